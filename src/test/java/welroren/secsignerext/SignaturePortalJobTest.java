@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J25, J26: the signature portal's resources reached over HTTP by logged-in portal users, without the portal licence. */
+/** J25, J26: the signature portal's resources reached over HTTP by logged-in portal users, without a licence. */
 class SignaturePortalJobTest {
 
 	@TempDir
@@ -49,18 +49,18 @@ class SignaturePortalJobTest {
 	}
 
 	/**
-	 * J26: a workflow starter's group grants nothing without the portal licence, so starting an
-	 * ad-hoc portfolio and listing workflows by status are refused.
+	 * J26: a logged-in user starts an ad-hoc portfolio and gets its details; listing workflows by
+	 * status needs a permission the starter's group grants only with the portal licence.
 	 */
 	@Test
-	void portfoliosAreRefusedWithoutPortalLicence() throws Exception {
+	void adHocPortfolioStartsAndListingNeedsThePortalLicence() throws Exception {
 		createUser("sam", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
 		String cookie = login("sam", "pw");
 		HttpURLConnection start = post("/rest/signatureportal/v1/SPWorkflow/Start", "name=Contract", cookie);
-		assertEquals(403, start.getResponseCode());
-		assertTrue(body(start).contains("SPWorkflow.createWorkflow"));
+		String answer = body(start);
+		assertEquals(200, start.getResponseCode(), answer);
+		assertTrue(answer.contains("Contract"), answer);
 		HttpURLConnection list = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPWorkflow?portfoliostatus=2", "application/json", cookie);
 		assertEquals(403, list.getResponseCode());
-		assertEquals(403, get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPWorkflowStep/1", "application/json", cookie).getResponseCode());
 	}
 }

@@ -80,6 +80,18 @@ public class ActionDao extends AbstractDao<WflActionOption> {
 		return newActionId;
 	}
 
+	/**
+	 * Creates an action with the single default option of the action type, the signature level as
+	 * its signature approval and access type 1 (no access protection).
+	 *
+	 * @return the id of the new action
+	 */
+	@NotNull
+	public Long insert(@NotNull Long actionTypeId, @NotNull Long signatureLevel, @NotNull Connection con)
+			throws SQLException, ValidationException, ServiceException {
+		return create(List.of(1L), List.of(actionTypeId), List.of(signatureLevel), con);
+	}
+
 	/** Deletes the options of the action. @return how many were deleted */
 	public long deleteAction(@NotNull Long workflowActionId, @NotNull Connection con) throws SQLException, ServiceException {
 		WflActionOption filter = new WflActionOption();

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -17,6 +18,7 @@ import welroren.archive.bo.ArchDocument;
 import welroren.archive.bo.ArchPortfolio;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfDocAccess;
+import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPortfolio;
 
 /**
@@ -128,6 +130,14 @@ public final class ArchiveDownloader {
         List<Long> visible = filterVisibleDocumentIds(portfolio, stepId, documents.stream().map(D::getDocumentId).collect(Collectors.toList()),
                 includeDuplicates, withSignatures, null, context, connection);
         return documents.stream().filter(doc -> visible.contains(doc.getDocumentId())).collect(Collectors.<D>toList());
+    }
+
+    /** The ids of the portfolio's documents the signer's step may read, see {@link #filterVisibleDocumentIds}. */
+    @NotNull
+    public static Set<Long> resolveDocumentIds(@NotNull WorkflPortfolio portfolio, @NotNull WflPfStepSigner signer, RequestContext context,
+            @NotNull Connection connection) throws SQLException {
+        List<Long> docIds = new ArrayList<>(DaoFactory.getDao(DocumentDao.class).loadDocumentIds(portfolio.getId(), connection));
+        return new LinkedHashSet<>(filterVisibleDocumentIds(portfolio, signer.getWorkflPfStepId(), docIds, false, true, null, context, connection));
     }
 
     /**

@@ -17,9 +17,12 @@ import welroren.workflow.bo.WorkflowConf;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.zip.ZipOutputStream;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WflPfDocSigAnnot;
+import welroren.workflow.bo.WorkflPfDocAccess;
 import welroren.workflow.bo.WorkflowStep;
 import java.io.File;
 import java.nio.file.Files;
@@ -29,6 +32,7 @@ import java.util.stream.Collectors;
 import welroren.workflow.bo.WfPfAnnotOptions;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflowPreset;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.ParseException;
 import java.util.Collections;
@@ -1313,16 +1317,16 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                 // if we aren't an external session apply the status message of the step's action.
                 String statusMessage = ActionCodeUtil.getActionTypeName(DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(step.getWorkflowActionId(), connection).intValue());
                 if (statusMessage != null) {
-                    applyStatusMessage(statusMessage);
+                    portfolio.setPortfolioStatusMsg(statusMessage);
                 }
             }
-            if (getApprovalChecker().requiresPassword(portfolio, step)) {
+            if (getOtpStore().requiresPassword(portfolio, step)) {
                 throw new WorkflowException("User must approve the signature creation or the workflow step with a password first.", 488);
             }
-            if (getApprovalChecker().requiresOtp(portfolio, step)) {
+            if (getOtpStore().requiresOtp(portfolio, step)) {
                 throw new WorkflowException("User must approve the signature creation or the workflow step with an OTP first.", 487);
             }
-            if (getApprovalChecker().requiresEidIdent(portfolio, step)) {
+            if (getOtpStore().requiresEidIdent(portfolio, step)) {
                 throw new WorkflowException("User must approve the signature creation or the workflow step with an eID ident first.", 487);
             }
         } else {
@@ -1528,6 +1532,57 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         return step;
     }
 
+
+    /**
+     * Inserts a new, unprocessed step at the index with the action type of stepData's "action"
+     * (signature level 1) and its name and notes, then records the request's added forms for it;
+     * the two null arguments and the flag stand for options this insert does not use.
+     */
+    private WorkflPfStep insertStep(WorkflPortfolio portfolio, Map<String, Object> stepData, int stepIndex, Object template,
+            Map<String, Object> requestData, List forms, Object filledForms, boolean added, Object signers, RequestContext requestContext,
+            Connection connection) throws WorkflowException, ServiceException, SQLException {
+        Long actionType = MapUtil.getLong(stepData, "action");
+        if (actionType == null) {
+            throw new WorkflowException("Cannot add a step to portfolio " + portfolio.getId() + " without an action.", 400);
+        }
+        WorkflPfStep step = new WorkflPfStep();
+        step.setWorkflPortfolioId(portfolio.getId());
+        step.setEntityOrgId(portfolio.getOrgId());
+        step.setWorkflowIndex(Long.valueOf(stepIndex));
+        step.setName(MapUtil.getString(stepData, "name"));
+        step.setNote(MapUtil.getString(stepData, "note"));
+        step.setWelcomeNote(MapUtil.getString(stepData, "welcomenote"));
+        step.setActive(Boolean.FALSE);
+        step.setProcessed(Boolean.FALSE);
+        step.setFinished(Boolean.FALSE);
+        step.setSkipped(Boolean.FALSE);
+        step.setCanceled(Boolean.FALSE);
+        step.setReminderCount(Long.valueOf(0L));
+        try {
+            step.setWorkflowActionId(DaoFactory.getDao(ActionDao.class).insert(actionType, 1L, connection));
+            DaoFactory.getDao(WorkflPfStepDao.class).insert(step, connection);
+            ServiceLocator.getInstance().getFormFieldUpdater().updateForms(step, portfolio, null, null, forms, (Map) filledForms, false, false,
+                    true, getLanguage(), getLocale(), getDefaultMode(), getLanguage());
+        } catch (ValidationException | SecSignException e) {
+            throw new ServiceException("Cannot insert a step into portfolio " + portfolio.getId() + ": " + e.getMessage(), e);
+        }
+        return step;
+    }
+
+    /** Stores the portfolio and the step as they stand after the form updates, each matched by its id. */
+    private void updatePortfolioStep(WorkflPortfolio portfolio, WorkflPfStep step, RequestContext requestContext, Connection connection)
+            throws ServiceException, SQLException {
+        WorkflPortfolio portfolioFilter = new WorkflPortfolio();
+        portfolioFilter.setId(portfolio.getId());
+        WorkflPfStep stepFilter = new WorkflPfStep();
+        stepFilter.setId(step.getId());
+        try {
+            DaoFactory.getDao(WorkflowPortfolioService2.class).update(portfolio, portfolioFilter, connection);
+            DaoFactory.getDao(WorkflPfStepDao.class).update(step, stepFilter, connection);
+        } catch (ValidationException e) {
+            throw new ServiceException("Cannot update portfolio " + portfolio.getId() + ": " + e.getMessage(), e);
+        }
+    }
 
     protected void updateStep(WorkflPfStep step, Map<String, Object> stepData, RequestContext requestContext, Connection connection) throws ServiceException {
         // finally set the fields of the step
@@ -1846,7 +1901,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                     + "with ID '"+workflowStepId+"' in workflow  with ID '"+portfolio.getWorkflowTemplateId()+"' is empty.", 500);
         }
 
-        if (newWorkflowStepId == null && portfolio.getFinalStepConfig() == null) {
+        if (newWorkflowStepId == null && !BooleanUtil.isTrue(portfolio.getSealDocsAtEnd())) {
             return;
         }
 
@@ -2393,6 +2448,65 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         return result;
     }
 
+    /**
+     * Builds the portfolio's download: a ZIP under "download" of the documents the step may read (all
+     * without a step), each as its signed version when it has one and withSignatures is set.
+     */
+    private Map<String, Object> prepareDownloads(WorkflPortfolio portfolio, Long stepId, RequestContext context, Connection conn, Boolean withSignatures)
+            throws ServiceException, SQLException {
+        List<WorkflDocument> documents = DaoFactory.getDao(DocumentDao.class).findByPortfolio(portfolio.getId(), true, conn);
+        if (stepId != null) {
+            documents = ArchiveDownloader.getDocumentList(documents, portfolio, stepId, false, BooleanUtil.isTrue(withSignatures), context, conn);
+        }
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            final Set<String> names = new HashSet<>();
+            for (WorkflDocument document : documents) {
+                byte[] signature = BooleanUtil.isTrue(withSignatures) ? DocumentDao.readSignatureBytes(document, Integer.MAX_VALUE) : null;
+                byte[] bytes = signature != null ? signature : DocumentDao.readDocumentBytes(document, Integer.MAX_VALUE);
+                if (bytes != null) {
+                    ArchiveDownloader.addEntry(zip, document.getFileName(), bytes, null, names, false);
+                }
+            }
+        } catch (IOException e) {
+            throw new ServiceException("Cannot build the download of portfolio " + portfolio.getId() + ": " + e.getMessage(), e);
+        }
+        final Map<String, Object> result = new HashMap<>();
+        result.put("download", new UploadedFile(out.toByteArray(), "application/zip", portfolio.getName() + ".zip"));
+        return result;
+    }
+
+    /**
+     * Stores the files as new active documents of the portfolio, of the document type and with the
+     * pattern id documentPatterns gives for their file name; the step, signer and revision
+     * arguments are not used. Returns the new documents' ids under "documentids".
+     */
+    private Map<String, Object> addDocumentsToPortfolio(Object step, Long portfolioId, Object signer, Object revision, String documentType,
+            List<UploadedFile> files, Map<String, Object> documentPatterns, RequestContext context, Connection conn) throws ServiceException, SQLException {
+        final DocumentDao documentDao = new DocumentDao(context, getDatabase());
+        final List<Long> documentIds = new ArrayList<>();
+        for (UploadedFile file : files) {
+            final WorkflDocument document = new WorkflDocument();
+            document.setWorkflPortfolioId(portfolioId);
+            document.setFileName(file.getFileName());
+            document.setMimeType(file.getContentType());
+            document.setDocumentType(documentType);
+            document.setContent(file.getContent());
+            document.setFileSize(file.getLength());
+            document.setActive(Boolean.TRUE);
+            document.setPatternId(MapUtil.getLong(documentPatterns, file.getFileName()));
+            try {
+                documentDao.insert(document, conn);
+            } catch (ValidationException e) {
+                throw new ServiceException("Cannot add document '" + file.getFileName() + "' to portfolio " + portfolioId, e);
+            }
+            documentIds.add(document.getId());
+        }
+        final Map<String, Object> result = new HashMap<>();
+        result.put("documentids", documentIds);
+        return result;
+    }
+
     private final Map<String, Object> checkStepDeadline(Long portfolioId, Long stepId, RequestContext context, Connection conn)
             throws SQLException, WorkflowException, ServiceException {
         checkAuthorization(portfolioId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails");
@@ -2404,7 +2518,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         // Authentication checks run only when all of these hold: the portfolio has started, the
         // current user owns it, it is not externally owned, the user is not restricted and a step
         // was resolved. The first missing factor is reported, in the order OTP, password, eID.
-        if (oneStepWasProcessed && !isOwnProcess && !session.isRestricted() && currentWorkflowStep != null) {
+        if (oneStepWasProcessed && !isOwnProcess && !session.isExternalSession() && currentWorkflowStep != null) {
             Logger.info("Check workflow step access for portfolio with ID '" + portfolio.getId() + "' and current process workflow step with ID '" + currentWorkflowStep.getId() + "'.");
             if (getOtpStore().isOtpRequired(portfolio, currentWorkflowStep)) {
                 throw new WorkflowException("User must authenticate with an OTP first.", 485);
@@ -2555,6 +2669,21 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         return portfolio.getLockedBy() != null;
     }
 
+    /** The fill mode of the request's forms: its "mode" parameter, null if not given. */
+    protected String getDefaultMode() {
+        return getParameter("mode");
+    }
+
+    /** The sort directions by index: 0 "asc", 1 "desc". */
+    private static String directionLabel(int index) {
+        return index == 0 ? "asc" : "desc";
+    }
+
+    /** The id of the sort direction of the index: the index itself. */
+    private static Long directionId(int index) {
+        return Long.valueOf(index);
+    }
+
     private final Long pickIdByDirection(String direction) {
         final Long oppositeId;
         // equalsIgnoreCase returns false for a null direction. So null, or any label other than
@@ -2631,10 +2760,10 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         // payload. Otherwise only a history record is written.
         boolean isPortfolioCurrentWorkflowStep = BooleanUtil.isTrue(portfolio.getNoteEdit()) && portfolio.getWorkflPfStepId().equals(workflowStep.getId());
         if (isPortfolioCurrentWorkflowStep) {
-            final WorkflowStepPayload workflowStepPayload = WorkflowStepPayload.forStep(portfolio, workflowStep, defaultAction);
-            applyStepDeletionPayload(workflowStepPayload, checksigner, null, context, conn);
+            final List<ProcessedPortfolio> workflowStepPayload = ProcessedPortfolio.createAsList(portfolio, workflowStep, new HashMap<>());
+            moveToNextSteps(workflowStepPayload, checksigner, null, context, conn);
         } else {
-            recordStepDeletion(portfolio, workflowStep, checksigner, historyEntry, null);
+            ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistoryForEvent(portfolio, workflowStep, checksigner, historyEntry, null, null, null);
         }
 
         try {
@@ -2667,9 +2796,10 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         if (isLocked(portfolio)) {
             portfolio.setLockedBy(currentUserId);
         }
-        final Map<String, Object> result = getPortfolioDetailService().collectDetails(portfolio, new LinkedHashMap<>());
+        final Map<String, Object> result = new LinkedHashMap<>(AbstractDao.toMap(portfolio));
+        // Unordered steps have no single current step: their open steps are listed instead.
         if (BooleanUtil.isFalse(portfolio.getSignerAreOrdered())) {
-            getPortfolioDetailService().addVerificationInfo(portfolio, result);
+            result.put("opensteps", DaoFactory.getDao(WorkflPfStepDao.class).getNextSteps(portfolio.getId(), conn).stream().map(WorkflPfStep::getId).collect(Collectors.toList()));
         }
         final Set<Long> onlyTheseDocuments;
         final WorkflowConf config = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
@@ -2825,7 +2955,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                 }
                 final SealConfig sealConfig = ServiceLocator.getInstance().getSealSignConfigService().getSealConfigById(sealConfigId, orgId);
                 // The seal config is refused only when both workflow use and remote use are off.
-                if (BooleanUtil.isFalse(sealConfig.getWorkflowUse()) && BooleanUtil.isFalse(sealConfig.getRemoteUse())) {
+                if (BooleanUtil.isFalse(sealConfig.getWorkflowUse()) && BooleanUtil.isFalse(sealConfig.getApiUse())) {
                     throw new WorkflowException("Cannot seal documents remotely. The seal config '" + sealConfig + "' is not configured for the usetype 'workflow'.", 403);
                 }
                 provider = ServiceLocator.getInstance().getSealSignConfigService().getRemoteSigProvForSealConfig(sealConfig, getOrgId());
@@ -3012,13 +3142,13 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
     /**
      * Rejects signing when the current user already signed one of the documents with the same
      * action. Ordered-signer portfolios are checked against the signature entries embedded in each
-     * PDF; all others are checked against the workflow history. Nothing is checked when the
-     * licence check is disabled for this org and action type.
+     * PDF; all others are checked against the workflow history. Nothing is checked without the
+     * signature portal licence.
      */
     private final void checkNotAlreadySigned(WorkflPortfolio portfolio, WorkflPfStep step, List<? extends SignableDocument> images, int actionType, RequestContext rc, Connection con)
             throws ServiceException, SQLException, WorkflowException
     {
-        if (!ServiceLocator.getInstance().getLicenceCheck().isEnabledForOrg(getOrgId(), actionType)) {
+        if (!rc.getLicence().hasSecsignidSignaturePortal()) {
             return;
         }
         if (BooleanUtil.isTrue(portfolio.getSignerAreOrdered())) {
@@ -4056,13 +4186,13 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 		// licence at this point still fails the call with 400.
 		try {
 			String clientLabel = null;
-			// A remote user's client label wins. Otherwise an external signer session supplies its
-			// own label, else the label stays null.
-			if(userId != null && ServiceLocator.getInstance().getRemoteUserService().isRemoteUser(userId, getOrgId())) {
-				clientLabel = this.session.getClientLabel();
+			// A remote (LDAP) user's directory name wins. Otherwise an external signer session supplies
+			// its client's user agent, else the label stays null.
+			if(userId != null && this.session.getLdapCredentials() != null) {
+				clientLabel = this.session.getLdapCredentials().getName();
 			}
 			else if(externalSignerSignature) {
-				clientLabel = ((ExternalSignerSession) session).getExternalClientLabel();
+				clientLabel = ((ExternalSignerSession) session).getUserAgent();
 			}
 			LicenceCounters.getInstance().countSimpleSignatures(signatureLocationMode, filteredFiles.size(), numberOfNewSignatures,
 					this.getOrgId(), clientLabel);
@@ -4390,6 +4520,11 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 
 		// Returns the request's own "resortdocuments" map, not values read back from the database.
 		return MapUtil.getValue(authParams, "resortdocuments", Map.class);
+	}
+
+	/** Puts the step's attributes into the response, under the step's id. */
+	private void processWorkflowStepEntry(WorkflPfStep step, RequestContext context, Connection connection) {
+		responseData.put(String.valueOf(step.getId()), AbstractDao.toMap(step));
 	}
 
 	/**
@@ -4921,7 +5056,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 					if (ucDao.count(pk, connection) < 1) {
 						userCertificate.setUserIdId(userId);
 						final boolean storeCertificates =
-							RequestContext.getCurrent().getUserSettings().isStoreCertificates();
+							RequestContext.getCurrent().getServerSettings().isStoreCertificates();
 						try {
 							ucDao.insert(userCertificate, storeCertificates, connection);
 							// a newly inserted certificate needs no separate assignment
@@ -5134,7 +5269,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 		ServiceLocator.getInstance().getPortfolioStatusChecker().checkStatusAllowedByLists(portfolio, lockStates, null);
 
 		final WorkflPfStep step = loadStep(portfolio.getWorkflPfStepId());
-		processWorkflowAction(portfolio, (WorkflowStep) step, requestContext, connection);
+		verifyExternalSignatures(portfolio, (WorkflowStep) step, requestContext, connection);
 		final HistoryEntry historyEntry = HistoryEntry.create(portfolio, 15);
 		ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(portfolio, step.getId(), historyEntry);
 		ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(portfolio, step, historyEntry, null, null);
@@ -5625,7 +5760,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
     // insert first step
     final WorkflPfStep step = new WorkflPfStep();
     step.setWorkflPortfolioId(pf.getId());
-    step.setTenantId(pf.getTenantId());
+    step.setEntityOrgId(pf.getOrgId());
     step.setSkipped(Boolean.FALSE);
     step.setFinished(Boolean.FALSE);
     step.setCanceled(Boolean.FALSE);
@@ -6081,6 +6216,25 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
   private static Long getNumberOfNewSignatures(final WorkflPortfolio portfolio, final int actionType, final int documentCount,
       final Connection connection) {
     return Long.valueOf(documentCount);
+  }
+
+  /** Deletes the documents with their access entries and signature positions. */
+  private void deleteDocuments(final List<Long> documentIds, final RequestContext context, final Connection connection)
+      throws ServiceException, SQLException {
+    final DocumentDao documentDao = new DocumentDao(context, getDatabase());
+    final DocAccessDeleter accessDao = new DocAccessDeleter(context, getDatabase());
+    final SigAnnotDeleter annotDao = new SigAnnotDeleter(context, getDatabase());
+    for (final Long documentId : documentIds) {
+      final WorkflPfDocAccess access = new WorkflPfDocAccess();
+      access.setWorkflDocumentId(documentId);
+      accessDao.delete(access, connection);
+      final WflPfDocSigAnnot annot = new WflPfDocSigAnnot();
+      annot.setDocumentId(documentId);
+      annotDao.delete(annot, connection);
+      final WorkflDocument document = new WorkflDocument();
+      document.setId(documentId);
+      documentDao.delete(document, connection);
+    }
   }
 
   private SigningTaskStore getSigningTaskStore() {

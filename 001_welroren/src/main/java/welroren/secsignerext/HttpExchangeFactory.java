@@ -112,6 +112,8 @@ public final class HttpExchangeFactory {
 		addResource("v1.Notifications", e -> BaseRequestHandler.create(AdminNotificationsResource::new, e));
 		addResource("v1.Enrollment", e -> BaseRequestHandler.create(UserImportHandler::new, e));
 		addResource("v1.CardReader", e -> BaseRequestHandler.create(CardReaderResource::new, e));
+		addResource("signatureportal.v1.SPPortfolio", e -> BaseRequestHandler.create(ExternalSignWorkflow::new, e));
+		addResource("signatureportal.v1.SPWorkflowCollection", e -> BaseRequestHandler.create(WorkflowCollectionService::new, e));
 		addResource("signatureportal.v1.Dashboard", e -> BaseRequestHandler.create(DashboardPage2::new, e));
 		addResource("signatureportal.v1.SPTemplate", e -> BaseRequestHandler.create(WorkflowTemplatePage::new, e));
 		addResource("v1.SmartcardProfile", e -> BaseRequestHandler.create(SmartcardCertProfileMappingHandler::new, e));

@@ -128,6 +128,25 @@ public final class OtpStore {
 		return Boolean.TRUE.equals(passed.get(key("approval", workflow, step)));
 	}
 
+	/** Whether a started signature approval of the step is still open and, with no OTP sent and no eID step, awaits a password. */
+	public synchronized boolean requiresPassword(@NotNull WorkflPortfolio workflow, @NotNull WorkflPfStep step) throws SQLException {
+		return isApprovalOpen(workflow, step) && getApprovalOtp(workflow.getId(), step.getId()) == null && !isEidForAccessRequired(workflow, step);
+	}
+
+	/** Whether a started signature approval of the step is still open and awaits the OTP sent for it. */
+	public synchronized boolean requiresOtp(@NotNull WorkflPortfolio workflow, @NotNull WorkflPfStep step) {
+		return isApprovalOpen(workflow, step) && getApprovalOtp(workflow.getId(), step.getId()) != null;
+	}
+
+	/** Whether a started signature approval of an eID step (access types 6 and 7) is still open. */
+	public synchronized boolean requiresEidIdent(@NotNull WorkflPortfolio workflow, @NotNull WorkflPfStep step) throws SQLException {
+		return isApprovalOpen(workflow, step) && isEidForAccessRequired(workflow, step);
+	}
+
+	private boolean isApprovalOpen(@NotNull WorkflPortfolio workflow, @NotNull WorkflPfStep step) {
+		return Boolean.FALSE.equals(passed.get(key("approval", workflow, step)));
+	}
+
 	@NotNull
 	private static String key(@NotNull String purpose, @NotNull WorkflPortfolio workflow, @Nullable WorkflPfStep step) {
 		return key(purpose, workflow.getId(), step == null ? null : step.getId());

@@ -361,6 +361,11 @@ public class ServerSettings {
 		return getBoolean("connectionHistoryEnabled", false);
 	}
 
+	/** Whether user certificates taken from external signatures are stored with their DER encoding (default true). */
+	public boolean isStoreCertificates() {
+		return getBoolean("storeCertificates", true);
+	}
+
 	/** Whether signed workflow portfolios are handed to the archive service. */
 	public boolean isArchivingEnabled() {
 		return getBoolean("archivingEnabled", false);

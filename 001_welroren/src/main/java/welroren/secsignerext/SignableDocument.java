@@ -82,6 +82,11 @@ public interface SignableDocument extends DocumentIdExtractor {
         return null;
     }
 
+    /** @return the prefix of the "prefix-id" label naming the document's signer when no profile is known */
+    default String getLabelPrefix() {
+        return "document";
+    }
+
     /** @return whether the document was invalidated; a document that cannot be invalidated answers false */
     default Boolean isInvalidated() {
         return Boolean.FALSE;

@@ -7,6 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import welroren.user.bo.UserCertificate;
@@ -25,6 +26,16 @@ public class UserCertificateDao extends AbstractDao<UserCertificate> {
 	 * @param label names the certificate's owner in the log
 	 * @return the ids of the organization's user IDs the certificate belongs to
 	 */
+	/** Inserts the certificate with its hash as id (see CertificateHashes); without storeCertificate its DER encoding is left out. */
+	public void insert(@NotNull UserCertificate certificate, boolean storeCertificate, @NotNull Connection con)
+			throws ValidationException, SQLException, ServiceException {
+		certificate.setId(CertificateHashes.calculate(certificate));
+		if (!storeCertificate) {
+			certificate.setCertificate(null);
+		}
+		insert(certificate, con, false);
+	}
+
 	public Long[] findUserIdIds(Certificate2 cert, String label, Long orgId, Connection con) throws ServiceException {
 		UserCertificate filter = new UserCertificate();
 		filter.setSerialNumber(cert.getSerialNumber().toString(10));

@@ -78,12 +78,16 @@ public class WorkflPfStepDao extends AbstractDao<WorkflPfStep> {
     }
 
     /** Sets the action the step runs. */
-    public void setStepAction(@NotNull WorkflPfStep step, @NotNull Long actionId, @NotNull Connection con) throws SQLException, ServiceException, ValidationException {
+    public void setStepAction(@NotNull WorkflPfStep step, @NotNull Long actionId, @NotNull Connection con) throws SQLException, ServiceException {
         WorkflPfStep values = new WorkflPfStep();
         values.setWorkflowActionId(actionId);
         WorkflPfStep filter = new WorkflPfStep();
         filter.setId(step.getId());
-        update(values, filter, con);
+        try {
+            update(values, filter, con);
+        } catch (ValidationException e) {
+            throw new ServiceException("Cannot set action " + actionId + " of step " + step.getId(), e);
+        }
         step.setWorkflowActionId(actionId);
     }
 

@@ -70,9 +70,6 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
 
         final WorkflowTemplate template = findWorkflowTemplate(requestContext, conn);
 
-        if (template == null) {
-            checkAnyPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.createWorkflow", "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.startWorkflow");
-        }
         final Long workflowTemplateId = template != null ? template.getId() : null;
         final Long portfolioId = resolvePortfolioId(workflowTemplateId, expectedPortfolioId, expectedStepId, null, Boolean.FALSE, getParameters(), requestContext, conn);
         ContactRecord record = new ContactRecord();

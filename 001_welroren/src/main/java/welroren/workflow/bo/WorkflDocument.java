@@ -68,6 +68,10 @@ public class WorkflDocument extends Entity implements SignableDocument {
 		return patternId;
 	}
 
+	public void setPatternId(Long patternId) {
+		this.patternId = patternId;
+	}
+
 	public void setReferenceId(Long referenceId) {
 		this.referenceId = referenceId;
 	}
