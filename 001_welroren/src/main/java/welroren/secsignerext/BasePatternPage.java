@@ -32,7 +32,10 @@ public abstract class BasePatternPage extends LoginStepBase {
 	@Override
 	protected void processRequest() {
 		if (session != null) {
-			try (Connection connection = openConnection(RequestContext.getCurrent())) {
+			RequestContext context = RequestContext.getCurrent();
+			Connection connection = null;
+			try {
+				connection = openConnection(context);
 				if (!checkAccess(connection)) {
 					sendError(403, "Access to " + getPath() + " is not allowed.", false, null, connection);
 					return;
@@ -40,6 +43,8 @@ public abstract class BasePatternPage extends LoginStepBase {
 			} catch (SQLException e) {
 				sendError(500, e.getMessage(), false, e, null);
 				return;
+			} finally {
+				context.closeConnection(connection);
 			}
 		}
 		super.processRequest();

@@ -163,6 +163,7 @@ public class BaseRequestHandler extends HttpExchange {
 		locator.registerRequestScoped(RequestContext.class, context);
 		locator.registerRequestScoped(Connection.class, con);
 		connection.setOrgId(getOrgId());
+		connection.setSession(session);
 		locator.registerRequestScoped(ServerConfig.class, connection);
 		locator.registerRequestScoped(EmailNotificationListener.class, new EmailNotificationListener() {
 		});

@@ -406,6 +406,8 @@ public abstract class BaseSession {
 		Connection con = null;
 		try {
 			con = context.openConnection();
+			// reads past the uncommitted changes of the request running on this thread, which would block it
+			con.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
 			return new SecSignIdLookup(context, null).findByUserIdId(userId.getId(), con);
 		} catch (SQLException e) {
 			Logger.error(e, "Cannot read the SecSign ID of user ID " + userId.getId());

@@ -20,7 +20,7 @@ import welroren.secpki.api.SecPKIResponse;
 
 /**
  * A thread serving one client socket, with the database connection of its session. As the
- * request's {@link ServerConfig} it names its org (as port) and no user.
+ * request's {@link ServerConfig} it names its org (as port) and the user of the request's session.
  */
 public abstract class DbSessionConfig extends Thread implements ServerConfig {
 
@@ -38,6 +38,10 @@ public abstract class DbSessionConfig extends Thread implements ServerConfig {
 	/** The organization the session's requests act for; null until a request names one. */
 	@Nullable
 	private Long orgId;
+
+	/** The session of the request being served; null when the request has none. */
+	@Nullable
+	private BaseSession session;
 
 	/** The SecPKI API request the session serves; null until one was read. */
 	@Nullable
@@ -101,6 +105,10 @@ public abstract class DbSessionConfig extends Thread implements ServerConfig {
 		this.orgId = orgId;
 	}
 
+	public void setSession(@Nullable BaseSession session) {
+		this.session = session;
+	}
+
 	@NotNull
 	@Override
 	public String getServerName() {
@@ -114,10 +122,10 @@ public abstract class DbSessionConfig extends Thread implements ServerConfig {
 		return orgId == null ? Long.valueOf(0L) : orgId;
 	}
 
-	/** @return null: the session is not bound to a user */
+	/** @return the id of the session's user, null without a logged-in user */
 	@Override
 	public Long getLifetime() {
-		return null;
+		return session == null || session.getUserId() == null ? null : session.getUserId().getId();
 	}
 
 	@Nullable
@@ -128,7 +136,7 @@ public abstract class DbSessionConfig extends Thread implements ServerConfig {
 
 	@Override
 	public String getHostName() {
-		return socket.getInetAddress().getHostName();
+		return session != null && session.getUserName() != null ? session.getUserName() : socket.getInetAddress().getHostName();
 	}
 
 	@Override

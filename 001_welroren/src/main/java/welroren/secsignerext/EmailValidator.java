@@ -265,8 +265,10 @@ public final class EmailValidator {
 
 		SecSignID secSignId = new SecSignID();
 		secSignId.setSecSignIdName(name);
+		secSignId.setName(name);
 		secSignId.setOrgId(orgId);
 		secSignId.setUserIdId(userId.getId());
+		secSignId.setUserId(userId.getId());
 		secSignId.setDateCreated(new Date());
 		secSignId.setCreationType(audit.getOriginTypeId());
 		secSignId.setCreationNote(audit.getNote());

@@ -74,6 +74,9 @@ public final class HttpExchangeFactory {
 		addResource("v2.TwoStepAuth", e -> BaseRequestHandler.create(TwoStepAuthResource::new, e));
 		addResource("login.v1.MailOTP", e -> BaseRequestHandler.create(MailOtpStep::new, e));
 		addResource("login.v1.OIDC", e -> BaseRequestHandler.create(OidcAuthorizeStep::new, e));
+		addResource("login.v1.PasswordReset", e -> BaseRequestHandler.create(PasswordResetHandler::new, e));
+		addResource("login.v1.TosConfirmation", e -> BaseRequestHandler.create(TosConfirmationHandler::new, e));
+		addResource("login.v1.Ticket", e -> BaseRequestHandler.create(SecSignIdLockResource::new, e));
 		addPrefix(OidcRequestRouter.BASE_PATH, e -> BaseRequestHandler.create(() -> new OidcEndpointHandler(e.getConnection(), e.getRequest(), e.getTarget(), null, null), e));
 		addResource("v1.ContactDirEntry", e -> BaseRequestHandler.create(ContactDirEntryResource::new, e));
 		addResource("v1.ContactDirGrpEnt", e -> BaseRequestHandler.create(ContactDirGroupEndpoint::new, e));

@@ -1865,7 +1865,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         if (BaseSession.isExternalSession(this.requestContext)) {
             updated.setModifiedBy(((ExternalSignerSession) this.requestContext).getSessionId());
         } else {
-            updated.setModifiedBy(userID);
+            updated.setModifiedBy(Objects.toString(userID, null));
         }
 
         if (wfStepId != null) {

@@ -26,7 +26,7 @@ public class TwoStepAuthResource extends AuthRestResource {
 
 			// check permission
 			if (!hasPermission("welroren.secsignid.rest.v2.TwoStepAuth.getTwoStepAuthState")) {
-				throw new WorkflowException("User '" + session.getUsername()
+				throw new WorkflowException("User '" + (session == null ? null : session.getUsername())
 						+ "' is not allowed to check state of a two step authentication for a SecSign ID.",
 						403);
 			}
@@ -64,7 +64,7 @@ public class TwoStepAuthResource extends AuthRestResource {
 		// check permission
 		if (!hasPermission("welroren.secsignid.rest.v2.TwoStepAuth.startTwoStepAuth")) {
 			throw new WorkflowException(
-					"User '" + session.getUsername() + "' is not allowed to start two step authentication for a SecSign ID.",
+					"User '" + (session == null ? null : session.getUsername()) + "' is not allowed to start two step authentication for a SecSign ID.",
 					403);
 		}
 
@@ -111,7 +111,7 @@ public class TwoStepAuthResource extends AuthRestResource {
 			// check permission
 			if (!hasPermission("welroren.secsignid.rest.v2.TwoStepAuth.cancelTwoStepAuth")) {
 				throw new WorkflowException(
-						"User '" + session.getUsername()
+						"User '" + (session == null ? null : session.getUsername())
 								+ "' is not allowed to cancel two step authentication for a SecSign ID.",
 						403);
 			}

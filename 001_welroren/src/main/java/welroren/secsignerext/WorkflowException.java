@@ -44,9 +44,10 @@ public class WorkflowException extends Exception {
 		this(msg, 500, cause);
 	}
 
+	/** A status above 999 is an application message code, answered like in the constructor with message arguments. */
 	public WorkflowException(String msg, int httpStatus, Throwable cause) {
 		super(msg, cause);
-		this.httpStatus = httpStatus;
+		this.httpStatus = httpStatus < 1000 ? httpStatus : httpStatus >= 9000000 ? 500 : 400;
 	}
 
 	public int getHttpStatus() {
