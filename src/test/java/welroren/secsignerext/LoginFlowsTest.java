@@ -1,11 +1,16 @@
 package welroren.secsignerext;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.util.Base64;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -16,8 +21,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import welroren.bo.EMailPattern;
+import welroren.mobile.bo.SecSignID;
 
-/** J6: further login flows. */
+/** J6: the further login flows, over HTTP to the SecSign ID server, which mails through a local SMTP catcher. */
 class LoginFlowsTest {
 
 	@TempDir
@@ -26,10 +32,6 @@ class LoginFlowsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("derby.locks.waitTimeout", "5");
-		System.setProperty("derby.locks.deadlockTrace", "true");
-		System.setProperty("derby.locks.monitor", "true");
-		System.setProperty("derby.stream.error.file", dir.resolve("derby.log").toString());
 		smtp = new ServerSocket(0);
 		Properties props = new Properties();
 		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
@@ -50,13 +52,11 @@ class LoginFlowsTest {
 	}
 
 	@AfterAll
-	static void dump() throws Exception {
-		Path log = dir.resolve("derby.log");
-		if (Files.exists(log)) {
-			System.out.println("DERBYLOG\n" + Files.readString(log));
-		}
+	static void stop() throws Exception {
+		smtp.close();
 	}
 
+	/** Gives the org of the test users an active e-mail pattern of the kind. */
 	static void pattern(EMailPatternKind kind, String message) throws Exception {
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
@@ -74,67 +74,115 @@ class LoginFlowsTest {
 		}
 	}
 
-	static CompletableFuture<String> mail() {
+	/** The text of the next mail the SMTP catcher receives. */
+	static CompletableFuture<String> nextMail() {
 		return CompletableFuture.supplyAsync(() -> {
 			try {
-				return EmailDeliveryTest.receive(smtp);
+				String mail = EmailDeliveryTest.receive(smtp);
+				String body = mail.substring(mail.indexOf("\n\n") + 2).replace("\n", "");
+				return new String(Base64.getDecoder().decode(body), StandardCharsets.UTF_8);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		});
 	}
 
-	static String body(HttpURLConnection c) throws Exception {
-		int code = c.getResponseCode();
-		var in = code < 400 ? c.getInputStream() : c.getErrorStream();
-		return code + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
-	}
-
-	static HttpURLConnection send(String method, String path, String form, String cookie) throws Exception {
-		HttpURLConnection c = LoginStepBaseTest.get(LoginStepBaseTest.idPort, path, "application/json", cookie);
-		c.setRequestMethod(method);
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-		return c;
+	static String answer(HttpURLConnection c) throws Exception {
+		var in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+		return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	static HttpURLConnection get(String path, String cookie) throws Exception {
 		return LoginStepBaseTest.get(LoginStepBaseTest.idPort, path, "application/json", cookie);
 	}
 
-	static String startLogin(String name) throws Exception {
-		HttpURLConnection start = LoginStepBaseTest.post("/rest/login/v1/Start", "username=" + name, null);
-		String cookie = start.getHeaderField("Set-Cookie").split(";")[0];
-		System.out.println("START " + name + " " + body(start));
-		return cookie;
+	static HttpURLConnection put(String path, String form) throws Exception {
+		HttpURLConnection c = get(path, null);
+		c.setRequestMethod("PUT");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		return c;
 	}
 
+	static String startLogin(String name) throws Exception {
+		HttpURLConnection start = LoginStepBaseTest.post("/rest/login/v1/Start", "username=" + name, null);
+		start.getInputStream().readAllBytes();
+		return start.getHeaderField("Set-Cookie").split(";")[0];
+	}
+
+	static SecSignID secSignId(String name) throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			return new SecSignIdLookup(ctx, null).findByName(name, LoginStepBaseTest.org.getId(), con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+
+	/** A TOTP (likewise FIDO, app) user with no factor set up goes to enrollment, which first needs the identity confirmed by mail OTP. */
 	@Test
-	void explore() throws Exception {
-		LoginStepBaseTest.createUser("tom", "pw", "Totp users", LoginMethod.TOTP_WITH_PW);
-		String c = startLogin("tom");
-		System.out.println("TOTP mailotp " + body(get("/rest/login/v1/MailOTP", c)));
+	void totpUserWithoutFactorIsSentToEnrollment() throws Exception {
+		LoginStepBaseTest.createUser("tom", "pw", "TOTP users", LoginMethod.TOTP_WITH_PW);
+		String start = answer(LoginStepBaseTest.post("/rest/login/v1/Start", "username=tom", null));
+		assertTrue(start.contains("\"enrollment\":true") && start.contains("rest/login/v1/MailOTP"), start);
+		// no mail OTP login allowed to confirm the identity: refused
+		assertTrue(start.contains("errormsg"), start);
+	}
 
-		System.out.println("TWOSTEPAUTH post " + body(LoginStepBaseTest.post("/rest/v2/TwoStepAuth", "secsignid=tom&password=pw", null)));
+	/** Forgotten password: the OTP mailed to the stored address, once right, starts the password onboarding. */
+	@Test
+	void passwordResetOtpStartsPasswordOnboarding() throws Exception {
+		LoginStepBaseTest.createUser("rey", "pw", "Reset users");
+		pattern(EMailPatternKind.PASSWORD_FORGOTTEN, "OTP_URLENCODED");
+		String cookie = startLogin("rey");
+		CompletableFuture<String> mail = nextMail();
+		HttpURLConnection reset = LoginStepBaseTest.post("/rest/login/v1/PasswordReset", "email=rey@example.org", cookie);
+		assertEquals(200, reset.getResponseCode(), answer(reset));
+		String otp = mail.get(10, TimeUnit.SECONDS).trim();
+		HttpURLConnection wrong = get("/rest/login/v1/PasswordReset?resetRequest&user=rey&otp=x" + otp, cookie);
+		assertEquals(500, wrong.getResponseCode());
+		String answer = answer(get("/rest/login/v1/PasswordReset?resetRequest&user=rey&otp=" + otp, cookie));
+		assertTrue(answer.contains("rest/onboarding/v1/Password"), answer);
+	}
 
-		LoginStepBaseTest.createUser("rey", "pw", "Reset users", LoginMethod.PASSWORD);
-		pattern(EMailPatternKind.PASSWORD_FORGOTTEN, "Your code: OTP_URLENCODED");
-		pattern(EMailPatternKind.LOCK_SECSIGNID, "Lock: LOCK_TICKET_LINK");
-		c = startLogin("rey");
-		CompletableFuture<String> m = mail();
-		System.out.println("RESET post " + body(LoginStepBaseTest.post("/rest/login/v1/PasswordReset", "email=rey@example.org", c)));
-		String text = m.get(10, TimeUnit.SECONDS);
-		System.out.println("RESET mail " + text);
-		System.out.println("RESET wrong " + body(get("/rest/login/v1/PasswordReset?resetRequest&user=rey&otp=000000", c)));
+	/** Terms of service: shown without a session, confirmed by the logged-in user. */
+	@Test
+	void termsOfServiceAreShownAndConfirmed() throws Exception {
+		String tos = answer(get("/rest/login/v1/TosConfirmation", null));
+		assertTrue(tos.contains("\"tos_version\"") && tos.contains("\"redirect\":\"/\""), tos);
+		LoginStepBaseTest.createUser("tess", "pw", "TOS users");
+		String cookie = LoginStepBaseTest.login("tess", "pw");
+		HttpURLConnection confirm = LoginStepBaseTest.post("/rest/login/v1/TosConfirmation/confirmtos", "", cookie);
+		assertEquals(200, confirm.getResponseCode(), answer(confirm));
+		assertNotNull(secSignId("tess").getConfirmedTosDate());
+	}
 
-		String cookie = LoginStepBaseTest.login("rey", "pw");
-		System.out.println("TOS post " + body(LoginStepBaseTest.post("/rest/login/v1/TosConfirmation/confirmtos", "", cookie)));
+	/** Irrecoverable lock: the mailed ticket is checked, then locks the SecSign ID. */
+	@Test
+	void mailedLockTicketLocksTheSecSignId() throws Exception {
+		LoginStepBaseTest.createUser("lou", "pw", "Lock users");
+		pattern(EMailPatternKind.LOCK_SECSIGNID, "LOCK_TICKET_LINK");
+		CompletableFuture<String> mail = nextMail();
+		assertEquals(200, put("/rest/login/v1/Ticket/Lock", "SecSignId=lou").getResponseCode());
+		String link = mail.get(10, TimeUnit.SECONDS).trim();
+		assertTrue(link.contains("/rest/login/v1/Ticket/Lock?SecSignId=lou&V="), link);
+		String ticket = link.substring(link.indexOf("V=") + 2);
+		assertEquals(400, get("/rest/login/v1/Ticket/Lock?SecSignId=lou&V=x" + ticket, null).getResponseCode());
+		HttpURLConnection check = get(link.substring(link.indexOf("/rest/")), null);
+		assertEquals(200, check.getResponseCode(), answer(check));
+		String answer = answer(put("/rest/login/v1/Ticket/Lock", "SecSignId=lou&V=" + ticket));
+		assertTrue(answer.contains("\"locked\":true"), answer);
+		// a locked SecSign ID cannot log in
+		String start = answer(LoginStepBaseTest.post("/rest/login/v1/Start", "username=lou", null));
+		assertTrue(start.contains("errormsg") && !start.contains("sendredirect"), start);
+	}
 
-		m = mail();
-		System.out.println("LOCK put " + body(send("PUT", "/rest/login/v1/Ticket/Lock", "SecSignId=rey", null)));
-		System.out.println("LOCK mail " + m.get(10, TimeUnit.SECONDS));
-		System.out.println("LOCK get " + body(get("/rest/login/v1/Ticket/Lock?SecSignId=rey&V=wrong", null)));
-		System.out.println("CONFIRM get " + body(get("/rest/login/v1/Ticket/EmailConfirmation?V=wrong", null)));
+	/** Two-step authentication: the bare resource answers; starting one needs its permission. */
+	@Test
+	void twoStepAuthStartNeedsThePermission() throws Exception {
+		assertTrue(answer(get("/rest/v2/TwoStepAuth", null)).contains("\"login\":true"));
+		assertEquals(403, LoginStepBaseTest.post("/rest/v2/TwoStepAuth", "secsignid=tom&password=pw", null).getResponseCode());
 	}
 }

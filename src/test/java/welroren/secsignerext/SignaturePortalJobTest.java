@@ -63,4 +63,60 @@ class SignaturePortalJobTest {
 		HttpURLConnection list = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPWorkflow?portfoliostatus=2", "application/json", cookie);
 		assertEquals(403, list.getResponseCode());
 	}
+
+	/** Starts an ad-hoc portfolio as the logged-in user and answers its id. */
+	static long startPortfolio(String cookie, String name) throws IOException {
+		String answer = body(post("/rest/signatureportal/v1/SPWorkflow/Start", "name=" + name, cookie));
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"portfolioid\":(\\d+)").matcher(answer);
+		assertTrue(m.find(), answer);
+		return Long.parseLong(m.group(1));
+	}
+
+	/** J26: adding documents and signers to a started portfolio, its details and status stay behind the portal licence. */
+	@Test
+	void portfolioDocumentsSignersAndDetailsNeedThePortalLicence() throws Exception {
+		createUser("paula", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
+		String cookie = login("paula", "pw");
+		long id = startPortfolio(cookie, "Offer");
+		String portfolio = "/rest/signatureportal/v1/SPPortfolio/" + id;
+		assertEquals(404, post(portfolio + "/Signer", "email=signer@example.org&name=Signer", cookie).getResponseCode());
+		HttpURLConnection document = post(portfolio, "documentname=offer.pdf", cookie);
+		assertEquals(404, document.getResponseCode());
+		assertTrue(body(document).contains("not found"));
+		assertEquals(404, get(LoginStepBaseTest.idPort, portfolio, "application/json", cookie).getResponseCode());
+		assertEquals(404, get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPPortfolio", "application/json", cookie).getResponseCode());
+	}
+
+	/** J28: listing actions, cancelling and deleting need the portal licence; only a cloned portfolio can be resubmitted. */
+	@Test
+	void workflowActionsNeedThePortalLicenceAndResubmissionAClone() throws Exception {
+		createUser("walt", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
+		String cookie = login("walt", "pw");
+		long id = startPortfolio(cookie, "Lease");
+		HttpURLConnection actions = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPWorkflowAction", "application/json", cookie);
+		assertEquals(403, actions.getResponseCode());
+		assertTrue(body(actions).contains("SPWorkflowAction.getWorkflowActionsList"));
+		assertEquals(404, post("/rest/signatureportal/v1/SPPortfolio/" + id + "/Cancel", "reason=obsolete", cookie).getResponseCode());
+		HttpURLConnection delete = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPPortfolio/" + id + "/Delete", "application/json", cookie);
+		delete.setRequestMethod("DELETE");
+		assertEquals(403, delete.getResponseCode());
+		assertTrue(body(delete).contains("SPPortfolio.deletePortfolio"));
+		HttpURLConnection resubmit = post("/rest/signatureportal/v1/SPWorkflow/" + id + "/Resubmission", "name=Lease", cookie);
+		assertEquals(403, resubmit.getResponseCode());
+		assertTrue(body(resubmit).contains("only cloned portfolios can be used for resubmission"));
+	}
+
+	/** J29: an external signer's secret link and its OTP access page refuse a secret that names no signer, the page refuses a request without one. */
+	@Test
+	void externalSecretLinkRefusesUnknownSecret() throws Exception {
+		for (String page : new String[] {"", "/OtpAccess"}) {
+			HttpURLConnection c = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/ExternalSignature" + page + "/ExternSecret/V4_unknown", "application/json", null);
+			String answer = body(c);
+			assertEquals(500, c.getResponseCode(), answer);
+			assertTrue(answer.contains("Could not load the information about the signer."), answer);
+		}
+		HttpURLConnection noSecret = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/ExternalSignature", "application/json", null);
+		assertEquals(403, noSecret.getResponseCode());
+		assertTrue(body(noSecret).contains("Access denied."));
+	}
 }

@@ -406,9 +406,14 @@ public abstract class BaseSession {
 		Connection con = null;
 		try {
 			con = context.openConnection();
+			int isolation = con.getTransactionIsolation();
 			// reads past the uncommitted changes of the request running on this thread, which would block it
 			con.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
-			return new SecSignIdLookup(context, null).findByUserIdId(userId.getId(), con);
+			try {
+				return new SecSignIdLookup(context, null).findByUserIdId(userId.getId(), con);
+			} finally {
+				con.setTransactionIsolation(isolation);
+			}
 		} catch (SQLException e) {
 			Logger.error(e, "Cannot read the SecSign ID of user ID " + userId.getId());
 			return null;

@@ -325,7 +325,7 @@ public final class EmailValidator {
 
 	/**
 	 * Mails a ticket to lock the SecSign ID of the name irrecoverably (pattern LOCK_SECSIGNID, link to
-	 * /Ticket/Lock), replacing an older lock ticket; it is valid for {@link #TICKET_VALIDITY_SECONDS}.
+	 * /rest/login/v1/Ticket/Lock), replacing an older lock ticket; it is valid for {@link #TICKET_VALIDITY_SECONDS}.
 	 *
 	 * @throws MailException code 2 if there is no such SecSign ID, 16 if it has no e-mail address
 	 */
@@ -344,7 +344,7 @@ public final class EmailValidator {
 			ticket.setCreated(new Date());
 			ticket.setChecked(Boolean.FALSE);
 			ticketDao().insert(ticket, con);
-			String link = UrlBuilder.forOrg(orgId).appendPath("Ticket/Lock").addParameter("SecSignId", secSignIdName)
+			String link = UrlBuilder.forOrg(orgId).appendPath("rest/login/v1/Ticket/Lock").addParameter("SecSignId", secSignIdName)
 					.addParameter("V", ticket.getTicket()).build();
 			boolean sent = EmailDelivery.create(EMailPatternKind.LOCK_SECSIGNID, orgId).setRecipient(secSignId).setLanguage(language)
 					.withParam("SECSIGNID", secSignIdName).withParam("USER_NAME", secSignIdName).withParam("LOCK_TICKET_LINK", link)

@@ -96,10 +96,10 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
       // Mail OTP entries are merged after the config map, so on equal keys their values win.
       map.putAll(cfg.getAllowAccessMailOtp());
 
-      // These flags come from the global roles of the current user's role manager.
-      map.put("globalworkflowadmin", ServiceLocator.getInstance().getPermissionChecker().hasRole(UserRole2.WORKFLOW_ADMINISTRATOR));
-      map.put("globalworkflowobserver", ServiceLocator.getInstance().getPermissionChecker().hasRole(UserRole2.WORKFLOW_OBSERVER));
-      map.put("globalworkflowreviewer", ServiceLocator.getInstance().getPermissionChecker().hasRole(UserRole2.WORKFLOW_REVIEWER));
+      // These flags come from the global roles of the current user's role manager, false without a session.
+      map.put("globalworkflowadmin", session != null && ServiceLocator.getInstance().getPermissionChecker().hasRole(UserRole2.WORKFLOW_ADMINISTRATOR));
+      map.put("globalworkflowobserver", session != null && ServiceLocator.getInstance().getPermissionChecker().hasRole(UserRole2.WORKFLOW_OBSERVER));
+      map.put("globalworkflowreviewer", session != null && ServiceLocator.getInstance().getPermissionChecker().hasRole(UserRole2.WORKFLOW_REVIEWER));
     }
 
     return cfg;
