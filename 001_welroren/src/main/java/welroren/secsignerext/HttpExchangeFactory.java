@@ -132,6 +132,12 @@ public final class HttpExchangeFactory {
 		addResource("signatureportal.v1.SPProcuration", e -> BaseRequestHandler.create(ProcurationAbbreviationResource::new, e));
 		addResource("v1.ContactDirGroup", e -> BaseRequestHandler.create(ContactDirGroupResource::new, e));
 		addResource("v1.ContactDirectory", e -> BaseRequestHandler.create(ContactDirectoryEndpoint::new, e));
+		addResource("signatureportal.v1.IdentificationProcess", e -> BaseRequestHandler.create(IdentificationStatusPage::new, e));
+		addResource("signatureportal.v1.SignatureProcess", e -> BaseRequestHandler.create(SignatureProcessAction::new, e));
+		addResource("signatureportal.v1.SignatureEditor", e -> BaseRequestHandler.create(SignatureEditor::new, e));
+		addResource("signatureportal.v1.SignatureCollection", e -> BaseRequestHandler.create(SignatureCollectionPage::new, e));
+		addResource("signatureportal.v1.SignatureWorkflowPresetEditor", e -> BaseRequestHandler.create(WorkflowPresetPage::new, e));
+		addResource("signatureportal.v2.SPArchivePortfolio", e -> BaseRequestHandler.create(WorkflowArchivePage::new, e));
 		addPrefix("/SAML_LOGIN", e -> BaseRequestHandler.create(() -> new SamlRequestHandler(e.getConnection(), e.getRequest(), e.getTarget(), null, null), e));
 		addPrefix("/SAML_MetaData", e -> BaseRequestHandler.create(() -> new SamlRequestHandler(e.getConnection(), e.getRequest(), e.getTarget(), null, null), e));
 		addPrefix("/OpenIDIdentityBroker", e -> BaseRequestHandler.create(() -> new IdentityBrokerLoginHandler(e.getConnection(), e.getRequest(), e.getTarget(), null, null), e));
