@@ -98,7 +98,7 @@ public class ContactDirectoryEntryService {
     @NotNull
     private static ContactResult toResult(@NotNull ContactDirEntry entry, String directoryName) {
         ContactResult result = new ContactResult();
-        result.setUserId(entry.getPrimaryKey());
+        result.setUserId(entry.getId());
         result.setContactResultId(entry.getContactDirectoryId());
         result.setContactId(entry.getUserIdId());
         result.setSecSignId(entry.getSecSignId());

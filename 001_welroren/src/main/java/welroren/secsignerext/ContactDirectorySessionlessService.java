@@ -42,7 +42,7 @@ public class ContactDirectorySessionlessService {
             directoryDao.insert(contactDirectory);
             // Copied after the insert, so the returned StateInfo reflects the directory as it was
             // inserted.
-            return TransferObject.copyBOToTO(contactDirectory, new StateInfo());
+            return TransferObject.copyBOToTO(contactDirectory, new StateInfo(), StateInfo.CONTACT_DIRECTORY);
         } catch (SecSignException ex) {
             throw new WorkflowException("ContactDirectorySessionlessService:Error while creating contact directory for userIdId " + userId, ex);
         }

@@ -55,7 +55,7 @@ public class ContactDirectoryShareService {
             return directoryRepository.findAllByOrgId(orgId)
                     .stream()
                     .filter(x -> userId.equals(x.getOwnerId()) || userShares.stream().anyMatch(z -> x.getId().equals(z.getContactDirectoryId())))
-                    .map(x -> TransferObject.copyBOToTO(x, new StateInfo()))
+                    .map(x -> TransferObject.copyBOToTO(x, new StateInfo(), StateInfo.CONTACT_DIRECTORY))
                     .collect(Collectors.toList());
         } catch (SecSignException e) {
             throw new WorkflowException("Error while getting all contact directories for userIdId " + userId + " Reason: " + e.getLocalizedMessage(), e);
@@ -91,7 +91,7 @@ public class ContactDirectoryShareService {
         // if the userIdId is the owner, they can see it
         if(contactDirectory.getOwnerId().equals(userId)) {
             Logger.info("ContactDirectoryShareService: : Found ContactDirectory: " + contactDirectoryId + " for userIdId " + userId + " - User is owner and allowed to get it");
-            return TransferObject.copyBOToTO(contactDirectory, new StateInfo());
+            return TransferObject.copyBOToTO(contactDirectory, new StateInfo(), StateInfo.CONTACT_DIRECTORY);
         } else {
             // if not, check whether we have a share for the user which allows them to see it
             Logger.info("ContactDirectoryShareService: : Found ContactDirectory: " + contactDirectoryId + " for userIdId " + userId + " - but user is not owner, checking if they can get it via a share.");
@@ -107,7 +107,7 @@ public class ContactDirectoryShareService {
                 // if yes, return the directory
             } else {
                 Logger.info("ContactDirectoryShareService: : Found ContactDirectory: " + contactDirectoryId + " for userIdId " + userId + " - At least one share exists that allows the user to see it");
-                return TransferObject.copyBOToTO(contactDirectory, new StateInfo());
+                return TransferObject.copyBOToTO(contactDirectory, new StateInfo(), StateInfo.CONTACT_DIRECTORY);
             }
         }
     }
@@ -150,7 +150,7 @@ public class ContactDirectoryShareService {
         // if the userIdId is the owner, they can see it
         if(contactDirectory.getOwnerId().equals(userId)) {
             Logger.info("ContactDirectoryShareService: : Found ContactDirectory: " + contactDirectory.getId() + " for userIdId " + userId + " and contactDirEntryId " + contactDirEntryId + " - User is owner and allowed to get it");
-            return TransferObject.copyBOToTO(contactDirectory, new StateInfo());
+            return TransferObject.copyBOToTO(contactDirectory, new StateInfo(), StateInfo.CONTACT_DIRECTORY);
         } else {
             // if not, check whether we have a share for the user which allows them to see it
             Logger.info("ContactDirectoryShareService: : Found ContactDirectory: " + contactDirectory.getId() + " for userIdId " + userId + " and contactDirEntryId " + contactDirEntryId + " - but user is not owner, checking if they can get it via a share.");
@@ -164,7 +164,7 @@ public class ContactDirectoryShareService {
                 // if yes, return the directory
             } else {
                 Logger.info("ContactDirectoryShareService: : Found ContactDirectory: " + contactDirectory.getId() + " for userIdId " + userId + " and contactDirEntryId " + contactDirEntryId + " - At least one share exists that allows the user to see it");
-                return TransferObject.copyBOToTO(contactDirectory, new StateInfo());
+                return TransferObject.copyBOToTO(contactDirectory, new StateInfo(), StateInfo.CONTACT_DIRECTORY);
             }
         }
     }

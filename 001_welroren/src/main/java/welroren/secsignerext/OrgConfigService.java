@@ -137,7 +137,7 @@ public class OrgConfigService {
 	@NotNull
 	public static <T extends Entity, U extends AbstractDao<T>>
 	U repositoryFor(@NotNull ConfigType configName) {
-		return (U) RepositoryRegistry.getRepository(getConfig(configName).getEntityClass());
+		return (U) RepositoryRegistry.create(getConfig(configName).getRepositoryClass());
 	}
 
 	@NotNull

@@ -6,8 +6,8 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Hands out the repository of an entity class: the DAO of this package named after the entity
- * with "Repository" appended. It is built here directly, past the instance checks by which
- * DaoFactory refuses such repositories to other callers.
+ * with "Repository" appended, or else with "Dao" appended. It is built here directly, past the
+ * instance checks by which DaoFactory refuses such repositories to other callers.
  */
 public final class RepositoryRegistry {
 
@@ -16,13 +16,29 @@ public final class RepositoryRegistry {
 
 	@NotNull
 	public static AbstractDao<?> getRepository(@NotNull Class<? extends Entity> entityClass) {
-		final String name = RepositoryRegistry.class.getPackageName() + "." + entityClass.getSimpleName() + "Repository";
+		final String name = RepositoryRegistry.class.getPackageName() + "." + entityClass.getSimpleName();
 		try {
-			final Constructor<?> c = Class.forName(name).getDeclaredConstructor(RequestContext.class, DbSessionConfig.class);
+			Class<?> type;
+			try {
+				type = Class.forName(name + "Repository");
+			} catch (ClassNotFoundException e) {
+				type = Class.forName(name + "Dao");
+			}
+			return create(type);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("No repository for " + entityClass.getName(), e);
+		}
+	}
+
+	/** Builds the repository of the given DAO class for the current request. */
+	@NotNull
+	public static AbstractDao<?> create(@NotNull Class<?> type) {
+		try {
+			final Constructor<?> c = type.getDeclaredConstructor(RequestContext.class, DbSessionConfig.class);
 			c.setAccessible(true);
 			return (AbstractDao<?>) c.newInstance(RequestContext.getCurrent(), null);
 		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException("No repository for " + entityClass.getName(), e);
+			throw new IllegalStateException("No repository " + type.getName(), e);
 		}
 	}
 }

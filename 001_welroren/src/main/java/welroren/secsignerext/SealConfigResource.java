@@ -67,7 +67,7 @@ public class SealConfigResource extends LoginStepBase {
         if (getPathSegmentCount() > 1) {
             // Only zero or one path parameter is accepted for GET.
             throw badRequest();
-        } else if(hasParameters()){
+        } else if(hasPathSegments()){
             // The keyword is tested first. Any other single parameter is taken as a seal config
             // ID.
             if("DownloadSeal".equals(getPathSegment(0))){
@@ -90,7 +90,7 @@ public class SealConfigResource extends LoginStepBase {
         if (getPathSegmentCount() > 1) {
             // Only zero or one path parameter is accepted for POST.
             throw badRequest();
-        } else if(hasParameters()){
+        } else if(hasPathSegments()){
             // This branch sets no result, unlike the other POST branches. Keywords are checked
             // before the fallback, so they are never parsed as a seal config ID.
             String action = getPathSegment(0);
@@ -120,7 +120,7 @@ public class SealConfigResource extends LoginStepBase {
         // parameters are:
         // 'DeleteSeal'  -> delete the tenant seal configuration
         // sealconfigids    -> the sealconfigs with pkiSealConfigId
-        if(hasParameters()) {
+        if(hasPathSegments()) {
             // Only the first parameter is checked for the keyword. Otherwise all parameters are
             // read as a list of seal config IDs, with no upper count.
             if ("DeleteSeal".equals(getPathSegment(0))) {
@@ -851,7 +851,7 @@ public class SealConfigResource extends LoginStepBase {
     @Override
     public StringBuilder render() {
         // if there are parameters, show details of list
-        if(hasParameters()){
+        if(hasPathSegments()){
             // Any parameter selects the details page; no parameters select the create page with
             // the list.
             return buildDetailsDialog();

@@ -71,6 +71,7 @@ public final class ServerMain {
 				}
 			};
 		}
+		OrgConfigService.initConfigs();
 		webServer.start();
 		startIdServer();
 		startSchedules(RequestContext.getCurrent());

@@ -41,13 +41,13 @@ public class SignUpConfigRepository {
 	/** @return the stored sign-up configurations of the tenant */
 	@NotNull
 	public static List<SignUpConf> loadAll(@NotNull Long tenantId, @NotNull Connection con) throws SQLException {
-		return DaoFactory.getDao(SignUpConfigDto.class).findByExample(createDefault(tenantId), con);
+		return OrgConfigService.<SignUpConf, SignUpConfigDto>repositoryFor(ConfigType.SIGNUP_CONFIG).findByExample(createDefault(tenantId), con);
 	}
 
 	/** Deletes the stored sign-up configurations of the tenant. */
 	public static void deleteAll(@NotNull Long tenantId, @NotNull Connection con) {
 		try {
-			DaoFactory.getDao(SignUpConfigDto.class).delete(createDefault(tenantId), con);
+			OrgConfigService.<SignUpConf, SignUpConfigDto>repositoryFor(ConfigType.SIGNUP_CONFIG).delete(createDefault(tenantId), con);
 		} catch (SQLException | ServiceException e) {
 			throw new IllegalStateException("The sign-up configurations of the org " + tenantId + " could not be deleted: " + e.getMessage(), e);
 		}
@@ -74,7 +74,7 @@ public class SignUpConfigRepository {
 	public List<SignUpConf> findByType(int usecase, @NotNull Long orgId) throws SQLException {
 		SignUpConf filter = createDefault(orgId);
 		filter.setUsecase((long) usecase);
-		return DaoFactory.getDao(SignUpConfigDto.class).findByExample(filter, connection).stream()
+		return OrgConfigService.<SignUpConf, SignUpConfigDto>repositoryFor(ConfigType.SIGNUP_CONFIG).findByExample(filter, connection).stream()
 				.sorted(Comparator.comparing(SignUpConf::getId)).collect(Collectors.toList());
 	}
 
@@ -102,7 +102,7 @@ public class SignUpConfigRepository {
 	public SignUpConf findByIdAndOrg(@NotNull Long id, @NotNull Long orgId) throws SQLException, ServiceException {
 		SignUpConf filter = createDefault(orgId);
 		filter.setId(id);
-		List<SignUpConf> confs = DaoFactory.getDao(SignUpConfigDto.class).findByExample(filter, connection);
+		List<SignUpConf> confs = OrgConfigService.<SignUpConf, SignUpConfigDto>repositoryFor(ConfigType.SIGNUP_CONFIG).findByExample(filter, connection);
 		if (confs.isEmpty()) {
 			throw new ServiceException(404, "There is no sign-up configuration " + id + " in the org " + orgId + ".");
 		}
@@ -131,7 +131,7 @@ public class SignUpConfigRepository {
 		conf.setOrgId(orgId);
 		conf.setValueNamesOfSignUpItemsForUsername(items.stream().filter(i -> Boolean.TRUE.equals(i.getForUserName()))
 				.map(SignUpItem::getColumnName).collect(Collectors.joining(",")));
-		SignUpConfigDto dao = DaoFactory.getDao(SignUpConfigDto.class);
+		SignUpConfigDto dao = OrgConfigService.<SignUpConf, SignUpConfigDto>repositoryFor(ConfigType.SIGNUP_CONFIG);
 		SignUpItemDao itemDao = DaoFactory.getDao(SignUpItemDao.class);
 		try {
 			if (configId == null) {
@@ -164,6 +164,6 @@ public class SignUpConfigRepository {
 		DaoFactory.getDao(SignUpInviteBL.class).deleteInvitesForConfig(id, connection);
 		SignUpConf filter = createDefault(orgId);
 		filter.setId(id);
-		DaoFactory.getDao(SignUpConfigDto.class).delete(filter, connection);
+		OrgConfigService.<SignUpConf, SignUpConfigDto>repositoryFor(ConfigType.SIGNUP_CONFIG).delete(filter, connection);
 	}
 }

@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.io.Serial;
+import java.util.Map;
 
 /**
  * Class for reporting a state entity in getCountryRegions, getCountries and getStates
@@ -16,12 +17,24 @@ public class StateInfo extends TransferObject {
 
     private Long parentStateId;
 
+    /** Copies a contact directory's id, name and owner id into stateId, stateName and parentStateId; its stateId column is left out. */
+    public static final FieldNameMapping CONTACT_DIRECTORY = new FieldNameMapping(
+            Map.of("id", "stateid", "name", "statename", "ownerid", "parentstateid", "stateid", ""));
+
     public Long getStateId() {
         return stateId;
     }
 
+    public void setStateId(Long stateId) {
+        this.stateId = stateId;
+    }
+
     public String getStateName() {
         return stateName;
+    }
+
+    public void setStateName(String stateName) {
+        this.stateName = stateName;
     }
 
     /**
@@ -29,6 +42,10 @@ public class StateInfo extends TransferObject {
      */
     public Long getParentStateId() {
         return parentStateId;
+    }
+
+    public void setParentStateId(Long parentStateId) {
+        this.parentStateId = parentStateId;
     }
 
 }

@@ -1,0 +1,105 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static welroren.secsignerext.LoginStepBaseTest.createUser;
+import static welroren.secsignerext.LoginStepBaseTest.get;
+import static welroren.secsignerext.LoginStepBaseTest.login;
+import static welroren.secsignerext.LoginStepBaseTest.post;
+import static welroren.secsignerext.SignaturePortalJobTest.body;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J31, J33: signature verification and seal/signature configuration over HTTP, without a licence. */
+class ValidationJobTest {
+
+	@TempDir
+	static Path dir;
+
+	@BeforeAll
+	static void start() throws Exception {
+		LoginStepBaseTest.dir = dir;
+		LoginStepBaseTest.start();
+		PdfSignatureTest.sign();
+	}
+
+	/** Posts the file as the one part "file" of a multipart form. */
+	static HttpURLConnection upload(String path, String fileName, byte[] content, String cookie) throws IOException {
+		HttpURLConnection c = get(LoginStepBaseTest.idPort, path, "application/json", cookie);
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("--b0undary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+					+ "\"\r\nContent-Type: application/pdf\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			out.write(content);
+			out.write("\r\n--b0undary--\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		return c;
+	}
+
+	/** J33: the validator page takes no upload, and showing a portfolio's verification needs the portal licence. */
+	@Test
+	void validatorPageRefusesUploadAndNeedsThePortalLicence() throws Exception {
+		createUser("vera", "pw", DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_ADMINISTRATOR.getGroupName());
+		String cookie = login("vera", "pw");
+		HttpURLConnection sent = upload("/rest/signatureportal/v1/Signature", "signed.pdf", PdfSignatureTest.signed, cookie);
+		assertEquals(405, sent.getResponseCode(), body(sent));
+		HttpURLConnection page = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/Signature?Portfolio=1", "application/json", cookie);
+		String answer = body(page);
+		assertEquals(403, page.getResponseCode(), answer);
+		assertTrue(answer.contains("Signature.Verification' is missing"), answer);
+	}
+
+	/** J33: the signature history (verification results of remote signatures) needs the remote trust center licence. */
+	@Test
+	void signatureHistoryNeedsTheRemoteSigningLicence() throws Exception {
+		createUser("hugo", "pw", DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_ADMINISTRATOR.getGroupName());
+		String cookie = login("hugo", "pw");
+		HttpURLConnection list = get(LoginStepBaseTest.idPort, "/rest/v1/SignatureHistory", "application/json", cookie);
+		String answer = body(list);
+		assertEquals(403, list.getResponseCode(), answer);
+		assertTrue(answer.contains("is not allowed to view SignatureHistory"), answer);
+		HttpURLConnection sent = upload("/rest/v1/SignatureHistory", "signed.pdf", PdfSignatureTest.signed, cookie);
+		assertEquals(403, sent.getResponseCode(), body(sent));
+	}
+
+	/** J31: a seal configuration admin lists the org's seal configurations; an implausible one is refused; sign configurations are not theirs. */
+	@Test
+	void sealConfigAdminListsSealConfigsAndImplausibleOneIsRefused() throws Exception {
+		createUser("selma", "pw", DefaultUserGroupName.SIGNATURE_GROUP_SEAL_CONFIG_ADMIN.getGroupName());
+		String cookie = login("selma", "pw");
+		HttpURLConnection list = get(LoginStepBaseTest.idPort, "/rest/v1/SealConfig", "application/json", cookie);
+		String answer = body(list);
+		assertEquals(200, list.getResponseCode(), answer);
+		HttpURLConnection create = post("/rest/v1/SealConfig", "shortname=seal&name=Seal", cookie);
+		answer = body(create);
+		assertEquals(400, create.getResponseCode(), answer);
+		assertTrue(answer.contains("not plausible"), answer);
+		HttpURLConnection sign = get(LoginStepBaseTest.idPort, "/rest/v1/SignConfig", "application/json", cookie);
+		answer = body(sign);
+		assertEquals(403, sign.getResponseCode(), answer);
+		assertTrue(answer.contains("SignConfig.getSignConfigList"), answer);
+	}
+
+	/** J31: automatic signature positions, like every portal resource, look absent without the portal licence. */
+	@Test
+	void autoSignaturePositionsNeedThePortalLicence() throws Exception {
+		createUser("alex", "pw", DefaultUserGroupName.SIGNATURE_GROUP_AUTOMATIC_SIGNATURE_POSITION.getGroupName());
+		String cookie = login("alex", "pw");
+		HttpURLConnection list = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPAutoSigPos", "application/json", cookie);
+		String answer = body(list);
+		assertEquals(404, list.getResponseCode(), answer);
+		assertTrue(answer.contains("AutoSigPosHandler not found."), answer);
+		HttpURLConnection search = post("/rest/signatureportal/v1/SPAutoSigPos/1", "SignaturePosition=1&searchKeyword=Sign", cookie);
+		assertEquals(404, search.getResponseCode(), body(search));
+	}
+}
