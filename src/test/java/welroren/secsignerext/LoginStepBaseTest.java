@@ -34,6 +34,7 @@ class LoginStepBaseTest {
 
 	@BeforeAll
 	static void start() throws Exception {
+		org = null;
 		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
 			port = a.getLocalPort();
 			Properties props = new Properties();

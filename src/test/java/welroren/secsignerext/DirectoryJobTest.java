@@ -1,0 +1,126 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static welroren.secsignerext.LoginStepBaseTest.createUser;
+import static welroren.secsignerext.LoginStepBaseTest.get;
+import static welroren.secsignerext.LoginStepBaseTest.login;
+import static welroren.secsignerext.LoginStepBaseTest.post;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import welroren.user.bo.SignUpConf;
+import welroren.workflow.bo.WorkflowConf;
+
+/** J15, J16, J17: sign-up, contact directories and data items reached over HTTP by logged-in users, without a licence. */
+class DirectoryJobTest {
+
+	@TempDir
+	static Path dir;
+
+	@BeforeAll
+	static void start() throws Exception {
+		LoginStepBaseTest.dir = dir;
+		LoginStepBaseTest.start();
+	}
+
+	static String body(HttpURLConnection c) throws IOException {
+		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+		return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	static HttpURLConnection json(String path, String cookie) throws IOException {
+		return get(LoginStepBaseTest.idPort, path, "application/json", cookie);
+	}
+
+	/** J16: once the org turns its address book search on, a user creates a directory, adds an entry and lists both. */
+	@Test
+	void userCreatesDirectoryAddsEntryAndListsThem() throws Exception {
+		createUser("dora", "pw", "Users");
+		String cookie = login("dora", "pw");
+		HttpURLConnection refused = post("/rest/v1/ContactDirectory", "name=Friends", cookie);
+		assertEquals(403, refused.getResponseCode());
+		assertTrue(body(refused).contains("Creating contact directories is not allowed"));
+
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			WorkflowConf conf = new WorkflowConf();
+			conf.setOrgId(LoginStepBaseTest.org.getId());
+			conf.setUsersearchaddressb(Boolean.TRUE);
+			new WorkflowConfDao(ctx, null).insert(conf, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		assertEquals(200, post("/rest/v1/ContactDirectory", "name=Friends", cookie).getResponseCode());
+		String directories = body(json("/rest/v1/ContactDirectory", cookie));
+		Matcher m = Pattern.compile("\"stateName\":\"Friends\",\"stateId\":(\\d+)").matcher(directories);
+		assertTrue(m.find(), directories);
+		String entries = "/rest/v1/ContactDirEntry/ContactDirectory/" + m.group(1);
+
+		HttpURLConnection entry = post(entries, "emailaddress=eve@example.org&firstname=Eve&lastname=Smith", cookie);
+		assertEquals(200, entry.getResponseCode(), body(entry));
+		HttpURLConnection list = json(entries, cookie);
+		String answer = body(list);
+		assertEquals(200, list.getResponseCode(), answer);
+		assertTrue(answer.contains("\"emailAddress\":\"eve@example.org\""), answer);
+		assertTrue(answer.contains("\"contactDirectoryName\":\"Friends\""), answer);
+		assertEquals(200, json("/rest/v1/ContactDirGroup/ContactDirectory/" + m.group(1), cookie).getResponseCode());
+		assertEquals(200, json("/rest/v1/ContactRequest?filter=pending", cookie).getResponseCode());
+	}
+
+	/** J15: a tenant administrator reads the org's stored sign-up configuration; invites and changes need licensed permissions. */
+	@Test
+	void tenantAdminReadsSignUpConfiguration() throws Exception {
+		createUser("tara", "pw", DefaultUserGroupName.GROUP_TENANT_ADMIN.getGroupName());
+		String cookie = login("tara", "pw");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			SignUpConf conf = SignUpConfigRepository.createDefault(LoginStepBaseTest.org.getId());
+			conf.setUsecase(0L);
+			conf.setName("Employees");
+			new SignUpConfigDto(ctx, null).insert(conf, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		HttpURLConnection config = json("/rest/v1/SignUp/config", cookie);
+		String answer = body(config);
+		assertEquals(200, config.getResponseCode(), answer);
+		assertTrue(answer.contains("\"name\":\"Employees\""), answer);
+		assertTrue(answer.contains("\"registration\":{"), answer);
+		assertEquals(403, json("/rest/v1/SignUp/invites", cookie).getResponseCode());
+		HttpURLConnection update = post("/rest/v1/SignUp/config", "name=Staff", cookie);
+		assertEquals(403, update.getResponseCode());
+		assertTrue(body(update).contains("is not allowed to update signup configuration"));
+	}
+
+	/** J17: data items and data processes are licensed permissions, refused without a licence. */
+	@Test
+	void dataItemsAndProcessesNeedLicensedPermissions() throws Exception {
+		createUser("dirk", "pw", "Users");
+		String cookie = login("dirk", "pw");
+		HttpURLConnection items = json("/rest/v1/DataItem", cookie);
+		assertEquals(403, items.getResponseCode());
+		assertTrue(body(items).contains("is not allowed to get list of data items"));
+		HttpURLConnection create = post("/rest/v1/DataItem", "name=Contracts", cookie);
+		assertEquals(403, create.getResponseCode());
+		assertTrue(body(create).contains("is not allowed to create data item"));
+		HttpURLConnection processes = json("/rest/v1/DataProcess", cookie);
+		assertEquals(403, processes.getResponseCode());
+		assertTrue(body(processes).contains("is not allowed to get list of dataprocesses"));
+	}
+}
