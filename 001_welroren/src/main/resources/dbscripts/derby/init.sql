@@ -739,7 +739,6 @@ CREATE TABLE ContactDirectory (
 	shared BOOLEAN,
 	defaultDirectory BOOLEAN,
 	stateId BIGINT,
-	primaryKey BIGINT,
 	contactDirEntryId BIGINT
 );
 
@@ -753,7 +752,6 @@ CREATE TABLE ContactDirEntry (
 	contactResultId BIGINT,
 	extContact VARCHAR(4000),
 	extMerchant VARCHAR(4000),
-	primaryKey BIGINT,
 	orgId BIGINT,
 	defaultDirectory BOOLEAN,
 	title VARCHAR(4000),

@@ -11,7 +11,7 @@ public class ContactDirEntry extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userIdId", "secSignId", "contactDirectoryId", "emailAddress", "contactResultId", "extContact", "extMerchant", "primaryKey", "orgId", "defaultDirectory", "title", "firstName", "lastName", "department", "companyName", "mobilePhoneNr", "birthdate", "position", "comment", "userName" };
+	private static final String[] attributeNames = { "userIdId", "secSignId", "contactDirectoryId", "emailAddress", "contactResultId", "extContact", "extMerchant", "orgId", "defaultDirectory", "title", "firstName", "lastName", "department", "companyName", "mobilePhoneNr", "birthdate", "position", "comment", "userName" };
 
 	private Long userIdId;
 	private String secSignId;
@@ -20,7 +20,6 @@ public class ContactDirEntry extends Entity {
 	private Long contactResultId;
 	private String extContact;
 	private String extMerchant;
-	private Long primaryKey;
 	private Long orgId;
 	private Boolean defaultDirectory;
 	private String title;
@@ -95,12 +94,13 @@ public class ContactDirEntry extends Entity {
 		this.extMerchant = extMerchant;
 	}
 
+	/** The row's id, under the name the contact directory service uses. */
 	public Long getPrimaryKey() {
-		return primaryKey;
+		return getId();
 	}
 
 	public void setPrimaryKey(Long primaryKey) {
-		this.primaryKey = primaryKey;
+		setId(primaryKey);
 	}
 
 	public Long getOrgId() {

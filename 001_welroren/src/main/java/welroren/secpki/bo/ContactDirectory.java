@@ -9,7 +9,7 @@ public class ContactDirectory extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "type", "orgId", "userIdId", "ownerId", "name", "shared", "defaultDirectory", "stateId", "primaryKey", "contactDirEntryId" };
+	private static final String[] attributeNames = { "type", "orgId", "userIdId", "ownerId", "name", "shared", "defaultDirectory", "stateId", "contactDirEntryId" };
 
 	private Long type;
 	private Long orgId;
@@ -18,7 +18,6 @@ public class ContactDirectory extends Entity {
 	private Boolean shared;
 	private Boolean defaultDirectory;
 	private Long stateId;
-	private Long primaryKey;
 	private Long contactDirEntryId;
 
 	@Override
@@ -82,12 +81,13 @@ public class ContactDirectory extends Entity {
 		this.stateId = stateId;
 	}
 
+	/** The row's id, under the name the contact directory service uses. */
 	public Long getPrimaryKey() {
-		return primaryKey;
+		return getId();
 	}
 
 	public void setPrimaryKey(Long primaryKey) {
-		this.primaryKey = primaryKey;
+		setId(primaryKey);
 	}
 
 	public Long getContactDirEntryId() {
