@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import welroren.user.bo.SignUpConf;
 import welroren.workflow.bo.WorkflowConf;
 
-/** J15, J16, J17: sign-up, contact directories and data items reached over HTTP by logged-in users, without a licence. */
+/** J15, J16, J17, J41: sign-up, contact directories, data items and user contingents reached over HTTP by logged-in users, without a licence. */
 class DirectoryJobTest {
 
 	@TempDir
@@ -77,8 +77,31 @@ class DirectoryJobTest {
 		assertEquals(200, list.getResponseCode(), answer);
 		assertTrue(answer.contains("\"emailAddress\":\"eve@example.org\""), answer);
 		assertTrue(answer.contains("\"contactDirectoryName\":\"Friends\""), answer);
-		assertEquals(200, json("/rest/v1/ContactDirGroup/ContactDirectory/" + m.group(1), cookie).getResponseCode());
+		HttpURLConnection group = post("/rest/v1/ContactDirGroup", "contactdirectoryid=" + m.group(1) + "&name=Family", cookie);
+		assertEquals(200, group.getResponseCode(), body(group));
+		String groups = body(json("/rest/v1/ContactDirGroup/ContactDirectory/" + m.group(1), cookie));
+		assertTrue(groups.contains("\"itemName\":\"Family\""), groups);
 		assertEquals(200, json("/rest/v1/ContactRequest?filter=pending", cookie).getResponseCode());
+	}
+
+	/** J41: without a paid contingent a user has no contingent to show, manage or review, and API packages need the tenant admin. */
+	@Test
+	void userWithoutPaidContingentIsRefused() throws Exception {
+		createUser("cora", "pw", "Users");
+		String cookie = login("cora", "pw");
+		HttpURLConnection packages = json("/rest/v2/UserContingent/packages?format=json", cookie);
+		String answer = body(packages);
+		assertEquals(200, packages.getResponseCode(), answer);
+		assertTrue(answer.contains("\"istenantcontingent\""), answer);
+		HttpURLConnection managed = json("/rest/v2/UserContingent/managedcontingent?format=json", cookie);
+		assertEquals(403, managed.getResponseCode());
+		assertTrue(body(managed).contains("got no user contingent to manage"));
+		HttpURLConnection history = json("/rest/v2/UserContingentHistory/Manage", cookie);
+		assertEquals(403, history.getResponseCode());
+		assertTrue(body(history).contains("UC Manage is not allowed for user"));
+		HttpURLConnection api = json("/rest/v2/UserContingentApiPackage/packages", cookie);
+		assertEquals(403, api.getResponseCode());
+		assertTrue(body(api).contains("Only TenantAdmin"));
 	}
 
 	/** J15: a tenant administrator reads the org's stored sign-up configuration; invites and changes need licensed permissions. */

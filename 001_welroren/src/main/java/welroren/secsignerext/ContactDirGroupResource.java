@@ -38,7 +38,7 @@ public class ContactDirGroupResource extends LoginStepBase {
 			ContactDirGroup group = ServiceLocator.getInstance()
 				.getContactDirectoryGroupService()
 				.getContactDirGroup(getOrgId(), getUserId().getId(), id);
-			responseData = TransferObject.toMap(TransferObject.copyBOToTO(group, new SelectableItem()));
+			responseData = TransferObject.toMap(TransferObject.copyBOToTO(group, new SelectableItem(), SelectableItem.CONTACT_DIR_GROUP));
 		} else if (contactDirectoryGroupPattern.matcher(path).matches()) {
 			Long contactDirectoryId = getLongParameter("ContactDirectory");
 			List<SelectableItem> groups = ServiceLocator.getInstance()
@@ -70,12 +70,12 @@ public class ContactDirGroupResource extends LoginStepBase {
 			// The presence of a contactdirectoryid key alone decides which bean is filled and
 			// passed to addToGroup.
 			if (params.containsKey("contactdirectoryid")) {
-				DocumentSummary documentSummary = TransferObject.fillFromMap(params, new DocumentSummary());
+				DocumentSummary documentSummary = TransferObject.fillFromMap(params, new DocumentSummary(), DocumentSummary.CONTACT_DIR_GROUP_FORM);
 				ServiceLocator.getInstance()
 						.getContactDirectoryGroupService()
 						.createGroup(getOrgId(), getUserId().getId(), documentSummary);
 			} else {
-				SignatureSummary signatureSummary = TransferObject.fillFromMap(params, new SignatureSummary());
+				SignatureSummary signatureSummary = TransferObject.fillFromMap(params, new SignatureSummary(), SignatureSummary.CONTACT_DIR_GROUP_FORM);
 				ServiceLocator.getInstance()
 						.getContactDirectoryGroupService()
 						.updateGroup(getOrgId(), getUserId().getId(), signatureSummary);

@@ -190,7 +190,7 @@ public class ContactDirectoryGroupService {
             throw new WorkflowException("ContactDirectoryGroupService: Cannot createGroup: groupName is empty");
         }
 
-        final ContactDirGroup group = TransferObject.convertTOToBO(groupTO, new ContactDirGroup());
+        final ContactDirGroup group = TransferObject.convertTOToBO(groupTO, new ContactDirGroup(), DocumentSummary.CONTACT_DIR_GROUP);
         // Set after conversion, so whatever the TO carried is overwritten and both audit fields
         // name the creator.
         group.setCreatedBy(userId);
@@ -270,7 +270,7 @@ public class ContactDirectoryGroupService {
             throw new WorkflowException("ContactDirectoryGroupService: Cannot update group: A group with the name " + group.getName() + " already exists in this directory");
         }
 
-        final ContactDirGroup changes = TransferObject.convertTOToBO(groupTO, new ContactDirGroup());
+        final ContactDirGroup changes = TransferObject.convertTOToBO(groupTO, new ContactDirGroup(), SignatureSummary.CONTACT_DIR_GROUP);
         // Only modifiedBy is set; createdBy is left out of the changes.
         changes.setModifiedBy(userId);
 
@@ -391,7 +391,7 @@ public class ContactDirectoryGroupService {
         }
         final List<SelectableItem> list = new ArrayList<>();
         for (ContactDirGroup group : groups) {
-            final SelectableItem selectableItem = TransferObject.copyBOToTO(group, new SelectableItem());
+            final SelectableItem selectableItem = TransferObject.copyBOToTO(group, new SelectableItem(), SelectableItem.CONTACT_DIR_GROUP);
 
             final ContactDirGrpEnt groupEntryPattern = new ContactDirGrpEnt();
             groupEntryPattern.setContactDirGroupId(group.getId());

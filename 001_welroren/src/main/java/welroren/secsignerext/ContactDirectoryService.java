@@ -105,7 +105,7 @@ public class ContactDirectoryService {
                   contactDirEntryService.getEntriesOfGroup(orgId, userId, contactDirGroup.getId())
                            .stream().map(ContactResult::getUserId).collect(Collectors.toList());
 
-         SelectableItem result = TransferObject.copyBOToTO(contactDirGroup, new SelectableItem());
+         SelectableItem result = TransferObject.copyBOToTO(contactDirGroup, new SelectableItem(), SelectableItem.CONTACT_DIR_GROUP);
          result.setItemIds(contactResultIds);
          // The sort order carries the owning directory's name, so callers can order groups by
          // directory.

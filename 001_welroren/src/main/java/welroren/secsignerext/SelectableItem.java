@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.io.Serial;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Can represent either a selected, single item as well as a collection containing multiple selected items
@@ -27,12 +28,23 @@ public class SelectableItem extends TransferObject {
      */
     private String sortOrder;
 
+    /** Copies a contact directory group's id and name into itemId and itemName. */
+    public static final FieldNameMapping CONTACT_DIR_GROUP = new FieldNameMapping(Map.of("id", "itemid", "name", "itemname"));
+
     public Long getItemId() {
         return itemId;
     }
 
+    public void setItemId(Long itemId) {
+        this.itemId = itemId;
+    }
+
     public String getItemName() {
         return itemName;
+    }
+
+    public void setItemName(String itemName) {
+        this.itemName = itemName;
     }
 
     public Boolean getSelected() {

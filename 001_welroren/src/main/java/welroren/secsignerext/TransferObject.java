@@ -465,6 +465,21 @@ public abstract class TransferObject implements Serializable, Cloneable
 		}
 	}
 	
+	/** Like {@link #convertTOToBO(TransferObject, Entity)}, with the lower-case property names renamed by mapping to entity attribute names. */
+	public static <T extends TransferObject, B extends Entity> B convertTOToBO(@NotNull T to, @NotNull B bo, @NotNull FieldNameMapping mapping)
+	{
+		Map<String, Object> values = new HashMap<>();
+		toMap(to).forEach((k, v) -> values.put(mapping.resolve(k.toLowerCase()), v));
+		try
+		{
+			return AbstractDao.populate(values, bo);
+		}
+		catch (@SuppressWarnings("unused") ColumnNotFoundException e)
+		{
+			return bo;
+		}
+	}
+
 	/**
 	 * Converts all fields of a {@link TransferObject} into the fields of a Bean Object (typically a real {@link Entity})
 	 * 
