@@ -135,33 +135,11 @@ public class SoftkeyService {
         addRdn(subject, BCStyle.EmailAddress, email);
 
         try {
-            KeyPairGenerator generator;
-            if (profile.getRsaKeyLength() != null) {
-                generator = KeyPairGenerator.getInstance("RSA");
-                generator.initialize(profile.getRsaKeyLength().intValue());
-            } else {
-                generator = KeyPairGenerator.getInstance("EC");
-                generator.initialize(new ECGenParameterSpec(profile.getEccCurveOid()));
-            }
-            KeyPair keyPair = generator.generateKeyPair();
-
-            Certificate2 caCert = ca.getCertificates()[0];
-            long days = profile.getValidDays() == null ? DEFAULT_VALID_DAYS : profile.getValidDays().longValue();
-            Date notBefore = new Date();
-            Date notAfter = new Date(notBefore.getTime() + days * 24L * 3600L * 1000L);
-            BigInteger serial = new BigInteger(1, RequestContext.getSecureRandom().randomBytes(16));
-            JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(
-                    new X509CertificateHolder(caCert.getEncoded()).getSubject(), serial, notBefore, notAfter, subject.build(), keyPair.getPublic());
+            KeyPair keyPair = generateKeyPair(profile);
+            JcaX509v3CertificateBuilder builder = newCertificateBuilder(ca, profile, new Date(), subject, keyPair.getPublic());
             builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(false));
             builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment));
-            PrivateKey caKey = ca.getPrivateKey();
-            String algorithm = "EC".equals(caKey.getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA";
-            byte[] issued = builder.build(new JcaContentSignerBuilder(algorithm).build(caKey)).getEncoded();
-
-            Certificate2[] chain = new Certificate2[ca.getCertificates().length + 1];
-            chain[0] = new Certificate2(issued);
-            System.arraycopy(ca.getCertificates(), 0, chain, 1, ca.getCertificates().length);
-            return new CertificateResult(new CertRequestData(keyPair.getPrivate(), chain), keyName);
+            return new CertificateResult(new CertRequestData(keyPair.getPrivate(), signWithCa(builder, ca)), keyName);
         } catch (GeneralSecurityException | OperatorCreationException | IOException e) {
             throw new XmlCryptoException("Cannot create the soft key with its certificate: " + e.getMessage(), e);
         }
@@ -251,25 +229,11 @@ public class SoftkeyService {
                 if ((profile.getRsaKeyLength() == null) == (profile.getEccCurveOid() == null)) {
                     throw new MailException("The certificate profile must contain either an RSA key length or an ECC curve OID.", 14);
                 }
-                KeyPairGenerator generator;
-                if (profile.getRsaKeyLength() != null) {
-                    generator = KeyPairGenerator.getInstance("RSA");
-                    generator.initialize(profile.getRsaKeyLength().intValue());
-                } else {
-                    generator = KeyPairGenerator.getInstance("EC");
-                    generator.initialize(new ECGenParameterSpec(profile.getEccCurveOid()));
-                }
-                keyPair = generator.generateKeyPair();
+                keyPair = generateKeyPair(profile);
                 publicKey = keyPair.getPublic();
             }
 
-            Certificate2 caCert = ca.getCertificates()[0];
-            long days = profile.getValidDays() == null ? DEFAULT_VALID_DAYS : profile.getValidDays().longValue();
-            Date notBefore = validFrom == null ? new Date() : validFrom;
-            Date notAfter = new Date(notBefore.getTime() + days * 24L * 3600L * 1000L);
-            BigInteger serial = new BigInteger(1, RequestContext.getSecureRandom().randomBytes(16));
-            JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(
-                    new X509CertificateHolder(caCert.getEncoded()).getSubject(), serial, notBefore, notAfter, subject.build(), publicKey);
+            JcaX509v3CertificateBuilder builder = newCertificateBuilder(ca, profile, validFrom == null ? new Date() : validFrom, subject, publicKey);
             builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(caCertificate));
             builder.addExtension(Extension.keyUsage, true, new KeyUsage(caCertificate ? KeyUsage.keyCertSign | KeyUsage.cRLSign
                     : KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment));
@@ -302,18 +266,46 @@ public class SoftkeyService {
             if (StringUtils.isNotEmpty(restriction)) {
                 builder.addExtension(new ASN1ObjectIdentifier("1.3.36.8.3.8"), false, new DERUTF8String(restriction));
             }
-            PrivateKey caKey = ca.getPrivateKey();
-            String algorithm = "EC".equals(caKey.getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA";
-            byte[] issued = builder.build(new JcaContentSignerBuilder(algorithm).build(caKey)).getEncoded();
-
-            Certificate2[] chain = new Certificate2[ca.getCertificates().length + 1];
-            chain[0] = new Certificate2(issued);
-            System.arraycopy(ca.getCertificates(), 0, chain, 1, ca.getCertificates().length);
             String keyName = StringUtils.isEmpty(commonName) ? "Softkey" : commonName;
-            return new CertificateResult(new CertRequestData(keyPair == null ? null : keyPair.getPrivate(), chain), keyName, pkcs12Password);
+            return new CertificateResult(new CertRequestData(keyPair == null ? null : keyPair.getPrivate(), signWithCa(builder, ca)), keyName, pkcs12Password);
         } catch (GeneralSecurityException | OperatorCreationException | IOException e) {
             throw new XmlCryptoException("Cannot create the certificate: " + e.getMessage(), e);
         }
+    }
+
+    /** A key as the certificate profile says: RSA of its key length, else EC on its curve. */
+    private static KeyPair generateKeyPair(@NotNull CertProfile profile) throws GeneralSecurityException {
+        KeyPairGenerator generator;
+        if (profile.getRsaKeyLength() != null) {
+            generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(profile.getRsaKeyLength().intValue());
+        } else {
+            generator = KeyPairGenerator.getInstance("EC");
+            generator.initialize(new ECGenParameterSpec(profile.getEccCurveOid()));
+        }
+        return generator.generateKeyPair();
+    }
+
+    /** A certificate for the subject's key, issued by the CA, with a random serial, valid for the profile's days from notBefore. */
+    private static JcaX509v3CertificateBuilder newCertificateBuilder(@NotNull CertRequestData ca, @NotNull CertProfile profile, @NotNull Date notBefore,
+            @NotNull X500NameBuilder subject, @NotNull PublicKey publicKey) throws IOException {
+        long days = profile.getValidDays() == null ? DEFAULT_VALID_DAYS : profile.getValidDays().longValue();
+        Date notAfter = new Date(notBefore.getTime() + days * 24L * 3600L * 1000L);
+        BigInteger serial = new BigInteger(1, RequestContext.getSecureRandom().randomBytes(16));
+        return new JcaX509v3CertificateBuilder(new X509CertificateHolder(ca.getCertificates()[0].getEncoded()).getSubject(), serial, notBefore,
+                notAfter, subject.build(), publicKey);
+    }
+
+    /** Signs the certificate with the CA's key; the chain is the new certificate, then the CA's chain. */
+    private static Certificate2[] signWithCa(@NotNull JcaX509v3CertificateBuilder builder, @NotNull CertRequestData ca)
+            throws OperatorCreationException, IOException, ParseException {
+        PrivateKey caKey = ca.getPrivateKey();
+        String algorithm = "EC".equals(caKey.getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA";
+        byte[] issued = builder.build(new JcaContentSignerBuilder(algorithm).build(caKey)).getEncoded();
+        Certificate2[] chain = new Certificate2[ca.getCertificates().length + 1];
+        chain[0] = new Certificate2(issued);
+        System.arraycopy(ca.getCertificates(), 0, chain, 1, ca.getCertificates().length);
+        return chain;
     }
 
     /**
