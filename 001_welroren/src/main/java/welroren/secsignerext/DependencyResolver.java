@@ -50,7 +50,8 @@ class DependencyResolver {
 		Object instance = create(impl);
 		if (!registries.isEmpty()) {
 			ScopedBinding binding = impl.getAnnotation(ScopedBinding.class);
-			boolean shared = binding != null && (binding.singleton() || binding.scope() == ScopeType.STATELESS);
+			// A singleton is one instance in its scope: a request-scoped one is shared within the request only.
+			boolean shared = binding != null && binding.scope() == ScopeType.STATELESS;
 			registries.get(shared ? 0 : registries.size() - 1).registerInstance((Class<Object>) (Class<?>) impl, instance);
 		}
 		injectFields(instance);

@@ -1,0 +1,197 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.subethamail.smtp.client.SMTPException;
+import org.subethamail.smtp.client.SmartClient;
+
+import welroren.secpki.bo.ArchivedMail;
+import welroren.secpki.bo.SmtpSignClients;
+
+/** J46 and J45: mails over SMTP to the signing gateway and to the inbox, both opened by the start. */
+class SmtpListenersTest {
+
+	@TempDir
+	static Path dir;
+	static int signPort;
+	static int inboxPort;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Properties props = new Properties();
+		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0); ServerSocket c = new ServerSocket(0); ServerSocket d = new ServerSocket(0)) {
+			LoginStepBaseTest.port = a.getLocalPort();
+			LoginStepBaseTest.idPort = b.getLocalPort();
+			signPort = c.getLocalPort();
+			inboxPort = d.getLocalPort();
+		}
+		props.setProperty("port", "" + LoginStepBaseTest.port);
+		props.setProperty("secSignIdServerPort", "" + LoginStepBaseTest.idPort);
+		props.setProperty("bindAddress", "127.0.0.1");
+		props.setProperty("dataFolder", dir.resolve("data").toString());
+		props.setProperty("main.jdbcPassword", "secret");
+		props.setProperty("smtpSignPort", "" + signPort);
+		props.setProperty("smtpSignBindAddress", "127.0.0.1");
+		props.setProperty("smtpInboxPort", "" + inboxPort);
+		props.setProperty("smtpInboxBindAddress", "127.0.0.1");
+		props.setProperty("smtpInboxDomain", "inbox.example.org");
+		try (var out = Files.newOutputStream(dir.resolve("server.properties"))) {
+			props.store(out, null);
+		}
+		ServerMain.start(dir.resolve("server.properties"));
+		LoginStepBaseTest.org = null;
+		// the first org, which the listeners serve
+		LoginStepBaseTest.createUser("ina", "pw", "Inbox users");
+		// ina is a SecSign ID user (user ID type 17), whose profile's address the archive resolves
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try (PreparedStatement ps = con.prepareStatement("UPDATE UserId SET userIdTypeId = 17 WHERE name = ?")) {
+			ps.setString(1, "ina");
+			ps.executeUpdate();
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+
+	/** Sends the mail over SMTP; the SMTPException of a refusal is thrown. */
+	static void send(int port, String from, String to, String mail) throws Exception {
+		SmartClient client = SmartClient.createAndConnect("127.0.0.1", port, "client.example.org");
+		try {
+			client.from(from);
+			client.to(to);
+			client.dataStart();
+			client.dataWrite(mail.replace("\n", "\r\n").getBytes(StandardCharsets.US_ASCII));
+			client.dataEnd();
+		} finally {
+			client.quit();
+		}
+	}
+
+	static String mail(String from, String to, String messageId, String subject) {
+		return "From: " + from + "\nTo: " + to + "\nMessage-ID: " + messageId + "\nSubject: " + subject
+				+ "\nDate: Thu, 17 Dec 2026 10:00:00 +0000\nMIME-Version: 1.0\nContent-Type: text/plain; charset=us-ascii\n\nHello.\n";
+	}
+
+	/** The subjects and states of the mails stored for signing. */
+	static List<String> storedMails() throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try (PreparedStatement ps = con.prepareStatement("SELECT subject, status FROM Email WHERE orgId = ?")) {
+			ps.setLong(1, LoginStepBaseTest.org.getId());
+			List<String> mails = new java.util.ArrayList<>();
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					mails.add(rs.getString(1) + "/" + rs.getInt(2));
+				}
+			}
+			return mails;
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+
+	/** A mail from this host (a client of the settings' default) is stored unsigned for the signing schedule; another client is refused. */
+	@Test
+	void gatewayStoresMailsOfAllowedClients() throws Exception {
+		send(signPort, "ina@example.org", "bob@example.com", mail("ina@example.org", "bob@example.com", "<g1@example.org>", "Contract"));
+		assertEquals(List.of("Contract/0"), storedMails());
+
+		// the org's own client list replaces the settings' default: this host is no longer allowed
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			Long configId = new SmtpSignConfigBL(ctx, null).findByOrgId(LoginStepBaseTest.org.getId(), con).getId();
+			SmtpSignClients client = new SmtpSignClients();
+			client.setClient("192.0.2.7");
+			client.setSmtpSignConfigId(configId);
+			new SmtpSignClientsBL(ctx, null).insert(client, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		SMTPException refused = assertThrows(SMTPException.class,
+				() -> send(signPort, "ina@example.org", "bob@example.com", mail("ina@example.org", "bob@example.com", "<g2@example.org>", "Other")));
+		assertEquals(554, refused.getResponse().getCode());
+		assertEquals(1, storedMails().size());
+	}
+
+	/** With the stored-mail analysis enabled, a mail to the inbox is archived and found by the sender's search; a second copy is refused. */
+	@Test
+	void inboxArchivesMailsFoundBySearch() throws Exception {
+		String mail = mail("ina@example.org", "desk@inbox.example.org", "<i1@example.org>", "Quarterly figures");
+		// not archived while the analysis of stored mails is off
+		send(inboxPort, "ina@example.org", "desk@inbox.example.org", mail);
+		assertTrue(search("Quarterly figures").isEmpty());
+
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try (PreparedStatement ps = con.prepareStatement("INSERT INTO ContactDirConfig (orgId, name, value) VALUES (?, ?, ?)")) {
+			ps.setLong(1, LoginStepBaseTest.org.getId());
+			ps.setString(2, "welroren.secsignid.service.EmailKnowledgeService.analyzeStoredMails");
+			ps.setString(3, "true");
+			ps.executeUpdate();
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		send(inboxPort, "ina@example.org", "desk@inbox.example.org", mail);
+		List<ArchivedMail> found = search("Quarterly figures");
+		assertEquals(1, found.size());
+		assertEquals("i1@example.org", found.get(0).getMessageId());
+		SMTPException duplicate = assertThrows(SMTPException.class, () -> send(inboxPort, "ina@example.org", "desk@inbox.example.org", mail));
+		assertEquals(554, duplicate.getResponse().getCode());
+		assertFalse(search("Other").size() > 0);
+
+		// a reply is archived with its reference to the first mail, by which the thread is found
+		send(inboxPort, "desk@inbox.example.org", "ina@example.org", mail("desk@inbox.example.org", "ina@example.org", "<i2@example.org>", "Re: Quarterly figures")
+				.replace("MIME-Version", "In-Reply-To: <i1@example.org>\nReferences: <i1@example.org>\nMIME-Version"));
+		List<ArchivedMail> replies = inScope(() -> ServiceLocator.getInstance().resolve(ArchivedMailRepository.class)
+				.findByReferenceMessageId(LoginStepBaseTest.org.getId(), "i1@example.org"));
+		assertEquals(List.of("i2@example.org"), replies.stream().map(ArchivedMail::getMessageId).toList());
+	}
+
+	/** The archived mails of the org whose subject is the text, sent or received by the user ina. */
+	static List<ArchivedMail> search(String subject) throws Exception {
+		SearchCriteria criteria = new SearchCriteria();
+		criteria.setSubject(subject);
+		Long userIdId = LoginFlowsTest.secSignId("ina").getUserIdId();
+		return inScope(() -> ServiceLocator.getInstance().getEmailKnowledgeService().queryArchivedMails(LoginStepBaseTest.org.getId(), userIdId, criteria));
+	}
+
+	interface Call<T> {
+		T call() throws Exception;
+	}
+
+	/** The call's result in a request scope with a connection of its own. */
+	static <T> T inScope(Call<T> call) throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		ServiceLocator locator = ServiceLocator.getInstance();
+		locator.resetRequestScope();
+		try {
+			locator.registerRequestScoped(RequestContext.class, ctx);
+			locator.registerRequestScoped(Connection.class, con);
+			return call.call();
+		} finally {
+			locator.resetRequestScope();
+			ctx.closeConnection(con);
+		}
+	}
+}
