@@ -22,6 +22,17 @@ public class SignEmailTask implements Callable<Void> {
 	private Email email;
 	private Schedule schedule;
 
+	/**
+	 * @param errors the list the task adds the error of a failed signature to
+	 * @param schedule the schedule the task runs for, or null
+	 */
+	public SignEmailTask(LinkedList<String> errors, SignatureService signatureService, Email email, Schedule schedule) {
+		this.errors = errors;
+		this.signatureService = signatureService;
+		this.email = email;
+		this.schedule = schedule;
+	}
+
 	@Override
 	public Void call() {
 		Connection connection = null;
