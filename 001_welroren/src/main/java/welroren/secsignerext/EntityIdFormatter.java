@@ -20,6 +20,11 @@ public class EntityIdFormatter extends BaseSession {
 		Logger.debug("SAML log-in started on session " + getSessionId() + ".");
 	}
 
+	/** The SAML log-in request of the service provider, or null before the log-in started. */
+	public SamlLoginRequest getSamlLoginRequest() {
+		return samlLoginRequest;
+	}
+
 	@Override
 	public int getSessionType() {
 		return 23;

@@ -143,6 +143,9 @@ public final class HttpExchangeFactory {
 		addPrefix("/OpenIDIdentityBroker", e -> BaseRequestHandler.create(() -> new IdentityBrokerLoginHandler(e.getConnection(), e.getRequest(), e.getTarget(), null, null), e));
 		addPrefix("/SamlIdentityBroker", e -> BaseRequestHandler.create(() -> new SamlIdentityBrokerHandler(e.getConnection(), e.getRequest(), e.getTarget(), null, null), e));
 		addPrefix("/SamlServiceProviderMeta", e -> BaseRequestHandler.create(() -> new SamlIdentityBrokerHandler(e.getConnection(), e.getRequest(), e.getTarget(), null, null), e));
+		addResource("login.v1.SAML", e -> BaseRequestHandler.create(SamlLoginStep::new, e));
+		addResource("v1.OidcClient", e -> BaseRequestHandler.create(OidcClientResource::new, e));
+		addResource("v1.OidcIDTokenClaim", e -> BaseRequestHandler.create(OidcIDTokenClaimResource::new, e));
 	}
 
 	private HttpExchangeFactory() {

@@ -878,9 +878,9 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 											.getMappingsByExtGroup(extUserTGroup.getId(), connection);
 
 									if (!mappings.isEmpty()) {
-										ServiceLocator.getInstance().getUserContingentManager().assignUserType(
+										ServiceLocator.getInstance().getUserContingentManager().assignContingent(
 												this.secSignId.getUserIdId(), this.secSignId, mappings.get(0).getUserTypeId(),
-												null, getOrgId());
+												new Date(), getOrgId());
 										return this.secSignId;
 									}
 								}
@@ -892,8 +892,8 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 							this.getDatabase()).getAutoTypes(identityProvider.getId(), getOrgId(),
 									connection);
 					for (OidcAutoType oidcAutoType : autoTypes) {
-						ServiceLocator.getInstance().getUserContingentManager().assignUserType(this.secSignId.getUserIdId(),
-								this.secSignId, oidcAutoType.getUserTypeId(), null, getOrgId());
+						ServiceLocator.getInstance().getUserContingentManager().assignContingent(this.secSignId.getUserIdId(),
+								this.secSignId, oidcAutoType.getUserTypeId(), new Date(), getOrgId());
 					}
 				} catch (ContingencyException konex) {
 					throw new WorkflowException("The contingents are exhausted. Please contact your administrator");

@@ -273,7 +273,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
 
                 final InetAddress clientAddress = getClientAddress();
                 try {
-                    this.checkAuthenticationState(authSession.getId(), clientAddress, "OAuth", session.getSessionId(), conn);
+                    this.getAuthService().checkAuthenticationState(authSession.getId(), clientAddress, "OAuth", session.getSessionId(), conn);
                 } catch (Exception e) {
                     throw new OAuthRequestException("OpenID Connect Authorization Code Flow's Authentication Request failed to check the SecSign ID authentication session state for session='" + session + "'.",
                             6, e);
@@ -659,13 +659,9 @@ public class OidcEndpointHandler extends BaseRequestHandler {
         }
     }
 
-    /**
-     * Records the browser's cancellation of the SecSign ID log-in in the log; the log-in itself ends
-     * with the session's {@link OidcSession#clear()}.
-     */
-    private void checkAuthenticationState(final long authSessionId, final InetAddress clientAddress, final String serviceName, final Long sessionId,
-                                          final Connection conn) {
-        Logger.info(serviceName + " log-in " + authSessionId + " of session " + sessionId + " canceled from " + clientAddress + ".");
+    /** The authentication sessions of the request's session. */
+    private AuthService getAuthService() {
+        return new AuthService(RequestContext.getCurrent(), getSession());
     }
 
     /** Logs the session out, if there is one. */

@@ -1085,7 +1085,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
                   continue;
                }
 
-               ServiceLocator.getInstance().getOidcIdentityProvService().deleteOidcIdentityProvider(getOrgId(), idPart);
+               deleteEntity(idPart, ctx, con);
             }
          }
          else
@@ -1099,6 +1099,17 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
       }
    }
 
+
+   /**
+    * Delete an identity provider
+    */
+   private final void deleteEntity(Long oidcIdentityProviderId, RequestContext ctx, Connection con) throws WorkflowException, SQLException, ServiceException {
+      final String methodName = "welroren.secsignid.rest.v1.OidcIdentityProvider.deleteOidcIdentityProvider";
+      if (this.hasPermission(methodName) == false) {
+         throw new WorkflowException("User '" + session.getLoginName() + "' is not allowed to delete the identity provider with id '" + oidcIdentityProviderId + "'", 403);
+      }
+      ServiceLocator.getInstance().getOidcIdentityProvService().deleteOidcIdentityProvider(getOrgId(), oidcIdentityProviderId);
+   }
 
    /**
     * Build a html page for GUI

@@ -55,6 +55,29 @@ public class SamlLoginRequest {
 		this.relayState = relayState;
 	}
 
+	@Nullable
+	public String getRelayState() {
+		return relayState;
+	}
+
+	/** The ID of the request, which the response answers. */
+	@Nullable
+	public String getRequestId() {
+		return requestId;
+	}
+
+	/** The URL the response is posted to: the request's, else the service provider's. */
+	@Nullable
+	public String getAssertionConsumerUrl() {
+		return assertionConsumerUrl;
+	}
+
+	/** The configured service provider that sent the request; null before {@link #parseRequest}. */
+	@Nullable
+	public SamlServiceProv getServiceProvider() {
+		return serviceProvider;
+	}
+
 	/**
 	 * Reads the SAMLRequest parameter (Base64, deflated for the redirect binding) and finds the
 	 * service provider of the organization whose entity ID or URL is the request's issuer.

@@ -635,6 +635,16 @@ public class UserContingentManager
         return userContingent.getId();
     }
 
+    /**
+     * Assigns the user type to the user as {@link #assignUserType} does, with the contingent
+     * packages of the type valid from the given date.
+     */
+    public void assignContingent(Long modifiedbyid, SecSignID secsignidobj, Long userTypeId, Date validFrom, Long orgId)
+    throws ServiceException, SQLException, WorkflowException, ContingencyException
+    {
+        assignUserType(modifiedbyid, secsignidobj, userTypeId, validFrom, orgId);
+    }
+
     public void assignUserType( Long modifiedbyid,
                                 SecSignID secsignidobj, Long userTypeId, Date notValidAfter, Long orgId)
     throws ServiceException, SQLException, WorkflowException, ContingencyException
