@@ -27,12 +27,12 @@ public class OidcClientService {
 
 
     public OidcClient getOidcClient(@NotNull final Long orgId, @NotNull final Long oidcClientId) throws ServiceException, SQLException {
-        return (OidcClient) configRepository.getConfigById(orgId, oidcClientId, ConfigType.OIDC_IDP_CONFIG, connection);
+        return (OidcClient) configRepository.getConfigById(oidcClientId, orgId, ConfigType.OIDC_IDP_CONFIG, connection);
     }
 
     public void deleteOidcClient(@NotNull final Long orgId, @NotNull final Long oidcClientId)
             throws ServiceException, SQLException, WorkflowException {
-        configRepository.deleteConfigById(orgId, oidcClientId, ConfigType.OIDC_IDP_CONFIG, connection);
+        configRepository.deleteConfigById(oidcClientId, orgId, ConfigType.OIDC_IDP_CONFIG, connection);
     }
 
     public long deleteOidcClientsForOrg(@NotNull final Long orgId) throws ServiceException, SQLException {

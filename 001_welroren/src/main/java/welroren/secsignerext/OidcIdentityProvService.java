@@ -26,7 +26,7 @@ public class OidcIdentityProvService {
 
     @NotNull
     public OidcIdentityProv getOidcIdentityProvider(@NotNull final Long orgId, @NotNull final Long oidcIdentityProvId) throws ServiceException, SQLException {
-        return (OidcIdentityProv) configRepository.requireConfigById(orgId, oidcIdentityProvId, ConfigType.OIDC_SP_CONFIG, connection);
+        return (OidcIdentityProv) configRepository.requireConfigById(oidcIdentityProvId, orgId, ConfigType.OIDC_SP_CONFIG, connection);
     }
 
     @NotNull
@@ -48,7 +48,7 @@ public class OidcIdentityProvService {
     }
 
     public void deleteOidcIdentityProvider(@NotNull final Long orgId, @NotNull final Long oidcIdentityProvId) throws ServiceException, SQLException, WorkflowException {
-        configRepository.deleteConfigById(orgId, oidcIdentityProvId, ConfigType.OIDC_SP_CONFIG, connection);
+        configRepository.deleteConfigById(oidcIdentityProvId, orgId, ConfigType.OIDC_SP_CONFIG, connection);
     }
 
     public long deleteOidcIdentityProvidersForOrg(@NotNull final Long orgId) throws ServiceException, SQLException {

@@ -1,0 +1,103 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import welroren.mobile.bo.OidcIdentityProv;
+
+/** J8 and J10 without a licence: the SAML IdP login step, the OIDC client and claim resources, the OIDC provider delete. */
+class IdentityFederationTest {
+
+	@TempDir
+	static Path dir;
+	static String cookie;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Properties props = new Properties();
+		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+			LoginStepBaseTest.port = a.getLocalPort();
+			LoginStepBaseTest.idPort = b.getLocalPort();
+		}
+		props.setProperty("port", "" + LoginStepBaseTest.port);
+		props.setProperty("secSignIdServerPort", "" + LoginStepBaseTest.idPort);
+		props.setProperty("bindAddress", "127.0.0.1");
+		props.setProperty("dataFolder", dir.resolve("data").toString());
+		props.setProperty("main.jdbcPassword", "secret");
+		try (var out = Files.newOutputStream(dir.resolve("server.properties"))) {
+			props.store(out, null);
+		}
+		ServerMain.start(dir.resolve("server.properties"));
+		LoginStepBaseTest.org = null;
+		LoginStepBaseTest.createUser("ida", "pw", "Federation admins");
+		cookie = LoginStepBaseTest.login("ida", "pw");
+	}
+
+	static HttpURLConnection call(String method, String path, String cookie) throws Exception {
+		HttpURLConnection c = LoginStepBaseTest.get(LoginStepBaseTest.idPort, path, "application/json", cookie);
+		c.setRequestMethod(method);
+		return c;
+	}
+
+	/** The SAML IdP login step is reached from the start and refused by the licence to provide a SAML IdP. */
+	@Test
+	void samlIdpLoginStepNeedsTheLicence() throws Exception {
+		HttpURLConnection c = call("GET", "/rest/login/v1/SAML?org=" + LoginStepBaseTest.org.getId() + "&SAMLRequest=x", cookie);
+		assertEquals(403, c.getResponseCode());
+		assertTrue(LoginFlowsTest.answer(c).contains("SAML IdP is not enabled"));
+	}
+
+	/** Every operation on the OIDC clients and ID token claims checks its licensed permission: none is granted without the licence. */
+	@Test
+	void oidcClientAndClaimOperationsNeedTheirPermissions() throws Exception {
+		assertEquals(401, call("GET", "/rest/v1/OidcClient", null).getResponseCode());
+		HttpURLConnection list = call("GET", "/rest/v1/OidcClient", cookie);
+		assertEquals(403, list.getResponseCode());
+		assertTrue(LoginFlowsTest.answer(list).contains("not allowed to get the list of OIDC clients"));
+		assertEquals(403, call("GET", "/rest/v1/OidcClient/1", cookie).getResponseCode());
+		assertEquals(403, LoginStepBaseTest.post("/rest/v1/OidcClient", "clientName=App&clientId=app&redirectUri=https://app.example.org/cb", cookie).getResponseCode());
+		assertEquals(403, call("DELETE", "/rest/v1/OidcClient/1", cookie).getResponseCode());
+		HttpURLConnection claims = call("GET", "/rest/v1/OidcIDTokenClaim", cookie);
+		assertEquals(403, claims.getResponseCode());
+		assertTrue(LoginFlowsTest.answer(claims).contains("not allowed to get the list of ID token claims"));
+		assertEquals(403, LoginStepBaseTest.post("/rest/v1/OidcIDTokenClaim", "oidcClientIds=1", cookie).getResponseCode());
+		assertEquals(403, call("DELETE", "/rest/v1/OidcIDTokenClaim/1", cookie).getResponseCode());
+	}
+
+	/** A user without the permission to delete OIDC providers cannot delete one. */
+	@Test
+	void oidcProviderDeleteNeedsItsPermission() throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		OidcIdentityProv idp = new OidcIdentityProv();
+		try {
+			idp.setOrgId(LoginStepBaseTest.org.getId());
+			idp.setName("Corporate IdP");
+			new OidcIdentityProvDao(ctx, null).insert(idp, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		HttpURLConnection delete = call("DELETE", "/rest/v1/OidcIdentityProvider/" + idp.getId(), cookie);
+		assertEquals(403, delete.getResponseCode());
+		assertTrue(LoginFlowsTest.answer(delete).contains("not allowed to delete the identity provider"));
+		con = ctx.openConnection();
+		try {
+			assertNotNull(new OidcIdentityProvDao(ctx, null).findById(idp.getId(), con));
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+}
