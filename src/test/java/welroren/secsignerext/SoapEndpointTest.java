@@ -58,6 +58,28 @@ class SoapEndpointTest {
 				"<a:ArchiveDeletionRequest><a:AOID>x1</a:AOID></a:ArchiveDeletionRequest>"));
 		assertEquals(200, c.getResponseCode());
 		assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("ArchiveDeletionResponse"));
+		// the database setup request, which DatabaseSetupHandler processes, is refused by the licence check first
+		c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/soap").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+		c.getOutputStream().write(envelope("urn:x", "<a:reqCreateDbUser><welroren.secsignerext.CreateDbUserRequest><connectionId>main</connectionId>"
+				+ "</welroren.secsignerext.CreateDbUserRequest></a:reqCreateDbUser>"));
+		assertEquals(500, c.getResponseCode());
+		String fault = new String(c.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(fault.contains("<faultcode>15</faultcode>") && fault.contains("reqCreateDbUser is not enabled in your licence"), fault);
+	}
+
+	/** A data process of the licence table finds its request and response classes for the WSDL, by class name or by the request's name. */
+	@Test
+	void dataProcessesFindTheirRequestClasses() throws Exception {
+		ProcessDescriptor byName = SoapEndpoint.findProcessDescriptor("welroren.secappserver.pintan.PINTANSecAppServer.changePin");
+		assertEquals(welroren.pintan.bo.ReqChangePin.class, byName.getRequestClass());
+		assertEquals(welroren.pintan.bo.ResChangePin.class, byName.getResponseClass());
+		ProcessDescriptor byRequestName = SoapEndpoint.findProcessDescriptor("welroren.secappserver.pki.PKIUserSecAppServer.getPKILogLevel");
+		assertEquals(PKILogLevelRequest.class, byRequestName.getRequestClass());
+		assertEquals(GetPKILogLevelResponse.class, byRequestName.getResponseClass());
+		assertEquals("getPKILogLevel", byRequestName.getOperationName());
+		assertThrows(ServiceException.class, () -> SoapEndpoint.findProcessDescriptor("welroren.secappserver.pki.PKIUserSecAppServer.reqNoSuchProcess"));
 	}
 
 	@Test

@@ -102,7 +102,7 @@ public final class DaoFactory {
 		return best;
 	}
 
-	private static TreeSet<String> classesOfPackage(Class<?> type) throws ReflectiveOperationException {
+	static TreeSet<String> classesOfPackage(Class<?> type) throws ReflectiveOperationException {
 		TreeSet<String> names = new TreeSet<>();
 		String pkg = type.getPackageName();
 		String path = pkg.replace('.', '/');

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.Iterator;
@@ -267,7 +268,7 @@ public class SoapEndpoint
    *   null if the data process is a BL.
    * @throws ServiceException with details about any parsing exception.
    */
-  private static ProcessDescriptor findProcessDescriptor(String qualifiedName)
+  static ProcessDescriptor findProcessDescriptor(String qualifiedName)
     throws ServiceException
   {
     // Find short name without package name
@@ -310,7 +311,12 @@ public class SoapEndpoint
       shortName = nextCandidateName(shortName);
     }
     if (null == reqClazz)
+    {
+      ProcessDescriptor named = findNamedRequest(qualifiedName, dispatchName);
+      if (null != named)
+        return named;
       throw new ServiceException("No request class found for " + qualifiedName);
+    }
 
     // Find corresponding response class
     Class<?> resClass;
@@ -329,6 +335,52 @@ public class SoapEndpoint
     descr.setRequestClass(reqClazz);
     descr.setResponseClass(resClass);
     return descr;
+  }
+
+
+  /**
+   * Finds the request class of a data process among the SecPKI requests of this package, which
+   * are not named after their data process: the one whose request name is the data process name.
+   * Its response class is the class of its error response.
+   * 
+   * @param qualifiedName    Data process name with package name.
+   * @param dispatchName    Data process short name.
+   * @return    Found ProcessDescriptor; null if no request names the data process.
+   */
+  private static ProcessDescriptor findNamedRequest(String qualifiedName, String dispatchName)
+  {
+    Iterable<String> classNames;
+    try
+    {
+      classNames = DaoFactory.classesOfPackage(SoapEndpoint.class);
+    }
+    catch (ReflectiveOperationException e)
+    {
+      Logger.error(e);
+      return null;
+    }
+    for (String className : classNames)
+    {
+      try
+      {
+        Class<?> clazz = Class.forName(className, false, SoapEndpoint.class.getClassLoader());
+        if (!SecPKIRequest.class.isAssignableFrom(clazz) || Modifier.isAbstract(clazz.getModifiers()))
+          continue;
+        SecPKIRequest request = (SecPKIRequest) clazz.getDeclaredConstructor().newInstance();
+        if (qualifiedName.equals(request.getRequestName()))
+        {
+          ProcessDescriptor descr = new ProcessDescriptor(qualifiedName, dispatchName);
+          descr.setRequestClass(clazz);
+          descr.setResponseClass(request.getErrorResponse(0, null).getClass());
+          return descr;
+        }
+      }
+      catch (ReflectiveOperationException | LinkageError | RuntimeException e)
+      {
+        // a class that cannot be loaded or made is no candidate
+      }
+    }
+    return null;
   }
 
 

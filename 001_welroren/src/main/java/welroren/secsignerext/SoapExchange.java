@@ -14,8 +14,9 @@ import welroren.secpki.api.SecPKIResponse;
 /**
  * Handler of the SOAP endpoint (path {@code /soap}): {@link SoapEndpoint} answers a GET with the
  * WSDL of the licensed data processes and parses a POST into a SecPKI or ArchiSafe request. Parse
- * and licence errors go back as SOAP envelopes; a licensed SecPKI request gets a fault, as no
- * SecPKI server processes requests here.
+ * and licence errors go back as SOAP envelopes. A licensed SecPKI request goes to the handler that
+ * processes it ({@link DatabaseSetupHandler} for the database setup requests), whose response goes
+ * back as SOAP envelope; a request no handler here processes gets a fault.
  */
 public class SoapExchange extends HttpExchange {
 
@@ -47,7 +48,11 @@ public class SoapExchange extends HttpExchange {
 				rawResponse = SoapEndpoint.encodeHttpResponse(pkiReq.getErrorResponse(LICENCE_MISSING,
 						"Data process " + pkiReq.getRequestName() + " is not enabled in your licence."), true);
 			} else {
-				throw new ServiceException("No SecPKI server processes " + pkiReq.getRequestName() + " here.");
+				SecPKIResponse response = process(pkiReq);
+				if (response == null) {
+					throw new ServiceException("No SecPKI server processes " + pkiReq.getRequestName() + " here.");
+				}
+				rawResponse = encode(response);
 			}
 		} catch (ArchiveResponseException e) {
 			Logger.warn("ArchiSafe request refused: " + e.getMessage());
@@ -58,6 +63,49 @@ public class SoapExchange extends HttpExchange {
 		} catch (IOException e) {
 			Logger.error(e, "SOAP request could not be read");
 			sendError(500, "The SOAP request could not be handled.", true);
+		}
+	}
+
+	/**
+	 * Hands the request to the handler that processes it.
+	 *
+	 * @return the handler's response, or null if no handler here processes the request
+	 */
+	@Nullable
+	private SecPKIResponse process(@NotNull SecPKIRequest pkiReq) {
+		SoapSession session = new SoapSession(connection.socket, pkiReq);
+		if (pkiReq instanceof CreateDbUserRequest) {
+			new DatabaseSetupHandler(RequestContext.getCurrent(), session, connection.socket).createDatabaseUser();
+		} else if (pkiReq instanceof CreateDbTablesRequest) {
+			new DatabaseSetupHandler(RequestContext.getCurrent(), session, connection.socket).createDatabaseTables();
+		} else {
+			return null;
+		}
+		return session.response != null ? session.response : new SecPKIResponse(-1, pkiReq.getRequestName() + " gave no response.");
+	}
+
+	/**
+	 * The session a SecPKI request handler runs on for a SOAP request: it carries the request and
+	 * keeps the handler's response, which goes back as SOAP envelope; the exchange closes the
+	 * connection.
+	 */
+	private static final class SoapSession extends DbSessionConfig {
+
+		@Nullable
+		private SecPKIResponse response;
+
+		SoapSession(@NotNull java.net.Socket socket, @NotNull SecPKIRequest request) {
+			super(socket, null);
+			this.request = request;
+		}
+
+		@Override
+		public void writeResponse(@NotNull SecPKIResponse response) {
+			this.response = response;
+		}
+
+		@Override
+		public void close() {
 		}
 	}
 
