@@ -11,7 +11,11 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HexFormat;
 import java.util.Properties;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import welroren.bo.Org;
 import welroren.mobile.bo.GrpLoginMethod;
 import welroren.mobile.bo.SecSignID;
+import welroren.mobile.bo.StripeConfig;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserRole;
 
@@ -166,6 +171,63 @@ class LoginStepBaseTest {
 		String answer = new String(password.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(answer.contains("rest/login/v1/MailOTP"), answer);
 		assertEquals(503, get(idPort, "/rest/login/v1/MailOTP", "application/json", cookie).getResponseCode());
+	}
+
+	/**
+	 * J4: resources that authenticate a request themselves admit it without a session: the Stripe
+	 * webhook answers after its own signature check, the soft-key download by a mailed auth code
+	 * reaches the code check; the Swisscom callback sends the browser on to the page of its
+	 * signature process.
+	 */
+	@Test
+	void selfAuthenticatingResourcesAdmitRequestsWithoutSession() throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			StripeConfig config = new StripeConfig();
+			config.setOrgId(BaseRequestHandler.MAIN_ORG_ID);
+			config.setLiveEnv(false);
+			config.setWebHookKeyTest("whsec_test");
+			new AbstractDao<StripeConfig>(ctx, null) {
+				@Override
+				protected StripeConfig newEntity() {
+					return new StripeConfig();
+				}
+			}.insert(config, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		String event = "{\"id\":\"evt_1\",\"type\":\"charge.refunded\"}";
+		long time = System.currentTimeMillis() / 1000;
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec("whsec_test".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+		String hmac = HexFormat.of().formatHex(mac.doFinal((time + "." + event).getBytes(StandardCharsets.UTF_8)));
+		HttpURLConnection forged = stripeEvent(event, "t=" + time + ",v1=00");
+		assertEquals(400, forged.getResponseCode());
+		assertTrue(new String(forged.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).contains("HMAC is not equal"));
+		assertEquals(200, stripeEvent(event, "t=" + time + ",v1=" + hmac).getResponseCode());
+
+		HttpURLConnection download = get(idPort, "/rest/v1/SoftSignUnit?softkeyDownloadAuthCode=NOSUCHCODE", "application/json", null);
+		assertEquals(403, download.getResponseCode());
+		assertTrue(new String(download.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).contains("authorization code is not valid"));
+
+		createUser("sam", "pw", "Signers");
+		HttpURLConnection callback = get(idPort, "/rest/signatureportal/v1/RemoteSignature/Callback/swisscom?state=sp1&code=c1&refId=r1",
+				"text/html", login("sam", "pw"));
+		assertEquals(303, callback.getResponseCode());
+		assertTrue(callback.getHeaderField("Location").endsWith("/rest/signatureportal/v1/ui/SignatureProcess/sp1?RefId=r1&Code=c1"),
+				callback.getHeaderField("Location"));
+	}
+
+	static HttpURLConnection stripeEvent(String event, String signature) throws IOException {
+		HttpURLConnection c = get(idPort, "/rest/v2/StripeWebhook", "application/json", null);
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/json");
+		c.setRequestProperty("Stripe-Signature", signature);
+		c.getOutputStream().write(event.getBytes(StandardCharsets.UTF_8));
+		return c;
 	}
 
 	/** Logs in with user name and password; returns the session cookie. */

@@ -4,15 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,6 +35,7 @@ class ServerMainTest {
 	static Path dir;
 	static Properties props = new Properties();
 	static int port;
+	static WebServer server;
 
 	static int freePort() throws IOException {
 		try (ServerSocket s = new ServerSocket(0)) {
@@ -45,7 +55,7 @@ class ServerMainTest {
 		try (var out = Files.newOutputStream(file)) {
 			props.store(out, null);
 		}
-		ServerMain.start(file);
+		server = ServerMain.start(file);
 	}
 
 	@AfterEach
@@ -131,6 +141,63 @@ class ServerMainTest {
 		c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/rest/login/v1/OpenIDIdentityBrokerLogin/idp").openConnection();
 		assertEquals("broker", new String(c.getInputStream().readAllBytes()));
 		assertEquals(404, get("/rest/v2/Echo/1"));
+	}
+
+	/** The handler the routing table builds for a GET of the path, or the exchange itself if none. */
+	static HttpExchange handlerFor(String path) throws Exception {
+		HttpExchange exchange = new HttpExchange(new WebServerConnection(server, new Socket()));
+		exchange.readRequest(new ByteArrayInputStream(("GET " + path + " HTTP/1.1\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1)));
+		return HttpExchangeFactory.create(exchange);
+	}
+
+	/** The keys of one of the routing table's maps. */
+	@SuppressWarnings("unchecked")
+	static Set<String> routeKeys(String table) throws Exception {
+		Field field = HttpExchangeFactory.class.getDeclaredField(table);
+		field.setAccessible(true);
+		return new TreeSet<>(((Map<String, ?>) field.get(null)).keySet());
+	}
+
+	/**
+	 * J4: every handler class (concrete subclass of HttpExchange in the package) is what a route of
+	 * the table builds, and the paths that first-commit code names reach their handler.
+	 */
+	@Test
+	void everyHandlerClassIsReachedByARoute() throws Exception {
+		Set<Class<?>> reached = new HashSet<>();
+		for (String key : routeKeys("RESOURCES")) {
+			String[] parts = key.split("\\.");
+			reached.add(handlerFor("/rest/" + String.join("/", parts) + "/1").getClass());
+		}
+		for (String prefix : routeKeys("PREFIXES")) {
+			reached.add(handlerFor((prefix.startsWith("/") ? prefix : "/rest/login/v1/" + prefix) + (prefix.endsWith("/") ? "x" : "")).getClass());
+		}
+		// the bases themselves (WorkflowPortfolioChangePreparer is ExternalSignWorkflow's, with no hook of
+		// its own); a helper that a routed handler resolves; handlers that no path or caller names
+		Set<Class<?>> unrouted = Set.of(HttpExchange.class, BaseRequestHandler.class, WorkflowPortfolioChangePreparer.class,
+				SecSignIdRestPage.class, DisabledStep.class, EnabledStep.class);
+		assertTrue(reached.contains(SecSignIdUserService.class), "SecSignIdRestPage is resolved by the user service");
+		Set<String> missing = new TreeSet<>();
+		Path classes = Path.of(HttpExchange.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		try (Stream<Path> files = Files.list(classes.resolve("welroren/secsignerext"))) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				String name = file.getFileName().toString();
+				if (!name.endsWith(".class") || name.contains("$")) {
+					continue;
+				}
+				Class<?> type = Class.forName("welroren.secsignerext." + name.substring(0, name.length() - 6), false, getClass().getClassLoader());
+				if (HttpExchange.class.isAssignableFrom(type) && !Modifier.isAbstract(type.getModifiers()) && !reached.contains(type)
+						&& !unrouted.contains(type)) {
+					missing.add(type.getSimpleName());
+				}
+			}
+		}
+		assertEquals(Set.of(), missing, "handler classes without a route");
+		assertEquals(SamlAttrFormatService.class, handlerFor("/rest/v1/SAMLServiceProvider").getClass());
+		assertEquals(RevisionDocumentRequest.class, handlerFor("/rest/signatureportal/v1/SPWorkflowDocument/3").getClass());
+		assertEquals(SecSignIdRestApi.class, handlerFor("/rest/v1/IdServerInfo").getClass());
+		assertEquals(SwisscomCallbackHandler.class, handlerFor("/rest/signatureportal/v1/RemoteSignature/Callback/swisscom").getClass());
+		assertEquals(HttpExchange.class, handlerFor("/rest/v1/NoSuchResource").getClass());
 	}
 
 	/** J23: the OCSP responder answers a request it can't parse with an OCSP malformedRequest status. */

@@ -143,6 +143,35 @@ public final class HttpExchangeFactory {
 		addPrefix("/OpenIDIdentityBroker", e -> BaseRequestHandler.create(() -> new IdentityBrokerLoginHandler(e.getConnection(), e.getRequest(), e.getTarget(), null, null), e));
 		addPrefix("/SamlIdentityBroker", e -> BaseRequestHandler.create(() -> new SamlIdentityBrokerHandler(e.getConnection(), e.getRequest(), e.getTarget(), null, null), e));
 		addPrefix("/SamlServiceProviderMeta", e -> BaseRequestHandler.create(() -> new SamlIdentityBrokerHandler(e.getConnection(), e.getRequest(), e.getTarget(), null, null), e));
+		addResource("v1.CertificateServiceManagerType", e -> BaseRequestHandler.create(CertSrvMgrTypeResource::new, e));
+		addResource("v1.DeletionSettings", e -> BaseRequestHandler.create(DeletionSettingsEndpoint::new, e));
+		addResource("v1.UserSettings", e -> BaseRequestHandler.create(UserSettingsHandler::new, e));
+		addResource("v1.UserSearch", e -> BaseRequestHandler.create(UserSearchEndpoint::new, e));
+		addResource("custom.v1.Font", e -> BaseRequestHandler.create(ThemeFontsHandler::new, e));
+		addResource("custom.v1.Image", e -> BaseRequestHandler.create(ThemeImagesHandler::new, e));
+		addResource("custom.v1.LogoAndFont", e -> BaseRequestHandler.create(ThemeLogosAndFontsHandler::new, e));
+		addResource("v1.RemoteSignatureProviderType", e -> BaseRequestHandler.create(RemSigProvTypeService::new, e));
+		addResource("v1.SAMLServiceProvider", e -> BaseRequestHandler.create(SamlAttrFormatService::new, e));
+		addResource("v1.IdServerInfo", e -> BaseRequestHandler.create(SecSignIdRestApi::new, e));
+		addResource("v2.StripeInvoicing", e -> BaseRequestHandler.create(StripeInvoicingEndpoint::new, e));
+		addResource("v2.StripeWebhook", e -> BaseRequestHandler.create(StripeWebhookResource::new, e));
+		addResource("signatureportal.v1.SPWorkflowDocument", e -> BaseRequestHandler.create(RevisionDocumentRequest::new, e));
+		addResource("signatureportal.v1.SPPortfolioLock", e -> BaseRequestHandler.create(PortfolioLockResource::new, e));
+		addResource("signatureportal.v1.SPWorkflowStepSigner", e -> BaseRequestHandler.create(StepSignerUpdateHandler::new, e));
+		addResource("signatureportal.v1.SignatureRequest", e -> BaseRequestHandler.create(SignatureRequestHandler::new, e));
+		addResource("signatureportal.v1.OTP", e -> BaseRequestHandler.create(OtpSendVerifyHandler::new, e));
+		addResource("signatureportal.v1.PasswordAuth", e -> BaseRequestHandler.create(PasswordAuthHandler::new, e));
+		addResource("signatureportal.v1.RemoteIdentity", e -> BaseRequestHandler.create(RemoteIdentityRequest::new, e));
+		addResource("signatureportal.v1.RemoteSignatureAccount", e -> BaseRequestHandler.create(SignaturePortalEndpoint::new, e));
+		addResource("signatureportal.v1.RemoteSignature", e -> BaseRequestHandler.create(() -> new SwisscomCallbackHandler(e.getConnection(), e.getRequest(), e.getTarget(), null, null), e));
+		addResource("signatureportal.v1.SignatureWorkflowEditor", e -> BaseRequestHandler.create(WorkflowPage::new, e));
+		addResource("signatureportal.v1.SingleSignature", e -> BaseRequestHandler.create(SingleSignAction::new, e));
+		addResource("signatureportal.v1.SignatureValidator", e -> BaseRequestHandler.create(SignatureVerificationAction::new, e));
+		addResource("signatureportal.v1.PublicSignatureValidator", e -> BaseRequestHandler.create(PublicValidatorAction::new, e));
+		addResource("signatureportal.v1.SignatureStatus", e -> BaseRequestHandler.create(WorkflowStatusAction::new, e));
+		addResource("signatureportal.v1.Error", e -> BaseRequestHandler.create(ErrorPage2::new, e));
+		addResource("signatureportal.v1.EmptyLoad", e -> BaseRequestHandler.create(EmptyLoadPage::new, e));
+		addResource("signatureportal.v1.UiTest", e -> BaseRequestHandler.create(UiTestPage::new, e));
 	}
 
 	private HttpExchangeFactory() {

@@ -39,6 +39,12 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 	/** The signature portal: dashboard users and external, validation and contact signers. */
 	public static final Set<Integer> PORTAL_SESSION_TYPES = Set.of(1, 6, 10, 18, 24, 25);
 
+	/**
+	 * The session types of a resource that authenticates its requests itself: none, the dashboard
+	 * types, and the sessions such a resource makes (13 smartcard renewal, 22 softkey download).
+	 */
+	protected final Set<Integer> supportedCodes = Set.of(NO_SESSION, 1, 13, 14, 19, 22);
+
 	/** A message number in a text, as {@link #localize(StringBuilder)} replaces it. */
 	private static final Pattern MESSAGE_NUMBER = Pattern.compile("\\b\\d{8}\\b");
 

@@ -1561,7 +1561,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
   @Override
   protected Set<Integer> getAllowedSessionTypes() {
-    return DASHBOARD_SESSION_TYPES;
+    return supportedCodes;
   }
 
 

@@ -53,7 +53,7 @@ public class StripeWebhookResource extends LoginStepBase
 	@Override
 	protected Set<Integer> getAllowedSessionTypes()
 	{
-		return DASHBOARD_SESSION_TYPES;
+		return supportedCodes;
 	}
 	
 	@Override
