@@ -197,6 +197,10 @@ class ServerMainTest {
 		assertEquals(RevisionDocumentRequest.class, handlerFor("/rest/signatureportal/v1/SPWorkflowDocument/3").getClass());
 		assertEquals(SecSignIdRestApi.class, handlerFor("/rest/v1/IdServerInfo").getClass());
 		assertEquals(SwisscomCallbackHandler.class, handlerFor("/rest/signatureportal/v1/RemoteSignature/Callback/swisscom").getClass());
+		assertEquals(MailOtpStep.class, handlerFor("/rest/v2/OTP/Verify/123456").getClass());
+		assertEquals(PageHandler.class, handlerFor("/rest/login/v1/DashboardLogin?tenantredirect&id=1").getClass());
+		assertEquals(EMailTemplateResource.class, handlerFor("/rest/v1/EMailTemplate/EMailPatternType/1/EMailGroup/2").getClass());
+		assertEquals(OidcIdentityProviderResource.class, handlerFor("/rest/v1/OIDCIdentityProvider/1").getClass());
 		assertEquals(HttpExchange.class, handlerFor("/rest/v1/NoSuchResource").getClass());
 	}
 

@@ -172,6 +172,10 @@ public final class HttpExchangeFactory {
 		addResource("signatureportal.v1.Error", e -> BaseRequestHandler.create(ErrorPage2::new, e));
 		addResource("signatureportal.v1.EmptyLoad", e -> BaseRequestHandler.create(EmptyLoadPage::new, e));
 		addResource("signatureportal.v1.UiTest", e -> BaseRequestHandler.create(UiTestPage::new, e));
+		addResource("v2.OTP", e -> BaseRequestHandler.create(MailOtpStep::new, e));
+		addResource("login.v1.DashboardLogin", e -> BaseRequestHandler.create(() -> new PageHandler(LoginPage::new, LoginStepBase.LOGIN_SESSION_TYPES), e));
+		addResource("v1.EMailTemplate", e -> BaseRequestHandler.create(EMailTemplateResource::new, e));
+		addResource("v1.OIDCIdentityProvider", e -> BaseRequestHandler.create(OidcIdentityProviderResource::new, e));
 	}
 
 	private HttpExchangeFactory() {
