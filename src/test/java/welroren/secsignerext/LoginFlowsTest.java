@@ -21,6 +21,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import welroren.bo.EMailPattern;
+import welroren.mobile.bo.FidoCredential;
+import welroren.mobile.bo.MobileDevice;
+import welroren.mobile.bo.OidcClient;
 import welroren.mobile.bo.SecSignID;
 
 /** J6: the further login flows, over HTTP to the SecSign ID server, which mails through a local SMTP catcher. */
@@ -45,6 +48,9 @@ class LoginFlowsTest {
 		props.setProperty("main.jdbcPassword", "secret");
 		props.setProperty("mailServer", "127.0.0.1:" + smtp.getLocalPort());
 		props.setProperty("mailSender", "server@example.org");
+		props.setProperty("feature.mailOtp", "true");
+		props.setProperty("feature.fido", "true");
+		props.setProperty("feature.totp", "true");
 		try (var out = Files.newOutputStream(dir.resolve("server.properties"))) {
 			props.store(out, null);
 		}
@@ -121,10 +127,10 @@ class LoginFlowsTest {
 		}
 	}
 
-	/** A TOTP (likewise FIDO, app) user with no factor set up goes to enrollment, which first needs the identity confirmed by mail OTP. */
+	/** A FIDO (likewise app) user with no factor set up goes to enrollment, which first needs the identity confirmed by mail OTP. */
 	@Test
-	void totpUserWithoutFactorIsSentToEnrollment() throws Exception {
-		LoginStepBaseTest.createUser("tom", "pw", "TOTP users", LoginMethod.TOTP_WITH_PW);
+	void fidoUserWithoutFactorIsSentToEnrollment() throws Exception {
+		LoginStepBaseTest.createUser("tom", "pw", "FIDO users", LoginMethod.FIDO);
 		String start = answer(LoginStepBaseTest.post("/rest/login/v1/Start", "username=tom", null));
 		assertTrue(start.contains("\"enrollment\":true") && start.contains("rest/login/v1/MailOTP"), start);
 		// no mail OTP login allowed to confirm the identity: refused
@@ -143,8 +149,211 @@ class LoginFlowsTest {
 		String otp = mail.get(10, TimeUnit.SECONDS).trim();
 		HttpURLConnection wrong = get("/rest/login/v1/PasswordReset?resetRequest&user=rey&otp=x" + otp, cookie);
 		assertEquals(500, wrong.getResponseCode());
-		String answer = answer(get("/rest/login/v1/PasswordReset?resetRequest&user=rey&otp=" + otp, cookie));
+		HttpURLConnection right = get("/rest/login/v1/PasswordReset?resetRequest&user=rey&otp=" + otp, cookie);
+		String answer = answer(right);
 		assertTrue(answer.contains("rest/onboarding/v1/Password"), answer);
+		// the new password is set, then the login goes on with it
+		cookie = right.getHeaderField("Set-Cookie").split(";")[0];
+		assertEquals(400, LoginStepBaseTest.post("/rest/onboarding/v1/Password", "password=new+pw&password2=other", cookie).getResponseCode());
+		answer = answer(LoginStepBaseTest.post("/rest/onboarding/v1/Password", "password=new+pw&password2=new+pw", cookie));
+		assertTrue(answer.contains("rest/login/v1/Password"), answer);
+		answer = answer(LoginStepBaseTest.post("/rest/login/v1/Password", "password=new+pw", cookie));
+		assertTrue(answer.contains("\"sendredirect\":\"" + DefaultRedirect.getUrl()), answer);
+		// from now on the new password logs in, the old one no more
+		LoginStepBaseTest.login("rey", "new+pw");
+		String start = startLogin("rey");
+		answer = answer(LoginStepBaseTest.post("/rest/login/v1/Password", "password=pw", start));
+		assertTrue(answer.contains("usrpwdinvalid"), answer);
+	}
+
+	/** Gives the SecSign ID a FIDO credential, a mobile device or a TOTP secret (RFC 6238 test key). */
+	static void setUp(String name, LoginMethod method) throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			SecSignID id = secSignId(name);
+			if (method == LoginMethod.FIDO) {
+				FidoCredential credential = new FidoCredential();
+				credential.setSecSignIdId(id.getId());
+				credential.setRpId("127.0.0.1");
+				credential.setCredentialId(Base64.getEncoder().encodeToString(name.getBytes(StandardCharsets.UTF_8)));
+				new FidoCredentialDao(ctx, null).insert(credential, con);
+			} else if (method == LoginMethod.TWO_FACTOR) {
+				MobileDevice device = new MobileDevice();
+				device.setSecSignIdId(id.getId());
+				device.setDeviceName("phone");
+				new MobileDeviceDao(ctx, null).insert(device, con);
+			} else {
+				SecSignID values = new SecSignID();
+				values.setTotpSecret(Base64.getEncoder().encodeToString(TOTP_KEY));
+				SecSignID filter = new SecSignID();
+				filter.setId(id.getId());
+				new SecSignIdLookup(ctx, null).update(values, filter, con);
+			}
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+
+	static final byte[] TOTP_KEY = "12345678901234567890".getBytes(StandardCharsets.US_ASCII);
+
+	/** Several allowed methods: the login offers them to choose from, and the chosen one goes on. */
+	@Test
+	void loginMethodIsChosenAmongTheAllowedOnes() throws Exception {
+		LoginStepBaseTest.createUser("mia", "pw", "Choosing users");
+		LoginStepBaseTest.allow("Choosing users", LoginMethod.MAIL_OTP_WITH_PW);
+		String start = answer(LoginStepBaseTest.post("/rest/login/v1/Start", "username=mia", null));
+		String cookie = startLogin("mia");
+		assertTrue(start.contains(SessionPages.LOGIN_METHOD_SELECTION), start);
+		String offered = answer(get(SessionPages.LOGIN_METHOD_SELECTION, cookie));
+		assertTrue(offered.contains("\"description\":\"Password\"") && offered.contains("\"description\":\"MailOTP\""), offered);
+		assertEquals(403, LoginStepBaseTest.post(SessionPages.LOGIN_METHOD_SELECTION, "method=7", cookie).getResponseCode());
+		String chosen = answer(LoginStepBaseTest.post(SessionPages.LOGIN_METHOD_SELECTION, "method=2", cookie));
+		assertTrue(chosen.contains("rest/login/v1/Password"), chosen);
+		String login = answer(LoginStepBaseTest.post("/rest/login/v1/Password", "password=pw", cookie));
+		assertTrue(login.contains("\"sendredirect\":\"" + DefaultRedirect.getUrl()), login);
+		// without a login session there is nothing to choose from
+		assertEquals(403, get(SessionPages.LOGIN_METHOD_SELECTION, null).getResponseCode());
+	}
+
+	/** FIDO: the login goes to the FIDO step, whose ceremony needs the licence. */
+	@Test
+	void fidoLoginReachesTheLicenceCheck() throws Exception {
+		LoginStepBaseTest.createUser("fay", "pw", "FIDO key users", LoginMethod.FIDO);
+		setUp("fay", LoginMethod.FIDO);
+		HttpURLConnection start = LoginStepBaseTest.post("/rest/login/v1/Start", "username=fay", null);
+		String answer = answer(start);
+		assertTrue(answer.contains("rest/login/v1/FIDO"), answer);
+		String cookie = start.getHeaderField("Set-Cookie").split(";")[0];
+		HttpURLConnection fido = get("/rest/login/v1/FIDO", cookie);
+		assertEquals(503, fido.getResponseCode(), answer(fido));
+		// the ceremony resource itself, for a logged-in user, needs the permission first
+		String dashboard = LoginStepBaseTest.login(createPasswordUser("fred"), "pw");
+		assertEquals(403, LoginStepBaseTest.post("/rest/v2/FIDO/register", "", dashboard).getResponseCode());
+	}
+
+	static String createPasswordUser(String name) throws Exception {
+		LoginStepBaseTest.createUser(name, "pw", "Password users of " + name);
+		return name;
+	}
+
+	/** App login: the step starts an authentication session, which stays pending until the app accepts it. */
+	@Test
+	void appLoginStartsAnAuthenticationSession() throws Exception {
+		LoginStepBaseTest.createUser("abe", "pw", "App users", LoginMethod.TWO_FACTOR);
+		setUp("abe", LoginMethod.TWO_FACTOR);
+		HttpURLConnection start = LoginStepBaseTest.post("/rest/login/v1/Start", "username=abe", null);
+		String answer = answer(start);
+		assertTrue(answer.contains("rest/login/v1/TwoFactor"), answer);
+		String cookie = start.getHeaderField("Set-Cookie").split(";")[0];
+		String started = answer(get("/rest/login/v1/TwoFactor", cookie));
+		assertTrue(started.contains("\"authsessionstate\":1") && started.contains("\"secsignidusername\":\"abe\""), started);
+		String id = started.replaceAll(".*\"authsessionid\":(\\d+).*", "$1");
+		String state = answer(get("/rest/login/v1/TwoFactor/" + id, cookie));
+		assertTrue(state.contains("\"authsessionstate\":1") && !state.contains("sendredirect"), state);
+		// another login's authentication session is not this one's
+		assertEquals(404, get("/rest/login/v1/TwoFactor/1" + id, cookie).getResponseCode());
+		// the two-step login wants the password first, and a wrong one starts nothing
+		LoginStepBaseTest.createUser("tim", "pw", "Two-step users", LoginMethod.TWO_STEP);
+		setUp("tim", LoginMethod.TWO_FACTOR);
+		String twoStep = startLogin("tim");
+		assertTrue(answer(LoginStepBaseTest.post("/rest/login/v1/TwoStep", "password=wrong", twoStep)).contains("\"pwdcorrect\":false"));
+		assertTrue(answer(LoginStepBaseTest.post("/rest/login/v1/TwoStep", "password=pw", twoStep)).contains("\"authsessionstate\":1"));
+	}
+
+	/** TOTP after the password: the code of the shared secret ends the login. */
+	@Test
+	void totpLoginFollowsThePassword() throws Exception {
+		// RFC 6238, appendix B: the SHA-1 code at 59 s, cut to 6 digits
+		assertTrue(TotpLoginStep.isValid(TOTP_KEY, "287082", 59_000L));
+		assertTrue(TotpLoginStep.isValid(TOTP_KEY, "287082", 89_000L));
+		assertTrue(!TotpLoginStep.isValid(TOTP_KEY, "287082", 120_000L));
+		LoginStepBaseTest.createUser("tod", "pw", "TOTP users", LoginMethod.TOTP_WITH_PW);
+		setUp("tod", LoginMethod.TOTP_WITH_PW);
+		String cookie = startLogin("tod");
+		String answer = answer(LoginStepBaseTest.post("/rest/login/v1/Password", "password=pw", cookie));
+		assertTrue(answer.contains("rest/login/v1/TOTP"), answer);
+		assertTrue(answer(LoginStepBaseTest.post("/rest/login/v1/TOTP", "otp=000000x", cookie)).contains("errormsg"));
+		String otp = TotpLoginStep.generate(TOTP_KEY, System.currentTimeMillis() / 30_000L);
+		answer = answer(LoginStepBaseTest.post("/rest/login/v1/TOTP", "otp=" + otp, cookie));
+		assertTrue(answer.contains("\"sendredirect\":\"" + DefaultRedirect.getUrl()), answer);
+	}
+
+	/** Sign-up by invite: the account is made with the chosen password, the app gets its onboarding session, and the link is used up. */
+	@Test
+	void invitedUserSignsUpAndLogsIn() throws Exception {
+		createPasswordUser("adam");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			// an org made by the server has its configuration
+			new UrlUtils(ctx, null).saveBaseUrl(LoginStepBaseTest.org.getId(), null, con);
+			new SignUpInviteBL(ctx, null).createInvite("INV123", "sue@example.org", "Sue", "Smith", "+49 1", 1L, null, LoginStepBaseTest.org.getId(), con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		assertEquals(404, get("/rest/onboarding/v1/Signup?secret=WRONG", null).getResponseCode());
+		assertTrue(answer(get("/rest/onboarding/v1/Signup?secret=INV123", null)).contains("\"email\":\"sue@example.org\""));
+		String answer = answer(LoginStepBaseTest.post("/rest/onboarding/v1/Signup", "secret=INV123&username=sue&password=s3cret", null));
+		assertTrue(answer.contains("\"secsignid\":\"sue\"") && answer.contains("onboardingsessionid") && answer.contains("create?secsignid=sue"), answer);
+		assertEquals(404, get("/rest/onboarding/v1/Signup?secret=INV123", null).getResponseCode());
+		String cookie = startLogin("sue");
+		answer = answer(LoginStepBaseTest.post("/rest/login/v1/Password", "password=s3cret", cookie));
+		assertTrue(answer.contains("sendredirect"), answer);
+	}
+
+	/** With the org's base URL set, a finished login goes on to that URL as it is. */
+	@Test
+	void loginEndsAtTheBaseUrlOfTheOrg() throws Exception {
+		createPasswordUser("bea");
+		String baseUrl = "http://127.0.0.1:" + LoginStepBaseTest.idPort;
+		saveBaseUrl(baseUrl);
+		try {
+			String cookie = startLogin("bea");
+			String answer = answer(LoginStepBaseTest.post("/rest/login/v1/Password", "password=pw", cookie));
+			assertTrue(answer.contains("\"sendredirect\":\"" + baseUrl + "\""), answer);
+		} finally {
+			saveBaseUrl(null);
+		}
+	}
+
+	static void saveBaseUrl(String baseUrl) throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			new UrlUtils(ctx, null).saveBaseUrl(LoginStepBaseTest.org.getId(), baseUrl, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+
+	/** OpenID Connect authorization with a logged-in dashboard session: the login of the OIDC client starts for that user. */
+	@Test
+	void oidcAuthorizationOfALoggedInUser() throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			ServiceLocator locator = ServiceLocator.getInstance();
+			locator.resetRequestScope();
+			locator.registerRequestScoped(RequestContext.class, ctx);
+			locator.registerRequestScoped(Connection.class, con);
+			OidcClient client = new OidcClient();
+			client.setClientId("app");
+			client.setClientName("App");
+			client.setRedirectUri("https://app.example.org/cb");
+			locator.getOidcClientService().createOidcClient(client, LoginStepBaseTest.org.getId());
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		String cookie = LoginStepBaseTest.login(createPasswordUser("oli"), "pw");
+		HttpURLConnection authorize = get("/rest/login/v1/OIDC?client_id=app&redirect_uri=https://app.example.org/cb&scope=openid&response_type=code&state=s1", cookie);
+		String answer = answer(authorize);
+		assertEquals(200, authorize.getResponseCode(), answer);
+		assertTrue(answer.contains("sendredirect"), answer);
 	}
 
 	/** Terms of service: shown without a session, confirmed by the logged-in user. */

@@ -44,6 +44,7 @@ class LoginStepBaseTest {
 			props.setProperty("bindAddress", "127.0.0.1");
 			props.setProperty("dataFolder", dir.resolve("data").toString());
 			props.setProperty("main.jdbcPassword", "secret");
+			props.setProperty("feature.mailOtp", "true");
 			try (var out = Files.newOutputStream(dir.resolve("server.properties"))) {
 				props.store(out, null);
 			}
@@ -119,6 +120,30 @@ class LoginStepBaseTest {
 			member.setUserIdId(id.getUserIdId());
 			member.setUserGroupId(group.getId());
 			new UserGroupMemberDao(ctx, null).insert(member, con);
+			GrpLoginMethod method = new GrpLoginMethod();
+			method.setUserGroupId(group.getId());
+			method.setLoginTypeId((long) loginMethod.getCode());
+			new AbstractDao<GrpLoginMethod>(ctx, null) {
+				@Override
+				protected GrpLoginMethod newEntity() {
+					return new GrpLoginMethod();
+				}
+			}.insert(method, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+
+	/** Lets the members of the named group of the test org also log in with the method. */
+	static void allow(String groupName, LoginMethod loginMethod) throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			UserGroup filter = new UserGroup();
+			filter.setName(groupName);
+			filter.setOrgId(org.getId());
+			UserGroup group = new UserGroupDao(ctx, null).findByExample(filter, con).get(0);
 			GrpLoginMethod method = new GrpLoginMethod();
 			method.setUserGroupId(group.getId());
 			method.setLoginTypeId((long) loginMethod.getCode());

@@ -169,17 +169,17 @@ public class BasePage extends AdminPage {
       }
 
       if (userContingentsEnabled && session != null
-          && session.getSecSignId() != null) {
+          && session.getContingentPackageId() != null) {
         UserContingentManager manager =
             ServiceLocator.getInstance().getUserContingentManager();
 
         demoActive =
-            manager.isDemoStartable(session.getSecSignId(), getOrgId());
+            manager.isDemoStartable(session.getContingentPackageId(), getOrgId());
 
         // check if an active demo package exists and is about to expire
         if (!demoActive) {
           UsrCntngntPckg demoPackage =
-              manager.getActiveDemoPackage(session.getSecSignId(), getOrgId());
+              manager.getActiveDemoPackage(session.getContingentPackageId(), getOrgId());
 
           if (demoPackage != null && demoPackage.getNotValidAfter() != null) {
             Date notValidAfter = demoPackage.getNotValidAfter();
@@ -250,7 +250,7 @@ public class BasePage extends AdminPage {
         // These entries are put after the merges, so they override any equal key merged in from
         // the session or the request.
         params.put("%resturl%", extRequest.getResourceUrl(settings, connection));
-        params.put("%itemresturl%", extRequest.getResourceUrl(settings, connection));
+        params.put("%itemresturl%", extRequest.getItemResourceUrl());
         params.put("%backurl%",
             extRequest.getBackUrl(settings, connection));
         params.put("%classname%",
@@ -373,7 +373,7 @@ public class BasePage extends AdminPage {
         props.put("%optionsbeforedirectsig%", Boolean.TRUE.toString());
       }
       props.put("%themelinks%", JsonUtil.toJson(
-          config.getTextList(getLanguage())));
+          config.getThemeLinks(getLanguage())));
       StringUtils.replaceTokens(tmplMenu, props, false);
 
       // Removing the marker and inserting at the same index puts the menu exactly where the marker
@@ -443,7 +443,7 @@ public class BasePage extends AdminPage {
                     try {
                       return ServiceLocator.getInstance()
                           .getPortfolioService()
-                          .countPendingSteps(getUserIdOrNull());
+                          .countStartedWorkflows(getUserIdOrNull());
                     } catch (SQLException
                         | ServiceException | WorkflowException e) {
                       Logger.error(e);
@@ -462,7 +462,7 @@ public class BasePage extends AdminPage {
                     try {
                       return ServiceLocator.getInstance()
                           .getPortfolioService()
-                          .countActiveSteps(getUserIdOrNull());
+                          .countPendingPortfolios(getUserIdOrNull());
                     } catch (SQLException
                         | ServiceException | WorkflowException e) {
                       Logger.error(e);
@@ -888,7 +888,7 @@ public class BasePage extends AdminPage {
     }
 
     // Hide elements that will appear when specific licences are available
-    if (!settings.getLicence().hasSecsignidSignaturePortalArchive()) {
+    if (!settings.getLicence().hasExtendedWorkflowFeatures()) {
       replacementRules.hide("%qrcode-signature%");
       replacementRules.hide("%signatureportal-dashboard-archive%");
       replacementRules.hide("%revoke-workflow-document%");
@@ -1053,14 +1053,14 @@ public class BasePage extends AdminPage {
         List<?> userTemplates = null;
         try {
           userTemplates = ServiceLocator.getInstance().getWorkflowTemplateService()
-              .findUsableTemplates(session.getOrgId());
+              .findUsableTemplates(session.getUserId(), session.getOrgId());
         } catch (WorkflowException e) {
           Logger.error(e);
         }
         List<?> orgTemplates = null;
         try {
           orgTemplates = ServiceLocator.getInstance().getWorkflowTemplateService()
-              .findEditableTemplates(session.getOrgId());
+              .findEditableTemplates(session.getUserId(), session.getOrgId());
         } catch (WorkflowException e) {
           Logger.error(e);
         }
@@ -1195,7 +1195,7 @@ public class BasePage extends AdminPage {
    * added.
    */
   private final void addPortalRules(final ReplacementRule replacementRules) {
-    if (!settings.getLicence().hasPortalArchiveShare()) {
+    if (!settings.getLicence().hasPortal()) {
       replacementRules.hide("%portal%");
       replacementRules.hide("%portal-config%");
       return;
@@ -2039,7 +2039,7 @@ public class BasePage extends AdminPage {
     replacementRules.put("welroren.secsignid.rest.v1.TenantConfiguration.updateTenantConfiguration",
         "%update-orginheritconfig%");
 
-    if (!settings.getLicence().hasMobileAuthenticationWithMultipleOrgs()) {
+    if (!settings.getLicence().hasMultipleOrgs()) {
       replacementRules.hide("%multiple-orgs%");
     }
 
@@ -2061,8 +2061,7 @@ public class BasePage extends AdminPage {
       final ReplacementRule replacementRules) {
     try {
       final Long orgId = getOrgId();
-      if (!settings.getLicence().isDataProcessAllowed(
-              "welroren.secsignid.rest.v1.ConfirmationItem.getConfirmationItems", false, false)
+      if (!DaoFactory.getDao(ConfirmationItemDao.class).isEnabledFor(orgId, connection)
           || !permissions().hasPermission(
               "welroren.secsignid.rest.v1.ConfirmationItem.getConfirmationItems")) {
         replacementRules.hide("%confirmation-item-list%");
@@ -2576,7 +2575,7 @@ public class BasePage extends AdminPage {
     if (!permissions().hasPermission(
         "welroren.secsignid.rest.v1.IdPInitiatedSAML.getSAMLServiceProviderList")) {
       replacementRules.hide("%idp-saml%");
-    } else if (!settings.getLicence().hasProvideIdpSaml()) {
+    } else if (!session.isIdpInitiatedSamlAllowed(settings, this.connection)) {
       replacementRules.hide("%idp-saml%");
     }
   }

@@ -463,6 +463,33 @@ public class BaseRequestHandler extends HttpExchange {
 	}
 
 	/**
+	 * The error page for a browser: for a logged-in user of a resource the dashboard with the error
+	 * ({@link ErrorResponsePage}), else the plain error page ({@link ErrorPage}); null if neither
+	 * can be built.
+	 *
+	 * @param cause the error shown; without one the message is
+	 */
+	@Nullable
+	protected StringBuilder renderErrorPage(int status, @Nullable String message, @Nullable Throwable cause, @Nullable Connection connection) {
+		if (cause == null && message != null) {
+			addErrorMessage(message);
+		}
+		if (this instanceof LoginStepBase && session != null && session.isAuthenticated()) {
+			try {
+				return new ErrorResponsePage(this, status, cause, connection).render();
+			} catch (RuntimeException e) {
+				Logger.error(e, "Cannot build the dashboard error page of " + getPath());
+			}
+		}
+		try {
+			return new ErrorPage(this, status, cause, connection).render();
+		} catch (RuntimeException e) {
+			Logger.error(e, "Cannot build the error page of " + getPath());
+			return null;
+		}
+	}
+
+	/**
 	 * Ends a failed login: logs the error and its cause and sends the browser to the login page with
 	 * the error; an error given as URL (see {@link Messages#errorUrl}) is redirected to as it is.
 	 */
@@ -485,6 +512,11 @@ public class BaseRequestHandler extends HttpExchange {
 		}
 		if (isHtmlRequest()) {
 			sendError(status, message == null ? "" : message, close);
+			StringBuilder page = renderErrorPage(status, message, cause, connection);
+			if (page != null) {
+				setContentType("text/html; charset=UTF-8");
+				setResponseBody(page.toString());
+			}
 		} else {
 			Map<String, Object> error = new LinkedHashMap<>();
 			error.put("error", message);

@@ -16,6 +16,7 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import welroren.mobile.bo.SamlServiceProv;
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserId;
 import welroren.workflow.bo.DataProcess;
@@ -419,6 +420,73 @@ public abstract class BaseSession {
 			return null;
 		} finally {
 			context.closeConnection(con);
+		}
+	}
+
+	/**
+	 * The SecSign ID record of the logged-in user: that of the session's user ID, else the one of
+	 * the session's user name in its org; null before the login or if none is found.
+	 */
+	@Nullable
+	public SecSignID getAuthenticatedSecSignId() {
+		if (!isAuthenticated()) {
+			return null;
+		}
+		SecSignID secSignId = getSecSignId();
+		if (secSignId != null || userName == null) {
+			return secSignId;
+		}
+		RequestContext context = RequestContext.getCurrent();
+		Connection con = null;
+		try {
+			con = context.openConnection();
+			return new SecSignIdLookup(context, null).findByName(userName, orgId, con);
+		} catch (SQLException e) {
+			Logger.error(e, "Cannot read the SecSign ID " + userName + " of the session.");
+			return null;
+		} finally {
+			context.closeConnection(con);
+		}
+	}
+
+	/**
+	 * The SecSign ID whose user contingent, with its packages such as a demo, the session's user
+	 * manages: the logged-in user's; null before the login.
+	 */
+	@Nullable
+	public SecSignID getContingentPackageId() {
+		return getAuthenticatedSecSignId();
+	}
+
+	/**
+	 * Whether the session's user may log in to SAML service providers from the dashboard
+	 * (IdP-initiated SAML): a logged-in SecSign ID user of an org with a SAML service provider
+	 * that has an assertion consumer URL.
+	 */
+	public boolean isIdpInitiatedSamlAllowed(@NotNull RequestContext context, @Nullable Connection connection) {
+		if (!isAuthenticated() || getLoggedInSecSignId() == null) {
+			return false;
+		}
+		SamlServiceProv filter = new SamlServiceProv();
+		filter.setOrgId(orgId);
+		Connection con = connection;
+		try {
+			if (con == null) {
+				con = context.openConnection();
+			}
+			for (SamlServiceProv provider : new SamlServiceProvDao(context, null).findByExample(filter, con)) {
+				if (!StringUtils.isBlank(provider.getAssertionConsumerUrl())) {
+					return true;
+				}
+			}
+			return false;
+		} catch (SQLException e) {
+			Logger.error(e, "Cannot read the SAML service providers of org " + orgId + ".");
+			return false;
+		} finally {
+			if (connection == null) {
+				context.closeConnection(con);
+			}
 		}
 	}
 

@@ -46,8 +46,9 @@ public class DeviceService {
 
 	/**
 	 * The codes of the login methods ({@link LoginMethod}) the SecSign ID has set up: password
-	 * (and mail OTP with it, given an e-mail address) with a local password or as a directory user,
-	 * app logins with a mobile device, FIDO with a FIDO credential.
+	 * (and mail OTP with it, given an e-mail address, and TOTP with it, given a TOTP secret) with a
+	 * local password or as a directory user, app logins with a mobile device, FIDO with a FIDO
+	 * credential.
 	 */
 	@NotNull
 	public Set<Integer> getSetupLoginTypeCodes(@NotNull SecSignID secSignId, boolean ldapUser, @NotNull Connection con) throws SQLException {
@@ -58,6 +59,9 @@ public class DeviceService {
 			IdProfile profile = new IdProfileUpdater(context, null).loadProfile(secSignId, con);
 			if (!StringUtils.isEmpty(secSignId.getEmailAddress()) || profile != null && !StringUtils.isEmpty(profile.getEmailAddress())) {
 				codes.add(LoginMethod.MAIL_OTP_WITH_PW.getCode());
+			}
+			if (!StringUtils.isEmpty(secSignId.getTotpSecret())) {
+				codes.add(LoginMethod.TOTP_WITH_PW.getCode());
 			}
 		}
 		if (hasDevice(secSignId, con)) {

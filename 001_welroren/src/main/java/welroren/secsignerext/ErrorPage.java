@@ -89,7 +89,7 @@ public class ErrorPage extends AdminPage
         serviceMap.put("%errormsg%", e.getMessage());
         serviceMap.put("%errorcode%", String.valueOf(e.getHttpStatus()));
         serviceMap.put("%errorcodemsg%", config.translate(errorCodeMessage, language));
-        serviceMap.put("%errorentity%", "");
+        serviceMap.put("%errorentity%", String.valueOf(e.getEntity()));
         serviceMap.put("%statuscode%", String.valueOf(e.getHttpStatus()));
       }
       else if (error instanceof ClassNotFoundException)

@@ -23,7 +23,7 @@ public class FidoWithPasswordAuthGroup extends AbstractAuthGroup
   @Override
   protected boolean isEnabled(RequestContext requestContext)
   {
-    return requestContext.getLicence().hasFido();
+    return requestContext.getFeatures().isFidoEnabled();
   }
 
   @Override

@@ -143,6 +143,18 @@ public final class HttpExchangeFactory {
 		addPrefix("/OpenIDIdentityBroker", e -> BaseRequestHandler.create(() -> new IdentityBrokerLoginHandler(e.getConnection(), e.getRequest(), e.getTarget(), null, null), e));
 		addPrefix("/SamlIdentityBroker", e -> BaseRequestHandler.create(() -> new SamlIdentityBrokerHandler(e.getConnection(), e.getRequest(), e.getTarget(), null, null), e));
 		addPrefix("/SamlServiceProviderMeta", e -> BaseRequestHandler.create(() -> new SamlIdentityBrokerHandler(e.getConnection(), e.getRequest(), e.getTarget(), null, null), e));
+		addResource("login.v1.LoginMethodSelection", e -> BaseRequestHandler.create(LoginMethodSelectionStep::new, e));
+		addResource("login.v1.FIDO", e -> BaseRequestHandler.create(FidoLoginStep::new, e));
+		addResource("v2.FIDO", e -> BaseRequestHandler.create(FidoCeremonyResource::new, e));
+		addResource("login.v1.TwoFactor", e -> BaseRequestHandler.create(() -> new AppLoginStep(LoginMethod.TWO_FACTOR), e));
+		addResource("login.v1.TwoStep", e -> BaseRequestHandler.create(() -> new AppLoginStep(LoginMethod.TWO_STEP), e));
+		addResource("login.v1.TOTP", e -> BaseRequestHandler.create(TotpLoginStep::new, e));
+		addResource("onboarding.v1.Password", e -> BaseRequestHandler.create(PasswordOnboardingStep::new, e));
+		addResource("onboarding.v1.Signup", e -> BaseRequestHandler.create(SignupStep::new, e));
+		addResource("v1.Dashboard", e -> BaseRequestHandler.create(UserSearchEndpoint::new, e));
+		addResource("v1.IdServerInfo", e -> BaseRequestHandler.create(SecSignIdRestApi::new, e));
+		addResource("v1.JdbcDriverInfo", e -> BaseRequestHandler.create(() -> new PageHandler((h, c) -> new JdbcDriverInfoPage(h, "jdbc_driver_info.html"), LoginStepBase.DASHBOARD_SESSION_TYPES), e));
+		addPrefix("/secsignid_variables.css", e -> BaseRequestHandler.create(ThemeCssHandler::new, e));
 	}
 
 	private HttpExchangeFactory() {

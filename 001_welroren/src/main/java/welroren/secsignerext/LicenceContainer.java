@@ -98,6 +98,25 @@ public final class LicenceContainer {
 		return has(LicenceFeature.LICENCE_PORTAL_ARCHIVE_SHARE);
 	}
 
+	/**
+	 * @return whether the extended workflow features of the signature portal are licensed (QR code
+	 *         signatures, the portal archive, revoking workflow documents, archiving deleted
+	 *         workflows): the signature portal together with its archive
+	 */
+	public boolean hasExtendedWorkflowFeatures() {
+		return has(LicenceFeature.LICENCE_SECSIGNID_SIGNATURE_PORTAL) && has(LicenceFeature.LICENCE_SECSIGNID_SIGNATURE_PORTAL_ARCHIVE);
+	}
+
+	/** @return whether the portal is licensed: its configuration is an allowed data process */
+	public boolean hasPortal() {
+		return isDataProcessAllowed("welroren.secsignid.rest.portal.v1.PortalConfiguration.getPortalConfiguration", false, false);
+	}
+
+	/** @return whether the licence permits more than one organisation (an organisation limit of 0, unlimited, or above 1) */
+	public boolean hasMultipleOrgs() {
+		return licenceInfo != null && (getContingentLimit() == 0 || getContingentLimit() > 1);
+	}
+
 	public boolean hasProvideIdpOidc() {
 		return has(LicenceFeature.LICENCE_PROVIDE_IDP_OIDC);
 	}

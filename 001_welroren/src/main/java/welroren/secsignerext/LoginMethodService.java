@@ -34,7 +34,8 @@ public final class LoginMethodService {
 
 	/**
 	 * @param useCase where the user logs in (e.g. "DASHBOARD"); all uses share the groups' methods
-	 * @return the login methods granted to the groups of the user; none for a user not in the org
+	 * @return the login methods granted to the groups of the user whose auth-method group is enabled
+	 *         for the request (see {@link #isLoginTypeEnabled}); none for a user not in the org
 	 */
 	@NotNull
 	public static List<GrpLoginMethod> getLoginMethods(@NotNull String useCase, @NotNull String loginName, @Nullable InetAddress address, @Nullable BaseSession session,
@@ -50,9 +51,26 @@ public final class LoginMethodService {
 		for (UserRole role : new UserGroupMemberDao(context, null).findByExample(member, con)) {
 			GrpLoginMethod filter = new GrpLoginMethod();
 			filter.setUserGroupId(role.getUserGroupId());
-			result.addAll(methods(context).findByExample(filter, con));
+			for (GrpLoginMethod method : methods(context).findByExample(filter, con)) {
+				if (method.getLoginTypeId() != null && isLoginTypeEnabled(method.getLoginTypeId(), context)) {
+					result.add(method);
+				}
+			}
 		}
 		return result;
+	}
+
+	/**
+	 * Whether the login type may be used: an auth-method group ({@link AbstractAuthGroup}) whose
+	 * auth method types hold it is enabled for the request.
+	 */
+	public static boolean isLoginTypeEnabled(long loginTypeId, @NotNull RequestContext context) {
+		for (ApiBindingBase group : ApiBindingBase.getAll()) {
+			if (group.getAuthMethodTypes().contains(loginTypeId) && group.isEnabled(context)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** @return the user groups of the org that grant the login type */

@@ -1232,7 +1232,7 @@ public class LoginSession extends ExternalUserSession
         {
             baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
         }
-        if (!forwardTarget.startsWith("/"))
+        if (!forwardTarget.startsWith("/") && !forwardTarget.contains("://"))
         {
             forwardTarget = "/" + forwardTarget;
         }

@@ -63,9 +63,12 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 		return null;
 	}
 
-	/** The page that frames {@link #render()}: the dashboard page unless the resource has its own. */
+	/**
+	 * The page that frames {@link #render()} for a browser: the dashboard page unless the resource
+	 * has its own; null for a resource without HTML content, which answers with JSON.
+	 */
 	public PatternPage createPage(Connection connection) {
-		return new BasePage(this, connection);
+		return render() == null ? null : new BasePage(this, connection);
 	}
 
 	/** Checks that the resource may be used at all; runs before the hook of the request method. */
@@ -90,8 +93,9 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 
 	/**
 	 * Checks the session type, runs the hook of the request method in a transaction and answers
-	 * with {@link #responseData}. A resource that needs a session sends browsers without a valid
-	 * one to the login page.
+	 * with {@link #responseData}: for a browser with the page of {@link #createPage}, if the
+	 * resource has one. A resource that needs a session sends browsers without a valid one to the
+	 * login page.
 	 */
 	@Override
 	protected void processRequest() {
@@ -123,7 +127,8 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 				return;
 			}
 			Object redirect = responseData.get("sendredirect");
-			StringBuilder page = isHtmlRequest() && redirect == null ? render() : null;
+			PatternPage framing = isHtmlRequest() && redirect == null ? createPage(connection) : null;
+			StringBuilder page = framing == null ? null : framing.render();
 			if (redirect != null && isHtmlRequest()) {
 				redirect(redirect.toString(), 303, null);
 			} else if (page != null) {
@@ -180,6 +185,11 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 	/** The URL of the resource for the page's requests. */
 	public String getResourceUrl(RequestContext context, Connection connection) {
 		return getPath();
+	}
+
+	/** The URL of the resource's items, to which the page appends an item's ID: its path without the segments. */
+	public String getItemResourceUrl() {
+		return getBasePath();
 	}
 
 	/** The URL the page's back link leads to. */
@@ -586,7 +596,9 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 
 	@NotNull
 	public WorkflowException notFound(@NotNull String entity, @Nullable Object id) {
-		return new WorkflowException("The " + entity + " with ID " + id + " was not found.", 404);
+		WorkflowException e = new WorkflowException("The " + entity + " with ID " + id + " was not found.", 404);
+		e.setEntity(entity);
+		return e;
 	}
 
 	@NotNull

@@ -22,7 +22,7 @@ public class MailOtpWithPasswordAuthGroup extends AbstractAuthGroup
   @Override
   protected boolean isEnabled(RequestContext requestContext)
   {
-    return requestContext.getLicence().hasMailOtp();
+    return requestContext.getFeatures().isMailOtpEnabled();
   }
 
   /**

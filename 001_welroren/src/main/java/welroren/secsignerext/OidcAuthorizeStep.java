@@ -102,8 +102,9 @@ public class OidcAuthorizeStep extends LoginStepBase implements LoginStep {
 		// next step.
 		if(null != getSession()) {
 			// instantly begin authorization code flow
-			oidcLoginSession = (OidcLoginHandler) createSession(null, getSession().getUserName(), 20, true);
-			oidcLoginSession.startLoginSession(getSession().getSecSignId(), this, context, conn);
+			BaseSession currentSession = getSession();
+			oidcLoginSession = (OidcLoginHandler) createSession(null, currentSession.getUserName(), 20, true);
+			oidcLoginSession.startLoginSession(currentSession.getAuthenticatedSecSignId(), this, context, conn);
 			oidcLoginSession.markLoggedIn();
 			oidcLoginSession.setOidcParameters(loginHint, nonce, codeChallenge, oidcClient, state);
 			this.session = oidcLoginSession;

@@ -709,6 +709,22 @@ public class OrgTheme {
     }
 
 
+    /**
+     * The position of the logo on the dashboard: the org's theme variable "--logo-position", else
+     * its default ("center").
+     */
+    public String getLogoPosition(){
+        return getThemeVariables().getOrDefault("--logo-position", getCssVariable("--logo-position"));
+    }
+
+    /**
+     * The position of the logo on the login page: the org's theme variable "--logo-login-position",
+     * else its default ("left").
+     */
+    public String getLogoLoginPosition(){
+        return getThemeVariables().getOrDefault("--logo-login-position", getCssVariable("--logo-login-position"));
+    }
+
     public Map<String, OrgThemeStyle> getStyles(){
         ensureLoaded();
         return styles;
@@ -780,6 +796,24 @@ public class OrgTheme {
             objects.putAll(TextService.textTranslations(t, lang));
         }
         return objects;
+    }
+
+    /**
+     * The links of the theme (imprint, privacy policy, ...) in the language: each with its "name",
+     * "label", "url" and "position"; label and URL are null when the language has none.
+     */
+    public List<Map<String, Object>> getThemeLinks(final String lang){
+        ensureLoaded();
+        final List<Map<String, Object>> list = new ArrayList<>();
+        for (final Map.Entry<String, Link> l : links.entrySet()) {
+            final Map<String, Object> link = new HashMap<>();
+            link.put("name", l.getKey());
+            link.put("label", l.getValue().getTranslations().get(lang));
+            link.put("url", l.getValue().getLinks().get(lang));
+            link.put("position", l.getValue().getPositionId());
+            list.add(link);
+        }
+        return list;
     }
 
     /**

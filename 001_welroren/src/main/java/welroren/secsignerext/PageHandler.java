@@ -7,8 +7,8 @@ import java.util.function.BiFunction;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * A resource that answers GET with an HTML page: the admin dashboard ({@code /rest/v1/Dashboard},
- * where a login ends) or the login page ({@code /rest/login/v1/Login}).
+ * A resource that answers GET with an HTML page of its own, such as the login page
+ * ({@code /rest/login/v1/Login}).
  */
 public class PageHandler extends LoginStepBase {
 
@@ -16,8 +16,6 @@ public class PageHandler extends LoginStepBase {
 	private final BiFunction<BaseRequestHandler, Connection, PatternPage> page;
 	@NotNull
 	private final Set<Integer> sessionTypes;
-	private Connection pageConnection;
-	private boolean framing;
 
 	public PageHandler(@NotNull BiFunction<BaseRequestHandler, Connection, PatternPage> page, @NotNull Set<Integer> sessionTypes) {
 		this.page = page;
@@ -31,19 +29,11 @@ public class PageHandler extends LoginStepBase {
 
 	@Override
 	protected void doGet(RequestContext context, Connection connection) {
-		pageConnection = connection;
 	}
 
-	/**
-	 * The page; while the page is built, the resource's own content, which it frames: none, the
-	 * page is all there is.
-	 */
+	/** The page, which is all there is: it frames no content of the resource. */
 	@Override
-	public StringBuilder render() {
-		if (framing) {
-			return new StringBuilder();
-		}
-		framing = true;
-		return page.apply(this, pageConnection).render();
+	public PatternPage createPage(Connection connection) {
+		return page.apply(this, connection);
 	}
 }

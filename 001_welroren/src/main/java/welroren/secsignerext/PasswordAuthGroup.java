@@ -23,7 +23,7 @@ public class PasswordAuthGroup extends AbstractAuthGroup
   @Override
   protected boolean isEnabled(RequestContext requestContext)
   {
-    return requestContext.getLicence().hasMobileAuthentication();
+    return requestContext.getFeatures().isLoginEnabled();
   }
 
   @Override

@@ -133,6 +133,22 @@ public interface PortfolioService {
     long countActiveSteps(@NotNull final Long portfolioId) throws WorkflowException, SQLException, ServiceException;
 
     /**
+     * Get count of the workflows the user started that are under way.
+     *
+     * @param userId The user id.
+     * @return Count of the portfolios started by the user that are no longer drafts.
+     */
+    long countStartedWorkflows(@NotNull final Long userId) throws WorkflowException, SQLException, ServiceException;
+
+    /**
+     * Get count of the portfolios waiting for the user.
+     *
+     * @param userId The user id.
+     * @return Count of the pending portfolios the user is a signer in.
+     */
+    long countPendingPortfolios(@NotNull final Long userId) throws WorkflowException, SQLException, ServiceException;
+
+    /**
      * Saves the portfolio steps.
      *
      * @param portfolioId The portfolio id.

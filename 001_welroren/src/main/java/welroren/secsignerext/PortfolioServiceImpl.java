@@ -861,6 +861,16 @@ public class PortfolioServiceImpl implements PortfolioService {
         return list.size();
     }
 
+    @Override
+    public long countStartedWorkflows(@NotNull final Long currentUserID) throws WorkflowException, SQLException, ServiceException {
+        return this.queryCreatedPortfolios(currentUserID, null, null, Boolean.TRUE, this.getCurrentOrgId()).size();
+    }
+
+    @Override
+    public long countPendingPortfolios(@NotNull final Long currentUserID) throws WorkflowException, SQLException, ServiceException {
+        return findSignablePortfolios(currentUserID, true, null).size();
+    }
+
     /**
      * <p>
      * Retrieves all portfolios some user is assigned as signer in, directly, by group membership or by his

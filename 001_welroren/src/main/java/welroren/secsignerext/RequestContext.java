@@ -139,6 +139,12 @@ public class RequestContext {
 		return new CmpSession(this);
 	}
 
+	/** The features switched on or off in the server's settings ({@code feature.<name>}). */
+	@NotNull
+	public ServerFeatures getFeatures() {
+		return new ServerFeatures(getServerSettings());
+	}
+
 	@NotNull
 	public LicenceContainer getLicence() {
 		return ServerContext.getInstance().getLicence();

@@ -20,7 +20,7 @@ public class SecsignIdTwoFactorAuthGroup extends AbstractAuthGroup
   @Override
   protected boolean isEnabled(RequestContext requestContext)
   {
-    return requestContext.getLicence().hasMobileAuthentication();
+    return requestContext.getFeatures().isLoginEnabled();
   }
 
   @Override

@@ -119,8 +119,8 @@ public class  ThemeCssPage extends PatternPage {
 		}	
 		
 		builder
-			.addProperty("--logo-position", config.getServiceUrl())
-			.addProperty("--logo-login-position", config.getLinkUrl());
+			.addProperty("--logo-position", config.getLogoPosition())
+			.addProperty("--logo-login-position", config.getLogoLoginPosition());
 				
 		// add the custom font of the theme
 		if(config.getOrgConfig().getDashboardFontId() != null) {

@@ -23,7 +23,7 @@ public class TotpWithPasswordAuthGroup extends AbstractAuthGroup
   @Override
   protected boolean isEnabled(RequestContext requestContext)
   {
-    return requestContext.getLicence().hasTotp();
+    return requestContext.getFeatures().isTotpEnabled();
   }
 
   @Override

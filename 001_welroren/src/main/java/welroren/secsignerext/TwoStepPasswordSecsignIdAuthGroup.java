@@ -21,7 +21,7 @@ public class TwoStepPasswordSecsignIdAuthGroup extends AbstractAuthGroup
   @Override
   protected boolean isEnabled(RequestContext requestContext)
   {
-    return requestContext.getLicence().hasMobileAuthentication();
+    return requestContext.getFeatures().isLoginEnabled();
   }
 
   @Override

@@ -60,6 +60,9 @@ public final class UrlUtils extends AbstractDao<OrgConfig> {
 		} else {
 			OrgConfig values = new OrgConfig();
 			values.setBaseUrl(baseUrl);
+			if (baseUrl == null) {
+				values.setNullColumns(new String[] { "baseUrl" });
+			}
 			update(values, config, con);
 		}
 		if (baseUrl == null) {

@@ -10,6 +10,9 @@ public class WorkflowException extends Exception {
 	/** HTTP status code; 500 when none is given. */
 	private final int httpStatus;
 
+	/** The kind of entity the error is about, e.g. "SecSign ID" for one not found; null if none. */
+	private String entity;
+
 	public WorkflowException(String msg) {
 		this(msg, 500, (Throwable) null);
 	}
@@ -52,5 +55,14 @@ public class WorkflowException extends Exception {
 
 	public int getHttpStatus() {
 		return httpStatus;
+	}
+
+	/** The kind of entity the error is about, e.g. "SecSign ID" for one not found; empty if none. */
+	public String getEntity() {
+		return entity == null ? "" : entity;
+	}
+
+	public void setEntity(String entity) {
+		this.entity = entity;
 	}
 }

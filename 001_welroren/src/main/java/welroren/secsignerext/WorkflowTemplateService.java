@@ -3,10 +3,12 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import welroren.user.bo.UserId;
 import welroren.workflow.bo.WorkflDocTmplt;
 import welroren.workflow.bo.WorkflowTemplate;
 
@@ -69,16 +71,33 @@ public class WorkflowTemplateService {
 		return permissions.hasRole(UserRole2.TEMPLATE_EDITOR) && !find(templateId, orgId).isEmpty();
 	}
 
-	/** @return the org's workflow templates when the session user is a template user, else none */
+	/**
+	 * @param user the user, the session's
+	 * @return the org's workflow templates when the user is a template user, else the org's
+	 *         templates the user owns
+	 */
 	@NotNull
-	public List<WorkflowTemplate> findUsableTemplates(@NotNull Long orgId) throws WorkflowException {
-		return permissions.hasRole(UserRole2.TEMPLATE_USER) ? find(null, orgId) : List.of();
+	public List<WorkflowTemplate> findUsableTemplates(@Nullable UserId user, @NotNull Long orgId) throws WorkflowException {
+		return permissions.hasRole(UserRole2.TEMPLATE_USER) ? find(null, orgId) : findOwned(user, orgId);
 	}
 
-	/** @return the org's workflow templates when the session user is a template editor, else none */
+	/**
+	 * @param user the user, the session's
+	 * @return the org's workflow templates when the user is a template editor, else the org's
+	 *         templates the user owns
+	 */
 	@NotNull
-	public List<WorkflowTemplate> findEditableTemplates(@NotNull Long orgId) throws WorkflowException {
-		return permissions.hasRole(UserRole2.TEMPLATE_EDITOR) ? find(null, orgId) : List.of();
+	public List<WorkflowTemplate> findEditableTemplates(@Nullable UserId user, @NotNull Long orgId) throws WorkflowException {
+		return permissions.hasRole(UserRole2.TEMPLATE_EDITOR) ? find(null, orgId) : findOwned(user, orgId);
+	}
+
+	/** @return the org's workflow templates the user owns; none without a user */
+	@NotNull
+	private List<WorkflowTemplate> findOwned(@Nullable UserId user, @NotNull Long orgId) throws WorkflowException {
+		if (user == null || user.getId() == null) {
+			return List.of();
+		}
+		return find(null, orgId).stream().filter(template -> user.getId().equals(template.getOwnerId())).collect(Collectors.toList());
 	}
 
 	/** @param templateId the template, or null for all of the org's */
