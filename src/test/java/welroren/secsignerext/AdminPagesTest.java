@@ -1,0 +1,135 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J11: the pages in their frame (dashboard, terms of service, confirm-email, error, theme CSS,
+ * component catalogue, Swagger, JDBC driver info), and the login methods offered, on a server
+ * whose settings switch FIDO, TOTP and mail OTP off.
+ */
+class AdminPagesTest {
+
+	@TempDir
+	static Path dir;
+
+	@BeforeAll
+	static void start() throws Exception {
+		LoginStepBaseTest.org = null;
+		Properties props = new Properties();
+		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+			LoginStepBaseTest.port = a.getLocalPort();
+			LoginStepBaseTest.idPort = b.getLocalPort();
+		}
+		props.setProperty("port", "" + LoginStepBaseTest.port);
+		props.setProperty("secSignIdServerPort", "" + LoginStepBaseTest.idPort);
+		props.setProperty("bindAddress", "127.0.0.1");
+		props.setProperty("dataFolder", dir.resolve("data").toString());
+		props.setProperty("main.jdbcPassword", "secret");
+		try (var out = Files.newOutputStream(dir.resolve("server.properties"))) {
+			props.store(out, null);
+		}
+		ServerMain.start(dir.resolve("server.properties"));
+	}
+
+	static HttpURLConnection page(String path, String cookie) throws Exception {
+		return LoginStepBaseTest.get(LoginStepBaseTest.idPort, path, "text/html", cookie);
+	}
+
+	static String body(HttpURLConnection c) throws Exception {
+		var in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+		return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** Methods the settings switch off are not offered: with FIDO and TOTP off, only the password is left. */
+	@Test
+	void loginOffersOnlyTheMethodsTheSettingsSwitchOn() throws Exception {
+		LoginStepBaseTest.createUser("gus", "pw", "Many methods");
+		LoginStepBaseTest.allow("Many methods", LoginMethod.FIDO);
+		LoginStepBaseTest.allow("Many methods", LoginMethod.TOTP_WITH_PW);
+		LoginStepBaseTest.allow("Many methods", LoginMethod.MAIL_OTP_WITH_PW);
+		String start = body(LoginStepBaseTest.post("/rest/login/v1/Start", "username=gus", null));
+		assertTrue(start.contains("rest/login/v1/Password"), start);
+		assertFalse(start.contains(SessionPages.LOGIN_METHOD_SELECTION), start);
+		String cookie = LoginStepBaseTest.login("gus", "pw");
+		assertFalse(cookie.isEmpty());
+	}
+
+	/** The dashboard: the frame with menu and footer around its main content, filled for the user. */
+	@Test
+	void dashboardIsFramedAndFilled() throws Exception {
+		LoginStepBaseTest.createUser("dan", "pw", "Dashboard users");
+		String cookie = LoginStepBaseTest.login("dan", "pw");
+		String dashboard = body(page(DefaultRedirect.getUrl(), cookie));
+		assertTrue(dashboard.contains("<main><dialog id=\"dialog-searchuser\"") && dashboard.contains("<section id=\"dashboard\""), dashboard);
+		assertTrue(dashboard.contains("class=\"menu-header\"") && dashboard.contains("dan (example)"), dashboard);
+		assertTrue(dashboard.contains("id=\"dialog-create-secsignid\"") && dashboard.contains("<footer>"), dashboard);
+		assertFalse(dashboard.contains("%dashboard_template%") || dashboard.contains("%menu_template%") || dashboard.contains("%csrf-token%"), dashboard);
+		// a resource's own page goes into the same frame, and a JSON client still gets JSON
+		String catalogue = body(page("/rest/v1/ComponentCatalog", cookie));
+		assertTrue(catalogue.contains("class=\"menu-header\"") && catalogue.contains("id=\"componentcatalog\"")
+				&& catalogue.contains("id=\"catalog-datetimepicker\"") && catalogue.contains("id=\"catalog-spconfig\""), catalogue);
+		assertEquals("{}", body(LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/v1/ComponentCatalog", "application/json", cookie)));
+	}
+
+	/** Terms of service and e-mail confirmation: pages for users without a session, framed without a menu. */
+	@Test
+	void termsOfServiceAndConfirmEmailPages() throws Exception {
+		String tos = body(page("/rest/login/v1/TosConfirmation?redirect=/rest/v1/Dashboard", null));
+		assertTrue(tos.contains("<title>") && tos.contains("id=\"tos-confirmation\"") && tos.contains("<footer>"), tos);
+		assertTrue(tos.contains("name=\"redirect\" value=\"/rest/v1/Dashboard\"") && !tos.contains("%tos_url%") && !tos.contains("menu-header"), tos);
+		String confirm = body(page("/rest/login/v1/Ticket/EmailConfirmation", null));
+		assertTrue(confirm.contains("<meta name=\"viewport\"") && confirm.contains("<footer>") && !confirm.contains("%template_metatags_admin%"), confirm);
+	}
+
+	/** Errors for browsers: the plain error page without a session, the dashboard with the error for a logged-in user. */
+	@Test
+	void errorPages() throws Exception {
+		HttpURLConnection plain = page("/rest/onboarding/v1/Signup?secret=none", null);
+		String error = body(plain);
+		assertEquals(404, plain.getResponseCode());
+		assertTrue(error.contains("<title>") && error.contains("no open sign-up invite") && !error.contains("%errormsg%") && !error.contains("menu-header"), error);
+		LoginStepBaseTest.createUser("eve", "pw", "Error users");
+		String cookie = LoginStepBaseTest.login("eve", "pw");
+		HttpURLConnection framed = page("/rest/v1/SignUp", cookie);
+		String dashboardError = body(framed);
+		assertEquals(404, framed.getResponseCode());
+		assertTrue(dashboardError.contains("class=\"menu-header\"") && dashboardError.contains("id=\"error\"")
+				&& dashboardError.contains("Unknown endpoint /rest/v1/SignUp"), dashboardError);
+	}
+
+	/** The theme style sheet is built from the theme: its variables, logo positions and font faces. */
+	@Test
+	void themeCssIsBuiltFromTheTheme() throws Exception {
+		HttpURLConnection css = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/secsignid_variables.css", "text/css", null);
+		String text = body(css);
+		assertTrue(css.getContentType().startsWith("text/css"), css.getContentType());
+		assertTrue(text.contains("--logo-position: center;") && text.contains("--logo-login-position: left;") && text.contains("--primary: #2A70E9;"), text);
+		assertFalse(text.contains("--orgthemecssstyles") || text.contains("@orgthemefontfaces"), text);
+	}
+
+	/** The Swagger page of the REST API and the JDBC driver page show their content to a logged-in user. */
+	@Test
+	void swaggerAndJdbcDriverPages() throws Exception {
+		LoginStepBaseTest.createUser("sam", "pw", "API readers");
+		String cookie = LoginStepBaseTest.login("sam", "pw");
+		String swagger = body(page("/rest/v1/IdServerInfo", cookie));
+		assertTrue(swagger.contains("REST API") && swagger.contains("SecSign ID REST Api") && !swagger.contains("%swagger-json%"), swagger);
+		String jdbc = body(page("/rest/v1/JdbcDriverInfo", cookie));
+		assertTrue(jdbc.contains("jdbc:derby") && jdbc.contains("oracle: {\"jars\":[") && !jdbc.contains("%jdbc-driver-info"), jdbc);
+		assertEquals(303, page("/rest/v1/JdbcDriverInfo", null).getResponseCode());
+	}
+}
