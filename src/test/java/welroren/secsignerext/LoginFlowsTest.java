@@ -262,6 +262,25 @@ class LoginFlowsTest {
 		assertTrue(answer(LoginStepBaseTest.post("/rest/login/v1/TwoStep", "password=pw", twoStep)).contains("\"authsessionstate\":1"));
 	}
 
+	/** A method chosen but not yet set up: after the password the app is set up through its onboarding session, then used to log in. */
+	@Test
+	void appIsSetUpThroughItsOnboardingSession() throws Exception {
+		LoginStepBaseTest.createUser("ann", "pw", "App setup users");
+		LoginStepBaseTest.allow("App setup users", LoginMethod.TWO_FACTOR);
+		String cookie = startLogin("ann");
+		String answer = answer(LoginStepBaseTest.post(SessionPages.LOGIN_METHOD_SELECTION, "method=1", cookie));
+		assertTrue(answer.contains("rest/login/v1/Password?confirm&method=1"), answer);
+		answer = answer(LoginStepBaseTest.post("/rest/login/v1/Password", "password=pw", cookie));
+		assertTrue(answer.contains("rest/onboarding/v1/TwoFactor"), answer);
+		String onboarding = answer(get("/rest/onboarding/v1/TwoFactor", cookie));
+		assertTrue(onboarding.contains("create?secsignid=ann") && onboarding.contains("\"qrcode\""), onboarding);
+		String key = onboarding.replaceAll(".*\"onboardingsessionid\":\"([^\"]+)\".*", "$1");
+		assertTrue(answer(get("/rest/onboarding/v1/TwoFactor/" + key, cookie)).contains("\"onboarded\":false"));
+		setUp("ann", LoginMethod.TWO_FACTOR);
+		answer = answer(get("/rest/onboarding/v1/TwoFactor/" + key, cookie));
+		assertTrue(answer.contains("\"onboarded\":true") && answer.contains("rest/login/v1/TwoFactor"), answer);
+	}
+
 	/** TOTP after the password: the code of the shared secret ends the login. */
 	@Test
 	void totpLoginFollowsThePassword() throws Exception {

@@ -11,7 +11,9 @@ import org.jetbrains.annotations.NotNull;
  * {@code /rest/login/v1/TwoStep} (password and app on one page). The step starts an authentication
  * session of the SecSign ID, which the user accepts in the app: GET (TwoFactor) or POST with the
  * "password" (TwoStep) starts it, GET with its ID answers its state and, once it is accepted,
- * forwards to the next step, DELETE with its ID cancels it.
+ * forwards to the next step, DELETE with its ID cancels it. Under {@code /rest/onboarding/v1/...}
+ * the step sets the app up: GET opens an {@link OnboardingSession}, whose QR code the app scans,
+ * and GET with the session's key forwards to the next step once the app is registered.
  */
 public class AppLoginStep extends AuthRestResource implements LoginStep {
 
@@ -20,6 +22,9 @@ public class AppLoginStep extends AuthRestResource implements LoginStep {
 
 	/** The key of the authentication session's ID in the login session's data. */
 	private static final String AUTH_SESSION_ID = "appauthsessionid";
+
+	/** The key of the onboarding session's key in the login session's data. */
+	private static final String ONBOARDING_SESSION_ID = "apponboardingsessionid";
 
 	/** {@link LoginMethod#TWO_FACTOR} or {@link LoginMethod#TWO_STEP}. */
 	@NotNull
@@ -43,17 +48,31 @@ public class AppLoginStep extends AuthRestResource implements LoginStep {
 			throw new WorkflowException("This request is not allowed! Error code: LOGIN-RTL-H1", 403);
 		}
 		LoginSession loginSession = (LoginSession) session;
-		if (!LoginSession.isRequestAllowed(session, LoginSession.SessionState.LOGIN, loginMethod)) {
-			responseData.putAll(loginSession.forwardToStep(LoginSession.SessionState.LOGIN, loginMethod));
+		if (!LoginSession.isRequestAllowed(session, getState(), loginMethod)) {
+			responseData.putAll(loginSession.forwardToStep(getState(), loginMethod));
 			return null;
 		}
 		return loginSession;
 	}
 
+	/** Whether the step sets the app up ({@code /rest/onboarding/...}) rather than logging in with it. */
+	private boolean isOnboarding() {
+		return getBasePath().startsWith("/rest/onboarding/");
+	}
+
+	@NotNull
+	private LoginSession.SessionState getState() {
+		return isOnboarding() ? LoginSession.SessionState.ONBOARDING : LoginSession.SessionState.LOGIN;
+	}
+
 	@Override
-	protected void doGet(RequestContext context, Connection conn) throws WorkflowException {
+	protected void doGet(RequestContext context, Connection conn) throws WorkflowException, SQLException {
 		LoginSession loginSession = getLoginSession();
 		if (loginSession == null) {
+			return;
+		}
+		if (isOnboarding()) {
+			onboardApp(loginSession, context, conn);
 			return;
 		}
 		if (getPathSegmentCount() == 0) {
@@ -78,7 +97,7 @@ public class AppLoginStep extends AuthRestResource implements LoginStep {
 
 	@Override
 	protected void doPost(RequestContext context, Connection conn) throws WorkflowException, SQLException, ServiceException {
-		if (loginMethod != LoginMethod.TWO_STEP || getPathSegmentCount() != 0) {
+		if (loginMethod != LoginMethod.TWO_STEP || getPathSegmentCount() != 0 || isOnboarding()) {
 			throw methodNotAllowed();
 		}
 		LoginSession loginSession = getLoginSession();
@@ -100,6 +119,9 @@ public class AppLoginStep extends AuthRestResource implements LoginStep {
 
 	@Override
 	protected void doDelete(RequestContext context, Connection conn) throws WorkflowException {
+		if (isOnboarding()) {
+			throw methodNotAllowed();
+		}
 		LoginSession loginSession = getLoginSession();
 		if (loginSession == null) {
 			return;
@@ -109,6 +131,34 @@ public class AppLoginStep extends AuthRestResource implements LoginStep {
 		}
 		responseData.putAll(cancelSessionFor(getAuthSessionId(loginSession), null, context, conn));
 		loginSession.getSessionData().remove(AUTH_SESSION_ID);
+	}
+
+	/**
+	 * Without segment opens the onboarding session of the app; with its key, once the app is
+	 * registered (the SecSign ID has a mobile device), ends it and forwards to the next step.
+	 */
+	private void onboardApp(@NotNull LoginSession loginSession, RequestContext context, Connection conn) throws WorkflowException, SQLException {
+		if (getPathSegmentCount() == 0) {
+			String email = loginSession.getSecSignId() == null ? null : loginSession.getSecSignId().getEmailAddress();
+			responseData.putAll(SignupStep.openAppOnboarding(this, loginSession.getUserName(), email, loginSession.getUserName()));
+			loginSession.getSessionData().put(ONBOARDING_SESSION_ID, responseData.get("onboardingsessionid"));
+			return;
+		}
+		String key = getPathSegment(0);
+		if (getPathSegmentCount() != 1 || !key.equals(loginSession.getSessionData().get(ONBOARDING_SESSION_ID))) {
+			throw new WorkflowException("No onboarding session " + key + " of this login.", 404);
+		}
+		boolean onboarded = loginSession.getSecSignId() != null && context.getDeviceService().hasDevice(loginSession.getSecSignId(), conn);
+		responseData.put("onboarded", onboarded);
+		if (onboarded) {
+			BaseSession onboarding = findSession(key, false);
+			if (onboarding != null) {
+				onboarding.close();
+			}
+			loginSession.getSessionData().remove(ONBOARDING_SESSION_ID);
+			String appToken = resolveNextStepUrl(loginSession.getTenantUrl(), true, context, conn);
+			responseData.putAll(loginSession.resolveNextLoginStep(LoginSession.SessionState.ONBOARDING, loginMethod, appToken, this, context, conn));
+		}
 	}
 
 	/** Starts the authentication session of the login's SecSign ID and keeps its ID with the login session. */

@@ -8,8 +8,9 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Login step with a FIDO authenticator ({@code /rest/login/v1/FIDO}), alone or after the password:
  * GET begins the authentication and answers the options for the browser, POST with the credential
- * the browser made finishes it and forwards to the next step. The ceremony is that of
- * {@link FidoCeremonyResource}, and the licence must allow it.
+ * the browser made finishes it and forwards to the next step. Under
+ * {@code /rest/onboarding/v1/FIDO} the step registers the user's first authenticator the same way.
+ * The ceremonies are those of {@link FidoCeremonyResource}, and the licence must allow them.
  */
 public class FidoLoginStep extends LoginStepBase implements LoginStep {
 
@@ -18,10 +19,27 @@ public class FidoLoginStep extends LoginStepBase implements LoginStep {
 		return LOGIN_SESSION_TYPES;
 	}
 
-	/** FIDO after the password if that is the session's method, else FIDO alone. */
+	/** Whether the step sets up an authenticator ({@code /rest/onboarding/...}) rather than logging in with one. */
+	private boolean isOnboarding() {
+		return getBasePath().startsWith("/rest/onboarding/");
+	}
+
 	@NotNull
-	private static LoginMethod getLoginMethod(@NotNull LoginSession loginSession) {
-		return loginSession.getActiveLoginMethod() == LoginMethod.FIDO_WITH_PW ? LoginMethod.FIDO_WITH_PW : LoginMethod.FIDO;
+	private LoginSession.SessionState getState() {
+		return isOnboarding() ? LoginSession.SessionState.ONBOARDING : LoginSession.SessionState.LOGIN;
+	}
+
+	/** FIDO after the password if that is the method logged in with (or set up), else FIDO alone. */
+	@NotNull
+	private LoginMethod getLoginMethod(@NotNull LoginSession loginSession) {
+		LoginMethod method = isOnboarding() ? loginSession.getOnboardingLoginMethod() : loginSession.getActiveLoginMethod();
+		return method == LoginMethod.FIDO_WITH_PW ? LoginMethod.FIDO_WITH_PW : LoginMethod.FIDO;
+	}
+
+	/** The ceremony of the step: registration when onboarding, else authentication. */
+	@NotNull
+	private String getOperation() {
+		return isOnboarding() ? FidoCeremonyResource.REGISTER : FidoCeremonyResource.AUTHENTICATE;
 	}
 
 	/**
@@ -34,8 +52,8 @@ public class FidoLoginStep extends LoginStepBase implements LoginStep {
 		}
 		LoginSession loginSession = (LoginSession) session;
 		LoginMethod method = getLoginMethod(loginSession);
-		if (!LoginSession.isRequestAllowed(session, LoginSession.SessionState.LOGIN, method)) {
-			responseData.putAll(loginSession.forwardToStep(LoginSession.SessionState.LOGIN, method));
+		if (!LoginSession.isRequestAllowed(session, getState(), method)) {
+			responseData.putAll(loginSession.forwardToStep(getState(), method));
 			return false;
 		}
 		return true;
@@ -46,9 +64,10 @@ public class FidoLoginStep extends LoginStepBase implements LoginStep {
 		if (!isStepAllowed()) {
 			return;
 		}
-		FidoCeremonyResource.checkLicence(FidoCeremonyResource.AUTHENTICATE, context);
+		FidoCeremonyResource.checkLicence(getOperation(), context);
 		LoginSession loginSession = (LoginSession) session;
-		responseData.putAll(FidoCeremonyResource.authenticate(this, loginSession.getSecSignId(), context, conn));
+		responseData.putAll(isOnboarding() ? FidoCeremonyResource.register(this, loginSession.getSecSignId(), context, conn)
+				: FidoCeremonyResource.authenticate(this, loginSession.getSecSignId(), context, conn));
 	}
 
 	@Override
@@ -56,13 +75,17 @@ public class FidoLoginStep extends LoginStepBase implements LoginStep {
 		if (!isStepAllowed()) {
 			return;
 		}
-		FidoCeremonyResource.checkLicence(FidoCeremonyResource.AUTHENTICATE, context);
+		FidoCeremonyResource.checkLicence(getOperation(), context);
 		if (!hasParameter("id")) {
 			throw missingParam("id");
 		}
 		LoginSession loginSession = (LoginSession) session;
-		FidoCeremonyResource.authenticate(this, loginSession.getSecSignId(), context, conn);
+		if (isOnboarding()) {
+			FidoCeremonyResource.register(this, loginSession.getSecSignId(), context, conn);
+		} else {
+			FidoCeremonyResource.authenticate(this, loginSession.getSecSignId(), context, conn);
+		}
 		String appToken = resolveNextStepUrl(loginSession.getTenantUrl(), true, context, conn);
-		responseData.putAll(loginSession.resolveNextLoginStep(LoginSession.SessionState.LOGIN, getLoginMethod(loginSession), appToken, this, context, conn));
+		responseData.putAll(loginSession.resolveNextLoginStep(getState(), getLoginMethod(loginSession), appToken, this, context, conn));
 	}
 }

@@ -155,6 +155,9 @@ public final class HttpExchangeFactory {
 		addResource("v1.IdServerInfo", e -> BaseRequestHandler.create(SecSignIdRestApi::new, e));
 		addResource("v1.JdbcDriverInfo", e -> BaseRequestHandler.create(() -> new PageHandler((h, c) -> new JdbcDriverInfoPage(h, "jdbc_driver_info.html"), LoginStepBase.DASHBOARD_SESSION_TYPES), e));
 		addPrefix("/secsignid_variables.css", e -> BaseRequestHandler.create(ThemeCssHandler::new, e));
+		addResource("onboarding.v1.FIDO", e -> BaseRequestHandler.create(FidoLoginStep::new, e));
+		addResource("onboarding.v1.TwoFactor", e -> BaseRequestHandler.create(() -> new AppLoginStep(LoginMethod.TWO_FACTOR), e));
+		addResource("onboarding.v1.TwoStep", e -> BaseRequestHandler.create(() -> new AppLoginStep(LoginMethod.TWO_STEP), e));
 	}
 
 	private HttpExchangeFactory() {

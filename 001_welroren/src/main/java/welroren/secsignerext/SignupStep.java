@@ -3,10 +3,13 @@ package welroren.secsignerext;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import welroren.mobile.bo.SecSignID;
 import welroren.mobile.bo.SignUpInvite;
@@ -69,17 +72,31 @@ public class SignupStep extends LoginStepBase implements LoginStep {
 		new SignUpInviteBL(context, getDatabase()).deactivateInvite(null, invite.getId(), getOrgId(), conn);
 		Logger.info("SignUp: The SecSign ID '" + secSignId.getSecSignIdName() + "' was created for the invite of " + invite.getEmail() + ".");
 
-		OnboardingSession onboarding = (OnboardingSession) getServer().createSession(secSignId.getSecSignIdName(), getClientAddress(), getRequest(), 12, getOrgId());
-		onboarding.setUserEmail(invite.getEmail());
-		onboarding.setUserDisplayName(displayName);
 		responseData.put("secsignid", secSignId.getSecSignIdName());
-		responseData.put("onboardingsessionid", onboarding.getSessionKey());
-		try {
-			responseData.put("onboardingurl", onboarding.buildOnboardingUrl());
-			responseData.put("qrcode", onboarding.createQrCode());
-		} catch (WorkflowException e) {
-			Logger.warn(e, "SignUp: No QR code to onboard the app for '" + secSignId.getSecSignIdName() + "'.");
-		}
+		responseData.putAll(openAppOnboarding(this, secSignId.getSecSignIdName(), invite.getEmail(), displayName));
 		responseData.put("loginurl", LoginUrls.getLoginUrl());
+	}
+
+	/**
+	 * Opens the {@link OnboardingSession} with which the SecSign ID app onboards the account.
+	 *
+	 * @return its key ("onboardingsessionid") and, if they can be made, the URL the app opens
+	 *         ("onboardingurl") and its QR code ("qrcode")
+	 */
+	@NotNull
+	static Map<String, Object> openAppOnboarding(@NotNull BaseRequestHandler handler, @NotNull String secSignId, @Nullable String email, @Nullable String displayName)
+			throws WorkflowException {
+		OnboardingSession onboarding = (OnboardingSession) handler.getServer().createSession(secSignId, handler.getClientAddress(), handler.getRequest(), 12, handler.getOrgId());
+		onboarding.setUserEmail(email);
+		onboarding.setUserDisplayName(displayName);
+		Map<String, Object> result = new HashMap<>();
+		result.put("onboardingsessionid", onboarding.getSessionKey());
+		try {
+			result.put("onboardingurl", onboarding.buildOnboardingUrl());
+			result.put("qrcode", onboarding.createQrCode());
+		} catch (WorkflowException e) {
+			Logger.warn(e, "SignUp: No QR code to onboard the app for '" + secSignId + "'.");
+		}
+		return result;
 	}
 }
