@@ -46,7 +46,6 @@ public final class HttpExchangeFactory {
 		addResource("login.v1.Start", e -> BaseRequestHandler.create(LoginStartStep::new, e));
 		addResource("login.v1.Password", e -> BaseRequestHandler.create(PasswordLoginHandler::new, e));
 		addResource("login.v1.Login", e -> BaseRequestHandler.create(() -> new PageHandler(LoginPage::new, LoginStepBase.LOGIN_SESSION_TYPES), e));
-		addResource("v1.Dashboard", e -> BaseRequestHandler.create(() -> new PageHandler(BasePage::new, LoginStepBase.DASHBOARD_SESSION_TYPES), e));
 		addResource("custom.v1.DashboardSettings", e -> BaseRequestHandler.create(DashboardSettingsEndpoint::new, e));
 		addResource("custom.v1.EMailSettings", e -> BaseRequestHandler.create(EmailSettingsHandler::new, e));
 		addResource("signatureportal.v1.SPMetaData", e -> BaseRequestHandler.create(WorkflowPortfolioMetaDataHandler::new, e));
