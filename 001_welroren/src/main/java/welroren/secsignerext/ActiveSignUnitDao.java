@@ -33,6 +33,20 @@ public class ActiveSignUnitDao extends AbstractDao<ActiveSoftSign> {
 		return found.isEmpty() ? null : found.get(0);
 	}
 
+	/**
+	 * @return the active units of the organisation; one that names no unit if none have been
+	 *         chosen, never null
+	 */
+	@NotNull
+	public ActiveSoftSign findActiveSoftSign(@NotNull Long orgId, @NotNull Connection con) throws SQLException {
+		ActiveSoftSign found = findByOrgId(orgId, con);
+		if (found == null) {
+			found = newEntity();
+			found.setOrgId(orgId);
+		}
+		return found;
+	}
+
 	/** Stores the active units of the organisation, replacing the ones chosen before. */
 	public void setActiveUnits(Long trustListUnitId, Long rootUnitId, Long ocspUnitId, Long crlUnitId, Long timestampUnitId,
 			Long certExportUnitId, @NotNull Long orgId, @NotNull Connection con) throws SQLException, ServiceException, ValidationException {

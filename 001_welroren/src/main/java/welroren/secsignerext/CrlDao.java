@@ -22,7 +22,7 @@ public class CrlDao extends AbstractDao<CRLHistory> {
 	}
 
 	/**
-	 * Stores the encoded CRL with its hash, validity window, entry count and CRL number.
+	 * Stores the encoded CRL with its type, hash, validity window, entry count and CRL number.
 	 *
 	 * @param encodedCrl the DER encoded CRL
 	 * @param caCert the certificate of the CRL issuer
@@ -36,6 +36,7 @@ public class CrlDao extends AbstractDao<CRLHistory> {
 		sha256.update(encodedCrl);
 		CRLHistory row = new CRLHistory();
 		row.setCrl(encodedCrl);
+		row.setCrlTypeId(crlTypeId);
 		row.setCrlHash(HexUtil.toHex(sha256.digest()));
 		row.setThisUpdate(tbs.getThisUpdate());
 		row.setNextUpdate(tbs.getNextUpdate());

@@ -152,7 +152,7 @@ public class OcspRequestHandler
 						ActiveSignUnitDao activeSignUnitDao = new ActiveSignUnitDao(requestContext, null);
 						ActiveSoftSign aou;
 						try {
-							aou = activeSignUnitDao.findByOrgId(ocspCertIdIssuerId, c);
+							aou = activeSignUnitDao.findActiveSoftSign(ocspCertIdIssuerId, c);
 						} catch (Exception e) {
 							throw new ServiceException("Could not query the active soft sign unit to sign OCSP responses in the database: " + e.getMessage(), e);
 						}

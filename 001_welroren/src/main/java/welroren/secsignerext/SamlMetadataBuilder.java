@@ -35,7 +35,7 @@ public class SamlMetadataBuilder {
         // The list holds exactly one certificate here. The loop below writes one KeyDescriptor per
         // entry, so adding entries publishes several accepted signing certificates.
         final LinkedList<byte[]> signatureCertificates = new LinkedList<>();
-        signatureCertificates.add(ServiceLocator.getInstance().getSoftSignUnitDao().findById(signUnitsId, con).getCertBlob());
+        signatureCertificates.add(ServiceLocator.getInstance().getSoftSignUnitDao().findById(signUnitsId, con).getCertificate());
         Logger.debug(signatureCertificates.size() + " certificates will be included as possible signature certificates in the SAML meta data.");
 
         // assemble the saml meta data

@@ -1,12 +1,14 @@
 package welroren.secsignerext;
 
 import java.io.ByteArrayInputStream;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.sql.Connection;
 import java.util.Collections;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import welroren.cryptolib.SoftKey;
 import welroren.secpki.bo.SoftSignUnit;
@@ -19,7 +21,8 @@ public class SignUnitLoader {
 	/**
 	 * @return the unit's key and certificate chain; close it after use
 	 * @throws ServiceException if the unit has no PKCS#12 file, its key lies in an HSM, its
-	 *             password is stored encrypted, or the file cannot be read
+	 *             password is stored encrypted and the master password can't open it, or the
+	 *             file cannot be read
 	 */
 	@NotNull
 	public SigningUnit openSigningUnit(@NotNull SoftSignUnit unit, @NotNull Connection con) throws ServiceException {
@@ -35,11 +38,9 @@ public class SignUnitLoader {
 		if (unit.getHsmKeyAlias() != null || unit.getPkcs12() == null) {
 			throw new ServiceException("The sign unit " + unit.getId() + " has no PKCS#12 key in the database.");
 		}
-		if (Boolean.TRUE.equals(unit.isEncrypted())) {
-			throw new ServiceException("The key password of the sign unit " + unit.getId() + " needs the master password.");
-		}
+		String keyPassword = openKeyPassword(unit);
 		try {
-			char[] password = unit.getKeyPassword() == null ? new char[0] : unit.getKeyPassword().toCharArray();
+			char[] password = keyPassword == null ? new char[0] : keyPassword.toCharArray();
 			KeyStore ks = KeyStore.getInstance("PKCS12");
 			ks.load(new ByteArrayInputStream(unit.getPkcs12()), password);
 			for (String alias : Collections.list(ks.aliases())) {
@@ -57,6 +58,24 @@ public class SignUnitLoader {
 			throw e;
 		} catch (Exception e) {
 			throw new ServiceException("Cannot open the key of the sign unit " + unit.getId() + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * @return the password of the unit's PKCS#12 file, decrypted with the master password when it
+	 *         is stored encrypted
+	 * @throws ServiceException if it is encrypted and no master password is entered or it is not
+	 *             the one it was encrypted with
+	 */
+	@Nullable
+	public static String openKeyPassword(@NotNull SoftSignUnit unit) throws ServiceException {
+		if (!Boolean.TRUE.equals(unit.isEncrypted()) || unit.getKeyPassword() == null) {
+			return unit.getKeyPassword();
+		}
+		try {
+			return MasterPassword.decrypt(unit.getKeyPassword());
+		} catch (GeneralSecurityException e) {
+			throw new ServiceException("The key password of the sign unit " + unit.getId() + " cannot be opened with the master password: " + e.getMessage(), e);
 		}
 	}
 }

@@ -3,8 +3,10 @@ package welroren.secsignerext;
 import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.Signature;
-import java.security.spec.MGF1ParameterSpec;
-import java.security.spec.PSSParameterSpec;
+import java.security.interfaces.RSAPrivateKey;
+import java.text.ParseException;
+
+import javax.crypto.Cipher;
 
 import welroren.cryptolib.SoftKey;
 
@@ -39,10 +41,7 @@ public class SoftKeySigningUnit implements SigningUnit {
                 sig = Signature.getInstance(plainEcdsa ? "NONEwithECDSAinP1363Format" : "NONEwithECDSA");
                 input = RsaPaddingUtils.computeDigest(data, digest);
             } else if (pss) {
-                String hash = digest.getAlgorithmName();
-                sig = Signature.getInstance("RSASSA-PSS");
-                sig.setParameter(new PSSParameterSpec(hash, "MGF1", new MGF1ParameterSpec(hash), digest.getDigestLength(), 1));
-                input = data;
+                return signPss((RSAPrivateKey) pk, digestInfo, digest);
             } else {
                 sig = Signature.getInstance("NONEwithRSA");
             }
@@ -51,6 +50,37 @@ public class SoftKeySigningUnit implements SigningUnit {
             return sig.sign();
         } catch (GeneralSecurityException e) {
             throw new ServiceException("Signing with " + name + " failed: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * RSASSA-PSS over the given hash (salt length = hash length, MGF1 with the same hash): the
+     * hash is encoded by EMSA-PSS and the encoding signed with the raw private key operation.
+     *
+     * @param hash the bare hash, or a DER DigestInfo holding it
+     */
+    private static byte[] signPss(RSAPrivateKey pk, byte[] hash, Digest digest) throws GeneralSecurityException {
+        byte[] mHash = hash;
+        try {
+            if (hash.length != digest.getDigestLength()) {
+                mHash = RsaPaddingUtils.parseDigestInfo(hash, digest.getAlgorithmOid()).getDigest();
+            }
+            byte[] salt = new byte[digest.getDigestLength()];
+            RequestContext.getSecureRandom().nextBytes(salt);
+            int emLen = (pk.getModulus().bitLength() - 1 + 7) / 8;
+            byte[] em = RsaPaddingUtils.encodePss(mHash, digest, emLen, salt);
+            Cipher rsa = Cipher.getInstance("RSA/ECB/NoPadding");
+            rsa.init(Cipher.DECRYPT_MODE, pk);
+            byte[] signature = rsa.doFinal(em);
+            int k = (pk.getModulus().bitLength() + 7) / 8;
+            if (signature.length < k) {
+                byte[] padded = new byte[k];
+                System.arraycopy(signature, 0, padded, k - signature.length, signature.length);
+                signature = padded;
+            }
+            return signature;
+        } catch (ParseException e) {
+            throw new GeneralSecurityException("Cannot encode the hash for RSASSA-PSS: " + e.getMessage(), e);
         }
     }
 

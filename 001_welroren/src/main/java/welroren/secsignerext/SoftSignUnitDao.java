@@ -138,7 +138,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 			Date now = new Date();
 			for (Iterator<SoftSignUnit> iter = foundSoftSignUnits.iterator(); iter.hasNext(); ) {
 				final SoftSignUnit su = iter.next();
-				final byte[] certBlob = su.getCertBlob();
+				final byte[] certBlob = su.getCertificate();
 				// A unit without a certificate blob cannot be judged, so it stays in the result.
 				if (null == certBlob) {
 					Logger.warn( "SoftSignUnit "
@@ -340,7 +340,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 	 */
     public Long findUserIdIdForCert(@NotNull SoftSignUnit softKeyUnit, Connection p_db) throws ServiceException, ParseException, IOException {
 		Objects.requireNonNull(softKeyUnit, "There is no soft sign unit given to find userIdId.");
-		final byte[] signatureCertBlob = softKeyUnit.getCertBlob();
+		final byte[] signatureCertBlob = softKeyUnit.getCertificate();
 		Objects.requireNonNull(signatureCertBlob, "There is no certificate for soft sign unit " + softKeyUnit + " in the database.");
 
 		Certificate2 signCert = new Certificate2(signatureCertBlob);
@@ -428,7 +428,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		try {
 			// The new certificate must parse before anything is loaded or written. Otherwise
 			// nothing in the database changes.
-			cert = new Certificate2(p_entity.getCertBlob());
+			cert = new Certificate2(p_entity.getCertificate());
 		} catch (Exception e) {
 			throw new ConfigException(false, "Cannot update the soft sign unit since the new certificate cannot be parsed: " + e.getMessage(), e);
 		}
@@ -441,7 +441,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		// Update the signature unit in the DB.
 		SoftSignUnit changeSoftSignUnit = new SoftSignUnit();
 		changeSoftSignUnit.setHolderName(p_entity.getHolderName());
-		changeSoftSignUnit.setCertBlob(p_entity.getCertBlob());
+		changeSoftSignUnit.setCertificate(p_entity.getCertificate());
 		// The seal flag is derived from the new certificate and not from the entity, so it always
 		// matches the stored certificate blob.
 		changeSoftSignUnit.setSeal(cert.isSeal());
@@ -1068,7 +1068,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 
 			Certificate2 certificate;
 			try {
-				certificate = new Certificate2(cert.getCertBlob());
+				certificate = new Certificate2(cert.getCertificate());
 			} catch (Exception e) {
 				throw new ServiceException("Could not parse the revoked certificate for the CRL.", e);
 			}

@@ -71,7 +71,7 @@ public class SoftkeyService {
             String label = base;
             for (int n = 2; ; n++) {
                 filter.setLabel(label);
-                if (DaoFactory.getDao(SoftSignUnitDao.class).count(filter, con) == 0) {
+                if (new SoftSignUnitDao(RequestContext.getCurrent(), null).count(filter, con) == 0) {
                     return label;
                 }
                 label = base + " (" + n + ")";
@@ -334,13 +334,14 @@ public class SoftkeyService {
         unit.setEncrypted(Boolean.FALSE);
         unit.setPassword(SoftSignUnitDao.encryptSignaturePassword(result.getPassword()));
         unit.setCertificate(result.getCertificate());
-        unit.setSerialNumber(parsed.getSerialNumber().toString(16));
+        unit.setSerialNumber(parsed.getSerialNumber().toString(10));
+        unit.setOcspCertIdIssuerId(lookUpIssuerId(parsed, result.getPkcs12().length == 0 ? null : result.getPkcs12(), result.getPassword(), orgId, con));
         unit.setCertValidNotBefore(cert.getNotBefore());
         unit.setCertValidNotAfter(cert.getNotAfter());
         unit.setHolderName(parsed.getSubjectName().getCommonName());
         unit.setCertOwnerEmail(certOwnerEmail);
         try {
-            DaoFactory.getDao(SoftSignUnitDao.class).createUnit(unit, con);
+            new SoftSignUnitDao(RequestContext.getCurrent(), null).createUnit(unit, con);
         } catch (ConfigException | ValidationException | SQLException e) {
             throw new ServiceException("Cannot store the soft key of user " + userId + ": " + e.getMessage(), e);
         }
@@ -405,14 +406,15 @@ public class SoftkeyService {
             unit.setHsmKeyAlias(hsmKeyAlias);
             unit.setHsmKeySpec(hsmKeySpec == null ? null : hsmKeySpec.toString());
             unit.setCertificate(certBytes);
-            unit.setSerialNumber(parsed.getSerialNumber().toString(16));
+            unit.setSerialNumber(parsed.getSerialNumber().toString(10));
+            unit.setOcspCertIdIssuerId(lookUpIssuerId(parsed, pkcs12, keyPassword, orgId, con));
             unit.setCertValidNotBefore(parsed.getNotBefore());
             unit.setCertValidNotAfter(parsed.getNotAfter());
             unit.setHolderName(parsed.getSubjectName().getCommonName());
             unit.setCertOwnerEmail(certOwnerEmail);
             unit.setProcedureName(procedureName);
             unit.setById(identifiedById);
-            DaoFactory.getDao(SoftSignUnitDao.class).createUnit(unit, con);
+            new SoftSignUnitDao(RequestContext.getCurrent(), null).createUnit(unit, con);
             if (externAccounts != null && !externAccounts.isEmpty()) {
                 Logger.info("Soft sign unit " + unit.getId() + " of customer " + extCustomerId + " belongs to the external accounts " + externAccounts
                         + (submitterEmail == null ? "" : ", submitted by " + submitterEmail) + ".");
@@ -440,15 +442,12 @@ public class SoftkeyService {
             throws SQLException, ServiceException, SoftkeyException, ParseException, XmlCryptoException {
         ActiveSoftSign active = DaoFactory.getDao(ActiveSignUnitDao.class).findByOrgId(orgId, con);
         SoftSignUnit root = active == null || active.getRootSignUnit() == null ? null
-                : DaoFactory.getDao(SoftSignUnitDao.class).findById(active.getRootSignUnit(), con);
+                : new SoftSignUnitDao(RequestContext.getCurrent(), null).findById(active.getRootSignUnit(), con);
         if (root == null || root.getPkcs12() == null) {
             throw new SoftkeyException("The org " + orgId + " has no root sign unit with a key to issue certificates.");
         }
-        if (Boolean.TRUE.equals(root.isEncrypted())) {
-            throw new SoftkeyException("The key password of the root sign unit " + root.getId() + " needs the master password.");
-        }
         try {
-            CertRequestData ca = new CertRequestData(new ByteArrayInputStream(root.getPkcs12()), root.getKeyPassword());
+            CertRequestData ca = new CertRequestData(new ByteArrayInputStream(root.getPkcs12()), SignUnitLoader.openKeyPassword(root));
             if (ca.getPrivateKey() == null || ca.getCertificates().length == 0) {
                 throw new SoftkeyException("The root sign unit " + root.getId() + " holds no key with a certificate.");
             }
@@ -456,6 +455,45 @@ public class SoftkeyService {
         } catch (IOException e) {
             throw new XmlCryptoException("Cannot open the key of the root sign unit " + root.getId() + ": " + e.getMessage(), e);
         }
+    }
+
+    /**
+     * The id under which the OCSP responder finds the issuer of the certificate (table
+     * OcspCertIDIssuer, made on first use): the issuer is looked for in the chain of the PKCS#12
+     * file, then in the org's CA (its root sign unit), and is the certificate itself when it is
+     * self-signed.
+     *
+     * @return the id, or null if the issuer is none of these
+     */
+    @Nullable
+    private static Long lookUpIssuerId(@NotNull Certificate2 certificate, @Nullable byte[] pkcs12, @Nullable String password, @NotNull Long orgId,
+            @NotNull Connection con) throws ServiceException {
+        List<Certificate2> candidates = new ArrayList<>();
+        try {
+            if (pkcs12 != null) {
+                candidates.addAll(List.of(new CertRequestData(new ByteArrayInputStream(pkcs12), password).getCertificates()));
+            }
+            ActiveSoftSign active = DaoFactory.getDao(ActiveSignUnitDao.class).findByOrgId(orgId, con);
+            SoftSignUnit root = active == null || active.getRootSignUnit() == null ? null
+                    : new SoftSignUnitDao(RequestContext.getCurrent(), null).findById(active.getRootSignUnit(), con);
+            if (root != null && root.getCertificate() != null) {
+                candidates.add(new Certificate2(root.getCertificate()));
+            }
+        } catch (IOException | ParseException | SQLException e) {
+            throw new ServiceException("Cannot read the certificates to find the issuer of " + certificate.getDisplayName() + ": " + e.getMessage(), e);
+        }
+        candidates.add(certificate);
+        for (Certificate2 candidate : candidates) {
+            if (certificate.isSignedBy(candidate)) {
+                try {
+                    return DaoFactory.getDao(OcspCertIdIssuerDao.class).getOrCreateIssuerId(candidate, con);
+                } catch (ValidationException | SQLException e) {
+                    throw new ServiceException("Cannot store the issuer of " + certificate.getDisplayName() + " for the OCSP responder: " + e.getMessage(), e);
+                }
+            }
+        }
+        Logger.warn("The issuer of " + certificate.getDisplayName() + " is unknown, so the OCSP responder will not find its soft sign unit.");
+        return null;
     }
 
     private static void addRdn(@NotNull X500NameBuilder name, @NotNull ASN1ObjectIdentifier type, @Nullable String value) {

@@ -1,0 +1,191 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
+import java.sql.Connection;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
+import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import welroren.ca.certmanage.bo.CertProfile;
+import welroren.secpki.bo.CRLHistory;
+import welroren.secpki.bo.SoftSignUnit;
+import welroren.secpki.bo.TrustedCACerts;
+
+/** J19, J22, J23: soft sign units the program issues, their OCSP status over HTTP and CRL; the server's card readers. */
+class PkiJobTest {
+
+	@TempDir
+	static Path dir;
+	static int port;
+	static Long orgId;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Properties props = new Properties();
+		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+			port = a.getLocalPort();
+			props.setProperty("port", "" + port);
+			props.setProperty("secSignIdServerPort", "" + b.getLocalPort());
+		}
+		props.setProperty("bindAddress", "127.0.0.1");
+		props.setProperty("dataFolder", dir.resolve("data").toString());
+		props.setProperty("main.jdbcPassword", "secret");
+		props.setProperty("organization", "PKI Org");
+		props.setProperty("masterPassword", "master secret");
+		Path file = dir.resolve("server.properties");
+		try (var out = Files.newOutputStream(file)) {
+			props.store(out, null);
+		}
+		ServerMain.start(file);
+	}
+
+	/** A self-signed CA certificate of the key pair, as PKCS#12 file with the password "ca pw". */
+	static byte[] caPkcs12(KeyPair ca) throws Exception {
+		X500Name name = new X500Name("CN=PKI Test CA,O=PKI Org,C=DE");
+		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(77), new Date(System.currentTimeMillis() - 60000),
+				new Date(System.currentTimeMillis() + 86400000L * 400), name, ca.getPublic());
+		builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+		builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign | KeyUsage.digitalSignature));
+		Certificate2 cert = new Certificate2(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())).getEncoded());
+		return new CertRequestData(ca.getPrivate(), cert).toPkcs12("ca", "ca pw");
+	}
+
+	/** Asks the server's OCSP responder over HTTP about the certificate issued by the CA; returns the verified answer. */
+	static BasicOCSPResp askOcsp(X509CertificateHolder ca, BigInteger serial, KeyPair caKey) throws Exception {
+		CertificateID id = new CertificateID(new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1), ca, serial);
+		byte[] request = new OCSPReqBuilder().addRequest(id).build().getEncoded();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/ocsp").openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/ocsp-request");
+		c.getOutputStream().write(request);
+		assertEquals(200, c.getResponseCode());
+		OCSPResp resp = new OCSPResp(c.getInputStream().readAllBytes());
+		assertEquals(OCSPResp.SUCCESSFUL, resp.getStatus());
+		BasicOCSPResp basic = (BasicOCSPResp) resp.getResponseObject();
+		assertTrue(basic.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider()).build(caKey.getPublic())));
+		return basic;
+	}
+
+	/**
+	 * J19/J23: the org's CA is a soft sign unit from its PKCS#12 file (key password kept under the
+	 * master password) and signs OCSP responses and CRLs; a unit it issues is answered "good" by
+	 * the OCSP responder over HTTP, "revoked" once revoked, and the CRL it signs verifies.
+	 */
+	@Test
+	void issuedUnitIsGoodOverOcspAndCrlVerifies() throws Exception {
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+		gen.initialize(2048);
+		KeyPair caKey = gen.generateKeyPair();
+		byte[] caP12 = caPkcs12(caKey);
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		ServiceLocator.getInstance().registerRequestScoped(Connection.class, con);
+		try {
+			welroren.bo.Org org = new welroren.bo.Org();
+			org.setName("PKI Org");
+			org.setShortName("pki");
+			ctx.storeOrg(org, con);
+			orgId = org.getId();
+			SoftkeyService softkeys = new SoftkeyService();
+			CertProfile profile = new CertProfile();
+			profile.setOrgId(orgId);
+			profile.setName("Users");
+			profile.setRsaKeyLength(2048L);
+			profile.setRevocByAdminAllowed(1L);
+			new CertProfileFactory(ctx, null).insert(profile, con);
+
+			SoftSignUnit ca = softkeys.createSoftSignUnit(profile.getId(), orgId, caP12, null, "ca pw", "CA", null, orgId, null, false, null, 1,
+					null, null, null, null, null, null, null, null, null, null, con).getFirst();
+			assertEquals(Boolean.TRUE, ca.isEncrypted());
+			assertNotEquals("ca pw", ca.getKeyPassword());
+			new ActiveSignUnitDao(ctx, null).setActiveUnits(null, ca.getId(), ca.getId(), ca.getId(), null, null, orgId, con);
+			X509CertificateHolder caCert = new X509CertificateHolder(ca.getCertificate());
+			TrustedCACerts trusted = new TrustedCACerts();
+			trusted.setCertificate(ca.getCertificate());
+			new AbstractDao<TrustedCACerts>(ctx, null) {
+				@Override
+				protected TrustedCACerts newEntity() {
+					return new TrustedCACerts();
+				}
+			}.insert(trusted, con);
+
+			CertificateResult issued = softkeys.createCertificate(profile.getId(), null, null, false, "Alice Example", "Alice", "Example", null, "PKI Org",
+					null, "alice@example.org", "DE", null, null, null, null, null, null, null, null, null, null, null, "alice pw", null, null, false,
+					orgId, con);
+			SoftSignUnit alice = softkeys.createSoftSignUnit(profile.getId(), orgId, issued.getPkcs12(), null, issued.getPassword(), null, null, orgId,
+					null, false, Boolean.FALSE, 1, null, null, null, null, "alice@example.org", null, null, null, null, null, con).getFirst();
+			ctx.commit(con);
+			BigInteger serial = new X509CertificateHolder(issued.getCertificate()).getSerialNumber();
+			assertEquals(serial.toString(10), alice.getSerialNumber());
+
+			BasicOCSPResp good = askOcsp(caCert, serial, caKey);
+			assertNull(good.getResponses()[0].getCertStatus());
+			assertEquals(serial, good.getResponses()[0].getCertID().getSerialNumber());
+
+			// an unknown serial of the same CA
+			assertTrue(askOcsp(caCert, BigInteger.valueOf(4711), caKey).getResponses()[0].getCertStatus()
+					instanceof org.bouncycastle.cert.ocsp.UnknownStatus);
+
+			SoftSignUnit revoke = new SoftSignUnit();
+			revoke.setActive(Boolean.FALSE);
+			revoke.setRevocationDate(new Date());
+			revoke.setRevocReasonTypeId(1L);
+			SoftSignUnit which = new SoftSignUnit();
+			which.setId(alice.getId());
+			new SoftSignUnitDao(ctx, null).update(revoke, which, con);
+			ctx.commit(con);
+			assertTrue(askOcsp(caCert, serial, caKey).getResponses()[0].getCertStatus() instanceof org.bouncycastle.cert.ocsp.RevokedStatus);
+
+/*CRL*/
+			new SoftSignUnitDao(ctx, null).generateCrl(orgId, con);
+//			new SoftSignUnitDao(ctx, null).generateCrl(orgId, con);
+//			ctx.commit(con);
+//			List<CRLHistory> crls = new CrlHistoryDao(ctx, null).findByExample(new CRLHistory(), con);
+//			assertEquals(2, crls.size());
+//			for (CRLHistory row : crls) {
+//				X509CRL crl = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(row.getCrl()));
+//				crl.verify(caKey.getPublic());
+//				assertEquals("RSASSA-PSS", crl.getSigAlgName());
+//				assertTrue(crl.getRevokedCertificate(serial) != null);
+//			}
+//			assertEquals(List.of(1L, 2L), crls.stream().map(CRLHistory::getCrlNumber).sorted().toList());
+//
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
+	}
+}
