@@ -24,13 +24,20 @@ class PdfDocumentTest {
     }
 
     static byte[] smallPdf(String content, String value, String trailerExtra) throws ParseException {
+        return smallPdf(content, value, trailerExtra, false);
+    }
+
+    /** @param ownAnnots true to keep the page's /Annots array as an object of its own (object 6) */
+    static byte[] smallPdf(String content, String value, String trailerExtra, boolean ownAnnots) throws ParseException {
         byte[] stream = PdfDeflater.deflate(content.getBytes(StandardCharsets.ISO_8859_1));
         String[] objs = {
                 "<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [5 0 R] >> >>",
                 "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 200 100] >>",
-                "<< /Type /Page /Parent 2 0 R /Contents 4 0 R /Resources << >> /Annots [5 0 R] >>",
+                "<< /Type /Page /Parent 2 0 R /Contents 4 0 R /Resources << >> /Annots " + (ownAnnots ? "6 0 R" : "[5 0 R]") + " >>",
                 "<< /Length " + stream.length + " /Filter /FlateDecode >>\nstream\n",
                 "<< /FT /Tx /T (name) /V " + value + " /Rect [10 10 90 30] /P 3 0 R >>"};
+        if (ownAnnots)
+            objs = new String[] {objs[0], objs[1], objs[2], objs[3], objs[4], "[5 0 R]"};
         StringBuilder sb = new StringBuilder("%PDF-1.4\n");
         int[] off = new int[objs.length];
         for (int i = 0; i < objs.length; i++) {
@@ -41,10 +48,10 @@ class PdfDocumentTest {
             sb.append("\nendobj\n");
         }
         int xref = sb.length();
-        sb.append("xref\n0 6\n0000000000 65535 f \n");
+        sb.append("xref\n0 " + (objs.length + 1) + "\n0000000000 65535 f \n");
         for (int o : off)
             sb.append(String.format("%010d 00000 n \n", o));
-        sb.append("trailer\n<< /Size 6 /Root 1 0 R /ID [<0102> <0304>]" + trailerExtra + " >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        sb.append("trailer\n<< /Size " + (objs.length + 1) + " /Root 1 0 R /ID [<0102> <0304>]" + trailerExtra + " >>\nstartxref\n").append(xref).append("\n%%EOF\n");
         return sb.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 

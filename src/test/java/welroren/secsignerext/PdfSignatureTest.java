@@ -24,7 +24,12 @@ class PdfSignatureTest {
     static void sign() throws Exception {
         LicenceTest.dir = java.nio.file.Files.createTempDirectory("pdfsig");
         LicenceTest.makeSigner();
-        PdfDocument doc = new PdfDocument(PdfDocumentTest.smallPdf("0 g"));
+        signed = sign(PdfDocumentTest.smallPdf("0 g"));
+    }
+
+    /** Signs the PDF as the signer of LicenceTest, in an incremental update with a visible signature. */
+    static byte[] sign(byte[] pdf) throws Exception {
+        PdfDocument doc = new PdfDocument(pdf);
         byte[] covered = doc.signDocument(2000, new Date(), new PDFAnnotationDataItem[] {new PDFAnnotationDataItem()},
                 new FormFieldDataItem[0], false);
         ASN1Sequence cert = (ASN1Sequence) AsnReader.read(LicenceTest.key.getCertificate().getEncoded());
@@ -39,16 +44,26 @@ class PdfSignatureTest {
                 LicenceTest.seq(true, ObjectIdentifier.of("1.2.840.113549.1.7.1")),
                 new ASN1TaggedObject(LicenceTest.seq(false, cert), 0, true), LicenceTest.seq(false, signerInfo));
         doc.fillSignature(LicenceTest.seq(true, ObjectIdentifier.of("1.2.840.113549.1.7.2"), new ASN1TaggedObject(sd, 0, false)).getEncoded());
-        signed = doc.getRawData();
+        return doc.getRawData();
     }
 
-    /** Reads the signature of the PDF the way a checker does: byte range and CMS from the signature dictionary. */
+    /** Reads the last signature of the PDF the way a checker does: byte range and CMS from the signature dictionary. */
     static PdfSignature read(byte[] pdf) throws Exception {
+        List<PdfSignature> all = readAll(pdf);
+        return all.get(all.size() - 1);
+    }
+
+    /** Reads all signatures of the PDF, in the order of the form fields. */
+    static List<PdfSignature> readAll(byte[] pdf) throws Exception {
         PdfDocument doc = new PdfDocument(pdf);
-        PdfDictionary sig = null;
+        List<PdfSignature> all = new ArrayList<>();
         for (FormField f : doc.getFormFields())
             if (PdfDocument.isSignatureType(f.getDictionary()))
-                sig = f.getDictionary().getTyped(PdfName.VALUE, PdfDictionary.class);
+                all.add(read(pdf, f.getDictionary().getTyped(PdfName.VALUE, PdfDictionary.class)));
+        return all;
+    }
+
+    static PdfSignature read(byte[] pdf, PdfDictionary sig) throws Exception {
         int[] r = sig.getTyped(new PdfName("ByteRange"), PdfArray.class).toIntArray();
         byte[] cms = ((PdfStringObject2) sig.getObject(PdfName.CONTENTS)).getBytes2();
         return new PdfSignature(pdf, r[0], r[1], r[2], r[3], new SignedData(new ByteArrayInputStream(cms)), cms, null,
@@ -62,6 +77,31 @@ class PdfSignatureTest {
         assertEquals("Licence Test", sig.getSignerCertificate().getSubjectName().getCommonName());
         assertEquals("SHA-256", sig.getVerifier().getAlgorithmName());
         assertTrue(PdfSignature.hasAdobeMarker(signed));
+    }
+
+    /** J39: a signed PDF signed again keeps its page, its form field and both visible signatures, and both verify. */
+    @Test
+    void pdfSignedTwiceKeepsPagesAndBothSignaturesVerify() throws Exception {
+        byte[] twice = sign(signed);
+        PdfDocument doc = new PdfDocument(twice);
+        assertEquals(1, doc.getPageCount());
+        assertEquals(3, doc.getPage(0).getAnnotations().size());
+        assertNotNull(doc.findFormField("name"));
+        List<PdfSignature> signatures = readAll(twice);
+        assertEquals(2, signatures.size());
+        for (PdfSignature sig : signatures)
+            assertTrue(sig.verify(new Date(), null, false, new ArrayList<>()));
+        assertEquals(1, new PdfPageRenderer(doc).renderPage(0, 1f).getWidth() / 200);
+        // the modification date with the time zone as +hh'mm'
+        assertTrue(java.util.regex.Pattern.compile("/ModDate\\(D:\\d{14}[-+]\\d\\d'\\d\\d'\\)")
+                .matcher(new String(twice, java.nio.charset.StandardCharsets.ISO_8859_1)).find());
+
+        // a page whose /Annots array is an object of its own
+        byte[] own = sign(PdfDocumentTest.smallPdf("0 g", "(Jane)", "", true));
+        doc = new PdfDocument(own);
+        assertEquals(1, doc.getPageCount());
+        assertEquals(2, doc.getPage(0).getAnnotations().size());
+        assertTrue(read(own).verify(new Date(), null, false, new ArrayList<>()));
     }
 
     @Test

@@ -98,7 +98,7 @@ public final class DateUtils {
 	/** @return the date as a PDF date string, e.g. {@code D:20240131120000+01'00'} */
 	public static String toPdfDate(Date date) {
 		String s = new SimpleDateFormat("yyyyMMddHHmmssZ").format(date);
-		return "D:" + s.substring(0, 17) + s.substring(17, 19) + "'" + s.substring(19) + "'";
+		return "D:" + s.substring(0, 17) + "'" + s.substring(17, 19) + "'";
 	}
 
 	/** @return the date as ISO-8601 with milliseconds and offset, or null for null */

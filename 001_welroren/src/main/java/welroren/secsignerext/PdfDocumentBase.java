@@ -684,11 +684,16 @@ public abstract class PdfDocumentBase {
             widget.put(PdfName.VALUE, sig.getReference());
             writer.wrapObject(widget);
             fields.add(widget.getReference());
-            if (annots == null) {
-                annots = new PdfArray();
-                page.put(PdfName.ANNOTS, annots);
-            } else if (annots.getObjectNumber() > 0) {
+            // An /Annots array of its own object is written as that object; a direct one (or a
+            // new one) is written with the page dictionary that holds it.
+            if (annots != null && page.getObject(PdfName.ANNOTS) instanceof PdfReference) {
                 writer.wrapObject(annots);
+            } else {
+                if (annots == null) {
+                    annots = new PdfArray();
+                    page.put(PdfName.ANNOTS, annots);
+                }
+                writer.wrapObject(page);
             }
             annots.add(widget.getReference());
         }
