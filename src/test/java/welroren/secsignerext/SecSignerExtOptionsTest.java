@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import welroren.common.PropertyUtil;
 
-/** J47: the desktop signer's options from a properties file, shown in the XML viewer. */
+/** J47: the desktop signer's options from a properties file, shown in the XML viewer; PDF thumbnails. */
 class SecSignerExtOptionsTest {
 
 	@Test
@@ -25,5 +25,19 @@ class SecSignerExtOptionsTest {
 
 		XmlViewer viewer = new XmlViewer(options);
 		viewer.setXmlContent("<doc id=\"1\"><text>Hello</text></doc>".getBytes(StandardCharsets.UTF_8), "UTF-8", true);
+	}
+
+	/** J47: the thumbnail viewer shows each page of a PDF 70 pixels wide. */
+	@Test
+	void pdfThumbnailIsSeventyPixelsWide() throws Exception {
+		ThumbnailViewer viewer = new ThumbnailViewer();
+		// one page of 200 x 100 points: 70 x 35 pixels, with 20 pixels above and below
+		viewer.setSource(new PdfDocument(PdfDocumentTest.smallPdf("1 0 0 rg 0 0 200 100 re f")));
+		long end = System.currentTimeMillis() + 10000;
+		while (viewer.getPreferredSize().height == 20 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertEquals(75, viewer.getPreferredSize().height);
+		viewer.setSelectedIndex(0);
 	}
 }
