@@ -5,14 +5,17 @@ import java.io.OutputStream;
 import java.text.ParseException;
 
 /**
- * A context-specific tagged ASN.1 value, explicitly or implicitly tagged.
+ * A context-specific tagged ASN.1 value, explicitly or implicitly tagged. A value built here is
+ * encoded when the tagged object is, so a SEQUENCE may be filled after it has been tagged.
  */
 public class ASN1TaggedObject extends ASN1Object {
 
     private final int tagNo;
 
+    /** Whether a decoded value is constructed; a built value tells it from its own encoding. */
     private final boolean constructed;
 
+    /** The content octets of a decoded value; null when built here. */
     private final byte[] content;
 
     /** The tagged value when built here; null when decoded. */
@@ -30,14 +33,8 @@ public class ASN1TaggedObject extends ASN1Object {
         this.object = object;
         this.tagNo = tagNo;
         this.explicit = !implicit;
-        byte[] der = object.getEncoded();
-        if (explicit) {
-            constructed = true;
-            content = der;
-        } else {
-            constructed = (der[0] & 0x20) != 0;
-            content = object.getContentBytes();
-        }
+        this.constructed = explicit;
+        this.content = null;
     }
 
     ASN1TaggedObject(int tagNo, boolean constructed, byte[] content) {
@@ -52,12 +49,20 @@ public class ASN1TaggedObject extends ASN1Object {
         return tagNo;
     }
 
+    /** Whether the encoding is constructed: explicit tagging, or an implicitly tagged constructed value. */
+    private boolean isConstructed() {
+        if (object == null || explicit) {
+            return constructed;
+        }
+        return (object.getEncoded()[0] & 0x20) != 0;
+    }
+
     /** Returns the explicitly tagged value. */
     public ASN1Object getObject() throws ParseException {
         if (object != null && explicit) {
             return object;
         }
-        return AsnReader.read(content);
+        return AsnReader.read(getContentBytes());
     }
 
     /**
@@ -69,29 +74,32 @@ public class ASN1TaggedObject extends ASN1Object {
         if (object != null && !explicit) {
             return object;
         }
-        return AsnReader.create(universalTag, constructed, content);
+        return AsnReader.create(universalTag, isConstructed(), getContentBytes());
     }
 
     @Override
     public byte[] getContentBytes() {
-        return content.clone();
+        if (object == null) {
+            return content.clone();
+        }
+        return explicit ? object.getEncoded() : object.getContentBytes();
     }
 
     @Override
     public void encode(OutputStream out) throws IOException {
-        writeTlv(out, constructed ? 0xa0 : 0x80, tagNo, content);
+        writeTlv(out, isConstructed() ? 0xa0 : 0x80, tagNo, getContentBytes());
     }
 
     @Override
     public String toDisplayString(String indent, boolean first) throws ParseException {
         String head = (first ? indent : "") + "[" + tagNo + "] ";
-        if (constructed) {
+        if (isConstructed()) {
             try {
                 return head + getObject().toDisplayString(indent + "  ", false);
             } catch (ParseException e) {
                 // content is not one explicit value
             }
         }
-        return head + java.util.HexFormat.of().formatHex(content);
+        return head + java.util.HexFormat.of().formatHex(getContentBytes());
     }
 }

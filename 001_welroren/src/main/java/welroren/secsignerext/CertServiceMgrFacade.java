@@ -282,7 +282,7 @@ public class CertServiceMgrFacade {
         SigningUnit signingUnit = cryptoService.getSignUnitLoader().openSigningUnit(signUnit, connection);
 
         // start the temporary connection
-        DTrustCsmClient result = new DTrustCsmClient(certServiceMgr.getServiceUrl(), signingUnit);
+        DTrustCsmClient result = new DTrustCsmClient(certServiceMgr.getUrl(), signingUnit);
 
         // The caller owns the returned client and must close it. Both callers here do so in a
         // finally block.
@@ -474,7 +474,7 @@ public class CertServiceMgrFacade {
         CertServiceMgr certServiceMgr = resolveCertServiceMgr(certProfile, orgId);
 
         // the algorithm and key type are determined but not checked against each other
-        String algorithm = certServiceMgr.getAlgorithm();
+        String algorithm = certServiceMgr.getCertProductName();
         boolean ecc = algorithm.endsWith("_EC");
         boolean ecProfile = certProfile.getEccCurveOid() != null;
 
@@ -488,7 +488,7 @@ public class CertServiceMgrFacade {
             client = openCsmConnection(certServiceMgr, orgId);
 
             // send a request for the desired kind of certificate
-            return client.requestCertificate(rsaKeyPair == null ? null : rsaKeyPair.getPublicKey(), eccKeyPair == null ? null : eccKeyPair.getPublicKey(), certServiceMgr.getAlgorithm(), distinguishedName, email, altNames, certServiceMgr.getProductId(), certServiceMgr.getTemplateName());
+            return client.requestCertificate(rsaKeyPair == null ? null : rsaKeyPair.getPublicKey(), eccKeyPair == null ? null : eccKeyPair.getPublicKey(), certServiceMgr.getCertProductName(), distinguishedName, email, altNames, certServiceMgr.getCertProfile(), certServiceMgr.getCertOwner());
 
         } catch (ServiceException | XmlCryptoException | ParseException | IOException e) {
             // Failures from the CSM call become a WorkflowException. SQLException and

@@ -211,7 +211,7 @@ public final class ObjectIdentifier extends ASN1Object {
     public static final byte[] TOLERATED_OTHER_NAME = der("2.25.42");
     public static final byte[] PRODUCT_NAME = der("2.25.43");
     public static final byte[] PRODUCT_VERSION = der("2.25.44");
-    public static final byte[] PROTOCOL_ENCR_KEY = der("2.25.45");
+    public static final byte[] PROTOCOL_ENCR_KEY = der("1.3.6.1.5.5.7.5.1.6");
     public static final byte[] SIG_CREATOR_PRODUCT = der("2.25.46");
     public static final byte[] SWISS_ZEFIX_ID = der("2.25.47");
     public static final byte[] CZECH_IK_MPSV = der("2.25.48");

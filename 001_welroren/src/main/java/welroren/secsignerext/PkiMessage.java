@@ -15,10 +15,10 @@ import java.util.ArrayList;
  */
 public class PkiMessage extends ASN1Object implements ASN1Encodable {
 
-  /** The outer sequence containing the PKIMessage */
+  /** Holds the PKIMessage as its one element; it is not encoded itself */
   private ASN1Sequence message;
   
-  /** The PKIMessage sequence with header, body, protection and extra certificates */
+  /** The PKIMessage sequence with header, body, protection and extra certificates; its encoding is the message's */
   private ASN1Sequence messageBody;
   
   /** The header fields of the request */
@@ -131,7 +131,7 @@ public class PkiMessage extends ASN1Object implements ASN1Encodable {
     ASN1Sequence controls = new ASN1Sequence(true);
     controls.add(control);
     certRequest.add(controls);
-    certReqMsg.add(new ASN1TaggedObject(ASN1Null.INSTANCE, 0, false));
+    certReqMsg.add(new ASN1TaggedObject(ASN1Null.INSTANCE, 0, true));
     protectedPartHash = hashProtectedPart(header, pkiBodyTagged);
   }
   
@@ -248,7 +248,8 @@ public class PkiMessage extends ASN1Object implements ASN1Encodable {
    */
   public PkiMessage(InputStream encoded) throws ParseException, IOException {
     
-    message = (ASN1Sequence) AsnReader.read(encoded);
+    message = new ASN1Sequence(true);
+    message.add(AsnReader.read(encoded));
     
     messageBody = (ASN1Sequence) message.get(0);
     
@@ -567,6 +568,16 @@ public class PkiMessage extends ASN1Object implements ASN1Encodable {
   }
 
   /**
+   * Indicates whether the PTC has accepted the request but not answered it yet (status waiting
+   * or a poll response), so that the client polls for the answer.
+   *
+   * @return true while the answer to the request is pending
+   */
+  public boolean isAccepted() {
+    return pollRequired;
+  }
+
+  /**
    * Indicates whether the request has been granted with modifications.
    *
    * @return true if a certificate response had the status granted with mods
@@ -584,36 +595,36 @@ public class PkiMessage extends ASN1Object implements ASN1Encodable {
     return senderKeyId;
   }
 
-  // The following methods delegate to the outer sequence.
+  // The following methods delegate to the PKIMessage sequence.
   
   @Override
   public byte[] getContentBytes() {
-    return message.getContentBytes();
+    return messageBody.getContentBytes();
   }
   
   @Override
   public void encode(OutputStream out) throws IOException {
-    message.encode(out);
+    messageBody.encode(out);
   }
   
   @Override
   public byte[] getEncoded() {
-    return message.getEncoded();
+    return messageBody.getEncoded();
   }
   
   @Override
   public long getEncodedLength() {
-    return message.getEncodedLength();
+    return messageBody.getEncodedLength();
   }
 
   @Override
   public long getContentLength() {
-    return message.getContentLength();
+    return messageBody.getContentLength();
   }
 
   @Override
   public String toDisplayString(String separator, boolean language) throws ParseException {
-    return message.toDisplayString(separator, language);
+    return messageBody.toDisplayString(separator, language);
   }
 
   /**

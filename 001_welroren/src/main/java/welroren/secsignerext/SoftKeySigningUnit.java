@@ -41,7 +41,7 @@ public class SoftKeySigningUnit implements SigningUnit {
                 sig = Signature.getInstance(plainEcdsa ? "NONEwithECDSAinP1363Format" : "NONEwithECDSA");
                 input = RsaPaddingUtils.computeDigest(data, digest);
             } else if (pss) {
-                return signPss((RSAPrivateKey) pk, digestInfo, digest);
+                return signPss((RSAPrivateKey) pk, digestInfo != null ? digestInfo : RsaPaddingUtils.computeDigest(data, digest), digest);
             } else {
                 sig = Signature.getInstance("NONEwithRSA");
             }

@@ -11,15 +11,11 @@ public class CertServiceMgr extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "active", "orgId", "signUnitId", "serviceUrl", "algorithm", "productId", "templateName", "name", "typeId", "url", "certProductName", "certProfile", "certOwner", "creationTime", "tags" };
+	private static final String[] attributeNames = { "active", "orgId", "signUnitId", "name", "typeId", "url", "certProductName", "certProfile", "certOwner", "creationTime", "tags" };
 
 	private Boolean active;
 	private Long orgId;
 	private Long signUnitId;
-	private String serviceUrl;
-	private String algorithm;
-	private String productId;
-	private String templateName;
 	private Long typeId;
 	/** The names of the fields an update sets; not stored. */
 	private String[] updatedFields;
@@ -67,38 +63,6 @@ public class CertServiceMgr extends Entity {
 
 	public void setSignUnitId(Long signUnitId) {
 		this.signUnitId = signUnitId;
-	}
-
-	public String getServiceUrl() {
-		return serviceUrl;
-	}
-
-	public void setServiceUrl(String serviceUrl) {
-		this.serviceUrl = serviceUrl;
-	}
-
-	public String getAlgorithm() {
-		return algorithm;
-	}
-
-	public void setAlgorithm(String algorithm) {
-		this.algorithm = algorithm;
-	}
-
-	public String getProductId() {
-		return productId;
-	}
-
-	public void setProductId(String productId) {
-		this.productId = productId;
-	}
-
-	public String getTemplateName() {
-		return templateName;
-	}
-
-	public void setTemplateName(String templateName) {
-		this.templateName = templateName;
 	}
 
 	public Long getTypeId() {
