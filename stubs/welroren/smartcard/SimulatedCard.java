@@ -8,7 +8,9 @@ import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,7 +27,10 @@ import javax.smartcardio.ResponseAPDU;
  * REFERENCE DATA, RESET RETRY COUNTER with the PUK, MANAGE SECURITY ENVIRONMENT and PSO COMPUTE
  * DIGITAL SIGNATURE and PSO DECIPHER (raw) with an RSA key generated on creation. Its files: ODF 5031, TokenInfo 5032,
  * PrKDF 4401, AODF 4402, CDF 4403 and the certificate 4301 in DF 5015. The signature PIN has
- * reference 0x71 (sent as 0xF1), its PUK 0x72 (0xF2).
+ * reference 0x71 (sent as 0xF1), its PUK 0x72 (0xF2). Its TokenInfo has no label and the card
+ * number of a D-Trust card 4.1. The reader it sits in has a PIN pad (PC/SC part 10
+ * VERIFY_PIN_DIRECT and MODIFY_PIN_DIRECT): the entries "typed" on it are given beforehand with
+ * {@link #typeOnPinPad}; with none left the entry times out (6400).
  */
 public class SimulatedCard extends Card {
 
@@ -41,6 +46,11 @@ public class SimulatedCard extends Card {
 	private final Map<Integer, Boolean> verified = new HashMap<>();
 	private final KeyPair key;
 	private int current = 0x3F00;
+	private final Deque<String> pinPadEntries = new ArrayDeque<>();
+
+	/** Control codes of the PIN pad: GET_FEATURE_REQUEST (PC/SC lite and Windows), VERIFY_PIN_DIRECT, MODIFY_PIN_DIRECT. */
+	private static final int GET_FEATURES = 0x42000000 + 3400, GET_FEATURES_WINDOWS = 0x310000 | (3400 << 2), VERIFY_PIN = 0x42330006,
+			MODIFY_PIN = 0x42330007;
 
 	private final CardChannel channel = new CardChannel() {
 		@Override public Card getCard() { return SimulatedCard.this; }
@@ -70,7 +80,7 @@ public class SimulatedCard extends Card {
 		byte[] path = tlv(0x30, tlv(0x04, new byte[] {0x3F, 0x00, 0x50, 0x15}));
 		files.put(0x5031, cat(tlv(0xA0, tlv(0x30, tlv(0x04, fid(0x4401)))), tlv(0xA4, tlv(0x30, tlv(0x04, fid(0x4403)))),
 				tlv(0xA8, tlv(0x30, tlv(0x04, fid(0x4402))))));
-		files.put(0x5032, tlv(0x30, cat(tlv(0x02, new byte[] {0}), tlv(0x04, new byte[] {1, 2, 3, 4}), ia5("Simulated"), tlv(0x03, new byte[] {7, (byte) 0x80}))));
+		files.put(0x5032, tlv(0x30, cat(tlv(0x02, new byte[] {0}), tlv(0x04, new byte[] {(byte) 0xD2, 0x76, 0x00, 0x01, 0x11, 0x61, 0x00, 0x00, 0x00, 0x01}), ia5("Simulated"), tlv(0x03, new byte[] {7, (byte) 0x80}))));
 		files.put(0x4401, tlv(0x30, cat(tlv(0x30, cat(ia5("AuthKey"), tlv(0x04, new byte[] {1}))),
 				tlv(0x30, cat(tlv(0x04, new byte[] {0x45}), tlv(0x03, new byte[] {6, 0x20, 0x40}), tlv(0x02, new byte[] {(byte) 0x84}))),
 				tlv(0xA1, tlv(0x30, path)))));
@@ -79,6 +89,11 @@ public class SimulatedCard extends Card {
 				tlv(0xA1, tlv(0x30, tlv(0x30, cat(tlv(0x04, new byte[] {0x3F, 0x00, 0x50, 0x15, 0x43, 0x01}))))))));
 		files.put(0x4301, certificate());
 		files.put(0xFE15, new byte[1]);
+	}
+
+	/** The entries typed on the PIN pad when the reader next asks for PINs, one per PIN, in turn. */
+	public synchronized void typeOnPinPad(String... entries) {
+		pinPadEntries.addAll(Arrays.asList(entries));
 	}
 
 	/** The basic channel the card driver talks to. */
@@ -303,6 +318,57 @@ public class SimulatedCard extends Card {
 	@Override public CardChannel openLogicalChannel() { throw new UnsupportedOperationException("no logical channels"); }
 	@Override public void beginExclusive() { }
 	@Override public void endExclusive() { }
-	@Override public byte[] transmitControlCommand(int controlCode, byte[] command) { throw new UnsupportedOperationException("no PIN pad"); }
+	/**
+	 * The PIN pad: lists its two features, and for a PIN_VERIFY or PIN_MODIFY structure puts the
+	 * typed PINs into its command (as format 2 block or ASCII digits, into the data area or, without
+	 * one, as the data) and sends that to the card.
+	 */
+	@Override
+	public synchronized byte[] transmitControlCommand(int controlCode, byte[] command) {
+		if (controlCode == GET_FEATURES || controlCode == GET_FEATURES_WINDOWS) {
+			return cat(new byte[] {0x06, 4}, ByteBuffer.allocate(4).putInt(VERIFY_PIN).array(), new byte[] {0x07, 4},
+					ByteBuffer.allocate(4).putInt(MODIFY_PIN).array());
+		}
+		boolean modify = controlCode == MODIFY_PIN;
+		if (!modify && controlCode != VERIFY_PIN) {
+			throw new UnsupportedOperationException("control code " + Integer.toHexString(controlCode));
+		}
+		int header = modify ? 24 : 19;
+		boolean format2 = (command[2] & 0x03) == 0x01;
+		byte[] apdu = Arrays.copyOfRange(command, header, command.length);
+		boolean pukOnly = modify && command[9] == 0x02;
+		int entries = modify && !pukOnly ? 2 : 1;
+		if (pinPadEntries.size() < entries) {
+			pinPadEntries.clear();
+			return sw(0x6400);
+		}
+		byte[][] pins = new byte[entries][];
+		for (int i = 0; i < entries; i++) {
+			pins[i] = format2 ? format2Block(pinPadEntries.poll()) : ascii(pinPadEntries.poll());
+		}
+		if (apdu.length <= 5) {
+			byte[] data = entries == 1 ? pins[0] : cat(pins[0], pins[1]);
+			return process(new CommandAPDU(apdu[0], apdu[1], apdu[2], apdu[3], data));
+		}
+		int[] offsets = modify ? new int[] {command[5], command[6]} : new int[] {0};
+		for (int i = 0; i < entries; i++) {
+			System.arraycopy(pins[i], 0, apdu, 5 + offsets[i], Math.min(pins[i].length, apdu.length - 5 - offsets[i]));
+		}
+		return process(new CommandAPDU(apdu));
+	}
+
+	/** An ISO 9564 format 2 PIN block: 2L, the digits as BCD, F-padded to 8 bytes. */
+	private static byte[] format2Block(String pin) {
+		byte[] block = new byte[8];
+		Arrays.fill(block, (byte) 0xFF);
+		block[0] = (byte) (0x20 | pin.length());
+		for (int i = 0; i < pin.length(); i++) {
+			int digit = pin.charAt(i) - '0';
+			int pos = 1 + i / 2;
+			block[pos] = (byte) (i % 2 == 0 ? (digit << 4) | (block[pos] & 0x0F) : (block[pos] & 0xF0) | digit);
+		}
+		return block;
+	}
+
 	@Override public void disconnect(boolean reset) { }
 }

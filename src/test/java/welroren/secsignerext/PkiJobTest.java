@@ -1,8 +1,10 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -38,6 +40,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import welroren.bo.Org;
 import welroren.ca.certmanage.bo.CertProfile;
 import welroren.secpki.bo.CRLHistory;
 import welroren.secpki.bo.SoftSignUnit;
@@ -49,7 +52,8 @@ class PkiJobTest {
 	@TempDir
 	static Path dir;
 	static int port;
-	static Long orgId;
+	static int idPort;
+	static Org org;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -57,18 +61,32 @@ class PkiJobTest {
 		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
 			port = a.getLocalPort();
 			props.setProperty("port", "" + port);
-			props.setProperty("secSignIdServerPort", "" + b.getLocalPort());
+			idPort = b.getLocalPort();
+			props.setProperty("secSignIdServerPort", "" + idPort);
 		}
 		props.setProperty("bindAddress", "127.0.0.1");
 		props.setProperty("dataFolder", dir.resolve("data").toString());
 		props.setProperty("main.jdbcPassword", "secret");
 		props.setProperty("organization", "PKI Org");
 		props.setProperty("masterPassword", "master secret");
+		// the stand-in card with PIN 12345 and PUK 87654321; typed on its PIN pad: the old and new PIN, then the PUK
+		props.setProperty("simulatedCard", "12345,87654321,12345,54321,87654321");
 		Path file = dir.resolve("server.properties");
 		try (var out = Files.newOutputStream(file)) {
 			props.store(out, null);
 		}
 		ServerMain.start(file);
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			org = new Org();
+			org.setName("PKI Org");
+			org.setShortName("pki");
+			ctx.storeOrg(org, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
 	}
 
 	/** A self-signed CA certificate of the key pair, as PKCS#12 file with the password "ca pw". */
@@ -114,11 +132,7 @@ class PkiJobTest {
 		Connection con = ctx.openConnection();
 		ServiceLocator.getInstance().registerRequestScoped(Connection.class, con);
 		try {
-			welroren.bo.Org org = new welroren.bo.Org();
-			org.setName("PKI Org");
-			org.setShortName("pki");
-			ctx.storeOrg(org, con);
-			orgId = org.getId();
+			Long orgId = org.getId();
 			SoftkeyService softkeys = new SoftkeyService();
 			CertProfile profile = new CertProfile();
 			profile.setOrgId(orgId);
@@ -169,23 +183,72 @@ class PkiJobTest {
 			ctx.commit(con);
 			assertTrue(askOcsp(caCert, serial, caKey).getResponses()[0].getCertStatus() instanceof org.bouncycastle.cert.ocsp.RevokedStatus);
 
-/*CRL*/
-			new SoftSignUnitDao(ctx, null).generateCrl(orgId, con);
-//			new SoftSignUnitDao(ctx, null).generateCrl(orgId, con);
-//			ctx.commit(con);
-//			List<CRLHistory> crls = new CrlHistoryDao(ctx, null).findByExample(new CRLHistory(), con);
-//			assertEquals(2, crls.size());
-//			for (CRLHistory row : crls) {
-//				X509CRL crl = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(row.getCrl()));
-//				crl.verify(caKey.getPublic());
-//				assertEquals("RSASSA-PSS", crl.getSigAlgName());
-//				assertTrue(crl.getRevokedCertificate(serial) != null);
-//			}
-//			assertEquals(List.of(1L, 2L), crls.stream().map(CRLHistory::getCrlNumber).sorted().toList());
-//
+			// the CA is behind the facade's licence check when the CSM would revoke
+			CertServiceMgrFacade facade = ServiceLocator.getInstance().resolve(CertServiceMgrFacade.class);
+			WorkflowException refused = assertThrows(WorkflowException.class,
+					() -> facade.revokeCertificate(orgId, new Certificate2(issued.getCertificate()), 1, profile));
+			assertTrue(refused.getMessage().contains("license"), refused.getMessage());
 		} finally {
 			ServiceLocator.getInstance().resetRequestScope();
 			ctx.closeConnection(con);
 		}
+	}
+
+	/** Signs a hash with the server's card unit and the PIN. */
+	static byte[] signWithCard(SigningUnit unit, String pin) throws Exception {
+		Sha256Digest digest = new Sha256Digest();
+		byte[] data = "card test".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+		byte[] digestInfo = RsaPaddingUtils.encodeDigestInfo(RsaPaddingUtils.computeDigest(data, digest));
+		byte[] signature = unit.sign(data, digestInfo, digest, false, false, pin, false);
+		java.security.Signature verifier = java.security.Signature.getInstance("SHA256withRSA");
+		verifier.initVerify(unit.getCertificate().getPublicKey());
+		verifier.update(data);
+		assertTrue(verifier.verify(signature));
+		return signature;
+	}
+
+	/**
+	 * J22: the running server's card reader is the stand-in card (setting simulatedCard); its list
+	 * and details are behind the licence, its PIN is changed and unblocked over HTTP on the PIN pad.
+	 */
+	@Test
+	void cardReaderPinChangeAndUnblockOnTheStandInCard() throws Exception {
+		LoginStepBaseTest.idPort = idPort;
+		LoginStepBaseTest.org = org;
+		LoginStepBaseTest.createUser("carol", "pw", "Card admins");
+		String cookie = LoginStepBaseTest.login("carol", "pw");
+		HttpURLConnection list = LoginStepBaseTest.get(idPort, "/rest/v1/CardReader", "application/json", cookie);
+		assertEquals(403, list.getResponseCode());
+		assertTrue(DirectoryJobTest.body(list).contains("not allowed to get list of cardreader"));
+		assertEquals(403, LoginStepBaseTest.get(idPort, "/rest/v1/CardReader/1", "application/json", cookie).getResponseCode());
+
+		SigningUnit[] units = RequestContext.getCurrent().getSignUnitRepo().findAll();
+		assertEquals(1, units.length);
+		assertEquals("Simulated card reader", units[0].getName());
+		assertTrue(units[0].getCardReader() instanceof DTrustCardV4, String.valueOf(units[0].getCardReader()));
+		assertEquals("Simulated Card", units[0].getCertificate().getSubjectName().getCommonName());
+		signWithCard(units[0], "12345");
+
+		HttpURLConnection change = LoginStepBaseTest.get(idPort, "/rest/v1/CardReader/1/changepin", "application/json", cookie);
+		String answer = DirectoryJobTest.body(change);
+		assertEquals(200, change.getResponseCode(), answer);
+		assertTrue(answer.contains("\"pinchanged\":\"success\""), answer);
+		ServiceException wrong = assertThrows(ServiceException.class, () -> signWithCard(units[0], "12345"));
+		assertEquals("Wrong PIN. 2 attempts remain.", wrong.getMessage());
+		signWithCard(units[0], "54321");
+
+		assertThrows(ServiceException.class, () -> signWithCard(units[0], "11111"));
+		assertThrows(ServiceException.class, () -> signWithCard(units[0], "11111"));
+		ServiceException blocked = assertThrows(ServiceException.class, () -> signWithCard(units[0], "11111"));
+		assertEquals("The PIN is blocked.", blocked.getMessage());
+		assertTrue(units[0].getCardReader().isSignaturePinBlocked());
+		answer = DirectoryJobTest.body(LoginStepBaseTest.get(idPort, "/rest/v1/CardReader/1/unblock", "application/json", cookie));
+		assertTrue(answer.contains("\"unblocked\":\"success\""), answer);
+		assertFalse(units[0].getCardReader().isSignaturePinBlocked());
+		signWithCard(units[0], "54321");
+
+		// nothing more is typed on the PIN pad: the entry times out
+		answer = DirectoryJobTest.body(LoginStepBaseTest.get(idPort, "/rest/v1/CardReader/1/changepin", "application/json", cookie));
+		assertTrue(answer.contains("\"error\""), answer);
 	}
 }

@@ -1,6 +1,8 @@
 package welroren.secsignerext;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 
 import javax.smartcardio.CardChannel;
@@ -222,13 +224,122 @@ public abstract class CardBase {
 		}
 	}
 
-	/** PIN entry on the reader's PIN pad; the readers here have none. */
-	protected byte[] transmitPinVerify(byte[] cmd, int timeout, byte format, int minLen, int maxLen, Digest algorithm) throws ServiceException {
-		throw new ServiceException(603, "The card reader has no PIN pad.");
+	/** PC/SC part 10: the IOCTL that lists the reader's features, and the features of PIN pad entry. */
+	private static final int GET_FEATURE_REQUEST = 3400, FEATURE_VERIFY_PIN_DIRECT = 0x06, FEATURE_MODIFY_PIN_DIRECT = 0x07;
+
+	/** The control code of the IOCTL function (SCARD_CTL_CODE of Windows or of PC/SC lite). */
+	private static int controlCode(int function) {
+		return System.getProperty("os.name", "").startsWith("Windows") ? 0x310000 | (function << 2) : 0x42000000 + function;
 	}
 
-	/** PIN change on the reader's PIN pad; the readers here have none. */
+	/** The control code under which the reader offers the PC/SC part 10 feature; -1 if it does not. */
+	private int featureControlCode(int feature) {
+		byte[] tlvs;
+		try {
+			tlvs = channel.getCard().transmitControlCommand(controlCode(GET_FEATURE_REQUEST), new byte[0]);
+		} catch (CardException | UnsupportedOperationException e) {
+			return -1;
+		}
+		for (int i = 0; i + 5 < tlvs.length; i += 2 + (tlvs[i + 1] & 0xff)) {
+			if ((tlvs[i] & 0xff) == feature && tlvs[i + 1] == 4) {
+				return ByteBuffer.wrap(tlvs, i + 2, 4).getInt();
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * bmFormatString, bmPINBlockString and bmPINLengthFormat of a PIN entry: an ISO 9564 format 2
+	 * block (format 2) or ASCII digits (format 1) filling the command's data area, if it has one.
+	 */
+	private static void writePinFormat(ByteArrayOutputStream out, byte format, byte[] cmd) {
+		if (format == 0x02) {
+			out.write(0x89);
+			out.write(0x47);
+			out.write(0x04);
+		} else {
+			out.write(0x82);
+			out.write(cmd.length > 5 ? Math.min(cmd.length - 5, 15) : 0);
+			out.write(0x00);
+		}
+	}
+
+	private static void writeInt32LittleEndian(ByteArrayOutputStream out, int value) {
+		out.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array(), 0, 4);
+	}
+
+	private byte[] transmitPinPad(int feature, byte[] structure) throws ServiceException {
+		int code = featureControlCode(feature);
+		if (code < 0) {
+			throw new ServiceException(603, "The card reader has no PIN pad.");
+		}
+		try {
+			return channel.getCard().transmitControlCommand(code, structure);
+		} catch (CardException e) {
+			throw new ServiceException(603, "PIN entry on the card reader failed: " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * PIN entry on the reader's PIN pad (PC/SC part 10 VERIFY_PIN_DIRECT): the reader puts the
+	 * PIN typed on it into the command and sends it to the card.
+	 *
+	 * @param cmd the command without PIN, with a data area of pad characters or without data
+	 * @param timeout seconds the reader waits for the entry
+	 * @param format 2 for an ISO 9564 format 2 PIN block, 1 for ASCII digits
+	 * @return the card's answer
+	 * @throws ServiceException if the reader has no PIN pad or the entry fails
+	 */
+	protected byte[] transmitPinVerify(byte[] cmd, int timeout, byte format, int minLen, int maxLen, Digest algorithm) throws ServiceException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(timeout);
+		out.write(timeout);
+		writePinFormat(out, format, cmd);
+		out.write(maxLen);
+		out.write(minLen);
+		out.write(0x02); // entry ends with the validation key
+		out.write(0x01); // one message
+		out.write(0x09); // language 0x0409
+		out.write(0x04);
+		out.write(0x00); // message index
+		out.write(new byte[3], 0, 3); // no T=1 prologue
+		writeInt32LittleEndian(out, cmd.length);
+		out.write(cmd, 0, cmd.length);
+		return transmitPinPad(FEATURE_VERIFY_PIN_DIRECT, out.toByteArray());
+	}
+
+	/**
+	 * PIN change on the reader's PIN pad (PC/SC part 10 MODIFY_PIN_DIRECT): the reader puts the
+	 * current PIN (or PUK) and the new PIN typed on it into the command and sends it to the card.
+	 * A RESET RETRY COUNTER with P1 01 asks for the PUK alone.
+	 *
+	 * @param cmd the command without PINs, with a data area of pad characters or without data
+	 * @param timeout seconds the reader waits for each entry
+	 * @param dataIndex offset in the command just after the format byte of the new PIN's area; 0 without data area
+	 * @param template not used
+	 * @param format 2 for ISO 9564 format 2 PIN blocks, 1 for ASCII digits
+	 * @return the card's answer
+	 * @throws ServiceException if the reader has no PIN pad or the entry fails
+	 */
 	protected byte[] transmitPinModify(byte[] cmd, int timeout, int dataIndex, byte[] template, byte format, int minLen, int maxLen) throws ServiceException {
-		throw new ServiceException(603, "The card reader has no PIN pad.");
+		boolean pukOnly = cmd[1] == 0x2C && cmd[2] == 0x01;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(timeout);
+		out.write(timeout);
+		writePinFormat(out, format, cmd);
+		out.write(0x00); // current PIN at the start of the data
+		out.write(dataIndex > 0 ? dataIndex - 6 : 0);
+		out.write(maxLen);
+		out.write(minLen);
+		out.write(pukOnly ? 0x02 : 0x03); // current PIN entry; new PIN entry with confirmation
+		out.write(0x02);
+		out.write(pukOnly ? 0x01 : 0x03);
+		out.write(0x09);
+		out.write(0x04);
+		out.write(new byte[] {0x00, 0x01, 0x02}, 0, 3);
+		out.write(new byte[3], 0, 3);
+		writeInt32LittleEndian(out, cmd.length);
+		out.write(cmd, 0, cmd.length);
+		return transmitPinPad(FEATURE_MODIFY_PIN_DIRECT, out.toByteArray());
 	}
 }

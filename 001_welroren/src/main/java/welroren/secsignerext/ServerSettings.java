@@ -842,6 +842,17 @@ public class ServerSettings {
 		return get("masterPassword", null);
 	}
 
+	/**
+	 * The stand-in card that is the server's one card reader instead of the PC/SC readers
+	 * ({@code simulatedCard}, the class welroren.smartcard.SimulatedCard of stubs): its PIN, its
+	 * PUK and then the entries typed on its PIN pad in turn, comma-separated, e.g.
+	 * "12345,87654321,12345,54321"; null for the PC/SC readers.
+	 */
+	@Nullable
+	public String getSimulatedCard() {
+		return get("simulatedCard", null);
+	}
+
 	/** Lowest TLS 1.x minor version for outgoing HTTPS ({@code tlsMinVersionMinor}); default 2. */
 	public int getTlsMinVersionMinor() {
 		return getInt("tlsMinVersionMinor", 2);

@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,9 +13,12 @@ import javax.smartcardio.TerminalFactory;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import welroren.smartcard.SimulatedCard;
+
 /**
  * Registry of the server's signing units on smartcards: one unit per PC/SC card reader with a
- * card in it, numbered from 1 in reader order, found when the units are first asked for.
+ * card in it, numbered from 1 in reader order, found when the units are first asked for; or the
+ * stand-in card of the setting simulatedCard alone.
  */
 public class SignUnitRepository {
 
@@ -42,6 +46,9 @@ public class SignUnitRepository {
 
 	private SigningUnit[] units;
 
+	/** The settings the units were found under; a server started anew searches again. */
+	private ServerSettings scannedFor;
+
 	@NotNull
 	public static SignUnitRepository getInstance() {
 		return INSTANCE;
@@ -54,16 +61,22 @@ public class SignUnitRepository {
 		return id >= 1 && id <= all.length ? all[id - 1] : null;
 	}
 
-	/** All units; the card readers are searched on the first call. */
+	/** All units; the card readers are searched on the first call under the server's settings. */
 	@NotNull
 	public synchronized SigningUnit[] findAll() {
-		if (null == units) {
+		ServerSettings settings = RequestContext.getCurrent().getServerSettings();
+		if (null == units || settings != scannedFor) {
 			units = scan();
+			scannedFor = settings;
 		}
 		return units.clone();
 	}
 
 	private static SigningUnit[] scan() {
+		String simulated = RequestContext.getCurrent().getServerSettings().getSimulatedCard();
+		if (null != simulated) {
+			return new SigningUnit[] {openSimulatedCard(simulated)};
+		}
 		List<SigningUnit> found = new ArrayList<>();
 		List<CardTerminal> terminals;
 		try {
@@ -81,6 +94,26 @@ public class SignUnitRepository {
 			}
 		}
 		return found.toArray(new SigningUnit[0]);
+	}
+
+	/**
+	 * The stand-in card of the setting simulatedCard as unit 1, "Simulated card reader".
+	 *
+	 * @param setting its PIN, its PUK and the entries typed on its PIN pad, comma-separated
+	 */
+	private static SigningUnit openSimulatedCard(@NotNull String setting) {
+		String[] values = setting.split(",");
+		SimulatedCard card;
+		try {
+			card = new SimulatedCard(values[0].trim(), values.length > 1 ? values[1].trim() : "");
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException("Cannot make the simulated card: " + e.getMessage(), e);
+		}
+		for (int i = 2; i < values.length; i++) {
+			card.typeOnPinPad(values[i].trim());
+		}
+		Logger.info("The server's card reader is the simulated card.");
+		return new CardSigningUnit(1L, "Simulated card reader", openCard(card.getBasicChannel()));
 	}
 
 	/** The driver of the card, an ExcludedCardReader when no driver supports it. */
