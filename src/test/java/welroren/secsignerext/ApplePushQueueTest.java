@@ -53,7 +53,7 @@ class ApplePushQueueTest {
 		s.setIosTopic("com.example.app");
 		insert(ctx, s, con);
 		SecSignID id = new SecSignID();
-		id.setSecSignIdName("alice");
+		id.setSecSignId("alice");
 		id.setSecSignId("alice");
 		id.setOrgId(s.getOrgId());
 		new SecSignIdLookup(ctx, null).insert(id, con);

@@ -42,7 +42,7 @@ class LoginAccountTest {
 		ctx = RequestContext.getCurrent();
 		con = ctx.openConnection();
 		admin = new SecSignID();
-		admin.setSecSignIdName("admin");
+		admin.setSecSignId("admin");
 		admin.setOrgId(1L);
 		admin.setUserIdId(7L);
 		admin.setSalt(new byte[] { 1, 2, 3 });

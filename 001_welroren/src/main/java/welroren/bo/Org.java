@@ -13,9 +13,8 @@ public class Org extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "name", "parentId", "allAttributes", "shortName", "shortDescription", "longDescription", "parentOrgId" };
+	private static final String[] attributeNames = { "name", "allAttributes", "shortName", "shortDescription", "longDescription", "parentOrgId" };
 
-	private Long parentId;
 	private String allAttributes;
 	private String shortName;
 	private String shortDescription;
@@ -29,12 +28,9 @@ public class Org extends Entity {
 		return attributeNames;
 	}
 
+	/** @return the org this tenant belongs to, its {@link #getParentOrgId() parent org} */
 	public Long getParentId() {
-		return parentId;
-	}
-
-	public void setParentId(Long parentId) {
-		this.parentId = parentId;
+		return parentOrgId;
 	}
 
 	public String getAllAttributes() {

@@ -28,7 +28,7 @@ public interface ContactDirectoryRepository extends EntityRepository<ContactDire
         ContactDirectory filter = new ContactDirectory();
         filter.setId(contactDirectoryId);
         filter.setOrgId(orgId);
-        filter.setOwnerId(userId);
+        filter.setUserIdId(userId);
         ContactDirectory values = new ContactDirectory();
         values.setName(name);
         if (countMatching(filter, values) == 0) {

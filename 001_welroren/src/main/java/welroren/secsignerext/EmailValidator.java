@@ -21,6 +21,7 @@ import welroren.mobile.bo.SecSignIDUse;
 import welroren.mobile.bo.SecSignIDUseType;
 import welroren.pintan.bo.PinTanAdmin;
 import welroren.user.bo.IdProfile;
+import welroren.user.bo.Person;
 import welroren.user.bo.UserId;
 import welroren.user.bo.UserStatus;
 import welroren.workflow.bo.WorkflPfStep;
@@ -241,8 +242,8 @@ public final class EmailValidator {
 	}
 
 	/**
-	 * Creates a SecSign ID in the org: its user ID, the SecSign ID, its profile and an active
-	 * status.
+	 * Creates a SecSign ID in the org: its person, its user ID (a SecSign ID user), the SecSign ID,
+	 * its profile and an active status.
 	 *
 	 * @param name        the SecSign ID's name
 	 * @param displayName the name shown for the user, or null
@@ -258,17 +259,29 @@ public final class EmailValidator {
 	public SecSignID createSecSignId(@NotNull String name, @Nullable String displayName, @NotNull Long orgId, @Nullable IdProfile profile,
 			boolean withEmail, @Nullable byte[] password, boolean registered, @Nullable String email, @Nullable Long createdBy,
 			@NotNull AuditEntry audit, @NotNull Connection con) throws SQLException, ServiceException, ValidationException {
+		Person person = new Person();
+		if (profile != null) {
+			person.setFirstName(profile.getFirstName());
+			person.setLastName(profile.getLastName());
+		}
+		person.setFullName(displayName);
+		person.setEmail(email);
+		person.setEmailAddressVerifd(Boolean.FALSE);
+		new PersonDao(context, null).insert(person, con);
+
 		UserId userId = new UserId();
 		userId.setOrgId(orgId);
 		userId.setName(name);
+		userId.setUserIdTypeId(SecSignIdLookup.USER_ID_TYPE);
+		userId.setPersonId(person.getId());
 		new UserIdDao(context, null).insert(userId, con, true);
 
 		SecSignID secSignId = new SecSignID();
-		secSignId.setSecSignIdName(name);
-		secSignId.setName(name);
+		secSignId.setSecSignId(name);
 		secSignId.setOrgId(orgId);
 		secSignId.setUserIdId(userId.getId());
 		secSignId.setUserId(userId.getId());
+		secSignId.setPersonId(person.getId());
 		secSignId.setDateCreated(new Date());
 		secSignId.setCreationType(audit.getOriginTypeId());
 		secSignId.setCreationNote(audit.getNote());

@@ -172,7 +172,7 @@ public class InitCommandProcessor {
 
                         SecSignID userSecSignID = new SecSignID();
                         // The SecSign ID is stored in lower case.
-                        userSecSignID.setSecSignIdName(userName.toLowerCase());
+                        userSecSignID.setSecSignId(userName.toLowerCase());
                         userSecSignID.setOrgId(oid);
                         userSecSignID.setBlocked(Boolean.FALSE);
                         userSecSignID.setDateCreated(new Date());

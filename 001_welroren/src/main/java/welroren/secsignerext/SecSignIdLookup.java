@@ -21,6 +21,9 @@ import welroren.user.bo.ExtPersonData;
  */
 public class SecSignIdLookup extends AbstractDao<SecSignID> {
 
+	/** The type of a UserId that holds a SecSign ID (UserIdType 17). */
+	public static final long USER_ID_TYPE = 17L;
+
 	public SecSignIdLookup(RequestContext requestContext, DbSessionConfig dbSessionConfig) {
 		super(requestContext, dbSessionConfig);
 	}
@@ -28,6 +31,28 @@ public class SecSignIdLookup extends AbstractDao<SecSignID> {
 	@Override
 	protected SecSignID newEntity() {
 		return new SecSignID();
+	}
+
+	/**
+	 * Inserts the SecSignID with its user under both user columns; a new SecSignID without a
+	 * unique id gets its row id as unique id, which is what SecSignIDUse rows refer to.
+	 */
+	@Override
+	public void insert(@NotNull SecSignID entity, @NotNull Connection con, boolean readGeneratedId) throws ValidationException, SQLException, ServiceException {
+		if (entity.getUserIdId() == null) {
+			entity.setUserIdId(entity.getUserId());
+		} else if (entity.getUserId() == null) {
+			entity.setUserId(entity.getUserIdId());
+		}
+		super.insert(entity, con, true);
+		if (entity.getUniqueId() == null) {
+			SecSignID values = new SecSignID();
+			values.setUniqueId(entity.getId());
+			SecSignID filter = new SecSignID();
+			filter.setId(entity.getId());
+			update(values, filter, con);
+			entity.setUniqueId(entity.getId());
+		}
 	}
 
 	/** @return the lock state of the stored SecSignID: 2 if it is blocked, else 0 */
@@ -86,7 +111,7 @@ public class SecSignIdLookup extends AbstractDao<SecSignID> {
 		SecSignID filter = new SecSignID();
 		filter.setOrgId(orgId);
 		try {
-			filter.addCondition("secSignId", Entity.IN, names);
+			filter.addCondition("userName", Entity.IN, names);
 		} catch (ValidationException e) {
 			throw new SQLException(e.getMessage(), e);
 		}
@@ -105,7 +130,7 @@ public class SecSignIdLookup extends AbstractDao<SecSignID> {
 	@Nullable
 	public SecSignID findByName(@NotNull String name, @Nullable Long orgId, @NotNull Connection con) throws SQLException {
 		SecSignID filter = new SecSignID();
-		filter.setSecSignIdName(name);
+		filter.setSecSignId(name);
 		filter.setOrgId(orgId);
 		List<SecSignID> rows = findByExample(filter, con);
 		return rows.isEmpty() ? null : rows.get(0);
@@ -171,7 +196,7 @@ public class SecSignIdLookup extends AbstractDao<SecSignID> {
 		}
 		Logger.info("Deleting SecSign ID '" + name + "' of org " + orgId + (deletedBy == null ? "" : " by user " + deletedBy) + ".");
 		SecSignID filter = new SecSignID();
-		filter.setSecSignIdName(name);
+		filter.setSecSignId(name);
 		filter.setOrgId(orgId);
 		delete(filter, con);
 	}
@@ -250,7 +275,7 @@ public class SecSignIdLookup extends AbstractDao<SecSignID> {
 	@Nullable
 	public SecSignID[] findByUsername(@NotNull String username, @Nullable Long orgId, @NotNull Connection con) throws SQLException {
 		SecSignID filter = new SecSignID();
-		filter.setUsername(username);
+		filter.setExtUserName(username);
 		return findAll(filter, orgId, con);
 	}
 
@@ -395,7 +420,7 @@ public class SecSignIdLookup extends AbstractDao<SecSignID> {
 			return;
 		}
 		SecSignID values = new SecSignID();
-		values.setUsername(externalNames[0]);
+		values.setExtUserName(externalNames[0]);
 		SecSignID filter = new SecSignID();
 		filter.setId(secSignId.getId());
 		update(values, filter, con);

@@ -11,20 +11,16 @@ public class SecSignID extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "passwordRequired", "password", "userId", "secSignId", "orgId", "loginName", "name", "passwordAllowed", "identifier", "secSignIdName", "userName", "userIdId", "username", "accountId", "passwordHash", "passwordSalt", "primaryKey", "userStatusTypeId", "firstName", "lastName", "emailAddress", "mobilPhoneNr", "dateCreated", "lastLoginDate", "blocked", "created", "loginCount", "failedLoginCount", "requestCount", "state", "passwordResetFlag", "loginType", "confirmedTosVersion", "confirmedTosDate", "idServerUrl", "idServerId", "sourceTypeId", "lastFrozenDate", "passwordReset", "guid", "useId", "restorecode", "restorationEnabled", "deletionGracePeriodBegin", "deletionGracePeriodDuration", "totpSecret", "accountType", "personId", "key", "creationType", "creationNote", "uniqueId", "resetPassword", "salt" };
+	private static final String[] attributeNames = { "passwordRequired", "password", "userId", "orgId", "passwordAllowed", "userName", "userIdId", "extUserName", "accountId", "passwordHash", "passwordSalt", "primaryKey", "userStatusTypeId", "firstName", "lastName", "emailAddress", "mobilPhoneNr", "dateCreated", "lastLoginDate", "blocked", "created", "loginCount", "failedLoginCount", "requestCount", "state", "passwordResetFlag", "loginType", "confirmedTosVersion", "confirmedTosDate", "idServerUrl", "idServerId", "sourceTypeId", "lastFrozenDate", "passwordReset", "guid", "useId", "restorecode", "restorationEnabled", "deletionGracePeriodBegin", "deletionGracePeriodDuration", "totpSecret", "accountType", "personId", "key", "creationType", "creationNote", "uniqueId", "resetPassword", "salt" };
 
 	private Boolean passwordRequired;
 	private String password;
 	private Long userId;
-	private String secSignId;
 	private Long orgId;
-	private String loginName;
 	private Boolean passwordAllowed;
-	private String identifier;
-	private String secSignIdName;
 	private String userName;
 	private Long userIdId;
-	private String username;
+	private String extUserName;
 	private Long accountId;
 	private String passwordHash;
 	private String passwordSalt;
@@ -96,12 +92,19 @@ public class SecSignID extends Entity {
 		this.userId = userId;
 	}
 
+	/** @return the SecSign ID's name, the {@link #getUserName() user name} */
 	public String getSecSignId() {
-		return secSignId;
+		return userName;
 	}
 
+	/** @param secSignId the SecSign ID's name, stored as its {@link #getUserName() user name} */
 	public void setSecSignId(String secSignId) {
-		this.secSignId = secSignId;
+		this.userName = secSignId;
+	}
+
+	/** @return the SecSign ID's name, the {@link #getUserName() user name} */
+	public String getIdentifier() {
+		return userName;
 	}
 
 	public Long getOrgId() {
@@ -112,12 +115,9 @@ public class SecSignID extends Entity {
 		this.orgId = orgId;
 	}
 
+	/** @return the SecSign ID's name, the {@link #getUserName() user name} */
 	public String getLoginName() {
-		return loginName;
-	}
-
-	public void setLoginName(String loginName) {
-		this.loginName = loginName;
+		return userName;
 	}
 
 	public Boolean getPasswordAllowed() {
@@ -128,28 +128,14 @@ public class SecSignID extends Entity {
 		this.passwordAllowed = passwordAllowed;
 	}
 
-	public String getIdentifier() {
-		return identifier;
-	}
-
-	public void setIdentifier(String identifier) {
-		this.identifier = identifier;
-	}
-
+	/** @return the SecSign ID's name, the {@link #getUserName() user name} */
 	public String getSecSignIdName() {
-		return secSignIdName;
-	}
-
-	public void setSecSignIdName(String secSignIdName) {
-		this.secSignIdName = secSignIdName;
-	}
-
-	public String getUserName() {
 		return userName;
 	}
 
-	public void setUserName(String userName) {
-		this.userName = userName;
+	/** @return the SecSign ID's name, which the user logs in with */
+	public String getUserName() {
+		return userName;
 	}
 
 	public Long getUserIdId() {
@@ -160,12 +146,24 @@ public class SecSignID extends Entity {
 		this.userIdId = userIdId;
 	}
 
+	/** @return the SecSign ID's name, the {@link #getUserName() user name} */
 	public String getUsername() {
-		return username;
+		return userName;
 	}
 
-	public void setUsername(String username) {
-		this.username = username;
+	/** @return the SecSign ID's name, the {@link #getUserName() user name} */
+	@Override
+	public String getName() {
+		return userName;
+	}
+
+	/** @return the user name an external identity provider knows the user by, or null */
+	public String getExtUserName() {
+		return extUserName;
+	}
+
+	public void setExtUserName(String extUserName) {
+		this.extUserName = extUserName;
 	}
 
 	public Long getAccountId() {

@@ -9,12 +9,11 @@ public class ContactDirectory extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "type", "orgId", "userIdId", "ownerId", "name", "shared", "defaultDirectory", "stateId", "contactDirEntryId" };
+	private static final String[] attributeNames = { "type", "orgId", "userIdId", "name", "shared", "defaultDirectory", "stateId", "contactDirEntryId" };
 
 	private Long type;
 	private Long orgId;
 	private Long userIdId;
-	private Long ownerId;
 	private Boolean shared;
 	private Boolean defaultDirectory;
 	private Long stateId;
@@ -49,12 +48,14 @@ public class ContactDirectory extends Entity {
 		this.userIdId = userIdId;
 	}
 
+	/** @return the owner of the directory, its {@link #getUserIdId() user} */
 	public Long getOwnerId() {
-		return ownerId;
+		return userIdId;
 	}
 
+	/** @param ownerId the owner of the directory, stored as its {@link #getUserIdId() user} */
 	public void setOwnerId(Long ownerId) {
-		this.ownerId = ownerId;
+		this.userIdId = ownerId;
 	}
 
 	public Boolean getShared() {
