@@ -152,6 +152,11 @@ public abstract class Entity implements Serializable, Cloneable {
 		return id;
 	}
 
+	/** @return the id of the row, held by the entity whatever its key column is named */
+	public Long getEntityId() {
+		return id;
+	}
+
 	public void setId(Long id) {
 		this.id = id;
 	}

@@ -81,7 +81,7 @@ public class SecSignIdStatisticsResource
                 UserStatusHistoryDao2 userStatusHDao = new UserStatusHistoryDao2( ctx, getDatabase() );
                 UserStatusHistory query = new UserStatusHistory();
                 query.setUserIdId( secSignId.getUserId() );
-                query.setSortOrder( "statusChangeDate DESC" );
+                query.setOrderBy( "statusChangeDate DESC" );
                 List<UserStatusHistory> history = userStatusHDao.findByExample( query, con );
 
                 List<Map<String,Object>> list = new ArrayList<Map<String,Object>>();
@@ -107,7 +107,7 @@ public class SecSignIdStatisticsResource
                 // build example entity to find BBS export history entities
                 BBSExportHstry query = new BBSExportHstry();
                 query.setUserId( secSignId.getUserId() );
-                query.setSortOrder( "dateCreated DESC" );
+                query.setOrderBy( "dateCreated DESC" );
 
                 List<BBSExportHstry> items = bbsExportDao.findByExample( query, con );
                 List<Map<String,Object>> list = new ArrayList<Map<String,Object>>();
@@ -130,7 +130,7 @@ public class SecSignIdStatisticsResource
                 // build example entity to find Transaction history entities
                 TransRelHstry query = new TransRelHstry();
                 query.setUserId( secSignId.getUserId() );
-                query.setSortOrder( "dateCreated DESC" );
+                query.setOrderBy( "dateCreated DESC" );
                 
                 List<TransRelHstry> items = transRelHstryBL.findByExample( query, con );
                 List<Map<String,Object>> list = new ArrayList<Map<String,Object>>();
@@ -177,7 +177,7 @@ public class SecSignIdStatisticsResource
                         throw new SQLException( cp.getMessage(), cp );
                     }
                 }
-                query.setSortOrder( "dateCreated DESC" );
+                query.setOrderBy( "dateCreated DESC" );
                 
                 long start = System.currentTimeMillis();
                 List<SecSignIDUse> items = usageBl.findByExample( query, con );

@@ -148,6 +148,10 @@ public class UserContingentHistoryResource extends LoginStepBase {
 			}
 			
 			UserContingent userContingent = userContingentBl.findById(getPathSegmentAsLong(0), connection);
+			// A contingent that does not exist is refused like one the user has no access to.
+			if (userContingent == null) {
+				throw new WorkflowException("UC ID is not allowed for user", 403);
+			}
 			UsrCntngntAssign usrCntngntAssign = usrCntngntAssignBl.findByUserIdId(secSignID.getUserIdId(), connection);
 			// This starts as a filter on the logged-in user's own entries. It is cleared to null
 			// below for tenant admins and for the contingent's admin, so they see all users.

@@ -64,7 +64,7 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
                 throw new SQLException("Can't set pattern condition", ex);
             }
         }
-        criteria.setSortOrder("deactivated ASC, cntngntPayTypeId ASC, runtime ASC");
+        criteria.setOrderBy("deactivated ASC, cntngntPayTypeId ASC, runtime ASC");
         // The result is copied into an ArrayList so entries can be removed. The loop below runs
         // backwards so remove(i) never shifts an index it has not visited yet.
         List<UsrCntngntPckg> packages = new ArrayList(findByExample(criteria, dbConn));
@@ -279,7 +279,7 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
             throw new SQLException("Can't set pattern condition", ex);
         }
 
-        criteria.setSortOrder("notValidAfter ASC");
+        criteria.setOrderBy("notValidAfter ASC");
         criteria.setDeactivated(false);
         return findByExample(criteria, dbConn);
     }
@@ -301,7 +301,7 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
             throw new SQLException("Can't set pattern condition", ex);
         }
 
-        criteria.setSortOrder("notValidAfter ASC");
+        criteria.setOrderBy("notValidAfter ASC");
 
         return findByExample(criteria, dbConn);
     }

@@ -397,7 +397,7 @@ public class UserSearchService
 
 			if (isSortColumn(sortOrder))
 			{
-				usrGrTO.setSortOrder(sortOrder + " ASC");
+				usrGrTO.setOrderBy(sortOrder + " ASC");
 			}
 
 			Collection<UserGroup> usrGroupTOCollection = DaoFactory.getDao(UserGroupDao.class).findByExample(usrGrTO, connection);
@@ -507,7 +507,7 @@ public class UserSearchService
 
 			if (isSortColumn(sortOrder))
 			{
-				extUsrGrTO.setSortOrder(sortOrder + " ASC");
+				extUsrGrTO.setOrderBy(sortOrder + " ASC");
 			}
 
 			ExtUserGroupProviderDao daoObj = DaoFactory.getDao(ExtUserGroupProviderDao.class);

@@ -11,10 +11,9 @@ public class BBSExportHstry extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userIdId", "sortOrder", "userId", "secSignIdId", "deviceIndex", "dateCreated", "personId", "clientId", "firstName", "lastName", "email", "address1", "address2", "co", "city", "zip", "state", "country", "status", "errorMsg", "firstLetter", "exportedBy", "confirmedBy" };
+	private static final String[] attributeNames = { "userIdId", "userId", "secSignIdId", "deviceIndex", "dateCreated", "personId", "clientId", "firstName", "lastName", "email", "address1", "address2", "co", "city", "zip", "state", "country", "status", "errorMsg", "firstLetter", "exportedBy", "confirmedBy" };
 
 	private Long userIdId;
-	private String sortOrder;
 	private Long userId;
 	private Long secSignIdId;
 	private Long deviceIndex;
@@ -48,14 +47,6 @@ public class BBSExportHstry extends Entity {
 
 	public void setUserIdId(Long userIdId) {
 		this.userIdId = userIdId;
-	}
-
-	public String getSortOrder() {
-		return sortOrder;
-	}
-
-	public void setSortOrder(String sortOrder) {
-		this.sortOrder = sortOrder;
 	}
 
 	public Long getUserId() {

@@ -9,7 +9,7 @@ public class ExtUserGroup extends Entity implements welroren.user.bo.Group {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "groupId", "externalId", "typeId", "name", "userGroupIds", "providerId", "orgId", "sortOrder", "itemName", "itemId", "selected", "itemIds", "providerType", "userTypeId", "extGroupId" };
+	private static final String[] attributeNames = { "groupId", "externalId", "typeId", "name", "userGroupIds", "providerId", "orgId", "itemName", "itemId", "selected", "itemIds", "providerType", "userTypeId", "extGroupId" };
 
 	private Long groupId;
 	private String externalId;
@@ -17,7 +17,6 @@ public class ExtUserGroup extends Entity implements welroren.user.bo.Group {
 	private Long userGroupIds;
 	private Long providerId;
 	private Long orgId;
-	private String sortOrder;
 	private String itemName;
 	private Long itemId;
 	private Boolean selected;
@@ -77,14 +76,6 @@ public class ExtUserGroup extends Entity implements welroren.user.bo.Group {
 
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
-	}
-
-	public String getSortOrder() {
-		return sortOrder;
-	}
-
-	public void setSortOrder(String sortOrder) {
-		this.sortOrder = sortOrder;
 	}
 
 	public String getItemName() {

@@ -11,7 +11,7 @@ public class SecSignIDUse extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "secSignIdKey", "useType", "serviceUrl", "protocol", "serviceName", "ipAddress", "hostName", "useDate", "secSignId", "value", "key", "secSignIdId", "parent", "mobileDeviceIndex", "userIdId", "sortOrder", "userId", "deviceIndex", "userAgent", "host", "description", "dateCreated", "version", "info", "providerType", "authMethod", "providerName", "remoteAddress", "sourceIp", "accessMethod", "clientInfo", "clientAddress", "url", "applicationName", "serverName", "remoteHost", "loginName", "creationDate", "loginAddress", "pluginName", "useId", "secSignIdValue", "idType", "resource", "serverIp", "useTime", "idpCode", "idpLabel" };
+	private static final String[] attributeNames = { "secSignIdKey", "useType", "serviceUrl", "protocol", "serviceName", "ipAddress", "hostName", "useDate", "secSignId", "value", "key", "secSignIdId", "parent", "mobileDeviceIndex", "userIdId", "userId", "deviceIndex", "userAgent", "host", "description", "dateCreated", "version", "info", "providerType", "authMethod", "providerName", "remoteAddress", "sourceIp", "accessMethod", "clientInfo", "clientAddress", "url", "applicationName", "serverName", "remoteHost", "loginName", "creationDate", "loginAddress", "pluginName", "useId", "secSignIdValue", "idType", "resource", "serverIp", "useTime", "idpCode", "idpLabel" };
 
 	private Long secSignIdKey;
 	private SecSignIDUseType.UseType useType;
@@ -28,7 +28,6 @@ public class SecSignIDUse extends Entity {
 	private String parent;
 	private Long mobileDeviceIndex;
 	private Long userIdId;
-	private String sortOrder;
 	private Long userId;
 	private Long deviceIndex;
 	private String userAgent;
@@ -184,14 +183,6 @@ public class SecSignIDUse extends Entity {
 
 	public void setUserIdId(Long userIdId) {
 		this.userIdId = userIdId;
-	}
-
-	public String getSortOrder() {
-		return sortOrder;
-	}
-
-	public void setSortOrder(String sortOrder) {
-		this.sortOrder = sortOrder;
 	}
 
 	public Long getUserId() {

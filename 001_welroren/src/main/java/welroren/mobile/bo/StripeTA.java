@@ -11,7 +11,7 @@ public class StripeTA extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId", "checkoutSessionId", "userId", "userIdId", "completed", "stripeObjectId", "userName", "fulfilled", "type", "paymentIntentId", "paymentStatus", "paymentIntentStatus", "paymentType", "checkoutSessionStatus", "maxResults", "startIndex", "dateCreated", "pendingSync", "quantity", "liveEnv", "stripeObjectStatus", "paymentMethodType", "email", "name", "phone", "country", "city", "line1", "line2", "postalCode", "state", "dateUpdated", "checkoutStatus" };
+	private static final String[] attributeNames = { "orgId", "checkoutSessionId", "userId", "userIdId", "completed", "stripeObjectId", "userName", "fulfilled", "type", "paymentIntentId", "paymentStatus", "paymentIntentStatus", "paymentType", "checkoutSessionStatus", "maxResults", "startIndex", "dateCreated", "pendingSync", "quantity", "liveEnv", "paymentMethodType", "email", "name", "phone", "country", "city", "line1", "line2", "postalCode", "state", "dateUpdated", "checkoutStatus" };
 
 	private Long orgId;
 	private String checkoutSessionId;
@@ -33,7 +33,6 @@ public class StripeTA extends Entity {
 	private Boolean pendingSync;
 	private Long quantity;
 	private Boolean liveEnv;
-	private String stripeObjectStatus;
 	private String paymentMethodType;
 	private String email;
 	private String phone;
@@ -44,7 +43,7 @@ public class StripeTA extends Entity {
 	private String postalCode;
 	private String state;
 	private Date dateUpdated;
-	private Integer checkoutStatus;
+	private String checkoutStatus;
 
 	@Override
 	public String[] defAttributes() {
@@ -211,12 +210,14 @@ public class StripeTA extends Entity {
 		this.liveEnv = liveEnv;
 	}
 
+	/** @return the status of the Stripe object (checkout session or invoice), its checkout status */
 	public String getStripeObjectStatus() {
-		return stripeObjectStatus;
+		return checkoutStatus;
 	}
 
+	/** @param stripeObjectStatus the status of the Stripe object, stored as its checkout status */
 	public void setStripeObjectStatus(String stripeObjectStatus) {
-		this.stripeObjectStatus = stripeObjectStatus;
+		this.checkoutStatus = stripeObjectStatus;
 	}
 
 	public String getPaymentMethodType() {
@@ -297,13 +298,5 @@ public class StripeTA extends Entity {
 
 	public void setDateUpdated(Date dateUpdated) {
 		this.dateUpdated = dateUpdated;
-	}
-
-	public Integer getCheckoutStatus() {
-		return checkoutStatus;
-	}
-
-	public void setCheckoutStatus(Integer checkoutStatus) {
-		this.checkoutStatus = checkoutStatus;
 	}
 }

@@ -11,10 +11,9 @@ public class TransRelHstry extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userIdId", "sortOrder", "userId", "secSignIdId", "deviceIndex", "tppName", "restUrlEndpoint", "dateCreated", "releaseDate", "accepted", "apiUserId", "creationDate", "orgId", "pinUserIdId", "maxRows" };
+	private static final String[] attributeNames = { "userIdId", "userId", "secSignIdId", "deviceIndex", "tppName", "restUrlEndpoint", "dateCreated", "releaseDate", "accepted", "apiUserId", "creationDate", "orgId", "pinUserIdId", "maxRows" };
 
 	private Long userIdId;
-	private String sortOrder;
 	private Long userId;
 	private Long secSignIdId;
 	private Long deviceIndex;
@@ -40,14 +39,6 @@ public class TransRelHstry extends Entity {
 
 	public void setUserIdId(Long userIdId) {
 		this.userIdId = userIdId;
-	}
-
-	public String getSortOrder() {
-		return sortOrder;
-	}
-
-	public void setSortOrder(String sortOrder) {
-		this.sortOrder = sortOrder;
 	}
 
 	public Long getUserId() {

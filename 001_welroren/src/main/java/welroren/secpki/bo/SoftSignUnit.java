@@ -11,7 +11,7 @@ public class SoftSignUnit extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "certBlob", "active", "orgId", "seal", "userIdId", "downloadTicketDate", "downloadTicket", "revocReasonTypeId", "revocationDate", "holderName", "activationDate", "label", "keyType", "statusChangeDate", "encryptedPassword", "passwordLastModified", "revocationReason", "certificate", "serialNumber", "ocspCertIdIssuerId", "unitId", "pkcs12", "password", "statusDate", "hsmKeyAlias", "hsmKeySpec", "encrypted", "keyPassword", "unitName", "certProfileId", "validUntil", "ownerName", "certOwnerEmail", "procedureName", "description", "pkcs12Bytes", "name", "softKeyUserIdId", "signUnitId", "certValidNotBefore", "certValidNotAfter", "selection", "entityType", "userId", "byId", "privateKey", "validNotBefore", "validNotAfter" };
+	private static final String[] attributeNames = { "certBlob", "active", "orgId", "seal", "userIdId", "downloadTicketDate", "downloadTicket", "revocReasonTypeId", "revocationDate", "holderName", "activationDate", "label", "keyType", "lastStatChangeDate", "encryptedPassword", "passwordLastModified", "revocationReason", "certificate", "serialNumber", "ocspCertIdIssuerId", "unitId", "pkcs12", "password", "hsmKeyAlias", "hsmKeySpec", "encrypted", "keyPassword", "unitName", "certProfileId", "validUntil", "ownerName", "certOwnerEmail", "procedureName", "description", "pkcs12Bytes", "name", "softKeyUserIdId", "signUnitId", "certValidNotBefore", "certValidNotAfter", "selection", "entityType", "userId", "byId", "privateKey", "validNotBefore", "validNotAfter" };
 
 	private byte[] certBlob;
 	private Boolean active;
@@ -26,7 +26,7 @@ public class SoftSignUnit extends Entity {
 	private Date activationDate;
 	private String label;
 	private Integer keyType;
-	private Date statusChangeDate;
+	private Date lastStatChangeDate;
 	private String encryptedPassword;
 	private String passwordLastModified;
 	private String revocationReason;
@@ -36,7 +36,6 @@ public class SoftSignUnit extends Entity {
 	private Long unitId;
 	private byte[] pkcs12;
 	private String password;
-	private Date statusDate;
 	private String hsmKeyAlias;
 	private String hsmKeySpec;
 	private Boolean encrypted;
@@ -169,12 +168,13 @@ public class SoftSignUnit extends Entity {
 		this.keyType = keyType;
 	}
 
+	/** @return when the unit's status (active or revoked) last changed */
 	public Date getStatusChangeDate() {
-		return statusChangeDate;
+		return lastStatChangeDate;
 	}
 
 	public void setStatusChangeDate(Date statusChangeDate) {
-		this.statusChangeDate = statusChangeDate;
+		this.lastStatChangeDate = statusChangeDate;
 	}
 
 	public String getEncryptedPassword() {
@@ -249,12 +249,9 @@ public class SoftSignUnit extends Entity {
 		this.password = password;
 	}
 
-	public Date getStatusDate() {
-		return statusDate;
-	}
-
+	/** @param statusDate when the unit's status changed, stored as its {@link #getStatusChangeDate() status change date} */
 	public void setStatusDate(Date statusDate) {
-		this.statusDate = statusDate;
+		this.lastStatChangeDate = statusDate;
 	}
 
 	public String getHsmKeyAlias() {

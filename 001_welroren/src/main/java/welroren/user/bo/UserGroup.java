@@ -9,7 +9,7 @@ public class UserGroup extends Entity implements Group {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "dataItems", "name", "itemName", "itemId", "groupId", "selected", "itemIds", "sortOrder", "orgId", "portfolioStepFlagged", "externalStepAllowed", "stepAllowed", "portfolioStepByTemplate", "stepsForUser", "signerAttributes", "docSignatures", "empty" };
+	private static final String[] attributeNames = { "dataItems", "name", "itemName", "itemId", "groupId", "selected", "itemIds", "orgId", "portfolioStepFlagged", "externalStepAllowed", "stepAllowed", "portfolioStepByTemplate", "stepsForUser", "signerAttributes", "docSignatures", "empty" };
 
 	private String dataItems;
 	private String itemName;
@@ -17,7 +17,6 @@ public class UserGroup extends Entity implements Group {
 	private Long groupId;
 	private Boolean selected;
 	private Long itemIds;
-	private String sortOrder;
 	private Long orgId;
 	private String portfolioStepFlagged;
 	private Boolean externalStepAllowed;
@@ -79,14 +78,6 @@ public class UserGroup extends Entity implements Group {
 
 	public void setItemIds(Long itemIds) {
 		this.itemIds = itemIds;
-	}
-
-	public String getSortOrder() {
-		return sortOrder;
-	}
-
-	public void setSortOrder(String sortOrder) {
-		this.sortOrder = sortOrder;
 	}
 
 	public Long getOrgId() {

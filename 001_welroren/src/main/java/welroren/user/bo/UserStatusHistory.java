@@ -9,10 +9,9 @@ public class UserStatusHistory extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userIdId", "sortOrder", "userId", "secSignIdId", "deviceIndex", "userStatusTypeId" };
+	private static final String[] attributeNames = { "userIdId", "userId", "secSignIdId", "deviceIndex", "userStatusTypeId" };
 
 	private Long userIdId;
-	private String sortOrder;
 	private Long userId;
 	private Long secSignIdId;
 	private Long deviceIndex;
@@ -29,14 +28,6 @@ public class UserStatusHistory extends Entity {
 
 	public void setUserIdId(Long userIdId) {
 		this.userIdId = userIdId;
-	}
-
-	public String getSortOrder() {
-		return sortOrder;
-	}
-
-	public void setSortOrder(String sortOrder) {
-		this.sortOrder = sortOrder;
 	}
 
 	public Long getUserId() {

@@ -11,7 +11,7 @@ public class UsrCntngntPckg extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "notValidAfter", "cntngntUserTypeId", "simpleSig", "ulSimpleSig", "advancedSig", "ulAdvancedSig", "advancedSealUi", "ulAdvancedSealUi", "advancedSealApi", "ulAdvancedSealApi", "qualifiedSealIdUi", "ulQualSealIdUi", "qualifiedSealIdApi", "ulQualSealIdApi", "qualifiedSig", "ulQualifiedSig", "qualifiedSealUi", "ulQualifiedSealUi", "qualifiedSealApi", "ulQualifiedSealApi", "simpleRmtSig", "ulSimpleRmtSig", "advancedRmtSig", "ulAdvancedRmtSig", "qualifiedRmtSig", "ulQualifiedRmtSig", "qualifiedRmtSeal", "ulQualifiedRmtSeal", "identification", "ulIdentification", "sms", "ulSms", "name", "notValidBefore", "cntngntPayTypeId", "stripeSubItemId", "userTypeQuantity", "runtime", "userContingentId", "deactivated", "sortOrder", "stripeSubId", "orgId", "demoReminderSent", "cntngntTemplateId", "admin", "createdBy", "dateCreated", "stripeTAId" };
+	private static final String[] attributeNames = { "notValidAfter", "cntngntUserTypeId", "simpleSig", "ulSimpleSig", "advancedSig", "ulAdvancedSig", "advancedSealUi", "ulAdvancedSealUi", "advancedSealApi", "ulAdvancedSealApi", "qualifiedSealIdUi", "ulQualSealIdUi", "qualifiedSealIdApi", "ulQualSealIdApi", "qualifiedSig", "ulQualifiedSig", "qualifiedSealUi", "ulQualifiedSealUi", "qualifiedSealApi", "ulQualifiedSealApi", "simpleRmtSig", "ulSimpleRmtSig", "advancedRmtSig", "ulAdvancedRmtSig", "qualifiedRmtSig", "ulQualifiedRmtSig", "qualifiedRmtSeal", "ulQualifiedRmtSeal", "identification", "ulIdentification", "sms", "ulSms", "name", "notValidBefore", "cntngntPayTypeId", "stripeSubItemId", "userTypeQuantity", "runtime", "userContingentId", "deactivated", "stripeSubId", "orgId", "demoReminderSent", "cntngntTemplateId", "admin", "createdBy", "dateCreated", "stripeTAId" };
 
 	private Date notValidAfter;
 	private Long cntngntUserTypeId;
@@ -52,7 +52,6 @@ public class UsrCntngntPckg extends Entity {
 	private Long runtime;
 	private Long userContingentId;
 	private Boolean deactivated;
-	private String sortOrder;
 	private Long stripeSubId;
 	private Long orgId;
 	private Boolean demoReminderSent;
@@ -376,14 +375,6 @@ public class UsrCntngntPckg extends Entity {
 
 	public void setDeactivated(Boolean deactivated) {
 		this.deactivated = deactivated;
-	}
-
-	public String getSortOrder() {
-		return sortOrder;
-	}
-
-	public void setSortOrder(String sortOrder) {
-		this.sortOrder = sortOrder;
 	}
 
 	public Long getStripeSubId() {

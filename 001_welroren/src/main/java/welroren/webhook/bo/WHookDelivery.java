@@ -73,8 +73,8 @@ public class WHookDelivery extends Entity {
      * Returns the ID of this delivery attempt.
      */
     public Long getId() {
-        // This class has no ID field of its own, so the value comes from getId.
-        return getId();
+        // This class has no ID field of its own, so the value comes from getEntityId.
+        return getEntityId();
     }
 
     public Long getWHookId() {
