@@ -173,15 +173,31 @@ class PkiJobTest {
 			assertTrue(askOcsp(caCert, BigInteger.valueOf(4711), caKey).getResponses()[0].getCertStatus()
 					instanceof org.bouncycastle.cert.ocsp.UnknownStatus);
 
-			SoftSignUnit revoke = new SoftSignUnit();
-			revoke.setActive(Boolean.FALSE);
-			revoke.setRevocationDate(new Date());
-			revoke.setRevocReasonTypeId(1L);
-			SoftSignUnit which = new SoftSignUnit();
-			which.setId(alice.getId());
-			new SoftSignUnitDao(ctx, null).update(revoke, which, con);
+			// revoked as the soft sign unit resource does it: inactive, with reason and status date
+			SoftSignUnitDao units = new SoftSignUnitDao(ctx, null);
+			SoftSignUnit revoked = units.findById(alice.getId(), con);
+			revoked.setActive(false);
+			revoked.setRevocReasonTypeId(1L);
+			Date revokedAt = new Date(System.currentTimeMillis() / 1000 * 1000);
+			revoked.setStatusDate(revokedAt);
+			units.updateUnit(revoked, con);
 			ctx.commit(con);
-			assertTrue(askOcsp(caCert, serial, caKey).getResponses()[0].getCertStatus() instanceof org.bouncycastle.cert.ocsp.RevokedStatus);
+			Object status = askOcsp(caCert, serial, caKey).getResponses()[0].getCertStatus();
+			assertEquals(revokedAt, ((org.bouncycastle.cert.ocsp.RevokedStatus) status).getRevocationTime());
+			assertEquals(1, ((org.bouncycastle.cert.ocsp.RevokedStatus) status).getRevocationReason());
+
+			units.generateCrl(orgId, con);
+			units.generateCrl(orgId, con);
+			ctx.commit(con);
+			List<CRLHistory> crls = new CrlHistoryDao(ctx, null).findByExample(new CRLHistory(), con);
+			assertEquals(2, crls.size());
+			for (CRLHistory row : crls) {
+				X509CRL crl = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(row.getCrl()));
+				crl.verify(caKey.getPublic(), new org.bouncycastle.jce.provider.BouncyCastleProvider());
+				assertEquals(revokedAt, crl.getRevokedCertificate(serial).getRevocationDate());
+				assertEquals(java.security.cert.CRLReason.KEY_COMPROMISE, crl.getRevokedCertificate(serial).getRevocationReason());
+			}
+			assertEquals(List.of(1L, 2L), crls.stream().map(CRLHistory::getCrlNumber).sorted().toList());
 
 			// the CA is behind the facade's licence check when the CSM would revoke
 			CertServiceMgrFacade facade = ServiceLocator.getInstance().resolve(CertServiceMgrFacade.class);

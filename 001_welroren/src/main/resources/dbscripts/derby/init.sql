@@ -3682,7 +3682,6 @@ CREATE TABLE SoftSignUnit (
 	downloadTicketDate TIMESTAMP,
 	downloadTicket VARCHAR(4000),
 	revocReasonTypeId BIGINT,
-	revocationDate TIMESTAMP,
 	holderName VARCHAR(4000),
 	activationDate TIMESTAMP,
 	label VARCHAR(4000),

@@ -11,7 +11,7 @@ public class SoftSignUnit extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "active", "orgId", "seal", "userIdId", "downloadTicketDate", "downloadTicket", "revocReasonTypeId", "revocationDate", "holderName", "activationDate", "label", "keyType", "lastStatChangeDate", "encryptedPassword", "passwordLastModified", "revocationReason", "certificate", "serialNumber", "ocspCertIdIssuerId", "unitId", "pkcs12", "password", "hsmKeyAlias", "hsmKeySpec", "encrypted", "keyPassword", "unitName", "certProfileId", "validUntil", "ownerName", "certOwnerEmail", "procedureName", "description", "pkcs12Bytes", "name", "softKeyUserIdId", "signUnitId", "certValidNotBefore", "certValidNotAfter", "selection", "entityType", "userId", "byId", "privateKey", "validNotBefore", "validNotAfter" };
+	private static final String[] attributeNames = { "active", "orgId", "seal", "userIdId", "downloadTicketDate", "downloadTicket", "revocReasonTypeId", "holderName", "activationDate", "label", "keyType", "lastStatChangeDate", "encryptedPassword", "passwordLastModified", "revocationReason", "certificate", "serialNumber", "ocspCertIdIssuerId", "unitId", "pkcs12", "password", "hsmKeyAlias", "hsmKeySpec", "encrypted", "keyPassword", "unitName", "certProfileId", "validUntil", "ownerName", "certOwnerEmail", "procedureName", "description", "pkcs12Bytes", "name", "softKeyUserIdId", "signUnitId", "certValidNotBefore", "certValidNotAfter", "selection", "entityType", "userId", "byId", "privateKey", "validNotBefore", "validNotAfter" };
 
 	private Boolean active;
 	private Long orgId;
@@ -20,7 +20,6 @@ public class SoftSignUnit extends Entity {
 	private Date downloadTicketDate;
 	private String downloadTicket;
 	private Long revocReasonTypeId;
-	private Date revocationDate;
 	private String holderName;
 	private Date activationDate;
 	private String label;
@@ -119,12 +118,14 @@ public class SoftSignUnit extends Entity {
 		this.revocReasonTypeId = revocReasonTypeId;
 	}
 
+	/** @return when the unit's status last changed: for a revoked unit, when it was revoked */
 	public Date getRevocationDate() {
-		return revocationDate;
+		return lastStatChangeDate;
 	}
 
+	/** @param revocationDate when the unit was revoked, stored as its {@link #getStatusChangeDate() status change date} */
 	public void setRevocationDate(Date revocationDate) {
-		this.revocationDate = revocationDate;
+		this.lastStatChangeDate = revocationDate;
 	}
 
 	public String getHolderName() {
