@@ -99,6 +99,9 @@ class DirectoryJobTest {
 		HttpURLConnection history = json("/rest/v2/UserContingentHistory/Manage", cookie);
 		assertEquals(403, history.getResponseCode());
 		assertTrue(body(history).contains("UC Manage is not allowed for user"));
+		HttpURLConnection unknown = json("/rest/v2/UserContingentHistory/999", cookie);
+		assertEquals(403, unknown.getResponseCode());
+		assertTrue(body(unknown).contains("UC ID is not allowed for user"));
 		HttpURLConnection api = json("/rest/v2/UserContingentApiPackage/packages", cookie);
 		assertEquals(403, api.getResponseCode());
 		assertTrue(body(api).contains("Only TenantAdmin"));

@@ -19,9 +19,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import welroren.bo.BoErrorType;
+import welroren.dave.bo.CryptoAlg;
+import welroren.secpki.bo.CertSrvMgrType;
+import welroren.secpki.bo.SoftSignUnit;
 import welroren.secpki.bo.ContactDirEntry;
 import welroren.secpki.bo.ArchMailKeyword;
 import welroren.webhook.bo.WHook;
+import welroren.workflow.bo.PermalinkConf;
 
 /** Entities and DAOs on the embedded Derby database as the server opens it, with its schema. */
 class PersistenceTest {
@@ -209,5 +213,57 @@ class PersistenceTest {
 		assertEquals(pin.getId(), dao.findByAccountName(con, 9L, "api-a").getId());
 		assertNull(dao.findByAccountName(con, 9L, "api"));
 		assertNull(dao.findPinAccount(3L, 8L, con));
+	}
+
+	@Test
+	void repositoriesOverTheirDaosResolveWithTheInjectedConnection() throws Exception {
+		DependencyRegistry request = new DependencyRegistry();
+		request.registerInstance(Connection.class, con);
+		DependencyResolver resolver = new DependencyResolver("test", List.of(new DependencyRegistry(), request));
+		for (Class<?> type : new Class<?>[] { IdentVerifyHistoryRepository.class, RemoteSigHistoryRepository.class, WFormTemplateRepository.class,
+				EmailRepository.class }) {
+			assertTrue(type.isInstance(resolver.resolve(type)), type.getName());
+		}
+		PermalinkConf conf = new PermalinkConf();
+		conf.setValue("contract");
+		new PermalinkConfDao(null, null).insert(conf, con);
+		PermalinkConfRepository permalinks = (PermalinkConfRepository) resolver.resolve(PermalinkConfRepository.class);
+		assertEquals("contract", permalinks.getPermalinkValue(conf.getId()));
+		assertThrows(WorkflowException.class, () -> permalinks.getPermalinkValue(conf.getId() + 1));
+	}
+
+	/** The date a soft sign unit's status changed is the one column the CRL's query of revoked units reads. */
+	@Test
+	void revokedSoftSignUnitKeepsItsStatusChangeDate() throws Exception {
+		SoftSignUnitDao dao = new SoftSignUnitDao(RequestContext.getCurrent(), null);
+		SoftSignUnit revoked = new SoftSignUnit();
+		revoked.setOrgId(12L);
+		revoked.setActive(false);
+		revoked.setStatusDate(new java.util.Date(86_400_000L));
+		dao.insert(revoked, con);
+		SoftSignUnit active = new SoftSignUnit();
+		active.setOrgId(12L);
+		active.setActive(false);
+		dao.insert(active, con);
+		SoftSignUnit filter = new SoftSignUnit();
+		filter.setOrgId(12L);
+		filter.setActive(false);
+		filter.setNotNullColumns("LastStatChangeDate");
+		List<SoftSignUnit> found = dao.findByExample(filter, con);
+		assertEquals(1, found.size());
+		assertEquals(86_400_000L, found.get(0).getStatusChangeDate().getTime());
+	}
+
+	/** The seed rows: the certificate service manager types the code knows by id, and the hash algorithms by name. */
+	@Test
+	void seedRowsAreTheOnesTheCodeKnows() throws Exception {
+		List<CertSrvMgrType> types = new CertSrvMgrTypeLoader(RequestContext.getCurrent(), null).loadAll(con);
+		assertEquals(2, types.size());
+		for (CertSrvMgrType type : types) {
+			assertEquals(CertSrvMgrTypeLoader.getTypeName(type.getId()), type.getName());
+		}
+		CryptoAlg sha256 = new CryptoAlg();
+		sha256.setName("SHA256");
+		assertEquals(1, new CryptoAlgDao(null, null).count(sha256, con));
 	}
 }

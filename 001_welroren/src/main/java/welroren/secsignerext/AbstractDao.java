@@ -454,6 +454,9 @@ public abstract class AbstractDao<T extends Entity> {
 			parts.add(col + " IS NULL");
 			return;
 		}
+		if (f.getNotNullColumns().contains(key)) {
+			parts.add(col + " IS NOT NULL");
+		}
 		if (lower) {
 			col = "LOWER(" + col + ")";
 			if (value instanceof String) {

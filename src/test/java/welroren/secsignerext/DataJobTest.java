@@ -1,0 +1,434 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static welroren.secsignerext.DirectoryJobTest.body;
+import static welroren.secsignerext.LoginStepBaseTest.createUser;
+import static welroren.secsignerext.LoginStepBaseTest.get;
+import static welroren.secsignerext.LoginStepBaseTest.login;
+import static welroren.secsignerext.LoginStepBaseTest.post;
+
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.sql.Connection;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import welroren.mobile.bo.CntngntTemplate;
+import welroren.mobile.bo.CntngntUserType;
+import welroren.mobile.bo.ContactDirConfig;
+import welroren.mobile.bo.SecSignID;
+import welroren.secpki.bo.IdentVerifyHstry;
+import welroren.secpki.bo.RemSigHstryConf;
+import welroren.secpki.bo.RemoteSigHstry;
+import welroren.user.bo.UsrCntngntPckg;
+import welroren.webhook.bo.WHook;
+import welroren.webhook.bo.WHookDelivery;
+import welroren.webhook.bo.WHookSub;
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflowConf;
+
+/**
+ * J14, J16, J19, J32, J33, J36, J41, J42: jobs over the data layer reached over HTTP by logged-in
+ * users, and the repositories, columns and seed rows they rest on.
+ */
+class DataJobTest {
+
+	@TempDir
+	static Path dir;
+
+	@BeforeAll
+	static void start() throws Exception {
+		LoginStepBaseTest.dir = dir;
+		LoginStepBaseTest.start();
+	}
+
+	static HttpURLConnection json(String path, String cookie) throws Exception {
+		return get(LoginStepBaseTest.idPort, path, "application/json", cookie);
+	}
+
+	/** The service as a request on the connection gets it, with the request-scoped defaults a request registers. */
+	static <T> T resolve(Class<T> type, Connection con) throws Exception {
+		ServiceLocator locator = ServiceLocator.getInstance();
+		locator.resetRequestScope();
+		locator.registerRequestScoped(RequestContext.class, RequestContext.getCurrent());
+		locator.registerRequestScoped(Connection.class, con);
+		locator.registerRequestScoped(ServerConfig.class, new ServerConfig() {
+			@Override
+			public String getServerName() {
+				return "test";
+			}
+
+			@Override
+			public Long getPort() {
+				return 0L;
+			}
+
+			@Override
+			public Long getLifetime() {
+				return null;
+			}
+
+			@Override
+			public String getSecSignId() {
+				return null;
+			}
+
+			@Override
+			public String getHostName() {
+				return "127.0.0.1";
+			}
+
+			@Override
+			public int getType() {
+				return 0;
+			}
+		});
+		locator.registerRequestScoped(EmailNotificationListener.class, new EmailNotificationListener() {
+		});
+		locator.registerRequestScoped(ExtLdapDirProvider.class, new ExtLdapDirProvider() {
+		});
+		locator.registerRequestScoped(IdProfileSourceFlags.class, new IdProfileSourceFlags() {
+		});
+		locator.registerRequestScoped(SignerAuthLookup.class, new SignerAuthLookup() {
+		});
+		locator.registerRequestScoped(SecSignIdUseProvider.class, new SecSignIdUseProvider() {
+		});
+		return locator.resolve(type);
+	}
+
+	/**
+	 * J14: an account the program creates is found by its name, with its person, its user type
+	 * and its unique id; its details answer.
+	 */
+	@Test
+	void createdAccountIsFoundByItsNameWithItsPerson() throws Exception {
+		createUser("ann", "pw", "Users");
+		String cookie = login("ann", "pw");
+		HttpURLConnection details = json("/rest/v1/SecSignId/ann", cookie);
+		String answer = body(details);
+		assertEquals(200, details.getResponseCode(), answer);
+		assertTrue(answer.contains("\"secsignid\":\"ann\""), answer);
+
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			SecSignID ann = resolve(SecSignIdService2.class, con).findSecSignId("ann", LoginStepBaseTest.org.getId(), true);
+			assertEquals("ann", ann.getName());
+			assertEquals(ann.getId(), ann.getUniqueId());
+			assertEquals(ann.getUserIdId(), ann.getUserId());
+			assertEquals(Long.valueOf(SecSignIdLookup.USER_ID_TYPE), new UserIdDao(ctx, null).findById(ann.getUserIdId(), con).getUserIdTypeId());
+			assertNotNull(new PersonDao(ctx, null).findById(ann.getPersonId(), con));
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+
+	/**
+	 * J12: a tenant keeps its parent org, its first admin is found by name, and a user of the
+	 * parent org is found for the migration to a tenant.
+	 */
+	@Test
+	void tenantsFirstAdminAndMigratedUserAreFound() throws Exception {
+		createUser("mia", "pw", "Users");
+		createUser("max", "pw", "Users");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			Long parentId = LoginStepBaseTest.org.getId();
+			SecSignIdLookup lookup = new SecSignIdLookup(ctx, null);
+			Long adminId = lookup.findByName("max", parentId, con).getUserIdId();
+			OrgService orgs = resolve(OrgService.class, con);
+			Long tenantId = orgs.createOrUpdateOrg(null, "branch", null, null, parentId).getId();
+			resolve(OrgInheritConfigService.class, con).copyOrgConfigToTenant(parentId, tenantId);
+			SecSignID admin = resolve(OrgService.class, con).createFirstAdminUser(parentId, tenantId, "tom", "tom@example.org", "Tom", "Tenant",
+					adminId, new AuditEntry(1, "test"), null, null, false);
+			assertEquals(tenantId, admin.getOrgId());
+			assertEquals("tom", admin.getSecSignId());
+			assertEquals("mia", resolve(TenantMigration.class, con).checkUserMigratable("mia", parentId, adminId).getSecSignId());
+		} finally {
+			ctx.rollback(con, null);
+			ctx.closeConnection(con);
+		}
+	}
+
+	/** J16: a contact request to a user found by e-mail is accepted, and a directory is shared with a user by name. */
+	@Test
+	void contactRequestIsAcceptedAndDirectorySharedWithAUser() throws Exception {
+		createUser("dora", "pw", "Users");
+		createUser("bert", "pw", "Users");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			WorkflowConf conf = new WorkflowConf();
+			conf.setOrgId(LoginStepBaseTest.org.getId());
+			conf.setUsersearchaddressb(Boolean.TRUE);
+			new WorkflowConfDao(ctx, null).insert(conf, con);
+			ContactDirConfig share = new ContactDirConfig();
+			share.accept(LoginStepBaseTest.org.getId());
+			share.setName(OrgSettingService.SettingKey.ALLOW_ORG_SHARE.name());
+			share.accept("true");
+			DaoFactory.getDao(ContactDirConfigDao.class).insert(share, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		String dora = login("dora", "pw");
+		String bert = login("bert", "pw");
+		assertEquals(200, post("/rest/v1/ContactDirectory", "name=Friends", dora).getResponseCode());
+		String directories = body(json("/rest/v1/ContactDirectory", dora));
+		Matcher m = Pattern.compile("\"stateName\":\"Friends\",\"stateId\":(\\d+)").matcher(directories);
+		assertTrue(m.find(), directories);
+		String id = m.group(1);
+		assertEquals(200, post("/rest/v1/ContactDirEntry/ContactDirectory/" + id, "emailaddress=bert@example.org&firstname=Bert&lastname=Brown", dora).getResponseCode());
+
+		String pending = body(json("/rest/v1/ContactRequest?filter=pending", bert));
+		m = Pattern.compile("\"contactRequestId\":(\\d+)").matcher(pending);
+		assertTrue(m.find(), pending);
+		HttpURLConnection accept = json("/rest/v1/ContactRequest/" + m.group(1) + "?status=accept", bert);
+		accept.setRequestMethod("PUT");
+		assertEquals(200, accept.getResponseCode(), body(accept));
+
+		HttpURLConnection shareWithBert = json("/rest/v1/ContactDirShare/ContactDirectory/" + id + "?ContactDirectory=" + id, dora);
+		shareWithBert.setRequestMethod("POST");
+		shareWithBert.setDoOutput(true);
+		shareWithBert.setRequestProperty("Content-Type", "application/json");
+		shareWithBert.getOutputStream().write("[{\"name3\":\"bert\"}]".getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, shareWithBert.getResponseCode(), body(shareWithBert));
+		HttpURLConnection shareWithNobody = json("/rest/v1/ContactDirShare/ContactDirectory/" + id + "?ContactDirectory=" + id, dora);
+		shareWithNobody.setRequestMethod("POST");
+		shareWithNobody.setDoOutput(true);
+		shareWithNobody.setRequestProperty("Content-Type", "application/json");
+		shareWithNobody.getOutputStream().write("[{\"name3\":\"nobody\"}]".getBytes(StandardCharsets.UTF_8));
+		assertTrue(body(shareWithNobody).contains("nobody is not a valid SecSignId"));
+	}
+
+	/**
+	 * J41: the demo month is refused without the payment licence; started by the contingent
+	 * manager it gives one demo package, found again, and only once.
+	 */
+	@Test
+	void demoMonthStartsOnceBehindThePaymentLicence() throws Exception {
+		createUser("dina", "pw", "Users");
+		String cookie = login("dina", "pw");
+		HttpURLConnection demo = post("/rest/v2/UserContingentPayment/Demo", "", cookie);
+		assertEquals(400, demo.getResponseCode());
+		assertTrue(body(demo).contains("Payment is disabled in the licence"));
+
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			Long orgId = LoginStepBaseTest.org.getId();
+			CntngntUserType userType = new CntngntUserType();
+			userType.setOrgId(orgId);
+			userType.setName("Basic");
+			new AbstractDao<CntngntUserType>(ctx, null) {
+				@Override
+				protected CntngntUserType newEntity() {
+					return new CntngntUserType();
+				}
+			}.insert(userType, con);
+			CntngntTemplate template = new CntngntTemplate();
+			template.setOrgId(orgId);
+			template.setName("demo");
+			template.setCntngntUserTypeId(userType.getId());
+			template.setCntngntPayTypeId(PayType.DEMO);
+			template.setRuntime(RuntimeType.MONTHLY);
+			Map<String, Object> quotas = new HashMap<>();
+			for (String quota : new String[] { "simpleSig", "advancedSig", "advancedSealUi", "advancedSealApi", "qualifiedSealIdUi", "qualifiedSealIdApi",
+					"qualifiedSig", "qualifiedSealUi", "qualifiedSealApi", "simpleRmtSig", "advancedRmtSig", "qualifiedRmtSig", "qualifiedRmtSeal",
+					"identification", "sms" }) {
+				quotas.put(quota, 10L);
+			}
+			AbstractDao.populate(quotas, template);
+			new AbstractDao<CntngntTemplate>(ctx, null) {
+				@Override
+				protected CntngntTemplate newEntity() {
+					return new CntngntTemplate();
+				}
+			}.insert(template, con);
+
+			UserContingentManager manager = resolve(UserContingentManager.class, con);
+			SecSignID dina = new SecSignIdLookup(ctx, null).findByName("dina", orgId, con);
+			UsrCntngntPckg started = manager.startDemo(dina, orgId);
+			assertTrue(started.getNotValidAfter().after(new Date()));
+			assertEquals(started.getId(), manager.getActiveDemoPackage(dina, orgId).getId());
+			WorkflowException again = assertThrows(WorkflowException.class, () -> manager.startDemo(dina, orgId));
+			assertTrue(again.getMessage().contains("already used"));
+		} finally {
+			ctx.rollback(con, null);
+			ctx.closeConnection(con);
+		}
+	}
+
+	/** J42: the own transaction list shows the completed transactions of the user only. */
+	@Test
+	void ownStripeTransactionsAreTheCompletedOnes() throws Exception {
+		createUser("olga", "pw", "Users");
+		String cookie = login("olga", "pw");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			Long orgId = LoginStepBaseTest.org.getId();
+			SecSignID olga = new SecSignIdLookup(ctx, null).findByName("olga", orgId, con);
+			StripeTaDao transactions = resolve(StripeTaDao.class, con);
+			transactions.createStripeTa(orgId, "cs_done", olga.getUserIdId(), "olga", 1, Boolean.FALSE, "paid", "complete");
+			transactions.createStripeTa(orgId, "cs_open", olga.getUserIdId(), "olga", 1, Boolean.FALSE, "unpaid", "open");
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		HttpURLConnection list = json("/rest/v2/StripeTransaction/owntransactions", cookie);
+		String answer = body(list);
+		assertEquals(200, list.getResponseCode(), answer);
+		assertTrue(answer.contains("cs_done"), answer);
+		assertFalse(answer.contains("cs_open"), answer);
+	}
+
+	/**
+	 * J32, J33, J36: the identification process status answers; the signature history and web-form
+	 * templates stop at their licensed permissions.
+	 */
+	@Test
+	void identificationHistoryAndWebformsReachTheirChecks() throws Exception {
+		createUser("ivan", "pw", "Users");
+		String cookie = login("ivan", "pw");
+		HttpURLConnection process = json("/rest/signatureportal/v1/IdentificationProcess/77", cookie);
+		String answer = body(process);
+		assertEquals(200, process.getResponseCode(), answer);
+		assertTrue(answer.contains("\"identprocessid\":\"77\""), answer);
+		HttpURLConnection history = json("/rest/v1/SignatureHistory", cookie);
+		assertEquals(403, history.getResponseCode());
+		assertTrue(body(history).contains("is not allowed to view SignatureHistory"));
+		HttpURLConnection template = post("/rest/v1/WebformTemplate", "name=Order", cookie);
+		assertEquals(403, template.getResponseCode());
+		assertTrue(body(template).contains("not allowed to create a webform template"));
+	}
+
+	/** J33: pruning deletes the remote signature and identification history older than the org keeps it. */
+	@Test
+	void expiredHistoryIsPruned() throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			long orgId = 4711L;
+			RemSigHstryConf conf = new RemSigHstryConf();
+			conf.setOrgId(orgId);
+			conf.setEnabled(Boolean.TRUE);
+			conf.setDeleteAfterDays(30);
+			new AbstractDao<RemSigHstryConf>(ctx, null) {
+				@Override
+				protected RemSigHstryConf newEntity() {
+					return new RemSigHstryConf();
+				}
+			}.insert(conf, con);
+			for (Date created : new Date[] { DateUtils.addDays(-40), new Date() }) {
+				RemoteSigHstry signature = new RemoteSigHstry();
+				signature.setOrgId(orgId);
+				signature.setDateCreated(created);
+				new RemoteSigHstryRepository(ctx, null).insert(signature, con);
+				IdentVerifyHstry identification = new IdentVerifyHstry();
+				identification.setOrgId(orgId);
+				identification.setDateCreated(created);
+				new IdentVerifyHstryDao(ctx, null).insert(identification, con);
+			}
+			welroren.bo.OrgSchedule schedule = new welroren.bo.OrgSchedule();
+			schedule.setOrgId(orgId);
+			resolve(SignatureHistoryService2.class, con).deleteExpiredEntries(schedule, con);
+			RemoteSigHstry signatures = new RemoteSigHstry();
+			signatures.setOrgId(orgId);
+			assertEquals(1, new RemoteSigHstryRepository(ctx, null).count(signatures, con));
+			IdentVerifyHstry identifications = new IdentVerifyHstry();
+			identifications.setOrgId(orgId);
+			assertEquals(1, new IdentVerifyHstryDao(ctx, null).count(identifications, con));
+		} finally {
+			ctx.rollback(con, null);
+			ctx.closeConnection(con);
+		}
+	}
+
+	/** J35: an event of a started portfolio is posted to its subscribed webhook, and the delivery is recorded. */
+	@Test
+	void webhookDeliveryIsPostedAndRecorded() throws Exception {
+		createUser("wes", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
+		long portfolioId = SignaturePortalJobTest.startPortfolio(login("wes", "pw"), "Lease");
+		List<String> received = new CopyOnWriteArrayList<>();
+		HttpServer receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		receiver.createContext("/hook", exchange -> {
+			received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		receiver.start();
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			WorkflPortfolio portfolio = new WorkflowPortfolioService2(ctx, null).findById(portfolioId, con);
+			WorkflPfStep step = new WorkflPfStep();
+			step.setWorkflPortfolioId(portfolioId);
+			new WorkflPfStepDao(ctx, null).insert(step, con);
+			portfolio.setWorkflPfStepId(step.getId());
+			WHook hook = PersistenceTest.hook(portfolio.getOrgId(), "http://127.0.0.1:" + receiver.getAddress().getPort() + "/hook", "portfolio.expired");
+			new WebhookDao(ctx, null).insert(hook, con);
+			WHookSub subscription = new WHookSub();
+			subscription.setWHookId(hook.getId());
+			subscription.setWorkflPortfolioId(portfolioId);
+			subscription.setSubscribedAt(new Date());
+			subscription.setActive(Boolean.TRUE);
+			new WebhookSubscriptionDao(ctx, null).insert(subscription, con);
+
+			resolve(WebhookDispatcher.class, con).dispatchExpired(portfolio, "deadline");
+			assertEquals(1, received.size());
+			assertTrue(received.get(0).contains("portfolio.expired"), received.get(0));
+			List<WHookDelivery> deliveries = new WebhookDeliveryDao(ctx, null).listDeliveries(hook.getId(), 50, con);
+			assertEquals(1, deliveries.size());
+			assertNotNull(deliveries.get(0).getId());
+		} finally {
+			receiver.stop(0);
+			ctx.rollback(con, null);
+			ctx.closeConnection(con);
+		}
+	}
+
+	/** J19: the details of a certification request name its hash algorithm's row. */
+	@Test
+	void csrDetailsNameTheHashAlgorithm() throws Exception {
+		createUser("carl", "pw", "Users");
+		String cookie = login("carl", "pw");
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+		generator.initialize(256);
+		KeyPair pair = generator.generateKeyPair();
+		byte[] csr = new JcaPKCS10CertificationRequestBuilder(new X500Name("CN=Carl"), pair.getPublic())
+				.build(new JcaContentSignerBuilder("SHA384withECDSA").build(pair.getPrivate())).getEncoded();
+		String pem = "-----BEGIN CERTIFICATE REQUEST-----\n" + Base64.getMimeEncoder().encodeToString(csr) + "\n-----END CERTIFICATE REQUEST-----\n";
+		HttpURLConnection details = post("/rest/v1/SoftSignUnit/CsrDetails", "csr_pem=" + URLEncoder.encode(pem, "UTF-8"), cookie);
+		String answer = body(details);
+		assertEquals(200, details.getResponseCode(), answer);
+		assertTrue(answer.contains("\"hashAlgId\":4"), answer);
+		assertTrue(answer.contains("\"commonName\":\"Carl\""), answer);
+	}
+}
