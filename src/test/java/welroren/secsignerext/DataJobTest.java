@@ -327,6 +327,10 @@ class DataJobTest {
 		HttpURLConnection template = post("/rest/v1/WebformTemplate", "name=Order", cookie);
 		assertEquals(403, template.getResponseCode());
 		assertTrue(body(template).contains("not allowed to create a webform template"));
+		for (String change : new String[] { "copy", "rename" }) {
+			HttpURLConnection form = post("/rest/v1/Webform/f-1/" + change, "name=Orders", cookie);
+			assertEquals(403, form.getResponseCode(), change);
+		}
 	}
 
 	/** J33: pruning deletes the remote signature and identification history older than the org keeps it. */
