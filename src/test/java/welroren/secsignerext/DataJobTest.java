@@ -164,6 +164,7 @@ class DataJobTest {
 			Long adminId = lookup.findByName("max", parentId, con).getUserIdId();
 			OrgService orgs = resolve(OrgService.class, con);
 			Long tenantId = orgs.createOrUpdateOrg(null, "branch", null, null, parentId).getId();
+			assertEquals(parentId, orgs.getOrg(tenantId).getParentId());
 			resolve(OrgInheritConfigService.class, con).copyOrgConfigToTenant(parentId, tenantId);
 			SecSignID admin = resolve(OrgService.class, con).createFirstAdminUser(parentId, tenantId, "tom", "tom@example.org", "Tom", "Tenant",
 					adminId, new AuditEntry(1, "test"), null, null, false);

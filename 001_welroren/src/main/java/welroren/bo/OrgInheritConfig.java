@@ -9,11 +9,10 @@ public class OrgInheritConfig extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId", "configName", "inheritanceType", "visible", "editable", "configType", "value", "inheritanceLevel", "applicable", "modifiable", "tenantId", "orgLevel", "overwrite", "override", "inheritReadAllowed", "inheritWriteAllowed" };
+	private static final String[] attributeNames = { "orgId", "configName", "visible", "editable", "configType", "value", "inheritanceLevel", "applicable", "modifiable", "tenantId", "overwrite", "override", "inheritReadAllowed", "inheritWriteAllowed" };
 
 	private Long orgId;
 	private String configName;
-	private Long inheritanceType;
 	private Boolean visible;
 	private Boolean editable;
 	private Integer configType;
@@ -22,7 +21,6 @@ public class OrgInheritConfig extends Entity {
 	private Boolean applicable;
 	private Boolean modifiable;
 	private Long tenantId;
-	private Long orgLevel;
 	private Boolean overwrite;
 	private Boolean override;
 	private Boolean inheritReadAllowed;
@@ -49,12 +47,9 @@ public class OrgInheritConfig extends Entity {
 		this.configName = configName;
 	}
 
+	/** @return the inheritance level (1, 2 or 3), the {@link #getInheritanceLevel() inheritance level} */
 	public Long getInheritanceType() {
-		return inheritanceType;
-	}
-
-	public void setInheritanceType(Long inheritanceType) {
-		this.inheritanceType = inheritanceType;
+		return inheritanceLevel;
 	}
 
 	public Boolean getVisible() {
@@ -121,12 +116,9 @@ public class OrgInheritConfig extends Entity {
 		this.tenantId = tenantId;
 	}
 
-	public Long getOrgLevel() {
-		return orgLevel;
-	}
-
+	/** @param orgLevel the inheritance level (1, 2 or 3), stored as the {@link #getInheritanceLevel() inheritance level} */
 	public void setOrgLevel(Long orgLevel) {
-		this.orgLevel = orgLevel;
+		this.inheritanceLevel = orgLevel;
 	}
 
 	public Boolean getOverwrite() {

@@ -58,30 +58,30 @@ public class OrgInheritConfigRepository extends AbstractDao<OrgInheritConfig> {
 		return new LinkedHashSet<>(findByExample(pattern(orgId, null), con));
 	}
 
-	/** Sets value, visibility and editability of the org's row of the named config type. */
-	public long update(@NotNull Long orgId, @NotNull String configName, String value, boolean visible, boolean editable, Connection con)
+	/** Sets inheritance level, visibility and editability of the org's row of the named config type. */
+	public long update(@NotNull Long orgId, @NotNull String configName, String inheritanceType, boolean visible, boolean editable, Connection con)
 			throws SQLException, ServiceException {
 		try {
-			return update(values(orgId, configName, value, visible, editable), pattern(orgId, configName), con);
+			return update(values(orgId, configName, inheritanceType, visible, editable), pattern(orgId, configName), con);
 		} catch (ValidationException e) {
 			throw new ServiceException(e.getMessage(), e);
 		}
 	}
 
 	/** Stores a new row for the org and the named config type. */
-	public void insert(@NotNull Long orgId, @NotNull String configName, String value, boolean visible, boolean editable, Connection con)
+	public void insert(@NotNull Long orgId, @NotNull String configName, String inheritanceType, boolean visible, boolean editable, Connection con)
 			throws SQLException, ServiceException {
 		try {
-			insert(values(orgId, configName, value, visible, editable), con);
+			insert(values(orgId, configName, inheritanceType, visible, editable), con);
 		} catch (ValidationException e) {
 			throw new ServiceException(e.getMessage(), e);
 		}
 	}
 
 	@NotNull
-	private static OrgInheritConfig values(@NotNull Long orgId, @NotNull String configName, String value, boolean visible, boolean editable) {
+	private static OrgInheritConfig values(@NotNull Long orgId, @NotNull String configName, String inheritanceType, boolean visible, boolean editable) {
 		OrgInheritConfig config = pattern(orgId, configName);
-		config.setValue(value);
+		config.setInheritanceLevel(Long.valueOf(inheritanceType));
 		config.setVisible(visible);
 		config.setEditable(editable);
 		return config;
