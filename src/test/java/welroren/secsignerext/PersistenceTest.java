@@ -266,4 +266,21 @@ class PersistenceTest {
 		sha256.setName("SHA256");
 		assertEquals(1, new CryptoAlgDao(null, null).count(sha256, con));
 	}
+
+	/** The users' view joins each SecSign ID with its profile and current status; the user search reads it. */
+	@Test
+	void userSearchFindsAccountsWithProfileAndStatus() throws Exception {
+		welroren.user.bo.IdProfile profile = new welroren.user.bo.IdProfile();
+		profile.setFirstName("Zoe");
+		profile.setLastName("Zimmer");
+		new EmailValidator(RequestContext.getCurrent()).createSecSignId("zoe", "Zoe Zimmer", 21L, profile, true, null, true, "zoe@example.org", null,
+				new AuditEntry(1, "test"), con);
+		List<welroren.user.bo.AllSecSignIDUse> found = new SecSignIdDao().findMatchingUsers("zim", true, UserSearchService.USER_SEARCH_FIELDS, "userName", true,
+				10L, 21L, con);
+		assertEquals(1, found.size());
+		assertEquals("zoe", found.get(0).getUserName());
+		assertEquals("zoe@example.org", found.get(0).getEmailAddress());
+		assertEquals(Long.valueOf(EmailValidator.STATUS_ACTIVE), found.get(0).getUserStatusTypeId());
+		assertTrue(new SecSignIdDao().findMatchingUsers("zim", true, UserSearchService.USER_SEARCH_FIELDS, "userName", true, 10L, 22L, con).isEmpty());
+	}
 }

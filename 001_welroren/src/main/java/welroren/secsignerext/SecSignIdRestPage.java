@@ -147,7 +147,7 @@ public class SecSignIdRestPage extends BasePatternPage
          throw new WorkflowException("Could not create filter pattern for secsign id list: " + e.getMessage(), 500, e);
       }
       // database query
-      secSignIDFilter.setSortOrder(sortColName.trim() + " " + (sortOrderAscending ? "ASC":"DESC"));
+      secSignIDFilter.setOrderBy(sortColName.trim() + " " + (sortOrderAscending ? "ASC":"DESC"));
       if ( null != resultListMaxLen ) {
          long maxnumber = resultListMaxLen;
          if ( null != resultListStartIndex ) {
@@ -171,7 +171,7 @@ public class SecSignIdRestPage extends BasePatternPage
       progressMessage = "Query database for number of matching SecSign IDs";
       if ( null != resultListMaxLen && resultListMaxLen <= objs.size() ) {
          secSignIDFilter.setLimit(0);  // to find the number of all matches, use max number of object 0 which means all records (not all should be presented though)
-         secSignIDFilter.setSortOrder(null);
+         secSignIDFilter.setOrderBy(null);
          try {
             totalNumberOfMatchingObjects = dao.findByExample(secSignIDFilter, connection).size();
          } catch ( Exception e ) {

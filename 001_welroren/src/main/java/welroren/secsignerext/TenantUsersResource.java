@@ -86,7 +86,7 @@ public class TenantUsersResource extends LoginStepBase {
         String orderBy = getParameter("userName");
         boolean asc = isAscending(true);
 
-        searchParams.setSortOrder(orderBy.trim() + " " + (asc ? "ASC" : "DESC"));
+        searchParams.setOrderBy(orderBy.trim() + " " + (asc ? "ASC" : "DESC"));
 
         List<AllSecSignIDUse> secSignIDs = dao.findByExample(searchParams, conn);
         Map<String, Object> result = new LinkedHashMap<>();

@@ -11,14 +11,12 @@ public class AllSecSignIDUse extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userName", "emailAddress", "userIdId", "empty", "orgId", "sortOrder", "userStatusTypeId", "firstName", "lastName", "mobilPhoneNr", "dateCreated", "lastLoginDate", "userId", "name", "extldapdirid" };
+	private static final String[] attributeNames = { "userName", "emailAddress", "userIdId", "orgId", "userStatusTypeId", "firstName", "lastName", "mobilPhoneNr", "dateCreated", "lastLoginDate", "userId", "name", "extldapdirid" };
 
 	private String userName;
 	private String emailAddress;
 	private Long userIdId;
-	private Boolean empty;
 	private Long orgId;
-	private String sortOrder;
 	private Long userStatusTypeId;
 	private String firstName;
 	private String lastName;
@@ -57,28 +55,12 @@ public class AllSecSignIDUse extends Entity {
 		this.userIdId = userIdId;
 	}
 
-	public Boolean isEmpty() {
-		return empty;
-	}
-
-	public void setEmpty(Boolean empty) {
-		this.empty = empty;
-	}
-
 	public Long getOrgId() {
 		return orgId;
 	}
 
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
-	}
-
-	public String getSortOrder() {
-		return sortOrder;
-	}
-
-	public void setSortOrder(String sortOrder) {
-		this.sortOrder = sortOrder;
 	}
 
 	public Long getUserStatusTypeId() {
