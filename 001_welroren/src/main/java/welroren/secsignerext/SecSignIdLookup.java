@@ -35,7 +35,8 @@ public class SecSignIdLookup extends AbstractDao<SecSignID> {
 
 	/**
 	 * Inserts the SecSignID with its user under both user columns; a new SecSignID without a
-	 * unique id gets its row id as unique id, which is what SecSignIDUse rows refer to.
+	 * unique id gets its row id as unique id, which is what SecSignIDUse rows refer to, so the
+	 * generated id is always read back.
 	 */
 	@Override
 	public void insert(@NotNull SecSignID entity, @NotNull Connection con, boolean readGeneratedId) throws ValidationException, SQLException, ServiceException {
