@@ -11,9 +11,8 @@ public class SoftSignUnit extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "certBlob", "active", "orgId", "seal", "userIdId", "downloadTicketDate", "downloadTicket", "revocReasonTypeId", "revocationDate", "holderName", "activationDate", "label", "keyType", "statusChangeDate", "encryptedPassword", "passwordLastModified", "revocationReason", "certificate", "serialNumber", "ocspCertIdIssuerId", "unitId", "pkcs12", "password", "statusDate", "hsmKeyAlias", "hsmKeySpec", "encrypted", "keyPassword", "unitName", "certProfileId", "validUntil", "ownerName", "certOwnerEmail", "procedureName", "description", "pkcs12Bytes", "name", "softKeyUserIdId", "signUnitId", "certValidNotBefore", "certValidNotAfter", "selection", "entityType", "userId", "byId", "privateKey", "validNotBefore", "validNotAfter" };
+	private static final String[] attributeNames = { "active", "orgId", "seal", "userIdId", "downloadTicketDate", "downloadTicket", "revocReasonTypeId", "holderName", "activationDate", "label", "keyType", "lastStatChangeDate", "encryptedPassword", "passwordLastModified", "revocationReason", "certificate", "serialNumber", "ocspCertIdIssuerId", "unitId", "pkcs12", "password", "hsmKeyAlias", "hsmKeySpec", "encrypted", "keyPassword", "unitName", "certProfileId", "validUntil", "ownerName", "certOwnerEmail", "procedureName", "description", "pkcs12Bytes", "name", "softKeyUserIdId", "signUnitId", "certValidNotBefore", "certValidNotAfter", "selection", "entityType", "userId", "byId", "privateKey", "validNotBefore", "validNotAfter" };
 
-	private byte[] certBlob;
 	private Boolean active;
 	private Long orgId;
 	private Boolean seal;
@@ -21,12 +20,11 @@ public class SoftSignUnit extends Entity {
 	private Date downloadTicketDate;
 	private String downloadTicket;
 	private Long revocReasonTypeId;
-	private Date revocationDate;
 	private String holderName;
 	private Date activationDate;
 	private String label;
 	private Integer keyType;
-	private Date statusChangeDate;
+	private Date lastStatChangeDate;
 	private String encryptedPassword;
 	private String passwordLastModified;
 	private String revocationReason;
@@ -36,7 +34,6 @@ public class SoftSignUnit extends Entity {
 	private Long unitId;
 	private byte[] pkcs12;
 	private String password;
-	private Date statusDate;
 	private String hsmKeyAlias;
 	private String hsmKeySpec;
 	private Boolean encrypted;
@@ -63,14 +60,6 @@ public class SoftSignUnit extends Entity {
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
-	}
-
-	public byte[] getCertBlob() {
-		return certBlob;
-	}
-
-	public void setCertBlob(byte[] certBlob) {
-		this.certBlob = certBlob;
 	}
 
 	public Boolean isActive() {
@@ -129,12 +118,14 @@ public class SoftSignUnit extends Entity {
 		this.revocReasonTypeId = revocReasonTypeId;
 	}
 
+	/** @return when the unit's status last changed: for a revoked unit, when it was revoked */
 	public Date getRevocationDate() {
-		return revocationDate;
+		return lastStatChangeDate;
 	}
 
+	/** @param revocationDate when the unit was revoked, stored as its {@link #getStatusChangeDate() status change date} */
 	public void setRevocationDate(Date revocationDate) {
-		this.revocationDate = revocationDate;
+		this.lastStatChangeDate = revocationDate;
 	}
 
 	public String getHolderName() {
@@ -169,12 +160,13 @@ public class SoftSignUnit extends Entity {
 		this.keyType = keyType;
 	}
 
+	/** @return when the unit's status (active or revoked) last changed */
 	public Date getStatusChangeDate() {
-		return statusChangeDate;
+		return lastStatChangeDate;
 	}
 
 	public void setStatusChangeDate(Date statusChangeDate) {
-		this.statusChangeDate = statusChangeDate;
+		this.lastStatChangeDate = statusChangeDate;
 	}
 
 	public String getEncryptedPassword() {
@@ -249,12 +241,9 @@ public class SoftSignUnit extends Entity {
 		this.password = password;
 	}
 
-	public Date getStatusDate() {
-		return statusDate;
-	}
-
+	/** @param statusDate when the unit's status changed, stored as its {@link #getStatusChangeDate() status change date} */
 	public void setStatusDate(Date statusDate) {
-		this.statusDate = statusDate;
+		this.lastStatChangeDate = statusDate;
 	}
 
 	public String getHsmKeyAlias() {
