@@ -130,6 +130,8 @@ class PkiJobTest {
 		byte[] caP12 = caPkcs12(caKey);
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
+		// a fresh scope: tests before this one may have left theirs on the thread
+		ServiceLocator.getInstance().resetRequestScope();
 		ServiceLocator.getInstance().registerRequestScoped(Connection.class, con);
 		try {
 			Long orgId = org.getId();
