@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -12,6 +13,8 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.Base64;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +28,7 @@ import welroren.mobile.bo.FidoCredential;
 import welroren.mobile.bo.MobileDevice;
 import welroren.mobile.bo.OidcClient;
 import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.IdProfile;
 
 /** J6: the further login flows, over HTTP to the SecSign ID server, which mails through a local SMTP catcher. */
 class LoginFlowsTest {
@@ -279,6 +283,113 @@ class LoginFlowsTest {
 		setUp("ann", LoginMethod.TWO_FACTOR);
 		answer = answer(get("/rest/onboarding/v1/TwoFactor/" + key, cookie));
 		assertTrue(answer.contains("\"onboarded\":true") && answer.contains("rest/login/v1/TwoFactor"), answer);
+	}
+
+	/** Keeps the e-mail address of the SecSign ID with the SecSign ID itself, or with neither it nor its profile (null). */
+	static void setEmail(String name, String email) throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			SecSignID id = secSignId(name);
+			SecSignID filter = new SecSignID();
+			filter.setId(id.getId());
+			SecSignID values = new SecSignID();
+			if (email == null) {
+				values.setNullColumns("emailAddress");
+				IdProfile profile = new IdProfile();
+				profile.setNullColumns("emailAddress");
+				IdProfile profileFilter = new IdProfile();
+				profileFilter.setUserIdId(id.getUserIdId());
+				new IdProfileUpdater(ctx, null).update(profile, profileFilter, con);
+			} else {
+				values.setEmailAddress(email);
+			}
+			new SecSignIdLookup(ctx, null).update(values, filter, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+
+	/**
+	 * A method chosen but not set up, after the password: TOTP and the mail OTP are set up under
+	 * their onboarding paths, whose setup needs the licence.
+	 */
+	@Test
+	void totpAndMailOtpSetupReachTheLicenceCheck() throws Exception {
+		LoginStepBaseTest.createUser("ted", "pw", "TOTP setup users");
+		LoginStepBaseTest.allow("TOTP setup users", LoginMethod.TOTP_WITH_PW);
+		LoginStepBaseTest.createUser("meg", "pw", "Mail OTP setup users");
+		LoginStepBaseTest.allow("Mail OTP setup users", LoginMethod.MAIL_OTP_WITH_PW);
+		// without an address the mail OTP is not set up
+		setEmail("meg", null);
+		// user, method code, setup path, setup query
+		for (String[] user : new String[][] { { "ted", "5", "/rest/onboarding/v1/TOTP", "" }, { "meg", "4", "/rest/onboarding/v1/MailOTP", "?email=meg%40example.org" } }) {
+			String cookie = startLogin(user[0]);
+			String answer = answer(LoginStepBaseTest.post(SessionPages.LOGIN_METHOD_SELECTION, "method=" + user[1], cookie));
+			assertTrue(answer.contains("rest/login/v1/Password?confirm&method=" + user[1]), answer);
+			answer = answer(LoginStepBaseTest.post("/rest/login/v1/Password", "password=pw", cookie));
+			assertTrue(answer.contains("\"sendredirect\":\"" + user[2] + "\""), answer);
+			HttpURLConnection setup = get(user[2] + user[3], cookie);
+			String refused = answer(setup);
+			assertEquals(503, setup.getResponseCode(), refused);
+			assertTrue(refused.contains("not enabled on the server"), refused);
+		}
+	}
+
+	/**
+	 * Enrollment of a user with none of the allowed methods set up: the user chooses the method on
+	 * the auth-method page, and its setup comes next.
+	 */
+	@Test
+	void enrollmentChoosesTheMethodToSetUp() throws Exception {
+		LoginStepBaseTest.createUser("eva", "pw", "Enrolling users", LoginMethod.FIDO);
+		LoginStepBaseTest.allow("Enrolling users", LoginMethod.TOTP_WITH_PW);
+		setEmail("eva", "eva@example.org");
+		HttpURLConnection start = LoginStepBaseTest.post("/rest/login/v1/Start", "username=eva", null);
+		String answer = answer(start);
+		assertTrue(answer.contains("\"enrollment\":true") && answer.contains(SessionPages.AUTH_METHOD_PAGE), answer);
+		String cookie = start.getHeaderField("Set-Cookie").split(";")[0];
+		String offered = answer(get(SessionPages.AUTH_METHOD_PAGE, cookie));
+		assertTrue(offered.contains("\"description\":\"FIDO\"") && offered.contains("\"description\":\"TOTP\"") && !offered.contains("Password"), offered);
+		// only an allowed method, and only by the enrollment
+		assertEquals(403, LoginStepBaseTest.post(SessionPages.AUTH_METHOD_PAGE, "method=2", cookie).getResponseCode());
+		assertEquals(403, get(SessionPages.AUTH_METHOD_PAGE, startLogin(createPasswordUser("ivo"))).getResponseCode());
+		answer = answer(LoginStepBaseTest.post(SessionPages.AUTH_METHOD_PAGE, "method=5", cookie));
+		assertTrue(answer.contains("rest/onboarding/v1/TOTP"), answer);
+		HttpURLConnection setup = get("/rest/onboarding/v1/TOTP", cookie);
+		assertEquals(503, setup.getResponseCode(), answer(setup));
+		// the choice is made: the choice page sends on to the setup
+		answer = answer(get(SessionPages.AUTH_METHOD_PAGE, cookie));
+		assertTrue(answer.contains("\"sendredirect\":\"/rest/onboarding/v1/TOTP\""), answer);
+	}
+
+	/** Every path the login's steps and pages forward to has a route. */
+	@Test
+	void everyLoginStepPathHasARoute() throws Exception {
+		Set<String> routes = ServerMainTest.routeKeys("RESOURCES");
+		Set<String> paths = new TreeSet<>();
+		LoginSession login = new LoginSession("route", null, null, null, 1L);
+		EnrollmentSession enrollment = new EnrollmentSession("route", null, null, null, null);
+		for (LoginMethod method : LoginMethod.values()) {
+			for (LoginSession.SessionState state : new LoginSession.SessionState[] { LoginSession.SessionState.LOGIN, LoginSession.SessionState.ONBOARDING }) {
+				paths.add(login.buildStepUrl(login.new LoginStep(state, method)));
+				paths.add(enrollment.buildStepUrl(enrollment.new LoginStep(state, method)));
+			}
+		}
+		paths.add(enrollment.buildStepUrl(enrollment.new LoginStep(LoginSession.SessionState.AUTH_METHOD, null)));
+		for (Field page : SessionPages.class.getFields()) {
+			paths.add((String) page.get(null));
+		}
+		Set<String> missing = new TreeSet<>();
+		for (String path : paths) {
+			String key = HttpExchangeFactory.resourceKey(path.startsWith("/") ? path : "/" + path);
+			if (key == null || !routes.contains(key)) {
+				missing.add(path);
+			}
+		}
+		assertEquals(Set.of(), missing, "login step paths without a route");
+		assertTrue(paths.contains("/rest/onboarding/v1/AuthMethod") && paths.contains("rest/onboarding/v1/MailOTP"), paths.toString());
 	}
 
 	/** TOTP after the password: the code of the shared secret ends the login. */

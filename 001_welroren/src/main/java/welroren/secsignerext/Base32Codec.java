@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Decoder of Base32 text (RFC 4648 alphabet A-Z, 2-7), as TOTP shared secrets are given.
+ * Base32 text (RFC 4648 alphabet A-Z, 2-7), as TOTP shared secrets are given and handed out.
  */
 public class Base32Codec {
 
@@ -37,5 +37,27 @@ public class Base32Codec {
 			}
 		}
 		return out.toByteArray();
+	}
+
+	/**
+	 * @return the Base32 text of the bytes, without '=' padding
+	 */
+	@NotNull
+	public String encode(@NotNull byte[] bytes) {
+		StringBuilder text = new StringBuilder();
+		int buffer = 0;
+		int bits = 0;
+		for (byte b : bytes) {
+			buffer = (buffer << 8) | (b & 0xff);
+			bits += 8;
+			while (bits >= 5) {
+				bits -= 5;
+				text.append(ALPHABET.charAt((buffer >> bits) & 0x1f));
+			}
+		}
+		if (bits > 0) {
+			text.append(ALPHABET.charAt((buffer << (5 - bits)) & 0x1f));
+		}
+		return text.toString();
 	}
 }

@@ -189,6 +189,9 @@ public final class HttpExchangeFactory {
 		addResource("onboarding.v1.FIDO", e -> BaseRequestHandler.create(FidoLoginStep::new, e));
 		addResource("onboarding.v1.TwoFactor", e -> BaseRequestHandler.create(() -> new AppLoginStep(LoginMethod.TWO_FACTOR), e));
 		addResource("onboarding.v1.TwoStep", e -> BaseRequestHandler.create(() -> new AppLoginStep(LoginMethod.TWO_STEP), e));
+		addResource("onboarding.v1.MailOTP", e -> BaseRequestHandler.create(MailOtpStep::new, e));
+		addResource("onboarding.v1.TOTP", e -> BaseRequestHandler.create(TotpLoginStep::new, e));
+		addResource("onboarding.v1.AuthMethod", e -> BaseRequestHandler.create(AuthMethodStep::new, e));
 	}
 
 	private HttpExchangeFactory() {

@@ -10,12 +10,19 @@ import welroren.mail.SmtpHostPort;
 import welroren.mobile.bo.SecSignID;
 
 /**
- * Login step for e-mail OTPs: GET sends an OTP, POST to Verify checks it.
+ * Login step for e-mail OTPs: GET sends an OTP, POST to Verify checks it. Under
+ * {@code /rest/onboarding/v1/MailOTP} the step sets the mail OTP up: GET with "email" sends the OTP
+ * to that address, and once the OTP is verified the address is stored with the user.
  */
 public class MailOtpStep extends LoginStepBase implements LoginStep {
 	@Override
 	protected Set<Integer> getAllowedSessionTypes() {
 		return LOGIN_SESSION_TYPES;
+	}
+
+	/** The login's state this step serves: onboarding under {@code /rest/onboarding/...}, else login. */
+	private LoginSession.SessionState getState() {
+		return getBasePath().startsWith("/rest/onboarding/") ? LoginSession.SessionState.ONBOARDING : LoginSession.SessionState.LOGIN;
 	}
 
 	@Override
@@ -34,9 +41,9 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 		}
 
 		LoginSession loginSession = (LoginSession) session;
-		if (!LoginSession.isRequestAllowed(session, LoginSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW)) {
+		if (!LoginSession.isRequestAllowed(session, getState(), LoginMethod.MAIL_OTP_WITH_PW)) {
 			// session state or login method forbid this request
-			responseData.putAll(loginSession.forwardToStep(LoginSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW));
+			responseData.putAll(loginSession.forwardToStep(getState(), LoginMethod.MAIL_OTP_WITH_PW));
 
 			return;
 		}
@@ -55,6 +62,10 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 				throw new WorkflowException("Empty SecSign ID user name for OTP to send via e-mail.", 400);
 			}
 
+			// the address to set up is the one the onboarding request names
+			if (getState() == LoginSession.SessionState.ONBOARDING && StringUtils.isNotBlank(getParameter(new String[]{"email"}))) {
+				loginSession.setRedirectTarget(getParameter(new String[]{"email"}).trim());
+			}
 			// use the email provided in the session, if not look up if the user has an email stored
 			String email = null;
 			// The address held in the login session takes precedence; the stored profile address
@@ -82,14 +93,14 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 	protected void doPost(RequestContext context, Connection conn) throws SQLException, ServiceException, WorkflowException {
 		// check parameter path segments
 		LoginSession loginSession = (LoginSession) session;
-		if (!LoginSession.isRequestAllowed(session, LoginSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW)) {
+		if (!LoginSession.isRequestAllowed(session, getState(), LoginMethod.MAIL_OTP_WITH_PW)) {
 			if (loginSession == null) {
 				// no session, then decline the request.
 				throw new WorkflowException("This request is not allowed! Error code: LOGIN-RTL-D1");
 			}
 
 			// session state or login method forbid this request
-			responseData.putAll(loginSession.forwardToStep(LoginSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW));
+			responseData.putAll(loginSession.forwardToStep(getState(), LoginMethod.MAIL_OTP_WITH_PW));
 
 			return;
 		}
@@ -177,7 +188,7 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 			}
 
 			String appToken = resolveNextStepUrl(loginSession.getTenantUrl(), true, context, conn);
-			responseData.putAll(loginSession.resolveNextLoginStep(LoginSession.SessionState.LOGIN, LoginMethod.MAIL_OTP_WITH_PW, appToken, this, context, conn));
+			responseData.putAll(loginSession.resolveNextLoginStep(getState(), LoginMethod.MAIL_OTP_WITH_PW, appToken, this, context, conn));
 
 			Logger.trace("Login: Mail otp was valid.");
 		}

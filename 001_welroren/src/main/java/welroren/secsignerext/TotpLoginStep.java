@@ -4,6 +4,7 @@ import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Set;
@@ -18,42 +19,125 @@ import welroren.mobile.bo.SecSignID;
 /**
  * Login step with a time-based one-time password after the password ({@code /rest/login/v1/TOTP}):
  * POST with "otp" checks it against the SecSign ID's TOTP secret (RFC 6238: HMAC-SHA1, 30-second
- * steps, 6 digits, one step of clock drift either way) and forwards to the next step.
+ * steps, 6 digits, one step of clock drift either way) and forwards to the next step. Under
+ * {@code /rest/onboarding/v1/TOTP} the step sets TOTP up: GET answers the secret to set up (kept
+ * with the login session until it is confirmed), POST with an "otp" of that secret stores it with
+ * the SecSign ID; both need the licence's data process
+ * {@value #GET_OR_GENERATE_TOTP_SECRET}.
  */
 public class TotpLoginStep extends LoginStepBase implements LoginStep {
 
 	private static final long TIME_STEP_MILLIS = 30_000L;
+
+	/** The licence's data process of handing out a TOTP secret to set up. */
+	static final String GET_OR_GENERATE_TOTP_SECRET = "welroren.secsignid.rest.v2.TOTP.GetOrGenerateTotpSecret";
+
+	/** The key of the TOTP secret being set up in the login session's data. */
+	private static final String PENDING_SECRET = "pendingtotpsecret";
 
 	@Override
 	protected Set<Integer> getAllowedSessionTypes() {
 		return LOGIN_SESSION_TYPES;
 	}
 
-	@Override
-	protected void doPost(RequestContext context, Connection conn) throws WorkflowException {
+	/** Whether the step sets TOTP up ({@code /rest/onboarding/...}) rather than logging in with it. */
+	private boolean isOnboarding() {
+		return getBasePath().startsWith("/rest/onboarding/");
+	}
+
+	@NotNull
+	private LoginSession.SessionState getState() {
+		return isOnboarding() ? LoginSession.SessionState.ONBOARDING : LoginSession.SessionState.LOGIN;
+	}
+
+	/**
+	 * The login session if it may take this step now; null if not, and then the answer forwards to
+	 * the step it was sent to before.
+	 */
+	private LoginSession getLoginSession() throws WorkflowException {
 		if (!(session instanceof LoginSession)) {
 			throw new WorkflowException("This request is not allowed! Error code: LOGIN-RTL-T1", 403);
 		}
 		LoginSession loginSession = (LoginSession) session;
-		if (!LoginSession.isRequestAllowed(session, LoginSession.SessionState.LOGIN, LoginMethod.TOTP_WITH_PW)) {
-			responseData.putAll(loginSession.forwardToStep(LoginSession.SessionState.LOGIN, LoginMethod.TOTP_WITH_PW));
+		if (!LoginSession.isRequestAllowed(session, getState(), LoginMethod.TOTP_WITH_PW)) {
+			responseData.putAll(loginSession.forwardToStep(getState(), LoginMethod.TOTP_WITH_PW));
+			return null;
+		}
+		return loginSession;
+	}
+
+	/** Refuses (503) the setup unless the licence allows handing out a TOTP secret. */
+	private static void checkLicence(@NotNull RequestContext context) throws WorkflowException {
+		if (!context.getLicence().isDataProcessAllowed(GET_OR_GENERATE_TOTP_SECRET, false, false)) {
+			Logger.error("TOTP is not enabled in your licence file. Please call ExampleSoft for a licence upgrade.");
+			throw new WorkflowException("TOTP not enabled on the server.", 503);
+		}
+	}
+
+	@Override
+	protected void doGet(RequestContext context, Connection conn) throws WorkflowException {
+		if (!isOnboarding()) {
+			throw methodNotAllowed();
+		}
+		LoginSession loginSession = getLoginSession();
+		if (loginSession == null) {
 			return;
+		}
+		checkLicence(context);
+		byte[] secret = (byte[]) loginSession.getSessionData().get(PENDING_SECRET);
+		if (secret == null) {
+			secret = new byte[20];
+			RequestContext.getSecureRandom().nextBytes(secret);
+			loginSession.getSessionData().put(PENDING_SECRET, secret);
+		}
+		responseData.put("secsignid", loginSession.getUserName());
+		responseData.put("totpsecret", new Base32Codec().encode(secret));
+	}
+
+	@Override
+	protected void doPost(RequestContext context, Connection conn) throws WorkflowException, SQLException, ServiceException, ValidationException {
+		LoginSession loginSession = getLoginSession();
+		if (loginSession == null) {
+			return;
+		}
+		if (isOnboarding()) {
+			checkLicence(context);
 		}
 		String otp = getParameter("otp");
 		if (StringUtils.isBlank(otp)) {
 			throw missingParam("otp");
 		}
 		SecSignID secSignId = loginSession.getSecSignId();
-		if (secSignId == null || StringUtils.isEmpty(secSignId.getTotpSecret())) {
-			throw new WorkflowException("The SecSign ID has no TOTP secret.", 400);
+		byte[] secret;
+		if (isOnboarding()) {
+			secret = (byte[]) loginSession.getSessionData().get(PENDING_SECRET);
+			if (secSignId == null || secret == null) {
+				throw new WorkflowException("No TOTP secret is being set up.", 400);
+			}
+		} else {
+			if (secSignId == null || StringUtils.isEmpty(secSignId.getTotpSecret())) {
+				throw new WorkflowException("The SecSign ID has no TOTP secret.", 400);
+			}
+			secret = Base64.getDecoder().decode(secSignId.getTotpSecret());
 		}
-		if (!isValid(Base64.getDecoder().decode(secSignId.getTotpSecret()), otp.trim(), System.currentTimeMillis())) {
+		if (!isValid(secret, otp.trim(), System.currentTimeMillis())) {
 			Logger.info("Login: The TOTP entered by '" + loginSession.getUserName() + "' is not valid.");
 			responseData.put("errormsg", "The one-time password is not valid.");
 			return;
 		}
+		if (isOnboarding()) {
+			SecSignID values = new SecSignID();
+			values.setTotpSecret(Base64.getEncoder().encodeToString(secret));
+			SecSignID filter = new SecSignID();
+			filter.setId(secSignId.getId());
+			new SecSignIdLookup(context, getDatabase()).update(values, filter, conn);
+			loginSession.getSessionData().remove(PENDING_SECRET);
+			Logger.info("Login: The user '" + loginSession.getUserName() + "' set up TOTP.");
+			// the login session reads the SecSign ID again in a connection of its own
+			context.commit(conn);
+		}
 		String appToken = resolveNextStepUrl(loginSession.getTenantUrl(), true, context, conn);
-		responseData.putAll(loginSession.resolveNextLoginStep(LoginSession.SessionState.LOGIN, LoginMethod.TOTP_WITH_PW, appToken, this, context, conn));
+		responseData.putAll(loginSession.resolveNextLoginStep(getState(), LoginMethod.TOTP_WITH_PW, appToken, this, context, conn));
 	}
 
 	/** Whether the OTP is that of the secret for the time step of the time or the one before or after. */
