@@ -477,6 +477,7 @@ class LoginFlowsTest {
 			locator.getOidcClientService().createOidcClient(client, LoginStepBaseTest.org.getId());
 			ctx.commit(con);
 		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
 			ctx.closeConnection(con);
 		}
 		String cookie = LoginStepBaseTest.login(createPasswordUser("oli"), "pw");
