@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static welroren.secsignerext.LoginStepBaseTest.createUser;
 import static welroren.secsignerext.LoginStepBaseTest.get;
@@ -12,10 +13,14 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.sql.Connection;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import welroren.mobile.bo.SecSignID;
+import welroren.workflow.bo.WorkflPortfolio;
 
 /** J25, J26: the signature portal's resources reached over HTTP by logged-in portal users, without a licence. */
 class SignaturePortalJobTest {
@@ -48,28 +53,89 @@ class SignaturePortalJobTest {
 		assertEquals(404, create.getResponseCode());
 	}
 
-	/**
-	 * J26: a logged-in user starts an ad-hoc portfolio and gets its details; listing workflows by
-	 * status needs a permission the starter's group grants only with the portal licence.
-	 */
-	@Test
-	void adHocPortfolioStartsAndListingNeedsThePortalLicence() throws Exception {
-		createUser("sam", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
-		String cookie = login("sam", "pw");
-		HttpURLConnection start = post("/rest/signatureportal/v1/SPWorkflow/Start", "name=Contract", cookie);
-		String answer = body(start);
-		assertEquals(200, start.getResponseCode(), answer);
-		assertTrue(answer.contains("Contract"), answer);
-		HttpURLConnection list = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPWorkflow?portfoliostatus=2", "application/json", cookie);
-		assertEquals(403, list.getResponseCode());
+	/** The permission group stored under the user group name. */
+	static ApiBindingBase group(DefaultUserGroupName name) {
+		return ApiBindingBase.getAll().stream().filter(g -> g.getName().equals(name.getGroupName())).findFirst().orElseThrow();
 	}
 
-	/** Starts an ad-hoc portfolio as the logged-in user and answers its id. */
-	static long startPortfolio(String cookie, String name) throws IOException {
-		String answer = body(post("/rest/signatureportal/v1/SPWorkflow/Start", "name=" + name, cookie));
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"portfolioid\":(\\d+)").matcher(answer);
-		assertTrue(m.find(), answer);
-		return Long.parseLong(m.group(1));
+	/**
+	 * Asserts that the request was refused for the permission, and that the refusal is the
+	 * licence's: the user's group grants the permission, the licence refuses its data process.
+	 */
+	static void assertRefusedByLicence(HttpURLConnection c, DefaultUserGroupName group, String permission) throws IOException {
+		String answer = body(c);
+		assertEquals(403, c.getResponseCode(), answer);
+		assertTrue(answer.contains("Permission denied: " + permission), answer);
+		assertTrue(group(group).allows(permission), permission);
+		assertFalse(RequestContext.getCurrent().getLicence().isDataProcessAllowed(permission, false, false), permission);
+	}
+
+	/**
+	 * J26: starting and creating an ad-hoc portfolio, listing workflows by status and reading a
+	 * workflow step are refused by the portal licence, though the users' groups grant them; no
+	 * portfolio is made.
+	 */
+	@Test
+	void startCreateAndListingAreRefusedByThePortalLicence() throws Exception {
+		createUser("sam", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
+		String cookie = login("sam", "pw");
+		assertRefusedByLicence(post("/rest/signatureportal/v1/SPWorkflow/Start", "name=Contract", cookie),
+				DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP, PORTAL + "SPWorkflow.startWorkflow");
+		assertRefusedByLicence(post("/rest/signatureportal/v1/SPWorkflow", "name=Contract", cookie),
+				DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP, PORTAL + "SPWorkflow.createWorkflow");
+		WorkflPortfolio named = new WorkflPortfolio();
+		named.setName("Contract");
+		Connection con = RequestContext.getCurrent().openConnection();
+		try {
+			assertTrue(portfolios().findByExample(named, con).isEmpty());
+		} finally {
+			RequestContext.getCurrent().closeConnection(con);
+		}
+
+		createUser("rita", "pw", DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_REVIEWER.getGroupName());
+		HttpURLConnection list = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPWorkflow?portfoliostatus=2", "application/json", login("rita", "pw"));
+		assertRefusedByLicence(list, DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_REVIEWER, PORTAL + "SPWorkflow.getReviewerWorkflowList");
+
+		createUser("stan", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_GROUP.getGroupName());
+		HttpURLConnection step = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPWorkflowStep/1", "application/json", login("stan", "pw"));
+		assertRefusedByLicence(step, DefaultUserGroupName.SIGNATURE_PORTAL_API_GROUP, PORTAL + "SPWorkflowStep.getPortfolioWorkflowStepDetails");
+	}
+
+	static final String PORTAL = "welroren.secsignid.rest.signatureportal.v1.";
+
+	static AbstractDao<WorkflPortfolio> portfolios() {
+		return new AbstractDao<>(RequestContext.getCurrent(), null) {
+			@Override
+			protected WorkflPortfolio newEntity() {
+				return new WorkflPortfolio();
+			}
+		};
+	}
+
+	/**
+	 * A portfolio of the test org in the status, created and started by the user: stored directly,
+	 * since no request starts one without the portal licence.
+	 */
+	static long storePortfolio(String name, int status, String creator) throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			WorkflPortfolio pf = new WorkflPortfolio();
+			pf.setOrgId(LoginStepBaseTest.org.getId());
+			pf.setName(name);
+			pf.setTransactionId("t-" + name);
+			pf.setWorkflPfStatusId(status);
+			pf.setDateCreated(new java.util.Date());
+			pf.setDateChanged(new java.util.Date());
+			SecSignID id = new SecSignIdLookup(ctx, null).findByName(creator, LoginStepBaseTest.org.getId(), con);
+			pf.setCreatedBy(id.getUserIdId());
+			pf.setStartedBy(id.getUserIdId());
+			portfolios().insert(pf, con);
+			ctx.commit(con);
+			return pf.getId();
+		} finally {
+			ctx.closeConnection(con);
+		}
 	}
 
 	/** J26: adding documents and signers to a started portfolio, its details and status stay behind the portal licence. */
@@ -77,7 +143,7 @@ class SignaturePortalJobTest {
 	void portfolioDocumentsSignersAndDetailsNeedThePortalLicence() throws Exception {
 		createUser("paula", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
 		String cookie = login("paula", "pw");
-		long id = startPortfolio(cookie, "Offer");
+		long id = storePortfolio("Offer", 2, "paula");
 		String portfolio = "/rest/signatureportal/v1/SPPortfolio/" + id;
 		assertEquals(404, post(portfolio + "/Signer", "email=signer@example.org&name=Signer", cookie).getResponseCode());
 		HttpURLConnection document = post(portfolio, "documentname=offer.pdf", cookie);
@@ -87,12 +153,12 @@ class SignaturePortalJobTest {
 		assertEquals(404, get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPPortfolio", "application/json", cookie).getResponseCode());
 	}
 
-	/** J28: listing actions, cancelling and deleting need the portal licence; only a cloned portfolio can be resubmitted. */
+	/** J28: listing actions, cancelling, deleting and resubmitting a clone are refused by the portal licence. */
 	@Test
-	void workflowActionsNeedThePortalLicenceAndResubmissionAClone() throws Exception {
+	void workflowActionsAndResubmissionNeedThePortalLicence() throws Exception {
 		createUser("walt", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
 		String cookie = login("walt", "pw");
-		long id = startPortfolio(cookie, "Lease");
+		long id = storePortfolio("Lease", 2, "walt");
 		HttpURLConnection actions = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPWorkflowAction", "application/json", cookie);
 		assertEquals(403, actions.getResponseCode());
 		assertTrue(body(actions).contains("SPWorkflowAction.getWorkflowActionsList"));
@@ -101,9 +167,10 @@ class SignaturePortalJobTest {
 		delete.setRequestMethod("DELETE");
 		assertEquals(403, delete.getResponseCode());
 		assertTrue(body(delete).contains("SPPortfolio.deletePortfolio"));
-		HttpURLConnection resubmit = post("/rest/signatureportal/v1/SPWorkflow/" + id + "/Resubmission", "name=Lease", cookie);
-		assertEquals(403, resubmit.getResponseCode());
-		assertTrue(body(resubmit).contains("only cloned portfolios can be used for resubmission"));
+		createUser("wanda", "pw", DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_ADMINISTRATOR.getGroupName());
+		long clone = storePortfolio("Lease clone", 1, "wanda");
+		assertRefusedByLicence(post("/rest/signatureportal/v1/SPWorkflow/" + clone + "/Resubmission", "name=Lease", login("wanda", "pw")),
+				DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_ADMINISTRATOR, PORTAL + "SPWorkflow.resubmitWorkflow");
 	}
 
 	/** J29: an external signer's secret link and its OTP access page refuse a secret that names no signer, the page refuses a request without one. */

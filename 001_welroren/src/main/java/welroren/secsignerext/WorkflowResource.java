@@ -69,6 +69,12 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
         final Long expectedStepId = getLongParameter("workflowstepid");
 
         final WorkflowTemplate template = findWorkflowTemplate(requestContext, conn);
+        if (hasPathSegment("Start")) {
+            requirePermission(template == null ? "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.startWorkflow"
+                    : "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.startWorkflowFromTemplate");
+        } else {
+            requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.createWorkflow");
+        }
 
         final Long workflowTemplateId = template != null ? template.getId() : null;
         final Long portfolioId = resolvePortfolioId(workflowTemplateId, expectedPortfolioId, expectedStepId, null, Boolean.FALSE, getParameters(), requestContext, conn);
@@ -105,6 +111,7 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
 
     private final void resubmit(@NotNull Long portfolioId, RequestContext requestContext, Connection conn) throws SQLException, WorkflowException, ServiceException {
         Objects.requireNonNull(portfolioId, "Cannot resubmit portfolio. Given portfolio ID must not be null.");
+        requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.resubmitWorkflow");
 
         final WorkflPortfolio createPortfolio = ServiceLocator.getInstance().getPortfolioService().findPortfolioById(portfolioId);
         if(createPortfolio == null) {

@@ -38,6 +38,7 @@ public class WorkflowStepResource extends AbstractWorkflowPortfolioPreparer {
         if (getRequestType() == 1) {
             // The step id is the first id in the URL path.
             Long stepId = getPathSegmentAsLong(0);
+            requirePermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepDetails");
             // Prepare response parameters.
             responseData = AbstractDao.toMap(
                     ServiceLocator.getInstance().getPortfolioStepService().loadWorkflowStep(stepId));
