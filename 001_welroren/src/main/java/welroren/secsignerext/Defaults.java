@@ -15,6 +15,28 @@ public final class Defaults {
 	}
 
 	/**
+	 * Turns every unset yes/no option of the configuration entity off, as an organisation that
+	 * stores no configuration has none of the options switched on; other values stay unset.
+	 *
+	 * @return the entity
+	 */
+	public static <T extends Entity> T withOptionsOff(T conf) {
+		for (java.lang.reflect.Field field : conf.getClass().getDeclaredFields()) {
+			if (field.getType() == Boolean.class && !java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+				try {
+					field.setAccessible(true);
+					if (field.get(conf) == null) {
+						field.set(conf, Boolean.FALSE);
+					}
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException("Cannot set the default of " + field.getName(), e);
+				}
+			}
+		}
+		return conf;
+	}
+
+	/**
 	 * @return the flag string used when a configuration stores none: one '1' per action type code,
 	 *         so every action type is visible and allowed until the organisation restricts them
 	 */

@@ -43,8 +43,8 @@ public class WorkflowConfigService2 {
   }
 
   /**
-   * @return the stored configuration of the organisation with its settings loaded, or an empty one
-   * (all defaults) when the organisation has none
+   * @return the stored configuration of the organisation with its settings loaded, or, when the
+   * organisation has none, one with every option off and the default settings
    */
   @NotNull
   public WorkflowConf getWorkflowConf(@NotNull Long orgId) {
@@ -52,7 +52,7 @@ public class WorkflowConfigService2 {
     filter.setOrgId(orgId);
     try {
       List<WorkflowConf> found = DAO.findByExample(filter, conn);
-      WorkflowConf conf = found.isEmpty() ? filter : found.get(0);
+      WorkflowConf conf = found.isEmpty() ? Defaults.withOptionsOff(filter) : found.get(0);
       Map<String, String> settings = new HashMap<>();
       try (PreparedStatement ps = conn.prepareStatement("SELECT Name, Value FROM WorkflConfSetting WHERE OrgId = ?")) {
         ps.setLong(1, orgId);

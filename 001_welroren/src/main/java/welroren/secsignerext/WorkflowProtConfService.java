@@ -24,8 +24,8 @@ public class WorkflowProtConfService {
   @Injected @NotNull private Connection conn;
 
   /**
-   * @return the organisation's protocol configuration, or an empty one (every flag unset) when the
-   * organisation has none
+   * @return the organisation's protocol configuration, or, when the organisation has none, one in
+   * the server's language (English if the protocols have none in it) with every option off
    */
   @NotNull
   public WorkflProtConf getProtConf(@NotNull Long orgId) throws WorkflowException {
@@ -33,7 +33,12 @@ public class WorkflowProtConfService {
     filter.setOrgId(orgId);
     try {
       List<WorkflProtConf> found = DAO.findByExample(filter, conn);
-      return found.isEmpty() ? filter : found.get(0);
+      if (found.isEmpty()) {
+        int languageId = EmailAddressUtil.getLanguageId(RequestContext.getCurrent().getLocale().getLanguage());
+        filter.setLanguageId(languageId == 0 ? EmailAddressUtil.getLanguageId("en") : languageId);
+        return Defaults.withOptionsOff(filter);
+      }
+      return found.get(0);
     } catch (SQLException e) {
       throw new WorkflowException("Cannot load protocol configuration of org " + orgId + ": " + e.getMessage(), e);
     }
