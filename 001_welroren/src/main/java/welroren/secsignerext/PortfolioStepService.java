@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import welroren.workflow.bo.WflPfDocSigAnnot;
 import welroren.workflow.bo.WflPfStepSigner;
@@ -25,6 +26,12 @@ public interface PortfolioStepService {
      * Looked up by a single step ID, without a portfolio.
      */
     WorkflPfStep findPortfolioStep(@NotNull Long a_pofSignerstepId) throws WorkflowException;
+
+    /**
+     * The portfolio step with the ID, or null without an ID (a portfolio that has no current step).
+     */
+    @Nullable
+    WorkflPfStep getStep(@Nullable Long a_pfStepId) throws WorkflowException;
 
     /**
      * a_resolveStepSigner decides whether the step signer is resolved as well.

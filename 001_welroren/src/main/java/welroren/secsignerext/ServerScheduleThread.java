@@ -62,6 +62,12 @@ public class ServerScheduleThread {
 							+ this.schedule.getName() + "'.");
 		}
 
+		// A licensed process with a task body runs that body:
+		if (ScheduledTask.hasBody(process)) {
+			className = ScheduledTask.class.getName();
+			methodname = "run";
+		}
+
 		// Any failure to load the class or find the method is logged and rethrown as
 		// ServiceException, so no half-built schedule is returned.
 		try {

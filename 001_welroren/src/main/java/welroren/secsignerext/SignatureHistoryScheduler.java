@@ -10,15 +10,15 @@ import welroren.bo.OrgSchedule;
 import welroren.secpki.bo.RemSigHstryConf;
 
 /**
- * Keeps the organisation's schedule that deletes expired signature history entries
- * ({@link SignatureHistoryService2#deleteExpiredEntries}) in line with its signature history
+ * Keeps the organisation's schedule that deletes expired signature history entries (the licensed
+ * process whose task body is {@link SignatureHistoryService2#deleteExpiredEntries}) in line with its signature history
  * configuration: the schedule runs daily while the history is enabled with a retention in days,
  * and is removed otherwise.
  */
 @ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class SignatureHistoryScheduler {
 
-	private static final String PROCESS = SignatureHistoryService2.class.getName() + ".deleteExpiredEntries";
+	private static final String PROCESS = "welroren.secpki.bl.RemoteSigHstryBL.deleteRemoteSignatureHistory";
 
 	/** Creates or removes the deletion schedule of the configuration's organisation. */
 	public void checkSchedules(@NotNull RemSigHstryConf config, @NotNull Connection con) throws WorkflowException {

@@ -73,7 +73,7 @@ public class WebhookDispatcher {
             return;
          }
 
-         WorkflPfStep step = ServiceLocator.getInstance().getPortfolioStepService().findPortfolioStep(portfolio.getWorkflPfStepId());
+         WorkflPfStep step = ServiceLocator.getInstance().getPortfolioStepService().getStep(portfolio.getWorkflPfStepId());
          Map workflowMetaData = DaoFactory.getDao(MetaDataDeleter.class).loadMetaData(portfolio.getId(), portfolio.getOrgId(), this.connection);
          Iterator wHook = webhooks.iterator();
 
@@ -166,7 +166,7 @@ public class WebhookDispatcher {
       Map payload = new LinkedHashMap();
       // A null state or status is sent as 0, and its name is looked up for 0.
       int isFinished = portfolio.getPortfolioState() == null?0:portfolio.getPortfolioState().intValue();
-      int errorStatus = portfolio.getPortfolioState() == null?0:portfolio.getPortfolioState().intValue();
+      int errorStatus = portfolio.getWorkflPfStatusId() == null?0:portfolio.getWorkflPfStatusId().intValue();
       payload.put("event", eventName);
       payload.put("deliveryid", delivery.getDeliveryUuid());
       payload.put("webhookid", webhook.getId());

@@ -19,6 +19,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import welroren.mobile.bo.SecSignID;
 import welroren.secpki.bo.ContactDirGroup;
@@ -130,6 +131,12 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
     @Override
     public WorkflPfStep findPortfolioStep(@NotNull Long workflowPortfolioStepId) throws WorkflowException {
         return this.getPortfolioStepFlagged(workflowPortfolioStepId, true);
+    }
+
+    @Override
+    @Nullable
+    public WorkflPfStep getStep(@Nullable Long workflowPortfolioStepId) throws WorkflowException {
+        return workflowPortfolioStepId == null ? null : this.getPortfolioStepFlagged(workflowPortfolioStepId, true);
     }
 
     /**

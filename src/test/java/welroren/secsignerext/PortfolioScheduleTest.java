@@ -1,0 +1,119 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
+
+import welroren.bo.OrgSchedule;
+import welroren.webhook.bo.WHook;
+import welroren.webhook.bo.WHookDelivery;
+import welroren.webhook.bo.WHookSub;
+import welroren.workflow.bo.WorkflowConf;
+
+/**
+ * J37, J35: a schedule names its task by the licence's process name; the task body deletes an
+ * expired portfolio that has no current step and posts the subscribed webhook for it.
+ */
+class PortfolioScheduleTest {
+
+	@TempDir
+	static Path dir;
+
+	@BeforeAll
+	static void start() throws Exception {
+		LoginStepBaseTest.dir = dir;
+		LoginStepBaseTest.start();
+		LoginStepBaseTest.createUser("olga", "pw", "Users");
+	}
+
+	/** Every process name the scheduler hands to a task body is a data process the licence knows. */
+	@Test
+	void taskProcessesAreLicensedDataProcesses() throws Exception {
+		for (String process : new String[] {"welroren.workflow.bl.WorkflPortfolioBL.markExpiredPortfolios",
+				"welroren.workflow.bl.WorkflPortfolioBL.deleteExpiredSignaturePortalPortfolios",
+				"welroren.secpki.bl.RemoteSigHstryBL.deleteRemoteSignatureHistory"}) {
+			assertTrue(ScheduledTask.hasBody(process), process);
+			// without a licence the scheduler refuses it by its name, before any body is reached
+			assertTrue(!RequestContext.getCurrent().getLicence().isDataProcessAllowed(process, false, false), process);
+		}
+	}
+
+	@Test
+	void lifespanDeletionByProcessNamePostsTheWebhook() throws Exception {
+		List<String> received = Collections.synchronizedList(new ArrayList<>());
+		HttpServer receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		receiver.createContext("/hook", exchange -> {
+			received.add(exchange.getRequestHeaders().keySet() + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		receiver.start();
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			Long orgId = LoginStepBaseTest.org.getId();
+			// the org keeps portfolios for one day
+			WorkflowConf conf = new WorkflowConf();
+			conf.setOrgId(orgId);
+			conf.setMaxSizeMailAttach(1);
+			new AbstractDao<WorkflowConf>(ctx, null) {
+				@Override
+				protected WorkflowConf newEntity() {
+					return new WorkflowConf();
+				}
+			}.insert(conf, con);
+			ctx.commit(con);
+			// a portfolio not yet started: no current step
+			long id = SignaturePortalJobTest.storePortfolio("Old offer", 1, "olga");
+			con.createStatement().executeUpdate("UPDATE WorkflPortfolio SET dateChanged = {fn TIMESTAMPADD(SQL_TSI_DAY, -3, CURRENT_TIMESTAMP)}, portfolioState = 1 WHERE WorkflPortfolioId = " + id);
+			WHook hook = new WHook();
+			hook.setOrgId(orgId);
+			hook.setUrl("http://127.0.0.1:" + receiver.getAddress().getPort() + "/hook");
+			hook.setSecret("secret");
+			hook.setEventType("portfolio.expired");
+			hook.setActive(true);
+			hook.setFailureCount(0);
+			new WebhookDao(ctx, null).insert(hook, con);
+			WHookSub subscription = new WHookSub();
+			subscription.setWHookId(hook.getId());
+			subscription.setWorkflPortfolioId(id);
+			subscription.setActive(true);
+			subscription.setSubscribedAt(new java.util.Date());
+			new WebhookSubscriptionDao(ctx, null).insert(subscription, con);
+			ctx.commit(con);
+
+			OrgSchedule schedule = new OrgSchedule();
+			schedule.setOrgId(orgId);
+			schedule.setProcess("welroren.workflow.bl.WorkflPortfolioBL.deleteExpiredSignaturePortalPortfolios");
+			ServiceLocator.getInstance().resetRequestScope();
+			ServiceLocator.getInstance().registerRequestScoped(Connection.class, con);
+			new ScheduledTask(ctx, null).run(schedule, con);
+			ctx.commit(con);
+
+			assertNull(new WorkflowPortfolioService2(ctx, null).findById(id, con));
+			assertEquals(1, received.size(), received.toString());
+			assertTrue(received.get(0).contains("\"event\":\"portfolio.expired\""), received.get(0));
+			assertTrue(received.get(0).contains("\"portfolioid\":" + id), received.get(0));
+			WHookDelivery recorded = new WHookDelivery();
+			recorded.setWorkflPortfolioId(id);
+			assertEquals(1, new WebhookDeliveryDao(ctx, null).findByExample(recorded, con).size());
+		} finally {
+			ctx.closeConnection(con);
+			receiver.stop(0);
+		}
+	}
+}
