@@ -71,8 +71,8 @@ class SignaturePortalJobTest {
 	}
 
 	/**
-	 * J26: starting and creating an ad-hoc portfolio, listing workflows by status and reading a
-	 * workflow step are refused by the portal licence, though the users' groups grant them; no
+	 * J26, J30: starting and creating an ad-hoc portfolio, starting a bulk signature, listing
+	 * workflows by status and reading a workflow step are refused by the portal licence, though the users' groups grant them; no
 	 * portfolio is made.
 	 */
 	@Test
@@ -83,6 +83,8 @@ class SignaturePortalJobTest {
 				DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP, PORTAL + "SPWorkflow.startWorkflow");
 		assertRefusedByLicence(post("/rest/signatureportal/v1/SPWorkflow", "name=Contract", cookie),
 				DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP, PORTAL + "SPWorkflow.createWorkflow");
+		assertRefusedByLicence(post("/rest/signatureportal/v1/BulkSignature/Signers", "E-Mail=signer@example.org", cookie),
+				DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP, PORTAL + "BulkSignature.ApiStart");
 		WorkflPortfolio named = new WorkflPortfolio();
 		named.setName("Contract");
 		Connection con = RequestContext.getCurrent().openConnection();
