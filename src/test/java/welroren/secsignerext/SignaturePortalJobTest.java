@@ -188,4 +188,24 @@ class SignaturePortalJobTest {
 		assertEquals(403, noSecret.getResponseCode());
 		assertTrue(body(noSecret).contains("Access denied."));
 	}
+
+	/** J32: a user creates her own remote signature account; one for another user needs the create permission. */
+	@Test
+	void ownRemoteSignatureAccountNeedsNoCreatePermission() throws Exception {
+		createUser("rosa", "pw", "Users");
+		String cookie = login("rosa", "pw");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		Long userId;
+		try {
+			userId = new SecSignIdLookup(ctx, null).findByName("rosa", LoginStepBaseTest.org.getId(), con).getUserIdId();
+		} finally {
+			ctx.closeConnection(con);
+		}
+		HttpURLConnection own = post("/rest/v1/RemoteSignatureAccount", "useridid=" + userId + "&remsigprovtypeid=1&remsigprovusername=rosa", cookie);
+		assertEquals(200, own.getResponseCode(), body(own));
+		HttpURLConnection other = post("/rest/v1/RemoteSignatureAccount", "useridid=" + (userId + 1000) + "&remsigprovtypeid=1&remsigprovusername=rosa", cookie);
+		assertEquals(403, other.getResponseCode());
+		assertTrue(body(other).contains("not allowed to create remote signature account"));
+	}
 }

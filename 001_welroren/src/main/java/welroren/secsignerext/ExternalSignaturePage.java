@@ -609,7 +609,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 				}
 			}
 		}
-		boolean formsEnabled = rc.getLicence().hasFormEditor();
+		boolean formsEnabled = rc.getServerSettings().isFormsEnabled();
 		List<WorkflDocument> fileDocuments = null;
 		if (formsEnabled) {
 			boolean hasPrimaryForm = false;

@@ -171,6 +171,18 @@ public class OAuthTokenService {
 		return getIssuerUrl(idProviderId) + "/jwks";
 	}
 
+	/** Characters of a generated token: letters and digits. */
+	private static final byte[] TOKEN_CHARACTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+
+	/** @return a random token of the length: letters and digits as ASCII bytes, so it is text in any ASCII-based charset */
+	public static byte[] generateBytes(int length) {
+		byte[] token = new byte[length];
+		for (int i = 0; i < length; i++) {
+			token[i] = TOKEN_CHARACTERS[RANDOM.nextInt(TOKEN_CHARACTERS.length)];
+		}
+		return token;
+	}
+
 	/** Returns {@code length} bytes from a cryptographically strong random source. */
 	public static byte[] randomBytes(int length) {
 		byte[] bytes = new byte[length];

@@ -2791,7 +2791,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         portfolio.setDepartmentEdit(Boolean.FALSE);
         // Transaction ID format is random part, orgID, creating user ID and creation time in
         // milliseconds joined by hyphens; orgID 5 and user 42 give <random>-5-42-<millis>.
-        portfolio.setTransactionId(new String(OAuthTokenService.randomBytes(32), StandardCharsets.UTF_8) + "-" + orgID + "-" + creatingUserID + "-" + creationDate.getTime());
+        portfolio.setTransactionId(new String(OAuthTokenService.generateBytes(32), StandardCharsets.UTF_8) + "-" + orgID + "-" + creatingUserID + "-" + creationDate.getTime());
 
         try {
             this.portfolioDao.insert(portfolio);

@@ -108,7 +108,7 @@ public class RemSigAccountService extends LoginStepBase {
             // Create new remote signature provider account
 
             // Without the create permission only the account's own user may create it
-            if (!getUserId().equals(newAccount.getUserId()) && !hasPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.createUserRemoteSignatureAccounts")) {
+            if (!getUserId().getId().equals(newAccount.getUserId()) && !hasPermission("welroren.secsignid.rest.v1.RemoteSignatureAccount.createUserRemoteSignatureAccounts")) {
                 throw new WorkflowException("User '" + session.getUsername() + "' is not allowed to create remote signature account.", 403);
             }
 

@@ -267,6 +267,11 @@ public class ServerSettings {
 		return getBoolean("priorityRootEnabled", false);
 	}
 
+	/** Whether the forms of a portfolio's documents are filled in when signing them; default {@code true}. */
+	public boolean isFormsEnabled() {
+		return getBoolean("formsEnabled", true);
+	}
+
 	@Nullable
 	public String getPriorityRootPath() {
 		return get("priorityRootPath", null);

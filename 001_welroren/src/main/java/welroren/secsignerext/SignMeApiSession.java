@@ -372,7 +372,7 @@ final class SignMeApiSession {
      * @throws ParseException when parsing failed
      */
     private static XmlElement parseSoapEnvelope(final UploadedFile response) throws ParseException {
-        return XmlParser.parseChecked(response.getContent(), response.getContentType(), true);
+        return XmlParser.parseChecked(response.getContent(), response.getCharset(), true);
     }
     
     /**
