@@ -235,6 +235,9 @@ public class BaseRequestHandler extends HttpExchange {
 			previous.close();
 		}
 		session = getServer().createSession(userName, getClientAddress(), request, type, getOrgId());
+		// The request's services (permission and workflow access checks) act for the new session.
+		connection.setSession(session);
+		ServiceLocator.getInstance().replaceRequestScoped(BaseSession.class, session);
 		addCookie(session.getCookie());
 		return session;
 	}

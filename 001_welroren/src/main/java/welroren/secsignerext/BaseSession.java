@@ -25,7 +25,7 @@ import welroren.workflow.bo.DataProcess;
  * {@link SecSignIdServer} and found by the cookie named {@link #getSessionIdName()}. Each subclass
  * is one session type, numbered by {@link #getSessionType()}.
  */
-public abstract class BaseSession {
+public abstract class BaseSession implements SessionContext {
 
 	private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -252,6 +252,39 @@ public abstract class BaseSession {
 
 	public void setLdapCredentials(@Nullable LdapAccount ldapCredentials) {
 		this.ldapCredentials = ldapCredentials;
+	}
+
+	/** The ID of the session's user, as the request's services read it. */
+	@Nullable
+	@Override
+	public Long getLifetime() {
+		return userId == null ? null : userId.getId();
+	}
+
+	/** The organisation of the session, 0 without one. */
+	@NotNull
+	@Override
+	public Long getPort() {
+		return orgId == null ? Long.valueOf(0L) : orgId;
+	}
+
+	@Override
+	public int getType() {
+		return getSessionType();
+	}
+
+	/** The user name, else the client's host name. */
+	@Nullable
+	@Override
+	public String getHostName() {
+		return userName != null ? userName : getRemoteHost();
+	}
+
+	/** The number of the session, which stands for an external user where one is recorded. */
+	@NotNull
+	@Override
+	public Long getHashKey() {
+		return getSessionId();
 	}
 
 	/** The host name of the client, or null if its address is unknown. */

@@ -69,7 +69,7 @@ public class ContactLookup {
 	 * @return whether the user is a member of the org's local user group of this name; the
 	 *         config, listener and logon address serve external directories, which are not asked
 	 */
-	public boolean isUserInGroup(Long userId, String groupName, Long orgId, ServerConfig config, EmailNotificationListener listener,
+	public boolean isUserInGroup(Long userId, String groupName, Long orgId, Object config, EmailNotificationListener listener,
 			InetAddress logonAddress) throws SQLException, ServiceException {
 		UserGroupDao groups = DaoFactory.getDao(UserGroupDao.class);
 		UserGroup group = groups.getByName(groupName, orgId, connection);

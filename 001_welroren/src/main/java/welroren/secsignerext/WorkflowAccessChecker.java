@@ -33,7 +33,7 @@ public class WorkflowAccessChecker {
     };
 
     /** The injected session info with the user data. */
-    @Injected private ServerConfig session;
+    @Injected private SessionContext session;
 
     /** The service to list the entries of contact directory groups. */
     @Injected private ContactDirectoryEntryService contactDirectoryGroupService;

@@ -26,13 +26,13 @@ public class WorkflowStepService {
 
     /**
      * @param includeRemoved whether a deleted portfolio is returned too
-     * @param session the session the portfolio is loaded for
+     * @param session the session the portfolio is loaded for (the request's {@link SessionContext} or {@link ServerConfig})
      * @return the portfolio of the organisation with the ID
      * @throws WorkflowException (404) if the organisation has no such portfolio, (500) if it cannot be read
      */
     @NotNull
     public WorkflPortfolio findPortfolio(@NotNull Long orgId, @NotNull Long portfolioId, boolean includeRemoved,
-            @Nullable ServerConfig session) throws WorkflowException {
+            @Nullable Object session) throws WorkflowException {
         WorkflPortfolio portfolio;
         try {
             portfolio = DAO.findById(portfolioId, connection);

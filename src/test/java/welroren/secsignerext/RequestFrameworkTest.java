@@ -1,0 +1,73 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static welroren.secsignerext.LoginStepBaseTest.createUser;
+import static welroren.secsignerext.LoginStepBaseTest.get;
+import static welroren.secsignerext.LoginStepBaseTest.login;
+import static welroren.secsignerext.SignaturePortalJobTest.body;
+import static welroren.secsignerext.SignaturePortalJobTest.startPortfolio;
+
+import java.net.HttpURLConnection;
+import java.nio.file.Path;
+import java.sql.Connection;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflPfStep;
+
+/** The request framework's rules, through the jobs that rest on them, over HTTP from the start. */
+class RequestFrameworkTest {
+
+	@TempDir
+	static Path dir;
+
+	@BeforeAll
+	static void start() throws Exception {
+		LoginStepBaseTest.dir = dir;
+		LoginStepBaseTest.start();
+	}
+
+	/** Adds a step with an external signer to the portfolio; @return the signer's secret link segment. */
+	static String addExternalSigner(long portfolioId, String secret) throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			WorkflPfStep step = new WorkflPfStep();
+			step.setWorkflPortfolioId(portfolioId);
+			step.setWorkflowIndex(0L);
+			step.setActive(Boolean.TRUE);
+			new WorkflPfStepDao(ctx, null).insert(step, con);
+			WflPfStepSigner signer = new WflPfStepSigner();
+			signer.setWorkflPfStepId(step.getId());
+			signer.setWorkflPortfolioId(portfolioId);
+			signer.setEmailAddress("erin@example.org");
+			signer.setExternalSignerName("Erin");
+			signer.setExternalSecret(secret);
+			new StepSignerDao(ctx, null).insert(signer, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		return "V4_" + secret;
+	}
+
+	/**
+	 * J29: an external signer's link makes her session the request's session: the page gets to the
+	 * portfolio access check of her step, which refuses the licensed data process without licence.
+	 */
+	@Test
+	void externalSignerLinkOpensHerSession() throws Exception {
+		createUser("stan", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
+		long id = startPortfolio(login("stan", "pw"), "Loan");
+		String link = addExternalSigner(id, "s3cr3tlink");
+		HttpURLConnection c = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/ExternalSignature/ExternSecret/" + link, "application/json", null);
+		String answer = body(c);
+		assertEquals(403, c.getResponseCode(), answer);
+		assertTrue(answer.contains("SPPortfolio.processPortfolio"), answer);
+		assertTrue(c.getHeaderField("Set-Cookie").startsWith("secsign-server-spext-session-id="), c.getHeaderField("Set-Cookie"));
+	}
+}
