@@ -70,4 +70,32 @@ class RequestFrameworkTest {
 		assertTrue(answer.contains("SPPortfolio.processPortfolio"), answer);
 		assertTrue(c.getHeaderField("Set-Cookie").startsWith("secsign-server-spext-session-id="), c.getHeaderField("Set-Cookie"));
 	}
+
+	static HttpURLConnection request(String method, String path, String cookie) throws Exception {
+		HttpURLConnection c = get(LoginStepBaseTest.idPort, path, "application/json", cookie);
+		c.setRequestMethod(method);
+		return c;
+	}
+
+	/**
+	 * J26: the kind of address a resource reads from its path: a portfolio is locked and unlocked
+	 * through the lock below it or below its step; the list address and a step without id are refused.
+	 */
+	@Test
+	void resourcesTellTheirAddressesApart() throws Exception {
+		createUser("lena", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
+		String cookie = login("lena", "pw");
+		long id = startPortfolio(cookie, "Lock");
+		String lock = "/rest/signatureportal/v1/SPPortfolioLock";
+		HttpURLConnection locked = request("POST", lock + "/Portfolio/" + id, cookie);
+		String answer = body(locked);
+		assertEquals(200, locked.getResponseCode(), answer);
+		assertTrue(answer.matches(".*\"lockedbyuserid\":\\d+.*"), answer);
+		HttpURLConnection unlocked = request("DELETE", lock + "/Portfolio/" + id + "/WorkflowStep/1", cookie);
+		answer = body(unlocked);
+		assertEquals(200, unlocked.getResponseCode(), answer);
+		assertTrue(answer.contains("\"lockedbyuserid\":null"), answer);
+		assertEquals(405, request("POST", lock, cookie).getResponseCode());
+		assertEquals(405, request("GET", "/rest/signatureportal/v1/SPWorkflowStep", cookie).getResponseCode());
+	}
 }

@@ -138,9 +138,16 @@ public class BaseRequestHandler extends HttpExchange {
 		return requestUrl.getPath();
 	}
 
-	/** The HTTP method of the request: 1 GET, 2 HEAD, 3 POST, 4 PUT, 5 DELETE, 6 OPTIONS. */
+	/**
+	 * The kind of address of a REST request: the number of path segments after the resource name.
+	 * 0 is the list ({@code /SignerPattern}), 1 one record by its id ({@code /SignerPattern/5}), 2 the
+	 * resource below one record of another ({@code /SignerPattern/Template/3}), 3 one record there
+	 * ({@code /ContactDirEntry/ContactDirectory/3/5}), 4 the resource below a record two levels down
+	 * ({@code /SignerPattern/Portfolio/1/WorkflowStep/2}). The HTTP method is the request's
+	 * {@link HttpRequest3#getRequestType()}.
+	 */
 	public int getRequestType() {
-		return request == null ? 0 : request.getRequestType();
+		return requestUrl.getPathSegmentCount();
 	}
 
 	@Override

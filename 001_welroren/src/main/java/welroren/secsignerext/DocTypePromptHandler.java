@@ -28,7 +28,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
 
     @Override
     protected void doGet(RequestContext requestContext, Connection connection) throws WorkflowException {
-        if (getPathSegmentCount() == 0) {
+        if (getRequestType() == 0) {
             // Check user permission
             if (!hasPermission(
                     "welroren.secsignid.rest.ai.v1.SPDocTypePrompt.getDocTypPromptList")
@@ -52,7 +52,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
                 docTypePromptListMap.put(docTypePrompt.getId().toString(), docTypePromptMap);
             }
             responseData = docTypePromptListMap;
-        } else if (getPathSegmentCount() == 1) {
+        } else if (getRequestType() == 1) {
             // Check user permission
             if (!hasPermission(
                     "welroren.secsignid.rest.ai.v1.SPDocTypePrompt.getDocTypPromptDetails")
@@ -74,7 +74,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
 
     @Override
     protected void doPost(RequestContext requestContext, Connection connection) throws WorkflowException {
-        if (getPathSegmentCount() == 0) {
+        if (getRequestType() == 0) {
             // Check user permission
             if (!hasPermission(
                     "welroren.secsignid.rest.ai.v1.SPDocTypePrompt.createDocTypPrompt")
@@ -86,7 +86,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
             }
             // Create a document type prompt
             createDocTypePrompt();
-        } else if (getPathSegmentCount() == 1) {
+        } else if (getRequestType() == 1) {
             if (hasParameter("optimizePrompt")) {
                 // Optimize a prompt
                 // Check user permission
@@ -119,7 +119,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
 
     @Override
     protected void doDelete(RequestContext requestContext, Connection connection) throws WorkflowException {
-        if (getPathSegmentCount() == 1) {
+        if (getRequestType() == 1) {
             // Check user permission
             if (!hasPermission("welroren.secsignid.rest.ai.v1.SPDocTypePrompt.deleteDocTypPrompt")
             ) {
@@ -140,7 +140,7 @@ public class DocTypePromptHandler extends SignaturePortalBase {
         Map<String, String> data = new HashMap<>();
         StringBuilder htmlContent = new StringBuilder(loadPattern("pattern/pattern_doctypeprompt_create_update_dialog.html"));
 
-        if (getPathSegmentCount() == 1) {
+        if (getRequestType() == 1) {
             htmlContent.append(loadPattern("pattern/pattern_doctypeprompt_details.html"));
             StringUtils.replaceTokens(htmlContent, MapMerger.merge(formatForHtml(responseData), data), false);
         } else {

@@ -75,8 +75,8 @@ public class EMailTemplateResource extends LoginStepBase {
 
    @Override
    protected void doDelete(RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException {
-      // Only the DELETE method deletes, and any other is rejected.
-      if (this.getRequestType() == 5) {
+      // Only request type 1 (one pattern by its id) deletes, and any other value is rejected.
+      if (this.getRequestType() == 1) {
          Long id = this.getPathSegmentAsLong(0);
          if (id != null) {
             this.deleteTemplate(id, context, connection);

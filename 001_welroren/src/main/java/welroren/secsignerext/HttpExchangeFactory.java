@@ -143,6 +143,7 @@ public final class HttpExchangeFactory {
 		addPrefix("/OpenIDIdentityBroker", e -> BaseRequestHandler.create(() -> new IdentityBrokerLoginHandler(e.getConnection(), e.getRequest(), e.getTarget(), null, null), e));
 		addPrefix("/SamlIdentityBroker", e -> BaseRequestHandler.create(() -> new SamlIdentityBrokerHandler(e.getConnection(), e.getRequest(), e.getTarget(), null, null), e));
 		addPrefix("/SamlServiceProviderMeta", e -> BaseRequestHandler.create(() -> new SamlIdentityBrokerHandler(e.getConnection(), e.getRequest(), e.getTarget(), null, null), e));
+		addResource("signatureportal.v1.SPPortfolioLock", e -> BaseRequestHandler.create(PortfolioLockResource::new, e));
 	}
 
 	private HttpExchangeFactory() {
