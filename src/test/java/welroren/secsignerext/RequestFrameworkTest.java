@@ -98,4 +98,23 @@ class RequestFrameworkTest {
 		assertEquals(405, request("POST", lock, cookie).getResponseCode());
 		assertEquals(405, request("GET", "/rest/signatureportal/v1/SPWorkflowStep", cookie).getResponseCode());
 	}
+
+	/**
+	 * J19, J36: a refusal keeps its status: a renewal code sent in a dashboard session conflicts
+	 * (409), a webhook subscription toggle without its permissions is refused (403), also where the
+	 * refusal is wrapped.
+	 */
+	@Test
+	void refusalsKeepTheirStatus() throws Exception {
+		createUser("cora", "pw", "Users");
+		String cookie = login("cora", "pw");
+		HttpURLConnection renewal = request("GET", "/rest/v1/SoftSignUnit?renewalAuthCode=abc", cookie);
+		String answer = body(renewal);
+		assertEquals(409, renewal.getResponseCode(), answer);
+		assertTrue(answer.contains("You must logout first"), answer);
+		HttpURLConnection toggle = LoginStepBaseTest.post("/rest/signatureportal/v1/SPWebhook/1/subscriptions/5", "update=status&status=1", cookie);
+		answer = body(toggle);
+		assertEquals(403, toggle.getResponseCode(), answer);
+		assertTrue(answer.contains("Error while updating the webhook status."), answer);
+	}
 }

@@ -19,16 +19,17 @@ public class WorkflowException extends Exception {
 	}
 
 	/**
-	 * A refused OAuth request: the OAuth error code ({@link OAuthRequestException}) and the client's
-	 * state are kept in an OAuthRequestException as cause; answered with 500 for server_error (6),
-	 * else 400.
+	 * A refused request. A code from 100 on is the HTTP status to answer with, and the text names
+	 * what was refused (the path or the parameter). A smaller code is an OAuth error code
+	 * ({@link OAuthRequestException}) and the text the client's state, both kept in an
+	 * OAuthRequestException as cause; answered with 500 for server_error (6), else 400.
 	 */
-	public WorkflowException(String msg, int oauthError, String state) {
-		this(msg, oauthError, state, null);
+	public WorkflowException(String msg, int code, String detail) {
+		this(msg, code, detail, null);
 	}
 
-	public WorkflowException(String msg, int oauthError, String state, Throwable cause) {
-		this(msg, oauthError == 6 ? 500 : 400, new OAuthRequestException(msg, oauthError, null, state, cause));
+	public WorkflowException(String msg, int code, String detail, Throwable cause) {
+		this(msg, code >= 100 ? code : code == 6 ? 500 : 400, code >= 100 ? cause : new OAuthRequestException(msg, code, null, detail, cause));
 	}
 
 	/**
@@ -40,8 +41,9 @@ public class WorkflowException extends Exception {
 		this(msg + " (code " + messageCode + (messageArgs == null ? "" : ", " + String.join(", ", messageArgs)) + ")", messageCode >= 9000000 ? 500 : 400, cause);
 	}
 
+	/** Answered with the status of a WorkflowException cause, else 500. */
 	public WorkflowException(String msg, Throwable cause) {
-		this(msg, 500, cause);
+		this(msg, cause instanceof WorkflowException ? ((WorkflowException) cause).getHttpStatus() : 500, cause);
 	}
 
 	/** A status above 999 is an application message code, answered like in the constructor with message arguments. */
