@@ -1,6 +1,8 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static welroren.secsignerext.LoginStepBaseTest.createUser;
 import static welroren.secsignerext.LoginStepBaseTest.get;
@@ -116,5 +118,23 @@ class RequestFrameworkTest {
 		answer = body(toggle);
 		assertEquals(403, toggle.getResponseCode(), answer);
 		assertTrue(answer.contains("Error while updating the webhook status."), answer);
+	}
+
+	/**
+	 * J20, J19: a flag or date the request leaves out counts as not given: a certificate profile is
+	 * read without the MustBeAllowedFor flags, a soft sign unit is requested without a start date.
+	 */
+	@Test
+	void missingFlagsAndDatesAreNotGiven() throws Exception {
+		createUser("pia", "pw", "Users");
+		String cookie = login("pia", "pw");
+		HttpURLConnection profile = request("GET", "/rest/v1/CertProfile/1", cookie);
+		String answer = body(profile);
+		assertEquals(403, profile.getResponseCode(), answer);
+		assertTrue(answer.contains("not allowed to get the details of a certificate profile"), answer);
+		HttpURLConnection unit = LoginStepBaseTest.post("/rest/v1/SoftSignUnit", "subject_common_name=Pia", cookie);
+		answer = body(unit);
+		assertNotEquals(500, unit.getResponseCode(), answer);
+		assertFalse(answer.contains("valid-not-before"), answer);
 	}
 }

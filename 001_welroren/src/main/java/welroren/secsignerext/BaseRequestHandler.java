@@ -337,6 +337,10 @@ public class BaseRequestHandler extends HttpExchange {
 		}
 	}
 
+	/**
+	 * A flag parameter: true for "true", "1" or "on", else false; null if the request lacks it, so
+	 * that filters and updates can leave it out. A caller that needs a plain flag reads null as false.
+	 */
 	@Nullable
 	public Boolean getBooleanParameter(@NotNull String name) {
 		String value = getParameter(name);

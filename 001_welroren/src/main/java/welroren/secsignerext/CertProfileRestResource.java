@@ -74,8 +74,8 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 
 		if (hasPathSegments()) {
 			// For what users are the certificate profiles required?
-			final boolean mustBeAllowedForSoftkey = getBooleanParameter("MustBeAllowedForSoftkey");
-			final boolean mustBeAllowedForSmartcard = getBooleanParameter("MustBeAllowedForSmartcard");
+			final boolean mustBeAllowedForSoftkey = Boolean.TRUE.equals(getBooleanParameter("MustBeAllowedForSoftkey"));
+			final boolean mustBeAllowedForSmartcard = Boolean.TRUE.equals(getBooleanParameter("MustBeAllowedForSmartcard"));
 
 			// Path keywords are matched ignoring case; any other first segment is parsed as a
 			// profile ID by getPathLong. The soft key and smart card flags apply only to the two

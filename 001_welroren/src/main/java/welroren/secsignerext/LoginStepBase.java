@@ -347,9 +347,12 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 		return keys;
 	}
 
-	/** A date given as "yyyy-MM-dd". */
-	@NotNull
-	public static Date parseDate(@NotNull String date) throws ParseException {
+	/** A date given as "yyyy-MM-dd"; null for a date not given (null or blank). */
+	@Nullable
+	public static Date parseDate(@Nullable String date) throws ParseException {
+		if (date == null || date.isBlank()) {
+			return null;
+		}
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		format.setLenient(false);
 		return format.parse(date);

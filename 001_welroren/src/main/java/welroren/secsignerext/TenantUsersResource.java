@@ -197,7 +197,7 @@ public class TenantUsersResource extends LoginStepBase {
                 }
                 SecSignID secSignID = ServiceLocator.getInstance().getSecSignIdService().findSecSignId(getPathSegment(2), tenantOrgId, true, false);
                 Long userTypeId = getLongParameter("cntngntUserTypeId");
-                boolean setAccessRights = getBooleanParameter("setaccessrights");
+                boolean setAccessRights = Boolean.TRUE.equals(getBooleanParameter("setaccessrights"));
                 setAccessRights(secSignID, userTypeId, setAccessRights, conn);
             } else if (action != null) {
                 throw new WorkflowException("Updating " + action + " for a tenant user is not implemented currently", 403);
