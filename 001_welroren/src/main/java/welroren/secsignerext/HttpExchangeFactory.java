@@ -144,6 +144,7 @@ public final class HttpExchangeFactory {
 		addPrefix("/SamlIdentityBroker", e -> BaseRequestHandler.create(() -> new SamlIdentityBrokerHandler(e.getConnection(), e.getRequest(), e.getTarget(), null, null), e));
 		addPrefix("/SamlServiceProviderMeta", e -> BaseRequestHandler.create(() -> new SamlIdentityBrokerHandler(e.getConnection(), e.getRequest(), e.getTarget(), null, null), e));
 		addResource("signatureportal.v1.BulkSignature", e -> BaseRequestHandler.create(BulkSignatureResource::new, e));
+		addResource("signatureportal.v1.SPPortfolioLock", e -> BaseRequestHandler.create(PortfolioLockResource::new, e));
 	}
 
 	private HttpExchangeFactory() {
