@@ -8,7 +8,7 @@ import static welroren.secsignerext.LoginStepBaseTest.createUser;
 import static welroren.secsignerext.LoginStepBaseTest.get;
 import static welroren.secsignerext.LoginStepBaseTest.login;
 import static welroren.secsignerext.SignaturePortalJobTest.body;
-import static welroren.secsignerext.SignaturePortalJobTest.startPortfolio;
+import static welroren.secsignerext.SignaturePortalJobTest.storePortfolio;
 
 import java.net.HttpURLConnection;
 import java.nio.file.Path;
@@ -64,7 +64,7 @@ class RequestFrameworkTest {
 	@Test
 	void externalSignerLinkOpensHerSession() throws Exception {
 		createUser("stan", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
-		long id = startPortfolio(login("stan", "pw"), "Loan");
+		long id = storePortfolio("Loan", 2, "stan");
 		String link = addExternalSigner(id, "s3cr3tlink");
 		HttpURLConnection c = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/ExternalSignature/ExternSecret/" + link, "application/json", null);
 		String answer = body(c);
@@ -87,7 +87,7 @@ class RequestFrameworkTest {
 	void resourcesTellTheirAddressesApart() throws Exception {
 		createUser("lena", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
 		String cookie = login("lena", "pw");
-		long id = startPortfolio(cookie, "Lock");
+		long id = storePortfolio("Lock", 2, "lena");
 		String lock = "/rest/signatureportal/v1/SPPortfolioLock";
 		HttpURLConnection locked = request("POST", lock + "/Portfolio/" + id, cookie);
 		String answer = body(locked);
