@@ -22,6 +22,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import welroren.bo.EMailPattern;
 import welroren.mobile.bo.SecSignID;
+import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflPfStep;
 
 /** J6: the further login flows, over HTTP to the SecSign ID server, which mails through a local SMTP catcher. */
 class LoginFlowsTest {
@@ -184,5 +186,75 @@ class LoginFlowsTest {
 	void twoStepAuthStartNeedsThePermission() throws Exception {
 		assertTrue(answer(get("/rest/v2/TwoStepAuth", null)).contains("\"login\":true"));
 		assertEquals(403, LoginStepBaseTest.post("/rest/v2/TwoStepAuth", "secsignid=tom&password=pw", null).getResponseCode());
+	}
+
+	/**
+	 * A step of the portfolio, protected by an OTP mailed to its external signer (access type 2),
+	 * with the signer's secret; @return the secret link segment.
+	 */
+	static String addMailOtpSigner(long portfolioId, String secret) throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			Long action = new ActionDao(ctx, null).create(java.util.List.of(2L), java.util.List.of(2L), java.util.List.of(1L), con);
+			WorkflPfStep step = new WorkflPfStep();
+			step.setWorkflPortfolioId(portfolioId);
+			step.setWorkflowIndex(0L);
+			step.setWorkflowActionId(action);
+			step.setActive(Boolean.TRUE);
+			new WorkflPfStepDao(ctx, null).insert(step, con);
+			WflPfStepSigner signer = new WflPfStepSigner();
+			signer.setWorkflPfStepId(step.getId());
+			signer.setWorkflPortfolioId(portfolioId);
+			signer.setEmailAddress("erin@example.org");
+			signer.setExternalSignerName("Erin");
+			signer.setExternalSecret(secret);
+			signer.setSignerTypeId((long) SignerType.EXTERNAL_SIGNER.getTypeId());
+			new StepSignerDao(ctx, null).insert(signer, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		return "V4_" + secret;
+	}
+
+	/**
+	 * J29: an external signer opens her link, gets the access OTP by mail and authenticates with it:
+	 * before that her session is refused, after it she reaches the signing step, which the licence
+	 * refuses; the password check is behind the portal licence.
+	 */
+	@Test
+	void externalSignerAuthenticatesByMailedOtp() throws Exception {
+		LoginStepBaseTest.createUser("ella", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
+		long id = SignaturePortalJobTest.storePortfolio("Lease", 2, "ella");
+		String link = addMailOtpSigner(id, "otpsecret");
+		pattern(EMailPatternKind.SIGNATURE_PORTAL_EXTERNAL_SIGNATURE_OTP, "OTP");
+		HttpURLConnection page = get("/rest/signatureportal/v1/ExternalSignature/ExternSecret/" + link, null);
+		assertEquals(403, page.getResponseCode());
+		assertTrue(answer(page).contains("SPPortfolio.processPortfolio"));
+		String cookie = page.getHeaderField("Set-Cookie").split(";")[0];
+		assertEquals(401, get("/rest/signatureportal/v1/SignatureCollection", cookie).getResponseCode());
+		assertEquals(401, get("/rest/signatureportal/v1/SPWorkflowCollection", cookie).getResponseCode());
+
+		String otpPath = "/rest/signatureportal/v1/OTP/WorkflowStepAccess";
+		assertEquals(400, LoginStepBaseTest.post(otpPath, "Send=1&secret=V4_other", cookie).getResponseCode());
+		CompletableFuture<String> mail = nextMail();
+		HttpURLConnection send = LoginStepBaseTest.post(otpPath, "Send=1&secret=" + link, cookie);
+		assertEquals(200, send.getResponseCode(), answer(send));
+		String otp = mail.get(10, TimeUnit.SECONDS).trim();
+		assertEquals(495, LoginStepBaseTest.post(otpPath, "Verify=1&secret=" + link + "&otp=x" + otp, cookie).getResponseCode());
+		assertEquals(401, get("/rest/signatureportal/v1/SignatureCollection", cookie).getResponseCode());
+		HttpURLConnection verify = LoginStepBaseTest.post(otpPath, "Verify=1&secret=" + link + "&otp=" + otp, cookie);
+		assertEquals(200, verify.getResponseCode(), answer(verify));
+
+		assertEquals(200, get("/rest/signatureportal/v1/SignatureCollection", cookie).getResponseCode());
+		assertEquals(200, get("/rest/signatureportal/v1/SPWorkflowCollection", cookie).getResponseCode());
+		HttpURLConnection editor = get("/rest/signatureportal/v1/SignatureEditor", cookie);
+		assertEquals(403, editor.getResponseCode());
+		assertTrue(answer(editor).contains("SPPortfolio.processPortfolio"));
+		HttpURLConnection sign = LoginStepBaseTest.post("/rest/signatureportal/v1/SPPortfolio/" + id + "/Sign", "secret=" + link, cookie);
+		assertEquals(404, sign.getResponseCode());
+		assertTrue(answer(sign).contains("not found"));
+		assertEquals(404, LoginStepBaseTest.post("/rest/signatureportal/v1/PasswordAuth", "WorkflowStepAccess=1&secret=" + link + "&password=pw", cookie).getResponseCode());
 	}
 }

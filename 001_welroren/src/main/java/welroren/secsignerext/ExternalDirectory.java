@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
 public class ExternalDirectory {
 
 	@Nullable
-	private final ServerConfig organization;
+	private final Object organization;
 	@Nullable
 	private final EmailNotificationListener settings;
 	@NotNull
@@ -28,7 +28,7 @@ public class ExternalDirectory {
 	private final Map<DirectoryType, Integer> directories = new LinkedHashMap<>();
 	private final Map<String, List<DirectoryServiceApi>> services = new LinkedHashMap<>();
 
-	private ExternalDirectory(@Nullable ServerConfig organization, @Nullable EmailNotificationListener settings, @NotNull Long orgId) {
+	private ExternalDirectory(@Nullable Object organization, @Nullable EmailNotificationListener settings, @NotNull Long orgId) {
 		this.organization = organization;
 		this.settings = settings;
 		this.orgId = orgId;
@@ -36,7 +36,7 @@ public class ExternalDirectory {
 
 	/** The directories of the org, for the caches of the server config and with the mail listener of the request. */
 	@NotNull
-	public static ExternalDirectory create(@Nullable ServerConfig organization, @Nullable EmailNotificationListener settings, @NotNull Long orgId) {
+	public static ExternalDirectory create(@Nullable Object organization, @Nullable EmailNotificationListener settings, @NotNull Long orgId) {
 		return new ExternalDirectory(organization, settings, orgId);
 	}
 
@@ -66,7 +66,7 @@ public class ExternalDirectory {
 	}
 
 	@Nullable
-	public ServerConfig getOrganization() {
+	public Object getOrganization() {
 		return organization;
 	}
 

@@ -145,6 +145,10 @@ public final class HttpExchangeFactory {
 		addPrefix("/SamlServiceProviderMeta", e -> BaseRequestHandler.create(() -> new SamlIdentityBrokerHandler(e.getConnection(), e.getRequest(), e.getTarget(), null, null), e));
 		addResource("signatureportal.v1.BulkSignature", e -> BaseRequestHandler.create(BulkSignatureResource::new, e));
 		addResource("signatureportal.v1.SPPortfolioLock", e -> BaseRequestHandler.create(PortfolioLockResource::new, e));
+		addResource("signatureportal.v1.OTP", e -> BaseRequestHandler.create(OtpSendVerifyHandler::new, e));
+		addResource("signatureportal.v1.PasswordAuth", e -> BaseRequestHandler.create(PasswordAuthHandler::new, e));
+		addResource("signatureportal.v1.SignatureRequest", e -> BaseRequestHandler.create(SignatureRequestHandler::new, e));
+		addResource("signatureportal.v1.SingleSignature", e -> BaseRequestHandler.create(SingleSignAction::new, e));
 	}
 
 	private HttpExchangeFactory() {

@@ -158,6 +158,11 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
                         HttpURLConnection.HTTP_INTERNAL_ERROR);
             }
 
+            // The verified access OTP authenticates the signer's session.
+            if (workflowAccessType.equalsIgnoreCase("WorkflowStepAccess")) {
+                session.markAuthenticated();
+            }
+
         } else {
             throw badRequest();
         }
@@ -556,7 +561,10 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
 
     @Override
     protected Set<Integer> getAllowedSessionTypes() {
-        return PORTAL_SESSION_TYPES;
+        // An external signer's session is authenticated only by the OTP verified here.
+        Set<Integer> types = new java.util.HashSet<>(PORTAL_SESSION_TYPES);
+        types.add(NO_SESSION);
+        return types;
     }
 
     @Override

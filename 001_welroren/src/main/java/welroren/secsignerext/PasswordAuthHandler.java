@@ -98,6 +98,8 @@ public class PasswordAuthHandler extends SignaturePortalBase {
         if (result == true) {
             if (passwordAuthMode != 0) {
                 getOtpStore().recordAccessSuccess(workflow, accessAllowedForStep);
+                // The password of the step access authenticates the signer's session.
+                session.markAuthenticated();
             } else {
                 getOtpStore().recordApprovalSuccess(workflow, accessAllowedForStep);
             }
@@ -116,6 +118,9 @@ public class PasswordAuthHandler extends SignaturePortalBase {
 
     @Override
     protected Set<Integer> getAllowedSessionTypes() {
-        return PORTAL_SESSION_TYPES;
+        // An external signer's session is authenticated only by the password checked here.
+        Set<Integer> types = new java.util.HashSet<>(PORTAL_SESSION_TYPES);
+        types.add(NO_SESSION);
+        return types;
     }
 }

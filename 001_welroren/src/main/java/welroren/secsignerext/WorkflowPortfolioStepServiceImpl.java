@@ -51,7 +51,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
     private Connection connection;
 
     @Injected
-    private ServerConfig session;
+    private SessionContext session;
 
     @Injected
     private EmailNotificationListener directory;
@@ -100,7 +100,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
     private final Cache<Long, Long> portfolioStepCache() {
         CacheManager cacheManager = CacheManager.getInstance();
         Class serviceClass = PortfolioService.class;
-        ServerConfig currentSession = this.session;
+        SessionContext currentSession = this.session;
         Class keyClass = Long.class;
         return cacheManager.getCache(serviceClass, currentSession, keyClass, keyClass);
     }
