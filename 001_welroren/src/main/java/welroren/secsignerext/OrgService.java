@@ -208,11 +208,7 @@ public class OrgService {
         UserGroupVisibilityService.invalidateOrgCaches(orgId);
 
         UrlUtils.clearBaseUrls(userService, connection);
-        try {
-            ServiceLocator.getInstance().resolve(SignatureHistoryScheduler.class).checkSchedules(ServiceLocator.getInstance().getSignatureHistoryService().getSignatureHistoryConfig(orgId), connection);
-        } catch (SecSignException e) {
-            throw new ServiceException("Cannot check the schedules of org " + orgId, e);
-        }
+        ScheduledOrgTask.resetOrg(orgId, userService, connection);
         CacheManager.getInstance().evictOrgCaches(orgId);
         OrgConfigService.clearCaches();
         DefaultEMailProvider.checkDefaultEMailPatternsForOrg(orgId, connection);

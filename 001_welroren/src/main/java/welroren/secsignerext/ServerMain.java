@@ -12,6 +12,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import welroren.bo.OrgSchedule;
 import welroren.bo.Schedule;
@@ -112,20 +113,35 @@ public final class ServerMain {
 		try {
 			List<Schedule> schedules = new ScheduleDao(context, null).findByExample(new Schedule(), con);
 			schedules.addAll(new OrgScheduleDao(context, null).findByExample(new OrgSchedule(), con));
-			long interval = Math.max(1, context.getServerSettings().getScheduleInterval());
 			for (Schedule schedule : schedules) {
-				int runsPerWeek = schedule.getRunsPerWeek() != null ? schedule.getRunsPerWeek()
-						: (int) Math.max(1, 7L * 24 * 60 * 60 * 1000 / interval);
-				try {
-					threads.add(new ServerScheduleThread(context, schedule, new RetentionPolicy(runsPerWeek),
-							String.valueOf(context.getServerId()), false));
-				} catch (ServiceException | RuntimeException e) {
-					Logger.error("Schedule '" + schedule.getName() + "' not started: " + e.getMessage());
+				ServerScheduleThread thread = startSchedule(context, schedule);
+				if (thread != null) {
+					threads.add(thread);
+					ScheduledOrgTask.register(thread);
 				}
 			}
 		} finally {
 			context.closeConnection(con);
 		}
 		return threads;
+	}
+
+	/**
+	 * Starts the thread of the schedule; without runsPerWeek it runs every {@code scheduleInterval}.
+	 *
+	 * @return the thread, or null when the schedule is refused (its licence) or cannot start
+	 */
+	@Nullable
+	static ServerScheduleThread startSchedule(@NotNull RequestContext context, @NotNull Schedule schedule) {
+		long interval = Math.max(1, context.getServerSettings().getScheduleInterval());
+		int runsPerWeek = schedule.getRunsPerWeek() != null ? schedule.getRunsPerWeek()
+				: (int) Math.max(1, 7L * 24 * 60 * 60 * 1000 / interval);
+		try {
+			return new ServerScheduleThread(context, schedule, new RetentionPolicy(runsPerWeek),
+					String.valueOf(context.getServerId()), false);
+		} catch (ServiceException | RuntimeException e) {
+			Logger.error("Schedule '" + schedule.getName() + "' not started: " + e.getMessage());
+			return null;
+		}
 	}
 }
