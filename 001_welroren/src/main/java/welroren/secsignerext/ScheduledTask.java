@@ -65,7 +65,9 @@ public class ScheduledTask {
 		// and the defaults of the request-scoped parts.
 		ServiceLocator locator = ServiceLocator.getInstance();
 		locator.registerRequestScoped(RequestContext.class, this.context);
-		locator.registerRequestScoped(ServerConfig.class, this.dbSessionConfig != null ? this.dbSessionConfig : new ScheduleSession(schedule));
+		ScheduleSession scheduleSession = new ScheduleSession(schedule);
+		locator.registerRequestScoped(ServerConfig.class, this.dbSessionConfig != null ? this.dbSessionConfig : scheduleSession);
+		locator.registerRequestScoped(SessionContext.class, scheduleSession);
 		locator.registerRequestScoped(EmailNotificationListener.class, new EmailNotificationListener() {
 		});
 		locator.registerRequestScoped(ExtLdapDirProvider.class, new ExtLdapDirProvider() {
@@ -80,8 +82,8 @@ public class ScheduledTask {
 		body.run(this, schedule, connection);
 	}
 
-	/** The server session of a schedule run: the schedule's organisation, no user or client. */
-	private static final class ScheduleSession implements ServerConfig {
+	/** The session of a schedule run: the schedule's organisation, no user or client. */
+	private static final class ScheduleSession implements ServerConfig, SessionContext {
 
 		private final OrgSchedule schedule;
 
@@ -98,7 +100,13 @@ public class ScheduledTask {
 		@Override
 		@NotNull
 		public Long getPort() {
-			return 0L;
+			return schedule.getOrgId();
+		}
+
+		@Override
+		@NotNull
+		public Long getHashKey() {
+			return (long) java.util.Objects.hash(getLifetime());
 		}
 
 		@Override
@@ -124,6 +132,11 @@ public class ScheduledTask {
 		@Override
 		public Long getOrgId() {
 			return schedule.getOrgId();
+		}
+
+		@Override
+		public Long getClientPort() {
+			return null;
 		}
 	}
 }
