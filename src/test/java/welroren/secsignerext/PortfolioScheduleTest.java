@@ -22,11 +22,13 @@ import welroren.bo.OrgSchedule;
 import welroren.webhook.bo.WHook;
 import welroren.webhook.bo.WHookDelivery;
 import welroren.webhook.bo.WHookSub;
+import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowConf;
 
 /**
- * J37, J35: a schedule names its task by the licence's process name; the task body deletes an
- * expired portfolio that has no current step and posts the subscribed webhook for it.
+ * J37, J35, J34: a schedule names its task by the licence's process name; the task body deletes an
+ * expired portfolio that has no current step and posts the subscribed webhook for it. The protocol
+ * of an org without stored settings.
  */
 class PortfolioScheduleTest {
 
@@ -114,6 +116,57 @@ class PortfolioScheduleTest {
 		} finally {
 			ctx.closeConnection(con);
 			receiver.stop(0);
+		}
+	}
+
+	/** The text drawn on the pages of the PDF: the strings of its (deflated) content streams. */
+	static String pageText(byte[] pdf) throws Exception {
+		String raw = new String(pdf, StandardCharsets.ISO_8859_1);
+		StringBuilder text = new StringBuilder();
+		java.util.regex.Matcher stream = java.util.regex.Pattern.compile("stream\r?\n(.*?)\r?\nendstream", java.util.regex.Pattern.DOTALL).matcher(raw);
+		while (stream.find()) {
+			java.util.zip.Inflater inflater = new java.util.zip.Inflater();
+			inflater.setInput(stream.group(1).getBytes(StandardCharsets.ISO_8859_1));
+			byte[] out = new byte[65536];
+			String content = new String(out, 0, inflater.inflate(out), StandardCharsets.ISO_8859_1);
+			java.util.regex.Matcher shown = java.util.regex.Pattern.compile("\\((.*?)\\) Tj").matcher(content);
+			while (shown.find()) {
+				text.append(shown.group(1)).append('\n');
+			}
+		}
+		return text.toString();
+	}
+
+	/**
+	 * J34: the protocol of a started portfolio of an org that stores no workflow or protocol
+	 * settings is made with the defaults, and its labels are the message texts.
+	 */
+	@Test
+	void protocolOfAnOrgWithoutSettingsShowsItsTexts() throws Exception {
+		long id = SignaturePortalJobTest.storePortfolio("Offer", 2, "olga");
+		LoginFlowsTest.addMailOtpSigner(id, "protocolsecret");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			ServiceLocator.getInstance().resetRequestScope();
+			ServiceLocator.getInstance().registerRequestScoped(RequestContext.class, ctx);
+			ServiceLocator.getInstance().registerRequestScoped(Connection.class, con);
+			WorkflowPortfolioService2 portfolios = new WorkflowPortfolioService2(ctx, null);
+			WorkflPortfolio portfolio = portfolios.findById(id, con);
+			portfolio.setWorkflPfStepId(new WorkflPfStepDao(ctx, null).findByPortfolioId(id, con).get(0).getId());
+			portfolios.save(portfolio, con);
+			new PortfolioStateTransitioner(ctx, null).transition(portfolio, 1, con);
+			new PortfolioStateTransitioner(ctx, null).transition(portfolio, 2, con);
+			ctx.commit(con);
+
+			String text = pageText(WorkflowProtocolBuilder.createCompleteProtocol(portfolio, false, false, ctx, con).getContent());
+			assertTrue(text.startsWith("Workflow : \n"), text);
+			for (String label : new String[] {"Portfolio ID", "Transaction ID", "Created on", "Workflow history", "Signers"}) {
+				assertTrue(text.contains(label + "\n"), label + " in " + text);
+			}
+			assertTrue(!text.matches("(?s).*\\[\\d+\\].*"), text);
+		} finally {
+			ctx.closeConnection(con);
 		}
 	}
 }

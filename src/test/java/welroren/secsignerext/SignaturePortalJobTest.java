@@ -127,6 +127,7 @@ class SignaturePortalJobTest {
 			pf.setName(name);
 			pf.setTransactionId("t-" + name);
 			pf.setWorkflPfStatusId(status);
+			pf.setPortfolioState(status);
 			pf.setDateCreated(new java.util.Date());
 			pf.setDateChanged(new java.util.Date());
 			SecSignID id = new SecSignIdLookup(ctx, null).findByName(creator, LoginStepBaseTest.org.getId(), con);

@@ -1820,7 +1820,7 @@ public class WorkflowProtocolBuilder {
             Logger.error(message + historyIdString + "': " + ex.getMessage());
         }
         if (notesHistory != null) {
-            addHeading(notesHistory.getNote());
+            addHeading(StringUtils.nullToEmpty(notesHistory.getNote()));
         } else {
             Logger.warn("Found no workflow notes history in database for workflow history entries.");
             addHeading("");
