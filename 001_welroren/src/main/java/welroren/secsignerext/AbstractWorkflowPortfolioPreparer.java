@@ -11,6 +11,7 @@ import org.jetbrains.annotations.Nullable;
 
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserId;
+import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
@@ -33,13 +34,63 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 	}
 
 	/**
-	 * Starts the portfolio (status 2). The forms of the request are not stored at the start: the
-	 * signers fill them in their steps.
+	 * Starts the portfolio (status 2) at its first step. A portfolio without steps gets a first
+	 * step of the action type "actiontypeid" (default 2, simple signature) with the session's user
+	 * as its only signer. The forms of the request are not stored at the start: the signers fill
+	 * them in their steps.
 	 */
 	protected final void startPortfolio(Long portfolioId, List<Object> forms, RequestContext requestContext, Connection conn)
 			throws SQLException, ServiceException, WorkflowException {
 		final PortfolioService service = ServiceLocator.getInstance().getPortfolioService();
-		service.updatePortfolioState(service.findPortfolioById(portfolioId), null, HistoryEntry.forCode(2));
+		final WorkflPortfolio portfolio = service.findPortfolioById(portfolioId);
+		final List<WorkflPfStep> steps = DaoFactory.getDao(WorkflPfStepDao.class).findByPortfolioId(portfolioId, conn);
+		WorkflPfStep first = steps.stream().filter(step -> step.getWorkflowIndex() != null)
+				.min(java.util.Comparator.comparing(WorkflPfStep::getWorkflowIndex)).orElse(steps.isEmpty() ? null : steps.get(0));
+		if (first == null) {
+			final Long actionTypeId = getLongParameter("actiontypeid");
+			first = insertStep(portfolio, 0L, actionTypeId == null ? 2L : actionTypeId, conn);
+			final WflPfStepSigner signer = new WflPfStepSigner();
+			signer.setWorkflPfStepId(first.getId());
+			signer.setWorkflPortfolioId(portfolioId);
+			signer.setSignerTypeId(Long.valueOf(SignerType.USER.getTypeId()));
+			signer.setUserName(session.getUserName());
+			signer.setUserIdId(getCurrentUserId());
+			signer.setSigned(Boolean.FALSE);
+			signer.setRejected(Boolean.FALSE);
+			signer.setDelegated(Boolean.FALSE);
+			signer.setNotified(Boolean.FALSE);
+			signer.setReminded(Boolean.FALSE);
+			signer.setOptional(Boolean.FALSE);
+			signer.setActive(Boolean.TRUE);
+			try {
+				DaoFactory.getDao(StepSignerDao.class).insert(signer, conn);
+			} catch (ValidationException e) {
+				throw new WorkflowException("Cannot insert the signer of the first step of portfolio " + portfolioId, e);
+			}
+		}
+		service.updatePortfolioState(portfolio, first.getId(), HistoryEntry.forCode(2));
+	}
+
+	/** Inserts a step of the portfolio at the index, with a new action of the action type. */
+	@NotNull
+	private WorkflPfStep insertStep(@NotNull WorkflPortfolio portfolio, long index, @NotNull Long actionTypeId, Connection conn)
+			throws SQLException, ServiceException, WorkflowException {
+		final WorkflPfStep step = new WorkflPfStep();
+		step.setWorkflPortfolioId(portfolio.getId());
+		step.setEntityOrgId(portfolio.getOrgId());
+		step.setWorkflowIndex(index);
+		step.setActive(Boolean.TRUE);
+		step.setSkipped(Boolean.FALSE);
+		step.setFinished(Boolean.FALSE);
+		step.setCanceled(Boolean.FALSE);
+		step.setReminderCount(0L);
+		try {
+			step.setWorkflowActionId(DaoFactory.getDao(ActionDao.class).insert(actionTypeId, 1L, conn));
+			DaoFactory.getDao(WorkflPfStepDao.class).insert(step, conn);
+		} catch (ValidationException e) {
+			throw new WorkflowException("Cannot insert a step of portfolio " + portfolio.getId(), e);
+		}
+		return step;
 	}
 
 	/**
@@ -191,8 +242,10 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 	}
 
 	/**
-	 * Checks and saves the steps of the ad-hoc portfolio with its documents; with an expected step,
-	 * only that step. The acting user and the resubmission flag change nothing here.
+	 * Completes the ad-hoc portfolio with the request's documents (its uploaded files, after the
+	 * documents it has) and steps ("steps": each with its "signers" and its "actiontypeid",
+	 * default 2), then checks its steps with their documents; with an expected step, only that
+	 * step is checked. The signers are added as the acting user.
 	 */
 	protected final void createAdhocPortfolio(Long portfolioId, Long expectedPortfolioId, Long expectedStepId, boolean resubmission,
 			Map<String, Object> params, AuthContext user, RequestContext requestContext,
@@ -200,11 +253,45 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 		if (expectedPortfolioId != null && !expectedPortfolioId.equals(portfolioId)) {
 			throw new WorkflowException("The portfolio with ID " + portfolioId + " is not the expected one.", 409);
 		}
+		final WorkflPortfolio portfolio = ServiceLocator.getInstance().getPortfolioService().findPortfolioById(portfolioId);
+		final DocumentDao documentDao = DaoFactory.getDao(DocumentDao.class);
+		int documentIndex = documentDao.findByPortfolio(portfolioId, false, conn).size();
+		for (UploadedFile file : request.getUploadedFiles()) {
+			final WorkflDocument document = new WorkflDocument();
+			document.setWorkflPortfolioId(portfolioId);
+			document.setDocumentIndex(documentIndex++);
+			document.setFileName(file.getFileName());
+			document.setMimeType(file.getContentType());
+			document.setDocumentType(String.valueOf(DocumentKind.DOCUMENT.code));
+			document.setContent(file.getContent());
+			document.setFileSize(file.getLength());
+			document.setActive(Boolean.TRUE);
+			try {
+				documentDao.insert(document, conn);
+			} catch (ValidationException e) {
+				throw new WorkflowException("Cannot store the document '" + file.getFileName() + "' of portfolio " + portfolioId, e);
+			}
+		}
+		final List<Map<String, Object>> stepDataList = MapUtil.getList(params, "steps");
+		if (stepDataList != null) {
+			long stepIndex = DaoFactory.getDao(WorkflPfStepDao.class).findByPortfolioId(portfolioId, conn).size();
+			final WorkflowStepSignerManager signers = ServiceLocator.getInstance().resolve(WorkflowStepSignerManager.class);
+			for (Map<String, Object> stepData : stepDataList) {
+				final Long actionTypeId = MapUtil.getLong(stepData, "actiontypeid");
+				final WorkflPfStep step = insertStep(portfolio, stepIndex++, actionTypeId == null ? 2L : actionTypeId, conn);
+				final List<Map<String, Object>> signerDataList = MapUtil.getList(stepData, "signers");
+				if (signerDataList != null) {
+					for (Map<String, Object> signerData : signerDataList) {
+						signers.addStepSigner(getOrgId(), portfolioId, step, portfolioId, signerData, null, null, user);
+					}
+				}
+			}
+		}
 		final List<WorkflPfStep> steps = DaoFactory.getDao(WorkflPfStepDao.class).findByPortfolioId(portfolioId, conn);
 		if (expectedStepId != null) {
 			steps.removeIf(step -> !expectedStepId.equals(step.getId()));
 		}
-		final List<WorkflDocument> documents = DaoFactory.getDao(DocumentDao.class).findByPortfolio(portfolioId, false, conn);
+		final List<WorkflDocument> documents = documentDao.findByPortfolio(portfolioId, false, conn);
 		ServiceLocator.getInstance().getPortfolioService().savePortfolioSteps(portfolioId, steps, documents);
 	}
 
