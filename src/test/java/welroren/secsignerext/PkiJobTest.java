@@ -1,0 +1,270 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
+import java.sql.Connection;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
+import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import welroren.bo.Org;
+import welroren.ca.certmanage.bo.CertProfile;
+import welroren.secpki.bo.CRLHistory;
+import welroren.secpki.bo.SoftSignUnit;
+import welroren.secpki.bo.TrustedCACerts;
+
+/** J19, J22, J23: soft sign units the program issues, their OCSP status over HTTP and CRL; the server's card readers. */
+class PkiJobTest {
+
+	@TempDir
+	static Path dir;
+	static int port;
+	static int idPort;
+	static Org org;
+
+	@BeforeAll
+	static void start() throws Exception {
+		Properties props = new Properties();
+		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+			port = a.getLocalPort();
+			props.setProperty("port", "" + port);
+			idPort = b.getLocalPort();
+			props.setProperty("secSignIdServerPort", "" + idPort);
+		}
+		props.setProperty("bindAddress", "127.0.0.1");
+		props.setProperty("dataFolder", dir.resolve("data").toString());
+		props.setProperty("main.jdbcPassword", "secret");
+		props.setProperty("organization", "PKI Org");
+		props.setProperty("masterPassword", "master secret");
+		// the stand-in card with PIN 12345 and PUK 87654321; typed on its PIN pad: the old and new PIN, then the PUK
+		props.setProperty("simulatedCard", "12345,87654321,12345,54321,87654321");
+		Path file = dir.resolve("server.properties");
+		try (var out = Files.newOutputStream(file)) {
+			props.store(out, null);
+		}
+		ServerMain.start(file);
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			org = new Org();
+			org.setName("PKI Org");
+			org.setShortName("pki");
+			ctx.storeOrg(org, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+
+	/** A self-signed CA certificate of the key pair, as PKCS#12 file with the password "ca pw". */
+	static byte[] caPkcs12(KeyPair ca) throws Exception {
+		X500Name name = new X500Name("CN=PKI Test CA,O=PKI Org,C=DE");
+		JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(77), new Date(System.currentTimeMillis() - 60000),
+				new Date(System.currentTimeMillis() + 86400000L * 400), name, ca.getPublic());
+		builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+		builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign | KeyUsage.digitalSignature));
+		Certificate2 cert = new Certificate2(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())).getEncoded());
+		return new CertRequestData(ca.getPrivate(), cert).toPkcs12("ca", "ca pw");
+	}
+
+	/** Asks the server's OCSP responder over HTTP about the certificate issued by the CA; returns the verified answer. */
+	static BasicOCSPResp askOcsp(X509CertificateHolder ca, BigInteger serial, KeyPair caKey) throws Exception {
+		CertificateID id = new CertificateID(new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1), ca, serial);
+		byte[] request = new OCSPReqBuilder().addRequest(id).build().getEncoded();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/ocsp").openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/ocsp-request");
+		c.getOutputStream().write(request);
+		assertEquals(200, c.getResponseCode());
+		OCSPResp resp = new OCSPResp(c.getInputStream().readAllBytes());
+		assertEquals(OCSPResp.SUCCESSFUL, resp.getStatus());
+		BasicOCSPResp basic = (BasicOCSPResp) resp.getResponseObject();
+		assertTrue(basic.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider()).build(caKey.getPublic())));
+		return basic;
+	}
+
+	/**
+	 * J19/J23: the org's CA is a soft sign unit from its PKCS#12 file (key password kept under the
+	 * master password) and signs OCSP responses and CRLs; a unit it issues is answered "good" by
+	 * the OCSP responder over HTTP, "revoked" once revoked, and the CRL it signs verifies.
+	 */
+	@Test
+	void issuedUnitIsGoodOverOcspAndCrlVerifies() throws Exception {
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+		gen.initialize(2048);
+		KeyPair caKey = gen.generateKeyPair();
+		byte[] caP12 = caPkcs12(caKey);
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		ServiceLocator.getInstance().registerRequestScoped(Connection.class, con);
+		try {
+			Long orgId = org.getId();
+			SoftkeyService softkeys = new SoftkeyService();
+			CertProfile profile = new CertProfile();
+			profile.setOrgId(orgId);
+			profile.setName("Users");
+			profile.setRsaKeyLength(2048L);
+			profile.setRevocByAdminAllowed(1L);
+			new CertProfileFactory(ctx, null).insert(profile, con);
+
+			SoftSignUnit ca = softkeys.createSoftSignUnit(profile.getId(), orgId, caP12, null, "ca pw", "CA", null, orgId, null, false, null, 1,
+					null, null, null, null, null, null, null, null, null, null, con).getFirst();
+			assertEquals(Boolean.TRUE, ca.isEncrypted());
+			assertNotEquals("ca pw", ca.getKeyPassword());
+			new ActiveSignUnitDao(ctx, null).setActiveUnits(null, ca.getId(), ca.getId(), ca.getId(), null, null, orgId, con);
+			X509CertificateHolder caCert = new X509CertificateHolder(ca.getCertificate());
+			TrustedCACerts trusted = new TrustedCACerts();
+			trusted.setCertificate(ca.getCertificate());
+			new AbstractDao<TrustedCACerts>(ctx, null) {
+				@Override
+				protected TrustedCACerts newEntity() {
+					return new TrustedCACerts();
+				}
+			}.insert(trusted, con);
+
+			CertificateResult issued = softkeys.createCertificate(profile.getId(), null, null, false, "Alice Example", "Alice", "Example", null, "PKI Org",
+					null, "alice@example.org", "DE", null, null, null, null, null, null, null, null, null, null, null, "alice pw", null, null, false,
+					orgId, con);
+			SoftSignUnit alice = softkeys.createSoftSignUnit(profile.getId(), orgId, issued.getPkcs12(), null, issued.getPassword(), null, null, orgId,
+					null, false, Boolean.FALSE, 1, null, null, null, null, "alice@example.org", null, null, null, null, null, con).getFirst();
+			ctx.commit(con);
+			BigInteger serial = new X509CertificateHolder(issued.getCertificate()).getSerialNumber();
+			assertEquals(serial.toString(10), alice.getSerialNumber());
+
+			BasicOCSPResp good = askOcsp(caCert, serial, caKey);
+			assertNull(good.getResponses()[0].getCertStatus());
+			assertEquals(serial, good.getResponses()[0].getCertID().getSerialNumber());
+
+			// an unknown serial of the same CA
+			assertTrue(askOcsp(caCert, BigInteger.valueOf(4711), caKey).getResponses()[0].getCertStatus()
+					instanceof org.bouncycastle.cert.ocsp.UnknownStatus);
+
+			// revoked as the soft sign unit resource does it: inactive, with reason and status date
+			SoftSignUnitDao units = new SoftSignUnitDao(ctx, null);
+			SoftSignUnit revoked = units.findById(alice.getId(), con);
+			revoked.setActive(false);
+			revoked.setRevocReasonTypeId(1L);
+			Date revokedAt = new Date(System.currentTimeMillis() / 1000 * 1000);
+			revoked.setStatusDate(revokedAt);
+			units.updateUnit(revoked, con);
+			ctx.commit(con);
+			Object status = askOcsp(caCert, serial, caKey).getResponses()[0].getCertStatus();
+			assertEquals(revokedAt, ((org.bouncycastle.cert.ocsp.RevokedStatus) status).getRevocationTime());
+			assertEquals(1, ((org.bouncycastle.cert.ocsp.RevokedStatus) status).getRevocationReason());
+
+			units.generateCrl(orgId, con);
+			units.generateCrl(orgId, con);
+			ctx.commit(con);
+			List<CRLHistory> crls = new CrlHistoryDao(ctx, null).findByExample(new CRLHistory(), con);
+			assertEquals(2, crls.size());
+			for (CRLHistory row : crls) {
+				X509CRL crl = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(row.getCrl()));
+				crl.verify(caKey.getPublic(), new org.bouncycastle.jce.provider.BouncyCastleProvider());
+				assertEquals(revokedAt, crl.getRevokedCertificate(serial).getRevocationDate());
+				assertEquals(java.security.cert.CRLReason.KEY_COMPROMISE, crl.getRevokedCertificate(serial).getRevocationReason());
+			}
+			assertEquals(List.of(1L, 2L), crls.stream().map(CRLHistory::getCrlNumber).sorted().toList());
+
+			// the CA is behind the facade's licence check when the CSM would revoke
+			CertServiceMgrFacade facade = ServiceLocator.getInstance().resolve(CertServiceMgrFacade.class);
+			WorkflowException refused = assertThrows(WorkflowException.class,
+					() -> facade.revokeCertificate(orgId, new Certificate2(issued.getCertificate()), 1, profile));
+			assertTrue(refused.getMessage().contains("license"), refused.getMessage());
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
+	}
+
+	/** Signs a hash with the server's card unit and the PIN. */
+	static byte[] signWithCard(SigningUnit unit, String pin) throws Exception {
+		Sha256Digest digest = new Sha256Digest();
+		byte[] data = "card test".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+		byte[] digestInfo = RsaPaddingUtils.encodeDigestInfo(RsaPaddingUtils.computeDigest(data, digest));
+		byte[] signature = unit.sign(data, digestInfo, digest, false, false, pin, false);
+		java.security.Signature verifier = java.security.Signature.getInstance("SHA256withRSA");
+		verifier.initVerify(unit.getCertificate().getPublicKey());
+		verifier.update(data);
+		assertTrue(verifier.verify(signature));
+		return signature;
+	}
+
+	/**
+	 * J22: the running server's card reader is the stand-in card (setting simulatedCard); its list
+	 * and details are behind the licence, its PIN is changed and unblocked over HTTP on the PIN pad.
+	 */
+	@Test
+	void cardReaderPinChangeAndUnblockOnTheStandInCard() throws Exception {
+		LoginStepBaseTest.idPort = idPort;
+		LoginStepBaseTest.org = org;
+		LoginStepBaseTest.createUser("carol", "pw", "Card admins");
+		String cookie = LoginStepBaseTest.login("carol", "pw");
+		HttpURLConnection list = LoginStepBaseTest.get(idPort, "/rest/v1/CardReader", "application/json", cookie);
+		assertEquals(403, list.getResponseCode());
+		assertTrue(DirectoryJobTest.body(list).contains("not allowed to get list of cardreader"));
+		assertEquals(403, LoginStepBaseTest.get(idPort, "/rest/v1/CardReader/1", "application/json", cookie).getResponseCode());
+
+		SigningUnit[] units = RequestContext.getCurrent().getSignUnitRepo().findAll();
+		assertEquals(1, units.length);
+		assertEquals("Simulated card reader", units[0].getName());
+		assertTrue(units[0].getCardReader() instanceof DTrustCardV4, String.valueOf(units[0].getCardReader()));
+		assertEquals("Simulated Card", units[0].getCertificate().getSubjectName().getCommonName());
+		signWithCard(units[0], "12345");
+
+		HttpURLConnection change = LoginStepBaseTest.get(idPort, "/rest/v1/CardReader/1/changepin", "application/json", cookie);
+		String answer = DirectoryJobTest.body(change);
+		assertEquals(200, change.getResponseCode(), answer);
+		assertTrue(answer.contains("\"pinchanged\":\"success\""), answer);
+		ServiceException wrong = assertThrows(ServiceException.class, () -> signWithCard(units[0], "12345"));
+		assertEquals("Wrong PIN. 2 attempts remain.", wrong.getMessage());
+		signWithCard(units[0], "54321");
+
+		assertThrows(ServiceException.class, () -> signWithCard(units[0], "11111"));
+		assertThrows(ServiceException.class, () -> signWithCard(units[0], "11111"));
+		ServiceException blocked = assertThrows(ServiceException.class, () -> signWithCard(units[0], "11111"));
+		assertEquals("The PIN is blocked.", blocked.getMessage());
+		assertTrue(units[0].getCardReader().isSignaturePinBlocked());
+		answer = DirectoryJobTest.body(LoginStepBaseTest.get(idPort, "/rest/v1/CardReader/1/unblock", "application/json", cookie));
+		assertTrue(answer.contains("\"unblocked\":\"success\""), answer);
+		assertFalse(units[0].getCardReader().isSignaturePinBlocked());
+		signWithCard(units[0], "54321");
+
+		// nothing more is typed on the PIN pad: the entry times out
+		answer = DirectoryJobTest.body(LoginStepBaseTest.get(idPort, "/rest/v1/CardReader/1/changepin", "application/json", cookie));
+		assertTrue(answer.contains("\"error\""), answer);
+	}
+}
