@@ -108,6 +108,33 @@ class DataJobTest {
 				return 0;
 			}
 		});
+		// a request without a session: no user
+		locator.registerRequestScoped(SessionContext.class, new SessionContext() {
+			@Override
+			public Long getLifetime() {
+				return null;
+			}
+
+			@Override
+			public Long getPort() {
+				return 0L;
+			}
+
+			@Override
+			public int getType() {
+				return 0;
+			}
+
+			@Override
+			public String getHostName() {
+				return "127.0.0.1";
+			}
+
+			@Override
+			public Long getHashKey() {
+				return 0L;
+			}
+		});
 		locator.registerRequestScoped(EmailNotificationListener.class, new EmailNotificationListener() {
 		});
 		locator.registerRequestScoped(ExtLdapDirProvider.class, new ExtLdapDirProvider() {
@@ -380,7 +407,7 @@ class DataJobTest {
 	@Test
 	void webhookDeliveryIsPostedAndRecorded() throws Exception {
 		createUser("wes", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
-		long portfolioId = SignaturePortalJobTest.startPortfolio(login("wes", "pw"), "Lease");
+		long portfolioId = SignaturePortalJobTest.storePortfolio("Lease", 2, "wes");
 		List<String> received = new CopyOnWriteArrayList<>();
 		HttpServer receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		receiver.createContext("/hook", exchange -> {
