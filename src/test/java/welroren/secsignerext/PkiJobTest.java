@@ -130,6 +130,8 @@ class PkiJobTest {
 		byte[] caP12 = caPkcs12(caKey);
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
+		// a request scope of its own: an earlier test of the JVM may have left its connection
+		ServiceLocator.getInstance().resetRequestScope();
 		ServiceLocator.getInstance().registerRequestScoped(Connection.class, con);
 		try {
 			Long orgId = org.getId();
