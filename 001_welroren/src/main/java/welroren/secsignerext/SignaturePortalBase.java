@@ -334,14 +334,14 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
           unlicensed = true;
           break;
 
-        // Without the credit option both flags stay false. With it, "available" is true only when
-        // the owner has more than zero credits for this action. A failing credit lookup is logged
+        // Without the credit option (the user contingents licence) both flags stay false. With it,
+        // "available" is true only when the owner, the org, has more than zero credits for this action. A failing credit lookup is logged
         // and leaves "available" false.
         case 8:
         case 9:
         case 17:
         case 18:
-          notSupported = credit.hasSignAtRemoteTrustcenter();
+          notSupported = credit.hasUserContingents();
           if (notSupported) {
             try {
               unlicensed = ServiceLocator.getInstance()
