@@ -47,7 +47,8 @@ class PortfolioScheduleTest {
 	void taskProcessesAreLicensedDataProcesses() throws Exception {
 		for (String process : new String[] {"welroren.workflow.bl.WorkflPortfolioBL.markExpiredPortfolios",
 				"welroren.workflow.bl.WorkflPortfolioBL.deleteExpiredSignaturePortalPortfolios",
-				"welroren.secpki.bl.RemoteSigHstryBL.deleteRemoteSignatureHistory"}) {
+				"welroren.secpki.bl.RemoteSigHstryBL.deleteRemoteSignatureHistory", "welroren.secpki.bl.EmailBL.signEmails",
+				"welroren.secsignid.service.EmailKnowledgeService.analyzeStoredMails"}) {
 			assertTrue(ScheduledTask.hasBody(process), process);
 			// without a licence the scheduler refuses it by its name, before any body is reached
 			assertTrue(!RequestContext.getCurrent().getLicence().isDataProcessAllowed(process, false, false), process);

@@ -1,11 +1,14 @@
 package welroren.secsignerext;
 
 import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.LinkedList;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
 import welroren.bo.OrgSchedule;
+import welroren.secpki.bo.Email;
 
 /**
  * The task bodies of the licensed schedule processes. A schedule names its process by the licence's
@@ -36,7 +39,9 @@ public class ScheduledTask {
 			"welroren.secpki.bl.RemoteSigHstryBL.deleteRemoteSignatureHistory",
 			(task, schedule, con) -> ServiceLocator.getInstance().resolve(SignatureHistoryService2.class).deleteExpiredEntries(schedule, con),
 			"welroren.secsignid.service.EmailKnowledgeService.analyzeStoredMails",
-			(task, schedule, con) -> ServiceLocator.getInstance().resolve(EmailKnowledgeService.class).analyzeStoredMails(schedule.getOrgId()));
+			(task, schedule, con) -> ServiceLocator.getInstance().resolve(EmailKnowledgeService.class).analyzeStoredMails(schedule.getOrgId()),
+			"welroren.secpki.bl.EmailBL.signEmails",
+			(task, schedule, con) -> task.signEmails(schedule, con));
 
 	private final RequestContext context;
 	private final DbSessionConfig dbSessionConfig;
@@ -80,6 +85,24 @@ public class ScheduledTask {
 		});
 		Logger.info("Run the task body of '" + schedule.getProcess() + "' for org " + schedule.getOrgId() + ".");
 		body.run(this, schedule, connection);
+	}
+
+	/**
+	 * Signs each queued (unprocessed) e-mail of the organisation in a transaction of its own; the
+	 * failures become the schedule's message.
+	 */
+	private void signEmails(@NotNull OrgSchedule schedule, @NotNull Connection connection) throws SQLException {
+		SignatureService service = new SignatureService(this.context, this.dbSessionConfig);
+		Email filter = new Email();
+		filter.setOrgId(schedule.getOrgId());
+		filter.setProcessed(Boolean.FALSE);
+		LinkedList<String> errors = new LinkedList<>();
+		for (Email email : service.findByExample(filter, connection)) {
+			new SignEmailTask(errors, service, email, schedule).call();
+		}
+		if (!errors.isEmpty()) {
+			schedule.setMessage(String.join("\n", errors));
+		}
 	}
 
 	/** The session of a schedule run: the schedule's organisation, no user or client. */

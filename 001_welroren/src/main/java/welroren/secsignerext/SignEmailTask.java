@@ -22,6 +22,19 @@ public class SignEmailTask implements Callable<Void> {
 	private Email email;
 	private Schedule schedule;
 
+	/**
+	 * @param errors the list the failures of the e-mail are added to
+	 * @param signatureService signs the e-mail and gives the database of its own transaction
+	 * @param email the queued e-mail
+	 * @param schedule the schedule that signs it, or null
+	 */
+	public SignEmailTask(LinkedList<String> errors, SignatureService signatureService, Email email, Schedule schedule) {
+		this.errors = errors;
+		this.signatureService = signatureService;
+		this.email = email;
+		this.schedule = schedule;
+	}
+
 	@Override
 	public Void call() {
 		Connection connection = null;
