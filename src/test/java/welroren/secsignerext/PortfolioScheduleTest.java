@@ -42,9 +42,9 @@ class PortfolioScheduleTest {
 		LoginStepBaseTest.createUser("olga", "pw", "Users");
 	}
 
-	/** Every process name the scheduler hands to a task body is a data process the licence knows. */
+	/** The licensed process names the scheduler hands to task bodies; without a licence each is refused by its name. */
 	@Test
-	void taskProcessesAreLicensedDataProcesses() throws Exception {
+	void taskProcessesHaveBodiesTheLicenceRefuses() throws Exception {
 		for (String process : new String[] {"welroren.workflow.bl.WorkflPortfolioBL.markExpiredPortfolios",
 				"welroren.workflow.bl.WorkflPortfolioBL.deleteExpiredSignaturePortalPortfolios",
 				"welroren.secpki.bl.RemoteSigHstryBL.deleteRemoteSignatureHistory", "welroren.secpki.bl.EmailBL.signEmails",
