@@ -115,6 +115,7 @@ class PortfolioScheduleTest {
 			recorded.setWorkflPortfolioId(id);
 			assertEquals(1, new WebhookDeliveryDao(ctx, null).findByExample(recorded, con).size());
 		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
 			ctx.closeConnection(con);
 			receiver.stop(0);
 		}
@@ -167,6 +168,7 @@ class PortfolioScheduleTest {
 			}
 			assertTrue(!text.matches("(?s).*\\[\\d+\\].*"), text);
 		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
 			ctx.closeConnection(con);
 		}
 	}

@@ -67,21 +67,22 @@ public class ScheduledTask {
 			throw new ServiceException("No task body for the schedule process '" + schedule.getProcess() + "'.");
 		}
 		// The services get what a request gives them: its context, the server's session settings
-		// and the defaults of the request-scoped parts.
+		// and the defaults of the request-scoped parts; they replace those of an earlier run of the
+		// worker thread.
 		ServiceLocator locator = ServiceLocator.getInstance();
-		locator.registerRequestScoped(RequestContext.class, this.context);
+		locator.replaceRequestScoped(RequestContext.class, this.context);
 		ScheduleSession scheduleSession = new ScheduleSession(schedule);
-		locator.registerRequestScoped(ServerConfig.class, this.dbSessionConfig != null ? this.dbSessionConfig : scheduleSession);
-		locator.registerRequestScoped(SessionContext.class, scheduleSession);
-		locator.registerRequestScoped(EmailNotificationListener.class, new EmailNotificationListener() {
+		locator.replaceRequestScoped(ServerConfig.class, this.dbSessionConfig != null ? this.dbSessionConfig : scheduleSession);
+		locator.replaceRequestScoped(SessionContext.class, scheduleSession);
+		locator.replaceRequestScoped(EmailNotificationListener.class, new EmailNotificationListener() {
 		});
-		locator.registerRequestScoped(ExtLdapDirProvider.class, new ExtLdapDirProvider() {
+		locator.replaceRequestScoped(ExtLdapDirProvider.class, new ExtLdapDirProvider() {
 		});
-		locator.registerRequestScoped(IdProfileSourceFlags.class, new IdProfileSourceFlags() {
+		locator.replaceRequestScoped(IdProfileSourceFlags.class, new IdProfileSourceFlags() {
 		});
-		locator.registerRequestScoped(SignerAuthLookup.class, new SignerAuthLookup() {
+		locator.replaceRequestScoped(SignerAuthLookup.class, new SignerAuthLookup() {
 		});
-		locator.registerRequestScoped(SecSignIdUseProvider.class, new SecSignIdUseProvider() {
+		locator.replaceRequestScoped(SecSignIdUseProvider.class, new SecSignIdUseProvider() {
 		});
 		Logger.info("Run the task body of '" + schedule.getProcess() + "' for org " + schedule.getOrgId() + ".");
 		body.run(this, schedule, connection);
