@@ -23,8 +23,10 @@ public class SignEmailTask implements Callable<Void> {
 	private Schedule schedule;
 
 	/**
-	 * @param errors the list the task adds the error of a failed signature to
-	 * @param schedule the schedule the task runs for, or null
+	 * @param errors the list the failures of the e-mail are added to
+	 * @param signatureService signs the e-mail and gives the database of its own transaction
+	 * @param email the queued e-mail
+	 * @param schedule the schedule that signs it, or null
 	 */
 	public SignEmailTask(LinkedList<String> errors, SignatureService signatureService, Email email, Schedule schedule) {
 		this.errors = errors;

@@ -14,7 +14,7 @@ import welroren.secpki.bo.SmtpSignClients;
  * The SMTP signing gateway of the server's first organization: listens on {@code smtpSignPort}
  * ({@code smtpSignBindAddress}, {@code smtpSignSmtpDomain}, {@code smtpSignListenBacklog}), takes
  * mails from the organization's allowed clients (else {@code smtpSignClient.<n>}) and stores them
- * through {@link SignatureMailStore#storeMail} for the schedule {@code EmailBL.signEmails}, which
+ * through {@link SignatureMailStore#storeMail} for the schedule {@code welroren.secpki.bl.EmailBL.signEmails}, which
  * signs and forwards them.
  */
 public class SmtpSignGateway extends SmtpListener {

@@ -19,6 +19,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import welroren.mobile.bo.SecSignID;
 import welroren.secpki.bo.ContactDirGroup;
@@ -50,7 +51,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
     private Connection connection;
 
     @Injected
-    private ServerConfig session;
+    private SessionContext session;
 
     @Injected
     private EmailNotificationListener directory;
@@ -99,7 +100,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
     private final Cache<Long, Long> portfolioStepCache() {
         CacheManager cacheManager = CacheManager.getInstance();
         Class serviceClass = PortfolioService.class;
-        ServerConfig currentSession = this.session;
+        SessionContext currentSession = this.session;
         Class keyClass = Long.class;
         return cacheManager.getCache(serviceClass, currentSession, keyClass, keyClass);
     }
@@ -130,6 +131,12 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
     @Override
     public WorkflPfStep findPortfolioStep(@NotNull Long workflowPortfolioStepId) throws WorkflowException {
         return this.getPortfolioStepFlagged(workflowPortfolioStepId, true);
+    }
+
+    @Override
+    @Nullable
+    public WorkflPfStep getStep(@Nullable Long workflowPortfolioStepId) throws WorkflowException {
+        return workflowPortfolioStepId == null ? null : this.getPortfolioStepFlagged(workflowPortfolioStepId, true);
     }
 
     /**
