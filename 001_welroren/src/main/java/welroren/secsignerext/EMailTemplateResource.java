@@ -96,7 +96,7 @@ public class EMailTemplateResource extends LoginStepBase {
    }
 
    private final Map<String, Object> loadTemplateList(Long groupId, EMailPatternKind patternKind, String languageCode, RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException {
-      Logger.debug("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateList");
+      this.requirePermission("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateList");
       final HashMap result = new HashMap();
       Object patterns;
       if (patternKind != null) {
@@ -156,7 +156,7 @@ public class EMailTemplateResource extends LoginStepBase {
    }
 
    final Map<String, Object> loadAllTemplates(Long groupId, String languageCode, RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException {
-      Logger.debug("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateList");
+      this.requirePermission("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateList");
       HashMap result = new HashMap();
       List patterns = this.getPatternService().findPatterns(groupId, (EMailPatternKind)null, false, this.getOrgId());
       HashMap codesByType = new HashMap();
@@ -200,7 +200,7 @@ public class EMailTemplateResource extends LoginStepBase {
    }
 
    private final Map<String, Object> loadTemplateDetails(Long groupId, EMailPatternKind patternKind, Long languageId, RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException {
-      Logger.debug("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateDetails");
+      this.requirePermission("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateDetails");
       if (groupId == null) {
          throw new WorkflowException("Email group id is null.", 400);
       } else if (patternKind == null) {
@@ -234,7 +234,7 @@ public class EMailTemplateResource extends LoginStepBase {
    }
 
    private final Map<String, Object> updateTemplate(Long id, RequestContext context, Connection connection) throws WorkflowException, ServiceException, SQLException {
-      Logger.debug("welroren.secsignid.rest.v1.EMailPattern.updateEMailTemplate");
+      this.requirePermission("welroren.secsignid.rest.v1.EMailPattern.updateEMailTemplate");
       Long orgId = this.getOrgId();
       EMailPattern pattern = this.getPatternService().getPattern(id, orgId);
       if (pattern == null)
@@ -307,7 +307,7 @@ public class EMailTemplateResource extends LoginStepBase {
    }
 
    private final Map<String, Object> createTemplate(RequestContext context, Connection connection) throws WorkflowException, ServiceException, SQLException {
-      Logger.debug("welroren.secsignid.rest.v1.EMailPattern.createEMailTemplate");
+      this.requirePermission("welroren.secsignid.rest.v1.EMailPattern.createEMailTemplate");
       EMailPattern pattern = this.buildPatternFromRequest(true);
       if (pattern.getGroupId() == null)
          throw new WorkflowException("Cannot create a new email template. The email group id is null.", 400);
@@ -331,7 +331,7 @@ public class EMailTemplateResource extends LoginStepBase {
    }
 
    private final Map<String, Object> deleteTemplate(Long id, RequestContext context, Connection connection) throws WorkflowException, ServiceException, SQLException {
-      Logger.debug("welroren.secsignid.rest.v1.EMailPattern.deleteEMailTemplate");
+      this.requirePermission("welroren.secsignid.rest.v1.EMailPattern.deleteEMailTemplate");
       EMailPatternDao dao = DaoFactory.getDao(EMailPatternDao.class);
       EMailPattern pattern = this.getPatternService().getPattern(id, this.getOrgId());
       if (pattern == null) {

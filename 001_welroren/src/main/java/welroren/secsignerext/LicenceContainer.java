@@ -68,9 +68,12 @@ public final class LicenceContainer {
 		return licenceInfo != null && feature.isLicensed();
 	}
 
-	/** @return the organisation limit, 0 for unlimited; -1 without licence */
-	public long getContingentLimit() {
-		return licenceInfo != null ? licenceInfo.getContingentLimit() : -1;
+	/**
+	 * @return the number of organisations the licence permits, 0 for unlimited; without licence 1,
+	 *         the organisation the server is set up with
+	 */
+	public long getMaxOrgCount() {
+		return licenceInfo != null ? licenceInfo.getContingentLimit() : 1;
 	}
 
 	/** @return the limit of external users, 0 for unlimited or without licence */

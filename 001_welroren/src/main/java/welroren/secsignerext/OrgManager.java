@@ -420,7 +420,7 @@ public class OrgManager extends AbstractDao<Org> {
         // Example: with a licence maximum of 3 and 3 orgs already stored, the fourth is refused. A
         // maximum of 0 or below disables the check.
         long numOrgs = OrgManager.this.countOrgs(connection);
-        long maxOrgs = requestContext.getLicence().getContingentLimit();
+        long maxOrgs = requestContext.getLicence().getMaxOrgCount();
         // yes, it exceeds
         if (maxOrgs > 0 && numOrgs >= maxOrgs) {
             throw new ServiceException("Cannot create another "

@@ -60,7 +60,7 @@ public class OrganizationResource extends LoginStepBase {
 	}
 	
 	private final Map<String,Object> getTenantUserRestri(Long tenantOrgId, RequestContext secService, Connection conn) throws WorkflowException {
-		traceCall("welroren.secsignid.rest.v1.Organization.getTenantUserRestri");
+		requirePermission("welroren.secsignid.rest.v1.Organization.getTenantUserRestri");
 		final String limitless = localize("71000566");
 		final boolean langIsDE = "de".equalsIgnoreCase(getLanguage());
 		return ServiceLocator.getInstance()
@@ -69,7 +69,7 @@ public class OrganizationResource extends LoginStepBase {
 	}
 
 	private final Map<String, Object> getUserTypes(RequestContext secService, Connection conn) throws WorkflowException {
-		traceCall("welroren.secsignid.rest.v1.Organization.getOrganizationDetails");
+		requirePermission("welroren.secsignid.rest.v1.Organization.getOrganizationDetails");
 
 		ServiceLocator sreg = ServiceLocator.getInstance();
 		UserTypeService uts = sreg.getUserTypeService();
@@ -91,7 +91,7 @@ public class OrganizationResource extends LoginStepBase {
 	}
 
 	private final Map<String, Object> getChildOrganizations() throws WorkflowException {
-		traceCall("welroren.secsignid.rest.v1.Organization.getOrganizationDetails");
+		requirePermission("welroren.secsignid.rest.v1.Organization.getOrganizationDetails");
 
 		ServiceLocator sreg = ServiceLocator.getInstance();
 		TenantConfigService tcs = sreg.getTenantConfigService();
@@ -105,7 +105,7 @@ public class OrganizationResource extends LoginStepBase {
 	}
 
 	private final Map<String,Object> getOrganizationsOfParent(@NotNull Long orgId) throws WorkflowException {
-		traceCall("welroren.secsignid.rest.v1.Organization.getOrganizationDetails");
+		requirePermission("welroren.secsignid.rest.v1.Organization.getOrganizationDetails");
 
 		ServiceLocator sreg = ServiceLocator.getInstance();
 		TenantConfigService tcs = sreg.getTenantConfigService();
@@ -151,7 +151,7 @@ public class OrganizationResource extends LoginStepBase {
 
 	private final void resendOnboardingEmail(Long orgIdOfTenant, RequestContext secService, Connection conn) throws WorkflowException, ServiceException, SQLException {
 
-		traceCall("welroren.secsignid.rest.v1.Organization.updateOrganization");
+		requirePermission("welroren.secsignid.rest.v1.Organization.updateOrganization");
 		Objects.requireNonNull(orgIdOfTenant, "orgid is null");
 
 		Logger.info("Trying to resend the onboarding email for the tenant admin of org "+orgIdOfTenant);
@@ -245,7 +245,7 @@ public class OrganizationResource extends LoginStepBase {
 	 * @return a map representation of all organizations
 	 */
 	private final Map<String, Object> getOrganizationList(RequestContext secService, Connection conn) throws WorkflowException, SQLException {
-		traceCall("welroren.secsignid.rest.v1.Organization.getOrganizationList");
+		requirePermission("welroren.secsignid.rest.v1.Organization.getOrganizationList");
 		OrgManager manager = new OrgManager(secService, null);
 		Map<Long, Org> orgs = manager.getOrgMap(conn);
 		if(orgs.isEmpty()) {
@@ -265,7 +265,7 @@ public class OrganizationResource extends LoginStepBase {
 	 * @throws SQLException
 	 */
 	private final Map<String, Object> getOrganizationDetails(@NotNull Long orgId, boolean includeUserGroups, RequestContext ctx, Connection conn) throws WorkflowException, SQLException, ServiceException {
-		traceCall("welroren.secsignid.rest.v1.Organization.getOrganizationDetails");
+		requirePermission("welroren.secsignid.rest.v1.Organization.getOrganizationDetails");
         
 		Org org = DaoFactory.getDao(OrgManager.class).getOrg(orgId, conn);
 
@@ -301,7 +301,7 @@ public class OrganizationResource extends LoginStepBase {
 	 */
     private final @NotNull Org createOrganization(@Nullable TenantIdTO tenantId, @NotNull RequestContext secService, @NotNull Connection conn)
                 throws WorkflowException, SQLException, ServiceException {
-        traceCall("welroren.secsignid.rest.v1.Organization.createOrganization");
+        requirePermission("welroren.secsignid.rest.v1.Organization.createOrganization");
         
         String adminName = getParameter("secsignid");
         String email = getParameter("email");
@@ -441,7 +441,7 @@ public class OrganizationResource extends LoginStepBase {
      */
     private final void updateOrganization(@NotNull Long orgId, @Nullable TenantIdTO tenantId, @NotNull RequestContext secService)
    		 	throws WorkflowException, ServiceException, SQLException {
-    	traceCall("welroren.secsignid.rest.v1.Organization.updateOrganization");
+    	requirePermission("welroren.secsignid.rest.v1.Organization.updateOrganization");
     	createOrganizationRecord(orgId, tenantId);
     	applyBaseUrl(orgId);
     	saveOrganizationUsers(orgId);
@@ -458,7 +458,7 @@ public class OrganizationResource extends LoginStepBase {
      * @param orgId the Id of the Organization to be deleted
      */
     private final void deleteOrganization(@NotNull Long orgId, @NotNull RequestContext secService, @NotNull Connection conn) throws WorkflowException, ServiceException, SQLException {
-    	traceCall("welroren.secsignid.rest.v1.Organization.deleteOrganization");
+    	requirePermission("welroren.secsignid.rest.v1.Organization.deleteOrganization");
     	final Long firstOrgId = secService.getFirstOrgId(conn);
     	if(orgId.equals(firstOrgId)) {
     		throw new WorkflowException("You can't delete the first org", 403);
@@ -786,11 +786,6 @@ public class OrganizationResource extends LoginStepBase {
 			throw new WorkflowException("Can't assign user type to tenant", 500, e);
 		}
 	}
-
-    /** Writes the called operation of the REST API to the debug log. */
-    private void traceCall(@NotNull String operation) {
-        Logger.debug(() -> "Call of " + operation + " for org " + getOrgId());
-    }
 
     /** Refuses the request with 403 unless the session may manage the organizations of its org. */
     private void requireAuthorized(@NotNull RequestContext ctx, @NotNull Connection conn) throws WorkflowException, SQLException {

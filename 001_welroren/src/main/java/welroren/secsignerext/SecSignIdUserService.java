@@ -5901,7 +5901,7 @@ public class SecSignIdUserService extends BasePatternPage {
      */
     private final Map<String, Object> createAdminSecSignId(Long orgId, Long userGroupId, RequestContext requestContext, Connection connection) throws WorkflowException, SQLException, ServiceException {
         
-        Logger.debug("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdmin");
+        requirePermission("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdmin");
         
         // this parameter will be noted in the change log to stored identify if the user was created with a user group
         String sAccessLvl = "Admin/Internal user";

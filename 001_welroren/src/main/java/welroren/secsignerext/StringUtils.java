@@ -190,8 +190,22 @@ public final class StringUtils {
 		return URLDecoder.decode(s, StandardCharsets.UTF_8);
 	}
 
-	/** @return the parts of the text between the separators; empty for null */
+	/**
+	 * @return the non-empty parts of the text between the separators (adjacent separators count as
+	 *         one, so "=subject=Hello" gives "subject" and "Hello"); empty for null
+	 */
 	public static String[] split(String s, char separator) {
+		List<String> parts = new ArrayList<>();
+		for (String part : splitAll(s, separator)) {
+			if (!part.isEmpty()) {
+				parts.add(part);
+			}
+		}
+		return parts.toArray(EMPTY_ARRAY);
+	}
+
+	/** @return the parts of the text between the separators, empty ones included; empty for null */
+	private static String[] splitAll(String s, char separator) {
 		if (s == null) {
 			return EMPTY_ARRAY;
 		}
@@ -208,7 +222,7 @@ public final class StringUtils {
 	/** @return the parts between the separators, each mapped, without empty ones if asked */
 	public static String[] split(String s, char separator, boolean skipEmpty, java.util.function.UnaryOperator<String> mapper) {
 		List<String> parts = new ArrayList<>();
-		for (String part : split(s, separator)) {
+		for (String part : splitAll(s, separator)) {
 			part = mapper.apply(part);
 			if (!skipEmpty || !isEmpty(part)) {
 				parts.add(part);
