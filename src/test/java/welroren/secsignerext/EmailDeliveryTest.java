@@ -87,7 +87,7 @@ class EmailDeliveryTest {
 				org.setShortName("example");
 				ctx.storeOrg(org, con);
 				EMailPattern pattern = new EMailPattern();
-				pattern.setType(String.valueOf(EMailPatternKind.SIGNUP_INVITATION.getId()));
+				pattern.setPatternKind(EMailPatternKind.SIGNUP_INVITATION);
 				pattern.setOrgId(org.getId());
 				pattern.setActive(true);
 				pattern.setSubject("Welcome Bob");

@@ -62,7 +62,7 @@ class LoginFlowsTest {
 		Connection con = ctx.openConnection();
 		try {
 			EMailPattern pattern = new EMailPattern();
-			pattern.setType(String.valueOf(kind.getId()));
+			pattern.setPatternKind(kind);
 			pattern.setOrgId(LoginStepBaseTest.org.getId());
 			pattern.setActive(true);
 			pattern.setSubject(kind.name());

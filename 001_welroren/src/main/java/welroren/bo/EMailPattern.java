@@ -12,11 +12,9 @@ public class EMailPattern extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "description", "type", "defaultValue", "groupId", "languageId", "orgId", "active", "subject", "message", "empty", "lastModified", "lastModifiedBy", "available", "pushEnabled", "group", "patternKind", "emailGroupId", "modified", "html", "name", "body" };
+	private static final String[] attributeNames = { "description", "defaultValue", "languageId", "orgId", "active", "subject", "message", "empty", "lastModified", "lastModifiedBy", "available", "pushEnabled", "group", "patternKind", "emailGroupId", "modified", "html", "name" };
 
-	private String type;
 	private Boolean defaultValue;
-	private Long groupId;
 	private Integer languageId;
 	private Long orgId;
 	private Boolean active;
@@ -32,19 +30,10 @@ public class EMailPattern extends Entity {
 	private Long emailGroupId;
 	private Boolean modified;
 	private Boolean html;
-	private byte[] body;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
-	}
-
-	public String getType() {
-		return type;
-	}
-
-	public void setType(String type) {
-		this.type = type;
 	}
 
 	public Boolean isDefault() {
@@ -53,14 +42,6 @@ public class EMailPattern extends Entity {
 
 	public void setDefault(Boolean defaultValue) {
 		this.defaultValue = defaultValue;
-	}
-
-	public Long getGroupId() {
-		return groupId;
-	}
-
-	public void setGroupId(Long groupId) {
-		this.groupId = groupId;
 	}
 
 	public Integer getLanguageId() {
@@ -183,11 +164,4 @@ public class EMailPattern extends Entity {
 		this.html = html;
 	}
 
-	public byte[] getBody() {
-		return body;
-	}
-
-	public void setBody(byte[] body) {
-		this.body = body;
-	}
 }

@@ -441,7 +441,7 @@ public abstract class DefaultEMailProvider
             // Trimming drops the trailing newline the loop adds after the last line.
             final String trimmedBody = fileBody.toString().trim();
 
-            pattern.setBody(StringUtils.limitBlankLines(trimmedBody, 2).getBytes(StandardCharsets.UTF_8));
+            pattern.setMessage(StringUtils.limitBlankLines(trimmedBody, 2).getBytes(StandardCharsets.UTF_8));
             patterns.add(pattern);
         }
         return patterns;

@@ -248,7 +248,7 @@ public class EMailTemplateResource extends LoginStepBase {
          // is true.
          EMailPattern update = this.buildPatternFromRequest(ObjectUtil.isTrue(pattern.isDefault()));
          this.getPatternService().updatePattern(id, update, orgId);
-         Long groupId = pattern.getGroupId();
+         Long groupId = pattern.getEmailGroupId();
          EMailPatternKind patternKind = pattern.getPatternKind();
          // the description is applied to all patterns of this type in the group
          EMailPattern descriptionUpdate = new EMailPattern();
@@ -273,7 +273,7 @@ public class EMailTemplateResource extends LoginStepBase {
          Long userId = this.getUserId() == null ? null : this.getUserId().getId();
          if (pattern.getPatternKind() != null && pattern.getLanguageId() != null) {
             int languageId = pattern.getLanguageId();
-            List defaults = DefaultEMailProvider.getEMailPatterns(pattern.getPatternKind(), languageId, pattern.getGroupId(), pattern.getOrgId(), connection);
+            List defaults = DefaultEMailProvider.getEMailPatterns(pattern.getPatternKind(), languageId, pattern.getEmailGroupId(), pattern.getOrgId(), connection);
             // Only the first default pattern is used. If there are none, the request fails with
             // 422 and nothing is changed.
             if (defaults.isEmpty())
@@ -309,7 +309,7 @@ public class EMailTemplateResource extends LoginStepBase {
    private final Map<String, Object> createTemplate(RequestContext context, Connection connection) throws WorkflowException, ServiceException, SQLException {
       this.requirePermission("welroren.secsignid.rest.v1.EMailPattern.createEMailTemplate");
       EMailPattern pattern = this.buildPatternFromRequest(true);
-      if (pattern.getGroupId() == null)
+      if (pattern.getEmailGroupId() == null)
          throw new WorkflowException("Cannot create a new email template. The email group id is null.", 400);
       else if (pattern.getPatternKind() == null)
          throw new WorkflowException("Cannot create a new email template. The email pattern type id is null.", 400);
@@ -317,7 +317,7 @@ public class EMailTemplateResource extends LoginStepBase {
          // Created templates are never defaults. The org id is taken from the group as looked up
          // for the caller's org.
          pattern.setDefault(Boolean.FALSE);
-         pattern.setOrgId(this.getPatternService().getEMailGroup(pattern.getGroupId(), this.getOrgId()).getOrgId());
+         pattern.setOrgId(this.getPatternService().getEMailGroup(pattern.getEmailGroupId(), this.getOrgId()).getOrgId());
 
          try {
             DaoFactory.getDao(EMailPatternDao.class).insert(pattern, connection);
@@ -339,14 +339,14 @@ public class EMailTemplateResource extends LoginStepBase {
       } else {
          EMailPattern versionFilter = new EMailPattern();
          versionFilter.setPatternKind(pattern.getPatternKind());
-         versionFilter.setGroupId(pattern.getGroupId());
+         versionFilter.setEmailGroupId(pattern.getEmailGroupId());
          // The filter sets only type and group, so the count covers all languages of the template.
          // A count of 1 means this is the last version, and deleting it is refused with 403.
          long versionCount = dao.count(versionFilter, connection);
          if (versionCount == 0L) {
             throw this.notFound("EMailPattern", (Object)id);
          } else if (versionCount == 1L) {
-            throw new WorkflowException("Cannot delete email template with ID '" + id + "'. It is the only version of this email template in th email group with ID '" + pattern.getGroupId() + "'.", 403);
+            throw new WorkflowException("Cannot delete email template with ID '" + id + "'. It is the only version of this email template in th email group with ID '" + pattern.getEmailGroupId() + "'.", 403);
          } else {
             EMailPattern idFilter = new EMailPattern();
             idFilter.setId(id);
@@ -438,7 +438,7 @@ public class EMailTemplateResource extends LoginStepBase {
 
       Long groupId = this.getLongParameter(new String[]{"emailgroupid"});
       if (groupId != null)
-         pattern.setGroupId(groupId);
+         pattern.setEmailGroupId(groupId);
 
       String languageIdParam = this.getParameter(new String[]{"languageid"});
       String languageCodeParam = this.getParameter(new String[]{"languagecode"});

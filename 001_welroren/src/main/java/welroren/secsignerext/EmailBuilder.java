@@ -658,7 +658,7 @@ public class EmailBuilder
          String subject, String sender, String replyTo, Map<String, String> params, Set<String> attachmentNames, @NotNull Long orgId,
          RequestContext requestContext, @NotNull Connection con) throws ServiceException {
       EMailPattern filter = new EMailPattern();
-      filter.setType(String.valueOf(kind.getId()));
+      filter.setPatternKind(kind);
       filter.setOrgId(orgId);
       filter.setActive(true);
       try {
@@ -670,8 +670,8 @@ public class EmailBuilder
          BaseWorkflowTO workflow = new BaseWorkflowTO();
          workflow.setPatternKind(kind);
          workflow.setSubject(subject != null ? subject : pattern.getSubject());
-         workflow.setContent(pattern.getMessage() != null ? pattern.getMessage() : pattern.getBody());
-         return buildEmail(workflow, recipient, message, params, orgId, pattern.getGroupId(), requestContext, con);
+         workflow.setContent(pattern.getMessage());
+         return buildEmail(workflow, recipient, message, params, orgId, pattern.getEmailGroupId(), requestContext, con);
       } catch (SQLException | WorkflowException e) {
          throw new ServiceException("Could not create email of type '" + kind + "' for org " + orgId + ": " + e.getMessage(), e);
       }

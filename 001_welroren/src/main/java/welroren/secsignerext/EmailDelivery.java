@@ -67,7 +67,7 @@ public class EmailDelivery {
 		BaseWorkflowTO mail = new BaseWorkflowTO();
 		mail.setPatternKind(kind);
 		mail.setSubject(pattern.getSubject());
-		mail.setContent(pattern.getMessage() != null ? pattern.getMessage() : pattern.getBody());
+		mail.setContent(pattern.getMessage());
 		mail.setLanguageId(languageId);
 		return mail;
 	}
@@ -156,9 +156,9 @@ public class EmailDelivery {
 				return false;
 			}
 			EMailPattern filter = new EMailPattern();
-			filter.setType(String.valueOf(kind.getId()));
+			filter.setPatternKind(kind);
 			filter.setOrgId(orgId);
-			filter.setGroupId(templateGroupId);
+			filter.setEmailGroupId(templateGroupId);
 			filter.setActive(true);
 			List<EMailPattern> patterns = new AbstractDao<EMailPattern>(null, null) {
 				@Override
@@ -169,8 +169,11 @@ public class EmailDelivery {
 			if (patterns.isEmpty()) {
 				throw new ServiceException("No active email pattern of type '" + kind + "' for org " + orgId + ".");
 			}
-			EMailPattern pattern = patterns.get(0);
-			byte[] body = pattern.getMessage() != null ? pattern.getMessage() : pattern.getBody();
+			// the pattern in the recipient's language, else the first one
+			int languageId = EmailAddressUtil.getLanguageId(language);
+			EMailPattern pattern = patterns.stream().filter(p -> p.getLanguageId() != null && p.getLanguageId() == languageId).findFirst()
+					.orElse(patterns.get(0));
+			byte[] body = pattern.getMessage();
 			String text = StringUtils.replaceTokens(new StringBuilder(body == null ? "" : new String(body, java.nio.charset.StandardCharsets.UTF_8)), params).toString();
 			String subject = StringUtils.replaceTokens(new StringBuilder(String.valueOf(pattern.getSubject())), params).toString();
 			MailSettings settings = new MailConfig().getSettings();

@@ -175,17 +175,24 @@ public class OrgThemeService {
 		addMissingEMailPatterns(emailGroupId, patterns, Set.of());
 	}
 
-	/** Stores a copy of each pattern in the mail group whose language is not among the used ones. */
+	/**
+	 * Stores a copy of each pattern in the mail group whose language is not among the used ones,
+	 * through {@link EMailPatternDao}, which saves every pattern active.
+	 */
 	public void addMissingEMailPatterns(@NotNull Long emailGroupId, @NotNull List<EMailPattern> patterns, @NotNull Set<Integer> usedLanguageIds)
 			throws WorkflowException {
 		mail(con -> {
-			ThemeDao.Rows<EMailPattern> dao = new ThemeDao.Rows<>(EMailPattern::new);
+			EMailPatternDao dao = new EMailPatternDao(RequestContext.getCurrent(), null);
 			for (EMailPattern pattern : patterns) {
 				if (!usedLanguageIds.contains(pattern.getLanguageId())) {
 					EMailPattern copy = AbstractDao.copyFields(pattern, new EMailPattern(), false);
 					copy.setId(null);
 					copy.setEmailGroupId(emailGroupId);
-					dao.insert(copy, con);
+					EMailPattern sameKind = new EMailPattern();
+					sameKind.setEmailGroupId(emailGroupId);
+					sameKind.setPatternKind(copy.getPatternKind());
+					sameKind.setLanguageId(copy.getLanguageId());
+					dao.saveWithActiveFlag(copy, sameKind, con);
 				}
 			}
 			return null;
@@ -223,7 +230,7 @@ public class OrgThemeService {
 	@NotNull
 	private static EMailPattern patternFilter(Long groupId, EMailPatternKind kind, boolean activeOnly, Long orgId) {
 		EMailPattern filter = new EMailPattern();
-		filter.setGroupId(groupId);
+		filter.setEmailGroupId(groupId);
 		filter.setPatternKind(kind);
 		filter.setOrgId(orgId);
 		if (activeOnly) {
@@ -248,7 +255,7 @@ public class OrgThemeService {
 			for (EMailPattern pattern : findPatternsByLanguage(group.getId(), null, EmailAddressUtil.getLanguageId(language), false, group.getOrgId())) {
 				Map<String, Object> template = new LinkedHashMap<>();
 				template.put("subject", pattern.getSubject());
-				template.put("body", pattern.getBody() == null ? null : new String(pattern.getBody(), StandardCharsets.UTF_8));
+				template.put("body", pattern.getMessage() == null ? null : new String(pattern.getMessage(), StandardCharsets.UTF_8));
 				settings.put(String.valueOf(pattern.getPatternKind()), template);
 			}
 		} catch (WorkflowException e) {
@@ -271,7 +278,7 @@ public class OrgThemeService {
 					values.setSubject((String) template.get("subject"));
 				}
 				if (template.containsKey("body")) {
-					values.setBody(template.get("body") == null ? null : String.valueOf(template.get("body")).getBytes(StandardCharsets.UTF_8));
+					values.setMessage(template.get("body") == null ? null : String.valueOf(template.get("body")).getBytes(StandardCharsets.UTF_8));
 				}
 				updatePattern(pattern.getId(), values, orgId);
 			}

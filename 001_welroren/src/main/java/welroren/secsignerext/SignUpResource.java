@@ -645,7 +645,7 @@ public class SignUpResource extends LoginStepBase {
 
     @Override
     protected Set<Integer> getAllowedSessionTypes() {
-        return LOGIN_SESSION_TYPES;
+        return DASHBOARD_SESSION_TYPES;
     }
 
     @Override

@@ -232,8 +232,9 @@ public class UserDetailsService {
 	}
 
 	/**
-	 * Sends an e-mail asking the user to confirm the address (the one given, else the profile's) in
-	 * the dashboard.
+	 * Sends an e-mail asking the user to confirm the address (the one given, else the profile's)
+	 * with a link to {@code /rest/login/v1/Ticket/EmailConfirmation}, carrying a new confirmation
+	 * ticket that replaces an older one and is valid for {@link EmailValidator#TICKET_VALIDITY_SECONDS}.
 	 *
 	 * @return false when no address is known
 	 */
@@ -244,15 +245,38 @@ public class UserDetailsService {
 			if (secSignId == null) {
 				throw new MailException("There is no SecSign ID '" + secSignIdName + "' to confirm the e-mail address of.", 17);
 			}
-			EmailDelivery mail = EmailDelivery.create(EMailPatternKind.ADDRESS_CONFIRMATION, secSignId.getOrgId()).withParam("SECSIGNID", secSignIdName)
-					.withParam("ID_SERVER_URL", UrlBuilder.dashboardLoginUrl(secSignId.getOrgId(), context));
-			if (!StringUtils.isBlank(emailAddress)) {
-				mail.setRecipient(emailAddress);
-			} else {
-				mail.to(secSignId);
+			String address = emailAddress;
+			if (StringUtils.isBlank(address)) {
+				IdProfile profile = new IdProfileUpdater(context, null).loadProfile(secSignId, con);
+				address = profile == null ? null : profile.getEmailAddress();
 			}
-			return mail.send(con);
-		} catch (SQLException | ServiceException e) {
+			if (StringUtils.isBlank(address)) {
+				Logger.warn("No e-mail address known to confirm for SecSign ID '" + secSignIdName + "'.");
+				return false;
+			}
+			AbstractDao<EmailValidation> tickets = new AbstractDao<EmailValidation>(context, null) {
+				@Override
+				protected EmailValidation newEntity() {
+					return new EmailValidation();
+				}
+			};
+			EmailValidation ticket = new EmailValidation();
+			ticket.setSecSignIdId(secSignId.getId());
+			ticket.setTicketType(EmailValidation.TYPE_EMAIL_CONFIRMATION);
+			tickets.delete(ticket, con);
+			ticket.setTicket(EmailValidator.randomString(null, 32));
+			ticket.setEmailAddress(address);
+			ticket.setCreated(new Date());
+			ticket.setChecked(Boolean.FALSE);
+			tickets.insert(ticket, con);
+			String link = UrlBuilder.forOrg(secSignId.getOrgId()).appendPath("rest/login/v1/Ticket/EmailConfirmation")
+					.addParameter("V", ticket.getTicket()).build();
+			return EmailDelivery.create(EMailPatternKind.ADDRESS_CONFIRMATION, secSignId.getOrgId()).setRecipient(address)
+					.withParam("SECSIGNID", secSignIdName).withParam("USER_NAME", secSignIdName).withParam("EMAIL_ADDRESS", address)
+					.withParam("CONFIRMATION_LINK", link)
+					.withParam("EMAIL_CONFIRMATION_TICKET_TIMEOUT_STR", EmailValidator.TICKET_VALIDITY_SECONDS / 3600 + " h")
+					.withParam("ID_SERVER_URL", UrlBuilder.dashboardLoginUrl(secSignId.getOrgId(), context)).send(con);
+		} catch (SQLException | ServiceException | ValidationException e) {
 			throw new MailException("The confirmation mail could not be sent to '" + secSignIdName + "': " + e.getMessage(), 10, e);
 		}
 	}
