@@ -44,6 +44,22 @@ class DirectoryJobTest {
 		return get(LoginStepBaseTest.idPort, path, "application/json", cookie);
 	}
 
+	/** A multipart POST of the CSV file as "csv_file", with the form fields given as name, value, name, value, ... */
+	static HttpURLConnection upload(String path, String csv, String cookie, String... fields) throws IOException {
+		HttpURLConnection c = json(path, cookie);
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2) {
+			form.append("--b0undary\r\nContent-Disposition: form-data; name=\"").append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+		}
+		form.append("--b0undary\r\nContent-Disposition: form-data; name=\"csv_file\"; filename=\"contacts.csv\"\r\nContent-Type: text/csv\r\n\r\n")
+				.append(csv).append("\r\n--b0undary--\r\n");
+		c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+		return c;
+	}
+
 	/** J16: once the org turns its address book search on, a user creates a directory, adds an entry and lists both. */
 	@Test
 	void userCreatesDirectoryAddsEntryAndListsThem() throws Exception {
@@ -77,6 +93,21 @@ class DirectoryJobTest {
 		assertEquals(200, list.getResponseCode(), answer);
 		assertTrue(answer.contains("\"emailAddress\":\"eve@example.org\""), answer);
 		assertTrue(answer.contains("\"contactDirectoryName\":\"Friends\""), answer);
+		assertTrue(answer.contains("\"firstName\":\"Eve\"") && answer.contains("\"lastName\":\"Smith\""), answer);
+
+		// CSV import: the first step suggests a column mapping, the second imports with the mapping sent as form fields
+		String csv = "Email,First Name,Last Name\r\nfred@example.org,Fred,Miller\r\n";
+		HttpURLConnection suggest = upload(entries + "/CSVImport", csv, cookie);
+		answer = body(suggest);
+		assertEquals(200, suggest.getResponseCode(), answer);
+		assertTrue(answer.contains("\"mappings\":[\"ContactTO.emailAddress\""), answer);
+		HttpURLConnection imported = upload(entries + "/CSVImport", csv, cookie, "mapping", "1", "ContactTO.emailAddress", "Email",
+				"ContactTO.firstName", "First Name", "ContactTO.lastName", "Last Name");
+		answer = body(imported);
+		assertEquals(200, imported.getResponseCode(), answer);
+		assertTrue(answer.contains("\"numOfImportedEntries\":1"), answer);
+		answer = body(json(entries, cookie));
+		assertTrue(answer.contains("\"emailAddress\":\"fred@example.org\"") && answer.contains("\"lastName\":\"Miller\""), answer);
 		HttpURLConnection group = post("/rest/v1/ContactDirGroup", "contactdirectoryid=" + m.group(1) + "&name=Family", cookie);
 		assertEquals(200, group.getResponseCode(), body(group));
 		String groups = body(json("/rest/v1/ContactDirGroup/ContactDirectory/" + m.group(1), cookie));
@@ -120,6 +151,7 @@ class DirectoryJobTest {
 		} finally {
 			ctx.closeConnection(con);
 		}
+		assertEquals(401, json("/rest/v1/SignUp/config", null).getResponseCode());
 		HttpURLConnection config = json("/rest/v1/SignUp/config", cookie);
 		String answer = body(config);
 		assertEquals(200, config.getResponseCode(), answer);

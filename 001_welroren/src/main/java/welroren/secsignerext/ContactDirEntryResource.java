@@ -159,7 +159,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 		Objects.requireNonNull(contactDirectoryId, "ContactDirEntry: Cannot importEntries: contactDirectoryId is null");
 		Objects.requireNonNull(entriesToBeImported, "ContactDirEntry: Cannot importEntries: entriesToBeImported is null");
 		Map<String, Object> headerMapping =
-			MapUtil.getMap(getParameters(), "mapping");
+			MapUtil.unwrap(getParameters(), new String[]{ "mapping" });
 
 		// Boolean.parseBoolean treats a missing value, and any text other than "true" in any case,
 		// as false.

@@ -91,9 +91,8 @@ public class ContactDirectoryEntryService {
     }
 
     /**
-     * The result keeps the entry's id as user id and its directory's id as result id; its name
-     * fields are shifted: first name holds the title, last name the first name, organisation the
-     * last name, title the company name.
+     * The result keeps the entry's id as user id and its directory's id as result id; the entry's
+     * company is the result's organisation and company.
      */
     @NotNull
     private static ContactResult toResult(@NotNull ContactDirEntry entry, String directoryName) {
@@ -103,11 +102,11 @@ public class ContactDirectoryEntryService {
         result.setContactId(entry.getUserIdId());
         result.setSecSignId(entry.getSecSignId());
         result.setEmailAddress(entry.getEmailAddress());
-        result.setFirstName(entry.getTitle());
-        result.setLastName(entry.getFirstName());
-        result.setOrganization(entry.getLastName());
+        result.setFirstName(entry.getFirstName());
+        result.setLastName(entry.getLastName());
+        result.setOrganization(entry.getCompanyName());
         result.setDepartment(entry.getDepartment());
-        result.setTitle(entry.getCompanyName());
+        result.setTitle(entry.getTitle());
         result.setCompany(entry.getCompanyName());
         result.setMobileNumber(entry.getMobilePhoneNr());
         result.setCreationDate(entry.getBirthdate());
