@@ -537,7 +537,7 @@ public class SecSignIdRestPage extends BasePatternPage
     	   final SecSignID secsignIDObj = findSecSignId(secsignid, true, requestContext, connection);
            final UserId userObj = new UserIdDao(requestContext, getDatabase()).findById(secsignIDObj.getUserIdId(), connection);
            if (userObj != null && userObj.getOrgId().equals(getOrgId()))
-    		   return resolve(SecSignIdUserService.class, this).getUserDetails(secsignIDObj.getSecSignId(), requestContext, connection);
+    		   return resolve(SecSignIdUserService.class, this).buildUserDetails(secsignIDObj, requestContext, connection);
            else 
         	   throw new WorkflowException("No SecSign ID '" + secsignid + "'", 404);
     			   

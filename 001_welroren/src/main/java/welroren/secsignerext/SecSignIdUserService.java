@@ -865,7 +865,11 @@ public class SecSignIdUserService extends BasePatternPage {
      * sets blockMobileDevice and canUnblockDevices (only when devices are requested) and rebuilds
      * idProfileConf.
      */
-    private final Map<String, Object> buildUserDetails(SecSignID secSignID, RequestContext rc, Connection con) throws SQLException, WorkflowException, ServiceException {
+    final Map<String, Object> buildUserDetails(SecSignID secSignID, RequestContext rc, Connection con) throws SQLException, WorkflowException, ServiceException {
+        if (userConfig == null) {
+            // reached through another resource of the request, which did not load it
+            userConfig = ServiceLocator.getInstance().getUserConfigDao().loadUserConfig(getOrgId());
+        }
         boolean hasPermissionDetails = hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetails");
         boolean isCurrentSecSignId = secSignID.getSecSignId().equalsIgnoreCase(session.getLoggedInSecSignId());
         UserStatusDao2 userStatusDao = new UserStatusDao2(rc, getDatabase());
