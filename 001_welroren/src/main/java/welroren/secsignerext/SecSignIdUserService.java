@@ -7339,7 +7339,7 @@ public class SecSignIdUserService extends BasePatternPage {
             if (login != null) {
                 List<GrpLoginMethod> loginMethods = LoginMethodService.getLoginMethods("DASHBOARD", login, null, session, getOrgId(), con);
                 for (GrpLoginMethod loginMethod : loginMethods) {
-                    allowedLoginMethods.add(loginMethod.getMethodId().intValue());
+                    allowedLoginMethods.add(loginMethod.getLoginTypeId().intValue());
                 }
             }
         } catch (ServiceException | SQLException e) {

@@ -17,7 +17,12 @@ public interface UserConfigDao extends EntityRepository<UserConfig> {
 		filter.setOrgId(orgId);
 		try {
 			List<UserConfig> found = findMatching(filter);
-			return found.isEmpty() ? filter : found.get(0);
+			if (found.isEmpty()) {
+				// an org without a stored configuration has the user contingents off
+				filter.setEnableUserContngnt(Boolean.FALSE);
+				return filter;
+			}
+			return found.get(0);
 		} catch (SecSignException e) {
 			throw new WorkflowException("The user configuration of org " + orgId + " could not be read: " + e.getMessage(), 500, e);
 		}

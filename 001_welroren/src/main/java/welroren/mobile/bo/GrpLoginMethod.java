@@ -9,10 +9,9 @@ public class GrpLoginMethod extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "loginTypeId", "methodId", "userGroupId" };
+	private static final String[] attributeNames = { "loginTypeId", "userGroupId" };
 
 	private Long loginTypeId;
-	private Long methodId;
 	private Long userGroupId;
 
 	@Override
@@ -26,14 +25,6 @@ public class GrpLoginMethod extends Entity {
 
 	public void setLoginTypeId(Long loginTypeId) {
 		this.loginTypeId = loginTypeId;
-	}
-
-	public Long getMethodId() {
-		return methodId;
-	}
-
-	public void setMethodId(Long methodId) {
-		this.methodId = methodId;
 	}
 
 	/** The user group granted the login method. */

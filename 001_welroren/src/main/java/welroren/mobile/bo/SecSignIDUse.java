@@ -11,7 +11,7 @@ public class SecSignIDUse extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "secSignIdKey", "useType", "serviceUrl", "protocol", "serviceName", "ipAddress", "hostName", "useDate", "secSignId", "value", "key", "secSignIdId", "parent", "mobileDeviceIndex", "userIdId", "userId", "deviceIndex", "userAgent", "host", "description", "dateCreated", "version", "info", "providerType", "authMethod", "providerName", "remoteAddress", "sourceIp", "accessMethod", "clientInfo", "clientAddress", "url", "applicationName", "serverName", "remoteHost", "loginName", "creationDate", "loginAddress", "pluginName", "useId", "secSignIdValue", "idType", "resource", "serverIp", "useTime", "idpCode", "idpLabel" };
+	private static final String[] attributeNames = { "secSignIdKey", "useType", "serviceUrl", "protocol", "serviceName", "ipAddress", "hostName", "useDate", "secSignId", "value", "key", "secSignIdId", "parent", "mobileDeviceIndex", "userIdId", "userId", "deviceIndex", "userAgent", "host", "description", "dateCreated", "version", "info", "providerType", "authMethod", "providerName", "remoteAddress", "sourceIp", "accessMethod", "clientInfo", "clientAddress", "url", "applicationName", "serverName", "remoteHost", "loginName", "creationDate", "loginAddress", "pluginName", "secSignIdValue", "idType", "resource", "serverIp", "useTime", "idpCode", "idpLabel" };
 
 	private Long secSignIdKey;
 	private SecSignIDUseType.UseType useType;
@@ -51,7 +51,6 @@ public class SecSignIDUse extends Entity {
 	private Date creationDate;
 	private String loginAddress;
 	private String pluginName;
-	private Long useId;
 	private String secSignIdValue;
 	private Integer idType;
 	private String resource;
@@ -369,12 +368,9 @@ public class SecSignIDUse extends Entity {
 		this.pluginName = pluginName;
 	}
 
+	/** The id of the use: its row's key. */
 	public Long getUseId() {
-		return useId;
-	}
-
-	public void setUseId(Long useId) {
-		this.useId = useId;
+		return getId();
 	}
 
 	public String getSecSignIdValue() {
