@@ -37,8 +37,11 @@ public final class Base64Codec {
         return Base64.getUrlEncoder().withoutPadding().encode(data);
     }
 
-    /** Decodes standard or URL-safe Base64; white space and line breaks are skipped. */
+    /** Decodes standard or URL-safe Base64; white space and line breaks are skipped. Null gives null. */
     public static byte[] decode(String text) {
+        if (text == null) {
+            return null;
+        }
         return Base64.getMimeDecoder().decode(text.replace('-', '+').replace('_', '/'));
     }
 

@@ -286,6 +286,7 @@ public final class EmailValidator {
 		secSignId.setCreationType(audit.getOriginTypeId());
 		secSignId.setCreationNote(audit.getNote());
 		secSignId.setResetPassword(!registered);
+		secSignId.setLoginType(LoginMethod.PASSWORD.getCode());
 		if (password != null) {
 			byte[] salt = new byte[16];
 			new SecureRandom().nextBytes(salt);

@@ -3595,7 +3595,7 @@ public class SecSignIdUserService extends BasePatternPage {
                                                     500, e);
                     }
 
-                    final int accountType = userIdentity.getAccountType();
+                    final int accountType = userIdentity.getLoginType();
                     if (accountType == 1 || accountType == 3) {
                         if (createRestoreUrl) {
                             // load the restoration data

@@ -3086,7 +3086,6 @@ CREATE TABLE SecSignID (
 	deletionGracePeriodBegin TIMESTAMP,
 	deletionGracePeriodDuration BIGINT,
 	totpSecret VARCHAR(4000),
-	accountType INTEGER,
 	personId BIGINT,
 	"KEY" VARCHAR(4000),
 	creationType INTEGER,

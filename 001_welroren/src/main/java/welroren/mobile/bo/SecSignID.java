@@ -11,7 +11,7 @@ public class SecSignID extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "passwordRequired", "password", "userId", "orgId", "passwordAllowed", "userName", "userIdId", "extUserName", "accountId", "passwordHash", "passwordSalt", "primaryKey", "userStatusTypeId", "firstName", "lastName", "emailAddress", "mobilPhoneNr", "dateCreated", "lastLoginDate", "blocked", "created", "loginCount", "failedLoginCount", "requestCount", "state", "passwordResetFlag", "loginType", "confirmedTosVersion", "confirmedTosDate", "idServerUrl", "idServerId", "sourceTypeId", "lastFrozenDate", "passwordReset", "guid", "useId", "restorecode", "restorationEnabled", "deletionGracePeriodBegin", "deletionGracePeriodDuration", "totpSecret", "accountType", "personId", "key", "creationType", "creationNote", "uniqueId", "resetPassword", "salt" };
+	private static final String[] attributeNames = { "passwordRequired", "password", "userId", "orgId", "passwordAllowed", "userName", "userIdId", "extUserName", "accountId", "passwordHash", "passwordSalt", "primaryKey", "userStatusTypeId", "firstName", "lastName", "emailAddress", "mobilPhoneNr", "dateCreated", "lastLoginDate", "blocked", "created", "loginCount", "failedLoginCount", "requestCount", "state", "passwordResetFlag", "loginType", "confirmedTosVersion", "confirmedTosDate", "idServerUrl", "idServerId", "sourceTypeId", "lastFrozenDate", "passwordReset", "guid", "useId", "restorecode", "restorationEnabled", "deletionGracePeriodBegin", "deletionGracePeriodDuration", "totpSecret", "personId", "key", "creationType", "creationNote", "uniqueId", "resetPassword", "salt" };
 
 	private Boolean passwordRequired;
 	private String password;
@@ -54,7 +54,6 @@ public class SecSignID extends Entity {
 	private Date deletionGracePeriodBegin;
 	private Long deletionGracePeriodDuration;
 	private String totpSecret;
-	private Integer accountType;
 	private Long personId;
 	private String key;
 	private Integer creationType;
@@ -310,6 +309,7 @@ public class SecSignID extends Entity {
 		this.passwordResetFlag = passwordResetFlag;
 	}
 
+	/** The login type of the account, a {@link welroren.secsignerext.LoginMethod} code (2: password). */
 	public Integer getLoginType() {
 		return loginType;
 	}
@@ -428,14 +428,6 @@ public class SecSignID extends Entity {
 
 	public void setTotpSecret(String totpSecret) {
 		this.totpSecret = totpSecret;
-	}
-
-	public Integer getAccountType() {
-		return accountType;
-	}
-
-	public void setAccountType(Integer accountType) {
-		this.accountType = accountType;
 	}
 
 	public Long getPersonId() {
