@@ -12,12 +12,16 @@ import static welroren.secsignerext.LoginStepBaseTest.post;
 
 import java.net.HttpURLConnection;
 import java.nio.file.Path;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import welroren.bo.EMailPattern;
 import welroren.bo.Org;
 import welroren.mobile.bo.SecSignID;
 import welroren.workflow.bo.DataProcess;
@@ -131,5 +135,88 @@ class AdministrationJobTest {
 		HttpURLConnection changed = post("/rest/v1/SecSignId/uwe/password", "oldpwd=pw&newpwd=Secret123", cookie);
 		assertEquals(200, changed.getResponseCode(), body(changed));
 		login("uwe", "Secret123");
+	}
+
+	/**
+	 * A tenant of the test org, as a server whose licence permits more orgs has it: the row and its
+	 * SysAdmin group, since without a licence the org limit refuses to create one (see the test above).
+	 */
+	static Org storeTenant(String shortName) throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			Org tenant = new Org();
+			tenant.setShortName(shortName);
+			tenant.setName(shortName);
+			tenant.setParentOrgId(LoginStepBaseTest.org.getId());
+			new AbstractDao<Org>(ctx, null) {
+				@Override
+				protected Org newEntity() {
+					return new Org();
+				}
+			}.insert(tenant, con);
+			new UserGroupDao(ctx, null).getOrCreate("SysAdmin", tenant.getId(), con, true);
+			ctx.commit(con);
+			ctx.refresh();
+			return tenant;
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+
+	/** Item 9: every kind ships its default pattern in English and German; a new org gets the default groups, the patterns of each kind need the licence. */
+	@Test
+	void defaultEMailPatternsShipAndNewOrgGetsDefaultGroups() throws Exception {
+		createUser("ines", "pw", "Users");
+		List<EMailPattern> shipped = DefaultEMailProvider.getDefaultEMailPatterns(LoginStepBaseTest.org.getId());
+		assertEquals(2 * (EMailPatternKind.values().length - 1), shipped.size());
+		EMailPattern german = shipped.stream().filter(p -> p.getPatternKind() == EMailPatternKind.ADDRESS_CONFIRMATION
+				&& p.getLanguageId() == EmailAddressUtil.getLanguageId("de")).findFirst().orElseThrow();
+		assertEquals("Bestätigen Sie Ihre E-Mail-Adresse", german.getSubject());
+		assertTrue(new String(german.getMessage(), StandardCharsets.UTF_8).contains("CONFIRMATION_LINK"));
+
+		Org tenant = storeTenant("mailorg");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			DefaultEMailProvider.checkDefaultEMailPatternsForOrg(tenant.getId(), con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		OrgThemeService mail = ServiceLocator.getInstance().getOrgThemeService();
+		assertEquals(2, mail.getEMailGroups(tenant.getId(), null).size());
+		assertTrue(Arrays.stream(EMailPatternKind.values()).noneMatch(EMailPatternKind::isAvailable));
+		assertTrue(mail.getEMailPatternsByOrg(EMailPatternKind.ADDRESS_CONFIRMATION, tenant.getId()).isEmpty());
+	}
+
+	/** J12: the first admin of a new org joins its SysAdmin group; a main-org user migrates to a tenant. */
+	@Test
+	void firstAdminOfNewOrgAndTenantMigration() throws Exception {
+		createUser("adam", "pw", "Users");
+		createUser("mia", "pw", "Users");
+		Org tenant = storeTenant("tenantorg");
+		Long mainOrgId = LoginStepBaseTest.org.getId();
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		DependencyRegistry request = ServiceLocator.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, con));
+		try {
+			SecSignID adam = new SecSignIdLookup(ctx, null).findByName("adam", mainOrgId, con);
+			SecSignID nina = ServiceLocator.getInstance().getOrgService().createFirstAdminUser(mainOrgId, tenant.getId(), "nina", "nina@example.org",
+					"Nina", "Admin", adam.getUserIdId(), new AuditEntry(10, "First user of a newly created org"), false, false, false);
+			assertEquals(tenant.getId(), nina.getOrgId());
+			assertTrue(Arrays.asList(new UserGroupDao(ctx, null).getGroupNames(nina.getUserIdId(), tenant.getId(), false, con)).contains("SysAdmin"));
+
+			TenantMigration migration = ServiceLocator.getInstance().getTenantMigration();
+			SecSignID mia = migration.checkUserMigratable("mia", mainOrgId, adam.getUserIdId());
+			assertEquals(400, assertThrows(WorkflowException.class, () -> migration.checkUserMigratable("nobody", mainOrgId, adam.getUserIdId())).getHttpStatus());
+			SecSignID miaOnTenant = ServiceLocator.getInstance().getOrgService().createFirstAdminUser(mainOrgId, tenant.getId(), "mia", "mia@example.org",
+					"Mia", "Main", adam.getUserIdId(), new AuditEntry(8, "First user of a newly created tenant migrated from parent org"), false, false, false);
+			migration.migrateUserToTenant(mia, miaOnTenant, tenant.getId(), adam.getUserIdId());
+			assertNotNull(new SecSignIdLookup(ctx, null).findByName("mia", tenant.getId(), con));
+		} finally {
+			ServiceLocator.getInstance().unregisterNested(request);
+			ctx.rollback(con, null);
+			ctx.closeConnection(con);
+		}
 	}
 }

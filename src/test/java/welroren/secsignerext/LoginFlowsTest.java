@@ -14,6 +14,8 @@ import java.util.Base64;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import welroren.bo.EMailPattern;
+import welroren.bo.OrgConfig;
 import welroren.mobile.bo.SecSignID;
 
 /** J6: the further login flows, over HTTP to the SecSign ID server, which mails through a local SMTP catcher. */
@@ -177,6 +180,42 @@ class LoginFlowsTest {
 		// a locked SecSign ID cannot log in
 		String start = answer(LoginStepBaseTest.post("/rest/login/v1/Start", "username=lou", null));
 		assertTrue(start.contains("errormsg") && !start.contains("sendredirect"), start);
+	}
+
+	/** J15: the address confirmation, mailed with the shipped default pattern, carries a link that confirms the address once. */
+	@Test
+	void emailConfirmationLinkConfirmsTheAddress() throws Exception {
+		LoginStepBaseTest.createUser("ella", "pw", "Confirming users");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			Long orgId = LoginStepBaseTest.org.getId();
+			for (String language : new String[] { "en", "de" }) {
+				for (EMailPattern shipped : DefaultEMailProvider.getEMailPatterns(EMailPatternKind.ADDRESS_CONFIRMATION,
+						EmailAddressUtil.getLanguageId(language), null, orgId, con)) {
+					shipped.setActive(true);
+					new EMailPatternDao(ctx, null).insert(shipped, con);
+				}
+			}
+			OrgConfig config = new OrgConfig();
+			config.setOrgId(orgId);
+			config.setBaseUrl("http://127.0.0.1:" + LoginStepBaseTest.idPort);
+			DaoFactory.getDao(UrlUtils.class).insert(config, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		String cookie = LoginStepBaseTest.login("ella", "pw");
+		CompletableFuture<String> mail = nextMail();
+		HttpURLConnection send = LoginStepBaseTest.post("/rest/v1/SecSignId/ella", "update=sendconfirmmail", cookie);
+		assertEquals(200, send.getResponseCode(), answer(send));
+		String text = mail.get(10, TimeUnit.SECONDS);
+		Matcher link = Pattern.compile("http://127\\.0\\.0\\.1:\\d+(/rest/login/v1/Ticket/EmailConfirmation\\?V=\\w+)").matcher(text);
+		assertTrue(link.find() && text.contains("ella@example.org") && text.contains("24 h"), text);
+		HttpURLConnection confirm = get(link.group(1), null);
+		assertEquals(200, confirm.getResponseCode(), answer(confirm));
+		HttpURLConnection again = get(link.group(1), null);
+		assertTrue(answer(again).contains("ticket is not valid"));
 	}
 
 	/** Two-step authentication: the bare resource answers; starting one needs its permission. */
