@@ -10,12 +10,14 @@ import static welroren.secsignerext.LoginStepBaseTest.createUser;
 import static welroren.secsignerext.LoginStepBaseTest.login;
 import static welroren.secsignerext.LoginStepBaseTest.post;
 
+import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
 import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -215,6 +217,38 @@ class AdministrationJobTest {
 			assertNotNull(new SecSignIdLookup(ctx, null).findByName("mia", tenant.getId(), con));
 		} finally {
 			ServiceLocator.getInstance().unregisterNested(request);
+			ctx.rollback(con, null);
+			ctx.closeConnection(con);
+		}
+	}
+
+	/** The organisation resource for the request of a dashboard session of the test org with the given permissions. */
+	static OrganizationResource organizations(String requestLine, String... permissions) throws Exception {
+		String request = requestLine + " HTTP/1.1\r\nHost: localhost\r\n\r\n";
+		HttpRequest3 http = new HttpRequest3(new ByteArrayInputStream(request.getBytes(StandardCharsets.ISO_8859_1)));
+		OrganizationResource resource = BaseRequestHandler.create(OrganizationResource::new,
+				new HttpExchange(null, http, new EntityKind(http.getPath(), null), null));
+		resource.session = new ExternalUserSession("k2", "admin", null, null, LoginStepBaseTest.org.getId());
+		resource.session.setPermissions(Set.of(permissions));
+		resource.session.markAuthenticated();
+		return resource;
+	}
+
+	/** J12, past the permission check: the details of an org without a base URL; deleting an org that does not exist. */
+	@Test
+	void organisationDetailsWithoutBaseUrlAndDeleteOfUnknownOrg() throws Exception {
+		createUser("ossi", "pw", "Users");
+		String v1 = "welroren.secsignid.rest.v1.";
+		Long orgId = LoginStepBaseTest.org.getId();
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			OrganizationResource details = organizations("GET /rest/v1/Organization/" + orgId, v1 + "Organization.getOrganizationDetails");
+			details.doGet(ctx, con);
+			assertEquals(orgId, details.responseData.get("orgid"));
+			OrganizationResource delete = organizations("DELETE /rest/v1/Organization/" + (orgId + 999), v1 + "Organization.deleteOrganization");
+			assertEquals(404, assertThrows(WorkflowException.class, () -> delete.doDelete(ctx, con)).getHttpStatus());
+		} finally {
 			ctx.rollback(con, null);
 			ctx.closeConnection(con);
 		}

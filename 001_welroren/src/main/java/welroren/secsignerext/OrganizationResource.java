@@ -18,6 +18,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import welroren.bo.Org;
+import welroren.bo.OrgConfig;
 import welroren.bo.OrgRestriction;
 import welroren.mobile.bo.ContactDirConfig;
 import welroren.mobile.bo.CntngntTemplate;
@@ -271,7 +272,10 @@ public class OrganizationResource extends LoginStepBase {
 
         Map<String,Object> result = toOrganizationMap(org);
         result.put("orgistenant",OrgManager.isTenantCached(orgId));
-        result.putAll(AbstractDao.toMap(DaoFactory.getDao(UrlUtils.class).loadByOrgId(orgId, conn)));
+        OrgConfig urls = DaoFactory.getDao(UrlUtils.class).loadByOrgId(orgId, conn);
+        if (urls != null) {
+            result.putAll(AbstractDao.toMap(urls));
+        }
         OrgRestriction orgRestriction = DaoFactory.getDao(TenantIdBl.class).getRestriction(orgId,conn);
         result.putAll(AbstractDao.toMap(orgRestriction));
         if( orgRestriction.getMaxSecSignUsers() == null) {
@@ -462,6 +466,9 @@ public class OrganizationResource extends LoginStepBase {
     	final Long firstOrgId = secService.getFirstOrgId(conn);
     	if(orgId.equals(firstOrgId)) {
     		throw new WorkflowException("You can't delete the first org", 403);
+    	}
+    	if (DaoFactory.getDao(OrgManager.class).getOrg(orgId, conn) == null) {
+    		throw new WorkflowException("There is no organization with ID '" + orgId + "'.", 404);
     	}
         try {
         	OrgManager manager = new OrgManager(secService, getDatabase());
