@@ -137,4 +137,20 @@ class RequestFrameworkTest {
 		assertNotEquals(500, unit.getResponseCode(), answer);
 		assertFalse(answer.contains("valid-not-before"), answer);
 	}
+
+	/** J11, J5: a page fills each placeholder everywhere it stands: the dashboard's name, the login page's CSRF token. */
+	@Test
+	void pagesFillEveryPlaceOfAPlaceholder() throws Exception {
+		createUser("dora", "pw", "Users");
+		String cookie = login("dora", "pw");
+		HttpURLConnection dashboard = get(LoginStepBaseTest.idPort, DefaultRedirect.getUrl(), "text/html", cookie);
+		String page = body(dashboard);
+		assertEquals(200, dashboard.getResponseCode(), page);
+		assertFalse(page.contains("%dashboardname%"), page);
+		// the title, the header and the menu
+		assertTrue(page.split("SecSign ID Dashboard", -1).length - 1 >= 3, page);
+		HttpURLConnection login = get(LoginStepBaseTest.idPort, LoginUrls.getLoginUrl(), "text/html", null);
+		page = body(login);
+		assertFalse(page.contains("%csrf-token%"), page);
+	}
 }

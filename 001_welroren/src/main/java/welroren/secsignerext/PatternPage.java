@@ -401,7 +401,7 @@ public abstract class PatternPage
       }
     }
 
-    // Every occurrence is replaced, unlike the first-match token passes above.
+    // Every occurrence is replaced, as in the token passes above.
     StringUtils.replaceEverywhere(content, replaceMultiMap);
   }
 

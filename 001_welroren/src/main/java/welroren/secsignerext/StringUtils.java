@@ -445,7 +445,7 @@ public final class StringUtils {
 	}
 
 	/**
-	 * Replaces the first occurrence of each token (a key of the map) by its value; null gives "".
+	 * Replaces every occurrence of each token (a key of the map) by its value; null gives "".
 	 *
 	 * @param replaced collects the tokens that occurred, or null
 	 * @param escapeHtml whether the values are HTML-escaped
@@ -456,7 +456,10 @@ public final class StringUtils {
 			int i = sb.indexOf(e.getKey());
 			if (i >= 0) {
 				String v = e.getValue() == null ? "" : e.getValue().toString();
-				sb.replace(i, i + e.getKey().length(), escapeHtml ? escapeHtml(v) : v);
+				v = escapeHtml ? escapeHtml(v) : v;
+				for (; i >= 0; i = sb.indexOf(e.getKey(), i + v.length())) {
+					sb.replace(i, i + e.getKey().length(), v);
+				}
 				if (replaced != null) {
 					replaced.add(e.getKey());
 				}
