@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static welroren.secsignerext.LoginStepBaseTest.createUser;
 import static welroren.secsignerext.LoginStepBaseTest.get;
@@ -152,5 +153,40 @@ class RequestFrameworkTest {
 		HttpURLConnection login = get(LoginStepBaseTest.idPort, LoginUrls.getLoginUrl(), "text/html", null);
 		page = body(login);
 		assertFalse(page.contains("%csrf-token%"), page);
+	}
+
+	/** J13: the SMS history answers on every request, each with the services of its own request. */
+	@Test
+	void smsHistoryAnswersEveryRequest() throws Exception {
+		createUser("sid", "pw", "Users");
+		String cookie = login("sid", "pw");
+		for (int i = 0; i < 3; i++) {
+			HttpURLConnection history = request("GET", "/rest/v2/SmsHistory", cookie);
+			String answer = body(history);
+			assertEquals(200, history.getResponseCode(), answer);
+			assertTrue(answer.contains("\"smshistoryuser\":\"sid\""), answer);
+		}
+	}
+
+	/**
+	 * J1: a service whose dependencies cannot be resolved yet is not kept half-built: once the
+	 * request has a session, the permission checker is built with it.
+	 */
+	@Test
+	void failedResolutionKeepsNothingHalfBuilt() throws Exception {
+		ServiceLocator locator = ServiceLocator.getInstance();
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			locator.resetRequestScope();
+			locator.registerRequestScoped(RequestContext.class, ctx);
+			locator.registerRequestScoped(Connection.class, con);
+			assertThrows(RuntimeException.class, () -> locator.resolve(PermissionChecker.class));
+			locator.registerRequestScoped(BaseSession.class, new AcmeSession(new welroren.user.bo.UserId(), 1L));
+			assertTrue(locator.resolve(PermissionChecker.class).getPermissions() != null);
+		} finally {
+			locator.resetRequestScope();
+			ctx.closeConnection(con);
+		}
 	}
 }
