@@ -19,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import welroren.workflow.bo.SealConfig;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfStep;
 
@@ -184,6 +185,33 @@ class RequestFrameworkTest {
 			assertThrows(RuntimeException.class, () -> locator.resolve(PermissionChecker.class));
 			locator.registerRequestScoped(BaseSession.class, new AcmeSession(new welroren.user.bo.UserId(), 1L));
 			assertTrue(locator.resolve(PermissionChecker.class).getPermissions() != null);
+		} finally {
+			locator.resetRequestScope();
+			ctx.closeConnection(con);
+		}
+	}
+
+	/** J31: after a seal configuration is updated and its org's caches invalidated, its details show the new values. */
+	@Test
+	void sealConfigDetailsShowAnUpdate() throws Exception {
+		ServiceLocator locator = ServiceLocator.getInstance();
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			locator.resetRequestScope();
+			locator.registerRequestScoped(RequestContext.class, ctx);
+			locator.registerRequestScoped(Connection.class, con);
+			SealSignConfigService seals = locator.getSealSignConfigService();
+			SealConfig seal = new SealConfig();
+			seal.setShortName("seal");
+			seal.setLabel("Old");
+			seals.createSealConfig(seal, 1L);
+			assertEquals("Old", seals.getSealConfigById(seal.getId(), 1L).getLabel());
+			SealConfig change = new SealConfig();
+			change.setLabel("New");
+			seals.updateSealConfig(seal.getId(), 1L, change);
+			CacheManager.getInstance().invalidate(1L);
+			assertEquals("New", seals.getSealConfigById(seal.getId(), 1L).getLabel());
 		} finally {
 			locator.resetRequestScope();
 			ctx.closeConnection(con);

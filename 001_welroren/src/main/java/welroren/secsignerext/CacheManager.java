@@ -87,4 +87,14 @@ public final class CacheManager {
 	public void evictOrgCaches(@NotNull Long orgId) {
 		orgCaches.remove(orgId);
 	}
+
+	/**
+	 * Drops what is cached for the organisation, so that it is read again after a change of its
+	 * configuration: its caches, the caches scoped to its ID, and the configuration caches of
+	 * {@link OrgConfigService}, whose entries (by configuration ID) are not kept apart by organisation.
+	 */
+	public void invalidate(@NotNull Long orgId) {
+		evictOrgCaches(orgId);
+		caches.keySet().removeIf(k -> orgId.equals(k.get(1)) || OrgConfigService.class.equals(k.get(0)));
+	}
 }

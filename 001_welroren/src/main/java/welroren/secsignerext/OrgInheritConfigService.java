@@ -100,7 +100,7 @@ public class OrgInheritConfigService {
     //clear the org caches as the editable and visible flags have been changed
     PermissionCache.clearCache(tenantId);
     // Runs after the loop, so the caches reload the complete set of new flags.
-    CacheManager.getInstance().evictOrgCaches(tenantId);
+    CacheManager.getInstance().invalidate(tenantId);
     // reapply the defaults
     OrgTenantHelper.clearCaches();
     OrgTenantHelper.evictOrgCache(tenantId, connection);

@@ -168,7 +168,7 @@ public class SealConfigResource extends LoginStepBase {
 
         // The cache is invalidated only after a successful update, so a failed update leaves it
         // untouched.
-        CacheManager.getInstance().evictOrgCaches(getOrgId());
+        CacheManager.getInstance().invalidate(getOrgId());
         // The config is reread from the service and enriched, so the response shows the stored
         // state.
         return getSealConfigDetails(pkiSealConfigId);
@@ -212,7 +212,7 @@ public class SealConfigResource extends LoginStepBase {
         Logger.info("Creating the seal config '" + sealConfig.getName() + "'.");
         getSealConfigService().createSealConfig(sealConfig, getOrgId());
 
-        CacheManager.getInstance().evictOrgCaches(getOrgId());
+        CacheManager.getInstance().invalidate(getOrgId());
         // The response is built from the in-memory object passed to createSealConfig, not reread
         // from the database.
         return getSealConfigMap(sealConfig);
@@ -244,7 +244,7 @@ public class SealConfigResource extends LoginStepBase {
                                                                                         e.getMessage(), 500, e);
             }
         }
-        CacheManager.getInstance().evictOrgCaches(getOrgId());
+        CacheManager.getInstance().invalidate(getOrgId());
     }
 
     /**
@@ -426,7 +426,7 @@ public class SealConfigResource extends LoginStepBase {
         // mark attributes as editable
         tenantService.markOrgAttributesEditable(orgId);
         // clear cache
-        CacheManager.getInstance().evictOrgCaches(orgId);
+        CacheManager.getInstance().invalidate(orgId);
     }
 
     /**
@@ -717,7 +717,7 @@ public class SealConfigResource extends LoginStepBase {
         getSealConfigService().createTenantSealConfig(sealConfig, tenantId);
 
         // clear cache
-        CacheManager.getInstance().evictOrgCaches(tenantId);
+        CacheManager.getInstance().invalidate(tenantId);
         return sealConfig;
     }
 
