@@ -460,13 +460,16 @@ public final class StringUtils {
 
 	/**
 	 * Replaces every occurrence of each token (a key of the map) by its value; null gives "".
+	 * Longer tokens go first, so a token inside another one (OTP in OTP_LINK) leaves it whole.
 	 *
 	 * @param replaced collects the tokens that occurred, or null
 	 * @param escapeHtml whether the values are HTML-escaped
 	 * @return sb
 	 */
 	public static StringBuilder replaceTokens(StringBuilder sb, Map<String, ?> values, Set<String> replaced, boolean escapeHtml) {
-		for (Map.Entry<String, ?> e : values.entrySet()) {
+		List<Map.Entry<String, ?>> entries = new ArrayList<>(values.entrySet());
+		entries.sort((a, b) -> Integer.compare(b.getKey().length(), a.getKey().length()));
+		for (Map.Entry<String, ?> e : entries) {
 			int i = sb.indexOf(e.getKey());
 			if (i >= 0) {
 				String v = e.getValue() == null ? "" : e.getValue().toString();
