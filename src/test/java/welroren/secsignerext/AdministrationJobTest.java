@@ -117,7 +117,7 @@ class AdministrationJobTest {
 		}
 	}
 
-	/** J14: a user reads the own details (not another user's) and changes the own password, which then logs in. */
+	/** J14: a user reads the own details (not another user's), also as page, and changes the own password, which then logs in. */
 	@Test
 	void userReadsOwnDetailsAndChangesPassword() throws Exception {
 		createUser("uwe", "pw", "Users");
@@ -127,6 +127,10 @@ class AdministrationJobTest {
 		String answer = body(details);
 		assertEquals(200, details.getResponseCode(), answer);
 		assertTrue(answer.startsWith("{\"uwe\":{") && answer.contains("\"history\":{"), answer);
+		HttpURLConnection page = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/v1/SecSignId/uwe", "text/html", cookie);
+		answer = body(page);
+		assertEquals(200, page.getResponseCode(), answer);
+		assertTrue(answer.contains("<h3>Profile</h3>") && answer.contains("uwe@example.org") && !answer.contains("%emailAddress%"), answer);
 		HttpURLConnection other = json("/rest/v1/SecSignId/vik", cookie);
 		assertEquals(403, other.getResponseCode(), body(other));
 

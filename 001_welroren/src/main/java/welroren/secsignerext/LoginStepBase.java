@@ -301,14 +301,14 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 
 	/**
 	 * The rows in key order, each filled into "pattern/pattern_&lt;name&gt;_listitem.html" (a row that is a
-	 * map gives its entries, and "%id%" its key); with {@code listView} framed as a list view.
+	 * map gives its entries, and "%id%" its key), none for null; with {@code listView} framed as a list view.
 	 */
 	@NotNull
 	@SuppressWarnings("unchecked")
-	public StringBuilder renderList(@NotNull Map<String, ?> rows, @NotNull String name, boolean listView) {
+	public StringBuilder renderList(@Nullable Map<String, ?> rows, @NotNull String name, boolean listView) {
 		StringBuilder list = listView ? openListView(name) : new StringBuilder();
 		StringBuilder item = loadPattern("pattern/pattern_" + name + "_listitem.html");
-		for (String key : sortKeys(rows, null)) {
+		for (String key : rows == null ? List.<String>of() : sortKeys(rows, null)) {
 			Map<String, String> tokens = rows.get(key) instanceof Map ? toPlaceholderMap((Map<String, ?>) rows.get(key)) : new HashMap<>();
 			tokens.putIfAbsent("%id%", key);
 			list.append(StringUtils.replaceTokens(new StringBuilder(item), tokens));

@@ -18,8 +18,24 @@ public interface UserConfigDao extends EntityRepository<UserConfig> {
 		try {
 			List<UserConfig> found = findMatching(filter);
 			if (found.isEmpty()) {
-				// an org without a stored configuration has the user contingents off
+				// an org without a stored configuration has the user contingents off and the
+				// deletion settings DeletionSettingsEndpoint stores when none are given
 				filter.setEnableUserContngnt(Boolean.FALSE);
+				filter.setSecSignIdDelTypeId(2L);
+				filter.setDelBlckSecSMobDevs(Boolean.FALSE);
+				filter.setDelBlckSecSFidoCrd(Boolean.FALSE);
+				filter.setDelBlckSecSSmartCd(Boolean.FALSE);
+				filter.setDelBlckSecSProfile(Boolean.FALSE);
+				filter.setDelBlckSecSHistory(Boolean.FALSE);
+				filter.setDelBlckSecSRemSigA(Boolean.FALSE);
+				filter.setDelBlckSecSWrkflow(Boolean.FALSE);
+				filter.setDelBlckSecSSoftkey(Boolean.FALSE);
+				filter.setDelBlckSecSCerts(Boolean.FALSE);
+				filter.setDelBlckSecSPlugReg(Boolean.FALSE);
+				filter.setDelBlckSecSDisRest(Boolean.FALSE);
+				filter.setDelBlckSecSRemUsGr(Boolean.FALSE);
+				filter.setDelBlckSecSDelPass(Boolean.FALSE);
+				filter.setDelBlckSecSResTOTP(Boolean.FALSE);
 				return filter;
 			}
 			return found.get(0);
