@@ -117,7 +117,7 @@ public final class LicenceContainer {
 
 	/** @return whether the licence permits more than one organisation (an organisation limit of 0, unlimited, or above 1) */
 	public boolean hasMultipleOrgs() {
-		return licenceInfo != null && (getContingentLimit() == 0 || getContingentLimit() > 1);
+		return licenceInfo != null && (getMaxOrgCount() == 0 || getMaxOrgCount() > 1);
 	}
 
 	public boolean hasProvideIdpOidc() {
