@@ -163,7 +163,8 @@ class DataJobTest {
 			SecSignIdLookup lookup = new SecSignIdLookup(ctx, null);
 			Long adminId = lookup.findByName("max", parentId, con).getUserIdId();
 			OrgService orgs = resolve(OrgService.class, con);
-			Long tenantId = orgs.createOrUpdateOrg(null, "branch", null, null, parentId).getId();
+			// without a licence the org limit refuses a second org (AdministrationJobTest), so the tenant is stored as its row
+			Long tenantId = AdministrationJobTest.storeTenant("branch").getId();
 			assertEquals(parentId, orgs.getOrg(tenantId).getParentId());
 			resolve(OrgInheritConfigService.class, con).copyOrgConfigToTenant(parentId, tenantId);
 			SecSignID admin = resolve(OrgService.class, con).createFirstAdminUser(parentId, tenantId, "tom", "tom@example.org", "Tom", "Tenant",

@@ -23,7 +23,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import welroren.bo.EMailPattern;
-import welroren.bo.OrgConfig;
 import welroren.mobile.bo.FidoCredential;
 import welroren.mobile.bo.MobileDevice;
 import welroren.mobile.bo.OidcClient;
@@ -425,19 +424,21 @@ class LoginFlowsTest {
 					new EMailPatternDao(ctx, null).insert(shipped, con);
 				}
 			}
-			OrgConfig config = new OrgConfig();
-			config.setOrgId(orgId);
-			config.setBaseUrl("http://127.0.0.1:" + LoginStepBaseTest.idPort);
-			DaoFactory.getDao(UrlUtils.class).insert(config, con);
 			ctx.commit(con);
 		} finally {
 			ctx.closeConnection(con);
 		}
 		String cookie = LoginStepBaseTest.login("ella", "pw");
 		CompletableFuture<String> mail = nextMail();
-		HttpURLConnection send = LoginStepBaseTest.post("/rest/v1/SecSignId/ella", "update=sendconfirmmail", cookie);
-		assertEquals(200, send.getResponseCode(), answer(send));
-		String text = mail.get(10, TimeUnit.SECONDS);
+		saveBaseUrl("http://127.0.0.1:" + LoginStepBaseTest.idPort);
+		String text;
+		try {
+			HttpURLConnection send = LoginStepBaseTest.post("/rest/v1/SecSignId/ella", "update=sendconfirmmail", cookie);
+			assertEquals(200, send.getResponseCode(), answer(send));
+			text = mail.get(10, TimeUnit.SECONDS);
+		} finally {
+			saveBaseUrl(null);
+		}
 		Matcher link = Pattern.compile("http://127\\.0\\.0\\.1:\\d+(/rest/login/v1/Ticket/EmailConfirmation\\?V=\\w+)").matcher(text);
 		assertTrue(link.find() && text.contains("ella@example.org") && text.contains("24 h"), text);
 		HttpURLConnection confirm = get(link.group(1), null);
