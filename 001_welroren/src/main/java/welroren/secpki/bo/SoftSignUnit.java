@@ -11,9 +11,8 @@ public class SoftSignUnit extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "certBlob", "active", "orgId", "seal", "userIdId", "downloadTicketDate", "downloadTicket", "revocReasonTypeId", "revocationDate", "holderName", "activationDate", "label", "keyType", "lastStatChangeDate", "encryptedPassword", "passwordLastModified", "revocationReason", "certificate", "serialNumber", "ocspCertIdIssuerId", "unitId", "pkcs12", "password", "hsmKeyAlias", "hsmKeySpec", "encrypted", "keyPassword", "unitName", "certProfileId", "validUntil", "ownerName", "certOwnerEmail", "procedureName", "description", "pkcs12Bytes", "name", "softKeyUserIdId", "signUnitId", "certValidNotBefore", "certValidNotAfter", "selection", "entityType", "userId", "byId", "privateKey", "validNotBefore", "validNotAfter" };
+	private static final String[] attributeNames = { "active", "orgId", "seal", "userIdId", "downloadTicketDate", "downloadTicket", "revocReasonTypeId", "holderName", "activationDate", "label", "keyType", "lastStatChangeDate", "encryptedPassword", "passwordLastModified", "revocationReason", "certificate", "serialNumber", "ocspCertIdIssuerId", "unitId", "pkcs12", "password", "hsmKeyAlias", "hsmKeySpec", "encrypted", "keyPassword", "unitName", "certProfileId", "validUntil", "ownerName", "certOwnerEmail", "procedureName", "description", "pkcs12Bytes", "name", "softKeyUserIdId", "signUnitId", "certValidNotBefore", "certValidNotAfter", "selection", "entityType", "userId", "byId", "privateKey", "validNotBefore", "validNotAfter" };
 
-	private byte[] certBlob;
 	private Boolean active;
 	private Long orgId;
 	private Boolean seal;
@@ -21,7 +20,6 @@ public class SoftSignUnit extends Entity {
 	private Date downloadTicketDate;
 	private String downloadTicket;
 	private Long revocReasonTypeId;
-	private Date revocationDate;
 	private String holderName;
 	private Date activationDate;
 	private String label;
@@ -62,14 +60,6 @@ public class SoftSignUnit extends Entity {
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
-	}
-
-	public byte[] getCertBlob() {
-		return certBlob;
-	}
-
-	public void setCertBlob(byte[] certBlob) {
-		this.certBlob = certBlob;
 	}
 
 	public Boolean isActive() {
@@ -128,12 +118,14 @@ public class SoftSignUnit extends Entity {
 		this.revocReasonTypeId = revocReasonTypeId;
 	}
 
+	/** @return when the unit's status last changed: for a revoked unit, when it was revoked */
 	public Date getRevocationDate() {
-		return revocationDate;
+		return lastStatChangeDate;
 	}
 
+	/** @param revocationDate when the unit was revoked, stored as its {@link #getStatusChangeDate() status change date} */
 	public void setRevocationDate(Date revocationDate) {
-		this.revocationDate = revocationDate;
+		this.lastStatChangeDate = revocationDate;
 	}
 
 	public String getHolderName() {
