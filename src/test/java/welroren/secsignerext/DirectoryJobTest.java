@@ -20,6 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import welroren.mobile.bo.ContactDirConfig;
 import welroren.user.bo.SignUpConf;
 import welroren.workflow.bo.WorkflowConf;
 
@@ -44,10 +45,27 @@ class DirectoryJobTest {
 		return get(LoginStepBaseTest.idPort, path, "application/json", cookie);
 	}
 
-	/** J16: once the org turns its address book search on, a user creates a directory, adds an entry and lists both. */
+	/** A multipart POST of the CSV file as "csv_file", with the form fields given as name, value, name, value, ... */
+	static HttpURLConnection upload(String path, String csv, String cookie, String... fields) throws IOException {
+		HttpURLConnection c = json(path, cookie);
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2) {
+			form.append("--b0undary\r\nContent-Disposition: form-data; name=\"").append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+		}
+		form.append("--b0undary\r\nContent-Disposition: form-data; name=\"csv_file\"; filename=\"contacts.csv\"\r\nContent-Type: text/csv\r\n\r\n")
+				.append(csv).append("\r\n--b0undary--\r\n");
+		c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+		return c;
+	}
+
+	/** J16: once the org turns its address book search on, a user creates a directory, adds entries (one by CSV import) and lists them; an entry of another user sends her a contact request, which she accepts; the shared directory is listed for her. */
 	@Test
 	void userCreatesDirectoryAddsEntryAndListsThem() throws Exception {
 		createUser("dora", "pw", "Users");
+		createUser("erin", "pw", "Users");
 		String cookie = login("dora", "pw");
 		HttpURLConnection refused = post("/rest/v1/ContactDirectory", "name=Friends", cookie);
 		assertEquals(403, refused.getResponseCode());
@@ -60,6 +78,11 @@ class DirectoryJobTest {
 			conf.setOrgId(LoginStepBaseTest.org.getId());
 			conf.setUsersearchaddressb(Boolean.TRUE);
 			new WorkflowConfDao(ctx, null).insert(conf, con);
+			ContactDirConfig allowShare = new ContactDirConfig();
+			allowShare.accept(LoginStepBaseTest.org.getId());
+			allowShare.setName(OrgSettingService.SettingKey.ALLOW_ORG_SHARE.name());
+			allowShare.accept("true");
+			DaoFactory.getDao(ContactDirConfigDao.class).insert(allowShare, con);
 			ctx.commit(con);
 		} finally {
 			ctx.closeConnection(con);
@@ -77,11 +100,49 @@ class DirectoryJobTest {
 		assertEquals(200, list.getResponseCode(), answer);
 		assertTrue(answer.contains("\"emailAddress\":\"eve@example.org\""), answer);
 		assertTrue(answer.contains("\"contactDirectoryName\":\"Friends\""), answer);
+		assertTrue(answer.contains("\"firstName\":\"Eve\"") && answer.contains("\"lastName\":\"Smith\""), answer);
+
+		// CSV import: the first step suggests a column mapping, the second imports with the mapping sent as form fields
+		String csv = "Email,First Name,Last Name\r\nfred@example.org,Fred,Miller\r\n";
+		HttpURLConnection suggest = upload(entries + "/CSVImport", csv, cookie);
+		answer = body(suggest);
+		assertEquals(200, suggest.getResponseCode(), answer);
+		assertTrue(answer.contains("\"mappings\":[\"ContactTO.emailAddress\""), answer);
+		HttpURLConnection imported = upload(entries + "/CSVImport", csv, cookie, "mapping", "1", "ContactTO.emailAddress", "Email",
+				"ContactTO.firstName", "First Name", "ContactTO.lastName", "Last Name");
+		answer = body(imported);
+		assertEquals(200, imported.getResponseCode(), answer);
+		assertTrue(answer.contains("\"numOfImportedEntries\":1"), answer);
+		answer = body(json(entries, cookie));
+		assertTrue(answer.contains("\"emailAddress\":\"fred@example.org\"") && answer.contains("\"lastName\":\"Miller\""), answer);
 		HttpURLConnection group = post("/rest/v1/ContactDirGroup", "contactdirectoryid=" + m.group(1) + "&name=Family", cookie);
 		assertEquals(200, group.getResponseCode(), body(group));
 		String groups = body(json("/rest/v1/ContactDirGroup/ContactDirectory/" + m.group(1), cookie));
 		assertTrue(groups.contains("\"itemName\":\"Family\""), groups);
 		assertEquals(200, json("/rest/v1/ContactRequest?filter=pending", cookie).getResponseCode());
+
+		// an entry of another user of the org sends her a contact request, which she accepts
+		assertEquals(200, post(entries, "emailaddress=erin@example.org&firstname=Erin&lastname=Jones", cookie).getResponseCode());
+		String erin = login("erin", "pw");
+		String pending = body(json("/rest/v1/ContactRequest?filter=pending", erin));
+		Matcher request = Pattern.compile("\"contactRequestId\":(\\d+)").matcher(pending);
+		assertTrue(request.find(), pending);
+		HttpURLConnection accept = json("/rest/v1/ContactRequest/" + request.group(1) + "?status=accept", erin);
+		accept.setRequestMethod("PUT");
+		answer = body(accept);
+		assertEquals(200, accept.getResponseCode(), answer);
+		answer = body(json("/rest/v1/ContactRequest?filter=approved", erin));
+		assertTrue(answer.contains("\"contactRequestId\":" + request.group(1)), answer);
+		// the directory is shared with her
+		HttpURLConnection share = json("/rest/v1/ContactDirShare/ContactDirectory/" + m.group(1), cookie);
+		share.setRequestMethod("POST");
+		share.setDoOutput(true);
+		share.setRequestProperty("Content-Type", "application/json");
+		share.getOutputStream().write("[{\"name3\":\"erin\",\"enabled\":false,\"visible\":false}]".getBytes(StandardCharsets.UTF_8));
+		answer = body(share);
+		assertEquals(200, share.getResponseCode(), answer);
+		answer = body(json("/rest/v1/ContactDirectory", erin));
+		assertTrue(answer.contains("\"stateName\":\"Friends\""), answer);
 	}
 
 	/** J41: without a paid contingent a user has no contingent to show, manage or review, and API packages need the tenant admin. */
@@ -123,6 +184,7 @@ class DirectoryJobTest {
 		} finally {
 			ctx.closeConnection(con);
 		}
+		assertEquals(401, json("/rest/v1/SignUp/config", null).getResponseCode());
 		HttpURLConnection config = json("/rest/v1/SignUp/config", cookie);
 		String answer = body(config);
 		assertEquals(200, config.getResponseCode(), answer);

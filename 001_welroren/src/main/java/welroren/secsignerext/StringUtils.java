@@ -190,8 +190,22 @@ public final class StringUtils {
 		return URLDecoder.decode(s, StandardCharsets.UTF_8);
 	}
 
-	/** @return the parts of the text between the separators; empty for null */
+	/**
+	 * @return the non-empty parts of the text between the separators (adjacent separators count as
+	 *         one, so "=subject=Hello" gives "subject" and "Hello"); empty for null
+	 */
 	public static String[] split(String s, char separator) {
+		List<String> parts = new ArrayList<>();
+		for (String part : splitAll(s, separator)) {
+			if (!part.isEmpty()) {
+				parts.add(part);
+			}
+		}
+		return parts.toArray(EMPTY_ARRAY);
+	}
+
+	/** @return the parts of the text between the separators, empty ones included; empty for null */
+	private static String[] splitAll(String s, char separator) {
 		if (s == null) {
 			return EMPTY_ARRAY;
 		}
@@ -208,7 +222,7 @@ public final class StringUtils {
 	/** @return the parts between the separators, each mapped, without empty ones if asked */
 	public static String[] split(String s, char separator, boolean skipEmpty, java.util.function.UnaryOperator<String> mapper) {
 		List<String> parts = new ArrayList<>();
-		for (String part : split(s, separator)) {
+		for (String part : splitAll(s, separator)) {
 			part = mapper.apply(part);
 			if (!skipEmpty || !isEmpty(part)) {
 				parts.add(part);
@@ -445,18 +459,24 @@ public final class StringUtils {
 	}
 
 	/**
-	 * Replaces the first occurrence of each token (a key of the map) by its value; null gives "".
+	 * Replaces every occurrence of each token (a key of the map) by its value; null gives "".
+	 * Longer tokens go first, so a token inside another one (OTP in OTP_LINK) leaves it whole.
 	 *
 	 * @param replaced collects the tokens that occurred, or null
 	 * @param escapeHtml whether the values are HTML-escaped
 	 * @return sb
 	 */
 	public static StringBuilder replaceTokens(StringBuilder sb, Map<String, ?> values, Set<String> replaced, boolean escapeHtml) {
-		for (Map.Entry<String, ?> e : values.entrySet()) {
+		List<Map.Entry<String, ?>> entries = new ArrayList<>(values.entrySet());
+		entries.sort((a, b) -> Integer.compare(b.getKey().length(), a.getKey().length()));
+		for (Map.Entry<String, ?> e : entries) {
 			int i = sb.indexOf(e.getKey());
 			if (i >= 0) {
 				String v = e.getValue() == null ? "" : e.getValue().toString();
-				sb.replace(i, i + e.getKey().length(), escapeHtml ? escapeHtml(v) : v);
+				v = escapeHtml ? escapeHtml(v) : v;
+				for (; i >= 0; i = sb.indexOf(e.getKey(), i + v.length())) {
+					sb.replace(i, i + e.getKey().length(), v);
+				}
 				if (replaced != null) {
 					replaced.add(e.getKey());
 				}

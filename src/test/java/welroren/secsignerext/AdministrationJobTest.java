@@ -1,0 +1,260 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static welroren.secsignerext.DirectoryJobTest.body;
+import static welroren.secsignerext.DirectoryJobTest.json;
+import static welroren.secsignerext.LoginStepBaseTest.createUser;
+import static welroren.secsignerext.LoginStepBaseTest.login;
+import static welroren.secsignerext.LoginStepBaseTest.post;
+
+import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
+import java.nio.file.Path;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import welroren.bo.EMailPattern;
+import welroren.bo.Org;
+import welroren.mobile.bo.SecSignID;
+import welroren.workflow.bo.DataProcess;
+import welroren.workflow.bo.ProcessAccess;
+import welroren.user.bo.UserGroup;
+
+/** J12, J14, J18: organisations, users and e-mail templates administered over HTTP and through the org services, without a licence. */
+class AdministrationJobTest {
+
+	@TempDir
+	static Path dir;
+
+	@BeforeAll
+	static void start() throws Exception {
+		LoginStepBaseTest.dir = dir;
+		LoginStepBaseTest.start();
+	}
+
+	/** Grants the user group of the test org the data processes (permission keys). */
+	static void grant(String groupName, String... permissionKeys) throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			UserGroup group = new UserGroupDao(ctx, null).getByName(groupName, LoginStepBaseTest.org.getId(), con);
+			for (String key : permissionKeys) {
+				DataProcess process = new DataProcess();
+				process.setName(key);
+				new DataProcessDao(ctx, null).insert(process, con);
+				ProcessAccess access = new ProcessAccess();
+				access.setDataProcessId(process.getId());
+				access.setUserGroupId(group.getId());
+				access.setGranted(Boolean.TRUE);
+				new ProcessAccessDao(ctx, null).insert(access, con);
+			}
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+
+	static void assertRefused(HttpURLConnection c, String permissionKey) throws Exception {
+		String answer = body(c);
+		assertEquals(403, c.getResponseCode(), answer);
+		assertTrue(answer.contains("Permission denied: " + permissionKey), answer);
+	}
+
+	/** Item 1: each operation checks its permission key, which a group's grant gives only with the licence. */
+	@Test
+	void organisationsTemplatesAndAdminAccountsAreRefusedWithoutTheLicence() throws Exception {
+		createUser("olga", "pw", "Org admins");
+		String v1 = "welroren.secsignid.rest.v1.";
+		grant("Org admins", v1 + "Organization.getOrganizationList", v1 + "Organization.createOrganization", v1 + "Organization.getOrganizationDetails",
+				v1 + "EMailPattern.getEMailTemplateList", v1 + "EMailPattern.deleteEMailTemplate", v1 + "SecSignId.createSecSignIdAsAdmin");
+		String cookie = login("olga", "pw");
+		assertRefused(json("/rest/v1/Organization", cookie), v1 + "Organization.getOrganizationList");
+		assertRefused(json("/rest/v1/Organization/" + LoginStepBaseTest.org.getId(), cookie), v1 + "Organization.getOrganizationDetails");
+		assertRefused(post("/rest/v1/Organization", "shortname=acme&name=Acme&baseurl=https://acme.example.org&secsignid=boss"
+				+ "&email=boss@example.org&firstname=B&lastname=Oss", cookie), v1 + "Organization.createOrganization");
+		assertRefused(json("/rest/v1/EMailPattern?EMailPatternType=1", cookie), v1 + "EMailPattern.getEMailTemplateList");
+		HttpURLConnection delete = json("/rest/v1/EMailPattern/1", cookie);
+		delete.setRequestMethod("DELETE");
+		assertRefused(delete, v1 + "EMailPattern.deleteEMailTemplate");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		Long groupId;
+		try {
+			groupId = new UserGroupDao(ctx, null).getByName("Org admins", LoginStepBaseTest.org.getId(), con).getId();
+		} finally {
+			ctx.closeConnection(con);
+		}
+		assertRefused(post("/rest/v1/SecSignId/usergroup", "usergroup=" + groupId + "&secsignid=otto", cookie), v1 + "SecSignId.createSecSignIdAsAdmin");
+	}
+
+	/** Item 2: without a licence only the organisation the server is set up with is permitted. */
+	@Test
+	void licenceOrganisationLimitRefusesAnotherOrg() throws Exception {
+		createUser("lena", "pw", "Users");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			OrgManager orgs = new OrgManager(ctx, null);
+			long before = orgs.countOrgs(con);
+			Org org = new Org();
+			org.setShortName("another");
+			ServiceException refused = assertThrows(ServiceException.class, () -> orgs.createOrg(org, null, con));
+			assertTrue(refused.getMessage().contains("The licence file permits 1."), refused.getMessage());
+			assertEquals(before, orgs.countOrgs(con));
+		} finally {
+			ctx.rollback(con, null);
+			ctx.closeConnection(con);
+		}
+	}
+
+	/** J14: a user reads the own details (not another user's), also as page, and changes the own password, which then logs in. */
+	@Test
+	void userReadsOwnDetailsAndChangesPassword() throws Exception {
+		createUser("uwe", "pw", "Users");
+		createUser("vik", "pw", "Users");
+		String cookie = login("uwe", "pw");
+		HttpURLConnection details = json("/rest/v1/SecSignId/uwe", cookie);
+		String answer = body(details);
+		assertEquals(200, details.getResponseCode(), answer);
+		assertTrue(answer.startsWith("{\"uwe\":{") && answer.contains("\"history\":{"), answer);
+		HttpURLConnection page = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/v1/SecSignId/uwe", "text/html", cookie);
+		answer = body(page);
+		assertEquals(200, page.getResponseCode(), answer);
+		assertTrue(answer.contains("<h3>Profile</h3>") && answer.contains("uwe@example.org") && !answer.contains("%emailAddress%"), answer);
+		HttpURLConnection other = json("/rest/v1/SecSignId/vik", cookie);
+		assertEquals(403, other.getResponseCode(), body(other));
+
+		HttpURLConnection wrong = post("/rest/v1/SecSignId/uwe/password", "oldpwd=wrong&newpwd=Secret123", cookie);
+		answer = body(wrong);
+		assertEquals(400, wrong.getResponseCode(), answer);
+		assertTrue(answer.contains("old password for 'uwe' is not correct"), answer);
+		HttpURLConnection changed = post("/rest/v1/SecSignId/uwe/password", "oldpwd=pw&newpwd=Secret123", cookie);
+		assertEquals(200, changed.getResponseCode(), body(changed));
+		login("uwe", "Secret123");
+	}
+
+	/**
+	 * A tenant of the test org, as a server whose licence permits more orgs has it: the row and its
+	 * SysAdmin group, since without a licence the org limit refuses to create one (see the test above).
+	 */
+	static Org storeTenant(String shortName) throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			Org tenant = new Org();
+			tenant.setShortName(shortName);
+			tenant.setName(shortName);
+			tenant.setParentOrgId(LoginStepBaseTest.org.getId());
+			new AbstractDao<Org>(ctx, null) {
+				@Override
+				protected Org newEntity() {
+					return new Org();
+				}
+			}.insert(tenant, con);
+			new UserGroupDao(ctx, null).getOrCreate("SysAdmin", tenant.getId(), con, true);
+			ctx.commit(con);
+			ctx.refresh();
+			return tenant;
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+
+	/** Item 9: every kind ships its default pattern in English and German; a new org gets the default groups, the patterns of each kind need the licence. */
+	@Test
+	void defaultEMailPatternsShipAndNewOrgGetsDefaultGroups() throws Exception {
+		createUser("ines", "pw", "Users");
+		List<EMailPattern> shipped = DefaultEMailProvider.getDefaultEMailPatterns(LoginStepBaseTest.org.getId());
+		assertEquals(2 * (EMailPatternKind.values().length - 1), shipped.size());
+		EMailPattern german = shipped.stream().filter(p -> p.getPatternKind() == EMailPatternKind.ADDRESS_CONFIRMATION
+				&& p.getLanguageId() == EmailAddressUtil.getLanguageId("de")).findFirst().orElseThrow();
+		assertEquals("Bestätigen Sie Ihre E-Mail-Adresse", german.getSubject());
+		assertTrue(new String(german.getMessage(), StandardCharsets.UTF_8).contains("CONFIRMATION_LINK"));
+
+		Org tenant = storeTenant("mailorg");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			DefaultEMailProvider.checkDefaultEMailPatternsForOrg(tenant.getId(), con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		OrgThemeService mail = ServiceLocator.getInstance().getOrgThemeService();
+		assertEquals(2, mail.getEMailGroups(tenant.getId(), null).size());
+		assertTrue(Arrays.stream(EMailPatternKind.values()).noneMatch(EMailPatternKind::isAvailable));
+		assertTrue(mail.getEMailPatternsByOrg(EMailPatternKind.ADDRESS_CONFIRMATION, tenant.getId()).isEmpty());
+	}
+
+	/** J12: the first admin of a new org joins its SysAdmin group; a main-org user migrates to a tenant. */
+	@Test
+	void firstAdminOfNewOrgAndTenantMigration() throws Exception {
+		createUser("adam", "pw", "Users");
+		createUser("mia", "pw", "Users");
+		Org tenant = storeTenant("tenantorg");
+		Long mainOrgId = LoginStepBaseTest.org.getId();
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		DependencyRegistry request = ServiceLocator.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, con));
+		try {
+			SecSignID adam = new SecSignIdLookup(ctx, null).findByName("adam", mainOrgId, con);
+			SecSignID nina = ServiceLocator.getInstance().getOrgService().createFirstAdminUser(mainOrgId, tenant.getId(), "nina", "nina@example.org",
+					"Nina", "Admin", adam.getUserIdId(), new AuditEntry(10, "First user of a newly created org"), false, false, false);
+			assertEquals(tenant.getId(), nina.getOrgId());
+			assertTrue(Arrays.asList(new UserGroupDao(ctx, null).getGroupNames(nina.getUserIdId(), tenant.getId(), false, con)).contains("SysAdmin"));
+
+			TenantMigration migration = ServiceLocator.getInstance().getTenantMigration();
+			SecSignID mia = migration.checkUserMigratable("mia", mainOrgId, adam.getUserIdId());
+			assertEquals(400, assertThrows(WorkflowException.class, () -> migration.checkUserMigratable("nobody", mainOrgId, adam.getUserIdId())).getHttpStatus());
+			SecSignID miaOnTenant = ServiceLocator.getInstance().getOrgService().createFirstAdminUser(mainOrgId, tenant.getId(), "mia", "mia@example.org",
+					"Mia", "Main", adam.getUserIdId(), new AuditEntry(8, "First user of a newly created tenant migrated from parent org"), false, false, false);
+			migration.migrateUserToTenant(mia, miaOnTenant, tenant.getId(), adam.getUserIdId());
+			assertNotNull(new SecSignIdLookup(ctx, null).findByName("mia", tenant.getId(), con));
+		} finally {
+			ServiceLocator.getInstance().unregisterNested(request);
+			ctx.rollback(con, null);
+			ctx.closeConnection(con);
+		}
+	}
+
+	/** The organisation resource for the request of a dashboard session of the test org with the given permissions. */
+	static OrganizationResource organizations(String requestLine, String... permissions) throws Exception {
+		String request = requestLine + " HTTP/1.1\r\nHost: localhost\r\n\r\n";
+		HttpRequest3 http = new HttpRequest3(new ByteArrayInputStream(request.getBytes(StandardCharsets.ISO_8859_1)));
+		OrganizationResource resource = BaseRequestHandler.create(OrganizationResource::new,
+				new HttpExchange(null, http, new EntityKind(http.getPath(), null), null));
+		resource.session = new ExternalUserSession("k2", "admin", null, null, LoginStepBaseTest.org.getId());
+		resource.session.setPermissions(Set.of(permissions));
+		resource.session.markAuthenticated();
+		return resource;
+	}
+
+	/** J12, past the permission check: the details of an org without a base URL; deleting an org that does not exist. */
+	@Test
+	void organisationDetailsWithoutBaseUrlAndDeleteOfUnknownOrg() throws Exception {
+		createUser("ossi", "pw", "Users");
+		String v1 = "welroren.secsignid.rest.v1.";
+		Long orgId = LoginStepBaseTest.org.getId();
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			OrganizationResource details = organizations("GET /rest/v1/Organization/" + orgId, v1 + "Organization.getOrganizationDetails");
+			details.doGet(ctx, con);
+			assertEquals(orgId, details.responseData.get("orgid"));
+			OrganizationResource delete = organizations("DELETE /rest/v1/Organization/" + (orgId + 999), v1 + "Organization.deleteOrganization");
+			assertEquals(404, assertThrows(WorkflowException.class, () -> delete.doDelete(ctx, con)).getHttpStatus());
+		} finally {
+			ctx.rollback(con, null);
+			ctx.closeConnection(con);
+		}
+	}
+}
