@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static welroren.secsignerext.LoginStepBaseTest.createUser;
 import static welroren.secsignerext.LoginStepBaseTest.get;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import welroren.workflow.bo.SealConfig;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfStep;
 
@@ -136,5 +138,83 @@ class RequestFrameworkTest {
 		answer = body(unit);
 		assertNotEquals(500, unit.getResponseCode(), answer);
 		assertFalse(answer.contains("valid-not-before"), answer);
+	}
+
+	/** J11, J5: a page fills each placeholder everywhere it stands: the dashboard's name, the login page's CSRF token. */
+	@Test
+	void pagesFillEveryPlaceOfAPlaceholder() throws Exception {
+		createUser("dora", "pw", "Users");
+		String cookie = login("dora", "pw");
+		HttpURLConnection dashboard = get(LoginStepBaseTest.idPort, DefaultRedirect.getUrl(), "text/html", cookie);
+		String page = body(dashboard);
+		assertEquals(200, dashboard.getResponseCode(), page);
+		assertFalse(page.contains("%dashboardname%"), page);
+		// the title, the header and the menu
+		assertTrue(page.split("SecSign ID Dashboard", -1).length - 1 >= 3, page);
+		HttpURLConnection login = get(LoginStepBaseTest.idPort, LoginUrls.getLoginUrl(), "text/html", null);
+		page = body(login);
+		assertFalse(page.contains("%csrf-token%"), page);
+	}
+
+	/** J13: the SMS history answers on every request, each with the services of its own request. */
+	@Test
+	void smsHistoryAnswersEveryRequest() throws Exception {
+		createUser("sid", "pw", "Users");
+		String cookie = login("sid", "pw");
+		for (int i = 0; i < 3; i++) {
+			HttpURLConnection history = request("GET", "/rest/v2/SmsHistory", cookie);
+			String answer = body(history);
+			assertEquals(200, history.getResponseCode(), answer);
+			assertTrue(answer.contains("\"smshistoryuser\":\"sid\""), answer);
+		}
+	}
+
+	/**
+	 * J1: a service whose dependencies cannot be resolved yet is not kept half-built: once the
+	 * request has a session, the permission checker is built with it.
+	 */
+	@Test
+	void failedResolutionKeepsNothingHalfBuilt() throws Exception {
+		ServiceLocator locator = ServiceLocator.getInstance();
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			locator.resetRequestScope();
+			locator.registerRequestScoped(RequestContext.class, ctx);
+			locator.registerRequestScoped(Connection.class, con);
+			assertThrows(RuntimeException.class, () -> locator.resolve(PermissionChecker.class));
+			locator.registerRequestScoped(BaseSession.class, new AcmeSession(new welroren.user.bo.UserId(), 1L));
+			assertTrue(locator.resolve(PermissionChecker.class).getPermissions() != null);
+		} finally {
+			locator.resetRequestScope();
+			ctx.closeConnection(con);
+		}
+	}
+
+	/** J31: after a seal configuration is updated and its org's caches invalidated, its details show the new values. */
+	@Test
+	void sealConfigDetailsShowAnUpdate() throws Exception {
+		ServiceLocator locator = ServiceLocator.getInstance();
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			locator.resetRequestScope();
+			locator.registerRequestScoped(RequestContext.class, ctx);
+			locator.registerRequestScoped(Connection.class, con);
+			SealSignConfigService seals = locator.getSealSignConfigService();
+			SealConfig seal = new SealConfig();
+			seal.setShortName("seal");
+			seal.setLabel("Old");
+			seals.createSealConfig(seal, 1L);
+			assertEquals("Old", seals.getSealConfigById(seal.getId(), 1L).getLabel());
+			SealConfig change = new SealConfig();
+			change.setLabel("New");
+			seals.updateSealConfig(seal.getId(), 1L, change);
+			CacheManager.getInstance().invalidate(1L);
+			assertEquals("New", seals.getSealConfigById(seal.getId(), 1L).getLabel());
+		} finally {
+			locator.resetRequestScope();
+			ctx.closeConnection(con);
+		}
 	}
 }

@@ -68,9 +68,12 @@ public final class LicenceContainer {
 		return licenceInfo != null && feature.isLicensed();
 	}
 
-	/** @return the organisation limit, 0 for unlimited; -1 without licence */
-	public long getContingentLimit() {
-		return licenceInfo != null ? licenceInfo.getContingentLimit() : -1;
+	/**
+	 * @return the number of organisations the licence permits, 0 for unlimited; without licence 1,
+	 *         the organisation the server is set up with
+	 */
+	public long getMaxOrgCount() {
+		return licenceInfo != null ? licenceInfo.getContingentLimit() : 1;
 	}
 
 	/** @return the limit of external users, 0 for unlimited or without licence */
@@ -114,7 +117,7 @@ public final class LicenceContainer {
 
 	/** @return whether the licence permits more than one organisation (an organisation limit of 0, unlimited, or above 1) */
 	public boolean hasMultipleOrgs() {
-		return licenceInfo != null && (getContingentLimit() == 0 || getContingentLimit() > 1);
+		return licenceInfo != null && (getMaxOrgCount() == 0 || getMaxOrgCount() > 1);
 	}
 
 	public boolean hasProvideIdpOidc() {

@@ -865,7 +865,11 @@ public class SecSignIdUserService extends BasePatternPage {
      * sets blockMobileDevice and canUnblockDevices (only when devices are requested) and rebuilds
      * idProfileConf.
      */
-    private final Map<String, Object> buildUserDetails(SecSignID secSignID, RequestContext rc, Connection con) throws SQLException, WorkflowException, ServiceException {
+    final Map<String, Object> buildUserDetails(SecSignID secSignID, RequestContext rc, Connection con) throws SQLException, WorkflowException, ServiceException {
+        if (userConfig == null) {
+            // reached through another resource of the request, which did not load it
+            userConfig = ServiceLocator.getInstance().getUserConfigDao().loadUserConfig(getOrgId());
+        }
         boolean hasPermissionDetails = hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetails");
         boolean isCurrentSecSignId = secSignID.getSecSignId().equalsIgnoreCase(session.getLoggedInSecSignId());
         UserStatusDao2 userStatusDao = new UserStatusDao2(rc, getDatabase());
@@ -3591,7 +3595,7 @@ public class SecSignIdUserService extends BasePatternPage {
                                                     500, e);
                     }
 
-                    final int accountType = userIdentity.getAccountType();
+                    final int accountType = userIdentity.getLoginType();
                     if (accountType == 1 || accountType == 3) {
                         if (createRestoreUrl) {
                             // load the restoration data
@@ -5901,7 +5905,7 @@ public class SecSignIdUserService extends BasePatternPage {
      */
     private final Map<String, Object> createAdminSecSignId(Long orgId, Long userGroupId, RequestContext requestContext, Connection connection) throws WorkflowException, SQLException, ServiceException {
         
-        Logger.debug("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdmin");
+        requirePermission("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdmin");
         
         // this parameter will be noted in the change log to stored identify if the user was created with a user group
         String sAccessLvl = "Admin/Internal user";
@@ -7335,7 +7339,7 @@ public class SecSignIdUserService extends BasePatternPage {
             if (login != null) {
                 List<GrpLoginMethod> loginMethods = LoginMethodService.getLoginMethods("DASHBOARD", login, null, session, getOrgId(), con);
                 for (GrpLoginMethod loginMethod : loginMethods) {
-                    allowedLoginMethods.add(loginMethod.getMethodId().intValue());
+                    allowedLoginMethods.add(loginMethod.getLoginTypeId().intValue());
                 }
             }
         } catch (ServiceException | SQLException e) {
