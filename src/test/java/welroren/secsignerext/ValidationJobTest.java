@@ -72,18 +72,22 @@ class ValidationJobTest {
 		assertEquals(403, sent.getResponseCode(), body(sent));
 	}
 
-	/** J31: a seal configuration admin lists the org's seal configurations; an implausible one is refused; sign configurations are not theirs. */
+	/**
+	 * J31: the seal configuration admins' group is licensed by the seal API: without licence it
+	 * grants nothing, so listing and creating seal configurations are refused; sign configurations are not theirs.
+	 */
 	@Test
-	void sealConfigAdminListsSealConfigsAndImplausibleOneIsRefused() throws Exception {
+	void sealConfigAdminGroupNeedsTheSealApiLicence() throws Exception {
 		createUser("selma", "pw", DefaultUserGroupName.SIGNATURE_GROUP_SEAL_CONFIG_ADMIN.getGroupName());
 		String cookie = login("selma", "pw");
 		HttpURLConnection list = get(LoginStepBaseTest.idPort, "/rest/v1/SealConfig", "application/json", cookie);
 		String answer = body(list);
-		assertEquals(200, list.getResponseCode(), answer);
+		assertEquals(403, list.getResponseCode(), answer);
+		assertTrue(answer.contains("SealConfig.getSealConfigList"), answer);
 		HttpURLConnection create = post("/rest/v1/SealConfig", "shortname=seal&name=Seal", cookie);
 		answer = body(create);
-		assertEquals(400, create.getResponseCode(), answer);
-		assertTrue(answer.contains("not plausible"), answer);
+		assertEquals(403, create.getResponseCode(), answer);
+		assertTrue(answer.contains("SealConfig.createSealConfig"), answer);
 		HttpURLConnection sign = get(LoginStepBaseTest.idPort, "/rest/v1/SignConfig", "application/json", cookie);
 		answer = body(sign);
 		assertEquals(403, sign.getResponseCode(), answer);

@@ -83,9 +83,25 @@ public abstract class ApiBindingBase {
 		return endpoints.contains(endpoint);
 	}
 
-	/** @return whether the group is available, e.g. licensed, for the given request; true here. */
+	/**
+	 * @return whether the group is available for the given request: the licence allows at least one
+	 *         of its endpoints (data processes of {@link LicenceInfo}), without a licence none; a
+	 *         group without endpoints needs none
+	 */
 	protected boolean isEnabled(RequestContext requestContext) {
-		return true;
+		if (endpoints.isEmpty()) {
+			return true;
+		}
+		LicenceContainer licence = requestContext.getLicence();
+		if (licence == null || licence.getLicenceInfo() == null) {
+			return false;
+		}
+		for (String endpoint : endpoints) {
+			if (licence.isDataProcessAllowed(endpoint, false, false)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** @return the PIN accounts the group grants for the given request; none here. */
