@@ -46,7 +46,6 @@ public final class HttpExchangeFactory {
 		addResource("login.v1.Start", e -> BaseRequestHandler.create(LoginStartStep::new, e));
 		addResource("login.v1.Password", e -> BaseRequestHandler.create(PasswordLoginHandler::new, e));
 		addResource("login.v1.Login", e -> BaseRequestHandler.create(() -> new PageHandler(LoginPage::new, LoginStepBase.LOGIN_SESSION_TYPES), e));
-		addResource("v1.Dashboard", e -> BaseRequestHandler.create(() -> new PageHandler(BasePage::new, LoginStepBase.DASHBOARD_SESSION_TYPES), e));
 		addResource("custom.v1.DashboardSettings", e -> BaseRequestHandler.create(DashboardSettingsEndpoint::new, e));
 		addResource("custom.v1.EMailSettings", e -> BaseRequestHandler.create(EmailSettingsHandler::new, e));
 		addResource("signatureportal.v1.SPMetaData", e -> BaseRequestHandler.create(WorkflowPortfolioMetaDataHandler::new, e));
@@ -176,6 +175,20 @@ public final class HttpExchangeFactory {
 		addResource("login.v1.DashboardLogin", e -> BaseRequestHandler.create(() -> new PageHandler(LoginPage::new, LoginStepBase.LOGIN_SESSION_TYPES), e));
 		addResource("v1.EMailTemplate", e -> BaseRequestHandler.create(EMailTemplateResource::new, e));
 		addResource("v1.OIDCIdentityProvider", e -> BaseRequestHandler.create(OidcIdentityProviderResource::new, e));
+		addResource("login.v1.LoginMethodSelection", e -> BaseRequestHandler.create(LoginMethodSelectionStep::new, e));
+		addResource("login.v1.FIDO", e -> BaseRequestHandler.create(FidoLoginStep::new, e));
+		addResource("v2.FIDO", e -> BaseRequestHandler.create(FidoCeremonyResource::new, e));
+		addResource("login.v1.TwoFactor", e -> BaseRequestHandler.create(() -> new AppLoginStep(LoginMethod.TWO_FACTOR), e));
+		addResource("login.v1.TwoStep", e -> BaseRequestHandler.create(() -> new AppLoginStep(LoginMethod.TWO_STEP), e));
+		addResource("login.v1.TOTP", e -> BaseRequestHandler.create(TotpLoginStep::new, e));
+		addResource("onboarding.v1.Password", e -> BaseRequestHandler.create(PasswordOnboardingStep::new, e));
+		addResource("onboarding.v1.Signup", e -> BaseRequestHandler.create(SignupStep::new, e));
+		addResource("v1.Dashboard", e -> BaseRequestHandler.create(UserSearchEndpoint::new, e));
+		addResource("v1.JdbcDriverInfo", e -> BaseRequestHandler.create(() -> new PageHandler((h, c) -> new JdbcDriverInfoPage(h, "jdbc_driver_info.html"), LoginStepBase.DASHBOARD_SESSION_TYPES), e));
+		addPrefix("/secsignid_variables.css", e -> BaseRequestHandler.create(ThemeCssHandler::new, e));
+		addResource("onboarding.v1.FIDO", e -> BaseRequestHandler.create(FidoLoginStep::new, e));
+		addResource("onboarding.v1.TwoFactor", e -> BaseRequestHandler.create(() -> new AppLoginStep(LoginMethod.TWO_FACTOR), e));
+		addResource("onboarding.v1.TwoStep", e -> BaseRequestHandler.create(() -> new AppLoginStep(LoginMethod.TWO_STEP), e));
 	}
 
 	private HttpExchangeFactory() {
