@@ -130,6 +130,7 @@ class PkiJobTest {
 		byte[] caP12 = caPkcs12(caKey);
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
+		ServiceLocator.getInstance().resetRequestScope();
 		ServiceLocator.getInstance().registerRequestScoped(Connection.class, con);
 		try {
 			Long orgId = org.getId();
