@@ -192,6 +192,7 @@ public final class HttpExchangeFactory {
 		addResource("onboarding.v1.MailOTP", e -> BaseRequestHandler.create(MailOtpStep::new, e));
 		addResource("onboarding.v1.TOTP", e -> BaseRequestHandler.create(TotpLoginStep::new, e));
 		addResource("onboarding.v1.AuthMethod", e -> BaseRequestHandler.create(AuthMethodStep::new, e));
+		addResource("signatureportal.v1.BulkSignature", e -> BaseRequestHandler.create(BulkSignatureResource::new, e));
 	}
 
 	private HttpExchangeFactory() {
