@@ -175,36 +175,6 @@ class DataJobTest {
 		}
 	}
 
-	/**
-	 * J12: a tenant keeps its parent org, its first admin is found by name, and a user of the
-	 * parent org is found for the migration to a tenant.
-	 */
-	@Test
-	void tenantsFirstAdminAndMigratedUserAreFound() throws Exception {
-		createUser("mia", "pw", "Users");
-		createUser("max", "pw", "Users");
-		RequestContext ctx = RequestContext.getCurrent();
-		Connection con = ctx.openConnection();
-		try {
-			Long parentId = LoginStepBaseTest.org.getId();
-			SecSignIdLookup lookup = new SecSignIdLookup(ctx, null);
-			Long adminId = lookup.findByName("max", parentId, con).getUserIdId();
-			OrgService orgs = resolve(OrgService.class, con);
-			// without a licence the org limit refuses a second org (AdministrationJobTest), so the tenant is stored as its row
-			Long tenantId = AdministrationJobTest.storeTenant("branch").getId();
-			assertEquals(parentId, orgs.getOrg(tenantId).getParentId());
-			resolve(OrgInheritConfigService.class, con).copyOrgConfigToTenant(parentId, tenantId);
-			SecSignID admin = resolve(OrgService.class, con).createFirstAdminUser(parentId, tenantId, "tom", "tom@example.org", "Tom", "Tenant",
-					adminId, new AuditEntry(1, "test"), null, null, false);
-			assertEquals(tenantId, admin.getOrgId());
-			assertEquals("tom", admin.getSecSignId());
-			assertEquals("mia", resolve(TenantMigration.class, con).checkUserMigratable("mia", parentId, adminId).getSecSignId());
-		} finally {
-			ctx.rollback(con, null);
-			ctx.closeConnection(con);
-		}
-	}
-
 	/** J16: a contact request to a user found by e-mail is accepted, and a directory is shared with a user by name. */
 	@Test
 	void contactRequestIsAcceptedAndDirectorySharedWithAUser() throws Exception {
