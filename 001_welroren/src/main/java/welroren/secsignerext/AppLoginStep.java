@@ -55,16 +55,6 @@ public class AppLoginStep extends AuthRestResource implements LoginStep {
 		return loginSession;
 	}
 
-	/** Whether the step sets the app up ({@code /rest/onboarding/...}) rather than logging in with it. */
-	private boolean isOnboarding() {
-		return getBasePath().startsWith("/rest/onboarding/");
-	}
-
-	@NotNull
-	private LoginSession.SessionState getState() {
-		return isOnboarding() ? LoginSession.SessionState.ONBOARDING : LoginSession.SessionState.LOGIN;
-	}
-
 	@Override
 	protected void doGet(RequestContext context, Connection conn) throws WorkflowException, SQLException {
 		LoginSession loginSession = getLoginSession();

@@ -19,16 +19,6 @@ public class FidoLoginStep extends LoginStepBase implements LoginStep {
 		return LOGIN_SESSION_TYPES;
 	}
 
-	/** Whether the step sets up an authenticator ({@code /rest/onboarding/...}) rather than logging in with one. */
-	private boolean isOnboarding() {
-		return getBasePath().startsWith("/rest/onboarding/");
-	}
-
-	@NotNull
-	private LoginSession.SessionState getState() {
-		return isOnboarding() ? LoginSession.SessionState.ONBOARDING : LoginSession.SessionState.LOGIN;
-	}
-
 	/** FIDO after the password if that is the method logged in with (or set up), else FIDO alone. */
 	@NotNull
 	private LoginMethod getLoginMethod(@NotNull LoginSession loginSession) {

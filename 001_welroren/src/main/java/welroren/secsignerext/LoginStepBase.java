@@ -198,6 +198,17 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 		return getBasePath();
 	}
 
+	/** Whether the login step sets a method up ({@code /rest/onboarding/...}) rather than logging in with it. */
+	protected boolean isOnboarding() {
+		return getBasePath().startsWith("/rest/onboarding/");
+	}
+
+	/** The state of the login the step serves: onboarding under {@code /rest/onboarding/...}, else login. */
+	@NotNull
+	protected LoginSession.SessionState getState() {
+		return isOnboarding() ? LoginSession.SessionState.ONBOARDING : LoginSession.SessionState.LOGIN;
+	}
+
 	/** The URL the page's back link leads to. */
 	public String getBackUrl(RequestContext context, Connection connection) {
 		return DefaultRedirect.getUrl();

@@ -20,11 +20,6 @@ public class MailOtpStep extends LoginStepBase implements LoginStep {
 		return LOGIN_SESSION_TYPES;
 	}
 
-	/** The login's state this step serves: onboarding under {@code /rest/onboarding/...}, else login. */
-	private LoginSession.SessionState getState() {
-		return getBasePath().startsWith("/rest/onboarding/") ? LoginSession.SessionState.ONBOARDING : LoginSession.SessionState.LOGIN;
-	}
-
 	@Override
 	protected void doGet(RequestContext context, Connection conn) throws SQLException, ServiceException, WorkflowException {
 		// an OTP was requested. The e-mail address is taken from the login session or from the user's profile.

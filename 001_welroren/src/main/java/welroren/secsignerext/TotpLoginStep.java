@@ -40,16 +40,6 @@ public class TotpLoginStep extends LoginStepBase implements LoginStep {
 		return LOGIN_SESSION_TYPES;
 	}
 
-	/** Whether the step sets TOTP up ({@code /rest/onboarding/...}) rather than logging in with it. */
-	private boolean isOnboarding() {
-		return getBasePath().startsWith("/rest/onboarding/");
-	}
-
-	@NotNull
-	private LoginSession.SessionState getState() {
-		return isOnboarding() ? LoginSession.SessionState.ONBOARDING : LoginSession.SessionState.LOGIN;
-	}
-
 	/**
 	 * The login session if it may take this step now; null if not, and then the answer forwards to
 	 * the step it was sent to before.
