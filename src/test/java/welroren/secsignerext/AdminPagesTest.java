@@ -129,7 +129,7 @@ class AdminPagesTest {
 		String swagger = body(page("/rest/v1/IdServerInfo", cookie));
 		assertTrue(swagger.contains("REST API") && swagger.contains("SecSign ID REST Api") && !swagger.contains("%swagger-json%"), swagger);
 		String jdbc = body(page("/rest/v1/JdbcDriverInfo", cookie));
-		assertTrue(jdbc.contains("jdbc:derby") && jdbc.contains("oracle: {\"jars\":[") && !jdbc.contains("%jdbc-driver-info"), jdbc);
+		assertTrue(jdbc.contains("jdbc:derby") && jdbc.contains("oracle: {\"jars\":[") && !jdbc.contains("%"), jdbc);
 		assertEquals(303, page("/rest/v1/JdbcDriverInfo", null).getResponseCode());
 	}
 }
