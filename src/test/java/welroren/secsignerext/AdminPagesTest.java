@@ -101,7 +101,7 @@ class AdminPagesTest {
 		HttpURLConnection plain = page("/rest/onboarding/v1/Signup?secret=none", null);
 		String error = body(plain);
 		assertEquals(404, plain.getResponseCode());
-		assertTrue(error.contains("<title>") && error.contains("no open sign-up invite") && !error.contains("%errormsg%") && !error.contains("menu-header"), error);
+		assertTrue(error.contains("<title>") && error.contains("no open sign-up invite") && error.contains("Not found") && !error.contains("%errormsg%") && !error.contains("menu-header"), error);
 		LoginStepBaseTest.createUser("eve", "pw", "Error users");
 		String cookie = LoginStepBaseTest.login("eve", "pw");
 		HttpURLConnection framed = page("/rest/v1/SignUp", cookie);
