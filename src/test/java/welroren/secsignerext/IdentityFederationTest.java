@@ -76,7 +76,7 @@ class IdentityFederationTest {
 		assertEquals(403, call("DELETE", "/rest/v1/OidcIDTokenClaim/1", cookie).getResponseCode());
 	}
 
-	/** A user without the permission to delete OIDC providers cannot delete one. */
+	/** A user without the permission to delete OIDC providers cannot delete one; an unknown ID is passed over. */
 	@Test
 	void oidcProviderDeleteNeedsItsPermission() throws Exception {
 		RequestContext ctx = RequestContext.getCurrent();
@@ -93,6 +93,7 @@ class IdentityFederationTest {
 		HttpURLConnection delete = call("DELETE", "/rest/v1/OidcIdentityProvider/" + idp.getId(), cookie);
 		assertEquals(403, delete.getResponseCode());
 		assertTrue(LoginFlowsTest.answer(delete).contains("not allowed to delete the identity provider"));
+		assertEquals(200, call("DELETE", "/rest/v1/OidcIdentityProvider/" + (idp.getId() + 1000), cookie).getResponseCode());
 		con = ctx.openConnection();
 		try {
 			assertNotNull(new OidcIdentityProvDao(ctx, null).findById(idp.getId(), con));

@@ -29,6 +29,12 @@ public class OidcIdentityProvService {
         return (OidcIdentityProv) configRepository.requireConfigById(oidcIdentityProvId, orgId, ConfigType.OIDC_SP_CONFIG, connection);
     }
 
+    /** @return the identity provider of the ID in the org; null if there is none */
+    @Nullable
+    public OidcIdentityProv getById(@NotNull final Long oidcIdentityProvId, @NotNull final Long orgId) throws ServiceException, SQLException {
+        return (OidcIdentityProv) configRepository.getConfigById(oidcIdentityProvId, orgId, ConfigType.OIDC_SP_CONFIG, connection);
+    }
+
     @NotNull
     public List<OidcIdentityProv> listEnabledOidcIdentityProviders(@NotNull final Long orgId) throws ServiceException, SQLException, WorkflowException {
         OidcIdentityProv oidcIdentityProv = new OidcIdentityProv();

@@ -1077,7 +1077,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
 
             for (Long idPart : oauthProviderIds)
             {
-               OidcIdentityProv oauthIdp = ServiceLocator.getInstance().getOidcIdentityProvService().getOidcIdentityProvider(this.getOrgId(), idPart);
+               OidcIdentityProv oauthIdp = ServiceLocator.getInstance().getOidcIdentityProvService().getById(idPart, this.getOrgId());
 
                // Ids for which getById returns null are skipped without an error.
                if (oauthIdp == null)
