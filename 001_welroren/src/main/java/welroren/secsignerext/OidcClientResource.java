@@ -107,7 +107,6 @@ public class OidcClientResource extends AbstractRestResource2 {
 	private static Map<String, Object> describe(@NotNull OidcClient client) {
 		Map<String, Object> map = AbstractDao.toMap(client);
 		map.remove("clientSecret");
-		map.remove("clientsecret");
 		return map;
 	}
 }
