@@ -27,9 +27,6 @@ public abstract class SmtpListener implements MessageHandlerFactory {
 	@NotNull
 	protected final RequestContext context;
 
-	@Nullable
-	private SMTPServer server;
-
 	protected SmtpListener(@NotNull RequestContext context) {
 		this.context = context;
 	}
@@ -50,16 +47,9 @@ public abstract class SmtpListener implements MessageHandlerFactory {
 		if (backlog != null && backlog > 0) {
 			builder.backlog(backlog);
 		}
-		server = builder.build();
+		SMTPServer server = builder.build();
 		server.start();
 		Logger.info(getClass().getSimpleName() + " listens for SMTP on port " + port + ".");
-	}
-
-	/** Closes the listener. */
-	public void stop() {
-		if (server != null) {
-			server.stop();
-		}
 	}
 
 	/**
