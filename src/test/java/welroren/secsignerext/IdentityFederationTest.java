@@ -5,11 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,21 +23,8 @@ class IdentityFederationTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		Properties props = new Properties();
-		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
-			LoginStepBaseTest.port = a.getLocalPort();
-			LoginStepBaseTest.idPort = b.getLocalPort();
-		}
-		props.setProperty("port", "" + LoginStepBaseTest.port);
-		props.setProperty("secSignIdServerPort", "" + LoginStepBaseTest.idPort);
-		props.setProperty("bindAddress", "127.0.0.1");
-		props.setProperty("dataFolder", dir.resolve("data").toString());
-		props.setProperty("main.jdbcPassword", "secret");
-		try (var out = Files.newOutputStream(dir.resolve("server.properties"))) {
-			props.store(out, null);
-		}
-		ServerMain.start(dir.resolve("server.properties"));
-		LoginStepBaseTest.org = null;
+		LoginStepBaseTest.dir = dir;
+		LoginStepBaseTest.start();
 		LoginStepBaseTest.createUser("ida", "pw", "Federation admins");
 		cookie = LoginStepBaseTest.login("ida", "pw");
 	}
