@@ -175,7 +175,7 @@ class DataJobTest {
 		}
 	}
 
-	/** J16: a contact request to a user found by e-mail is accepted, and a directory is shared with a user by name. */
+	/** J16: a contact request to a user found by e-mail is accepted, and a directory is shared with a user by name and listed for him. */
 	@Test
 	void contactRequestIsAcceptedAndDirectorySharedWithAUser() throws Exception {
 		createUser("dora", "pw", "Users");
@@ -218,6 +218,8 @@ class DataJobTest {
 		shareWithBert.setRequestProperty("Content-Type", "application/json");
 		shareWithBert.getOutputStream().write("[{\"name3\":\"bert\"}]".getBytes(StandardCharsets.UTF_8));
 		assertEquals(200, shareWithBert.getResponseCode(), body(shareWithBert));
+		String shared = body(json("/rest/v1/ContactDirectory", bert));
+		assertTrue(shared.contains("\"stateName\":\"Friends\""), shared);
 		HttpURLConnection shareWithNobody = json("/rest/v1/ContactDirShare/ContactDirectory/" + id + "?ContactDirectory=" + id, dora);
 		shareWithNobody.setRequestMethod("POST");
 		shareWithNobody.setDoOutput(true);

@@ -20,7 +20,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import welroren.mobile.bo.ContactDirConfig;
 import welroren.user.bo.SignUpConf;
 import welroren.workflow.bo.WorkflowConf;
 
@@ -61,11 +60,10 @@ class DirectoryJobTest {
 		return c;
 	}
 
-	/** J16: once the org turns its address book search on, a user creates a directory, adds entries (one by CSV import) and lists them; an entry of another user sends her a contact request, which she accepts; the shared directory is listed for her. */
+	/** J16: once the org turns its address book search on, a user creates a directory, adds entries (one by CSV import) and lists them. */
 	@Test
 	void userCreatesDirectoryAddsEntryAndListsThem() throws Exception {
 		createUser("dora", "pw", "Users");
-		createUser("erin", "pw", "Users");
 		String cookie = login("dora", "pw");
 		HttpURLConnection refused = post("/rest/v1/ContactDirectory", "name=Friends", cookie);
 		assertEquals(403, refused.getResponseCode());
@@ -78,11 +76,6 @@ class DirectoryJobTest {
 			conf.setOrgId(LoginStepBaseTest.org.getId());
 			conf.setUsersearchaddressb(Boolean.TRUE);
 			new WorkflowConfDao(ctx, null).insert(conf, con);
-			ContactDirConfig allowShare = new ContactDirConfig();
-			allowShare.accept(LoginStepBaseTest.org.getId());
-			allowShare.setName(OrgSettingService.SettingKey.ALLOW_ORG_SHARE.name());
-			allowShare.accept("true");
-			DaoFactory.getDao(ContactDirConfigDao.class).insert(allowShare, con);
 			ctx.commit(con);
 		} finally {
 			ctx.closeConnection(con);
@@ -120,29 +113,6 @@ class DirectoryJobTest {
 		String groups = body(json("/rest/v1/ContactDirGroup/ContactDirectory/" + m.group(1), cookie));
 		assertTrue(groups.contains("\"itemName\":\"Family\""), groups);
 		assertEquals(200, json("/rest/v1/ContactRequest?filter=pending", cookie).getResponseCode());
-
-		// an entry of another user of the org sends her a contact request, which she accepts
-		assertEquals(200, post(entries, "emailaddress=erin@example.org&firstname=Erin&lastname=Jones", cookie).getResponseCode());
-		String erin = login("erin", "pw");
-		String pending = body(json("/rest/v1/ContactRequest?filter=pending", erin));
-		Matcher request = Pattern.compile("\"contactRequestId\":(\\d+)").matcher(pending);
-		assertTrue(request.find(), pending);
-		HttpURLConnection accept = json("/rest/v1/ContactRequest/" + request.group(1) + "?status=accept", erin);
-		accept.setRequestMethod("PUT");
-		answer = body(accept);
-		assertEquals(200, accept.getResponseCode(), answer);
-		answer = body(json("/rest/v1/ContactRequest?filter=approved", erin));
-		assertTrue(answer.contains("\"contactRequestId\":" + request.group(1)), answer);
-		// the directory is shared with her
-		HttpURLConnection share = json("/rest/v1/ContactDirShare/ContactDirectory/" + m.group(1), cookie);
-		share.setRequestMethod("POST");
-		share.setDoOutput(true);
-		share.setRequestProperty("Content-Type", "application/json");
-		share.getOutputStream().write("[{\"name3\":\"erin\",\"enabled\":false,\"visible\":false}]".getBytes(StandardCharsets.UTF_8));
-		answer = body(share);
-		assertEquals(200, share.getResponseCode(), answer);
-		answer = body(json("/rest/v1/ContactDirectory", erin));
-		assertTrue(answer.contains("\"stateName\":\"Friends\""), answer);
 	}
 
 	/** J41: without a paid contingent a user has no contingent to show, manage or review, and API packages need the tenant admin. */
