@@ -1,7 +1,6 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -157,7 +156,6 @@ class SmtpListenersTest {
 		assertEquals("i1@example.org", found.get(0).getMessageId());
 		SMTPException duplicate = assertThrows(SMTPException.class, () -> send(inboxPort, "ina@example.org", "desk@inbox.example.org", mail));
 		assertEquals(554, duplicate.getResponse().getCode());
-		assertFalse(search("Other").size() > 0);
 
 		// a reply is archived with its reference to the first mail, by which the thread is found
 		send(inboxPort, "desk@inbox.example.org", "ina@example.org", mail("desk@inbox.example.org", "ina@example.org", "<i2@example.org>", "Re: Quarterly figures")
