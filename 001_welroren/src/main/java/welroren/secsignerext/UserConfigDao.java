@@ -11,7 +11,7 @@ public interface UserConfigDao extends EntityRepository<UserConfig> {
 
 
 
-	/** @return the user configuration of the organisation; an empty one for the org if it has none */
+	/** @return the user configuration of the organisation; the defaults below for the org if it has none */
 	default UserConfig loadUserConfig(Long orgId) throws WorkflowException {
 		UserConfig filter = new UserConfig();
 		filter.setOrgId(orgId);
