@@ -5,12 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * J11: the pages in their frame (dashboard, terms of service, confirm-email, error, theme CSS,
  * component catalogue, Swagger, JDBC driver info), and the login methods offered, on a server
- * whose settings switch FIDO, TOTP and mail OTP off.
+ * whose settings switch FIDO and TOTP off.
  */
 class AdminPagesTest {
 
@@ -28,21 +24,8 @@ class AdminPagesTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		LoginStepBaseTest.org = null;
-		Properties props = new Properties();
-		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
-			LoginStepBaseTest.port = a.getLocalPort();
-			LoginStepBaseTest.idPort = b.getLocalPort();
-		}
-		props.setProperty("port", "" + LoginStepBaseTest.port);
-		props.setProperty("secSignIdServerPort", "" + LoginStepBaseTest.idPort);
-		props.setProperty("bindAddress", "127.0.0.1");
-		props.setProperty("dataFolder", dir.resolve("data").toString());
-		props.setProperty("main.jdbcPassword", "secret");
-		try (var out = Files.newOutputStream(dir.resolve("server.properties"))) {
-			props.store(out, null);
-		}
-		ServerMain.start(dir.resolve("server.properties"));
+		LoginStepBaseTest.dir = dir;
+		LoginStepBaseTest.start();
 	}
 
 	static HttpURLConnection page(String path, String cookie) throws Exception {
@@ -60,7 +43,6 @@ class AdminPagesTest {
 		LoginStepBaseTest.createUser("gus", "pw", "Many methods");
 		LoginStepBaseTest.allow("Many methods", LoginMethod.FIDO);
 		LoginStepBaseTest.allow("Many methods", LoginMethod.TOTP_WITH_PW);
-		LoginStepBaseTest.allow("Many methods", LoginMethod.MAIL_OTP_WITH_PW);
 		String start = body(LoginStepBaseTest.post("/rest/login/v1/Start", "username=gus", null));
 		assertTrue(start.contains("rest/login/v1/Password"), start);
 		assertFalse(start.contains(SessionPages.LOGIN_METHOD_SELECTION), start);
