@@ -27,8 +27,8 @@ import javax.smartcardio.ResponseAPDU;
  * REFERENCE DATA, RESET RETRY COUNTER with the PUK, MANAGE SECURITY ENVIRONMENT and PSO COMPUTE
  * DIGITAL SIGNATURE and PSO DECIPHER (raw) with an RSA key generated on creation. Its files: ODF 5031, TokenInfo 5032,
  * PrKDF 4401, AODF 4402, CDF 4403 and the certificate 4301 in DF 5015. The signature PIN has
- * reference 0x71 (sent as 0xF1), its PUK 0x72 (0xF2). Its TokenInfo has no label and the card
- * number of a D-Trust card 4.1. The reader it sits in has a PIN pad (PC/SC part 10
+ * reference 0x71 (sent as 0xF1), its PUK 0x72 (0xF2). Its TokenInfo has the label "Simulated card"
+ * and the card number of a D-Trust card 4.1. The reader it sits in has a PIN pad (PC/SC part 10
  * VERIFY_PIN_DIRECT and MODIFY_PIN_DIRECT): the entries "typed" on it are given beforehand with
  * {@link #typeOnPinPad}; with none left the entry times out (6400).
  */
@@ -80,7 +80,7 @@ public class SimulatedCard extends Card {
 		byte[] path = tlv(0x30, tlv(0x04, new byte[] {0x3F, 0x00, 0x50, 0x15}));
 		files.put(0x5031, cat(tlv(0xA0, tlv(0x30, tlv(0x04, fid(0x4401)))), tlv(0xA4, tlv(0x30, tlv(0x04, fid(0x4403)))),
 				tlv(0xA8, tlv(0x30, tlv(0x04, fid(0x4402))))));
-		files.put(0x5032, tlv(0x30, cat(tlv(0x02, new byte[] {0}), tlv(0x04, new byte[] {(byte) 0xD2, 0x76, 0x00, 0x01, 0x11, 0x61, 0x00, 0x00, 0x00, 0x01}), ia5("Simulated"), tlv(0x03, new byte[] {7, (byte) 0x80}))));
+		files.put(0x5032, tlv(0x30, cat(tlv(0x02, new byte[] {0}), tlv(0x04, new byte[] {(byte) 0xD2, 0x76, 0x00, 0x01, 0x11, 0x61, 0x00, 0x00, 0x00, 0x01}), ia5("Simulated"), tlv(0x80, ascii("Simulated card")), tlv(0x03, new byte[] {7, (byte) 0x80}))));
 		files.put(0x4401, tlv(0x30, cat(tlv(0x30, cat(ia5("AuthKey"), tlv(0x04, new byte[] {1}))),
 				tlv(0x30, cat(tlv(0x04, new byte[] {0x45}), tlv(0x03, new byte[] {6, 0x20, 0x40}), tlv(0x02, new byte[] {(byte) 0x84}))),
 				tlv(0xA1, tlv(0x30, path)))));

@@ -25,8 +25,6 @@ public class DTrustCardV4 extends ApduCard {
 		DTrustCardV4 baseCard = new DTrustCardV4(channel);
 		String tokenInfo = baseCard.getTokenLabel();
 		Logger.info("TokenInfo " + tokenInfo);
-		// A token without label is told by its card number alone.
-		if (null == tokenInfo) tokenInfo = "";
 		byte[] cardNumber = baseCard.getTokenSerial();
 		Logger.info("Card number " + HexUtil.toHex(cardNumber));
 		// The token label decides first. Only labels matching none of these prefixes fall through
