@@ -21,11 +21,6 @@ public class BulkSignatureResource extends AbstractWorkflowPortfolioPreparer {
 	private static final String API_START = "welroren.secsignid.rest.signatureportal.v1.BulkSignature.ApiStart";
 
 	@Override
-	protected void doGet(RequestContext requestContext, Connection conn) throws WorkflowException {
-		throw methodNotAllowed();
-	}
-
-	@Override
 	protected void doPost(RequestContext requestContext, Connection conn) throws SQLException, ServiceException, WorkflowException {
 		requirePermission(API_START);
 		final BulkSignService service = ServiceLocator.getInstance().getBulkSignService();
@@ -54,10 +49,5 @@ public class BulkSignatureResource extends AbstractWorkflowPortfolioPreparer {
 			throw new WorkflowException("Cannot start the bulk signature: " + e.getMessage(), 400, e);
 		}
 		responseData = service.buildSummary();
-	}
-
-	@Override
-	protected void doDelete(RequestContext requestContext, Connection conn) throws WorkflowException {
-		throw methodNotAllowed();
 	}
 }
