@@ -335,8 +335,8 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
           break;
 
         // Without the credit option (the user contingents licence) both flags stay false. With it,
-        // "available" is true only when the owner, the org, has more than zero credits for this action. A failing credit lookup is logged
-        // and leaves "available" false.
+        // "available" is true only when the owner, the org, has more than zero credits for this
+        // action. A failing credit lookup is logged and leaves "available" false.
         case 8:
         case 9:
         case 17:
