@@ -39,7 +39,7 @@ class SignaturePortalJobTest {
 		return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
 	}
 
-	/** J25: templates' settings (contexts, metadata types, signer patterns, procurations) stay behind the portal licence. */
+	/** J25: templates' settings (contexts, metadata types, signer patterns, procurations) stay behind the portal licence; J34: permalinks are off. */
 	@Test
 	void templateSettingsAreRefusedWithoutPortalLicence() throws Exception {
 		createUser("tina", "pw", DefaultUserGroupName.SIGNATURE_GROUP_TEMPLATE_USER.getGroupName());
@@ -51,6 +51,10 @@ class SignaturePortalJobTest {
 		}
 		HttpURLConnection create = post("/rest/signatureportal/v1/SPMetaDataType", "shortname=contract&name=Contract&inputlocationtype=1", cookie);
 		assertEquals(404, create.getResponseCode());
+		// J34: the permalink page of an org without stored workflow settings has the feature off
+		HttpURLConnection permalink = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPPermalink/abc", "application/json", cookie);
+		assertEquals(403, permalink.getResponseCode());
+		assertTrue(body(permalink).contains("Permalink feature needs to be active"));
 	}
 
 	/** The permission group stored under the user group name. */
