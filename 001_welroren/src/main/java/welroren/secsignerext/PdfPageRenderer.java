@@ -117,7 +117,6 @@ public class PdfPageRenderer {
         return renderContext;
     }
 
-    /** Renders the page at the scale (1 = 72 dpi). */
     public BufferedImage renderPage(int pageIndex, float scale) throws ParseException {
         return renderPageWithFlag(pageIndex, scale, false);
     }
@@ -133,8 +132,7 @@ public class PdfPageRenderer {
         return pair.getSecond();
     }
     
-    /** Renders the page scaled to the width in pixels, e.g. 70 for a thumbnail. */
-    public BufferedImage renderPage(int pageIndex, int width) throws ParseException {
+    public BufferedImage renderPageByWidth(int pageIndex, int width) throws ParseException {
     	float pageWidth = getPage(pageIndex).getWidth();
         return renderPage(pageIndex, width / pageWidth);
     }

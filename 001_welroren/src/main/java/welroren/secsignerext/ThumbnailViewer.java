@@ -160,7 +160,7 @@ public class ThumbnailViewer extends JPanel implements MouseListener {
      */
     private final BufferedImage renderPdfPage(PdfPageRenderer renderer, int pageIndex) {
         try {
-            return renderer.renderPage(pageIndex, 70);
+            return renderer.renderPageByWidth(pageIndex, 70);
         } catch (ParseException ex) {
             // A page that fails to parse becomes a 1x1 image, so later thumbnails keep their page
             // index.
