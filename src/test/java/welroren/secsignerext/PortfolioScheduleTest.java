@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
@@ -42,16 +43,20 @@ class PortfolioScheduleTest {
 		LoginStepBaseTest.createUser("olga", "pw", "Users");
 	}
 
-	/** The licensed process names the scheduler hands to task bodies; without a licence each is refused by its name. */
+	/** The licensed process names the scheduler hands to task bodies; without a licence the scheduler refuses each by its name. */
 	@Test
-	void taskProcessesHaveBodiesTheLicenceRefuses() throws Exception {
+	void taskProcessesAreRefusedByTheLicence() throws Exception {
 		for (String process : new String[] {"welroren.workflow.bl.WorkflPortfolioBL.markExpiredPortfolios",
 				"welroren.workflow.bl.WorkflPortfolioBL.deleteExpiredSignaturePortalPortfolios",
 				"welroren.secpki.bl.RemoteSigHstryBL.deleteRemoteSignatureHistory", "welroren.secpki.bl.EmailBL.signEmails",
 				"welroren.secsignid.service.EmailKnowledgeService.analyzeStoredMails"}) {
-			assertTrue(ScheduledTask.hasBody(process), process);
-			// without a licence the scheduler refuses it by its name, before any body is reached
-			assertTrue(!RequestContext.getCurrent().getLicence().isDataProcessAllowed(process, false, false), process);
+			OrgSchedule schedule = new OrgSchedule();
+			schedule.setOrgId(LoginStepBaseTest.org.getId());
+			schedule.setName(process);
+			schedule.setProcess(process);
+			ServiceException refused = assertThrows(ServiceException.class,
+					() -> new ServerScheduleThread(RequestContext.getCurrent(), schedule, new RetentionPolicy(1), "1", false));
+			assertEquals(15, refused.getErrorCode(), process);
 		}
 	}
 
