@@ -172,7 +172,7 @@ class PkiMessageTest {
 					.setBody(body).addCMPCertificate(caCert).build(new JcaContentSignerBuilder("SHA256withRSA").build(caKey.getPrivate()))
 					.toASN1Structure().getEncoded();
 			PkiMessage message = new PkiMessage(der);
-			assertEquals(status == PKIStatus.waiting, message.isPollRequired());
+			assertEquals(status == PKIStatus.waiting, message.isAccepted());
 			assertNull(message.getCertificates());
 		}
 	}

@@ -107,7 +107,7 @@ public class DTrustCsmClient
         senderKeyId = response.getSenderKeyId();
 
         // TODO: this loop has no upper bound on the number of polls
-        while (response.isPollRequired()) {
+        while (response.isAccepted()) {
             // we now have to poll the CSM for the response
             PkiMessage pollRequest = new PkiMessage(signUnit.getCertificate(), random, senderKeyId);
 

@@ -568,6 +568,16 @@ public class PkiMessage extends ASN1Object implements ASN1Encodable {
   }
 
   /**
+   * Indicates whether the PTC has accepted the request but not answered it yet (status waiting
+   * or a poll response), so that the client polls for the answer.
+   *
+   * @return true while the answer to the request is pending
+   */
+  public boolean isAccepted() {
+    return pollRequired;
+  }
+
+  /**
    * Indicates whether the request has been granted with modifications.
    *
    * @return true if a certificate response had the status granted with mods
