@@ -54,7 +54,6 @@ class ApplePushQueueTest {
 		insert(ctx, s, con);
 		SecSignID id = new SecSignID();
 		id.setSecSignId("alice");
-		id.setSecSignId("alice");
 		id.setOrgId(s.getOrgId());
 		new SecSignIdLookup(ctx, null).insert(id, con);
 		MobileDevice device = new MobileDevice();

@@ -55,7 +55,7 @@ public abstract class AuthRestResource extends LoginStepBase {
 			throw new WorkflowException("Cannot read the SecSign ID '" + secSignIdName + "': " + e.getMessage(), 500, e);
 		}
 		long id = NEXT_ID.incrementAndGet();
-		transaction = new AuthenticationSession(id, id, secSignId.getSecSignIdName(), 0, false, STATE_PENDING);
+		transaction = new AuthenticationSession(id, id, secSignId.getSecSignId(), 0, false, STATE_PENDING);
 		AUTH_SESSIONS.put(id, transaction);
 		Logger.info(getLogPrefix() + " started authentication session " + id + " for '" + secSignIdName + "'.");
 		return toMap(transaction);
@@ -107,7 +107,7 @@ public abstract class AuthRestResource extends LoginStepBase {
 			throws SQLException, ServiceException {
 		try {
 			SecSignID secSignId = findForExternal(secSignIdName, reqCtxt, con);
-			return secSignId == null ? null : secSignId.getUsername();
+			return secSignId == null ? null : secSignId.getSecSignId();
 		} catch (WorkflowException e) {
 			throw new ServiceException(e.getMessage(), e);
 		}

@@ -333,7 +333,7 @@ public final class EmailValidator {
 			profile.setUserIdId(null);
 			new IdProfileUpdater(context, null).update(profile, profileFilter, con);
 		}
-		Logger.info(description + ": " + secSignId.getSecSignIdName() + " from " + (clientAddress == null ? "?" : clientAddress.getHostAddress())
+		Logger.info(description + ": " + secSignId.getSecSignId() + " from " + (clientAddress == null ? "?" : clientAddress.getHostAddress())
 				+ (serviceUrl == null ? "" : " for " + serviceUrl));
 	}
 
@@ -441,7 +441,7 @@ public final class EmailValidator {
 		EmailValidation filter = new EmailValidation();
 		filter.setId(ev.getId());
 		ticketDao().delete(filter, con);
-		Logger.info("SecSign ID " + secSignId.getSecSignIdName() + " locked irrecoverably from " + (clientAddress == null ? "?" : clientAddress.getHostAddress()));
+		Logger.info("SecSign ID " + secSignId.getSecSignId() + " locked irrecoverably from " + (clientAddress == null ? "?" : clientAddress.getHostAddress()));
 	}
 
 	/**

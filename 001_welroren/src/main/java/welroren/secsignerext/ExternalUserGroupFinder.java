@@ -56,7 +56,7 @@ public class ExternalUserGroupFinder implements SecSignIdService
 				return ExternalDirectory.create(context, sessionContext, orgId)
 						.withDirectory(DirectoryType.LDAP, Integer.valueOf(14))
 						.withDirectoryType(DirectoryType.AZUREAD)
-						.getUserGroups(person.getSecSignIdName(), null, connection, false);
+						.getUserGroups(person.getSecSignId(), null, connection, false);
 			}
 			catch (Exception e)
 			{

@@ -70,7 +70,7 @@ public class FidoCeremonyResource extends LoginStepBase {
 		Map<String, Object> result = new HashMap<>();
 		try {
 			if (!handler.hasParameter("id")) {
-				String name = secSignId.getSecSignIdName();
+				String name = secSignId.getSecSignId();
 				CredentialCreationOptions options = FidoCeremonyService.beginRegistration(getRpDomainName(handler),
 						LocalizerFactory.getTheme(handler.getOrgId()).lookupServiceName(handler.getLanguage(), conn), secSignId, name, name,
 						handler.getParameter("nickname"), handler.getParameter("authenticatorattachment"), handler.getBaseUrl(), credentials, conn);
@@ -81,7 +81,7 @@ public class FidoCeremonyResource extends LoginStepBase {
 				result.put("registered", Boolean.TRUE);
 			}
 		} catch (Exception e) {
-			throw new WorkflowException("The FIDO registration of '" + secSignId.getSecSignIdName() + "' failed: " + e.getMessage(), 400, e);
+			throw new WorkflowException("The FIDO registration of '" + secSignId.getSecSignId() + "' failed: " + e.getMessage(), 400, e);
 		}
 		return result;
 	}
@@ -103,7 +103,7 @@ public class FidoCeremonyResource extends LoginStepBase {
 				result.putAll(FidoCeremonyService.beginAuthentication(getRpDomainName(handler), secSignId, handler.getParameter("authenticatorattachment"),
 						credentials, conn).toJsonObject());
 			} catch (Exception e) {
-				throw new WorkflowException("The FIDO authentication of '" + secSignId.getSecSignIdName() + "' cannot begin: " + e.getMessage(), 400, e);
+				throw new WorkflowException("The FIDO authentication of '" + secSignId.getSecSignId() + "' cannot begin: " + e.getMessage(), 400, e);
 			}
 			return result;
 		}
@@ -113,7 +113,7 @@ public class FidoCeremonyResource extends LoginStepBase {
 					getCredentialValue(handler, "authenticatorData"), getCredentialValue(handler, "signature"), getCredentialValue(handler, "userHandle"),
 					credentials, conn);
 		} catch (Exception e) {
-			throw new WorkflowException("The FIDO authentication of '" + secSignId.getSecSignIdName() + "' failed: " + e.getMessage(), 403, e);
+			throw new WorkflowException("The FIDO authentication of '" + secSignId.getSecSignId() + "' failed: " + e.getMessage(), 403, e);
 		}
 		result.put("authenticated", Boolean.TRUE);
 		result.put("time", authenticated == null ? null : authenticated.getTime());

@@ -562,7 +562,7 @@ public class FidoConformanceTestService extends LoginStepBase
                     try
                     {
                         DaoFactory.getDao(SecSignIdLookup.class)
-                            .deleteSecSignId(user.getSecSignIdName(), getOrgId(), false, null, connection);
+                            .deleteSecSignId(user.getSecSignId(), getOrgId(), false, null, connection);
                     }
                     catch (Exception e)
                     {
@@ -600,7 +600,7 @@ public class FidoConformanceTestService extends LoginStepBase
                             if (line != null)
                             {
                                 DaoFactory.getDao(SecSignIdLookup.class)
-                                    .deleteSecSignId(line.getSecSignIdName(), getOrgId(), false, null, connection);
+                                    .deleteSecSignId(line.getSecSignId(), getOrgId(), false, null, connection);
                             }
                             else
                             {

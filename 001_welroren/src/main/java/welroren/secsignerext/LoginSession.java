@@ -201,7 +201,7 @@ public class LoginSession extends ExternalUserSession
             {
                 if (!OrgManager.isTenantOf(orgId, getOrgId(), dbConn))
                 {
-                    Logger.error("Login: The user '" + secSignId.getSecSignIdName() + "' is neither part of the Org " + getOrgId()
+                    Logger.error("Login: The user '" + secSignId.getSecSignId() + "' is neither part of the Org " + getOrgId()
                             + " nor of any of it's tenants.");
                     throw new WorkflowException("This user is not allowed to login!");
                 }
@@ -263,7 +263,7 @@ public class LoginSession extends ExternalUserSession
                         Logger.info("Login: The user '" + loginName + "' will be looked up in all active LDAPs.");
                         for (LdapAccount activeLDAP : activeLDAPs)
                         {
-                            ldapBinding = activeLDAP.containsUser(sid.getSecSignIdName());
+                            ldapBinding = activeLDAP.containsUser(sid.getSecSignId());
                             if (ldapBinding)
                             {
                                 break;
@@ -552,7 +552,7 @@ public class LoginSession extends ExternalUserSession
         //Reload the current SecSignID
         if (secSignId != null)
         {
-            secSignId = ServiceLocator.getInstance().getSecSignIdService().findSecSignId(secSignId.getSecSignIdName(), secSignId.getOrgId(), false, false);
+            secSignId = ServiceLocator.getInstance().getSecSignIdService().findSecSignId(secSignId.getSecSignId(), secSignId.getOrgId(), false, false);
         }
         Logger.info("Login: Determine the next step for the login for: " + getUserName());
         if (passwordSetupPending)
@@ -746,7 +746,7 @@ public class LoginSession extends ExternalUserSession
         }
         catch (WorkflowException ae)
         {
-            Logger.error(ae, "Failed to reset the users '" + secSignId.getSecSignIdName() + "' pin error counter.");
+            Logger.error(ae, "Failed to reset the users '" + secSignId.getSecSignId() + "' pin error counter.");
         }
 
         SecSignIDUseType.UseType useType = activeLoginMethod.getSecSignIDUseType();
@@ -758,12 +758,12 @@ public class LoginSession extends ExternalUserSession
             }
             catch (WorkflowException e)
             {
-                Logger.error(e, "Login: An error occured when trying to log the secSignIDUse for the user '" + secSignId.getSecSignIdName() + "'. No useType was found for the currently active login method: " + activeLoginMethod);
+                Logger.error(e, "Login: An error occured when trying to log the secSignIDUse for the user '" + secSignId.getSecSignId() + "'. No useType was found for the currently active login method: " + activeLoginMethod);
             }
         }
         else
         {
-            Logger.error("Login: An error occured when trying to log the secSignIDUse for the user '" + secSignId.getSecSignIdName() + "'. No useType was found for the currently active login method: " + activeLoginMethod);
+            Logger.error("Login: An error occured when trying to log the secSignIDUse for the user '" + secSignId.getSecSignId() + "'. No useType was found for the currently active login method: " + activeLoginMethod);
         }
         if (isShortSession())
         {
@@ -1250,10 +1250,10 @@ public class LoginSession extends ExternalUserSession
 
     public Map<String, Object> recoverForward(LoginStep nextStep) throws WorkflowException
     {
-        Logger.info("Login: The user " + secSignId.getSecSignIdName() + " requested a page they're not allowed to request (anymore). Attempting to forward them to the page they were intended to access.");
+        Logger.info("Login: The user " + secSignId.getSecSignId() + " requested a page they're not allowed to request (anymore). Attempting to forward them to the page they were intended to access.");
         if (StringUtils.isEmpty(forwardTarget))
         {
-            Logger.info("Login: Failed to forward the user '" + secSignId.getSecSignIdName() + "' again as they weren't previously forwarded.");
+            Logger.info("Login: Failed to forward the user '" + secSignId.getSecSignId() + "' again as they weren't previously forwarded.");
             throw new WorkflowException("This request is not allowed! Error code: LOGIN-RTL-Z1");
         }
         //The page they were forwarded to is no longer allowed
@@ -1274,7 +1274,7 @@ public class LoginSession extends ExternalUserSession
         }
         else
         {
-            Logger.info("Login: The user '" + secSignId.getSecSignIdName() + "' broke the matrix. Impressive.");
+            Logger.info("Login: The user '" + secSignId.getSecSignId() + "' broke the matrix. Impressive.");
             throw new WorkflowException("This request is not allowed! Error code: LOGIN-RTL-Z3");
         }
     }
@@ -1362,7 +1362,7 @@ public class LoginSession extends ExternalUserSession
         {
             return super.getUserName();
         }
-        return secSignId.getSecSignIdName();
+        return secSignId.getSecSignId();
     }
 
     public Map<String, Object> startOnboardingSession()

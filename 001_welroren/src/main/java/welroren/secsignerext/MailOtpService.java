@@ -74,9 +74,9 @@ public final class MailOtpService {
 			throw new MailException("Could not save the OTP: " + e.getMessage(), 500, e);
 		}
 		EmailDelivery.create(EMailPatternKind.OTP_EMAIL, orgId).setRecipient(recipient)
-				.withParam("SECSIGNID", secSignId.getSecSignIdName()).withParam("USER_NAME", secSignId.getSecSignIdName()).withParam("OTP", otp)
+				.withParam("SECSIGNID", secSignId.getSecSignId()).withParam("USER_NAME", secSignId.getSecSignId()).withParam("OTP", otp)
 				.setLanguage(locale == null ? null : locale.getLanguage()).send(con);
-		Logger.info("Mail OTP sent for " + secSignId.getSecSignIdName() + " to " + recipient + " (client " + clientIp + ", " + userAgent + ")");
+		Logger.info("Mail OTP sent for " + secSignId.getSecSignId() + " to " + recipient + " (client " + clientIp + ", " + userAgent + ")");
 	}
 
 	/** @return whether the user has an OTP that is not expired and not used up by wrong tries */
@@ -105,7 +105,7 @@ public final class MailOtpService {
 			dao.deleteOtps(userId, con);
 			return true;
 		}
-		Logger.warn("Wrong mail OTP for " + secSignId.getSecSignIdName() + " (client " + clientIp + ", " + userAgent + ")");
+		Logger.warn("Wrong mail OTP for " + secSignId.getSecSignId() + " (client " + clientIp + ", " + userAgent + ")");
 		SavedOtp values = new SavedOtp();
 		values.setFailedAttempts(saved.getFailedAttempts() == null ? 1 : saved.getFailedAttempts() + 1);
 		SavedOtp filter = new SavedOtp();

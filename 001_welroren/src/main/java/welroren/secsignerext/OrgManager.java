@@ -627,7 +627,7 @@ public class OrgManager extends AbstractDao<Org> {
         List<SecSignID> sortedSecSignIds = secSignIdLookup.findByUserIdIds(userIds, false, connection);
         Logger.info("Deleting " + sortedSecSignIds.size() + " SecSign IDs");
         for (SecSignID ssIdToDelete : sortedSecSignIds) {
-            secSignIdLookup.deleteSecSignId(ssIdToDelete.getSecSignIdName(), orgId, false, null, connection);
+            secSignIdLookup.deleteSecSignId(ssIdToDelete.getSecSignId(), orgId, false, null, connection);
         }
 
         Logger.info("Deleting SmsHistory (including external users)");

@@ -178,7 +178,7 @@ public class OrganizationResource extends LoginStepBase {
 
 		List<SecSignID> users = userDao.findByExample(searchUser, conn);
 		SecSignID user = users.get(0);
-		String userName = user.getUserName();
+		String userName = user.getSecSignId();
 		ServiceLocator sr = ServiceLocator.getInstance();
 		final IdProfileService2 contactRecordDao = sr.getIdProfileService2();
 		IdProfileTO contact = contactRecordDao.getIdProfileTo(user.getUserId());
@@ -336,7 +336,7 @@ public class OrganizationResource extends LoginStepBase {
 			}
 			
 			if(StringUtils.isBlank(email)) {
-				email = TenantMigration.getUserEmail(contact, userOnMainOrg.getUserName());
+				email = TenantMigration.getUserEmail(contact, userOnMainOrg.getSecSignId());
 			}
 		} else {
 	        if (StringUtils.isBlank(firstName)) {

@@ -440,7 +440,7 @@ public class RemSigAccountService extends LoginStepBase {
 
             final SecSignID secSignIdUser = identifierIdMap.get(accountFromDb.getUserId());
             if (secSignIdUser != null) {
-                remoteSigProvAccountMap.put("secsignidusername", secSignIdUser.getSecSignIdName());
+                remoteSigProvAccountMap.put("secsignidusername", secSignIdUser.getSecSignId());
             }
         }
 

@@ -33,10 +33,10 @@ public class SignerUnionService {
                 }
             }
         } catch (SQLException | ServiceException e) {
-            throw new WorkflowException("Cannot read the user groups of " + sid.getSecSignIdName(), e);
+            throw new WorkflowException("Cannot read the user groups of " + sid.getSecSignId(), e);
         }
-        if (sid.getOrgId() != null && !StringUtils.isEmpty(sid.getSecSignIdName())) {
-            Set<Long> contactGroupIds = contactDirGroupService.getGroupIdsOfSecSignId(sid.getOrgId(), sid.getSecSignIdName());
+        if (sid.getOrgId() != null && !StringUtils.isEmpty(sid.getSecSignId())) {
+            Set<Long> contactGroupIds = contactDirGroupService.getGroupIdsOfSecSignId(sid.getOrgId(), sid.getSecSignId());
             for (Long contactDirGroupId : contactGroupIds) {
                 added |= addBranch(target, factory.create(null, null, contactDirGroupId));
             }

@@ -70,10 +70,10 @@ public class SignupStep extends LoginStepBase implements LoginStep {
 		SecSignID secSignId = getEmailValidator().createSecSignId(name, displayName, getOrgId(), null, true, password.getBytes(StandardCharsets.UTF_8), true,
 				invite.getEmail(), null, new AuditEntry(invite.getOriginTypeId() == null ? 0 : invite.getOriginTypeId().intValue(), "sign-up"), conn);
 		new SignUpInviteBL(context, getDatabase()).deactivateInvite(null, invite.getId(), getOrgId(), conn);
-		Logger.info("SignUp: The SecSign ID '" + secSignId.getSecSignIdName() + "' was created for the invite of " + invite.getEmail() + ".");
+		Logger.info("SignUp: The SecSign ID '" + secSignId.getSecSignId() + "' was created for the invite of " + invite.getEmail() + ".");
 
-		responseData.put("secsignid", secSignId.getSecSignIdName());
-		responseData.putAll(openAppOnboarding(this, secSignId.getSecSignIdName(), invite.getEmail(), displayName));
+		responseData.put("secsignid", secSignId.getSecSignId());
+		responseData.putAll(openAppOnboarding(this, secSignId.getSecSignId(), invite.getEmail(), displayName));
 		responseData.put("loginurl", LoginUrls.getLoginUrl());
 	}
 

@@ -41,7 +41,7 @@ public class SmsHistoryHandler extends LoginStepBase
 
 		new SmsHistoryRepository(rc, getDatabase());
 		responseData = ServiceLocator.getInstance().getSmsHistoryService().getSmsHistory(secSignId);
-		responseData.put("smshistoryuser", secSignId.getSecSignIdName());
+		responseData.put("smshistoryuser", secSignId.getSecSignId());
 	}
 
 	@Override

@@ -240,7 +240,7 @@ public class TenantMigration {
 
             deleteOldUserData(secSignIDToMigrate);
         } catch (ValidationException | SQLException | ServiceException | SecSignException ex) {
-            throw new WorkflowException("Can't migrate SecSign ID '" + secSignIDToMigrate.getUserName() + "' to tenant " + tenantId + '.', 500, ex);
+            throw new WorkflowException("Can't migrate SecSign ID '" + secSignIDToMigrate.getSecSignId() + "' to tenant " + tenantId + '.', 500, ex);
         }
     }
 
@@ -253,7 +253,7 @@ public class TenantMigration {
         Objects.requireNonNull(tenantOrgId,  "Can't set user status to migrated because the newTenantOrgId is null");
         Objects.requireNonNull(adminId,  "Can't set user status to migrated because the statusChangedByUserIdId is null");
 
-        Logger.info("Setting user status of SecSign ID " + secSignIDToMigrate.getUserName() + " (OrgId: " + secSignIDToMigrate.getOrgId() 
+        Logger.info("Setting user status of SecSign ID " + secSignIDToMigrate.getSecSignId() + " (OrgId: " + secSignIDToMigrate.getOrgId() 
         	+ ") to 'migrated' because it was migrated to tenant " + OrgManager.getShortNameByOrgId(tenantOrgId, connection)
         	+ "(OrgId: " + tenantOrgId + ')');
         
@@ -270,8 +270,8 @@ public class TenantMigration {
     public void copyUserData(@NotNull SecSignID secSignIDToMigrate, @NotNull SecSignID secSignIDOnTenant, boolean migrateAllPackages) throws ServiceException, WorkflowException, ValidationException, SQLException, SecSignException {
         Objects.requireNonNull(secSignIDToMigrate,  "Can't copy data to newly migrated user because the userOnMainOrg is null");
         Objects.requireNonNull(secSignIDOnTenant,  "Can't copy data to newly migrated user because the userOnTenant is null");
-        Logger.info("Migrate data from SecSign ID " + secSignIDToMigrate.getUserName() + " (OrgId: " + secSignIDToMigrate.getOrgId() + ") "
-        	+ "to SecSign ID " + secSignIDOnTenant.getUserName() + " (OrgId: " + secSignIDOnTenant.getOrgId() + ')');
+        Logger.info("Migrate data from SecSign ID " + secSignIDToMigrate.getSecSignId() + " (OrgId: " + secSignIDToMigrate.getOrgId() + ") "
+        	+ "to SecSign ID " + secSignIDOnTenant.getSecSignId() + " (OrgId: " + secSignIDOnTenant.getOrgId() + ')');
         
         final IdProfileTO oldContactRecord = this.idProfileDao.getIdProfileTo(secSignIDToMigrate.getUserId());
         // Cleared so the copied record carries no ids of the main-org account; the target user id
@@ -315,13 +315,13 @@ public class TenantMigration {
 
             if(migrateAllPackages) {
                 final long migratedContingentPackages = migrateUserPackages(userContingent.getId(), tenantsUserContingentId,
-                    secSignIDOnTenant.getUserId(), secSignIDOnTenant.getOrgId(), secSignIDToMigrate.getUserName());
+                    secSignIDOnTenant.getUserId(), secSignIDOnTenant.getOrgId(), secSignIDToMigrate.getSecSignId());
                 if(migratedContingentPackages > 0L) {
                     Logger.info("Migrated " + migratedContingentPackages + " user contingent packages to tenant.");
                 }
             } else {
                 final long migratedContingentPackages = migrateContingentPackages(userContingent.getId(), tenantsUserContingentId,
-                    secSignIDOnTenant.getUserId(), secSignIDOnTenant.getOrgId(), secSignIDToMigrate.getUserName());
+                    secSignIDOnTenant.getUserId(), secSignIDOnTenant.getOrgId(), secSignIDToMigrate.getSecSignId());
                 if(migratedContingentPackages > 0L) {
                     Logger.info("Migrated " + migratedContingentPackages + " user contingent packages to tenant.");
                 }
@@ -599,7 +599,7 @@ public class TenantMigration {
     public void deleteOldUserData(@NotNull SecSignID secSignIDToMigrate) throws SQLException, ServiceException {
         Objects.requireNonNull(secSignIDToMigrate,  "Can't delete data on old user because the secSignID is null");
         // delete all other user contingent packages
-        Logger.info("Deleting UserContingent und Packages for the migrated user " + secSignIDToMigrate.getUserName() + " on org " + secSignIDToMigrate.getOrgId());
+        Logger.info("Deleting UserContingent und Packages for the migrated user " + secSignIDToMigrate.getSecSignId() + " on org " + secSignIDToMigrate.getOrgId());
         DaoFactory.getDao(UserContingentBl.class).deleteUserContingent(secSignIDToMigrate.getUserId(), this.connection);
     }
 }

@@ -97,10 +97,10 @@ public class TransactionReleaseResource extends AuthRestResource {
 											+ secsignids.length + " SecSignID users for extern username '"
 											+ externUsername + "'.", 400);
 						} else {
-							secSignId = sel.getSecSignIdName();
+							secSignId = sel.getSecSignId();
 						}
 					} else {
-						secSignId = secsignids[0].getSecSignIdName();
+						secSignId = secsignids[0].getSecSignId();
 					}
 				} else if (externGuid != null) {
 					final SecSignID[] secsignids = lookup.findByGuid(externGuid, getOrgId(), con);
@@ -117,10 +117,10 @@ public class TransactionReleaseResource extends AuthRestResource {
 											+ secsignids.length + " SecSignID users for extern guid '"
 											+ externGuid + "'.", 400);
 						} else {
-							secSignId = sel.getSecSignIdName();
+							secSignId = sel.getSecSignId();
 						}
 					} else {
-						secSignId = secsignids[0].getSecSignIdName();
+						secSignId = secsignids[0].getSecSignId();
 					}
 				} else if (externPersonId != null) {
 					final SecSignID[] secsignids = lookup.findByPersonId(externPersonId, getOrgId(), con);
@@ -137,10 +137,10 @@ public class TransactionReleaseResource extends AuthRestResource {
 											+ secsignids.length + " SecSignID users for extern person id '"
 											+ externPersonId + "'.", 400);
 						} else  {
-							secSignId = sel.getSecSignIdName();
+							secSignId = sel.getSecSignId();
 						}
 					} else {
-						secSignId = secsignids[0].getSecSignIdName();
+						secSignId = secsignids[0].getSecSignId();
 					}
 				}
 			} catch (final Exception e) {

@@ -87,7 +87,7 @@ public class UserContingentPage extends LoginStepBase {
 					}
 					// The manager's name is shown only to members who are not the manager.
 					if (!session.getSecSignId().getUniqueId().equals(manager.getUniqueId())) {
-						responseData.put("managerusername",manager.getUsername());
+						responseData.put("managerusername",manager.getSecSignId());
 					}
 				}
 				// This check applies to both sources of the contingent, so a user never sees a
@@ -124,7 +124,7 @@ public class UserContingentPage extends LoginStepBase {
 				throw new WorkflowException("User '"+session.getLoginName()+"' got no user contingent to manage.",403);
 			}
 
-			responseData.put("managerusername",session.getSecSignId().getUsername());
+			responseData.put("managerusername",session.getSecSignId().getSecSignId());
 			responseData.put("invitecode",userContingent.getInvitecode());
 			responseData.put("confirmrequired",userContingent.getConfirmRequired().toString());
 			// Confirmed and unconfirmed members are counted separately, and each is given to the
@@ -193,7 +193,7 @@ public class UserContingentPage extends LoginStepBase {
 				} catch (ServiceException | ValidationException e) {
 					throw new WorkflowException("Can't insert user into new contingent", e);
 				}
-				Logger.info(" User " + session.getSecSignId().getUsername() + " has joined the contingent with ID " + results.get(0).getId() + ". ConfirmIsRequired: " + results.get(0).getConfirmRequired());
+				Logger.info(" User " + session.getSecSignId().getSecSignId() + " has joined the contingent with ID " + results.get(0).getId() + ". ConfirmIsRequired: " + results.get(0).getConfirmRequired());
 			}
 		}
 
@@ -232,8 +232,8 @@ public class UserContingentPage extends LoginStepBase {
 			//send EMail
 			Map<String,String> mailreplacements = new HashMap<>();
 			mailreplacements.put("OTP",userContingent.getInvitecode());
-			mailreplacements.put("SECSIGNID",session.getSecSignId().getUsername());
-			mailreplacements.put("USER_NAME",session.getSecSignId().getUsername());
+			mailreplacements.put("SECSIGNID",session.getSecSignId().getSecSignId());
+			mailreplacements.put("USER_NAME",session.getSecSignId().getSecSignId());
 			mailreplacements.put("OTP_RETURN_URL",url);
 			mailreplacements.put("OTP_LINK",url);
 

@@ -198,7 +198,7 @@ public class UserContingentPayment extends LoginStepBase
       }
       else if (!usrContingent.getAdmin().equals(session.getUserId().getId()))
       {
-        String adminName = DaoFactory.getDao(SecSignIdLookup.class).findByUserIdId(usrContingent.getAdmin(), dbConn).getLoginName();
+        String adminName = DaoFactory.getDao(SecSignIdLookup.class).findByUserIdId(usrContingent.getAdmin(), dbConn).getSecSignId();
         result.put("isguestincontingent", Boolean.TRUE);
         result.put("isguestincontingentadmin", adminName);
       }
@@ -889,7 +889,7 @@ public class UserContingentPayment extends LoginStepBase
     try
     {
       IdProfileTO person = ServiceLocator.getInstance().getIdProfileService2().getIdProfileTo(session.getSecSignId().getUserId());
-      userEmail = TenantMigration.getUserEmail(person, session.getSecSignId().getLoginName());
+      userEmail = TenantMigration.getUserEmail(person, session.getSecSignId().getSecSignId());
       customerId = ServiceLocator.getInstance().getPaymentUserInfoService().getStripeCustomerId(session.getSecSignId().getUserId(), getOrgId());
       if (customerId == null)
       {
@@ -1034,7 +1034,7 @@ public class UserContingentPayment extends LoginStepBase
       // 2 marks a subscription checkout and 1 a one-time payment. storeInvoiceTransaction also
       // records invoices with 1.
       int type = usesSub ? 2 : 1;
-      Long stripeTaId = ServiceLocator.getInstance().resolve(StripeTaDao.class).createStripeTa(getOrgId(), checkoutSession.getString("id"), session.getSecSignId().getUserId(), session.getSecSignId().getLoginName(), type, liveEnv, checkoutSession.getString("payment_status"), checkoutSession.getString("status"));
+      Long stripeTaId = ServiceLocator.getInstance().resolve(StripeTaDao.class).createStripeTa(getOrgId(), checkoutSession.getString("id"), session.getSecSignId().getUserId(), session.getSecSignId().getSecSignId(), type, liveEnv, checkoutSession.getString("payment_status"), checkoutSession.getString("status"));
       if (!oneTimeTemplates.isEmpty())
       {
         StripeTaContingentDao contingentDao = ServiceLocator.getInstance().resolve(StripeTaContingentDao.class);
@@ -1148,7 +1148,7 @@ public class UserContingentPayment extends LoginStepBase
     UcPayLog ucPayLog = new UcPayLog();
     ucPayLog.setCreatedAt(new Date());
     ucPayLog.setUserId(session.getSecSignId().getUserId());
-    ucPayLog.setLoginName(session.getSecSignId().getLoginName());
+    ucPayLog.setLoginName(session.getSecSignId().getSecSignId());
     ucPayLog.setOrgId(getOrgId());
     ucPayLog.setCart(StringUtils.truncate(jsonCart, 3500));
     ucPayLog.setAgbAgreed(getParameter("_agbagreed"));
@@ -1213,7 +1213,7 @@ public class UserContingentPayment extends LoginStepBase
     {
       invoiceStatus = "open";
     }
-    Long stripeTaId = stripeTaDao.createStripeTa(getOrgId(), invoiceId, session.getSecSignId().getUserId(), session.getSecSignId().getLoginName(), 1, liveEnv, invoiceStatus, invoiceStatus);
+    Long stripeTaId = stripeTaDao.createStripeTa(getOrgId(), invoiceId, session.getSecSignId().getUserId(), session.getSecSignId().getSecSignId(), 1, liveEnv, invoiceStatus, invoiceStatus);
     StripeTaContingentDao contingentDao = ServiceLocator.getInstance().resolve(StripeTaContingentDao.class);
     for (Pair<CntngntTemplate, Long> pair : oneTimeTemplates)
     {
@@ -1461,7 +1461,7 @@ public class UserContingentPayment extends LoginStepBase
       }
       Logger.info("User was migrated to the tenant with orgid " + newSecSignId.getOrgId());
       IdProfileTO person = ServiceLocator.getInstance().getIdProfileService2().getIdProfileTo(session.getUserId().getId());
-      String onboardingEmail = TenantMigration.getUserEmail(person, newSecSignId.getLoginName());
+      String onboardingEmail = TenantMigration.getUserEmail(person, newSecSignId.getSecSignId());
       String otp = DaoFactory.getDao(OnboardingOtpDao.class).findOnboardingOtp(onboardingEmail, 1L, newSecSignId.getOrgId(), dbConn);
       if (otp == null)
       {

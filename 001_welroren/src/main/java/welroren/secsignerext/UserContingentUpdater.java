@@ -190,7 +190,7 @@ public class UserContingentUpdater {
 					Logger.info("User '"+user+"' ("+contingentUpdate.getUserIdId()+") wants to update " + contingentUpdate + " and is an PIN account. This is only allowed for seals by API on a tenant.");
 					break;
 				case 17:
-					user = DaoFactory.getDao(SecSignIdLookup.class).findByUserIdId(contingentUpdate.getUserIdId(), conn).getUserName();
+					user = DaoFactory.getDao(SecSignIdLookup.class).findByUserIdId(contingentUpdate.getUserIdId(), conn).getSecSignId();
 					break;
 				default:
 			}

@@ -401,7 +401,7 @@ public class WorkflowStepSignerManager
 		// use the user of the authentication context as signer
 		if(customSignerType.isCurrentUserSigner() && authContext != null && authContext.getUserId() != null)
 		{
-			singerNameInit = secSignIdLookup.findSecSignId(authContext.getUserId(), workflowId).getUserName();
+			singerNameInit = secSignIdLookup.findSecSignId(authContext.getUserId(), workflowId).getSecSignId();
 			signerParams.put("emailaddress", userLookup.getMergedIdProfile(singerNameInit, workflowId, false).getEmailAddress());
 			customSignerType.setSignerType(SignerType.USER.getTypeId());
 		}
@@ -650,7 +650,7 @@ public class WorkflowStepSignerManager
 			}
 			else
 			{
-				signer.setSecSignIdName(secSignId.getIdentifier());
+				signer.setSecSignIdName(secSignId.getSecSignId());
 			}
 		}
 		else if(customSignerType.isContact() || customSignerType.isGroup())

@@ -91,19 +91,14 @@ public class SecSignID extends Entity {
 		this.userId = userId;
 	}
 
-	/** @return the SecSign ID's name, the {@link #getUserName() user name} */
+	/** @return the SecSign ID's name, which the user logs in with (its userName column) */
 	public String getSecSignId() {
 		return userName;
 	}
 
-	/** @param secSignId the SecSign ID's name, stored as its {@link #getUserName() user name} */
+	/** @param secSignId the SecSign ID's name, stored in its userName column */
 	public void setSecSignId(String secSignId) {
 		this.userName = secSignId;
-	}
-
-	/** @return the SecSign ID's name, the {@link #getUserName() user name} */
-	public String getIdentifier() {
-		return userName;
 	}
 
 	public Long getOrgId() {
@@ -114,27 +109,12 @@ public class SecSignID extends Entity {
 		this.orgId = orgId;
 	}
 
-	/** @return the SecSign ID's name, the {@link #getUserName() user name} */
-	public String getLoginName() {
-		return userName;
-	}
-
 	public Boolean getPasswordAllowed() {
 		return passwordAllowed;
 	}
 
 	public void setPasswordAllowed(Boolean passwordAllowed) {
 		this.passwordAllowed = passwordAllowed;
-	}
-
-	/** @return the SecSign ID's name, the {@link #getUserName() user name} */
-	public String getSecSignIdName() {
-		return userName;
-	}
-
-	/** @return the SecSign ID's name, which the user logs in with */
-	public String getUserName() {
-		return userName;
 	}
 
 	public Long getUserIdId() {
@@ -145,12 +125,7 @@ public class SecSignID extends Entity {
 		this.userIdId = userIdId;
 	}
 
-	/** @return the SecSign ID's name, the {@link #getUserName() user name} */
-	public String getUsername() {
-		return userName;
-	}
-
-	/** @return the SecSign ID's name, the {@link #getUserName() user name} */
+	/** @return the SecSign ID's name, {@link #getSecSignId()}: the entity has no name attribute of its own */
 	@Override
 	public String getName() {
 		return userName;
