@@ -28,7 +28,7 @@ public class Org extends Entity {
 		return attributeNames;
 	}
 
-	/** @return the org this tenant belongs to, its {@link #getParentOrgId() parent org} */
+	/** @return the org this tenant belongs to, its parent org (parentOrgId column) */
 	public Long getParentId() {
 		return parentOrgId;
 	}
@@ -63,10 +63,6 @@ public class Org extends Entity {
 
 	public void setLongDescription(String longDescription) {
 		this.longDescription = longDescription;
-	}
-
-	public Long getParentOrgId() {
-		return parentOrgId;
 	}
 
 	public void setParentOrgId(Long parentOrgId) {

@@ -830,7 +830,7 @@ public class ContactDirectoryService {
          }
 
          // Only the owner may delete a directory; shared access is not enough.
-         if (!directory.getUserIdId().equals(userId)) {
+         if (!directory.getOwnerId().equals(userId)) {
             throw new AccessDeniedException(orgId, userId,
                                             CrudOperation.DELETE, ContactDirectoryElementType.CONTACT_DIRECTORY,
                                             directoryId);

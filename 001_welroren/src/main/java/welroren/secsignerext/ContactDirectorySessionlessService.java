@@ -34,7 +34,7 @@ public class ContactDirectorySessionlessService {
 
         final ContactDirectory contactDirectory = new ContactDirectory();
         contactDirectory.setOrgId(contextOrgId);
-        contactDirectory.setOwnerId(userId);
+        contactDirectory.setUserIdId(userId);
         contactDirectory.setName(directoryName);
         contactDirectory.setShared(Boolean.FALSE);
 

@@ -1417,7 +1417,7 @@ public class OrgManager extends AbstractDao<Org> {
             shortNameIds.put(o.getObjectId(), o.getShortName());
             // Non-tenants are stored with a null parent, so isTenant and getParentOrgId can tell a
             // known non-tenant from an uncached id.
-            tenantParents.put(o.getObjectId(), o.getParentOrgId());
+            tenantParents.put(o.getObjectId(), o.getParentId());
         }
     }
 

@@ -40,22 +40,13 @@ public class ContactDirectory extends Entity {
 		this.orgId = orgId;
 	}
 
-	public Long getUserIdId() {
-		return userIdId;
-	}
-
 	public void setUserIdId(Long userIdId) {
 		this.userIdId = userIdId;
 	}
 
-	/** @return the owner of the directory, its {@link #getUserIdId() user} */
+	/** @return the owner of the directory, its user (userIdId column) */
 	public Long getOwnerId() {
 		return userIdId;
-	}
-
-	/** @param ownerId the owner of the directory, stored as its {@link #getUserIdId() user} */
-	public void setOwnerId(Long ownerId) {
-		this.userIdId = ownerId;
 	}
 
 	public Boolean getShared() {
