@@ -239,7 +239,7 @@ class PersistenceTest {
 		SoftSignUnit revoked = new SoftSignUnit();
 		revoked.setOrgId(12L);
 		revoked.setActive(false);
-		revoked.setStatusDate(new java.util.Date(86_400_000L));
+		revoked.setStatusChangeDate(new java.util.Date(86_400_000L));
 		dao.insert(revoked, con);
 		SoftSignUnit active = new SoftSignUnit();
 		active.setOrgId(12L);

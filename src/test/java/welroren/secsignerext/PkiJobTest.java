@@ -180,7 +180,7 @@ class PkiJobTest {
 			revoked.setActive(false);
 			revoked.setRevocReasonTypeId(1L);
 			Date revokedAt = new Date(System.currentTimeMillis() / 1000 * 1000);
-			revoked.setStatusDate(revokedAt);
+			revoked.setStatusChangeDate(revokedAt);
 			units.updateUnit(revoked, con);
 			ctx.commit(con);
 			Object status = askOcsp(caCert, serial, caKey).getResponses()[0].getCertStatus();

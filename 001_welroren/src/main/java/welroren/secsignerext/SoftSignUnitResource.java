@@ -276,7 +276,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
           sun.setUnitId(softkeyId);
           sun.setActive(activate);
           sun.setRevocReasonTypeId(activate ? null : (long) revReasonCode);
-          sun.setStatusDate(new Date()); // set date when status value was changed
+          sun.setStatusChangeDate(new Date()); // set date when status value was changed
           dao.updateUnit(sun, connection);
 
           // create new dataset into DB for historical info
@@ -2183,7 +2183,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     {
       final Long secSignIdUserId1 = histEntry.getUserIdRef();
       final SecSignID secSignID1 = new SecSignIdLookup(RequestContext.getCurrent(), getDatabase()).findByUserIdId(secSignIdUserId1, connection);
-      entityMap.put("triggersecsignid", secSignID1.getUsername());
+      entityMap.put("triggersecsignid", secSignID1.getSecSignId());
     }
     catch (Exception ex)
     {

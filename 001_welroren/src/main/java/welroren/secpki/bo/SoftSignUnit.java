@@ -241,11 +241,6 @@ public class SoftSignUnit extends Entity {
 		this.password = password;
 	}
 
-	/** @param statusDate when the unit's status changed, stored as its {@link #getStatusChangeDate() status change date} */
-	public void setStatusDate(Date statusDate) {
-		this.lastStatChangeDate = statusDate;
-	}
-
 	public String getHsmKeyAlias() {
 		return hsmKeyAlias;
 	}
