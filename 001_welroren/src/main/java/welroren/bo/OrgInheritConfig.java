@@ -47,11 +47,6 @@ public class OrgInheritConfig extends Entity {
 		this.configName = configName;
 	}
 
-	/** @return the inheritance level (1, 2 or 3), the {@link #getInheritanceLevel() inheritance level} */
-	public Long getInheritanceType() {
-		return inheritanceLevel;
-	}
-
 	public Boolean getVisible() {
 		return visible;
 	}
@@ -114,11 +109,6 @@ public class OrgInheritConfig extends Entity {
 
 	public void setTenantId(Long tenantId) {
 		this.tenantId = tenantId;
-	}
-
-	/** @param orgLevel the inheritance level (1, 2 or 3), stored as the {@link #getInheritanceLevel() inheritance level} */
-	public void setOrgLevel(Long orgLevel) {
-		this.inheritanceLevel = orgLevel;
 	}
 
 	public Boolean getOverwrite() {

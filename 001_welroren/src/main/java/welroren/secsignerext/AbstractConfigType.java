@@ -178,7 +178,7 @@ public abstract class AbstractConfigType<T extends Entity, U extends AbstractDao
         inheritConfig.setOrgId(orgId);
         // configName is the display name, the same key that equals and hashCode use.
         inheritConfig.setConfigName(getConfigKey());
-        inheritConfig.setOrgLevel(Long.valueOf(1));
+        inheritConfig.setInheritanceLevel(Long.valueOf(1));
         inheritConfig.setEditable(Boolean.FALSE);
         inheritConfig.setOverwrite(Boolean.FALSE);
         inheritConfig.setOverride(Boolean.FALSE);

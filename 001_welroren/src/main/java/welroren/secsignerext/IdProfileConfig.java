@@ -94,7 +94,7 @@ public class IdProfileConfig
         // instead of 1.
         final OrgInheritConfig inheritConfig = super.getInheritConfig(orgId);
 
-        inheritConfig.setOrgLevel(Long.valueOf(3));
+        inheritConfig.setInheritanceLevel(Long.valueOf(3));
 
         return inheritConfig;
     }

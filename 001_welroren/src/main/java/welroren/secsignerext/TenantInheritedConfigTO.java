@@ -43,7 +43,7 @@ public class TenantInheritedConfigTO extends TransferObject implements Identifia
 	@NotNull
 	public static TenantInheritedConfigTO fromConfig(@NotNull OrgInheritConfig conf)
 	{
-		return new TenantInheritedConfigTO(conf.getOrgId(), conf.getConfigName(), conf.getInheritanceType(), conf.getVisible(), conf.getEditable());
+		return new TenantInheritedConfigTO(conf.getOrgId(), conf.getConfigName(), conf.getInheritanceLevel(), conf.getVisible(), conf.getEditable());
 	}
 
 	public TenantInheritedConfigTO(@NotNull Long orgId, @NotNull String configName, @NotNull Long inheritanceType, @NotNull Boolean visible, @NotNull Boolean editable)
