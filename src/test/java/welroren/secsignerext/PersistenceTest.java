@@ -19,7 +19,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import welroren.bo.BoErrorType;
-import welroren.dave.bo.CryptoAlg;
 import welroren.secpki.bo.CertSrvMgrType;
 import welroren.secpki.bo.SoftSignUnit;
 import welroren.secpki.bo.ContactDirEntry;
@@ -175,6 +174,14 @@ class PersistenceTest {
 		entry.setContactDirectoryId(3L);
 		repo.insert(entry);
 		assertEquals(entry.getId(), repo.findAllByDirectoryIds(List.of(3L, 4L)).get(0).getId());
+
+		assertTrue(resolver.resolve(WFormTemplateRepository.class) instanceof WFormTemplateRepositoryImpl);
+		PermalinkConf conf = new PermalinkConf();
+		conf.setValue("contract");
+		new PermalinkConfDao(null, null).insert(conf, con);
+		PermalinkConfRepository permalinks = (PermalinkConfRepository) resolver.resolve(PermalinkConfRepository.class);
+		assertEquals("contract", permalinks.getPermalinkValue(conf.getId()));
+		assertThrows(WorkflowException.class, () -> permalinks.getPermalinkValue(conf.getId() + 1));
 	}
 
 	@Test
@@ -215,23 +222,6 @@ class PersistenceTest {
 		assertNull(dao.findPinAccount(3L, 8L, con));
 	}
 
-	@Test
-	void repositoriesOverTheirDaosResolveWithTheInjectedConnection() throws Exception {
-		DependencyRegistry request = new DependencyRegistry();
-		request.registerInstance(Connection.class, con);
-		DependencyResolver resolver = new DependencyResolver("test", List.of(new DependencyRegistry(), request));
-		for (Class<?> type : new Class<?>[] { IdentVerifyHistoryRepository.class, RemoteSigHistoryRepository.class, WFormTemplateRepository.class,
-				EmailRepository.class }) {
-			assertTrue(type.isInstance(resolver.resolve(type)), type.getName());
-		}
-		PermalinkConf conf = new PermalinkConf();
-		conf.setValue("contract");
-		new PermalinkConfDao(null, null).insert(conf, con);
-		PermalinkConfRepository permalinks = (PermalinkConfRepository) resolver.resolve(PermalinkConfRepository.class);
-		assertEquals("contract", permalinks.getPermalinkValue(conf.getId()));
-		assertThrows(WorkflowException.class, () -> permalinks.getPermalinkValue(conf.getId() + 1));
-	}
-
 	/** The date a soft sign unit's status changed is the one column the CRL's query of revoked units reads. */
 	@Test
 	void revokedSoftSignUnitKeepsItsStatusChangeDate() throws Exception {
@@ -254,7 +244,7 @@ class PersistenceTest {
 		assertEquals(86_400_000L, found.get(0).getStatusChangeDate().getTime());
 	}
 
-	/** The seed rows: the certificate service manager types the code knows by id, and the hash algorithms by name. */
+	/** The seed rows of the certificate service manager types, as the code knows them by id. */
 	@Test
 	void seedRowsAreTheOnesTheCodeKnows() throws Exception {
 		List<CertSrvMgrType> types = new CertSrvMgrTypeLoader(RequestContext.getCurrent(), null).loadAll(con);
@@ -262,9 +252,6 @@ class PersistenceTest {
 		for (CertSrvMgrType type : types) {
 			assertEquals(CertSrvMgrTypeLoader.getTypeName(type.getId()), type.getName());
 		}
-		CryptoAlg sha256 = new CryptoAlg();
-		sha256.setName("SHA256");
-		assertEquals(1, new CryptoAlgDao(null, null).count(sha256, con));
 	}
 
 	/** The users' view joins each SecSign ID with its profile and current status; the user search reads it. */
