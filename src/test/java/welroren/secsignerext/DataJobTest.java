@@ -150,17 +150,11 @@ class DataJobTest {
 
 	/**
 	 * J14: an account the program creates is found by its name, with its person, its user type
-	 * and its unique id; its details answer.
+	 * and its unique id (its details over HTTP: AdministrationJobTest).
 	 */
 	@Test
 	void createdAccountIsFoundByItsNameWithItsPerson() throws Exception {
 		createUser("ann", "pw", "Users");
-		String cookie = login("ann", "pw");
-		HttpURLConnection details = json("/rest/v1/SecSignId/ann", cookie);
-		String answer = body(details);
-		assertEquals(200, details.getResponseCode(), answer);
-		assertTrue(answer.contains("\"secsignid\":\"ann\""), answer);
-
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
 		try {
