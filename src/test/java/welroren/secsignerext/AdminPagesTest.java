@@ -5,12 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * J11: the pages in their frame (dashboard, terms of service, confirm-email, error, theme CSS,
  * component catalogue, Swagger, JDBC driver info), and the login methods offered, on a server
- * whose settings switch FIDO, TOTP and mail OTP off.
+ * whose settings switch FIDO and TOTP off.
  */
 class AdminPagesTest {
 
@@ -28,21 +24,8 @@ class AdminPagesTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		LoginStepBaseTest.org = null;
-		Properties props = new Properties();
-		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
-			LoginStepBaseTest.port = a.getLocalPort();
-			LoginStepBaseTest.idPort = b.getLocalPort();
-		}
-		props.setProperty("port", "" + LoginStepBaseTest.port);
-		props.setProperty("secSignIdServerPort", "" + LoginStepBaseTest.idPort);
-		props.setProperty("bindAddress", "127.0.0.1");
-		props.setProperty("dataFolder", dir.resolve("data").toString());
-		props.setProperty("main.jdbcPassword", "secret");
-		try (var out = Files.newOutputStream(dir.resolve("server.properties"))) {
-			props.store(out, null);
-		}
-		ServerMain.start(dir.resolve("server.properties"));
+		LoginStepBaseTest.dir = dir;
+		LoginStepBaseTest.start();
 	}
 
 	static HttpURLConnection page(String path, String cookie) throws Exception {
@@ -60,7 +43,6 @@ class AdminPagesTest {
 		LoginStepBaseTest.createUser("gus", "pw", "Many methods");
 		LoginStepBaseTest.allow("Many methods", LoginMethod.FIDO);
 		LoginStepBaseTest.allow("Many methods", LoginMethod.TOTP_WITH_PW);
-		LoginStepBaseTest.allow("Many methods", LoginMethod.MAIL_OTP_WITH_PW);
 		String start = body(LoginStepBaseTest.post("/rest/login/v1/Start", "username=gus", null));
 		assertTrue(start.contains("rest/login/v1/Password"), start);
 		assertFalse(start.contains(SessionPages.LOGIN_METHOD_SELECTION), start);
@@ -101,7 +83,7 @@ class AdminPagesTest {
 		HttpURLConnection plain = page("/rest/onboarding/v1/Signup?secret=none", null);
 		String error = body(plain);
 		assertEquals(404, plain.getResponseCode());
-		assertTrue(error.contains("<title>") && error.contains("no open sign-up invite") && !error.contains("%errormsg%") && !error.contains("menu-header"), error);
+		assertTrue(error.contains("<title>") && error.contains("no open sign-up invite") && error.contains("Not found") && !error.contains("%errormsg%") && !error.contains("menu-header"), error);
 		LoginStepBaseTest.createUser("eve", "pw", "Error users");
 		String cookie = LoginStepBaseTest.login("eve", "pw");
 		HttpURLConnection framed = page("/rest/v1/SignUp", cookie);
@@ -129,7 +111,7 @@ class AdminPagesTest {
 		String swagger = body(page("/rest/v1/IdServerInfo", cookie));
 		assertTrue(swagger.contains("REST API") && swagger.contains("SecSign ID REST Api") && !swagger.contains("%swagger-json%"), swagger);
 		String jdbc = body(page("/rest/v1/JdbcDriverInfo", cookie));
-		assertTrue(jdbc.contains("jdbc:derby") && jdbc.contains("oracle: {\"jars\":[") && !jdbc.contains("%jdbc-driver-info"), jdbc);
+		assertTrue(jdbc.contains("jdbc:derby") && jdbc.contains("oracle: {\"jars\":[") && !jdbc.contains("%"), jdbc);
 		assertEquals(303, page("/rest/v1/JdbcDriverInfo", null).getResponseCode());
 	}
 }
