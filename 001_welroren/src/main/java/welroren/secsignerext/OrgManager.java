@@ -627,7 +627,7 @@ public class OrgManager extends AbstractDao<Org> {
         List<SecSignID> sortedSecSignIds = secSignIdLookup.findByUserIdIds(userIds, false, connection);
         Logger.info("Deleting " + sortedSecSignIds.size() + " SecSign IDs");
         for (SecSignID ssIdToDelete : sortedSecSignIds) {
-            secSignIdLookup.deleteSecSignId(ssIdToDelete.getSecSignIdName(), orgId, false, null, connection);
+            secSignIdLookup.deleteSecSignId(ssIdToDelete.getSecSignId(), orgId, false, null, connection);
         }
 
         Logger.info("Deleting SmsHistory (including external users)");
@@ -1417,7 +1417,7 @@ public class OrgManager extends AbstractDao<Org> {
             shortNameIds.put(o.getObjectId(), o.getShortName());
             // Non-tenants are stored with a null parent, so isTenant and getParentOrgId can tell a
             // known non-tenant from an uncached id.
-            tenantParents.put(o.getObjectId(), o.getParentOrgId());
+            tenantParents.put(o.getObjectId(), o.getParentId());
         }
     }
 
