@@ -13,8 +13,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import welroren.mobile.bo.OidcIdentityProv;
+import welroren.mobile.bo.SamlIdentityProv;
 
-/** J8 and J10 without a licence: the SAML IdP login step, the OIDC client and claim resources, the OIDC provider delete. */
+/** J8 and J10 without a licence: the SAML SP metadata and IdP login step, the OIDC client and claim resources, the OIDC provider delete. */
 class IdentityFederationTest {
 
 	@TempDir
@@ -33,6 +34,28 @@ class IdentityFederationTest {
 		HttpURLConnection c = LoginStepBaseTest.get(LoginStepBaseTest.idPort, path, "application/json", cookie);
 		c.setRequestMethod(method);
 		return c;
+	}
+
+	/** Without a base URL of the org, the SP metadata names this server (its URL from the settings) as entity and as receiver of the responses. */
+	@Test
+	void spMetadataWithoutBaseUrlNamesThisServer() throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			SamlIdentityProv idp = new SamlIdentityProv();
+			idp.setOrgId(LoginStepBaseTest.org.getId());
+			idp.setName("corp");
+			new SamlIdentityProvDao(ctx, null).insert(idp, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		HttpURLConnection c = LoginStepBaseTest.get("/SamlServiceProviderMeta/corp", "application/xml", null);
+		assertEquals(200, c.getResponseCode());
+		String xml = LoginFlowsTest.answer(c);
+		String server = "http://127.0.0.1:" + LoginStepBaseTest.port;
+		assertTrue(xml.contains("entityID=\"" + server + "/SamlServiceProviderMeta/corp\""), xml);
+		assertTrue(xml.contains("Location=\"" + server + "/SamlIdentityBrokerLogin/corp\""), xml);
 	}
 
 	/** The SAML IdP login step is reached from the start and refused by the licence to provide a SAML IdP. */

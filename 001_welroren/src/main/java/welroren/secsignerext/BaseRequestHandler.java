@@ -367,6 +367,12 @@ public class BaseRequestHandler extends HttpExchange {
 		return (getServer().isSecure() ? "https://" : "http://") + (host != null ? host : "localhost");
 	}
 
+	/** The URL of this server from the settings ({@link ServerSettings#getServerUrl()}). */
+	@NotNull
+	public String getServerUrl() {
+		return RequestContext.getCurrent().getServerSettings().getServerUrl();
+	}
+
 	/** Whether the client asks for HTML rather than JSON. */
 	public boolean isHtmlRequest() {
 		String accept = request == null ? null : request.getHeader("Accept");

@@ -126,8 +126,8 @@ public class IdentityProviderLookup {
 	 */
 	@NotNull
 	public static String buildRequestId(@Nullable Long orgId, @NotNull String idpName) {
-		String base = orgId == null ? null : UrlUtils.getBaseUrl(orgId);
-		return (base == null ? "" : base) + "/SamlServiceProviderMeta/" + StringUtils.urlEncode(idpName);
+		String base = orgId == null ? RequestContext.getCurrent().getServerSettings().getServerUrl() : UrlUtils.getServiceUrl(orgId);
+		return base + "/SamlServiceProviderMeta/" + StringUtils.urlEncode(idpName);
 	}
 
 	/** Remembers an authentication request until its response arrives. */

@@ -86,7 +86,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
             String spBaseUrl;
             spBaseUrl = IdentityProviderLookup.buildRequestId(orgId, idpName);
             this.sendResponse(
-                SpMetadataWriter.create(UrlUtils.getBaseUrl(orgId), pOrig, spBaseUrl).build()
+                SpMetadataWriter.create(UrlUtils.getServiceUrl(orgId), pOrig, spBaseUrl).build()
             );
         } catch (SamlException | ParseException e) {
             Logger.error(e.getClass() + " on sending SAML SP Meta Data for IDP " + idpName);
@@ -113,7 +113,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
         HttpRequest3 params = this.getRequest();
 
         final String pLoginTarget = params.getParameter("secsign-target-path");
-        final String sUrlService = UrlUtils.getBaseUrl(orgId);
+        final String sUrlService = UrlUtils.getServiceUrl(orgId);
 
         // A target of null, "/" or a single space counts as no target, so the plain service URL is
         // used. The target is appended without a separator: service URL S and target "/home" give
@@ -486,7 +486,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                     UserStatusDao2 uStatusDao = new UserStatusDao2(rc, this.getDatabase());
                     UserStatus us = uStatusDao.findCurrentStatus(db, secSignId.getUserIdId());
                     if (us.getUserStatusTypeId().longValue() != 1L) {
-                        String err = Messages.getMessage(getLanguage(), 30000300, this.getBaseUrl());
+                        String err = Messages.getMessage(getLanguage(), 30000300, this.getServerUrl());
                         Logger.warn("Can't login user by SAML, as the internal user '" + username + "' is deactivated (userStatusType=" + us.getUserStatusTypeId() + ").");
                         this.showLoginError(err, null, db);
                         return;

@@ -188,7 +188,7 @@ public class SamlRequestHandler extends BaseRequestHandler
 					{
 						try
 						{
-							getSecPkiService().sendRegistrationMail(cmpSess.getSecSignId(), getBaseUrl(),
+							getSecPkiService().sendRegistrationMail(cmpSess.getSecSignId(), getServerUrl(),
 									"SAML", createdSession.getSessionId(), dbCon);
 						}
 						catch (MailException e2)

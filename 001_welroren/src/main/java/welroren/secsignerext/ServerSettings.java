@@ -122,6 +122,15 @@ public class ServerSettings {
 		return get("bindAddress", null);
 	}
 
+	/**
+	 * The URL this server is reached at ({@code serverUrl}); default {@code http://} with the bind
+	 * address (localhost without one) and the port.
+	 */
+	@NotNull
+	public String getServerUrl() {
+		return get("serverUrl", "http://" + (getBindAddress() == null ? "localhost" : getBindAddress()) + ":" + getPort());
+	}
+
 	/** Maximal number of open web server connections; 0 or less switches the limit off. */
 	/** @return how long cached permissions stay valid, in seconds */
 	public int getCacheTimeout() {

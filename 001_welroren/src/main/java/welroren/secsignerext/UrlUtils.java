@@ -82,6 +82,13 @@ public final class UrlUtils extends AbstractDao<OrgConfig> {
 		}
 	}
 
+	/** @return the URL of the organisation's service: its base URL, else the URL of this server */
+	@NotNull
+	public static String getServiceUrl(@NotNull Long orgId) {
+		String url = getBaseUrl(orgId);
+		return url != null ? url : RequestContext.getCurrent().getServerSettings().getServerUrl();
+	}
+
 	/** @return the base URL of the organisation without a trailing slash, null if it has none */
 	@Nullable
 	public static String getBaseUrl(@NotNull Long orgId) {
