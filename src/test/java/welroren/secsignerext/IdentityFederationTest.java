@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import welroren.mobile.bo.OidcIdentityProv;
 import welroren.mobile.bo.SamlIdentityProv;
 
-/** J8 and J10 without a licence: the SAML SP metadata and IdP login step, the OIDC client and claim resources, the OIDC provider delete. */
+/** J8, J10 and J45 without a licence: the SAML SP metadata and IdP login step, the OIDC client and claim resources, the OIDC provider delete, the chatbot resource. */
 class IdentityFederationTest {
 
 	@TempDir
@@ -27,6 +27,7 @@ class IdentityFederationTest {
 		LoginStepBaseTest.dir = dir;
 		LoginStepBaseTest.start();
 		LoginStepBaseTest.createUser("ida", "pw", "Federation admins");
+		AdministrationJobTest.grant("Federation admins", "welroren.secsignid.rest.ai.v1.Chatbot.getChatbots", "welroren.secsignid.rest.ai.v1.Chatbot.updateChatbots");
 		cookie = LoginStepBaseTest.login("ida", "pw");
 	}
 
@@ -81,6 +82,18 @@ class IdentityFederationTest {
 		assertTrue(LoginFlowsTest.answer(claims).contains("not allowed to get the list of ID token claims"));
 		assertEquals(403, LoginStepBaseTest.post("/rest/v1/OidcIDTokenClaim", "oidcClientIds=1", cookie).getResponseCode());
 		assertEquals(403, call("DELETE", "/rest/v1/OidcIDTokenClaim/1", cookie).getResponseCode());
+	}
+
+	/** The chatbot resource is routed; listing and updating the chatbots check their permissions, which the group's grant gives only with the licence. */
+	@Test
+	void chatbotOperationsNeedTheirPermissions() throws Exception {
+		assertEquals(401, call("GET", "/rest/ai/v1/Chatbot", null).getResponseCode());
+		HttpURLConnection list = call("GET", "/rest/ai/v1/Chatbot", cookie);
+		assertEquals(403, list.getResponseCode());
+		assertTrue(LoginFlowsTest.answer(list).contains("not allowed to get the chatbot list"));
+		HttpURLConnection update = LoginStepBaseTest.post("/rest/ai/v1/Chatbot", "[]", cookie);
+		assertEquals(403, update.getResponseCode());
+		assertTrue(LoginFlowsTest.answer(update).contains("not allowed to update chatbots"));
 	}
 
 	/** A user without the permission to delete OIDC providers cannot delete one; an unknown ID is passed over. */

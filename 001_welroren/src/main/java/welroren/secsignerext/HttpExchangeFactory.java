@@ -98,6 +98,7 @@ public final class HttpExchangeFactory {
 		addResource("v2.UserContingentPaymentConfiguration", e -> BaseRequestHandler.create(ContingentPaymentConfigHandler::new, e));
 		addResource("v1.WebformTemplate", e -> BaseRequestHandler.create(WebformTemplateHandler::new, e));
 		addResource("ai.v1.SPDocTypePrompt", e -> BaseRequestHandler.create(DocTypePromptHandler::new, e));
+		addResource("ai.v1.Chatbot", e -> BaseRequestHandler.create(ChatbotResource::new, e));
 		addResource("v2.StripeSubscription", e -> BaseRequestHandler.create(StripeSubscriptionEndpoint::new, e));
 		addResource("v2.UserContingentPaymentLog", e -> BaseRequestHandler.create(UserContingentPaymentLogResource::new, e));
 		addResource("v1.Webform", e -> BaseRequestHandler.create(WebformHandler::new, e));
