@@ -1,21 +1,29 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import welroren.mobile.bo.OidcAttrClient;
+import welroren.mobile.bo.OidcClient;
 import welroren.mobile.bo.OidcIdentityProv;
+import welroren.mobile.bo.OidcTokenAttrib;
 import welroren.mobile.bo.SamlIdentityProv;
 
-/** J8, J10 and J45 without a licence: the SAML SP metadata and IdP login step, the OIDC client and claim resources, the OIDC provider delete, the chatbot resource. */
+/** J8, J9, J10 and J45 without a licence: the SAML SP metadata and IdP login step, the OIDC client and claim resources, the claims a client issues, the OIDC provider delete, the chatbot resource. */
 class IdentityFederationTest {
 
 	@TempDir
@@ -94,6 +102,46 @@ class IdentityFederationTest {
 		HttpURLConnection update = LoginStepBaseTest.post("/rest/ai/v1/Chatbot", "[]", cookie);
 		assertEquals(403, update.getResponseCode());
 		assertTrue(LoginFlowsTest.answer(update).contains("not allowed to update chatbots"));
+	}
+
+	/** The claims stored for a client are what its UserInfo answer and ID token carry: fixed values and the user's attributes, none of another client. */
+	@Test
+	void configuredClaimsAreIssued() throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			OidcClient client = new OidcClient();
+			client.setId(41L);
+			client.setClientId("app");
+			claim(41L, "preferred_username", "secSignID", null, con);
+			claim(41L, "tenant", null, "acme", con);
+			claim(42L, "family_name", "lastName", null, con);
+			ctx.commit(con);
+			Map<String, Object> userInfo = new HashMap<>();
+			for (OidcAttributeValue value : TokenFactory.createUserInfoClaims(client, "ida", null, con)) {
+				userInfo.put(value.getName(), value.getValues());
+			}
+			assertEquals(Map.of("preferred_username", "ida", "tenant", "acme"), userInfo);
+			String token = TokenFactory.createAccessToken("ida", LoginStepBaseTest.org.getId(), null, null, System.currentTimeMillis(), client, null, null, con);
+			String payload = new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8);
+			assertTrue(payload.contains("\"preferred_username\":\"ida\"") && payload.contains("\"tenant\":\"acme\"") && payload.contains("\"sub\":\"ida\""), payload);
+			assertFalse(payload.contains("family_name"), payload);
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+
+	static void claim(Long clientId, String name, String srcAttrName, String fixedAttrValue, Connection con) throws Exception {
+		OidcTokenAttrib claim = new OidcTokenAttrib();
+		claim.setOrgId(LoginStepBaseTest.org.getId());
+		claim.setName(name);
+		claim.setSrcAttrName(srcAttrName);
+		claim.setFixedAttrValue(fixedAttrValue);
+		new OidcTokenAttribDao(RequestContext.getCurrent(), null).insert(claim, con);
+		OidcAttrClient link = new OidcAttrClient();
+		link.setOidcClientId(clientId);
+		link.setOidcTokenAttribId(claim.getId());
+		new OidcAttrClientDao(RequestContext.getCurrent(), null).insert(link, con);
 	}
 
 	/** A user without the permission to delete OIDC providers cannot delete one; an unknown ID is passed over. */

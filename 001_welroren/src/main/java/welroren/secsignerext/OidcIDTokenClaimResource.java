@@ -14,8 +14,9 @@ import welroren.mobile.bo.OidcTokenAttrib;
 
 /**
  * REST resource of the claims of the ID tokens the current organization's OIDC clients get
- * ({@code /rest/v1/OidcIDTokenClaim[/<id>]}): the claims (OidcTokenAttrib) with the clients they
- * are issued to (OidcAttrClient, parameter {@code oidcClientIds}). Each operation checks its
+ * ({@code /rest/v1/OidcIDTokenClaim[/<id>]}): the claims (OidcTokenAttrib: parameters {@code name},
+ * {@code srcAttrName}, {@code fixedAttrValue}) with the clients they are issued to (OidcAttrClient,
+ * parameter {@code oidcClientIds}). Each operation checks its
  * permission key {@code welroren.secsignid.rest.v1.OidcIDTokenClaim.<operation>}.
  */
 public class OidcIDTokenClaimResource extends AbstractRestResource2 {
@@ -44,7 +45,7 @@ public class OidcIDTokenClaimResource extends AbstractRestResource2 {
 		OidcTokenAttrib claim;
 		if (getPathSegmentCount() == 0) {
 			checkPermission("createOidcIDTokenClaim", "create an ID token claim");
-			claim = new OidcTokenAttrib();
+			claim = readClaim(new OidcTokenAttrib());
 			claim.setOrgId(getOrgId());
 			try {
 				DaoFactory.getDao(OidcTokenAttribDao.class).insert(claim, con);
@@ -53,7 +54,12 @@ public class OidcIDTokenClaimResource extends AbstractRestResource2 {
 			}
 		} else if (getPathSegmentCount() == 1) {
 			checkPermission("updateOidcIDTokenClaim", "update the ID token claim '" + getPathSegment(0) + "'");
-			claim = findClaim(getPathSegmentAsLong(0), con);
+			claim = readClaim(findClaim(getPathSegmentAsLong(0), con));
+			try {
+				DaoFactory.getDao(OidcTokenAttribDao.class).update(claim, claim, con);
+			} catch (ValidationException e) {
+				throw new WorkflowException(e.getMessage(), 400, e);
+			}
 			deleteClientLinks(claim.getId(), con);
 		} else {
 			throw badRequest();
@@ -93,6 +99,21 @@ public class OidcIDTokenClaimResource extends AbstractRestResource2 {
 		if (!hasPermission("welroren.secsignid.rest.v1.OidcIDTokenClaim." + operation)) {
 			throw new WorkflowException("User '" + (session == null ? null : session.getLoginName()) + "' is not allowed to " + action + ".", 403);
 		}
+	}
+
+	/** Sets the claim's fields that the request names: its name, and its source attribute or fixed value. */
+	@NotNull
+	private OidcTokenAttrib readClaim(@NotNull OidcTokenAttrib claim) {
+		if (hasParameter("name")) {
+			claim.setName(getParameter("name"));
+		}
+		if (hasParameter("srcAttrName")) {
+			claim.setSrcAttrName(getParameter("srcAttrName"));
+		}
+		if (hasParameter("fixedAttrValue")) {
+			claim.setFixedAttrValue(getParameter("fixedAttrValue"));
+		}
+		return claim;
 	}
 
 	/** @return the organization's claim of the ID; a 404 if there is none */

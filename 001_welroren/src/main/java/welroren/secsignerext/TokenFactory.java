@@ -13,9 +13,10 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import welroren.mobile.bo.OidcAttrClient;
 import welroren.mobile.bo.OidcClient;
-import welroren.mobile.bo.SecSignID;
-import welroren.user.bo.IdProfile;
+import welroren.mobile.bo.OidcTokenAttrib;
+import welroren.mobile.bo.SamlRespAttrib;
 
 /**
  * Makes the tokens and claims of the server's OpenID provider: JWTs signed RS256 with the key of
@@ -28,7 +29,8 @@ public final class TokenFactory {
 
 	/**
 	 * Returns the signed token for a subject's log-in at a client: issuer, subject, audience, issue,
-	 * expiry and log-in times, and the nonce, email_verified, sid and mobile device claims when given.
+	 * expiry and log-in times, and the nonce, email_verified, sid and mobile device claims when given,
+	 * then, with a connection, the claims the client is configured with (those not set already).
 	 */
 	@NotNull
 	public static String createAccessToken(@NotNull String subject, @Nullable Long idProviderId, @Nullable Boolean mailVerified, @Nullable String nonce,
@@ -59,6 +61,15 @@ public final class TokenFactory {
 		if (mobileDeviceClaims != null) {
 			claims.putAll((Map<String, Object>) JsonUtil.parse(mobileDeviceClaims));
 		}
+		if (con != null) {
+			try {
+				for (OidcAttributeValue claim : createUserInfoClaims(client, subject, null, con)) {
+					claims.putIfAbsent(claim.getName(), claim.getValues());
+				}
+			} catch (ServiceException | WorkflowException e) {
+				throw new OAuthRequestException("Could not assemble the claims of the client " + client.getClientId() + ": " + e.getMessage(), 6, e);
+			}
+		}
 		String signingInput = Base64Codec.encodeBase64Url(JsonUtil.toJson(header).getBytes(StandardCharsets.UTF_8)) + "."
 				+ Base64Codec.encodeBase64Url(JsonUtil.toJson(claims).getBytes(StandardCharsets.UTF_8));
 		try {
@@ -72,35 +83,39 @@ public final class TokenFactory {
 	}
 
 	/**
-	 * Returns the UserInfo claims of a subject (a SecSign ID) from its profile: sub, name, given_name,
-	 * family_name, email, email_verified and phone_number, those that have a value.
+	 * Returns the claims the client is configured with (its OidcTokenAttrib rows) for a subject (a
+	 * SecSign ID): each claim's fixed value, else the value of the user attribute it names, as the
+	 * SAML responses read it; a claim without a value is left out.
+	 *
+	 * @param db the DAOs' session configuration, null for the default
 	 */
 	@NotNull
-	public static OidcAttributeValue[] createUserInfoClaims(@NotNull OidcClient client, @NotNull String subject, @NotNull DbSessionConfig db,
+	public static OidcAttributeValue[] createUserInfoClaims(@NotNull OidcClient client, @NotNull String subject, @Nullable DbSessionConfig db,
 			@NotNull Connection con) throws ServiceException, WorkflowException {
 		RequestContext context = RequestContext.getCurrent();
 		List<OidcAttributeValue> claims = new ArrayList<>();
-		claims.add(new OidcAttributeValue("sub", subject));
+		OidcAttrClient filter = new OidcAttrClient();
+		filter.setOidcClientId(client.getId());
 		try {
-			SecSignID secSignId = new SecSignIdLookup(context, db).findSecSignId(subject, null, true, true, con);
-			IdProfile profile = new IdProfileUpdater(context, db).loadProfile(secSignId, con);
-			if (profile != null) {
-				add(claims, "name", profile.getDisplayString());
-				add(claims, "given_name", profile.getFirstName());
-				add(claims, "family_name", profile.getLastName());
-				add(claims, "email", profile.getEmailAddress());
-				add(claims, "email_verified", profile.getEmailAddressVerifd());
-				add(claims, "phone_number", profile.getMobilePhoneNr());
+			for (OidcAttrClient link : new OidcAttrClientDao(context, db).findByExample(filter, con)) {
+				OidcTokenAttrib claim = new OidcTokenAttribDao(context, db).findById(link.getOidcTokenAttribId(), con);
+				if (claim == null) {
+					continue;
+				}
+				String value = claim.getFixedAttrValue();
+				if (value == null) {
+					SamlRespAttrib source = new SamlRespAttrib();
+					source.setAttribName(claim.getSrcAttrName());
+					OidcAttributeValues found = new SamlResponseGenerator().resolveNameIdValue(source, null, claim.getOrgId(), null, subject, false, false, false, false, con);
+					value = found == null ? null : found.getValue();
+				}
+				if (value != null) {
+					claims.add(new OidcAttributeValue(claim.getName(), value));
+				}
 			}
 		} catch (SQLException e) {
-			throw new ServiceException("Could not read the profile of '" + subject + "' for the client " + client.getClientId(), e);
+			throw new ServiceException("Could not read the claims of the client " + client.getClientId() + " for '" + subject + "'", e);
 		}
 		return claims.toArray(new OidcAttributeValue[0]);
-	}
-
-	private static void add(List<OidcAttributeValue> claims, String name, Object value) {
-		if (value != null) {
-			claims.add(new OidcAttributeValue(name, value));
-		}
 	}
 }
