@@ -23,7 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import welroren.ai.bo.LlmProvider;
 import welroren.ai.bo.PromptRoleType;
 
-/** J45: a chat goes to the org's LLM provider, follows its tool call and stores every round. */
+/** J45: a chat goes to the org's LLM provider, follows its tool call and stores every round; the chatbots the chatbot resource serves. */
 class LlmServiceTest {
 
 	@TempDir
@@ -102,5 +102,26 @@ class LlmServiceTest {
 		LlmService svc = service(LlmService.class);
 		assertThrows(ServiceException.class, () -> svc.generateChat(6L, 7L, providerId, request("hi"), List.of(), List.of()));
 		assertThrows(ServiceException.class, () -> svc.generateChat(5L, 7L, providerId, request("compare with DocuSign"), List.of(), List.of()));
+	}
+
+	/** The chatbot resource's operations: chatbots are created, listed and updated through ChatbotService; a second chatbot of a name in use, in any case, is refused. */
+	@Test
+	void chatbotsAreCreatedListedAndUpdated() throws Exception {
+		ChatbotService svc = service(ChatbotService.class);
+		ChatbotRequestTO bot = new ChatbotRequestTO();
+		bot.setName("Helper");
+		bot.setLlmProviderId(providerId);
+		svc.createOrUpdateChatbots(5L, 7L, List.of(bot));
+		List<ChatbotTO> all = svc.getAllChatbots(5L);
+		assertEquals(1, all.size());
+		ChatbotRequestTO update = new ChatbotRequestTO(all.get(0));
+		update.setSystemPrompt("Answer briefly");
+		svc.createOrUpdateChatbots(5L, 7L, List.of(update));
+		assertEquals("Answer briefly", svc.getAllChatbots(5L).get(0).getSystemPrompt());
+		ChatbotRequestTO clash = new ChatbotRequestTO();
+		clash.setName("helper");
+		clash.setLlmProviderId(providerId);
+		assertEquals(409, assertThrows(WorkflowException.class, () -> svc.createOrUpdateChatbots(5L, 7L, List.of(clash))).getHttpStatus());
+		assertEquals(1, svc.getAllChatbots(5L).size());
 	}
 }
