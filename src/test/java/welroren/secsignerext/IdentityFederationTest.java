@@ -1,20 +1,29 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import welroren.mobile.bo.OidcAttrClient;
+import welroren.mobile.bo.OidcClient;
 import welroren.mobile.bo.OidcIdentityProv;
+import welroren.mobile.bo.OidcTokenAttrib;
+import welroren.mobile.bo.SamlIdentityProv;
 
-/** J8 and J10 without a licence: the SAML IdP login step, the OIDC client and claim resources, the OIDC provider delete. */
+/** J8, J9, J10 and J45 without a licence: the SAML SP metadata and IdP login step, the OIDC client and claim resources, the claims a client issues, the OIDC provider delete, the chatbot resource. */
 class IdentityFederationTest {
 
 	@TempDir
@@ -26,6 +35,7 @@ class IdentityFederationTest {
 		LoginStepBaseTest.dir = dir;
 		LoginStepBaseTest.start();
 		LoginStepBaseTest.createUser("ida", "pw", "Federation admins");
+		AdministrationJobTest.grant("Federation admins", "welroren.secsignid.rest.ai.v1.Chatbot.getChatbots", "welroren.secsignid.rest.ai.v1.Chatbot.updateChatbots");
 		cookie = LoginStepBaseTest.login("ida", "pw");
 	}
 
@@ -33,6 +43,28 @@ class IdentityFederationTest {
 		HttpURLConnection c = LoginStepBaseTest.get(LoginStepBaseTest.idPort, path, "application/json", cookie);
 		c.setRequestMethod(method);
 		return c;
+	}
+
+	/** Without a base URL of the org, the SP metadata names this server (its URL from the settings) as entity and as receiver of the responses. */
+	@Test
+	void spMetadataWithoutBaseUrlNamesThisServer() throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			SamlIdentityProv idp = new SamlIdentityProv();
+			idp.setOrgId(LoginStepBaseTest.org.getId());
+			idp.setName("corp");
+			new SamlIdentityProvDao(ctx, null).insert(idp, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		HttpURLConnection c = LoginStepBaseTest.get("/SamlServiceProviderMeta/corp", "application/xml", null);
+		assertEquals(200, c.getResponseCode());
+		String xml = LoginFlowsTest.answer(c);
+		String server = "http://127.0.0.1:" + LoginStepBaseTest.port;
+		assertTrue(xml.contains("entityID=\"" + server + "/SamlServiceProviderMeta/corp\""), xml);
+		assertTrue(xml.contains("Location=\"" + server + "/SamlIdentityBrokerLogin/corp\""), xml);
 	}
 
 	/** The SAML IdP login step is reached from the start and refused by the licence to provide a SAML IdP. */
@@ -58,6 +90,58 @@ class IdentityFederationTest {
 		assertTrue(LoginFlowsTest.answer(claims).contains("not allowed to get the list of ID token claims"));
 		assertEquals(403, LoginStepBaseTest.post("/rest/v1/OidcIDTokenClaim", "oidcClientIds=1", cookie).getResponseCode());
 		assertEquals(403, call("DELETE", "/rest/v1/OidcIDTokenClaim/1", cookie).getResponseCode());
+	}
+
+	/** The chatbot resource is routed; listing and updating the chatbots check their permissions, which the group's grant gives only with the licence. */
+	@Test
+	void chatbotOperationsNeedTheirPermissions() throws Exception {
+		assertEquals(401, call("GET", "/rest/ai/v1/Chatbot", null).getResponseCode());
+		HttpURLConnection list = call("GET", "/rest/ai/v1/Chatbot", cookie);
+		assertEquals(403, list.getResponseCode());
+		assertTrue(LoginFlowsTest.answer(list).contains("not allowed to get the chatbot list"));
+		HttpURLConnection update = LoginStepBaseTest.post("/rest/ai/v1/Chatbot", "[]", cookie);
+		assertEquals(403, update.getResponseCode());
+		assertTrue(LoginFlowsTest.answer(update).contains("not allowed to update chatbots"));
+	}
+
+	/** The claims stored for a client are what its UserInfo answer and ID token carry: fixed values and the user's attributes, none of another client. */
+	@Test
+	void configuredClaimsAreIssued() throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			OidcClient client = new OidcClient();
+			client.setId(41L);
+			client.setClientId("app");
+			claim(41L, "preferred_username", "secSignID", null, con);
+			claim(41L, "tenant", null, "acme", con);
+			claim(42L, "family_name", "lastName", null, con);
+			ctx.commit(con);
+			Map<String, Object> userInfo = new HashMap<>();
+			for (OidcAttributeValue value : TokenFactory.createUserInfoClaims(client, "ida", null, con)) {
+				userInfo.put(value.getName(), value.getValues());
+			}
+			assertEquals(Map.of("preferred_username", "ida", "tenant", "acme"), userInfo);
+			String token = TokenFactory.createAccessToken("ida", LoginStepBaseTest.org.getId(), null, null, System.currentTimeMillis(), client, null, null, con);
+			String payload = new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8);
+			assertTrue(payload.contains("\"preferred_username\":\"ida\"") && payload.contains("\"tenant\":\"acme\"") && payload.contains("\"sub\":\"ida\""), payload);
+			assertFalse(payload.contains("family_name"), payload);
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+
+	static void claim(Long clientId, String name, String srcAttrName, String fixedAttrValue, Connection con) throws Exception {
+		OidcTokenAttrib claim = new OidcTokenAttrib();
+		claim.setOrgId(LoginStepBaseTest.org.getId());
+		claim.setName(name);
+		claim.setSrcAttrName(srcAttrName);
+		claim.setFixedAttrValue(fixedAttrValue);
+		new OidcTokenAttribDao(RequestContext.getCurrent(), null).insert(claim, con);
+		OidcAttrClient link = new OidcAttrClient();
+		link.setOidcClientId(clientId);
+		link.setOidcTokenAttribId(claim.getId());
+		new OidcAttrClientDao(RequestContext.getCurrent(), null).insert(link, con);
 	}
 
 	/** A user without the permission to delete OIDC providers cannot delete one; an unknown ID is passed over. */
