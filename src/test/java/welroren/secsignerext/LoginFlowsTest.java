@@ -225,6 +225,26 @@ class LoginFlowsTest {
 		assertEquals(403, get(SessionPages.LOGIN_METHOD_SELECTION, null).getResponseCode());
 	}
 
+	/** The chosen method goes through its own steps: TOTP after the password, never by its code alone; the app without the password. */
+	@Test
+	void chosenMethodGoesThroughItsOwnSteps() throws Exception {
+		LoginStepBaseTest.createUser("cid", "pw", "TOTP or app users");
+		LoginStepBaseTest.allow("TOTP or app users", LoginMethod.TOTP_WITH_PW);
+		LoginStepBaseTest.allow("TOTP or app users", LoginMethod.TWO_FACTOR);
+		setUp("cid", LoginMethod.TOTP_WITH_PW);
+		setUp("cid", LoginMethod.TWO_FACTOR);
+		String cookie = startLogin("cid");
+		assertTrue(answer(LoginStepBaseTest.post(SessionPages.LOGIN_METHOD_SELECTION, "method=5", cookie)).contains("rest/login/v1/Password"));
+		String otp = TotpLoginStep.generate(TOTP_KEY, System.currentTimeMillis() / 30_000L);
+		String answer = answer(LoginStepBaseTest.post("/rest/login/v1/TOTP", "otp=" + otp, cookie));
+		assertTrue(!answer.contains(DefaultRedirect.getUrl()), answer);
+		assertTrue(answer(LoginStepBaseTest.post("/rest/login/v1/Password", "password=pw", cookie)).contains("rest/login/v1/TOTP"));
+		cookie = startLogin("cid");
+		answer = answer(LoginStepBaseTest.post(SessionPages.LOGIN_METHOD_SELECTION, "method=1", cookie));
+		assertTrue(answer.contains("rest/login/v1/TwoFactor"), answer);
+		assertTrue(answer(get("/rest/login/v1/TwoFactor", cookie)).contains("\"authsessionstate\":1"));
+	}
+
 	/** FIDO: the login goes to the FIDO step, whose ceremony needs the licence. */
 	@Test
 	void fidoLoginReachesTheLicenceCheck() throws Exception {
@@ -501,6 +521,15 @@ class LoginFlowsTest {
 		HttpURLConnection confirm = LoginStepBaseTest.post("/rest/login/v1/TosConfirmation/confirmtos", "", cookie);
 		assertEquals(200, confirm.getResponseCode(), answer(confirm));
 		assertNotNull(secSignId("tess").getConfirmedTosDate());
+		// a browser: the page asks for the confirmation without the menu, its Accept goes on to the redirect
+		String page = answer(LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/login/v1/TosConfirmation?redirect=/rest/v1/Dashboard", "text/html", cookie));
+		assertTrue(page.contains("<div class=\"menu\" hidden>") && page.contains("value=\"/rest/v1/Dashboard\""), page);
+		HttpURLConnection accept = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/login/v1/TosConfirmation/confirmtos", "text/html", cookie);
+		accept.setRequestMethod("POST");
+		accept.setDoOutput(true);
+		accept.getOutputStream().write("redirect=/rest/v1/Dashboard".getBytes(StandardCharsets.UTF_8));
+		assertEquals(303, accept.getResponseCode(), answer(accept));
+		assertEquals("/rest/v1/Dashboard", accept.getHeaderField("Location"));
 	}
 
 	/** Irrecoverable lock: the mailed ticket is checked, then locks the SecSign ID. */

@@ -185,6 +185,16 @@ class LoginStepBaseTest {
 		assertEquals(403, create.getResponseCode());
 	}
 
+	/** J40: a group named like a licensed permission key grants that key no more than any other group name. */
+	@Test
+	void groupNameGrantsNoLicensedKey() throws Exception {
+		createUser("gil", "pw", "welroren.secsignid.rest.v2.StripeTransaction.getTransactions");
+		String cookie = login("gil", "pw");
+		assertEquals(403, get(idPort, "/rest/v2/StripeInvoicing", "application/json", cookie).getResponseCode());
+		HttpURLConnection transactions = get(idPort, "/rest/v2/StripeTransaction", "application/json", cookie);
+		assertTrue(new String(transactions.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"owntransactions\":true"));
+	}
+
 	/** J6: after the password, a mail OTP login goes on to the mail OTP step, which needs the licence. */
 	@Test
 	void mailOtpStepFollowsThePasswordAndNeedsTheLicence() throws Exception {

@@ -103,6 +103,15 @@ class RequestFrameworkTest {
 		assertEquals(405, request("GET", "/rest/signatureportal/v1/SPWorkflowStep", cookie).getResponseCode());
 	}
 
+	/** A bare REST prefix, a path without resource, answers as a path with an unknown resource does. */
+	@Test
+	void barePrefixAnswersAsAnUnknownPath() throws Exception {
+		HttpURLConnection unknown = request("GET", "/rest/oidc/v1/NoSuchEndpoint", null);
+		HttpURLConnection bare = request("GET", "/rest/oidc/v1/", null);
+		assertEquals(unknown.getResponseCode(), bare.getResponseCode());
+		assertEquals(body(unknown), body(bare));
+	}
+
 	/**
 	 * J19, J36: a refusal keeps its status: a renewal code sent in a dashboard session conflicts
 	 * (409), a webhook subscription toggle without its permissions is refused (403), also where the

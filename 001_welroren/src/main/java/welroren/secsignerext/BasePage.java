@@ -102,6 +102,8 @@ public class BasePage extends AdminPage {
    */
   private boolean showMenu = true;
   private boolean menuHidden;
+  /** The page asks the user to confirm something (terms of service) before the dashboard is used. */
+  private boolean confirmationRequired;
   private PermissionChecker permissionCache;
 
   /**
@@ -293,6 +295,11 @@ public class BasePage extends AdminPage {
     this.menuHidden = menuHidden;
   }
 
+  /** Until the confirmation the page asks for is given, the menu is hidden. */
+  public void setConfirmationRequired(boolean confirmationRequired) {
+    this.confirmationRequired = confirmationRequired;
+  }
+
   /**
    * Replaces the first "%menu_template%" with the rendered menu. Only that first occurrence is
    * handled. The marker is just removed when the menu is off, when there is no session, or for
@@ -333,7 +340,7 @@ public class BasePage extends AdminPage {
       final StringBuilder tmplMenu = new StringBuilder();
       tmplMenu.append(request.getPattern("pattern/pattern_menu_header.html", true));
 
-      if (menuHidden) {
+      if (menuHidden || confirmationRequired) {
         tmplMenu.append(request.getPattern("pattern/pattern_menu_hidden.html", true));
       } else {
         tmplMenu.append(request.getPattern("pattern/pattern_menu.html", true));

@@ -377,10 +377,10 @@ public abstract class BaseSession implements SessionContext {
 	}
 
 	/**
-	 * Finds the user ID of the user's SecSign ID if the session has none yet, and grants the names
-	 * of the user's groups in the org, the endpoints of those that are permission groups
-	 * ({@link ApiBindingBase}) enabled (licensed) for the request, and the licensed data processes
-	 * (permission keys) the groups are granted.
+	 * Finds the user ID of the user's SecSign ID if the session has none yet, and grants the
+	 * permission groups ({@link ApiBindingBase}) among the user's groups in the org (their names,
+	 * the roles), the endpoints of those enabled (licensed) for the request, and the licensed data
+	 * processes (permission keys) the groups are granted. Other group names grant nothing.
 	 */
 	private void loadPermissions(@NotNull RequestContext context) {
 		Connection connection = null;
@@ -393,10 +393,14 @@ public abstract class BaseSession implements SessionContext {
 					return;
 				}
 			}
-			Set<String> granted = new java.util.HashSet<>(java.util.Arrays.asList(new UserGroupDao(context, null).getGroupNames(userId.getId(), orgId, false, connection)));
+			java.util.List<String> groupNames = java.util.Arrays.asList(new UserGroupDao(context, null).getGroupNames(userId.getId(), orgId, false, connection));
+			Set<String> granted = new java.util.HashSet<>();
 			for (ApiBindingBase group : ApiBindingBase.getAll()) {
-				if (granted.contains(group.getName()) && group.isEnabled(context)) {
-					granted.addAll(group.getEndpoints());
+				if (groupNames.contains(group.getName())) {
+					granted.add(group.getName());
+					if (group.isEnabled(context)) {
+						granted.addAll(group.getEndpoints());
+					}
 				}
 			}
 			LicenceContainer licence = context.getLicence();

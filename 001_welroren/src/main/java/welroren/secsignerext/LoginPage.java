@@ -34,7 +34,7 @@ public class LoginPage extends AdminPage {
 		// This uses the same condition as the constructor, so these placeholders only fill the
 		// error pattern.
 		if (!settings.getServerSettings().isStarted() || !settings.getServerSettings().isReady()) {
-			String orgid = getLanguage();
+			String orgid = getOrgKey();
 			Map map = new HashMap();
 			map.put("%errormsg%", config.translate("50012217", orgid));
 			map.put("%errorcodemsg%", config.translate("50012218", orgid));

@@ -99,9 +99,9 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 
 	/**
 	 * Checks the session type, runs the hook of the request method in a transaction and answers
-	 * with {@link #responseData}: for a browser with the page of {@link #createPage}, if the
-	 * resource has one. A resource that needs a session sends browsers without a valid one to the
-	 * login page.
+	 * with {@link #responseData}: for a browser's GET with the page of {@link #createPage}, if the
+	 * resource has one; a browser's form sent otherwise goes on to its "redirect". A resource
+	 * that needs a session sends browsers without a valid one to the login page.
 	 */
 	@Override
 	protected void processRequest() {
@@ -133,7 +133,12 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 				return;
 			}
 			Object redirect = responseData.get("sendredirect");
-			PatternPage framing = isHtmlRequest() && redirect == null ? createPage(connection) : null;
+			boolean get = request.getRequestType() == 1;
+			if (redirect == null && !get && StringUtils.isNotBlank(getRedirect())) {
+				// a browser's form goes on to its redirect, where a script goes after the JSON answer
+				redirect = getRedirect();
+			}
+			PatternPage framing = isHtmlRequest() && redirect == null && get ? createPage(connection) : null;
 			StringBuilder page = framing == null ? null : framing.render();
 			if (redirect != null && isHtmlRequest()) {
 				redirect(redirect.toString(), 303, null);

@@ -137,6 +137,13 @@ public abstract class PatternPage
     }
     return request.getOrgId();
   }
+
+  /** The key that names the page's organisation (that of its theme). */
+  @NotNull
+  protected String getOrgKey()
+  {
+    return config.getOrgKey();
+  }
   
   public final StringBuilder render()
   {

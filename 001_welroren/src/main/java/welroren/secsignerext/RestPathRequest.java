@@ -41,9 +41,10 @@ public class RestPathRequest extends EntityKind {
 
         final String link = getLink();
         final String[] segments = StringUtils.split(RestPathHelper.toRelativePath(link), '/', true, StringUtils::normalize);
-        // A single segment is only the resource name and leaves no further path segments.
+        // A single segment is only the resource name and leaves no further path segments; a path
+        // without one (a bare prefix such as /rest/oidc/v1/) has no resource name.
         if (segments.length <= 1) {
-            resourceName = segments[0];
+            resourceName = segments.length == 0 ? null : segments[0];
             return;
         }
 

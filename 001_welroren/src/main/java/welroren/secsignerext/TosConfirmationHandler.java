@@ -79,7 +79,7 @@ public class TosConfirmationHandler extends LoginStepBase
    public PatternPage createPage(final Connection con)
    {
       BasePage page = (BasePage) super.createPage(con);
-      page.setMenuHidden(true);
+      page.setConfirmationRequired(true);
       return page;
    }
 

@@ -22,9 +22,9 @@ public final class LoginType {
 		return code == 2 || code == 4 || code == 5 || code == 6;
 	}
 
-	/** Whether the login needs only one step. */
+	/** Whether the login is the password step followed by another factor (mail OTP, TOTP, FIDO). */
 	public static boolean isSingleStep(int code) {
-		return code == 1 || code == 2 || code == 7;
+		return code == 4 || code == 5 || code == 6;
 	}
 
 	/** The login type that does the same with or without the password step (FIDO), else the type itself. */
