@@ -670,6 +670,12 @@ public abstract class AbstractDao<T extends Entity> {
 		return null;
 	}
 
+	/** @return the id of the entity's row, or null without an entity */
+	@Nullable
+	public static Long getEntityId(@Nullable Entity entity) {
+		return entity == null ? null : entity.getEntityId();
+	}
+
 	static Object readAttribute(Object entity, String name) {
 		try {
 			return getFieldValue(entity, name);

@@ -25,12 +25,21 @@ import welroren.workflow.bo.WorkflowTemplate;
 public class PermalinkPage extends SignaturePortalBase2 {
 	
 	/**
+	 * The session types of a permalink visitor: none yet (she gets a permalink session, type 24),
+	 * or one of the portal's.
+	 */
+	private static final Set<Integer> permalinkStates = new java.util.HashSet<>(PORTAL_SESSION_TYPES);
+	static {
+		permalinkStates.add(NO_SESSION);
+	}
+
+	/**
 	 * Workflow states in which this page may be used.
 	 */
 	
 	@Override
 	protected Set<Integer> getAllowedSessionTypes() {
-		return PORTAL_SESSION_TYPES;
+		return permalinkStates;
 	}
 	
 	/**

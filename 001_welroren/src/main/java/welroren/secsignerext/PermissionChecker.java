@@ -16,7 +16,7 @@ public class PermissionChecker {
 	public static final DataPermissions EMPTY_PERMISSIONS = new DataPermissions();
 
 	@Injected
-	private BaseSession session;
+	private SessionContext session;
 
 	@Injected
 	private SecSignIdService2 secSignIds;

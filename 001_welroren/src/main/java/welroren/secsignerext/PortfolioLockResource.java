@@ -85,6 +85,8 @@ public class PortfolioLockResource extends AbstractWorkflowPortfolioPreparer {
             // The step id is optional. It comes from the WorkflowStep part of the resource path
             // and is null when that part is absent.
             Long stepId = getLongParameter("WorkflowStep");
+            ServiceLocator.getInstance().getWorkflowAccessChecker().checkWorkflowRights(null, portfolioId, stepId,
+                    "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.lockPortfolio");
             WorkflPortfolio pf = ServiceLocator.getInstance().getPortfolioService().loadPortfolio(portfolioId, false);
             WorkflPfStep pfStep = null;
             // Without a step id, pfStep stays null and lockPortfolio receives null.
@@ -126,6 +128,8 @@ public class PortfolioLockResource extends AbstractWorkflowPortfolioPreparer {
             getRequestType() == 4) {
             Long portfolioId = getLongParameter("Portfolio");
             Long stepId = getLongParameter("WorkflowStep");
+            ServiceLocator.getInstance().getWorkflowAccessChecker().checkWorkflowRights(null, portfolioId, stepId,
+                    "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.unlockPortfolio");
             WorkflPortfolio pf = ServiceLocator.getInstance().getPortfolioService().findPortfolioById(portfolioId);
             // Unlike updateRecord, this path has no closed-portfolio check before unlocking.
             unlockPortfolio(pf, stepId, true, reqContext, conn);

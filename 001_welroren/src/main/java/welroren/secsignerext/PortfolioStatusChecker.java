@@ -12,7 +12,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 public class PortfolioStatusChecker {
     /** The session to be used when checking external signers. */
     @Injected
-    private BaseSession session;
+    private SessionContext session;
 
     /**
      * Check if an status is only allowed. An error will be thrown, if the portfolio is
@@ -61,14 +61,14 @@ public class PortfolioStatusChecker {
             final Long orgId = portfolio.getOrgId();
 
             // External signer sessions are matched on getSessionId, all other sessions on
-            // getOrgId. Either way, the org must match and the state must equal allowedUser.
+            // getLifetime. Either way, the org must match and the state must equal allowedUser.
             if (session instanceof ExternalSignerSession) {
                 if (orgId != null && orgId.equals(((ExternalSignerSession) session)
                         .getSessionId()) && check == allowedUser) {
                     return;
                 }
             } else {
-                if (orgId != null && orgId.equals(session.getOrgId()) && check == allowedUser) {
+                if (orgId != null && orgId.equals(session.getLifetime()) && check == allowedUser) {
                     return;
                 }
             }
@@ -121,7 +121,7 @@ public class PortfolioStatusChecker {
                     }
                 }
             } else {
-                if (orgId != null && orgId.equals(session.getOrgId())) {
+                if (orgId != null && orgId.equals(session.getLifetime())) {
                     for (int allow : allowedUser) {
                         if (check == allow) {
                             return;

@@ -34,4 +34,15 @@ public interface SessionContext {
 	default Long getClientPort() {
 		return null;
 	}
+
+	/** @return whether the session's user holds the permission key; a session without user holds none */
+	default boolean hasPermission(@NotNull String permission) {
+		return false;
+	}
+
+	/** @return the permission keys of the session's user */
+	@NotNull
+	default java.util.Set<String> getPermissions() {
+		return java.util.Set.of();
+	}
 }

@@ -278,7 +278,7 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
 
     // Checked for every editor context, even when no portfolio or step was loaded above.
     if (isEditorContext()) {
-      ServiceLocator.getInstance().getWorkflowAccessChecker().checkPortfolioRight(portfolio.getId(), portfolioStep.getId(), "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio");
+      ServiceLocator.getInstance().getWorkflowAccessChecker().checkPortfolioRight(AbstractDao.getEntityId(portfolio), AbstractDao.getEntityId(portfolioStep), "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio");
     }
   }
 
