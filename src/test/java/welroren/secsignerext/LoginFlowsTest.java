@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,8 +32,11 @@ import welroren.mobile.bo.MobileDevice;
 import welroren.mobile.bo.OidcClient;
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.IdProfile;
+import welroren.workflow.bo.PermalinkConf;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflowConf;
+import welroren.workflow.bo.WorkflowTemplate;
 
 /** J6: the further login flows, over HTTP to the SecSign ID server, which mails through a local SMTP catcher. */
 class LoginFlowsTest {
@@ -573,10 +577,15 @@ class LoginFlowsTest {
 	 * with the signer's secret; @return the secret link segment.
 	 */
 	static String addMailOtpSigner(long portfolioId, String secret) throws Exception {
+		return addExternalSigner(portfolioId, secret, 2L);
+	}
+
+	/** A step of the portfolio with the access type (1: no protection) for its external signer with the secret; @return the secret link segment. */
+	static String addExternalSigner(long portfolioId, String secret, long accessType) throws Exception {
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
 		try {
-			Long action = new ActionDao(ctx, null).create(java.util.List.of(2L), java.util.List.of(2L), java.util.List.of(1L), con);
+			Long action = new ActionDao(ctx, null).create(java.util.List.of(accessType), java.util.List.of(2L), java.util.List.of(1L), con);
 			WorkflPfStep step = new WorkflPfStep();
 			step.setWorkflPortfolioId(portfolioId);
 			step.setWorkflowIndex(0L);
@@ -598,17 +607,41 @@ class LoginFlowsTest {
 		return "V4_" + secret;
 	}
 
+	static final String PROCESS_PORTFOLIO = SignaturePortalJobTest.PORTAL + "SPPortfolio.processPortfolio";
+
 	/**
-	 * J29: an external signer opens her link, gets the access OTP by mail and authenticates with it:
-	 * before that her session is refused, after it she reaches the signing step, which the licence
-	 * refuses; the password check is behind the portal licence.
+	 * Asserts that the external signer's request was refused for the permission to process her
+	 * step, which her authenticated session holds only where the licence allows its data process.
+	 */
+	static void assertRefusedByLicence(HttpURLConnection c) throws Exception {
+		String answer = answer(c);
+		assertEquals(403, c.getResponseCode(), answer);
+		assertTrue(answer.contains("Permission '" + PROCESS_PORTFOLIO + "' is missing."), answer);
+		assertFalse(RequestContext.getCurrent().getLicence().isDataProcessAllowed(PROCESS_PORTFOLIO, false, false));
+	}
+
+	/**
+	 * J29: an external signer opens her link, gets the access OTP by mail with the shipped text and
+	 * authenticates with it: before that her session is refused, after it she reaches the signing
+	 * step, which the licence refuses; the password check is behind the portal licence.
 	 */
 	@Test
 	void externalSignerAuthenticatesByMailedOtp() throws Exception {
 		LoginStepBaseTest.createUser("ella", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
 		long id = SignaturePortalJobTest.storePortfolio("Lease", 2, "ella");
 		String link = addMailOtpSigner(id, "otpsecret");
-		pattern(EMailPatternKind.SIGNATURE_PORTAL_EXTERNAL_SIGNATURE_OTP, "OTP");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			for (EMailPattern shipped : DefaultEMailProvider.getEMailPatterns(EMailPatternKind.SIGNATURE_PORTAL_EXTERNAL_SIGNATURE_OTP,
+					EmailAddressUtil.getLanguageId("en"), null, LoginStepBaseTest.org.getId(), con)) {
+				shipped.setActive(true);
+				new EMailPatternDao(ctx, null).insert(shipped, con);
+			}
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
 		HttpURLConnection page = get("/rest/signatureportal/v1/ExternalSignature/ExternSecret/" + link, null);
 		assertEquals(403, page.getResponseCode());
 		assertTrue(answer(page).contains("SPPortfolio.processPortfolio"));
@@ -621,7 +654,9 @@ class LoginFlowsTest {
 		CompletableFuture<String> mail = nextMail();
 		HttpURLConnection send = LoginStepBaseTest.post(otpPath, "Send=1&secret=" + link, cookie);
 		assertEquals(200, send.getResponseCode(), answer(send));
-		String otp = mail.get(10, TimeUnit.SECONDS).trim();
+		Matcher mailed = Pattern.compile("One-time password: (\\d+)").matcher(mail.get(10, TimeUnit.SECONDS));
+		assertTrue(mailed.find());
+		String otp = mailed.group(1);
 		assertEquals(495, LoginStepBaseTest.post(otpPath, "Verify=1&secret=" + link + "&otp=x" + otp, cookie).getResponseCode());
 		assertEquals(401, get("/rest/signatureportal/v1/SignatureCollection", cookie).getResponseCode());
 		HttpURLConnection verify = LoginStepBaseTest.post(otpPath, "Verify=1&secret=" + link + "&otp=" + otp, cookie);
@@ -629,12 +664,55 @@ class LoginFlowsTest {
 
 		assertEquals(200, get("/rest/signatureportal/v1/SignatureCollection", cookie).getResponseCode());
 		assertEquals(200, get("/rest/signatureportal/v1/SPWorkflowCollection", cookie).getResponseCode());
-		HttpURLConnection editor = get("/rest/signatureportal/v1/SignatureEditor", cookie);
-		assertEquals(403, editor.getResponseCode());
-		assertTrue(answer(editor).contains("SPPortfolio.processPortfolio"));
+		assertRefusedByLicence(get("/rest/signatureportal/v1/ExternalSignature/ExternSecret/" + link, cookie));
+		assertRefusedByLicence(get("/rest/signatureportal/v1/SignatureEditor", cookie));
+		assertRefusedByLicence(get("/rest/signatureportal/v1/SignatureDownload", cookie));
 		HttpURLConnection sign = LoginStepBaseTest.post("/rest/signatureportal/v1/SPPortfolio/" + id + "/Sign", "secret=" + link, cookie);
 		assertEquals(404, sign.getResponseCode());
 		assertTrue(answer(sign).contains("not found"));
 		assertEquals(404, LoginStepBaseTest.post("/rest/signatureportal/v1/PasswordAuth", "WorkflowStepAccess=1&secret=" + link + "&password=pw", cookie).getResponseCode());
+	}
+
+	/** J29: the signer of a step without access protection is authenticated by her link and reaches her signing step, which the licence refuses. */
+	@Test
+	void externalSignerOfUnprotectedStepNeedsNoOtp() throws Exception {
+		LoginStepBaseTest.createUser("una", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
+		String link = addExternalSigner(SignaturePortalJobTest.storePortfolio("Open offer", 2, "una"), "opensecret", 1L);
+		HttpURLConnection page = get("/rest/signatureportal/v1/ExternalSignature/ExternSecret/" + link, null);
+		assertRefusedByLicence(page);
+		String cookie = page.getHeaderField("Set-Cookie").split(";")[0];
+		assertEquals(200, get("/rest/signatureportal/v1/SignatureCollection", cookie).getResponseCode());
+		assertRefusedByLicence(get("/rest/signatureportal/v1/SignatureEditor", cookie));
+	}
+
+	/** J34: a visitor without session opening an active permalink gets a permalink session, with which she goes on to its OTP steps. */
+	@Test
+	void visitorWithoutSessionOpensPermalink() throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			WorkflowConf conf = Defaults.withOptionsOff(new WorkflowConf());
+			conf.setOrgId(LoginStepBaseTest.org.getId());
+			conf.setMaxSizeMailAttach(1);
+			// the flag that getShowExtDwnlPortf reads: permalinks are on
+			conf.setAllowDelegates(Boolean.TRUE);
+			SignaturePortalJobTest.dao(WorkflowConf::new).insert(conf, con);
+			PermalinkConf permalink = new PermalinkConf();
+			permalink.setOrgId(LoginStepBaseTest.org.getId());
+			permalink.setValue("offer");
+			SignaturePortalJobTest.dao(PermalinkConf::new).insert(permalink, con);
+			WorkflowTemplate template = new WorkflowTemplate();
+			template.setOrgId(LoginStepBaseTest.org.getId());
+			template.setPermalinkConfId(permalink.getId());
+			SignaturePortalJobTest.dao(WorkflowTemplate::new).insert(template, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		HttpURLConnection open = get("/rest/signatureportal/v1/SPPermalink/offer", null);
+		assertEquals(200, open.getResponseCode(), answer(open));
+		String cookie = open.getHeaderField("Set-Cookie").split(";")[0];
+		String verified = answer(LoginStepBaseTest.post("/rest/signatureportal/v1/SPPermalink/offer", "VerifyOtp=1&emailaddress=vera@example.org&otp=1", cookie));
+		assertTrue(verified.contains("\"valid\":false"), verified);
 	}
 }

@@ -126,6 +126,24 @@ class PortfolioScheduleTest {
 		}
 	}
 
+	/** J37: the body of the absence delegation is made and run in a schedule run, which registers no server session. */
+	@Test
+	void delegationBodyRunsInAScheduleRun() throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			OrgSchedule schedule = new OrgSchedule();
+			schedule.setOrgId(LoginStepBaseTest.org.getId());
+			schedule.setProcess("welroren.secsignid.service.signatureportal.SignaturePortalPortfolioDelegationService.delegateForInactiveUsers");
+			ServiceLocator.getInstance().resetRequestScope();
+			ServiceLocator.getInstance().registerRequestScoped(Connection.class, con);
+			new ScheduledTask(ctx, null).run(schedule, con);
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
+	}
+
 	/** The text drawn on the pages of the PDF: the strings of its (deflated) content streams. */
 	static String pageText(byte[] pdf) throws Exception {
 		String raw = new String(pdf, StandardCharsets.ISO_8859_1);

@@ -109,6 +109,16 @@ class SignaturePortalJobTest {
 
 	static final String PORTAL = "welroren.secsignid.rest.signatureportal.v1.";
 
+	/** The data access of the entity type. */
+	static <T extends Entity> AbstractDao<T> dao(java.util.function.Supplier<T> entities) {
+		return new AbstractDao<>(RequestContext.getCurrent(), null) {
+			@Override
+			protected T newEntity() {
+				return entities.get();
+			}
+		};
+	}
+
 	static AbstractDao<WorkflPortfolio> portfolios() {
 		return new AbstractDao<>(RequestContext.getCurrent(), null) {
 			@Override
@@ -160,6 +170,51 @@ class SignaturePortalJobTest {
 		assertEquals(404, get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPPortfolio", "application/json", cookie).getResponseCode());
 	}
 
+	/**
+	 * J26: locking and unlocking a portfolio need its data permissions, then the lock permissions,
+	 * which the reviewers' group grants and the licence refuses; the portfolio stays pending.
+	 */
+	@Test
+	void portfolioLockAndUnlockAreRefusedWithoutRights() throws Exception {
+		createUser("lars", "pw", "Lock users");
+		createUser("lena", "pw", DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_REVIEWER.getGroupName());
+		long id = storePortfolio("Locked offer", 6, "lena");
+		String lars = login("lars", "pw");
+		String lena = login("lena", "pw");
+		for (String[] op : new String[][] {{"POST", "lockPortfolio"}, {"DELETE", "unlockPortfolio"}}) {
+			HttpURLConnection stranger = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPPortfolioLock/Portfolio/" + id, "application/json", lars);
+			stranger.setRequestMethod(op[0]);
+			assertEquals(403, stranger.getResponseCode(), op[0]);
+			assertTrue(body(stranger).contains("has not the data permissions"), op[0]);
+			HttpURLConnection starter = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPPortfolioLock/Portfolio/" + id, "application/json", lena);
+			starter.setRequestMethod(op[0]);
+			String answer = body(starter);
+			assertEquals(403, starter.getResponseCode(), answer);
+			assertTrue(answer.contains(PORTAL + "SPPortfolio." + op[1] + " is granted"), answer);
+			assertTrue(group(DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_REVIEWER).allows(PORTAL + "SPPortfolio." + op[1]));
+			assertFalse(RequestContext.getCurrent().getLicence().isDataProcessAllowed(PORTAL + "SPPortfolio." + op[1], false, false));
+		}
+		Connection con = RequestContext.getCurrent().openConnection();
+		try {
+			assertEquals(6, portfolios().findById(id, con).getWorkflPfStatusId());
+		} finally {
+			RequestContext.getCurrent().closeConnection(con);
+		}
+	}
+
+	/** J27: the signature editor and single signing on a preset, opened without portfolio, reach the editor's access check. */
+	@Test
+	void editorWithoutPortfolioReachesItsAccessCheck() throws Exception {
+		createUser("eddy", "pw", "Editor users");
+		String cookie = login("eddy", "pw");
+		for (String page : new String[] {"SignatureEditor", "SingleSignature/1"}) {
+			HttpURLConnection c = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/" + page, "application/json", cookie);
+			String answer = body(c);
+			assertEquals(403, c.getResponseCode(), answer);
+			assertTrue(answer.contains("Permission '" + PORTAL + "SPPortfolio.processPortfolio' is missing."), answer);
+		}
+	}
+
 	/** J28: listing actions, cancelling, deleting and resubmitting a clone are refused by the portal licence. */
 	@Test
 	void workflowActionsAndResubmissionNeedThePortalLicence() throws Exception {
@@ -180,7 +235,7 @@ class SignaturePortalJobTest {
 				DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_ADMINISTRATOR, PORTAL + "SPWorkflow.resubmitWorkflow");
 	}
 
-	/** J29: an external signer's secret link and its OTP access page refuse a secret that names no signer, the page refuses a request without one. */
+	/** J29: an external signer's secret link and its OTP access page refuse a secret that names no signer, the page and the download refuse a request without one. */
 	@Test
 	void externalSecretLinkRefusesUnknownSecret() throws Exception {
 		for (String page : new String[] {"", "/OtpAccess"}) {
@@ -192,6 +247,9 @@ class SignaturePortalJobTest {
 		HttpURLConnection noSecret = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/ExternalSignature", "application/json", null);
 		assertEquals(403, noSecret.getResponseCode());
 		assertTrue(body(noSecret).contains("Access denied."));
+		HttpURLConnection download = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SignatureDownload", "application/json", null);
+		assertEquals(400, download.getResponseCode());
+		assertTrue(body(download).contains("Session is of wrong type."));
 	}
 
 	/** J32: a user creates her own remote signature account; one for another user needs the create permission. */

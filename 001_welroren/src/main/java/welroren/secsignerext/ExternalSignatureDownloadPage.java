@@ -73,7 +73,9 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 		} catch (Exception e) {
 			throw new WorkflowException("Could not read secret from url.", 404, e);
 		}
-		this.session.touch();
+		if (this.session != null) {
+			this.session.touch();
+		}
 		
 		if (!(session instanceof ExternalSignerSession)) {
 			throw new WorkflowException("Could not process request. Session is of wrong type.", 400);
