@@ -389,7 +389,7 @@ public class SealConfigResource extends LoginStepBase {
         // The lookup is scoped to the current organization.
         SoftSignUnit unit = service.getSoftSignUnitById(signUnitId, getOrgId());
 
-        byte[] pkcs12 = unit.getPkcs12Bytes();
+        byte[] pkcs12 = unit.getPkcs12();
         // A single-entry map under "sealcert" whose file name is the unit name plus ".cert".
         return Collections.singletonMap("sealcert", new UploadedFile(pkcs12, unit.getName() + ".cert"));
     }

@@ -59,8 +59,8 @@ public class SealEvent {
 			sealRequest.getOrigin(),
 			userIdId,
 			sealRequest.getProfileName(),
-			softSignUnit.getSoftKeyUserIdId(),
-			softSignUnit.getSignUnitId(),
+			softSignUnit.getUserIdId(),
+			softSignUnit.getUnitId(),
 			remoteSignatureService,
 			signer
 		);

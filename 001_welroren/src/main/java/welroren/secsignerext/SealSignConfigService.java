@@ -131,8 +131,8 @@ public class SealSignConfigService {
 		map.put("signunitholdername", unit.getHolderName());
 		map.put("signunitid", unit.getId());
 		map.put("subject", softSignUnitService.getSealName(unit));
-		map.put("validnotbefore", unit.getValidNotBefore());
-		map.put("validnotafter", unit.getValidNotAfter());
+		map.put("validnotbefore", unit.getCertValidNotBefore());
+		map.put("validnotafter", unit.getCertValidNotAfter());
 		map.put("valid", softSignUnitService.isWithinValidity(unit));
 		map.put("active", unit.isActive());
 	}

@@ -26,7 +26,7 @@ public class SignUnitLoader {
 	 */
 	@NotNull
 	public SigningUnit openSigningUnit(@NotNull SoftSignUnit unit, @NotNull Connection con) throws ServiceException {
-		return new SoftKeySigningUnit(unit.getId(), unit.getLabel(), loadSoftKey(unit));
+		return new SoftKeySigningUnit(unit.getId(), unit.getUnitName(), loadSoftKey(unit));
 	}
 
 	/**

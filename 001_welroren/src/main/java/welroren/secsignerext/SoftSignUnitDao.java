@@ -446,7 +446,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		// matches the stored certificate blob.
 		changeSoftSignUnit.setSeal(cert.isSeal());
 		changeSoftSignUnit.setActivationDate(p_entity.getActivationDate());
-		changeSoftSignUnit.setLabel(p_entity.getLabel());
+		changeSoftSignUnit.setUnitName(p_entity.getUnitName());
 		changeSoftSignUnit.setKeyType(p_entity.getKeyType());
 		changeSoftSignUnit.setStatusChangeDate(p_entity.getStatusChangeDate());
 		changeSoftSignUnit.setRevocationDate(p_entity.getRevocationDate());
@@ -1182,9 +1182,9 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 	/**
 	 * The attributes of a sign unit that a response may show; key material and passwords are left out.
 	 */
-	private static final String[] SIGN_UNIT_MAP_ATTRIBUTES = { "unitId", "unitName", "label", "active", "seal",
+	private static final String[] SIGN_UNIT_MAP_ATTRIBUTES = { "unitId", "unitName", "active", "seal",
 			"encrypted", "certProfileId", "userIdId", "holderName", "ownerName", "certOwnerEmail", "serialNumber",
-			"procedureName", "description", "activationDate", "revocationDate", "revocationReason", "validUntil",
+			"procedureName", "description", "activationDate", "revocationDate", "revocReasonTypeId",
 			"certValidNotBefore", "certValidNotAfter" };
 
 	/**

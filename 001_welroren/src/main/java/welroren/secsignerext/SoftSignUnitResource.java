@@ -3388,7 +3388,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     }
 
     final List<SoftSignUnit> newList = new ArrayList<SoftSignUnit>(seals);
-    newList.sort(Comparator.comparing(SoftSignUnit::getValidUntil).reversed());
+    newList.sort(Comparator.comparing(SoftSignUnit::getCertValidNotAfter).reversed());
 
     // result map
     final Map<Integer, Object> map = new HashMap<>(newList.size());
@@ -3399,7 +3399,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       Map<String,Object> sealMap = new HashMap<>();
       sealMap.put("sealid", sun.getUnitId());
       sealMap.put("sealname", sun.getUnitName());
-      sealMap.put("sealvaliduntil", sun.getValidUntil());
+      sealMap.put("sealvaliduntil", sun.getCertValidNotAfter());
       // add to result map
       map.put(i, sealMap);
     }

@@ -465,7 +465,7 @@ public class SoftSignUnitService2 {
                     if (forUserId != null) {
                         final SoftSignUnit result = new SoftSignUnit();
 
-                        result.setUserId(forUserId);
+                        result.setUserIdId(forUserId);
                         softSignUnitIdProf.addJoin(result, new String[] {"unitId"}, new String[] {result.getIdName()});
                     }
                 } else {

@@ -89,7 +89,7 @@ public class SoftSignUnitTask {
 			throw new ServiceException("There is no soft sign unit " + certIdToUpdate + " to store the key in.");
 		}
 		unit.setPkcs12(result.getPkcs12());
-		unit.setKeyPassword(result.getPassword());
+		unit.setPassword(result.getPassword());
 		unit.setCertificate(result.getCertificate());
 		unit.setSerialNumber(cert.getSerialNumber().toString(16));
 		unit.setCertValidNotBefore(cert.getNotBefore());

@@ -70,7 +70,7 @@ public class SoftkeyService {
         try {
             String label = base;
             for (int n = 2; ; n++) {
-                filter.setLabel(label);
+                filter.setUnitName(label);
                 if (new SoftSignUnitDao(RequestContext.getCurrent(), null).count(filter, con) == 0) {
                     return label;
                 }
@@ -328,11 +328,11 @@ public class SoftkeyService {
         unit.setSeal(seal);
         unit.setActive(Boolean.TRUE);
         unit.setActivationDate(new Date());
-        unit.setLabel(result.getKeyName());
+        unit.setUnitName(result.getKeyName());
         unit.setPkcs12(result.getPkcs12());
-        unit.setKeyPassword(result.getPassword());
+        unit.setPassword(result.getPassword());
         unit.setEncrypted(Boolean.FALSE);
-        unit.setPassword(SoftSignUnitDao.encryptSignaturePassword(result.getPassword()));
+        unit.setEncryptedPassword(SoftSignUnitDao.encryptSignaturePassword(result.getPassword()));
         unit.setCertificate(result.getCertificate());
         unit.setSerialNumber(parsed.getSerialNumber().toString(10));
         unit.setOcspCertIdIssuerId(lookUpIssuerId(parsed, result.getPkcs12().length == 0 ? null : result.getPkcs12(), result.getPassword(), orgId, con));
@@ -393,13 +393,13 @@ public class SoftkeyService {
             unit.setKeyType(keyLocation);
             unit.setActive(Boolean.TRUE);
             unit.setActivationDate(new Date());
-            unit.setLabel(label != null ? label : parsed.getSubjectName().getCommonName());
+            unit.setUnitName(label != null ? label : parsed.getSubjectName().getCommonName());
             unit.setPkcs12(pkcs12);
             if (keyPassword != null) {
                 boolean encrypt = MasterPassword.isEntered();
-                unit.setKeyPassword(encrypt ? MasterPassword.encrypt(keyPassword) : keyPassword);
+                unit.setPassword(encrypt ? MasterPassword.encrypt(keyPassword) : keyPassword);
                 unit.setEncrypted(encrypt);
-                unit.setPassword(SoftSignUnitDao.encryptSignaturePassword(keyPassword));
+                unit.setEncryptedPassword(SoftSignUnitDao.encryptSignaturePassword(keyPassword));
             } else {
                 unit.setEncrypted(Boolean.FALSE);
             }

@@ -11,51 +11,39 @@ public class SoftSignUnit extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "active", "orgId", "seal", "userIdId", "downloadTicketDate", "downloadTicket", "revocReasonTypeId", "holderName", "activationDate", "label", "keyType", "lastStatChangeDate", "encryptedPassword", "passwordLastModified", "revocationReason", "certificate", "serialNumber", "ocspCertIdIssuerId", "unitId", "pkcs12", "password", "hsmKeyAlias", "hsmKeySpec", "encrypted", "keyPassword", "unitName", "certProfileId", "validUntil", "ownerName", "certOwnerEmail", "procedureName", "description", "pkcs12Bytes", "name", "softKeyUserIdId", "signUnitId", "certValidNotBefore", "certValidNotAfter", "selection", "entityType", "userId", "byId", "privateKey", "validNotBefore", "validNotAfter" };
+	private static final String[] attributeNames = { "active", "orgId", "seal", "userIdId", "dwnldTicketCreated", "downloadTicket", "revocReasonTypeId", "holderName", "activationDate", "keyType", "lastStatChangeDate", "encryptedPassword", "passwordLastModified", "certificate", "serialNumber", "ocspCertIdIssuerId", "softkey", "hsmKeyAlias", "hsmKeySpec", "encrypted", "keyPassword", "unitName", "certProfileId", "ownerName", "certOwnerEmail", "procedureName", "description", "name", "certValidNotBefore", "certValidNotAfter", "selection", "entityType", "byId" };
 
 	private Boolean active;
 	private Long orgId;
 	private Boolean seal;
 	private Long userIdId;
-	private Date downloadTicketDate;
+	private Date dwnldTicketCreated;
 	private String downloadTicket;
 	private Long revocReasonTypeId;
 	private String holderName;
 	private Date activationDate;
-	private String label;
 	private Integer keyType;
 	private Date lastStatChangeDate;
 	private String encryptedPassword;
 	private String passwordLastModified;
-	private String revocationReason;
 	private byte[] certificate;
 	private String serialNumber;
 	private Long ocspCertIdIssuerId;
-	private Long unitId;
-	private byte[] pkcs12;
-	private String password;
+	private byte[] softkey;
 	private String hsmKeyAlias;
 	private String hsmKeySpec;
 	private Boolean encrypted;
 	private String keyPassword;
-	private byte[] unitName;
+	private String unitName;
 	private Long certProfileId;
-	private String validUntil;
 	private String ownerName;
 	private String certOwnerEmail;
 	private String procedureName;
-	private byte[] pkcs12Bytes;
-	private Long softKeyUserIdId;
-	private Long signUnitId;
 	private Date certValidNotBefore;
 	private Date certValidNotAfter;
 	private String selection;
 	private Boolean entityType;
-	private Long userId;
 	private Long byId;
-	private String privateKey;
-	private String validNotBefore;
-	private String validNotAfter;
 
 	@Override
 	public String[] defAttributes() {
@@ -95,11 +83,11 @@ public class SoftSignUnit extends Entity {
 	}
 
 	public Date getDownloadTicketDate() {
-		return downloadTicketDate;
+		return dwnldTicketCreated;
 	}
 
 	public void setDownloadTicketDate(Date downloadTicketDate) {
-		this.downloadTicketDate = downloadTicketDate;
+		this.dwnldTicketCreated = downloadTicketDate;
 	}
 
 	public String getDownloadTicket() {
@@ -144,14 +132,6 @@ public class SoftSignUnit extends Entity {
 		this.activationDate = activationDate;
 	}
 
-	public String getLabel() {
-		return label;
-	}
-
-	public void setLabel(String label) {
-		this.label = label;
-	}
-
 	public Integer getKeyType() {
 		return keyType;
 	}
@@ -185,14 +165,6 @@ public class SoftSignUnit extends Entity {
 		this.passwordLastModified = passwordLastModified;
 	}
 
-	public String getRevocationReason() {
-		return revocationReason;
-	}
-
-	public void setRevocationReason(String revocationReason) {
-		this.revocationReason = revocationReason;
-	}
-
 	public byte[] getCertificate() {
 		return certificate;
 	}
@@ -217,28 +189,27 @@ public class SoftSignUnit extends Entity {
 		this.ocspCertIdIssuerId = ocspCertIdIssuerId;
 	}
 
+	/** @return the unit's id, the key of its row */
 	public Long getUnitId() {
-		return unitId;
+		return getId();
 	}
 
 	public void setUnitId(Long unitId) {
-		this.unitId = unitId;
+		setId(unitId);
 	}
 
+	/** @return the PKCS#12 file of the soft key (column softkey) */
 	public byte[] getPkcs12() {
-		return pkcs12;
+		return softkey;
 	}
 
 	public void setPkcs12(byte[] pkcs12) {
-		this.pkcs12 = pkcs12;
+		this.softkey = pkcs12;
 	}
 
-	public String getPassword() {
-		return password;
-	}
-
+	/** @param password the PIN of the PKCS#12 file, encrypted under the master password when {@link #isEncrypted()} */
 	public void setPassword(String password) {
-		this.password = password;
+		this.keyPassword = password;
 	}
 
 	public String getHsmKeyAlias() {
@@ -269,15 +240,12 @@ public class SoftSignUnit extends Entity {
 		return keyPassword;
 	}
 
-	public void setKeyPassword(String keyPassword) {
-		this.keyPassword = keyPassword;
-	}
-
-	public byte[] getUnitName() {
+	/** @return the unit's label, which names its files */
+	public String getUnitName() {
 		return unitName;
 	}
 
-	public void setUnitName(byte[] unitName) {
+	public void setUnitName(String unitName) {
 		this.unitName = unitName;
 	}
 
@@ -287,14 +255,6 @@ public class SoftSignUnit extends Entity {
 
 	public void setCertProfileId(Long certProfileId) {
 		this.certProfileId = certProfileId;
-	}
-
-	public String getValidUntil() {
-		return validUntil;
-	}
-
-	public void setValidUntil(String validUntil) {
-		this.validUntil = validUntil;
 	}
 
 	public String getOwnerName() {
@@ -319,30 +279,6 @@ public class SoftSignUnit extends Entity {
 
 	public void setProcedureName(String procedureName) {
 		this.procedureName = procedureName;
-	}
-
-	public byte[] getPkcs12Bytes() {
-		return pkcs12Bytes;
-	}
-
-	public void setPkcs12Bytes(byte[] pkcs12Bytes) {
-		this.pkcs12Bytes = pkcs12Bytes;
-	}
-
-	public Long getSoftKeyUserIdId() {
-		return softKeyUserIdId;
-	}
-
-	public void setSoftKeyUserIdId(Long softKeyUserIdId) {
-		this.softKeyUserIdId = softKeyUserIdId;
-	}
-
-	public Long getSignUnitId() {
-		return signUnitId;
-	}
-
-	public void setSignUnitId(Long signUnitId) {
-		this.signUnitId = signUnitId;
 	}
 
 	public Date getCertValidNotBefore() {
@@ -377,43 +313,11 @@ public class SoftSignUnit extends Entity {
 		this.entityType = entityType;
 	}
 
-	public Long getUserId() {
-		return userId;
-	}
-
-	public void setUserId(Long userId) {
-		this.userId = userId;
-	}
-
 	public Long getById() {
 		return byId;
 	}
 
 	public void setById(Long byId) {
 		this.byId = byId;
-	}
-
-	public String getPrivateKey() {
-		return privateKey;
-	}
-
-	public void setPrivateKey(String privateKey) {
-		this.privateKey = privateKey;
-	}
-
-	public String getValidNotBefore() {
-		return validNotBefore;
-	}
-
-	public void setValidNotBefore(String validNotBefore) {
-		this.validNotBefore = validNotBefore;
-	}
-
-	public String getValidNotAfter() {
-		return validNotAfter;
-	}
-
-	public void setValidNotAfter(String validNotAfter) {
-		this.validNotAfter = validNotAfter;
 	}
 }
