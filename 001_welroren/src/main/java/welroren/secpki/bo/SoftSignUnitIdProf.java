@@ -5,7 +5,7 @@ import java.util.Date;
 import welroren.secsignerext.Entity;
 
 /**
- * Stored soft sign unit id prof (table SoftSignUnitIdProf).
+ * A soft sign unit with its owner's profile (view SoftSignUnitIdProf).
  */
 public class SoftSignUnitIdProf extends Entity {
 
@@ -14,11 +14,11 @@ public class SoftSignUnitIdProf extends Entity {
 	private static final String[] attributeNames = { "userIdId", "unitId", "certSubject", "procedureName", "notBefore", "notAfter", "active", "orgId", "title", "firstName", "lastName", "emailAddress", "companyName", "department", "address1", "zipCode", "city", "state", "country", "userPrincipalName", "activationDate", "forUserId", "certProfileId", "certValidNotAfter", "certValidNotBefore", "holder" };
 
 	private Long userIdId;
-	private String unitId;
+	private Long unitId;
 	private String certSubject;
 	private String procedureName;
-	private String notBefore;
-	private String notAfter;
+	private Date notBefore;
+	private Date notAfter;
 	private Boolean active;
 	private Long orgId;
 	private String title;
@@ -30,14 +30,14 @@ public class SoftSignUnitIdProf extends Entity {
 	private String address1;
 	private String zipCode;
 	private String city;
-	private Integer state;
+	private String state;
 	private String country;
 	private String userPrincipalName;
 	private Date activationDate;
 	private Long forUserId;
 	private Long certProfileId;
-	private String certValidNotAfter;
-	private String certValidNotBefore;
+	private Date certValidNotAfter;
+	private Date certValidNotBefore;
 	private String holder;
 
 	@Override
@@ -53,11 +53,11 @@ public class SoftSignUnitIdProf extends Entity {
 		this.userIdId = userIdId;
 	}
 
-	public String getUnitId() {
+	public Long getUnitId() {
 		return unitId;
 	}
 
-	public void setUnitId(String unitId) {
+	public void setUnitId(Long unitId) {
 		this.unitId = unitId;
 	}
 
@@ -77,19 +77,19 @@ public class SoftSignUnitIdProf extends Entity {
 		this.procedureName = procedureName;
 	}
 
-	public String getNotBefore() {
+	public Date getNotBefore() {
 		return notBefore;
 	}
 
-	public void setNotBefore(String notBefore) {
+	public void setNotBefore(Date notBefore) {
 		this.notBefore = notBefore;
 	}
 
-	public String getNotAfter() {
+	public Date getNotAfter() {
 		return notAfter;
 	}
 
-	public void setNotAfter(String notAfter) {
+	public void setNotAfter(Date notAfter) {
 		this.notAfter = notAfter;
 	}
 
@@ -181,11 +181,11 @@ public class SoftSignUnitIdProf extends Entity {
 		this.city = city;
 	}
 
-	public Integer getState() {
+	public String getState() {
 		return state;
 	}
 
-	public void setState(Integer state) {
+	public void setState(String state) {
 		this.state = state;
 	}
 
@@ -229,19 +229,19 @@ public class SoftSignUnitIdProf extends Entity {
 		this.certProfileId = certProfileId;
 	}
 
-	public String getCertValidNotAfter() {
+	public Date getCertValidNotAfter() {
 		return certValidNotAfter;
 	}
 
-	public void setCertValidNotAfter(String certValidNotAfter) {
+	public void setCertValidNotAfter(Date certValidNotAfter) {
 		this.certValidNotAfter = certValidNotAfter;
 	}
 
-	public String getCertValidNotBefore() {
+	public Date getCertValidNotBefore() {
 		return certValidNotBefore;
 	}
 
-	public void setCertValidNotBefore(String certValidNotBefore) {
+	public void setCertValidNotBefore(Date certValidNotBefore) {
 		this.certValidNotBefore = certValidNotBefore;
 	}
 
