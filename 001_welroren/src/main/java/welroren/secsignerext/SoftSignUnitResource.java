@@ -1858,7 +1858,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
           throw new WorkflowException("The download of the private key and PIN letter of the SoftSignUnit with ID " + unitId2 + " is not possible since no certificate profile is assigned to the softkey.", 403);
         }
 
-        if (null != certProfile.getPinLetterTemplate())
+        if (null != certProfile.getRegAuthPinLetterId())
         {
           // A particular PIN letter has been specified for the download of an already existing private key
           Logger.debug("Generating a PIN letter for the download of the SoftSignUnit with ID " + unitId2 + " of '" + session.getUserName() + "'.");
@@ -1882,7 +1882,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
               softKeyPasswordPin = storedSoftKeyPin;
             }
 
-            pinLetterFile = service.fillPinLetterPatterns(Long.valueOf(certProfile.getPinLetterTemplate()), secSignID, cryptoTokenPin, softKeyPasswordPin, null, certProfile.getOrgId(), connection);
+            pinLetterFile = service.fillPinLetterPatterns(Long.valueOf(certProfile.getRegAuthPinLetterId()), secSignID, cryptoTokenPin, softKeyPasswordPin, null, certProfile.getOrgId(), connection);
           }
           catch (Exception ex)
           {

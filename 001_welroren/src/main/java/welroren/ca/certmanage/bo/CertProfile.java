@@ -9,26 +9,15 @@ public class CertProfile extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "revocByAdminAllowed", "name", "identifier", "rsaKeyLength", "eccCurveOid", "certServiceMgrId", "pinLetterTemplate", "pinLetterLanguage", "deletePrivKeyOnDownload", "privKeyDownloadAllowed", "signMode", "windowsCaName", "randomPassword", "orgId", "smartcardAllowed", "softkeyAllowed", "keyLocation", "csrMode", "sendDownloadLink", "commonName", "serialNumber", "dnQualifier", "title", "country", "state", "locality", "street", "postalCode", "organization", "orgUnit", "email", "eccCurve", "keyUsage", "keyLength", "subjectDn", "hashAlgId", "profileType", "certType", "active", "subSelect", "selection", "profileTypeId", "categoryTypeId", "deleted", "save", "orgIdNullToo", "identityTypeId", "configById", "readOnly", "tenantVisibility", "rsaKeyBits", "rsaKeyBitsA", "csrUploadSel", "customer", "validDays", "genRandomPwd", "passwordSendModeId", "allowPrivKeyDownld", "delPrivKeyOnDownld", "sendPrKeyDwnldLink", "subjFromUsername", "allowForSoftkeys", "allowForSmartcards", "autoRenew", "revokeAtRenewal", "lockUserIfCrtInval", "validNotBeforeEdit", "submitterEmailMand", "procedureNameMand", "confirmIdentified", "commonNameVal", "commonNameSel", "givenNameVal", "givenNameSel", "surNameVal", "surNameSel", "serialNumberSel", "titleVal", "titleSel", "countryNameVal", "countryNameSel", "stateOrProvinceVal", "stateOrProvinceSel", "localityNameVal", "localitySel", "streetAddress", "streetAddressSel", "postalCodeVal", "postalCodeSel", "orgNameVal", "orgNameSel", "orgUnitNameVal", "orgUnitNameSel", "sanRfc822NameVal", "sanRfc822NameSel", "sanDnsNamesMax", "wildcardDnsDomOk", "wildcardDnsDomOkA", "ipAddrOk", "ipAddrOkA", "subjCnMustBeSanToo", "usrPrincipleNameVal", "usrPrincipleNameSel", "restrictionVal", "restrictionSel", "ocspUrlVal", "ocspUrlSel", "ocspNoCheck", "crlDistPointVal", "crlDistPointSel", "basicConstraintsCa", "qualCertTypeId", "crtPrfCrtUsrTypeId", "signModeId", "winCaConfigName", "winCaCertTemplate", "regAuthPinLetterId", "pinLetterOrgId", "nullAttributes", "givenNameUsage", "givenName", "surnameUsage", "surname", "titleUsage", "countryNameUsage", "countryName", "stateOrProvinceUsage", "stateOrProvince", "localityNameUsage", "localityName", "streetAddressUsage", "postalCodeUsage", "organizationNameUsage", "organizationName", "organizationalUnitUsage", "organizationalUnit", "emailAddressUsage", "emailAddress", "userPrincipalNameUsage", "userPrincipalName" };
+	private static final String[] attributeNames = { "revocByAdminAllowed", "name", "identifier", "eccCurveOid", "certServiceMgrId", "pinLetterLanguage", "orgId", "keyLocation", "commonName", "serialNumber", "dnQualifier", "title", "country", "state", "locality", "street", "postalCode", "organization", "orgUnit", "email", "eccCurve", "keyUsage", "keyLength", "subjectDn", "hashAlgId", "profileType", "certType", "active", "subSelect", "selection", "profileTypeId", "categoryTypeId", "deleted", "save", "orgIdNullToo", "identityTypeId", "configById", "readOnly", "tenantVisibility", "rsaKeyBits", "rsaKeyBitsA", "csrUploadSel", "customer", "validDays", "genRandomPwd", "passwordSendModeId", "allowPrivKeyDownld", "delPrivKeyOnDownld", "sendPrKeyDwnldLink", "subjFromUsername", "allowForSoftkeys", "allowForSmartcards", "autoRenew", "revokeAtRenewal", "lockUserIfCrtInval", "validNotBeforeEdit", "submitterEmailMand", "procedureNameMand", "confirmIdentified", "commonNameVal", "commonNameSel", "givenNameVal", "givenNameSel", "surNameVal", "surNameSel", "serialNumberSel", "titleVal", "titleSel", "countryNameVal", "countryNameSel", "stateOrProvinceVal", "stateOrProvinceSel", "localityNameVal", "localitySel", "streetAddress", "streetAddressSel", "postalCodeVal", "postalCodeSel", "orgNameVal", "orgNameSel", "orgUnitNameVal", "orgUnitNameSel", "sanRfc822NameVal", "sanRfc822NameSel", "sanDnsNamesMax", "wildcardDnsDomOk", "wildcardDnsDomOkA", "ipAddrOk", "ipAddrOkA", "subjCnMustBeSanToo", "usrPrincipleNameVal", "usrPrincipleNameSel", "restrictionVal", "restrictionSel", "ocspUrlVal", "ocspUrlSel", "ocspNoCheck", "crlDistPointVal", "crlDistPointSel", "basicConstraintsCa", "qualCertTypeId", "crtPrfCrtUsrTypeId", "signModeId", "winCaConfigName", "winCaCertTemplate", "regAuthPinLetterId", "pinLetterOrgId", "nullAttributes", "givenNameUsage", "givenName", "surnameUsage", "surname", "titleUsage", "countryNameUsage", "countryName", "stateOrProvinceUsage", "stateOrProvince", "localityNameUsage", "localityName", "streetAddressUsage", "postalCodeUsage", "organizationNameUsage", "organizationName", "organizationalUnitUsage", "organizationalUnit", "emailAddressUsage", "emailAddress", "userPrincipalNameUsage", "userPrincipalName" };
 
 	private Long revocByAdminAllowed;
 	private String identifier;
-	private Long rsaKeyLength;
 	private String eccCurveOid;
 	private Long certServiceMgrId;
-	private String pinLetterTemplate;
 	private String pinLetterLanguage;
-	private Boolean deletePrivKeyOnDownload;
-	private Boolean privKeyDownloadAllowed;
-	private Integer signMode;
-	private String windowsCaName;
-	private Boolean randomPassword;
 	private Long orgId;
-	private Boolean smartcardAllowed;
-	private Boolean softkeyAllowed;
 	private String keyLocation;
-	private Integer csrMode;
-	private Boolean sendDownloadLink;
 	private String commonName;
 	private String serialNumber;
 	private String dnQualifier;
@@ -173,11 +162,7 @@ public class CertProfile extends Entity {
 	}
 
 	public Long getRsaKeyLength() {
-		return rsaKeyLength;
-	}
-
-	public void setRsaKeyLength(Long rsaKeyLength) {
-		this.rsaKeyLength = rsaKeyLength;
+		return rsaKeyBits;
 	}
 
 	public String getEccCurveOid() {
@@ -196,14 +181,6 @@ public class CertProfile extends Entity {
 		this.certServiceMgrId = certServiceMgrId;
 	}
 
-	public String getPinLetterTemplate() {
-		return pinLetterTemplate;
-	}
-
-	public void setPinLetterTemplate(String pinLetterTemplate) {
-		this.pinLetterTemplate = pinLetterTemplate;
-	}
-
 	public String getPinLetterLanguage() {
 		return pinLetterLanguage;
 	}
@@ -213,43 +190,23 @@ public class CertProfile extends Entity {
 	}
 
 	public Boolean isDeletePrivKeyOnDownload() {
-		return deletePrivKeyOnDownload;
-	}
-
-	public void setDeletePrivKeyOnDownload(Boolean deletePrivKeyOnDownload) {
-		this.deletePrivKeyOnDownload = deletePrivKeyOnDownload;
+		return delPrivKeyOnDownld;
 	}
 
 	public Boolean isPrivKeyDownloadAllowed() {
-		return privKeyDownloadAllowed;
-	}
-
-	public void setPrivKeyDownloadAllowed(Boolean privKeyDownloadAllowed) {
-		this.privKeyDownloadAllowed = privKeyDownloadAllowed;
+		return allowPrivKeyDownld;
 	}
 
 	public Integer getSignMode() {
-		return signMode;
-	}
-
-	public void setSignMode(Integer signMode) {
-		this.signMode = signMode;
+		return signModeId == null ? null : Integer.valueOf(signModeId.intValue());
 	}
 
 	public String getWindowsCaName() {
-		return windowsCaName;
-	}
-
-	public void setWindowsCaName(String windowsCaName) {
-		this.windowsCaName = windowsCaName;
+		return winCaConfigName;
 	}
 
 	public Boolean isRandomPassword() {
-		return randomPassword;
-	}
-
-	public void setRandomPassword(Boolean randomPassword) {
-		this.randomPassword = randomPassword;
+		return genRandomPwd;
 	}
 
 	public Long getOrgId() {
@@ -261,19 +218,11 @@ public class CertProfile extends Entity {
 	}
 
 	public Boolean isSmartcardAllowed() {
-		return smartcardAllowed;
-	}
-
-	public void setSmartcardAllowed(Boolean smartcardAllowed) {
-		this.smartcardAllowed = smartcardAllowed;
+		return allowForSmartcards;
 	}
 
 	public Boolean isSoftkeyAllowed() {
-		return softkeyAllowed;
-	}
-
-	public void setSoftkeyAllowed(Boolean softkeyAllowed) {
-		this.softkeyAllowed = softkeyAllowed;
+		return allowForSoftkeys;
 	}
 
 	public String getKeyLocation() {
@@ -284,20 +233,12 @@ public class CertProfile extends Entity {
 		this.keyLocation = keyLocation;
 	}
 
-	public Integer getCsrMode() {
-		return csrMode;
-	}
-
-	public void setCsrMode(Integer csrMode) {
-		this.csrMode = csrMode;
+	public Long getCsrMode() {
+		return csrUploadSel;
 	}
 
 	public Boolean isSendDownloadLink() {
-		return sendDownloadLink;
-	}
-
-	public void setSendDownloadLink(Boolean sendDownloadLink) {
-		this.sendDownloadLink = sendDownloadLink;
+		return sendPrKeyDwnldLink;
 	}
 
 	public String getCommonName() {
@@ -548,10 +489,6 @@ public class CertProfile extends Entity {
 		this.tenantVisibility = tenantVisibility;
 	}
 
-	public Long getRsaKeyBits() {
-		return rsaKeyBits;
-	}
-
 	public void setRsaKeyBits(Long rsaKeyBits) {
 		this.rsaKeyBits = rsaKeyBits;
 	}
@@ -562,10 +499,6 @@ public class CertProfile extends Entity {
 
 	public void setRsaKeyBitsA(Long rsaKeyBitsA) {
 		this.rsaKeyBitsA = rsaKeyBitsA;
-	}
-
-	public Long getCsrUploadSel() {
-		return csrUploadSel;
 	}
 
 	public void setCsrUploadSel(Long csrUploadSel) {
@@ -588,10 +521,6 @@ public class CertProfile extends Entity {
 		this.validDays = validDays;
 	}
 
-	public Boolean getGenRandomPwd() {
-		return genRandomPwd;
-	}
-
 	public void setGenRandomPwd(Boolean genRandomPwd) {
 		this.genRandomPwd = genRandomPwd;
 	}
@@ -604,24 +533,12 @@ public class CertProfile extends Entity {
 		this.passwordSendModeId = passwordSendModeId;
 	}
 
-	public Boolean getAllowPrivKeyDownld() {
-		return allowPrivKeyDownld;
-	}
-
 	public void setAllowPrivKeyDownld(Boolean allowPrivKeyDownld) {
 		this.allowPrivKeyDownld = allowPrivKeyDownld;
 	}
 
-	public Boolean getDelPrivKeyOnDownld() {
-		return delPrivKeyOnDownld;
-	}
-
 	public void setDelPrivKeyOnDownld(Boolean delPrivKeyOnDownld) {
 		this.delPrivKeyOnDownld = delPrivKeyOnDownld;
-	}
-
-	public Boolean getSendPrKeyDwnldLink() {
-		return sendPrKeyDwnldLink;
 	}
 
 	public void setSendPrKeyDwnldLink(Boolean sendPrKeyDwnldLink) {
@@ -636,16 +553,8 @@ public class CertProfile extends Entity {
 		this.subjFromUsername = subjFromUsername;
 	}
 
-	public Boolean getAllowForSoftkeys() {
-		return allowForSoftkeys;
-	}
-
 	public void setAllowForSoftkeys(Boolean allowForSoftkeys) {
 		this.allowForSoftkeys = allowForSoftkeys;
-	}
-
-	public Boolean getAllowForSmartcards() {
-		return allowForSmartcards;
 	}
 
 	public void setAllowForSmartcards(Boolean allowForSmartcards) {
@@ -1052,16 +961,8 @@ public class CertProfile extends Entity {
 		this.crtPrfCrtUsrTypeId = crtPrfCrtUsrTypeId;
 	}
 
-	public Long getSignModeId() {
-		return signModeId;
-	}
-
 	public void setSignModeId(Long signModeId) {
 		this.signModeId = signModeId;
-	}
-
-	public String getWinCaConfigName() {
-		return winCaConfigName;
 	}
 
 	public void setWinCaConfigName(String winCaConfigName) {
