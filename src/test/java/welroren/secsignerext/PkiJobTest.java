@@ -138,7 +138,7 @@ class PkiJobTest {
 			CertProfile profile = new CertProfile();
 			profile.setOrgId(orgId);
 			profile.setName("Users");
-			profile.setRsaKeyLength(2048L);
+			profile.setRsaKeyBits(2048L);
 			profile.setRevocByAdminAllowed(1L);
 			new CertProfileFactory(ctx, null).insert(profile, con);
 
@@ -209,6 +209,96 @@ class PkiJobTest {
 			ServiceLocator.getInstance().resetRequestScope();
 			ctx.closeConnection(con);
 		}
+	}
+
+	/**
+	 * J19, J20: a profile's settings written under the profile resource's names are read back by the
+	 * soft key code; a user's own list shows each unit under its id and label; the list query of
+	 * the units with their owners' profiles finds them; a download by code under a
+	 * delete-on-download profile hands out the key once, then refuses.
+	 */
+	@Test
+	void ownUnitsAreListedAndDeleteOnDownloadHandsOutTheKeyOnce() throws Exception {
+		LoginStepBaseTest.idPort = idPort;
+		LoginStepBaseTest.org = org;
+		LoginStepBaseTest.createUser("dora", "pw", "Key holders");
+		byte[] p12 = caPkcs12(KeyPairGenerator.getInstance("RSA").generateKeyPair());
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		ServiceLocator.getInstance().resetRequestScope();
+		ServiceLocator.getInstance().registerRequestScoped(Connection.class, con);
+		List<Long> ids = new java.util.ArrayList<>();
+		String authCode;
+		try {
+			Long orgId = org.getId();
+			Long dora = new SecSignIdLookup(ctx, null).findByName("dora", orgId, con).getUserIdId();
+			CertProfile written = new CertProfile();
+			written.setOrgId(orgId);
+			written.setName("Download once");
+			written.setActive(true);
+			written.setRsaKeyBits(3072L);
+			written.setAllowForSoftkeys(true);
+			written.setAllowPrivKeyDownld(true);
+			written.setDelPrivKeyOnDownld(true);
+			written.setSignModeId(2L);
+			written.setCsrUploadSel(3L);
+			new CertProfileFactory(ctx, null).insert(written, con);
+			CertProfile profile = ServiceLocator.getInstance().getCertProfileService().getCertProfile(written.getId(), orgId);
+			assertEquals(3072L, profile.getRsaKeyLength());
+			assertEquals(Boolean.TRUE, profile.isSoftkeyAllowed());
+			assertEquals(Boolean.TRUE, profile.isPrivKeyDownloadAllowed());
+			assertEquals(Boolean.TRUE, profile.isDeletePrivKeyOnDownload());
+			assertEquals(2, profile.getSignMode());
+			assertEquals(3L, profile.getCsrMode());
+
+			SoftkeyService softkeys = new SoftkeyService();
+			for (String label : List.of("Key A", "Key B", "Key C")) {
+				ids.add(softkeys.createSoftSignUnit(profile.getId(), orgId, p12, null, "ca pw", label, null, orgId, dora, false, null, 1,
+						null, null, null, null, null, null, null, null, null, null, con).getFirst().getUnitId());
+			}
+			SoftSignUnit ticket = new SoftSignUnit();
+			ticket.setDownloadTicket("ticket-of-key-a");
+			ticket.setDownloadTicketDate(new Date());
+			SoftSignUnit keyA = new SoftSignUnit();
+			keyA.setUnitId(ids.get(0));
+			assertEquals(1, new SoftSignUnitDao(ctx, null).update(ticket, keyA, con));
+			authCode = StringUtils.toAuthCode("ticket-of-key-a");
+			ctx.commit(con);
+
+			SoftSignUnitService2 service = ServiceLocator.getInstance().getSoftSignUnitService2();
+			List<Long> listed = service.listSoftSignUnits(service.buildSoftSignUnitListPattern(null, true, false, false, null,
+					new java.util.HashMap<>(), dora, orgId), orgId).stream().map(u -> u.getUnitId()).toList();
+			assertEquals(List.of(ids.get(2), ids.get(1), ids.get(0)), listed);
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
+
+		HttpURLConnection own = LoginStepBaseTest.get(idPort, "/rest/v1/SoftSignUnit/SecSignId/dora", "application/json",
+				LoginStepBaseTest.login("dora", "pw"));
+		String answer = DirectoryJobTest.body(own);
+		assertEquals(200, own.getResponseCode(), answer);
+		for (Long id : ids) {
+			assertTrue(answer.contains("\"" + id + "\":{"), answer);
+		}
+		assertTrue(answer.contains("\"unitname\":\"Key B\""), answer);
+
+		String download = "/rest/v1/SoftSignUnit/" + ids.get(0) + "/softkeyandpinletter?softkeyDownloadAuthCode=" + authCode;
+		HttpURLConnection first = LoginStepBaseTest.get(idPort, download, "application/json", null);
+		answer = DirectoryJobTest.body(first);
+		assertEquals(200, first.getResponseCode(), answer);
+		assertTrue(answer.contains("Key A.p12"), answer);
+		HttpURLConnection again = LoginStepBaseTest.get(idPort, download, "application/json", null);
+		assertEquals(403, again.getResponseCode(), DirectoryJobTest.body(again));
+	}
+
+	/** J19: without a session the unit list answers with its refusal. */
+	@Test
+	void listWithoutSessionIsRefused() throws Exception {
+		HttpURLConnection list = LoginStepBaseTest.get(idPort, "/rest/v1/SoftSignUnit", "application/json", null);
+		String answer = DirectoryJobTest.body(list);
+		assertEquals(403, list.getResponseCode(), answer);
+		assertTrue(answer.contains("not allowed to get list of soft sign units"), answer);
 	}
 
 	/** Signs a hash with the server's card unit and the PIN. */

@@ -372,7 +372,6 @@ CREATE TABLE CertProfile (
 	profileType INTEGER,
 	certType INTEGER,
 	active BOOLEAN,
-	subSelect BOOLEAN,
 	selection VARCHAR(4000),
 	profileTypeId BIGINT,
 	categoryTypeId BIGINT,
