@@ -19,7 +19,9 @@ import java.security.KeyPairGenerator;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 
@@ -46,7 +48,7 @@ import welroren.secpki.bo.CRLHistory;
 import welroren.secpki.bo.SoftSignUnit;
 import welroren.secpki.bo.TrustedCACerts;
 
-/** J19, J22, J23: soft sign units the program issues, their OCSP status over HTTP and CRL; the server's card readers. */
+/** J19, J20, J22, J23: soft sign units the program issues, their lists, downloads, OCSP status over HTTP and CRL; certificate profile settings; the server's card readers. */
 class PkiJobTest {
 
 	@TempDir
@@ -227,7 +229,7 @@ class PkiJobTest {
 		Connection con = ctx.openConnection();
 		ServiceLocator.getInstance().resetRequestScope();
 		ServiceLocator.getInstance().registerRequestScoped(Connection.class, con);
-		List<Long> ids = new java.util.ArrayList<>();
+		List<Long> ids = new ArrayList<>();
 		String authCode;
 		try {
 			Long orgId = org.getId();
@@ -267,7 +269,7 @@ class PkiJobTest {
 
 			SoftSignUnitService2 service = ServiceLocator.getInstance().getSoftSignUnitService2();
 			List<Long> listed = service.listSoftSignUnits(service.buildSoftSignUnitListPattern(null, true, false, false, null,
-					new java.util.HashMap<>(), dora, orgId), orgId).stream().map(u -> u.getUnitId()).toList();
+					new HashMap<>(), dora, orgId), orgId).stream().map(u -> u.getUnitId()).toList();
 			assertEquals(List.of(ids.get(2), ids.get(1), ids.get(0)), listed);
 		} finally {
 			ServiceLocator.getInstance().resetRequestScope();
