@@ -1858,7 +1858,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
           throw new WorkflowException("The download of the private key and PIN letter of the SoftSignUnit with ID " + unitId2 + " is not possible since no certificate profile is assigned to the softkey.", 403);
         }
 
-        if (null != certProfile.getPinLetterTemplate())
+        if (null != certProfile.getRegAuthPinLetterId())
         {
           // A particular PIN letter has been specified for the download of an already existing private key
           Logger.debug("Generating a PIN letter for the download of the SoftSignUnit with ID " + unitId2 + " of '" + session.getUserName() + "'.");
@@ -1882,7 +1882,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
               softKeyPasswordPin = storedSoftKeyPin;
             }
 
-            pinLetterFile = service.fillPinLetterPatterns(Long.valueOf(certProfile.getPinLetterTemplate()), secSignID, cryptoTokenPin, softKeyPasswordPin, null, certProfile.getOrgId(), connection);
+            pinLetterFile = service.fillPinLetterPatterns(Long.valueOf(certProfile.getRegAuthPinLetterId()), secSignID, cryptoTokenPin, softKeyPasswordPin, null, certProfile.getOrgId(), connection);
           }
           catch (Exception ex)
           {
@@ -2708,7 +2708,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   {
     if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitList"))
     {
-      throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get list of soft sign units.", 403);
+      throw new WorkflowException("User '" + session + "' is not allowed to get list of soft sign units.", 403);
     }
 
     Logger.debug("Get the list of SoftSignUnits.");
@@ -3388,7 +3388,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     }
 
     final List<SoftSignUnit> newList = new ArrayList<SoftSignUnit>(seals);
-    newList.sort(Comparator.comparing(SoftSignUnit::getValidUntil).reversed());
+    newList.sort(Comparator.comparing(SoftSignUnit::getCertValidNotAfter).reversed());
 
     // result map
     final Map<Integer, Object> map = new HashMap<>(newList.size());
@@ -3399,7 +3399,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       Map<String,Object> sealMap = new HashMap<>();
       sealMap.put("sealid", sun.getUnitId());
       sealMap.put("sealname", sun.getUnitName());
-      sealMap.put("sealvaliduntil", sun.getValidUntil());
+      sealMap.put("sealvaliduntil", sun.getCertValidNotAfter());
       // add to result map
       map.put(i, sealMap);
     }
