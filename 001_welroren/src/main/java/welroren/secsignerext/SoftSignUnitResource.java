@@ -2708,7 +2708,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   {
     if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitList"))
     {
-      throw new WorkflowException("User '" + session + "' is not allowed to get list of soft sign units.", 403);
+      throw new WorkflowException("User '" + (session == null ? null : session.getUserName()) + "' is not allowed to get list of soft sign units.", 403);
     }
 
     Logger.debug("Get the list of SoftSignUnits.");
