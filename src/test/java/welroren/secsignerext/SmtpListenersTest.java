@@ -23,7 +23,7 @@ import org.subethamail.smtp.client.SmartClient;
 import welroren.secpki.bo.ArchivedMail;
 import welroren.secpki.bo.SmtpSignClients;
 
-/** J46 and J45: mails over SMTP to the signing gateway and to the inbox, both opened by the start. */
+/** J46 and J45: mails over SMTP to the signing gateway and to the inbox, both opened by the start; the org setting that switches the inbox on, and its resource. */
 class SmtpListenersTest {
 
 	@TempDir
@@ -136,20 +136,11 @@ class SmtpListenersTest {
 	void inboxArchivesMailsFoundBySearch() throws Exception {
 		String mail = mail("ina@example.org", "desk@inbox.example.org", "<i1@example.org>", "Quarterly figures");
 		// not archived while the analysis of stored mails is off
+		analyzeStoredMails("false");
 		send(inboxPort, "ina@example.org", "desk@inbox.example.org", mail);
 		assertTrue(search("Quarterly figures").isEmpty());
 
-		RequestContext ctx = RequestContext.getCurrent();
-		Connection con = ctx.openConnection();
-		try (PreparedStatement ps = con.prepareStatement("INSERT INTO ContactDirConfig (orgId, name, value) VALUES (?, ?, ?)")) {
-			ps.setLong(1, LoginStepBaseTest.org.getId());
-			ps.setString(2, "welroren.secsignid.service.EmailKnowledgeService.analyzeStoredMails");
-			ps.setString(3, "true");
-			ps.executeUpdate();
-			ctx.commit(con);
-		} finally {
-			ctx.closeConnection(con);
-		}
+		analyzeStoredMails("true");
 		send(inboxPort, "ina@example.org", "desk@inbox.example.org", mail);
 		List<ArchivedMail> found = search("Quarterly figures");
 		assertEquals(1, found.size());
@@ -165,6 +156,28 @@ class SmtpListenersTest {
 		assertEquals(List.of("i2@example.org"), replies.stream().map(ArchivedMail::getMessageId).toList());
 	}
 
+	/** The org settings' resource is routed; reading and updating them check their permissions, which the group's grant gives only with the licence. */
+	@Test
+	void orgSettingsResourceNeedsItsPermissions() throws Exception {
+		String v1 = "welroren.secsignid.rest.v1.ContactDirConfig.";
+		AdministrationJobTest.grant("Inbox users", v1 + "getConfig", v1 + "updateConfig");
+		String cookie = LoginStepBaseTest.login("ina", "pw");
+		assertEquals(401, DataJobTest.json("/rest/v1/ContactDirConfig", null).getResponseCode());
+		AdministrationJobTest.assertRefused(DataJobTest.json("/rest/v1/ContactDirConfig", cookie), v1 + "getConfig");
+		AdministrationJobTest.assertRefused(LoginStepBaseTest.post("/rest/v1/ContactDirConfig",
+				"welroren.secsignid.service.EmailKnowledgeService.analyzeStoredMails=true", cookie), v1 + "updateConfig");
+	}
+
+	/** Stores the org setting the inbox reads, over the stored one, as the update operation of /rest/v1/ContactDirConfig does. */
+	static void analyzeStoredMails(String value) throws Exception {
+		Long userIdId = LoginFlowsTest.secSignId("ina").getUserIdId();
+		inScope(() -> {
+			ServiceLocator.getInstance().getOrgSettingService().saveSetting(LoginStepBaseTest.org.getId(),
+					"welroren.secsignid.service.EmailKnowledgeService.analyzeStoredMails", value, userIdId);
+			return null;
+		});
+	}
+
 	/** The archived mails of the org whose subject is the text, sent or received by the user ina. */
 	static List<ArchivedMail> search(String subject) throws Exception {
 		SearchCriteria criteria = new SearchCriteria();
@@ -177,7 +190,7 @@ class SmtpListenersTest {
 		T call() throws Exception;
 	}
 
-	/** The call's result in a request scope with a connection of its own. */
+	/** The call's result in a request scope with a connection of its own, committed. */
 	static <T> T inScope(Call<T> call) throws Exception {
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
@@ -186,7 +199,9 @@ class SmtpListenersTest {
 		try {
 			locator.registerRequestScoped(RequestContext.class, ctx);
 			locator.registerRequestScoped(Connection.class, con);
-			return call.call();
+			T result = call.call();
+			ctx.commit(con);
+			return result;
 		} finally {
 			locator.resetRequestScope();
 			ctx.closeConnection(con);

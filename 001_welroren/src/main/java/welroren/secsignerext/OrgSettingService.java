@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Date;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -30,6 +31,29 @@ public class OrgSettingService {
         } catch (SQLException e) {
             throw new WorkflowException("Cannot load setting " + key + " of org " + orgId, e);
         }
+    }
+
+    /** The stored settings of the org. */
+    @NotNull
+    public List<ContactDirConfig> getSettings(@NotNull Long orgId) throws SQLException {
+        final ContactDirConfig filter = new ContactDirConfig();
+        filter.accept(orgId);
+        return DaoFactory.getDao(ContactDirConfigDao.class).findByExample(filter, this.connection);
+    }
+
+    /** Stores the value of the org's setting of this name, over the one stored before. */
+    public void saveSetting(@NotNull Long orgId, @NotNull String name, @NotNull String value, @NotNull Long modifiedBy)
+            throws SQLException, ServiceException, ValidationException {
+        final ContactDirConfig setting = new ContactDirConfig();
+        setting.accept(orgId);
+        setting.setName(name);
+        setting.accept(value);
+        setting.setModifiedBy(modifiedBy);
+        setting.setDateChanged(new Date());
+        final ContactDirConfig filter = new ContactDirConfig();
+        filter.accept(orgId);
+        filter.setName(name);
+        DaoFactory.getDao(ContactDirConfigDao.class).saveWithActiveFlag(setting, filter, this.connection);
     }
 
     public boolean isContactCollectionEnabled(@NotNull Long orgId) throws WorkflowException {
