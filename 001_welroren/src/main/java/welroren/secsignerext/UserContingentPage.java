@@ -44,7 +44,7 @@ public class UserContingentPage extends LoginStepBase {
 		UsrCntngntAssignBl usrCntngntAssignBl = DaoFactory.getDao(UsrCntngntAssignBl.class);
 		UserContingentPackageDao packageBl = DaoFactory.getDao(UserContingentPackageDao.class);
 
-		if(hasParameters() && getPathSegmentCount() == 1 && "tenantuserrestri".equals(getPathSegment(0))){
+		if(hasPathSegments() && getPathSegmentCount() == 1 && "tenantuserrestri".equals(getPathSegment(0))){
 			responseData = getTenantDetails(getOrgId(), requestContext, dbConn);
 			final Long maxLicenses = DaoFactory.getDao(TenantIdBl.class).getRestriction(getOrgId(), dbConn).getMaxSecSignUsers();
 			final long unfinishedInviteCount = DaoFactory.getDao(SignUpInviteBL.class).countActiveByOrg(getOrgId(), dbConn);
@@ -57,7 +57,7 @@ public class UserContingentPage extends LoginStepBase {
 			responseData.put("ucdetailsheader",detailsHeaderMap);
 			return;
 
-		} else if(hasParameters() && getPathSegmentCount() == 1 && "packages".equals(getPathSegment(0))){
+		} else if(hasPathSegments() && getPathSegmentCount() == 1 && "packages".equals(getPathSegment(0))){
 			UsrCntngntAssign usrCntngntAssign = usrCntngntAssignBl.findByUserIdId(session.getUserId().getId(), dbConn);
 			UserContingent userContingent = userContingentBL.findByTenantId(getOrgId(),dbConn);
 			responseData = new HashMap<>();
@@ -117,7 +117,7 @@ public class UserContingentPage extends LoginStepBase {
 			}
 			return;
 
-		} else if (hasParameters() && getPathSegmentCount() == 1 && "managedcontingent".equals(getPathSegment(0))) {
+		} else if (hasPathSegments() && getPathSegmentCount() == 1 && "managedcontingent".equals(getPathSegment(0))) {
 			UserContingent userContingent = userContingentBL.getManagedContingent(session.getSecSignId(), dbConn);
 			responseData = new HashMap<>();
 			if (userContingent == null) {
@@ -284,7 +284,7 @@ public class UserContingentPage extends LoginStepBase {
 		Objects.requireNonNull(session.getSecSignId(), "LoggedIn SecSign ID in session is null.");
 		Objects.requireNonNull(session.getUserId(), "UserId in session is null.");
 		Objects.requireNonNull(session.getUserId().getId(), "UserIdId in session is null.");
-		if(hasParameters() && getPathSegmentCount() >= 1 && getPathSegment(0).equalsIgnoreCase("Manage")) {
+		if(hasPathSegments() && getPathSegmentCount() >= 1 && getPathSegment(0).equalsIgnoreCase("Manage")) {
 			UserContingentBl userContingentBL = DaoFactory.getDao(UserContingentBl.class);
 			UserContingent userContingent = userContingentBL.getManagedContingent(session.getSecSignId(), dbConn);
 			responseData = new HashMap<>();
@@ -402,7 +402,7 @@ public class UserContingentPage extends LoginStepBase {
 	public StringBuilder render() {
 		// This uses the same Manage test as handleAction, so manage requests render the manage
 		// template.
-		if(hasParameters() && getPathSegmentCount() >= 1 && getPathSegment(0).equalsIgnoreCase("Manage")) {
+		if(hasPathSegments() && getPathSegmentCount() >= 1 && getPathSegment(0).equalsIgnoreCase("Manage")) {
 			return loadPattern("apps/user-contingents/usercontingentmanage.html");
 		} else {
 			return loadPattern("apps/user-contingents/usercontingentdetails.html");
