@@ -4,6 +4,7 @@ import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -240,14 +241,29 @@ public class RequestContext {
 		return getDatabase().getPooledConnection();
 	}
 
+	/**
+	 * Commits the transaction, then runs the commit hooks of the thread
+	 * ({@link ServiceLocator#getCommitHooks()}); a failing hook is logged.
+	 */
 	public void commit(@NotNull Connection con) throws SQLException {
 		con.commit();
+		List<Runnable> hooks = ServiceLocator.getInstance().getCommitHooks();
+		List<Runnable> committed = new ArrayList<>(hooks);
+		hooks.clear();
+		for (Runnable hook : committed) {
+			try {
+				hook.run();
+			} catch (RuntimeException e) {
+				Logger.error(e, "A commit hook failed.");
+			}
+		}
 	}
 
 	/**
 	 * Rolls the transaction back after the given failure; a failing rollback is logged.
 	 */
 	public void rollback(@Nullable Connection con, @Nullable Exception cause) {
+		ServiceLocator.getInstance().getCommitHooks().clear();
 		if (con == null) {
 			return;
 		}

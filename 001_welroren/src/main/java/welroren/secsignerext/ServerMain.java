@@ -21,8 +21,8 @@ import welroren.bo.Schedule;
  * Starts the server: reads the settings file (first argument, default
  * {@code conf/server.properties}), opens or creates the embedded database in the data folder and
  * starts the web server on its port, with TLS if the settings name server keys, and the SecSign ID
- * server on its own, the schedule threads of the database's schedules, and the SMTP signing
- * gateway and mail inbox if the settings name their ports.
+ * server on its own, the schedule threads of the database's schedules, the Stripe fulfilment
+ * queue, and the SMTP signing gateway and mail inbox if the settings name their ports.
  */
 public final class ServerMain {
 
@@ -77,6 +77,7 @@ public final class ServerMain {
 		webServer.start();
 		startIdServer();
 		startSchedules(RequestContext.getCurrent());
+		StripeFulfillmentQueue.ensureStarted();
 		SmtpSignGateway.start(RequestContext.getCurrent());
 		SmtpInboxListener.start(RequestContext.getCurrent());
 		// The yearly counters run only under a licence; without one every counted feature refuses.

@@ -1,6 +1,8 @@
 package welroren.secsignerext;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
@@ -31,6 +33,12 @@ public class ServiceLocator implements ServiceContainer {
      * Registry for request-scoped dependencies. The registry is stored in a per-thread way.
      */
     private ThreadLocal<DependencyRegistry> requestScopedRegistry = new ThreadLocal<>();
+
+    /**
+     * Tasks of the current thread's transaction, run by {@link RequestContext#commit} once it has
+     * committed and dropped by a rollback.
+     */
+    private final ThreadLocal<List<Runnable>> commitHooks = ThreadLocal.withInitial(ArrayList::new);
 
     /**
      * Creates a new Service Locator to register any classes to inject when requested.
@@ -217,6 +225,14 @@ public class ServiceLocator implements ServiceContainer {
             // The original ResolutionException is kept as the cause.
             throw new RuntimeException("Error in service configuration found while trying to resolve service " + requestedClass.getSimpleName() + " for thread " + Thread.currentThread().getId(), e);
         }
+    }
+
+    /**
+     * @return the tasks to run once the current thread's transaction commits
+     */
+    @NotNull
+    public List<Runnable> getCommitHooks() {
+        return this.commitHooks.get();
     }
 
     public PostProcessingCallbacks getPostProcessingCallbacks() throws RestException {

@@ -67,7 +67,7 @@ public final class StripeFulfillmentQueue extends Thread {
 		// commits, nothing reaches the in-memory queue. If the process stops after the commit but
 		// before this offer runs, the committed row is picked up again by schedulePending on the
 		// next start.
-		ServiceLocator.getInstance().getPostProcessingCallbacks().addPostProcessingCallback(() -> getInstance().queue.offer(new QueueEntry(queueEntryId, stripeId, recheckPackages, 0, 0)));
+		ServiceLocator.getInstance().getCommitHooks().add(() -> getInstance().queue.offer(new QueueEntry(queueEntryId, stripeId, recheckPackages, 0, 0)));
 	}
 
 	public void run() {
