@@ -80,6 +80,12 @@ public class ServerSettings {
 		return get("oversigTimeStampServerUrl", null);
 	}
 
+	/** The base address of the Stripe API, to which StripeApi appends the paths of its calls. */
+	@NotNull
+	public String getStripeApiUrl() {
+		return get("stripeApiUrl", "https://api.stripe.com");
+	}
+
 	/** Milliseconds between two syncs of the licence counters with the database. */
 	public long getLicenceCounterUpdateInterval() {
 		return getInt("licenceCounterUpdateInterval", 60000);

@@ -531,7 +531,7 @@ public class StripeApi {
             // HTTP error statuses still carry Stripe's JSON error body, so it is parsed and
             // returned. Callers detect failure by the "error" key. Only transport failures throw
             // here.
-            httpResponse = HttpRequest.send("https://api.stripe.com" + relativePath, "GET", headers, null, null, false, requestContext.getServerSettings().isUseJdkUrlConnection(), requestContext.getProxyHost(), requestContext.getProxyPort(), requestContext.getProxyCredentials(), null, false);
+            httpResponse = HttpRequest.send(requestContext.getServerSettings().getStripeApiUrl() + relativePath, "GET", headers, null, null, false, requestContext.getServerSettings().isUseJdkUrlConnection(), requestContext.getProxyHost(), requestContext.getProxyPort(), requestContext.getProxyCredentials(), null, false);
         } catch (HttpStatusException e) {
             Logger.error(e, "Can't get Stripe API: " + relativePath);
             httpResponse = e.getResponse();
@@ -579,7 +579,7 @@ public class StripeApi {
 
         UploadedFile httpResponse;
         try {
-            httpResponse = HttpRequest.send("https://api.stripe.com" + relativePath, "POST", headers, request.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded", false, requestContext.getServerSettings().isUseJdkUrlConnection(), requestContext.getProxyHost(), requestContext.getProxyPort(), requestContext.getProxyCredentials(), null, false);
+            httpResponse = HttpRequest.send(requestContext.getServerSettings().getStripeApiUrl() + relativePath, "POST", headers, request.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded", false, requestContext.getServerSettings().isUseJdkUrlConnection(), requestContext.getProxyHost(), requestContext.getProxyPort(), requestContext.getProxyCredentials(), null, false);
         } catch (HttpStatusException e) {
             if (logHttpStatusErrors) {
                 Logger.error(e, "Can't get Stripe API: " + relativePath);
@@ -610,7 +610,7 @@ public class StripeApi {
 
         UploadedFile httpResponse;
         try {
-            httpResponse = HttpRequest.send("https://api.stripe.com" + relativePath, "DELETE", headers, null, null, false, requestContext.getServerSettings().isUseJdkUrlConnection(), requestContext.getProxyHost(), requestContext.getProxyPort(), requestContext.getProxyCredentials(), null, false);
+            httpResponse = HttpRequest.send(requestContext.getServerSettings().getStripeApiUrl() + relativePath, "DELETE", headers, null, null, false, requestContext.getServerSettings().isUseJdkUrlConnection(), requestContext.getProxyHost(), requestContext.getProxyPort(), requestContext.getProxyCredentials(), null, false);
         } catch (HttpStatusException e) {
             Logger.error(e, "Can't get Stripe API: " + relativePath);
             httpResponse = e.getResponse();
@@ -648,12 +648,12 @@ public class StripeApi {
             if (stripeConfig == null) {
                 return null;
             }
-            if (stripeConfig.getTestMode() == null) {
+            if (stripeConfig.getLiveEnv() == null) {
                 return null;
-            } else if (stripeConfig.getTestMode()) {
-                return stripeConfig.getTestApiKey();
+            } else if (stripeConfig.getLiveEnv()) {
+                return stripeConfig.getApiKeyLive();
             } else {
-                return stripeConfig.getLiveApiKey();
+                return stripeConfig.getApiKeyTest();
             }
         } catch (ServiceException | SQLException | RestException e) {
             Logger.error(e, "Can't get API Key");

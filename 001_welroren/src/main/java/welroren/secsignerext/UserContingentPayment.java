@@ -63,7 +63,7 @@ public class UserContingentPayment extends LoginStepBase
     // Both Stripe and user contingents must be licensed. Otherwise every GET path fails with 400.
     if (secService.getLicence().hasPayment() && secService.getLicence().hasPaymentUsercontingents())
     {
-      // A missing config or a null enabled value means Stripe cannot be used. A non-null value is
+      // A missing config or a null liveEnv value means Stripe cannot be used. A non-null value is
       // what purchasePackages passes on as the live-environment flag.
       boolean licenseTslActive = true;
       StripeConfig stripeConfig = ServiceLocator.getInstance().getStripeConfigService().getStripeConfig(getOrgId());
@@ -72,7 +72,7 @@ public class UserContingentPayment extends LoginStepBase
         Logger.info("Stripe is not configured");
         licenseTslActive = false;
       }
-      else if (stripeConfig.getEnabled() == null)
+      else if (stripeConfig.getLiveEnv() == null)
       {
         Logger.info("Stripe is disabled");
         licenseTslActive = false;
@@ -613,14 +613,14 @@ public class UserContingentPayment extends LoginStepBase
       }
     }
 
-    // A null enabled value means Stripe is off. Otherwise the value is recorded as the
+    // A null liveEnv value means Stripe is off. Otherwise the value is recorded as the
     // live-environment flag on every StripeTA created here.
     StripeConfig stripeConfig = ServiceLocator.getInstance().getStripeConfigService().getStripeConfig(getOrgId());
     if (stripeConfig == null)
     {
       throw new WorkflowException("Stripe is not configured", 400);
     }
-    Boolean liveEnv = stripeConfig.getEnabled();
+    Boolean liveEnv = stripeConfig.getLiveEnv();
     if (liveEnv == null)
     {
       throw new WorkflowException("Stripe is disabled", 400);

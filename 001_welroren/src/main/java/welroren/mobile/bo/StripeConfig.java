@@ -3,23 +3,19 @@ package welroren.mobile.bo;
 import welroren.secsignerext.Entity;
 
 /**
- * Stored stripe config (table StripeConfig).
+ * Stored stripe config (table StripeConfig), one per organization: the secret API keys
+ * (stripeApiKeyTest, stripeApiKeyLive), the webhook secrets and the environment in use (liveEnv:
+ * true live, false test, null disabled).
  */
 public class StripeConfig extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "enabled", "testMode", "testApiKey", "liveApiKey", "apiKeyTest", "apiKeyLive", "webHookKeyTest", "webHookKeyLive", "live", "userContEnabled", "invoiceEnabled", "orgId", "liveEnv", "apiKey", "active", "config", "stripeApiKeyLive", "stripeApiKeyTest" };
+	private static final String[] attributeNames = { "enabled", "webHookKeyTest", "webHookKeyLive", "userContEnabled", "invoiceEnabled", "orgId", "liveEnv", "apiKey", "active", "config", "stripeApiKeyLive", "stripeApiKeyTest" };
 
 	private Boolean enabled;
-	private Boolean testMode;
-	private String testApiKey;
-	private String liveApiKey;
-	private String apiKeyTest;
-	private String apiKeyLive;
 	private String webHookKeyTest;
 	private String webHookKeyLive;
-	private Boolean live;
 	private Boolean userContEnabled;
 	private Boolean invoiceEnabled;
 	private Long orgId;
@@ -35,6 +31,21 @@ public class StripeConfig extends Entity {
 		return attributeNames;
 	}
 
+	@Override
+	public String getIdName() {
+		return "orgId";
+	}
+
+	@Override
+	public boolean isIdGenerated() {
+		return false;
+	}
+
+	@Override
+	public boolean hasIdColumn() {
+		return false;
+	}
+
 	public Boolean getEnabled() {
 		return enabled;
 	}
@@ -43,44 +54,20 @@ public class StripeConfig extends Entity {
 		this.enabled = enabled;
 	}
 
-	public Boolean getTestMode() {
-		return testMode;
-	}
-
-	public void setTestMode(Boolean testMode) {
-		this.testMode = testMode;
-	}
-
-	public String getTestApiKey() {
-		return testApiKey;
-	}
-
-	public void setTestApiKey(String testApiKey) {
-		this.testApiKey = testApiKey;
-	}
-
-	public String getLiveApiKey() {
-		return liveApiKey;
-	}
-
-	public void setLiveApiKey(String liveApiKey) {
-		this.liveApiKey = liveApiKey;
-	}
-
 	public String getApiKeyTest() {
-		return apiKeyTest;
+		return stripeApiKeyTest;
 	}
 
 	public void setApiKeyTest(String apiKeyTest) {
-		this.apiKeyTest = apiKeyTest;
+		this.stripeApiKeyTest = apiKeyTest;
 	}
 
 	public String getApiKeyLive() {
-		return apiKeyLive;
+		return stripeApiKeyLive;
 	}
 
 	public void setApiKeyLive(String apiKeyLive) {
-		this.apiKeyLive = apiKeyLive;
+		this.stripeApiKeyLive = apiKeyLive;
 	}
 
 	public String getWebHookKeyTest() {
@@ -97,14 +84,6 @@ public class StripeConfig extends Entity {
 
 	public void setWebHookKeyLive(String webHookKeyLive) {
 		this.webHookKeyLive = webHookKeyLive;
-	}
-
-	public Boolean getLive() {
-		return live;
-	}
-
-	public void setLive(Boolean live) {
-		this.live = live;
 	}
 
 	public Boolean getUserContEnabled() {
@@ -163,19 +142,4 @@ public class StripeConfig extends Entity {
 		this.config = config;
 	}
 
-	public String getStripeApiKeyLive() {
-		return stripeApiKeyLive;
-	}
-
-	public void setStripeApiKeyLive(String stripeApiKeyLive) {
-		this.stripeApiKeyLive = stripeApiKeyLive;
-	}
-
-	public String getStripeApiKeyTest() {
-		return stripeApiKeyTest;
-	}
-
-	public void setStripeApiKeyTest(String stripeApiKeyTest) {
-		this.stripeApiKeyTest = stripeApiKeyTest;
-	}
 }

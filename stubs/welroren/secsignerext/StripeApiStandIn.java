@@ -1,0 +1,256 @@
+package welroren.secsignerext;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.jetbrains.annotations.NotNull;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Stand-in for the Stripe API (https://api.stripe.com), which can't be used here. It answers the
+ * calls StripeApi makes (customers, checkout and billing-portal sessions, subscriptions, invoices,
+ * invoice items, products, payment intents and methods, the invoice and balance lists) from what
+ * it is sent, and nothing is ever paid: checkout sessions stay open and unpaid, invoices open, and
+ * paying an invoice is declined. A request without a secret key (sk_test_... or sk_live_...) is
+ * refused as Stripe refuses it. Start it with {@code java -cp target/security.jar
+ * welroren.secsignerext.StripeApiStandIn <port>} and set {@code stripeApiUrl=http://127.0.0.1:<port>}.
+ */
+public final class StripeApiStandIn {
+
+	private static final AtomicLong NEXT_ID = new AtomicLong(1);
+
+	/** The objects made here, by their id. */
+	private static final Map<String, Map<String, Object>> OBJECTS = new ConcurrentHashMap<>();
+
+	private StripeApiStandIn() {
+	}
+
+	public static void main(String[] args) throws IOException {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8083;
+		start(port);
+		System.out.println("Stripe API stand-in on http://127.0.0.1:" + port + " (nothing is paid)");
+	}
+
+	/** Starts the stand-in on the port of this machine. */
+	@NotNull
+	public static HttpServer start(int port) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", StripeApiStandIn::handle);
+		server.start();
+		return server;
+	}
+
+	private static void handle(HttpExchange exchange) throws IOException {
+		String method = exchange.getRequestMethod();
+		String path = exchange.getRequestURI().getPath();
+		String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
+		Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		String[] p = path.substring(1).split("/");
+		// The billing portal's page: there is nothing to manage, it sends the user back.
+		if (p.length == 2 && "portal".equals(p[0]) && OBJECTS.containsKey(p[1])) {
+			exchange.getResponseHeaders().add("Location", String.valueOf(OBJECTS.get(p[1]).get("return_url")));
+			exchange.sendResponseHeaders(303, -1);
+			exchange.close();
+			return;
+		}
+		if (!hasSecretKey(exchange.getRequestHeaders().getFirst("Authorization"))) {
+			send(exchange, 401, error("invalid_request_error", null, "Invalid API Key provided."));
+			return;
+		}
+		String kind = p.length > 1 ? p[1] : "";
+		String id = p.length > 2 ? p[2] : null;
+		Map<String, Object> answer;
+		if ("GET".equals(method) && id == null && ("invoices".equals(kind) || "balance_transactions".equals(kind))) {
+			answer = object(null, "list");
+			answer.put("data", new ArrayList<>());
+			answer.put("has_more", false);
+		} else if ("POST".equals(method) && id == null) {
+			answer = create(kind, form, base);
+		} else if (id != null && p.length == 4 && "POST".equals(method) && "invoices".equals(kind) && "pay".equals(p[3])) {
+			send(exchange, 402, error("card_error", "card_declined", "Your card was declined."));
+			return;
+		} else if (id != null) {
+			answer = find(kind, id, p.length == 4 ? p[3] : null, method, form);
+		} else {
+			answer = null;
+		}
+		if (answer == null) {
+			send(exchange, 404, error("invalid_request_error", "resource_missing", "Unrecognized request URL (" + method + ": " + path + ")."));
+		} else {
+			send(exchange, 200, answer);
+		}
+	}
+
+	/** A new object of the kind, from the form fields sent. */
+	private static Map<String, Object> create(String kind, Map<String, String> form, String base) {
+		Map<String, Object> created;
+		switch (kind) {
+			case "customers":
+				created = object("cus_", "customer");
+				created.put("email", form.get("email"));
+				break;
+			case "checkout":
+				created = object("cs_", "checkout.session");
+				created.put("mode", form.get("mode"));
+				created.put("customer", form.get("customer"));
+				created.put("success_url", form.get("success_url"));
+				created.put("cancel_url", form.get("cancel_url"));
+				created.put("status", "open");
+				created.put("payment_status", "unpaid");
+				created.put("url", form.get("cancel_url"));
+				Map<String, Object> lineItems = object(null, "list");
+				lineItems.put("data", new ArrayList<>());
+				created.put("line_items", lineItems);
+				break;
+			case "billing_portal":
+				created = object("bps_", "billing_portal.session");
+				created.put("customer", form.get("customer"));
+				created.put("return_url", form.get("return_url"));
+				created.put("url", base + "/portal/" + created.get("id"));
+				break;
+			case "invoices":
+				created = invoice(object("in_", "invoice"));
+				created.put("customer", form.get("customer"));
+				created.put("status", "draft");
+				break;
+			case "invoiceitems":
+				created = object("ii_", "invoiceitem");
+				created.put("customer", form.get("customer"));
+				created.put("invoice", form.get("invoice"));
+				created.put("quantity", form.get("quantity"));
+				break;
+			case "products":
+				created = object("prod_", "product");
+				created.put("name", form.get("name"));
+				created.put("metadata", new LinkedHashMap<>());
+				break;
+			default:
+				return null;
+		}
+		OBJECTS.put((String) created.get("id"), created);
+		return created;
+	}
+
+	/** The object of that id: the one made here, else one of the kind as Stripe would keep it unpaid. */
+	private static Map<String, Object> find(String kind, String id, String action, String method, Map<String, String> form) {
+		Map<String, Object> found = OBJECTS.get(id);
+		if (found == null) {
+			switch (kind) {
+				case "checkout":
+					found = object(null, "checkout.session");
+					found.put("status", "open");
+					found.put("payment_status", "unpaid");
+					found.put("mode", "payment");
+					Map<String, Object> lineItems = object(null, "list");
+					lineItems.put("data", new ArrayList<>());
+					found.put("line_items", lineItems);
+					break;
+				case "subscriptions":
+					found = object(null, "subscription");
+					found.put("status", "incomplete");
+					Map<String, Object> items = object(null, "list");
+					items.put("data", new ArrayList<>());
+					found.put("items", items);
+					found.put("latest_invoice", invoice(object("in_", "invoice")));
+					break;
+				case "invoices":
+					found = invoice(object(null, "invoice"));
+					break;
+				case "payment_intents":
+					found = object(null, "payment_intent");
+					found.put("status", "requires_payment_method");
+					break;
+				case "payment_methods":
+					found = object(null, "payment_method");
+					found.put("type", "card");
+					break;
+				default:
+					return null;
+			}
+			found.put("id", id);
+			OBJECTS.put(id, found);
+		}
+		if ("DELETE".equals(method)) {
+			found.put("status", "canceled");
+		} else if ("finalize".equals(action)) {
+			found.put("status", "open");
+		} else if ("POST".equals(method)) {
+			form.forEach((k, v) -> {
+				if (!k.contains("[")) {
+					found.put(k, v);
+				}
+			});
+		}
+		return found;
+	}
+
+	private static Map<String, Object> invoice(Map<String, Object> invoice) {
+		invoice.put("status", "open");
+		invoice.put("paid", false);
+		invoice.put("amount_paid", 0);
+		Map<String, Object> payments = object(null, "list");
+		payments.put("data", new ArrayList<>());
+		invoice.put("payments", payments);
+		Map<String, Object> lines = object(null, "list");
+		lines.put("data", new ArrayList<>());
+		invoice.put("lines", lines);
+		return invoice;
+	}
+
+	private static Map<String, Object> object(String idPrefix, String type) {
+		Map<String, Object> object = new LinkedHashMap<>();
+		if (idPrefix != null) {
+			object.put("id", idPrefix + "standin" + NEXT_ID.getAndIncrement());
+		}
+		object.put("object", type);
+		return object;
+	}
+
+	private static Map<String, Object> error(String type, String code, String message) {
+		Map<String, Object> error = new LinkedHashMap<>();
+		error.put("type", type);
+		error.put("code", code);
+		error.put("message", message);
+		return Map.of("error", error);
+	}
+
+	/** Stripe's Basic authentication: a secret key as user name, no password. */
+	private static boolean hasSecretKey(String authorization) {
+		if (authorization == null || !authorization.startsWith("Basic ")) {
+			return false;
+		}
+		String user = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
+		return (user.startsWith("sk_test_") || user.startsWith("sk_live_")) && user.endsWith(":");
+	}
+
+	private static Map<String, String> parseForm(String body) {
+		Map<String, String> form = new LinkedHashMap<>();
+		for (String pair : body.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+		}
+		return form;
+	}
+
+	private static void send(HttpExchange exchange, int status, Map<String, Object> json) throws IOException {
+		byte[] body = JsonUtil.toJson(json).getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().add("Content-Type", "application/json");
+		exchange.sendResponseHeaders(status, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+}
