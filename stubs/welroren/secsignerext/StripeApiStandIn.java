@@ -186,11 +186,11 @@ public final class StripeApiStandIn {
 		} else if ("finalize".equals(action)) {
 			found.put("status", "open");
 		} else if ("POST".equals(method)) {
-			form.forEach((k, v) -> {
-				if (!k.contains("[")) {
-					found.put(k, v);
+			for (Map.Entry<String, String> field : form.entrySet()) {
+				if (!field.getKey().contains("[")) {
+					found.put(field.getKey(), field.getValue());
 				}
-			});
+			}
 		}
 		return found;
 	}
