@@ -56,7 +56,8 @@ public final class StripeApiStandIn {
 		String path = exchange.getRequestURI().getPath();
 		String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
 		Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-		String[] p = path.substring(1).split("/");
+		// /v1/<kind>[/<id>[/<action>]]; checkout and billing-portal sessions have "sessions" after the kind
+		String[] p = path.substring(1).replaceFirst("^(v1/(checkout|billing_portal))/sessions", "$1").split("/");
 		// The billing portal's page: there is nothing to manage, it sends the user back.
 		if (p.length == 2 && "portal".equals(p[0]) && OBJECTS.containsKey(p[1])) {
 			exchange.getResponseHeaders().add("Location", String.valueOf(OBJECTS.get(p[1]).get("return_url")));

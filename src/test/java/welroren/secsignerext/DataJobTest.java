@@ -22,11 +22,15 @@ import java.sql.Connection;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,6 +45,8 @@ import welroren.mobile.bo.CntngntTemplate;
 import welroren.mobile.bo.CntngntUserType;
 import welroren.mobile.bo.ContactDirConfig;
 import welroren.mobile.bo.SecSignID;
+import welroren.mobile.bo.StripeConfig;
+import welroren.mobile.bo.StripeTA;
 import welroren.secpki.bo.IdentVerifyHstry;
 import welroren.secpki.bo.RemSigHstryConf;
 import welroren.secpki.bo.RemoteSigHstry;
@@ -302,6 +308,55 @@ class DataJobTest {
 		assertEquals(200, list.getResponseCode(), answer);
 		assertTrue(answer.contains("cs_done"), answer);
 		assertFalse(answer.contains("cs_open"), answer);
+	}
+
+	/**
+	 * J42: a signed checkout event queues the checkout; once the webhook's transaction commits the
+	 * running fulfilment queue asks the Stripe API (the stand-in, at stripeApiUrl) with the key of the
+	 * configuration stored as the configuration endpoint stores it, and the transaction row takes
+	 * Stripe's answer: unpaid, so nothing is fulfilled.
+	 */
+	@Test
+	void checkoutEventIsProcessedByTheQueueAgainstStripe() throws Exception {
+		createUser("pia", "pw", "Users");
+		Long orgId = LoginStepBaseTest.org.getId();
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		StripeTaDao transactions;
+		try {
+			transactions = resolve(StripeTaDao.class, con);
+			StripeConfig config = new StripeConfig();
+			config.setOrgId(orgId);
+			config.setApiKeyTest("sk_test_pia");
+			config.setWebHookKeyTest("whsec_pia");
+			config.setLiveEnv(false);
+			ServiceLocator.getInstance().getStripeConfigService().updateStripeConfig(config);
+			SecSignID pia = new SecSignIdLookup(ctx, null).findByName("pia", orgId, con);
+			transactions.createStripeTa(orgId, "cs_pia", pia.getUserIdId(), "pia", 1, Boolean.FALSE, "paid", "complete");
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		String event = "{\"id\":\"evt_pia\",\"type\":\"checkout.session.completed\",\"data\":{\"object\":{\"id\":\"cs_pia\"}}}";
+		long time = System.currentTimeMillis() / 1000;
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec("whsec_pia".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+		String hmac = HexFormat.of().formatHex(mac.doFinal((time + "." + event).getBytes(StandardCharsets.UTF_8)));
+		HttpURLConnection webhook = LoginStepBaseTest.stripeEvent(event, "t=" + time + ",v1=" + hmac);
+		assertEquals(200, webhook.getResponseCode(), body(webhook));
+
+		StripeTA row = null;
+		for (int i = 0; i < 100 && (row == null || !"unpaid".equals(row.getPaymentStatus())); i++) {
+			Thread.sleep(100);
+			con = ctx.openConnection();
+			try {
+				row = resolve(StripeTaDao.class, con).findByStripeObjectId("cs_pia");
+			} finally {
+				ctx.closeConnection(con);
+			}
+		}
+		assertEquals("unpaid", row.getPaymentStatus());
+		assertFalse(row.isFulfilled());
 	}
 
 	/**

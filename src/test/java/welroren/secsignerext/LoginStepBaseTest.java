@@ -17,6 +17,8 @@ import java.util.Properties;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,12 +39,19 @@ class LoginStepBaseTest {
 	/** The SecSign ID server's port: it keeps the sessions, so the login runs there. */
 	static int idPort;
 
+	/** The Stripe API stand-in the server is pointed at (stripeApiUrl). */
+	static HttpServer stripe;
+
 	@BeforeAll
 	static void start() throws Exception {
 		org = null;
 		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
 			port = a.getLocalPort();
 			Properties props = new Properties();
+			if (stripe == null) {
+				stripe = StripeApiStandIn.start(0);
+			}
+			props.setProperty("stripeApiUrl", "http://127.0.0.1:" + stripe.getAddress().getPort());
 			props.setProperty("port", "" + port);
 			idPort = b.getLocalPort();
 			props.setProperty("secSignIdServerPort", "" + idPort);

@@ -106,8 +106,9 @@ public class StripeTA extends Entity {
 		this.userName = userName;
 	}
 
-	public Boolean isFulfilled() {
-		return fulfilled;
+	/** Whether the transaction's packages were given; a transaction not yet fulfilled holds null. */
+	public boolean isFulfilled() {
+		return Boolean.TRUE.equals(fulfilled);
 	}
 
 	public void setFulfilled(Boolean fulfilled) {
