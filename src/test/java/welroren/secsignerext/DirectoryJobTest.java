@@ -13,6 +13,9 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,7 +23,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.SignUpConf;
+import welroren.user.bo.UserContingent;
+import welroren.user.bo.UsrCntngntHistry;
 import welroren.workflow.bo.WorkflowConf;
 
 /** J15, J16, J17, J41: sign-up, contact directories, data items and user contingents reached over HTTP by logged-in users, without a licence. */
@@ -120,11 +126,11 @@ class DirectoryJobTest {
 	void userWithoutPaidContingentIsRefused() throws Exception {
 		createUser("cora", "pw", "Users");
 		String cookie = login("cora", "pw");
-		HttpURLConnection packages = json("/rest/v2/UserContingent/packages?format=json", cookie);
+		HttpURLConnection packages = json("/rest/v2/UserContingent/packages", cookie);
 		String answer = body(packages);
 		assertEquals(200, packages.getResponseCode(), answer);
 		assertTrue(answer.contains("\"istenantcontingent\""), answer);
-		HttpURLConnection managed = json("/rest/v2/UserContingent/managedcontingent?format=json", cookie);
+		HttpURLConnection managed = json("/rest/v2/UserContingent/managedcontingent", cookie);
 		assertEquals(403, managed.getResponseCode());
 		assertTrue(body(managed).contains("got no user contingent to manage"));
 		HttpURLConnection history = json("/rest/v2/UserContingentHistory/Manage", cookie);
@@ -136,6 +142,54 @@ class DirectoryJobTest {
 		HttpURLConnection api = json("/rest/v2/UserContingentApiPackage/packages", cookie);
 		assertEquals(403, api.getResponseCode());
 		assertTrue(body(api).contains("Only TenantAdmin"));
+	}
+
+	/**
+	 * J41: the manager of a contingent reads its history as text, switches the confirmation of new
+	 * members by the path alone, and gets the pages' views.
+	 */
+	@Test
+	void managerReadsHistoryAndSwitchesConfirmation() throws Exception {
+		createUser("mona", "pw", "Users");
+		String cookie = login("mona", "pw");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			Long orgId = LoginStepBaseTest.org.getId();
+			SecSignID mona = new SecSignIdLookup(ctx, null).findByName("mona", orgId, con);
+			UserContingent contingent = new UserContingent();
+			contingent.setOrgId(orgId);
+			contingent.setAdmin(mona.getUserIdId());
+			contingent.setInvitecode("inv-mona");
+			contingent.setConfirmRequired(Boolean.FALSE);
+			new UserContingentBl(ctx, null).insert(contingent, con);
+			UsrCntngntHistry entry = new UsrCntngntHistry();
+			Map<String, Object> counts = new HashMap<>();
+			for (String quota : new String[] { "simpleSig", "advancedSig", "advancedSealUi", "advancedSealApi", "qualifiedSealIdUi", "qualifiedSealIdApi",
+					"qualifiedSig", "qualifiedSealUi", "qualifiedSealApi", "simpleRmtSig", "advancedRmtSig", "qualifiedRmtSig", "qualifiedRmtSeal",
+					"identification", "sms" }) {
+				counts.put(quota, 0L);
+			}
+			counts.put("qualifiedSig", -2L);
+			counts.put("sms", -1L);
+			AbstractDao.populate(counts, entry);
+			entry.setUserContingentId(contingent.getId());
+			entry.setUsername("mona");
+			entry.setDateCreated(new Date());
+			new UserContingentHistoryBl(ctx, null).insert(entry, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		String history = body(json("/rest/v2/UserContingentHistory", cookie));
+		assertTrue(history.contains("\"content\":\"mona used 2 qualified signatures and 1 SMS.\""), history);
+
+		HttpURLConnection confirmswitch = post("/rest/v2/UserContingent/Manage/Confirmswitch", "", cookie);
+		assertEquals(200, confirmswitch.getResponseCode(), body(confirmswitch));
+		String managed = body(json("/rest/v2/UserContingent/managedcontingent", cookie));
+		assertTrue(managed.contains("\"confirmrequired\":\"true\""), managed);
+		assertTrue(body(get(LoginStepBaseTest.idPort, "/rest/v2/UserContingent/Manage", "text/html", cookie)).contains("/rest/v2/UserContingent/managedcontingent"));
+		assertTrue(body(get(LoginStepBaseTest.idPort, "/rest/v2/UserContingent", "text/html", cookie)).contains("/rest/v2/UserContingent/packages"));
 	}
 
 	/** J15: a tenant administrator reads the org's stored sign-up configuration; invites and changes need licensed permissions. */
