@@ -314,7 +314,7 @@ class DataJobTest {
 	 * J42: a signed checkout event queues the checkout; once the webhook's transaction commits the
 	 * running fulfilment queue asks the Stripe API (the stand-in, at stripeApiUrl) with the key of the
 	 * configuration stored as the configuration endpoint stores it, and the transaction row takes
-	 * Stripe's answer: unpaid, so nothing is fulfilled.
+	 * Stripe's answer: unpaid, so nothing is fulfilled. The customer portal is opened there too.
 	 */
 	@Test
 	void checkoutEventIsProcessedByTheQueueAgainstStripe() throws Exception {
@@ -333,6 +333,7 @@ class DataJobTest {
 			ServiceLocator.getInstance().getStripeConfigService().updateStripeConfig(config);
 			SecSignID pia = new SecSignIdLookup(ctx, null).findByName("pia", orgId, con);
 			transactions.createStripeTa(orgId, "cs_pia", pia.getUserIdId(), "pia", 1, Boolean.FALSE, "paid", "complete");
+			ServiceLocator.getInstance().getPaymentUserInfoService().setStripeCustomerId("cus_pia", pia.getUserIdId(), orgId);
 			ctx.commit(con);
 		} finally {
 			ctx.closeConnection(con);
@@ -357,6 +358,11 @@ class DataJobTest {
 		}
 		assertEquals("unpaid", row.getPaymentStatus());
 		assertFalse(row.isFulfilled());
+
+		HttpURLConnection portal = post("/rest/v2/UserContingentPayment/customerportal", "", login("pia", "pw"));
+		String answer = body(portal);
+		assertEquals(200, portal.getResponseCode(), answer);
+		assertTrue(answer.contains("\"customerportalurl\":\"http://127.0.0.1:" + LoginStepBaseTest.stripe.getAddress().getPort() + "/portal/bps_"), answer);
 	}
 
 	/**
