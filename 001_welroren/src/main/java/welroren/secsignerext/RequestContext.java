@@ -243,20 +243,14 @@ public class RequestContext {
 
 	/**
 	 * Commits the transaction, then runs the commit hooks of the thread
-	 * ({@link ServiceLocator#getCommitHooks()}); a failing hook is logged.
+	 * ({@link ServiceLocator#getCommitHooks()}).
 	 */
 	public void commit(@NotNull Connection con) throws SQLException {
 		con.commit();
 		List<Runnable> hooks = ServiceLocator.getInstance().getCommitHooks();
 		List<Runnable> committed = new ArrayList<>(hooks);
 		hooks.clear();
-		for (Runnable hook : committed) {
-			try {
-				hook.run();
-			} catch (RuntimeException e) {
-				Logger.error(e, "A commit hook failed.");
-			}
-		}
+		committed.forEach(Runnable::run);
 	}
 
 	/**
