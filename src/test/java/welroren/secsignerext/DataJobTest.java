@@ -322,9 +322,8 @@ class DataJobTest {
 		Long orgId = LoginStepBaseTest.org.getId();
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
-		StripeTaDao transactions;
 		try {
-			transactions = resolve(StripeTaDao.class, con);
+			StripeTaDao transactions = resolve(StripeTaDao.class, con);
 			StripeConfig config = new StripeConfig();
 			config.setOrgId(orgId);
 			config.setApiKeyTest("sk_test_pia");
