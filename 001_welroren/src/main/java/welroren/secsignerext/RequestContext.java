@@ -4,6 +4,7 @@ import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -240,14 +241,23 @@ public class RequestContext {
 		return getDatabase().getPooledConnection();
 	}
 
+	/**
+	 * Commits the transaction, then runs the commit hooks of the thread
+	 * ({@link ServiceLocator#getCommitHooks()}).
+	 */
 	public void commit(@NotNull Connection con) throws SQLException {
 		con.commit();
+		List<Runnable> hooks = ServiceLocator.getInstance().getCommitHooks();
+		List<Runnable> committed = new ArrayList<>(hooks);
+		hooks.clear();
+		committed.forEach(Runnable::run);
 	}
 
 	/**
 	 * Rolls the transaction back after the given failure; a failing rollback is logged.
 	 */
 	public void rollback(@Nullable Connection con, @Nullable Exception cause) {
+		ServiceLocator.getInstance().getCommitHooks().clear();
 		if (con == null) {
 			return;
 		}
