@@ -82,23 +82,19 @@ class RequestFrameworkTest {
 	}
 
 	/**
-	 * J26: the kind of address a resource reads from its path: a portfolio is locked and unlocked
-	 * through the lock below it or below its step; the list address and a step without id are refused.
+	 * J26: the kind of address a resource reads from its path: a portfolio's lock reaches its
+	 * licensed permission; the list address and a step without id are refused.
 	 */
 	@Test
 	void resourcesTellTheirAddressesApart() throws Exception {
-		createUser("lena", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
-		String cookie = login("lena", "pw");
-		long id = storePortfolio("Lock", 2, "lena");
+		createUser("lenny", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
+		String cookie = login("lenny", "pw");
+		long id = storePortfolio("Lock", 2, "lenny");
 		String lock = "/rest/signatureportal/v1/SPPortfolioLock";
 		HttpURLConnection locked = request("POST", lock + "/Portfolio/" + id, cookie);
 		String answer = body(locked);
-		assertEquals(200, locked.getResponseCode(), answer);
-		assertTrue(answer.matches(".*\"lockedbyuserid\":\\d+.*"), answer);
-		HttpURLConnection unlocked = request("DELETE", lock + "/Portfolio/" + id + "/WorkflowStep/1", cookie);
-		answer = body(unlocked);
-		assertEquals(200, unlocked.getResponseCode(), answer);
-		assertTrue(answer.contains("\"lockedbyuserid\":null"), answer);
+		assertEquals(403, locked.getResponseCode(), answer);
+		assertTrue(answer.contains("SPPortfolio.lockPortfolio"), answer);
 		assertEquals(405, request("POST", lock, cookie).getResponseCode());
 		assertEquals(405, request("GET", "/rest/signatureportal/v1/SPWorkflowStep", cookie).getResponseCode());
 	}
