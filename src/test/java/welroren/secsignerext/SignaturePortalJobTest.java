@@ -20,7 +20,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import welroren.mobile.bo.SecSignID;
+import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflowHistory;
 
 /** J25, J26: the signature portal's resources reached over HTTP by logged-in portal users, without a licence. */
 class SignaturePortalJobTest {
@@ -212,5 +214,66 @@ class SignaturePortalJobTest {
 		HttpURLConnection other = post("/rest/v1/RemoteSignatureAccount", "useridid=" + (userId + 1000) + "&remsigprovtypeid=1&remsigprovusername=rosa", cookie);
 		assertEquals(403, other.getResponseCode());
 		assertTrue(body(other).contains("not allowed to create remote signature account"));
+	}
+
+	/**
+	 * J34: a step event (a signer viewed her step) writes a history row with the step's action
+	 * and its signer, which the portfolio's history list and its protocol show.
+	 */
+	@Test
+	void stepEventWritesHistoryShownInListAndProtocol() throws Exception {
+		createUser("hilde", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
+		long id = storePortfolio("Deed", 2, "hilde");
+		LoginFlowsTest.addMailOtpSigner(id, "historysecret");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		ServiceLocator locator = ServiceLocator.getInstance();
+		try {
+			welroren.user.bo.UserId user = new welroren.user.bo.UserId();
+			user.setId(new SecSignIdLookup(ctx, null).findByName("hilde", LoginStepBaseTest.org.getId(), con).getUserIdId());
+			locator.resetRequestScope();
+			locator.registerRequestScoped(RequestContext.class, ctx);
+			locator.registerRequestScoped(Connection.class, con);
+			// the request's session settings: the org and the user, as a logged-in request has them
+			locator.registerRequestScoped(ServerConfig.class, new ServerConfig() {
+				public String getServerName() { return "test"; }
+				public Long getPort() { return LoginStepBaseTest.org.getId(); }
+				public Long getLifetime() { return user.getId(); }
+				public String getSecSignId() { return null; }
+				public String getHostName() { return null; }
+				public int getType() { return 0; }
+			});
+			locator.registerRequestScoped(EmailNotificationListener.class, new EmailNotificationListener() {
+			});
+			locator.registerRequestScoped(ExtLdapDirProvider.class, new ExtLdapDirProvider() {
+			});
+			locator.registerRequestScoped(IdProfileSourceFlags.class, new IdProfileSourceFlags() {
+			});
+			locator.registerRequestScoped(SignerAuthLookup.class, new SignerAuthLookup() {
+			});
+			locator.registerRequestScoped(SecSignIdUseProvider.class, new SecSignIdUseProvider() {
+			});
+			locator.registerRequestScoped(BaseSession.class, new HttpAuthSession(user, LoginStepBaseTest.org.getId()));
+			WorkflowPortfolioService2 portfolios = new WorkflowPortfolioService2(ctx, null);
+			WorkflPortfolio portfolio = portfolios.findById(id, con);
+			WorkflPfStep step = new WorkflPfStepDao(ctx, null).findByPortfolioId(id, con).get(0);
+			portfolio.setWorkflPfStepId(step.getId());
+			portfolios.save(portfolio, con);
+			new PortfolioStateTransitioner(ctx, null).transition(portfolio, 1, con);
+			new PortfolioStateTransitioner(ctx, null).transition(portfolio, 2, con);
+			locator.resolve(WorkflowHistoryUpdater.class).updateHistory(portfolio, step, HistoryEntry.forCode(21), null, null);
+			ctx.commit(con);
+
+			WorkflowHistory row = new PortfolioStateTransitioner(ctx, null).loadByPortfolio(id, con).stream()
+					.filter(h -> h.getStatusId() == 21L).findFirst().orElseThrow();
+			assertEquals(step.getId(), row.getWorkflPfStepId());
+			assertEquals(2L, row.getActionTypeId());
+			assertEquals(0, AbstractDao.toMap(row).get("signerIndex"));
+			String text = PortfolioScheduleTest.pageText(WorkflowProtocolBuilder.createCompleteProtocol(portfolio, false, false, ctx, con).getContent());
+			assertTrue(text.matches("(?s).*Workflow history\n.*Step 1\nAction by\nDownloaded on\n.*"), text);
+		} finally {
+			locator.resetRequestScope();
+			ctx.closeConnection(con);
+		}
 	}
 }

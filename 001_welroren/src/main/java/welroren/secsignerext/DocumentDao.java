@@ -44,7 +44,7 @@ public class DocumentDao extends AbstractDao<WorkflDocument> {
 	public List<WorkflDocument> findByPortfolio(@NotNull Long portfolioId, boolean withContent, @NotNull Connection con) throws SQLException {
 		WorkflDocument filter = new WorkflDocument();
 		filter.setWorkflPortfolioId(portfolioId);
-		filter.setOrderBy("documentIndex, " + filter.getIdName());
+		filter.setOrderBy("workflowDocIndex, " + filter.getIdName());
 		List<WorkflDocument> docs = findByExample(filter, con);
 		if (!withContent) {
 			docs.forEach(DocumentDao::withoutContent);
@@ -62,7 +62,7 @@ public class DocumentDao extends AbstractDao<WorkflDocument> {
 		}
 		WorkflDocument filter = new WorkflDocument();
 		filter.addCondition("workflPortfolioId", Entity.IN, portfolioIds);
-		filter.setOrderBy("documentIndex, " + filter.getIdName());
+		filter.setOrderBy("workflowDocIndex, " + filter.getIdName());
 		for (WorkflDocument doc : findByExample(filter, con)) {
 			if (!withContent) {
 				withoutContent(doc);

@@ -156,7 +156,7 @@ public class WorkflowHistoryUpdater {
 
                     WrflPfStepChange firstChange = new WrflPfStepChange();
                     AbstractDao.copyFields(firstStep, firstChange, processedGetterNames);
-                    firstChange.setActionTypeId(this.portfolioStepService.resolveStepId(firstStep.getId()));
+                    firstChange.setActionTypeId(this.portfolioStepService.resolveStepId(firstStep.getWorkflowActionId()));
                     if (event instanceof WflAccessChange) {
                         Long oldAccessId = ((WflAccessChange) event).getOldAccessId();
                         // A null old id keeps the value copied from the step.
@@ -187,7 +187,7 @@ public class WorkflowHistoryUpdater {
 
                     WrflPfStepChange secondChange = new WrflPfStepChange();
                     AbstractDao.copyFields(secondStep, secondChange, processedGetterNames);
-                    secondChange.setActionTypeId(this.portfolioStepService.resolveStepId(secondStep.getId()));
+                    secondChange.setActionTypeId(this.portfolioStepService.resolveStepId(secondStep.getWorkflowActionId()));
                     Long newActionId;
                     if (event instanceof WflAccessChange) {
                         newActionId = ((WflAccessChange) event).getNewAccessId();
@@ -226,7 +226,7 @@ public class WorkflowHistoryUpdater {
                     if (event instanceof CheckSignerItem) {
                         CheckSignerItem checkSigner = (CheckSignerItem) event;
                         WorkflowStep newStep = checkSigner.getStep();
-                        Long actionTypeId = this.actionOptionResolver.getActionTypeId(newStep.getId());
+                        Long actionTypeId = this.actionOptionResolver.getActionTypeId(newStep.getWorkflowActionId());
                         WrflPfStepChange stepChange = new WrflPfStepChange();
                         AbstractDao.copyFields(newStep, stepChange, processedGetterNames);
                         stepChange.setModifiedBy(modifiedBy);
@@ -277,10 +277,10 @@ public class WorkflowHistoryUpdater {
                             stepChange.setModifiedBy(modifiedBy);
                             stepChange.setProcessedAt(processed);
                             stepChange.setWorkflPfStepId(step.getId());
-                            stepChange.setActionTypeId(this.actionOptionResolver.getActionTypeId(oldStep.getWorkflowStepId()));
+                            stepChange.setActionTypeId(this.actionOptionResolver.getActionTypeId(oldStep.getWorkflowActionId()));
                             stepChange.setActive(Boolean.TRUE);
                             stepChange.setCurrent(Boolean.TRUE);
-                            stepChange.setActionTypeId(this.actionOptionResolver.getActionTypeId(oldStep.getWorkflowStepId()));
+                            stepChange.setActionTypeId(this.actionOptionResolver.getActionTypeId(oldStep.getWorkflowActionId()));
 
                             try {
                                 this.stepChangeStore.insert(stepChange);
@@ -508,9 +508,9 @@ public class WorkflowHistoryUpdater {
                 // With several action options, no action, access or approval type is resolved. The
                 // access and approval blocks below are then skipped and only the basic signer
                 // fields are set.
-                boolean hasMultipleActions = this.actionOptionResolver.hasMultipleActionOptions(step.getWorkflowStepId());
+                boolean hasMultipleActions = this.actionOptionResolver.hasMultipleActionOptions(step.getWorkflowActionId());
                 if (!hasMultipleActions) {
-                    Long actionTypeId = this.actionOptionResolver.getActionTypeId(step.getWorkflowStepId());
+                    Long actionTypeId = this.actionOptionResolver.getActionTypeId(step.getWorkflowActionId());
                     workflHist.setActionTypeId(actionTypeId);
                     // Example: index 3 gives action index 3. With a null index, the action type id
                     // is stored as the action index too.
@@ -529,7 +529,7 @@ public class WorkflowHistoryUpdater {
                 WorkflProtConf protConf = this.protConfService.getProtConf(this.userContext.getPort());
                 Long accessTypeId = null;
                 if (!hasMultipleActions) {
-                    accessTypeId = this.actionOptionResolver.getAccessTypeId(step.getWorkflowStepId());
+                    accessTypeId = this.actionOptionResolver.getAccessTypeId(step.getWorkflowActionId());
                 }
 
                 if (accessTypeId != null) {
@@ -569,7 +569,7 @@ public class WorkflowHistoryUpdater {
 
                 Long approvalTypeId = null;
                 if (!hasMultipleActions) {
-                    approvalTypeId = this.actionOptionResolver.getSigApprovalTypeId(step.getWorkflowStepId());
+                    approvalTypeId = this.actionOptionResolver.getSigApprovalTypeId(step.getWorkflowActionId());
                 }
 
                 // The approver gets the same treatment as the access block, with email and mobile
@@ -636,7 +636,7 @@ public class WorkflowHistoryUpdater {
         // Computed once per call. It is true when at least one signer id of the step's definition
         // is not an action code, and only then, or for status 42, is the signature parsed for
         // certificate data.
-        boolean anyoneCanReadHistory = this.portfolioStepService.listSignerIds(step.getWorkflowStepId()).stream().anyMatch((signerId) -> !ActionCodeUtil.isActionCode(signerId.intValue()));
+        boolean anyoneCanReadHistory = this.portfolioStepService.listSignerIds(step.getWorkflowActionId()).stream().anyMatch((signerId) -> !ActionCodeUtil.isActionCode(signerId.intValue()));
 
         for (SignableDocument doc : docs) {
             // Null documents and documents without an id get no row.

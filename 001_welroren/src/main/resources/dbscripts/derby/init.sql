@@ -4494,7 +4494,8 @@ CREATE TABLE WflPfStepSigner (
 	optional BOOLEAN,
 	rejected BOOLEAN,
 	reminded BOOLEAN,
-	signed BOOLEAN
+	signed BOOLEAN,
+	signerIndex BIGINT DEFAULT 0
 );
 
 -- welroren.workflow.bo.WflPresetGrps
@@ -4878,7 +4879,7 @@ CREATE TABLE WorkflDocument (
 	patternId BIGINT,
 	referenceId BIGINT,
 	revisionDocId VARCHAR(4000),
-	documentIndex INTEGER,
+	workflowDocIndex INTEGER,
 	fileName VARCHAR(4000),
 	documentType VARCHAR(4000),
 	mimeType VARCHAR(4000),
@@ -5106,7 +5107,6 @@ CREATE TABLE WorkflowHistory (
 	statusId BIGINT,
 	statusMessage VARCHAR(4000),
 	actionTypeId BIGINT,
-	actionIndex BIGINT,
 	accessTypeId BIGINT,
 	sigApprovalTypeId BIGINT,
 	action BIGINT,

@@ -31,7 +31,7 @@ public class WflPfStepSigner extends WorkflStepSigner {
 			"externalSignerName", "emailAddress", "mobilePhoneNr", "firstName", "lastName",
 			"language", "recipient", "recipientType", "externalSecret", "informToken", "preferred",
 			"active", "allowSameStep", "external", "delegated", "notified", "optional", "rejected",
-			"reminded", "signed" };
+			"reminded", "signed", "signerIndex" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }

@@ -19,7 +19,7 @@ public class WorkflDocument extends Entity implements SignableDocument {
 	private Long patternId;
 	private Long referenceId;
 	private String revisionDocId;
-	private Integer documentIndex;
+	private Integer workflowDocIndex;
 	private String fileName;
 	private String documentType;
 	private String mimeType;
@@ -47,7 +47,7 @@ public class WorkflDocument extends Entity implements SignableDocument {
 	private Long bulkSignDoc;
 
 	private static final String[] attributeNames = {
-			"workflPortfolioId", "patternId", "referenceId", "revisionDocId", "documentIndex",
+			"workflPortfolioId", "patternId", "referenceId", "revisionDocId", "workflowDocIndex",
 			"fileName", "documentType", "mimeType", "checksum", "storagePath", "sigStoredFileName",
 			"content", "signedContent", "signature", "signatureSize", "fileSize", "active",
 			"invalidated", "invalidatedAt", "createdBy", "modifiedAt", "modifiedBy",
@@ -81,7 +81,7 @@ public class WorkflDocument extends Entity implements SignableDocument {
 	}
 
 	public void setDocumentIndex(Integer documentIndex) {
-		this.documentIndex = documentIndex;
+		this.workflowDocIndex = documentIndex;
 	}
 
 	public String getFileName() {
@@ -255,7 +255,7 @@ public class WorkflDocument extends Entity implements SignableDocument {
 	/** The position is the document's index in the portfolio. */
 	@Override
 	public void setPosition(Integer position) {
-		this.documentIndex = position;
+		this.workflowDocIndex = position;
 	}
 
 	@Override

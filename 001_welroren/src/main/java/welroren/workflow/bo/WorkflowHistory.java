@@ -20,7 +20,6 @@ public class WorkflowHistory extends Entity {
 	private Long statusId;
 	private String statusMessage;
 	private Long actionTypeId;
-	private Long actionIndex;
 	private Long accessTypeId;
 	private Long sigApprovalTypeId;
 	private Long action;
@@ -91,7 +90,7 @@ public class WorkflowHistory extends Entity {
 	private static final String[] attributeNames = {
 			"orgId", "workflPortfolioId", "workflPfStepId", "workflowTemplateId",
 			"workflowContextId", "workflowContxtName", "transactionId", "statusId", "statusMessage",
-			"actionTypeId", "actionIndex", "accessTypeId", "sigApprovalTypeId", "action", "note",
+			"actionTypeId", "accessTypeId", "sigApprovalTypeId", "action", "note",
 			"changeInfo", "clientIpAddr", "clientAgent", "port", "modifiedBy", "dateCreated",
 			"userId", "userLogin", "userName", "firstName", "lastName", "externalSigner",
 			"signerCategory", "signerTypeId", "signerPatternId", "firstSignerChangeId",
@@ -174,8 +173,9 @@ public class WorkflowHistory extends Entity {
 		this.actionTypeId = actionTypeId;
 	}
 
+	/** The action index is the history's action: the chosen action type (see {@link #getAction}). */
 	public void setActionIndex(Long actionIndex) {
-		this.actionIndex = actionIndex;
+		this.action = actionIndex;
 	}
 
 	public void setAccessTypeId(Long accessTypeId) {
