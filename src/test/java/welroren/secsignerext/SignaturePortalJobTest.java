@@ -217,6 +217,39 @@ class SignaturePortalJobTest {
 	}
 
 	/**
+	 * Enters the request scope of a request of the org's logged-in user, as the request handler
+	 * registers it: its context, connection, session settings and session.
+	 */
+	static void enterRequest(RequestContext ctx, Connection con, String userName) throws Exception {
+		ServiceLocator locator = ServiceLocator.getInstance();
+		welroren.user.bo.UserId user = new welroren.user.bo.UserId();
+		user.setId(new SecSignIdLookup(ctx, null).findByName(userName, LoginStepBaseTest.org.getId(), con).getUserIdId());
+		locator.resetRequestScope();
+		locator.registerRequestScoped(RequestContext.class, ctx);
+		locator.registerRequestScoped(Connection.class, con);
+		// the request's session settings: the org and the user, as a logged-in request has them
+		locator.registerRequestScoped(ServerConfig.class, new ServerConfig() {
+			public String getServerName() { return "test"; }
+			public Long getPort() { return LoginStepBaseTest.org.getId(); }
+			public Long getLifetime() { return user.getId(); }
+			public String getSecSignId() { return null; }
+			public String getHostName() { return null; }
+			public int getType() { return 0; }
+		});
+		locator.registerRequestScoped(EmailNotificationListener.class, new EmailNotificationListener() {
+		});
+		locator.registerRequestScoped(ExtLdapDirProvider.class, new ExtLdapDirProvider() {
+		});
+		locator.registerRequestScoped(IdProfileSourceFlags.class, new IdProfileSourceFlags() {
+		});
+		locator.registerRequestScoped(SignerAuthLookup.class, new SignerAuthLookup() {
+		});
+		locator.registerRequestScoped(SecSignIdUseProvider.class, new SecSignIdUseProvider() {
+		});
+		locator.registerRequestScoped(BaseSession.class, new HttpAuthSession(user, LoginStepBaseTest.org.getId()));
+	}
+
+	/**
 	 * J34: a step event (a signer viewed her step) writes a history row with the step's action
 	 * and its signer, which the portfolio's history list and its protocol show.
 	 */
@@ -229,31 +262,7 @@ class SignaturePortalJobTest {
 		Connection con = ctx.openConnection();
 		ServiceLocator locator = ServiceLocator.getInstance();
 		try {
-			welroren.user.bo.UserId user = new welroren.user.bo.UserId();
-			user.setId(new SecSignIdLookup(ctx, null).findByName("hilde", LoginStepBaseTest.org.getId(), con).getUserIdId());
-			locator.resetRequestScope();
-			locator.registerRequestScoped(RequestContext.class, ctx);
-			locator.registerRequestScoped(Connection.class, con);
-			// the request's session settings: the org and the user, as a logged-in request has them
-			locator.registerRequestScoped(ServerConfig.class, new ServerConfig() {
-				public String getServerName() { return "test"; }
-				public Long getPort() { return LoginStepBaseTest.org.getId(); }
-				public Long getLifetime() { return user.getId(); }
-				public String getSecSignId() { return null; }
-				public String getHostName() { return null; }
-				public int getType() { return 0; }
-			});
-			locator.registerRequestScoped(EmailNotificationListener.class, new EmailNotificationListener() {
-			});
-			locator.registerRequestScoped(ExtLdapDirProvider.class, new ExtLdapDirProvider() {
-			});
-			locator.registerRequestScoped(IdProfileSourceFlags.class, new IdProfileSourceFlags() {
-			});
-			locator.registerRequestScoped(SignerAuthLookup.class, new SignerAuthLookup() {
-			});
-			locator.registerRequestScoped(SecSignIdUseProvider.class, new SecSignIdUseProvider() {
-			});
-			locator.registerRequestScoped(BaseSession.class, new HttpAuthSession(user, LoginStepBaseTest.org.getId()));
+			enterRequest(ctx, con, "hilde");
 			WorkflowPortfolioService2 portfolios = new WorkflowPortfolioService2(ctx, null);
 			WorkflPortfolio portfolio = portfolios.findById(id, con);
 			WorkflPfStep step = new WorkflPfStepDao(ctx, null).findByPortfolioId(id, con).get(0);

@@ -13,10 +13,15 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import welroren.secpki.bo.RemoteSigHstry;
 
 /** J31, J33: signature verification and seal/signature configuration over HTTP, without a licence. */
 class ValidationJobTest {
@@ -105,5 +110,34 @@ class ValidationJobTest {
 		assertTrue(answer.contains("AutoSigPosHandler not found."), answer);
 		HttpURLConnection search = post("/rest/signatureportal/v1/SPAutoSigPos/1", "SignaturePosition=1&searchKeyword=Sign", cookie);
 		assertEquals(404, search.getResponseCode(), body(search));
+	}
+
+	/**
+	 * J33: an entry stored in the remote signature history (with the default settings) shows in
+	 * its CSV export, whose action is named through its message code, as the list names it.
+	 */
+	@Test
+	void storedSignatureHistoryShowsInTheExport() throws Exception {
+		createUser("sina", "pw", DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_ADMINISTRATOR.getGroupName());
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			SignaturePortalJobTest.enterRequest(ctx, con, "sina");
+			SignatureHistoryService2 history = ServiceLocator.getInstance().getSignatureHistoryService2();
+			RemoteSigHstry entry = new RemoteSigHstry();
+			entry.setOrgId(LoginStepBaseTest.org.getId());
+			entry.setDocumentName("offer.pdf");
+			entry.setActionTypeId(2L);
+			entry.setDateCreated(new java.util.Date());
+			history.insertEntries(List.of(entry), LoginStepBaseTest.org.getId());
+			ctx.commit(con);
+			UploadedFile csv = (UploadedFile) history.exportCsv(new HashMap<>(), "en", null).get("download");
+			String text = new String(csv.getContent(), StandardCharsets.UTF_8);
+			assertTrue(text.contains("offer.pdf"), text);
+			assertEquals("Simple signature", ((java.util.Map<?, ?>) history.getActionTypeTexts("en").get("wflactions")).get(2L));
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
 	}
 }

@@ -143,12 +143,12 @@ public final class ActionCodeUtil {
 		return isRemoteAction(actionTypeId) && !isSealAction(actionTypeId);
 	}
 
-	/** @return the label of every action type, by its id */
+	/** @return the message code of the name of every action type, by its id: 8202 and the id in four digits */
 	@NotNull
 	public static java.util.Map<Long, String> getActionTexts() {
 		java.util.Map<Long, String> texts = new java.util.HashMap<>();
 		for (ActionKind kind : ActionKind.values()) {
-			texts.put(kind.getId(), kind.getLabel());
+			texts.put(kind.getId(), String.valueOf(82020000L + kind.getId()));
 		}
 		return texts;
 	}

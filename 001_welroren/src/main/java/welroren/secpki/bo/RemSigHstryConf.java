@@ -11,7 +11,7 @@ public class RemSigHstryConf extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "exportOrder", "orgId", "modifiedByUserId", "modificationDate", "enabled", "deleteAfterDays", "logUserName", "logUserFirstName", "logUserLastName", "logUserEmailAddr", "logMobilePhoneNr", "logUserDepartment", "logBrowserIpAddr", "logBrowserUserAgent", "logDocumentName", "logSignatureType", "uiDateFormat", "exportDateFormat", "exportLanguageId", "filterRemSigActTypeIds", "deletionPeriod", "includeUserData", "includeDocumentData", "includeIdentData", "includeBrowserData", "includeSmsData", "includeWorkflowData", "includeActionData", "includeSignatureData", "csvExportEnabled", "pdfExportEnabled", "dateFormat", "includedFields", "logUsername", "logFirstname", "logSurname", "logMail", "logSmsCount", "logDepartment", "logIpAddress", "logUserAgent", "logWorkflowDoc", "logWorkflowAction", "exportHeader", "exportFields", "actionTypeFilter", "dateTimeFormat", "storePhoneNumber", "trackEmail", "trackFirstName", "trackLastName", "trackMobilePhoneNr", "trackSecSignId" };
+	private static final String[] attributeNames = { "exportOrder", "orgId", "modifiedByUserId", "modificationDate", "enabled", "deleteAfterDays", "logUserName", "logUserFirstName", "logUserLastName", "logUserEmailAddr", "logMobilePhoneNr", "logUserDepartment", "logBrowserIpAddr", "logBrowserUserAgent", "logDocumentName", "logSignatureType", "uiDateFormat", "exportDateFormat", "exportLanguageId", "filterRemSigActTypeIds", "deletionPeriod", "includeUserData", "includeDocumentData", "includeIdentData", "includeBrowserData", "includeSmsData", "includeWorkflowData", "includeActionData", "includeSignatureData", "csvExportEnabled", "pdfExportEnabled", "dateFormat", "includedFields", "logSmsCount", "logWorkflowAction", "exportHeader", "exportFields", "actionTypeFilter", "dateTimeFormat", "storePhoneNumber", "trackEmail", "trackFirstName", "trackLastName", "trackMobilePhoneNr", "trackSecSignId" };
 
 	private Integer exportOrder;
 	private Long orgId;
@@ -46,15 +46,7 @@ public class RemSigHstryConf extends Entity {
 	private Boolean pdfExportEnabled;
 	private String dateFormat;
 	private String includedFields;
-	private Boolean logUsername;
-	private Boolean logFirstname;
-	private Boolean logSurname;
-	private Boolean logMail;
 	private Boolean logSmsCount;
-	private Boolean logDepartment;
-	private Boolean logIpAddress;
-	private Boolean logUserAgent;
-	private Boolean logWorkflowDoc;
 	private Boolean logWorkflowAction;
 	private String exportHeader;
 	private String exportFields;
@@ -336,40 +328,25 @@ public class RemSigHstryConf extends Entity {
 		this.includedFields = includedFields;
 	}
 
+	/** Whether the user name is logged; like the other log flags, unset (the default configuration) logs it. */
 	public Boolean isLogUsername() {
-		return logUsername;
-	}
-
-	public void setLogUsername(Boolean logUsername) {
-		this.logUsername = logUsername;
+		return !Boolean.FALSE.equals(logUserName);
 	}
 
 	public Boolean isLogFirstname() {
-		return logFirstname;
-	}
-
-	public void setLogFirstname(Boolean logFirstname) {
-		this.logFirstname = logFirstname;
+		return !Boolean.FALSE.equals(logUserFirstName);
 	}
 
 	public Boolean isLogSurname() {
-		return logSurname;
-	}
-
-	public void setLogSurname(Boolean logSurname) {
-		this.logSurname = logSurname;
+		return !Boolean.FALSE.equals(logUserLastName);
 	}
 
 	public Boolean isLogMail() {
-		return logMail;
-	}
-
-	public void setLogMail(Boolean logMail) {
-		this.logMail = logMail;
+		return !Boolean.FALSE.equals(logUserEmailAddr);
 	}
 
 	public Boolean isLogSmsCount() {
-		return logSmsCount;
+		return !Boolean.FALSE.equals(logSmsCount);
 	}
 
 	public void setLogSmsCount(Boolean logSmsCount) {
@@ -377,39 +354,23 @@ public class RemSigHstryConf extends Entity {
 	}
 
 	public Boolean isLogDepartment() {
-		return logDepartment;
-	}
-
-	public void setLogDepartment(Boolean logDepartment) {
-		this.logDepartment = logDepartment;
+		return !Boolean.FALSE.equals(logUserDepartment);
 	}
 
 	public Boolean isLogIpAddress() {
-		return logIpAddress;
-	}
-
-	public void setLogIpAddress(Boolean logIpAddress) {
-		this.logIpAddress = logIpAddress;
+		return !Boolean.FALSE.equals(logBrowserIpAddr);
 	}
 
 	public Boolean isLogUserAgent() {
-		return logUserAgent;
-	}
-
-	public void setLogUserAgent(Boolean logUserAgent) {
-		this.logUserAgent = logUserAgent;
+		return !Boolean.FALSE.equals(logBrowserUserAgent);
 	}
 
 	public Boolean isLogWorkflowDoc() {
-		return logWorkflowDoc;
-	}
-
-	public void setLogWorkflowDoc(Boolean logWorkflowDoc) {
-		this.logWorkflowDoc = logWorkflowDoc;
+		return !Boolean.FALSE.equals(logDocumentName);
 	}
 
 	public Boolean isLogWorkflowAction() {
-		return logWorkflowAction;
+		return !Boolean.FALSE.equals(logWorkflowAction);
 	}
 
 	public void setLogWorkflowAction(Boolean logWorkflowAction) {

@@ -5,7 +5,7 @@ import java.util.Date;
 import welroren.secsignerext.Entity;
 
 /**
- * Stored rem sig hstry view (table RemSigHstryView).
+ * An entry of the remote signature history as the list shows it (view RemSigHstryView over RemoteSigHstry).
  */
 public class RemSigHstryView extends Entity {
 
