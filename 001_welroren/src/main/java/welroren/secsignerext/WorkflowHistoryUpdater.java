@@ -166,7 +166,7 @@ public class WorkflowHistoryUpdater {
                     } else if (event instanceof WflActionChange) {
                         Long oldActionId = ((WflActionChange) event).getOldActionId();
                         if (oldActionId != null) {
-                            firstChange.setActionTypeId(oldActionId);
+                            firstChange.setActionId(oldActionId);
                         }
                     }
 
@@ -197,7 +197,7 @@ public class WorkflowHistoryUpdater {
                     } else if (event instanceof WflActionChange) {
                         newActionId = ((WflActionChange) event).getNewActionId();
                         if (newActionId != null) {
-                            secondChange.setActionTypeId(newActionId);
+                            secondChange.setActionId(newActionId);
                         }
                     }
 

@@ -47,6 +47,11 @@ public class WrflPfStepChange extends Entity {
 		return action;
 	}
 
+	/** The action id is the change's action (see {@link #getAction}). */
+	public void setActionId(Long actionId) {
+		this.action = actionId;
+	}
+
 	public void setAccessId(Long accessId) {
 		this.accessId = accessId;
 	}
