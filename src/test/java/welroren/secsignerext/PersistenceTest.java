@@ -106,7 +106,10 @@ class PersistenceTest {
 		in.addCondition("failureCount", Entity.LESS_EQUAL, 0);
 		assertEquals(2, dao.count(in, con));
 
+		// a pattern's own conditions or one of its alternatives, as the history and directory filters mean
 		WHook or = new WHook();
+		or.setOrgId(8L);
+		or.setUrl("https://x.example/1");
 		WHook a = new WHook();
 		a.setUrl("https://y.example/2");
 		WHook b = new WHook();
@@ -114,8 +117,10 @@ class PersistenceTest {
 		b.setNullColumns("secret");
 		or.addOrCondition(a);
 		or.addOrCondition(b);
-		or.setOrgId(8L);
-		assertEquals(1, dao.findByExample(or, con).size());
+		assertEquals(2, dao.findByExample(or, con).size());
+		WHook onlyAlternatives = new WHook();
+		onlyAlternatives.addOrCondition(a);
+		assertEquals(1, dao.findByExample(onlyAlternatives, con).size());
 
 		WHook sub = new WHook();
 		sub.setEventType("e");

@@ -134,6 +134,9 @@ class ValidationJobTest {
 			UploadedFile csv = (UploadedFile) history.exportCsv(new HashMap<>(), "en", null).get("download");
 			String text = new String(csv.getContent(), StandardCharsets.UTF_8);
 			assertTrue(text.contains("offer.pdf"), text);
+			String list = history.getHistoryEntries(new SignatureSortParams(null, null, null, null, null), List.of(),
+					history.getListOrderOptions(), "en").toString();
+			assertTrue(list.contains("offer.pdf"), list);
 			assertEquals("Simple signature", ((java.util.Map<?, ?>) history.getActionTypeTexts("en").get("wflactions")).get(2L));
 		} finally {
 			ServiceLocator.getInstance().resetRequestScope();

@@ -435,10 +435,13 @@ public abstract class AbstractDao<T extends Entity> {
 		}
 		if (ops.getValues() != null && !ops.getValues().isEmpty()) {
 			List<String> alternatives = new ArrayList<>();
+			if (!parts.isEmpty()) {
+				alternatives.add("(" + String.join(" AND ", parts) + ")");
+			}
 			for (Entity alt : ops.getValues()) {
 				alternatives.add("(" + where(alt, alias, params, aliasCounter) + ")");
 			}
-			parts.add("(" + String.join(" OR ", alternatives) + ")");
+			return "(" + String.join(" OR ", alternatives) + ")";
 		}
 		return parts.isEmpty() ? "1=1" : String.join(" AND ", parts);
 	}

@@ -331,7 +331,7 @@ public abstract class Entity implements Serializable, Cloneable {
 		return joins != null ? joins : List.of();
 	}
 
-	/** Adds an alternative: rows match when they match one of the alternatives. */
+	/** Adds an alternative: rows match when they match this pattern's own conditions or one of the alternatives. */
 	public void addOrCondition(@NotNull Entity alternative) {
 		if (getOperators().getValues() == null) {
 			getOperators().setValues(new ArrayList<>());

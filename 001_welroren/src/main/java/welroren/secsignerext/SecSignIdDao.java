@@ -55,13 +55,17 @@ public class SecSignIdDao extends BaseDao<SecSignID> implements SecSignIdReposit
 
     /** Adds to the filter the condition that one of the fields, of those it has, is like the pattern, ignoring case. */
     static void addLikeCondition(String likePattern, String[] fields, Entity filter, Supplier<? extends Entity> newFilter) throws ValidationException {
+        Entity anyField = newFilter.get();
         for (String field : fields) {
             if (Arrays.stream(filter.getAttributeNames()).anyMatch(field::equalsIgnoreCase)) {
                 Entity alternative = newFilter.get();
                 alternative.setOperator(field, Entity.LOWER);
                 alternative.addCondition(field, Entity.LIKE, likePattern.toLowerCase());
-                filter.addOrCondition(alternative);
+                anyField.addOrCondition(alternative);
             }
+        }
+        if (anyField.getOperators().getValues() != null) {
+            filter.addAndPattern(anyField);
         }
     }
 
