@@ -36,8 +36,9 @@ public class EMailPattern extends Entity {
 		return attributeNames;
 	}
 
+	/** @return whether the pattern is a default pattern; false while its flag is unset */
 	public Boolean isDefault() {
-		return defaultValue;
+		return Boolean.TRUE.equals(defaultValue);
 	}
 
 	public void setDefault(Boolean defaultValue) {

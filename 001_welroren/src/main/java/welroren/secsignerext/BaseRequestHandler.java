@@ -337,6 +337,17 @@ public class BaseRequestHandler extends HttpExchange {
 		}
 	}
 
+	/** The parameter as number; null if the request lacks it or it is not a number. */
+	@Nullable
+	public Long getLongParam(@NotNull String name) {
+		String value = getParameter(name);
+		try {
+			return value == null || value.isEmpty() ? null : Long.valueOf(value.trim());
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
 	/**
 	 * A flag parameter: true for "true", "1" or "on", else false; null if the request lacks it, so
 	 * that filters and updates can leave it out. A caller that needs a plain flag reads null as false.

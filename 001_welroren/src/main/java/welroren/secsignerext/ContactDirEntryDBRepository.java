@@ -70,8 +70,8 @@ public class ContactDirEntryDBRepository extends BaseDao<ContactDirEntry> implem
 
         ContactDirectory isUser = new ContactDirectory();
         isUser.setType(Long.valueOf(1L));
-        // The nested pattern further restricts those directories to type 1.
-        contactDirectory.addAndPattern(isUser);
+        // The nested pattern names the column the sub-select returns.
+        contactDirectory.setSelectListPattern(isUser);
 
         ContactDirEntry pattern = new ContactDirEntry();
 
@@ -100,7 +100,7 @@ public class ContactDirEntryDBRepository extends BaseDao<ContactDirEntry> implem
 
         ContactDirectory isUser = new ContactDirectory();
         isUser.setType(Long.valueOf(1L));
-        contactDirectory.addAndPattern(isUser);
+        contactDirectory.setSelectListPattern(isUser);
 
         ContactDirEntry pattern = new ContactDirEntry();
 
@@ -131,7 +131,7 @@ public class ContactDirEntryDBRepository extends BaseDao<ContactDirEntry> implem
 
         ContactDirectory isUser = new ContactDirectory();
         isUser.setId(Long.valueOf(1L));
-        contactDirectory.addAndPattern(isUser);
+        contactDirectory.setSelectListPattern(isUser);
 
         ContactDirEntry pattern = new ContactDirEntry();
 

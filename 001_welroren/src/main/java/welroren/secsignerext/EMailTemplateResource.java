@@ -38,7 +38,7 @@ public class EMailTemplateResource extends LoginStepBase {
 
          EMailPatternKind patternKind = EMailPatternKind.fromId(this.getIntParameter("EMailPatternType"));
          Long groupId = this.getLongParameter("EMailGroup");
-         Long languageId = this.getLongParameter("Language");
+         Long languageId = this.getLongParam("Language");
          // A non-numeric Language parameter is taken as a code. An unknown code gives 0, which is
          // not null, so the request still goes to the detail path.
          if (languageId == null && this.hasParameter(new String[]{"Language"}))

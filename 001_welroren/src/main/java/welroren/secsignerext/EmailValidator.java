@@ -446,7 +446,7 @@ public final class EmailValidator {
 
 	/**
 	 * Confirms the e-mail address of an e-mail confirmation ticket: the address is stored with
-	 * the ticket's SecSign ID and the ticket is deleted.
+	 * the ticket's SecSign ID, its user's profile marks the address verified and the ticket is deleted.
 	 *
 	 * @throws MailException code 1 if there is no such ticket, 6 if it expired
 	 */
@@ -465,7 +465,13 @@ public final class EmailValidator {
 				throw new MailException("The e-mail confirmation ticket expired.", 6);
 			}
 			SecSignIdLookup lookup = new SecSignIdLookup(context, null);
-			lookup.saveEmail(lookup.findById(ev.getSecSignIdId(), con), ev.getEmailAddress(), con);
+			SecSignID secSignId = lookup.findById(ev.getSecSignIdId(), con);
+			lookup.saveEmail(secSignId, ev.getEmailAddress(), con);
+			IdProfile verified = new IdProfile();
+			verified.setEmailAddressVerifd(Boolean.TRUE);
+			IdProfile profileFilter = new IdProfile();
+			profileFilter.setUserIdId(secSignId.getUserIdId());
+			new IdProfileUpdater(context, null).update(verified, profileFilter, con);
 			filter = new EmailValidation();
 			filter.setId(ev.getId());
 			ticketDao().delete(filter, con);

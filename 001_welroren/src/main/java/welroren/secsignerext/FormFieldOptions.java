@@ -54,12 +54,24 @@ public class FormFieldOptions extends TransferObject {
         return enabled;
     }
 
+    public void setEnabled(Boolean enabled) {
+        this.enabled = enabled;
+    }
+
     public Boolean getVisible() {
         return visible;
     }
 
+    public void setVisible(Boolean visible) {
+        this.visible = visible;
+    }
+
     public Boolean getRequired() {
         return required;
+    }
+
+    public void setRequired(Boolean required) {
+        this.required = required;
     }
 
     public String getName3() {

@@ -7532,19 +7532,21 @@ public class SecSignIdUserService extends BasePatternPage {
 	}
 
 	/**
-	 * A profile from the request's parameters named like profile attributes (ignoring case);
-	 * the names of parameters given empty are added to {@code emptyParameters} (if given). With
+	 * A profile from the request's parameters named like profile attributes (ignoring case), the
+	 * e-mail address from the parameter "email"; the names of parameters given empty are added to {@code emptyParameters} (if given). With
 	 * {@code withDefaults} the organisation's visibility defaults are applied.
 	 */
 	private IdProfile createIdProfile(@Nullable Collection<String> emptyParameters, boolean withDefaults) throws WorkflowException {
 		IdProfile profile = new IdProfile();
 		Map<String, Object> values = new HashMap<>();
 		for (Map.Entry<String, Object> parameter : getParameters().entrySet()) {
+			String name = "email".equalsIgnoreCase(parameter.getKey()) ? "EmailAddress"
+					: "emailAddress".equalsIgnoreCase(parameter.getKey()) ? "" : parameter.getKey();
 			for (String attribute : profile.getAttributeNames()) {
-				if (attribute.equalsIgnoreCase(parameter.getKey())) {
+				if (attribute.equalsIgnoreCase(name)) {
 					if (parameter.getValue() == null || parameter.getValue().toString().isEmpty()) {
 						if (emptyParameters != null) {
-							emptyParameters.add(parameter.getKey());
+							emptyParameters.add(name);
 						}
 					} else {
 						values.put(attribute, parameter.getValue());

@@ -3068,6 +3068,7 @@ CREATE TABLE SecSignID (
 	resetPassword BOOLEAN,
 	salt BLOB
 );
+ALTER TABLE SecSignID ADD CONSTRAINT SecSignIDName UNIQUE (orgId, userName);
 
 -- welroren.mobile.bo.SecSignIdDelType
 CREATE TABLE SecSignIdDelType (
