@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLIntegrityConstraintViolationException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,8 +68,14 @@ public class SignupStep extends LoginStepBase implements LoginStep {
 		}
 		String displayName = StringUtils.isBlank(invite.getLastName()) ? name
 				: (StringUtils.isBlank(invite.getFirstName()) ? "" : invite.getFirstName() + " ") + invite.getLastName();
-		SecSignID secSignId = getEmailValidator().createSecSignId(name, displayName, getOrgId(), null, true, password.getBytes(StandardCharsets.UTF_8), true,
-				invite.getEmail(), null, new AuditEntry(invite.getOriginTypeId() == null ? 0 : invite.getOriginTypeId().intValue(), "sign-up"), conn);
+		SecSignID secSignId;
+		try {
+			secSignId = getEmailValidator().createSecSignId(name, displayName, getOrgId(), null, true, password.getBytes(StandardCharsets.UTF_8), true,
+					invite.getEmail(), null, new AuditEntry(invite.getOriginTypeId() == null ? 0 : invite.getOriginTypeId().intValue(), "sign-up"), conn);
+		} catch (SQLIntegrityConstraintViolationException e) {
+			// the org has a SecSign ID of the name
+			throw new WorkflowException("The SecSign ID '" + name + "' cannot be chosen.", 409, e);
+		}
 		new SignUpInviteBL(context, getDatabase()).deactivateInvite(null, invite.getId(), getOrgId(), conn);
 		Logger.info("SignUp: The SecSign ID '" + secSignId.getSecSignId() + "' was created for the invite of " + invite.getEmail() + ".");
 
