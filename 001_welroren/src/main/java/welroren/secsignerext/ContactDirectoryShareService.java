@@ -206,7 +206,7 @@ public class ContactDirectoryShareService {
             List<UserGroupLink> userGroupLinks = new ArrayList<>();
             // orgId is not part of this query. It is only used to resolve the labels below.
             for(ContactDirShare n : shareRepository.findByUserAndDirectory(userId, contactDirectoryId)) {
-                UserGroupLink k = TransferObject.copyBOToTO(n, new UserGroupLink());
+                UserGroupLink k = TransferObject.copyBOToTO(n, new UserGroupLink(), UserGroupLink.CONTACT_DIR_SHARE);
                 // Only links with a group id get a label, namely that id's SecSignID. Links
                 // without one keep whatever label the copy produced.
                 if(k.getGroupId() != null) {

@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.io.Serial;
+import java.util.Map;
 
 /**
  * User group link
@@ -25,8 +26,15 @@ public class UserGroupLink extends TransferObject {
      */
     private String label;
 
+    /** Copies a contact directory share's user (userIdId) into userId. */
+    public static final FieldNameMapping CONTACT_DIR_SHARE = new FieldNameMapping(Map.of("useridid", "userid"));
+
     public Long getUserId() {
         return userId;
+    }
+
+    public void setUserId(Long userId) {
+        this.userId = userId;
     }
 
     public Long getGroupId() {
