@@ -74,7 +74,12 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 	 * has its own; null for a resource without HTML content, which answers with JSON.
 	 */
 	public PatternPage createPage(Connection connection) {
-		return render() == null ? null : new BasePage(this, connection);
+		// render() may take entries out of the data, so the page renders it again from the whole data
+		Map<String, Object> data = responseData;
+		responseData = new HashMap<>(data);
+		boolean hasPage = render() != null;
+		responseData = data;
+		return hasPage ? new BasePage(this, connection) : null;
 	}
 
 	/** Checks that the resource may be used at all; runs before the hook of the request method. */
@@ -482,7 +487,8 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 	/** The start of a list view page: the list view start and the head of the named list. */
 	@NotNull
 	public StringBuilder openListView(@NotNull String listPattern) {
-		return loadPattern("pattern/pattern_listview_start.html").append(loadPattern("pattern/pattern_" + listPattern + "_listhead.html"));
+		StringBuilder start = StringUtils.replaceTokens(loadPattern("pattern/pattern_listview_start.html"), Map.of("%listpattern%", listPattern));
+		return start.append(loadPattern("pattern/pattern_" + listPattern + "_listhead.html"));
 	}
 
 	@NotNull
