@@ -76,13 +76,16 @@ class AdministrationJobTest {
 		createUser("olga", "pw", "Org admins");
 		String v1 = "welroren.secsignid.rest.v1.";
 		grant("Org admins", v1 + "Organization.getOrganizationList", v1 + "Organization.createOrganization", v1 + "Organization.getOrganizationDetails",
-				v1 + "EMailPattern.getEMailTemplateList", v1 + "EMailPattern.deleteEMailTemplate", v1 + "SecSignId.createSecSignIdAsAdmin");
+				v1 + "EMailPattern.getEMailTemplateList", v1 + "EMailPattern.getEMailTemplateDetails", v1 + "EMailPattern.deleteEMailTemplate",
+				v1 + "SecSignId.createSecSignIdAsAdmin");
 		String cookie = login("olga", "pw");
 		assertRefused(json("/rest/v1/Organization", cookie), v1 + "Organization.getOrganizationList");
 		assertRefused(json("/rest/v1/Organization/" + LoginStepBaseTest.org.getId(), cookie), v1 + "Organization.getOrganizationDetails");
 		assertRefused(post("/rest/v1/Organization", "shortname=acme&name=Acme&baseurl=https://acme.example.org&secsignid=boss"
 				+ "&email=boss@example.org&firstname=B&lastname=Oss", cookie), v1 + "Organization.createOrganization");
 		assertRefused(json("/rest/v1/EMailPattern?EMailPatternType=1", cookie), v1 + "EMailPattern.getEMailTemplateList");
+		// the details of a template in a language given by its code
+		assertRefused(json("/rest/v1/EMailPattern/EMailPatternType/1/EMailGroup/1/Language/en", cookie), v1 + "EMailPattern.getEMailTemplateDetails");
 		HttpURLConnection delete = json("/rest/v1/EMailPattern/1", cookie);
 		delete.setRequestMethod("DELETE");
 		assertRefused(delete, v1 + "EMailPattern.deleteEMailTemplate");
@@ -193,6 +196,23 @@ class AdministrationJobTest {
 		assertEquals(2, mail.getEMailGroups(tenant.getId(), null).size());
 		assertTrue(Arrays.stream(EMailPatternKind.values()).noneMatch(EMailPatternKind::isAvailable));
 		assertTrue(mail.getEMailPatternsByOrg(EMailPatternKind.ADDRESS_CONFIRMATION, tenant.getId()).isEmpty());
+	}
+
+	/** J12, past the permission check: a tenant's inherited-config view lists every config type with its flags. */
+	@Test
+	void tenantInheritedConfigView() throws Exception {
+		createUser("tia", "pw", "Users");
+		Org tenant = storeTenant("viewtenant");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		DependencyRegistry request = ServiceLocator.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, con));
+		try {
+			OrgInheritedConfigTO view = ServiceLocator.getInstance().getOrgInheritConfigService().getOrgConfigView(tenant.getId());
+			assertTrue(TransferObject.toMap(view).toString().contains("RemoteSignatureProvider={configName=RemoteSignatureProvider"), TransferObject.toMap(view).toString());
+		} finally {
+			ServiceLocator.getInstance().unregisterNested(request);
+			ctx.closeConnection(con);
+		}
 	}
 
 	/** J12: the first admin of a new org joins its SysAdmin group; a main-org user migrates to a tenant. */

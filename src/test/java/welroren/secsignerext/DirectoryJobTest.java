@@ -20,6 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import welroren.mobile.bo.ContactDirConfig;
 import welroren.user.bo.SignUpConf;
 import welroren.workflow.bo.WorkflowConf;
 
@@ -60,7 +61,10 @@ class DirectoryJobTest {
 		return c;
 	}
 
-	/** J16: once the org turns its address book search on, a user creates a directory, adds entries (one by CSV import) and lists them. */
+	/**
+	 * J16: once the org turns its address book search on, a user creates a directory, adds entries (one by CSV import), lists
+	 * them, shares the directory and deletes a contact.
+	 */
 	@Test
 	void userCreatesDirectoryAddsEntryAndListsThem() throws Exception {
 		createUser("dora", "pw", "Users");
@@ -76,6 +80,11 @@ class DirectoryJobTest {
 			conf.setOrgId(LoginStepBaseTest.org.getId());
 			conf.setUsersearchaddressb(Boolean.TRUE);
 			new WorkflowConfDao(ctx, null).insert(conf, con);
+			ContactDirConfig share = new ContactDirConfig();
+			share.accept(LoginStepBaseTest.org.getId());
+			share.setName(OrgSettingService.SettingKey.ALLOW_ORG_SHARE.name());
+			share.accept("true");
+			new ContactDirConfigDao(ctx, null).insert(share, con);
 			ctx.commit(con);
 		} finally {
 			ctx.closeConnection(con);
@@ -113,6 +122,35 @@ class DirectoryJobTest {
 		String groups = body(json("/rest/v1/ContactDirGroup/ContactDirectory/" + m.group(1), cookie));
 		assertTrue(groups.contains("\"itemName\":\"Family\""), groups);
 		assertEquals(200, json("/rest/v1/ContactRequest?filter=pending", cookie).getResponseCode());
+
+		// shared with a user who may add contacts but not change them: the user reads and adds, the owner's list names the user
+		createUser("dino", "pw", "Users");
+		HttpURLConnection share = json("/rest/v1/ContactDirShare/ContactDirectory/" + m.group(1), cookie);
+		share.setRequestMethod("POST");
+		share.setDoOutput(true);
+		share.setRequestProperty("Content-Type", "application/json");
+		share.getOutputStream().write("[{\"name3\":\"dino\",\"enabled\":true,\"visible\":false}]".getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, share.getResponseCode(), body(share));
+		assertTrue(body(json("/rest/v1/ContactDirShare/ContactDirectory/" + m.group(1), cookie)).matches("\\{\"\\d+\":\\{\"groupId\":null,\"userId\":\\d+}}"));
+		String dino = login("dino", "pw");
+		answer = body(json(entries, dino));
+		assertTrue(answer.contains("\"emailAddress\":\"eve@example.org\"") && answer.contains("\"%createallowed%\":true") && answer.contains("\"%editallowed%\":false"), answer);
+		HttpURLConnection added = post(entries, "emailaddress=gil@example.org&firstname=Gil&lastname=Hart", dino);
+		assertEquals(200, added.getResponseCode(), body(added));
+
+		// a contact is deleted from a directory other than the first
+		assertEquals(200, post("/rest/v1/ContactDirectory", "name=Work", cookie).getResponseCode());
+		m = Pattern.compile("\"stateName\":\"Work\",\"stateId\":(\\d+)").matcher(body(json("/rest/v1/ContactDirectory", cookie)));
+		assertTrue(m.find());
+		String work = "/rest/v1/ContactDirEntry/ContactDirectory/" + m.group(1);
+		assertEquals(200, post(work, "emailaddress=hal@example.org&firstname=Hal&lastname=Lee", cookie).getResponseCode());
+		Matcher hal = Pattern.compile("\"(\\d+)\":\\{[^{}]*\"emailAddress\":\"hal@example.org\"").matcher(body(json(work, cookie)));
+		assertTrue(hal.find());
+		HttpURLConnection delete = json(work + "/" + hal.group(1), cookie);
+		delete.setRequestMethod("DELETE");
+		assertEquals(200, delete.getResponseCode(), body(delete));
+		answer = body(json(work, cookie));
+		assertTrue(!answer.contains("hal@example.org"), answer);
 	}
 
 	/** J41: without a paid contingent a user has no contingent to show, manage or review, and API packages need the tenant admin. */

@@ -414,6 +414,40 @@ class LoginFlowsTest {
 		assertTrue(answer.contains("\"sendredirect\":\"" + DefaultRedirect.getUrl()), answer);
 	}
 
+	/** J15: a new address sent as "email" is stored unconfirmed, mailed a link to, and marked verified once the link is opened. */
+	@Test
+	void changedEmailAddressIsConfirmedByTheMailedLink() throws Exception {
+		String cookie = LoginStepBaseTest.login(createPasswordUser("ann"), "pw");
+		pattern(EMailPatternKind.ADDRESS_CONFIRMATION, "CONFIRMATION_LINK");
+		CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> {
+			try {
+				return EmailDeliveryTest.receive(smtp);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		HttpURLConnection change = LoginStepBaseTest.post("/rest/v1/SecSignId/ann", "update=idprofile&email=ann.new@example.org", cookie);
+		assertEquals(200, change.getResponseCode(), answer(change));
+		String sent = mail.get(10, TimeUnit.SECONDS);
+		assertTrue(sent.contains("RCPT TO:<ann.new@example.org>"), sent);
+		IdProfile profile = profile("ann");
+		assertEquals("ann.new@example.org", profile.getEmailAddress());
+		assertEquals(Boolean.FALSE, profile.getEmailAddressVerifd());
+		String link = new String(Base64.getDecoder().decode(sent.substring(sent.indexOf("\n\n") + 2).replace("\n", "")), StandardCharsets.UTF_8).trim();
+		assertEquals(200, get(link.substring(link.indexOf("/rest/")), null).getResponseCode());
+		assertEquals(Boolean.TRUE, profile("ann").getEmailAddressVerifd());
+	}
+
+	static IdProfile profile(String name) throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			return new IdProfileUpdater(ctx, null).loadProfile(secSignId(name), con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+
 	/** Sign-up by invite: the account is made with the chosen password, the app gets its onboarding session, and the link is used up. */
 	@Test
 	void invitedUserSignsUpAndLogsIn() throws Exception {
@@ -429,6 +463,8 @@ class LoginFlowsTest {
 			ctx.closeConnection(con);
 		}
 		assertEquals(404, get("/rest/onboarding/v1/Signup?secret=WRONG", null).getResponseCode());
+		// a name the org has already is refused, and the invite stays open
+		assertEquals(409, LoginStepBaseTest.post("/rest/onboarding/v1/Signup", "secret=INV123&username=adam&password=s3cret", null).getResponseCode());
 		assertTrue(answer(get("/rest/onboarding/v1/Signup?secret=INV123", null)).contains("\"email\":\"sue@example.org\""));
 		String answer = answer(LoginStepBaseTest.post("/rest/onboarding/v1/Signup", "secret=INV123&username=sue&password=s3cret", null));
 		assertTrue(answer.contains("\"secsignid\":\"sue\"") && answer.contains("onboardingsessionid") && answer.contains("create?secsignid=sue"), answer);

@@ -812,8 +812,9 @@ public class RemoteSigProv extends Entity {
 		this.preferred = preferred;
 	}
 
+	/** @return whether the provider is the default one; false while its flag is unset */
 	public Boolean isDefault() {
-		return defaultValue;
+		return Boolean.TRUE.equals(defaultValue);
 	}
 
 	public void setDefault(Boolean defaultValue) {
