@@ -7,14 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import welroren.workflow.bo.WorkflowConf;
+
 /**
  * J11: the pages in their frame (dashboard, terms of service, confirm-email, error, theme CSS,
- * component catalogue, Swagger, JDBC driver info), and the login methods offered, on a server
+ * component catalogue, Swagger, JDBC driver info, user settings, contact directories), and the login methods offered, on a server
  * whose settings switch FIDO and TOTP off.
  */
 class AdminPagesTest {
@@ -91,6 +96,38 @@ class AdminPagesTest {
 		assertEquals(404, framed.getResponseCode());
 		assertTrue(dashboardError.contains("class=\"menu-header\"") && dashboardError.contains("id=\"error\"")
 				&& dashboardError.contains("Unknown endpoint /rest/v1/SignUp"), dashboardError);
+	}
+
+	/** J13, J16: the user settings page, the directory list, a directory's contacts and a contact's details show their content. */
+	@Test
+	void userSettingsAndContactDirectoryPages() throws Exception {
+		LoginStepBaseTest.createUser("cleo", "pw", "Directory users");
+		String cookie = LoginStepBaseTest.login("cleo", "pw");
+		String settings = body(page("/rest/v1/UserSettings", cookie));
+		assertTrue(settings.contains("action=\"/rest/v1/UserSettings\"") && settings.contains("name=\"absence_from_date\""), settings);
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			WorkflowConf conf = new WorkflowConf();
+			conf.setOrgId(LoginStepBaseTest.org.getId());
+			conf.setUsersearchaddressb(Boolean.TRUE);
+			new WorkflowConfDao(ctx, null).insert(conf, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		assertEquals(200, LoginStepBaseTest.post("/rest/v1/ContactDirectory", "name=Clients", cookie).getResponseCode());
+		String list = body(page("/rest/v1/ContactDirectory", cookie));
+		Matcher m = Pattern.compile("href=\"(/rest/v1/ContactDirEntry/ContactDirectory/\\d+)\">Clients</a>").matcher(list);
+		assertTrue(m.find() && list.contains("data-list=\"contactdirectory\""), list);
+		assertEquals(200, LoginStepBaseTest.post(m.group(1), "emailaddress=ida@example.org&firstname=Ida&lastname=Berg", cookie).getResponseCode());
+		HttpURLConnection contacts = page(m.group(1), cookie);
+		String html = body(contacts);
+		assertEquals(200, contacts.getResponseCode(), html);
+		Matcher entry = Pattern.compile("<a href=\"(/rest/v1/ContactDirEntry/\\d+)\">Ida Berg</a>").matcher(html);
+		assertTrue(entry.find() && html.contains("<h3>Share Clients</h3>") && html.contains("name=\"csv_file\""), html);
+		String details = body(page(entry.group(1), cookie));
+		assertTrue(details.contains("<h2>Ida Berg</h2>") && details.contains("value=\"ida@example.org\""), details);
 	}
 
 	/** The theme style sheet is built from the theme: its variables, logo positions and font faces. */
