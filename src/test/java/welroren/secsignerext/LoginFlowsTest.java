@@ -417,7 +417,7 @@ class LoginFlowsTest {
 	/** J15: a new address sent as "email" is stored unconfirmed, mailed a link to, and marked verified once the link is opened. */
 	@Test
 	void changedEmailAddressIsConfirmedByTheMailedLink() throws Exception {
-		String cookie = LoginStepBaseTest.login(createPasswordUser("ann"), "pw");
+		String cookie = LoginStepBaseTest.login(createPasswordUser("anja"), "pw");
 		pattern(EMailPatternKind.ADDRESS_CONFIRMATION, "CONFIRMATION_LINK");
 		CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> {
 			try {
@@ -426,16 +426,18 @@ class LoginFlowsTest {
 				throw new RuntimeException(e);
 			}
 		});
-		HttpURLConnection change = LoginStepBaseTest.post("/rest/v1/SecSignId/ann", "update=idprofile&email=ann.new@example.org", cookie);
+		HttpURLConnection change = LoginStepBaseTest.post("/rest/v1/SecSignId/anja", "update=idprofile&email=anja.new@example.org", cookie);
 		assertEquals(200, change.getResponseCode(), answer(change));
 		String sent = mail.get(10, TimeUnit.SECONDS);
-		assertTrue(sent.contains("RCPT TO:<ann.new@example.org>"), sent);
-		IdProfile profile = profile("ann");
-		assertEquals("ann.new@example.org", profile.getEmailAddress());
+		assertTrue(sent.contains("RCPT TO:<anja.new@example.org>"), sent);
+		IdProfile profile = profile("anja");
+		assertEquals("anja.new@example.org", profile.getEmailAddress());
 		assertEquals(Boolean.FALSE, profile.getEmailAddressVerifd());
-		String link = new String(Base64.getDecoder().decode(sent.substring(sent.indexOf("\n\n") + 2).replace("\n", "")), StandardCharsets.UTF_8).trim();
-		assertEquals(200, get(link.substring(link.indexOf("/rest/")), null).getResponseCode());
-		assertEquals(Boolean.TRUE, profile("ann").getEmailAddressVerifd());
+		String text = new String(Base64.getDecoder().decode(sent.substring(sent.indexOf("\n\n") + 2).replace("\n", "")), StandardCharsets.UTF_8);
+		Matcher link = Pattern.compile("/rest/login/v1/Ticket/EmailConfirmation\\?V=\\w+").matcher(text);
+		assertTrue(link.find(), text);
+		assertEquals(200, get(link.group(), null).getResponseCode());
+		assertEquals(Boolean.TRUE, profile("anja").getEmailAddressVerifd());
 	}
 
 	static IdProfile profile(String name) throws Exception {
@@ -641,8 +643,8 @@ class LoginFlowsTest {
 	 */
 	@Test
 	void externalSignerAuthenticatesByMailedOtp() throws Exception {
-		LoginStepBaseTest.createUser("ella", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
-		long id = SignaturePortalJobTest.storePortfolio("Lease", 2, "ella");
+		LoginStepBaseTest.createUser("elke", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
+		long id = SignaturePortalJobTest.storePortfolio("Lease", 2, "elke");
 		String link = addMailOtpSigner(id, "otpsecret");
 		pattern(EMailPatternKind.SIGNATURE_PORTAL_EXTERNAL_SIGNATURE_OTP, "OTP");
 		HttpURLConnection page = get("/rest/signatureportal/v1/ExternalSignature/ExternSecret/" + link, null);
