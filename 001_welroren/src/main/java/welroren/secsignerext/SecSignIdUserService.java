@@ -7533,8 +7533,9 @@ public class SecSignIdUserService extends BasePatternPage {
 
 	/**
 	 * A profile from the request's parameters named like profile attributes (ignoring case), the
-	 * e-mail address from the parameter "email"; the names of parameters given empty are added to {@code emptyParameters} (if given). With
-	 * {@code withDefaults} the organisation's visibility defaults are applied.
+	 * e-mail address from the parameter "email"; the names of parameters given empty are added to
+	 * {@code emptyParameters} (if given). With {@code withDefaults} the organisation's visibility
+	 * defaults are applied.
 	 */
 	private IdProfile createIdProfile(@Nullable Collection<String> emptyParameters, boolean withDefaults) throws WorkflowException {
 		IdProfile profile = new IdProfile();
