@@ -304,7 +304,7 @@ public abstract class PatternPage
     String language = getLanguage();
     pagePlaceHolerValues.put("%lang%", language);
     pagePlaceHolerValues.put("%serverlang%", settings.getServerSettings().getLocale());
-    pagePlaceHolerValues.put("%serverurl%", request.getBaseUrl());
+    pagePlaceHolerValues.put("%serverurl%", settings.getServerSettings().getServerUrl());
     pagePlaceHolerValues.put("%secsignidserverversion%", SecSignIdServer.getVersion());
     // Hex of String.hashCode of the version string, so the same version always gives the same
     // value.
