@@ -1183,7 +1183,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 	 * The attributes of a sign unit that a response may show; key material and passwords are left out.
 	 */
 	private static final String[] SIGN_UNIT_MAP_ATTRIBUTES = { "unitId", "unitName", "active", "seal",
-			"encrypted", "certProfileId", "userIdId", "holderName", "ownerName", "certOwnerEmail", "serialNumber",
+			"encrypted", "certProfileId", "userIdId", "holderName", "certOwnerEmail", "serialNumber",
 			"procedureName", "description", "activationDate", "revocationDate", "revocReasonTypeId",
 			"certValidNotBefore", "certValidNotAfter" };
 

@@ -1250,7 +1250,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     if (null == sigUnit)
       throw new WorkflowException("Cannot create a SecSignID for the just created certificate user because the soft key is null.", 400);
 
-    Logger.debug("Create the SecSign ID '" + email + "' for the new certificate user " + sigUnit.getOwnerName());
+    Logger.debug("Create the SecSign ID '" + email + "' for the new certificate user " + sigUnit.getHolderName());
 
     try
     {
@@ -1263,7 +1263,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       final byte[] initAuthPassword = null;
       final String initialPasswordAuthCode = null;
       final AuditEntry auditInfo = new AuditEntry(6, "Created for the new SoftSignUnit: " + sigUnit.getUnitId());
-      getEmailValidator().createSecSignId(email, sigUnit.getOwnerName(), targetOrgId, idProf, isSScardSingleSignOn, initAuthPassword, invokeThirdPartyApi, initialPasswordAuthCode, createdByCertProfileTriggerUserId, auditInfo, connection);
+      getEmailValidator().createSecSignId(email, sigUnit.getHolderName(), targetOrgId, idProf, isSScardSingleSignOn, initAuthPassword, invokeThirdPartyApi, initialPasswordAuthCode, createdByCertProfileTriggerUserId, auditInfo, connection);
       Logger.debug("Created the SecSign ID with username '" + email + "' in org '" + RequestContext.getCurrent().getOrgDirectory().getOrg(targetOrgId) + "' for a new certificate.");
     }
     catch (Exception ex)
@@ -1882,7 +1882,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
               softKeyPasswordPin = storedSoftKeyPin;
             }
 
-            pinLetterFile = service.fillPinLetterPatterns(Long.valueOf(certProfile.getRegAuthPinLetterId()), secSignID, cryptoTokenPin, softKeyPasswordPin, null, certProfile.getOrgId(), connection);
+            pinLetterFile = service.fillPinLetterPatterns(certProfile.getRegAuthPinLetterId(), secSignID, cryptoTokenPin, softKeyPasswordPin, null, certProfile.getOrgId(), connection);
           }
           catch (Exception ex)
           {

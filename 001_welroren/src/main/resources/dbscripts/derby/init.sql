@@ -3661,7 +3661,6 @@ CREATE TABLE SoftSignUnit (
 	keyPassword VARCHAR(4000),
 	unitName VARCHAR(4000),
 	certProfileId BIGINT,
-	ownerName VARCHAR(4000),
 	certOwnerEmail VARCHAR(4000),
 	procedureName VARCHAR(4000),
 	description VARCHAR(4000),

@@ -11,7 +11,7 @@ public class SoftSignUnit extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "active", "orgId", "seal", "userIdId", "dwnldTicketCreated", "downloadTicket", "revocReasonTypeId", "holderName", "activationDate", "keyType", "lastStatChangeDate", "encryptedPassword", "passwordLastModified", "certificate", "serialNumber", "ocspCertIdIssuerId", "softkey", "hsmKeyAlias", "hsmKeySpec", "encrypted", "keyPassword", "unitName", "certProfileId", "ownerName", "certOwnerEmail", "procedureName", "description", "name", "certValidNotBefore", "certValidNotAfter", "selection", "entityType", "byId" };
+	private static final String[] attributeNames = { "active", "orgId", "seal", "userIdId", "dwnldTicketCreated", "downloadTicket", "revocReasonTypeId", "holderName", "activationDate", "keyType", "lastStatChangeDate", "encryptedPassword", "passwordLastModified", "certificate", "serialNumber", "ocspCertIdIssuerId", "softkey", "hsmKeyAlias", "hsmKeySpec", "encrypted", "keyPassword", "unitName", "certProfileId", "certOwnerEmail", "procedureName", "description", "name", "certValidNotBefore", "certValidNotAfter", "selection", "entityType", "byId" };
 
 	private Boolean active;
 	private Long orgId;
@@ -36,7 +36,6 @@ public class SoftSignUnit extends Entity {
 	private String keyPassword;
 	private String unitName;
 	private Long certProfileId;
-	private String ownerName;
 	private String certOwnerEmail;
 	private String procedureName;
 	private Date certValidNotBefore;
@@ -255,14 +254,6 @@ public class SoftSignUnit extends Entity {
 
 	public void setCertProfileId(Long certProfileId) {
 		this.certProfileId = certProfileId;
-	}
-
-	public String getOwnerName() {
-		return ownerName;
-	}
-
-	public void setOwnerName(String ownerName) {
-		this.ownerName = ownerName;
 	}
 
 	public String getCertOwnerEmail() {
