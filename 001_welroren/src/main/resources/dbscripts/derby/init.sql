@@ -3694,14 +3694,12 @@ CREATE VIEW SoftSignUnitIdProf (SoftSignUnitIdProfId, SoftSignUnitId, unitId, us
 
 -- welroren.mobile.bo.StripeConfig
 CREATE TABLE StripeConfig (
-	enabled BOOLEAN,
 	webHookKeyTest VARCHAR(4000),
 	webHookKeyLive VARCHAR(4000),
 	userContEnabled BOOLEAN,
 	invoiceEnabled BOOLEAN,
 	orgId BIGINT NOT NULL,
 	liveEnv BOOLEAN,
-	apiKey VARCHAR(4000),
 	active BOOLEAN,
 	config VARCHAR(4000),
 	stripeApiKeyLive VARCHAR(4000),

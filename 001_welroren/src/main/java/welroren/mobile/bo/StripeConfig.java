@@ -11,16 +11,14 @@ public class StripeConfig extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "enabled", "webHookKeyTest", "webHookKeyLive", "userContEnabled", "invoiceEnabled", "orgId", "liveEnv", "apiKey", "active", "config", "stripeApiKeyLive", "stripeApiKeyTest" };
+	private static final String[] attributeNames = { "webHookKeyTest", "webHookKeyLive", "userContEnabled", "invoiceEnabled", "orgId", "liveEnv", "active", "config", "stripeApiKeyLive", "stripeApiKeyTest" };
 
-	private Boolean enabled;
 	private String webHookKeyTest;
 	private String webHookKeyLive;
 	private Boolean userContEnabled;
 	private Boolean invoiceEnabled;
 	private Long orgId;
 	private Boolean liveEnv;
-	private String apiKey;
 	private Boolean active;
 	private String config;
 	private String stripeApiKeyLive;
@@ -44,14 +42,6 @@ public class StripeConfig extends Entity {
 	@Override
 	public boolean hasIdColumn() {
 		return false;
-	}
-
-	public Boolean getEnabled() {
-		return enabled;
-	}
-
-	public void setEnabled(Boolean enabled) {
-		this.enabled = enabled;
 	}
 
 	public String getApiKeyTest() {
@@ -118,12 +108,9 @@ public class StripeConfig extends Entity {
 		this.liveEnv = liveEnv;
 	}
 
+	/** The secret API key of the environment in use (see liveEnv); null while Stripe is disabled. */
 	public String getApiKey() {
-		return apiKey;
-	}
-
-	public void setApiKey(String apiKey) {
-		this.apiKey = apiKey;
+		return liveEnv == null ? null : liveEnv ? stripeApiKeyLive : stripeApiKeyTest;
 	}
 
 	public Boolean getActive() {
