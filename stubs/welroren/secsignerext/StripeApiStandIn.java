@@ -22,9 +22,10 @@ import com.sun.net.httpserver.HttpServer;
  * calls StripeApi makes (customers, checkout and billing-portal sessions, subscriptions, invoices,
  * invoice items, products, payment intents and methods, the invoice and balance lists) from what
  * it is sent, and nothing is ever paid: checkout sessions stay open and unpaid, invoices open, and
- * paying an invoice is declined. A request without a secret key (sk_test_... or sk_live_...) is
- * refused as Stripe refuses it. Start it with {@code java -cp target/security.jar
- * welroren.secsignerext.StripeApiStandIn <port>} and set {@code stripeApiUrl=http://127.0.0.1:<port>}.
+ * paying an invoice is declined. An object it did not make is unknown to it (404), as to Stripe.
+ * A request without a secret key (sk_test_... or sk_live_...) is refused as Stripe refuses it.
+ * Start it with {@code java -cp target/security.jar welroren.secsignerext.StripeApiStandIn <port>}
+ * and set {@code stripeApiUrl=http://127.0.0.1:<port>}.
  */
 public final class StripeApiStandIn {
 
@@ -82,7 +83,7 @@ public final class StripeApiStandIn {
 			send(exchange, 402, error("card_error", "card_declined", "Your card was declined."));
 			return;
 		} else if (id != null) {
-			answer = find(kind, id, p.length == 4 ? p[3] : null, method, form);
+			answer = find(id, p.length == 4 ? p[3] : null, method, form);
 		} else {
 			answer = null;
 		}
@@ -93,8 +94,11 @@ public final class StripeApiStandIn {
 		}
 	}
 
-	/** A new object of the kind, from the form fields sent. */
+	/** A new object of the kind, from the form fields sent; null for a customer not made here. */
 	private static Map<String, Object> create(String kind, Map<String, String> form, String base) {
+		if (form.containsKey("customer") && !OBJECTS.containsKey(form.get("customer"))) {
+			return null;
+		}
 		Map<String, Object> created;
 		switch (kind) {
 			case "customers":
@@ -143,44 +147,11 @@ public final class StripeApiStandIn {
 		return created;
 	}
 
-	/** The object of that id: the one made here, else one of the kind as Stripe would keep it unpaid. */
-	private static Map<String, Object> find(String kind, String id, String action, String method, Map<String, String> form) {
+	/** The object of that id made here, changed as the request asks; null (unknown, as Stripe answers 404) for any other id. */
+	private static Map<String, Object> find(String id, String action, String method, Map<String, String> form) {
 		Map<String, Object> found = OBJECTS.get(id);
 		if (found == null) {
-			switch (kind) {
-				case "checkout":
-					found = object(null, "checkout.session");
-					found.put("status", "open");
-					found.put("payment_status", "unpaid");
-					found.put("mode", "payment");
-					Map<String, Object> lineItems = object(null, "list");
-					lineItems.put("data", new ArrayList<>());
-					found.put("line_items", lineItems);
-					break;
-				case "subscriptions":
-					found = object(null, "subscription");
-					found.put("status", "incomplete");
-					Map<String, Object> items = object(null, "list");
-					items.put("data", new ArrayList<>());
-					found.put("items", items);
-					found.put("latest_invoice", invoice(object("in_", "invoice")));
-					break;
-				case "invoices":
-					found = invoice(object(null, "invoice"));
-					break;
-				case "payment_intents":
-					found = object(null, "payment_intent");
-					found.put("status", "requires_payment_method");
-					break;
-				case "payment_methods":
-					found = object(null, "payment_method");
-					found.put("type", "card");
-					break;
-				default:
-					return null;
-			}
-			found.put("id", id);
-			OBJECTS.put(id, found);
+			return null;
 		}
 		if ("DELETE".equals(method)) {
 			found.put("status", "canceled");

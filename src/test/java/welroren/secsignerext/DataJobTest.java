@@ -13,6 +13,7 @@ import static welroren.secsignerext.LoginStepBaseTest.post;
 
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -320,6 +321,9 @@ class DataJobTest {
 	void checkoutEventIsProcessedByTheQueueAgainstStripe() throws Exception {
 		createUser("pia", "pw", "Users");
 		Long orgId = LoginStepBaseTest.org.getId();
+		// the user's customer and checkout session as Stripe holds them: open and unpaid
+		String customerId = stripeObject("/v1/customers", "email=pia%40example.org");
+		String sessionId = stripeObject("/v1/checkout/sessions", "mode=payment&customer=" + customerId);
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
 		try {
@@ -331,13 +335,13 @@ class DataJobTest {
 			config.setLiveEnv(false);
 			ServiceLocator.getInstance().getStripeConfigService().updateStripeConfig(config);
 			SecSignID pia = new SecSignIdLookup(ctx, null).findByName("pia", orgId, con);
-			transactions.createStripeTa(orgId, "cs_pia", pia.getUserIdId(), "pia", 1, Boolean.FALSE, "paid", "complete");
-			ServiceLocator.getInstance().getPaymentUserInfoService().setStripeCustomerId("cus_pia", pia.getUserIdId(), orgId);
+			transactions.createStripeTa(orgId, sessionId, pia.getUserIdId(), "pia", 1, Boolean.FALSE, "paid", "complete");
+			ServiceLocator.getInstance().getPaymentUserInfoService().setStripeCustomerId(customerId, pia.getUserIdId(), orgId);
 			ctx.commit(con);
 		} finally {
 			ctx.closeConnection(con);
 		}
-		String event = "{\"id\":\"evt_pia\",\"type\":\"checkout.session.completed\",\"data\":{\"object\":{\"id\":\"cs_pia\"}}}";
+		String event = "{\"id\":\"evt_pia\",\"type\":\"checkout.session.completed\",\"data\":{\"object\":{\"id\":\"" + sessionId + "\"}}}";
 		long time = System.currentTimeMillis() / 1000;
 		Mac mac = Mac.getInstance("HmacSHA256");
 		mac.init(new SecretKeySpec("whsec_pia".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
@@ -350,7 +354,7 @@ class DataJobTest {
 			Thread.sleep(100);
 			con = ctx.openConnection();
 			try {
-				row = resolve(StripeTaDao.class, con).findByStripeObjectId("cs_pia");
+				row = resolve(StripeTaDao.class, con).findByStripeObjectId(sessionId);
 			} finally {
 				ctx.closeConnection(con);
 			}
@@ -362,6 +366,18 @@ class DataJobTest {
 		String answer = body(portal);
 		assertEquals(200, portal.getResponseCode(), answer);
 		assertTrue(answer.contains("\"customerportalurl\":\"http://127.0.0.1:" + LoginStepBaseTest.stripe.getAddress().getPort() + "/portal/bps_"), answer);
+	}
+
+	/** Makes an object at the Stripe stand-in with the test key, as StripeApi does; its id. */
+	private static String stripeObject(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + LoginStepBaseTest.stripe.getAddress().getPort() + path).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("sk_test_pia:".getBytes(StandardCharsets.UTF_8)));
+		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		Matcher id = Pattern.compile("\"id\":\"([^\"]+)\"").matcher(body(c));
+		assertTrue(id.find());
+		return id.group(1);
 	}
 
 	/**
