@@ -82,19 +82,31 @@ class RequestFrameworkTest {
 	}
 
 	/**
-	 * J26: the kind of address a resource reads from its path: a portfolio's lock reaches its
-	 * licensed permission; the list address and a step without id are refused.
+	 * J26: the kind of address a resource reads from its path: a portfolio's lock, below the
+	 * portfolio or below its step, works on that portfolio, whose data permissions a stranger
+	 * lacks; the list address and a step without id are refused.
 	 */
 	@Test
 	void resourcesTellTheirAddressesApart() throws Exception {
 		createUser("lenny", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
+		createUser("lotte", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
 		String cookie = login("lenny", "pw");
-		long id = storePortfolio("Lock", 2, "lenny");
+		long id = storePortfolio("Lock", 2, "lotte");
+		LoginFlowsTest.addExternalSigner(id, "locklink", 1L);
+		Connection con = RequestContext.getCurrent().openConnection();
+		long step;
+		try {
+			step = new WorkflPfStepDao(RequestContext.getCurrent(), null).findByPortfolioId(id, con).get(0).getId();
+		} finally {
+			RequestContext.getCurrent().closeConnection(con);
+		}
 		String lock = "/rest/signatureportal/v1/SPPortfolioLock";
-		HttpURLConnection locked = request("POST", lock + "/Portfolio/" + id, cookie);
-		String answer = body(locked);
-		assertEquals(403, locked.getResponseCode(), answer);
-		assertTrue(answer.contains("SPPortfolio.lockPortfolio"), answer);
+		for (String[] address : new String[][] {{"POST", "/Portfolio/" + id}, {"DELETE", "/Portfolio/" + id + "/WorkflowStep/" + step}}) {
+			HttpURLConnection locked = request(address[0], lock + address[1], cookie);
+			String answer = body(locked);
+			assertEquals(403, locked.getResponseCode(), answer);
+			assertTrue(answer.contains("has not the data permissions"), answer);
+		}
 		assertEquals(405, request("POST", lock, cookie).getResponseCode());
 		assertEquals(405, request("GET", "/rest/signatureportal/v1/SPWorkflowStep", cookie).getResponseCode());
 	}
