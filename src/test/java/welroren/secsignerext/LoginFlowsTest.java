@@ -534,6 +534,12 @@ class LoginFlowsTest {
 		accept.getOutputStream().write("redirect=/rest/v1/Dashboard".getBytes(StandardCharsets.UTF_8));
 		assertEquals(303, accept.getResponseCode(), answer(accept));
 		assertEquals("/rest/v1/Dashboard", accept.getHeaderField("Location"));
+		// a form whose answer is a refusal (the login form with an unknown user) shows it and does not go on
+		HttpURLConnection unknown = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/login/v1/Start", "text/html", null);
+		unknown.setRequestMethod("POST");
+		unknown.setDoOutput(true);
+		unknown.getOutputStream().write("username=nobody&redirect=/rest/v1/Dashboard".getBytes(StandardCharsets.UTF_8));
+		assertTrue(answer(unknown).contains("errormsg"));
 	}
 
 	/** Irrecoverable lock: the mailed ticket is checked, then locks the SecSign ID. */

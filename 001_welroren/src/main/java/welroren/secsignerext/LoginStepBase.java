@@ -100,8 +100,9 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 	/**
 	 * Checks the session type, runs the hook of the request method in a transaction and answers
 	 * with {@link #responseData}: for a browser's GET with the page of {@link #createPage}, if the
-	 * resource has one; a browser's form sent otherwise goes on to its "redirect". A resource
-	 * that needs a session sends browsers without a valid one to the login page.
+	 * resource has one; a browser's form sent otherwise and answered with nothing goes on to its
+	 * "redirect". A resource that needs a session sends browsers without a valid one to the login
+	 * page.
 	 */
 	@Override
 	protected void processRequest() {
@@ -134,8 +135,8 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 			}
 			Object redirect = responseData.get("sendredirect");
 			boolean get = request.getRequestType() == 1;
-			if (redirect == null && !get && StringUtils.isNotBlank(getRedirect())) {
-				// a browser's form goes on to its redirect, where a script goes after the JSON answer
+			if (redirect == null && !get && responseData.isEmpty() && StringUtils.isNotBlank(getRedirect())) {
+				// a browser's form goes on to its redirect, where a script goes after the empty JSON answer
 				redirect = getRedirect();
 			}
 			PatternPage framing = isHtmlRequest() && redirect == null && get ? createPage(connection) : null;
