@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HexFormat;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -87,6 +89,28 @@ class LoginStepBaseTest {
 		assertTrue(c.getHeaderField("Location").startsWith(LoginUrls.getLoginUrl() + "?redirect="));
 		// a resource routed by the key of its permissions, refused without a session
 		assertEquals(401, get("/rest/v1/Organization", "application/json", null).getResponseCode());
+	}
+
+	/** A browser sent to the login page logs in through the page's forms and comes back to the page it asked for. */
+	@Test
+	void browserLoginComesBackToThePageAskedFor() throws Exception {
+		createUser("bea", "pw", "Browser users");
+		String login = get(idPort, "/rest/v1/ComponentCatalog", "text/html", null).getHeaderField("Location");
+		String page = new String(get(idPort, login, "text/html", null).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		Matcher action = Pattern.compile("action=\"(/rest/login/v1/Start[^\"]*)\"").matcher(page);
+		assertTrue(action.find(), page);
+		HttpURLConnection start = browserPost(action.group(1), "username=bea", null);
+		assertEquals(303, start.getResponseCode());
+		HttpURLConnection password = browserPost("/rest/login/v1/Password", "password=pw", start.getHeaderField("Set-Cookie").split(";")[0]);
+		assertEquals("/rest/v1/ComponentCatalog", password.getHeaderField("Location"));
+	}
+
+	static HttpURLConnection browserPost(String path, String form, String cookie) throws IOException {
+		HttpURLConnection c = get(idPort, path, "text/html", cookie);
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		return c;
 	}
 
 	@Test
