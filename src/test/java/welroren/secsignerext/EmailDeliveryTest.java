@@ -58,10 +58,8 @@ class EmailDeliveryTest {
 	void builtMailReachesSmtpServer(@TempDir Path dir) throws Exception {
 		try (ServerSocket smtp = new ServerSocket(0)) {
 			Properties p = new Properties();
-			try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
-				p.setProperty("port", "" + a.getLocalPort());
-				p.setProperty("secSignIdServerPort", "" + b.getLocalPort());
-			}
+			p.setProperty("port", "" + ServerMainTest.freePort());
+			p.setProperty("secSignIdServerPort", "" + ServerMainTest.freePort());
 			p.setProperty("bindAddress", "127.0.0.1");
 			p.setProperty("dataFolder", dir.resolve("data").toString());
 			p.setProperty("main.jdbcPassword", "secret");

@@ -49,10 +49,8 @@ class LoginFlowsTest {
 	static void start() throws Exception {
 		smtp = new ServerSocket(0);
 		Properties props = new Properties();
-		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
-			LoginStepBaseTest.port = a.getLocalPort();
-			LoginStepBaseTest.idPort = b.getLocalPort();
-		}
+		LoginStepBaseTest.port = ServerMainTest.freePort();
+		LoginStepBaseTest.idPort = ServerMainTest.freePort();
 		props.setProperty("port", "" + LoginStepBaseTest.port);
 		props.setProperty("secSignIdServerPort", "" + LoginStepBaseTest.idPort);
 		props.setProperty("bindAddress", "127.0.0.1");

@@ -47,23 +47,21 @@ class LoginStepBaseTest {
 	@BeforeAll
 	static void start() throws Exception {
 		org = null;
-		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
-			port = a.getLocalPort();
-			Properties props = new Properties();
-			if (stripe == null) {
-				stripe = StripeApiStandIn.start(0);
-			}
-			props.setProperty("stripeApiUrl", "http://127.0.0.1:" + stripe.getAddress().getPort());
-			props.setProperty("port", "" + port);
-			idPort = b.getLocalPort();
-			props.setProperty("secSignIdServerPort", "" + idPort);
-			props.setProperty("bindAddress", "127.0.0.1");
-			props.setProperty("dataFolder", dir.resolve("data").toString());
-			props.setProperty("main.jdbcPassword", "secret");
-			props.setProperty("feature.mailOtp", "true");
-			try (var out = Files.newOutputStream(dir.resolve("server.properties"))) {
-				props.store(out, null);
-			}
+		port = ServerMainTest.freePort();
+		idPort = ServerMainTest.freePort();
+		Properties props = new Properties();
+		if (stripe == null) {
+			stripe = StripeApiStandIn.start(0);
+		}
+		props.setProperty("stripeApiUrl", "http://127.0.0.1:" + stripe.getAddress().getPort());
+		props.setProperty("port", "" + port);
+		props.setProperty("secSignIdServerPort", "" + idPort);
+		props.setProperty("bindAddress", "127.0.0.1");
+		props.setProperty("dataFolder", dir.resolve("data").toString());
+		props.setProperty("main.jdbcPassword", "secret");
+		props.setProperty("feature.mailOtp", "true");
+		try (var out = Files.newOutputStream(dir.resolve("server.properties"))) {
+			props.store(out, null);
 		}
 		ServerMain.start(dir.resolve("server.properties"));
 	}

@@ -60,12 +60,10 @@ class PkiJobTest {
 	@BeforeAll
 	static void start() throws Exception {
 		Properties props = new Properties();
-		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
-			port = a.getLocalPort();
-			props.setProperty("port", "" + port);
-			idPort = b.getLocalPort();
-			props.setProperty("secSignIdServerPort", "" + idPort);
-		}
+		port = ServerMainTest.freePort();
+		props.setProperty("port", "" + port);
+		idPort = ServerMainTest.freePort();
+		props.setProperty("secSignIdServerPort", "" + idPort);
 		props.setProperty("bindAddress", "127.0.0.1");
 		props.setProperty("dataFolder", dir.resolve("data").toString());
 		props.setProperty("main.jdbcPassword", "secret");

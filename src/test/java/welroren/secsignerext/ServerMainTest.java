@@ -37,9 +37,18 @@ class ServerMainTest {
 	static int port;
 	static WebServer server;
 
+	/** Ports below the system's ephemeral range, a block per test JVM, so that parallel test JVMs and client sockets don't take them first. */
+	private static final java.util.concurrent.atomic.AtomicInteger nextPort = new java.util.concurrent.atomic.AtomicInteger(
+			20000 + (int) (ProcessHandle.current().pid() % 100) * 120);
+
 	static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
+		while (true) {
+			int candidate = nextPort.getAndIncrement();
+			try (ServerSocket s = new ServerSocket(candidate)) {
+				return candidate;
+			} catch (java.net.BindException taken) {
+				// next one
+			}
 		}
 	}
 

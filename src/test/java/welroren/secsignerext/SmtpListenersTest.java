@@ -34,12 +34,10 @@ class SmtpListenersTest {
 	@BeforeAll
 	static void start() throws Exception {
 		Properties props = new Properties();
-		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0); ServerSocket c = new ServerSocket(0); ServerSocket d = new ServerSocket(0)) {
-			LoginStepBaseTest.port = a.getLocalPort();
-			LoginStepBaseTest.idPort = b.getLocalPort();
-			signPort = c.getLocalPort();
-			inboxPort = d.getLocalPort();
-		}
+		LoginStepBaseTest.port = ServerMainTest.freePort();
+		LoginStepBaseTest.idPort = ServerMainTest.freePort();
+		signPort = ServerMainTest.freePort();
+		inboxPort = ServerMainTest.freePort();
 		props.setProperty("port", "" + LoginStepBaseTest.port);
 		props.setProperty("secSignIdServerPort", "" + LoginStepBaseTest.idPort);
 		props.setProperty("bindAddress", "127.0.0.1");

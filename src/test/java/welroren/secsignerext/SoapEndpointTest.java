@@ -34,10 +34,8 @@ class SoapEndpointTest {
 	void soapThroughServerStart(@TempDir Path dir) throws Exception {
 		Properties p = new Properties();
 		int port;
-		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
-			port = a.getLocalPort();
-			p.setProperty("secSignIdServerPort", "" + b.getLocalPort());
-		}
+		port = ServerMainTest.freePort();
+		p.setProperty("secSignIdServerPort", "" + ServerMainTest.freePort());
 		p.setProperty("port", "" + port);
 		p.setProperty("bindAddress", "127.0.0.1");
 		p.setProperty("dataFolder", dir.resolve("data").toString());
