@@ -361,6 +361,17 @@ class DataJobTest {
 		}
 		assertEquals("unpaid", row.getPaymentStatus());
 		assertFalse(row.isFulfilled());
+		// the queue reads the checkout's kind (1 one-time, 2 subscription) and a fulfilment it recorded
+		assertEquals(1L, row.getType());
+		con = ctx.openConnection();
+		try {
+			StripeTaDao transactions = resolve(StripeTaDao.class, con);
+			transactions.updateFromStripeObject(JsonParser.parse("{\"id\":\"" + sessionId + "\"}"), Boolean.TRUE, new Date());
+			assertTrue(transactions.findByStripeObjectId(sessionId).isFulfilled());
+		} finally {
+			ctx.rollback(con, null);
+			ctx.closeConnection(con);
+		}
 
 		HttpURLConnection portal = post("/rest/v2/UserContingentPayment/customerportal", "", login("pia", "pw"));
 		String answer = body(portal);

@@ -295,7 +295,7 @@ public class StripeApi {
             final StripeTA filter = new StripeTA();
             filter.setOrgId(orgId);
             filter.setUserIdId(userId);
-            filter.setCompleted(false);
+            filter.setPendingSync(false);
             filter.setOrderBy("dateCreated DESC");
 
             for (StripeTA stripeTa : stripeTaDao.findMatching(filter)) {

@@ -73,7 +73,7 @@ public class StripeTaDaoImpl extends BaseDao<StripeTA> implements StripeTaDao{
         newStripeTA.setUserName(userName);
         newStripeTA.setPendingSync(Boolean.FALSE);
         // quantity is widened from int to long. Negative values are not rejected here.
-        newStripeTA.setQuantity((long)quantity);
+        newStripeTA.setPaymentType((long)quantity);
         newStripeTA.setLiveEnv(liveEnv);
         newStripeTA.setPaymentStatus(paymentStatus);
         newStripeTA.setStripeObjectStatus(stripeObjectStatus);

@@ -254,14 +254,14 @@ public class StripeTransactionResource extends LoginStepBase
 		StripeTA taFilter = new StripeTA();
 		// Each setter gets the raw request parameter, so a missing parameter leaves that field
 		// null.
-		taFilter.setFulfilled(getBooleanParameter("fulfilled"));
+		taFilter.setPendingSync(getBooleanParameter("fulfilled"));
 		taFilter.setPaymentType(getLongParameter("paymentType"));
 		taFilter.setPaymentStatus(getParameter("paymentStatus"));
 		
 		taFilter.setUserName(getParameter("userName"));
 		
-		taFilter.setCheckoutSessionId(getParameter("checkoutSessionId"));
-		taFilter.setCheckoutSessionStatus(getParameter("checkoutSessionStatus"));
+		taFilter.setStripeObjectId(getParameter("checkoutSessionId"));
+		taFilter.setStripeObjectStatus(getParameter("checkoutSessionStatus"));
 		
 		// Start date
 		Date fromDate = null;

@@ -1398,7 +1398,7 @@ public class UserContingentPayment extends LoginStepBase
     Objects.requireNonNull(dbConn, "dbConn is null");
     StripeTA example = new StripeTA();
     example.setOrgId(getOrgId());
-    example.setCheckoutSessionId(checkoutSessionId);
+    example.setStripeObjectId(checkoutSessionId);
     example.setUserIdId(session.getUserId().getId());
     List<StripeTA> queryResult = ServiceLocator.getInstance().resolve(StripeTaDao.class).findMatching(example);
     if (queryResult.size() != 1)
@@ -1413,7 +1413,7 @@ public class UserContingentPayment extends LoginStepBase
   private static @NotNull Map<String, Object> buildCheckoutResult(@NotNull StripeTA stripeTa)
   {
     Map<String, Object> result = AbstractDao.toAttributeMap(stripeTa,
-      new String[] { "checkoutSessionId", "paymentStatus", "checkoutSessionStatus", "completed", "fulfilled" }, true, true, false);
+      new String[] { "stripeObjectId", "paymentStatus", "checkoutStatus", "pendingSync" }, true, true, false);
     if (stripeTa.getPaymentIntentStatus() != null)
     {
       result.put("paymentintstatus", stripeTa.getPaymentIntentStatus());

@@ -11,27 +11,18 @@ public class StripeTA extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId", "checkoutSessionId", "userId", "userIdId", "completed", "stripeObjectId", "userName", "fulfilled", "type", "paymentIntentId", "paymentStatus", "paymentIntentStatus", "paymentType", "checkoutSessionStatus", "maxResults", "startIndex", "dateCreated", "pendingSync", "quantity", "liveEnv", "paymentMethodType", "email", "name", "phone", "country", "city", "line1", "line2", "postalCode", "state", "dateUpdated", "checkoutStatus" };
+	private static final String[] attributeNames = { "orgId", "userIdId", "stripeObjectId", "userName", "paymentIntentId", "paymentStatus", "paymentIntentStatus", "paymentType", "dateCreated", "pendingSync", "liveEnv", "paymentMethodType", "email", "name", "phone", "country", "city", "line1", "line2", "postalCode", "state", "dateUpdated", "checkoutStatus" };
 
 	private Long orgId;
-	private String checkoutSessionId;
-	private Long userId;
 	private Long userIdId;
-	private Boolean completed;
 	private String stripeObjectId;
 	private String userName;
-	private Boolean fulfilled;
-	private Integer type;
 	private String paymentIntentId;
 	private String paymentStatus;
 	private String paymentIntentStatus;
 	private Long paymentType;
-	private String checkoutSessionStatus;
-	private Long maxResults;
-	private Long startIndex;
 	private Date dateCreated;
 	private Boolean pendingSync;
-	private Long quantity;
 	private Boolean liveEnv;
 	private String paymentMethodType;
 	private String email;
@@ -58,36 +49,12 @@ public class StripeTA extends Entity {
 		this.orgId = orgId;
 	}
 
-	public String getCheckoutSessionId() {
-		return checkoutSessionId;
-	}
-
-	public void setCheckoutSessionId(String checkoutSessionId) {
-		this.checkoutSessionId = checkoutSessionId;
-	}
-
-	public Long getUserId() {
-		return userId;
-	}
-
-	public void setUserId(Long userId) {
-		this.userId = userId;
-	}
-
 	public Long getUserIdId() {
 		return userIdId;
 	}
 
 	public void setUserIdId(Long userIdId) {
 		this.userIdId = userIdId;
-	}
-
-	public Boolean getCompleted() {
-		return completed;
-	}
-
-	public void setCompleted(Boolean completed) {
-		this.completed = completed;
 	}
 
 	public String getStripeObjectId() {
@@ -106,21 +73,19 @@ public class StripeTA extends Entity {
 		this.userName = userName;
 	}
 
-	/** Whether the transaction's packages were given; a transaction not yet fulfilled holds null. */
+	/** Whether the transaction's packages were given (its pendingSync); a new transaction holds false. */
 	public boolean isFulfilled() {
-		return Boolean.TRUE.equals(fulfilled);
+		return Boolean.TRUE.equals(pendingSync);
 	}
 
-	public void setFulfilled(Boolean fulfilled) {
-		this.fulfilled = fulfilled;
+	/** @param pendingSync whether the transaction's packages were given; an update leaves null unwritten */
+	public void setPendingSync(Boolean pendingSync) {
+		this.pendingSync = pendingSync;
 	}
 
-	public Integer getType() {
-		return type;
-	}
-
-	public void setType(Integer type) {
-		this.type = type;
+	/** @return the type of the transaction, its paymentType: 1 one-time packages, 2 a subscription */
+	public Long getType() {
+		return paymentType;
 	}
 
 	public String getPaymentIntentId() {
@@ -147,36 +112,8 @@ public class StripeTA extends Entity {
 		this.paymentIntentStatus = paymentIntentStatus;
 	}
 
-	public Long getPaymentType() {
-		return paymentType;
-	}
-
 	public void setPaymentType(Long paymentType) {
 		this.paymentType = paymentType;
-	}
-
-	public String getCheckoutSessionStatus() {
-		return checkoutSessionStatus;
-	}
-
-	public void setCheckoutSessionStatus(String checkoutSessionStatus) {
-		this.checkoutSessionStatus = checkoutSessionStatus;
-	}
-
-	public Long getMaxResults() {
-		return maxResults;
-	}
-
-	public void setMaxResults(Long maxResults) {
-		this.maxResults = maxResults;
-	}
-
-	public Long getStartIndex() {
-		return startIndex;
-	}
-
-	public void setStartIndex(Long startIndex) {
-		this.startIndex = startIndex;
 	}
 
 	public Date getDateCreated() {
@@ -185,22 +122,6 @@ public class StripeTA extends Entity {
 
 	public void setDateCreated(Date dateCreated) {
 		this.dateCreated = dateCreated;
-	}
-
-	public Boolean getPendingSync() {
-		return pendingSync;
-	}
-
-	public void setPendingSync(Boolean pendingSync) {
-		this.pendingSync = pendingSync;
-	}
-
-	public Long getQuantity() {
-		return quantity;
-	}
-
-	public void setQuantity(Long quantity) {
-		this.quantity = quantity;
 	}
 
 	public Boolean getLiveEnv() {
