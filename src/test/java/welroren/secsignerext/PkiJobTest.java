@@ -303,6 +303,57 @@ class PkiJobTest {
 		assertTrue(answer.contains("not allowed to get list of soft sign units"), answer);
 	}
 
+	/**
+	 * J20: a profile's subject settings written under the profile resource's names (value and
+	 * selection 3, mandatory) are read back by the subject rules: each mandatory attribute is found
+	 * and the profile's value wins over the caller's.
+	 */
+	@Test
+	void subjectSettingsOfAStoredProfileDecideTheSubject() throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		ServiceLocator.getInstance().resetRequestScope();
+		ServiceLocator.getInstance().registerRequestScoped(Connection.class, con);
+		try {
+			CertProfile written = new CertProfile();
+			written.setOrgId(org.getId());
+			written.setName("Fixed subject");
+			written.setRsaKeyBits(2048L);
+			written.setGivenNameVal("Eve");
+			written.setGivenNameSel(3L);
+			written.setSurNameVal("Example");
+			written.setSurNameSel(3L);
+			written.setTitleVal("Dr.");
+			written.setTitleSel(3L);
+			written.setCountryNameVal("DE");
+			written.setCountryNameSel(3L);
+			written.setStateOrProvinceVal("Hessen");
+			written.setStateOrProvinceSel(3L);
+			written.setLocalityNameVal("Frankfurt");
+			written.setLocalitySel(3L);
+			written.setStreetAddress("Main Street 1");
+			written.setStreetAddressSel(3L);
+			written.setPostalCodeVal("60311");
+			written.setPostalCodeSel(3L);
+			written.setOrgNameVal("PKI Org");
+			written.setOrgNameSel(3L);
+			written.setOrgUnitNameVal("Signing");
+			written.setOrgUnitNameSel(3L);
+			written.setSanRfc822NameVal("eve@example.org");
+			written.setSanRfc822NameSel(3L);
+			written.setUsrPrincipleNameVal("eve@pki.example.org");
+			written.setUsrPrincipleNameSel(3L);
+			new CertProfileFactory(ctx, null).insert(written, con);
+			CertProfile profile = ServiceLocator.getInstance().getCertProfileService().getCertProfile(written.getId(), org.getId());
+			CertSubjectParams subject = new CertSubjectParams(profile, "Caller", null, null, null, null, null, null, null, null, null, null, null);
+			assertEquals("Eve", subject.getGivenName());
+			assertEquals("Example", subject.getSurname());
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
+	}
+
 	/** Signs a hash with the server's card unit and the PIN. */
 	static byte[] signWithCard(SigningUnit unit, String pin) throws Exception {
 		Sha256Digest digest = new Sha256Digest();

@@ -9,7 +9,7 @@ public class CertProfile extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "revocByAdminAllowed", "name", "identifier", "eccCurveOid", "certServiceMgrId", "pinLetterLanguage", "orgId", "keyLocation", "commonName", "serialNumber", "dnQualifier", "title", "country", "state", "locality", "street", "postalCode", "organization", "orgUnit", "email", "eccCurve", "keyUsage", "keyLength", "subjectDn", "hashAlgId", "profileType", "certType", "active", "selection", "profileTypeId", "categoryTypeId", "deleted", "save", "orgIdNullToo", "identityTypeId", "configById", "readOnly", "tenantVisibility", "rsaKeyBits", "rsaKeyBitsA", "csrUploadSel", "customer", "validDays", "genRandomPwd", "passwordSendModeId", "allowPrivKeyDownld", "delPrivKeyOnDownld", "sendPrKeyDwnldLink", "subjFromUsername", "allowForSoftkeys", "allowForSmartcards", "autoRenew", "revokeAtRenewal", "lockUserIfCrtInval", "validNotBeforeEdit", "submitterEmailMand", "procedureNameMand", "confirmIdentified", "commonNameVal", "commonNameSel", "givenNameVal", "givenNameSel", "surNameVal", "surNameSel", "serialNumberSel", "titleVal", "titleSel", "countryNameVal", "countryNameSel", "stateOrProvinceVal", "stateOrProvinceSel", "localityNameVal", "localitySel", "streetAddress", "streetAddressSel", "postalCodeVal", "postalCodeSel", "orgNameVal", "orgNameSel", "orgUnitNameVal", "orgUnitNameSel", "sanRfc822NameVal", "sanRfc822NameSel", "sanDnsNamesMax", "wildcardDnsDomOk", "wildcardDnsDomOkA", "ipAddrOk", "ipAddrOkA", "subjCnMustBeSanToo", "usrPrincipleNameVal", "usrPrincipleNameSel", "restrictionVal", "restrictionSel", "ocspUrlVal", "ocspUrlSel", "ocspNoCheck", "crlDistPointVal", "crlDistPointSel", "basicConstraintsCa", "qualCertTypeId", "crtPrfCrtUsrTypeId", "signModeId", "winCaConfigName", "winCaCertTemplate", "regAuthPinLetterId", "pinLetterOrgId", "nullAttributes", "givenNameUsage", "givenName", "surnameUsage", "surname", "titleUsage", "countryNameUsage", "countryName", "stateOrProvinceUsage", "stateOrProvince", "localityNameUsage", "localityName", "streetAddressUsage", "postalCodeUsage", "organizationNameUsage", "organizationName", "organizationalUnitUsage", "organizationalUnit", "emailAddressUsage", "emailAddress", "userPrincipalNameUsage", "userPrincipalName" };
+	private static final String[] attributeNames = { "revocByAdminAllowed", "name", "identifier", "eccCurveOid", "certServiceMgrId", "pinLetterLanguage", "orgId", "keyLocation", "commonName", "serialNumber", "dnQualifier", "title", "country", "state", "locality", "street", "postalCode", "organization", "orgUnit", "email", "eccCurve", "keyUsage", "keyLength", "subjectDn", "hashAlgId", "profileType", "certType", "active", "selection", "profileTypeId", "categoryTypeId", "deleted", "save", "orgIdNullToo", "identityTypeId", "configById", "readOnly", "tenantVisibility", "rsaKeyBits", "rsaKeyBitsA", "csrUploadSel", "customer", "validDays", "genRandomPwd", "passwordSendModeId", "allowPrivKeyDownld", "delPrivKeyOnDownld", "sendPrKeyDwnldLink", "subjFromUsername", "allowForSoftkeys", "allowForSmartcards", "autoRenew", "revokeAtRenewal", "lockUserIfCrtInval", "validNotBeforeEdit", "submitterEmailMand", "procedureNameMand", "confirmIdentified", "commonNameVal", "commonNameSel", "givenNameVal", "givenNameSel", "surNameVal", "surNameSel", "serialNumberSel", "titleVal", "titleSel", "countryNameVal", "countryNameSel", "stateOrProvinceVal", "stateOrProvinceSel", "localityNameVal", "localitySel", "streetAddress", "streetAddressSel", "postalCodeVal", "postalCodeSel", "orgNameVal", "orgNameSel", "orgUnitNameVal", "orgUnitNameSel", "sanRfc822NameVal", "sanRfc822NameSel", "sanDnsNamesMax", "wildcardDnsDomOk", "wildcardDnsDomOkA", "ipAddrOk", "ipAddrOkA", "subjCnMustBeSanToo", "usrPrincipleNameVal", "usrPrincipleNameSel", "restrictionVal", "restrictionSel", "ocspUrlVal", "ocspUrlSel", "ocspNoCheck", "crlDistPointVal", "crlDistPointSel", "basicConstraintsCa", "qualCertTypeId", "crtPrfCrtUsrTypeId", "signModeId", "winCaConfigName", "winCaCertTemplate", "regAuthPinLetterId", "pinLetterOrgId", "nullAttributes", "userPrincipalName" };
 
 	private Long revocByAdminAllowed;
 	private String identifier;
@@ -119,26 +119,6 @@ public class CertProfile extends Entity {
 	private Long regAuthPinLetterId;
 	private Long pinLetterOrgId;
 	private String nullAttributes;
-	private Integer givenNameUsage;
-	private String givenName;
-	private Integer surnameUsage;
-	private String surname;
-	private Integer titleUsage;
-	private Integer countryNameUsage;
-	private String countryName;
-	private Integer stateOrProvinceUsage;
-	private String stateOrProvince;
-	private Integer localityNameUsage;
-	private String localityName;
-	private Integer streetAddressUsage;
-	private Integer postalCodeUsage;
-	private Integer organizationNameUsage;
-	private String organizationName;
-	private Integer organizationalUnitUsage;
-	private String organizationalUnit;
-	private Integer emailAddressUsage;
-	private String emailAddress;
-	private Integer userPrincipalNameUsage;
 	private String userPrincipalName;
 
 	@Override
@@ -266,10 +246,6 @@ public class CertProfile extends Entity {
 		this.dnQualifier = dnQualifier;
 	}
 
-	public String getTitle() {
-		return title;
-	}
-
 	public void setTitle(String title) {
 		this.title = title;
 	}
@@ -304,10 +280,6 @@ public class CertProfile extends Entity {
 
 	public void setStreet(String street) {
 		this.street = street;
-	}
-
-	public String getPostalCode() {
-		return postalCode;
 	}
 
 	public void setPostalCode(String postalCode) {
@@ -634,7 +606,7 @@ public class CertProfile extends Entity {
 		this.commonNameSel = commonNameSel;
 	}
 
-	public String getGivenNameVal() {
+	public String getGivenName() {
 		return givenNameVal;
 	}
 
@@ -642,15 +614,15 @@ public class CertProfile extends Entity {
 		this.givenNameVal = givenNameVal;
 	}
 
-	public Long getGivenNameSel() {
-		return givenNameSel;
+	public Integer getGivenNameUsage() {
+		return givenNameSel == null ? null : Integer.valueOf(givenNameSel.intValue());
 	}
 
 	public void setGivenNameSel(Long givenNameSel) {
 		this.givenNameSel = givenNameSel;
 	}
 
-	public String getSurNameVal() {
+	public String getSurname() {
 		return surNameVal;
 	}
 
@@ -658,8 +630,8 @@ public class CertProfile extends Entity {
 		this.surNameVal = surNameVal;
 	}
 
-	public Long getSurNameSel() {
-		return surNameSel;
+	public Integer getSurnameUsage() {
+		return surNameSel == null ? null : Integer.valueOf(surNameSel.intValue());
 	}
 
 	public void setSurNameSel(Long surNameSel) {
@@ -674,7 +646,7 @@ public class CertProfile extends Entity {
 		this.serialNumberSel = serialNumberSel;
 	}
 
-	public String getTitleVal() {
+	public String getTitle() {
 		return titleVal;
 	}
 
@@ -682,15 +654,15 @@ public class CertProfile extends Entity {
 		this.titleVal = titleVal;
 	}
 
-	public Long getTitleSel() {
-		return titleSel;
+	public Integer getTitleUsage() {
+		return titleSel == null ? null : Integer.valueOf(titleSel.intValue());
 	}
 
 	public void setTitleSel(Long titleSel) {
 		this.titleSel = titleSel;
 	}
 
-	public String getCountryNameVal() {
+	public String getCountryName() {
 		return countryNameVal;
 	}
 
@@ -698,15 +670,15 @@ public class CertProfile extends Entity {
 		this.countryNameVal = countryNameVal;
 	}
 
-	public Long getCountryNameSel() {
-		return countryNameSel;
+	public Integer getCountryNameUsage() {
+		return countryNameSel == null ? null : Integer.valueOf(countryNameSel.intValue());
 	}
 
 	public void setCountryNameSel(Long countryNameSel) {
 		this.countryNameSel = countryNameSel;
 	}
 
-	public String getStateOrProvinceVal() {
+	public String getStateOrProvince() {
 		return stateOrProvinceVal;
 	}
 
@@ -714,15 +686,15 @@ public class CertProfile extends Entity {
 		this.stateOrProvinceVal = stateOrProvinceVal;
 	}
 
-	public Long getStateOrProvinceSel() {
-		return stateOrProvinceSel;
+	public Integer getStateOrProvinceUsage() {
+		return stateOrProvinceSel == null ? null : Integer.valueOf(stateOrProvinceSel.intValue());
 	}
 
 	public void setStateOrProvinceSel(Long stateOrProvinceSel) {
 		this.stateOrProvinceSel = stateOrProvinceSel;
 	}
 
-	public String getLocalityNameVal() {
+	public String getLocalityName() {
 		return localityNameVal;
 	}
 
@@ -730,8 +702,8 @@ public class CertProfile extends Entity {
 		this.localityNameVal = localityNameVal;
 	}
 
-	public Long getLocalitySel() {
-		return localitySel;
+	public Integer getLocalityNameUsage() {
+		return localitySel == null ? null : Integer.valueOf(localitySel.intValue());
 	}
 
 	public void setLocalitySel(Long localitySel) {
@@ -746,15 +718,15 @@ public class CertProfile extends Entity {
 		this.streetAddress = streetAddress;
 	}
 
-	public Long getStreetAddressSel() {
-		return streetAddressSel;
+	public Integer getStreetAddressUsage() {
+		return streetAddressSel == null ? null : Integer.valueOf(streetAddressSel.intValue());
 	}
 
 	public void setStreetAddressSel(Long streetAddressSel) {
 		this.streetAddressSel = streetAddressSel;
 	}
 
-	public String getPostalCodeVal() {
+	public String getPostalCode() {
 		return postalCodeVal;
 	}
 
@@ -762,15 +734,15 @@ public class CertProfile extends Entity {
 		this.postalCodeVal = postalCodeVal;
 	}
 
-	public Long getPostalCodeSel() {
-		return postalCodeSel;
+	public Integer getPostalCodeUsage() {
+		return postalCodeSel == null ? null : Integer.valueOf(postalCodeSel.intValue());
 	}
 
 	public void setPostalCodeSel(Long postalCodeSel) {
 		this.postalCodeSel = postalCodeSel;
 	}
 
-	public String getOrgNameVal() {
+	public String getOrganizationName() {
 		return orgNameVal;
 	}
 
@@ -778,15 +750,15 @@ public class CertProfile extends Entity {
 		this.orgNameVal = orgNameVal;
 	}
 
-	public Long getOrgNameSel() {
-		return orgNameSel;
+	public Integer getOrganizationNameUsage() {
+		return orgNameSel == null ? null : Integer.valueOf(orgNameSel.intValue());
 	}
 
 	public void setOrgNameSel(Long orgNameSel) {
 		this.orgNameSel = orgNameSel;
 	}
 
-	public String getOrgUnitNameVal() {
+	public String getOrganizationalUnit() {
 		return orgUnitNameVal;
 	}
 
@@ -794,15 +766,15 @@ public class CertProfile extends Entity {
 		this.orgUnitNameVal = orgUnitNameVal;
 	}
 
-	public Long getOrgUnitNameSel() {
-		return orgUnitNameSel;
+	public Integer getOrganizationalUnitUsage() {
+		return orgUnitNameSel == null ? null : Integer.valueOf(orgUnitNameSel.intValue());
 	}
 
 	public void setOrgUnitNameSel(Long orgUnitNameSel) {
 		this.orgUnitNameSel = orgUnitNameSel;
 	}
 
-	public String getSanRfc822NameVal() {
+	public String getEmailAddress() {
 		return sanRfc822NameVal;
 	}
 
@@ -810,8 +782,8 @@ public class CertProfile extends Entity {
 		this.sanRfc822NameVal = sanRfc822NameVal;
 	}
 
-	public Long getSanRfc822NameSel() {
-		return sanRfc822NameSel;
+	public Integer getEmailAddressUsage() {
+		return sanRfc822NameSel == null ? null : Integer.valueOf(sanRfc822NameSel.intValue());
 	}
 
 	public void setSanRfc822NameSel(Long sanRfc822NameSel) {
@@ -866,7 +838,7 @@ public class CertProfile extends Entity {
 		this.subjCnMustBeSanToo = subjCnMustBeSanToo;
 	}
 
-	public String getUsrPrincipleNameVal() {
+	public String getUserPrincipalName() {
 		return usrPrincipleNameVal;
 	}
 
@@ -874,8 +846,8 @@ public class CertProfile extends Entity {
 		this.usrPrincipleNameVal = usrPrincipleNameVal;
 	}
 
-	public Long getUsrPrincipleNameSel() {
-		return usrPrincipleNameSel;
+	public Integer getUserPrincipalNameUsage() {
+		return usrPrincipleNameSel == null ? null : Integer.valueOf(usrPrincipleNameSel.intValue());
 	}
 
 	public void setUsrPrincipleNameSel(Long usrPrincipleNameSel) {
@@ -1000,170 +972,6 @@ public class CertProfile extends Entity {
 
 	public void setNullAttributes(String nullAttributes) {
 		this.nullAttributes = nullAttributes;
-	}
-
-	public Integer getGivenNameUsage() {
-		return givenNameUsage;
-	}
-
-	public void setGivenNameUsage(Integer givenNameUsage) {
-		this.givenNameUsage = givenNameUsage;
-	}
-
-	public String getGivenName() {
-		return givenName;
-	}
-
-	public void setGivenName(String givenName) {
-		this.givenName = givenName;
-	}
-
-	public Integer getSurnameUsage() {
-		return surnameUsage;
-	}
-
-	public void setSurnameUsage(Integer surnameUsage) {
-		this.surnameUsage = surnameUsage;
-	}
-
-	public String getSurname() {
-		return surname;
-	}
-
-	public void setSurname(String surname) {
-		this.surname = surname;
-	}
-
-	public Integer getTitleUsage() {
-		return titleUsage;
-	}
-
-	public void setTitleUsage(Integer titleUsage) {
-		this.titleUsage = titleUsage;
-	}
-
-	public Integer getCountryNameUsage() {
-		return countryNameUsage;
-	}
-
-	public void setCountryNameUsage(Integer countryNameUsage) {
-		this.countryNameUsage = countryNameUsage;
-	}
-
-	public String getCountryName() {
-		return countryName;
-	}
-
-	public void setCountryName(String countryName) {
-		this.countryName = countryName;
-	}
-
-	public Integer getStateOrProvinceUsage() {
-		return stateOrProvinceUsage;
-	}
-
-	public void setStateOrProvinceUsage(Integer stateOrProvinceUsage) {
-		this.stateOrProvinceUsage = stateOrProvinceUsage;
-	}
-
-	public String getStateOrProvince() {
-		return stateOrProvince;
-	}
-
-	public void setStateOrProvince(String stateOrProvince) {
-		this.stateOrProvince = stateOrProvince;
-	}
-
-	public Integer getLocalityNameUsage() {
-		return localityNameUsage;
-	}
-
-	public void setLocalityNameUsage(Integer localityNameUsage) {
-		this.localityNameUsage = localityNameUsage;
-	}
-
-	public String getLocalityName() {
-		return localityName;
-	}
-
-	public void setLocalityName(String localityName) {
-		this.localityName = localityName;
-	}
-
-	public Integer getStreetAddressUsage() {
-		return streetAddressUsage;
-	}
-
-	public void setStreetAddressUsage(Integer streetAddressUsage) {
-		this.streetAddressUsage = streetAddressUsage;
-	}
-
-	public Integer getPostalCodeUsage() {
-		return postalCodeUsage;
-	}
-
-	public void setPostalCodeUsage(Integer postalCodeUsage) {
-		this.postalCodeUsage = postalCodeUsage;
-	}
-
-	public Integer getOrganizationNameUsage() {
-		return organizationNameUsage;
-	}
-
-	public void setOrganizationNameUsage(Integer organizationNameUsage) {
-		this.organizationNameUsage = organizationNameUsage;
-	}
-
-	public String getOrganizationName() {
-		return organizationName;
-	}
-
-	public void setOrganizationName(String organizationName) {
-		this.organizationName = organizationName;
-	}
-
-	public Integer getOrganizationalUnitUsage() {
-		return organizationalUnitUsage;
-	}
-
-	public void setOrganizationalUnitUsage(Integer organizationalUnitUsage) {
-		this.organizationalUnitUsage = organizationalUnitUsage;
-	}
-
-	public String getOrganizationalUnit() {
-		return organizationalUnit;
-	}
-
-	public void setOrganizationalUnit(String organizationalUnit) {
-		this.organizationalUnit = organizationalUnit;
-	}
-
-	public Integer getEmailAddressUsage() {
-		return emailAddressUsage;
-	}
-
-	public void setEmailAddressUsage(Integer emailAddressUsage) {
-		this.emailAddressUsage = emailAddressUsage;
-	}
-
-	public String getEmailAddress() {
-		return emailAddress;
-	}
-
-	public void setEmailAddress(String emailAddress) {
-		this.emailAddress = emailAddress;
-	}
-
-	public Integer getUserPrincipalNameUsage() {
-		return userPrincipalNameUsage;
-	}
-
-	public void setUserPrincipalNameUsage(Integer userPrincipalNameUsage) {
-		this.userPrincipalNameUsage = userPrincipalNameUsage;
-	}
-
-	public String getUserPrincipalName() {
-		return userPrincipalName;
 	}
 
 	public void setUserPrincipalName(String userPrincipalName) {
