@@ -646,6 +646,7 @@ public class CertProfile extends Entity {
 		this.serialNumberSel = serialNumberSel;
 	}
 
+	/** The subject title the profile sets; {@link #setTitle} holds that of a CSR's details. */
 	public String getTitle() {
 		return titleVal;
 	}
@@ -726,6 +727,7 @@ public class CertProfile extends Entity {
 		this.streetAddressSel = streetAddressSel;
 	}
 
+	/** The subject postal code the profile sets; {@link #setPostalCode} holds that of a CSR's details. */
 	public String getPostalCode() {
 		return postalCodeVal;
 	}
@@ -838,6 +840,7 @@ public class CertProfile extends Entity {
 		this.subjCnMustBeSanToo = subjCnMustBeSanToo;
 	}
 
+	/** The subject user principal name the profile sets; {@link #setUserPrincipalName} holds that of a CSR's details. */
 	public String getUserPrincipalName() {
 		return usrPrincipleNameVal;
 	}
