@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import welroren.mobile.bo.ContactDirConfig;
+import welroren.secpki.bo.ContactDirEntry;
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.SignUpConf;
 import welroren.user.bo.UserContingent;
@@ -157,6 +158,26 @@ class DirectoryJobTest {
 		assertEquals(200, delete.getResponseCode(), body(delete));
 		answer = body(json(work, cookie));
 		assertTrue(!answer.contains("hal@example.org"), answer);
+
+		// a deleted directory takes its contacts along; the other directory keeps its own
+		assertEquals(200, post(work, "emailaddress=ivy@example.org&firstname=Ivy&lastname=Lee", cookie).getResponseCode());
+		delete = json("/rest/v1/ContactDirectory/" + m.group(1), cookie);
+		delete.setRequestMethod("DELETE");
+		assertEquals(200, delete.getResponseCode(), body(delete));
+		assertEquals(0, countEntries(Long.valueOf(m.group(1))));
+		assertEquals(3, countEntries(Long.valueOf(entries.substring(entries.lastIndexOf('/') + 1))));
+	}
+
+	private static long countEntries(Long directoryId) throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			ContactDirEntry filter = new ContactDirEntry();
+			filter.setContactDirectoryId(directoryId);
+			return new ContactDirEntryDao(ctx, null).count(filter, con);
+		} finally {
+			ctx.closeConnection(con);
+		}
 	}
 
 	/** J41: without a paid contingent a user has no contingent to show, manage or review, and API packages need the tenant admin. */

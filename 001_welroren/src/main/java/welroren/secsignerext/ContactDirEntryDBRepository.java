@@ -69,8 +69,8 @@ public class ContactDirEntryDBRepository extends BaseDao<ContactDirEntry> implem
         contactDirectory.setTableName("ContactDirectory");
 
         ContactDirectory isUser = new ContactDirectory();
-        isUser.setType(Long.valueOf(1L));
-        // The nested pattern names the column the sub-select returns.
+        isUser.setId(Long.valueOf(1L));
+        // The nested pattern names the column the sub-select returns: the directory's id.
         contactDirectory.setSelectListPattern(isUser);
 
         ContactDirEntry pattern = new ContactDirEntry();
@@ -99,7 +99,7 @@ public class ContactDirEntryDBRepository extends BaseDao<ContactDirEntry> implem
         contactDirectory.setTableName("ContactDirectory");
 
         ContactDirectory isUser = new ContactDirectory();
-        isUser.setType(Long.valueOf(1L));
+        isUser.setId(Long.valueOf(1L));
         contactDirectory.setSelectListPattern(isUser);
 
         ContactDirEntry pattern = new ContactDirEntry();

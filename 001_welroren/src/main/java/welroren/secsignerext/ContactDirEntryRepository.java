@@ -28,7 +28,7 @@ public interface ContactDirEntryRepository extends EntityRepository<ContactDirEn
         }
 
         ContactDirGrpEnt contactDirGrpEnt = new ContactDirGrpEnt();
-        contactDirGrpEnt.addAndPattern(new ContactDirGrpEnt());
+        contactDirGrpEnt.setSelectListPattern(new ContactDirGrpEnt());
 
         try {
             contactDirGrpEnt.addCondition("contactDirGroupId", 12, groupIds);

@@ -9,9 +9,8 @@ public class ContactDirectory extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "type", "orgId", "userIdId", "name", "shared", "defaultDirectory", "stateId", "contactDirEntryId" };
+	private static final String[] attributeNames = { "orgId", "userIdId", "name", "shared", "defaultDirectory", "stateId", "contactDirEntryId" };
 
-	private Long type;
 	private Long orgId;
 	private Long userIdId;
 	private Boolean shared;
@@ -22,14 +21,6 @@ public class ContactDirectory extends Entity {
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
-	}
-
-	public Long getType() {
-		return type;
-	}
-
-	public void setType(Long type) {
-		this.type = type;
 	}
 
 	public Long getOrgId() {
