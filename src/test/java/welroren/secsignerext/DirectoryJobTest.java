@@ -110,6 +110,13 @@ class DirectoryJobTest {
 		assertTrue(answer.contains("\"emailAddress\":\"eve@example.org\""), answer);
 		assertTrue(answer.contains("\"contactDirectoryName\":\"Friends\""), answer);
 		assertTrue(answer.contains("\"firstName\":\"Eve\"") && answer.contains("\"lastName\":\"Smith\""), answer);
+		// the contact's details are changed at its own address
+		Matcher eve = Pattern.compile("\"(\\d+)\":\\{[^{}]*\"emailAddress\":\"eve@example.org\"").matcher(answer);
+		assertTrue(eve.find(), answer);
+		HttpURLConnection changed = post("/rest/v1/ContactDirEntry/" + eve.group(1), "emailaddress=eve@example.org&firstname=Eve&lastname=Jones", cookie);
+		assertEquals(200, changed.getResponseCode(), body(changed));
+		answer = body(json(entries, cookie));
+		assertTrue(answer.contains("\"lastName\":\"Jones\"") && !answer.contains("\"lastName\":\"Smith\""), answer);
 
 		// CSV import: the first step suggests a column mapping, the second imports with the mapping sent as form fields
 		String csv = "Email,First Name,Last Name\r\nfred@example.org,Fred,Miller\r\n";

@@ -32,6 +32,15 @@ public class ContactLink extends TransferObject {
      * Id of the contact directory the contact is in
      */
     private Long contactDirectoryId;
+
+    /**
+     * E-mail address, first and last name of the contact, as a change of its entry sends them
+     */
+    private String emailAddress;
+
+    private String firstName;
+
+    private String lastName;
     
     public Long getContactId() {
         return contactId;
@@ -57,6 +66,30 @@ public class ContactLink extends TransferObject {
 
     public void setContactDirectoryId(Long contactDirectoryId) {
         this.contactDirectoryId = contactDirectoryId;
+    }
+
+    public String getEmailAddress() {
+        return emailAddress;
+    }
+
+    public void setEmailAddress(String emailAddress) {
+        this.emailAddress = emailAddress;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
     }
 
     /**
