@@ -131,6 +131,24 @@ class PersistenceTest {
 		assertEquals(8L, dao.selectMax(like, "orgId", con));
 	}
 
+	/** J16/J26: deleting a document's shares removes the states of each of its shares, whatever their ids. */
+	@Test
+	void documentSharesAreDeletedWithTheirStates() throws Exception {
+		SharedAccessDao shares = new SharedAccessDao(RequestContext.getCurrent(), null);
+		SharedAccessStateDao states = new SharedAccessStateDao(RequestContext.getCurrent(), null);
+		for (long document : new long[] { 4, 5, 5 }) {
+			welroren.mobile.portal.bo.SharedAccess share = new welroren.mobile.portal.bo.SharedAccess();
+			share.setOrgId(3L);
+			share.setDocumentId(document);
+			shares.insert(share, con);
+			welroren.mobile.portal.bo.SharedAccessState state = new welroren.mobile.portal.bo.SharedAccessState();
+			state.setSharedAccessId(share.getId());
+			states.insert(state, con);
+		}
+		shares.deleteSharedAccessOnDocument(5L, 3L, con);
+		assertEquals(1, states.count(new welroren.mobile.portal.bo.SharedAccessState(), con));
+	}
+
 	@Test
 	void compositeKey() throws Exception {
 		AbstractDao<ArchMailKeyword> dao = new AbstractDao<>(null, null) {

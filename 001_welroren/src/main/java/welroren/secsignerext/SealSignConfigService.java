@@ -524,7 +524,7 @@ public class SealSignConfigService {
 				final SealConfigGrps mapping = new SealConfigGrps();
 				mapping.setGenericUserGroupId(genericUserGroupId);
 				mapping.setTableName("SealConfigGrps");
-				mapping.addAndPattern(refs);
+				mapping.setSelectListPattern(refs);
 
 				final SealConfig pattern = new SealConfig();
 				// The pattern's org comes from the wrapper passed to the callback, not directly

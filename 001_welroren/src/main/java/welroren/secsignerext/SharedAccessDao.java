@@ -98,7 +98,7 @@ public class SharedAccessDao extends AbstractDao<SharedAccess> {
 			throw new ServiceException("Cannot delete shared access states. Neither document id nor folder id " + " of the shared access objects were specified.");
 		}
 		
-		sharedAccessOnDocumentOrFolderPattern.addAndPattern(personalizedSharedAccessPattern);
+		sharedAccessOnDocumentOrFolderPattern.setSelectListPattern(personalizedSharedAccessPattern);
 		// The table name is set because the pattern is used as a sub-pattern in the query on
 		// SharedAccessState.
 		sharedAccessOnDocumentOrFolderPattern.setTableName("SharedAccess");
