@@ -48,7 +48,7 @@ import welroren.secpki.bo.CRLHistory;
 import welroren.secpki.bo.SoftSignUnit;
 import welroren.secpki.bo.TrustedCACerts;
 
-/** J19, J20, J22, J23: soft sign units the program issues, their lists, downloads, OCSP status over HTTP and CRL; certificate profile settings; the server's card readers. */
+/** J19-J24: soft sign units the program issues, their lists, downloads, OCSP status over HTTP and CRL; certificate profile settings; the server's card readers; the pages of the certificate service managers and registration authorities. */
 class PkiJobTest {
 
 	@TempDir
@@ -408,5 +408,21 @@ class PkiJobTest {
 		// nothing more is typed on the PIN pad: the entry times out
 		answer = DirectoryJobTest.body(LoginStepBaseTest.get(idPort, "/rest/v1/CardReader/1/changepin", "application/json", cookie));
 		assertTrue(answer.contains("\"error\""), answer);
+	}
+
+	/**
+	 * J21, J24: the list, tile, details and dialog views that the certificate service manager,
+	 * registration authority and PIN letter pages load are shipped.
+	 */
+	@Test
+	void certificateServiceManagerAndRegistrationAuthorityViewsAreShipped() throws Exception {
+		for (String view : new String[] {"certificate_service_manager_list", "certificate_service_manager_tile", "certificate_service_manager_details",
+				"registauth_list", "registauth_listhead", "registauth_listitem", "registauth_details", "registauth_dialog_create_update",
+				"details_regauth_smartcardprofile_list", "details_certprofiles_list", "details_extldapdirs_list", "details_genericgroups_list",
+				"registauth_pinletter_list", "registauth_pinletter_listhead", "registauth_pinletter_listitem", "registauth_pinletter_details"}) {
+			try (var in = BaseRequestHandler.class.getResourceAsStream("/www/secsignid/pattern/pattern_" + view + ".html")) {
+				assertTrue(in != null && in.readAllBytes().length > 0, view);
+			}
+		}
 	}
 }
