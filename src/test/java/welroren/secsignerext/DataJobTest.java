@@ -392,8 +392,8 @@ class DataJobTest {
 	}
 
 	/**
-	 * J32, J33, J36: the identification process status answers; the signature history and web-form
-	 * templates stop at their licensed permissions.
+	 * J32, J33, J36: the identification process status and the signer's remote signature settings
+	 * answer; the signature history and web-form templates stop at their licensed permissions.
 	 */
 	@Test
 	void identificationHistoryAndWebformsReachTheirChecks() throws Exception {
@@ -403,6 +403,11 @@ class DataJobTest {
 		String answer = body(process);
 		assertEquals(200, process.getResponseCode(), answer);
 		assertTrue(answer.contains("\"identprocessid\":\"77\""), answer);
+		// the signer's remote signature settings: the providers stay empty without the licence
+		HttpURLConnection identity = json("/rest/signatureportal/v1/RemoteIdentity?workflowAction=1", cookie);
+		answer = body(identity);
+		assertEquals(200, identity.getResponseCode(), answer);
+		assertTrue(answer.contains("\"userremsigprovlist\":[]"), answer);
 		HttpURLConnection history = json("/rest/v1/SignatureHistory", cookie);
 		assertEquals(403, history.getResponseCode());
 		assertTrue(body(history).contains("is not allowed to view SignatureHistory"));

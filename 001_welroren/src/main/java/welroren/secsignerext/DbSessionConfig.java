@@ -128,10 +128,11 @@ public abstract class DbSessionConfig extends Thread implements ServerConfig {
 		return session == null || session.getUserId() == null ? null : session.getUserId().getId();
 	}
 
+	/** @return the SecSign ID (user name) of the session's user, null without a session */
 	@Nullable
 	@Override
 	public String getSecSignId() {
-		return null;
+		return session == null ? null : session.getUserName();
 	}
 
 	@Override
