@@ -462,7 +462,7 @@ class DataJobTest {
 		}
 	}
 
-	/** J35: an event of a started portfolio is posted to its subscribed webhook, and the delivery is recorded. */
+	/** J35: an event of a started portfolio is posted, signed, to its subscribed webhook, and the delivery is recorded. */
 	@Test
 	void webhookDeliveryIsPostedAndRecorded() throws Exception {
 		createUser("wes", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
@@ -471,6 +471,7 @@ class DataJobTest {
 		HttpServer receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		receiver.createContext("/hook", exchange -> {
 			received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			received.add(exchange.getRequestHeaders().getFirst("X-WelroRen-Signature"));
 			exchange.sendResponseHeaders(200, -1);
 			exchange.close();
 		});
@@ -493,8 +494,14 @@ class DataJobTest {
 			new WebhookSubscriptionDao(ctx, null).insert(subscription, con);
 
 			resolve(WebhookDispatcher.class, con).dispatchExpired(portfolio, "deadline");
-			assertEquals(1, received.size());
+			assertEquals(2, received.size());
 			assertTrue(received.get(0).contains("portfolio.expired"), received.get(0));
+			// the signature header: HMAC-SHA256 with the hook's secret over "<timestamp>.<body>"
+			String time = received.get(1).replaceAll("^t=(\\d+),v1=.*$", "$1");
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec("s".getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+			assertEquals("t=" + time + ",v1=" + HexFormat.of().formatHex(mac.doFinal((time + "." + received.get(0)).getBytes(StandardCharsets.UTF_8))),
+					received.get(1));
 			List<WHookDelivery> deliveries = new WebhookDeliveryDao(ctx, null).listDeliveries(hook.getId(), 50, con);
 			assertEquals(1, deliveries.size());
 			assertNotNull(deliveries.get(0).getId());
