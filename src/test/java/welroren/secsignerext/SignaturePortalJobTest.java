@@ -24,7 +24,7 @@ import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowHistory;
 
-/** J25, J26: the signature portal's resources reached over HTTP by logged-in portal users, without a licence. */
+/** J25, J26, J31: the signature portal's resources reached over HTTP by logged-in portal users, without a licence. */
 class SignaturePortalJobTest {
 
 	@TempDir
@@ -342,5 +342,19 @@ class SignaturePortalJobTest {
 			locator.resetRequestScope();
 			ctx.closeConnection(con);
 		}
+	}
+
+	/** J31: the seal configurations stop at the licence; the automatic signature positions at the portal licence. */
+	@Test
+	void sealConfigAndAutoSigPosAreRefusedWithoutLicence() throws Exception {
+		DefaultUserGroupName admins = DefaultUserGroupName.SIGNATURE_GROUP_SEAL_CONFIG_ADMIN;
+		createUser("sela", "pw", admins.getGroupName());
+		String cookie = login("sela", "pw");
+		assertRefusedByLicence(get(LoginStepBaseTest.idPort, "/rest/v1/SealConfig", "application/json", cookie), admins,
+				"welroren.secsignid.rest.v1.SealConfig.getSealConfigList");
+		assertRefusedByLicence(post("/rest/v1/SealConfig", "name=Seal", cookie), admins, "welroren.secsignid.rest.v1.SealConfig.createSealConfig");
+		HttpURLConnection positions = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPAutoSigPos", "application/json", cookie);
+		assertEquals(404, positions.getResponseCode());
+		assertTrue(body(positions).contains("AutoSigPosHandler not found."));
 	}
 }
