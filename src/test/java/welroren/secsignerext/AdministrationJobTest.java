@@ -130,6 +130,8 @@ class AdministrationJobTest {
 		String answer = body(details);
 		assertEquals(200, details.getResponseCode(), answer);
 		assertTrue(answer.startsWith("{\"uwe\":{") && answer.contains("\"history\":{"), answer);
+		// the profile's identification state is a text, not its message number
+		assertTrue(answer.contains("\"validident\":\"The user is not identified.\""), answer);
 		HttpURLConnection page = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/v1/SecSignId/uwe", "text/html", cookie);
 		answer = body(page);
 		assertEquals(200, page.getResponseCode(), answer);
