@@ -148,6 +148,28 @@ class AdministrationJobTest {
 		login("uwe", "Secret123");
 	}
 
+	/** J14: a user is found by the Shibboleth EPPN of the external person data; an unknown EPPN is not found. */
+	@Test
+	void userFoundByEppn() throws Exception {
+		createUser("eda", "pw", "Users");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			SecSignID eda = new SecSignIdLookup(ctx, null).findByName("eda", LoginStepBaseTest.org.getId(), con);
+			new ExtPersonDataDao(ctx, null).store(eda.getPersonId(), 16L, new String[] { "eda@idp.example.org" }, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		String cookie = login("eda", "pw");
+		HttpURLConnection found = json("/rest/v1/SecSignId/eppn/eda@idp.example.org", cookie);
+		String answer = body(found);
+		assertEquals(200, found.getResponseCode(), answer);
+		assertTrue(answer.contains("\"eda\""), answer);
+		HttpURLConnection unknown = json("/rest/v1/SecSignId/eppn/nobody@idp.example.org", cookie);
+		assertEquals(404, unknown.getResponseCode(), body(unknown));
+	}
+
 	/**
 	 * A tenant of the test org, as a server whose licence permits more orgs has it: the row and its
 	 * SysAdmin group, since without a licence the org limit refuses to create one (see the test above).

@@ -1132,7 +1132,7 @@ CREATE TABLE ExtPersonData (
 	personDataTypeName VARCHAR(4000),
 	createdBy BIGINT,
 	dateCreated TIMESTAMP,
-	content CLOB,
+	content VARCHAR(4000),
 	description VARCHAR(4000)
 );
 
