@@ -148,15 +148,16 @@ class AdministrationJobTest {
 		login("uwe", "Secret123");
 	}
 
-	/** J14: a user is found by the Shibboleth EPPN of the external person data; an unknown EPPN is not found. */
+	/** J14: a user is found by the Shibboleth EPPN and by the external person ID of the external person data; an unknown EPPN is not found. */
 	@Test
-	void userFoundByEppn() throws Exception {
+	void userFoundByEppnAndExternalPersonId() throws Exception {
 		createUser("eda", "pw", "Users");
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
 		try {
 			SecSignID eda = new SecSignIdLookup(ctx, null).findByName("eda", LoginStepBaseTest.org.getId(), con);
 			new ExtPersonDataDao(ctx, null).store(eda.getPersonId(), 16L, new String[] { "eda@idp.example.org" }, con);
+			new ExtPersonDataDao(ctx, null).store(eda.getPersonId(), 14L, new String[] { "P-4711" }, con);
 			ctx.commit(con);
 		} finally {
 			ctx.closeConnection(con);
@@ -165,6 +166,10 @@ class AdministrationJobTest {
 		HttpURLConnection found = json("/rest/v1/SecSignId/eppn/eda@idp.example.org", cookie);
 		String answer = body(found);
 		assertEquals(200, found.getResponseCode(), answer);
+		assertTrue(answer.contains("\"eda\""), answer);
+		HttpURLConnection byPersonId = json("/rest/v1/SecSignId/extpersonid/P-4711", cookie);
+		answer = body(byPersonId);
+		assertEquals(200, byPersonId.getResponseCode(), answer);
 		assertTrue(answer.contains("\"eda\""), answer);
 		HttpURLConnection unknown = json("/rest/v1/SecSignId/eppn/nobody@idp.example.org", cookie);
 		assertEquals(404, unknown.getResponseCode(), body(unknown));

@@ -288,30 +288,30 @@ public class SecSignIdLookup extends AbstractDao<SecSignID> {
 		return findAll(filter, orgId, con);
 	}
 
-	/** @return the SecSign IDs in the org with the external person ID, or null if there is none (or it is no number) */
+	/** @return the SecSign IDs in the org whose person has the external person ID (external person data type 14), or null if there is none */
 	@Nullable
 	public SecSignID[] findByPersonId(@NotNull String personId, @Nullable Long orgId, @NotNull Connection con) throws SQLException {
-		SecSignID filter = new SecSignID();
-		try {
-			filter.setPersonId(Long.valueOf(personId.trim()));
-		} catch (NumberFormatException e) {
-			return null;
-		}
-		return findAll(filter, orgId, con);
+		return findByExtData(14L, personId, orgId, con);
 	}
 
 	/** @return the SecSign IDs in the org whose person has the Shibboleth EPPN (external person data type 16), or null if there is none */
 	@Nullable
 	public SecSignID[] findByEppn(@NotNull String eppn, @Nullable Long orgId, @NotNull Connection con) throws SQLException {
+		return findByExtData(16L, eppn, orgId, con);
+	}
+
+	/** @return the SecSign IDs in the org whose person has the value as external person data of the type, or null if there is none */
+	@Nullable
+	private SecSignID[] findByExtData(long personDataTypeId, @NotNull String value, @Nullable Long orgId, @NotNull Connection con) throws SQLException {
 		ExtPersonData persons = new ExtPersonData();
-		persons.setPersonDataTypeId(16L);
-		persons.setContent(eppn);
+		persons.setPersonDataTypeId(personDataTypeId);
+		persons.setContent(value);
 		persons.setResultColumns(new String[] { "personId" });
 		SecSignID filter = new SecSignID();
 		try {
 			filter.addCondition("personId", Entity.IN, persons);
 		} catch (ValidationException e) {
-			throw new SQLException("Cannot build the EPPN lookup: " + e.getMessage(), e);
+			throw new SQLException("Cannot build the lookup by external person data: " + e.getMessage(), e);
 		}
 		return findAll(filter, orgId, con);
 	}
