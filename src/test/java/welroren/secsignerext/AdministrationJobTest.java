@@ -148,7 +148,7 @@ class AdministrationJobTest {
 		login("uwe", "Secret123");
 	}
 
-	/** J14: a user is found by the Shibboleth EPPN and by the external person ID of the external person data; an unknown EPPN is not found. */
+	/** J14: a user is found and updated by the Shibboleth EPPN and by the external person ID of the external person data; an unknown EPPN is not found. */
 	@Test
 	void userFoundByEppnAndExternalPersonId() throws Exception {
 		createUser("eda", "pw", "Users");
@@ -171,6 +171,10 @@ class AdministrationJobTest {
 		answer = body(byPersonId);
 		assertEquals(200, byPersonId.getResponseCode(), answer);
 		assertTrue(answer.contains("\"eda\""), answer);
+		// the SecSign ID found by its external person ID is the one updated
+		HttpURLConnection update = post("/rest/v1/SecSignId/extpersonid/P-4711", "update=idprofile&FirstName=Eda", cookie);
+		assertEquals(200, update.getResponseCode(), body(update));
+		assertTrue(body(json("/rest/v1/SecSignId/eda", cookie)).contains("\"firstName\":\"Eda\""));
 		HttpURLConnection unknown = json("/rest/v1/SecSignId/eppn/nobody@idp.example.org", cookie);
 		assertEquals(404, unknown.getResponseCode(), body(unknown));
 	}
