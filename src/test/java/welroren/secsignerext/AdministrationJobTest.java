@@ -130,6 +130,8 @@ class AdministrationJobTest {
 		String answer = body(details);
 		assertEquals(200, details.getResponseCode(), answer);
 		assertTrue(answer.startsWith("{\"uwe\":{") && answer.contains("\"history\":{"), answer);
+		// the profile's identification state is a text, not its message number
+		assertTrue(answer.contains("\"validident\":\"The user is not identified.\""), answer);
 		HttpURLConnection page = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/v1/SecSignId/uwe", "text/html", cookie);
 		answer = body(page);
 		assertEquals(200, page.getResponseCode(), answer);
@@ -144,6 +146,37 @@ class AdministrationJobTest {
 		HttpURLConnection changed = post("/rest/v1/SecSignId/uwe/password", "oldpwd=pw&newpwd=Secret123", cookie);
 		assertEquals(200, changed.getResponseCode(), body(changed));
 		login("uwe", "Secret123");
+	}
+
+	/** J14: a user is found and updated by the Shibboleth EPPN and by the external person ID of the external person data; an unknown EPPN is not found. */
+	@Test
+	void userFoundByEppnAndExternalPersonId() throws Exception {
+		createUser("eda", "pw", "Users");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			SecSignID eda = new SecSignIdLookup(ctx, null).findByName("eda", LoginStepBaseTest.org.getId(), con);
+			new ExtPersonDataDao(ctx, null).store(eda.getPersonId(), 16L, new String[] { "eda@idp.example.org" }, con);
+			new ExtPersonDataDao(ctx, null).store(eda.getPersonId(), 14L, new String[] { "P-4711" }, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		String cookie = login("eda", "pw");
+		HttpURLConnection found = json("/rest/v1/SecSignId/eppn/eda@idp.example.org", cookie);
+		String answer = body(found);
+		assertEquals(200, found.getResponseCode(), answer);
+		assertTrue(answer.contains("\"eda\""), answer);
+		HttpURLConnection byPersonId = json("/rest/v1/SecSignId/extpersonid/P-4711", cookie);
+		answer = body(byPersonId);
+		assertEquals(200, byPersonId.getResponseCode(), answer);
+		assertTrue(answer.contains("\"eda\""), answer);
+		// the SecSign ID found by its external person ID is the one updated
+		HttpURLConnection update = post("/rest/v1/SecSignId/extpersonid/P-4711", "update=idprofile&FirstName=Eda", cookie);
+		assertEquals(200, update.getResponseCode(), body(update));
+		assertTrue(body(json("/rest/v1/SecSignId/eda", cookie)).contains("\"firstName\":\"Eda\""));
+		HttpURLConnection unknown = json("/rest/v1/SecSignId/eppn/nobody@idp.example.org", cookie);
+		assertEquals(404, unknown.getResponseCode(), body(unknown));
 	}
 
 	/**
