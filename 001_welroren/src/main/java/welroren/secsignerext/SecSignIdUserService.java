@@ -267,7 +267,7 @@ public class SecSignIdUserService extends BasePatternPage {
 			//
 			// If we get here, we have exactly one sigid to be used
 			//
-			Logger.info("Getting User Details for SecSign ID " + sigid.getGuid());
+			Logger.info("Getting User Details for SecSign ID " + sigid.getSecSignId());
 			responseData = buildUserDetails(sigid, secService, dbConn);
 		}
 		else if (getPathSegmentCount() == 1) {
@@ -378,7 +378,7 @@ public class SecSignIdUserService extends BasePatternPage {
 					//
 					// If we got here, we have one sigid object to be used.
 					//
-					updateByType(sigid.getGuid(), secService, dbConn);
+					updateByType(sigid.getSecSignId(), secService, dbConn);
 				}
 				else {
 					String secSignId = getPathSegment(0).toLowerCase();
@@ -797,7 +797,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				//
 				// Delete the secsignid that belongs to this guid
 				//
-				String username = sigids[0].getGuid();
+				String username = sigids[0].getSecSignId();
 				Logger.debug("Delete secsign id  '" + username + "' assigned to GUID '" + guid + "'.");
 				DaoFactory.getDao(SecSignIdLookup.class).deleteSecSignId(username, getOrgId(), false, null, dbConn);
 			}

@@ -349,12 +349,8 @@ public class SecSignID extends Entity {
 		this.passwordReset = passwordReset;
 	}
 
-	/**
-	 * @return the SecSign ID's global name (its userName column), by which a SecSign ID found by an
-	 *         external GUID, person ID or EPPN is addressed; the external GUID is the guid attribute
-	 */
 	public String getGuid() {
-		return userName;
+		return guid;
 	}
 
 	public void setGuid(String guid) {
