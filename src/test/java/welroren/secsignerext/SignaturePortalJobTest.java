@@ -237,6 +237,33 @@ class SignaturePortalJobTest {
 				DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_ADMINISTRATOR, PORTAL + "SPWorkflow.resubmitWorkflow");
 	}
 
+	/**
+	 * J30: a signer has no workflow collections before the portal's signer lists fill them, may not
+	 * filter processed and pending at once, and signing a step she is no signer of is refused.
+	 */
+	@Test
+	void workflowCollectionsOfASigner() throws Exception {
+		createUser("cora", "pw", DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_SIGNER.getGroupName());
+		String cookie = login("cora", "pw");
+		HttpURLConnection list = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPWorkflowCollection", "application/json", cookie);
+		assertEquals(200, list.getResponseCode());
+		assertEquals("{}", body(list));
+		assertEquals(400, get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPWorkflowCollection?processed=true&pending=true",
+				"application/json", cookie).getResponseCode());
+		long id = storePortfolio("Loan", 2, "cora");
+		LoginFlowsTest.addMailOtpSigner(id, "collectionsecret");
+		Connection con = RequestContext.getCurrent().openConnection();
+		long step;
+		try {
+			step = new WorkflPfStepDao(RequestContext.getCurrent(), null).findByPortfolioId(id, con).get(0).getId();
+		} finally {
+			RequestContext.getCurrent().closeConnection(con);
+		}
+		HttpURLConnection sign = post("/rest/signatureportal/v1/SPWorkflowCollection", "[{\"pid\":" + id + ",\"sid\":" + step + "}]", cookie);
+		assertEquals(403, sign.getResponseCode());
+		assertTrue(body(sign).contains("The user is not signer of the workflow portfolio and step."));
+	}
+
 	/** J29: an external signer's secret link and its OTP access page refuse a secret that names no signer, the page and the download refuse a request without one. */
 	@Test
 	void externalSecretLinkRefusesUnknownSecret() throws Exception {
