@@ -12,6 +12,8 @@ import java.sql.Connection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -109,6 +111,35 @@ class LoginStepBaseTest {
 		c.setDoOutput(true);
 		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
 		return c;
+	}
+
+	/** The dashboard's logout (a DELETE on the login start) with every cookie the login left in the browser ends the login. */
+	@Test
+	void browserLogoutEndsTheDashboardSession() throws Exception {
+		createUser("lou", "pw", "Logout users");
+		Map<String, String> jar = new LinkedHashMap<>();
+		keepCookies(jar, post("/rest/login/v1/Start", "username=lou", null));
+		keepCookies(jar, post("/rest/login/v1/Password", "password=pw", cookies(jar)));
+		assertEquals(200, get(idPort, "/rest/v1/Dashboard", "application/json", cookies(jar)).getResponseCode());
+		HttpURLConnection logout = get(idPort, "/rest/login/v1/Start", "application/json", cookies(jar));
+		logout.setRequestMethod("DELETE");
+		assertEquals(200, logout.getResponseCode());
+		assertEquals(401, get(idPort, "/rest/v1/Dashboard", "application/json", cookies(jar)).getResponseCode());
+	}
+
+	/** Keeps the cookies the response sets, as a browser does. */
+	static void keepCookies(Map<String, String> jar, HttpURLConnection c) throws IOException {
+		c.getResponseCode();
+		for (String cookie : c.getHeaderFields().getOrDefault("Set-Cookie", java.util.List.of())) {
+			String pair = cookie.split(";")[0];
+			jar.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+		}
+	}
+
+	static String cookies(Map<String, String> jar) {
+		StringBuilder sb = new StringBuilder();
+		jar.forEach((name, value) -> sb.append(sb.length() == 0 ? "" : "; ").append(name).append('=').append(value));
+		return sb.toString();
 	}
 
 	@Test

@@ -249,10 +249,9 @@ public class BaseRequestHandler extends HttpExchange {
 		return session;
 	}
 
-	/** Sets a cookie on the response; a spec without value carries the request's session ID. */
+	/** Sets a cookie on the response; a spec without value resets the cookie to its default, empty. */
 	public void addCookie(@NotNull CookieSpec cookie) {
-		String value = cookie.getValue() != null ? cookie.getValue() : session != null ? session.getSessionKey() : null;
-		addResponseHeader("Set-Cookie", cookie.toHeaderValue(value));
+		addResponseHeader("Set-Cookie", cookie.toHeaderValue(cookie.getValue()));
 	}
 
 	@Nullable

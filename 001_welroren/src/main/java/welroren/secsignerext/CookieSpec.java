@@ -4,8 +4,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A cookie to set on a response. A null value stands for the ID of the session the response
- * belongs to; a null path for "/".
+ * A cookie to set on a response. A null value is the cookie's default, empty (a session's cookie
+ * that is reset so that it names no session); a null path stands for "/".
  */
 public class CookieSpec {
 
