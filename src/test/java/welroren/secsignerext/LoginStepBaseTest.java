@@ -121,6 +121,10 @@ class LoginStepBaseTest {
 		keepCookies(jar, post("/rest/login/v1/Start", "username=lou", null));
 		keepCookies(jar, post("/rest/login/v1/Password", "password=pw", cookies(jar)));
 		assertEquals(200, get(idPort, "/rest/v1/Dashboard", "application/json", cookies(jar)).getResponseCode());
+		// the mail OTP and password reset steps are a login's, not a logged-in user's
+		String dashboard = "secsign-server-session-id=" + jar.get("secsign-server-session-id");
+		assertEquals(403, post("/rest/login/v1/MailOTP", "otp=1", dashboard).getResponseCode());
+		assertEquals(403, post("/rest/login/v1/PasswordReset", "password=x", dashboard).getResponseCode());
 		HttpURLConnection logout = get(idPort, "/rest/login/v1/Start", "application/json", cookies(jar));
 		logout.setRequestMethod("DELETE");
 		assertEquals(200, logout.getResponseCode());

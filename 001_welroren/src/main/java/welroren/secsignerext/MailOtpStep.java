@@ -15,9 +15,12 @@ import welroren.mobile.bo.SecSignID;
  * to that address, and once the OTP is verified the address is stored with the user.
  */
 public class MailOtpStep extends LoginStepBase implements LoginStep {
+	/** Before the login and on the login sessions (login, enrollment, workflow login), whose step this is. */
+	private static final Set<Integer> mailOtpStates = Set.of(NO_SESSION, 14, 16, 18);
+
 	@Override
 	protected Set<Integer> getAllowedSessionTypes() {
-		return LOGIN_SESSION_TYPES;
+		return mailOtpStates;
 	}
 
 	@Override

@@ -21,9 +21,12 @@ import welroren.pintan.bo.PinTanAdmin;
  */
 public class PasswordResetHandler extends LoginStepBase implements LoginStep {
 
+  /** Before the login and on the login sessions (login, enrollment, workflow login), whose step this is. */
+  private static final Set<Integer> allowedStatusCodes = Set.of(NO_SESSION, 14, 16, 18);
+
   @Override
   protected Set<Integer> getAllowedSessionTypes() {
-    return LOGIN_SESSION_TYPES;
+    return allowedStatusCodes;
   }
 
   /**
