@@ -51,6 +51,8 @@ class SoapEndpointTest {
 		assertTrue(wsdl.contains("SecPKISoapBinding") && !wsdl.contains("wsdl:operation"));
 		c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/soap").openConnection();
 		c.setDoOutput(true);
+		// as SOAP clients often send it: the body in chunks (Transfer-Encoding: chunked)
+		c.setChunkedStreamingMode(16);
 		c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
 		c.getOutputStream().write(envelope("http://www.bsi.bund.de/tr-esor/api/1.2",
 				"<a:ArchiveDeletionRequest><a:AOID>x1</a:AOID></a:ArchiveDeletionRequest>"));

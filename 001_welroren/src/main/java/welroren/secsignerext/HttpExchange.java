@@ -221,6 +221,11 @@ public class HttpExchange {
 		request.getHeaderLines().forEach(l -> head.append(l).append("\r\n"));
 		byte[] h = head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1);
 		byte[] body = request.getBody() == null ? new byte[0] : request.getBody();
+		if (request.isChunked()) {
+			// the body read from its chunks goes on as one chunk, as the headers say
+			body = (Integer.toHexString(body.length) + "\r\n" + new String(body, StandardCharsets.ISO_8859_1) + "\r\n0\r\n\r\n")
+					.getBytes(StandardCharsets.ISO_8859_1);
+		}
 		byte[] raw = new byte[h.length + body.length];
 		System.arraycopy(h, 0, raw, 0, h.length);
 		System.arraycopy(body, 0, raw, h.length, body.length);

@@ -138,8 +138,28 @@ public class HttpRequest3 {
 		return new ArrayList<>(files.values());
 	}
 
-	/** Copies the body of {@link #getContentLength()} bytes to {@code out}. */
+	/** Copies the body of {@link #getContentLength()} bytes, or of its chunks if it comes in chunks, to {@code out}. */
 	public void readBody(@NotNull InputStream in, @NotNull OutputStream out, boolean asString) throws IOException {
+		if (isChunked()) {
+			String size;
+			while ((size = readLine(in)) != null) {
+				int n;
+				try {
+					n = Integer.parseInt(size.split(";")[0].trim(), 16);
+				} catch (NumberFormatException e) {
+					throw new IOException("Invalid chunk size: " + size);
+				}
+				if (n == 0) {
+					while ((size = readLine(in)) != null && !size.isEmpty()) {
+						// trailer lines
+					}
+					return;
+				}
+				out.write(in.readNBytes(n));
+				readLine(in);
+			}
+			throw new IOException("HTTP body ended early.");
+		}
 		int length = getContentLength();
 		byte[] buffer = new byte[8192];
 		while (length > 0) {
