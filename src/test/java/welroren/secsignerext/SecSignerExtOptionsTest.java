@@ -39,5 +39,7 @@ class SecSignerExtOptionsTest {
 		}
 		assertEquals(75, viewer.getPreferredSize().height);
 		viewer.setSelectedIndex(0);
+		// the PDF renderer panel's message when a page does not fit into memory
+		assertFalse(Messages.getText(10600028).startsWith("["));
 	}
 }
