@@ -79,6 +79,8 @@ class SoapEndpointTest {
 		assertEquals(PKILogLevelRequest.class, byRequestName.getRequestClass());
 		assertEquals(GetPKILogLevelResponse.class, byRequestName.getResponseClass());
 		assertEquals("getPKILogLevel", byRequestName.getOperationName());
+		assertEquals(welroren.secsignersigg.RequestAuthSessionRequest.class,
+				SoapEndpoint.findProcessDescriptor("welroren.secappserver.mobile.PKIMobileAuthSecAppServer.requestAuthSession").getRequestClass());
 		assertThrows(ServiceException.class, () -> SoapEndpoint.findProcessDescriptor("welroren.secappserver.pki.PKIUserSecAppServer.reqNoSuchProcess"));
 	}
 

@@ -339,8 +339,8 @@ public class SoapEndpoint
 
 
   /**
-   * Finds the request class of a data process among the SecPKI requests of this package, which
-   * are not named after their data process: the one whose request name is the data process name.
+   * Finds the request class of a data process among the SecPKI requests of this package and of
+   * welroren.secsignersigg, which are not named after their data process: the one whose request name is the data process name.
    * Its response class is the class of its error response.
    * 
    * @param qualifiedName    Data process name with package name.
@@ -352,7 +352,9 @@ public class SoapEndpoint
     Iterable<String> classNames;
     try
     {
-      classNames = DaoFactory.classesOfPackage(SoapEndpoint.class);
+      TreeSet<String> names = DaoFactory.classesOfPackage(SoapEndpoint.class);
+      names.addAll(DaoFactory.classesOfPackage(welroren.secsignersigg.RequestAuthSessionRequest.class));
+      classNames = names;
     }
     catch (ReflectiveOperationException e)
     {
