@@ -109,6 +109,18 @@ class SmtpListenersTest {
 	void gatewayStoresMailsOfAllowedClients() throws Exception {
 		send(signPort, "ina@example.org", "bob@example.com", mail("ina@example.org", "bob@example.com", "<g1@example.org>", "Contract"));
 		assertEquals(List.of("Contract/0"), storedMails());
+		// the signing schedule's body, without a forwarding host, reports the mail by its sender and subject
+		welroren.bo.OrgSchedule schedule = new welroren.bo.OrgSchedule();
+		schedule.setOrgId(LoginStepBaseTest.org.getId());
+		schedule.setProcess("welroren.secpki.bl.EmailBL.signEmails");
+		Connection run = RequestContext.getCurrent().openConnection();
+		try {
+			new ScheduledTask(RequestContext.getCurrent(), null).run(schedule, run);
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			RequestContext.getCurrent().closeConnection(run);
+		}
+		assertTrue(schedule.getMessage().contains("e-mail from \"ina@example.org\" regarding \"Contract\""), schedule.getMessage());
 
 		// the org's own client list replaces the settings' default: this host is no longer allowed
 		RequestContext ctx = RequestContext.getCurrent();

@@ -57,7 +57,7 @@ public class SignEmailTask implements Callable<Void> {
 				// The fallbacks keep message building from failing when email is null. A null
 				// exception message appears as "null".
 				String mailSubject =  email == null ? "<unknown>" : email.getSubject(); 
-				String mailFrom = email == null ? "<unknown>" : email.getFrom(); 
+				String mailFrom = email == null ? "<unknown>" : email.getSender(); 
 				Long emailId = email == null ? null :email.getId();
 				String msg = "Rollback signEmails for an e-mail from \"" + mailFrom + "\" regarding \"" + mailSubject + 
 						"\" with database ID " + emailId + " due to: " + e.getMessage();

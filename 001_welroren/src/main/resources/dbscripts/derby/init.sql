@@ -908,8 +908,7 @@ CREATE TABLE Email (
 	"MODE" INTEGER,
 	messageId TIMESTAMP,
 	rawContent BLOB,
-	processed BOOLEAN,
-	"FROM" VARCHAR(4000)
+	processed BOOLEAN
 );
 
 -- welroren.secpki.bo.EmailEncrCon

@@ -11,7 +11,7 @@ public class Email extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "encryptionConditionId", "orgId", "subject", "content", "certificateId", "sender", "status", "signConditionId", "mode", "messageId", "rawContent", "processed", "from" };
+	private static final String[] attributeNames = { "encryptionConditionId", "orgId", "subject", "content", "certificateId", "sender", "status", "signConditionId", "mode", "messageId", "rawContent", "processed" };
 
 	private Long encryptionConditionId;
 	private Long orgId;
@@ -25,7 +25,6 @@ public class Email extends Entity {
 	private Date messageId;
 	private byte[] rawContent;
 	private Boolean processed;
-	private String from;
 
 	@Override
 	public String[] defAttributes() {
@@ -126,13 +125,5 @@ public class Email extends Entity {
 
 	public void setProcessed(Boolean processed) {
 		this.processed = processed;
-	}
-
-	public String getFrom() {
-		return from;
-	}
-
-	public void setFrom(String from) {
-		this.from = from;
 	}
 }
