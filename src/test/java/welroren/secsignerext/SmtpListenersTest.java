@@ -178,6 +178,31 @@ class SmtpListenersTest {
 				"welroren.secsignid.service.EmailKnowledgeService.analyzeStoredMails=true", cookie), v1 + "updateConfig");
 	}
 
+	/**
+	 * J46: the gateway's configuration (its forwarding host) is read and stored behind its licensed
+	 * permissions; the update that /rest/v1/SmtpSignConfiguration hands on stores the columns of a
+	 * configuration (shown with the mail check's, which the other tests do not use).
+	 */
+	@Test
+	void signingConfigurationNeedsItsPermissionsAndIsStored() throws Exception {
+		String v1 = "welroren.secsignid.rest.v1.SmtpSignConfiguration.";
+		AdministrationJobTest.grant("Inbox users", v1 + "getSmtpSignConfiguration", v1 + "updateSmtpSignConfiguration");
+		String cookie = LoginStepBaseTest.login("ina", "pw");
+		AdministrationJobTest.assertRefused(DataJobTest.json("/rest/v1/SmtpSignConfiguration", cookie), v1 + "getSmtpSignConfiguration");
+		AdministrationJobTest.assertRefused(LoginStepBaseTest.post("/rest/v1/SmtpSignConfiguration", "sendtoHost=mx.example.org", cookie),
+				v1 + "updateSmtpSignConfiguration");
+		Long orgId = LoginStepBaseTest.org.getId();
+		SmtpCheckConfigTO check = inScope(() -> ServiceLocator.getInstance().getSmtpConfigService().getSmtpCheckConfig(orgId));
+		check.setAuthMethod(AuthMethod.NO_AUTH.getCode());
+		check.setSendtoHost("mx.example.org");
+		check.setSendtoPort(25);
+		inScope(() -> {
+			ServiceLocator.getInstance().getSmtpConfigService().updateSmtpCheckConfig(check, orgId);
+			return null;
+		});
+		assertEquals("mx.example.org", inScope(() -> ServiceLocator.getInstance().getSmtpConfigService().getSmtpCheckConfig(orgId)).getSendtoHost());
+	}
+
 	/** Stores the org setting the inbox reads, over the stored one, as the update operation of /rest/v1/ContactDirConfig does. */
 	static void analyzeStoredMails(String value) throws Exception {
 		Long userIdId = LoginFlowsTest.secSignId("ina").getUserIdId();

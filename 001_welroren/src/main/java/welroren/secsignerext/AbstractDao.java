@@ -846,6 +846,26 @@ public abstract class AbstractDao<T extends Entity> {
 	}
 
 	/**
+	 * Sets each of the entity's attributes (and "id", if the map has it) from the map, which may
+	 * hold further entries (a transfer object's lists, for example), converting the values.
+	 * @throws ColumnNotFoundException for an attribute of the entity the map lacks
+	 */
+	@NotNull
+	public static <B extends Entity> B mapToBO(@NotNull Map<String, ?> values, @NotNull B entity) throws ColumnNotFoundException {
+		Map<String, Object> columns = new HashMap<>();
+		for (String attribute : entity.getAttributeNames()) {
+			if (!values.containsKey(attribute)) {
+				throw new ColumnNotFoundException("No value for the column " + attribute + " of " + entity.getTableName());
+			}
+			columns.put(attribute, values.get(attribute));
+		}
+		if (values.containsKey("id")) {
+			columns.put("id", values.get("id"));
+		}
+		return populate(columns, entity);
+	}
+
+	/**
 	 * Sets the entity's attributes (and "id") from the map's entries, converting the values.
 	 * @throws ColumnNotFoundException for a key that is no field of the entity
 	 */

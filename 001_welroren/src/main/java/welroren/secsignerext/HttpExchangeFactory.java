@@ -123,6 +123,7 @@ public final class HttpExchangeFactory {
 		addResource("v1.RegistrationAuthority", e -> BaseRequestHandler.create(RegistAuthRestHandler::new, e));
 		addResource("v1.ContactDirShare", e -> BaseRequestHandler.create(ContactDirShareEndpoint::new, e));
 		addResource("v1.ContactDirConfig", e -> BaseRequestHandler.create(ContactDirConfigResource::new, e));
+		addResource("v1.SmtpSignConfiguration", e -> BaseRequestHandler.create(SmtpSignConfigurationResource::new, e));
 		addResource("v1.OidcIdentityProvider", e -> BaseRequestHandler.create(OidcIdentityProviderResource::new, e));
 		addResource("signatureportal.v1.ExternalSignature", e -> BaseRequestHandler.create(ExternalSignaturePage::new, e));
 		addResource("signatureportal.v1.SignatureDownload", e -> BaseRequestHandler.create(ExternalSignatureDownloadPage::new, e));

@@ -108,7 +108,7 @@ public class SmtpConfigService {
     final SmtpSignConfig smtpSignConfig;
     try {
       Logger.trace("Convert TO to SmtpSignConfig");
-      smtpSignConfig = AbstractDao.populate(TransferObject.toMap(smtpSignConfigTO), new SmtpSignConfig());
+      smtpSignConfig = AbstractDao.mapToBO(TransferObject.toMap(smtpSignConfigTO), new SmtpSignConfig());
     }
     catch (ColumnNotFoundException e) {
       Logger.error("Could not map updated data to SmtpSignConfig BO: " + e.getMessage());
@@ -265,7 +265,7 @@ public class SmtpConfigService {
     final SmtpCheckConfig smtpCheckConfig;
     try {
       Logger.trace("Convert TO to SmtpCheckConfig");
-      smtpCheckConfig = AbstractDao.populate(TransferObject.toMap(smtpCheckConfigTO), new SmtpCheckConfig());
+      smtpCheckConfig = AbstractDao.mapToBO(TransferObject.toMap(smtpCheckConfigTO), new SmtpCheckConfig());
     }
     catch (ColumnNotFoundException e) {
       Logger.error("Could not map updated data to SmtpCheckConfig BO: " + e.getMessage());
