@@ -109,6 +109,18 @@ class SmtpListenersTest {
 	void gatewayStoresMailsOfAllowedClients() throws Exception {
 		send(signPort, "ina@example.org", "bob@example.com", mail("ina@example.org", "bob@example.com", "<g1@example.org>", "Contract"));
 		assertEquals(List.of("Contract/0"), storedMails());
+		// the signing schedule's body, without a forwarding host, reports the mail by its sender and subject
+		welroren.bo.OrgSchedule schedule = new welroren.bo.OrgSchedule();
+		schedule.setOrgId(LoginStepBaseTest.org.getId());
+		schedule.setProcess("welroren.secpki.bl.EmailBL.signEmails");
+		Connection run = RequestContext.getCurrent().openConnection();
+		try {
+			new ScheduledTask(RequestContext.getCurrent(), null).run(schedule, run);
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			RequestContext.getCurrent().closeConnection(run);
+		}
+		assertTrue(schedule.getMessage().contains("e-mail from \"ina@example.org\" regarding \"Contract\""), schedule.getMessage());
 
 		// the org's own client list replaces the settings' default: this host is no longer allowed
 		RequestContext ctx = RequestContext.getCurrent();
@@ -164,6 +176,31 @@ class SmtpListenersTest {
 		AdministrationJobTest.assertRefused(DataJobTest.json("/rest/v1/ContactDirConfig", cookie), v1 + "getConfig");
 		AdministrationJobTest.assertRefused(LoginStepBaseTest.post("/rest/v1/ContactDirConfig",
 				"welroren.secsignid.service.EmailKnowledgeService.analyzeStoredMails=true", cookie), v1 + "updateConfig");
+	}
+
+	/**
+	 * J46: the gateway's configuration (its forwarding host) is read and stored behind its licensed
+	 * permissions; the update that /rest/v1/SmtpSignConfiguration hands on stores the columns of a
+	 * configuration (shown with the mail check's, which the other tests do not use).
+	 */
+	@Test
+	void signingConfigurationNeedsItsPermissionsAndIsStored() throws Exception {
+		String v1 = "welroren.secsignid.rest.v1.SmtpSignConfiguration.";
+		AdministrationJobTest.grant("Inbox users", v1 + "getSmtpSignConfiguration", v1 + "updateSmtpSignConfiguration");
+		String cookie = LoginStepBaseTest.login("ina", "pw");
+		AdministrationJobTest.assertRefused(DataJobTest.json("/rest/v1/SmtpSignConfiguration", cookie), v1 + "getSmtpSignConfiguration");
+		AdministrationJobTest.assertRefused(LoginStepBaseTest.post("/rest/v1/SmtpSignConfiguration", "sendtoHost=mx.example.org", cookie),
+				v1 + "updateSmtpSignConfiguration");
+		Long orgId = LoginStepBaseTest.org.getId();
+		SmtpCheckConfigTO check = inScope(() -> ServiceLocator.getInstance().getSmtpConfigService().getSmtpCheckConfig(orgId));
+		check.setAuthMethod(AuthMethod.NO_AUTH.getCode());
+		check.setSendtoHost("mx.example.org");
+		check.setSendtoPort(25);
+		inScope(() -> {
+			ServiceLocator.getInstance().getSmtpConfigService().updateSmtpCheckConfig(check, orgId);
+			return null;
+		});
+		assertEquals("mx.example.org", inScope(() -> ServiceLocator.getInstance().getSmtpConfigService().getSmtpCheckConfig(orgId)).getSendtoHost());
 	}
 
 	/** Stores the org setting the inbox reads, over the stored one, as the update operation of /rest/v1/ContactDirConfig does. */

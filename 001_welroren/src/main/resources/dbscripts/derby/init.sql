@@ -907,8 +907,7 @@ CREATE TABLE Email (
 	"MODE" INTEGER,
 	messageId TIMESTAMP,
 	rawContent BLOB,
-	processed BOOLEAN,
-	"FROM" VARCHAR(4000)
+	processed BOOLEAN
 );
 
 -- welroren.secpki.bo.EmailEncrCon
