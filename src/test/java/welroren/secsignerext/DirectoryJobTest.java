@@ -110,6 +110,9 @@ class DirectoryJobTest {
 		assertTrue(answer.contains("\"emailAddress\":\"eve@example.org\""), answer);
 		assertTrue(answer.contains("\"contactDirectoryName\":\"Friends\""), answer);
 		assertTrue(answer.contains("\"firstName\":\"Eve\"") && answer.contains("\"lastName\":\"Smith\""), answer);
+		// the list page names the contact's type in words, not as a message number
+		String page = body(get(LoginStepBaseTest.idPort, entries, "text/html", cookie));
+		assertTrue(page.contains("External user") && !page.contains("[96001"), page);
 		// the contact's details are changed at its own address
 		Matcher eve = Pattern.compile("\"(\\d+)\":\\{[^{}]*\"emailAddress\":\"eve@example.org\"").matcher(answer);
 		assertTrue(eve.find(), answer);
