@@ -301,6 +301,24 @@ class PkiJobTest {
 		assertTrue(answer.contains("not allowed to get list of soft sign units"), answer);
 	}
 
+	/** J19: without a session a unit's details, exports, the report, the active units, a user's own list, an update and a delete answer with their refusals. */
+	@Test
+	void unitRequestsWithoutSessionAreRefused() throws Exception {
+		for (String request : new String[] { "GET /1", "GET /1,2", "GET /1/softkeyzip", "GET /report", "GET /ActiveSignUnits",
+				"GET /SecSignId/dora", "POST /1", "DELETE /1" }) {
+			String[] parts = request.split(" ");
+			HttpURLConnection c = LoginStepBaseTest.get(idPort, "/rest/v1/SoftSignUnit" + parts[1], "application/json", null);
+			c.setRequestMethod(parts[0]);
+			if (parts[0].equals("POST")) {
+				c.setDoOutput(true);
+				c.getOutputStream().write("update=status".getBytes());
+			}
+			String answer = DirectoryJobTest.body(c);
+			assertEquals(403, c.getResponseCode(), request + ": " + answer);
+			assertTrue(answer.contains("is not allowed"), request + ": " + answer);
+		}
+	}
+
 	/**
 	 * J20: a profile's subject settings written under the profile resource's names (value and
 	 * selection 3, mandatory) are read back by the subject rules: each mandatory attribute is found

@@ -179,7 +179,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   {
     if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.updateSoftSignUnit"))
     {
-      throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to create a soft sign unit.", 403);
+      throw new WorkflowException("User '" + (session == null ? null : session.getUserName()) + "' is not allowed to create a soft sign unit.", 403);
     }
 
     final Long orgId = getOrgId();
@@ -1518,7 +1518,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   private void deleteSoftSignUnits(final Long[] signUnitIds, RequestContext context, Connection connection)
           throws WorkflowException {
     if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.deleteSoftSignUnit")) {
-      throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to delete soft sign unit.", 403);
+      throw new WorkflowException("User '" + (session == null ? null : session.getUserName()) + "' is not allowed to delete soft sign unit.", 403);
     }
 
     if(signUnitIds == null)
@@ -1731,7 +1731,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     {
       if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitDetails"))
       {
-        throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get details of a softkey.", 403);
+        throw new WorkflowException("User '" + (session == null ? null : session.getUserName()) + "' is not allowed to get details of a softkey.", 403);
       }
 
       unitId2 = unitId;
@@ -2010,7 +2010,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   {
     if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.exportSoftSignUnitPrivKey"))
     {
-      throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to download the private key of a softkey.", 403);
+      throw new WorkflowException("User '" + (session == null ? null : session.getUserName()) + "' is not allowed to download the private key of a softkey.", 403);
     }
 
     Logger.debug("Will create an export ZIP file containing the selected softkeys in PKCS#12 format.");
@@ -2278,7 +2278,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   {
     if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.genSoftSignUnitReport"))
     {
-      throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to create a report about the soft sign units.", 403);
+      throw new WorkflowException("User '" + (session == null ? null : session.getUserName()) + "' is not allowed to create a report about the soft sign units.", 403);
     }
 
     Logger.debug("Generating a report about the softkeys.");
@@ -3346,7 +3346,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   {
     if (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.getCompleteSoftSignUnitList"))
     {
-      throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get list of soft sign units.", 403);
+      throw new WorkflowException("User '" + (session == null ? null : session.getUserName()) + "' is not allowed to get list of soft sign units.", 403);
     }
 
     final Long orgId = getOrgId();
@@ -3413,9 +3413,9 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     throws WorkflowException, SQLException
   {
     // An ordinary user may only get his own list.
-    if ((!secSignID.equalsIgnoreCase(session.getUsername())) && (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitList")))
+    if ((!secSignID.equalsIgnoreCase(session == null ? null : session.getUsername())) && (!hasPermission("welroren.secsignid.rest.v1.SoftSignUnit.getSoftSignUnitList")))
     {
-      throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to get list of accessible soft sign units.", 403);
+      throw new WorkflowException("User '" + (session == null ? null : session.getUserName()) + "' is not allowed to get list of accessible soft sign units.", 403);
     }
 
     Logger.debug("Get all available signunits for user '" + secSignID + "'.");
