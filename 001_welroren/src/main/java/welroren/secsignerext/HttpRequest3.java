@@ -83,7 +83,7 @@ public class HttpRequest3 {
 		}
 	}
 
-	/** Reads the body of {@link #getContentLength()} bytes; form-encoded bodies also become parameters. */
+	/** Reads the body (see {@link #readBody(InputStream, OutputStream, boolean)}); form-encoded bodies also become parameters. */
 	public byte[] readBody(@NotNull InputStream in) throws IOException {
 		if (body == null) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
