@@ -142,7 +142,7 @@ public class BasePage extends AdminPage {
         StripeConfig config =
             ServiceLocator.getInstance().getStripeConfigService().getStripeConfig(getOrgId());
         if (config != null && config.getApiKey() != null) {
-          stripeEnabled = Boolean.TRUE.equals(config.getLiveEnv());
+          stripeEnabled = Boolean.TRUE.equals(config.getEnabled());
         }
       }
       if (userContingentsEnabled && userId != null) {

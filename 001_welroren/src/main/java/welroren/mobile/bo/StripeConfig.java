@@ -108,6 +108,11 @@ public class StripeConfig extends Entity {
 		this.liveEnv = liveEnv;
 	}
 
+	/** Whether Stripe is enabled, in the live or the test environment (liveEnv set); null while disabled. */
+	public Boolean getEnabled() {
+		return liveEnv == null ? null : Boolean.TRUE;
+	}
+
 	/** The secret API key of the environment in use (see liveEnv); null while Stripe is disabled. */
 	public String getApiKey() {
 		return liveEnv == null ? null : liveEnv ? stripeApiKeyLive : stripeApiKeyTest;
