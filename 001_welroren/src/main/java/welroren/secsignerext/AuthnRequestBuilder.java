@@ -52,8 +52,7 @@ public class AuthnRequestBuilder {
 		}
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String base = orgId == null ? "" : UrlUtils.getServiceUrl(orgId);
-		String acsUrl = base + "/SamlIdentityBrokerLogin/" + StringUtils.urlEncode(idpName);
+		String acsUrl = UrlUtils.getServiceUrl(orgId) + "/SamlIdentityBrokerLogin/" + StringUtils.urlEncode(idpName);
 		String xml = "<samlp:AuthnRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\""
 				+ " ID=\"" + request.requestId + "\" Version=\"2.0\" IssueInstant=\"" + format.format(new Date()) + "\""
 				+ " Destination=\"" + StringUtils.escapeXml(serviceUrl) + "\""

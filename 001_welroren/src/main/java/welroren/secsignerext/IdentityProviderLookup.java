@@ -126,8 +126,7 @@ public class IdentityProviderLookup {
 	 */
 	@NotNull
 	public static String buildRequestId(@Nullable Long orgId, @NotNull String idpName) {
-		String base = orgId == null ? RequestContext.getCurrent().getServerSettings().getServerUrl() : UrlUtils.getServiceUrl(orgId);
-		return base + "/SamlServiceProviderMeta/" + StringUtils.urlEncode(idpName);
+		return UrlUtils.getServiceUrl(orgId) + "/SamlServiceProviderMeta/" + StringUtils.urlEncode(idpName);
 	}
 
 	/** Remembers an authentication request until its response arrives. */

@@ -82,10 +82,10 @@ public final class UrlUtils extends AbstractDao<OrgConfig> {
 		}
 	}
 
-	/** @return the URL of the organisation's service: its base URL, else the URL of this server */
+	/** @return the URL of the organisation's service: its base URL, else (also without an organisation) the URL of this server */
 	@NotNull
-	public static String getServiceUrl(@NotNull Long orgId) {
-		String url = getBaseUrl(orgId);
+	public static String getServiceUrl(@Nullable Long orgId) {
+		String url = orgId == null ? null : getBaseUrl(orgId);
 		return url != null ? url : RequestContext.getCurrent().getServerSettings().getServerUrl();
 	}
 
