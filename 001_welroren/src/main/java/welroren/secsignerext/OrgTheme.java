@@ -361,6 +361,16 @@ public class OrgTheme {
         return stringCache.getOrCompute("getServiceName::"+lang, () -> loadFromDb(loadConfig().getServiceNameId(), lang, connection, OrgTheme::defaultServiceName));
     }
 
+    /** @return the URL this server is reached at, from the server's settings */
+    public String getServerUrl() {
+        return RequestContext.getCurrent().getServerSettings().getServerUrl();
+    }
+
+    /** @return the server's language, from its settings */
+    public String getServerLanguage() {
+        return RequestContext.getCurrent().getServerSettings().getLocale();
+    }
+
     private static String defaultServiceName() {
         return RequestContext.getCurrent().getServerSettings().getServiceName();
     }

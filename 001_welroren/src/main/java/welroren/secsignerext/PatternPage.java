@@ -303,8 +303,8 @@ public abstract class PatternPage
     
     String language = getLanguage();
     pagePlaceHolerValues.put("%lang%", language);
-    pagePlaceHolerValues.put("%serverlang%", settings.getServerSettings().getLocale());
-    pagePlaceHolerValues.put("%serverurl%", settings.getServerSettings().getServerUrl());
+    pagePlaceHolerValues.put("%serverlang%", config.getServerLanguage());
+    pagePlaceHolerValues.put("%serverurl%", config.getServerUrl());
     pagePlaceHolerValues.put("%secsignidserverversion%", SecSignIdServer.getVersion());
     // Hex of String.hashCode of the version string, so the same version always gives the same
     // value.
