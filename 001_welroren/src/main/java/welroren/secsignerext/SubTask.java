@@ -42,7 +42,7 @@ public class SubTask {
                 "Sign",
                 "Done",
                 "Error",
-                "Verify").collect(Collectors.toMap(Function.identity(), v-> index.getAndIncrement()));
+                "Verify").collect(Collectors.toMap(Function.identity(), v-> index.getAndIncrement(), (first, second) -> first));
     }
 
     /**
