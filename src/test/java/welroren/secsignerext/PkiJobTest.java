@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +13,7 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -24,6 +26,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
+import java.util.function.Supplier;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -366,6 +370,57 @@ class PkiJobTest {
 			assertEquals("Example", subject.getSurname());
 		} finally {
 			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
+	}
+
+	/** The resource for the request (a form) of a dashboard session of the user of the PKI org, with the permissions granted. */
+	static <T extends BaseRequestHandler> T resource(Supplier<T> type, String requestLine, String form, String user, String... permissions) throws Exception {
+		String request = requestLine + " HTTP/1.1\r\nHost: localhost\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: " + form.length()
+				+ "\r\n\r\n" + form;
+		ByteArrayInputStream in = new ByteArrayInputStream(request.getBytes(StandardCharsets.ISO_8859_1));
+		HttpRequest3 http = new HttpRequest3(in);
+		http.readBody(in);
+		T resource = BaseRequestHandler.create(type, new HttpExchange(null, http, new EntityKind(http.getPath(), null), null));
+		resource.session = new ExternalUserSession("k3", user, null, null, org.getId());
+		resource.session.markAuthenticated();
+		resource.session.setPermissions(Set.of(permissions));
+		return resource;
+	}
+
+	/**
+	 * J19, J20, past the licensed permissions: under a profile stored as the profile page stores it
+	 * (its password send mode and its certificate user's type under the page's names) a soft sign unit
+	 * is created with a key made here, and the certificate's user gets a SecSign ID as the profile says.
+	 */
+	@Test
+	void unitWithAKeyMadeHereUnderAProfileOfThePage() throws Exception {
+		LoginStepBaseTest.idPort = idPort;
+		LoginStepBaseTest.org = org;
+		LoginStepBaseTest.createUser("rita", "pw", "Registration");
+		String v1 = "welroren.secsignid.rest.v1.";
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		ServiceLocator.getInstance().resetRequestScope();
+		ServiceLocator.getInstance().registerRequestScoped(Connection.class, con);
+		try {
+			CertProfileRestResource page = resource(CertProfileRestResource::new, "PUT /rest/v1/CertProfile", "profilename=Staff&rsakeybits=2048"
+					+ "&allowforsoftkeys=true&csruploadsel=2&signmodeid=1&genrandompwd=false&sendprkeydwnldlink=false&passwordsendmodeid=1&crtprfcrtusrtypeid=2",
+					"rita", v1 + "CertProfile.createCertProfile");
+			page.doPut(ctx, con);
+			Long profileId = (Long) page.responseData.get("id");
+			SoftSignUnit ca = new SoftkeyService().createSoftSignUnit(profileId, org.getId(), caPkcs12(KeyPairGenerator.getInstance("RSA").generateKeyPair()), null,
+					"ca pw", "CA", null, org.getId(), null, false, null, 1, null, null, null, null, null, null, null, null, null, null, con).getFirst();
+			new ActiveSignUnitDao(ctx, null).setActiveUnits(null, ca.getId(), ca.getId(), ca.getId(), null, null, org.getId(), con);
+
+			SoftSignUnitResource units = resource(SoftSignUnitResource::new, "POST /rest/v1/SoftSignUnit", "cert_profile=" + profileId
+					+ "&subject_cn=Eva+Example&subject_email_addr=eva%40example.org&pin=eva+pw", "rita", v1 + "SoftSignUnit.createCertificateAndSoftSignUnit");
+			units.doPost(ctx, con);
+			assertNotNull(units.responseData.get("p12file"), units.responseData.toString());
+			assertNotNull(new SecSignIdLookup(ctx, null).findByName("eva@example.org", org.getId(), con));
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.rollback(con, null);
 			ctx.closeConnection(con);
 		}
 	}

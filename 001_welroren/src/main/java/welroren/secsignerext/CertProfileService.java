@@ -617,7 +617,7 @@ public class CertProfileService {
 	public boolean[] getCertificateCreationFlags(CertProfile certProfile, byte[] encryptedPrivateKey, CertificateResult cert)
 			throws WorkflowException {
 
-		Long identityTypeId = certProfile != null ? certProfile.getIdentityTypeId() : null;
+		Long identityTypeId = certProfile != null ? certProfile.getCrtPrfCrtUsrTypeId() : null;
 
 		/* should the user be created? */
 		boolean createUser;

@@ -890,7 +890,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
               }
             }
 
-            keyLocation = Integer.parseInt(profile.getKeyLocation());
+            keyLocation = profile.getPasswordSendModeId().intValue();
             final InitPasswordInfo ipwdInfo = ServiceLocator.getInstance().getCertProfileService().prepareInitPasswordInfo(keyLocation, getUserId().getId(), certOwnerEmail, getOrgId());
             initPwd = ipwdInfo.getInitialPassword();
             initPin = ipwdInfo.getInitialPin();

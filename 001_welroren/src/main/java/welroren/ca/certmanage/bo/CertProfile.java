@@ -9,7 +9,7 @@ public class CertProfile extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "revocByAdminAllowed", "name", "identifier", "eccCurveOid", "certServiceMgrId", "pinLetterLanguage", "orgId", "keyLocation", "commonName", "serialNumber", "dnQualifier", "title", "country", "state", "locality", "street", "postalCode", "organization", "orgUnit", "email", "eccCurve", "keyUsage", "keyLength", "subjectDn", "hashAlgId", "profileType", "certType", "active", "selection", "profileTypeId", "categoryTypeId", "deleted", "save", "orgIdNullToo", "identityTypeId", "configById", "readOnly", "tenantVisibility", "rsaKeyBits", "rsaKeyBitsA", "csrUploadSel", "customer", "validDays", "genRandomPwd", "passwordSendModeId", "allowPrivKeyDownld", "delPrivKeyOnDownld", "sendPrKeyDwnldLink", "subjFromUsername", "allowForSoftkeys", "allowForSmartcards", "autoRenew", "revokeAtRenewal", "lockUserIfCrtInval", "validNotBeforeEdit", "submitterEmailMand", "procedureNameMand", "confirmIdentified", "commonNameVal", "commonNameSel", "givenNameVal", "givenNameSel", "surNameVal", "surNameSel", "serialNumberSel", "titleVal", "titleSel", "countryNameVal", "countryNameSel", "stateOrProvinceVal", "stateOrProvinceSel", "localityNameVal", "localitySel", "streetAddress", "streetAddressSel", "postalCodeVal", "postalCodeSel", "orgNameVal", "orgNameSel", "orgUnitNameVal", "orgUnitNameSel", "sanRfc822NameVal", "sanRfc822NameSel", "sanDnsNamesMax", "wildcardDnsDomOk", "wildcardDnsDomOkA", "ipAddrOk", "ipAddrOkA", "subjCnMustBeSanToo", "usrPrincipleNameVal", "usrPrincipleNameSel", "restrictionVal", "restrictionSel", "ocspUrlVal", "ocspUrlSel", "ocspNoCheck", "crlDistPointVal", "crlDistPointSel", "basicConstraintsCa", "qualCertTypeId", "crtPrfCrtUsrTypeId", "signModeId", "winCaConfigName", "winCaCertTemplate", "regAuthPinLetterId", "pinLetterOrgId", "nullAttributes", "userPrincipalName" };
+	private static final String[] attributeNames = { "revocByAdminAllowed", "name", "identifier", "eccCurveOid", "certServiceMgrId", "pinLetterLanguage", "orgId", "commonName", "serialNumber", "dnQualifier", "title", "country", "state", "locality", "street", "postalCode", "organization", "orgUnit", "email", "eccCurve", "keyUsage", "keyLength", "subjectDn", "hashAlgId", "profileType", "certType", "active", "selection", "profileTypeId", "categoryTypeId", "deleted", "save", "orgIdNullToo", "configById", "readOnly", "tenantVisibility", "rsaKeyBits", "rsaKeyBitsA", "csrUploadSel", "customer", "validDays", "genRandomPwd", "passwordSendModeId", "allowPrivKeyDownld", "delPrivKeyOnDownld", "sendPrKeyDwnldLink", "subjFromUsername", "allowForSoftkeys", "allowForSmartcards", "autoRenew", "revokeAtRenewal", "lockUserIfCrtInval", "validNotBeforeEdit", "submitterEmailMand", "procedureNameMand", "confirmIdentified", "commonNameVal", "commonNameSel", "givenNameVal", "givenNameSel", "surNameVal", "surNameSel", "serialNumberSel", "titleVal", "titleSel", "countryNameVal", "countryNameSel", "stateOrProvinceVal", "stateOrProvinceSel", "localityNameVal", "localitySel", "streetAddress", "streetAddressSel", "postalCodeVal", "postalCodeSel", "orgNameVal", "orgNameSel", "orgUnitNameVal", "orgUnitNameSel", "sanRfc822NameVal", "sanRfc822NameSel", "sanDnsNamesMax", "wildcardDnsDomOk", "wildcardDnsDomOkA", "ipAddrOk", "ipAddrOkA", "subjCnMustBeSanToo", "usrPrincipleNameVal", "usrPrincipleNameSel", "restrictionVal", "restrictionSel", "ocspUrlVal", "ocspUrlSel", "ocspNoCheck", "crlDistPointVal", "crlDistPointSel", "basicConstraintsCa", "qualCertTypeId", "crtPrfCrtUsrTypeId", "signModeId", "winCaConfigName", "winCaCertTemplate", "regAuthPinLetterId", "pinLetterOrgId", "nullAttributes", "userPrincipalName" };
 
 	private Long revocByAdminAllowed;
 	private String identifier;
@@ -17,7 +17,6 @@ public class CertProfile extends Entity {
 	private Long certServiceMgrId;
 	private String pinLetterLanguage;
 	private Long orgId;
-	private String keyLocation;
 	private String commonName;
 	private String serialNumber;
 	private String dnQualifier;
@@ -46,7 +45,6 @@ public class CertProfile extends Entity {
 	private Boolean deleted;
 	private Boolean save;
 	private Boolean orgIdNullToo;
-	private Long identityTypeId;
 	private Long configById;
 	private Boolean readOnly;
 	private Long tenantVisibility;
@@ -204,14 +202,6 @@ public class CertProfile extends Entity {
 
 	public Boolean isSoftkeyAllowed() {
 		return allowForSoftkeys;
-	}
-
-	public String getKeyLocation() {
-		return keyLocation;
-	}
-
-	public void setKeyLocation(String keyLocation) {
-		this.keyLocation = keyLocation;
 	}
 
 	public Long getCsrMode() {
@@ -428,14 +418,6 @@ public class CertProfile extends Entity {
 
 	public void setOrgIdNullToo(Boolean orgIdNullToo) {
 		this.orgIdNullToo = orgIdNullToo;
-	}
-
-	public Long getIdentityTypeId() {
-		return identityTypeId;
-	}
-
-	public void setIdentityTypeId(Long identityTypeId) {
-		this.identityTypeId = identityTypeId;
 	}
 
 	public Long getConfigById() {
