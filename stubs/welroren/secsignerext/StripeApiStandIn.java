@@ -7,7 +7,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -21,8 +23,10 @@ import com.sun.net.httpserver.HttpServer;
  * Stand-in for the Stripe API (https://api.stripe.com), which can't be used here. It answers the
  * calls StripeApi makes (customers, checkout and billing-portal sessions, subscriptions, invoices,
  * invoice items, products, payment intents and methods, the invoice and balance lists) from what
- * it is sent, and nothing is ever paid: checkout sessions stay open and unpaid, invoices open, and
- * paying an invoice is declined. An object it did not make is unknown to it (404), as to Stripe.
+ * it is sent, and nothing is ever paid: checkout sessions stay open and unpaid, invoices open,
+ * paying an invoice is declined, and a change of {@code status}, {@code payment_status} or
+ * {@code paid} is refused as Stripe refuses a parameter it does not know (400). The invoice list
+ * lists the invoices made here. An object it did not make is unknown to it (404), as to Stripe.
  * A request without a secret key (sk_test_... or sk_live_...) is refused as Stripe refuses it.
  * Start it with {@code java -cp target/security.jar welroren.secsignerext.StripeApiStandIn <port>}
  * and set {@code stripeApiUrl=http://127.0.0.1:<port>}.
@@ -57,6 +61,7 @@ public final class StripeApiStandIn {
 		String path = exchange.getRequestURI().getPath();
 		String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
 		Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery() == null ? "" : exchange.getRequestURI().getRawQuery());
 		// /v1/<kind>[/<id>[/<action>]]; checkout and billing-portal sessions have "sessions" after the kind
 		String[] p = path.substring(1).replaceFirst("^(v1/(checkout|billing_portal))/sessions", "$1").split("/");
 		// The billing portal's page: there is nothing to manage, it sends the user back.
@@ -67,20 +72,24 @@ public final class StripeApiStandIn {
 			return;
 		}
 		if (!hasSecretKey(exchange.getRequestHeaders().getFirst("Authorization"))) {
-			send(exchange, 401, error("invalid_request_error", null, "Invalid API Key provided."));
+			send(exchange, 401, error("invalid_request_error", null, null, "Invalid API Key provided."));
 			return;
 		}
 		String kind = p.length > 1 ? p[1] : "";
 		String id = p.length > 2 ? p[2] : null;
 		Map<String, Object> answer;
-		if ("GET".equals(method) && id == null && ("invoices".equals(kind) || "balance_transactions".equals(kind))) {
+		String refused = "POST".equals(method) && id != null ? firstOf(form, "status", "payment_status", "paid") : null;
+		if (refused != null) {
+			send(exchange, 400, error("invalid_request_error", "parameter_unknown", refused, "Received unknown parameter: " + refused));
+			return;
+		} else if ("GET".equals(method) && id == null && ("invoices".equals(kind) || "balance_transactions".equals(kind))) {
 			answer = object(null, "list");
-			answer.put("data", new ArrayList<>());
+			answer.put("data", "invoices".equals(kind) ? listInvoices(query) : new ArrayList<>());
 			answer.put("has_more", false);
 		} else if ("POST".equals(method) && id == null) {
 			answer = create(kind, form, base);
 		} else if (id != null && p.length == 4 && "POST".equals(method) && "invoices".equals(kind) && "pay".equals(p[3])) {
-			send(exchange, 402, error("card_error", "card_declined", "Your card was declined."));
+			send(exchange, 402, error("card_error", "card_declined", null, "Your card was declined."));
 			return;
 		} else if (id != null) {
 			answer = find(id, p.length == 4 ? p[3] : null, method, form);
@@ -88,7 +97,7 @@ public final class StripeApiStandIn {
 			answer = null;
 		}
 		if (answer == null) {
-			send(exchange, 404, error("invalid_request_error", "resource_missing", "Unrecognized request URL (" + method + ": " + path + ")."));
+			send(exchange, 404, error("invalid_request_error", "resource_missing", null, "Unrecognized request URL (" + method + ": " + path + ")."));
 		} else {
 			send(exchange, 200, answer);
 		}
@@ -167,7 +176,35 @@ public final class StripeApiStandIn {
 		return found;
 	}
 
+	/** The invoices made here of the customer, status and creation time range the query asks for, newest first. */
+	private static List<Map<String, Object>> listInvoices(Map<String, String> query) {
+		List<Map<String, Object>> invoices = new ArrayList<>();
+		for (Map<String, Object> held : OBJECTS.values()) {
+			long created = (Long) held.getOrDefault("created", 0L);
+			if ("invoice".equals(held.get("object"))
+					&& (!query.containsKey("customer") || query.get("customer").equals(held.get("customer")))
+					&& (!query.containsKey("status") || query.get("status").equals(held.get("status")))
+					&& (!query.containsKey("created[gte]") || created >= Long.parseLong(query.get("created[gte]")))
+					&& (!query.containsKey("created[lte]") || created <= Long.parseLong(query.get("created[lte]")))) {
+				invoices.add(held);
+			}
+		}
+		invoices.sort(Comparator.comparing((Map<String, Object> invoice) -> (Long) invoice.get("created")).reversed());
+		return invoices;
+	}
+
+	/** The first of the names that the form holds, or null. */
+	private static String firstOf(Map<String, String> form, String... names) {
+		for (String name : names) {
+			if (form.containsKey(name)) {
+				return name;
+			}
+		}
+		return null;
+	}
+
 	private static Map<String, Object> invoice(Map<String, Object> invoice) {
+		invoice.put("created", System.currentTimeMillis() / 1000L);
 		invoice.put("status", "open");
 		invoice.put("paid", false);
 		invoice.put("amount_paid", 0);
@@ -189,10 +226,13 @@ public final class StripeApiStandIn {
 		return object;
 	}
 
-	private static Map<String, Object> error(String type, String code, String message) {
+	private static Map<String, Object> error(String type, String code, String param, String message) {
 		Map<String, Object> error = new LinkedHashMap<>();
 		error.put("type", type);
 		error.put("code", code);
+		if (param != null) {
+			error.put("param", param);
+		}
 		error.put("message", message);
 		return Map.of("error", error);
 	}
