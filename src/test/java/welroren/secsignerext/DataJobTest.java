@@ -377,18 +377,70 @@ class DataJobTest {
 		String answer = body(portal);
 		assertEquals(200, portal.getResponseCode(), answer);
 		assertTrue(answer.contains("\"customerportalurl\":\"http://127.0.0.1:" + LoginStepBaseTest.stripe.getAddress().getPort() + "/portal/bps_"), answer);
+		// the org has no base URL: the portal sends the user back to this server
+		HttpURLConnection back = (HttpURLConnection) new URL(answer.replaceFirst(".*\"customerportalurl\":\"([^\"]+)\".*", "$1")).openConnection();
+		back.setInstanceFollowRedirects(false);
+		assertEquals(303, back.getResponseCode());
+		assertEquals("http://127.0.0.1:" + LoginStepBaseTest.port + "/rest/v2/UserContingentPayment", back.getHeaderField("Location"));
+	}
+
+	/**
+	 * J42: a checkout's return addresses name this server when the org has no base URL; Stripe (the
+	 * stand-in) refuses to set a checkout or invoice paid, and the invoice export lists the invoices
+	 * it holds, none of them paid.
+	 */
+	@Test
+	void checkoutAddressesAndInvoicesAtStripe() throws Exception {
+		createUser("quin", "pw", "Users");
+		Long orgId = LoginStepBaseTest.org.getId();
+		String customerId = stripeObject("/v1/customers", "email=quin%40example.org");
+		String invoiceId = stripeObject("/v1/invoices", "customer=" + customerId);
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			resolve(StripeTaDao.class, con);
+			StripeConfig config = new StripeConfig();
+			config.setOrgId(orgId);
+			config.setApiKeyTest("sk_test_pia");
+			config.setLiveEnv(false);
+			ServiceLocator.getInstance().getStripeConfigService().updateStripeConfig(config);
+			ctx.commit(con);
+			JsonObject checkout = StripeApi.createCheckoutSession(false, customerId, List.of(), "/rest/v2/UserContingentPayment?done", "/rest/v2/UserContingentPayment", orgId);
+			assertEquals("http://127.0.0.1:" + LoginStepBaseTest.port + "/rest/v2/UserContingentPayment?done", checkout.getString("success_url"));
+
+			HttpURLConnection paid = stripePost("/v1/checkout/sessions/" + checkout.getString("id"), "status=complete&payment_status=paid");
+			String refusal = body(paid);
+			assertEquals(400, paid.getResponseCode(), refusal);
+			assertTrue(refusal.contains("\"code\":\"parameter_unknown\""), refusal);
+			assertEquals("unpaid", StripeApi.getCheckoutSession(checkout.getString("id"), orgId).getString("payment_status"));
+			assertEquals(400, stripePost("/v1/invoices/" + invoiceId, "paid=true").getResponseCode());
+
+			Date begin = new Date(System.currentTimeMillis() - 60000);
+			Date end = new Date(System.currentTimeMillis() + 60000);
+			String invoices = new String(InvoiceExporter.exportInvoices(begin, end, false, orgId).getContent(), StandardCharsets.UTF_8);
+			assertTrue(invoices.contains(";draft\r\n"), invoices);
+			assertEquals(1, new String(InvoiceExporter.exportInvoices(begin, end, true, orgId).getContent(), StandardCharsets.UTF_8).split("\r\n").length);
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
 	}
 
 	/** Makes an object at the Stripe stand-in with the test key, as StripeApi does; its id. */
 	private static String stripeObject(String path, String form) throws Exception {
+		Matcher id = Pattern.compile("\"id\":\"([^\"]+)\"").matcher(body(stripePost(path, form)));
+		assertTrue(id.find());
+		return id.group(1);
+	}
+
+	/** A POST to the Stripe stand-in with the test key, as StripeApi sends it. */
+	private static HttpURLConnection stripePost(String path, String form) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + LoginStepBaseTest.stripe.getAddress().getPort() + path).openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
 		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("sk_test_pia:".getBytes(StandardCharsets.UTF_8)));
 		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-		Matcher id = Pattern.compile("\"id\":\"([^\"]+)\"").matcher(body(c));
-		assertTrue(id.find());
-		return id.group(1);
+		return c;
 	}
 
 	/**

@@ -569,7 +569,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 		String url = "/";
 		String targetPath = requestParams.getParameter("secsign-target-path");
 		final boolean hasTargetPath = targetPath != null && !" ".equals(targetPath) && !"/".equals(targetPath);
-		final String baseUrl = UrlUtils.getBaseUrl(getOrgId());
+		final String baseUrl = UrlUtils.getServiceUrl(getOrgId());
 		if (!hasTargetPath) {
 			if (this.identityProvider != null && StringUtils.isNotEmpty(this.identityProvider.getUrlAfterLogin())) {
 				url = this.identityProvider.getUrlAfterLogin();
@@ -1221,7 +1221,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 		final BaseSession session = (BaseSession) this.findSession(serverSessionId, false);
 
 		if (!(session instanceof AzureAdSession)) {
-			final String redirectUrl = UrlUtils.getBaseUrl(getOrgId());
+			final String redirectUrl = UrlUtils.getServiceUrl(getOrgId());
 			this.redirect(redirectUrl, 303, null);
 			throw new IdentityBrokerException("Abort Logout process due to having no active Identity broker Session.",
 					6);

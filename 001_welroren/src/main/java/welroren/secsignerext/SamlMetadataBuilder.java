@@ -22,7 +22,7 @@ public class SamlMetadataBuilder {
         final SamlServiceProv samlsp = ServiceLocator.getInstance().getSamlServiceProvDao().findById(Long.valueOf(spId), con);
         // The entity ID is the log-in URL of the service provider's organisation, naming the
         // provider in the "org" parameter that the SAML log-in reads.
-        final String entityId = UrlUtils.getBaseUrl(samlsp.getOrgId()) + "/SAML_LOGIN?org=" + samlsp.getId();
+        final String entityId = UrlUtils.getServiceUrl(samlsp.getOrgId()) + "/SAML_LOGIN?org=" + samlsp.getId();
 
         final Long signUnitsId = samlsp.getSignUnitId();
         // Without a sign unit there is no signing certificate to publish, so this fails instead of

@@ -49,13 +49,13 @@ public class StripeApi {
         String secret = getApiKey(orgId);
         Objects.requireNonNull(secret, () -> "Can't get Stripe API key for orgId " + orgId);
 
-        String baseUrl = UrlUtils.getBaseUrl(orgId);
+        String baseUrl = UrlUtils.getServiceUrl(orgId);
 
         Logger.info("Creating Stripe Checkout Session for customer " + customerId + " on org " + orgId + " in " + (isSubscription ? "subscription" : "payment") + " mode with " + lineItems.size() + " line items.");
 
         final StringBuilder request = new StringBuilder();
         try {
-            // Redirect URLs are the org's base URL joined with the given relative paths.
+            // Redirect URLs are the org's service URL joined with the given relative paths.
             request.append("success_url=").append(URLEncoder.encode(baseUrl + successPath, "UTF-8"))
                     .append("&cancel_url=").append(URLEncoder.encode(baseUrl + failurePath, "UTF-8"))
                     .append("&customer=").append(URLEncoder.encode(customerId, "UTF-8"))

@@ -29,6 +29,12 @@ public final class UrlBuilder {
 		return new UrlBuilder(UrlUtils.getBaseUrl(orgId));
 	}
 
+	/** @return the URL of the path on the organisation's service: its base URL, else this server's URL */
+	@NotNull
+	public static String buildUrl(@NotNull Long orgId, @NotNull String path) {
+		return fromBaseUrl(UrlUtils.getServiceUrl(orgId)).appendPath(path).build();
+	}
+
 	/** Starts from the base URL. */
 	@NotNull
 	public static UrlBuilder fromBaseUrl(@Nullable String baseUrl) {

@@ -393,7 +393,7 @@ public class UserContingentManager
         values.put("SECSIGNID", secSignID.getSecSignId());
         values.put("USER_NAME", secSignID.getSecSignId());
         values.put("VALID_NOT_AFTER", demoValidTillDateFormat.format(demoPackage.getNotValidAfter()));
-        values.put("USER_CONTINGENT_BUY_LINK", UrlUtils.getBaseUrl(demoPackage.getOrgId()) + "/rest/v2/UserContingentPayment");
+        values.put("USER_CONTINGENT_BUY_LINK", UrlBuilder.buildUrl(demoPackage.getOrgId(), "/rest/v2/UserContingentPayment"));
         values.put("USER_CONTINGENT_PRODUCT_TITLE", demoBookingProductTitle);
 
         try

@@ -518,7 +518,7 @@ public class UserContingentPayment extends LoginStepBase
       }
 
       Logger.info("Generating Stripe Customer Portal URL for SecSign ID " + session.getLoggedInSecSignId() + " with StripeCustomerId " + stripeCustomerId);
-      responseData.put("customerportalurl", StripeApi.createCustomerPortalUrl(stripeCustomerId, UrlUtils.getBaseUrl(getOrgId()) + "/rest/v2/UserContingentPayment", getOrgId()));
+      responseData.put("customerportalurl", StripeApi.createCustomerPortalUrl(stripeCustomerId, UrlBuilder.buildUrl(getOrgId(), "/rest/v2/UserContingentPayment"), getOrgId()));
 
       return;
     }
