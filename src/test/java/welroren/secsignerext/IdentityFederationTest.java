@@ -131,6 +131,17 @@ class IdentityFederationTest {
 		}
 	}
 
+	/** J9: the ID token names its issuer absolutely: this server's URL (the org has no base URL) and the provider's path. */
+	@Test
+	void idTokenNamesAnAbsoluteIssuer() throws Exception {
+		OidcClient client = new OidcClient();
+		client.setClientId("app");
+		Long orgId = LoginStepBaseTest.org.getId();
+		String token = TokenFactory.createAccessToken("ida", orgId, null, null, System.currentTimeMillis(), client, null, null, null);
+		String payload = new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8);
+		assertTrue(payload.contains("\"iss\":\"http://127.0.0.1:" + LoginStepBaseTest.port + "/rest/oidc/v1/" + orgId + "\""), payload);
+	}
+
 	static void claim(Long clientId, String name, String srcAttrName, String fixedAttrValue, Connection con) throws Exception {
 		OidcTokenAttrib claim = new OidcTokenAttrib();
 		claim.setOrgId(LoginStepBaseTest.org.getId());

@@ -144,7 +144,8 @@ public class OAuthTokenService {
 	}
 
 	/**
-	 * The issuer of the identity provider: the path its endpoints lie under on this server.
+	 * The issuer of the identity provider: the URL its endpoints lie under, on this server's URL
+	 * (the organisation's base URL where it has one).
 	 *
 	 * @throws OAuthRequestException if the request names no identity provider
 	 */
@@ -152,7 +153,7 @@ public class OAuthTokenService {
 		if (idProviderId == null) {
 			throw new OAuthRequestException("The OpenID Connect request names no identity provider.", 1);
 		}
-		return OidcRequestRouter.BASE_PATH + idProviderId;
+		return UrlUtils.getServiceUrl(idProviderId) + OidcRequestRouter.BASE_PATH + idProviderId;
 	}
 
 	public static String getAuthorizationEndpoint(Long idProviderId) throws OAuthRequestException {
