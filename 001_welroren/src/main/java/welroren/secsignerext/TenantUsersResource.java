@@ -292,8 +292,8 @@ public class TenantUsersResource extends LoginStepBase {
                     // fill each item pattern with data
                     String secSignIDName = (String) secSignIDMap.get("name");
                     Map<String, String> idprofileMap = toPlaceholderMap((Map<String, ?>) secSignIDMap.get("idprofile"));
-                    idprofileMap.put("%details_url%", getBaseUrl() + '/' + getPathSegment(0) + "/SecSignId/" + StringUtils.urlEncode(secSignIDName));
-                    idprofileMap.put("%itemresturl%", getBaseUrl() + '/' + getPathSegment(0) + "/SecSignId/" + StringUtils.urlEncode(secSignIDName));
+                    idprofileMap.put("%details_url%", getBasePath() + '/' + getPathSegment(0) + "/SecSignId/" + StringUtils.urlEncode(secSignIDName));
+                    idprofileMap.put("%itemresturl%", getBasePath() + '/' + getPathSegment(0) + "/SecSignId/" + StringUtils.urlEncode(secSignIDName));
                     Map<String, String> statusModel = (Map) secSignIDMap.get("status");
                     buildTranslationMap(idprofileMap, statusModel);
                     idprofileMap.put("%shadowuserstatus%", Boolean.toString(statusModel.get("shadow") != null || secSignIDMap.get("shadow") != null));
