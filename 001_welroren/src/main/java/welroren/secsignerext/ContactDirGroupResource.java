@@ -47,6 +47,8 @@ public class ContactDirGroupResource extends LoginStepBase {
 			Map<String, Object> responseMap = new HashMap<>();
 			for (SelectableItem group : groups) {
 				Map<String, Object> groupMap = TransferObject.toMap(group);
+				groupMap.put("contactdirgroupid", group.getItemId());
+				groupMap.put("contactdirentryids", group.getItemIds());
 				responseMap.put(String.valueOf(group.getItemId()), groupMap);
 			}
 			responseData = responseMap;
