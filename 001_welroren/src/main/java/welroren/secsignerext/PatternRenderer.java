@@ -372,7 +372,7 @@ public final class PatternRenderer {
 				else {
 					// Parents and the tree hold the same map objects, so keys can be visited in
 					// any order and each child still ends up under its parent.
-					MapUtil.getMap(parentItem, "children").put(key, item);
+					((Map<String, Object>) parentItem.computeIfAbsent("children", k -> new HashMap<String, Object>())).put(key, item);
 				}
 			}
 		} catch (Exception e) {
