@@ -154,29 +154,25 @@ public class TaskListResource
         {
             Map<String,Object> subMap = MapUtil.subMap( responseData, new String[] { taskName } );
             StringBuilder item = new StringBuilder( pattern );
-            StringUtils.appendBlock( item, renderItem( subMap ) );
+            StringUtils.replaceTokens( item, renderItem( subMap ), true );
             html.append( item );
         }
         html.append( loadPattern( "pattern/pattern_listview_end.html" ) );
         return html;
     }
 
-    /** The tasks of the map as table rows of id, name, progress and the item in process. */
-    private final StringBuilder renderItem( Map<String,Object> subMap )
+    /** The placeholders of the task in the map: its values under "%key%". */
+    @SuppressWarnings( "unchecked" )
+    private final Map<String,String> renderItem( Map<String,Object> subMap )
     {
-        StringBuilder row = new StringBuilder();
+        Map<String,String> tokens = new HashMap<String,String>();
         for ( Object value : subMap.values() )
         {
             if ( value instanceof Map )
             {
-                Map<?,?> task = (Map<?,?>)value;
-                row.append( "<tr><td>" ).append( StringUtils.escapeHtml( String.valueOf( task.get( "taskid" ) ) ) )
-                   .append( "</td><td>" ).append( StringUtils.escapeHtml( String.valueOf( task.get( "name" ) ) ) )
-                   .append( "</td><td>" ).append( task.get( "progress" ) )
-                   .append( "</td><td>" ).append( StringUtils.escapeHtml( String.valueOf( task.get( "curitemprocessed" ) ) ) )
-                   .append( "</td></tr>" );
+                tokens.putAll( toPlaceholderMap( (Map<String,Object>)value ) );
             }
         }
-        return row;
+        return tokens;
     }
 }
