@@ -16,8 +16,15 @@ import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,6 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 import welroren.bo.EMailPattern;
 import welroren.bo.Org;
 import welroren.mobile.bo.SecSignID;
+import welroren.secpki.bo.SmsHistory;
 import welroren.workflow.bo.DataProcess;
 import welroren.workflow.bo.ProcessAccess;
 import welroren.user.bo.UserGroup;
@@ -279,16 +287,48 @@ class AdministrationJobTest {
 		}
 	}
 
-	/** The organisation resource for the request of a dashboard session of the test org with the given permissions. */
-	static OrganizationResource organizations(String requestLine, String... permissions) throws Exception {
+	/** The resource for the request of a dashboard session of the test org with the given permissions. */
+	static <T extends LoginStepBase> T handler(Supplier<T> type, String requestLine, String... permissions) throws Exception {
 		String request = requestLine + " HTTP/1.1\r\nHost: localhost\r\n\r\n";
 		HttpRequest3 http = new HttpRequest3(new ByteArrayInputStream(request.getBytes(StandardCharsets.ISO_8859_1)));
-		OrganizationResource resource = BaseRequestHandler.create(OrganizationResource::new,
-				new HttpExchange(null, http, new EntityKind(http.getPath(), null), null));
+		T resource = BaseRequestHandler.create(type, new HttpExchange(null, http, new EntityKind(http.getPath(), null), null));
 		resource.session = new ExternalUserSession("k2", "admin", null, null, LoginStepBaseTest.org.getId());
 		resource.session.setPermissions(Set.of(permissions));
 		resource.session.markAuthenticated();
 		return resource;
+	}
+
+	/** The organisation resource for the request of a dashboard session of the test org with the given permissions. */
+	static OrganizationResource organizations(String requestLine, String... permissions) throws Exception {
+		return handler(OrganizationResource::new, requestLine, permissions);
+	}
+
+	/** The SecSign ID server of the test server (the one started last), which keeps the sessions. */
+	static SecSignIdServer idServer() {
+		return (SecSignIdServer) Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof SecSignIdServer)
+				.max(Comparator.comparingLong(Thread::getId)).orElseThrow();
+	}
+
+	/** The session of the login cookie, as the server keeps it. */
+	static BaseSession session(String cookie) {
+		return idServer().getSession(cookie.substring(cookie.indexOf('=') + 1), LoginStepBaseTest.org.getId());
+	}
+
+	/**
+	 * The page at the path for the browser of the login cookie, whose session is granted the
+	 * permission keys inside this JVM (a group's grant gives them only with the licence).
+	 */
+	static String page(String cookie, String path, String... permissionKeys) throws Exception {
+		session(cookie).setPermissions(Set.of(permissionKeys));
+		HttpURLConnection c = LoginStepBaseTest.get(LoginStepBaseTest.idPort, path, "text/html", cookie);
+		String answer = body(c);
+		assertEquals(200, c.getResponseCode(), answer);
+		return answer;
+	}
+
+	/** How often the text occurs in the page. */
+	static int count(String page, String text) {
+		return page.split(Pattern.quote(text), -1).length - 1;
 	}
 
 	/** J12, past the permission check: the details of an org without a base URL; deleting an org that does not exist. */
@@ -309,5 +349,136 @@ class AdministrationJobTest {
 			ctx.rollback(con, null);
 			ctx.closeConnection(con);
 		}
+	}
+
+	/**
+	 * J12, past the permission checks: the org list has a row per org, linking to its details; the
+	 * details link to the tenant's users, whose list has a row per user linking to the user's
+	 * details there.
+	 */
+	@Test
+	void organisationAndTenantUserPagesListTheirRows() throws Exception {
+		createUser("odo", "pw", "Users");
+		Org tenant = storeTenant("pagetenant");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		DependencyRegistry request = ServiceLocator.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, con));
+		long orgs;
+		try {
+			SecSignID odo = new SecSignIdLookup(ctx, null).findByName("odo", LoginStepBaseTest.org.getId(), con);
+			ServiceLocator.getInstance().getOrgService().createFirstAdminUser(LoginStepBaseTest.org.getId(), tenant.getId(), "tina", "tina@example.org",
+					"Tina", "Admin", odo.getUserIdId(), new AuditEntry(10, "First user of a newly created org"), false, false, false);
+			ctx.commit(con);
+			orgs = new OrgManager(ctx, null).countOrgs(con);
+		} finally {
+			ServiceLocator.getInstance().unregisterNested(request);
+			ctx.closeConnection(con);
+		}
+		String cookie = login("odo", "pw");
+		String v1 = "welroren.secsignid.rest.v1.";
+		String list = page(cookie, "/rest/v1/Organization", v1 + "Organization.getOrganizationList");
+		assertEquals(orgs, count(list, "<a href=\"/rest/v1/Organization/"), list);
+		assertTrue(list.contains("<a href=\"/rest/v1/Organization/" + tenant.getId() + "\">") && list.contains("<td>pagetenant</td>"), list);
+		String details = page(cookie, "/rest/v1/Organization/" + tenant.getId(), v1 + "Organization.getOrganizationDetails");
+		String users = "/rest/v1/TenantUsers/" + tenant.getId() + "?userName=userName";
+		assertTrue(details.contains("<h2>Organisation pagetenant</h2>") && details.contains("<a href=\"" + users + "\">"), details);
+		String tenantUsers = page(cookie, users, v1 + "TenantUsers.getTenantUsers");
+		assertEquals(1, count(tenantUsers, "<a href=\"/rest/v1/TenantUsers/"), tenantUsers);
+		assertTrue(tenantUsers.contains("<a href=\"/rest/v1/TenantUsers/" + tenant.getId() + "/SecSignId/tina\">tina</a>"), tenantUsers);
+		String user = page(cookie, "/rest/v1/TenantUsers/" + tenant.getId() + "/SecSignId/tina", v1 + "TenantUsers.getTenantUsers", v1 + "TenantUsers.getTenantUserDetails");
+		assertTrue(user.contains("<h2>tina</h2>") && user.contains("<a href=\"" + users + "\">"), user);
+	}
+
+	/**
+	 * Past the permission checks: the server sessions, their authentication sessions and the
+	 * running tasks each list a row per entry; a session's row links to its details.
+	 */
+	@Test
+	void sessionAndTaskPagesListTheirRows() throws Exception {
+		createUser("sina", "pw", "Users");
+		String cookie = login("sina", "pw");
+		BaseSession session = session(cookie);
+		session.authSession = new AuthenticationSession(4711, session.getSessionId(), "sina", 1, false, 1);
+		String v1 = "welroren.secsignid.rest.v1.";
+		String sessions = page(cookie, "/rest/v1/ServerSession", v1 + "ServerSession.getServerSessionList");
+		String link = "<a href=\"/rest/v1/ServerSession/" + session.getSessionId() + "\">";
+		assertEquals(1, count(sessions, link), sessions);
+		String details = page(cookie, "/rest/v1/ServerSession/" + session.getSessionId(), v1 + "ServerSession.getServerSessionDetails");
+		assertTrue(details.contains("<h2>Server session</h2>") && details.contains("<dd>sina</dd>"), details);
+		String authSessions = page(cookie, "/rest/v1/ServerSession/AuthSession/SecSignId/sina", v1 + "ServerSession.getServerAuthSessionList");
+		assertEquals(1, count(authSessions, "<a href=\"/rest/v1/ServerSession/AuthSession/"), authSessions);
+		assertTrue(authSessions.contains("<a href=\"/rest/v1/ServerSession/AuthSession/4711\">4711</a></td><td>sina</td>"), authSessions);
+		String tasks = page(cookie, "/rest/v1/Task", v1 + "Task.getTaskList");
+		// the request of the page itself is a task in process, its row filled from the task
+		assertTrue(Pattern.compile("<tr><td>\\w+-\\d+</td><td>").matcher(tasks).find() && !tasks.contains("%taskid%"), tasks);
+	}
+
+	/** J14: the SMS history page names the user and lists the SMS sent. */
+	@Test
+	void smsHistoryPageListsTheSms() throws Exception {
+		createUser("hugo", "pw", "Users");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			SecSignID hugo = new SecSignIdLookup(ctx, null).findByName("hugo", LoginStepBaseTest.org.getId(), con);
+			SmsHistory sms = new SmsHistory();
+			sms.setSecSignIdKey(hugo.getKey());
+			sms.setUserIdId(hugo.getUserIdId());
+			sms.setOrgId(LoginStepBaseTest.org.getId());
+			sms.setMobilePhoneNr("+491701111");
+			sms.setDateCreated(new Date());
+			sms.setStatus("OK");
+			new SmsHistoryRepository(ctx, null).insert(sms, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		String history = page(login("hugo", "pw"), "/rest/v2/SmsHistory");
+		assertTrue(history.contains("SMS sent to hugo") && history.contains("<td>+491701111</td><td>OK</td>"), history);
+	}
+
+	/** J18: the template list has one row per kind, in the user's language or else English, linking to the template's details. */
+	@Test
+	void emailTemplateListHasOneRowPerKind() throws Exception {
+		EMailTemplateResource templates = handler(EMailTemplateResource::new, "GET /rest/v1/EMailTemplate");
+		templates.responseData.put("1", template(1, "en", "Confirm your address"));
+		templates.responseData.put("2", template(1, "de", "Adresse bestätigen"));
+		templates.responseData.put("3", template(2, "fr", "Bienvenue"));
+		String list = templates.render().toString();
+		assertEquals(2, count(list, "<tr><td><a href="), list);
+		assertTrue(list.contains("<a href=\"/rest/v1/EMailTemplate/EMailPatternType/1/EMailGroup/5/Language/en\">") && list.contains("Confirm your address")
+				&& !list.contains("Adresse bestätigen") && list.contains("/EMailPatternType/2/EMailGroup/5/Language/fr"), list);
+	}
+
+	/** A template of the list as the template resource maps it. */
+	private static Map<String, Object> template(int type, String languageCode, String subject) {
+		Map<String, Object> template = new HashMap<>();
+		template.put("emailpttrntypeid", type);
+		template.put("emailgroupid", 5);
+		template.put("languagecode", languageCode);
+		template.put("subject", subject);
+		template.put("type", "kind " + type);
+		return template;
+	}
+
+	/**
+	 * Past the permission checks: the configuration exchange page offers a checkbox for each config
+	 * type the exchange reads; the enrollment page holds the import result and posts the CSV import
+	 * to its handler.
+	 */
+	@Test
+	void exchangeAndEnrollmentPagesPostWhatTheirHandlersRead() throws Exception {
+		createUser("elke", "pw", "Users");
+		String cookie = login("elke", "pw");
+		String v1 = "welroren.secsignid.rest.v1.";
+		String exchange = page(cookie, "/rest/v1/ConfigExchange", v1 + "ConfigExchange.exchangeConfigurations");
+		for (CheckboxTopic topic : CheckboxTopic.values()) {
+			assertTrue(exchange.contains("name=\"" + topic.getCheckboxKey() + "\" value=\"true\""), topic.getCheckboxKey());
+		}
+		assertTrue(exchange.contains("<form method=\"post\" action=\"/rest/v1/ConfigExchange\">") && exchange.contains("name=\"Export\""), exchange);
+		String enrollment = page(cookie, "/rest/v1/Enrollment", v1 + "Enrollment.importUserFromCSVFile");
+		Matcher result = Pattern.compile("<script type=\"application/json\" id=\"importresult\">(\\{\"allowedmethods\":\\{.*\\}\\})</script>").matcher(enrollment);
+		assertTrue(result.find(), enrollment);
+		assertTrue(enrollment.contains("action=\"/rest/v1/Enrollment/CSVImport\" enctype=\"multipart/form-data\"") && enrollment.contains("name=\"csv_file\""), enrollment);
 	}
 }

@@ -138,6 +138,12 @@ class DirectoryJobTest {
 		assertEquals(200, group.getResponseCode(), body(group));
 		String groups = body(json("/rest/v1/ContactDirGroup/ContactDirectory/" + m.group(1), cookie));
 		assertTrue(groups.contains("\"itemName\":\"Family\""), groups);
+		// the groups page has a row per group, linking to the group's entries
+		Matcher family = Pattern.compile("\"(\\d+)\":\\{[^{}]*\"itemName\":\"Family\"").matcher(groups);
+		assertTrue(family.find(), groups);
+		String groupsPage = AdministrationJobTest.page(cookie, "/rest/v1/ContactDirGroup/ContactDirectory/" + m.group(1));
+		assertEquals(1, AdministrationJobTest.count(groupsPage, "<tr><td><a href="), groupsPage);
+		assertTrue(groupsPage.contains("<a href=\"/rest/v1/ContactDirGrpEnt/ContactDirGroup/" + family.group(1) + "\">Family</a></td><td>0</td>"), groupsPage);
 		assertEquals(200, json("/rest/v1/ContactRequest?filter=pending", cookie).getResponseCode());
 
 		// shared with a user who may add contacts but not change them: the user reads and adds, the owner's list names the user
@@ -303,5 +309,76 @@ class DirectoryJobTest {
 		HttpURLConnection processes = json("/rest/v1/DataProcess", cookie);
 		assertEquals(403, processes.getResponseCode());
 		assertTrue(body(processes).contains("is not allowed to get list of dataprocesses"));
+	}
+
+	/** J16: each contact request page lists the requests of its state to the user: pending until accepted, then accepted. */
+	@Test
+	void contactRequestPagesListTheRequestsOfTheirState() throws Exception {
+		createUser("rita", "pw", "Users");
+		createUser("rolf", "pw", "Users");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		DependencyRegistry request = ServiceLocator.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, con));
+		Long rolf;
+		try {
+			rolf = new SecSignIdLookup(ctx, null).findByName("rolf", LoginStepBaseTest.org.getId(), con).getUserIdId();
+			Long rita = new SecSignIdLookup(ctx, null).findByName("rita", LoginStepBaseTest.org.getId(), con).getUserIdId();
+			ServiceLocator.getInstance().getContactRequestService().sendVisibleContactRequest(LoginStepBaseTest.org.getId(), rolf, rita);
+			ctx.commit(con);
+		} finally {
+			ServiceLocator.getInstance().unregisterNested(request);
+			ctx.closeConnection(con);
+		}
+		String cookie = login("rita", "pw");
+		String pending = AdministrationJobTest.page(cookie, "/rest/v1/ContactRequest?filter=pending");
+		Matcher row = Pattern.compile("<tr><td>(\\d+)</td><td>" + rolf + "<!---->").matcher(pending);
+		assertTrue(row.find(), pending);
+		assertEquals(1, AdministrationJobTest.count(pending, "<tr><td>") - 0, pending);
+		assertEquals(0, AdministrationJobTest.count(AdministrationJobTest.page(cookie, "/rest/v1/ContactRequest?filter=approved"), "<tr><td>"));
+		HttpURLConnection accept = json("/rest/v1/ContactRequest/" + row.group(1), cookie);
+		accept.setRequestMethod("PUT");
+		accept.setDoOutput(true);
+		accept.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		accept.getOutputStream().write("status=accept".getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, accept.getResponseCode(), body(accept));
+		String approved = AdministrationJobTest.page(cookie, "/rest/v1/ContactRequest?filter=approved");
+		assertTrue(approved.contains("<tr><td>" + row.group(1) + "</td><td>" + rolf), approved);
+		assertEquals(0, AdministrationJobTest.count(AdministrationJobTest.page(cookie, "/rest/v1/ContactRequest?filter=pending"), "<tr><td>"));
+	}
+
+	/**
+	 * J17, past the permission checks: the data item page shows each item under its parent, linking
+	 * to the item's details; the data process page of a group has a row per process the group is
+	 * granted.
+	 */
+	@Test
+	void dataItemTreeAndProcessListShowTheirEntries() throws Exception {
+		createUser("dana", "pw", "Data clerks");
+		AdministrationJobTest.grant("Data clerks", "Invoicing");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		Long parent;
+		Long child;
+		try {
+			parent = new DataItemDao(ctx, null).createItem("Customers", "All customers", null, LoginStepBaseTest.org.getId(), con);
+			child = new DataItemDao(ctx, null).createItem("Addresses", "Their addresses", parent, LoginStepBaseTest.org.getId(), con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		String cookie = login("dana", "pw");
+		String v1 = "welroren.secsignid.rest.v1.";
+		String items = AdministrationJobTest.page(cookie, "/rest/v1/DataItem", v1 + "DataItem.getDataItemList");
+		String parentItem = "<a href=\"/rest/v1/DataItem/" + parent + "\">Customers</a>";
+		String childItem = "<a href=\"/rest/v1/DataItem/" + child + "\">Addresses</a>";
+		assertTrue(items.contains(parentItem) && items.contains(childItem), items);
+		// the child's block opens inside the parent's block
+		String between = items.substring(items.indexOf(parentItem), items.indexOf(childItem));
+		assertTrue(between.contains("<div class='ul'>") && !between.contains("</div>"), items);
+		String details = AdministrationJobTest.page(cookie, "/rest/v1/DataItem/" + child, v1 + "DataItem.getDataItemDetails");
+		assertTrue(details.contains("\"parentid\":" + parent), details);
+		String processes = AdministrationJobTest.page(cookie, "/rest/v1/DataProcess?usergroup=Data%20clerks", v1 + "DataProcess.getDataProcessList");
+		assertEquals(1, AdministrationJobTest.count(processes, "<a href=\"/rest/v1/DataProcess/"), processes);
+		assertTrue(Pattern.compile("<a href=\"/rest/v1/DataProcess/\\d+\">Invoicing</a>").matcher(processes).find(), processes);
 	}
 }
