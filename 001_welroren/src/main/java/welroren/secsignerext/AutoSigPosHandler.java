@@ -265,7 +265,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
         requirePermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.createSignaturePortalAutoSigPos");
         AutoSigPos autoSigPosBO = buildAutoSigPos(null);
         ServiceLocator.getInstance().getAutoSigPosStore().removeAutoSigPos(autoSigPosBO, getOrgId());
-        return toAutoSigPosMap(autoSigPosBO);
+        return autoSigPosToMap(autoSigPosBO);
     }
 
     /**
@@ -279,7 +279,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
 
         Map<String, Object> autoSigPosMapList = new LinkedHashMap<>();
         for (AutoSigPos singleAutoSigPos : autoSigPosBOList) {
-            autoSigPosMapList.put(singleAutoSigPos.getId().toString(), toAutoSigPosMap(singleAutoSigPos));
+            autoSigPosMapList.put(singleAutoSigPos.getId().toString(), autoSigPosToMap(singleAutoSigPos));
         }
 
         return autoSigPosMapList;
@@ -294,7 +294,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
         Objects.requireNonNull(autoSigPosId, "The provided autoSigPosId must not be null.");
         requirePermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.getSignaturePortalAutoSigPosDetails");
         AutoSigPos autoSigPosBO = ServiceLocator.getInstance().getAutoSigPosStore().findAutoSigPos(autoSigPosId, getOrgId());
-        Map<String, Object> autoSigPosMap = toAutoSigPosMap(autoSigPosBO);
+        Map<String, Object> autoSigPosMap = autoSigPosToMap(autoSigPosBO);
 
         ServiceLocator.getInstance().getAutoSigPosStore().updateAutoSigPos(autoSigPosBO, autoSigPosMap, getOrgId());
 
@@ -521,11 +521,6 @@ public class AutoSigPosHandler extends SignaturePortalBase {
         return autoSigPosBO;
     }
 
-
-    /** @return the map of the position as its details and list rows show it */
-    private static Map<String, Object> toAutoSigPosMap(@NotNull AutoSigPos autoSigPos) {
-        return AutoSigPosConverter.toMaps(Collections.singletonList(autoSigPos)).get(0);
-    }
 
     /** @return the parameter with only the allowed characters kept; all of it when no set is given */
     private String getFilteredParam(@Nullable Set<Character> allowed, @NotNull String name) {
