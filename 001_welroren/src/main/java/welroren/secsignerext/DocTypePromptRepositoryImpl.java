@@ -64,7 +64,7 @@ public class DocTypePromptRepositoryImpl extends BaseDao<DocTypePrompt> implemen
         docTypePromptMatchPattern.setId(docTypePromptId);
         docTypePromptMatchPattern.setOrgId(orgId);
 
-        return update(docTypePromptMatchPattern);
+        return findById(docTypePromptMatchPattern);
     }
 
     /**
