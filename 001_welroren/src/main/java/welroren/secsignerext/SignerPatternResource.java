@@ -394,8 +394,8 @@ public class SignerPatternResource extends SignaturePortalBase {
 		pattern.setActive(Boolean.TRUE);	// activate
         pattern.setWrkflContextIndex(Long.valueOf(0));
 		
-		pattern.setName(getParameter(new String[]{"signerpatternname"}));
-        if (StringUtils.isEmpty(pattern.getName()))
+		pattern.setShortName(getParameter(new String[]{"signerpatternname"}));
+        if (StringUtils.isEmpty(pattern.getShortName()))
             throw new WorkflowException("No name for signer pattern given.", 400);
         
         // set the context
@@ -584,8 +584,8 @@ public class SignerPatternResource extends SignaturePortalBase {
 	private Map<String, Object> patternToMap(WrkflSgnrPattern pattern, String sessionLanguage, RequestContext req, Connection connection) throws SQLException, ServiceException {
 		// basic values
 		Map<String, Object> entryData = AbstractDao.toMap(pattern);
-		entryData.put("name", pattern.getName());
-		entryData.put("signerpatternname", pattern.getName());
+		entryData.put("name", pattern.getShortName());
+		entryData.put("signerpatternname", pattern.getShortName());
 		// load action map
 		ActionTypeDao actionTypeDao = new ActionTypeDao(req, null);
 		Long orgUnitId = getOrgId();
