@@ -146,12 +146,13 @@ public class RemoteSigProv extends Entity {
 		this.signingSubject = signingSubject;
 	}
 
+	/** The provider's type, stored under remSigProvTypeId. */
 	public Long getProviderTypeId() {
-		return providerTypeId;
+		return remSigProvTypeId;
 	}
 
 	public void setProviderTypeId(Long providerTypeId) {
-		this.providerTypeId = providerTypeId;
+		this.remSigProvTypeId = providerTypeId;
 	}
 
 	public Integer getProviderType() {
