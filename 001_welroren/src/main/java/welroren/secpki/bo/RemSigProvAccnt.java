@@ -140,12 +140,13 @@ public class RemSigProvAccnt extends Entity {
 		this.orgId = orgId;
 	}
 
+	/** The row's id, under the name the account service uses. */
 	public Long getPrimaryKey() {
-		return primaryKey;
+		return getId();
 	}
 
 	public void setPrimaryKey(Long primaryKey) {
-		this.primaryKey = primaryKey;
+		setId(primaryKey);
 	}
 
 	public Long getExternalUserId() {
