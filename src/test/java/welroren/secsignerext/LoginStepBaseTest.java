@@ -43,6 +43,9 @@ class LoginStepBaseTest {
 	/** The SecSign ID server's port: it keeps the sessions, so the login runs there. */
 	static int idPort;
 
+	/** The SecSign ID server the last start began. */
+	static WebServer server;
+
 	/** The Stripe API stand-in the server is pointed at (stripeApiUrl). */
 	static HttpServer stripe;
 
@@ -65,7 +68,7 @@ class LoginStepBaseTest {
 		try (var out = Files.newOutputStream(dir.resolve("server.properties"))) {
 			props.store(out, null);
 		}
-		ServerMain.start(dir.resolve("server.properties"));
+		server = ServerMain.start(dir.resolve("server.properties"));
 	}
 
 	static HttpURLConnection get(String path, String accept, String cookie) throws IOException {

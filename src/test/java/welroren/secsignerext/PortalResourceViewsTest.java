@@ -1,0 +1,279 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static welroren.secsignerext.LoginStepBaseTest.createUser;
+import static welroren.secsignerext.LoginStepBaseTest.login;
+import static welroren.secsignerext.LoginStepBaseTest.post;
+import static welroren.secsignerext.SignaturePortalJobTest.body;
+
+import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import welroren.secpki.bo.RemoteSigHstry;
+import welroren.workflow.bo.WorkflPfMetaData;
+
+/**
+ * J25, J27-J37: the lists, details and dialogs of the signature portal's resources, with their
+ * rows made by the resources' own requests past the licence: the permission keys are granted on
+ * the logged-in session inside the test JVM, and the portal's resources, whose licence check comes
+ * first, run their hooks on that session past the check.
+ */
+class PortalResourceViewsTest {
+
+	@TempDir
+	static Path dir;
+
+	static final String SP = "welroren.secsignid.rest.signatureportal.v1.";
+	static final String V1 = "welroren.secsignid.rest.v1.";
+
+	/** The session cookie of "pia", whose session gets the permission keys of each step. */
+	static String cookie;
+
+	@BeforeAll
+	static void start() throws Exception {
+		LoginStepBaseTest.dir = dir;
+		LoginStepBaseTest.start();
+		createUser("pia", "pw", "Portal admins");
+		cookie = login("pia", "pw");
+	}
+
+	/** Gives pia's session the permission keys, which only a licence grants outside the test. */
+	static BaseSession grant(String... permissionKeys) {
+		BaseSession session = RequestContext.getCurrent().getSessionStore().getSession(cookie.substring(cookie.indexOf('=') + 1), LoginStepBaseTest.org.getId());
+		session.setPermissions(Set.of(permissionKeys));
+		return session;
+	}
+
+	/**
+	 * A browser's request on pia's session, routed as the server routes it, run past the portal's
+	 * licence check: the hook of the method in the request's scope, then, for a GET, the resource's
+	 * page content with the data filled in; for a POST the data it answers.
+	 */
+	static String portal(String method, String path, String form, String... permissionKeys) throws Exception {
+		BaseSession session = grant(permissionKeys);
+		String request = method + " " + path + " HTTP/1.1\r\nHost: localhost\r\nAccept: text/html\r\n"
+				+ (form == null ? "\r\n" : "Content-Type: application/" + (form.startsWith("{") ? "json" : "x-www-form-urlencoded")
+						+ "\r\nContent-Length: " + form.length() + "\r\n\r\n" + form);
+		HttpExchange exchange = new HttpExchange(new WebServerConnection(LoginStepBaseTest.server, new Socket()));
+		exchange.readRequest(new ByteArrayInputStream(request.getBytes(StandardCharsets.ISO_8859_1)));
+		LoginStepBase resource = (LoginStepBase) HttpExchangeFactory.create(exchange);
+		resource.session = session;
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = resource.openConnection(ctx);
+		try {
+			if ("GET".equals(method)) {
+				resource.doGet(ctx, con);
+			} else {
+				resource.doPost(ctx, con);
+			}
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		if (!"GET".equals(method)) {
+			return resource.responseData.toString();
+		}
+		// the answer fills the data's placeholders the page content leaves, as the request does
+		Map<String, String> tokens = new HashMap<>();
+		resource.responseData.forEach((k, v) -> tokens.put("%" + k + "%", v == null ? "" : StringUtils.escapeHtml(v.toString())));
+		return StringUtils.replaceTokens(resource.render(), tokens).toString();
+	}
+
+	/** The page of the path as a browser gets it over HTTP on pia's session with the permission keys. */
+	static String page(String path, String... permissionKeys) throws Exception {
+		grant(permissionKeys);
+		HttpURLConnection c = LoginStepBaseTest.get(LoginStepBaseTest.idPort, path, "text/html", cookie);
+		String page = body(c);
+		assertEquals(200, c.getResponseCode(), page);
+		return page;
+	}
+
+	/** A form sent over HTTP on pia's session with the permission keys; the answer must be 200. */
+	static String send(String path, String form, String... permissionKeys) throws Exception {
+		grant(permissionKeys);
+		HttpURLConnection c = post(path, form, cookie);
+		String answer = body(c);
+		assertEquals(200, c.getResponseCode(), answer);
+		return answer;
+	}
+
+	/** Asserts that the page links to items under the address exactly once, with the text; returns the link. */
+	static String linkedOnce(String page, String address, String text) {
+		Matcher links = Pattern.compile("<a href=\"(" + Pattern.quote(address) + "/[^\"]+)\">([^<]*)</a>").matcher(page);
+		assertTrue(links.find(), page);
+		String link = links.group(1);
+		assertEquals(text, links.group(2), page);
+		assertTrue(!links.find(), page);
+		return link;
+	}
+
+	/**
+	 * J25, J37: the settings of the workflow templates (procurations, workflow contexts, metadata
+	 * types, signer patterns), the document type prompts and the automatic signature positions
+	 * list the row each made with a link to its details, whose page shows it.
+	 */
+	@Test
+	void templateSettingsListTheirRowLinkedToItsDetails() throws Exception {
+		String[][] cases = {
+				// address, form of the new row, its name, list, create and details permission keys
+				{"/rest/signatureportal/v1/SPProcuration", "shortname=pp&displayname=per+procura", "pp", SP + "SPProcuration.getProcurationAbbreviationList",
+						SP + "SPProcuration.createProcurationAbbreviation", SP + "SPProcuration.getProcurationAbbreviationDetails"},
+				{"/rest/signatureportal/v1/SPWorkflowContext", "contextname=HR&description=Human+resources", "HR",
+						SP + "SPWorkflowContext.getSignaturePortalWorkflowContextList", SP + "SPWorkflowContext.createSignaturePortalWorkflowContext",
+						SP + "SPWorkflowContext.getSignaturePortalWorkflowContextDetails"},
+				{"/rest/signatureportal/v1/SPMetaDataType", "shortname=contract&name=Contract&inputlocationtype=1", "contract",
+						SP + "SPMetaDataType.getSignaturePortalWorkflowMetaDataTypeList", SP + "SPMetaDataType.createSignaturePortalWorkflowMetaDataType",
+						SP + "SPMetaDataType.getSignaturePortalWorkflowMetaDataTypeDetails"},
+				{"/rest/signatureportal/v1/SPWorkflowStepSignerPattern",
+						"signerpatternname=Boss&wflsignertype=1&wflactiontypeid=1&wrkflsigapprovalid=1&wrkflstepaccessid=1&signerselectaccess=0&signerselectaction=0", "Boss",
+						SP + "SPWorkflowStepSignerPattern.getSignaturePortalWorkflowSignerPatternList",
+						SP + "SPWorkflowStepSignerPattern.createSignaturePortalWorkflowSignerPattern",
+						SP + "SPWorkflowStepSignerPattern.getSignaturePortalWorkflowSignerPatternDetails"},
+				{"/rest/ai/v1/SPDocTypePrompt", "doctype=Invoice&prompt=Find+the+total&active=true", "Invoice",
+						"welroren.secsignid.rest.ai.v1.SPDocTypePrompt.getDocTypPromptList", "welroren.secsignid.rest.ai.v1.SPDocTypePrompt.createDocTypPrompt",
+						"welroren.secsignid.rest.ai.v1.SPDocTypePrompt.getDocTypPromptDetails"},
+				{"/rest/signatureportal/v1/SPAutoSigPos", "{\"shortname\":\"pos\",\"searchphrase\":\"Sign here\",\"active\":\"true\",\"wflactiontypeid\":1}", "pos",
+						SP + "SPAutoSigPos.getSignaturePortalAutoSigPosList", SP + "SPAutoSigPos.createSignaturePortalAutoSigPos",
+						SP + "SPAutoSigPos.getSignaturePortalAutoSigPosDetails"}};
+		for (String[] c : cases) {
+			portal("POST", c[0], c[1], c[4]);
+			String list = portal("GET", c[0], null, c[3]);
+			String details = portal("GET", linkedOnce(list, c[0], c[2]), null, c[5]);
+			assertTrue(details.contains(c[2] + "</h2>"), details);
+		}
+		// the position's action: its action type's name
+		assertTrue(portal("GET", "/rest/signatureportal/v1/SPAutoSigPos", null, SP + "SPAutoSigPos.getSignaturePortalAutoSigPosList")
+				.contains("<td>Sign here</td><td>80003006 View and check</td>"));
+	}
+
+	/**
+	 * J31, J32: a remote signature provider, the sign and seal configurations signing with it and a
+	 * user's remote signature account each show in their page's list, linked to their details; the
+	 * provider's details name its type, the user's own profile shows the account's tile.
+	 */
+	@Test
+	void signingConfigurationPagesListTheirRows() throws Exception {
+		send("/rest/v1/RemoteSignatureProvider", "remotesigprovtypeid=3&remotesigprovname=Swiss&signurl=http://127.0.0.1/s&pendingurl=http://127.0.0.1/p"
+				+ "&verifyevidenceurl=http://127.0.0.1/v&mabwellknownurl=http://127.0.0.1/w&mabeidas=true", V1 + "RemoteSignatureProvider.createRemoteSignatureProvider");
+		String providers = page("/rest/v1/RemoteSignatureProvider", V1 + "RemoteSignatureProvider.getRemoteSignatureProviderList");
+		String provider = linkedOnce(providers, "/rest/v1/RemoteSignatureProvider", "Swiss");
+		String details = page(provider, V1 + "RemoteSignatureProvider.getRemoteSignatureProviderDetails");
+		assertTrue(details.contains("<tr><td>Type</td><td>Swisscom</td></tr>"), details);
+		String signer = "remote-" + provider.substring(provider.lastIndexOf('/') + 1);
+
+		send("/rest/v1/SignConfig", "shortname=sign&label=Signing&remotesigprovorsoftsignunitid=" + signer, V1 + "SignConfig.createSignConfig");
+		String signConfigs = page("/rest/v1/SignConfig", V1 + "SignConfig.getSignConfigList");
+		assertTrue(signConfigs.contains("<td>Signing</td><td></td><td>Swiss</td>"), signConfigs);
+		assertTrue(page(linkedOnce(signConfigs, "/rest/v1/SignConfig", "sign"), V1 + "SignConfig.getSignConfigDetails").contains("Sign configuration sign</h2>"));
+
+		send("/rest/v1/SealConfig", "shortname=seal&label=Sealing&remotesigprovorsoftsignunitid=" + signer, V1 + "SealConfig.createSealConfig");
+		String sealConfigs = page("/rest/v1/SealConfig", V1 + "SealConfig.getSealConfigList");
+		assertTrue(page(linkedOnce(sealConfigs, "/rest/v1/SealConfig", "seal"), V1 + "SealConfig.getSealConfigDetails")
+				.contains("<tr><td>Remote signature provider</td><td>Swiss</td></tr>"));
+
+		send("/rest/v1/RemoteSignatureAccount", "useridid=" + userIdOf("pia") + "&remsigprovtypeid=1&remsigprovusername=pia-at-sign-me",
+				V1 + "RemoteSignatureAccount.createUserRemoteSignatureAccounts");
+		String accounts = page("/rest/v1/RemoteSignatureAccount", V1 + "RemoteSignatureAccount.getRemoteSignatureAccountsList");
+		assertEquals(1, accounts.split("<a href=\"/rest/v1/RemoteSignatureAccount/").length - 1, accounts);
+		assertTrue(accounts.contains("</a></td><td>sign-me</td><td>pia-at-sign-me</td><td>pia</td>"), accounts);
+		String profile = page("/rest/v1/SecSignId/pia?type=secsignid,remsigaccounts");
+		assertTrue(profile.contains("id=\"anchor-remsigaccounts-list\"") && profile.contains("<a href=\"https://cloud.sign-me.de/signature/start\">sign-me</a>"), profile);
+	}
+
+	/**
+	 * J35: a webhook lists with a link to its details, which link to its deliveries and its
+	 * subscriptions; those list their row, a subscription linked to its own page.
+	 */
+	@Test
+	void webhookPagesLinkDeliveriesAndSubscriptions() throws Exception {
+		send("/rest/signatureportal/v1/SPWebhook", "url=https://127.0.0.1/hook&eventType=portfolio.started&secret=s&active=true", SP + "SPWebhook.createWebhook");
+		String webhooks = page("/rest/signatureportal/v1/SPWebhook", SP + "SPWebhook.getWebhookList");
+		assertTrue(webhooks.contains("<select name=\"eventType\"><option value=\"portfolio.started\">"), webhooks);
+		String webhook = linkedOnce(webhooks, "/rest/signatureportal/v1/SPWebhook", "https://127.0.0.1/hook");
+		String details = page(webhook, SP + "SPWebhook.getWebhookDetails");
+		assertTrue(details.contains("<a href=\"" + webhook + "/deliveries\">") && details.contains("<a href=\"" + webhook + "/subscriptions\">"), details);
+
+		long id = Long.parseLong(webhook.substring(webhook.lastIndexOf('/') + 1));
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			new WebhookSubscriptionDao(ctx, null).insertSubscription(WebhookSubscriptionDao.createSubscription(id, 77L), con);
+			new WebhookDeliveryDao(ctx, null).insertDelivery(WebhookDeliveryDao.createDelivery(id, 77L, "portfolio.started"), con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		String deliveries = page(webhook + "/deliveries", SP + "SPWebhook.getWebhookDeliveries");
+		assertEquals(webhook, linkedOnce(deliveries, "/rest/signatureportal/v1/SPWebhook", "webhook " + id));
+		assertTrue(deliveries.contains("<td>portfolio.started</td><td>77</td><td>1</td>"), deliveries);
+		String subscriptions = page(webhook + "/subscriptions", SP + "SPWebhook.getWebhookSubscriptions");
+		String subscription = linkedOnce(subscriptions, webhook + "/subscriptions", "77");
+		assertTrue(page(subscription, SP + "SPWebhook.getWebhookSubscriptions").contains("<tr><td>Portfolio</td><td>77</td></tr>"));
+	}
+
+	/**
+	 * J33, J26: the signature history shows a stored entry below its menu and its settings' dialog,
+	 * which shows the settings; the portfolios' metadata list their entry linked to its type.
+	 */
+	@Test
+	void signatureHistoryAndPortfolioMetadataShowTheirEntry() throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			RemoteSigHstry entry = new RemoteSigHstry();
+			entry.setOrgId(LoginStepBaseTest.org.getId());
+			entry.setUsername("pia");
+			entry.setActionTypeId(9L);
+			entry.setDateCreated(new Date());
+			new AbstractDao<RemoteSigHstry>(ctx, null) {
+				@Override
+				protected RemoteSigHstry newEntity() {
+					return new RemoteSigHstry();
+				}
+			}.insert(entry, con);
+			WorkflPfMetaData metaData = new WorkflPfMetaData();
+			metaData.setOrgId(LoginStepBaseTest.org.getId());
+			metaData.setWorkflPortfolioId(5L);
+			metaData.setMetaDataTypeId(3L);
+			metaData.setName("contract");
+			metaData.setPortfolioValue("C-17");
+			new MetaDataDeleter(ctx, null).insert(metaData, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		String history = page("/rest/v1/SignatureHistory", V1 + "SignatureHistory.getSignatureHistory");
+		assertEquals(1, history.split("<div class=\"li signature_history\"", -1).length - 1, history);
+		assertTrue(history.contains("username=\"pia\"") && history.contains("action=\"/rest/v1/SignatureHistoryConfiguration\"")
+				&& history.contains("Record the signature history (now: true)"), history);
+
+		String metaDataList = portal("GET", "/rest/signatureportal/v1/SPMetaData", null, SP + "SPMetaData.getSignaturePortalPortfolioMetaDataList");
+		assertEquals("/rest/signatureportal/v1/SPMetaDataType/3", linkedOnce(metaDataList, "/rest/signatureportal/v1/SPMetaDataType", "contract"));
+		assertTrue(metaDataList.contains("<td>C-17</td>"), metaDataList);
+	}
+
+	static long userIdOf(String name) throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			return new SecSignIdLookup(ctx, null).findByName(name, LoginStepBaseTest.org.getId(), con).getUserIdId();
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+}
