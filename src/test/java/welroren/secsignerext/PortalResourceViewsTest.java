@@ -228,7 +228,8 @@ class PortalResourceViewsTest {
 
 	/**
 	 * J33, J26: the signature history shows a stored entry below its menu and its settings' dialog,
-	 * which shows the settings; the portfolios' metadata list their entry linked to its type.
+	 * which shows the settings, also searched and sorted by the menu's fields; the portfolios' metadata list
+	 * their entry linked to its type.
 	 */
 	@Test
 	void signatureHistoryAndPortfolioMetadataShowTheirEntry() throws Exception {
@@ -261,6 +262,8 @@ class PortalResourceViewsTest {
 		assertEquals(1, history.split("<div class=\"li signature_history\"", -1).length - 1, history);
 		assertTrue(history.contains("username=\"pia\"") && history.contains("action=\"/rest/v1/SignatureHistoryConfiguration\"")
 				&& history.contains("Record the signature history (now: true)"), history);
+		// the menu's search and sort fields
+		assertTrue(page("/rest/v1/SignatureHistory?search=pia&sort=username&order=ASC", V1 + "SignatureHistory.getSignatureHistory").contains("username=\"pia\""));
 
 		String metaDataList = portal("GET", "/rest/signatureportal/v1/SPMetaData", null, SP + "SPMetaData.getSignaturePortalPortfolioMetaDataList");
 		assertEquals("/rest/signatureportal/v1/SPMetaDataType/3", linkedOnce(metaDataList, "/rest/signatureportal/v1/SPMetaDataType", "contract"));
