@@ -1691,7 +1691,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     userCert.setCertificate(certBytes);
     page.append(buildCertificateList(CollectionUtil.asList(new UserCertificate[] {userCert})));
     StringUtils.replaceTokens(page, placeholders);
-    placeholders.put("%softsignunithistory%", renderList(MapUtil.getMap(responseData, "softsignunithistory"), "softsignunithistory", false).toString());
+    placeholders.put("%softsignunithistory%", PatternRenderer.buildSoftsignUnitHistoryList(this, MapUtil.getMap(responseData, "softsignunithistory")).toString());
     StringUtils.replaceEverywhere(page, placeholders, false);
     return page;
   }

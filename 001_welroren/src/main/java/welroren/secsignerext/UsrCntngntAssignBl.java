@@ -3,7 +3,6 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +10,7 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserContingent;
 import welroren.user.bo.UsrCntngntAssign;
 
@@ -50,21 +50,24 @@ public class UsrCntngntAssignBl extends AbstractDao<UsrCntngntAssign> {
         return count(filter, con);
     }
 
-    /** @return under "users" one map per assigned user with "useridid" and "confirmed" */
+    /**
+     * @return one row per assigned user, keyed by its UserId id, with "useridid", its SecSign ID
+     *         name under "secsignid" and "confirmed"
+     */
     @NotNull
     public Map<String, Object> getUsersOfContingent(@NotNull Long contingentId, @NotNull Connection con) throws SQLException {
         UsrCntngntAssign filter = new UsrCntngntAssign();
         filter.setUserContingentId(contingentId);
-        List<Map<String, Object>> users = new ArrayList<>();
+        Map<String, Object> users = new LinkedHashMap<>();
         for (UsrCntngntAssign a : findByExample(filter, con)) {
             Map<String, Object> user = new LinkedHashMap<>();
             user.put("useridid", a.getUserIdID());
+            SecSignID secSignId = DaoFactory.getDao(SecSignIdLookup.class).findByUserIdId(a.getUserIdID(), con);
+            user.put("secsignid", secSignId == null ? null : secSignId.getName());
             user.put("confirmed", BooleanUtil.isTrue(a.getConfirmed()));
-            users.add(user);
+            users.put(String.valueOf(a.getUserIdID()), user);
         }
-        Map<String, Object> result = new HashMap<>();
-        result.put("users", users);
-        return result;
+        return users;
     }
 
     /**
