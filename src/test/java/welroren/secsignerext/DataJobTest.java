@@ -27,6 +27,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,7 +48,10 @@ import welroren.mobile.bo.CntngntUserType;
 import welroren.mobile.bo.ContactDirConfig;
 import welroren.mobile.bo.SecSignID;
 import welroren.mobile.bo.StripeConfig;
+import welroren.mobile.bo.StripeSub;
 import welroren.mobile.bo.StripeTA;
+import welroren.mobile.bo.StripeTACntngnt;
+import welroren.mobile.bo.UcPayLog;
 import welroren.secpki.bo.IdentVerifyHstry;
 import welroren.secpki.bo.RemSigHstryConf;
 import welroren.secpki.bo.RemoteSigHstry;
@@ -309,6 +313,99 @@ class DataJobTest {
 		assertEquals(200, list.getResponseCode(), answer);
 		assertTrue(answer.contains("cs_done"), answer);
 		assertFalse(answer.contains("cs_open"), answer);
+		// as page: one row, the paid one, whose payment counts as succeeded
+		String page = body(get(LoginStepBaseTest.idPort, "/rest/v2/StripeTransaction", "text/html", cookie));
+		assertEquals(1, page.split("<tr><td>", -1).length - 1, page);
+		assertTrue(page.contains("<td>paid</td><td>succeeded</td></tr>"), page);
+	}
+
+	/**
+	 * J42, past the licensed permission, granted in the test JVM: the lists of the org's Stripe
+	 * transactions, subscriptions and payment log entries, filtered by a user, show that user's row
+	 * linked to its details; a transaction's details show its ordered package with its price.
+	 */
+	@Test
+	void stripeAdminListsShowTheRowsOfTheUser() throws Exception {
+		createUser("tom", "pw", "Users");
+		createUser("tim", "pw", "Users");
+		String getTransactions = "welroren.secsignid.rest.v2.StripeTransaction.getTransactions";
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			Long orgId = LoginStepBaseTest.org.getId();
+			SecSignID tom = new SecSignIdLookup(ctx, null).findByName("tom", orgId, con);
+			SecSignID tim = new SecSignIdLookup(ctx, null).findByName("tim", orgId, con);
+			StripeTaDao transactions = resolve(StripeTaDao.class, con);
+			Long taId = transactions.createStripeTa(orgId, "cs_tom", tom.getUserIdId(), "tom", 1, Boolean.FALSE, "paid", "complete");
+			transactions.createStripeTa(orgId, "cs_tim", tim.getUserIdId(), "tim", 1, Boolean.FALSE, "paid", "complete");
+			StripeTACntngnt item = new StripeTACntngnt();
+			item.setStripeTaId(taId);
+			item.setOrgId(orgId);
+			item.setTitleEnglish("Basic package");
+			item.setPriceAmount(1500L);
+			item.setPriceCurrency("eur");
+			insert(item, StripeTACntngnt::new, con);
+			Long subId = null;
+			Long logId = null;
+			for (SecSignID user : new SecSignID[] { tom, tim }) {
+				StripeSub sub = new StripeSub();
+				sub.setOrgId(orgId);
+				sub.setUserIdId(user.getUserIdId());
+				sub.setUserName(user.getName());
+				sub.setSubscriptionId("sub_" + user.getName());
+				sub.setAmountTotal(990L);
+				sub.setCurrency("eur");
+				sub.setDateCreated(new Date());
+				insert(sub, StripeSub::new, con);
+				UcPayLog log = new UcPayLog();
+				log.setOrgId(orgId);
+				log.setLoginName(user.getName());
+				log.setCart("{\"basic\":1}");
+				log.setDateCreated(new Date());
+				insert(log, UcPayLog::new, con);
+				subId = subId == null ? sub.getId() : subId;
+				logId = logId == null ? log.getId() : logId;
+			}
+			ctx.commit(con);
+
+			StripeTransactionResource taList = LoginStepBaseTest.browserRequest(StripeTransactionResource::new, "/rest/v2/StripeTransaction?userName=tom",
+					null, tom, getTransactions);
+			taList.doGet(ctx, con);
+			assertListOf(taList.render().toString(), "/rest/v2/StripeTransaction/" + taId, "cs_tom");
+			StripeSubscriptionEndpoint subList = LoginStepBaseTest.browserRequest(StripeSubscriptionEndpoint::new, "/rest/v2/StripeSubscription?userName=tom",
+					null, tom, getTransactions);
+			subList.doGet(ctx, con);
+			assertListOf(subList.render().toString(), "/rest/v2/StripeSubscription/" + subId, "sub_tom");
+			UserContingentPaymentLogResource logList = LoginStepBaseTest.browserRequest(UserContingentPaymentLogResource::new,
+					"/rest/v2/UserContingentPaymentLog?userName=tom", null, tom, getTransactions);
+			logList.doGet(ctx, con);
+			assertListOf(logList.render().toString(), "/rest/v2/UserContingentPaymentLog/" + logId, "<td>tom</td>");
+
+			StripeTransactionResource details = LoginStepBaseTest.browserRequest(StripeTransactionResource::new, "/rest/v2/StripeTransaction/" + taId,
+					null, tom, getTransactions);
+			details.doGet(ctx, con);
+			String html = details.render().toString();
+			assertTrue(html.contains("<h3>Basic package</h3>") && html.contains("<td>15,00 EUR</td>") && html.contains("cs_tom"), html);
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
+	}
+
+	/** Asserts that the list page has one row, with the link and the text. */
+	private static void assertListOf(String html, String link, String text) {
+		assertEquals(1, html.split("<tr><td>", -1).length - 1, html);
+		assertTrue(html.contains("<a href=\"" + link + "\">") && html.contains(text), html);
+	}
+
+	/** Inserts the entity into the table of its class. */
+	private static <E extends Entity> void insert(E entity, Supplier<E> type, Connection con) throws Exception {
+		new AbstractDao<E>(RequestContext.getCurrent(), null) {
+			@Override
+			protected E newEntity() {
+				return type.get();
+			}
+		}.insert(entity, con);
 	}
 
 	/**

@@ -28,6 +28,7 @@ import welroren.secpki.bo.ContactDirEntry;
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.SignUpConf;
 import welroren.user.bo.UserContingent;
+import welroren.user.bo.UsrCntngntAssign;
 import welroren.user.bo.UsrCntngntHistry;
 import welroren.workflow.bo.WorkflowConf;
 
@@ -214,12 +215,14 @@ class DirectoryJobTest {
 	}
 
 	/**
-	 * J41: the manager of a contingent reads its history as text, switches the confirmation of new
-	 * members by the path alone, and gets the pages' views.
+	 * J41: the manager of a contingent reads its history as text and as page, sees its members with
+	 * the link that confirms them, switches the confirmation of new members by the path alone, and
+	 * gets the pages' views.
 	 */
 	@Test
 	void managerReadsHistoryAndSwitchesConfirmation() throws Exception {
 		createUser("mona", "pw", "Users");
+		createUser("nils", "pw", "Users");
 		String cookie = login("mona", "pw");
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
@@ -246,12 +249,21 @@ class DirectoryJobTest {
 			entry.setUsername("mona");
 			entry.setDateCreated(new Date());
 			new UserContingentHistoryBl(ctx, null).insert(entry, con);
+			UsrCntngntAssign invited = new UsrCntngntAssign();
+			invited.setUserContingentId(contingent.getId());
+			invited.setUserIdID(new SecSignIdLookup(ctx, null).findByName("nils", orgId, con).getUserIdId());
+			invited.setConfirmed(Boolean.FALSE);
+			new UsrCntngntAssignBl(ctx, null).insert(invited, con);
 			ctx.commit(con);
 		} finally {
 			ctx.closeConnection(con);
 		}
 		String history = body(json("/rest/v2/UserContingentHistory", cookie));
 		assertTrue(history.contains("\"content\":\"mona used 2 qualified signatures and 1 SMS.\""), history);
+		String historyPage = body(get(LoginStepBaseTest.idPort, "/rest/v2/UserContingentHistory", "text/html", cookie));
+		assertTrue(historyPage.contains("<td>mona used 2 qualified signatures and 1 SMS.</td></tr>"), historyPage);
+		String members = body(get(LoginStepBaseTest.idPort, "/rest/v2/UserContingentUsers", "text/html", cookie));
+		assertTrue(members.contains("<tr><td>nils</td><td>false</td>") && members.contains("action=\"/rest/v2/UserContingentUsers/Confirm/nils\""), members);
 
 		HttpURLConnection confirmswitch = post("/rest/v2/UserContingent/Manage/Confirmswitch", "", cookie);
 		assertEquals(200, confirmswitch.getResponseCode(), body(confirmswitch));

@@ -786,4 +786,34 @@ class LoginFlowsTest {
 		String verified = answer(LoginStepBaseTest.post("/rest/signatureportal/v1/SPPermalink/offer", "VerifyOtp=1&emailaddress=vera@example.org&otp=1", cookie));
 		assertTrue(verified.contains("\"valid\":false"), verified);
 	}
+
+	/**
+	 * FIDO conformance test, past its licensed permission, granted in the test JVM: the device list
+	 * shows the credentials registered for the conformance test, not the users' own.
+	 */
+	@Test
+	void conformanceDeviceListShowsTheTestCredentials() throws Exception {
+		LoginStepBaseTest.createUser("fion", "pw", "Conformance testers");
+		setUp("fion", LoginMethod.FIDO);
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			FidoCredential credential = new FidoCredential();
+			credential.setSecSignIdId(secSignId("fion").getId());
+			credential.setRpId("127.0.0.1");
+			credential.setCredentialId("Y29uZm9ybWFuY2U=");
+			credential.setNickname("Test authenticator");
+			credential.setConformanceTest(Boolean.TRUE);
+			new FidoCredentialDao(ctx, null).insert(credential, con);
+			ctx.commit(con);
+			FidoConformanceTestService devices = LoginStepBaseTest.browserRequest(FidoConformanceTestService::new, "/rest/v2/FIDOConformanceTest/DeviceList",
+					"{}", secSignId("fion"), "welroren.secsignid.rest.v2.FIDOConformanceTest.startConformanceTest");
+			devices.doGet(ctx, con);
+			String html = devices.render().toString();
+			assertEquals(1, html.split("<tr><td>", -1).length - 1, html);
+			assertTrue(html.contains("<tr><td>" + credential.getId() + "</td><td>Test authenticator</td>"), html);
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
 }

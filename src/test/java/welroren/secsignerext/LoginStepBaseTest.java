@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -15,6 +16,8 @@ import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,6 +35,7 @@ import welroren.mobile.bo.GrpLoginMethod;
 import welroren.mobile.bo.SecSignID;
 import welroren.mobile.bo.StripeConfig;
 import welroren.user.bo.UserGroup;
+import welroren.user.bo.UserId;
 import welroren.user.bo.UserRole;
 
 /** J5: a resource that needs a session, reached over HTTP without one. */
@@ -329,6 +333,27 @@ class LoginStepBaseTest {
 		c.setRequestProperty("Stripe-Signature", signature);
 		c.getOutputStream().write(event.getBytes(StandardCharsets.UTF_8));
 		return c;
+	}
+
+	/**
+	 * The resource for a browser's GET of the path (with a JSON body if one is given) by a dashboard
+	 * session of the user, which the test JVM grants the permissions a group has only with the licence.
+	 */
+	static <T extends LoginStepBase> T browserRequest(Supplier<T> type, String path, String jsonBody, SecSignID user,
+			String... permissions) throws Exception {
+		String request = "GET " + path + " HTTP/1.1\r\nHost: localhost\r\nAccept: text/html\r\n"
+				+ (jsonBody == null ? "\r\n" : "Content-Type: application/json\r\nContent-Length: " + jsonBody.length() + "\r\n\r\n" + jsonBody);
+		ByteArrayInputStream in = new ByteArrayInputStream(request.getBytes(StandardCharsets.ISO_8859_1));
+		HttpRequest3 http = new HttpRequest3(in);
+		http.readBody(in);
+		T resource = BaseRequestHandler.create(type, new HttpExchange(null, http, new EntityKind(http.getPath(), null), null));
+		resource.session = new ExternalUserSession("k-" + user.getName(), user.getName(), null, null, user.getOrgId());
+		UserId userId = new UserId();
+		userId.setId(user.getUserIdId());
+		resource.session.setUserId(userId);
+		resource.session.markAuthenticated();
+		resource.session.setPermissions(Set.of(permissions));
+		return resource;
 	}
 
 	/** Logs in with user name and password; returns the session cookie. */

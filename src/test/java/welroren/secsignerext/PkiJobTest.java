@@ -43,7 +43,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import welroren.bo.Org;
+import welroren.ca.certmanage.bo.CertProfDomain;
 import welroren.ca.certmanage.bo.CertProfile;
+import welroren.ca.certmanage.bo.CrtProfExpiryWrn;
+import welroren.mobile.bo.SecSignID;
 import welroren.secpki.bo.CRLHistory;
 import welroren.secpki.bo.SoftSignUnit;
 import welroren.secpki.bo.TrustedCACerts;
@@ -290,6 +293,69 @@ class PkiJobTest {
 		assertTrue(answer.contains("Key A.p12"), answer);
 		HttpURLConnection again = LoginStepBaseTest.get(idPort, download, "application/json", null);
 		assertEquals(403, again.getResponseCode(), DirectoryJobTest.body(again));
+	}
+
+	/**
+	 * J19, J20, past the licensed permissions, granted in the test JVM: the certificate profile list
+	 * links the profile to its details, whose expiry warning and DNS domain lists show its one entry
+	 * each; the soft key list filtered by the profile shows its one unit, linked to the unit's details.
+	 */
+	@Test
+	void profileAndSoftKeyListsShowTheirRows() throws Exception {
+		LoginStepBaseTest.idPort = idPort;
+		LoginStepBaseTest.org = org;
+		LoginStepBaseTest.createUser("pete", "pw", "Profile admins");
+		byte[] p12 = caPkcs12(KeyPairGenerator.getInstance("RSA").generateKeyPair());
+		String v1 = "welroren.secsignid.rest.v1.";
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		ServiceLocator.getInstance().resetRequestScope();
+		ServiceLocator.getInstance().registerRequestScoped(Connection.class, con);
+		try {
+			Long orgId = org.getId();
+			SecSignID pete = new SecSignIdLookup(ctx, null).findByName("pete", orgId, con);
+			CertProfile profile = new CertProfile();
+			profile.setOrgId(orgId);
+			profile.setName("Listed profile");
+			profile.setActive(true);
+			profile.setRsaKeyBits(2048L);
+			profile.setAllowForSoftkeys(true);
+			new CertProfileFactory(ctx, null).insert(profile, con);
+			CrtProfExpiryWrn warning = new CrtProfExpiryWrn();
+			warning.setCertProfileId(profile.getId());
+			warning.setWarnTime(30L * 1440L);
+			warning.setWarnRegistAuth(true);
+			warning.setWarnCertHolder(false);
+			new CrtProfExpiryWrnDao(ctx, null).insert(warning, con);
+			CertProfDomain domain = new CertProfDomain();
+			domain.setCertProfileId(profile.getId());
+			domain.setDnsDomain("listed.example.org");
+			new CertProfDomainFactory(ctx, null).insert(domain, con);
+			Long unitId = new SoftkeyService().createSoftSignUnit(profile.getId(), orgId, p12, null, "ca pw", "Listed key", null, orgId, pete.getUserIdId(),
+					false, null, 1, null, null, null, null, null, null, null, null, null, null, con).getFirst().getUnitId();
+			ctx.commit(con);
+
+			CertProfileRestResource list = LoginStepBaseTest.browserRequest(CertProfileRestResource::new, "/rest/v1/CertProfile", null, pete,
+					v1 + "CertProfile.getCertProfileList");
+			list.doGet(ctx, con);
+			String html = list.render().toString();
+			assertTrue(html.contains("<tr><td><a href=\"/rest/v1/CertProfile/" + profile.getId() + "\">" + profile.getId() + "</a></td><td>Listed profile</td>"), html);
+			CertProfileRestResource details = LoginStepBaseTest.browserRequest(CertProfileRestResource::new, "/rest/v1/CertProfile/" + profile.getId(), null,
+					pete, v1 + "CertProfile.getCertProfileDetails");
+			details.doGet(ctx, con);
+			html = details.render().toString();
+			assertTrue(html.contains("<h2>Certificate profile Listed profile</h2>") && html.contains("<tr><td>30</td><td>true</td><td>false</td></tr>")
+					&& html.contains("<tr><td>listed.example.org</td></tr>"), html);
+			SoftSignUnitResource units = LoginStepBaseTest.browserRequest(SoftSignUnitResource::new, "/rest/v1/SoftSignUnit?cert_profile_filter=" + profile.getId(),
+					null, pete, v1 + "SoftSignUnit.getSoftSignUnitList", v1 + "SoftSignUnit.getCompleteSoftSignUnitList");
+			units.doGet(ctx, con);
+			html = units.render().toString();
+			assertEquals(1, html.split("<tr><td>", -1).length - 1, html);
+			assertTrue(html.contains("<a href=\"/rest/v1/SoftSignUnit/" + unitId + "\">"), html);
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
 	}
 
 	/** J19: without a session the unit list answers with its refusal. */

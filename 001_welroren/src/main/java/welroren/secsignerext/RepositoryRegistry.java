@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Hands out the repository of an entity class: the DAO of this package named after the entity
- * with "Repository" appended, or else with "Dao" appended. It is built here directly, past the
+ * with "Repository", "Dao" or "Factory" appended, tried in this order. It is built here directly, past the
  * instance checks by which DaoFactory refuses such repositories to other callers.
  */
 public final class RepositoryRegistry {
@@ -17,17 +17,14 @@ public final class RepositoryRegistry {
 	@NotNull
 	public static AbstractDao<?> getRepository(@NotNull Class<? extends Entity> entityClass) {
 		final String name = RepositoryRegistry.class.getPackageName() + "." + entityClass.getSimpleName();
-		try {
-			Class<?> type;
+		for (String suffix : new String[] {"Repository", "Dao", "Factory"}) {
 			try {
-				type = Class.forName(name + "Repository");
+				return create(Class.forName(name + suffix));
 			} catch (ClassNotFoundException e) {
-				type = Class.forName(name + "Dao");
+				// the next name
 			}
-			return create(type);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException("No repository for " + entityClass.getName(), e);
 		}
+		throw new IllegalStateException("No repository for " + entityClass.getName());
 	}
 
 	/** Builds the repository of the given DAO class for the current request. */
