@@ -322,7 +322,7 @@ class DataJobTest {
 	/**
 	 * J42, past the licensed permission, granted in the test JVM: the lists of the org's Stripe
 	 * transactions, subscriptions and payment log entries, filtered by a user, show that user's row
-	 * linked to its details; a transaction's details show its ordered package with its price.
+	 * linked to its details; the details show the row, a transaction's with its ordered package and price.
 	 */
 	@Test
 	void stripeAdminListsShowTheRowsOfTheUser() throws Exception {
@@ -386,6 +386,16 @@ class DataJobTest {
 			details.doGet(ctx, con);
 			String html = details.render().toString();
 			assertTrue(html.contains("<h3>Basic package</h3>") && html.contains("<td>15,00 EUR</td>") && html.contains("cs_tom"), html);
+			StripeSubscriptionEndpoint sub = LoginStepBaseTest.browserRequest(StripeSubscriptionEndpoint::new, "/rest/v2/StripeSubscription/" + subId,
+					null, tom, getTransactions);
+			sub.doGet(ctx, con);
+			html = sub.render().toString();
+			assertTrue(html.contains("<h2>Stripe subscription sub_tom</h2>") && html.contains("<td>9,90 EUR</td>"), html);
+			UserContingentPaymentLogResource log = LoginStepBaseTest.browserRequest(UserContingentPaymentLogResource::new,
+					"/rest/v2/UserContingentPaymentLog/" + logId, null, tom, getTransactions);
+			log.doGet(ctx, con);
+			html = log.render().toString();
+			assertTrue(html.contains("<tr><td>User</td><td>tom (") && html.contains("{\"basic\":1}"), html);
 		} finally {
 			ServiceLocator.getInstance().resetRequestScope();
 			ctx.closeConnection(con);
