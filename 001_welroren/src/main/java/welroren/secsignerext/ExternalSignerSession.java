@@ -125,24 +125,16 @@ public class ExternalSignerSession extends BaseSession implements SessionStore {
         this.stepId = stepSigner.getWorkflPfStepId();
         this.workflowStep = DaoFactory.getDao(WorkflPfStepDao.class).findById(this.stepId, connection);
         this.externalUser = DaoFactory.getDao(ExternalUserCounter.class).findByEmail(this.email, this.getOrgId(), connection);
+        // From her link on, the signer holds the permission to process her step, where the licence
+        // allows that data process; the pages ask for her OTP, eID or password.
+        if (this.workflowStep != null && requestContext.getLicence() != null
+                && requestContext.getLicence().isDataProcessAllowed(PROCESS_PORTFOLIO, false, false)) {
+            setPermissions(java.util.Set.of(PROCESS_PORTFOLIO));
+        }
         // A step without access protection (access type 1 only) needs no OTP, eID or password.
         if (this.workflowStep != null && this.workflowStep.getWorkflowActionId() != null && DaoFactory.getDao(ActionTypeDao.class)
                 .getAccessTypeIds(this.workflowStep.getWorkflowActionId(), connection).stream().allMatch(type -> type.longValue() == 1L)) {
             markAuthenticated();
-        }
-    }
-
-    /**
-     * Once authenticated, the signer holds the permission to process her step, where the licence
-     * allows that data process.
-     */
-    @Override
-    public void markAuthenticated() {
-        super.markAuthenticated();
-        RequestContext context = RequestContext.getCurrent();
-        if (this.workflowStep != null && context != null && context.getLicence() != null
-                && context.getLicence().isDataProcessAllowed(PROCESS_PORTFOLIO, false, false)) {
-            setPermissions(java.util.Set.of(PROCESS_PORTFOLIO));
         }
     }
 
