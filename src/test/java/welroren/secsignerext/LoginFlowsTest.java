@@ -33,9 +33,11 @@ import welroren.mobile.bo.OidcClient;
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.IdProfile;
 import welroren.workflow.bo.PermalinkConf;
+import welroren.workflow.bo.PermalinkConfItem;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflowConf;
+import welroren.workflow.bo.WorkflowStep;
 import welroren.workflow.bo.WorkflowTemplate;
 
 /** J6: the further login flows, over HTTP to the SecSign ID server, which mails through a local SMTP catcher. */
@@ -662,6 +664,7 @@ class LoginFlowsTest {
 			step.setWorkflowIndex(0L);
 			step.setWorkflowActionId(action);
 			step.setActive(Boolean.TRUE);
+			step.setFinished(Boolean.FALSE);
 			new WorkflPfStepDao(ctx, null).insert(step, con);
 			WflPfStepSigner signer = new WflPfStepSigner();
 			signer.setWorkflPfStepId(step.getId());
@@ -693,8 +696,9 @@ class LoginFlowsTest {
 
 	/**
 	 * J29: an external signer opens her link, gets the access OTP by mail with the shipped text and
-	 * authenticates with it: before that her session is refused, after it she reaches the signing
-	 * step, which the licence refuses; the password check is behind the portal licence.
+	 * authenticates with it: her link and, after the OTP, her signing step are refused by the
+	 * licence, which does not allow the permission to process her step; the password check is
+	 * behind the portal licence.
 	 */
 	@Test
 	void externalSignerAuthenticatesByMailedOtp() throws Exception {
@@ -714,8 +718,7 @@ class LoginFlowsTest {
 			ctx.closeConnection(con);
 		}
 		HttpURLConnection page = get("/rest/signatureportal/v1/ExternalSignature/ExternSecret/" + link, null);
-		assertEquals(403, page.getResponseCode());
-		assertTrue(answer(page).contains("SPPortfolio.processPortfolio"));
+		assertRefusedByLicence(page);
 		String cookie = page.getHeaderField("Set-Cookie").split(";")[0];
 		assertEquals(401, get("/rest/signatureportal/v1/SignatureCollection", cookie).getResponseCode());
 		assertEquals(401, get("/rest/signatureportal/v1/SPWorkflowCollection", cookie).getResponseCode());
@@ -744,6 +747,37 @@ class LoginFlowsTest {
 		assertEquals(404, LoginStepBaseTest.post("/rest/signatureportal/v1/PasswordAuth", "WorkflowStepAccess=1&secret=" + link + "&password=pw", cookie).getResponseCode());
 	}
 
+	/** Grants the session of the cookie the permission to process a step, as the licence would. */
+	static void grantProcessPortfolio(String cookie) {
+		String key = cookie.substring(cookie.indexOf('=') + 1);
+		RequestContext.getCurrent().getSessionStore().getSession(key, LoginStepBaseTest.org.getId()).setPermissions(Set.of(PROCESS_PORTFOLIO));
+	}
+
+	/**
+	 * J29: the signer's session holds the permission to process her step from her link on, where
+	 * the licence allows it (here the licence refuses it); with the permission granted, her
+	 * signature page answers and its own checks send her to her OTP.
+	 */
+	@Test
+	void externalSignerWithThePermissionIsAskedForHerOtp() throws Exception {
+		LoginStepBaseTest.createUser("oda", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
+		String link = addMailOtpSigner(SignaturePortalJobTest.storePortfolio("Loan", 2, "oda"), "asksecret");
+		String base = "/rest/signatureportal/v1/ExternalSignature/";
+		HttpURLConnection page = get(base + "ExternSecret/" + link, null);
+		assertRefusedByLicence(page);
+		String cookie = page.getHeaderField("Set-Cookie").split(";")[0];
+		grantProcessPortfolio(cookie);
+		HttpURLConnection again = get(base + "ExternSecret/" + link, cookie);
+		assertTrue(answer(again).contains("\"sendredirect\":\"" + base + link + "\""));
+		HttpURLConnection signer = get(base + link, cookie);
+		String steps = answer(signer);
+		assertEquals(200, signer.getResponseCode(), steps);
+		assertTrue(steps.contains("\"OtpForAccessRequired\":true"), steps);
+		assertTrue(answer(get(base + "Sign/ExternSecret/" + link, cookie)).contains("\"sendredirect\":\"" + base + "OtpAccess/ExternSecret/" + link + "\""));
+		HttpURLConnection download = get("/rest/signatureportal/v1/SignatureDownload/ExternSecret/" + link, cookie);
+		assertTrue(answer(download).contains("\"OtpForAccessRequired\":true"));
+	}
+
 	/** J29: the signer of a step without access protection is authenticated by her link and reaches her signing step, which the licence refuses. */
 	@Test
 	void externalSignerOfUnprotectedStepNeedsNoOtp() throws Exception {
@@ -756,11 +790,17 @@ class LoginFlowsTest {
 		assertRefusedByLicence(get("/rest/signatureportal/v1/SignatureEditor", cookie));
 	}
 
-	/** J34: a visitor without session opening an active permalink gets a permalink session, with which she goes on to its OTP steps. */
+	/**
+	 * J34: a visitor without session opening an active permalink gets a permalink session, with
+	 * which her signature page answers with the fields of the permalink's form (each stored item
+	 * with its field name) and she goes on to its OTP steps; her form data maps to her contact.
+	 */
 	@Test
 	void visitorWithoutSessionOpensPermalink() throws Exception {
+		LoginStepBaseTest.createUser("pia", "pw", "Permalink owners");
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
+		long confId;
 		try {
 			WorkflowConf conf = Defaults.withOptionsOff(new WorkflowConf());
 			conf.setOrgId(LoginStepBaseTest.org.getId());
@@ -772,10 +812,19 @@ class LoginFlowsTest {
 			permalink.setOrgId(LoginStepBaseTest.org.getId());
 			permalink.setValue("offer");
 			SignaturePortalJobTest.dao(PermalinkConf::new).insert(permalink, con);
+			confId = permalink.getId();
+			for (String field : new String[] { "email", "firstname" }) {
+				PermalinkConfItem item = new PermalinkConfItem();
+				item.setWorkflowTemplateId(confId);
+				item.setFieldName(field);
+				item.setMandatory(Boolean.TRUE);
+				SignaturePortalJobTest.dao(PermalinkConfItem::new).insert(item, con);
+			}
 			WorkflowTemplate template = new WorkflowTemplate();
 			template.setOrgId(LoginStepBaseTest.org.getId());
-			template.setPermalinkConfId(permalink.getId());
+			template.setPermalinkConfId(confId);
 			SignaturePortalJobTest.dao(WorkflowTemplate::new).insert(template, con);
+			SignaturePortalJobTest.dao(WorkflowStep::new).insert(AbstractDao.populate(java.util.Map.of("workflowTemplateId", template.getId()), new WorkflowStep()), con);
 			ctx.commit(con);
 		} finally {
 			ctx.closeConnection(con);
@@ -783,7 +832,24 @@ class LoginFlowsTest {
 		HttpURLConnection open = get("/rest/signatureportal/v1/SPPermalink/offer", null);
 		assertEquals(200, open.getResponseCode(), answer(open));
 		String cookie = open.getHeaderField("Set-Cookie").split(";")[0];
+		HttpURLConnection page = get(open.getHeaderField("Location"), cookie);
+		String fields = answer(page);
+		assertEquals(200, page.getResponseCode(), fields);
+		assertTrue(fields.contains("\"permalink\":\"offer\"") && fields.contains("\\\"fieldName\\\":\\\"email\\\"")
+				&& fields.contains("\\\"fieldName\\\":\\\"firstname\\\""), fields);
 		String verified = answer(LoginStepBaseTest.post("/rest/signatureportal/v1/SPPermalink/offer", "VerifyOtp=1&emailaddress=vera@example.org&otp=1", cookie));
 		assertTrue(verified.contains("\"valid\":false"), verified);
+
+		con = ctx.openConnection();
+		try {
+			SignaturePortalJobTest.enterRequest(ctx, con, "pia");
+			ContactRecord contact = ServiceLocator.getInstance().getPermalinkService()
+					.mapPermalinkFormData(java.util.Map.of("email", "vera@example.org", "firstname", "Vera"), true, confId);
+			assertEquals("vera@example.org", contact.getEmail());
+			assertEquals("Vera", contact.getFirstName());
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
 	}
 }

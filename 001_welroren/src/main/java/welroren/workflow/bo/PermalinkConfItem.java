@@ -25,9 +25,11 @@ public class PermalinkConfItem extends Entity {
 	private static final long serialVersionUID = 20261217001L;
 	private Long workflowTemplateId;
 	private String columnName;
+	private String fieldName;
+	private Boolean mandatory;
 
 	private static final String[] attributeNames = {
-			"workflowTemplateId", "columnName" };
+			"workflowTemplateId", "columnName", "fieldName", "mandatory" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }
@@ -38,5 +40,22 @@ public class PermalinkConfItem extends Entity {
 
 	public String getColumnName() {
 		return columnName;
+	}
+
+	/** The name of the form field the item asks for, as the permalink form sends it. */
+	public String getFieldName() {
+		return fieldName;
+	}
+
+	public void setFieldName(String fieldName) {
+		this.fieldName = fieldName;
+	}
+
+	public Boolean getMandatory() {
+		return mandatory;
+	}
+
+	public void setMandatory(Boolean mandatory) {
+		this.mandatory = mandatory;
 	}
 }
