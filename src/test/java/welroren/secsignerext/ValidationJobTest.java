@@ -114,7 +114,8 @@ class ValidationJobTest {
 
 	/**
 	 * J33: an entry stored in the remote signature history (with the default settings) shows in
-	 * its CSV export, whose action is named through its message code, as the list names it.
+	 * its CSV export and in its list with its document, date and action, which both name through
+	 * its message code.
 	 */
 	@Test
 	void storedSignatureHistoryShowsInTheExport() throws Exception {
@@ -132,11 +133,17 @@ class ValidationJobTest {
 			history.insertEntries(List.of(entry), LoginStepBaseTest.org.getId());
 			ctx.commit(con);
 			UploadedFile csv = (UploadedFile) history.exportCsv(new HashMap<>(), "en", null).get("download");
-			String text = new String(csv.getContent(), StandardCharsets.UTF_8);
-			assertTrue(text.contains("offer.pdf"), text);
-			String list = history.getHistoryEntries(new SignatureSortParams(null, null, null, null, null), List.of(),
-					history.getListOrderOptions(), "en").toString();
-			assertTrue(list.contains("offer.pdf"), list);
+			String[] lines = new String(csv.getContent(), StandardCharsets.UTF_8).split("\r?\n");
+			List<String> columns = List.of(lines[0].split(";", -1));
+			String[] row = lines[1].split(";", -1);
+			assertEquals("offer.pdf", row[columns.indexOf("documentname")], lines[1]);
+			assertEquals("Simple signature", row[columns.indexOf("actiontypedesc")], lines[1]);
+			java.util.Map<?, ?> listed = (java.util.Map<?, ?>) history.getHistoryEntries(new SignatureSortParams(null, null, null, null, null), List.of(),
+					history.getListOrderOptions(), "en").get("0");
+			assertEquals("offer.pdf", listed.get("wfldoc"), listed.toString());
+			assertTrue(listed.get("datecreated") instanceof java.util.Date, listed.toString());
+			assertEquals(2L, listed.get("doneaction"));
+			assertEquals("Simple signature", listed.get("doneactiondescription"));
 			assertEquals("Simple signature", ((java.util.Map<?, ?>) history.getActionTypeTexts("en").get("wflactions")).get(2L));
 		} finally {
 			ServiceLocator.getInstance().resetRequestScope();

@@ -797,6 +797,15 @@ public abstract class AbstractDao<T extends Entity> {
 		return map;
 	}
 
+	/**
+	 * @return the id (under "id") and the named attributes of the entity, in list order, keys in
+	 *         lower case if asked, attributes without value left out if asked
+	 */
+	@NotNull
+	public static Map<String, Object> toMap(@NotNull Entity entity, @NotNull String[] attributes, boolean ignoreNulls, boolean lowerCaseKeys) {
+		return toAttributeMap(entity, attributes, ignoreNulls, lowerCaseKeys, true);
+	}
+
 	/** @return the named attributes of the entity (the list is an include list), in list order, the id under "id" if asked */
 	@NotNull
 	public static Map<String, Object> toAttributeMap(@NotNull Entity entity, @NotNull String[] attributes, boolean ignoreNulls, boolean lowerCaseKeys, boolean withId) {

@@ -340,7 +340,7 @@ public class SignatureHistoryService2 {
                 entry.setWorkflowAction((String) null);
             }
             
-            Map<String, Object> entryValues = AbstractDao.toMap(entry);
+            Map<String, Object> entryValues = AbstractDao.toMap(entry, entry.defAttributes(), false, true);
             // Keys are "0", "1", ... and the LinkedHashMap keeps the row order returned by the
             // query.
             writtenValue.put(String.valueOf(index.getAndIncrement()), entryValues);
@@ -1307,7 +1307,7 @@ public class SignatureHistoryService2 {
         }
 
         for (RemSigHstryView entry : history) {
-            entry.setActionTypeDescription(translateActionId(entry.getActionTypeId(), userLocale));
+            entry.setActionTypeDesc(translateActionId(entry.getActionTypeId(), userLocale));
         }
 
         return history;

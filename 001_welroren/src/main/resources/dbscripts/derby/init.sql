@@ -2735,14 +2735,12 @@ CREATE TABLE RemSigProvType (
 CREATE VIEW RemSigHstryView (RemSigHstryViewId, remSigActionTypeId, department, remSigProvTypeId, firstname, dateCreated,
 	emailAddress, lastname, username, userIdId, orgId, shortname, browserIpAddr, identStatus, documentName,
 	identificationType, browserUserAgent, portfolioId, wflActionTypeId, workflowStepId, usedSoftkeyId, status, smsCount,
-	actionTypeDesc, signatureType, actionTypeId, sealId, identVerifyState, smsStatus, workflowAction, value,
-	actionTypeDescription) AS
+	actionTypeDesc, signatureType, actionTypeId, sealId, identVerifyState, smsStatus, workflowAction, value) AS
 	SELECT h.RemoteSigHstryId, CAST(h.remSigActionTypeId AS BIGINT), h.department, h.providerTypeId, h.firstname, h.dateCreated,
 		h.mail, h.surname, h.username, COALESCE(h.userIdId, h.userId), h.orgId, p.name, h.ipAddress, CAST(NULL AS VARCHAR(4000)), h.documentName,
 		CAST(NULL AS VARCHAR(4000)), h.userAgent, CAST(NULL AS BIGINT), h.actionTypeId, h.workflowStepId, CAST(NULL AS BIGINT),
 		CAST(NULL AS VARCHAR(4000)), CAST(NULL AS INTEGER), CAST(NULL AS VARCHAR(4000)), CAST(NULL AS VARCHAR(4000)), h.actionTypeId,
-		CAST(NULL AS BIGINT), CAST(NULL AS VARCHAR(4000)), CAST(NULL AS VARCHAR(4000)), h.workflowAction, CAST(NULL AS VARCHAR(4000)),
-		CAST(NULL AS VARCHAR(4000))
+		CAST(NULL AS BIGINT), CAST(NULL AS VARCHAR(4000)), CAST(NULL AS VARCHAR(4000)), h.workflowAction, CAST(NULL AS VARCHAR(4000))
 	FROM RemoteSigHstry h LEFT JOIN RemSigProvType p ON p.RemSigProvTypeId = h.providerTypeId;
 
 -- welroren.secpki.bo.RevocReasonType

@@ -11,7 +11,7 @@ public class RemSigHstryView extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "remSigActionTypeId", "department", "remSigProvTypeId", "firstname", "dateCreated", "emailAddress", "lastname", "username", "userIdId", "orgId", "shortname", "browserIpAddr", "identStatus", "documentName", "identificationType", "browserUserAgent", "portfolioId", "wflActionTypeId", "workflowStepId", "usedSoftkeyId", "status", "smsCount", "actionTypeDesc", "signatureType", "actionTypeId", "sealId", "identVerifyState", "smsStatus", "workflowAction", "value", "actionTypeDescription" };
+	private static final String[] attributeNames = { "remSigActionTypeId", "department", "remSigProvTypeId", "firstname", "dateCreated", "emailAddress", "lastname", "username", "userIdId", "orgId", "shortname", "browserIpAddr", "identStatus", "documentName", "identificationType", "browserUserAgent", "portfolioId", "wflActionTypeId", "workflowStepId", "usedSoftkeyId", "status", "smsCount", "actionTypeDesc", "signatureType", "actionTypeId", "sealId", "identVerifyState", "smsStatus", "workflowAction", "value" };
 
 	private Long remSigActionTypeId;
 	private String department;
@@ -43,7 +43,6 @@ public class RemSigHstryView extends Entity {
 	private String smsStatus;
 	private String workflowAction;
 	private String value;
-	private String actionTypeDescription;
 
 	@Override
 	public String[] defAttributes() {
@@ -288,13 +287,5 @@ public class RemSigHstryView extends Entity {
 
 	public void setValue(String value) {
 		this.value = value;
-	}
-
-	public String getActionTypeDescription() {
-		return actionTypeDescription;
-	}
-
-	public void setActionTypeDescription(String actionTypeDescription) {
-		this.actionTypeDescription = actionTypeDescription;
 	}
 }
