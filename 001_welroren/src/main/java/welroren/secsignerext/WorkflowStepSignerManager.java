@@ -471,7 +471,7 @@ public class WorkflowStepSignerManager
 			signer.setMailLanguage(authentificationLanguage);
 		
 		// Either the signer type or the "isplaceholder" parameter makes the signer a placeholder.
-		signer.setIsPlaceholder(customSignerType.isPlaceholder() || MapUtil.getBoolean(signerParams, "isplaceholder"));
+		signer.setIsPlaceholder(customSignerType.isPlaceholder() || BooleanUtil.isTrue(MapUtil.getBoolean(signerParams, "isplaceholder")));
 		
 		Long wrkflsgnrpatternid = MapUtil.getLong(signerParams, "wrkflsgnrpatternid");
 		if(wrkflsgnrpatternid != null)
