@@ -19,13 +19,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
-import welroren.bo.EMailPattern;
 import welroren.bo.OrgSchedule;
 import welroren.webhook.bo.WHook;
 import welroren.webhook.bo.WHookDelivery;
 import welroren.webhook.bo.WHookSub;
-import welroren.workflow.bo.WflPfStepSigner;
-import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowConf;
 
@@ -141,67 +138,6 @@ class PortfolioScheduleTest {
 			ServiceLocator.getInstance().resetRequestScope();
 			ServiceLocator.getInstance().registerRequestScoped(Connection.class, con);
 			new ScheduledTask(ctx, null).run(schedule, con);
-		} finally {
-			ServiceLocator.getInstance().resetRequestScope();
-			ctx.closeConnection(con);
-		}
-	}
-
-	/**
-	 * J37: the step of an absent user, delegated as the absence delegation does it (the delegator
-	 * builds the new signer's settings, which name no placeholder flag), gets her delegate as the
-	 * signer of the step in her place.
-	 */
-	@Test
-	void absentUsersStepIsDelegated() throws Exception {
-		LoginStepBaseTest.createUser("anna", "pw", "Absent users");
-		LoginStepBaseTest.createUser("bert", "pw", "Delegates");
-		long id = SignaturePortalJobTest.storePortfolio("Absence", 6, "anna");
-		LoginFlowsTest.addExternalSigner(id, "delegationsecret", 1L);
-		RequestContext ctx = RequestContext.getCurrent();
-		Connection con = ctx.openConnection();
-		try {
-			Long orgId = LoginStepBaseTest.org.getId();
-			Long anna = new SecSignIdLookup(ctx, null).findByName("anna", orgId, con).getUserIdId();
-			WorkflPfStep step = new WorkflPfStepDao(ctx, null).findByPortfolioId(id, con).get(0);
-			WorkflowPortfolioService2 portfolios = new WorkflowPortfolioService2(ctx, null);
-			WorkflPortfolio portfolio = portfolios.findById(id, con);
-			portfolio.setWorkflPfStepId(step.getId());
-			portfolio.setNoteEdit(Boolean.TRUE);
-			portfolios.save(portfolio, con);
-			WflPfStepSigner signer = new WflPfStepSigner();
-			signer.setUserIdId(anna);
-			signer.setSignerTypeId((long) SignerType.USER.getTypeId());
-			signer.setActive(Boolean.TRUE);
-			new StepSignerDao(ctx, null).updateById(signer, new StepSignerDao(ctx, null).findByPortfolioId(id, con).get(0).getId(), con);
-			WorkflowConf conf = Defaults.withOptionsOff(new WorkflowConf());
-			conf.setOrgId(orgId);
-			// signers may be delegated
-			AbstractDao.populate(java.util.Map.of("allowsignerdelegat", Boolean.TRUE), conf);
-			SignaturePortalJobTest.dao(WorkflowConf::new).insert(conf, con);
-			for (EMailPatternKind kind : new EMailPatternKind[] { EMailPatternKind.SIGNATURE_PORTAL_ON_DELEGATION_INFORM_SIGNER,
-					EMailPatternKind.SIGNATURE_PORTAL_ON_ACTION_NO_LONGER_NECESSARY_INFORM_SIGNER }) {
-				for (EMailPattern shipped : DefaultEMailProvider.getEMailPatterns(kind, EmailAddressUtil.getLanguageId("de"), null, orgId, con)) {
-					shipped.setActive(true);
-					new EMailPatternDao(ctx, null).insert(shipped, con);
-				}
-			}
-			ctx.commit(con);
-
-			SignaturePortalJobTest.enterRequest(ctx, con, "anna");
-			DelegateRequest delegate = new DelegateRequest();
-			delegate.setDelegateUserId(new SecSignIdLookup(ctx, null).findByName("bert", orgId, con).getUserIdId());
-			delegate.setDelegateSecSignId("bert");
-			delegate.setDelegateName("bert");
-			delegate.setEmail("bert@example.org");
-			ServiceLocator.getInstance().resolve(WorkflowStepDelegator.class).delegateUser(orgId, anna, portfolio, step, delegate, "de");
-			ctx.commit(con);
-			List<WflPfStepSigner> signers = new StepSignerDao(ctx, null).findByPortfolioId(id, con);
-			assertEquals(2, signers.size());
-			assertEquals(Boolean.FALSE, signers.get(0).getActive());
-			assertEquals("bert", signers.get(1).getSecSignIdName());
-			assertEquals(signers.get(0).getId(), AbstractDao.toMap(signers.get(1)).get("replacedSignerId"));
-			assertEquals(Boolean.TRUE, signers.get(1).getActive());
 		} finally {
 			ServiceLocator.getInstance().resetRequestScope();
 			ctx.closeConnection(con);

@@ -19,9 +19,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import welroren.bo.EMailPattern;
 import welroren.mobile.bo.SecSignID;
+import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowHistory;
 
 /** J25, J26, J31: the signature portal's resources reached over HTTP by logged-in portal users, without a licence. */
@@ -367,6 +370,108 @@ class SignaturePortalJobTest {
 			assertTrue(text.matches("(?s).*Workflow history\n.*Step 1\nAction by\nDownloaded on\n.*"), text);
 		} finally {
 			locator.resetRequestScope();
+			ctx.closeConnection(con);
+		}
+	}
+
+	/**
+	 * J34: a portfolio started by the program (the start ExternalSignWorkflow runs) records its
+	 * start at its first step: its protocol shows the step's history, and the archive's details
+	 * of it list the step with its history.
+	 */
+	@Test
+	void startedPortfolioShowsItsStepInProtocolAndArchive() throws Exception {
+		createUser("stella", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
+		long id = storePortfolio("Charter", 1, "stella");
+		LoginFlowsTest.addMailOtpSigner(id, "startsecret");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			enterRequest(ctx, con, "stella");
+			String request = "POST /rest/signatureportal/v1/SPPortfolio/" + id + "/Signer/Start HTTP/1.1\r\nHost: localhost\r\n\r\n";
+			HttpRequest3 http = new HttpRequest3(new java.io.ByteArrayInputStream(request.getBytes(StandardCharsets.ISO_8859_1)));
+			BaseRequestHandler.create(ExternalSignWorkflow::new, new HttpExchange(null, http, new EntityKind(http.getPath(), null), null))
+					.startPortfolio(id, null, ctx, con);
+			ctx.commit(con);
+			WorkflPortfolio portfolio = new WorkflowPortfolioService2(ctx, null).findById(id, con);
+			String text = PortfolioScheduleTest.pageText(WorkflowProtocolBuilder.createCompleteProtocol(portfolio, false, false, ctx, con).getContent());
+			assertTrue(text.matches("(?s)Workflow : \n.*Portfolio ID\n.*Workflow history\nStarted by\n.*"), text);
+
+			welroren.archive.bo.ArchPortfolio archived = new welroren.archive.bo.ArchPortfolio();
+			archived.setOrgId(LoginStepBaseTest.org.getId());
+			archived.setWorkflPortfolioId(id);
+			archived.setState(PortfolioState.PORTFOLIO_FINISHED.getStateId());
+			dao(welroren.archive.bo.ArchPortfolio::new).insert(archived, con);
+			ctx.commit(con);
+			java.util.List<?> steps = (java.util.List<?>) ServiceLocator.getInstance().getArchiveFilterBuilder()
+					.getPortfolioDetails(archived.getId(), LoginStepBaseTest.org.getId(), java.util.Locale.ENGLISH, ctx).get("steps");
+			assertEquals(1, steps.size(), steps.toString());
+			java.util.Map<?, ?> step = (java.util.Map<?, ?>) steps.get(0);
+			assertEquals("external", step.get("signertype"), step.toString());
+			assertEquals(java.util.List.of("Workflow started"), step.get("statuses"), step.toString());
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
+	}
+
+	/**
+	 * J37: the step of an absent user, delegated as the absence delegation does it (the delegator
+	 * builds the new signer's settings, which name no placeholder flag), gets her delegate as the
+	 * signer of the step in her place.
+	 */
+	@Test
+	void absentUsersStepIsDelegated() throws Exception {
+		createUser("anna", "pw", "Absent users");
+		createUser("bert", "pw", "Delegates");
+		long id = storePortfolio("Absence", 6, "anna");
+		LoginFlowsTest.addExternalSigner(id, "delegationsecret", 1L);
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			Long orgId = LoginStepBaseTest.org.getId();
+			Long anna = new SecSignIdLookup(ctx, null).findByName("anna", orgId, con).getUserIdId();
+			WorkflPfStep step = new WorkflPfStepDao(ctx, null).findByPortfolioId(id, con).get(0);
+			WorkflowPortfolioService2 portfolios = new WorkflowPortfolioService2(ctx, null);
+			WorkflPortfolio portfolio = portfolios.findById(id, con);
+			portfolio.setWorkflPfStepId(step.getId());
+			portfolio.setNoteEdit(Boolean.TRUE);
+			portfolios.save(portfolio, con);
+			WflPfStepSigner signer = new WflPfStepSigner();
+			signer.setUserIdId(anna);
+			signer.setSignerTypeId((long) SignerType.USER.getTypeId());
+			signer.setActive(Boolean.TRUE);
+			new StepSignerDao(ctx, null).updateById(signer, new StepSignerDao(ctx, null).findByPortfolioId(id, con).get(0).getId(), con);
+			WorkflowConf conf = Defaults.withOptionsOff(new WorkflowConf());
+			conf.setOrgId(orgId);
+			// signers may be delegated
+			AbstractDao.populate(java.util.Map.of("allowsignerdelegat", Boolean.TRUE), conf);
+			dao(WorkflowConf::new).insert(conf, con);
+			for (EMailPatternKind kind : new EMailPatternKind[] { EMailPatternKind.SIGNATURE_PORTAL_ON_DELEGATION_INFORM_SIGNER,
+					EMailPatternKind.SIGNATURE_PORTAL_ON_ACTION_NO_LONGER_NECESSARY_INFORM_SIGNER }) {
+				for (EMailPattern shipped : DefaultEMailProvider.getEMailPatterns(kind, EmailAddressUtil.getLanguageId("de"), null, orgId, con)) {
+					shipped.setActive(true);
+					new EMailPatternDao(ctx, null).insert(shipped, con);
+				}
+			}
+			ctx.commit(con);
+
+			enterRequest(ctx, con, "anna");
+			DelegateRequest delegate = new DelegateRequest();
+			delegate.setDelegateUserId(new SecSignIdLookup(ctx, null).findByName("bert", orgId, con).getUserIdId());
+			delegate.setDelegateSecSignId("bert");
+			delegate.setDelegateName("bert");
+			delegate.setEmail("bert@example.org");
+			ServiceLocator.getInstance().resolve(WorkflowStepDelegator.class).delegateUser(orgId, anna, portfolio, step, delegate, "de");
+			ctx.commit(con);
+			java.util.List<WflPfStepSigner> signers = new StepSignerDao(ctx, null).findByPortfolioId(id, con);
+			assertEquals(2, signers.size());
+			assertEquals(Boolean.FALSE, signers.get(0).getActive());
+			assertEquals("bert", signers.get(1).getSecSignIdName());
+			assertEquals(signers.get(0).getId(), AbstractDao.toMap(signers.get(1)).get("replacedSignerId"));
+			assertEquals(Boolean.TRUE, signers.get(1).getActive());
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
 			ctx.closeConnection(con);
 		}
 	}

@@ -34,10 +34,10 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 	}
 
 	/**
-	 * Starts the portfolio (status 2) at its first step. A portfolio without steps gets a first
-	 * step of the action type "actiontypeid" (default 2, simple signature) with the session's user
-	 * as its only signer. The forms of the request are not stored at the start: the signers fill
-	 * them in their steps.
+	 * Starts the portfolio (status 2) at its first step, where its history records the start. A
+	 * portfolio without steps gets a first step of the action type "actiontypeid" (default 2,
+	 * simple signature) with the session's user as its only signer. The forms of the request are
+	 * not stored at the start: the signers fill them in their steps.
 	 */
 	protected final void startPortfolio(Long portfolioId, List<Object> forms, RequestContext requestContext, Connection conn)
 			throws SQLException, ServiceException, WorkflowException {
@@ -68,7 +68,8 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 				throw new WorkflowException("Cannot insert the signer of the first step of portfolio " + portfolioId, e);
 			}
 		}
-		service.updatePortfolioState(portfolio, first.getId(), HistoryEntry.forCode(2));
+		final WorkflPortfolio started = service.updatePortfolioState(portfolio, first.getId(), HistoryEntry.forCode(2));
+		ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(started, first, HistoryEntry.forCode(2), null, null);
 	}
 
 	/** Inserts a step of the portfolio at the index, with a new action of the action type. */

@@ -394,6 +394,8 @@ public class WorkflowHistoryUpdater {
             workflHist.setNote(note);
             workflHist.setWorkflowTemplateId(portfolio.getWorkflowTemplateId());
             workflHist.setWorkflPfStepId(wflStepId);
+            // The entries of a step form one group of its history.
+            workflHist.setGroupKey(wflStepId == null ? null : String.valueOf(wflStepId));
             workflHist.setWorkflPortfolioId(wflPortfolioId);
             workflHist.setTransactionId(transactionId);
             workflHist.setWorkflowContextId(portfolio.getWorkflowContextId());
@@ -519,7 +521,7 @@ public class WorkflowHistoryUpdater {
 
                 workflHist.setSignerName(signer.getSignerName());
                 workflHist.setSignerIndex(Integer.valueOf(signer.getSignerIndex().intValue()));
-                workflHist.setSignerType(signer.getSignerTypeId());
+                workflHist.setSignerTypeId(signer.getSignerTypeId());
                 workflHist.setSignerRole(signer.getRole());
                 workflHist.setSignerRequired(signer.getRequired());
                 workflHist.setSignerProcessedAt(signer.getProcessedAt());

@@ -5054,7 +5054,6 @@ CREATE TABLE WorkflowHistory (
 	signerEmail VARCHAR(4000),
 	signerMobile VARCHAR(4000),
 	signerRole VARCHAR(4000),
-	signerType BIGINT,
 	signerIndex INTEGER,
 	signerRequired BOOLEAN,
 	signerDelegated BOOLEAN,

@@ -75,7 +75,6 @@ public class WorkflowHistory extends Entity {
 	private String signerEmail;
 	private String signerMobile;
 	private String signerRole;
-	private Long signerType;
 	private Integer signerIndex;
 	private Boolean signerRequired;
 	private Boolean signerDelegated;
@@ -101,7 +100,7 @@ public class WorkflowHistory extends Entity {
 			"signCertSurname", "viewAuthId", "viewAuthName", "viewAuthPhone", "viewAuthType",
 			"viewCertGivenName", "viewCertIssuer", "viewCertOrganization", "viewCertSerialNumber",
 			"viewCertSurname", "secSignIdValue", "approverEmail", "approverMobile", "loginName",
-			"signerName", "signerEmail", "signerMobile", "signerRole", "signerType", "signerIndex",
+			"signerName", "signerEmail", "signerMobile", "signerRole", "signerIndex",
 			"signerRequired", "signerDelegated", "signerProcessedAt", "userEmail", "userPhoneNumber",
 			"signerIpAddress", "signerBrowserAgent", "approverIpAddress", "approverBrowserAgent" };
 
@@ -298,6 +297,10 @@ public class WorkflowHistory extends Entity {
 		return groupKey;
 	}
 
+	public void setGroupKey(String groupKey) {
+		this.groupKey = groupKey;
+	}
+
 	public String getAuthId() {
 		return authId;
 	}
@@ -422,8 +425,8 @@ public class WorkflowHistory extends Entity {
 		this.signerRole = signerRole;
 	}
 
-	public void setSignerType(Long signerType) {
-		this.signerType = signerType;
+	public void setSignerTypeId(Long signerTypeId) {
+		this.signerTypeId = signerTypeId;
 	}
 
 	public void setSignerIndex(Integer signerIndex) {
