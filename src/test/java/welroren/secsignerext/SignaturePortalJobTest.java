@@ -416,9 +416,9 @@ class SignaturePortalJobTest {
 	}
 
 	/**
-	 * J37: the step of an absent user, delegated as the absence delegation does it (the delegator
-	 * builds the new signer's settings, which name no placeholder flag), gets her delegate as the
-	 * signer of the step in her place.
+	 * J37: the step of an absent user, delegated through the delegator the absence delegation calls
+	 * (it builds the new signer's settings, which name no placeholder flag) to her delegate named by
+	 * her SecSign ID, gets the delegate as the signer of the step in her place.
 	 */
 	@Test
 	void absentUsersStepIsDelegated() throws Exception {
