@@ -143,7 +143,7 @@ class AdministrationJobTest {
 		HttpURLConnection page = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/v1/SecSignId/uwe", "text/html", cookie);
 		answer = body(page);
 		assertEquals(200, page.getResponseCode(), answer);
-		assertTrue(answer.contains("<h3>Profile</h3>") && answer.contains("uwe@example.org") && !answer.contains("%emailAddress%"), answer);
+		assertTrue(answer.contains("<h3>Profile</h3>") && answer.contains("uwe@example.org") && !answer.contains("%emailaddress%"), answer);
 		HttpURLConnection other = json("/rest/v1/SecSignId/vik", cookie);
 		assertEquals(403, other.getResponseCode(), body(other));
 
@@ -182,7 +182,7 @@ class AdministrationJobTest {
 		// the SecSign ID found by its external person ID is the one updated
 		HttpURLConnection update = post("/rest/v1/SecSignId/extpersonid/P-4711", "update=idprofile&FirstName=Eda", cookie);
 		assertEquals(200, update.getResponseCode(), body(update));
-		assertTrue(body(json("/rest/v1/SecSignId/eda", cookie)).contains("\"firstName\":\"Eda\""));
+		assertTrue(body(json("/rest/v1/SecSignId/eda", cookie)).contains("\"firstname\":\"Eda\""));
 		HttpURLConnection unknown = json("/rest/v1/SecSignId/eppn/nobody@idp.example.org", cookie);
 		assertEquals(404, unknown.getResponseCode(), body(unknown));
 	}
@@ -249,7 +249,7 @@ class AdministrationJobTest {
 		DependencyRegistry request = ServiceLocator.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, con));
 		try {
 			OrgInheritedConfigTO view = ServiceLocator.getInstance().getOrgInheritConfigService().getOrgConfigView(tenant.getId());
-			assertTrue(TransferObject.toMap(view).toString().contains("RemoteSignatureProvider={configName=RemoteSignatureProvider"), TransferObject.toMap(view).toString());
+			assertTrue(TransferObject.toMap(view).toString().contains("configname=RemoteSignatureProvider"), TransferObject.toMap(view).toString());
 		} finally {
 			ServiceLocator.getInstance().unregisterNested(request);
 			ctx.closeConnection(con);

@@ -201,13 +201,13 @@ class DataJobTest {
 		String bert = login("bert", "pw");
 		assertEquals(200, post("/rest/v1/ContactDirectory", "name=Friends", dora).getResponseCode());
 		String directories = body(json("/rest/v1/ContactDirectory", dora));
-		Matcher m = Pattern.compile("\"stateName\":\"Friends\",\"stateId\":(\\d+)").matcher(directories);
+		Matcher m = Pattern.compile("\"stateid\":(\\d+),\"statename\":\"Friends\"").matcher(directories);
 		assertTrue(m.find(), directories);
 		String id = m.group(1);
 		assertEquals(200, post("/rest/v1/ContactDirEntry/ContactDirectory/" + id, "emailaddress=bert@example.org&firstname=Bert&lastname=Brown", dora).getResponseCode());
 
 		String pending = body(json("/rest/v1/ContactRequest?filter=pending", bert));
-		m = Pattern.compile("\"contactRequestId\":(\\d+)").matcher(pending);
+		m = Pattern.compile("\"contactrequestid\":(\\d+)").matcher(pending);
 		assertTrue(m.find(), pending);
 		HttpURLConnection accept = json("/rest/v1/ContactRequest/" + m.group(1) + "?status=accept", bert);
 		accept.setRequestMethod("PUT");
@@ -220,7 +220,7 @@ class DataJobTest {
 		shareWithBert.getOutputStream().write("[{\"name3\":\"bert\"}]".getBytes(StandardCharsets.UTF_8));
 		assertEquals(200, shareWithBert.getResponseCode(), body(shareWithBert));
 		String shared = body(json("/rest/v1/ContactDirectory", bert));
-		assertTrue(shared.contains("\"stateName\":\"Friends\""), shared);
+		assertTrue(shared.contains("\"statename\":\"Friends\""), shared);
 		HttpURLConnection shareWithNobody = json("/rest/v1/ContactDirShare/ContactDirectory/" + id + "?ContactDirectory=" + id, dora);
 		shareWithNobody.setRequestMethod("POST");
 		shareWithNobody.setDoOutput(true);
@@ -578,7 +578,7 @@ class DataJobTest {
 		HttpURLConnection details = post("/rest/v1/SoftSignUnit/CsrDetails", "csr_pem=" + URLEncoder.encode(pem, "UTF-8"), cookie);
 		String answer = body(details);
 		assertEquals(200, details.getResponseCode(), answer);
-		assertTrue(answer.contains("\"hashAlgId\":4"), answer);
-		assertTrue(answer.contains("\"commonName\":\"Carl\""), answer);
+		assertTrue(answer.contains("\"hashalgid\":4"), answer);
+		assertTrue(answer.contains("\"commonname\":\"Carl\""), answer);
 	}
 }

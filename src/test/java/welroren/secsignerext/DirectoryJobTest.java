@@ -98,7 +98,7 @@ class DirectoryJobTest {
 		}
 		assertEquals(200, post("/rest/v1/ContactDirectory", "name=Friends", cookie).getResponseCode());
 		String directories = body(json("/rest/v1/ContactDirectory", cookie));
-		Matcher m = Pattern.compile("\"stateName\":\"Friends\",\"stateId\":(\\d+)").matcher(directories);
+		Matcher m = Pattern.compile("\"stateid\":(\\d+),\"statename\":\"Friends\"").matcher(directories);
 		assertTrue(m.find(), directories);
 		String entries = "/rest/v1/ContactDirEntry/ContactDirectory/" + m.group(1);
 
@@ -107,19 +107,19 @@ class DirectoryJobTest {
 		HttpURLConnection list = json(entries, cookie);
 		String answer = body(list);
 		assertEquals(200, list.getResponseCode(), answer);
-		assertTrue(answer.contains("\"emailAddress\":\"eve@example.org\""), answer);
-		assertTrue(answer.contains("\"contactDirectoryName\":\"Friends\""), answer);
-		assertTrue(answer.contains("\"firstName\":\"Eve\"") && answer.contains("\"lastName\":\"Smith\""), answer);
+		assertTrue(answer.contains("\"emailaddress\":\"eve@example.org\""), answer);
+		assertTrue(answer.contains("\"contactdirectoryname\":\"Friends\""), answer);
+		assertTrue(answer.contains("\"firstname\":\"Eve\"") && answer.contains("\"lastname\":\"Smith\""), answer);
 		// the list page names the contact's type in words, not as a message number
 		String page = body(get(LoginStepBaseTest.idPort, entries, "text/html", cookie));
 		assertTrue(page.contains("External user") && !page.contains("[96001"), page);
 		// the contact's details are changed at its own address
-		Matcher eve = Pattern.compile("\"(\\d+)\":\\{[^{}]*\"emailAddress\":\"eve@example.org\"").matcher(answer);
+		Matcher eve = Pattern.compile("\"(\\d+)\":\\{[^{}]*\"emailaddress\":\"eve@example.org\"").matcher(answer);
 		assertTrue(eve.find(), answer);
 		HttpURLConnection changed = post("/rest/v1/ContactDirEntry/" + eve.group(1), "emailaddress=eve@example.org&firstname=Eve&lastname=Jones", cookie);
 		assertEquals(200, changed.getResponseCode(), body(changed));
 		answer = body(json(entries, cookie));
-		assertTrue(answer.contains("\"lastName\":\"Jones\"") && !answer.contains("\"lastName\":\"Smith\""), answer);
+		assertTrue(answer.contains("\"lastname\":\"Jones\"") && !answer.contains("\"lastname\":\"Smith\""), answer);
 
 		// CSV import: the first step suggests a column mapping, the second imports with the mapping sent as form fields
 		String csv = "Email,First Name,Last Name\r\nfred@example.org,Fred,Miller\r\n";
@@ -133,13 +133,13 @@ class DirectoryJobTest {
 		assertEquals(200, imported.getResponseCode(), answer);
 		assertTrue(answer.contains("\"numOfImportedEntries\":1"), answer);
 		answer = body(json(entries, cookie));
-		assertTrue(answer.contains("\"emailAddress\":\"fred@example.org\"") && answer.contains("\"lastName\":\"Miller\""), answer);
+		assertTrue(answer.contains("\"emailaddress\":\"fred@example.org\"") && answer.contains("\"lastname\":\"Miller\""), answer);
 		HttpURLConnection group = post("/rest/v1/ContactDirGroup", "contactdirectoryid=" + m.group(1) + "&name=Family", cookie);
 		assertEquals(200, group.getResponseCode(), body(group));
 		String groups = body(json("/rest/v1/ContactDirGroup/ContactDirectory/" + m.group(1), cookie));
-		assertTrue(groups.contains("\"itemName\":\"Family\""), groups);
+		assertTrue(groups.contains("\"itemname\":\"Family\""), groups);
 		// the groups page has a row per group, linking to the group's entries
-		Matcher family = Pattern.compile("\"(\\d+)\":\\{[^{}]*\"itemName\":\"Family\"").matcher(groups);
+		Matcher family = Pattern.compile("\"(\\d+)\":\\{[^{}]*\"itemname\":\"Family\"").matcher(groups);
 		assertTrue(family.find(), groups);
 		String groupsPage = AdministrationJobTest.page(cookie, "/rest/v1/ContactDirGroup/ContactDirectory/" + m.group(1));
 		assertEquals(1, AdministrationJobTest.count(groupsPage, "<tr><td><a href="), groupsPage);
@@ -154,20 +154,20 @@ class DirectoryJobTest {
 		share.setRequestProperty("Content-Type", "application/json");
 		share.getOutputStream().write("[{\"name3\":\"dino\",\"enabled\":true,\"visible\":false}]".getBytes(StandardCharsets.UTF_8));
 		assertEquals(200, share.getResponseCode(), body(share));
-		assertTrue(body(json("/rest/v1/ContactDirShare/ContactDirectory/" + m.group(1), cookie)).matches("\\{\"\\d+\":\\{\"groupId\":null,\"userId\":\\d+}}"));
+		assertTrue(body(json("/rest/v1/ContactDirShare/ContactDirectory/" + m.group(1), cookie)).matches("\\{\"\\d+\":\\{\"groupid\":null,\"userid\":\\d+}}"));
 		String dino = login("dino", "pw");
 		answer = body(json(entries, dino));
-		assertTrue(answer.contains("\"emailAddress\":\"eve@example.org\"") && answer.contains("\"%createallowed%\":true") && answer.contains("\"%editallowed%\":false"), answer);
+		assertTrue(answer.contains("\"emailaddress\":\"eve@example.org\"") && answer.contains("\"%createallowed%\":true") && answer.contains("\"%editallowed%\":false"), answer);
 		HttpURLConnection added = post(entries, "emailaddress=gil@example.org&firstname=Gil&lastname=Hart", dino);
 		assertEquals(200, added.getResponseCode(), body(added));
 
 		// a contact is deleted from a directory other than the first
 		assertEquals(200, post("/rest/v1/ContactDirectory", "name=Work", cookie).getResponseCode());
-		m = Pattern.compile("\"stateName\":\"Work\",\"stateId\":(\\d+)").matcher(body(json("/rest/v1/ContactDirectory", cookie)));
+		m = Pattern.compile("\"stateid\":(\\d+),\"statename\":\"Work\"").matcher(body(json("/rest/v1/ContactDirectory", cookie)));
 		assertTrue(m.find());
 		String work = "/rest/v1/ContactDirEntry/ContactDirectory/" + m.group(1);
 		assertEquals(200, post(work, "emailaddress=hal@example.org&firstname=Hal&lastname=Lee", cookie).getResponseCode());
-		Matcher hal = Pattern.compile("\"(\\d+)\":\\{[^{}]*\"emailAddress\":\"hal@example.org\"").matcher(body(json(work, cookie)));
+		Matcher hal = Pattern.compile("\"(\\d+)\":\\{[^{}]*\"emailaddress\":\"hal@example.org\"").matcher(body(json(work, cookie)));
 		assertTrue(hal.find());
 		HttpURLConnection delete = json(work + "/" + hal.group(1), cookie);
 		delete.setRequestMethod("DELETE");

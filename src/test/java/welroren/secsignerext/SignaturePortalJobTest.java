@@ -362,7 +362,7 @@ class SignaturePortalJobTest {
 					.filter(h -> h.getStatusId() == 21L).findFirst().orElseThrow();
 			assertEquals(step.getId(), row.getWorkflPfStepId());
 			assertEquals(2L, row.getActionTypeId());
-			assertEquals(0, AbstractDao.toMap(row).get("signerIndex"));
+			assertEquals(0, AbstractDao.toMap(row).get("signerindex"));
 			String text = PortfolioScheduleTest.pageText(WorkflowProtocolBuilder.createCompleteProtocol(portfolio, false, false, ctx, con).getContent());
 			assertTrue(text.matches("(?s).*Workflow history\n.*Step 1\nAction by\nDownloaded on\n.*"), text);
 		} finally {

@@ -786,13 +786,13 @@ public abstract class AbstractDao<T extends Entity> {
 		return copyFields(from, to, false);
 	}
 
-	/** @return the id (under "id") and the attributes of the entity, in attribute order */
+	/** @return the id (under "id") and the attributes of the entity under their names in lower case, in attribute order */
 	@NotNull
 	public static Map<String, Object> toMap(@NotNull Entity entity) {
 		Map<String, Object> map = new LinkedHashMap<>();
 		map.put("id", entity.getId());
 		for (String attr : entity.getAttributeNames()) {
-			map.put(attr, readAttribute(entity, attr));
+			map.put(attr.toLowerCase(Locale.ROOT), readAttribute(entity, attr));
 		}
 		return map;
 	}
@@ -846,18 +846,19 @@ public abstract class AbstractDao<T extends Entity> {
 	}
 
 	/**
-	 * Sets each of the entity's attributes (and "id", if the map has it) from the map, which may
-	 * hold further entries (a transfer object's lists, for example), converting the values.
+	 * Sets each of the entity's attributes (and "id", if the map has it) from the map's entry under
+	 * the attribute's name in lower case; the map may hold further entries (a transfer object's
+	 * lists, for example). The values are converted.
 	 * @throws ColumnNotFoundException for an attribute of the entity the map lacks
 	 */
 	@NotNull
 	public static <B extends Entity> B mapToBO(@NotNull Map<String, ?> values, @NotNull B entity) throws ColumnNotFoundException {
 		Map<String, Object> columns = new HashMap<>();
 		for (String attribute : entity.getAttributeNames()) {
-			if (!values.containsKey(attribute)) {
+			if (!values.containsKey(attribute.toLowerCase(Locale.ROOT))) {
 				throw new ColumnNotFoundException("No value for the column " + attribute + " of " + entity.getTableName());
 			}
-			columns.put(attribute, values.get(attribute));
+			columns.put(attribute, values.get(attribute.toLowerCase(Locale.ROOT)));
 		}
 		if (values.containsKey("id")) {
 			columns.put("id", values.get("id"));
@@ -867,10 +868,11 @@ public abstract class AbstractDao<T extends Entity> {
 
 	/**
 	 * Sets the entity's attributes (and "id") from the map's entries, converting the values.
-	 * @throws ColumnNotFoundException for a key that is no field of the entity
+	 * @throws ColumnNotFoundException for a key that is no field of the entity, after the other entries are set
 	 */
 	@NotNull
 	public static <B extends Entity> B populate(@NotNull Map<String, ?> values, @NotNull B entity) throws ColumnNotFoundException {
+		String missing = null;
 		for (Map.Entry<String, ?> en : values.entrySet()) {
 			try {
 				if ("id".equalsIgnoreCase(en.getKey())) {
@@ -879,12 +881,16 @@ public abstract class AbstractDao<T extends Entity> {
 				}
 				Field f = field(entity.getClass(), en.getKey());
 				if (f == null) {
-					throw new ColumnNotFoundException("No column " + en.getKey() + " in " + entity.getTableName());
+					missing = missing == null ? en.getKey() : missing;
+					continue;
 				}
 				f.set(entity, convert(en.getValue(), f.getType()));
 			} catch (IllegalAccessException | SQLException | ClassCastException e) {
 				throw new IllegalArgumentException("Cannot set " + en.getKey() + " of " + entity.getTableName(), e);
 			}
+		}
+		if (missing != null) {
+			throw new ColumnNotFoundException("No column " + missing + " in " + entity.getTableName());
 		}
 		return entity;
 	}

@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -27,7 +28,7 @@ public final class AccessorUtils
 	}
 
 	/**
-	 * @return the getters keyed by property name with a lower-case first letter ("orgId")
+	 * @return the getters keyed by the whole property name in lower case ("orgid")
 	 */
 	@NotNull
 	public static Map<String, Method> getGetterMethods(@NotNull Object obj)
@@ -121,7 +122,7 @@ public final class AccessorUtils
 			{
 				continue;
 			}
-			String property = Character.toLowerCase(n.charAt(prefix)) + n.substring(prefix + 1);
+			String property = getter ? n.substring(prefix).toLowerCase(Locale.ROOT) : Character.toLowerCase(n.charAt(prefix)) + n.substring(prefix + 1);
 			// A getX wins over an isX of the same property.
 			if (!getter || !result.containsKey(property) || n.startsWith("get"))
 			{

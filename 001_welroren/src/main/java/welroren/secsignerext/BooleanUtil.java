@@ -130,7 +130,7 @@ public final class BooleanUtil {
     }
 
     /**
-     * @return the bean's getter values keyed by property name ("orgId"), without the ignored
+     * @return the bean's getter values keyed by property name in lower case ("orgid"), without the ignored
      *         properties (compared case-insensitively) and, if asked, without null values
      */
     public static java.util.Map<String, Object> toMap(Object bean, boolean ignoreNulls, String... ignored) {

@@ -106,7 +106,7 @@ public class OidcClientResource extends AbstractRestResource2 {
 	@NotNull
 	private static Map<String, Object> describe(@NotNull OidcClient client) {
 		Map<String, Object> map = AbstractDao.toMap(client);
-		map.remove("clientSecret");
+		map.remove("clientsecret");
 		return map;
 	}
 }

@@ -75,7 +75,7 @@ public class SignatureAnnotationService {
 	@NotNull
 	public static Map<String, Object> applyIconOption(@NotNull Map<String, Object> settings, boolean noIcons) {
 		if (noIcons) {
-			settings.remove("signerIcon");
+			settings.remove("signericon");
 		}
 		return settings;
 	}
