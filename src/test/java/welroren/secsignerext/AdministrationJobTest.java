@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
@@ -387,6 +388,25 @@ class AdministrationJobTest {
 		assertTrue(tenantUsers.contains("<a href=\"/rest/v1/TenantUsers/" + tenant.getId() + "/SecSignId/tina\">tina</a>"), tenantUsers);
 		String user = page(cookie, "/rest/v1/TenantUsers/" + tenant.getId() + "/SecSignId/tina", v1 + "TenantUsers.getTenantUsers", v1 + "TenantUsers.getTenantUserDetails");
 		assertTrue(user.contains("<h2>tina</h2>") && user.contains("<a href=\"" + users + "\">"), user);
+	}
+
+	/** J12, past the permission check: the org list is sorted by short name and marks each tenant, and only the tenants, as a tenant. */
+	@Test
+	void organisationListSortedByShortNameMarksTenants() throws Exception {
+		createUser("olga", "pw", "Users");
+		storeTenant("zetatenant");
+		storeTenant("alphatenant");
+		String list = page(login("olga", "pw"), "/rest/v1/Organization", "welroren.secsignid.rest.v1.Organization.getOrganizationList");
+		Matcher row = Pattern.compile("<tr data-tenant=\"(\\w+)\"[^>]*><td><a href=\"/rest/v1/Organization/(\\d+)\">\\d+</a></td><td>([^<]*)</td>").matcher(list);
+		List<String> names = new ArrayList<>();
+		while (row.find()) {
+			names.add(row.group(3));
+			assertEquals(String.valueOf(!row.group(2).equals(String.valueOf(LoginStepBaseTest.org.getId()))), row.group(1), list);
+		}
+		List<String> sorted = new ArrayList<>(names);
+		sorted.sort(String.CASE_INSENSITIVE_ORDER);
+		assertTrue(names.contains("alphatenant") && names.contains("zetatenant") && names.contains("example"), list);
+		assertEquals(sorted, names, list);
 	}
 
 	/**

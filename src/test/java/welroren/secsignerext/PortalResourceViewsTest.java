@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import welroren.secpki.bo.RemoteSigHstry;
+import welroren.secpki.bo.RemoteSigProv;
 import welroren.workflow.bo.WorkflPfMetaData;
 
 /**
@@ -193,6 +194,42 @@ class PortalResourceViewsTest {
 		assertTrue(accounts.contains("</a></td><td>sign-me</td><td>pia-at-sign-me</td><td>pia</td>"), accounts);
 		String profile = page("/rest/v1/SecSignId/pia?type=secsignid,remsigaccounts");
 		assertTrue(profile.contains("id=\"anchor-remsigaccounts-list\"") && profile.contains("<a href=\"https://cloud.sign-me.de/signature/start\">sign-me</a>"), profile);
+	}
+
+	/**
+	 * J31: the remote signature providers' list and a provider's details answer none of its
+	 * credentials; the sign-me provider is saved by the service its licensed creation calls.
+	 */
+	@Test
+	void remoteSignatureProviderAnswersCarryNoCredentials() throws Exception {
+		RemoteSigProv provider = new RemoteSigProv();
+		provider.setRemSigProvTypeId(1L);
+		provider.setName("SignMe");
+		provider.setActive(Boolean.TRUE);
+		provider.setVisibility(TenantVisibilityBL.VISIBLE_ONLY_ON_PARENT);
+		provider.setSignMeApiUrl("http://127.0.0.1/a");
+		provider.setPartnerRole("ROLE1");
+		provider.setPartnerAccount("ACCOUNT1");
+		provider.setPartnerAccountPwd("PASSWORD1");
+		provider.setHttpBasicAuthUser("USER1");
+		provider.setHttpBasicAuthPwd("PASSWORD2");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		DependencyRegistry request = ServiceLocator.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, con));
+		try {
+			ServiceLocator.getInstance().getRemoteSigProvService2().save(provider, LoginStepBaseTest.org.getId());
+			ctx.commit(con);
+		} finally {
+			ServiceLocator.getInstance().unregisterNested(request);
+			ctx.closeConnection(con);
+		}
+		grant(V1 + "RemoteSignatureProvider.getRemoteSignatureProviderList", V1 + "RemoteSignatureProvider.getRemoteSignatureProviderDetails");
+		String list = body(LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/v1/RemoteSignatureProvider", "application/json", cookie));
+		String details = body(LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/v1/RemoteSignatureProvider/" + provider.getId(), "application/json", cookie));
+		assertTrue(list.contains("\"identityverifiername\":\"SignMe\"") && details.contains("\"signmeapiurl\":\"http://127.0.0.1/a\""), list + details);
+		for (String answer : new String[] {list, details}) {
+			assertTrue(!answer.contains("ROLE1") && !answer.contains("ACCOUNT1") && !answer.contains("PASSWORD") && !answer.contains("USER1"), answer);
+		}
 	}
 
 	/**

@@ -48,7 +48,7 @@ public class RemoteSigProvService2 {
 
   private RemoteSigProv loadById(@NotNull final Long orgId, @NotNull final Long id)
       throws SQLException, ServiceException {
-    return (RemoteSigProv) provDao.getConfigById(orgId, id, ConfigType.REMOTE_SIGNATURE_RPOVIDER_CONFIG, conn);
+    return (RemoteSigProv) provDao.getConfigById(id, orgId, ConfigType.REMOTE_SIGNATURE_RPOVIDER_CONFIG, conn);
   }
 
   @NotNull
