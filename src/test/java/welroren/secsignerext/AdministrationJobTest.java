@@ -393,10 +393,10 @@ class AdministrationJobTest {
 	/** J12, past the permission check: the org list is sorted by short name and marks each tenant, and only the tenants, as a tenant. */
 	@Test
 	void organisationListSortedByShortNameMarksTenants() throws Exception {
-		createUser("olga", "pw", "Users");
+		createUser("orla", "pw", "Users");
 		storeTenant("zetatenant");
 		storeTenant("alphatenant");
-		String list = page(login("olga", "pw"), "/rest/v1/Organization", "welroren.secsignid.rest.v1.Organization.getOrganizationList");
+		String list = page(login("orla", "pw"), "/rest/v1/Organization", "welroren.secsignid.rest.v1.Organization.getOrganizationList");
 		Matcher row = Pattern.compile("<tr data-tenant=\"(\\w+)\"[^>]*><td><a href=\"/rest/v1/Organization/(\\d+)\">\\d+</a></td><td>([^<]*)</td>").matcher(list);
 		List<String> names = new ArrayList<>();
 		while (row.find()) {
