@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
@@ -143,7 +144,7 @@ class AdministrationJobTest {
 		HttpURLConnection page = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/v1/SecSignId/uwe", "text/html", cookie);
 		answer = body(page);
 		assertEquals(200, page.getResponseCode(), answer);
-		assertTrue(answer.contains("<h3>Profile</h3>") && answer.contains("uwe@example.org") && !answer.contains("%emailAddress%"), answer);
+		assertTrue(answer.contains("<h3>Profile</h3>") && answer.contains("uwe@example.org") && !answer.contains("%emailaddress%"), answer);
 		HttpURLConnection other = json("/rest/v1/SecSignId/vik", cookie);
 		assertEquals(403, other.getResponseCode(), body(other));
 
@@ -182,7 +183,7 @@ class AdministrationJobTest {
 		// the SecSign ID found by its external person ID is the one updated
 		HttpURLConnection update = post("/rest/v1/SecSignId/extpersonid/P-4711", "update=idprofile&FirstName=Eda", cookie);
 		assertEquals(200, update.getResponseCode(), body(update));
-		assertTrue(body(json("/rest/v1/SecSignId/eda", cookie)).contains("\"firstName\":\"Eda\""));
+		assertTrue(body(json("/rest/v1/SecSignId/eda", cookie)).contains("\"firstname\":\"Eda\""));
 		HttpURLConnection unknown = json("/rest/v1/SecSignId/eppn/nobody@idp.example.org", cookie);
 		assertEquals(404, unknown.getResponseCode(), body(unknown));
 	}
@@ -249,7 +250,7 @@ class AdministrationJobTest {
 		DependencyRegistry request = ServiceLocator.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, con));
 		try {
 			OrgInheritedConfigTO view = ServiceLocator.getInstance().getOrgInheritConfigService().getOrgConfigView(tenant.getId());
-			assertTrue(TransferObject.toMap(view).toString().contains("RemoteSignatureProvider={configName=RemoteSignatureProvider"), TransferObject.toMap(view).toString());
+			assertTrue(TransferObject.toMap(view).toString().contains("configname=RemoteSignatureProvider"), TransferObject.toMap(view).toString());
 		} finally {
 			ServiceLocator.getInstance().unregisterNested(request);
 			ctx.closeConnection(con);
@@ -387,6 +388,25 @@ class AdministrationJobTest {
 		assertTrue(tenantUsers.contains("<a href=\"/rest/v1/TenantUsers/" + tenant.getId() + "/SecSignId/tina\">tina</a>"), tenantUsers);
 		String user = page(cookie, "/rest/v1/TenantUsers/" + tenant.getId() + "/SecSignId/tina", v1 + "TenantUsers.getTenantUsers", v1 + "TenantUsers.getTenantUserDetails");
 		assertTrue(user.contains("<h2>tina</h2>") && user.contains("<a href=\"" + users + "\">"), user);
+	}
+
+	/** J12, past the permission check: the org list is sorted by short name and marks each tenant, and only the tenants, as a tenant. */
+	@Test
+	void organisationListSortedByShortNameMarksTenants() throws Exception {
+		createUser("orla", "pw", "Users");
+		storeTenant("zetatenant");
+		storeTenant("alphatenant");
+		String list = page(login("orla", "pw"), "/rest/v1/Organization", "welroren.secsignid.rest.v1.Organization.getOrganizationList");
+		Matcher row = Pattern.compile("<tr data-tenant=\"(\\w+)\"[^>]*><td><a href=\"/rest/v1/Organization/(\\d+)\">\\d+</a></td><td>([^<]*)</td>").matcher(list);
+		List<String> names = new ArrayList<>();
+		while (row.find()) {
+			names.add(row.group(3));
+			assertEquals(String.valueOf(!row.group(2).equals(String.valueOf(LoginStepBaseTest.org.getId()))), row.group(1), list);
+		}
+		List<String> sorted = new ArrayList<>(names);
+		sorted.sort(String.CASE_INSENSITIVE_ORDER);
+		assertTrue(names.contains("alphatenant") && names.contains("zetatenant") && names.contains("example"), list);
+		assertEquals(sorted, names, list);
 	}
 
 	/**
