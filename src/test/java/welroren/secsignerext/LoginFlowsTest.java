@@ -835,8 +835,8 @@ class LoginFlowsTest {
 		HttpURLConnection page = get(open.getHeaderField("Location"), cookie);
 		String fields = answer(page);
 		assertEquals(200, page.getResponseCode(), fields);
-		assertTrue(fields.contains("\"permalink\":\"offer\"") && fields.contains("\\\"fieldName\\\":\\\"email\\\"")
-				&& fields.contains("\\\"fieldName\\\":\\\"firstname\\\""), fields);
+		assertTrue(fields.contains("\"permalink\":\"offer\"") && fields.contains("\\\"fieldname\\\":\\\"email\\\"")
+				&& fields.contains("\\\"fieldname\\\":\\\"firstname\\\""), fields);
 		String verified = answer(LoginStepBaseTest.post("/rest/signatureportal/v1/SPPermalink/offer", "VerifyOtp=1&emailaddress=vera@example.org&otp=1", cookie));
 		assertTrue(verified.contains("\"valid\":false"), verified);
 

@@ -468,7 +468,7 @@ class SignaturePortalJobTest {
 			assertEquals(2, signers.size());
 			assertEquals(Boolean.FALSE, signers.get(0).getActive());
 			assertEquals("bert", signers.get(1).getSecSignIdName());
-			assertEquals(signers.get(0).getId(), AbstractDao.toMap(signers.get(1)).get("replacedSignerId"));
+			assertEquals(signers.get(0).getId(), AbstractDao.toMap(signers.get(1)).get("replacedsignerid"));
 			assertEquals(Boolean.TRUE, signers.get(1).getActive());
 		} finally {
 			ServiceLocator.getInstance().resetRequestScope();
