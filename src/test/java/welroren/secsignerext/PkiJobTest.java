@@ -343,12 +343,13 @@ class PkiJobTest {
 					v1 + "CertProfile.getCertProfileList");
 			list.doGet(ctx, con);
 			String html = list.render().toString();
-			assertTrue(html.contains("<tr><td><a href=\"/rest/v1/CertProfile/" + profile.getId() + "\">" + profile.getId() + "</a></td><td>Listed profile</td>"), html);
+			assertTrue(html.contains("<tr><td><a href=\"/rest/v1/CertProfile/" + profile.getId() + "\">" + profile.getId() + "</a></td><td>Listed profile</td><td></td><td></td><td>true</td>"), html);
 			CertProfileRestResource details = LoginStepBaseTest.browserRequest(CertProfileRestResource::new, "/rest/v1/CertProfile/" + profile.getId(), null,
 					pete, v1 + "CertProfile.getCertProfileDetails");
 			details.doGet(ctx, con);
 			html = details.render().toString();
-			assertTrue(html.contains("<h2>Certificate profile Listed profile</h2>") && html.contains("<tr><td>30</td><td>true</td><td>false</td></tr>")
+			assertTrue(html.contains("<h2>Certificate profile Listed profile</h2>") && html.contains("<td>RSA 2048 ")
+					&& html.contains("<tr><td>For soft keys</td><td>true</td></tr>") && html.contains("<tr><td>30</td><td>true</td><td>false</td></tr>")
 					&& html.contains("<tr><td>listed.example.org</td></tr>"), html);
 			SoftSignUnitResource units = LoginStepBaseTest.browserRequest(SoftSignUnitResource::new, "/rest/v1/SoftSignUnit?cert_profile_filter=" + profile.getId(),
 					null, pete, v1 + "SoftSignUnit.getSoftSignUnitList", v1 + "SoftSignUnit.getCompleteSoftSignUnitList");
