@@ -595,6 +595,13 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 		responseFinished = true;
 	}
 
+	/** A hook that answers with a redirect has answered: responseData is not sent after it. */
+	@Override
+	public void redirect(@NotNull String url, int status, @Nullable List<?> additions) {
+		super.redirect(url, status, additions);
+		finishResponse();
+	}
+
 	/** What the request did, for the usage log: the handler and its path. */
 	@NotNull
 	protected String getUseDescription() {
