@@ -75,7 +75,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			boolean cantcontinueinternersign = false;
 			PermalinkService pls = ServiceLocator.getInstance().getPermalinkService();
 			Long creator = pls.resolveCreatorUserId(this.portfolio, this.portfolio.getCreatedBy());
-			Long sid = this.portfolioStep.getWorkflowStepId();
+			Long sid = this.portfolioStep.getWorkflowActionId();
 			Long aid = atDao.getActionTypeId(sid, conn);
 			String actionCode = ActionUtil.getActionTypeName(aid.intValue(), getLanguage(), getOrgId());
 			List atId = atDao.getSigApprovalTypeIds(sid, conn);
@@ -150,7 +150,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 	private final List<WflActionOption> loadActionOptions(Connection conn) throws SQLException
 	{
 		ActionTypeDao atDao = DaoFactory.getDao(ActionTypeDao.class);
-		return atDao.getActionOptions(this.portfolioStep.getWorkflowStepId(), conn);
+		return atDao.getActionOptions(this.portfolioStep.getWorkflowActionId(), conn);
 	}
 
 	private final void applyRedirects(boolean isNewSession, List<WflActionOption> options, Connection conn)
@@ -171,7 +171,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 
 			if (uniqueCount > 1L) {
 				ActionTypeDao dao = DaoFactory.getDao(ActionTypeDao.class);
-				dao.selectAccessType(this.portfolioStep.getWorkflowStepId(), value, conn);
+				dao.selectAccessType(this.portfolioStep.getWorkflowActionId(), value, conn);
 			} else {
 				Logger.warn("Selected Alternative Access Type ID " + value + " but there is only one option");
 			}
@@ -186,7 +186,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 
 			if (options.size() > 1) {
 				ActionTypeDao dao = DaoFactory.getDao(ActionTypeDao.class);
-				dao.setAlternative(this.portfolioStep.getWorkflowStepId(), actionTypeId, optionId, conn);
+				dao.setAlternative(this.portfolioStep.getWorkflowActionId(), actionTypeId, optionId, conn);
 			} else {
 				Logger.warn("Selected Alternative Action Type ID " + actionTypeId + " but there is only one option");
 			}
@@ -220,7 +220,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 
 			if (!isKnownSubtask(subtask)) {
 				ActionTypeDao dao = DaoFactory.getDao(ActionTypeDao.class);
-				long totalAuthentificationOptionsCount = dao.getAccessTypeIds(this.portfolioStep.getWorkflowStepId(), conn).size();
+				long totalAuthentificationOptionsCount = dao.getAccessTypeIds(this.portfolioStep.getWorkflowActionId(), conn).size();
 				if (totalAuthentificationOptionsCount == 1L)
 				{
 					if (getOtpStore().isOtpForAccessRequired(this.portfolio, this.portfolioStep))
@@ -333,7 +333,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 				boolean isStarterPlaceholder = signer.getSignerTypeId().intValue() == SignerType.WORKFLOW_STARTER_PLACEHOLDER.getTypeId();
 				if (isStarterPlaceholder) {
 					ActionTypeDao atDao = DaoFactory.getDao(ActionTypeDao.class);
-					Long starterActionTypeId = atDao.getActionTypeId(step.getId(), conn);
+					Long starterActionTypeId = atDao.getActionTypeId(step.getWorkflowActionId(), conn);
 					this.responseData.put("workflowactiontypeid", starterActionTypeId.intValue());
 				} else {
 					session.setFlagValue("CustomDoneMessage", Boolean.TRUE);
@@ -394,7 +394,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 	private final void updateOtpAccessTask(RequestContext rc, Connection conn) throws SQLException, WorkflowException {
 		ExternalSignerSession session = (ExternalSignerSession)this.session;
 		ActionTypeDao atDao = DaoFactory.getDao(ActionTypeDao.class);
-		Long otpTypeId = atDao.getAccessTypeId(this.portfolioStep.getWorkflowStepId(), conn);
+		Long otpTypeId = atDao.getAccessTypeId(this.portfolioStep.getWorkflowActionId(), conn);
 		boolean otpForAccessRequired = getOtpStore().isOtpForAccessRequired(this.portfolio, this.portfolioStep);
 		boolean otpForAccessProvided = getOtpStore().findAccessOtp(this.portfolio.getId(), this.portfolioStep.getId()) != null;
 		session.setFlagValue("OtpForAccessRequired", Boolean.valueOf(otpForAccessRequired));
