@@ -254,4 +254,70 @@ public class SubTask {
     public void setNote(String note) {
         this.note = note;
     }
+
+    /*
+     * The properties the pages of the subtask show: its bean values are the page's placeholders
+     * (ExternalSignaturePage.render, ExternalSignatureDownloadPage.renderDownloadPage).
+     */
+
+    /** The name of the one who sent the signature request (Info). */
+    public String getCaption() {
+        return caption;
+    }
+
+    /** The first name of the sender's identity profile (Info). */
+    public String getHint() {
+        return hint;
+    }
+
+    /** The last name of the sender's identity profile (Info). */
+    public String getFooter() {
+        return footer;
+    }
+
+    /** The note of the step or permalink template (Info). */
+    public String getHeader() {
+        return header;
+    }
+
+    public boolean isOptional() {
+        return optional;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    /** The signer's e-mail address (access and identification steps). */
+    public String getUrl() {
+        return url;
+    }
+
+    /** The signer's masked mobile number (access and identification steps). */
+    public String getRedirect() {
+        return redirect;
+    }
+
+    /** The national part of the signer's mobile number. */
+    public String getTarget() {
+        return target;
+    }
+
+    /** The ids of the form instances to fill, comma-separated (Form). */
+    public String getMessage() {
+        return message;
+    }
+
+    /** Set for a step that only uploads documents (Upload). */
+    public Boolean getEnabledFlag() {
+        return enabledFlag;
+    }
 }
