@@ -46,12 +46,13 @@ public class ExternalSignerSession extends BaseSession implements SessionStore {
 
     /**
      * 24 random bytes in Base64 give 32 characters with no padding, because 24 is a multiple of 3.
+     * The URL alphabet keeps the secret whole as a segment of the links it stands in.
      */
     @NotNull
     public static String generateSecret() {
         byte[] rB = new byte[24];
         RequestContext.getSecureRandom().nextBytes(rB);
-        return Base64Codec.encode(rB);
+        return Base64Codec.encodeBase64Url(rB);
     }
 
     /**
