@@ -1,0 +1,261 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.HttpURLConnection;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import welroren.workflow.bo.PermalinkConf;
+import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflStepSigner;
+import welroren.workflow.bo.WorkflowConf;
+import welroren.workflow.bo.WorkflowStep;
+import welroren.workflow.bo.WorkflowTemplate;
+
+/**
+ * J25–J37: the signature portal's pages as a browser gets them: an external signer's steps from
+ * her link, a visitor's permalink, the dashboard and the workflow page. The organisation shows its
+ * external signers the info page and has permalinks on.
+ */
+class SignaturePortalPagesTest {
+
+	@TempDir
+	static Path dir;
+
+	static final String PAGE = "/rest/signatureportal/v1/ui/ExternalSignature/";
+
+	@BeforeAll
+	static void start() throws Exception {
+		LoginStepBaseTest.dir = dir;
+		LoginStepBaseTest.start();
+		LoginStepBaseTest.createUser("stella", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			WorkflowConf conf = Defaults.withOptionsOff(new WorkflowConf());
+			conf.setOrgId(LoginStepBaseTest.org.getId());
+			conf.setMaxSizeMailAttach(1);
+			// the flag that getShowExtDwnlPortf reads: permalinks are on
+			conf.setAllowDelegates(Boolean.TRUE);
+			SignaturePortalJobTest.dao(WorkflowConf::new).insert(conf, con);
+			try (PreparedStatement ps = con.prepareStatement("INSERT INTO WorkflConfSetting (OrgId, Name, Value) VALUES (?, 'showexterninfopage', 'true')")) {
+				ps.setLong(1, LoginStepBaseTest.org.getId());
+				ps.executeUpdate();
+			}
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+
+	static HttpURLConnection page(String path, String cookie) throws Exception {
+		return LoginStepBaseTest.get(LoginStepBaseTest.idPort, path, "text/html", cookie);
+	}
+
+	static String show(String path, String cookie) throws Exception {
+		HttpURLConnection c = page(path, cookie);
+		String body = SignaturePortalJobTest.body(c);
+		assertEquals(200, c.getResponseCode(), body);
+		return body;
+	}
+
+	/**
+	 * An open step of the portfolio with the note, its action with the access type (1: none, 2:
+	 * mailed access code), and its external signer with the secret; @return her link's secret.
+	 */
+	static String addSigner(long portfolioId, String note, long accessType, String secret) throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			WorkflPfStep step = new WorkflPfStep();
+			step.setWorkflPortfolioId(portfolioId);
+			step.setWorkflowIndex(0L);
+			step.setWorkflowActionId(new ActionDao(ctx, null).create(List.of(accessType), List.of(2L), List.of(1L), con));
+			step.setActive(Boolean.TRUE);
+			step.setFinished(Boolean.FALSE);
+			step.setNote(note);
+			new WorkflPfStepDao(ctx, null).insert(step, con);
+			WflPfStepSigner signer = new WflPfStepSigner();
+			signer.setWorkflPfStepId(step.getId());
+			signer.setWorkflPortfolioId(portfolioId);
+			signer.setEmailAddress("erin@example.org");
+			signer.setExternalSecret(secret);
+			signer.setSignerTypeId((long) SignerType.EXTERNAL_SIGNER.getTypeId());
+			new StepSignerDao(ctx, null).insert(signer, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		return "V4_" + secret;
+	}
+
+	/**
+	 * Opens the signer's link, which the licence refuses; her session, kept in this JVM, is granted
+	 * the permission to process her step. @return her session cookie
+	 */
+	static String openLink(String link) throws Exception {
+		HttpURLConnection c = page(PAGE + "ExternSecret/" + link, null);
+		assertEquals(403, c.getResponseCode());
+		assertTrue(SignaturePortalJobTest.body(c).contains(LoginFlowsTest.PROCESS_PORTFOLIO));
+		assertFalse(RequestContext.getCurrent().getLicence().isDataProcessAllowed(LoginFlowsTest.PROCESS_PORTFOLIO, false, false));
+		String cookie = c.getHeaderField("Set-Cookie").split(";")[0];
+		grant(cookie, LoginFlowsTest.PROCESS_PORTFOLIO);
+		return cookie;
+	}
+
+	static void grant(String cookie, String permission) {
+		RequestContext.getCurrent().getSessionStore().getSession(cookie.substring(cookie.indexOf('=') + 1), LoginStepBaseTest.org.getId())
+				.setPermissions(Set.of(permission));
+	}
+
+	static String processList(String... steps) {
+		StringBuilder json = new StringBuilder();
+		for (String step : steps) {
+			json.append(json.length() == 0 ? "[" : ",\n").append("{\"name\":\"").append(step).append("\"}");
+		}
+		return json.append("]").toString();
+	}
+
+	/**
+	 * J29: the signer's link leads to her first step, the info page with the sender and the step's
+	 * note; the process list names her steps; the signing and status steps come without the support
+	 * box; asking to delegate adds that step with its form.
+	 */
+	@Test
+	void signerFollowsHerStepsFromHerLink() throws Exception {
+		long id = SignaturePortalJobTest.storePortfolio("Lease", 2, "stella");
+		String cookie = openLink(addSigner(id, "Please sign the lease", 1L, "leasesecret"));
+
+		HttpURLConnection link = page(PAGE + "ExternSecret/V4_leasesecret", cookie);
+		assertEquals(303, link.getResponseCode());
+		String info = show(link.getHeaderField("Location"), cookie);
+		assertTrue(info.contains("data-currentpage=\"Info\""), info);
+		assertTrue(info.contains(processList("Info", "Sign", "Done")), info);
+		assertTrue(info.contains("From stella"), info);
+		assertTrue(info.contains("<p>Please sign the lease</p>"), info);
+		assertTrue(info.contains("id=\"supportinfo\""), info);
+
+		String sign = show(PAGE + "Sign", cookie);
+		assertTrue(sign.contains("data-currentpage=\"Sign\""), sign);
+		assertTrue(sign.contains("id=\"signatureportal-signature\" data-portfolioid=\"" + id + "\""), sign);
+		assertFalse(sign.contains("id=\"supportinfo\""), sign);
+		assertTrue(show(PAGE + "Done", cookie).contains("id=\"signatureportal-signaturestatus\""));
+
+		String delegate = show(PAGE + "Delegate", cookie);
+		assertTrue(delegate.contains(processList("Info", "Delegate", "Sign", "Done")), delegate);
+		assertTrue(delegate.contains("<form method=\"post\" action=\"/rest/signatureportal/v1/SPPortfolio/" + id + "/Delegate\">"), delegate);
+		assertTrue(delegate.contains("name=\"useremail\""), delegate);
+	}
+
+	/**
+	 * J29: the signer of a step protected by a mailed access code is sent from any later step to
+	 * her access code, which is mailed to her address and confirmed with her secret; her download
+	 * page asks for it too.
+	 */
+	@Test
+	void signerOfProtectedStepIsAskedForHerAccessCode() throws Exception {
+		long id = SignaturePortalJobTest.storePortfolio("Rent", 2, "stella");
+		String cookie = openLink(addSigner(id, "Please sign the rent", 2L, "rentsecret"));
+
+		HttpURLConnection sign = page(PAGE + "Sign", cookie);
+		assertEquals(303, sign.getResponseCode());
+		assertEquals(PAGE + "OtpAccess/ExternSecret/V4_rentsecret", sign.getHeaderField("Location"));
+		String access = show(sign.getHeaderField("Location"), cookie);
+		assertTrue(access.contains(processList("Info", "OtpAccess", "Sign", "Done")), access);
+		assertTrue(access.contains("The access code is sent to erin@example.org"), access);
+		assertTrue(access.contains("<form method=\"post\" action=\"/rest/signatureportal/v1/OTP/WorkflowStepAccess\">\n"
+				+ "<input type=\"hidden\" name=\"secret\" value=\"V4_rentsecret\">"), access);
+		assertTrue(access.contains("name=\"Verify\""), access);
+
+		String download = show("/rest/signatureportal/v1/ui/SignatureDownload/OtpAccess", cookie);
+		assertTrue(download.contains(processList("OtpAccess", "Download")), download);
+		assertTrue(download.contains("id=\"signatureportal-external-otpaccess\""), download);
+	}
+
+	/**
+	 * J34: a visitor opening a permalink is sent with her new session to her steps, which start
+	 * with the info page; the sign-up step asks for her address and the code mailed to it.
+	 */
+	@Test
+	void visitorOfPermalinkSignsUp() throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			PermalinkConf permalink = new PermalinkConf();
+			permalink.setOrgId(LoginStepBaseTest.org.getId());
+			permalink.setValue("lease-offer");
+			SignaturePortalJobTest.dao(PermalinkConf::new).insert(permalink, con);
+			WorkflowTemplate template = new WorkflowTemplate();
+			template.setOrgId(LoginStepBaseTest.org.getId());
+			template.setPermalinkConfId(permalink.getId());
+			SignaturePortalJobTest.dao(WorkflowTemplate::new).insert(template, con);
+			try (PreparedStatement ps = con.prepareStatement("INSERT INTO PermalinkConfItem (workflowTemplateId, columnName) VALUES (?, 'emailAddress')")) {
+				ps.setLong(1, permalink.getId());
+				ps.executeUpdate();
+			}
+			WorkflowStep step = new WorkflowStep();
+			step.setWorkflowTemplateId(template.getId());
+			step.setWorkflowActionId(new ActionDao(ctx, null).create(List.of(1L), List.of(2L), List.of(1L), con));
+			SignaturePortalJobTest.dao(WorkflowStep::new).insert(step, con);
+			WorkflStepSigner starter = new WorkflStepSigner();
+			starter.setWorkflowStepId(step.getId());
+			starter.setSignerTypeId((long) SignerType.WORKFLOW_STARTER_PLACEHOLDER.getTypeId());
+			SignaturePortalJobTest.dao(WorkflStepSigner::new).insert(starter, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+
+		HttpURLConnection open = page("/rest/signatureportal/v1/SPPermalink/lease-offer", null);
+		assertEquals(303, open.getResponseCode(), SignaturePortalJobTest.body(open));
+		assertTrue(open.getHeaderField("Location").startsWith(PAGE + "V5_"), open.getHeaderField("Location"));
+		String cookie = open.getHeaderField("Set-Cookie").split(";")[0];
+		String first = show(open.getHeaderField("Location"), cookie);
+		assertTrue(first.contains(processList("Info", "PermalinkSignUp", "Sign", "Done")), first);
+		assertTrue(first.contains("data-currentpage=\"Info\""), first);
+
+		String signUp = show(PAGE + "PermalinkSignUp", cookie);
+		assertTrue(signUp.contains("<h1>lease-offer</h1>"), signUp);
+		assertTrue(signUp.contains("<form method=\"post\" action=\"/rest/signatureportal/v1/SPPermalink/lease-offer\">"), signUp);
+		assertTrue(signUp.contains("name=\"CreateOtp\""), signUp);
+		assertTrue(signUp.contains("name=\"otp\""), signUp);
+	}
+
+	/**
+	 * J25: the portal's dashboard links its lists and shows the one asked for; the workflow page
+	 * keeps the blocks of its mode only (a new workflow is started; asked to edit, it is edited).
+	 */
+	@Test
+	void dashboardAndWorkflowPageShowWhatIsAskedFor() throws Exception {
+		String cookie = LoginStepBaseTest.login("stella", "pw");
+		String dashboard = show("/rest/signatureportal/v1/ui/Dashboard", cookie);
+		for (String list : List.of("Signer", "Creator", "Templates", "ReviewWorkflows", "AllOpenWorkflows", "Trash")) {
+			assertTrue(dashboard.contains("<a href=\"/rest/signatureportal/v1/ui/Dashboard?" + list + "\">"), dashboard);
+		}
+		String trash = show("/rest/signatureportal/v1/ui/Dashboard?Trash", cookie);
+		assertTrue(trash.contains("id=\"signatureportal-dashboard-trash\""), trash);
+		assertFalse(trash.contains("id=\"signatureportal-dashboard\""), trash);
+
+		grant(cookie, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.useWorkflowTemplate");
+		String start = show("/rest/signatureportal/v1/ui/SignatureWorkflowEditor", cookie);
+		assertTrue(start.contains("id=\"workflow-start-mode\""), start);
+		assertFalse(start.contains("id=\"workflow-edit-mode\""), start);
+		String edit = show("/rest/signatureportal/v1/ui/SignatureWorkflowEditor?Edit", cookie);
+		assertTrue(edit.contains("id=\"workflow-edit-mode\""), edit);
+		for (String page : List.of(start, edit)) {
+			assertFalse(page.contains("id=\"workflow-clone-mode\""), page);
+			assertFalse(page.contains("id=\"workflow-resubmission-mode\""), page);
+		}
+	}
+}
