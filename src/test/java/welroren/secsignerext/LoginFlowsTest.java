@@ -781,7 +781,7 @@ class LoginFlowsTest {
 			ctx.closeConnection(con);
 		}
 		HttpURLConnection open = get("/rest/signatureportal/v1/SPPermalink/offer", null);
-		assertEquals(200, open.getResponseCode(), answer(open));
+		assertEquals(303, open.getResponseCode(), answer(open));
 		String cookie = open.getHeaderField("Set-Cookie").split(";")[0];
 		String verified = answer(LoginStepBaseTest.post("/rest/signatureportal/v1/SPPermalink/offer", "VerifyOtp=1&emailaddress=vera@example.org&otp=1", cookie));
 		assertTrue(verified.contains("\"valid\":false"), verified);
