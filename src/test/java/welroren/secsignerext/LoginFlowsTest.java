@@ -830,7 +830,7 @@ class LoginFlowsTest {
 			ctx.closeConnection(con);
 		}
 		HttpURLConnection open = get("/rest/signatureportal/v1/SPPermalink/offer", null);
-		assertEquals(200, open.getResponseCode(), answer(open));
+		assertEquals(303, open.getResponseCode(), answer(open));
 		String cookie = open.getHeaderField("Set-Cookie").split(";")[0];
 		HttpURLConnection page = get(open.getHeaderField("Location"), cookie);
 		String fields = answer(page);
