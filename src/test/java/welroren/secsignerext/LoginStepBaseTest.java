@@ -73,6 +73,8 @@ class LoginStepBaseTest {
 			props.store(out, null);
 		}
 		server = ServerMain.start(dir.resolve("server.properties"));
+		// portfolio steps are cached by id in the JVM: those of other test classes' databases go
+		CacheManager.getInstance().clearCaches(null, WorkflowPortfolioStepServiceImpl.class);
 	}
 
 	static HttpURLConnection get(String path, String accept, String cookie) throws IOException {

@@ -39,8 +39,6 @@ class SignaturePortalPagesTest {
 	static void start() throws Exception {
 		LoginStepBaseTest.dir = dir;
 		LoginStepBaseTest.start();
-		// portfolio steps are cached by id in the JVM: those of other test classes' databases go
-		CacheManager.getInstance().clearCaches(null, WorkflowPortfolioStepServiceImpl.class);
 		LoginStepBaseTest.createUser("stella", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
