@@ -196,6 +196,19 @@ class PortalResourceViewsTest {
 	}
 
 	/**
+	 * J32: a cloud signature consortium provider is made with the base URL, client and account the
+	 * form names; creating it reaches the licence's refusal of the provider's API.
+	 */
+	@Test
+	void cloudSignatureProviderReachesItsLicenceCheck() throws Exception {
+		grant(V1 + "RemoteSignatureProvider.createRemoteSignatureProvider");
+		HttpURLConnection c = post("/rest/v1/RemoteSignatureProvider", "remotesigprovtypeid=7&remotesigprovname=CSC&cloudsigcbaseurl=http://127.0.0.1:9&cloudsigcaccountid=acct"
+				+ "&mabredirecturi=http://127.0.0.1:9&mabclientid=client&mabclientsecret=secret", cookie);
+		String answer = body(c);
+		assertTrue(answer.contains("Licence option is missing."), answer);
+	}
+
+	/**
 	 * J35: a webhook lists with a link to its details, which link to its deliveries and its
 	 * subscriptions; those list their row, a subscription linked to its own page.
 	 */

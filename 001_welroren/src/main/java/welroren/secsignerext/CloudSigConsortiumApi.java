@@ -56,7 +56,7 @@ public class CloudSigConsortiumApi {
     public static CloudSigConsortiumApi fromProvider(RemoteSigProv prov) throws ServiceException {
         // Constructing the instance performs network requests, so this call blocks on the
         // provider.
-        return new CloudSigConsortiumApi(prov.getCscBaseUrl(), prov.getRedirectBaseUrl(), prov.getClientId(), prov.getClientSecret(), prov.getSigningSubject());
+        return new CloudSigConsortiumApi(prov.getCloudSigCBaseUrl(), prov.getMabRedirectUri(), prov.getMabClientId(), prov.getMabClientSecret(), prov.getCloudSigCAccountId());
     }
 
     /**

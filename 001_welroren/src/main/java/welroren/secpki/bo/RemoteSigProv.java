@@ -9,13 +9,8 @@ public class RemoteSigProv extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "cscBaseUrl", "redirectBaseUrl", "clientId", "clientSecret", "signingSubject", "providerTypeId", "providerType", "accountName", "accountPassword", "partnerRole", "partnerAccountName", "partnerAccountPassword", "sealConfigId", "orgId", "typeId", "active", "label", "visibility", "url", "serviceUrl", "signable", "testMode", "requiresAuth", "verified", "name", "providerId", "partnerAccount", "partnerAccountPwd", "httpBasicAuthUser", "httpBasicAuthPwd", "signConfigId", "deleted", "advancedSigAllowed", "qualSigAllowed", "digSealSigAllowed", "mabEidas", "signMeApiUrl", "signMeWebUrl", "prefIdentVerType", "cloudSigCBaseUrl", "cloudSigCAccountId", "mabRedirectUri", "mabClientId", "mabClientSecret", "signUrl", "pendingUrl", "verifyEvidenceUrl", "mabWellKnownUrl", "claimedIdentity", "missingFields", "enabled", "ignoredFields", "sigType8", "sigType9", "sigType17", "sigType18", "belongsToDifferentOrg", "remSigProvTypeId", "configById", "longValue", "tenantVisibility", "qbePattern", "type", "authUrl", "username", "certExpiry", "sigHost", "apiUrl", "localCaPath", "trustedCaPath", "identityId", "email", "simpleSignatureSupported", "advancedSignatureSupported", "qualifiedSignatureSupported", "digitalSealSupported", "accountStates", "provider", "cloudEndpoint", "tenant", "realm", "apiUser", "apiPassword", "verificationType", "authSealConfigId", "authSignConfigId", "authUse", "shortNames", "preferred", "defaultValue" };
+	private static final String[] attributeNames = { "providerTypeId", "providerType", "accountName", "accountPassword", "partnerRole", "partnerAccountName", "partnerAccountPassword", "sealConfigId", "orgId", "typeId", "active", "label", "visibility", "url", "serviceUrl", "signable", "testMode", "requiresAuth", "verified", "name", "providerId", "partnerAccount", "partnerAccountPwd", "httpBasicAuthUser", "httpBasicAuthPwd", "signConfigId", "deleted", "advancedSigAllowed", "qualSigAllowed", "digSealSigAllowed", "mabEidas", "signMeApiUrl", "signMeWebUrl", "prefIdentVerType", "cloudSigCBaseUrl", "cloudSigCAccountId", "mabRedirectUri", "mabClientId", "mabClientSecret", "signUrl", "pendingUrl", "verifyEvidenceUrl", "mabWellKnownUrl", "claimedIdentity", "missingFields", "enabled", "ignoredFields", "sigType8", "sigType9", "sigType17", "sigType18", "belongsToDifferentOrg", "remSigProvTypeId", "configById", "longValue", "tenantVisibility", "qbePattern", "type", "authUrl", "username", "certExpiry", "sigHost", "apiUrl", "localCaPath", "trustedCaPath", "identityId", "email", "simpleSignatureSupported", "advancedSignatureSupported", "qualifiedSignatureSupported", "digitalSealSupported", "accountStates", "provider", "cloudEndpoint", "tenant", "realm", "apiUser", "apiPassword", "verificationType", "authSealConfigId", "authSignConfigId", "authUse", "shortNames", "preferred", "defaultValue" };
 
-	private String cscBaseUrl;
-	private String redirectBaseUrl;
-	private String clientId;
-	private String clientSecret;
-	private String signingSubject;
 	private Long providerTypeId;
 	private Integer providerType;
 	private String accountName;
@@ -104,46 +99,6 @@ public class RemoteSigProv extends Entity {
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
-	}
-
-	public String getCscBaseUrl() {
-		return cscBaseUrl;
-	}
-
-	public void setCscBaseUrl(String cscBaseUrl) {
-		this.cscBaseUrl = cscBaseUrl;
-	}
-
-	public String getRedirectBaseUrl() {
-		return redirectBaseUrl;
-	}
-
-	public void setRedirectBaseUrl(String redirectBaseUrl) {
-		this.redirectBaseUrl = redirectBaseUrl;
-	}
-
-	public String getClientId() {
-		return clientId;
-	}
-
-	public void setClientId(String clientId) {
-		this.clientId = clientId;
-	}
-
-	public String getClientSecret() {
-		return clientSecret;
-	}
-
-	public void setClientSecret(String clientSecret) {
-		this.clientSecret = clientSecret;
-	}
-
-	public String getSigningSubject() {
-		return signingSubject;
-	}
-
-	public void setSigningSubject(String signingSubject) {
-		this.signingSubject = signingSubject;
 	}
 
 	/** The provider's type, stored under remSigProvTypeId. */
