@@ -193,6 +193,8 @@ class PortalResourceViewsTest {
 		assertTrue(accounts.contains("</a></td><td>sign-me</td><td>pia-at-sign-me</td><td>pia</td>"), accounts);
 		String profile = page("/rest/v1/SecSignId/pia?type=secsignid,remsigaccounts");
 		assertTrue(profile.contains("id=\"anchor-remsigaccounts-list\"") && profile.contains("<a href=\"https://cloud.sign-me.de/signature/start\">sign-me</a>"), profile);
+		// the account's tile names the account by the user name it was created with
+		assertTrue(profile.contains(": pia-at-sign-me</span>"), profile);
 	}
 
 	/**

@@ -37,7 +37,7 @@ public class AccountUrlResolver extends AbstractDao<RemSigProvAccnt> {
 		if (account == null) {
 			return null;
 		}
-		for (String id : new String[] { account.getSignMeUsername(), account.getRemSigProvUsername(), account.getUsername(),
+		for (String id : new String[] { account.getRemSigProvUsername(),
 				account.getSignMeIdentityId(), account.getIdentityId() }) {
 			if (StringUtils.isNotBlank(id)) {
 				return id;
@@ -254,7 +254,7 @@ public class AccountUrlResolver extends AbstractDao<RemSigProvAccnt> {
 	}
 
 	private RemSigProvAccnt insertAccount(RemSigProvAccnt account, String username, Connection con) throws SQLException, ServiceException {
-		account.setUsername(username);
+		account.setRemSigProvUsername(username);
 		account.setCreationDate(new java.util.Date());
 		try {
 			insert(account, con);

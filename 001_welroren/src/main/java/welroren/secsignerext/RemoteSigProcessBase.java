@@ -787,7 +787,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 			if (sigProviderIsSwisscomMAB || sigProviderIsCsc) {
 				Logger.debug("Will not check remote signature provider account and profile data as Swisscom Multiple Authentication Broker will automatically register and identify the user.");
 			} else if (sigProviderIsSignMe) {
-				if (account == null || (StringUtils.isBlank(account.getSignMeUsername()) && StringUtils.isBlank(account.getSignMeIdentityId()))) {
+				if (account == null || (StringUtils.isBlank(account.getRemSigProvUsername()) && StringUtils.isBlank(account.getSignMeIdentityId()))) {
 					throw new WorkflowException("Cannot start the remote signature process using '" + RemSigProvTypeRepository.getProviderName(providerConfig.getType()) + "' since your sign-me username is missing. ", 412);
 				}
 				// sign-me requests are limited to 64 documents. For example, 65 documents are

@@ -345,7 +345,7 @@ public class RemoteSignatureService {
 		}
 		if (account != null) {
 			state.getAccounts().removeIf(el -> BooleanUtil.isEqual(el.getIdentityId(), account.getIdentityId())
-					|| BooleanUtil.isEqual(el.getUsername(), account.getUsername())
+					|| BooleanUtil.isEqual(el.getRemSigProvUsername(), account.getRemSigProvUsername())
 					|| BooleanUtil.isEqual(el.getEmail(), account.getEmail()));
 		}
 		accountListCache().clear();
@@ -755,7 +755,7 @@ public class RemoteSignatureService {
 		if (SignMeRemoteSigner.isSha256Hex(username)) {
 			ref.setIdentityId(username);
 		} else {
-			ref.setUsername(username);
+			ref.setRemSigProvUsername(username);
 		}
 		return ref;
 	}
@@ -1113,7 +1113,7 @@ public class RemoteSignatureService {
 			// CASE 1: user sent email address for identification
 			//
 			if (StringUtils.isNotBlank(username) == true) {
-				account.setUsername(username);
+				account.setRemSigProvUsername(username);
 
 				if (duplicateEmail) {
 					//
@@ -1255,7 +1255,7 @@ public class RemoteSignatureService {
 				if (SignMeRemoteSigner.isSha256Hex(username)) {
 					account.setIdentityId(username);
 				} else {
-					account.setUsername(username);
+					account.setRemSigProvUsername(username);
 				}
 			}
 		} else if (RemSigProvTypeRepository.isSignMeProvider(account.getProviderTypeId()) == false) {
@@ -1263,7 +1263,7 @@ public class RemoteSignatureService {
 					"Cannot re-identity userfor signme. The remote signature account belongs to remote signature provider of type " + RemSigProvTypeRepository.getProviderName(account.getProviderTypeId()));
 		}
 
-		if (account != null && (account.getUsername() != null || account.getIdentityId() != null)) {
+		if (account != null && (account.getRemSigProvUsername() != null || account.getIdentityId() != null)) {
 			String accountIdentifier = AccountUrlResolver.getAccountIdentifier(account);
 			SignMeRemoteSigner signme = SignMeRemoteSigner.fromRemoteSigProv(remoteSigProv);
 

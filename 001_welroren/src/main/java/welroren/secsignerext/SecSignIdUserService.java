@@ -1249,7 +1249,7 @@ public class SecSignIdUserService extends BasePatternPage {
             accntRef.put("signmeusername", localize(signCloudName));
             // Accounts with a sign-me identity id show its masked form. All others show the plain
             // username.
-            String usernameOrSignMeIdentityId = hasSignMeIdentityId ? signMeUsername : accnt.getUsername();
+            String usernameOrSignMeIdentityId = hasSignMeIdentityId ? signMeUsername : accnt.getRemSigProvUsername();
             accntRef.put("usernameorsignmeidentityid", usernameOrSignMeIdentityId);
             BaseState state = ServiceLocator.getInstance().getRemoteSignatureService().getCachedIdentityState(AccountUrlResolver.getAccountIdentifier(accnt), accnt.getRemSigProvTypeId());
             // "App" is reported only when a state exists and uses the app method. A missing state gives

@@ -2682,7 +2682,6 @@ CREATE TABLE RemSigProvAccnt (
 	creationDate TIMESTAMP,
 	expiryDate TIMESTAMP,
 	identStatus INTEGER,
-	signMeUsername VARCHAR(4000),
 	mobilePhone VARCHAR(4000),
 	userIdId BIGINT,
 	userName VARCHAR(4000),

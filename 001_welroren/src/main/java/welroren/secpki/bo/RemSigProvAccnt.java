@@ -11,7 +11,7 @@ public class RemSigProvAccnt extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "secretHash", "accountId", "providerTypeId", "accountName", "userId", "signMeIdentityId", "remSigProvTypeId", "remSigProvUsername", "orgId", "primaryKey", "externalUserId", "providerId", "identId", "remSigProvId", "creationDate", "expiryDate", "identStatus", "signMeUsername", "mobilePhone", "userIdId", "userName", "identityId", "username", "verificationLevel", "providerType", "email", "signingPossible", "validUntil", "creatingOrganizationId", "createdTimestamp", "modifiedTimestamp", "preferredLanguage", "academicTitle", "artisticName", "givenNames", "familyNames", "dateOfBirth", "placeOfBirth", "nationality", "mobilePhoneNumber", "residenceStreet", "residenceCity", "residencePostalCode", "residenceCountry", "residenceRegion", "identificationMethod", "identityVerified", "verificationDate", "signingAllowed" };
+	private static final String[] attributeNames = { "secretHash", "accountId", "providerTypeId", "accountName", "userId", "signMeIdentityId", "remSigProvTypeId", "remSigProvUsername", "orgId", "primaryKey", "externalUserId", "providerId", "identId", "remSigProvId", "creationDate", "expiryDate", "identStatus", "mobilePhone", "userIdId", "userName", "identityId", "verificationLevel", "providerType", "email", "signingPossible", "validUntil", "creatingOrganizationId", "createdTimestamp", "modifiedTimestamp", "preferredLanguage", "academicTitle", "artisticName", "givenNames", "familyNames", "dateOfBirth", "placeOfBirth", "nationality", "mobilePhoneNumber", "residenceStreet", "residenceCity", "residencePostalCode", "residenceCountry", "residenceRegion", "identificationMethod", "identityVerified", "verificationDate", "signingAllowed" };
 
 	private String secretHash;
 	private Long accountId;
@@ -30,12 +30,10 @@ public class RemSigProvAccnt extends Entity {
 	private Date creationDate;
 	private Date expiryDate;
 	private Integer identStatus;
-	private String signMeUsername;
 	private String mobilePhone;
 	private Long userIdId;
 	private String userName;
 	private String identityId;
-	private String username;
 	private String verificationLevel;
 	private String providerType;
 	private String email;
@@ -205,14 +203,6 @@ public class RemSigProvAccnt extends Entity {
 		this.identStatus = identStatus;
 	}
 
-	public String getSignMeUsername() {
-		return signMeUsername;
-	}
-
-	public void setSignMeUsername(String signMeUsername) {
-		this.signMeUsername = signMeUsername;
-	}
-
 	public String getMobilePhone() {
 		return mobilePhone;
 	}
@@ -243,14 +233,6 @@ public class RemSigProvAccnt extends Entity {
 
 	public void setIdentityId(String identityId) {
 		this.identityId = identityId;
-	}
-
-	public String getUsername() {
-		return username;
-	}
-
-	public void setUsername(String username) {
-		this.username = username;
 	}
 
 	public String getVerificationLevel() {
