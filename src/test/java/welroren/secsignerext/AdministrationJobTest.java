@@ -413,28 +413,31 @@ class AdministrationJobTest {
 		assertTrue(Pattern.compile("<tr><td>\\w+-\\d+</td><td>").matcher(tasks).find() && !tasks.contains("%taskid%"), tasks);
 	}
 
-	/** J14: the SMS history page names the user and lists the SMS sent. */
+	/** J14: the SMS history page names the user and lists the SMS sent to that user only. */
 	@Test
 	void smsHistoryPageListsTheSms() throws Exception {
 		createUser("hugo", "pw", "Users");
+		createUser("vera", "pw", "Users");
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
 		try {
-			SecSignID hugo = new SecSignIdLookup(ctx, null).findByName("hugo", LoginStepBaseTest.org.getId(), con);
-			SmsHistory sms = new SmsHistory();
-			sms.setSecSignIdKey(hugo.getKey());
-			sms.setUserIdId(hugo.getUserIdId());
-			sms.setOrgId(LoginStepBaseTest.org.getId());
-			sms.setMobilePhoneNr("+491701111");
-			sms.setDateCreated(new Date());
-			sms.setStatus("OK");
-			new SmsHistoryRepository(ctx, null).insert(sms, con);
+			for (String[] user : new String[][] {{"hugo", "+491701111"}, {"vera", "+491702222"}}) {
+				SecSignID id = new SecSignIdLookup(ctx, null).findByName(user[0], LoginStepBaseTest.org.getId(), con);
+				SmsHistory sms = new SmsHistory();
+				sms.setSecSignIdKey(id.getKey());
+				sms.setUserIdId(id.getUserIdId());
+				sms.setOrgId(LoginStepBaseTest.org.getId());
+				sms.setMobilePhoneNr(user[1]);
+				sms.setDateCreated(new Date());
+				sms.setStatus("OK");
+				new SmsHistoryRepository(ctx, null).insert(sms, con);
+			}
 			ctx.commit(con);
 		} finally {
 			ctx.closeConnection(con);
 		}
 		String history = page(login("hugo", "pw"), "/rest/v2/SmsHistory");
-		assertTrue(history.contains("SMS sent to hugo") && history.contains("<td>+491701111</td><td>OK</td>"), history);
+		assertTrue(history.contains("SMS sent to hugo") && history.contains("<td>+491701111</td><td>OK</td>") && !history.contains("+491702222"), history);
 	}
 
 	/** J18: the template list has one row per kind, in the user's language or else English, linking to the template's details. */

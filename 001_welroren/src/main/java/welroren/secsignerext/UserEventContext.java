@@ -20,9 +20,9 @@ public class UserEventContext {
     @Nullable
     private final Long userIdId;
     @Nullable
-    private final String secSignIdKey;
+    private final Long secSignIdKey;
 
-    public UserEventContext(@NotNull Long orgId, @Nullable Long userIdId, @Nullable String secSignIdKey) {
+    public UserEventContext(@NotNull Long orgId, @Nullable Long userIdId, @Nullable Long secSignIdKey) {
         this.orgId = orgId;
         this.userIdId = userIdId;
         this.secSignIdKey = secSignIdKey;

@@ -11,7 +11,7 @@ public class SecSignID extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "passwordRequired", "password", "userId", "orgId", "passwordAllowed", "userName", "userIdId", "extUserName", "accountId", "passwordHash", "passwordSalt", "primaryKey", "userStatusTypeId", "firstName", "lastName", "emailAddress", "mobilPhoneNr", "dateCreated", "lastLoginDate", "blocked", "created", "loginCount", "failedLoginCount", "requestCount", "state", "passwordResetFlag", "loginType", "confirmedTosVersion", "confirmedTosDate", "idServerUrl", "idServerId", "sourceTypeId", "lastFrozenDate", "passwordReset", "guid", "useId", "restorecode", "restorationEnabled", "deletionGracePeriodBegin", "deletionGracePeriodDuration", "totpSecret", "personId", "key", "creationType", "creationNote", "uniqueId", "resetPassword", "salt" };
+	private static final String[] attributeNames = { "passwordRequired", "password", "userId", "orgId", "passwordAllowed", "userName", "userIdId", "extUserName", "accountId", "passwordHash", "passwordSalt", "primaryKey", "userStatusTypeId", "firstName", "lastName", "emailAddress", "mobilPhoneNr", "dateCreated", "lastLoginDate", "blocked", "created", "loginCount", "failedLoginCount", "requestCount", "state", "passwordResetFlag", "loginType", "confirmedTosVersion", "confirmedTosDate", "idServerUrl", "idServerId", "sourceTypeId", "lastFrozenDate", "passwordReset", "guid", "useId", "restorecode", "restorationEnabled", "deletionGracePeriodBegin", "deletionGracePeriodDuration", "totpSecret", "personId", "creationType", "creationNote", "uniqueId", "resetPassword", "salt" };
 
 	private Boolean passwordRequired;
 	private String password;
@@ -55,7 +55,6 @@ public class SecSignID extends Entity {
 	private Long deletionGracePeriodDuration;
 	private String totpSecret;
 	private Long personId;
-	private String key;
 	private Integer creationType;
 	private String creationNote;
 	private Long uniqueId;
@@ -413,12 +412,9 @@ public class SecSignID extends Entity {
 		this.personId = personId;
 	}
 
-	public String getKey() {
-		return key;
-	}
-
-	public void setKey(String key) {
-		this.key = key;
+	/** @return the SecSign ID's key: the id of its row, which the SMS history stores as secSignIdKey */
+	public Long getKey() {
+		return getId();
 	}
 
 	public Integer getCreationType() {

@@ -16,7 +16,7 @@ public class SmsHistory extends Entity {
 	private Long orgId;
 	private Long userIdId;
 	private Long userId;
-	private String secSignIdKey;
+	private Long secSignIdKey;
 	private Long sourceId;
 	private String status;
 	private String mobilePhoneNr;
@@ -56,11 +56,11 @@ public class SmsHistory extends Entity {
 		this.userId = userId;
 	}
 
-	public String getSecSignIdKey() {
+	public Long getSecSignIdKey() {
 		return secSignIdKey;
 	}
 
-	public void setSecSignIdKey(String secSignIdKey) {
+	public void setSecSignIdKey(Long secSignIdKey) {
 		this.secSignIdKey = secSignIdKey;
 	}
 
