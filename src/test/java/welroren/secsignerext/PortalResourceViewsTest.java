@@ -159,6 +159,11 @@ class PortalResourceViewsTest {
 		// the position's action: its action type's name
 		assertTrue(portal("GET", "/rest/signatureportal/v1/SPAutoSigPos", null, SP + "SPAutoSigPos.getSignaturePortalAutoSigPosList")
 				.contains("<td>Sign here</td><td>80003006 View and check</td>"));
+		// J31: a position's alignment and automatic seal as its fields choose them
+		portal("POST", "/rest/signatureportal/v1/SPAutoSigPos", "{\"shortname\":\"seal\",\"searchphrase\":\"Seal here\",\"wflactiontypeid\":1,\"xalignment-right\":true,\"isautoseal-true\":true}",
+				SP + "SPAutoSigPos.createSignaturePortalAutoSigPos");
+		String seal = portal("GET", "/rest/signatureportal/v1/SPAutoSigPos/2", null, SP + "SPAutoSigPos.getSignaturePortalAutoSigPosDetails");
+		assertTrue(seal.contains("<td>right top</td>") && seal.contains("<td>Automatic seal</td><td>1</td>"), seal);
 	}
 
 	/**

@@ -54,10 +54,11 @@ public final class EmailAddressValidator {
 		new URI(url).toURL();
 	}
 
-	/** @return the trimmed value if it is a valid e-mail address, else null */
+	/** @return the value trimmed, null for null; checked as {@link #validateValue(String)} checks it */
 	@Nullable
 	public static String sanitize(@Nullable String value) throws ValidationException {
-		return value != null && EMAIL.matcher(value.trim()).matches() ? value.trim() : null;
+		validateValue(value);
+		return value == null ? null : value.trim();
 	}
 
 	private static void validateObject(@Nullable Object value) throws ValidationException {
