@@ -160,6 +160,11 @@ class PortalResourceViewsTest {
 		// the position's action: its action type's name
 		assertTrue(portal("GET", "/rest/signatureportal/v1/SPAutoSigPos", null, SP + "SPAutoSigPos.getSignaturePortalAutoSigPosList")
 				.contains("<td>Sign here</td><td>80003006 View and check</td>"));
+		// J31: a position's alignment and automatic seal as its fields choose them
+		portal("POST", "/rest/signatureportal/v1/SPAutoSigPos", "{\"shortname\":\"seal\",\"searchphrase\":\"Seal here\",\"wflactiontypeid\":1,\"xalignment-right\":true,\"isautoseal-true\":true}",
+				SP + "SPAutoSigPos.createSignaturePortalAutoSigPos");
+		String seal = portal("GET", "/rest/signatureportal/v1/SPAutoSigPos/2", null, SP + "SPAutoSigPos.getSignaturePortalAutoSigPosDetails");
+		assertTrue(seal.contains("<td>right top</td>") && seal.contains("<td>Automatic seal</td><td>1</td>"), seal);
 	}
 
 	/**
@@ -194,6 +199,21 @@ class PortalResourceViewsTest {
 		assertTrue(accounts.contains("</a></td><td>sign-me</td><td>pia-at-sign-me</td><td>pia</td>"), accounts);
 		String profile = page("/rest/v1/SecSignId/pia?type=secsignid,remsigaccounts");
 		assertTrue(profile.contains("id=\"anchor-remsigaccounts-list\"") && profile.contains("<a href=\"https://cloud.sign-me.de/signature/start\">sign-me</a>"), profile);
+		// the account's tile names the account by the user name it was created with
+		assertTrue(profile.contains(": pia-at-sign-me</span>"), profile);
+	}
+
+	/**
+	 * J32: a cloud signature consortium provider is made with the base URL, client and account the
+	 * form names; creating it reaches the licence's refusal of the provider's API.
+	 */
+	@Test
+	void cloudSignatureProviderReachesItsLicenceCheck() throws Exception {
+		grant(V1 + "RemoteSignatureProvider.createRemoteSignatureProvider");
+		HttpURLConnection c = post("/rest/v1/RemoteSignatureProvider", "remotesigprovtypeid=7&remotesigprovname=CSC&cloudsigcbaseurl=http://127.0.0.1:9&cloudsigcaccountid=acct"
+				+ "&mabredirecturi=http://127.0.0.1:9&mabclientid=client&mabclientsecret=secret", cookie);
+		String answer = body(c);
+		assertTrue(answer.contains("Licence option is missing."), answer);
 	}
 
 	/**
