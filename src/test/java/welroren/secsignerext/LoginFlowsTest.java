@@ -67,6 +67,8 @@ class LoginFlowsTest {
 			props.store(out, null);
 		}
 		ServerMain.start(dir.resolve("server.properties"));
+		// portfolio steps are cached by id in the JVM: those of other test classes' databases go
+		CacheManager.getInstance().clearCaches(null, WorkflowPortfolioStepServiceImpl.class);
 	}
 
 	@AfterAll
@@ -767,8 +769,8 @@ class LoginFlowsTest {
 		assertRefusedByLicence(page);
 		String cookie = page.getHeaderField("Set-Cookie").split(";")[0];
 		grantProcessPortfolio(cookie);
-		HttpURLConnection again = get(base + "ExternSecret/" + link, cookie);
-		assertTrue(answer(again).contains("\"sendredirect\":\"" + base + link + "\""));
+		String again = answer(get(base + "ExternSecret/" + link, cookie));
+		assertTrue(again.contains("\"sendredirect\":\"" + base + link + "\""), again);
 		HttpURLConnection signer = get(base + link, cookie);
 		String steps = answer(signer);
 		assertEquals(200, signer.getResponseCode(), steps);
