@@ -20,7 +20,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import welroren.bo.EMailPattern;
+import welroren.bo.OrgSchedule;
 import welroren.mobile.bo.SecSignID;
+import welroren.secpki.bo.UserSetting;
+import welroren.user.bo.UserConfig;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
@@ -416,9 +419,9 @@ class SignaturePortalJobTest {
 	}
 
 	/**
-	 * J37: the step of an absent user, delegated through the delegator the absence delegation calls
-	 * (it builds the new signer's settings, which name no placeholder flag) to her delegate named by
-	 * her SecSign ID, gets the delegate as the signer of the step in her place.
+	 * J37: the absence delegation, run as a schedule runs its task, hands the step of an absent user
+	 * to the delegate set in her profile, a user named in his profile by first and last name, who
+	 * becomes the signer of the step in her place.
 	 */
 	@Test
 	void absentUsersStepIsDelegated() throws Exception {
@@ -454,15 +457,37 @@ class SignaturePortalJobTest {
 					new EMailPatternDao(ctx, null).insert(shipped, con);
 				}
 			}
+			// users may name a delegate and an absence; anna is absent since yesterday, bert her delegate
+			UserConfig users = new UserConfig();
+			users.setOrgId(orgId);
+			users.setAlwAbsenceDelegate(Boolean.TRUE);
+			users.setAlwAbsenceDate(Boolean.TRUE);
+			dao(UserConfig::new).insert(users, con);
+			UserSetting delegate = new UserSetting();
+			delegate.setUserIdId(anna);
+			delegate.setName(SettingKeys.StringKey.delegate_secsignid.name());
+			delegate.setValue("bert");
+			dao(UserSetting::new).insert(delegate, con);
+			UserSetting absent = new UserSetting();
+			absent.setUserIdId(anna);
+			absent.setName(SettingKeys.DateKey.absence_from_date.name());
+			absent.setDateValue(new java.util.Date(System.currentTimeMillis() - 86_400_000L));
+			dao(UserSetting::new).insert(absent, con);
+			ServiceLocator.getInstance().resetRequestScope();
+			ServiceLocator.getInstance().registerRequestScoped(Connection.class, con);
+			ServiceLocator.getInstance().resolve(WorkflowConfigService2.class).setSetting("delegate_absent_user", "true", orgId);
+			Long bert = new SecSignIdLookup(ctx, null).findByName("bert", orgId, con).getUserIdId();
+			IdProfileService2 profiles = ServiceLocator.getInstance().resolve(IdProfileService2.class);
+			IdProfileTO profile = profiles.getIdProfileTo(bert);
+			profile.setFirstName("Bert");
+			profile.setLastName("Berger");
+			profiles.updateIdProfile(bert, profile);
 			ctx.commit(con);
 
-			enterRequest(ctx, con, "anna");
-			DelegateRequest delegate = new DelegateRequest();
-			delegate.setDelegateUserId(new SecSignIdLookup(ctx, null).findByName("bert", orgId, con).getUserIdId());
-			delegate.setDelegateSecSignId("bert");
-			delegate.setDelegateName("bert");
-			delegate.setEmail("bert@example.org");
-			ServiceLocator.getInstance().resolve(WorkflowStepDelegator.class).delegateUser(orgId, anna, portfolio, step, delegate, "de");
+			OrgSchedule schedule = new OrgSchedule();
+			schedule.setOrgId(orgId);
+			schedule.setProcess("welroren.secsignid.service.signatureportal.SignaturePortalPortfolioDelegationService.delegateForInactiveUsers");
+			new ScheduledTask(ctx, null).run(schedule, con);
 			ctx.commit(con);
 			java.util.List<WflPfStepSigner> signers = new StepSignerDao(ctx, null).findByPortfolioId(id, con);
 			assertEquals(2, signers.size());

@@ -13,6 +13,7 @@ public class ContactRecord extends UserIdTO
 	private static final long serialVersionUID = 2024_10_11_001L;
 
 	private Long orgId;
+	private String name;
 	private String email;
 	private String firstName;
 	private String lastName;
@@ -44,6 +45,17 @@ public class ContactRecord extends UserIdTO
 	public void setOrgId(Long orgId)
 	{
 		this.orgId = orgId;
+	}
+
+	/** @return the name the contact signs in with: the SecSign ID of a user */
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
 	}
 
 	public String getEmail()

@@ -198,6 +198,22 @@ public class IdProfileService2 {
 	}
 
 	/**
+	 * The contact data of the user: his ID profile, named by his SecSign ID (no name without one).
+	 */
+	@NotNull
+	public ContactRecord getContactRecord(@NotNull Long userIdId) throws WorkflowException {
+		final ContactRecord contact;
+		try {
+			contact = ContactRecord.fromProfileData(getIdProfileByUserId(userIdId));
+		} catch (ServiceException e) {
+			throw new WorkflowException("Cannot load the ID profile of user " + userIdId + ": " + e.getMessage(), e);
+		}
+		final SecSignID secSignId = secSignIdLookup.findSecSignId(userIdId, null);
+		contact.setName(secSignId == null ? null : secSignId.getSecSignId());
+		return contact;
+	}
+
+	/**
 	 * Any failure, including a lookup error, is wrapped. The caller receives a transfer-object
 	 * copy of the stored profile.
 	 */

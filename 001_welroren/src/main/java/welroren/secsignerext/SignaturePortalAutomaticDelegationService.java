@@ -719,12 +719,7 @@ public class SignaturePortalAutomaticDelegationService {
                 secSignIdService.findSecSignId(secSignId, orgId, true );
         // The delegate user id comes from the SecSign ID record, and the contact data is loaded
         // for that same user id. Both lookups must succeed before a request exists.
-        final ContactRecord contactDirEntryRecord;
-        try {
-            contactDirEntryRecord = ContactRecord.fromProfileData(contactDirEntryService.getIdProfileByUserId(delegateSecSignId.getUserId()));
-        } catch (final ServiceException ex) {
-            throw new WorkflowException("Cannot load the ID profile of delegate '" + secSignId + "'.", ex);
-        }
+        final ContactRecord contactDirEntryRecord = contactDirEntryService.getContactRecord(delegateSecSignId.getUserId());
 
         // 3. return result as DelegateRequest object
         final DelegateRequest request = new DelegateRequest();
@@ -732,7 +727,7 @@ public class SignaturePortalAutomaticDelegationService {
         // string, so later containsKey and rights checks use the stored values.
         request.setDelegateUserId(delegateSecSignId.getUserId());
         request.setDelegateSecSignId(delegateSecSignId.getSecSignId());
-        request.setDelegateName(contactDirEntryRecord.getFullName());
+        request.setDelegateName(contactDirEntryRecord.getName());
         request.setEmail(contactDirEntryRecord.getEmail());
         request.setPhoneNumber(contactDirEntryRecord.getMobileNumber());
         request.setDelegateLocale(contactDirEntryRecord.getLocale());
