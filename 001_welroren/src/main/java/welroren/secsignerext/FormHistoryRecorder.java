@@ -48,7 +48,7 @@ public class FormHistoryRecorder {
 
         for (Map<String, Object> form : addedForms) {
             // Only forms flagged "added" are recorded. All other entries are skipped.
-            boolean isPersisted = MapUtil.getBoolean(form, "added");
+            boolean isPersisted = BooleanUtil.isTrue(MapUtil.getBoolean(form, "added"));
 
             if (isPersisted) {
                 // A single workflow history entry is created lazily for the first added form and

@@ -488,8 +488,8 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 
 	protected static PDFAnnotationDataItem buildAnnotationFromMap(Map<String, Object> parameters) throws WorkflowException {
 		String formFieldName = MapUtil.getString(parameters, "formfield");
-		boolean isHiddenAnnotation = MapUtil.getBoolean(parameters, "invisible");
-		boolean isFormField = MapUtil.getBoolean(parameters, "virtual");
+		boolean isHiddenAnnotation = BooleanUtil.isTrue(MapUtil.getBoolean(parameters, "invisible"));
+		boolean isFormField = BooleanUtil.isTrue(MapUtil.getBoolean(parameters, "virtual"));
 		int pageNumber = 0;
 		// Positions from the map are always in pixels, never in percent.
 		boolean isPercentagePos = false;
