@@ -793,7 +793,8 @@ class LoginFlowsTest {
 	/**
 	 * J34: a visitor without session opening an active permalink gets a permalink session, with
 	 * which her signature page answers with the fields of the permalink's form (each stored item
-	 * with its field name) and she goes on to its OTP steps; her form data maps to her contact.
+	 * with its field name), also as HTML, her secret in its path; she goes on to its OTP steps; her
+	 * form data maps to her contact.
 	 */
 	@Test
 	void visitorWithoutSessionOpensPermalink() throws Exception {
@@ -837,6 +838,13 @@ class LoginFlowsTest {
 		assertEquals(200, page.getResponseCode(), fields);
 		assertTrue(fields.contains("\"permalink\":\"offer\"") && fields.contains("\\\"fieldName\\\":\\\"email\\\"")
 				&& fields.contains("\\\"fieldName\\\":\\\"firstname\\\""), fields);
+		// each visitor's secret stands in the path of her page, which opens as HTML
+		for (int i = 0; i < 10; i++) {
+			HttpURLConnection next = get("/rest/signatureportal/v1/SPPermalink/offer", null);
+			String location = next.getHeaderField("Location");
+			HttpURLConnection html = LoginStepBaseTest.get(LoginStepBaseTest.idPort, location, "text/html", next.getHeaderField("Set-Cookie").split(";")[0]);
+			assertEquals(200, html.getResponseCode(), location + " " + answer(html));
+		}
 		String verified = answer(LoginStepBaseTest.post("/rest/signatureportal/v1/SPPermalink/offer", "VerifyOtp=1&emailaddress=vera@example.org&otp=1", cookie));
 		assertTrue(verified.contains("\"valid\":false"), verified);
 

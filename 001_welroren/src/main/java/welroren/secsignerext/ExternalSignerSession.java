@@ -51,7 +51,7 @@ public class ExternalSignerSession extends BaseSession implements SessionStore {
     public static String generateSecret() {
         byte[] rB = new byte[24];
         RequestContext.getSecureRandom().nextBytes(rB);
-        return Base64Codec.encode(rB);
+        return Base64Codec.encodeBase64Url(rB);
     }
 
     /**
