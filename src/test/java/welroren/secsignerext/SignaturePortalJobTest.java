@@ -476,6 +476,37 @@ class SignaturePortalJobTest {
 		}
 	}
 
+	/**
+	 * J29: a portfolio step's details list the access types of its own action: a step whose signer
+	 * gets a mailed access code asks for it, the unprotected step of the same portfolio asks for none.
+	 */
+	@Test
+	void stepDetailsListTheAccessTypesOfItsAction() throws Exception {
+		createUser("petra", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
+		long id = storePortfolio("Tenancy", 2, "petra");
+		LoginFlowsTest.addMailOtpSigner(id, "tenancysecret");
+		LoginFlowsTest.addExternalSigner(id, "tenancyopensecret", 1L);
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			enterRequest(ctx, con, "petra");
+			WorkflPortfolio portfolio = new WorkflowPortfolioService2(ctx, null).findById(id, con);
+			java.util.List<WorkflPfStep> steps = new WorkflPfStepDao(ctx, null).findByPortfolioId(id, con);
+			PortfolioStepService service = ServiceLocator.getInstance().getPortfolioStepService();
+			java.util.Map<String, Object> protectedStep = service.getStepAttributes(steps.get(0), portfolio);
+			java.util.Map<?, ?> auth = (java.util.Map<?, ?>) protectedStep.get("auth");
+			assertEquals(2L, auth.get("accesstype"), protectedStep.toString());
+			assertFalse(auth.containsKey("methodaccessalternatives"), auth.toString());
+			assertEquals(2L, protectedStep.get("action"));
+			java.util.Map<String, Object> openStep = service.getStepAttributes(steps.get(1), portfolio);
+			assertEquals(null, openStep.get("auth"), openStep.toString());
+			assertEquals(null, openStep.get("sigapproval"), openStep.toString());
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
+	}
+
 	/** J31: the seal configurations stop at the licence; the automatic signature positions at the portal licence. */
 	@Test
 	void sealConfigAndAutoSigPosAreRefusedWithoutLicence() throws Exception {

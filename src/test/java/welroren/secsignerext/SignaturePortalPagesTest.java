@@ -159,6 +159,45 @@ class SignaturePortalPagesTest {
 	}
 
 	/**
+	 * J27: a signer's editor reads her step: its deadline's warning names the step, and the state
+	 * she saves, keyed by her portfolio and her step, is restored when her editor opens again.
+	 */
+	@Test
+	void signersEditorReadsHerStep() throws Exception {
+		long id = SignaturePortalJobTest.storePortfolio("Garage", 2, "stella");
+		String link = addSigner(id, "Please sign", 1L, "garagesecret");
+		long step;
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			step = new WorkflPfStepDao(ctx, null).findByPortfolioId(id, con).get(0).getId();
+			WorkflPfStep values = new WorkflPfStep();
+			values.setName("Tenant");
+			values.setStepExpirationDate(new java.util.Date(System.currentTimeMillis() + 86_400_000L));
+			WorkflPfStep filter = new WorkflPfStep();
+			filter.setId(step);
+			new WorkflPfStepDao(ctx, null).update(values, filter, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		String cookie = openLink(link);
+		String editor = "/rest/signatureportal/v1/SignatureEditor";
+		String first = SignaturePortalJobTest.body(LoginStepBaseTest.get(LoginStepBaseTest.idPort, editor, "application/json", cookie));
+		assertTrue(first.contains("\"stepexpirationwarningtitle\":\"Deadline of the step Tenant\""), first);
+		assertTrue(first.contains("\"skiprestorestate\":true"), first);
+		HttpURLConnection save = LoginStepBaseTest.get(LoginStepBaseTest.idPort, editor, "application/json", cookie);
+		save.setRequestMethod("POST");
+		save.setDoOutput(true);
+		save.setRequestProperty("Content-Type", "application/json");
+		save.getOutputStream().write(("{\"SaveState\":1,\"state\":{\"sigpos\":[],\"sigmethod\":{}},\"key\":{\"module\":\"SignatureEditor\",\"workflportfolioid\":"
+				+ id + ",\"workflpfstepid\":" + step + "}}").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		assertEquals(200, save.getResponseCode());
+		String again = SignaturePortalJobTest.body(LoginStepBaseTest.get(LoginStepBaseTest.idPort, editor, "application/json", cookie));
+		assertTrue(again.contains("\"skiprestorestate\":false"), again);
+	}
+
+	/**
 	 * J29: the signer of a step protected by a mailed access code is sent from any later step to
 	 * her access code, which is mailed to her address and confirmed with her secret; her download
 	 * page asks for it too.

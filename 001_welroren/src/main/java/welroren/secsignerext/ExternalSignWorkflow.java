@@ -661,7 +661,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                     throw new ServiceException("Step of portfolio with ID " + portfolioId + " could not be found.");
                 }
                 checkAuthorization(portfolioId,
-                        step.getWorkflowStepId(),
+                        step.getId(),
                         "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.approveWorkflow");
 
                 ServiceLocator.getInstance().getPortfolioWorkflowHandler().cancelWorkflow(portfolio, step);
@@ -682,7 +682,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                     throw new ServiceException("Step of portfolio with ID " + portfolioId + " could not be found.");
                 }
                 checkAuthorization(portfolioId,
-                        step.getWorkflowStepId(),
+                        step.getId(),
                         "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.denyApprovalForWorkflow");
 
                 ServiceLocator.getInstance().getPortfolioWorkflowHandler().completeInvalidation(portfolio, step);
@@ -955,7 +955,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
             // insert history entry
             HistoryEntry he =
                     HistoryEntry.create(portfolio, 18, null);
-            ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(portfolio, step.getWorkflowStepId(), he);
+            ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(portfolio, step.getId(), he);
 
             notifyDelegatingSigner(portfolio, step, he);
 

@@ -78,7 +78,7 @@ public class SameSignerChecker {
 
         for (final WorkflPfStep step : stepList) {
             // intValue below throws NullPointerException if no action id is found.
-            final Long alternateId = stepSignerService.resolveStepId(step.getWorkflowStepId());
+            final Long alternateId = stepSignerService.resolveStepId(step.getWorkflowActionId());
 
             // Unrestricted steps are skipped before their signers are recorded. A signer who
             // appears first in such a step is therefore not matched later.
@@ -124,7 +124,7 @@ public class SameSignerChecker {
                 if (otherStep != null) {
                     // A conflict is checked only when the value returned for the other step equals
                     // this step's action id.
-                    final Long count = (alternativeQuery.getActionTypeId(otherStep.getWorkflowStepId(), connection));
+                    final Long count = (alternativeQuery.getActionTypeId(otherStep.getWorkflowActionId(), connection));
                     if (alternateId.equals(count)) {
                         final Collection<?> dupItems;
                         dupItems = stepSignerService.mergeStepItems(portfolio,

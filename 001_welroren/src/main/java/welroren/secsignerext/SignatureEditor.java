@@ -80,15 +80,15 @@ public class SignatureEditor extends SignaturePortalBase2 {
                signature requirement for this portfolio step */
             final boolean redirectToCollectionView = Boolean.parseBoolean(getParameter("redirectToCollectionView"));
             if (redirectToCollectionView && conf.checkClusteredWorkflowsInSigRequestList()) {
-                SigningRequirement sigRequirement = ServiceLocator.getInstance().getSignerConfigSupplier().getSignerConfig().findCollection(this.portfolio.getId(), this.portfolioStep.getWorkflowStepId());
+                SigningRequirement sigRequirement = ServiceLocator.getInstance().getSignerConfigSupplier().getSignerConfig().findCollection(this.portfolio.getId(), this.portfolioStep.getId());
                 // A missing requirement is looked up once more after a portfolio service reload.
                 // If it is still missing, no redirect happens and the editor is filled as usual.
                 if (sigRequirement == null) {
                     ServiceLocator.getInstance().getPortfolioService().refreshPortfolios();
-                    sigRequirement = ServiceLocator.getInstance().getSignerConfigSupplier().getSignerConfig().findCollection(this.portfolio.getId(), this.portfolioStep.getWorkflowStepId());
+                    sigRequirement = ServiceLocator.getInstance().getSignerConfigSupplier().getSignerConfig().findCollection(this.portfolio.getId(), this.portfolioStep.getId());
                 }
                 if (sigRequirement != null) {
-                    final String collectionViewUrl = SignatureUrlBuilder.buildUrl(sigRequirement, portfolio, portfolioStep.getWorkflowStepId());
+                    final String collectionViewUrl = SignatureUrlBuilder.buildUrl(sigRequirement, portfolio, portfolioStep.getId());
                     // Status 303 makes the browser follow with GET. The current user's cookie spec
                     // goes with the redirect.
                     redirect(collectionViewUrl, 303, Arrays.asList(this.session.getCookie()));
@@ -125,7 +125,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
             responseData.put("portfolioid", portfolio.getId());
             responseData.put("presetid", portfolio.getWorkflowPresetId());
             responseData.put("contextid", portfolio.getWorkflowContextId());
-            responseData.put("workflowstepid", portfolioStep.getWorkflowStepId());
+            responseData.put("workflowstepid", portfolioStep.getId());
             // the first action option is used for the requirements
             responseData.put("wrklfactiontype", possibleActions.get(0).getWflActionTypeId());
             // These nulls stand unless a single access type or a non-1 approval id is found below.
@@ -275,7 +275,7 @@ public class SignatureEditor extends SignaturePortalBase2 {
             final SessionStore sessionStore = (SessionStore) this.session;
             if ((this.portfolio != null) && (sessionStore.load(new AttributeKey("SignatureEditor",
                                                                                 this.portfolio.getId(),
-                                                                                (this.portfolioStep != null) ? this.portfolioStep.getWorkflowStepId() : null)) != null)) {
+                                                                                (this.portfolioStep != null) ? this.portfolioStep.getId() : null)) != null)) {
                 // override default
                 responseData.put("skiprestorestate", Boolean.FALSE);
             }

@@ -18,7 +18,6 @@ import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowConf;
-import welroren.workflow.bo.WorkflowStep;
 
 /**
  * Base for the signature portal pages. It fills the common model keys, refuses load and save
@@ -122,18 +121,10 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
     return getUserId() == null ? null : getUserId().getId();
   }
 
-  /** The name of the template step of the selected portfolio step, or null without a step. */
+  /** The name of the selected portfolio step, or null without a step. */
   @Nullable
-  protected String getStepName() throws WorkflowException {
-    if (portfolioStep == null || portfolioStep.getWorkflowStepId() == null) {
-      return null;
-    }
-    try {
-      WorkflowStep step = ServiceLocator.getInstance().getPortfolioStepService().loadWorkflowStep(portfolioStep.getWorkflowStepId());
-      return step == null ? null : step.getName();
-    } catch (SQLException e) {
-      throw new WorkflowException("Cannot load workflow step " + portfolioStep.getWorkflowStepId() + ": " + e.getMessage(), e);
-    }
+  protected String getStepName() {
+    return portfolioStep == null ? null : portfolioStep.getName();
   }
 
   /** The name of the user ID, or null if there is none. */
@@ -445,7 +436,7 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
         // This local variable shadows the field, which stays unchanged.
         WorkflPortfolio portfolio = ServiceLocator.getInstance().getPortfolioService().findPortfolioById(pid);
         WorkflPfStep step = ServiceLocator.getInstance().getPortfolioStepService().findPortfolioStep(sid);
-        if (DaoFactory.getDao(ActionTypeDao.class).getActionOptions(step.getWorkflowStepId(), con).size() == 1) {
+        if (DaoFactory.getDao(ActionTypeDao.class).getActionOptions(step.getWorkflowActionId(), con).size() == 1) {
           // Just one option is available
           if (getStepChecker().isEditable(portfolio, step)) {
             return new EditorStrategy(this, con);

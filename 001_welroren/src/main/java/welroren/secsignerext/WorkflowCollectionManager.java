@@ -18,7 +18,8 @@ import welroren.workflow.bo.WorkflowConf;
 
 /**
  * The workflow collections of one signer (see {@link SignerConfigSupplier}). Portfolio steps of the
- * same template step are clustered into one collection; a full collection is continued in a new one.
+ * same template step (the template and the step's index in it) are clustered into one collection; a
+ * full collection is continued in a new one.
  */
 public class WorkflowCollectionManager {
 
@@ -51,7 +52,7 @@ public class WorkflowCollectionManager {
         if (findCollection(portfolio.getId(), step.getId()) != null) {
             return;
         }
-        String baseName = portfolio.getWorkflowTemplateId() + "_" + step.getWorkflowStepId();
+        String baseName = portfolio.getWorkflowTemplateId() + "_" + step.getWorkflowIndex();
         SigningRequirement target = null;
         for (int i = 1; target == null; i++) {
             String name = i == 1 ? baseName : baseName + "_" + i;

@@ -749,7 +749,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
     @Override
     public boolean hasPortfolioAccess(WorkflPortfolio portfolio, Long userIdId) throws ServiceException, SQLException, WorkflowException {
         WorkflPfStep currentStepTemplate = this.getPortfolioStepByTemplate(userIdId, portfolio);
-        Long currentStepId = this.resolveStepId(currentStepTemplate.getWorkflowStepId());
+        Long currentStepId = this.resolveStepId(currentStepTemplate.getWorkflowActionId());
         if (!this.stepOrderService.isSameSignerRestricted(portfolio.getOrgId(), currentStepId.intValue())) {
             return true;
         } else {
@@ -762,7 +762,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
 
                 while (iterator.hasNext()) {
                     WorkflPfStep step = (WorkflPfStep) iterator.next();
-                    Long stepId = this.resolveStepId(step.getWorkflowStepId());
+                    Long stepId = this.resolveStepId(step.getWorkflowActionId());
                     if (stepId.equals(currentStepId)) {
                         stepsOfTypeLike.add(step);
                     }
@@ -876,7 +876,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         // The list must hold at least one id, since get(0) fills both "action" and
         // "wflactiontypeid". Further ids are listed under "actionalternatives"; for example, ids 3
         // and 5 give "3, 5".
-        List<Long> actionIds = this.listSignerIds(workflPfStep.getWorkflowStepId());
+        List<Long> actionIds = this.listSignerIds(workflPfStep.getWorkflowActionId());
         workflPfStepMap.put("action", actionIds.get(0));
         workflPfStepMap.put("wflactiontypeid", actionIds.get(0));
         if (actionIds.size() > 1) {
@@ -904,7 +904,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         List alternativeListNames;
         if (appendActionDetails) {
             actionTypeDao = DaoFactory.getDao(ActionTypeDao.class);
-            methodList = actionTypeDao.getAccessTypeIds(workflPfStep.getWorkflowStepId(), this.connection);
+            methodList = actionTypeDao.getAccessTypeIds(workflPfStep.getWorkflowActionId(), this.connection);
             // A list holding only access type 1 leaves "auth" null. Any other list, which must not
             // be empty, becomes a map flagged deprecated, with the first type as the main method
             // and the rest as alternatives.
@@ -927,7 +927,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
             }
 
             actionTypeDao = DaoFactory.getDao(ActionTypeDao.class);
-            methodList = actionTypeDao.getSigApprovalTypeIds(workflPfStep.getWorkflowStepId(), this.connection);
+            methodList = actionTypeDao.getSigApprovalTypeIds(workflPfStep.getWorkflowActionId(), this.connection);
             if (methodList.size() == 1 && ((Long) methodList.get(0)).intValue() == 1) {
                 workflPfStepMap.put("sigapproval", null);
             } else {

@@ -9,7 +9,6 @@ import java.util.Date;
 public class WorkflPfStep extends WorkflowStep {
 	private static final long serialVersionUID = 20261217001L;
 	private Long workflPortfolioId;
-	private Long workflowStepId;
 	private Long workflowIndex;
 	private String note;
 	private String welcomeNote;
@@ -33,7 +32,7 @@ public class WorkflPfStep extends WorkflowStep {
 	private Long signaturePageId;
 
 	private static final String[] attributeNames = {
-			"workflPortfolioId", "workflowStepId", "workflowActionId", "workflowIndex", "name",
+			"workflPortfolioId", "workflowActionId", "workflowIndex", "name",
 			"note", "welcomeNote", "active", "processed", "processedByUserIdId", "processedAt",
 			"finished", "completionTime", "skipped", "canceled", "deleted", "selected", "ordered",
 			"sigPosBySigner", "stepExpirationDate", "stepExpirationDays", "stepExpWarnDays",
@@ -53,10 +52,6 @@ public class WorkflPfStep extends WorkflowStep {
 
 	public void setWorkflPortfolioId(Long workflPortfolioId) {
 		this.workflPortfolioId = workflPortfolioId;
-	}
-
-	public Long getWorkflowStepId() {
-		return workflowStepId;
 	}
 
 	public Long getWorkflowIndex() {
