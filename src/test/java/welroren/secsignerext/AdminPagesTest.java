@@ -68,7 +68,7 @@ class AdminPagesTest {
 		// a resource's own page goes into the same frame, and a JSON client still gets JSON
 		String catalogue = body(page("/rest/v1/ComponentCatalog", cookie));
 		assertTrue(catalogue.contains("class=\"menu-header\"") && catalogue.contains("id=\"componentcatalog\"")
-				&& catalogue.contains("id=\"catalog-datetimepicker\"") && catalogue.contains("id=\"catalog-spconfig\""), catalogue);
+				&& catalogue.contains("id=\"catalog-datetimepicker\"") && catalogue.contains("id=\"spconfig\""), catalogue);
 		assertEquals("{}", body(LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/v1/ComponentCatalog", "application/json", cookie)));
 	}
 

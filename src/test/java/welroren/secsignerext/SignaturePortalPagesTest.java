@@ -159,6 +159,30 @@ class SignaturePortalPagesTest {
 	}
 
 	/**
+	 * J29: each signer's signing page, for a step whose action has one option, comes in the
+	 * editor's frame; no form stands above her step, and the page carries her portfolio and step.
+	 */
+	@Test
+	void signersPageIsFramedForHerStep() throws Exception {
+		for (String name : List.of("Sublease", "Parking")) {
+			long id = SignaturePortalJobTest.storePortfolio(name, 2, "stella");
+			String cookie = openLink(addSigner(id, "Please sign", 1L, name + "secret"));
+			long step;
+			RequestContext ctx = RequestContext.getCurrent();
+			Connection con = ctx.openConnection();
+			try {
+				step = new WorkflPfStepDao(ctx, null).findByPortfolioId(id, con).get(0).getId();
+			} finally {
+				ctx.closeConnection(con);
+			}
+			String sign = show(PAGE + "Sign", cookie);
+			assertTrue(sign.contains("<nav></nav>"), sign);
+			assertFalse(sign.contains("Signature configuration"), sign);
+			assertTrue(sign.contains("<div id=\"spconfig\" hidden data-portfolioid=\"" + id + "\" data-workflowstepid=\"" + step + "\""), sign);
+		}
+	}
+
+	/**
 	 * J27: a signer's editor reads her step: its deadline's warning names the step, and the state
 	 * she saves, keyed by her portfolio and her step, is restored when her editor opens again.
 	 */
