@@ -284,9 +284,10 @@ class PortalResourceViewsTest {
 	}
 
 	/**
-	 * J33, J26: the signature history shows a stored entry below its menu and its settings' dialog,
-	 * which shows the settings, also searched and sorted by the menu's fields; the portfolios' metadata list
-	 * their entry linked to its type.
+	 * J33, J26: the signature history shows its stored entries, the newest first, below its menu and
+	 * its settings' dialog, which shows the settings, also searched by the menu's fields and sorted by
+	 * the column and order given with the list's filter; the portfolios' metadata list their entry
+	 * linked to its type.
 	 */
 	@Test
 	void signatureHistoryAndPortfolioMetadataShowTheirEntry() throws Exception {
@@ -304,6 +305,17 @@ class PortalResourceViewsTest {
 					return new RemoteSigHstry();
 				}
 			}.insert(entry, con);
+			RemoteSigHstry older = new RemoteSigHstry();
+			older.setOrgId(LoginStepBaseTest.org.getId());
+			older.setUsername("ada");
+			older.setActionTypeId(9L);
+			older.setDateCreated(new Date(System.currentTimeMillis() - 86_400_000L));
+			new AbstractDao<RemoteSigHstry>(ctx, null) {
+				@Override
+				protected RemoteSigHstry newEntity() {
+					return new RemoteSigHstry();
+				}
+			}.insert(older, con);
 			WorkflPfMetaData metaData = new WorkflPfMetaData();
 			metaData.setOrgId(LoginStepBaseTest.org.getId());
 			metaData.setWorkflPortfolioId(5L);
@@ -316,11 +328,17 @@ class PortalResourceViewsTest {
 			ctx.closeConnection(con);
 		}
 		String history = page("/rest/v1/SignatureHistory", V1 + "SignatureHistory.getSignatureHistory");
-		assertEquals(1, history.split("<div class=\"li signature_history\"", -1).length - 1, history);
+		assertEquals(2, history.split("<div class=\"li signature_history\"", -1).length - 1, history);
 		assertTrue(history.contains("username=\"pia\"") && history.contains("action=\"/rest/v1/SignatureHistoryConfiguration\"")
 				&& history.contains("Record the signature history (now: true)"), history);
 		// the menu's search and sort fields
 		assertTrue(page("/rest/v1/SignatureHistory?search=pia&sort=username&order=ASC", V1 + "SignatureHistory.getSignatureHistory").contains("username=\"pia\""));
+		// the newest first, sorted by the column and order given with the list's filter
+		assertTrue(history.indexOf("username=\"pia\"") < history.indexOf("username=\"ada\""), history);
+		String sorted = page("/rest/v1/SignatureHistory?filter=1&search=&sort=username&order=ASC", V1 + "SignatureHistory.getSignatureHistory");
+		assertTrue(sorted.indexOf("username=\"ada\"") >= 0 && sorted.indexOf("username=\"ada\"") < sorted.indexOf("username=\"pia\""), sorted);
+		String unfiltered = page("/rest/v1/SignatureHistory?search=&sort=username&order=ASC", V1 + "SignatureHistory.getSignatureHistory");
+		assertTrue(unfiltered.indexOf("username=\"pia\"") < unfiltered.indexOf("username=\"ada\""), unfiltered);
 
 		String metaDataList = portal("GET", "/rest/signatureportal/v1/SPMetaData", null, SP + "SPMetaData.getSignaturePortalPortfolioMetaDataList");
 		assertEquals("/rest/signatureportal/v1/SPMetaDataType/3", linkedOnce(metaDataList, "/rest/signatureportal/v1/SPMetaDataType", "contract"));

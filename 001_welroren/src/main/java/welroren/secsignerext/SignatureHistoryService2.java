@@ -368,7 +368,7 @@ public class SignatureHistoryService2 {
         // The newest entries come first unless a valid sort column is given.
         String order = "datecreated DESC";
 
-        if (filterTO.hasSortColumn()) {
+        if (filterTO.hasStatusFilter()) {
             // Get the key for the value of the filter-Object, to compare in DB
             String key = fieldNameMap.entrySet().stream()
                     .filter(pair -> pair.getValue().equals(filterTO.getSortColumn()))

@@ -40,6 +40,10 @@ public class SignatureSortParams extends TransferObject {
         return !StringUtils.isEmpty(searchText);
     }
 
+    public boolean hasStatusFilter() {
+        return !StringUtils.isEmpty(statusFilter);
+    }
+
     public boolean hasSortColumn() {
         return !StringUtils.isEmpty(sortColumn);
     }
