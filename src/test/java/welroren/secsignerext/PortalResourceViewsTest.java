@@ -201,6 +201,13 @@ class PortalResourceViewsTest {
 		assertTrue(profile.contains("id=\"anchor-remsigaccounts-list\"") && profile.contains("<a href=\"https://cloud.sign-me.de/signature/start\">sign-me</a>"), profile);
 		// the account's tile names the account by the user name it was created with
 		assertTrue(profile.contains(": pia-at-sign-me</span>"), profile);
+
+		// an account made with its sign-me identity ID is found by it as the session user's own
+		String identityId = "ab".repeat(32);
+		send("/rest/v1/RemoteSignatureAccount", "useridid=" + userIdOf("pia") + "&remsigprovtypeid=1&signmeidentityid=" + identityId,
+				V1 + "RemoteSignatureAccount.createUserRemoteSignatureAccounts");
+		String login = portal("POST", "/rest/signatureportal/v1/RemoteIdentity", "LoginIdentity=" + identityId);
+		assertTrue(login.contains("signmeidentityid=" + identityId), login);
 	}
 
 	/**

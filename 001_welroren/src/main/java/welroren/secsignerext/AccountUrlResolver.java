@@ -37,8 +37,7 @@ public class AccountUrlResolver extends AbstractDao<RemSigProvAccnt> {
 		if (account == null) {
 			return null;
 		}
-		for (String id : new String[] { account.getRemSigProvUsername(),
-				account.getSignMeIdentityId(), account.getIdentityId() }) {
+		for (String id : new String[] { account.getRemSigProvUsername(), account.getSignMeIdentityId() }) {
 			if (StringUtils.isNotBlank(id)) {
 				return id;
 			}
@@ -235,7 +234,7 @@ public class AccountUrlResolver extends AbstractDao<RemSigProvAccnt> {
 	}
 
 	private RemSigProvAccnt first(RemSigProvAccnt filter, String identityId, Connection con) throws SQLException {
-		filter.setIdentityId(identityId);
+		filter.setSignMeIdentityId(identityId);
 		List<RemSigProvAccnt> found = findByExample(filter, con);
 		return found.isEmpty() ? null : found.get(0);
 	}

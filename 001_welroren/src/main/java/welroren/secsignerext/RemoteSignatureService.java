@@ -344,7 +344,7 @@ public class RemoteSignatureService {
 			IdentVerificationScheduler.getInstance().removeForAccount(account.getId(), getUserId());
 		}
 		if (account != null) {
-			state.getAccounts().removeIf(el -> BooleanUtil.isEqual(el.getIdentityId(), account.getIdentityId())
+			state.getAccounts().removeIf(el -> BooleanUtil.isEqual(el.getSignMeIdentityId(), account.getSignMeIdentityId())
 					|| BooleanUtil.isEqual(el.getRemSigProvUsername(), account.getRemSigProvUsername())
 					|| BooleanUtil.isEqual(el.getEmail(), account.getEmail()));
 		}
@@ -753,7 +753,7 @@ public class RemoteSignatureService {
 		ref.setOrgId(getOrgId());
 
 		if (SignMeRemoteSigner.isSha256Hex(username)) {
-			ref.setIdentityId(username);
+			ref.setSignMeIdentityId(username);
 		} else {
 			ref.setRemSigProvUsername(username);
 		}
@@ -1092,7 +1092,7 @@ public class RemoteSignatureService {
 				// CASE 2: shadow account AND NO store data permission
 				//
 				else {
-					account.setIdentityId(identityId);
+					account.setSignMeIdentityId(identityId);
 				}
 			} catch (SignMeApiException ex) {
 				Logger.error(ex);
@@ -1253,7 +1253,7 @@ public class RemoteSignatureService {
 				account.setUserId(getUserId());
 
 				if (SignMeRemoteSigner.isSha256Hex(username)) {
-					account.setIdentityId(username);
+					account.setSignMeIdentityId(username);
 				} else {
 					account.setRemSigProvUsername(username);
 				}
@@ -1263,7 +1263,7 @@ public class RemoteSignatureService {
 					"Cannot re-identity userfor signme. The remote signature account belongs to remote signature provider of type " + RemSigProvTypeRepository.getProviderName(account.getProviderTypeId()));
 		}
 
-		if (account != null && (account.getRemSigProvUsername() != null || account.getIdentityId() != null)) {
+		if (account != null && (account.getRemSigProvUsername() != null || account.getSignMeIdentityId() != null)) {
 			String accountIdentifier = AccountUrlResolver.getAccountIdentifier(account);
 			SignMeRemoteSigner signme = SignMeRemoteSigner.fromRemoteSigProv(remoteSigProv);
 

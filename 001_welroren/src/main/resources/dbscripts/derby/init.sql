@@ -2687,7 +2687,6 @@ CREATE TABLE RemSigProvAccnt (
 	mobilePhone VARCHAR(4000),
 	userIdId BIGINT,
 	userName VARCHAR(4000),
-	identityId VARCHAR(4000),
 	verificationLevel VARCHAR(4000),
 	providerType VARCHAR(4000),
 	email VARCHAR(4000),

@@ -11,7 +11,7 @@ public class RemSigProvAccnt extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "secretHash", "accountId", "providerTypeId", "accountName", "userId", "signMeIdentityId", "remSigProvTypeId", "remSigProvUsername", "orgId", "primaryKey", "externalUserId", "providerId", "identId", "remSigProvId", "creationDate", "expiryDate", "identStatus", "mobilePhone", "userIdId", "userName", "identityId", "verificationLevel", "providerType", "email", "signingPossible", "validUntil", "creatingOrganizationId", "createdTimestamp", "modifiedTimestamp", "preferredLanguage", "academicTitle", "artisticName", "givenNames", "familyNames", "dateOfBirth", "placeOfBirth", "nationality", "mobilePhoneNumber", "residenceStreet", "residenceCity", "residencePostalCode", "residenceCountry", "residenceRegion", "identificationMethod", "identityVerified", "verificationDate", "signingAllowed" };
+	private static final String[] attributeNames = { "secretHash", "accountId", "providerTypeId", "accountName", "userId", "signMeIdentityId", "remSigProvTypeId", "remSigProvUsername", "orgId", "primaryKey", "externalUserId", "providerId", "identId", "remSigProvId", "creationDate", "expiryDate", "identStatus", "mobilePhone", "userIdId", "userName", "verificationLevel", "providerType", "email", "signingPossible", "validUntil", "creatingOrganizationId", "createdTimestamp", "modifiedTimestamp", "preferredLanguage", "academicTitle", "artisticName", "givenNames", "familyNames", "dateOfBirth", "placeOfBirth", "nationality", "mobilePhoneNumber", "residenceStreet", "residenceCity", "residencePostalCode", "residenceCountry", "residenceRegion", "identificationMethod", "identityVerified", "verificationDate", "signingAllowed" };
 
 	private String secretHash;
 	private Long accountId;
@@ -33,7 +33,6 @@ public class RemSigProvAccnt extends Entity {
 	private String mobilePhone;
 	private Long userIdId;
 	private String userName;
-	private String identityId;
 	private String verificationLevel;
 	private String providerType;
 	private String email;
@@ -225,14 +224,6 @@ public class RemSigProvAccnt extends Entity {
 
 	public void setUserName(String userName) {
 		this.userName = userName;
-	}
-
-	public String getIdentityId() {
-		return identityId;
-	}
-
-	public void setIdentityId(String identityId) {
-		this.identityId = identityId;
 	}
 
 	public String getVerificationLevel() {
