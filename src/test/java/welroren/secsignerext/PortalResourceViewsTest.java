@@ -200,7 +200,7 @@ class PortalResourceViewsTest {
 		String profile = page("/rest/v1/SecSignId/pia?type=secsignid,remsigaccounts");
 		assertTrue(profile.contains("id=\"anchor-remsigaccounts-list\"") && profile.contains("<a href=\"https://cloud.sign-me.de/signature/start\">sign-me</a>"), profile);
 		// the account's tile names the account by the user name it was created with
-		assertTrue(profile.contains(": pia-at-sign-me</span>"), profile);
+		assertTrue(profile.contains("<span>User name: pia-at-sign-me</span>"), profile);
 
 		// an account made with its sign-me identity ID is found by it as the session user's own
 		String identityId = "ab".repeat(32);
