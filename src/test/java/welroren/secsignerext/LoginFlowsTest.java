@@ -31,6 +31,7 @@ import welroren.mobile.bo.FidoCredential;
 import welroren.mobile.bo.MobileDevice;
 import welroren.mobile.bo.OidcClient;
 import welroren.mobile.bo.SecSignID;
+import welroren.secpki.bo.SmsHistory;
 import welroren.user.bo.IdProfile;
 import welroren.workflow.bo.PermalinkConf;
 import welroren.workflow.bo.PermalinkConfItem;
@@ -747,6 +748,46 @@ class LoginFlowsTest {
 		assertEquals(404, sign.getResponseCode());
 		assertTrue(answer(sign).contains("not found"));
 		assertEquals(404, LoginStepBaseTest.post("/rest/signatureportal/v1/PasswordAuth", "WorkflowStepAccess=1&secret=" + link + "&password=pw", cookie).getResponseCode());
+	}
+
+	/**
+	 * J29, J13: an external signer asks for her access OTP by SMS (access type 3); the org has no SMS
+	 * account, so the SMS is refused, and the SMS history keeps it with her number, the portfolio,
+	 * the step and the error.
+	 */
+	@Test
+	void smsOtpIsKeptInTheSmsHistory() throws Exception {
+		LoginStepBaseTest.createUser("sven", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
+		long id = SignaturePortalJobTest.storePortfolio("Loan", 2, "sven");
+		String link = addExternalSigner(id, "smssecret", 3L);
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		WflPfStepSigner signer;
+		try {
+			signer = new StepSignerDao(ctx, null).findBySecret("smssecret", con);
+			WflPfStepSigner phone = new WflPfStepSigner();
+			phone.setMobilePhoneNr("+491701234567");
+			new StepSignerDao(ctx, null).updateById(phone, signer.getId(), con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		String cookie = get("/rest/signatureportal/v1/ExternalSignature/ExternSecret/" + link, null).getHeaderField("Set-Cookie").split(";")[0];
+		HttpURLConnection send = LoginStepBaseTest.post("/rest/signatureportal/v1/OTP/WorkflowStepAccess", "Send=1&secret=" + link, cookie);
+		assertEquals(500, send.getResponseCode(), answer(send));
+
+		con = ctx.openConnection();
+		try {
+			SmsHistory filter = new SmsHistory();
+			filter.setSourceId(id);
+			java.util.List<SmsHistory> sms = new SmsHistoryRepository(ctx, null).findByExample(filter, con);
+			assertEquals(1, sms.size());
+			assertEquals("+491701234567", sms.get(0).getMobilePhoneNr());
+			assertEquals(signer.getWorkflPfStepId(), sms.get(0).getTargetId());
+			assertTrue(sms.get(0).getStatus().contains("No SMS provider is configured"), sms.get(0).getStatus());
+		} finally {
+			ctx.closeConnection(con);
+		}
 	}
 
 	/** Grants the session of the cookie the permission to process a step, as the licence would. */

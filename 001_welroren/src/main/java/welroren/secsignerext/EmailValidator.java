@@ -536,11 +536,29 @@ public final class EmailValidator {
 		} catch (SQLException e) {
 			throw new MailException("The SMS OTP rules could not be read: " + e.getMessage(), 500, e);
 		}
-		SmsGateway.send(phoneNumber, message.replace(otpVariable, otp), orgId);
+		SmsEvent event = new SmsEvent(workflow.getId(), phoneNumber);
+		UserEventContext user = new UserEventContext(orgId, null, secSignId);
+		SmsEventDetails details = new SmsEventDetails(workflow, step, null);
+		try {
+			SmsGateway.send(phoneNumber, message.replace(otpVariable, otp), orgId);
+		} catch (MailException e) {
+			logSms(event, user, details, e.getMessage());
+			throw e;
+		}
+		logSms(event, user, details, null);
 		SENT_OTPS.put(orgId + ":" + phoneNumber, new Object[] { otp, System.currentTimeMillis() });
 		Logger.info("SMS OTP sent for portfolio " + workflow.getId() + (step == null ? "" : ", step " + step.getId()) + " (SecSign ID key " + secSignId
 				+ ", e-mail " + emailAddress + ").");
 		return otp;
+	}
+
+	/** Writes the SMS into the SMS history, with the error for an SMS that could not be sent. */
+	private static void logSms(@NotNull SmsEvent event, @NotNull UserEventContext user, @NotNull SmsEventDetails details, @Nullable String error) {
+		try {
+			ServiceLocator.getInstance().getSmsHistoryService().logSmsEvent(event, user, details, error);
+		} catch (ServiceException | SQLException | SecSignException | RestException e) {
+			Logger.error(e);
+		}
 	}
 
 	/** Whether the OTP is the unexpired one last sent by SMS to the number; a right OTP is used up. */

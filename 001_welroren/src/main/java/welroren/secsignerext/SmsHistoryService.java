@@ -69,7 +69,11 @@ public class SmsHistoryService {
             }
         }
 
-        this.smsHistoryDao.insert(smsHistory);
+        try {
+            DaoFactory.getDao(SmsHistoryRepository.class).insert(smsHistory, this.connection);
+        } catch (ValidationException e) {
+            throw new SecSignException("Error while inserting the SMS history: " + e.getMessage(), e);
+        }
 
         if (error != null) {
             try {
