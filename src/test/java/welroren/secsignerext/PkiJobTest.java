@@ -357,8 +357,71 @@ class PkiJobTest {
 			html = units.render().toString();
 			assertEquals(1, html.split("<tr><td>", -1).length - 1, html);
 			assertTrue(html.contains("<a href=\"/rest/v1/SoftSignUnit/" + unitId + "\">"), html);
+			// the org's list and the holder's own list show the unit's name, holder and activation date
+			String row = "<td>Listed key</td><td>PKI Test CA</td><td></td><td>" + new SoftSignUnitDao(ctx, null).findById(unitId, con).getCertValidNotAfter()
+					+ "</td><td>" + new SoftSignUnitDao(ctx, null).findById(unitId, con).getActivationDate() + "</td><td>true</td></tr>";
+			assertTrue(html.contains(row), html);
+			SoftSignUnitResource own = LoginStepBaseTest.browserRequest(SoftSignUnitResource::new, "/rest/v1/SoftSignUnit/SecSignId/pete", null, pete);
+			own.doGet(ctx, con);
+			html = own.render().toString();
+			assertTrue(html.contains(row) && !html.contains("<td>%"), html);
 		} finally {
 			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
+	}
+
+	/**
+	 * J19, past the licensed permissions: a unit's link opens its details page with its certificate;
+	 * its key password is the initial one until a new one is set, which then opens its key.
+	 */
+	@Test
+	void unitDetailsTellWhetherTheKeyPasswordIsTheInitialOne() throws Exception {
+		LoginStepBaseTest.idPort = idPort;
+		LoginStepBaseTest.org = org;
+		LoginStepBaseTest.createUser("kai", "pw", "Key owners");
+		String v1 = "welroren.secsignid.rest.v1.";
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		ServiceLocator.getInstance().resetRequestScope();
+		ServiceLocator.getInstance().registerRequestScoped(Connection.class, con);
+		Long unitId;
+		try {
+			SecSignID kai = new SecSignIdLookup(ctx, null).findByName("kai", org.getId(), con);
+			CertProfile profile = new CertProfile();
+			profile.setOrgId(org.getId());
+			profile.setName("Details profile");
+			profile.setRsaKeyBits(2048L);
+			new CertProfileFactory(ctx, null).insert(profile, con);
+			unitId = new SoftkeyService().createSoftSignUnit(profile.getId(), org.getId(), caPkcs12(KeyPairGenerator.getInstance("RSA").generateKeyPair()),
+					null, "ca pw", "Kai key", null, org.getId(), kai.getUserIdId(), false, null, 1, null, null, null, null, null, null, null, null, null, null, con)
+					.getFirst().getUnitId();
+			ctx.commit(con);
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
+
+		String cookie = LoginStepBaseTest.login("kai", "pw");
+		ctx.getSessionStore().getSession(cookie.substring(cookie.indexOf('=') + 1), org.getId())
+				.setPermissions(Set.of(v1 + "SoftSignUnit.getSoftSignUnitDetails", v1 + "SoftSignUnit.updateSoftSignUnit"));
+		HttpURLConnection details = LoginStepBaseTest.get(idPort, "/rest/v1/SoftSignUnit/" + unitId, "text/html", cookie);
+		String page = DirectoryJobTest.body(details);
+		assertEquals(200, details.getResponseCode(), page);
+		assertTrue(page.contains("<h2>Soft key Kai key</h2>") && page.contains("the initial one</td><td>true</td>")
+				&& page.contains("-----BEGIN CERTIFICATE-----") && page.contains("<h3>History</h3>"), page);
+
+		HttpURLConnection pin = LoginStepBaseTest.post("/rest/v1/SoftSignUnit/" + unitId, "update=pin&pin=kai+pin", cookie);
+		assertEquals(200, pin.getResponseCode(), DirectoryJobTest.body(pin));
+		details = LoginStepBaseTest.get(idPort, "/rest/v1/SoftSignUnit/" + unitId, "text/html", cookie);
+		page = DirectoryJobTest.body(details);
+		assertTrue(page.contains("the initial one</td><td>false</td>"), page);
+		con = ctx.openConnection();
+		try {
+			SoftSignUnit unit = new SoftSignUnitDao(ctx, null).findById(unitId, con);
+			assertEquals("kai pin", SignUnitLoader.openKeyPassword(unit));
+			assertNotNull(new SignUnitLoader().loadSoftKey(unit));
+		} finally {
 			ctx.closeConnection(con);
 		}
 	}

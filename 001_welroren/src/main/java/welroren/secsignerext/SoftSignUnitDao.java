@@ -397,6 +397,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		if (p_entity.getOrgId() == null) {
 			p_entity.setOrgId(getOrgId());
 		}
+		p_entity.setAuthPwdIsInitial(Boolean.TRUE);
 
 		insert(p_entity, p_db);
 	}
@@ -450,6 +451,10 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		changeSoftSignUnit.setKeyType(p_entity.getKeyType());
 		changeSoftSignUnit.setStatusChangeDate(p_entity.getStatusChangeDate());
 		changeSoftSignUnit.setRevocationDate(p_entity.getRevocationDate());
+		changeSoftSignUnit.setPkcs12(p_entity.getPkcs12());
+		changeSoftSignUnit.setPassword(p_entity.getKeyPassword());
+		changeSoftSignUnit.setEncrypted(p_entity.isEncrypted());
+		changeSoftSignUnit.setAuthPwdIsInitial(p_entity.getAuthPwdIsInitial());
 
 		final Long revocReason = p_entity.getRevocReasonTypeId();
 		// A null revocation reason is written as NULL through the null column list instead of
@@ -1182,10 +1187,10 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 	/**
 	 * The attributes of a sign unit that a response may show; key material and passwords are left out.
 	 */
-	private static final String[] SIGN_UNIT_MAP_ATTRIBUTES = { "unitId", "unitName", "active", "seal",
+	static final String[] SIGN_UNIT_MAP_ATTRIBUTES = { "unitId", "unitName", "active", "seal",
 			"encrypted", "certProfileId", "userIdId", "holderName", "certOwnerEmail", "serialNumber",
 			"procedureName", "description", "activationDate", "revocationDate", "revocReasonTypeId",
-			"certValidNotBefore", "certValidNotAfter" };
+			"certValidNotBefore", "certValidNotAfter", "authPwdIsInitial", "certificate" };
 
 	/**
 	 * The sign unit as response map with lower-case keys and its ID under "id", without key

@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -225,6 +226,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         sun.setPkcs12(pkcs12AndPemCertChain[0]);
         sun.setPassword(newPassword);
         sun.setEncrypted(masterPasswordEntered);
+        sun.setAuthPwdIsInitial(Boolean.FALSE);
         sun.setUnitId(softkeyId);
 
         // update a signunit in table
@@ -370,6 +372,9 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       {
         throw methodNotAllowed();
       }
+
+      // the units are cached by id: the changed one is read again
+      CacheManager.getInstance().invalidate(orgId);
     }
     catch (ValidationException cp)
     {
@@ -1630,6 +1635,11 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     final String hsmConfigName = RequestContext.getCurrent().getServerSettings().getHsmConfigName();
     final String hsmLibraryPath = RequestContext.getCurrent().getServerSettings().getHsmLibraryPath();
     replacements.put("%hsmactive%", Boolean.toString((null != hsmConfigName) || (null != hsmLibraryPath)));
+    // a user's own units leave out their attributes without value: these read empty
+    for (String attribute : SoftSignUnitDao.SIGN_UNIT_MAP_ATTRIBUTES)
+    {
+      replacements.putIfAbsent("%" + attribute.toLowerCase(Locale.ROOT) + "%", "");
+    }
     return StringUtils.replaceTokens(page, replacements);
   }
 
@@ -1685,7 +1695,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   private StringBuilder buildDetailsPage()
   {
     final StringBuilder page = loadPattern("pattern/pattern_softsignunit_details.html");
-    final Map<String, String> placeholders = toPlaceholderMap(responseData);
+    final Map<String, String> placeholders = buildTranslationMap(new HashMap<>(), responseData);
     final byte[] certBytes = (byte[]) responseData.get("certificate");
     final UserCertificate userCert = new UserCertificate();
     userCert.setCertificate(certBytes);

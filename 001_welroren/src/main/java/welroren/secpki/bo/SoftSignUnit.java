@@ -11,7 +11,7 @@ public class SoftSignUnit extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "active", "orgId", "seal", "userIdId", "dwnldTicketCreated", "downloadTicket", "revocReasonTypeId", "holderName", "activationDate", "keyType", "lastStatChangeDate", "encryptedPassword", "passwordLastModified", "certificate", "serialNumber", "ocspCertIdIssuerId", "softkey", "hsmKeyAlias", "hsmKeySpec", "encrypted", "keyPassword", "unitName", "certProfileId", "certOwnerEmail", "procedureName", "description", "name", "certValidNotBefore", "certValidNotAfter", "selection", "entityType", "byId" };
+	private static final String[] attributeNames = { "active", "orgId", "seal", "userIdId", "dwnldTicketCreated", "downloadTicket", "revocReasonTypeId", "holderName", "activationDate", "keyType", "lastStatChangeDate", "encryptedPassword", "passwordLastModified", "certificate", "serialNumber", "ocspCertIdIssuerId", "softkey", "hsmKeyAlias", "hsmKeySpec", "encrypted", "keyPassword", "unitName", "certProfileId", "certOwnerEmail", "procedureName", "description", "name", "certValidNotBefore", "certValidNotAfter", "selection", "entityType", "byId", "authPwdIsInitial" };
 
 	private Boolean active;
 	private Long orgId;
@@ -43,6 +43,7 @@ public class SoftSignUnit extends Entity {
 	private String selection;
 	private Boolean entityType;
 	private Long byId;
+	private Boolean authPwdIsInitial;
 
 	@Override
 	public String[] defAttributes() {
@@ -310,5 +311,14 @@ public class SoftSignUnit extends Entity {
 
 	public void setById(Long byId) {
 		this.byId = byId;
+	}
+
+	/** @return whether the key password is still the one the unit was stored with */
+	public Boolean getAuthPwdIsInitial() {
+		return authPwdIsInitial;
+	}
+
+	public void setAuthPwdIsInitial(Boolean authPwdIsInitial) {
+		this.authPwdIsInitial = authPwdIsInitial;
 	}
 }

@@ -11,7 +11,7 @@ public class SoftSignUnitIdProf extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userIdId", "unitId", "certSubject", "procedureName", "notBefore", "notAfter", "active", "orgId", "title", "firstName", "lastName", "emailAddress", "companyName", "department", "address1", "zipCode", "city", "state", "country", "userPrincipalName", "activationDate", "forUserId", "certProfileId", "certValidNotAfter", "certValidNotBefore", "holder" };
+	private static final String[] attributeNames = { "userIdId", "unitId", "certSubject", "procedureName", "notBefore", "notAfter", "active", "orgId", "title", "firstName", "lastName", "emailAddress", "companyName", "department", "address1", "zipCode", "city", "state", "country", "userPrincipalName", "activationDate", "forUserId", "certProfileId", "certValidNotAfter", "certValidNotBefore", "holder", "unitName", "holderName" };
 
 	private Long userIdId;
 	private Long unitId;
@@ -39,6 +39,8 @@ public class SoftSignUnitIdProf extends Entity {
 	private Date certValidNotAfter;
 	private Date certValidNotBefore;
 	private String holder;
+	private String unitName;
+	private String holderName;
 
 	@Override
 	public String[] defAttributes() {
@@ -251,5 +253,23 @@ public class SoftSignUnitIdProf extends Entity {
 
 	public void setHolder(String holder) {
 		this.holder = holder;
+	}
+
+	/** @return the unit's label */
+	public String getUnitName() {
+		return unitName;
+	}
+
+	public void setUnitName(String unitName) {
+		this.unitName = unitName;
+	}
+
+	/** @return the unit's holder name, under the unit's own name for it */
+	public String getHolderName() {
+		return holderName;
+	}
+
+	public void setHolderName(String holderName) {
+		this.holderName = holderName;
 	}
 }
