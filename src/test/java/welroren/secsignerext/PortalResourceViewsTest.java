@@ -291,6 +291,27 @@ class PortalResourceViewsTest {
 	}
 
 	/**
+	 * J36: the web form templates' page lists the template made, linked to its own page; the web
+	 * forms' page lists its form linked to the form's template versions, which list the template.
+	 */
+	@Test
+	void webformPagesListTheirFormsAndTemplates() throws Exception {
+		String list = V1 + "WebformTemplate.getWebformTemplates";
+		String details = V1 + "WebformTemplate.getWebformTemplateDetails";
+		send("/rest/v1/WebformTemplate", "name=Order", V1 + "WebformTemplate.createWebformTemplate");
+		String templates = page("/rest/v1/WebformTemplate", list, details);
+		Matcher row = Pattern.compile("<a href=\"(/rest/v1/WebformTemplate/[^\"/]+)\">Order</a></td><td></td><td>1</td><td>DRAFT</td>").matcher(templates);
+		assertTrue(row.find(), templates);
+		String forms = page("/rest/v1/Webform", list);
+		Matcher form = Pattern.compile("<a href=\"(/rest/v1/WebformTemplate/([^\"/]+)/versions)\">Order</a>").matcher(forms);
+		assertTrue(form.find() && forms.contains("action=\"/rest/v1/Webform/" + form.group(2) + "/copy\""), forms);
+		for (String path : new String[] { row.group(1), form.group(1) }) {
+			String template = page(path, list, details);
+			assertTrue(template.contains(row.group()), template);
+		}
+	}
+
+	/**
 	 * J33, J26: the signature history shows its stored entries, the newest first, below its menu and
 	 * its settings' dialog, which shows the settings, also searched by the menu's fields and sorted by
 	 * the column and order given with the list's filter; the portfolios' metadata list their entry

@@ -134,6 +134,12 @@ public class WebformHandler extends AbstractWorkflowPortfolioPreparer
    @Override
    public StringBuilder render()
    {
-      return loadPattern("pattern/pattern_webform.html");
+      StringBuilder rows = new StringBuilder();
+      List<Map<String, Object>> webforms = MapUtil.getList(responseData, "webforms");
+      for (Map<String, Object> webform : webforms == null ? List.<Map<String, Object>>of() : webforms)
+      {
+         rows.append(StringUtils.replaceTokens(loadPattern("pattern/pattern_webform_listitem.html"), toPlaceholderMap(webform), true));
+      }
+      return StringUtils.replaceTokens(loadPattern("pattern/pattern_webform.html"), Map.of("%webform-list%", rows));
    }
 }

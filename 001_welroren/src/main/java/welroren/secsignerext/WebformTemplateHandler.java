@@ -227,9 +227,19 @@ public class WebformTemplateHandler extends AbstractWorkflowPortfolioPreparer
       return jsonMap;
    }
 
+   /** The page lists the templates of the answer: the org's, a web form's versions, or the one template asked for. */
    @Override
    public StringBuilder render()
    {
-      return loadPattern("pattern/pattern_webform_template.html");
+      StringBuilder rows = new StringBuilder();
+      for (String key : new String[] { "webformtemplates", "versions", "webformtemplate" })
+      {
+         List<Map<String, Object>> templates = MapUtil.getList(responseData, key);
+         for (Map<String, Object> template : templates == null ? List.<Map<String, Object>>of() : templates)
+         {
+            rows.append(StringUtils.replaceTokens(loadPattern("pattern/pattern_webform_template_listitem.html"), toPlaceholderMap(template), true));
+         }
+      }
+      return StringUtils.replaceTokens(loadPattern("pattern/pattern_webform_template.html"), Map.of("%webformtemplate-list%", rows));
    }
 }
