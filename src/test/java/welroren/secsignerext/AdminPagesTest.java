@@ -105,6 +105,12 @@ class AdminPagesTest {
 		String cookie = LoginStepBaseTest.login("cleo", "pw");
 		String settings = body(page("/rest/v1/UserSettings", cookie));
 		assertTrue(settings.contains("action=\"/rest/v1/UserSettings\"") && settings.contains("name=\"absence_from_date\""), settings);
+		// reopened, the form shows the stored settings
+		assertEquals(200, LoginStepBaseTest.post("/rest/v1/UserSettings",
+				"suggest_contacts_from_contact_directories=true&absence_from_date=2027-03-01&absence_to_date=2027-03-15", cookie).getResponseCode());
+		settings = body(page("/rest/v1/UserSettings", cookie));
+		assertTrue(settings.contains("<option value=\"true\" selected hidden>") && settings.contains("name=\"absence_from_date\" value=\"2027-03-01\"")
+				&& settings.contains("name=\"absence_to_date\" value=\"2027-03-15\""), settings);
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
 		try {

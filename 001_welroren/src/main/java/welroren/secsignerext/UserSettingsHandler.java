@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -204,7 +205,7 @@ public class UserSettingsHandler extends LoginStepBase
       final StringBuilder sb = loadPattern(fileName);
 
       Map<String, String> att = new HashMap<>();
-      buildTranslationMap(att, responseData);
+      addSettingsPlaceholders(att, responseData);
 
       if (MapUtil.hasFlag(responseData, "absence_delegate_enabled")) 
       {
@@ -219,6 +220,23 @@ public class UserSettingsHandler extends LoginStepBase
       StringUtils.replaceTokens(sb, att);
 
       return sb;
+   }
+
+   /**
+    * Puts the placeholders of the settings page: each setting's stored value under "%name%" (a
+    * date as yyyy-MM-dd, the form's format; none as ""), and each other entry under its key.
+    */
+   private static void addSettingsPlaceholders(final Map<String, String> att, final Map<String, Object> result)
+   {
+      for (final Map.Entry<String, Object> entry : result.entrySet())
+      {
+         Object value = entry.getValue() instanceof Map ? ((Map<?, ?>) entry.getValue()).get("value") : entry.getValue();
+         if (value instanceof Date)
+         {
+            value = new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+         }
+         att.put("%" + entry.getKey() + "%", value == null ? "" : value.toString());
+      }
    }
 
 }
