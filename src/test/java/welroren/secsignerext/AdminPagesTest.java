@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import welroren.user.bo.UserConfig;
 import welroren.workflow.bo.WorkflowConf;
 
 /**
@@ -70,6 +71,57 @@ class AdminPagesTest {
 		assertTrue(catalogue.contains("class=\"menu-header\"") && catalogue.contains("id=\"componentcatalog\"")
 				&& catalogue.contains("id=\"catalog-datetimepicker\"") && catalogue.contains("id=\"spconfig\""), catalogue);
 		assertEquals("{}", body(LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/v1/ComponentCatalog", "application/json", cookie)));
+	}
+
+	/** Whether the page has the element (e.g. "li") right before the text and the element is not hidden, as a removed marker leaves it. */
+	static boolean shown(String page, String element, String text) {
+		Matcher m = Pattern.compile("<" + element + "([^>]*)>" + Pattern.quote(text)).matcher(page);
+		return m.find() && !Pattern.compile("\\bhidden(?![^\\s=>])").matcher(m.group(1)).find();
+	}
+
+	/**
+	 * J11, J14: the dashboard's tiles and user menu stand as BasePage's rules keep their markers: the own details, contact
+	 * requests and settings for every user; soft keys, the dialogs' openers and the contingent tiles by permission and
+	 * configuration; the signature portal only with its licence.
+	 */
+	@Test
+	void dashboardTilesAndMenuFollowTheRules() throws Exception {
+		LoginStepBaseTest.createUser("tia", "pw", "Tile users");
+		String cookie = LoginStepBaseTest.login("tia", "pw");
+		String page = body(page("/rest/v1/Dashboard", cookie));
+		String ownDetails = "<a href=\"/rest/v1/SecSignId/tia\">";
+		assertTrue(shown(page.substring(page.indexOf("class=\"menu\"")), "li", ownDetails) && shown(page.substring(page.indexOf("id=\"dashboard\"")), "li", ownDetails), page);
+		assertTrue(shown(page, "li", "<a href=\"/rest/v1/ContactRequest?filter=pending\">") && shown(page, "li", "<a href=\"/rest/v1/UserSettings\">"), page);
+		assertFalse(shown(page, "li", "<a href=\"/rest/v1/SoftSignUnit\">") || shown(page, "li", "<button type=\"button\" onclick=\"document.getElementById('dialog-create-secsignid')"), page);
+		assertFalse(shown(page, "section id=\"dashboard-signatureportal\"", "") || shown(page, "li", "<a href=\"/rest/v2/UserContingent\">"), page);
+
+		// with the user contingents on and permissions the test JVM grants, their tiles and the dialogs' openers stand
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			UserConfig users = new UserConfig();
+			users.setOrgId(LoginStepBaseTest.org.getId());
+			users.setEnableUserContngnt(Boolean.TRUE);
+			SignaturePortalJobTest.dao(UserConfig::new).insert(users, con);
+			ctx.commit(con);
+			String v1 = "welroren.secsignid.rest.v1.";
+			UserSearchEndpoint dashboard = LoginStepBaseTest.browserRequest(UserSearchEndpoint::new, "/rest/v1/Dashboard", null, LoginFlowsTest.secSignId("tia"),
+					v1 + "SoftSignUnit.getSoftSignUnitList", v1 + "SecSignId.getUserList", v1 + "SecSignId.createSecSignId",
+					"welroren.secsignid.rest.v2.UserContingent.getUserContingent");
+			page = new BasePage(dashboard, con).render().toString();
+			SignaturePortalJobTest.dao(UserConfig::new).delete(users, con);
+			ctx.commit(con);
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
+		assertTrue(shown(page, "li", "<a href=\"/rest/v1/SoftSignUnit\">") && shown(page, "li", "<a href=\"/rest/v1/SecSignId\">Assign contingents"), page);
+		for (String dialog : new String[] { "dialog-searchuser", "dialog-create-secsignid" }) {
+			assertTrue(shown(page, "li", "<button type=\"button\" onclick=\"document.getElementById('" + dialog + "').showModal()\">")
+					&& page.contains("<dialog id=\"" + dialog + "\""), page);
+		}
+		assertFalse(shown(page, "li", "<button type=\"button\" onclick=\"document.getElementById('dialog-create-admin-secsignid')") || shown(page, "li", "<a href=\"/rest/v2/UserContingent\">")
+				|| shown(page, "li", "<a href=\"/rest/v2/UserContingentPayment\">"), page);
 	}
 
 	/** Terms of service and e-mail confirmation: pages for users without a session, framed without a menu. */
