@@ -88,6 +88,8 @@ class LoginFlowsTest {
 			pattern.setActive(true);
 			pattern.setSubject(kind.name());
 			pattern.setMessage(message.getBytes(StandardCharsets.UTF_8));
+			// a pattern in HTML starts with a tag
+			pattern.setHtml(message.startsWith("<"));
 			new EMailPatternDao(ctx, null).insert(pattern, con);
 			ctx.commit(con);
 		} finally {
@@ -441,11 +443,11 @@ class LoginFlowsTest {
 		assertTrue(answer.contains("\"sendredirect\":\"" + DefaultRedirect.getUrl()), answer);
 	}
 
-	/** J15: a new address sent as "email" is stored unconfirmed, mailed a link to, and marked verified once the link is opened. */
+	/** J15: a new address sent as "email" is stored unconfirmed, mailed a link to (as HTML, the pattern being HTML), and marked verified once the link is opened. */
 	@Test
 	void changedEmailAddressIsConfirmedByTheMailedLink() throws Exception {
 		String cookie = LoginStepBaseTest.login(createPasswordUser("anja"), "pw");
-		pattern(EMailPatternKind.ADDRESS_CONFIRMATION, "CONFIRMATION_LINK");
+		pattern(EMailPatternKind.ADDRESS_CONFIRMATION, "<p>CONFIRMATION_LINK</p>");
 		CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> {
 			try {
 				return EmailDeliveryTest.receive(smtp);
@@ -456,7 +458,7 @@ class LoginFlowsTest {
 		HttpURLConnection change = LoginStepBaseTest.post("/rest/v1/SecSignId/anja", "update=idprofile&email=anja.new@example.org", cookie);
 		assertEquals(200, change.getResponseCode(), answer(change));
 		String sent = mail.get(10, TimeUnit.SECONDS);
-		assertTrue(sent.contains("RCPT TO:<anja.new@example.org>"), sent);
+		assertTrue(sent.contains("RCPT TO:<anja.new@example.org>") && sent.contains("Content-Type: text/html; charset=UTF-8"), sent);
 		IdProfile profile = profile("anja");
 		assertEquals("anja.new@example.org", profile.getEmailAddress());
 		assertEquals(Boolean.FALSE, profile.getEmailAddressVerifd());

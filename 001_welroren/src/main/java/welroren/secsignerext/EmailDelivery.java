@@ -177,7 +177,7 @@ public class EmailDelivery {
 			String text = StringUtils.replaceTokens(new StringBuilder(body == null ? "" : new String(body, java.nio.charset.StandardCharsets.UTF_8)), params).toString();
 			String subject = StringUtils.replaceTokens(new StringBuilder(String.valueOf(pattern.getSubject())), params).toString();
 			MailSettings settings = new MailConfig().getSettings();
-			new Mailer().send(text, subject, address, null, settings.getSender(), attachment, attachmentName, settings.getMailServer(), null,
+			new Mailer(Boolean.TRUE.equals(pattern.getHtml()) ? "text/html" : "text/plain").send(text, subject, address, null, settings.getSender(), attachment, attachmentName, settings.getMailServer(), null,
 					secSignId != null ? secSignId.getSecSignId() : null, language, true);
 			return true;
 		} catch (ServiceException e) {

@@ -12,9 +12,23 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Sends plain-text mails through an SMTP server.
+ * Sends plain-text (or HTML) mails through an SMTP server.
  */
 public class Mailer {
+
+	/** The content type of the mails' text. */
+	@NotNull
+	private final String contentType;
+
+	/** A mailer of plain-text mails. */
+	public Mailer() {
+		this("text/plain");
+	}
+
+	/** A mailer whose mails' text has the content type, e.g. "text/html". */
+	public Mailer(@NotNull String contentType) {
+		this.contentType = contentType;
+	}
 
 	/**
 	 * Sends the text as a UTF-8 mail.
@@ -50,7 +64,7 @@ public class Mailer {
 			}
 			mail.append("Subject: =?UTF-8?B?").append(Base64.getEncoder().encodeToString(subject.getBytes(StandardCharsets.UTF_8)))
 					.append("?=\r\nMIME-Version: 1.0\r\n");
-			String body = "Content-Type: text/plain; charset=UTF-8\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+			String body = "Content-Type: " + contentType + "; charset=UTF-8\r\nContent-Transfer-Encoding: base64\r\n\r\n"
 					+ Base64.getMimeEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)) + "\r\n";
 			if (attachment == null) {
 				mail.append(body);
