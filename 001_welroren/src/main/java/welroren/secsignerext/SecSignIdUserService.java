@@ -6616,6 +6616,8 @@ public class SecSignIdUserService extends BasePatternPage {
         // check if account is from foreign
         // --------------------------------
         accountstatemap.put("%isFromExternalSource%", ((Boolean) person.get("isFromExternalSource")).toString());
+        // The header names the shown SecSign ID, also when only some sections are asked for.
+        accountstatemap.put("%secsignid%", sid);
 
         // The profile config is fetched once per instance for the current tenant. Later renders on
         // the same instance reuse it.
