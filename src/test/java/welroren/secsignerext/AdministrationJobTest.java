@@ -151,6 +151,7 @@ class AdministrationJobTest {
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
 		try {
+			ServiceLocator.getInstance().resetRequestScope();
 			ServiceLocator.getInstance().registerRequestScoped(Connection.class, con);
 			SecSignIdUserService devices = LoginStepBaseTest.browserRequest(SecSignIdUserService::new, "/rest/v1/SecSignId/uwe?type=devices", null,
 					LoginFlowsTest.secSignId("vik"), "welroren.secsignid.rest.v1.SecSignId.getUserDetails");
