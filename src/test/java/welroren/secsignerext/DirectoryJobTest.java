@@ -121,6 +121,26 @@ class DirectoryJobTest {
 		assertEquals(200, changed.getResponseCode(), body(changed));
 		answer = body(json(entries, cookie));
 		assertTrue(answer.contains("\"lastname\":\"Jones\"") && !answer.contains("\"lastname\":\"Smith\""), answer);
+		// an entry without e-mail and SecSign ID is refused on the dashboard's page
+		HttpURLConnection empty = LoginStepBaseTest.browserPost(entries, "emailaddress=&firstname=Nobody", cookie);
+		page = body(empty);
+		assertTrue(page.contains("No email address or secsignid provided") && page.contains("Logout"), page);
+
+		// a user's entry, found by her e-mail, names her SecSign ID and the state of the request it sent her, as she answers it
+		createUser("dena", "pw", "Users");
+		assertEquals(200, post(entries, "emailaddress=dena@example.org&firstname=Dena", cookie).getResponseCode());
+		assertEquals("Internal user|Pending", requestState(cookie, entries, "dena"));
+		String dena = login("dena", "pw");
+		Matcher request = Pattern.compile("<tr><td>dora<.*?action=\"/rest/v1/ContactRequest/(\\d+)\"")
+				.matcher(AdministrationJobTest.page(dena, "/rest/v1/ContactRequest?filter=pending"));
+		assertTrue(request.find());
+		HttpURLConnection accept = json("/rest/v1/ContactRequest/" + request.group(1), dena);
+		accept.setRequestMethod("PUT");
+		accept.setDoOutput(true);
+		accept.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		accept.getOutputStream().write("status=accept".getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, accept.getResponseCode(), body(accept));
+		assertEquals("Internal user|Accepted", requestState(cookie, entries, "dena"));
 
 		// CSV import: the first step suggests a column mapping, the second imports with the mapping sent as form fields
 		String csv = "Email,First Name,Last Name\r\nfred@example.org,Fred,Miller\r\n";
@@ -145,6 +165,15 @@ class DirectoryJobTest {
 		String groupsPage = AdministrationJobTest.page(cookie, "/rest/v1/ContactDirGroup/ContactDirectory/" + m.group(1));
 		assertEquals(1, AdministrationJobTest.count(groupsPage, "<tr><td><a href="), groupsPage);
 		assertTrue(groupsPage.contains("<a href=\"/rest/v1/ContactDirGrpEnt/ContactDirGroup/" + family.group(1) + "\">Family</a></td><td>0</td>"), groupsPage);
+		// the group's page offers the directory's contacts not in the group yet, and adds the one chosen
+		String groupPage = "/rest/v1/ContactDirGrpEnt/ContactDirGroup/" + family.group(1);
+		Matcher fredId = Pattern.compile("\"(\\d+)\":\\{[^{}]*\"emailaddress\":\"fred@example.org\"").matcher(answer);
+		assertTrue(fredId.find(), answer);
+		String fred = "<option value=\"" + fredId.group(1) + "\">Fred Miller fred@example.org</option>";
+		assertTrue(AdministrationJobTest.page(cookie, groupPage).contains(fred));
+		assertEquals(200, post(groupPage, "contactDirEntryIds=" + fredId.group(1), cookie).getResponseCode());
+		page = AdministrationJobTest.page(cookie, groupPage);
+		assertTrue(!page.contains(fred) && page.contains(">Fred Miller</a>") && page.contains("<option value="), page);
 		assertEquals(200, json("/rest/v1/ContactRequest?filter=pending", cookie).getResponseCode());
 
 		// shared with a user who may add contacts but not change them: the user reads and adds, the owner's list names the user
@@ -156,6 +185,7 @@ class DirectoryJobTest {
 		share.getOutputStream().write("[{\"name3\":\"dino\",\"enabled\":true,\"visible\":false}]".getBytes(StandardCharsets.UTF_8));
 		assertEquals(200, share.getResponseCode(), body(share));
 		assertTrue(body(json("/rest/v1/ContactDirShare/ContactDirectory/" + m.group(1), cookie)).matches("\\{\"\\d+\":\\{\"groupid\":null,\"userid\":\\d+}}"));
+		assertTrue(AdministrationJobTest.page(cookie, "/rest/v1/ContactDirShare/ContactDirectory/" + m.group(1)).contains("<tr><td>dino</td></tr>"));
 		String dino = login("dino", "pw");
 		answer = body(json(entries, dino));
 		assertTrue(answer.contains("\"emailaddress\":\"eve@example.org\"") && answer.contains("\"%createallowed%\":true") && answer.contains("\"%editallowed%\":false"), answer);
@@ -182,7 +212,15 @@ class DirectoryJobTest {
 		delete.setRequestMethod("DELETE");
 		assertEquals(200, delete.getResponseCode(), body(delete));
 		assertEquals(0, countEntries(Long.valueOf(m.group(1))));
-		assertEquals(3, countEntries(Long.valueOf(entries.substring(entries.lastIndexOf('/') + 1))));
+		assertEquals(4, countEntries(Long.valueOf(entries.substring(entries.lastIndexOf('/') + 1))));
+	}
+
+	/** The type of the user's entry in the directory's page and the words of its contact request cell, as "type|words". */
+	private static String requestState(String cookie, String entries, String secSignId) throws Exception {
+		String page = AdministrationJobTest.page(cookie, entries);
+		Matcher row = Pattern.compile("<tr><td class=\"[^\"]*\">([^<]*)</td>(?:(?!<tr>).)*?<td>" + secSignId + "</td><td>(.*?)</td></tr>").matcher(page);
+		assertTrue(row.find(), page);
+		return row.group(1) + "|" + row.group(2).replaceAll("<!--.*?-->|<[^>]*>", "");
 	}
 
 	private static long countEntries(Long directoryId) throws Exception {
@@ -323,7 +361,7 @@ class DirectoryJobTest {
 		assertTrue(body(processes).contains("is not allowed to get list of dataprocesses"));
 	}
 
-	/** J16: each contact request page lists the requests of its state to the user: pending until accepted, then accepted. */
+	/** J16: each contact request page lists the requests of its state to the user, named by the requester: pending until rejected, then rejected. */
 	@Test
 	void contactRequestPagesListTheRequestsOfTheirState() throws Exception {
 		createUser("rita", "pw", "Users");
@@ -331,9 +369,8 @@ class DirectoryJobTest {
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
 		DependencyRegistry request = ServiceLocator.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, con));
-		Long rolf;
 		try {
-			rolf = new SecSignIdLookup(ctx, null).findByName("rolf", LoginStepBaseTest.org.getId(), con).getUserIdId();
+			Long rolf = new SecSignIdLookup(ctx, null).findByName("rolf", LoginStepBaseTest.org.getId(), con).getUserIdId();
 			Long rita = new SecSignIdLookup(ctx, null).findByName("rita", LoginStepBaseTest.org.getId(), con).getUserIdId();
 			ServiceLocator.getInstance().getContactRequestService().sendVisibleContactRequest(LoginStepBaseTest.org.getId(), rolf, rita);
 			ctx.commit(con);
@@ -343,18 +380,20 @@ class DirectoryJobTest {
 		}
 		String cookie = login("rita", "pw");
 		String pending = AdministrationJobTest.page(cookie, "/rest/v1/ContactRequest?filter=pending");
-		Matcher row = Pattern.compile("<tr><td>(\\d+)</td><td>" + rolf + "<!---->").matcher(pending);
+		// the row names the requester and answers the request at its own address
+		Matcher row = Pattern.compile("<tr><td>rolf<.*?<form action=\"/rest/v1/ContactRequest/(\\d+)\"").matcher(pending);
 		assertTrue(row.find(), pending);
-		assertEquals(1, AdministrationJobTest.count(pending, "<tr><td>") - 0, pending);
+		assertEquals(1, AdministrationJobTest.count(pending, "<tr><td>"), pending);
 		assertEquals(0, AdministrationJobTest.count(AdministrationJobTest.page(cookie, "/rest/v1/ContactRequest?filter=approved"), "<tr><td>"));
-		HttpURLConnection accept = json("/rest/v1/ContactRequest/" + row.group(1), cookie);
-		accept.setRequestMethod("PUT");
-		accept.setDoOutput(true);
-		accept.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		accept.getOutputStream().write("status=accept".getBytes(StandardCharsets.UTF_8));
-		assertEquals(200, accept.getResponseCode(), body(accept));
-		String approved = AdministrationJobTest.page(cookie, "/rest/v1/ContactRequest?filter=approved");
-		assertTrue(approved.contains("<tr><td>" + row.group(1) + "</td><td>" + rolf), approved);
+		HttpURLConnection reject = json("/rest/v1/ContactRequest/" + row.group(1), cookie);
+		reject.setRequestMethod("PUT");
+		reject.setDoOutput(true);
+		reject.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		reject.getOutputStream().write("status=reject".getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, reject.getResponseCode(), body(reject));
+		String rejected = AdministrationJobTest.page(cookie, "/rest/v1/ContactRequest?filter=rejected");
+		assertTrue(Pattern.compile("<tr><td>rolf<.*</td><td>rita</td></tr>").matcher(rejected).find(), rejected);
+		assertEquals(0, AdministrationJobTest.count(AdministrationJobTest.page(cookie, "/rest/v1/ContactRequest?filter=approved"), "<tr><td>"));
 		assertEquals(0, AdministrationJobTest.count(AdministrationJobTest.page(cookie, "/rest/v1/ContactRequest?filter=pending"), "<tr><td>"));
 	}
 

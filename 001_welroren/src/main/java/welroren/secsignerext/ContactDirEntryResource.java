@@ -390,7 +390,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 		// The share dialog is offered only when the directory's parentStateId equals the current
 		// user. The directory name is filled in at once because replacePlaceholders works on all
 		// HTML appended so far.
-		if (contactDirectoryInfo.getParentStateId().equals(getUserId().getId())) {
+		if (getUserId().getId().equals(contactDirectoryInfo.getParentStateId())) {
 			html.append(loadPattern("pattern/pattern_contactdirectory_details_dialog_share.html"));
 			Map<String, String> contactDirectoryParams = new HashMap<>();
 			contactDirectoryParams.put("%contactdirectoryname%", contactDirectoryInfo.getStateName());

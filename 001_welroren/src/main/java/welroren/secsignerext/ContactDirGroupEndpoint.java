@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import welroren.secpki.bo.ContactDirGroup;
 
@@ -19,6 +20,9 @@ import welroren.secpki.bo.ContactDirGroup;
 public class ContactDirGroupEndpoint extends LoginStepBase {
     private final static Pattern groupUrlPattern = Pattern.compile("/rest/v1/ContactDirGrpEnt/ContactDirGroup/\\d+");
     private final static Pattern groupEntriesUrlPattern = Pattern.compile("/rest/v1/ContactDirGrpEnt/\\d+(?:,\\d+)*+/ContactDirGroup/\\d+");
+
+    /** The entries of the group's directory, offered on the group's page to be added. */
+    private List<ContactResult> directoryEntries = List.of();
 
     @Override
     protected Set<Integer> getAllowedSessionTypes() {
@@ -42,6 +46,7 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
             }
             responseData = map;
             responseData.put("groupname", group.getName());
+            directoryEntries = ServiceLocator.getInstance().resolve(ContactDirectoryEntryService.class).getEntriesOfDirectory(getOrgId(), getUserId().getId(), group.getContactDirectoryId());
         } else {
             throw unknownEndpoint();
         }
@@ -97,6 +102,7 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
         templateValues.put("%groupname%", MapUtil.getString(responseData, "groupname"));
         responseData.remove("groupname");
         templateValues.put("%contactdirgroupid%", getParameter("ContactDirGroup"));
+        templateValues.put("%contactdirentry-options%", buildEntryOptions());
         buildTranslationMap(templateValues, responseData);
 
         StringUtils.replaceTokens(sb, templateValues);
@@ -109,6 +115,18 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
         sb.append(loadPattern("pattern/pattern_listview_end.html"));
 
         return sb;
+    }
+
+    /** An option per entry of the directory that is not in the group yet: its id, named by name and e-mail. */
+    private final String buildEntryOptions() {
+        final StringBuilder options = new StringBuilder();
+        for (ContactResult entry : directoryEntries) {
+            if (!responseData.containsKey(String.valueOf(entry.getUserId()))) {
+                final String name = Stream.of(entry.getFirstName(), entry.getLastName(), entry.getEmailAddress()).filter(StringUtils::isNotEmpty).collect(Collectors.joining(" "));
+                options.append("<option value=\"").append(entry.getUserId()).append("\">").append(StringUtils.escapeHtml(name)).append("</option>");
+            }
+        }
+        return options.toString();
     }
 
     private final StringBuilder renderGroupEntry(String entryId, StringBuilder template) {

@@ -78,4 +78,19 @@ public class ContactDirShareEndpoint extends LoginStepBase {
     protected void doDelete(RequestContext ctx, Connection conn) throws SQLException, ServiceException, WorkflowException {
         throw methodNotAllowed();
     }
+
+    /** The page of a directory's shares: a row per user it is shared with, or the whole organisation. */
+    @Override
+    public StringBuilder render() {
+        if (!shareDirectoryPattern.matcher(getPath()).matches()) return null;
+        final StringBuilder sb = StringUtils.replaceTokens(openListView("contactdirshare"), Map.of("%contactdirectoryid%", getParameter("ContactDirectory")));
+        final StringBuilder pattern = loadPattern("pattern/pattern_contactdirshare_listitem.html");
+        for (final String userId : sortKeys(responseData, null)) {
+            final Long userIdId = MapUtil.getLong((Map<?, ?>) responseData.get(userId), "userid");
+            final String name = userIdId == null ? "The whole organisation" : ContactRequestEndpoint.describeUser(userIdId, getOrgId());
+            sb.append(StringUtils.replaceTokens(new StringBuilder(pattern), Map.of("%name%", StringUtils.escapeHtml(name))));
+        }
+        sb.append(loadPattern("pattern/pattern_listview_end.html"));
+        return sb;
+    }
 }

@@ -72,7 +72,7 @@ public class ContactRequestEndpoint extends LoginStepBase {
         final Long contactId = getLongParameter("contactdirentryid");
         if (contactId == null) throw missingParam("contactdirentryid");
         final ContactResult contactResult = ServiceLocator.getInstance().resolve(ContactDirectoryEntryService.class).getContactDirEntry(getOrgId(), getUserId().getId(), contactId);
-        ServiceLocator.getInstance().getContactRequestService().deleteContactRequest(getUserId().getId(), contactResult.getContactId());
+        ServiceLocator.getInstance().getContactRequestService().deleteContactRequest(getUserId().getId(), contactResult.getUserIdId());
     }
 
     @Override
@@ -101,7 +101,7 @@ public class ContactRequestEndpoint extends LoginStepBase {
         final Long contactId = getPathSegmentAsLong(0);
         if (contactId == null) throw unknownEndpoint();
         final ContactResult contactResult = ServiceLocator.getInstance().resolve(ContactDirectoryEntryService.class).getContactDirEntry(getOrgId(), getUserId().getId(), contactId);
-        ServiceLocator.getInstance().getContactRequestService().acceptContactRequest(getUserId().getId(), contactResult.getContactId());
+        ServiceLocator.getInstance().getContactRequestService().acceptContactRequest(getUserId().getId(), contactResult.getUserIdId());
     }
 
     @Override
@@ -134,7 +134,7 @@ public class ContactRequestEndpoint extends LoginStepBase {
             final Map<String, Object> entryData = (Map<String, Object>) responseData.get(contactRequestId);
             entryData.put("id", contactRequestId);
 
-            final Map<String, String> templateValues = toPlaceholderMap(entryData);
+            final Map<String, String> templateValues = buildTemplateValues(entryData);
 
             final StringBuilder sb2 = new StringBuilder(pattern);
 
@@ -150,5 +150,26 @@ public class ContactRequestEndpoint extends LoginStepBase {
         sb.append(loadPattern("pattern/pattern_listview_end.html"));
 
         return sb;
+    }
+
+    /**
+     * The placeholders of a request's row: its entries, and the requester and recipient by name and
+     * SecSign ID ("%requestername%", "%recipientname%").
+     */
+    private final Map<String, String> buildTemplateValues(final Map<String, Object> entryData) {
+        final Map<String, String> templateValues = toPlaceholderMap(entryData);
+        templateValues.put("%requestername%", StringUtils.escapeHtml(describeUser(MapUtil.getLong(entryData, "requesteruserid"), getOrgId())));
+        templateValues.put("%recipientname%", StringUtils.escapeHtml(describeUser(MapUtil.getLong(entryData, "recipientuserid"), getOrgId())));
+        return templateValues;
+    }
+
+    /** The user's name and SecSign ID; the user's id if it cannot be read. */
+    static String describeUser(final Long userIdId, final Long orgId) {
+        try {
+            return ServiceLocator.getInstance().getIdProfileService2().describeUserIdWithName(userIdId, orgId);
+        } catch (SQLException | ServiceException | WorkflowException e) {
+            Logger.error(e, "Cannot describe user " + userIdId);
+            return String.valueOf(userIdId);
+        }
     }
 }

@@ -98,12 +98,39 @@ public class ContactResult extends TransferObject {
 
     private String detail;
 
+    /**
+     * ID of the user the entry is linked to; null for an external contact
+     */
+    private Long userIdId;
+
+    /**
+     * State of the contact request between the reading user and the linked user, as the reading
+     * user sees it (CntReqStatusType); null if there is none
+     */
+    private Long contactRequestStatus;
+
     public Long getContactId() {
         return contactId;
     }
 
     public void setContactId(Long contactId) {
         this.contactId = contactId;
+    }
+
+    public Long getUserIdId() {
+        return userIdId;
+    }
+
+    public void setUserIdId(Long userIdId) {
+        this.userIdId = userIdId;
+    }
+
+    public Long getContactRequestStatus() {
+        return contactRequestStatus;
+    }
+
+    public void setContactRequestStatus(Long contactRequestStatus) {
+        this.contactRequestStatus = contactRequestStatus;
     }
 
     public String getSecSignId() {
