@@ -42,6 +42,8 @@ class DirectoryJobTest {
 	static void start() throws Exception {
 		LoginStepBaseTest.dir = dir;
 		LoginStepBaseTest.start();
+		// users are described by id from a JVM-wide cache: those of other test classes' databases go
+		CacheManager.getInstance().clearCaches(null, IdProfileService2.class);
 	}
 
 	static String body(HttpURLConnection c) throws IOException {
