@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -96,6 +97,28 @@ class AdminPagesTest {
 		assertEquals(404, framed.getResponseCode());
 		assertTrue(dashboardError.contains("class=\"menu-header\"") && dashboardError.contains("id=\"error\"")
 				&& dashboardError.contains("Unknown endpoint /rest/v1/SignUp"), dashboardError);
+	}
+
+	/**
+	 * A refused or failed page shows its error in the dashboard's frame, without the resource's own
+	 * page and its placeholders; a refusal names its whole permission; the portal's error page
+	 * shows its heading.
+	 */
+	@Test
+	void refusedPagesShowTheirError() throws Exception {
+		LoginStepBaseTest.createUser("rex", "pw", "Refused users");
+		String cookie = LoginStepBaseTest.login("rex", "pw");
+		for (String path : List.of("/rest/v1/SealConfig", "/rest/signatureportal/v1/SPAutoSigPos", "/rest/v1/SignatureHistory", "/rest/v2/StripeConfiguration")) {
+			HttpURLConnection refused = page(path, cookie);
+			String html = body(refused);
+			assertTrue(refused.getResponseCode() >= 400, path);
+			assertTrue(html.contains("class=\"menu-header\"") && html.contains("id=\"error\""), html);
+			assertFalse(Pattern.compile(">[^<]*%\\w+%").matcher(html).find(), html);
+		}
+		String sealConfig = body(page("/rest/v1/SealConfig", cookie));
+		assertTrue(sealConfig.contains("Permission denied: welroren.secsignid.rest.v1.SealConfig.getSealConfigList<"), sealConfig);
+		String portalError = body(page("/rest/signatureportal/v1/Error", cookie));
+		assertTrue(portalError.contains("<h1>The signature portal cannot process the request</h1>") && !portalError.contains("%error"), portalError);
 	}
 
 	/** J13, J16: the user settings page, the directory list, a directory's contacts and a contact's details show their content. */

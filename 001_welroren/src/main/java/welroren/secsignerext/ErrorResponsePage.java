@@ -47,12 +47,12 @@ public class ErrorResponsePage extends BasePage
     if (isExtendedRequest())
     {
       LoginStepBase stepRequest = getExtendedRequest();
-      StringBuilder extPagePattern = stepRequest.render();
+      StringBuilder extPagePattern = stepRequest.getExtensionPattern();
       
       if (extPagePattern != null)
       {
         // For extension-only requests the extension pattern is returned without the error pattern.
-        if (stepRequest.isHtmlRequest() == false)
+        if (stepRequest.isExtensionOnly() == true)
         {
           return extPagePattern;
         }

@@ -70,6 +70,20 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 	}
 
 	/**
+	 * The step's own page that the error page shows under the error, with its placeholders still
+	 * to fill; null if the step has none.
+	 */
+	@Nullable
+	public StringBuilder getExtensionPattern() {
+		return null;
+	}
+
+	/** Whether the error page shows only {@link #getExtensionPattern()}, without the error. */
+	public boolean isExtensionOnly() {
+		return false;
+	}
+
+	/**
 	 * The page that frames {@link #render()} for a browser: the dashboard page unless the resource
 	 * has its own; null for a resource without HTML content, which answers with JSON.
 	 */

@@ -515,12 +515,18 @@ public final class StringUtils {
 	}
 
 	/**
-	 * Removes every occurrence of the markers, keeping the text between them.
+	 * Removes the markers where they mark an element, inside its tag or a comment (after a "&lt;"
+	 * that no "&gt;" closes before the marker), keeping the text between them; a marker in the
+	 * page's text stays.
 	 */
 	public static StringBuilder removeMarkers(StringBuilder sb, Collection<String> markers) {
 		for (String m : markers) {
 			for (int i = sb.indexOf(m); i >= 0; i = sb.indexOf(m, i)) {
-				sb.delete(i, i + m.length());
+				if (sb.lastIndexOf("<", i) > sb.lastIndexOf(">", i)) {
+					sb.delete(i, i + m.length());
+				} else {
+					i += m.length();
+				}
 			}
 		}
 		return sb;
