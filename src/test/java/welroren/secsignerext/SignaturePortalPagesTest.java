@@ -296,6 +296,24 @@ class SignaturePortalPagesTest {
 	}
 
 	/**
+	 * An external signer's session is refused the portal's dashboard; her refusal page reloads by
+	 * itself only where its caller asks.
+	 */
+	@Test
+	void externalSignerGetsNoPortalDashboard() throws Exception {
+		long id = SignaturePortalJobTest.storePortfolio("Deed", 2, "stella");
+		String cookie = openLink(addSigner(id, "Please sign the deed", 1L, "deedsecret"));
+		HttpURLConnection dashboard = page("/rest/signatureportal/v1/ui/Dashboard", cookie);
+		String html = SignaturePortalJobTest.body(dashboard);
+		assertEquals(403, dashboard.getResponseCode(), html);
+		assertFalse(html.contains("id=\"signatureportal-dashboard\""), html);
+		HttpURLConnection wrongLink = page(PAGE + "ExternSecret/V4_nosuchsecret", null);
+		html = SignaturePortalJobTest.body(wrongLink);
+		assertTrue(wrongLink.getResponseCode() >= 400, html);
+		assertTrue(html.contains("if (\"false\" === \"true\")") && !html.contains("%automaticreload%"), html);
+	}
+
+	/**
 	 * J25: the portal's dashboard links its lists and shows the one asked for; the workflow page
 	 * keeps the blocks of its mode only (a new workflow is started; asked to edit, it is edited).
 	 */

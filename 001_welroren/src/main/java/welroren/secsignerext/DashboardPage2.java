@@ -22,7 +22,7 @@ public class DashboardPage2 extends SignaturePortalBase2 {
 	
 	@Override
 	protected boolean hasUsableSession() {
-		if (session != null && BaseSession.isExternalSession(session)) {
+		if (session != null && BaseSession.isInvalidUser(session)) {
 			return false;
 		}
 		

@@ -30,6 +30,8 @@ public class ErrorPage extends AdminPage
     // Error tokens are filled first, before the general placeholder pass.
     fillErrorPlaceholders(content, request, config, getLanguage(), statusCode, error, false);
     super.fillPlaceholders(content);
+    // The page reloads by itself only where its caller set "automaticreload" to "true".
+    StringUtils.replaceTokens(content, Map.of("%automaticreload%", "false"));
   }
 
   /**

@@ -64,6 +64,17 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
   }
 
   /**
+   * Refuses a session the page can't use ({@link #hasUsableSession()}). A page open to requests
+   * without a session opens its session in its hook and checks it there.
+   */
+  @Override
+  protected void verifyAccess() throws WorkflowException {
+    if (!getAllowedSessionTypes().contains(NO_SESSION) && !hasUsableSession()) {
+      throw new WorkflowException("The session may not use this resource.", 403);
+    }
+  }
+
+  /**
    * Portal pages accept neither load nor save requests.
    */
   @Override
