@@ -128,6 +128,7 @@ class DirectoryJobTest {
 		answer = body(suggest);
 		assertEquals(200, suggest.getResponseCode(), answer);
 		assertTrue(answer.contains("\"mappings\":[\"ContactTO.emailAddress\""), answer);
+		assertTrue(answer.contains("External contact ID") && !answer.contains("[96000"), answer);
 		HttpURLConnection imported = upload(entries + "/CSVImport", csv, cookie, "mapping", "1", "ContactTO.emailAddress", "Email",
 				"ContactTO.firstName", "First Name", "ContactTO.lastName", "Last Name");
 		answer = body(imported);
