@@ -159,7 +159,7 @@ class PortalResourceViewsTest {
 		}
 		// the position's action: its action type's name
 		assertTrue(portal("GET", "/rest/signatureportal/v1/SPAutoSigPos", null, SP + "SPAutoSigPos.getSignaturePortalAutoSigPosList")
-				.contains("<td>Sign here</td><td>80003006 View and check</td>"));
+				.contains("<td>Sign here</td><td>Step action: View and check</td>"));
 		// J31: a position's alignment and automatic seal as its fields choose them
 		portal("POST", "/rest/signatureportal/v1/SPAutoSigPos", "{\"shortname\":\"seal\",\"searchphrase\":\"Seal here\",\"wflactiontypeid\":1,\"xalignment-right\":true,\"isautoseal-true\":true}",
 				SP + "SPAutoSigPos.createSignaturePortalAutoSigPos");
@@ -208,6 +208,9 @@ class PortalResourceViewsTest {
 				V1 + "RemoteSignatureAccount.createUserRemoteSignatureAccounts");
 		String login = portal("POST", "/rest/signatureportal/v1/RemoteIdentity", "LoginIdentity=" + identityId);
 		assertTrue(login.contains("signmeidentityid=" + identityId), login);
+		// its tile names it by its identity ID
+		profile = page("/rest/v1/SecSignId/pia?type=secsignid,remsigaccounts");
+		assertTrue(profile.contains("<span>Identity ID: "), profile);
 	}
 
 	/**

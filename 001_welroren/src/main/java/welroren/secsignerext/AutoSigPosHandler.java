@@ -134,7 +134,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
                     actionText = ActionUtil.getActionTypeName(((Long) p_mapped.get("wflactiontypeid")).intValue(), getLocale().getLanguage(), orgId);
                     action = "80003006 " + actionText;
                 }
-                p_mapped.put("action", action);
+                p_mapped.put("action", localize(new StringBuilder(action)).toString());
 
                 updateSearchPhrase(p_mapped);
 
