@@ -379,8 +379,8 @@ class SignaturePortalJobTest {
 
 	/**
 	 * J34: a portfolio started by the program (the start ExternalSignWorkflow runs) records its
-	 * start at its first step: its protocol shows the step's history, and the archive's details
-	 * of it list the step with its history.
+	 * start at its first step: its protocol shows the step's history; the program's archiver
+	 * archives it once finished (once only), and the archive's details list the step with its history.
 	 */
 	@Test
 	void startedPortfolioShowsItsStepInProtocolAndArchive() throws Exception {
@@ -400,12 +400,18 @@ class SignaturePortalJobTest {
 			String text = PortfolioScheduleTest.pageText(WorkflowProtocolBuilder.createCompleteProtocol(portfolio, false, false, ctx, con).getContent());
 			assertTrue(text.matches("(?s)Workflow : \n.*Portfolio ID\n.*Workflow history\nStarted by\n.*"), text);
 
-			welroren.archive.bo.ArchPortfolio archived = new welroren.archive.bo.ArchPortfolio();
-			archived.setOrgId(LoginStepBaseTest.org.getId());
-			archived.setWorkflPortfolioId(id);
-			archived.setState(PortfolioState.PORTFOLIO_FINISHED.getStateId());
-			dao(welroren.archive.bo.ArchPortfolio::new).insert(archived, con);
+			portfolio.setPortfolioState(PortfolioState.PORTFOLIO_FINISHED.getStateId());
+			for (int i = 0; i < 2; i++) {
+				ServiceLocator.getInstance().getPortfolioArchiver().archivePortfolio(portfolio, "qr-charter", portfolio.getCreatedBy(),
+						LoginStepBaseTest.org.getId(), null);
+			}
 			ctx.commit(con);
+			welroren.archive.bo.ArchPortfolio filter = new welroren.archive.bo.ArchPortfolio();
+			filter.setWorkflPortfolioId(id);
+			java.util.List<welroren.archive.bo.ArchPortfolio> archives = new ArchPortfolioTable(ctx, null).findByExample(filter, con);
+			assertEquals(1, archives.size());
+			welroren.archive.bo.ArchPortfolio archived = archives.get(0);
+			assertEquals("Charter", archived.getName());
 			java.util.List<?> steps = (java.util.List<?>) ServiceLocator.getInstance().getArchiveFilterBuilder()
 					.getPortfolioDetails(archived.getId(), LoginStepBaseTest.org.getId(), java.util.Locale.ENGLISH, ctx).get("steps");
 			assertEquals(1, steps.size(), steps.toString());

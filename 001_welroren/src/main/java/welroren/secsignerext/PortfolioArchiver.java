@@ -104,11 +104,11 @@ public class PortfolioArchiver {
     Objects.requireNonNull(portfolioId, "Cannot get archive portfolio list. Portfolio Id is null.");
     ArchPortfolio where = new ArchPortfolio();
     where.setOrgId(orgId);
-    where.setPortfolioId(portfolioId);
+    where.setWorkflPortfolioId(portfolioId);
     where.setApiVersion(ApiVersion.V2.name());
 
     try {
-      return Optional.ofNullable(portfolioDao.findById(where));
+      return Optional.ofNullable(portfolioDao.create(where));
     } catch (SecSignException ex) {
       throw new ServiceException(String.format("Finding archived portfolio via portfolio id failed. portfolio id=%s", portfolioId), ex);
     }
@@ -140,7 +140,7 @@ public class PortfolioArchiver {
     where.setTransactionId(portfolioTransactionId);
 
     try {
-      return Optional.ofNullable(portfolioDao.findById(where));
+      return Optional.ofNullable(portfolioDao.create(where));
     } catch (SecSignException ex) {
       throw new ServiceException(String.format("Finding archived portfolio failed. portfolioTransactionId=%s", portfolioTransactionId), ex);
     }
@@ -185,7 +185,7 @@ public class PortfolioArchiver {
         }).collect(Collectors.toList());
 
         ArchPortfolio newPortfolio = new ArchPortfolio();
-        newPortfolio.setPortfolioId(workflPortfolio.getId());
+        newPortfolio.setWorkflPortfolioId(workflPortfolio.getId());
         newPortfolio.setArchivedBy(archiverId);
         newPortfolio.setOrgId(orgId);
         newPortfolio.setFileId(documentsHash);

@@ -85,7 +85,7 @@ public class PortfolioDataLoader {
 
 
             // History is looked up by getId() here, while the archive path passes
-            // getPortfolioId().
+            // getWorkflPortfolioId().
             List<HistoryGroup> history = getHistoryGroups(portfolioId, pfState);
             List<PortfolioDocument> documents = this.portfolioDocumentService.getDocuments(portfolioId).stream()
                     .map(PortfolioDocument::of)
@@ -108,7 +108,7 @@ public class PortfolioDataLoader {
             signingDocuments.add(PortfolioDocument.of(doc));
         }
 
-        List<HistoryGroup> history = getHistoryGroups(model.getPortfolioId(), 
+        List<HistoryGroup> history = getHistoryGroups(model.getWorkflPortfolioId(), 
                 PortfolioState.fromStateId(model.getState()));
 
         PortfolioData result = new PortfolioData(

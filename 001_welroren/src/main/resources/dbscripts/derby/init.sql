@@ -191,7 +191,6 @@ CREATE TABLE ArchPortfolio (
 	fetchCount INTEGER,
 	apiVersion VARCHAR(4000),
 	orgId BIGINT,
-	portfolioId BIGINT,
 	transactionId VARCHAR(4000),
 	state INTEGER,
 	present BOOLEAN,

@@ -11,13 +11,12 @@ public class ArchPortfolio extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "fetchUserId", "fetchCount", "apiVersion", "orgId", "portfolioId", "transactionId", "state", "present", "archivedBy", "fileId", "ownerId", "templateName", "status", "createdAt", "expiryDate", "name", "createdDate", "lastChangeDate", "stateId", "archiveId", "archiveDate", "workflPfStatusId", "date", "title", "workflPortfolioId", "starterUserId", "startedDate" };
+	private static final String[] attributeNames = { "fetchUserId", "fetchCount", "apiVersion", "orgId", "transactionId", "state", "present", "archivedBy", "fileId", "ownerId", "templateName", "status", "createdAt", "expiryDate", "name", "createdDate", "lastChangeDate", "stateId", "archiveId", "archiveDate", "workflPfStatusId", "date", "title", "workflPortfolioId", "starterUserId", "startedDate" };
 
 	private Long fetchUserId;
 	private Integer fetchCount;
 	private String apiVersion;
 	private Long orgId;
-	private Long portfolioId;
 	private String transactionId;
 	private Integer state;
 	private Boolean present;
@@ -75,14 +74,6 @@ public class ArchPortfolio extends Entity {
 
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
-	}
-
-	public Long getPortfolioId() {
-		return portfolioId;
-	}
-
-	public void setPortfolioId(Long portfolioId) {
-		this.portfolioId = portfolioId;
 	}
 
 	public String getTransactionId() {
