@@ -233,6 +233,39 @@ class DataJobTest {
 		assertTrue(body(shareWithNobody).contains("nobody is not a valid SecSignId"));
 	}
 
+	/** A demo package template of the test org: a month of 10 of each quota for the user type "Basic". */
+	static void storeDemoTemplate(RequestContext ctx, Connection con) throws Exception {
+		Long orgId = LoginStepBaseTest.org.getId();
+		CntngntUserType userType = new CntngntUserType();
+		userType.setOrgId(orgId);
+		userType.setName("Basic");
+		new AbstractDao<CntngntUserType>(ctx, null) {
+			@Override
+			protected CntngntUserType newEntity() {
+				return new CntngntUserType();
+			}
+		}.insert(userType, con);
+		CntngntTemplate template = new CntngntTemplate();
+		template.setOrgId(orgId);
+		template.setName("demo");
+		template.setCntngntUserTypeId(userType.getId());
+		template.setCntngntPayTypeId(PayType.DEMO);
+		template.setRuntime(RuntimeType.MONTHLY);
+		Map<String, Object> quotas = new HashMap<>();
+		for (String quota : new String[] { "simpleSig", "advancedSig", "advancedSealUi", "advancedSealApi", "qualifiedSealIdUi", "qualifiedSealIdApi",
+				"qualifiedSig", "qualifiedSealUi", "qualifiedSealApi", "simpleRmtSig", "advancedRmtSig", "qualifiedRmtSig", "qualifiedRmtSeal",
+				"identification", "sms" }) {
+			quotas.put(quota, 10L);
+		}
+		AbstractDao.populate(quotas, template);
+		new AbstractDao<CntngntTemplate>(ctx, null) {
+			@Override
+			protected CntngntTemplate newEntity() {
+				return new CntngntTemplate();
+			}
+		}.insert(template, con);
+	}
+
 	/**
 	 * J41: the demo month is refused without the payment licence; started by the contingent
 	 * manager it gives one demo package, found again, and only once.
@@ -249,34 +282,7 @@ class DataJobTest {
 		Connection con = ctx.openConnection();
 		try {
 			Long orgId = LoginStepBaseTest.org.getId();
-			CntngntUserType userType = new CntngntUserType();
-			userType.setOrgId(orgId);
-			userType.setName("Basic");
-			new AbstractDao<CntngntUserType>(ctx, null) {
-				@Override
-				protected CntngntUserType newEntity() {
-					return new CntngntUserType();
-				}
-			}.insert(userType, con);
-			CntngntTemplate template = new CntngntTemplate();
-			template.setOrgId(orgId);
-			template.setName("demo");
-			template.setCntngntUserTypeId(userType.getId());
-			template.setCntngntPayTypeId(PayType.DEMO);
-			template.setRuntime(RuntimeType.MONTHLY);
-			Map<String, Object> quotas = new HashMap<>();
-			for (String quota : new String[] { "simpleSig", "advancedSig", "advancedSealUi", "advancedSealApi", "qualifiedSealIdUi", "qualifiedSealIdApi",
-					"qualifiedSig", "qualifiedSealUi", "qualifiedSealApi", "simpleRmtSig", "advancedRmtSig", "qualifiedRmtSig", "qualifiedRmtSeal",
-					"identification", "sms" }) {
-				quotas.put(quota, 10L);
-			}
-			AbstractDao.populate(quotas, template);
-			new AbstractDao<CntngntTemplate>(ctx, null) {
-				@Override
-				protected CntngntTemplate newEntity() {
-					return new CntngntTemplate();
-				}
-			}.insert(template, con);
+			storeDemoTemplate(ctx, con);
 
 			UserContingentManager manager = resolve(UserContingentManager.class, con);
 			SecSignID dina = new SecSignIdLookup(ctx, null).findByName("dina", orgId, con);

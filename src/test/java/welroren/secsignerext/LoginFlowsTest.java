@@ -95,6 +95,21 @@ class LoginFlowsTest {
 		}
 	}
 
+	/** Gives the org of the test users the shipped English pattern of the kind, active. */
+	static void ship(EMailPatternKind kind) throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			for (EMailPattern shipped : DefaultEMailProvider.getEMailPatterns(kind, EmailAddressUtil.getLanguageId("en"), null, LoginStepBaseTest.org.getId(), con)) {
+				shipped.setActive(true);
+				new EMailPatternDao(ctx, null).insert(shipped, con);
+			}
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+
 	/** The text of the next mail the SMTP catcher receives. */
 	static CompletableFuture<String> nextMail() {
 		return CompletableFuture.supplyAsync(() -> {
@@ -708,18 +723,7 @@ class LoginFlowsTest {
 		LoginStepBaseTest.createUser("elke", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
 		long id = SignaturePortalJobTest.storePortfolio("Lease", 2, "elke");
 		String link = addMailOtpSigner(id, "otpsecret");
-		RequestContext ctx = RequestContext.getCurrent();
-		Connection con = ctx.openConnection();
-		try {
-			for (EMailPattern shipped : DefaultEMailProvider.getEMailPatterns(EMailPatternKind.SIGNATURE_PORTAL_EXTERNAL_SIGNATURE_OTP,
-					EmailAddressUtil.getLanguageId("en"), null, LoginStepBaseTest.org.getId(), con)) {
-				shipped.setActive(true);
-				new EMailPatternDao(ctx, null).insert(shipped, con);
-			}
-			ctx.commit(con);
-		} finally {
-			ctx.closeConnection(con);
-		}
+		ship(EMailPatternKind.SIGNATURE_PORTAL_EXTERNAL_SIGNATURE_OTP);
 		HttpURLConnection page = get("/rest/signatureportal/v1/ExternalSignature/ExternSecret/" + link, null);
 		assertRefusedByLicence(page);
 		String cookie = page.getHeaderField("Set-Cookie").split(";")[0];
@@ -731,7 +735,11 @@ class LoginFlowsTest {
 		CompletableFuture<String> mail = nextMail();
 		HttpURLConnection send = LoginStepBaseTest.post(otpPath, "Send=1&secret=" + link, cookie);
 		assertEquals(200, send.getResponseCode(), answer(send));
-		Matcher mailed = Pattern.compile("One-time password: (\\d+)").matcher(mail.get(10, TimeUnit.SECONDS));
+		String text = mail.get(10, TimeUnit.SECONDS);
+		// the mail names the service and its address
+		assertTrue(text.contains("Login: " + RequestContext.getCurrent().getServerSettings().getServerUrl() + "<br>")
+				&& text.contains("Service: SecSign ID<br>") && !text.contains("ID_SERVER"), text);
+		Matcher mailed = Pattern.compile("One-time password: (\\d+)").matcher(text);
 		assertTrue(mailed.find());
 		String otp = mailed.group(1);
 		assertEquals(495, LoginStepBaseTest.post(otpPath, "Verify=1&secret=" + link + "&otp=x" + otp, cookie).getResponseCode());
@@ -836,8 +844,8 @@ class LoginFlowsTest {
 	/**
 	 * J34: a visitor without session opening an active permalink gets a permalink session, with
 	 * which her signature page answers with the fields of the permalink's form (each stored item
-	 * with its field name), also as HTML, her secret in its path; she goes on to its OTP steps; her
-	 * form data maps to her contact.
+	 * with its field name), also as HTML, her secret in its path; she goes on to its OTP steps, her
+	 * code's mail naming her; her form data maps to her contact.
 	 */
 	@Test
 	void visitorWithoutSessionOpensPermalink() throws Exception {
@@ -890,6 +898,12 @@ class LoginFlowsTest {
 		}
 		String verified = answer(LoginStepBaseTest.post("/rest/signatureportal/v1/SPPermalink/offer", "VerifyOtp=1&emailaddress=vera@example.org&otp=1", cookie));
 		assertTrue(verified.contains("\"valid\":false"), verified);
+		// her code's mail names her by her address
+		ship(EMailPatternKind.OTP_EMAIL);
+		CompletableFuture<String> mail = nextMail();
+		assertEquals(200, LoginStepBaseTest.post("/rest/signatureportal/v1/SPPermalink/offer", "CreateOtp=1&emailaddress=vera@example.org", cookie).getResponseCode());
+		String text = mail.get(10, TimeUnit.SECONDS);
+		assertTrue(text.contains("SecSign ID: vera@example.org<br>") && text.contains("User name: vera@example.org<br>"), text);
 
 		con = ctx.openConnection();
 		try {
@@ -900,6 +914,38 @@ class LoginFlowsTest {
 			assertEquals("Vera", contact.getFirstName());
 		} finally {
 			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
+	}
+
+	/**
+	 * J41: the contingent schedule reminds the user of a demo month ending within the week with the
+	 * shipped text, which names her and the service.
+	 */
+	@Test
+	void demoReminderNamesUserAndService() throws Exception {
+		LoginStepBaseTest.createUser("dora", "pw", "Users");
+		ship(EMailPatternKind.USER_CONTINGENT_DEMO_EXPIRES_SOON);
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			Long orgId = LoginStepBaseTest.org.getId();
+			DataJobTest.storeDemoTemplate(ctx, con);
+			UserContingentManager manager = DataJobTest.resolve(UserContingentManager.class, con);
+			welroren.user.bo.UsrCntngntPckg demo = manager.startDemo(secSignId("dora"), orgId);
+			welroren.user.bo.UsrCntngntPckg ending = new welroren.user.bo.UsrCntngntPckg();
+			ending.setNotValidAfter(new java.util.Date(System.currentTimeMillis() + 2 * 24 * 3600 * 1000L));
+			ending.setDemoReminderSent(false);
+			welroren.user.bo.UsrCntngntPckg filter = new welroren.user.bo.UsrCntngntPckg();
+			filter.setId(demo.getId());
+			new UserContingentPackageDao(ctx, null).update(ending, filter, con);
+			CompletableFuture<String> mail = nextMail();
+			manager.deactivateUserContingentPackages(orgId);
+			String text = mail.get(10, TimeUnit.SECONDS);
+			assertTrue(text.contains("User name: dora<br>") && text.contains("Service: SecSign ID<br>"), text);
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.rollback(con, null);
 			ctx.closeConnection(con);
 		}
 	}

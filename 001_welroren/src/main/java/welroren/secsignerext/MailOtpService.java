@@ -38,7 +38,9 @@ public final class MailOtpService {
 	public static void createOtp(@NotNull String email, @Nullable Locale locale, @NotNull Long orgId, @NotNull RequestContext context,
 			@NotNull Connection con) throws WorkflowException {
 		try {
-			new EmailValidator(context).sendOtpEmail(email, EMailPatternKind.OTP_EMAIL, Map.of("EMAIL_ADDRESS", email), orgId, con);
+			// a visitor is named by her address
+			new EmailValidator(context).sendOtpEmail(email, EMailPatternKind.OTP_EMAIL, Map.of("EMAIL_ADDRESS", email, "SECSIGNID", email, "USER_NAME", email),
+					orgId, con);
 		} catch (MailException e) {
 			throw new WorkflowException("Cannot mail the OTP: " + e.getMessage(), 500, e);
 		}

@@ -218,6 +218,8 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
             placeholderMapping.put("EXTERN_SIGNATURE_URL", externSignatureUrl);
             placeholderMapping.put("SIGNATURE_PORTAL_EXT_SIGNATURE_URL", externSignatureUrl);
             placeholderMapping.put("SIGNATURE_PORTAL_SIGNATURE_URL", externSignatureUrl);
+            placeholderMapping.put("ID_SERVER_URL", UrlUtils.getServiceUrl(getOrgId()));
+            placeholderMapping.put("ID_SERVER_SERVICE_NAME", LocalizerFactory.getTheme(getOrgId()).getServiceName(conn));
 
             String otp = getEmailValidator().sendOtpEmail(workflowSigner.getEmailAddress(),
                     EMailPatternKind.SIGNATURE_PORTAL_EXTERNAL_SIGNATURE_OTP,

@@ -395,6 +395,7 @@ public class UserContingentManager
         values.put("VALID_NOT_AFTER", demoValidTillDateFormat.format(demoPackage.getNotValidAfter()));
         values.put("USER_CONTINGENT_BUY_LINK", UrlBuilder.buildUrl(demoPackage.getOrgId(), "/rest/v2/UserContingentPayment"));
         values.put("USER_CONTINGENT_PRODUCT_TITLE", demoBookingProductTitle);
+        values.put("ID_SERVER_SERVICE_NAME", LocalizerFactory.getTheme(demoPackage.getOrgId()).getServiceName(connection));
 
         try
         {
