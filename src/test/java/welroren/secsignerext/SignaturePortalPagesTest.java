@@ -248,7 +248,9 @@ class SignaturePortalPagesTest {
 
 	/**
 	 * J34: a visitor opening a permalink is sent with her new session to her steps, which start
-	 * with the info page; the sign-up step asks for her address and the code mailed to it.
+	 * with the info page; the sign-up step, headed by the template's name and with its context's
+	 * support, carries the permalink's form items as fields (mandatory ones required and marked),
+	 * her code and the calls in order, whose answer the page shows: the form is sent as JSON.
 	 */
 	@Test
 	void visitorOfPermalinkSignsUp() throws Exception {
@@ -259,13 +261,20 @@ class SignaturePortalPagesTest {
 			permalink.setOrgId(LoginStepBaseTest.org.getId());
 			permalink.setValue("lease-offer");
 			SignaturePortalJobTest.dao(PermalinkConf::new).insert(permalink, con);
-			WorkflowTemplate template = new WorkflowTemplate();
-			template.setOrgId(LoginStepBaseTest.org.getId());
-			template.setPermalinkConfId(permalink.getId());
+			welroren.workflow.bo.WorkflowContext context = AbstractDao.populate(java.util.Map.of("orgId", LoginStepBaseTest.org.getId(), "name", "Rentals",
+					"supportWebsite", "https://help.example.org", "supportManual", "https://help.example.org/manual"), new welroren.workflow.bo.WorkflowContext());
+			SignaturePortalJobTest.dao(welroren.workflow.bo.WorkflowContext::new).insert(context, con);
+			WorkflowTemplate template = AbstractDao.populate(java.util.Map.of("orgId", LoginStepBaseTest.org.getId(), "name", "Lease offer",
+					"permalinkConfId", permalink.getId(), "workflowContextId", context.getId()), new WorkflowTemplate());
 			SignaturePortalJobTest.dao(WorkflowTemplate::new).insert(template, con);
-			try (PreparedStatement ps = con.prepareStatement("INSERT INTO PermalinkConfItem (workflowTemplateId, columnName) VALUES (?, 'emailAddress')")) {
-				ps.setLong(1, permalink.getId());
-				ps.executeUpdate();
+			try (PreparedStatement ps = con.prepareStatement("INSERT INTO PermalinkConfItem (workflowTemplateId, columnName, fieldName, mandatory) VALUES (?, ?, ?, ?)")) {
+				for (String[] item : new String[][] { { "emailAddress", "email", "true" }, { "lastName", "lastName", "false" } }) {
+					ps.setLong(1, permalink.getId());
+					ps.setString(2, item[0]);
+					ps.setString(3, item[1]);
+					ps.setBoolean(4, Boolean.parseBoolean(item[2]));
+					ps.executeUpdate();
+				}
 			}
 			WorkflowStep step = new WorkflowStep();
 			step.setWorkflowTemplateId(template.getId());
@@ -289,10 +298,21 @@ class SignaturePortalPagesTest {
 		assertTrue(first.contains("data-currentpage=\"Info\""), first);
 
 		String signUp = show(PAGE + "PermalinkSignUp", cookie);
-		assertTrue(signUp.contains("<h1>lease-offer</h1>"), signUp);
-		assertTrue(signUp.contains("<form method=\"post\" action=\"/rest/signatureportal/v1/SPPermalink/lease-offer\">"), signUp);
-		assertTrue(signUp.contains("name=\"CreateOtp\""), signUp);
-		assertTrue(signUp.contains("name=\"otp\""), signUp);
+		assertTrue(signUp.contains("<h1>Lease offer</h1>"), signUp);
+		assertTrue(signUp.contains("data-contextname=\"Rentals\" data-supportwebsite=\"https://help.example.org\" data-supportmanual=\"https://help.example.org/manual\""), signUp);
+		assertTrue(signUp.contains("<form action=\"/rest/signatureportal/v1/SPPermalink/lease-offer\""), signUp);
+		assertTrue(signUp.contains("<label>email * <input name=\"email\" required></label>\n<label>lastName <input name=\"lastName\"></label>"), signUp);
+		assertTrue(signUp.matches("(?s).*name=\"CreateOtp\".*name=\"code\".*name=\"VerifyOtp\".*name=\"StartWorkflow\".*name=\"CreateExternalUser\".*<output>.*"), signUp);
+		assertFalse(signUp.matches("(?s).*%[a-z]+%.*"), signUp);
+		// the calls' answer, as the page's script sends them
+		HttpURLConnection verify = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPPermalink/lease-offer", "application/json", cookie);
+		verify.setRequestMethod("POST");
+		verify.setDoOutput(true);
+		verify.setRequestProperty("Content-Type", "application/json");
+		verify.getOutputStream().write("{\"VerifyOtp\":true,\"emailaddress\":\"vera@example.org\",\"otp\":\"1\",\"permalinkform\":{\"email\":\"vera@example.org\",\"code\":\"1\"}}"
+				.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		String answer = SignaturePortalJobTest.body(verify);
+		assertTrue(answer.contains("\"valid\":false"), answer);
 	}
 
 	/**

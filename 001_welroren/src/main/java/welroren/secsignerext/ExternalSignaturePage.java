@@ -292,6 +292,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		}
 
 		PortfolioStepDataSource stepDataSource;
+		WorkflowTemplate permalinkTemplate = null;
 		if (CollectionUtil.isNotEmpty(options)) {
 			List filteredOptions = ActionTypeDao.distinctActions(options);
 			Long aid = ((WflActionOption)filteredOptions.get(0)).getWflActionTypeId();
@@ -318,6 +319,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			Long templateId = ((ContactSignerSession)this.session).getSignerRecordId();
 			Objects.requireNonNull(templateId, "Permalink template ID was null");
 			WorkflowTemplate wftmplt = ServiceLocator.getInstance().getWorkflowTemplateService().getTemplateDetails(templateId, getOrgId());
+			permalinkTemplate = wftmplt;
 
 			session.addAttribute(createPermalinkTask(wftmplt, session, rc, conn));
 			SubTask infoTask = session.getAttribute("Info");
@@ -352,8 +354,10 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 
 		this.responseData.put("customsupportinfo", Boolean.valueOf(false));
 		if (isEditorContext()) {
-			loadContextSupportInfo(rc, conn);
+			loadContextSupportInfo(this.portfolio.getWorkflowContextId(), rc, conn);
 			ensureDelegateTask();
+		} else if (permalinkTemplate != null) {
+			loadContextSupportInfo(permalinkTemplate.getWorkflowContextId(), rc, conn);
 		}
 
 		Integer actionTypeId = MapUtil.getInteger(this.responseData, new String[] { "workflowactiontypeid" });
@@ -435,13 +439,13 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			session.addAttribute(new SubTask("Delegate"));
 	}
 
-	private final void loadContextSupportInfo(RequestContext rc, Connection conn) throws SQLException, ServiceException, WorkflowException
+	private final void loadContextSupportInfo(Long contextId, RequestContext rc, Connection conn) throws SQLException, ServiceException, WorkflowException
 	{
 		ExternalSignerSession session = (ExternalSignerSession)this.session;
 		WorkflowContext wFContext = session.getWorkflowContext();
 
-		if ((this.portfolio.getWorkflowContextId() != null) && (wFContext == null)) {
-			wFContext = new WorkflowContextDao(rc, getDatabase()).load(this.portfolio.getWorkflowContextId(), getOrgId(), conn);
+		if ((contextId != null) && (wFContext == null)) {
+			wFContext = new WorkflowContextDao(rc, getDatabase()).load(contextId, getOrgId(), conn);
 			if (wFContext != null) {
 				session.setWorkflowContext(wFContext);
 			}
@@ -536,6 +540,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		Objects.requireNonNull(this.session, "Session has to be non-null for permalink sign-up");
 
 		this.responseData.put("internal", Boolean.valueOf(false));
+		this.responseData.put("templatename", wftmplt.getName());
 		this.responseData.put("templatenote", wftmplt.getNote());
 		boolean needPhone = DaoFactory.getDao(WorkflowTemplateDao.class).isPhoneNumberRequired(wftmplt.getId(), conn);
 		this.responseData.put("needphonenumber", Boolean.valueOf(needPhone));
@@ -554,8 +559,24 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		if (wftmplt.getPermalinkConfId() != null) {
 			List configItemMaps = (List)ServiceLocator.getInstance().getPermalinkService().getPermalinkWorkflowDetails(wftmplt.getPermalinkConfId()).getConfig().getItems().stream().map(TransferObject::toMap).collect(Collectors.toList());
 			this.responseData.put("permalinkconfitemlist", JsonUtil.toJson(configItemMaps));
+			this.permalinkFields = buildPermalinkFields(configItemMaps);
 		}
 		return new SubTask("PermalinkSignUp");
+	}
+
+	/** The form items as fields of the visitor's form, named as the items; mandatory ones are required and marked. */
+	private final String buildPermalinkFields(List<Map<String, Object>> items)
+	{
+		StringBuilder fields = new StringBuilder();
+		for (Map<String, Object> item : items) {
+			boolean mandatory = Boolean.TRUE.equals(item.get("mandatory"));
+			Map<String, String> tokens = new HashMap<>();
+			tokens.put("%fieldname%", StringUtils.escapeHtml(String.valueOf(item.get("fieldname"))));
+			tokens.put("%mandatorymark%", mandatory ? " *" : "");
+			tokens.put("%required%", mandatory ? " required" : "");
+			fields.append(StringUtils.replaceTokens(loadPattern("signatureportal/signatureportal_signature_external_permalink_item.html"), tokens));
+		}
+		return fields.toString();
 	}
 
 	private final void addStepTasks(Integer actionType, List<WflActionOption> options, PortfolioStepDataSource dataSource, RequestContext rc, Connection conn)
@@ -894,6 +915,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		Map params = new HashMap();
 		params.put("%subtasklist%", subTasksWithHints.toJson());
 		params.put("%supportinfo%", this.supportInfo.get("supportinfo"));
+		params.put("%permalinkfields%", this.permalinkFields);
 		StringUtils.replaceTokens(layout, params, false);
 
 		mappings.putAll(toPlaceholderMap(session.getFlagValues()));
@@ -924,6 +946,9 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 	private WorkflStepSigner signer = null;
 
 	private Map<String, String> supportInfo = null;
+
+	/** The visitor's form fields of the permalink's items, rendered by createPermalinkTask. */
+	private String permalinkFields = null;
 
 	// subtasks rendered without the external template includes
 	private static final Collection<String> subtaskNames = new HashSet<>(Arrays.asList(new String[] { "Preview", "CheckDocument", "Sign", "Done", "Error" }));

@@ -76,6 +76,8 @@ public class PermalinkPage extends SignaturePortalBase2 {
 			responseData.put("internal", Boolean.TRUE);
 			responseData.put("permalink", sftid);
 			responseData.put("tid", template.getId());
+			responseData.put("templatename", template.getName());
+			responseData.put("templatenote", template.getNote());
 		} else {
 			throw new WorkflowException("Session type unsupported for permalink template: " + this.session.getClass().getSimpleName(), 400);
 		}
@@ -304,6 +306,7 @@ public class PermalinkPage extends SignaturePortalBase2 {
 		Map<String, String> replacements = new HashMap<>();
 		replacements.put("%subtasklist%", new SubTaskList().toJson());
 		replacements.put("%supportinfo%", "");
+		replacements.put("%permalinkfields%", "");
 		StringUtils.replaceTokens(page, replacements, false);
 		
 		return page;
