@@ -165,7 +165,8 @@ class AdminPagesTest {
 			String html = body(refused);
 			assertTrue(refused.getResponseCode() >= 400, path);
 			assertTrue(html.contains("class=\"menu-header\"") && html.contains("id=\"error\""), html);
-			assertFalse(Pattern.compile(">[^<]*%\\w+%").matcher(html).find(), html);
+			// the entries the rules hide are not shown
+			assertFalse(Pattern.compile(">[^<]*%\\w+%").matcher(html.replaceAll("<li hidden>.*</li>", "")).find(), html);
 		}
 		String sealConfig = body(page("/rest/v1/SealConfig", cookie));
 		assertTrue(sealConfig.contains("Permission denied: welroren.secsignid.rest.v1.SealConfig.getSealConfigList<"), sealConfig);
