@@ -658,10 +658,15 @@ class LoginFlowsTest {
 
 	/** A step of the portfolio with the access type (1: no protection) for its external signer with the secret; @return the secret link segment. */
 	static String addExternalSigner(long portfolioId, String secret, long accessType) throws Exception {
+		return addExternalSigner(portfolioId, secret, accessType, 1L);
+	}
+
+	/** As {@link #addExternalSigner(long, String, long)}, the step's signature approved as the approval type says (2: OTP by mail). */
+	static String addExternalSigner(long portfolioId, String secret, long accessType, long sigApproval) throws Exception {
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
 		try {
-			Long action = new ActionDao(ctx, null).create(java.util.List.of(accessType), java.util.List.of(2L), java.util.List.of(1L), con);
+			Long action = new ActionDao(ctx, null).create(java.util.List.of(accessType), java.util.List.of(2L), java.util.List.of(sigApproval), con);
 			WorkflPfStep step = new WorkflPfStep();
 			step.setWorkflPortfolioId(portfolioId);
 			step.setWorkflowIndex(0L);
@@ -831,6 +836,31 @@ class LoginFlowsTest {
 		String cookie = page.getHeaderField("Set-Cookie").split(";")[0];
 		assertEquals(200, get("/rest/signatureportal/v1/SignatureCollection", cookie).getResponseCode());
 		assertRefusedByLicence(get("/rest/signatureportal/v1/SignatureEditor", cookie));
+	}
+
+	/**
+	 * J29: an external signer's signature collection page carries her session's secret and the
+	 * collection's ids; its OTP form, sent as it stands, mails her the OTP that approves her
+	 * signature.
+	 */
+	@Test
+	void collectionPageFormSendsTheSignersApprovalOtp() throws Exception {
+		LoginStepBaseTest.createUser("cleo", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
+		long id = SignaturePortalJobTest.storePortfolio("Collected", 2, "cleo");
+		String link = addExternalSigner(id, "collsecret", 1L, 2L);
+		pattern(EMailPatternKind.SIGNATURE_PORTAL_EXTERNAL_SIGNATURE_OTP, "One-time password: OTP");
+		String cookie = get("/rest/signatureportal/v1/ExternalSignature/ExternSecret/" + link, null).getHeaderField("Set-Cookie").split(";")[0];
+		HttpURLConnection page = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SignatureCollection/Contracts?pid=" + id + "&sid=7", "text/html", cookie);
+		String html = answer(page);
+		assertEquals(200, page.getResponseCode(), html);
+		assertTrue(html.contains("data-collectionid=\"Contracts\" data-collectionportfolioid=\"" + id + "\" data-collectionstepid=\"7\""), html);
+		Matcher form = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\">\\s*<input type=\"hidden\" name=\"secret\" value=\"([^\"]*)\">").matcher(html);
+		assertTrue(form.find(), html);
+		assertEquals(link, form.group(2));
+		CompletableFuture<String> mail = nextMail();
+		HttpURLConnection send = LoginStepBaseTest.post(form.group(1), "secret=" + form.group(2) + "&Send=1", cookie);
+		assertEquals(200, send.getResponseCode(), answer(send));
+		assertTrue(Pattern.compile("One-time password: \\d+").matcher(mail.get(10, TimeUnit.SECONDS)).find());
 	}
 
 	/**

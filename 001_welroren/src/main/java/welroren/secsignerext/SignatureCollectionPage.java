@@ -28,6 +28,11 @@ public class SignatureCollectionPage extends SignaturePortalBase2 {
 			Long wrklfactiontype = ServiceLocator.getInstance().getSignerConfigSupplier().getSignerConfig().getCollection(i).getWorkflowAction();
 			responseData.put("wrklfactiontype", wrklfactiontype);
 		}
+		// the collection's ids and, for an external signer, the secret her forms send back
+		responseData.put("collectionid", i);
+		responseData.put("collectionportfolioid", getParameter("pid"));
+		responseData.put("collectionstepid", getParameter("sid"));
+		responseData.put("externalsessionsecret", session instanceof ExternalSignerSession ? ((ExternalSignerSession) session).getExternalSecret() : null);
 	}
 
 	/**
