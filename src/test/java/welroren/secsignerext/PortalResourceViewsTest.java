@@ -185,7 +185,8 @@ class PortalResourceViewsTest {
 		send("/rest/v1/SignConfig", "shortname=sign&label=Signing&remotesigprovorsoftsignunitid=" + signer, V1 + "SignConfig.createSignConfig");
 		String signConfigs = page("/rest/v1/SignConfig", V1 + "SignConfig.getSignConfigList");
 		assertTrue(signConfigs.contains("<td>Signing</td><td></td><td>Swiss</td>"), signConfigs);
-		assertTrue(page(linkedOnce(signConfigs, "/rest/v1/SignConfig", "sign"), V1 + "SignConfig.getSignConfigDetails").contains("Sign configuration sign</h2>"));
+		String signConfig = page(linkedOnce(signConfigs, "/rest/v1/SignConfig", "sign"), V1 + "SignConfig.getSignConfigDetails");
+		assertTrue(signConfig.contains("Sign configuration sign</h2>") && signConfig.contains("<dt>label</dt><dd>Signing</dd>") && !signConfig.contains("{\""), signConfig);
 
 		send("/rest/v1/SealConfig", "shortname=seal&label=Sealing&remotesigprovorsoftsignunitid=" + signer, V1 + "SealConfig.createSealConfig");
 		String sealConfigs = page("/rest/v1/SealConfig", V1 + "SealConfig.getSealConfigList");

@@ -193,6 +193,19 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 		return tokens;
 	}
 
+	/** The entries of the data that are no nested maps, as an HTML definition list for a details page. */
+	@NotNull
+	protected static String toText(@NotNull Map<String, Object> data) {
+		StringBuilder text = new StringBuilder("<dl>");
+		data.forEach((key, value) -> {
+			if (!(value instanceof Map)) {
+				text.append("<dt>").append(StringUtils.escapeHtml(key)).append("</dt><dd>").append(value == null ? "" : StringUtils.escapeHtml(value.toString()))
+						.append("</dd>");
+			}
+		});
+		return text.append("</dl>").toString();
+	}
+
 	/** The name of the resource class. */
 	@NotNull
 	public String getClassName() {

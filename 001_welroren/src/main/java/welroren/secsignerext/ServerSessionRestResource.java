@@ -486,16 +486,4 @@ public StringBuilder render()
     map.put("status", authSession.getStatus());
     return map;
   }
-
-  /** The entries of the map that are no nested maps, as an HTML definition list. */
-  private static String toText(Map<String, Object> data) {
-    StringBuilder text = new StringBuilder("<dl>");
-    data.forEach((key, value) -> {
-      if (!(value instanceof Map)) {
-        text.append("<dt>").append(StringUtils.escapeHtml(key)).append("</dt><dd>").append(value == null ? "" : StringUtils.escapeHtml(value.toString()))
-            .append("</dd>");
-      }
-    });
-    return text.append("</dl>").toString();
-  }
 }

@@ -202,7 +202,7 @@ public class SignConfigRestResource extends LoginStepBase
     final StringBuilder template = loadPattern("pattern/pattern_signconfig_dialog_create_update.html");
     template.append(loadPattern("pattern/pattern_signconfig_details.html"));
 
-    StringUtils.appendBlock(template, JsonUtil.toJson(responseData));
+    StringUtils.appendBlock(template, toText(responseData));
     return template;
   }
 }
