@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.security.KeyPairGenerator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +25,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import welroren.ca.certmanage.bo.CertProfile;
 import welroren.secpki.bo.RemoteSigHstry;
+import welroren.secpki.bo.SoftSignUnit;
+import welroren.workflow.bo.SealConfig;
 import welroren.secpki.bo.RemoteSigProv;
 import welroren.workflow.bo.WorkflPfMetaData;
 
@@ -209,6 +213,53 @@ class PortalResourceViewsTest {
 				V1 + "RemoteSignatureAccount.createUserRemoteSignatureAccounts");
 		String login = portal("POST", "/rest/signatureportal/v1/RemoteIdentity", "LoginIdentity=" + identityId);
 		assertTrue(login.contains("signmeidentityid=" + identityId), login);
+	}
+
+	/**
+	 * J31: a seal request of the API with a PDF, its permission granted, builds the PDF's signature
+	 * annotation from the org's default annotation settings and loads the soft key of the seal
+	 * configuration it names; the seal counters, which run only under a licence, refuse it.
+	 */
+	@Test
+	void sealRequestReachesTheSealCounters() throws Exception {
+		KeyPairGenerator keys = KeyPairGenerator.getInstance("RSA");
+		keys.initialize(2048);
+		byte[] p12 = PkiJobTest.caPkcs12(keys.generateKeyPair());
+		Long orgId = LoginStepBaseTest.org.getId();
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		DependencyRegistry request = ServiceLocator.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, con));
+		try {
+			CertProfile profile = new CertProfile();
+			profile.setOrgId(orgId);
+			profile.setName("Seals");
+			new CertProfileFactory(ctx, null).insert(profile, con);
+			SoftSignUnit unit = new SoftkeyService().createSoftSignUnit(profile.getId(), orgId, p12, null, "ca pw", "Seal", null, orgId, null, false, null, 1,
+					null, null, null, null, null, null, null, null, null, null, con).getFirst();
+			SealConfig seal = new SealConfig();
+			seal.setShortName("stamp");
+			seal.setLabel("Stamp");
+			seal.setSignunitid(unit.getId());
+			seal.setApiUse(Boolean.TRUE);
+			ServiceLocator.getInstance().getSealSignConfigService().createSealConfig(seal, orgId);
+			ctx.commit(con);
+		} finally {
+			ServiceLocator.getInstance().unregisterNested(request);
+			ctx.closeConnection(con);
+		}
+		grant(SP + "LocalSignature.DigitalSeal.Signature");
+		String boundary = "sealboundary";
+		byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"sealconfigname\"\r\n\r\nstamp\r\n--" + boundary
+				+ "\r\nContent-Disposition: form-data; name=\"responsetype\"\r\n\r\nsinglepdf\r\n--" + boundary
+				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"offer.pdf\"\r\nContent-Type: application/pdf\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1);
+		HttpURLConnection c = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SignatureRequest/Seal", "application/json", cookie);
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		c.getOutputStream().write(ByteArrays.concat(head, PdfDocumentTest.smallPdf("0 g"), ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.ISO_8859_1)));
+		String answer = body(c);
+		assertEquals(500, c.getResponseCode(), answer);
+		assertTrue(answer.contains("Cannot sign the documents: LicenceCounters not initialized"), answer);
 	}
 
 	/**

@@ -288,16 +288,17 @@ public class SigAnnotation extends Entity {
 		return userSignatureImageAsBackgroundImage;
 	}
 
-	public Boolean getAcceptImageUpload() {
-		return acceptImageUpload;
+	/** The three image options read as false while unset. */
+	public boolean getAcceptImageUpload() {
+		return Boolean.TRUE.equals(acceptImageUpload);
 	}
 
-	public Boolean getAcceptImageUploadInEmailToken() {
-		return acceptImageUploadInEmailToken;
+	public boolean getAcceptImageUploadInEmailToken() {
+		return Boolean.TRUE.equals(acceptImageUploadInEmailToken);
 	}
 
-	public Boolean getAcceptUserImage() {
-		return acceptUserImage;
+	public boolean getAcceptUserImage() {
+		return Boolean.TRUE.equals(acceptUserImage);
 	}
 
 	public Boolean getUseWorkflowAnnotOptions() {

@@ -301,8 +301,9 @@ public class PDFAnnotationDataItem {
         this.pdfSigContactInfo = pdfSigContactInfo;
     }
 
+    /** The contact info type of the annotation; 1 while none is set, as for an annotation without one. */
     public Integer getPdfSigAnnotContactInfoTypeId() {
-        return pdfSigAnnotContactInfoTypeId;
+        return pdfSigAnnotContactInfoTypeId != null ? pdfSigAnnotContactInfoTypeId : 1;
     }
 
     public void setPdfSigAnnotContactInfoTypeId(Integer pdfSigAnnotContactInfoTypeId) {

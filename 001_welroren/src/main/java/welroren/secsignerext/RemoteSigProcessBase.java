@@ -460,7 +460,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 	}
 
 	protected SigAnnotation createSigAnnotation(int annotationCode, WorkflowContext context) throws WorkflowException {
-		return ServiceLocator.getInstance().getSignatureConfigUtil().getAnnotation(annotationCode, context, getSessionOrgId());
+		return ServiceLocator.getInstance().getSignatureAnnotationService().findAnnotation(annotationCode, context, getSessionOrgId());
 	}
 
 	/**

@@ -57,8 +57,9 @@ public class SignatureAnnotationService {
 		return list;
 	}
 
+	/** @return the annotation of the type set up for the context's organisation (else the given one), or its default if none is */
 	@NotNull
-	private SigAnnotation findAnnotation(int annotationType, @Nullable WorkflowContext context, @NotNull Long orgId) throws WorkflowException {
+	public SigAnnotation findAnnotation(int annotationType, @Nullable WorkflowContext context, @NotNull Long orgId) throws WorkflowException {
 		Long org = context != null && context.getOrgId() != null ? context.getOrgId() : orgId;
 		SigAnnotation pattern = new SigAnnotation();
 		pattern.setAnnotationType(Integer.valueOf(annotationType));
