@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -140,6 +144,67 @@ class IdentityFederationTest {
 		String token = TokenFactory.createAccessToken("ida", orgId, null, null, System.currentTimeMillis(), client, null, null, null);
 		String payload = new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8);
 		assertTrue(payload.contains("\"iss\":\"http://127.0.0.1:" + LoginStepBaseTest.port + "/rest/oidc/v1/" + orgId + "\""), payload);
+	}
+
+	/**
+	 * The OpenID provider's answer (status and body) to a request routed as the server routes it,
+	 * run past the provider's licence check.
+	 */
+	static String oidc(String method, String path, String form) throws Exception {
+		String request = method + " " + path + " HTTP/1.1\r\nHost: localhost\r\nAccept: application/json\r\n"
+				+ (form == null ? "\r\n" : "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + form.length() + "\r\n\r\n" + form);
+		HttpExchange exchange = new HttpExchange(new WebServerConnection(LoginStepBaseTest.server, new Socket()));
+		exchange.readRequest(new ByteArrayInputStream(request.getBytes(StandardCharsets.ISO_8859_1)));
+		BaseRequestHandler handler = (BaseRequestHandler) HttpExchangeFactory.create(exchange);
+		Method dispatch = OidcEndpointHandler.class.getDeclaredMethod("dispatchRequest", Connection.class);
+		dispatch.setAccessible(true);
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = handler.openConnection(ctx);
+		try {
+			dispatch.invoke(handler, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		Field body = HttpExchange.class.getDeclaredField("responseBody");
+		body.setAccessible(true);
+		return handler.getStatus() + " " + new String((byte[]) body.get(handler), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * J9: the OpenID provider's discovery names the provider of its path (9, an org of its own); a
+	 * client's token request at the token endpoint it names, the issuer's address, is answered by
+	 * the token handling with an access token of that issuer.
+	 */
+	@Test
+	void discoveredTokenEndpointIssuesTokensOfThePathsProvider() throws Exception {
+		String discovery = oidc("GET", "/rest/oidc/v1/9/.well-known/openid-configuration", null);
+		String issuer = "http://127.0.0.1:" + LoginStepBaseTest.port + "/rest/oidc/v1/9";
+		assertTrue(discovery.contains("\"issuer\":\"" + issuer + "\"") && discovery.contains("\"token_endpoint\":\"" + issuer + "\""), discovery);
+
+		OidcClient client = new OidcClient();
+		client.setClientId("tokenapp");
+		client.setClientName("Token app");
+		client.setClientSecret("app secret");
+		client.setPkceRequired(Boolean.FALSE);
+		client.setRedirectUri("https://app.example.org/cb");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		DependencyRegistry request = ServiceLocator.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, con));
+		try {
+			ServiceLocator.getInstance().getOidcClientService().createOidcClient(client, LoginStepBaseTest.org.getId());
+			ctx.commit(con);
+		} finally {
+			ServiceLocator.getInstance().unregisterNested(request);
+			ctx.closeConnection(con);
+		}
+		String code = OAuthTokenService.getInstance().createSession("ida", "ida", null, null, client, false, 600).getAuthorizationCode().getToken();
+		String answer = oidc("POST", issuer.substring(issuer.indexOf("/rest/")), "grant_type=authorization_code&code=" + java.net.URLEncoder.encode(code, StandardCharsets.UTF_8)
+				+ "&redirect_uri=https://app.example.org/cb&client_id=tokenapp&client_secret=app+secret");
+		assertTrue(answer.startsWith("200 "), answer);
+		String token = answer.replaceAll(".*\"access_token\":\"([^\"]+)\".*", "$1");
+		String payload = new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8);
+		assertTrue(payload.contains("\"iss\":\"" + issuer + "\""), payload);
 	}
 
 	static void claim(Long clientId, String name, String srcAttrName, String fixedAttrValue, Connection con) throws Exception {

@@ -41,6 +41,16 @@ public class OidcEndpointHandler extends BaseRequestHandler {
     }
 
 
+    /**
+     * The identity provider the request's path names: the number after the base path, e.g. 9 of
+     * "/rest/oidc/v1/9/token"; null if the path names none.
+     */
+    private Long getId() {
+        final String path = this.getPath();
+        final String id = path.startsWith(OidcRequestRouter.BASE_PATH) ? path.substring(OidcRequestRouter.BASE_PATH.length()).split("/")[0] : "";
+        return StringUtils.isNumeric(id) ? Long.valueOf(id) : null;
+    }
+
     private static boolean constantTimeEquals(final String expectedValue, final String actualValue) {
         if (expectedValue == null) {
             return true;
@@ -543,7 +553,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
             if (externalGuid != null) {
                 try {
                     final SecSignIdLookup idRepo = new SecSignIdLookup(ctx, this.getDatabase());
-                    final SecSignID subject = idRepo.findSecSignId(externalGuid, getOrgId(), true, false, conn);
+                    final SecSignID subject = idRepo.findSecSignId(externalGuid, getId(), true, false, conn);
                     mobileDevices = new MobileDeviceDao(ctx, this.getDatabase()).findByGuid(subject.getId(), conn).toArray(new MobileDevice[0]);
 
                     final IdProfileUpdater idPrRepo = new IdProfileUpdater(ctx, this.getDatabase());
@@ -556,7 +566,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
 
             final String mobileDeviceClaims = MobileDeviceClaims.build(mobileDevices, profile);
 
-            final String accessToken = TokenFactory.createAccessToken(externalGuid, this.getOrgId(), mailVerified, nonce, authTime, client,
+            final String accessToken = TokenFactory.createAccessToken(externalGuid, this.getId(), mailVerified, nonce, authTime, client,
                     sessionId, mobileDeviceClaims, conn);
 
             final Map<String, Object> responseJson = new HashMap<>();
@@ -692,7 +702,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
      */
     private final void handleDiscoveryRequest() {
 
-        final Long idProviderId = this.getOrgId();
+        final Long idProviderId = this.getId();
 
         try {
             final Map<String, Object> authMap = new HashMap<>();

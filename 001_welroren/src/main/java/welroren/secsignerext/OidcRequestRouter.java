@@ -5,7 +5,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Tells which endpoint of the server's OpenID provider a request path names: the last path
  * segment under {@link #BASE_PATH} (authorize, authorize-done, authorize-cancel, token, userinfo,
- * jwks, introspect, end-session) or the discovery document.
+ * jwks, introspect, end-session), the discovery document, or the issuer's address, the token endpoint.
  */
 public class OidcRequestRouter {
 
@@ -31,8 +31,9 @@ public class OidcRequestRouter {
 		return path.endsWith("/authorize-cancel");
 	}
 
+	/** A request at ".../token" or at the issuer's address itself ("/rest/oidc/v1/9"), which the discovery names as token endpoint. */
 	public boolean isTokenRequest() {
-		return path.endsWith("/token");
+		return path.endsWith("/token") || path.startsWith(BASE_PATH) && path.substring(BASE_PATH.length()).matches("\\d+/?");
 	}
 
 	public boolean isUserInfoRequest() {
