@@ -3,19 +3,25 @@ package welroren.secsignerext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,6 +32,7 @@ import welroren.mobile.bo.OidcClient;
 import welroren.mobile.bo.OidcIdentityProv;
 import welroren.mobile.bo.OidcTokenAttrib;
 import welroren.mobile.bo.SamlIdentityProv;
+import welroren.mobile.bo.SamlServiceProv;
 
 /** J8, J9, J10 and J45 without a licence: the SAML SP metadata and IdP login step, the OIDC client and claim resources, the claims a client issues, the OIDC provider delete, the chatbot resource. */
 class IdentityFederationTest {
@@ -205,6 +212,71 @@ class IdentityFederationTest {
 		String token = answer.replaceAll(".*\"access_token\":\"([^\"]+)\".*", "$1");
 		String payload = new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8);
 		assertTrue(payload.contains("\"iss\":\"" + issuer + "\""), payload);
+	}
+
+	/**
+	 * The SAML IdP's issuer and sign-me's default redirect address come from the org's settings: its
+	 * base URL, else this server's URL (the settings' serverUrl).
+	 */
+	@Test
+	void samlIssuerAndSignMeRedirectNameTheOrgsAddress() throws Exception {
+		Long orgId = LoginStepBaseTest.org.getId();
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		SamlServiceProv sp = new SamlServiceProv();
+		DependencyRegistry scope = ServiceLocator.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, con));
+		try {
+			sp.setSignUnitId(PkiJobTest.storeSoftSignUnit(orgId, "SAML", con).getId());
+			sp.setOrgId(orgId);
+			sp.setOrganizationId(orgId);
+			sp.setSrvProvUrl("https://sp.example.org");
+			sp.setNameIdName("secSignID");
+			new SamlServiceProvDao(ctx, null).insert(sp, con);
+			ctx.commit(con);
+		} finally {
+			ServiceLocator.getInstance().unregisterNested(scope);
+			ctx.closeConnection(con);
+		}
+		List<String> signMeRequests = new ArrayList<>();
+		HttpServer signMe = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		signMe.createContext("/", exchange -> {
+			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			signMeRequests.add(body);
+			String grant = "<accessTokenGrant><accessToken>t</accessToken><tokenGrantedAtUTCMillsec>0</tokenGrantedAtUTCMillsec>"
+					+ "<validityDurationMillsec>600000</validityDurationMillsec><authenticationData>AAAA</authenticationData></accessTokenGrant>";
+			String answer = body.contains("LoginStep2>") ? "<LoginStep2Response>" + grant + "</LoginStep2Response>"
+					: body.contains("Login>") ? "<LoginResponse>" + grant + "</LoginResponse>" : "<Other/>";
+			byte[] xml = ("<Envelope><Body>" + answer + "</Body></Envelope>").getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+			exchange.sendResponseHeaders(200, xml.length);
+			exchange.getResponseBody().write(xml);
+			exchange.close();
+		});
+		signMe.start();
+		try {
+			for (String baseUrl : new String[] {null, "https://sign.example.org"}) {
+				LoginFlowsTest.saveBaseUrl(baseUrl);
+				String address = baseUrl != null ? baseUrl : "http://127.0.0.1:" + LoginStepBaseTest.port;
+				con = ctx.openConnection();
+				ServiceLocator.getInstance().resetRequestScope();
+				ServiceLocator.getInstance().registerRequestScoped(Connection.class, con);
+				try {
+					String[] response = new SamlResponseGenerator().generateIdpSamlResponse(String.valueOf(sp.getId()), "req-1", "ida", null, orgId, false, con);
+					String xml = new String(Base64.getDecoder().decode(response[0]), StandardCharsets.UTF_8);
+					assertTrue(xml.contains(">" + address + "</saml:Issuer>") || xml.contains(">" + address + "</Issuer>"), xml);
+				} finally {
+					ServiceLocator.getInstance().resetRequestScope();
+					ctx.closeConnection(con);
+				}
+				SignMeApiSession session = SignMeApiSession.createClient("http://127.0.0.1:" + signMe.getAddress().getPort() + "/api", "api", "pin", "tenant", "pw", "role", orgId);
+				assertThrows(WorkflowException.class, () -> session.createLoginProcess(null, "identity", new SignatureCallbacks(null, null, null)));
+				String request = signMeRequests.get(signMeRequests.size() - 1);
+				assertTrue(request.contains("CreateLoginProcess") && request.contains(">" + address + "/rest/v1/Dashboard</"), request);
+			}
+		} finally {
+			signMe.stop(0);
+			LoginFlowsTest.saveBaseUrl(null);
+		}
 	}
 
 	static void claim(Long clientId, String name, String srcAttrName, String fixedAttrValue, Connection con) throws Exception {

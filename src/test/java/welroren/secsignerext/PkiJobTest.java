@@ -107,6 +107,21 @@ class PkiJobTest {
 		return new CertRequestData(ca.getPrivate(), cert).toPkcs12("ca", "ca pw");
 	}
 
+	/**
+	 * A soft sign unit of the org with a new RSA key under a self-signed certificate, stored with a
+	 * certificate profile of its own; the connection's request scope must be registered.
+	 */
+	static SoftSignUnit storeSoftSignUnit(Long orgId, String label, Connection con) throws Exception {
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+		gen.initialize(2048);
+		CertProfile profile = new CertProfile();
+		profile.setOrgId(orgId);
+		profile.setName(label);
+		new CertProfileFactory(RequestContext.getCurrent(), null).insert(profile, con);
+		return new SoftkeyService().createSoftSignUnit(profile.getId(), orgId, caPkcs12(gen.generateKeyPair()), null, "ca pw", label, null, orgId, null, false,
+				null, 1, null, null, null, null, null, null, null, null, null, null, con).getFirst();
+	}
+
 	/** Asks the server's OCSP responder over HTTP about the certificate issued by the CA; returns the verified answer. */
 	static BasicOCSPResp askOcsp(X509CertificateHolder ca, BigInteger serial, KeyPair caKey) throws Exception {
 		CertificateID id = new CertificateID(new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1), ca, serial);

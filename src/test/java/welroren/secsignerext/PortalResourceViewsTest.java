@@ -13,7 +13,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.security.KeyPairGenerator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,7 +24,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import welroren.ca.certmanage.bo.CertProfile;
 import welroren.secpki.bo.RemoteSigHstry;
 import welroren.secpki.bo.SoftSignUnit;
 import welroren.workflow.bo.SealConfig;
@@ -222,20 +220,12 @@ class PortalResourceViewsTest {
 	 */
 	@Test
 	void sealRequestReachesTheSealCounters() throws Exception {
-		KeyPairGenerator keys = KeyPairGenerator.getInstance("RSA");
-		keys.initialize(2048);
-		byte[] p12 = PkiJobTest.caPkcs12(keys.generateKeyPair());
 		Long orgId = LoginStepBaseTest.org.getId();
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
 		DependencyRegistry request = ServiceLocator.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, con));
 		try {
-			CertProfile profile = new CertProfile();
-			profile.setOrgId(orgId);
-			profile.setName("Seals");
-			new CertProfileFactory(ctx, null).insert(profile, con);
-			SoftSignUnit unit = new SoftkeyService().createSoftSignUnit(profile.getId(), orgId, p12, null, "ca pw", "Seal", null, orgId, null, false, null, 1,
-					null, null, null, null, null, null, null, null, null, null, con).getFirst();
+			SoftSignUnit unit = PkiJobTest.storeSoftSignUnit(orgId, "Seal", con);
 			SealConfig seal = new SealConfig();
 			seal.setShortName("stamp");
 			seal.setLabel("Stamp");

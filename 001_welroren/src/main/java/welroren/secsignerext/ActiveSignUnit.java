@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -21,6 +22,8 @@ import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -39,6 +42,9 @@ import welroren.cryptolib.SoftKey;
  */
 public class ActiveSignUnit {
 
+	/** The declaration the signed XML starts with. */
+	private static final byte[] XML_DECLARATION = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n".getBytes(StandardCharsets.US_ASCII);
+
 	@Nullable
 	private SoftKey key;
 
@@ -47,8 +53,8 @@ public class ActiveSignUnit {
 	}
 
 	/**
-	 * Signs the XML of the data set and stores the signed XML in it; an unsigned data set gets its
-	 * XML as it is.
+	 * Signs the XML of the data set and stores the signed XML, after its XML declaration, in it; an
+	 * unsigned data set gets its XML as it is after the declaration.
 	 *
 	 * @param pin not needed for soft keys, which have none
 	 * @param noReset whether the key stays open for further signatures; else it is closed
@@ -56,7 +62,7 @@ public class ActiveSignUnit {
 	 */
 	public void sign(@NotNull SignatureDataSet data, @Nullable String pin, boolean noReset, @Nullable Certificate2[] chain) throws ServiceException {
 		if (!data.isSign()) {
-			data.setSignedXml(data.getHash());
+			data.setSignedXml(ByteArrays.concat(XML_DECLARATION, data.getHash()));
 			return;
 		}
 		if (key == null) {
@@ -101,7 +107,10 @@ public class ActiveSignUnit {
 			}
 			fac.newXMLSignature(si, kif.newKeyInfo(Collections.singletonList(kif.newX509Data(certs)))).sign(ctx);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
+			out.write(XML_DECLARATION);
+			Transformer transformer = TransformerFactory.newInstance().newTransformer();
+			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+			transformer.transform(new DOMSource(doc), new StreamResult(out));
 			data.setSignedXml(out.toByteArray());
 		} catch (ServiceException e) {
 			throw e;

@@ -527,7 +527,7 @@ public class SamlResponseGenerator {
 		// The attribute order follows the order the database query returned.
 		SamlAttribute2[] attrArray = samlAttrList.toArray(new SamlAttribute2[] {});
 		// create the XML representation of the SAML response.
-		String idpBaseUrl = UrlUtils.getBaseUrl(ldapServerId);
+		String idpBaseUrl = UrlUtils.getServiceUrl(ldapServerId);
 		if(null != idpBaseUrl && !idpBaseUrl.isEmpty() && idpBaseUrl.charAt(idpBaseUrl.length()-1)=='/') {
 			idpBaseUrl = idpBaseUrl.substring(0, idpBaseUrl.length()-1);
 		}

@@ -1758,7 +1758,7 @@ final class SignMeApiSession {
      * redirects point to it. Null callbacks send the default URL for all three.
      */
     private static XmlElement createRedirectUrls(final SignatureCallbacks callbacks, final Long accountId) {
-        final String defaultUrl = UrlUtils.getBaseUrl(accountId);
+        final String defaultUrl = UrlUtils.getDefaultRedirectUrl(accountId);
         String successUrl = null;
         String cancelUrl = null;
         String errorUrl = null;

@@ -89,6 +89,15 @@ public final class UrlUtils extends AbstractDao<OrgConfig> {
 		return url != null ? url : RequestContext.getCurrent().getServerSettings().getServerUrl();
 	}
 
+	/**
+	 * @return where the browser of an account (an organisation) returns when its caller names no
+	 *         address: the page a login ends on, under the account's service URL
+	 */
+	@NotNull
+	public static String getDefaultRedirectUrl(@Nullable Long accountId) {
+		return getServiceUrl(accountId) + DefaultRedirect.getUrl();
+	}
+
 	/** @return the base URL of the organisation without a trailing slash, null if it has none */
 	@Nullable
 	public static String getBaseUrl(@NotNull Long orgId) {
