@@ -3,15 +3,25 @@ package welroren.secsignerext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,6 +32,7 @@ import welroren.mobile.bo.OidcClient;
 import welroren.mobile.bo.OidcIdentityProv;
 import welroren.mobile.bo.OidcTokenAttrib;
 import welroren.mobile.bo.SamlIdentityProv;
+import welroren.mobile.bo.SamlServiceProv;
 
 /** J8, J9, J10 and J45 without a licence: the SAML SP metadata and IdP login step, the OIDC client and claim resources, the claims a client issues, the OIDC provider delete, the chatbot resource. */
 class IdentityFederationTest {
@@ -140,6 +151,132 @@ class IdentityFederationTest {
 		String token = TokenFactory.createAccessToken("ida", orgId, null, null, System.currentTimeMillis(), client, null, null, null);
 		String payload = new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8);
 		assertTrue(payload.contains("\"iss\":\"http://127.0.0.1:" + LoginStepBaseTest.port + "/rest/oidc/v1/" + orgId + "\""), payload);
+	}
+
+	/**
+	 * The OpenID provider's answer (status and body) to a request routed as the server routes it,
+	 * run past the provider's licence check.
+	 */
+	static String oidc(String method, String path, String form) throws Exception {
+		String request = method + " " + path + " HTTP/1.1\r\nHost: localhost\r\nAccept: application/json\r\n"
+				+ (form == null ? "\r\n" : "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + form.length() + "\r\n\r\n" + form);
+		HttpExchange exchange = new HttpExchange(new WebServerConnection(LoginStepBaseTest.server, new Socket()));
+		exchange.readRequest(new ByteArrayInputStream(request.getBytes(StandardCharsets.ISO_8859_1)));
+		BaseRequestHandler handler = (BaseRequestHandler) HttpExchangeFactory.create(exchange);
+		Method dispatch = OidcEndpointHandler.class.getDeclaredMethod("dispatchRequest", Connection.class);
+		dispatch.setAccessible(true);
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = handler.openConnection(ctx);
+		try {
+			dispatch.invoke(handler, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		Field body = HttpExchange.class.getDeclaredField("responseBody");
+		body.setAccessible(true);
+		return handler.getStatus() + " " + new String((byte[]) body.get(handler), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * J9: the OpenID provider's discovery names the provider of its path (9, an org of its own); a
+	 * client's token request at the token endpoint it names, the issuer's address, is answered by
+	 * the token handling with an access token of that issuer.
+	 */
+	@Test
+	void discoveredTokenEndpointIssuesTokensOfThePathsProvider() throws Exception {
+		String discovery = oidc("GET", "/rest/oidc/v1/9/.well-known/openid-configuration", null);
+		String issuer = "http://127.0.0.1:" + LoginStepBaseTest.port + "/rest/oidc/v1/9";
+		assertTrue(discovery.contains("\"issuer\":\"" + issuer + "\"") && discovery.contains("\"token_endpoint\":\"" + issuer + "\""), discovery);
+
+		OidcClient client = new OidcClient();
+		client.setClientId("tokenapp");
+		client.setClientName("Token app");
+		client.setClientSecret("app secret");
+		client.setPkceRequired(Boolean.FALSE);
+		client.setRedirectUri("https://app.example.org/cb");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		DependencyRegistry request = ServiceLocator.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, con));
+		try {
+			ServiceLocator.getInstance().getOidcClientService().createOidcClient(client, LoginStepBaseTest.org.getId());
+			ctx.commit(con);
+		} finally {
+			ServiceLocator.getInstance().unregisterNested(request);
+			ctx.closeConnection(con);
+		}
+		String code = OAuthTokenService.getInstance().createSession("ida", "ida", null, null, client, false, 600).getAuthorizationCode().getToken();
+		String answer = oidc("POST", issuer.substring(issuer.indexOf("/rest/")), "grant_type=authorization_code&code=" + java.net.URLEncoder.encode(code, StandardCharsets.UTF_8)
+				+ "&redirect_uri=https://app.example.org/cb&client_id=tokenapp&client_secret=app+secret");
+		assertTrue(answer.startsWith("200 "), answer);
+		String token = answer.replaceAll(".*\"access_token\":\"([^\"]+)\".*", "$1");
+		String payload = new String(Base64.getUrlDecoder().decode(token.split("\\.")[1]), StandardCharsets.UTF_8);
+		assertTrue(payload.contains("\"iss\":\"" + issuer + "\""), payload);
+	}
+
+	/**
+	 * The SAML IdP's issuer and sign-me's default redirect address come from the org's settings: its
+	 * base URL, else this server's URL (the settings' serverUrl).
+	 */
+	@Test
+	void samlIssuerAndSignMeRedirectNameTheOrgsAddress() throws Exception {
+		Long orgId = LoginStepBaseTest.org.getId();
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		SamlServiceProv sp = new SamlServiceProv();
+		DependencyRegistry scope = ServiceLocator.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, con));
+		try {
+			sp.setSignUnitId(PkiJobTest.storeSoftSignUnit(orgId, "SAML", con).getId());
+			sp.setOrgId(orgId);
+			sp.setOrganizationId(orgId);
+			sp.setSrvProvUrl("https://sp.example.org");
+			sp.setNameIdName("secSignID");
+			new SamlServiceProvDao(ctx, null).insert(sp, con);
+			ctx.commit(con);
+		} finally {
+			ServiceLocator.getInstance().unregisterNested(scope);
+			ctx.closeConnection(con);
+		}
+		List<String> signMeRequests = new ArrayList<>();
+		HttpServer signMe = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		signMe.createContext("/", exchange -> {
+			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			signMeRequests.add(body);
+			String grant = "<accessTokenGrant><accessToken>t</accessToken><tokenGrantedAtUTCMillsec>0</tokenGrantedAtUTCMillsec>"
+					+ "<validityDurationMillsec>600000</validityDurationMillsec><authenticationData>AAAA</authenticationData></accessTokenGrant>";
+			String answer = body.contains("LoginStep2>") ? "<LoginStep2Response>" + grant + "</LoginStep2Response>"
+					: body.contains("Login>") ? "<LoginResponse>" + grant + "</LoginResponse>" : "<Other/>";
+			byte[] xml = ("<Envelope><Body>" + answer + "</Body></Envelope>").getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+			exchange.sendResponseHeaders(200, xml.length);
+			exchange.getResponseBody().write(xml);
+			exchange.close();
+		});
+		signMe.start();
+		try {
+			for (String baseUrl : new String[] {null, "https://sign.example.org"}) {
+				LoginFlowsTest.saveBaseUrl(baseUrl);
+				String address = baseUrl != null ? baseUrl : "http://127.0.0.1:" + LoginStepBaseTest.port;
+				con = ctx.openConnection();
+				ServiceLocator.getInstance().resetRequestScope();
+				ServiceLocator.getInstance().registerRequestScoped(Connection.class, con);
+				try {
+					String[] response = new SamlResponseGenerator().generateIdpSamlResponse(String.valueOf(sp.getId()), "req-1", "ida", null, orgId, false, con);
+					String xml = new String(Base64.getDecoder().decode(response[0]), StandardCharsets.UTF_8);
+					assertTrue(xml.contains(">" + address + "</saml:Issuer>") || xml.contains(">" + address + "</Issuer>"), xml);
+				} finally {
+					ServiceLocator.getInstance().resetRequestScope();
+					ctx.closeConnection(con);
+				}
+				SignMeApiSession session = SignMeApiSession.createClient("http://127.0.0.1:" + signMe.getAddress().getPort() + "/api", "api", "pin", "tenant", "pw", "role", orgId);
+				assertThrows(WorkflowException.class, () -> session.createLoginProcess(null, "identity", new SignatureCallbacks(null, null, null)));
+				String request = signMeRequests.get(signMeRequests.size() - 1);
+				assertTrue(request.contains("CreateLoginProcess") && request.contains(">" + address + "/rest/v1/Dashboard</"), request);
+			}
+		} finally {
+			signMe.stop(0);
+			LoginFlowsTest.saveBaseUrl(null);
+		}
 	}
 
 	static void claim(Long clientId, String name, String srcAttrName, String fixedAttrValue, Connection con) throws Exception {

@@ -25,6 +25,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import welroren.secpki.bo.RemoteSigHstry;
+import welroren.secpki.bo.SoftSignUnit;
+import welroren.workflow.bo.SealConfig;
 import welroren.secpki.bo.RemoteSigProv;
 import welroren.workflow.bo.WorkflPfMetaData;
 
@@ -185,7 +187,8 @@ class PortalResourceViewsTest {
 		send("/rest/v1/SignConfig", "shortname=sign&label=Signing&remotesigprovorsoftsignunitid=" + signer, V1 + "SignConfig.createSignConfig");
 		String signConfigs = page("/rest/v1/SignConfig", V1 + "SignConfig.getSignConfigList");
 		assertTrue(signConfigs.contains("<td>Signing</td><td></td><td>Swiss</td>"), signConfigs);
-		assertTrue(page(linkedOnce(signConfigs, "/rest/v1/SignConfig", "sign"), V1 + "SignConfig.getSignConfigDetails").contains("Sign configuration sign</h2>"));
+		String signConfig = page(linkedOnce(signConfigs, "/rest/v1/SignConfig", "sign"), V1 + "SignConfig.getSignConfigDetails");
+		assertTrue(signConfig.contains("Sign configuration sign</h2>") && signConfig.contains("<dt>label</dt><dd>Signing</dd>") && !signConfig.contains("{\""), signConfig);
 
 		send("/rest/v1/SealConfig", "shortname=seal&label=Sealing&remotesigprovorsoftsignunitid=" + signer, V1 + "SealConfig.createSealConfig");
 		String sealConfigs = page("/rest/v1/SealConfig", V1 + "SealConfig.getSealConfigList");
@@ -211,6 +214,45 @@ class PortalResourceViewsTest {
 		// its tile names it by its identity ID
 		profile = page("/rest/v1/SecSignId/pia?type=secsignid,remsigaccounts");
 		assertTrue(profile.contains("<span>Identity ID: "), profile);
+	}
+
+	/**
+	 * J31: a seal request of the API with a PDF, its permission granted, builds the PDF's signature
+	 * annotation from the org's default annotation settings and loads the soft key of the seal
+	 * configuration it names; the seal counters, which run only under a licence, refuse it.
+	 */
+	@Test
+	void sealRequestReachesTheSealCounters() throws Exception {
+		Long orgId = LoginStepBaseTest.org.getId();
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		DependencyRegistry request = ServiceLocator.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, con));
+		try {
+			SoftSignUnit unit = PkiJobTest.storeSoftSignUnit(orgId, "Seal", con);
+			SealConfig seal = new SealConfig();
+			seal.setShortName("stamp");
+			seal.setLabel("Stamp");
+			seal.setSignunitid(unit.getId());
+			seal.setApiUse(Boolean.TRUE);
+			ServiceLocator.getInstance().getSealSignConfigService().createSealConfig(seal, orgId);
+			ctx.commit(con);
+		} finally {
+			ServiceLocator.getInstance().unregisterNested(request);
+			ctx.closeConnection(con);
+		}
+		grant(SP + "LocalSignature.DigitalSeal.Signature");
+		String boundary = "sealboundary";
+		byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"sealconfigname\"\r\n\r\nstamp\r\n--" + boundary
+				+ "\r\nContent-Disposition: form-data; name=\"responsetype\"\r\n\r\nsinglepdf\r\n--" + boundary
+				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"offer.pdf\"\r\nContent-Type: application/pdf\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1);
+		HttpURLConnection c = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SignatureRequest/Seal", "application/json", cookie);
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		c.getOutputStream().write(ByteArrays.concat(head, PdfDocumentTest.smallPdf("0 g"), ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.ISO_8859_1)));
+		String answer = body(c);
+		assertEquals(500, c.getResponseCode(), answer);
+		assertTrue(answer.contains("Cannot sign the documents: LicenceCounters not initialized"), answer);
 	}
 
 	/**
