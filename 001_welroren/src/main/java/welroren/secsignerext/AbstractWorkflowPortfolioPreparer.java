@@ -12,10 +12,14 @@ import org.jetbrains.annotations.Nullable;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserId;
 import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflDocAccess;
+import welroren.workflow.bo.WorkflDocTmplt;
 import welroren.workflow.bo.WorkflDocument;
+import welroren.workflow.bo.WorkflPfDocAccess;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflStepSigner;
+import welroren.workflow.bo.WorkflowStep;
 
 /**
  * Base of the signature portal's resources and pages: they accept the sessions of dashboard
@@ -48,7 +52,7 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 				.min(java.util.Comparator.comparing(WorkflPfStep::getWorkflowIndex)).orElse(steps.isEmpty() ? null : steps.get(0));
 		if (first == null) {
 			final Long actionTypeId = getLongParameter("actiontypeid");
-			first = insertStep(portfolio, 0L, actionTypeId == null ? 2L : actionTypeId, conn);
+			first = insertStep(portfolio, 0L, actionTypeId == null ? 2L : actionTypeId, null, conn);
 			final WflPfStepSigner signer = new WflPfStepSigner();
 			signer.setWorkflPfStepId(first.getId());
 			signer.setWorkflPortfolioId(portfolioId);
@@ -72,9 +76,13 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 		ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(started, first, HistoryEntry.forCode(2), null, null);
 	}
 
-	/** Inserts a step of the portfolio at the index, with a new action of the action type. */
+	/**
+	 * Inserts a step of the portfolio at the index, with a copy of the template step's action if
+	 * given, else a new action of the action type.
+	 */
 	@NotNull
-	private WorkflPfStep insertStep(@NotNull WorkflPortfolio portfolio, long index, @NotNull Long actionTypeId, Connection conn)
+	private WorkflPfStep insertStep(@NotNull WorkflPortfolio portfolio, long index, @Nullable Long actionTypeId, @Nullable Long templateActionId,
+			Connection conn)
 			throws SQLException, ServiceException, WorkflowException {
 		final WorkflPfStep step = new WorkflPfStep();
 		step.setWorkflPortfolioId(portfolio.getId());
@@ -86,7 +94,8 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 		step.setCanceled(Boolean.FALSE);
 		step.setReminderCount(0L);
 		try {
-			step.setWorkflowActionId(DaoFactory.getDao(ActionDao.class).insert(actionTypeId, 1L, conn));
+			final ActionDao actions = DaoFactory.getDao(ActionDao.class);
+			step.setWorkflowActionId(templateActionId != null ? actions.deriveAction(templateActionId, null, null, null, conn) : actions.insert(actionTypeId, 1L, conn));
 			DaoFactory.getDao(WorkflPfStepDao.class).insert(step, conn);
 		} catch (ValidationException e) {
 			throw new WorkflowException("Cannot insert a step of portfolio " + portfolio.getId(), e);
@@ -225,7 +234,8 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 	/**
 	 * The portfolio the request works on: the one it names, else a new portfolio of the template
 	 * (an ad-hoc one without template) named by the "name" parameter, with the preset if given;
-	 * uniqueName turns the name into the next free one of the org.
+	 * uniqueName turns the name into the next free one of the org. The session's user creates it;
+	 * without one (a permalink's visitor), the creator of the template's permalink portfolios.
 	 */
 	protected final Long resolvePortfolioId(Long templateId, Long expectedPortfolioId, Long expectedStepId, Long presetId,
 			Boolean uniqueName, Map<String, Object> params, RequestContext requestContext,
@@ -238,15 +248,30 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 		if (Boolean.TRUE.equals(uniqueName)) {
 			name = service.getNameByUser(name, getOrgId());
 		}
-		final ClientInfoTO clientInfo = new ClientInfoTO(null, getUserId() == null ? null : getUserId().getId(), getClientAddress(), null);
+		Long creatorId = getCurrentUserId();
+		if (creatorId == null && templateId != null) {
+			final WorkflPortfolio permalinkPortfolio = new WorkflPortfolio();
+			permalinkPortfolio.setWorkflowTemplateId(templateId);
+			permalinkPortfolio.setOrgId(getOrgId());
+			creatorId = ServiceLocator.getInstance().getPermalinkService().resolveCreatorUserId(permalinkPortfolio, null);
+		}
+		final ClientInfoTO clientInfo = new ClientInfoTO(null, creatorId, getClientAddress(), null);
 		return service.createPortfolio(name, presetId, null, clientInfo, getOrgId(), templateId).getId();
+	}
+
+	/** The data of the portfolio, as the portfolio list answers it. */
+	@NotNull
+	protected final Map<String, Object> loadPortfolioData(@NotNull Long portfolioId, RequestContext requestContext, Connection conn)
+			throws SQLException, ServiceException, WorkflowException {
+		return ServiceLocator.getInstance().getPortfolioService().getPortfoliosByIds(Set.of(portfolioId));
 	}
 
 	/**
 	 * Completes the ad-hoc portfolio with the request's documents (its uploaded files, after the
 	 * documents it has) and steps ("steps": each with its "signers" and its "actiontypeid",
 	 * default 2), then checks its steps with their documents; with an expected step, only that
-	 * step is checked. The signers are added as the acting user.
+	 * step is checked. The signers are added as the acting user, in whose address book they are
+	 * collected.
 	 */
 	protected final void createAdhocPortfolio(Long portfolioId, Long expectedPortfolioId, Long expectedStepId, boolean resubmission,
 			Map<String, Object> params, AuthContext user, RequestContext requestContext,
@@ -258,20 +283,7 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 		final DocumentDao documentDao = DaoFactory.getDao(DocumentDao.class);
 		int documentIndex = documentDao.findByPortfolio(portfolioId, false, conn).size();
 		for (UploadedFile file : request.getUploadedFiles()) {
-			final WorkflDocument document = new WorkflDocument();
-			document.setWorkflPortfolioId(portfolioId);
-			document.setDocumentIndex(documentIndex++);
-			document.setFileName(file.getFileName());
-			document.setMimeType(file.getContentType());
-			document.setDocumentType(String.valueOf(DocumentKind.DOCUMENT.code));
-			document.setContent(file.getContent());
-			document.setFileSize(file.getLength());
-			document.setActive(Boolean.TRUE);
-			try {
-				documentDao.insert(document, conn);
-			} catch (ValidationException e) {
-				throw new WorkflowException("Cannot store the document '" + file.getFileName() + "' of portfolio " + portfolioId, e);
-			}
+			insertDocument(portfolioId, documentIndex++, file.getFileName(), file.getContentType(), file.getContent(), conn);
 		}
 		final List<Map<String, Object>> stepDataList = MapUtil.getList(params, "steps");
 		if (stepDataList != null) {
@@ -279,11 +291,11 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 			final WorkflowStepSignerManager signers = ServiceLocator.getInstance().resolve(WorkflowStepSignerManager.class);
 			for (Map<String, Object> stepData : stepDataList) {
 				final Long actionTypeId = MapUtil.getLong(stepData, "actiontypeid");
-				final WorkflPfStep step = insertStep(portfolio, stepIndex++, actionTypeId == null ? 2L : actionTypeId, conn);
+				final WorkflPfStep step = insertStep(portfolio, stepIndex++, actionTypeId == null ? 2L : actionTypeId, null, conn);
 				final List<Map<String, Object>> signerDataList = MapUtil.getList(stepData, "signers");
 				if (signerDataList != null) {
 					for (Map<String, Object> signerData : signerDataList) {
-						signers.addStepSigner(getOrgId(), portfolioId, step, portfolioId, signerData, null, null, user);
+						signers.addStepSigner(getOrgId(), getCurrentUserId(), step, portfolioId, signerData, null, getLanguage(), user);
 					}
 				}
 			}
@@ -296,12 +308,107 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 		ServiceLocator.getInstance().getPortfolioService().savePortfolioSteps(portfolioId, steps, documents);
 	}
 
-	/** Checks the right to use the template, then completes the portfolio like an ad-hoc one. */
+	/** Stores a document of the portfolio at the index. @return its id */
+	private Long insertDocument(@NotNull Long portfolioId, int index, String fileName, String mimeType, byte[] content, Connection conn)
+			throws SQLException, ServiceException, WorkflowException {
+		final WorkflDocument document = new WorkflDocument();
+		document.setWorkflPortfolioId(portfolioId);
+		document.setDocumentIndex(index);
+		document.setFileName(fileName);
+		document.setMimeType(mimeType);
+		document.setDocumentType(String.valueOf(DocumentKind.DOCUMENT.code));
+		document.setContent(content);
+		document.setFileSize((long) content.length);
+		document.setActive(Boolean.TRUE);
+		try {
+			DaoFactory.getDao(DocumentDao.class).insert(document, conn);
+		} catch (ValidationException e) {
+			throw new WorkflowException("Cannot store the document '" + fileName + "' of portfolio " + portfolioId, e);
+		}
+		return document.getId();
+	}
+
+	/**
+	 * Checks the right to use the template (a permalink's own session starts it), then completes
+	 * the portfolio: a new one with the template's steps in their order, each with a copy of its
+	 * action and with its signers, and with the template's documents; then like an ad-hoc one.
+	 */
 	protected final void createPortfolioFromTemplate(Long templateId, Long portfolioId, Long expectedPortfolioId, Long expectedStepId,
 			AuthContext user, Map<String, Object> params, RequestContext requestContext,
 			Connection conn) throws SQLException, ServiceException, WorkflowException {
 		ServiceLocator.getInstance().getWorkflowAccessChecker().checkTemplateRights(templateId,
-				"welroren.secsignid.rest.signatureportal.v1.SPTemplate.useWorkflowTemplate");
+				"welroren.secsignid.rest.signatureportal.v1.SPTemplate.useWorkflowTemplate", UserRole2.PERMALINK_STARTER.getDefinitionName());
+		if (expectedPortfolioId == null) {
+			copyTemplate(templateId, portfolioId, user, conn);
+		}
 		createAdhocPortfolio(portfolioId, expectedPortfolioId, expectedStepId, false, params, user, requestContext, conn);
+	}
+
+	/**
+	 * Gives the portfolio the template's documents and steps, each step with the template's access
+	 * to the documents. The signers are added as the acting user, for whom the workflow starter's
+	 * placeholder stands: a contact without user ID signs as an external signer with her e-mail
+	 * address and names and the secret of her session. The contact is marked as the signer of her
+	 * step; a contact's session signing the first step signs it automatically.
+	 */
+	private void copyTemplate(@NotNull Long templateId, @NotNull Long portfolioId, @Nullable AuthContext user, Connection conn)
+			throws SQLException, ServiceException, WorkflowException {
+		final WorkflPortfolio portfolio = ServiceLocator.getInstance().getPortfolioService().findPortfolioById(portfolioId);
+		final Map<Long, Long> documentIds = new java.util.HashMap<>();
+		for (WorkflDocTmplt document : DaoFactory.getDao(TemplateDao.class).findDocumentTemplates(templateId, false, conn)) {
+			if (document.hasContent()) {
+				final String fileName = java.nio.file.Paths.get(document.getFilePath()).getFileName().toString();
+				documentIds.put(document.getId(), insertDocument(portfolioId, documentIds.size(), fileName, MimeTypes.getContentType(fileName), document.getContent(), conn));
+			}
+		}
+		final WorkflowStepSignerManager signers = ServiceLocator.getInstance().resolve(WorkflowStepSignerManager.class);
+		final List<WorkflowStep> templateSteps = DaoFactory.getDao(WorkflowStepDao.class).findByTemplateId(templateId, conn);
+		templateSteps.sort(java.util.Comparator.comparing(WorkflowStep::getId));
+		long stepIndex = 0;
+		for (WorkflowStep templateStep : templateSteps) {
+			final boolean firstStep = stepIndex == 0;
+			final WorkflPfStep step = insertStep(portfolio, stepIndex++, null, templateStep.getWorkflowActionId(), conn);
+			final WorkflDocAccess accessFilter = new WorkflDocAccess();
+			accessFilter.setWorkflowStepId(templateStep.getId());
+			for (WorkflDocAccess templateAccess : DaoFactory.getDao(DocRestrictionDao.class).findByExample(accessFilter, conn)) {
+				if (documentIds.containsKey(templateAccess.getWorkflDocTmpltId())) {
+					final WorkflPfDocAccess access = new WorkflPfDocAccess();
+					access.setWorkflPortfolioId(portfolioId);
+					access.setWorkflPfStepId(step.getId());
+					access.setWorkflDocumentId(documentIds.get(templateAccess.getWorkflDocTmpltId()));
+					access.setVisible(templateAccess.getWorkflowDocAccess());
+					access.setSignable(templateAccess.getWorkflowDocSign());
+					try {
+						DaoFactory.getDao(DocAccessDeleter.class).insert(access, conn);
+					} catch (ValidationException e) {
+						throw new WorkflowException("Cannot store the document access of step " + step.getId(), e);
+					}
+				}
+			}
+			for (WorkflStepSigner templateSigner : DaoFactory.getDao(WorkflStepSignerDao.class).getSigners(templateStep, conn)) {
+				final Map<String, Object> signerData = AbstractDao.toAttributeMap(templateSigner, templateSigner.getAttributeNames(), true, true, false);
+				signerData.put("signer_type", String.valueOf(templateSigner.getSignerTypeId()));
+				signerData.put("name", templateSigner.getSecSignIdName() != null ? templateSigner.getSecSignIdName() : templateSigner.getSignerName());
+				final boolean starter = user != null && new SignerType2(templateSigner).isCurrentUserSigner();
+				final boolean external = starter && user.getUserId() == null;
+				if (external) {
+					signerData.put("signer_type", SignerType2.getTypeName(SignerType.EXTERNAL_SIGNER.getTypeId()));
+					signerData.put("name", user.getContactRecord().getEmail());
+					signerData.put("externalsignername", user.getContactRecord().getEmail());
+					signerData.put("firstname", user.getContactRecord().getFirstName());
+					signerData.put("lastname", user.getContactRecord().getLastName());
+				}
+				final WorkflStepSigner signer = signers.addStepSigner(getOrgId(), getCurrentUserId(), step, portfolioId, signerData, null, getLanguage(), user);
+				if (external && session instanceof ExternalSignerSession) {
+					signers.updateExternalSecret(((ExternalSignerSession) session).getRawSecret(), signer.getId());
+				}
+				if (starter) {
+					user.setStepSigner(true);
+					if (firstStep && session instanceof ContactSignerSession) {
+						((ContactSignerSession) session).setAutoSign(true);
+					}
+				}
+			}
+		}
 	}
 }

@@ -4,8 +4,9 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The contact a signer session acts for. A contact verified just now by a permalink OTP comes with
- * the session's extern secret and is new; the contact of a logged-in user has none and edits.
+ * The contact a signer session acts for. A contact verified by a permalink OTP comes with the
+ * session's extern secret; the contact of a logged-in user has none. The start from a template
+ * marks the contact it made the signer of a step: with the extern secret where she has no user ID.
  */
 public class AuthContext {
 
@@ -13,6 +14,9 @@ public class AuthContext {
 	private final ContactRecord contactRecord;
 	@Nullable
 	private final String externSecret;
+	private boolean stepSigner;
+	@Nullable
+	private ContactSignerSession session;
 
 	public AuthContext(@NotNull ContactRecord contactRecord) {
 		this(contactRecord, null);
@@ -32,11 +36,32 @@ public class AuthContext {
 		return contactRecord.getUserId();
 	}
 
+	/**
+	 * Whether her start made the contact, who has no user ID, the signer of a step with the extern
+	 * secret, and the session acting for her holds no signer yet.
+	 */
 	public boolean isNewContact() {
-		return externSecret != null;
+		return stepSigner && externSecret != null && getUserId() == null && (session == null || session.getSigner() == null);
 	}
 
+	/** Whether the contact signs her own step in the session: her start made her its signer, whom the session holds. */
 	public boolean isEditor() {
-		return externSecret == null;
+		return stepSigner && session != null && session.getSigner() != null;
+	}
+
+	/** Marks the contact as the signer of a step her start from a template made her. */
+	public void setStepSigner(boolean stepSigner) {
+		this.stepSigner = stepSigner;
+	}
+
+	/**
+	 * The session acts for the contact from now on. What her start made of the session's former
+	 * contact with the same extern secret holds for her.
+	 */
+	void setSession(@NotNull ContactSignerSession session, @Nullable AuthContext former) {
+		this.session = session;
+		if (former != null && former.externSecret != null && former.externSecret.equals(externSecret)) {
+			this.stepSigner |= former.stepSigner;
+		}
 	}
 }

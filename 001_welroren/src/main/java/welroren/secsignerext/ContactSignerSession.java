@@ -60,7 +60,9 @@ public class ContactSignerSession extends ExternalSignerSession {
      */
     public void setContact(AuthContext contact) throws WorkflowException {
         try {
+            AuthContext former = this.contact;
             this.contact = contact;
+            contact.setSession(this, former);
 
             WflPfStepSigner signer = new WflPfStepSigner();
             ContactRecord contactRecord = contact.getContactRecord();

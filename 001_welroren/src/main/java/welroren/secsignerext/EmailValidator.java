@@ -515,7 +515,7 @@ public final class EmailValidator {
 		return otp;
 	}
 
-	/** Whether the OTP is the unexpired one last mailed to the address; a right OTP is used up. */
+	/** Whether the OTP is the unexpired one last mailed to the address; it holds until it expires or a new one is mailed. */
 	public boolean isValidEmailOtp(@Nullable String address, @Nullable String otp, @NotNull Long orgId, @NotNull Connection con) throws MailException {
 		return checkSentOtp(orgId + ":" + address, otp);
 	}
@@ -561,7 +561,7 @@ public final class EmailValidator {
 		}
 	}
 
-	/** Whether the OTP is the unexpired one last sent by SMS to the number; a right OTP is used up. */
+	/** Whether the OTP is the unexpired one last sent by SMS to the number; it holds until it expires or a new one is sent. */
 	public boolean isValidSmsOtp(@Nullable String phoneNumber, @Nullable String otp, @NotNull Long orgId, @NotNull Connection con) throws MailException {
 		return checkSentOtp(orgId + ":" + phoneNumber, otp);
 	}
@@ -572,7 +572,6 @@ public final class EmailValidator {
 				|| !MessageDigest.isEqual(otp.getBytes(StandardCharsets.UTF_8), ((String) sent[0]).getBytes(StandardCharsets.UTF_8))) {
 			return false;
 		}
-		SENT_OTPS.remove(key, sent);
 		return true;
 	}
 

@@ -36,12 +36,19 @@ public class ExternalUserService {
 		}
 	}
 
-	/** The user ID of the external user of {@link #findExternalUser}; it holds null while the user has none. */
+	/**
+	 * The user ID of the account with the address in the organisation of the owner (a user ID), the
+	 * external user's own; it holds null while she has none.
+	 */
 	@NotNull
 	public UserIdTO findUserId(@NotNull String email, @NotNull Long ownerId) throws ServiceException {
-		UserIdTO userId = new UserIdTO();
-		userId.setUserId(findExternalUser(email, ownerId).getUserIdId());
-		return userId;
+		try {
+			UserId owner = DaoFactory.getDao(UserIdDao.class).findById(ownerId, connection);
+			UserIdTO userId = owner == null ? null : ServiceLocator.getInstance().getExternalSignerService().findUserIdByEmail(email, owner.getOrgId());
+			return userId == null ? new UserIdTO() : userId;
+		} catch (SQLException | WorkflowException e) {
+			throw new ServiceException("Cannot look up the account of " + email + ": " + e.getMessage(), e);
+		}
 	}
 
 	/** Records the contact's full name as the user name of the external user with the user ID; nothing without a user ID. */

@@ -44,7 +44,7 @@ public final class MailOtpService {
 		}
 	}
 
-	/** Checks the OTP last mailed to the address with {@link #createOtp}; a right OTP is used up. */
+	/** Checks the OTP last mailed to the address with {@link #createOtp}; it holds until it expires or a new one is mailed. */
 	@NotNull
 	public static VerificationResult verifyOtp(@Nullable String email, @Nullable String otp, @Nullable Locale locale, @NotNull Long orgId,
 			@NotNull RequestContext context, @NotNull Connection con) throws WorkflowException {

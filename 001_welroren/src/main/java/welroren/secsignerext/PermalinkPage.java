@@ -193,7 +193,7 @@ public class PermalinkPage extends SignaturePortalBase2 {
 			}
 			
 			Long portfolioId = createPortfolio(template.getId(), result, params, requestContext, connection);
-			responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioInfo(portfolioId, result.getUserId());
+			responseData = loadPortfolioData(portfolioId, requestContext, connection);
 		} catch (SQLException | ServiceException e) {
 			throw new WorkflowException("Error while loading Permalink page. Reason: " + e.getMessage(), e);
 		}
@@ -269,7 +269,7 @@ public class PermalinkPage extends SignaturePortalBase2 {
 		WorkflPortfolio portfolio = loadPortfolio(portfolioId);
 		WorkflPfStep portfolioStep = loadStep(portfolio.getWorkflPfStepId());
 		
-		ServiceLocator.getInstance().getPortfolioService().createHistoryEntry(portfolio, portfolioStep, entry);
+		ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(portfolio, portfolioStep, entry, null, null);
 		
 		return portfolioId;
 	}

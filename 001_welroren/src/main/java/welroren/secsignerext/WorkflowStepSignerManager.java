@@ -232,7 +232,7 @@ public class WorkflowStepSignerManager
 
 			if(!StringUtils.isEmpty(email))
 			{
-				if (!signer.getIsSubstitute() && signer.getEmailAddress() != null && !signer.getEmailAddress().equalsIgnoreCase(email))
+				if (BooleanUtil.isNotTrue(signer.getIsSubstitute()) && signer.getEmailAddress() != null && !signer.getEmailAddress().equalsIgnoreCase(email))
 					throw new WorkflowException("The email address for mail OTP differs from the email address of the external user.", 400);
 			}
 			else

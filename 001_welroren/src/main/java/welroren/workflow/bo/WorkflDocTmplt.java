@@ -29,8 +29,16 @@ public class WorkflDocTmplt extends Entity {
 		this.workflowTemplateId = workflowTemplateId;
 	}
 
+	public String getFilePath() {
+		return filePath;
+	}
+
 	public void setFilePath(String filePath) {
 		this.filePath = filePath;
+	}
+
+	public byte[] getContent() {
+		return content;
 	}
 
 	public void setContent(byte[] content) {
