@@ -36,7 +36,12 @@ import welroren.user.bo.IdProfile;
 import welroren.workflow.bo.PermalinkConf;
 import welroren.workflow.bo.PermalinkConfItem;
 import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflDocAccess;
+import welroren.workflow.bo.WorkflDocTmplt;
+import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowStep;
 import welroren.workflow.bo.WorkflowTemplate;
@@ -900,6 +905,214 @@ class LoginFlowsTest {
 			assertEquals("Vera", contact.getFirstName());
 		} finally {
 			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
+	}
+
+	/**
+	 * The org's permalink of the value, with the form items email*, firstName*, lastName, to a
+	 * template "Lease" of the owner: step 1 the workflow starter's placeholder, step 2 the user; one
+	 * document both steps see. Permalinks and external signers are on in the org, which mails the
+	 * shipped OTP text.
+	 */
+	static void storeLease(String permalink, String owner, String signer) throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			WorkflowConf on = new WorkflowConf();
+			on.setAllowDelegates(Boolean.TRUE);
+			on.setAllowExternalUser(Boolean.TRUE);
+			WorkflowConf org = new WorkflowConf();
+			org.setOrgId(LoginStepBaseTest.org.getId());
+			if (SignaturePortalJobTest.dao(WorkflowConf::new).update(on, org, con) == 0) {
+				SignaturePortalJobTest.dao(WorkflowConf::new).insert(AbstractDao.copyFields(on, Defaults.withOptionsOff(org), true), con);
+			}
+			for (EMailPattern shipped : DefaultEMailProvider.getEMailPatterns(EMailPatternKind.OTP_EMAIL, EmailAddressUtil.getLanguageId("en"), null,
+					LoginStepBaseTest.org.getId(), con)) {
+				shipped.setActive(true);
+				new EMailPatternDao(ctx, null).insert(shipped, con);
+			}
+			PermalinkConf conf = new PermalinkConf();
+			conf.setOrgId(LoginStepBaseTest.org.getId());
+			conf.setValue(permalink);
+			SignaturePortalJobTest.dao(PermalinkConf::new).insert(conf, con);
+			for (String field : new String[] { "email*", "firstName*", "lastName" }) {
+				PermalinkConfItem item = new PermalinkConfItem();
+				item.setWorkflowTemplateId(conf.getId());
+				item.setFieldName(field.replace("*", ""));
+				item.setMandatory(field.endsWith("*"));
+				SignaturePortalJobTest.dao(PermalinkConfItem::new).insert(item, con);
+			}
+			WorkflowTemplate template = new WorkflowTemplate();
+			template.setOrgId(LoginStepBaseTest.org.getId());
+			template.setName("Lease");
+			template.setPermalinkConfId(conf.getId());
+			AbstractDao.populate(java.util.Map.of("ownerId", secSignId(owner).getUserIdId()), template);
+			SignaturePortalJobTest.dao(WorkflowTemplate::new).insert(template, con);
+			WorkflDocTmplt document = new WorkflDocTmplt();
+			document.setWorkflowTemplateId(template.getId());
+			document.setFilePath("lease.pdf");
+			document.setContent(PdfDocumentTest.smallPdf("BT (Lease) Tj ET"));
+			new TemplateDao(ctx, null).insert(document, con);
+			for (int i = 0; i < 2; i++) {
+				WorkflowStep step = new WorkflowStep();
+				step.setWorkflowTemplateId(template.getId());
+				step.setWorkflowActionId(new ActionDao(ctx, null).insert(2L, 1L, con));
+				new WorkflowStepDao(ctx, null).insert(step, con);
+				WorkflStepSigner stepSigner = new WorkflStepSigner();
+				stepSigner.setWorkflowStepId(step.getId());
+				stepSigner.setSignerTypeId(i == 0 ? 5L : 1L);
+				stepSigner.setSecSignIdName(i == 0 ? null : signer);
+				new WorkflStepSignerDao(ctx, null).insert(stepSigner, con);
+				WorkflDocAccess access = new WorkflDocAccess();
+				access.setWorkflowStepId(step.getId());
+				access.setWorkflDocTmpltId(document.getId());
+				access.setWorkflowDocAccess(Boolean.TRUE);
+				access.setWorkflowDocSign(Boolean.TRUE);
+				new DocRestrictionDao(ctx, null).insert(access, con);
+			}
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+
+	/** A permalink visitor's session cookie and page: she opens the permalink. */
+	static String[] openPermalink(String permalink) throws Exception {
+		HttpURLConnection open = get("/rest/signatureportal/v1/SPPermalink/" + permalink, null);
+		assertEquals(303, open.getResponseCode(), answer(open));
+		return new String[] { open.getHeaderField("Set-Cookie").split(";")[0], open.getHeaderField("Location") };
+	}
+
+	/** The code mailed to the address at the visitor's CreateOtp. */
+	static String mailedCode(String permalink, String cookie, String email) throws Exception {
+		CompletableFuture<String> mail = nextMail();
+		HttpURLConnection create = LoginStepBaseTest.post("/rest/signatureportal/v1/SPPermalink/" + permalink, "CreateOtp=1&emailaddress=" + email, cookie);
+		assertEquals(200, create.getResponseCode(), answer(create));
+		Matcher code = Pattern.compile("\\b\\d{6}\\b").matcher(mail.get(10, TimeUnit.SECONDS));
+		assertTrue(code.find());
+		return code.group();
+	}
+
+	/** The visitor's answer to the action (StartWorkflow, CreateExternalUser) with her form. */
+	static String permalinkAction(String permalink, String cookie, String action, String email, String code, String names, int status) throws Exception {
+		HttpURLConnection c = get("/rest/signatureportal/v1/SPPermalink/" + permalink, cookie);
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/json");
+		String body = "{\"" + action + "\":true,\"permalinkform\":{\"email\":\"" + email + "\",\"code\":\"" + code + "\"," + names + "}}";
+		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		String answer = answer(c);
+		assertEquals(status, c.getResponseCode(), answer);
+		return answer;
+	}
+
+	/**
+	 * J34: a permalink's visitor without account verifies her mailed code, which holds for her
+	 * StartWorkflow: it answers the data of a portfolio of the template, created by the template's
+	 * owner and started at its first step, with the template's steps in order, each with its own
+	 * action, her starter placeholder an external signer with her e-mail address, her names and her
+	 * session's secret without its prefix, the user of step 2, the document both steps see, and
+	 * history entry 50; her external user. CreateExternalUser with the same code loads her signer,
+	 * once: her step meets the licence's refusal of processing it.
+	 */
+	@Test
+	void permalinkVisitorStartsTheTemplate() throws Exception {
+		LoginStepBaseTest.createUser("lena", "pw", "Lessors");
+		LoginStepBaseTest.createUser("bert", "pw", "Lessors");
+		storeLease("lease", "lena", "bert");
+		String[] visitor = openPermalink("lease");
+		String code = mailedCode("lease", visitor[0], "vera@example.org");
+		String verified = answer(LoginStepBaseTest.post("/rest/signatureportal/v1/SPPermalink/lease", "VerifyOtp=1&emailaddress=vera@example.org&otp=" + code, visitor[0]));
+		assertTrue(verified.contains("\"valid\":true"), verified);
+		String started = permalinkAction("lease", visitor[0], "StartWorkflow", "vera@example.org", code, "\"firstName\":\"Vera\",\"lastName\":\"Voss\"", 200);
+		assertFalse(started.contains("\"errormsg\""), started);
+
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			WorkflPortfolio filter = new WorkflPortfolio();
+			filter.setCreatedBy(secSignId("lena").getUserIdId());
+			WorkflPortfolio portfolio = SignaturePortalJobTest.portfolios().findByExample(filter, con).get(0);
+			assertTrue(started.contains("\"" + portfolio.getId() + "\":{\"id\":" + portfolio.getId()) && started.contains("\"workflowtemplateid\":" + portfolio.getWorkflowTemplateId()), started);
+			assertEquals(2, portfolio.getWorkflPfStatusId());
+			java.util.List<WorkflPfStep> steps = new WorkflPfStepDao(ctx, null).findByPortfolioId(portfolio.getId(), con);
+			steps.sort(java.util.Comparator.comparing(WorkflPfStep::getWorkflowIndex));
+			assertEquals(2, steps.size());
+			assertEquals(steps.get(0).getId(), portfolio.getWorkflPfStepId());
+			WorkflowStep templateStep = new WorkflowStepDao(ctx, null).getFirstStep(portfolio.getWorkflowTemplateId(), con);
+			ActionTypeDao actions = new ActionTypeDao(ctx, null);
+			assertFalse(steps.get(0).getWorkflowActionId().equals(templateStep.getWorkflowActionId())
+					|| steps.get(0).getWorkflowActionId().equals(steps.get(1).getWorkflowActionId()), "each step has its own action");
+			assertEquals(actions.getActionTypeId(templateStep.getWorkflowActionId(), con), actions.getActionTypeId(steps.get(0).getWorkflowActionId(), con));
+			WflPfStepSigner her = new StepSignerDao(ctx, null).findByPortfolioAndStep(portfolio.getId(), steps.get(0).getId(), con).get(0);
+			assertEquals(Long.valueOf(SignerType.EXTERNAL_SIGNER.getTypeId()), her.getSignerTypeId());
+			assertEquals("vera@example.org Vera Voss", her.getEmailAddress() + " " + her.getFirstName() + " " + her.getLastName());
+			assertEquals(visitor[1].substring(visitor[1].lastIndexOf("/V5_") + 4), her.getExternalSecret());
+			assertEquals("bert", new StepSignerDao(ctx, null).findByPortfolioAndStep(portfolio.getId(), steps.get(1).getId(), con).get(0).getSecSignIdName());
+			java.util.List<WorkflDocument> documents = new DocumentDao(ctx, null).findByPortfolio(portfolio.getId(), false, con);
+			assertEquals("lease.pdf", documents.get(0).getFileName());
+			for (WorkflPfStep step : steps) {
+				assertEquals(java.util.List.of(documents.get(0).getId()), ArchiveDownloader.filterVisibleDocumentIds(portfolio, step.getId(),
+						java.util.List.of(documents.get(0).getId()), false, false, null, ctx, con));
+			}
+			welroren.workflow.bo.WorkflowHistory history = new welroren.workflow.bo.WorkflowHistory();
+			history.setWorkflPortfolioId(portfolio.getId());
+			assertTrue(SignaturePortalJobTest.dao(welroren.workflow.bo.WorkflowHistory::new).findByExample(history, con).stream()
+					.anyMatch(entry -> Long.valueOf(50).equals(entry.getStatusId())));
+			assertNotNull(new ExternalUserCounter(ctx, null).findByEmail("vera@example.org", LoginStepBaseTest.org.getId(), con));
+		} finally {
+			ctx.closeConnection(con);
+		}
+		permalinkAction("lease", visitor[0], "CreateExternalUser", "vera@example.org", code, "\"firstName\":\"Vera\"", 200);
+		assertRefusedByLicence(get(visitor[1], visitor[0]));
+		// her session holds her signer: a further CreateExternalUser loads none
+		permalinkAction("lease", visitor[0], "CreateExternalUser", "vera@example.org", code, "\"firstName\":\"Vera\"", 200);
+	}
+
+	/**
+	 * J34: a permalink's visitors. CreateExternalUser before StartWorkflow, and a start with a
+	 * former code, which a newly mailed one replaced, store nothing; each visitor gets her own
+	 * portfolio, signing step 1 with her session's secret; a visitor whose address is that of an
+	 * account in the org signs it as that account, not as the template's owner.
+	 */
+	@Test
+	void permalinkVisitorsGetTheirOwnPortfolios() throws Exception {
+		LoginStepBaseTest.createUser("otto", "pw", "Landlords");
+		LoginStepBaseTest.createUser("karl", "pw", "Tenants");
+		storeLease("flat", "otto", "otto");
+		String names = "\"firstName\":\"Ina\"";
+		String[] ina = openPermalink("flat");
+		String former = mailedCode("flat", ina[0], "ina@example.org");
+		permalinkAction("flat", ina[0], "CreateExternalUser", "ina@example.org", former, names, 200);
+		String code = mailedCode("flat", ina[0], "ina@example.org");
+		assertTrue(permalinkAction("flat", ina[0], "StartWorkflow", "ina@example.org", former, names, 200).contains("The Mail OTP code is not valid or expired"));
+		WorkflPortfolio filter = new WorkflPortfolio();
+		filter.setCreatedBy(secSignId("otto").getUserIdId());
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			assertEquals(0, SignaturePortalJobTest.portfolios().count(filter, con));
+		} finally {
+			ctx.closeConnection(con);
+		}
+		permalinkAction("flat", ina[0], "StartWorkflow", "ina@example.org", code, names, 200);
+		String[] jo = openPermalink("flat");
+		permalinkAction("flat", jo[0], "StartWorkflow", "jo@example.org", mailedCode("flat", jo[0], "jo@example.org"), names, 200);
+		String[] karl = openPermalink("flat");
+		permalinkAction("flat", karl[0], "StartWorkflow", "karl@example.org", mailedCode("flat", karl[0], "karl@example.org"), names, 200);
+
+		con = ctx.openConnection();
+		try {
+			java.util.List<String> firstSigners = new java.util.ArrayList<>();
+			for (WorkflPortfolio portfolio : SignaturePortalJobTest.portfolios().findByExample(filter, con)) {
+				WflPfStepSigner signer = new StepSignerDao(ctx, null).findByPortfolioAndStep(portfolio.getId(), portfolio.getWorkflPfStepId(), con).get(0);
+				firstSigners.add(signer.getEmailAddress() + " " + signer.getSecSignIdName() + " " + signer.getExternalSecret());
+			}
+			java.util.Collections.sort(firstSigners);
+			assertEquals(java.util.List.of("ina@example.org null " + ina[1].substring(ina[1].lastIndexOf("/V5_") + 4),
+					"jo@example.org null " + jo[1].substring(jo[1].lastIndexOf("/V5_") + 4), "karl@example.org karl null"), firstSigners);
+		} finally {
 			ctx.closeConnection(con);
 		}
 	}

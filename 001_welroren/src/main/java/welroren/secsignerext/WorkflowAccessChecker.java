@@ -674,8 +674,6 @@ public class WorkflowAccessChecker {
         // of the two template REST permissions.
         boolean hasApiRights = config.isProfileRequired() && rightsService.hasAnyPermission(templateApiNames);
         boolean hasPortfolioAccess = false;
-        // A permalink session of the template is its starter (getTemplateBaseRights).
-        boolean isPermalinkStarter = session.getType() == 24 && Objects.equals(((ContactSignerSession) session).getSignerRecordId(), templateId);
 
         // Portfolio roles count only for the portfolio's own template, so a portfolio of another
         // template adds nothing. A portfolio that cannot be loaded throws here.
@@ -699,7 +697,7 @@ public class WorkflowAccessChecker {
         // administrator who is neither creator, editor nor user passes here with an empty set, and
         // later checks then rest on the user rights alone.
         if (
-            isCreator || isEditor || hasAccess || isTemplateAdmin || hasPortfolioAccess || hasApiRights || isPermalinkStarter || hasGlobalAccess("template")
+            isCreator || isEditor || hasAccess || isTemplateAdmin || hasPortfolioAccess || hasApiRights || hasGlobalAccess("template")
         ) {
             // the user has access to the template
             return getTemplateBaseRights(templateId);
