@@ -851,12 +851,7 @@ class LoginFlowsTest {
 		Connection con = ctx.openConnection();
 		long confId;
 		try {
-			WorkflowConf conf = Defaults.withOptionsOff(new WorkflowConf());
-			conf.setOrgId(LoginStepBaseTest.org.getId());
-			conf.setMaxSizeMailAttach(1);
-			// the flag that getShowExtDwnlPortf reads: permalinks are on
-			conf.setAllowDelegates(Boolean.TRUE);
-			SignaturePortalJobTest.dao(WorkflowConf::new).insert(conf, con);
+			permalinksOn(con);
 			PermalinkConf permalink = new PermalinkConf();
 			permalink.setOrgId(LoginStepBaseTest.org.getId());
 			permalink.setValue("offer");
@@ -909,24 +904,28 @@ class LoginFlowsTest {
 		}
 	}
 
+	/** Permalinks (the flag getShowExtDwnlPortf reads) and external signers are on in the org's workflow settings. */
+	static void permalinksOn(Connection con) throws Exception {
+		WorkflowConf on = new WorkflowConf();
+		on.setAllowDelegates(Boolean.TRUE);
+		on.setAllowExternalUser(Boolean.TRUE);
+		WorkflowConf org = new WorkflowConf();
+		org.setOrgId(LoginStepBaseTest.org.getId());
+		if (SignaturePortalJobTest.dao(WorkflowConf::new).update(on, org, con) == 0) {
+			SignaturePortalJobTest.dao(WorkflowConf::new).insert(AbstractDao.copyFields(on, Defaults.withOptionsOff(org), true), con);
+		}
+	}
+
 	/**
 	 * The org's permalink of the value, with the form items email*, firstName*, lastName, to a
 	 * template "Lease" of the owner: step 1 the workflow starter's placeholder, step 2 the user; one
-	 * document both steps see. Permalinks and external signers are on in the org, which mails the
-	 * shipped OTP text.
+	 * document both steps see. The org mails the shipped OTP text.
 	 */
 	static void storeLease(String permalink, String owner, String signer) throws Exception {
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
 		try {
-			WorkflowConf on = new WorkflowConf();
-			on.setAllowDelegates(Boolean.TRUE);
-			on.setAllowExternalUser(Boolean.TRUE);
-			WorkflowConf org = new WorkflowConf();
-			org.setOrgId(LoginStepBaseTest.org.getId());
-			if (SignaturePortalJobTest.dao(WorkflowConf::new).update(on, org, con) == 0) {
-				SignaturePortalJobTest.dao(WorkflowConf::new).insert(AbstractDao.copyFields(on, Defaults.withOptionsOff(org), true), con);
-			}
+			permalinksOn(con);
 			for (EMailPattern shipped : DefaultEMailProvider.getEMailPatterns(EMailPatternKind.OTP_EMAIL, EmailAddressUtil.getLanguageId("en"), null,
 					LoginStepBaseTest.org.getId(), con)) {
 				shipped.setActive(true);
