@@ -392,7 +392,7 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 				final boolean starter = user != null && new SignerType2(templateSigner).isCurrentUserSigner();
 				final boolean external = starter && user.getUserId() == null;
 				if (external) {
-					signerData.put("signer_type", SignerType2.getTypeName(SignerType.EXTERNAL_SIGNER.getTypeId()));
+					signerData.put("signer_type", String.valueOf(SignerType.EXTERNAL_SIGNER.getTypeId()));
 					signerData.put("name", user.getContactRecord().getEmail());
 					signerData.put("externalsignername", user.getContactRecord().getEmail());
 					signerData.put("firstname", user.getContactRecord().getFirstName());
