@@ -740,8 +740,8 @@ public class WorkflowAccessChecker {
         // Uses the same cast as for portfolios. A matching record ID adds permalink and starter
         // rights but, unlike for portfolios, not the signer right.
         if (isContactSigner && Objects.equals(((ContactSignerSession) session).getSignerRecordId(), templateId)) {
-            rights.hasPermission(UserRole2.PERMALINK_STARTER.getDefinition().getName());
-            rights.hasPermission(UserRole2.WORKFLOW_STARTER.getDefinition().getName());
+            rights.add(UserRole2.PERMALINK_STARTER.getDefinition().getName());
+            rights.add(UserRole2.WORKFLOW_STARTER.getDefinition().getName());
         }
 
         return rights;
