@@ -863,7 +863,7 @@ class LoginFlowsTest {
 		LoginStepBaseTest.createUser("cleo", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
 		long id = SignaturePortalJobTest.storePortfolio("Collected", 2, "cleo");
 		String link = addExternalSigner(id, "collsecret", 1L, 2L);
-		pattern(EMailPatternKind.SIGNATURE_PORTAL_EXTERNAL_SIGNATURE_OTP, "One-time password: OTP");
+		ship(EMailPatternKind.SIGNATURE_PORTAL_EXTERNAL_SIGNATURE_OTP);
 		String cookie = get("/rest/signatureportal/v1/ExternalSignature/ExternSecret/" + link, null).getHeaderField("Set-Cookie").split(";")[0];
 		HttpURLConnection page = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SignatureCollection/Contracts?pid=" + id + "&sid=7", "text/html", cookie);
 		String html = answer(page);
