@@ -129,7 +129,7 @@ class AdministrationJobTest {
 		}
 	}
 
-	/** J14: a user reads the own details (not another user's), also as page, with the devices by name, and changes the own password, which then logs in. */
+	/** J14: a user reads the own details (not another user's), also as page, with the devices by name and a section asked alone filled, and changes the own password, which then logs in. */
 	@Test
 	void userReadsOwnDetailsAndChangesPassword() throws Exception {
 		createUser("uwe", "pw", "Users");
@@ -145,23 +145,26 @@ class AdministrationJobTest {
 		answer = body(page);
 		assertEquals(200, page.getResponseCode(), answer);
 		assertTrue(answer.contains("<h3>Profile</h3>") && answer.contains("uwe@example.org") && !answer.contains("%emailaddress%"), answer);
-		// the profile form opens from the own page; the devices show their names, also to a user allowed to see them, with the devices alone under the shown ID
+		// the profile form opens from the own page; the devices show their names, also to a user allowed to see them, with the devices
+		// alone under the shown ID; the history alone fills all its rows
 		assertTrue(AdminPagesTest.shown(answer, "p", "<button type=\"button\" onclick=\"document.getElementById('dialog-idprofile').showModal()\">"), answer);
 		LoginFlowsTest.setUp("uwe", LoginMethod.TWO_FACTOR);
-		RequestContext ctx = RequestContext.getCurrent();
-		Connection con = ctx.openConnection();
-		try {
-			ServiceLocator.getInstance().resetRequestScope();
-			ServiceLocator.getInstance().registerRequestScoped(Connection.class, con);
-			SecSignIdUserService devices = LoginStepBaseTest.browserRequest(SecSignIdUserService::new, "/rest/v1/SecSignId/uwe?type=devices", null,
-					LoginFlowsTest.secSignId("vik"), "welroren.secsignid.rest.v1.SecSignId.getUserDetails");
-			devices.doGet(ctx, con);
-			answer = new BasePage(devices, con).render().toString();
-		} finally {
-			ServiceLocator.getInstance().resetRequestScope();
-			ctx.closeConnection(con);
+		for (String[] section : new String[][] {{"devices", "<tr><td>phone</td>"}, {"statistics", "<h3>History</h3>\n<table>\n<tr><td>Last login</td>"}}) {
+			RequestContext ctx = RequestContext.getCurrent();
+			Connection con = ctx.openConnection();
+			try {
+				ServiceLocator.getInstance().resetRequestScope();
+				ServiceLocator.getInstance().registerRequestScoped(Connection.class, con);
+				SecSignIdUserService sections = LoginStepBaseTest.browserRequest(SecSignIdUserService::new, "/rest/v1/SecSignId/uwe?type=" + section[0], null,
+						LoginFlowsTest.secSignId("vik"), "welroren.secsignid.rest.v1.SecSignId.getUserDetails");
+				sections.doGet(ctx, con);
+				answer = new BasePage(sections, con).render().toString();
+			} finally {
+				ServiceLocator.getInstance().resetRequestScope();
+				ctx.closeConnection(con);
+			}
+			assertTrue(answer.contains("<h2>uwe</h2>") && answer.contains(section[1]) && !answer.substring(answer.indexOf("<main>")).contains("%"), answer);
 		}
-		assertTrue(answer.contains("<h2>uwe</h2>") && answer.contains("<tr><td>phone</td>") && !answer.substring(answer.indexOf("<main>")).contains("%"), answer);
 		HttpURLConnection other = json("/rest/v1/SecSignId/vik", cookie);
 		assertEquals(403, other.getResponseCode(), body(other));
 
