@@ -143,6 +143,11 @@ class DirectoryJobTest {
 		accept.getOutputStream().write("status=accept".getBytes(StandardCharsets.UTF_8));
 		assertEquals(200, accept.getResponseCode(), body(accept));
 		assertEquals("Internal user|Accepted", requestState(cookie, entries, "dena"));
+		// the request to an entry's user is removed; her entry then offers no control
+		Matcher denaEntry = Pattern.compile("\"(\\d+)\":\\{[^{}]*\"emailaddress\":\"dena@example.org\"").matcher(body(json(entries, cookie)));
+		assertTrue(denaEntry.find());
+		assertEquals(200, post("/rest/v1/ContactRequest", "contactdirentryid=" + denaEntry.group(1), cookie).getResponseCode());
+		assertEquals("Internal user|", requestState(cookie, entries, "dena"));
 
 		// CSV import: the first step suggests a column mapping, the second imports with the mapping sent as form fields
 		String csv = "Email,First Name,Last Name\r\nfred@example.org,Fred,Miller\r\n";
@@ -177,6 +182,11 @@ class DirectoryJobTest {
 		assertEquals(200, post(groupPage, "contactDirEntryIds=" + fredId.group(1), cookie).getResponseCode());
 		page = AdministrationJobTest.page(cookie, groupPage);
 		assertTrue(!page.contains(fred) && page.contains(">Fred Miller</a>") && page.contains("<option value="), page);
+		// the group's page renames it through its "Change group" form
+		Matcher rename = Pattern.compile("<h3>Change group</h3>\\s*<form method=\"post\" action=\"([^\"]*)\">\\s*<input type=\"hidden\" name=\"(\\w+)\" value=\"(\\d+)\">").matcher(page);
+		assertTrue(rename.find(), page);
+		assertEquals(200, post(rename.group(1), rename.group(2) + "=" + rename.group(3) + "&name=Relatives", cookie).getResponseCode());
+		assertTrue(AdministrationJobTest.page(cookie, groupPage).contains("<h3>Group Relatives</h3>"));
 		assertEquals(200, json("/rest/v1/ContactRequest?filter=pending", cookie).getResponseCode());
 
 		// shared with a user who may add contacts but not change them: the user reads and adds, the owner's list names the user
