@@ -110,8 +110,32 @@ class LoginStepBaseTest {
 		assertTrue(action.find(), page);
 		HttpURLConnection start = browserPost(action.group(1), "username=bea", null);
 		assertEquals(303, start.getResponseCode());
-		HttpURLConnection password = browserPost("/rest/login/v1/Password", "password=pw", start.getHeaderField("Set-Cookie").split(";")[0]);
+		String cookie = start.getHeaderField("Set-Cookie").split(";")[0];
+		// a refused password shows the login page again with the error
+		HttpURLConnection wrong = browserPost("/rest/login/v1/Password", "password=wrong", cookie);
+		assertEquals(303, wrong.getResponseCode());
+		String again = new String(get(idPort, wrong.getHeaderField("Location"), "text/html", cookie).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(again.contains("<p class=\"error\">The login failed. The password is incorrect.</p>") && again.contains("/rest/login/v1/Password"), again);
+		HttpURLConnection password = browserPost("/rest/login/v1/Password", "password=pw", cookie);
 		assertEquals("/rest/v1/ComponentCatalog", password.getHeaderField("Location"));
+	}
+
+	/** A browser's form comes back to its "redirect", else to the page it was sent from, else to its own path. */
+	@Test
+	void browserFormComesBackToItsPage() throws Exception {
+		createUser("flo", "pw", "Form users");
+		String cookie = login("flo", "pw");
+		HttpURLConnection fromPage = get(idPort, "/rest/v1/UserSettings", "text/html", cookie);
+		fromPage.setRequestProperty("Referer", "http://127.0.0.1:" + idPort + "/rest/v1/UserSettings?tab=absence");
+		fromPage.setRequestMethod("POST");
+		fromPage.setDoOutput(true);
+		fromPage.getOutputStream().write("absence=false".getBytes(StandardCharsets.UTF_8));
+		assertEquals(303, fromPage.getResponseCode());
+		assertEquals("/rest/v1/UserSettings?tab=absence", fromPage.getHeaderField("Location"));
+		assertEquals("/rest/v1/UserSettings", browserPost("/rest/v1/UserSettings", "absence=false", cookie).getHeaderField("Location"));
+		assertEquals("/rest/v1/Dashboard", browserPost("/rest/v1/UserSettings", "absence=false&redirect=/rest/v1/Dashboard", cookie).getHeaderField("Location"));
+		// a script still gets the answer
+		assertEquals(200, post("/rest/v1/UserSettings", "absence=false", cookie).getResponseCode());
 	}
 
 	static HttpURLConnection browserPost(String path, String form, String cookie) throws IOException {

@@ -42,7 +42,23 @@ public class LoginPage extends AdminPage {
 			map.put("%automaticreload%", "true");
 			StringUtils.replaceTokens(output, map, true);
 		}
+		addErrorOfUrl();
 		super.fillPlaceholders(output);
 	}
 	
+	/**
+	 * Shows the error the page's URL names (see {@link Messages#errorUrl}): the text of the message
+	 * number "errorcode", with "errordetail" put in for {0} or else after it, unless the detail
+	 * begins with the text.
+	 */
+	private void addErrorOfUrl() {
+		String code = request.getParameter("errorcode");
+		if (code == null || !code.matches("\\d{1,9}")) {
+			return;
+		}
+		String detail = request.getParameter("errordetail");
+		String text = detail == null ? Messages.getMessage(getLanguage(), Integer.parseInt(code))
+				: Messages.getMessage(getLanguage(), Integer.parseInt(code), detail);
+		request.addErrorMessage(StringUtils.escapeHtml(detail == null || text.contains(detail) ? text : detail.startsWith(text) ? detail : text + " " + detail));
+	}
 }

@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -79,7 +81,13 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 		responseData = new HashMap<>(data);
 		boolean hasPage = render() != null;
 		responseData = data;
-		return hasPage ? new BasePage(this, connection) : null;
+		if (!hasPage) {
+			return null;
+		}
+		BasePage page = new BasePage(this, connection);
+		// the menu is a logged-in user's: a login in progress has none
+		page.setShowMenu(session == null || session.isAuthenticated());
+		return page;
 	}
 
 	/** Checks that the resource may be used at all; runs before the hook of the request method. */
@@ -105,9 +113,10 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 	/**
 	 * Checks the session type, runs the hook of the request method in a transaction and answers
 	 * with {@link #responseData}: for a browser's GET with the page of {@link #createPage}, if the
-	 * resource has one; a browser's form sent otherwise and answered with nothing goes on to its
-	 * "redirect". A resource that needs a session sends browsers without a valid one to the login
-	 * page.
+	 * resource has one; a browser's form sent otherwise goes on to its "redirect", else back to the
+	 * page it came from ({@link #getFormPage()}), and a login step's refusal ("errormsg") shows the
+	 * login page with it. A resource that needs a session sends browsers without a valid one to the
+	 * login page.
 	 */
 	@Override
 	protected void processRequest() {
@@ -140,9 +149,14 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 			}
 			Object redirect = responseData.get("sendredirect");
 			boolean get = request.getRequestType() == 1;
-			if (redirect == null && !get && responseData.isEmpty() && StringUtils.isNotBlank(getRedirect())) {
-				// a browser's form goes on to its redirect, where a script goes after the empty JSON answer
-				redirect = getRedirect();
+			if (redirect == null && !get && isHtmlRequest()) {
+				Object error = responseData.get("errormsg");
+				if (error != null && this instanceof LoginStep) {
+					// a refused login step shows the login page again with its error
+					showLoginError(error.toString(), null, connection);
+					return;
+				}
+				redirect = StringUtils.isNotBlank(getRedirect()) ? getRedirect() : getFormPage();
 			}
 			PatternPage framing = isHtmlRequest() && redirect == null && get ? createPage(connection) : null;
 			StringBuilder page = framing == null ? null : framing.render();
@@ -165,6 +179,24 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 		} finally {
 			context.closeConnection(connection);
 		}
+	}
+
+	/**
+	 * The page a browser's form was sent from, to go back to after it: the path and query of the
+	 * request's Referer, else the request's own path.
+	 */
+	@NotNull
+	protected String getFormPage() {
+		String referer = request == null ? null : request.getHeader("Referer");
+		try {
+			URI uri = referer == null ? null : new URI(referer);
+			if (uri != null && uri.getRawPath() != null && uri.getRawPath().startsWith("/")) {
+				return uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+			}
+		} catch (URISyntaxException e) {
+			Logger.debug("The Referer " + referer + " is no URI.");
+		}
+		return getPath();
 	}
 
 	/**
