@@ -91,9 +91,14 @@ class ServerMainTest {
 	@Test
 	void servesPageAndUnknownPath404() throws Exception {
 		assertTrue(Files.isDirectory(dir.resolve("data/main")));
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/login.html").openConnection();
 		assertEquals(200, c.getResponseCode());
-		assertTrue(new String(c.getInputStream().readAllBytes()).contains("<html>"));
+		assertTrue(new String(c.getInputStream().readAllBytes()).contains("<html"));
+		// the root leads on to the dashboard
+		HttpURLConnection root = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
+		root.setInstanceFollowRedirects(false);
+		assertEquals(303, root.getResponseCode());
+		assertEquals(DefaultRedirect.getUrl(), root.getHeaderField("Location"));
 		assertEquals(404, get("/no/such/page.html"));
 		assertEquals(404, get("/rest/v1/NoSuchResource/1"));
 	}

@@ -243,10 +243,16 @@ public class HttpExchange {
 
 	/**
 	 * Builds the response: the static file of the request path, or 404. A path ending in "/" is
-	 * given the file {@code index.html}.
+	 * given the file {@code index.html}; the server's root leads on to the dashboard
+	 * ({@link DefaultRedirect}), which sends a browser without a session to the login page.
 	 */
 	public void buildResponseBody() {
 		String path = target == null ? "/" : target.getPath();
+		if (path.equals("/")) {
+			status = 303;
+			setResponseHeader("Location", DefaultRedirect.getUrl());
+			return;
+		}
 		if (path.endsWith("/")) {
 			path += "index.html";
 		}
