@@ -74,4 +74,10 @@ public class PasswordOnboardingStep extends LoginStepBase implements LoginStep {
 		String appToken = resolveNextStepUrl(loginSession.getTenantUrl(), true, context, conn);
 		responseData.putAll(loginSession.resolveNextLoginStep(LoginSession.SessionState.ONBOARDING, LoginMethod.PASSWORD, appToken, this, context, conn));
 	}
+
+	/** The form for the new password. */
+	@Override
+	public StringBuilder render() {
+		return loadPattern("pattern/pattern_password_onboarding.html");
+	}
 }

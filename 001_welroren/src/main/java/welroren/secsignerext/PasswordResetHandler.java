@@ -316,4 +316,16 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
   protected void doDelete(RequestContext request, Connection connection) throws WorkflowException {
     throw methodNotAllowed();
   }
+
+  /**
+   * The page of the mailed reset link (OTP_LINK, ID_SERVER_URL): the user and the code, with which
+   * the reset request is sent.
+   */
+  @Override
+  public StringBuilder render() {
+    Map<String, String> values = new HashMap<String, String>();
+    values.put("%user%", getParameter("user"));
+    values.put("%otp%", getParameter("otp"));
+    return StringUtils.replaceTokens(loadPattern("pattern/pattern_password_reset.html"), values, true);
+  }
 }
