@@ -33,6 +33,7 @@ import welroren.mobile.bo.OidcClient;
 import welroren.mobile.bo.SecSignID;
 import welroren.secpki.bo.SmsHistory;
 import welroren.user.bo.IdProfile;
+import welroren.user.bo.SignUpConf;
 import welroren.workflow.bo.PermalinkConf;
 import welroren.workflow.bo.PermalinkConfItem;
 import welroren.workflow.bo.WflPfStepSigner;
@@ -162,6 +163,9 @@ class LoginFlowsTest {
 		HttpURLConnection reset = LoginStepBaseTest.post("/rest/login/v1/PasswordReset", "email=rey@example.org", cookie);
 		assertEquals(200, reset.getResponseCode(), answer(reset));
 		String otp = mail.get(10, TimeUnit.SECONDS).trim();
+		// the mailed link's page in a browser sends the code on as the reset request
+		String page = answer(LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/login/v1/PasswordReset?user=rey&otp=" + otp, "text/html", cookie));
+		assertTrue(page.contains("name=\"resetRequest\"") && page.contains("value=\"" + otp + "\""), page);
 		HttpURLConnection wrong = get("/rest/login/v1/PasswordReset?resetRequest&user=rey&otp=x" + otp, cookie);
 		assertEquals(500, wrong.getResponseCode());
 		HttpURLConnection right = get("/rest/login/v1/PasswordReset?resetRequest&user=rey&otp=" + otp, cookie);
@@ -461,9 +465,10 @@ class LoginFlowsTest {
 		assertEquals("anja.new@example.org", profile.getEmailAddress());
 		assertEquals(Boolean.FALSE, profile.getEmailAddressVerifd());
 		String text = new String(Base64.getDecoder().decode(sent.substring(sent.indexOf("\n\n") + 2).replace("\n", "")), StandardCharsets.UTF_8);
-		Matcher link = Pattern.compile("/rest/login/v1/Ticket/EmailConfirmation\\?V=\\w+").matcher(text);
+		Matcher link = Pattern.compile("http://[^/]+(/rest/login/v1/Ticket/EmailConfirmation\\?V=\\w+)").matcher(text);
 		assertTrue(link.find(), text);
-		assertEquals(200, get(link.group(), null).getResponseCode());
+		String confirmed = answer(LoginStepBaseTest.get(LoginStepBaseTest.idPort, link.group(1), "text/html", null));
+		assertTrue(confirmed.contains("Your e-mail address has been confirmed."), confirmed);
 		assertEquals(Boolean.TRUE, profile("anja").getEmailAddressVerifd());
 	}
 
@@ -501,6 +506,41 @@ class LoginFlowsTest {
 		String cookie = startLogin("sue");
 		answer = answer(LoginStepBaseTest.post("/rest/login/v1/Password", "password=s3cret", cookie));
 		assertTrue(answer.contains("sendredirect"), answer);
+		// an admin's invite goes out by mail; in a browser its link signs up and goes on to the login page naming the new ID
+		pattern(EMailPatternKind.SIGNUP_INVITATION, "Sign up: SIGNUP_LINK");
+		con = ctx.openConnection();
+		try {
+			SignUpConf conf = SignUpConfigRepository.createDefault(LoginStepBaseTest.org.getId());
+			conf.setUsecase(0L);
+			conf.setPubSignUpPath(0L);
+			new SignUpConfigDto(ctx, null).insert(conf, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		String admin = LoginStepBaseTest.login(createPasswordUser("ines"), "pw");
+		ctx.getSessionStore().getSession(admin.substring(admin.indexOf('=') + 1), LoginStepBaseTest.org.getId())
+				.setPermissions(Set.of("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite"));
+		CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> {
+			try {
+				return EmailDeliveryTest.receive(smtp);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals(303, LoginStepBaseTest.browserPost("/rest/v1/SignUp/emailinvite", "emailtoinvite=tia@example.org&givenname=Tia&lastname=Tan", admin).getResponseCode());
+		Matcher html = Pattern.compile("text/html.*?\n\n([A-Za-z0-9+/=\n]+)", Pattern.DOTALL).matcher(mail.get(10, TimeUnit.SECONDS));
+		assertTrue(html.find());
+		String text = new String(Base64.getDecoder().decode(html.group(1).replace("\n", "")), StandardCharsets.UTF_8);
+		Matcher link = Pattern.compile("href=\"http://[^/]+(/rest/onboarding/v1/Signup\\?secret=\\w+)\"").matcher(text);
+		assertTrue(link.find(), text);
+		String page = answer(LoginStepBaseTest.get(LoginStepBaseTest.idPort, link.group(1), "text/html", null));
+		assertTrue(page.contains("Tia Tan, tia@example.org") && page.contains("name=\"password\""), page);
+		HttpURLConnection signUp = LoginStepBaseTest.browserPost(link.group(1), "username=tia&password=s3cret", null);
+		assertEquals(LoginUrls.getLoginUrl() + "?errorcode=60001256&errordetail=tia", signUp.getHeaderField("Location"));
+		String login = answer(LoginStepBaseTest.get(LoginStepBaseTest.idPort, signUp.getHeaderField("Location"), "text/html", null));
+		assertTrue(login.contains("Your SecSign ID tia has been created."), login);
+		LoginStepBaseTest.login("tia", "s3cret");
 	}
 
 	/** With the org's base URL set, a finished login goes on to that URL as it is. */
@@ -575,12 +615,10 @@ class LoginFlowsTest {
 		accept.getOutputStream().write("redirect=/rest/v1/Dashboard".getBytes(StandardCharsets.UTF_8));
 		assertEquals(303, accept.getResponseCode(), answer(accept));
 		assertEquals("/rest/v1/Dashboard", accept.getHeaderField("Location"));
-		// a form whose answer is a refusal (the login form with an unknown user) shows it and does not go on
-		HttpURLConnection unknown = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/login/v1/Start", "text/html", null);
-		unknown.setRequestMethod("POST");
-		unknown.setDoOutput(true);
-		unknown.getOutputStream().write("username=nobody&redirect=/rest/v1/Dashboard".getBytes(StandardCharsets.UTF_8));
-		assertTrue(answer(unknown).contains("errormsg"));
+		// a form whose answer is a refusal (the login form with an unknown user) shows the login page with it and does not go on
+		HttpURLConnection unknown = LoginStepBaseTest.browserPost("/rest/login/v1/Start", "username=nobody&redirect=/rest/v1/Dashboard", null);
+		assertEquals(303, unknown.getResponseCode());
+		assertEquals(LoginUrls.getLoginUrl() + "?errorcode=70000005&errordetail=The+login+failed.+Please+check+your+entries.", unknown.getHeaderField("Location"));
 	}
 
 	/** Irrecoverable lock: the mailed ticket is checked, then locks the SecSign ID. */

@@ -41,7 +41,7 @@ class HtmlEmailBuilder
   private boolean closed = false;
 
   @NotNull
-  private static final Pattern URL_PATTERN = Pattern.compile("http(s)?:\\/\\/([^\\s]+)");
+  private static final Pattern URL_PATTERN = Pattern.compile("http(s)?:\\/\\/([^\\s<]+)");
   @NotNull
   private static final Pattern EMAIL_PATTERN = Pattern.compile("([a-zA-Z0-9._\\-+~()]+@[a-zA-Z0-9._\\-]+\\.[a-zA-Z0-9_\\-]+)");
 

@@ -26,14 +26,14 @@ public class PersonContact extends TransferObject {
     private String secret;
 
     /**
-     * Argument order is firstName, email, phoneNumber, lastName, so lastName comes last. Title is
-     * not set here and stays null until setTitle.
+     * Argument order is email, firstName, lastName, title, as the sign-up invites give them. The
+     * phone number is not set here and stays null.
      */
-    public PersonContact(String firstName, String email, String phoneNumber, String lastName) {
-        this.firstName = firstName;
+    public PersonContact(String email, String firstName, String lastName, String title) {
         this.email = email;
-        this.phoneNumber = phoneNumber;
+        this.firstName = firstName;
         this.lastName = lastName;
+        this.title = title;
     }
 
     /**

@@ -213,15 +213,15 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
      * @param orgId          the Org to which they would belong to
      * @return the newly saved SignUpInvite
      */
-    public SignUpInvite createInvite( @NotNull String signUpOTP, @NotNull String userEmail, String userFirstName,
-                                      @NotNull String userLastName, @NotNull String userPhoneNo, @NotNull Long signUpConfigId,
+    public SignUpInvite createInvite( @NotNull String signUpOTP, @NotNull String userEmail, @NotNull String userFirstName,
+                                      @NotNull String userLastName, String userPhoneNo, @NotNull Long signUpConfigId,
                                       Long originTypeId, @NotNull Long orgId, Connection con ) throws ServiceException, SQLException {
 
         Objects.requireNonNull( orgId, "Can't save new signup invite because orgid is null" );
         Objects.requireNonNull( signUpConfigId, "Can't save new signup invite because configId is null" );
 
-        // The first name is optional and not checked. The other four values must be non-empty.
-        if ( StringUtils.isAnyEmpty( new String[]{ signUpOTP, userEmail, userLastName, userPhoneNo } ) ) {
+        // The phone number is optional and not checked. The other four values must be non-empty.
+        if ( StringUtils.isAnyEmpty( new String[]{ signUpOTP, userEmail, userLastName, userFirstName } ) ) {
             throw new ServiceException( "No otp, email, lastname and givenname provided!" );
         }
 
@@ -229,6 +229,8 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
         invite.setOrgId( orgId );
 
         invite.setOtp( signUpOTP );
+        // the invite link carries the OTP as the invite's secret
+        invite.setSecret( signUpOTP );
         invite.setEmail( userEmail );
 
         invite.setFirstName( userFirstName );
@@ -331,6 +333,7 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
 
         SignUpInvite update = new SignUpInvite();
         update.setOtp( signUpOTP );
+        update.setSecret( signUpOTP );
         update.setUserOriginTypeId( originTypeId );
         update.setSignUpConfigId( signUpConfigId );
         update.setState( 5L );
@@ -539,7 +542,7 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
 
         for ( PersonContact c : inviteCandidates ) {
 
-            String email = c.getFirstName();
+            String email = c.getEmail();
             // A forbidden character aborts the whole call. Invites already inserted for earlier
             // candidates in this loop are not undone here.
             if ( InputValidator.containsForbiddenChars( email ) ) {
@@ -555,7 +558,7 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
                 // The new OTP is written back into the candidate object, so the caller can read it
                 // from there.
                 c.setTitle( signUpOTP );
-                signUpInvite = createInvite( signUpOTP, email, c.getLastName(), c.getPhoneNumber(), c.getEmail(), signUpConfigId, originTypeId, orgId, con );
+                signUpInvite = createInvite( signUpOTP, email, c.getFirstName(), c.getLastName(), c.getPhoneNumber(), signUpConfigId, originTypeId, orgId, con );
                 Logger.debug( "SignUp: Created a SignUp invite for: " + email );
                 generatedCodes.add( signUpOTP );
                 // Registering the new invite lets a repeated candidate in the same collection

@@ -19,7 +19,8 @@ import welroren.mobile.bo.SignUpInvite;
  * Onboarding step of a user invited to sign up ({@code /rest/onboarding/v1/Signup?secret=...}): GET
  * answers what the invite holds, POST with "username" (the invite's e-mail address if none) and
  * "password" creates the SecSign ID, ends the invite and opens an {@link OnboardingSession}, with
- * whose password and QR code the SecSign ID app onboards the new account. The user then logs in.
+ * whose password and QR code the SecSign ID app onboards the new account. The user then logs in: a
+ * browser is sent on to the login page.
  */
 public class SignupStep extends LoginStepBase implements LoginStep {
 
@@ -82,6 +83,16 @@ public class SignupStep extends LoginStepBase implements LoginStep {
 		responseData.put("secsignid", secSignId.getSecSignId());
 		responseData.putAll(openAppOnboarding(this, secSignId.getSecSignId(), invite.getEmail(), displayName));
 		responseData.put("loginurl", LoginUrls.getLoginUrl());
+		if (isHtmlRequest()) {
+			// a browser goes on to the login page, which names the new SecSign ID
+			forwardTo(Messages.appendErrorCodeWithDetail(LoginUrls.getLoginUrl(), 60001256, secSignId.getSecSignId()));
+		}
+	}
+
+	/** The invite's data and the form to choose the name and the password. */
+	@Override
+	public StringBuilder render() {
+		return loadPattern("pattern/pattern_signup.html");
 	}
 
 	/**

@@ -41,10 +41,10 @@ public final class UrlBuilder {
 		return new UrlBuilder(baseUrl);
 	}
 
-	/** The URL of the organisation's dashboard login, in the language of the request. */
+	/** The URL of the organisation's dashboard login (on its service, see {@link #buildUrl}), in the language of the request. */
 	@NotNull
 	public static String dashboardLoginUrl(@NotNull Long orgId, @NotNull RequestContext requestInfo) {
-		return forOrg(orgId).appendPath("/rest/login/v1/DashboardLogin").withRequestInfo(requestInfo).build();
+		return fromBaseUrl(UrlUtils.getServiceUrl(orgId)).appendPath("/rest/login/v1/DashboardLogin").withRequestInfo(requestInfo).build();
 	}
 
 	/** Adds the request's language as the "language" parameter. */

@@ -269,7 +269,7 @@ public class UserDetailsService {
 			ticket.setCreated(new Date());
 			ticket.setChecked(Boolean.FALSE);
 			tickets.insert(ticket, con);
-			String link = UrlBuilder.forOrg(secSignId.getOrgId()).appendPath("rest/login/v1/Ticket/EmailConfirmation")
+			String link = UrlBuilder.fromBaseUrl(UrlUtils.getServiceUrl(secSignId.getOrgId())).appendPath("rest/login/v1/Ticket/EmailConfirmation")
 					.addParameter("V", ticket.getTicket()).build();
 			return EmailDelivery.create(EMailPatternKind.ADDRESS_CONFIRMATION, secSignId.getOrgId()).setRecipient(address)
 					.withParam("SECSIGNID", secSignIdName).withParam("USER_NAME", secSignIdName).withParam("EMAIL_ADDRESS", address)
