@@ -532,7 +532,7 @@ class LoginFlowsTest {
 		Matcher html = Pattern.compile("text/html.*?\n\n([A-Za-z0-9+/=\n]+)", Pattern.DOTALL).matcher(mail.get(10, TimeUnit.SECONDS));
 		assertTrue(html.find());
 		String text = new String(Base64.getDecoder().decode(html.group(1).replace("\n", "")), StandardCharsets.UTF_8);
-		Matcher link = Pattern.compile("href=\"http://[^/]+(/rest/onboarding/v1/Signup\\?secret=\\w+)\"").matcher(text);
+		Matcher link = Pattern.compile("href=\"http://[^/]+(/rest/onboarding/v1/Signup\\?secret=[\\w-]+)\"").matcher(text);
 		assertTrue(link.find(), text);
 		String page = answer(LoginStepBaseTest.get(LoginStepBaseTest.idPort, link.group(1), "text/html", null));
 		assertTrue(page.contains("Tia Tan, tia@example.org") && page.contains("name=\"password\""), page);
