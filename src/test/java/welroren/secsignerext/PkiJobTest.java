@@ -140,6 +140,32 @@ class PkiJobTest {
 	}
 
 	/**
+	 * The answer to a request over HTTP on the session of the user's login cookie, which this JVM
+	 * grants the permission keys (a group has them only with the licence).
+	 */
+	static HttpURLConnection send(String method, String path, String contentType, byte[] body, String user, String cookie, String... permissions)
+			throws Exception {
+		for (BaseSession session : RequestContext.getCurrent().getSessionStore().getSessionsOfOrg(org.getId())) {
+			if (user.equals(session.getUserName())) {
+				session.setPermissions(Set.of(permissions));
+			}
+		}
+		HttpURLConnection c = LoginStepBaseTest.get(idPort, path, contentType == null ? "text/html" : "application/json", cookie);
+		c.setRequestMethod(method);
+		if (body != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", contentType);
+			c.getOutputStream().write(body);
+		}
+		return c;
+	}
+
+	/** A form or JSON body, as a browser sends it. */
+	static byte[] form(String text) {
+		return text.getBytes(StandardCharsets.UTF_8);
+	}
+
+	/**
 	 * J19/J23: the org's CA is a soft sign unit from its PKCS#12 file (key password kept under the
 	 * master password) and signs OCSP responses and CRLs; a unit it issues is answered "good" by
 	 * the OCSP responder over HTTP, "revoked" once revoked, and the CRL it signs verifies.
@@ -597,7 +623,6 @@ class PkiJobTest {
 		assertEquals(403, list.getResponseCode());
 		assertTrue(DirectoryJobTest.body(list).contains("not allowed to get list of cardreader"));
 		assertEquals(403, LoginStepBaseTest.get(idPort, "/rest/v1/CardReader/1", "application/json", cookie).getResponseCode());
-
 		SigningUnit[] units = RequestContext.getCurrent().getSignUnitRepo().findAll();
 		assertEquals(1, units.length);
 		assertEquals("Simulated card reader", units[0].getName());
@@ -626,6 +651,41 @@ class PkiJobTest {
 		// nothing more is typed on the PIN pad: the entry times out
 		answer = DirectoryJobTest.body(LoginStepBaseTest.get(idPort, "/rest/v1/CardReader/1/changepin", "application/json", cookie));
 		assertTrue(answer.contains("\"error\""), answer);
+	}
+
+	/**
+	 * J20, past the licensed permissions: a profile made with the list page's dialog is changed
+	 * with the dialog on its details page, switched inactive and deleted with the page's control.
+	 */
+	@Test
+	void profileIsChangedSwitchedAndDeletedOnItsPage() throws Exception {
+		LoginStepBaseTest.idPort = idPort;
+		LoginStepBaseTest.org = org;
+		LoginStepBaseTest.createUser("cleo", "pw", "Profile editors");
+		String cookie = LoginStepBaseTest.login("cleo", "pw");
+		String p = "welroren.secsignid.rest.v1.CertProfile.";
+		String[] keys = {p + "getCertProfileList", p + "getCertProfileDetails", p + "createCertProfile", p + "updateCertProfile", p + "deleteCertProfile"};
+		String form = "application/x-www-form-urlencoded";
+		HttpURLConnection made = send("PUT", "/rest/v1/CertProfile", form, form("profilename=Staff&rsakeybits=2048&validdays=365&allowforsoftkeys=true"), "cleo",
+				cookie, keys);
+		String answer = DirectoryJobTest.body(made);
+		assertEquals(200, made.getResponseCode(), answer);
+		String id = answer.replaceAll("(?s).*\"id\":(\\d+).*", "$1");
+		String path = "/rest/v1/CertProfile/" + id;
+		String page = DirectoryJobTest.body(send("GET", path, null, null, "cleo", cookie, keys));
+		assertTrue(page.contains("<form action=\"" + path + "\" onsubmit=\"fetch(this.action, {method: 'DELETE'})"), page);
+
+		HttpURLConnection changed = send("PUT", path, form, form("profilename=Staff+keys&rsakeybits=3072&validdays=730&allowforsoftkeys=true"), "cleo", cookie,
+				keys);
+		answer = DirectoryJobTest.body(changed);
+		assertEquals(200, changed.getResponseCode(), answer);
+		assertTrue(answer.contains("\"name\":\"Staff keys\"") && answer.contains("\"rsakeybits\":3072") && answer.contains("\"validdays\":730"), answer);
+		answer = DirectoryJobTest.body(send("PUT", path, form, form("update=status&status=0"), "cleo", cookie, keys));
+		assertTrue(answer.contains("\"active\":false"), answer);
+
+		assertEquals(200, send("DELETE", path, null, null, "cleo", cookie, keys).getResponseCode());
+		page = DirectoryJobTest.body(send("GET", "/rest/v1/CertProfile", null, null, "cleo", cookie, keys));
+		assertFalse(page.contains("href=\"" + path + "\""), page);
 	}
 
 	/**

@@ -373,7 +373,7 @@ CREATE TABLE CertProfile (
 	selection VARCHAR(4000),
 	profileTypeId BIGINT,
 	categoryTypeId BIGINT,
-	deleted BOOLEAN,
+	deleted BOOLEAN DEFAULT FALSE,
 	save BOOLEAN,
 	orgIdNullToo BOOLEAN,
 	configById BIGINT,
