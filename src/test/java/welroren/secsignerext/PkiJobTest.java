@@ -689,6 +689,57 @@ class PkiJobTest {
 	}
 
 	/**
+	 * J21, past the licensed permissions: the list page's form makes a manager signing with a sign
+	 * unit of the org; its details page shows it with the time it was made, and its forms change
+	 * its name, switch it inactive and delete it.
+	 */
+	@Test
+	void certificateServiceManagerIsMadeChangedAndDeletedOnItsPages() throws Exception {
+		LoginStepBaseTest.idPort = idPort;
+		LoginStepBaseTest.org = org;
+		LoginStepBaseTest.createUser("cara", "pw", "CSM admins");
+		String cookie = LoginStepBaseTest.login("cara", "pw");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		ServiceLocator.getInstance().resetRequestScope();
+		ServiceLocator.getInstance().registerRequestScoped(Connection.class, con);
+		Long unitId;
+		try {
+			unitId = storeSoftSignUnit(org.getId(), "CSM key", con).getId();
+			ctx.commit(con);
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
+		String m = "welroren.secsignid.rest.v1.CertificateServiceManager.";
+		String[] keys = {m + "getCertificateServiceManagerList", m + "getCertificateServiceManagerDetails", m + "createCertificateServiceManager",
+				m + "updateCertificateServiceManager", m + "deleteCertificateServiceManager"};
+		String list = DirectoryJobTest.body(send("GET", "/rest/v1/CertificateServiceManager", null, null, "cara", cookie, keys));
+		for (String field : new String[] {"name", "certservicemgrtypeid", "url", "certproductname", "select-signunit", "signunit", "upload-tlscert",
+				"tlscert_file", "tlscert_password"}) {
+			assertTrue(list.contains("name=\"" + field + "\""), field);
+		}
+		String form = "application/x-www-form-urlencoded";
+		assertEquals(200, send("POST", "/rest/v1/CertificateServiceManager", form,
+				form("name=CSM&certservicemgrtypeid=2&url=https%3A%2F%2Fcsm.example.org%2Fcmp&certproductname=P&select-signunit=true&signunit=" + unitId), "cara",
+				cookie, keys).getResponseCode());
+		list = DirectoryJobTest.body(send("GET", "/rest/v1/CertificateServiceManager", null, null, "cara", cookie, keys));
+		String path = list.replaceAll("(?s).*<a href=\"(/rest/v1/CertificateServiceManager/\\d+)\">CSM</a>.*", "$1");
+		String page = DirectoryJobTest.body(send("GET", path, null, null, "cara", cookie, keys));
+		assertTrue(page.contains("<tr><td>Active</td><td>true</td></tr>") && !page.contains("<tr><td>Created</td><td></td></tr>"), page);
+
+		assertEquals(200, send("POST", path, form, form("name=CSM+renamed&url=https%3A%2F%2Fcsm.example.org%2Fcmp&certproductname=P&signunit=" + unitId), "cara",
+				cookie, keys).getResponseCode());
+		assertEquals(200, send("POST", path, form, form("update=status&active=false"), "cara", cookie, keys).getResponseCode());
+		page = DirectoryJobTest.body(send("GET", path, null, null, "cara", cookie, keys));
+		assertTrue(page.contains("<h2>Certificate service manager CSM renamed</h2>") && page.contains("<tr><td>Active</td><td>false</td></tr>"), page);
+
+		assertEquals(200, send("DELETE", path, null, null, "cara", cookie, keys).getResponseCode());
+		list = DirectoryJobTest.body(send("GET", "/rest/v1/CertificateServiceManager", null, null, "cara", cookie, keys));
+		assertFalse(list.contains(path), list);
+	}
+
+	/**
 	 * J21, J24: the list, tile, details and dialog views that the certificate service manager,
 	 * registration authority and PIN letter pages load are shipped.
 	 */

@@ -468,7 +468,7 @@ CREATE TABLE CertServiceMgr (
 	certProductName VARCHAR(4000),
 	certProfile VARCHAR(4000),
 	certOwner VARCHAR(4000),
-	creationTime TIMESTAMP,
+	creationTime TIMESTAMP DEFAULT CURRENT_TIMESTAMP,
 	tags VARCHAR(4000)
 );
 
