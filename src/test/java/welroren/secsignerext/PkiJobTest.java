@@ -623,6 +623,12 @@ class PkiJobTest {
 		assertEquals(403, list.getResponseCode());
 		assertTrue(DirectoryJobTest.body(list).contains("not allowed to get list of cardreader"));
 		assertEquals(403, LoginStepBaseTest.get(idPort, "/rest/v1/CardReader/1", "application/json", cookie).getResponseCode());
+		// past the licensed permission, the details page fills its fields and its controls ask for the JSON answers
+		String page = DirectoryJobTest.body(send("GET", "/rest/v1/CardReader/1", null, null, "carol", cookie,
+				"welroren.secsignid.rest.v1.CardReader.getCardReaderDetails"));
+		assertTrue(page.contains("<h2>Card reader Simulated card reader</h2>") && page.contains("<form action=\"/rest/v1/CardReader/1/changepin\"")
+				&& page.contains("<form action=\"/rest/v1/CardReader/1/unblock\"") && !page.contains("<td>%"), page);
+
 		SigningUnit[] units = RequestContext.getCurrent().getSignUnitRepo().findAll();
 		assertEquals(1, units.length);
 		assertEquals("Simulated card reader", units[0].getName());
