@@ -54,6 +54,7 @@ import welroren.mobile.bo.SecSignID;
 import welroren.secpki.bo.CRLHistory;
 import welroren.secpki.bo.SoftSignUnit;
 import welroren.secpki.bo.TrustedCACerts;
+import welroren.user.bo.UserGroup;
 
 /** J19-J24: soft sign units the program issues, their lists, downloads, OCSP status over HTTP and CRL; certificate profile settings; the server's card readers; the pages of the certificate service managers and registration authorities. */
 class PkiJobTest {
@@ -743,6 +744,80 @@ class PkiJobTest {
 		assertEquals(200, send("DELETE", path, null, null, "cara", cookie, keys).getResponseCode());
 		list = DirectoryJobTest.body(send("GET", "/rest/v1/CertificateServiceManager", null, null, "cara", cookie, keys));
 		assertFalse(list.contains(path), list);
+	}
+
+	/**
+	 * J24, past the licensed permissions: a registration authority made with its list page's form
+	 * (administered by a group of the org) gets a certificate profile and a user group assigned on
+	 * its details page, which lists them, and is deleted there; a PIN letter uploaded with its list
+	 * page's form is renamed on its details page, keeping its document, and deleted there.
+	 */
+	@Test
+	void registrationAuthorityAndPinLetterAreKeptOnTheirPages() throws Exception {
+		LoginStepBaseTest.idPort = idPort;
+		LoginStepBaseTest.org = org;
+		LoginStepBaseTest.createUser("rhea", "pw", "RA admins");
+		String cookie = LoginStepBaseTest.login("rhea", "pw");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		Long groupId;
+		Long profileId;
+		try {
+			UserGroup filter = new UserGroup();
+			filter.setOrgId(org.getId());
+			filter.setName("RA admins");
+			Long userGroupId = new UserGroupDao(ctx, null).findByExample(filter, con).get(0).getId();
+			GenericUserGroupDao generic = new GenericUserGroupDao(ctx, null);
+			generic.linkGenericUserGroup(GenericUserGroupDao.TYPE_LOCAL, userGroupId, "RA admins", org.getId(), con);
+			groupId = generic.getByUserGroup(GenericUserGroupDao.TYPE_LOCAL, userGroupId, org.getId(), con).getId();
+			CertProfile profile = new CertProfile();
+			profile.setOrgId(org.getId());
+			profile.setName("RA profile");
+			profile.setRsaKeyBits(2048L);
+			new CertProfileFactory(ctx, null).insert(profile, con);
+			profileId = profile.getId();
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		String r = "welroren.secsignid.rest.v1.RegistrationAuthority.";
+		String l = "welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.";
+		String[] keys = {r + "getRegistrationAuthorityList", r + "getRegistrationAuthorityDetails", r + "createRegistrationAuthority",
+				r + "updateRegistrationAuthority", r + "deleteRegistrationAuthority", l + "getRegistrationAuthorityPinLetterList",
+				l + "getRegistrationAuthorityPinLetterDetails", l + "createRegistrationAuthorityPinLetter", l + "updateRegistrationAuthorityPinLetter",
+				l + "deleteRegistrationAuthorityPinLetter"};
+		String form = "application/x-www-form-urlencoded";
+		String answer = DirectoryJobTest.body(send("POST", "/rest/v1/RegistrationAuthority", form, form("name=RA+South&adminusergroupid=" + groupId), "rhea",
+				cookie, keys));
+		String path = "/rest/v1/RegistrationAuthority/" + answer.replaceAll("(?s).*\"id\":(\\d+).*", "$1");
+		String json = "application/json";
+		assertEquals(200, send("POST", path, json, form("{\"update\":\"certprofiles\",\"certprofileids\":[" + profileId + "]}"), "rhea", cookie, keys)
+				.getResponseCode());
+		assertEquals(200, send("POST", path, json, form("{\"update\":\"genericgroups\",\"genericgroupids\":[" + groupId + "]}"), "rhea", cookie, keys)
+				.getResponseCode());
+		String page = DirectoryJobTest.body(send("GET", path, null, null, "rhea", cookie, keys));
+		assertTrue(page.contains("<h2>Registration authority RA South</h2>") && page.contains("<td>RA profile</td>") && page.contains("<td>RA admins</td>")
+				&& page.contains("data-update=\"certprofiles\" data-list=\"certprofileids\""), page);
+		assertEquals(200, send("DELETE", path, null, null, "rhea", cookie, keys).getResponseCode());
+		assertFalse(DirectoryJobTest.body(send("GET", "/rest/v1/RegistrationAuthority", null, null, "rhea", cookie, keys)).contains(path));
+
+		String list = DirectoryJobTest.body(send("GET", "/rest/v1/RegistrationAuthorityPinLetter", null, null, "rhea", cookie, keys));
+		assertTrue(list.contains("<input name=\"pinlettername\" required>") && list.contains("<input type=\"file\" name=\"document\""), list);
+		String boundary = "letterboundary";
+		byte[] letter = ByteArrays.concat(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"pinlettername\"\r\n\r\nLetter A\r\n--" + boundary
+				+ "\r\nContent-Disposition: form-data; name=\"document\"; filename=\"letter.pdf\"\r\nContent-Type: application/pdf\r\n\r\n")
+				.getBytes(StandardCharsets.ISO_8859_1), PdfDocumentTest.smallPdf("0 g"), ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		assertEquals(200, send("POST", "/rest/v1/RegistrationAuthorityPinLetter", "multipart/form-data; boundary=" + boundary, letter, "rhea", cookie, keys)
+				.getResponseCode());
+		list = DirectoryJobTest.body(send("GET", "/rest/v1/RegistrationAuthorityPinLetter", null, null, "rhea", cookie, keys));
+		String letterPath = list.replaceAll("(?s).*<a href=\"(/rest/v1/RegistrationAuthorityPinLetter/\\d+)\">.*", "$1");
+		page = DirectoryJobTest.body(send("GET", letterPath, null, null, "rhea", cookie, keys));
+		assertTrue(page.contains("<form method=\"post\">\n<label>New name <input name=\"pinlettername\" required>"), page);
+		assertEquals(200, send("POST", letterPath, form, form("pinlettername=Letter+B"), "rhea", cookie, keys).getResponseCode());
+		list = DirectoryJobTest.body(send("GET", "/rest/v1/RegistrationAuthorityPinLetter", null, null, "rhea", cookie, keys));
+		assertTrue(list.contains("<td>Letter B</td><td>letter</td>"), list);
+		assertEquals(200, send("DELETE", letterPath, null, null, "rhea", cookie, keys).getResponseCode());
+		assertFalse(DirectoryJobTest.body(send("GET", "/rest/v1/RegistrationAuthorityPinLetter", null, null, "rhea", cookie, keys)).contains(letterPath));
 	}
 
 	/**

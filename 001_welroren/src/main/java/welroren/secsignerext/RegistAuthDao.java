@@ -71,7 +71,7 @@ public class RegistAuthDao extends AbstractDao<RegistAuth> {
 		}
 		for (RegistAuth ra : findByExample(filter, con)) {
 			RegAuthExtLdapDr link = new RegAuthExtLdapDr();
-			link.setRegAuthId(ra.getId());
+			link.setRegistAuthId(ra.getId());
 			for (RegAuthExtLdapDr found : findByExample(link, con)) {
 				if (found.getExtLdapDirId() != null && !ids.contains(found.getExtLdapDirId())) {
 					ids.add(found.getExtLdapDirId());

@@ -125,7 +125,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 				buildRegistAuthFromRequest(true, nullAttributes, linkedEldap, linkedCertProf, linkedSmartcardProf, null);
 				RegAuthCertProfileService certProfileService = new RegAuthCertProfileService(requestContext, getDatabase());
 				RegAuthCrtProf p3 = new RegAuthCrtProf();
-				p3.setRegAuthId(id);
+				p3.setRegistAuthId(id);
 				// The assignments are replaced, not merged: all existing rows for this authority
 				// are deleted first. A request with no certprofileids therefore leaves the
 				// authority with no certificate profiles.
@@ -135,7 +135,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 						// The builder sets only the profile ID. For example, certprofileids [5, 7]
 						// give two rows (id, 5) and (id, 7) once the authority ID is filled in
 						// here.
-						rap.setRegAuthId(id);
+						rap.setRegistAuthId(id);
 					}
 					certProfileService.insertAll(linkedCertProf, connection);
 				}
@@ -153,13 +153,13 @@ public class RegistAuthRestHandler extends LoginStepBase {
 				RegAuthSmartcardProfileService smartcardProfileService = new RegAuthSmartcardProfileService(requestContext,
 						getDatabase());
 				RegASmartCrdProf p3 = new RegASmartCrdProf();
-				p3.setRegAuthId(id);
+				p3.setRegistAuthId(id);
 				// Same delete-then-insert replacement as for certificate profiles. An empty
 				// smartcardprofileids list clears every smartcard profile assignment.
 				smartcardProfileService.delete(p3, connection);
 				if (false == linkedSmartcardProf.isEmpty()) {
 					for(RegASmartCrdProf rap : linkedSmartcardProf) {
-						rap.setRegAuthId(id);
+						rap.setRegistAuthId(id);
 					}
 					smartcardProfileService.insertAll(linkedSmartcardProf, connection);
 				}
@@ -176,14 +176,14 @@ public class RegistAuthRestHandler extends LoginStepBase {
 				buildRegistAuthFromRequest(true, nullAttributes, linkedEldap, linkedCertProf, linkedSmartcardProf, null);
 				RegAuthExtLdapDirService regAuthExtLdapDirService = new RegAuthExtLdapDirService(requestContext, getDatabase());
 				RegAuthExtLdapDr p3 = new RegAuthExtLdapDr();
-				p3.setRegAuthId(id);
+				p3.setRegistAuthId(id);
 				
 				// Same delete-then-insert replacement. An empty extldapdirids list removes every
 				// external LDAP directory from the authority.
 				regAuthExtLdapDirService.delete(p3, connection);
 				if (false == linkedEldap.isEmpty()) {
 					for(RegAuthExtLdapDr rauld : linkedEldap) {
-						rauld.setRegAuthId(id);
+						rauld.setRegistAuthId(id);
 					}
 					regAuthExtLdapDirService.insertAll(linkedEldap, connection);
 				}
@@ -201,14 +201,14 @@ public class RegistAuthRestHandler extends LoginStepBase {
 				buildRegistAuthFromRequest(true, nullAttributes, linkedEldap, linkedCertProf, linkedSmartcardProf, linkedUserGroups);
 				RegAuthUserGroupService regAuthUserGroupService = new RegAuthUserGroupService(requestContext, getDatabase());
 				RegAuthForUsrGrp p3 = new RegAuthForUsrGrp();
-				p3.setRegAuthId(id);
+				p3.setRegistAuthId(id);
 				
 				// Same delete-then-insert replacement. An empty genericgroupids list removes every
 				// user group assignment.
 				regAuthUserGroupService.delete(p3, connection);
 				if (false == linkedUserGroups.isEmpty()) {
 					for(RegAuthForUsrGrp rfug : linkedUserGroups) {
-						rfug.setRegAuthId(id);
+						rfug.setRegistAuthId(id);
 					}
 					regAuthUserGroupService.insertAll(linkedUserGroups, connection);
 				}
@@ -265,13 +265,13 @@ public class RegistAuthRestHandler extends LoginStepBase {
 			Long regAuthId = p.getId();
 			if (false == linkedCertProf.isEmpty()) {
 				for(RegAuthCrtProf rac : linkedCertProf) {
-					rac.setRegAuthId(regAuthId);
+					rac.setRegistAuthId(regAuthId);
 				}
 				regAuthCertProfileService.insertAll(linkedCertProf, connection);
 			}
 			if (false == linkedEldap.isEmpty()) {
 				for(RegAuthExtLdapDr rad : linkedEldap) {
-					rad.setRegAuthId(regAuthId);
+					rad.setRegistAuthId(regAuthId);
 				}
 				regAuthExtLdapDirService.insertAll(linkedEldap, connection);
 			}
@@ -308,19 +308,19 @@ public class RegistAuthRestHandler extends LoginStepBase {
 				// Link rows are deleted before the authority row, so no assignment is left
 				// pointing at a removed authority.
 				RegAuthCrtProf rac = new RegAuthCrtProf();
-				rac.setRegAuthId(id);
+				rac.setRegistAuthId(id);
 				regAuthCertProfileService.delete(rac, connection);
 				
 				RegAuthExtLdapDr rad = new RegAuthExtLdapDr();
-				rad.setRegAuthId(id);
+				rad.setRegistAuthId(id);
 				regAuthExtLdapDirService.delete(rad, connection);
 				
 				RegASmartCrdProf rasc = new RegASmartCrdProf();
-				rasc.setRegAuthId(id);
+				rasc.setRegistAuthId(id);
 				regAuthSmartcardProfileService.delete(rasc, connection);
 				
 				RegAuthForUsrGrp rug = new RegAuthForUsrGrp();
-				rug.setRegAuthId(id);
+				rug.setRegistAuthId(id);
 				regAuthUserGroupService.delete(rug, connection);
 				
 				RegistAuth p = new RegistAuth();
@@ -388,7 +388,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 		
 		RegAuthCertProfileService certProfileService = new RegAuthCertProfileService(requestContext, getDatabase());
 		RegAuthCrtProf p2 = new RegAuthCrtProf();
-		p2.setRegAuthId(id);
+		p2.setRegistAuthId(id);
 		List<RegAuthCrtProf> linkedCertProf;
 		try {
 			linkedCertProf = certProfileService.findByExample(p2, connection);
@@ -398,7 +398,7 @@ public class RegistAuthRestHandler extends LoginStepBase {
 
 		RegAuthExtLdapDirService extLdapDirService = new RegAuthExtLdapDirService(requestContext, getDatabase());
 		RegAuthExtLdapDr p3 = new RegAuthExtLdapDr();
-		p3.setRegAuthId(id);
+		p3.setRegistAuthId(id);
 		List<RegAuthExtLdapDr> linkedExtLdapDirs; 
 		try {
 			linkedExtLdapDirs = extLdapDirService.findByExample(p3, connection);

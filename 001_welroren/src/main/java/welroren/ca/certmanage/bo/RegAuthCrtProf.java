@@ -9,11 +9,10 @@ public class RegAuthCrtProf extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "registAuthId", "certProfileId", "regAuthId", "extLdapDirId", "smartcardProfileId", "active", "nullAttributes", "selectFields" };
+	private static final String[] attributeNames = { "registAuthId", "certProfileId", "extLdapDirId", "smartcardProfileId", "active", "nullAttributes", "selectFields" };
 
 	private Long registAuthId;
 	private Long certProfileId;
-	private Long regAuthId;
 	private Long extLdapDirId;
 	private Long smartcardProfileId;
 	private Boolean active;
@@ -39,14 +38,6 @@ public class RegAuthCrtProf extends Entity {
 
 	public void setCertProfileId(Long certProfileId) {
 		this.certProfileId = certProfileId;
-	}
-
-	public Long getRegAuthId() {
-		return regAuthId;
-	}
-
-	public void setRegAuthId(Long regAuthId) {
-		this.regAuthId = regAuthId;
 	}
 
 	public Long getExtLdapDirId() {

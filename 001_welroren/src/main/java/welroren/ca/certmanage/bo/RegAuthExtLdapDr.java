@@ -9,9 +9,8 @@ public class RegAuthExtLdapDr extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "regAuthId", "extLdapDirId", "certProfileId", "smartcardProfileId", "registAuthId", "fetchFilter", "selectFields" };
+	private static final String[] attributeNames = { "extLdapDirId", "certProfileId", "smartcardProfileId", "registAuthId", "fetchFilter", "selectFields" };
 
-	private Long regAuthId;
 	private Long extLdapDirId;
 	private Long certProfileId;
 	private Long smartcardProfileId;
@@ -22,14 +21,6 @@ public class RegAuthExtLdapDr extends Entity {
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
-	}
-
-	public Long getRegAuthId() {
-		return regAuthId;
-	}
-
-	public void setRegAuthId(Long regAuthId) {
-		this.regAuthId = regAuthId;
 	}
 
 	public Long getExtLdapDirId() {

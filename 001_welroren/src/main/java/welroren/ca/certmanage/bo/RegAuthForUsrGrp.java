@@ -9,12 +9,11 @@ public class RegAuthForUsrGrp extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "genericUserGroupId", "registAuthId", "selectFields", "regAuthId" };
+	private static final String[] attributeNames = { "genericUserGroupId", "registAuthId", "selectFields" };
 
 	private Long genericUserGroupId;
 	private Long registAuthId;
 	private String selectFields;
-	private Long regAuthId;
 
 	@Override
 	public String[] defAttributes() {
@@ -43,13 +42,5 @@ public class RegAuthForUsrGrp extends Entity {
 
 	public void setSelectFields(String selectFields) {
 		this.selectFields = selectFields;
-	}
-
-	public Long getRegAuthId() {
-		return regAuthId;
-	}
-
-	public void setRegAuthId(Long regAuthId) {
-		this.regAuthId = regAuthId;
 	}
 }
