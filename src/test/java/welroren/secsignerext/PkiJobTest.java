@@ -54,6 +54,7 @@ import welroren.mobile.bo.SecSignID;
 import welroren.secpki.bo.CRLHistory;
 import welroren.secpki.bo.SoftSignUnit;
 import welroren.secpki.bo.TrustedCACerts;
+import welroren.user.bo.UserGroup;
 
 /** J19-J24: soft sign units the program issues, their lists, downloads, OCSP status over HTTP and CRL; certificate profile settings; the server's card readers; the pages of the certificate service managers and registration authorities. */
 class PkiJobTest {
@@ -137,6 +138,32 @@ class PkiJobTest {
 		BasicOCSPResp basic = (BasicOCSPResp) resp.getResponseObject();
 		assertTrue(basic.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider()).build(caKey.getPublic())));
 		return basic;
+	}
+
+	/**
+	 * The answer to a request over HTTP on the session of the user's login cookie, which this JVM
+	 * grants the permission keys (a group has them only with the licence).
+	 */
+	static HttpURLConnection send(String method, String path, String contentType, byte[] body, String user, String cookie, String... permissions)
+			throws Exception {
+		for (BaseSession session : RequestContext.getCurrent().getSessionStore().getSessionsOfOrg(org.getId())) {
+			if (user.equals(session.getUserName())) {
+				session.setPermissions(Set.of(permissions));
+			}
+		}
+		HttpURLConnection c = LoginStepBaseTest.get(idPort, path, contentType == null ? "text/html" : "application/json", cookie);
+		c.setRequestMethod(method);
+		if (body != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", contentType);
+			c.getOutputStream().write(body);
+		}
+		return c;
+	}
+
+	/** A form or JSON body, as a browser sends it. */
+	static byte[] form(String text) {
+		return text.getBytes(StandardCharsets.UTF_8);
 	}
 
 	/**
@@ -597,6 +624,11 @@ class PkiJobTest {
 		assertEquals(403, list.getResponseCode());
 		assertTrue(DirectoryJobTest.body(list).contains("not allowed to get list of cardreader"));
 		assertEquals(403, LoginStepBaseTest.get(idPort, "/rest/v1/CardReader/1", "application/json", cookie).getResponseCode());
+		// past the licensed permission, the details page fills its fields and its controls ask for the JSON answers
+		String page = DirectoryJobTest.body(send("GET", "/rest/v1/CardReader/1", null, null, "carol", cookie,
+				"welroren.secsignid.rest.v1.CardReader.getCardReaderDetails"));
+		assertTrue(page.contains("<h2>Card reader Simulated card reader</h2>") && page.contains("<form action=\"/rest/v1/CardReader/1/changepin\"")
+				&& page.contains("<form action=\"/rest/v1/CardReader/1/unblock\"") && !page.contains("<td>%"), page);
 
 		SigningUnit[] units = RequestContext.getCurrent().getSignUnitRepo().findAll();
 		assertEquals(1, units.length);
@@ -626,6 +658,166 @@ class PkiJobTest {
 		// nothing more is typed on the PIN pad: the entry times out
 		answer = DirectoryJobTest.body(LoginStepBaseTest.get(idPort, "/rest/v1/CardReader/1/changepin", "application/json", cookie));
 		assertTrue(answer.contains("\"error\""), answer);
+	}
+
+	/**
+	 * J20, past the licensed permissions: a profile made with the list page's dialog is changed
+	 * with the dialog on its details page, switched inactive and deleted with the page's control.
+	 */
+	@Test
+	void profileIsChangedSwitchedAndDeletedOnItsPage() throws Exception {
+		LoginStepBaseTest.idPort = idPort;
+		LoginStepBaseTest.org = org;
+		LoginStepBaseTest.createUser("cleo", "pw", "Profile editors");
+		String cookie = LoginStepBaseTest.login("cleo", "pw");
+		String p = "welroren.secsignid.rest.v1.CertProfile.";
+		String[] keys = {p + "getCertProfileList", p + "getCertProfileDetails", p + "createCertProfile", p + "updateCertProfile", p + "deleteCertProfile"};
+		String form = "application/x-www-form-urlencoded";
+		HttpURLConnection made = send("PUT", "/rest/v1/CertProfile", form, form("profilename=Staff&rsakeybits=2048&validdays=365&allowforsoftkeys=true"), "cleo",
+				cookie, keys);
+		String answer = DirectoryJobTest.body(made);
+		assertEquals(200, made.getResponseCode(), answer);
+		String id = answer.replaceAll("(?s).*\"id\":(\\d+).*", "$1");
+		String path = "/rest/v1/CertProfile/" + id;
+		String page = DirectoryJobTest.body(send("GET", path, null, null, "cleo", cookie, keys));
+		assertTrue(page.contains("<form action=\"" + path + "\" onsubmit=\"fetch(this.action, {method: 'DELETE'})"), page);
+
+		HttpURLConnection changed = send("PUT", path, form, form("profilename=Staff+keys&rsakeybits=3072&validdays=730&allowforsoftkeys=true"), "cleo", cookie,
+				keys);
+		answer = DirectoryJobTest.body(changed);
+		assertEquals(200, changed.getResponseCode(), answer);
+		assertTrue(answer.contains("\"name\":\"Staff keys\"") && answer.contains("\"rsakeybits\":3072") && answer.contains("\"validdays\":730"), answer);
+		answer = DirectoryJobTest.body(send("PUT", path, form, form("update=status&status=0"), "cleo", cookie, keys));
+		assertTrue(answer.contains("\"active\":false"), answer);
+
+		assertEquals(200, send("DELETE", path, null, null, "cleo", cookie, keys).getResponseCode());
+		page = DirectoryJobTest.body(send("GET", "/rest/v1/CertProfile", null, null, "cleo", cookie, keys));
+		assertFalse(page.contains("href=\"" + path + "\""), page);
+	}
+
+	/**
+	 * J21, past the licensed permissions: the list page's form makes a manager signing with a sign
+	 * unit of the org; its details page shows it with the time it was made, and its forms change
+	 * its name, switch it inactive and delete it.
+	 */
+	@Test
+	void certificateServiceManagerIsMadeChangedAndDeletedOnItsPages() throws Exception {
+		LoginStepBaseTest.idPort = idPort;
+		LoginStepBaseTest.org = org;
+		LoginStepBaseTest.createUser("cara", "pw", "CSM admins");
+		String cookie = LoginStepBaseTest.login("cara", "pw");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		ServiceLocator.getInstance().resetRequestScope();
+		ServiceLocator.getInstance().registerRequestScoped(Connection.class, con);
+		Long unitId;
+		try {
+			unitId = storeSoftSignUnit(org.getId(), "CSM key", con).getId();
+			ctx.commit(con);
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
+		String m = "welroren.secsignid.rest.v1.CertificateServiceManager.";
+		String[] keys = {m + "getCertificateServiceManagerList", m + "getCertificateServiceManagerDetails", m + "createCertificateServiceManager",
+				m + "updateCertificateServiceManager", m + "deleteCertificateServiceManager"};
+		String list = DirectoryJobTest.body(send("GET", "/rest/v1/CertificateServiceManager", null, null, "cara", cookie, keys));
+		for (String field : new String[] {"name", "certservicemgrtypeid", "url", "certproductname", "select-signunit", "signunit", "upload-tlscert",
+				"tlscert_file", "tlscert_password"}) {
+			assertTrue(list.contains("name=\"" + field + "\""), field);
+		}
+		String form = "application/x-www-form-urlencoded";
+		assertEquals(200, send("POST", "/rest/v1/CertificateServiceManager", form,
+				form("name=CSM&certservicemgrtypeid=2&url=https%3A%2F%2Fcsm.example.org%2Fcmp&certproductname=P&select-signunit=true&signunit=" + unitId), "cara",
+				cookie, keys).getResponseCode());
+		list = DirectoryJobTest.body(send("GET", "/rest/v1/CertificateServiceManager", null, null, "cara", cookie, keys));
+		String path = list.replaceAll("(?s).*<a href=\"(/rest/v1/CertificateServiceManager/\\d+)\">CSM</a>.*", "$1");
+		String page = DirectoryJobTest.body(send("GET", path, null, null, "cara", cookie, keys));
+		assertTrue(page.contains("<tr><td>Active</td><td>true</td></tr>") && !page.contains("<tr><td>Created</td><td></td></tr>"), page);
+
+		assertEquals(200, send("POST", path, form, form("name=CSM+renamed&url=https%3A%2F%2Fcsm.example.org%2Fcmp&certproductname=P&signunit=" + unitId), "cara",
+				cookie, keys).getResponseCode());
+		assertEquals(200, send("POST", path, form, form("update=status&active=false"), "cara", cookie, keys).getResponseCode());
+		page = DirectoryJobTest.body(send("GET", path, null, null, "cara", cookie, keys));
+		assertTrue(page.contains("<h2>Certificate service manager CSM renamed</h2>") && page.contains("<tr><td>Active</td><td>false</td></tr>"), page);
+
+		assertEquals(200, send("DELETE", path, null, null, "cara", cookie, keys).getResponseCode());
+		list = DirectoryJobTest.body(send("GET", "/rest/v1/CertificateServiceManager", null, null, "cara", cookie, keys));
+		assertFalse(list.contains(path), list);
+	}
+
+	/**
+	 * J24, past the licensed permissions: a registration authority made with its list page's form
+	 * (administered by a group of the org) gets a certificate profile and a user group assigned on
+	 * its details page, which lists them, and is deleted there; a PIN letter uploaded with its list
+	 * page's form is renamed on its details page, keeping its document, and deleted there.
+	 */
+	@Test
+	void registrationAuthorityAndPinLetterAreKeptOnTheirPages() throws Exception {
+		LoginStepBaseTest.idPort = idPort;
+		LoginStepBaseTest.org = org;
+		LoginStepBaseTest.createUser("rhea", "pw", "RA admins");
+		String cookie = LoginStepBaseTest.login("rhea", "pw");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		Long groupId;
+		Long profileId;
+		try {
+			UserGroup filter = new UserGroup();
+			filter.setOrgId(org.getId());
+			filter.setName("RA admins");
+			Long userGroupId = new UserGroupDao(ctx, null).findByExample(filter, con).get(0).getId();
+			GenericUserGroupDao generic = new GenericUserGroupDao(ctx, null);
+			generic.linkGenericUserGroup(GenericUserGroupDao.TYPE_LOCAL, userGroupId, "RA admins", org.getId(), con);
+			groupId = generic.getByUserGroup(GenericUserGroupDao.TYPE_LOCAL, userGroupId, org.getId(), con).getId();
+			CertProfile profile = new CertProfile();
+			profile.setOrgId(org.getId());
+			profile.setName("RA profile");
+			profile.setRsaKeyBits(2048L);
+			new CertProfileFactory(ctx, null).insert(profile, con);
+			profileId = profile.getId();
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		String r = "welroren.secsignid.rest.v1.RegistrationAuthority.";
+		String l = "welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.";
+		String[] keys = {r + "getRegistrationAuthorityList", r + "getRegistrationAuthorityDetails", r + "createRegistrationAuthority",
+				r + "updateRegistrationAuthority", r + "deleteRegistrationAuthority", l + "getRegistrationAuthorityPinLetterList",
+				l + "getRegistrationAuthorityPinLetterDetails", l + "createRegistrationAuthorityPinLetter", l + "updateRegistrationAuthorityPinLetter",
+				l + "deleteRegistrationAuthorityPinLetter"};
+		String form = "application/x-www-form-urlencoded";
+		String answer = DirectoryJobTest.body(send("POST", "/rest/v1/RegistrationAuthority", form, form("name=RA+South&adminusergroupid=" + groupId), "rhea",
+				cookie, keys));
+		String path = "/rest/v1/RegistrationAuthority/" + answer.replaceAll("(?s).*\"id\":(\\d+).*", "$1");
+		String json = "application/json";
+		assertEquals(200, send("POST", path, json, form("{\"update\":\"certprofiles\",\"certprofileids\":[" + profileId + "]}"), "rhea", cookie, keys)
+				.getResponseCode());
+		assertEquals(200, send("POST", path, json, form("{\"update\":\"genericgroups\",\"genericgroupids\":[" + groupId + "]}"), "rhea", cookie, keys)
+				.getResponseCode());
+		String page = DirectoryJobTest.body(send("GET", path, null, null, "rhea", cookie, keys));
+		assertTrue(page.contains("<h2>Registration authority RA South</h2>") && page.contains("<td>RA profile</td>") && page.contains("<td>RA admins</td>")
+				&& page.contains("data-update=\"certprofiles\" data-list=\"certprofileids\""), page);
+		assertEquals(200, send("DELETE", path, null, null, "rhea", cookie, keys).getResponseCode());
+		assertFalse(DirectoryJobTest.body(send("GET", "/rest/v1/RegistrationAuthority", null, null, "rhea", cookie, keys)).contains(path));
+
+		String list = DirectoryJobTest.body(send("GET", "/rest/v1/RegistrationAuthorityPinLetter", null, null, "rhea", cookie, keys));
+		assertTrue(list.contains("<input name=\"pinlettername\" required>") && list.contains("<input type=\"file\" name=\"document\""), list);
+		String boundary = "letterboundary";
+		byte[] letter = ByteArrays.concat(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"pinlettername\"\r\n\r\nLetter A\r\n--" + boundary
+				+ "\r\nContent-Disposition: form-data; name=\"document\"; filename=\"letter.pdf\"\r\nContent-Type: application/pdf\r\n\r\n")
+				.getBytes(StandardCharsets.ISO_8859_1), PdfDocumentTest.smallPdf("0 g"), ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		assertEquals(200, send("POST", "/rest/v1/RegistrationAuthorityPinLetter", "multipart/form-data; boundary=" + boundary, letter, "rhea", cookie, keys)
+				.getResponseCode());
+		list = DirectoryJobTest.body(send("GET", "/rest/v1/RegistrationAuthorityPinLetter", null, null, "rhea", cookie, keys));
+		String letterPath = list.replaceAll("(?s).*<a href=\"(/rest/v1/RegistrationAuthorityPinLetter/\\d+)\">.*", "$1");
+		page = DirectoryJobTest.body(send("GET", letterPath, null, null, "rhea", cookie, keys));
+		assertTrue(page.contains("<form method=\"post\">\n<label>New name <input name=\"pinlettername\" required>"), page);
+		assertEquals(200, send("POST", letterPath, form, form("pinlettername=Letter+B"), "rhea", cookie, keys).getResponseCode());
+		list = DirectoryJobTest.body(send("GET", "/rest/v1/RegistrationAuthorityPinLetter", null, null, "rhea", cookie, keys));
+		assertTrue(list.contains("<td>Letter B</td><td>letter</td>"), list);
+		assertEquals(200, send("DELETE", letterPath, null, null, "rhea", cookie, keys).getResponseCode());
+		assertFalse(DirectoryJobTest.body(send("GET", "/rest/v1/RegistrationAuthorityPinLetter", null, null, "rhea", cookie, keys)).contains(letterPath));
 	}
 
 	/**
