@@ -690,7 +690,7 @@ class PkiJobTest {
 		answer = DirectoryJobTest.body(send("PUT", path, form, form("update=status&status=0"), "cleo", cookie, keys));
 		assertTrue(answer.contains("\"active\":false"), answer);
 
-		assertEquals(200, send("DELETE", path, null, null, "cleo", cookie, keys).getResponseCode());
+		assertEquals(200, send("DELETE", path, "application/json", null, "cleo", cookie, keys).getResponseCode());
 		page = DirectoryJobTest.body(send("GET", "/rest/v1/CertProfile", null, null, "cleo", cookie, keys));
 		assertFalse(page.contains("href=\"" + path + "\""), page);
 	}
@@ -741,7 +741,7 @@ class PkiJobTest {
 		page = DirectoryJobTest.body(send("GET", path, null, null, "cara", cookie, keys));
 		assertTrue(page.contains("<h2>Certificate service manager CSM renamed</h2>") && page.contains("<tr><td>Active</td><td>false</td></tr>"), page);
 
-		assertEquals(200, send("DELETE", path, null, null, "cara", cookie, keys).getResponseCode());
+		assertEquals(200, send("DELETE", path, "application/json", null, "cara", cookie, keys).getResponseCode());
 		list = DirectoryJobTest.body(send("GET", "/rest/v1/CertificateServiceManager", null, null, "cara", cookie, keys));
 		assertFalse(list.contains(path), list);
 	}
@@ -798,7 +798,7 @@ class PkiJobTest {
 		String page = DirectoryJobTest.body(send("GET", path, null, null, "rhea", cookie, keys));
 		assertTrue(page.contains("<h2>Registration authority RA South</h2>") && page.contains("<td>RA profile</td>") && page.contains("<td>RA admins</td>")
 				&& page.contains("data-update=\"certprofiles\" data-list=\"certprofileids\""), page);
-		assertEquals(200, send("DELETE", path, null, null, "rhea", cookie, keys).getResponseCode());
+		assertEquals(200, send("DELETE", path, "application/json", null, "rhea", cookie, keys).getResponseCode());
 		assertFalse(DirectoryJobTest.body(send("GET", "/rest/v1/RegistrationAuthority", null, null, "rhea", cookie, keys)).contains(path));
 
 		String list = DirectoryJobTest.body(send("GET", "/rest/v1/RegistrationAuthorityPinLetter", null, null, "rhea", cookie, keys));
@@ -816,7 +816,7 @@ class PkiJobTest {
 		assertEquals(200, send("POST", letterPath, form, form("pinlettername=Letter+B"), "rhea", cookie, keys).getResponseCode());
 		list = DirectoryJobTest.body(send("GET", "/rest/v1/RegistrationAuthorityPinLetter", null, null, "rhea", cookie, keys));
 		assertTrue(list.contains("<td>Letter B</td><td>letter</td>"), list);
-		assertEquals(200, send("DELETE", letterPath, null, null, "rhea", cookie, keys).getResponseCode());
+		assertEquals(200, send("DELETE", letterPath, "application/json", null, "rhea", cookie, keys).getResponseCode());
 		assertFalse(DirectoryJobTest.body(send("GET", "/rest/v1/RegistrationAuthorityPinLetter", null, null, "rhea", cookie, keys)).contains(letterPath));
 	}
 
