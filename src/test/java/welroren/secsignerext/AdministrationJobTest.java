@@ -397,12 +397,18 @@ class AdministrationJobTest {
 		String list = page(cookie, "/rest/v1/Organization", v1 + "Organization.getOrganizationList");
 		assertEquals(orgs, count(list, "<a href=\"/rest/v1/Organization/"), list);
 		assertTrue(list.contains("<a href=\"/rest/v1/Organization/" + tenant.getId() + "\">") && list.contains("<td>pagetenant</td>"), list);
+		// the list opens its create dialog and deletes a row's org
+		assertTrue(list.contains("onclick=\"document.getElementById('dialog-create-update-org-tenant').showModal()\"")
+				&& list.contains("<dialog id=\"dialog-create-update-org-tenant\"")
+				&& list.contains("<form action=\"/rest/v1/Organization/" + tenant.getId() + "\" onsubmit=\"fetch(this.action, {method: 'DELETE'"), list);
 		String details = page(cookie, "/rest/v1/Organization/" + tenant.getId(), v1 + "Organization.getOrganizationDetails");
 		String users = "/rest/v1/TenantUsers/" + tenant.getId() + "?userName=userName";
 		assertTrue(details.contains("<h2>Organisation pagetenant</h2>") && details.contains("<a href=\"" + users + "\">"), details);
 		String tenantUsers = page(cookie, users, v1 + "TenantUsers.getTenantUsers");
 		assertEquals(1, count(tenantUsers, "<a href=\"/rest/v1/TenantUsers/"), tenantUsers);
 		assertTrue(tenantUsers.contains("<a href=\"/rest/v1/TenantUsers/" + tenant.getId() + "/SecSignId/tina\">tina</a>"), tenantUsers);
+		// the row names the user's status
+		assertTrue(Pattern.compile("<td>tina@example.org</td><td>[a-z][a-z ]+</td></tr>").matcher(tenantUsers).find(), tenantUsers);
 		String user = page(cookie, "/rest/v1/TenantUsers/" + tenant.getId() + "/SecSignId/tina", v1 + "TenantUsers.getTenantUsers", v1 + "TenantUsers.getTenantUserDetails");
 		assertTrue(user.contains("<h2>tina</h2>") && user.contains("<a href=\"" + users + "\">"), user);
 	}
@@ -521,4 +527,5 @@ class AdministrationJobTest {
 		assertTrue(result.find(), enrollment);
 		assertTrue(enrollment.contains("action=\"/rest/v1/Enrollment/CSVImport\" enctype=\"multipart/form-data\"") && enrollment.contains("name=\"csv_file\""), enrollment);
 	}
+
 }

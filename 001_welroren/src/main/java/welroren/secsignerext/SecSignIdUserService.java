@@ -7385,7 +7385,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		Object type = status == null ? null : status.get("userstatustypeid");
 		int typeId = type instanceof Number ? ((Number) type).intValue() : 0;
 		replacements.put("%statustypeid%", String.valueOf(typeId));
-		replacements.put("%status%", status == null || status.get("userstatus") == null ? "" : status.get("userstatus").toString());
+		replacements.put("%userstatus%", status == null || status.get("userstatus") == null ? "" : status.get("userstatus").toString());
 		replacements.put("%active%", Boolean.toString(typeId == 1));
 		replacements.put("%locked%", Boolean.toString(typeId == 2 || typeId == 3));
 		replacements.put("%tobeactivated%", Boolean.toString(typeId == 6));
