@@ -33,6 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import welroren.bo.EMailPattern;
 import welroren.bo.Org;
+import welroren.mobile.bo.OidcIdentityProv;
 import welroren.mobile.bo.SecSignID;
 import welroren.secpki.bo.SmsHistory;
 import welroren.workflow.bo.DataProcess;
@@ -528,4 +529,45 @@ class AdministrationJobTest {
 		assertTrue(enrollment.contains("action=\"/rest/v1/Enrollment/CSVImport\" enctype=\"multipart/form-data\"") && enrollment.contains("name=\"csv_file\""), enrollment);
 	}
 
+	/**
+	 * J10, past the permission checks: the details page's form of an OIDC provider carries the
+	 * provider's fields; saving it stores the change, keeps the URL after login it sends, and the
+	 * details read afterwards show the stored values.
+	 */
+	@Test
+	void oidcProviderDetailsFormSavesItsChanges() throws Exception {
+		createUser("oidca", "pw", "Users");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		OidcIdentityProv idp = new OidcIdentityProv();
+		try {
+			idp.setOrgId(LoginStepBaseTest.org.getId());
+			idp.setName("corp");
+			idp.setAuthorizationUrl("https://idp.example.org/auth");
+			idp.setTokenUrl("https://idp.example.org/token");
+			idp.setClientId("c1");
+			idp.setClientSecret("s1");
+			idp.setAttrForEmail("mail");
+			idp.setActive(Boolean.TRUE);
+			new OidcIdentityProvDao(ctx, null).insert(idp, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		String cookie = login("oidca", "pw");
+		String v1 = "welroren.secsignid.rest.v1.OidcIdentityProvider.";
+		String path = "/rest/v1/OidcIdentityProvider/" + idp.getId();
+		String details = page(cookie, path, v1 + "getOidcIdentityProviderDetails", v1 + "updateOidcIdentityProvider");
+		assertTrue(details.contains("name=\"authorizationUrl\" value=\"https://idp.example.org/auth\"") && details.contains("name=\"urlafterlogin\"")
+				&& details.contains("name=\"attrForEmail\" value=\"mail\""), details);
+		HttpURLConnection save = post(path, "name=corp&authorizationUrl=https://idp.example.org/auth2&tokenUrl=https://idp.example.org/token&clientId=c1"
+				+ "&urlafterlogin=https://app.example.org/home&attrForEmail=mail", cookie);
+		assertEquals(200, save.getResponseCode(), body(save));
+		@SuppressWarnings("unchecked")
+		Map<String, Object> stored = (Map<String, Object>) JsonUtil.parse(body(json(path, cookie)));
+		assertEquals("https://idp.example.org/auth2", stored.get("authorizationurl"), String.valueOf(stored));
+		assertEquals("https://app.example.org/home", stored.get("urlafterlogin"), String.valueOf(stored));
+		assertEquals("s1", stored.get("clientsecret"), String.valueOf(stored));
+		assertEquals("mail", stored.get("attrforemail"), String.valueOf(stored));
+	}
 }

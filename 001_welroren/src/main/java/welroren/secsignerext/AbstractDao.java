@@ -201,6 +201,7 @@ public abstract class AbstractDao<T extends Entity> {
 	 * @return the number of changed rows
 	 */
 	public long update(@NotNull T values, @NotNull T filter, @NotNull Connection con) throws ValidationException, SQLException, ServiceException {
+		CacheManager.getInstance().clearEntityCaches(values.getClass());
 		List<Object> params = new ArrayList<>();
 		List<String> sets = new ArrayList<>();
 		Set<String> keys = keyColumns(values);
@@ -272,6 +273,7 @@ public abstract class AbstractDao<T extends Entity> {
 
 	/** Deletes all rows matching the example. @return the number of deleted rows */
 	public long delete(@NotNull T filter, @NotNull Connection con) throws SQLException, ServiceException {
+		CacheManager.getInstance().clearEntityCaches(filter.getClass());
 		List<Object> params = new ArrayList<>();
 		String sql = "DELETE FROM " + quote(filter.getTableName()) + " t0 WHERE " + where(filter, "t0", params, new int[] { 1 });
 		try (PreparedStatement st = prepare(con, sql, params)) {

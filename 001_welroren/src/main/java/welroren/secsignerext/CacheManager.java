@@ -46,6 +46,24 @@ public final class CacheManager {
 	}
 
 	/**
+	 * @param entityType the class of the cached entities; a write of such an entity through
+	 *            {@link AbstractDao} drops the cache (see {@link #clearEntityCaches(Class)})
+	 * @return the owner's cache of entities for these key and entity types, created on first use
+	 */
+	@NotNull
+	@SuppressWarnings("unchecked")
+	public <K, V> Cache<K, V> getEntityCache(@NotNull Object owner, @NotNull Class<K> keyType, @NotNull Class<V> entityType) {
+		return (Cache<K, V>) caches.computeIfAbsent(Arrays.asList(owner, Entity.class, keyType, entityType), k -> new Cache<>());
+	}
+
+	/**
+	 * Drops the entity caches of the entity type, so that its entities are read again after a change.
+	 */
+	public void clearEntityCaches(@NotNull Class<?> entityType) {
+		caches.keySet().removeIf(k -> Entity.class.equals(k.get(1)) && entityType.equals(k.get(3)));
+	}
+
+	/**
 	 * @param ttlMillis gives, when the cache is created, how long its entries live in milliseconds
 	 * @return the owner's cache for these key and value types whose entries expire, created on first use
 	 */

@@ -661,10 +661,10 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
             allowedNullFields.add("extUserGroup");
           }
           idp.setExtUserGroup(this.getParameter("extUserGroup"));
-          if(this.getParameter("urlAfterLogin") == null){
+          if(urlAfterLogin == null){
             allowedNullFields.add("urlAfterLogin");
           }
-          idp.setUrlAfterLogin(this.getParameter("urlAfterLogin"));
+          idp.setUrlAfterLogin(urlAfterLogin);
           if(this.getParameter("resourceServer") == null){
             allowedNullFields.add("resourceServer");
           }

@@ -663,7 +663,7 @@ public class OrgConfigService {
 		// Entities read by id are cached per config id and type, and later reads of the same id
 		// come from that cache.
 		return (T) CacheManager.getInstance()
-				.getCache(OrgConfigService.class, ConfigCacheKey.class, configDef.getEntityClass())
+				.getEntityCache(OrgConfigService.class, ConfigCacheKey.class, configDef.getEntityClass())
 				.getOrCompute(ConfigCacheKey.forConfig(id, configType), () ->
 		{
 			U repo = repositoryFor(configType);
