@@ -33,6 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import welroren.bo.EMailPattern;
 import welroren.bo.Org;
+import welroren.mobile.bo.OidcIdentityProv;
 import welroren.mobile.bo.SecSignID;
 import welroren.secpki.bo.SmsHistory;
 import welroren.workflow.bo.DataProcess;
@@ -400,12 +401,18 @@ class AdministrationJobTest {
 		String list = page(cookie, "/rest/v1/Organization", v1 + "Organization.getOrganizationList");
 		assertEquals(orgs, count(list, "<a href=\"/rest/v1/Organization/"), list);
 		assertTrue(list.contains("<a href=\"/rest/v1/Organization/" + tenant.getId() + "\">") && list.contains("<td>pagetenant</td>"), list);
+		// the list opens its create dialog and deletes a row's org
+		assertTrue(list.contains("onclick=\"document.getElementById('dialog-create-update-org-tenant').showModal()\"")
+				&& list.contains("<dialog id=\"dialog-create-update-org-tenant\"")
+				&& list.contains("<form action=\"/rest/v1/Organization/" + tenant.getId() + "\" onsubmit=\"fetch(this.action, {method: 'DELETE'"), list);
 		String details = page(cookie, "/rest/v1/Organization/" + tenant.getId(), v1 + "Organization.getOrganizationDetails");
 		String users = "/rest/v1/TenantUsers/" + tenant.getId() + "?userName=userName";
 		assertTrue(details.contains("<h2>Organisation pagetenant</h2>") && details.contains("<a href=\"" + users + "\">"), details);
 		String tenantUsers = page(cookie, users, v1 + "TenantUsers.getTenantUsers");
 		assertEquals(1, count(tenantUsers, "<a href=\"/rest/v1/TenantUsers/"), tenantUsers);
 		assertTrue(tenantUsers.contains("<a href=\"/rest/v1/TenantUsers/" + tenant.getId() + "/SecSignId/tina\">tina</a>"), tenantUsers);
+		// the row names the user's status
+		assertTrue(Pattern.compile("<td>tina@example.org</td><td>[a-z][a-z ]+</td></tr>").matcher(tenantUsers).find(), tenantUsers);
 		String user = page(cookie, "/rest/v1/TenantUsers/" + tenant.getId() + "/SecSignId/tina", v1 + "TenantUsers.getTenantUsers", v1 + "TenantUsers.getTenantUserDetails");
 		assertTrue(user.contains("<h2>tina</h2>") && user.contains("<a href=\"" + users + "\">"), user);
 	}
@@ -523,5 +530,47 @@ class AdministrationJobTest {
 		Matcher result = Pattern.compile("<script type=\"application/json\" id=\"importresult\">(\\{\"allowedmethods\":\\{.*\\}\\})</script>").matcher(enrollment);
 		assertTrue(result.find(), enrollment);
 		assertTrue(enrollment.contains("action=\"/rest/v1/Enrollment/CSVImport\" enctype=\"multipart/form-data\"") && enrollment.contains("name=\"csv_file\""), enrollment);
+	}
+
+	/**
+	 * J10, past the permission checks: the details page's form of an OIDC provider carries the
+	 * provider's fields; saving it stores the change, keeps the URL after login it sends, and the
+	 * details read afterwards show the stored values.
+	 */
+	@Test
+	void oidcProviderDetailsFormSavesItsChanges() throws Exception {
+		createUser("oidca", "pw", "Users");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		OidcIdentityProv idp = new OidcIdentityProv();
+		try {
+			idp.setOrgId(LoginStepBaseTest.org.getId());
+			idp.setName("corp");
+			idp.setAuthorizationUrl("https://idp.example.org/auth");
+			idp.setTokenUrl("https://idp.example.org/token");
+			idp.setClientId("c1");
+			idp.setClientSecret("s1");
+			idp.setAttrForEmail("mail");
+			idp.setActive(Boolean.TRUE);
+			new OidcIdentityProvDao(ctx, null).insert(idp, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		String cookie = login("oidca", "pw");
+		String v1 = "welroren.secsignid.rest.v1.OidcIdentityProvider.";
+		String path = "/rest/v1/OidcIdentityProvider/" + idp.getId();
+		String details = page(cookie, path, v1 + "getOidcIdentityProviderDetails", v1 + "updateOidcIdentityProvider");
+		assertTrue(details.contains("name=\"authorizationUrl\" value=\"https://idp.example.org/auth\"") && details.contains("name=\"urlafterlogin\"")
+				&& details.contains("name=\"attrForEmail\" value=\"mail\""), details);
+		HttpURLConnection save = post(path, "name=corp&authorizationUrl=https://idp.example.org/auth2&tokenUrl=https://idp.example.org/token&clientId=c1"
+				+ "&urlafterlogin=https://app.example.org/home&attrForEmail=mail", cookie);
+		assertEquals(200, save.getResponseCode(), body(save));
+		@SuppressWarnings("unchecked")
+		Map<String, Object> stored = (Map<String, Object>) JsonUtil.parse(body(json(path, cookie)));
+		assertEquals("https://idp.example.org/auth2", stored.get("authorizationurl"), String.valueOf(stored));
+		assertEquals("https://app.example.org/home", stored.get("urlafterlogin"), String.valueOf(stored));
+		assertEquals("s1", stored.get("clientsecret"), String.valueOf(stored));
+		assertEquals("mail", stored.get("attrforemail"), String.valueOf(stored));
 	}
 }
