@@ -13,6 +13,7 @@ import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserId;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflDocument;
+import welroren.workflow.bo.WorkflPfDocAccess;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflStepSigner;
@@ -244,8 +245,8 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 
 	/**
 	 * Completes the ad-hoc portfolio with the request's documents (its uploaded files, after the
-	 * documents it has) and steps ("steps": each with its "signers" and its "actiontypeid",
-	 * default 2), then checks its steps with their documents; with an expected step, only that
+	 * documents it has) and steps ("steps": each with its "signers", its "actiontypeid", default
+	 * 2, and its "docrestrictions", default every document), then checks its steps with their documents; with an expected step, only that
 	 * step is checked. The signers are added as the acting user.
 	 */
 	protected final void createAdhocPortfolio(Long portfolioId, Long expectedPortfolioId, Long expectedStepId, boolean resubmission,
@@ -286,6 +287,7 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 						signers.addStepSigner(getOrgId(), portfolioId, step, portfolioId, signerData, null, null, user);
 					}
 				}
+				insertDocumentAccess(step, MapUtil.getList(stepData, "docrestrictions"), documentDao.findByPortfolio(portfolioId, false, conn), conn);
 			}
 		}
 		final List<WorkflPfStep> steps = DaoFactory.getDao(WorkflPfStepDao.class).findByPortfolioId(portfolioId, conn);
@@ -294,6 +296,30 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 		}
 		final List<WorkflDocument> documents = documentDao.findByPortfolio(portfolioId, false, conn);
 		ServiceLocator.getInstance().getPortfolioService().savePortfolioSteps(portfolioId, steps, documents);
+	}
+
+	/**
+	 * Gives the new step access to the documents of its restrictions ("workfldocumentid" with
+	 * "visible" and "signable"); without restrictions the step sees and signs every document.
+	 */
+	private void insertDocumentAccess(@NotNull WorkflPfStep step, @Nullable List<Map<String, Object>> restrictions,
+			@NotNull List<WorkflDocument> documents, Connection conn) throws SQLException, ServiceException, WorkflowException {
+		final DocAccessDeleter accessDao = DaoFactory.getDao(DocAccessDeleter.class);
+		final List<Map<String, Object>> entries = restrictions != null ? restrictions
+				: documents.stream().map(document -> Map.<String, Object>of("workfldocumentid", document.getId())).toList();
+		for (Map<String, Object> entry : entries) {
+			final WorkflPfDocAccess access = new WorkflPfDocAccess();
+			access.setWorkflPortfolioId(step.getWorkflPortfolioId());
+			access.setWorkflPfStepId(step.getId());
+			access.setWorkflDocumentId(MapUtil.getLong(entry, "workfldocumentid"));
+			access.setVisible(!Boolean.FALSE.equals(MapUtil.getBoolean(entry, "visible")));
+			access.setSignable(!Boolean.FALSE.equals(MapUtil.getBoolean(entry, "signable")));
+			try {
+				accessDao.insert(access, conn);
+			} catch (ValidationException e) {
+				throw new WorkflowException("Cannot store the document access of step " + step.getId(), e);
+			}
+		}
 	}
 
 	/** Checks the right to use the template, then completes the portfolio like an ad-hoc one. */
