@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Writes maps, lists, arrays, strings, numbers and booleans as JSON text (byte arrays as Base64
+ * Writes maps, lists, arrays, strings, numbers, booleans and entities (as their attribute maps) as JSON text (byte arrays as Base64
  * strings), and reads JSON text back into such values (objects become maps, arrays lists, numbers Long or Double).
  */
 public final class JsonUtil {
@@ -58,6 +58,8 @@ public final class JsonUtil {
 			}
 			if (!first) newLine(out, pretty, depth);
 			out.append('}');
+		} else if (value instanceof Entity) {
+			write(out, AbstractDao.toMap((Entity) value), pretty, skipNulls, depth);
 		} else if (value instanceof byte[]) {
 			quote(out, java.util.Base64.getEncoder().encodeToString((byte[]) value));
 		} else if (value instanceof Collection || value instanceof Object[]) {
