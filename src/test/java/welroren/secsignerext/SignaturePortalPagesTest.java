@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -114,9 +115,9 @@ class SignaturePortalPagesTest {
 		return cookie;
 	}
 
-	static void grant(String cookie, String permission) {
+	static void grant(String cookie, String... permissions) {
 		RequestContext.getCurrent().getSessionStore().getSession(cookie.substring(cookie.indexOf('=') + 1), LoginStepBaseTest.org.getId())
-				.setPermissions(Set.of(permission));
+				.setPermissions(Set.of(permissions));
 	}
 
 	static String processList(String... steps) {
@@ -358,5 +359,43 @@ class SignaturePortalPagesTest {
 			assertFalse(page.contains("id=\"workflow-clone-mode\""), page);
 			assertFalse(page.contains("id=\"workflow-resubmission-mode\""), page);
 		}
+	}
+
+	/**
+	 * J26: the workflow page's start form sends the name and document to the workflow resource,
+	 * then the step with its signer to the portfolio's start; the step sees the document, so the
+	 * portfolio starts, and the answer lists its steps as objects.
+	 */
+	@Test
+	void workflowStartedFromTheWorkflowPage() throws Exception {
+		String cookie = LoginStepBaseTest.login("stella", "pw");
+		String sp = "welroren.secsignid.rest.signatureportal.v1.";
+		grant(cookie, sp + "SPTemplate.useWorkflowTemplate", sp + "SPWorkflow.createWorkflow", sp + "SPWorkflow.startWorkflow");
+		String page = show("/rest/signatureportal/v1/ui/SignatureWorkflowEditor", cookie);
+		assertTrue(page.contains("<form action=\"/rest/signatureportal/v1/SPWorkflow\""), page);
+		for (String field : List.of("name", "file", "actiontypeid", "signer_type", "signername", "emailaddress")) {
+			assertTrue(page.contains(" name=\"" + field + "\""), field);
+		}
+		String boundary = "pageboundary";
+		HttpURLConnection create = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPWorkflow", "application/json", cookie);
+		create.setRequestMethod("POST");
+		create.setDoOutput(true);
+		create.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		create.getOutputStream().write(ByteArrays.concat(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"name\"\r\n\r\nOffer\r\n--" + boundary
+				+ "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"offer.pdf\"\r\nContent-Type: application/pdf\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1),
+				PdfDocumentTest.smallPdf("0 g"), ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.ISO_8859_1)));
+		String created = SignaturePortalJobTest.body(create);
+		assertEquals(200, create.getResponseCode(), created);
+		String id = created.substring(2, created.indexOf('"', 2));
+
+		HttpURLConnection start = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPWorkflow/Start", "application/json", cookie);
+		start.setRequestMethod("POST");
+		start.setDoOutput(true);
+		start.setRequestProperty("Content-Type", "application/json");
+		start.getOutputStream().write(("{\"portfolioid\":\"" + id + "\",\"steps\":[{\"actiontypeid\":\"2\",\"signers\":[{\"signer_type\":\"user\",\"name\":\"stella\"}]}]}")
+				.getBytes(StandardCharsets.UTF_8));
+		String started = SignaturePortalJobTest.body(start);
+		assertEquals(200, start.getResponseCode(), started);
+		assertTrue(started.matches("(?s).*\"steps\":\\[\\{\"id\":\\d+,.*"), started);
 	}
 }
