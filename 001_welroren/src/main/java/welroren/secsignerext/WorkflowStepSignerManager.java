@@ -651,6 +651,7 @@ public class WorkflowStepSignerManager
 			else
 			{
 				signer.setSecSignIdName(secSignId.getSecSignId());
+				signer.setUserIdId(secSignId.getUserIdId());
 			}
 		}
 		else if(customSignerType.isContact() || customSignerType.isGroup())
