@@ -397,5 +397,17 @@ class SignaturePortalPagesTest {
 		String started = SignaturePortalJobTest.body(start);
 		assertEquals(200, start.getResponseCode(), started);
 		assertTrue(started.matches("(?s).*\"steps\":\\[\\{\"id\":\\d+,.*"), started);
+
+		// J27: the signer, a user of her SecSign ID, opens the editor of her step, whose Sign form reaches the licence's refusal
+		java.util.regex.Matcher step = java.util.regex.Pattern.compile("\"workflpfstepid\":(\\d+)").matcher(started);
+		assertTrue(step.find(), started);
+		grant(cookie, sp + "SPPortfolio.processPortfolio");
+		String editor = show("/rest/signatureportal/v1/ui/SignatureEditor?pid=" + id + "&sid=" + step.group(1), cookie);
+		String sign = "/rest/signatureportal/v1/SPPortfolio/" + id + "/WorkflowStep/" + step.group(1) + "/Sign";
+		assertTrue(editor.contains("<form method=\"post\" action=\"" + sign + "\">"), editor);
+		HttpURLConnection signed = LoginStepBaseTest.browserPost(sign, "", cookie);
+		signed.getOutputStream().close();
+		assertEquals(404, signed.getResponseCode());
+		assertTrue(SignaturePortalJobTest.body(signed).contains("ExternalSignWorkflow not found."));
 	}
 }
