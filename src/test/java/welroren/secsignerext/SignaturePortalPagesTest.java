@@ -304,6 +304,8 @@ class SignaturePortalPagesTest {
 		assertTrue(signUp.contains("<label>email * <input name=\"email\" required></label>\n<label>lastName <input name=\"lastName\"></label>"), signUp);
 		assertTrue(signUp.matches("(?s).*name=\"CreateOtp\".*name=\"code\".*name=\"VerifyOtp\".*name=\"StartWorkflow\".*name=\"CreateExternalUser\".*<output>.*"), signUp);
 		assertFalse(signUp.matches("(?s).*%[a-z]+%.*"), signUp);
+		// the page tells each answer's outcome in words: her error, her code's check, her started workflow
+		assertTrue(signUp.contains("a.errormsg || a.error || ('valid' in a") && signUp.contains("p.portfolioid ? 'The workflow is started"), signUp);
 		// the calls' answer, as the page's script sends them
 		HttpURLConnection verify = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPPermalink/lease-offer", "application/json", cookie);
 		verify.setRequestMethod("POST");
