@@ -221,6 +221,16 @@ class SignaturePortalPagesTest {
 		assertTrue(again.contains("\"skiprestorestate\":false"), again);
 	}
 
+	/** J27: the editor of a finished portfolio, which has no step to do, is the portal's error page naming that. */
+	@Test
+	void editorOfFinishedPortfolioShowsItHasNoStep() throws Exception {
+		long id = SignaturePortalJobTest.storePortfolio("Shed", 3, "stella");
+		String cookie = LoginStepBaseTest.login("stella", "pw");
+		grant(cookie, LoginFlowsTest.PROCESS_PORTFOLIO);
+		String page = show("/rest/signatureportal/v1/SignatureEditor?pid=" + id, cookie);
+		assertTrue(page.contains("<h2>No step to do</h2>") && page.contains("This workflow has no step for you to do."), page);
+	}
+
 	/**
 	 * J29: the signer of a step protected by a mailed access code is sent from any later step to
 	 * her access code, which is mailed to her address and confirmed with her secret; her download
