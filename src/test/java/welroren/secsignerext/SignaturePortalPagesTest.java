@@ -222,6 +222,16 @@ class SignaturePortalPagesTest {
 		assertTrue(again.contains("\"skiprestorestate\":false"), again);
 	}
 
+	/** J27: the editor of a finished portfolio, which has no step to do, is the portal's error page naming that. */
+	@Test
+	void editorOfFinishedPortfolioShowsItHasNoStep() throws Exception {
+		long id = SignaturePortalJobTest.storePortfolio("Shed", 3, "stella");
+		String cookie = LoginStepBaseTest.login("stella", "pw");
+		grant(cookie, LoginFlowsTest.PROCESS_PORTFOLIO);
+		String page = show("/rest/signatureportal/v1/SignatureEditor?pid=" + id, cookie);
+		assertTrue(page.contains("<h2>No step to do</h2>") && page.contains("This workflow has no step for you to do."), page);
+	}
+
 	/**
 	 * J29: the signer of a step protected by a mailed access code is sent from any later step to
 	 * her access code, which is mailed to her address and confirmed with her secret; her download
@@ -305,6 +315,8 @@ class SignaturePortalPagesTest {
 		assertTrue(signUp.contains("<label>email * <input name=\"email\" required></label>\n<label>lastName <input name=\"lastName\"></label>"), signUp);
 		assertTrue(signUp.matches("(?s).*name=\"CreateOtp\".*name=\"code\".*name=\"VerifyOtp\".*name=\"StartWorkflow\".*name=\"CreateExternalUser\".*<output>.*"), signUp);
 		assertFalse(signUp.matches("(?s).*%[a-z]+%.*"), signUp);
+		// the page tells each answer's outcome in words: her error, her code's check, her started workflow
+		assertTrue(signUp.contains("a.errormsg || a.error || ('valid' in a") && signUp.contains("p.portfolioid ? 'The workflow is started"), signUp);
 		// the calls' answer, as the page's script sends them
 		HttpURLConnection verify = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPPermalink/lease-offer", "application/json", cookie);
 		verify.setRequestMethod("POST");
