@@ -83,7 +83,8 @@ class AdminPagesTest {
 	/**
 	 * J11, J14: the dashboard's tiles and user menu stand as BasePage's rules keep their markers: the own details, contact
 	 * requests and settings for every user; soft keys, the dialogs' openers and the contingent tiles by permission and
-	 * configuration; the signature portal only with its licence.
+	 * configuration; the signature portal only with its licence; the administration pages by their list permissions (and
+	 * licence).
 	 */
 	@Test
 	void dashboardTilesAndMenuFollowTheRules() throws Exception {
@@ -95,6 +96,7 @@ class AdminPagesTest {
 		assertTrue(shown(page, "li", "<a href=\"/rest/v1/ContactRequest?filter=pending\">") && shown(page, "li", "<a href=\"/rest/v1/UserSettings\">"), page);
 		assertFalse(shown(page, "li", "<a href=\"/rest/v1/SoftSignUnit\">") || shown(page, "li", "<button type=\"button\" onclick=\"document.getElementById('dialog-create-secsignid')"), page);
 		assertFalse(shown(page, "section id=\"dashboard-signatureportal\"", "") || shown(page, "li", "<a href=\"/rest/v2/UserContingent\">"), page);
+		assertFalse(shown(page, "li", "<a href=\"/rest/v1/CertProfile\">") || shown(page, "li", "<a href=\"/rest/v1/DataItem\">"), page);
 
 		// with the user contingents on and permissions the test JVM grants, their tiles and the dialogs' openers stand
 		RequestContext ctx = RequestContext.getCurrent();
@@ -108,7 +110,8 @@ class AdminPagesTest {
 			String v1 = "welroren.secsignid.rest.v1.";
 			UserSearchEndpoint dashboard = LoginStepBaseTest.browserRequest(UserSearchEndpoint::new, "/rest/v1/Dashboard", null, LoginFlowsTest.secSignId("tia"),
 					v1 + "SoftSignUnit.getSoftSignUnitList", v1 + "SecSignId.getUserList", v1 + "SecSignId.createSecSignId",
-					"welroren.secsignid.rest.v2.UserContingent.getUserContingent");
+					"welroren.secsignid.rest.v2.UserContingent.getUserContingent", v1 + "CertProfile.getCertProfileList", v1 + "DataItem.getDataItemList",
+					v1 + "RemoteSignatureProvider.getRemoteSignatureProviderList");
 			page = new BasePage(dashboard, con).render().toString();
 			SignaturePortalJobTest.dao(UserConfig::new).delete(users, con);
 			ctx.commit(con);
@@ -123,6 +126,9 @@ class AdminPagesTest {
 		}
 		assertFalse(shown(page, "li", "<button type=\"button\" onclick=\"document.getElementById('dialog-create-admin-secsignid')") || shown(page, "li", "<a href=\"/rest/v2/UserContingent\">")
 				|| shown(page, "li", "<a href=\"/rest/v2/UserContingentPayment\">"), page);
+		// the administration entries of the granted list permissions, not those of others nor those the licence lacks
+		assertTrue(shown(page, "li", "<a href=\"/rest/v1/CertProfile\">Certificate profiles") && shown(page, "li", "<a href=\"/rest/v1/DataItem\">Data items"), page);
+		assertFalse(shown(page, "li", "<a href=\"/rest/v1/RegistrationAuthority\">") || shown(page, "li", "<a href=\"/rest/v1/RemoteSignatureProvider\">"), page);
 	}
 
 	/** Terms of service and e-mail confirmation: pages for users without a session, framed without a menu. */
