@@ -35,6 +35,7 @@ import welroren.bo.EMailPattern;
 import welroren.bo.Org;
 import welroren.mobile.bo.OidcIdentityProv;
 import welroren.mobile.bo.SecSignID;
+import welroren.mobile.bo.StripeConfig;
 import welroren.secpki.bo.SmsHistory;
 import welroren.workflow.bo.DataProcess;
 import welroren.workflow.bo.ProcessAccess;
@@ -351,6 +352,68 @@ class AdministrationJobTest {
 	/** How often the text occurs in the page. */
 	static int count(String page, String text) {
 		return page.split(Pattern.quote(text), -1).length - 1;
+	}
+
+	/**
+	 * J12 over HTTP: a tenant's inheritance is set with the flags left out counting as not set;
+	 * deleting the tenant takes its own Stripe config with it, though its inheritance lets the
+	 * tenant not edit that config, and leaves the parent's.
+	 */
+	@Test
+	void tenantInheritanceSetAndTenantDeletedWithItsOwnConfig() throws Exception {
+		createUser("dora", "pw", "Users");
+		Org tenant = storeTenant("deletedtenant");
+		RequestContext ctx = RequestContext.getCurrent();
+		AbstractDao<StripeConfig> configs = new AbstractDao<StripeConfig>(ctx, null) {
+			@Override
+			protected StripeConfig newEntity() {
+				return new StripeConfig();
+			}
+		};
+		StripeConfig parent = new StripeConfig();
+		parent.setOrgId(LoginStepBaseTest.org.getId());
+		StripeConfig own = new StripeConfig();
+		own.setOrgId(tenant.getId());
+		Connection con = ctx.openConnection();
+		long parentConfigs;
+		try {
+			configs.insert(own, con);
+			ctx.commit(con);
+			parentConfigs = configs.count(parent, con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		String cookie = login("dora", "pw");
+		String v1 = "welroren.secsignid.rest.v1.";
+		session(cookie).setPermissions(Set.of(v1 + "TenantConfiguration.getTenantConfiguration", v1 + "TenantConfiguration.updateTenantConfiguration",
+				"welroren.secsignid.rest.custom.v1.DashboardSettings.updateDashboardSettings", v1 + "Organization.deleteOrganization"));
+		HttpURLConnection inherit = post("/rest/v1/TenantConfiguration/" + tenant.getId(), "Stripe.inheritancetype=1", cookie);
+		assertEquals(200, inherit.getResponseCode(), body(inherit));
+		String view = body(json("/rest/v1/TenantConfiguration/" + tenant.getId(), cookie));
+		Matcher stripe = Pattern.compile("\"Stripe\":\\{[^}]*\\}").matcher(view);
+		assertTrue(stripe.find() && stripe.group().contains("\"visible\":false") && stripe.group().contains("\"editable\":false"), view);
+		HttpURLConnection delete = json("/rest/v1/Organization/" + tenant.getId(), cookie);
+		delete.setRequestMethod("DELETE");
+		assertEquals(200, delete.getResponseCode(), body(delete));
+		con = ctx.openConnection();
+		try {
+			assertEquals(0, configs.count(own, con));
+			assertEquals(parentConfigs, configs.count(parent, con));
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+
+	/** J12, J13: the configuration exchange and the deletion settings refuse a user without their permission with 403 and the message's text. */
+	@Test
+	void exchangeAndDeletionSettingsRefuseWithTheMessageText() throws Exception {
+		createUser("rudi", "pw", "Users");
+		String cookie = login("rudi", "pw");
+		for (HttpURLConnection refused : List.of(json("/rest/v1/ConfigExchange", cookie), post("/rest/v1/DeletionSettings", "", cookie))) {
+			String answer = body(refused);
+			assertEquals(403, refused.getResponseCode(), answer);
+			assertTrue(answer.contains("You have no permission for this action."), answer);
+		}
 	}
 
 	/** J12, past the permission check: the details of an org without a base URL; deleting an org that does not exist. */

@@ -85,9 +85,8 @@ public class ConfigExchangeResource extends LoginStepBase {
     @Override
     protected void doGet(RequestContext ac, Connection connection)
             throws ServiceException, WorkflowException {
-        // A missing permission is reported as a ServiceException carrying a code, not as a 403.
         if (!hasPermission("welroren.secsignid.rest.v1.ConfigExchange.exchangeConfigurations")) {
-            throw new ServiceException("Error while processing GET request: 80010030");
+            throw new WorkflowException("Error while processing GET request: " + Messages.getText(80010030), 403);
         }
 
         // The "exchangeCategories" flag returns the checkbox catalog. Otherwise only the export
@@ -107,7 +106,7 @@ public class ConfigExchangeResource extends LoginStepBase {
     protected void doPost(RequestContext ac, Connection connection)
             throws WorkflowException, ServiceException {
         if (!hasPermission("welroren.secsignid.rest.v1.ConfigExchange.exchangeConfigurations")) {
-            throw new ServiceException("Error while processing POST request: 80010030");
+            throw new WorkflowException("Error while processing POST request: " + Messages.getText(80010030), 403);
         }
 
         Map<String, Object> params = getParameters();

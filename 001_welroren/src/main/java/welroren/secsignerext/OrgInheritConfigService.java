@@ -87,8 +87,8 @@ public class OrgInheritConfigService {
       OrgInheritConfig orgInheritConfig = repository.findByName(tenantId, tenantConfig.getConfigName(), connection);
       // A tenant can only narrow the config type. If the type is not editable, editable stays
       // false whatever the request says.
-      boolean visible = configType.supportsInheritedRead() && tenantConfig.getVisible();
-      boolean editable = configType.supportsInheritedWrite() && tenantConfig.getEditable();
+      boolean visible = configType.supportsInheritedRead() && tenantConfig.isVisible();
+      boolean editable = configType.supportsInheritedWrite() && tenantConfig.isEditable();
 
       // Upsert keyed by tenant id and config name.
       if (orgInheritConfig != null) {

@@ -125,7 +125,7 @@ public class StripeConfigService {
     /**
      * Returns the number of deleted configs.
      */
-    public long deleteStripeConfig(@NotNull Long orgId) throws ServiceException, SQLException, WorkflowException {
-        return dataService.deleteConfig(orgId, ConfigType.STRIPE_CONFIG, new StripeConfig(), connection);
+    public long deleteStripeConfig(@NotNull Long orgId) throws ServiceException, SQLException {
+        return dataService.deleteAllForOrg(orgId, ConfigType.STRIPE_CONFIG, connection);
     }
 }

@@ -126,6 +126,22 @@ public class TenantInheritedConfigTO extends TransferObject implements Identifia
 	}
 
 	/**
+	 * @return whether the config is visible to the tenant; a flag not given counts as not visible
+	 */
+	public boolean isVisible()
+	{
+		return Boolean.TRUE.equals(visible);
+	}
+
+	/**
+	 * @return whether the tenant may edit the config; a flag not given counts as not editable
+	 */
+	public boolean isEditable()
+	{
+		return Boolean.TRUE.equals(editable);
+	}
+
+	/**
 	 * Only 1, 2 and 3 match a level; any other value matches none.
 	 */
 	public boolean isLevelThree()
