@@ -267,6 +267,32 @@ class DataJobTest {
 	}
 
 	/**
+	 * J41, past the permission checks: the payment configuration's user type form offers the org's
+	 * groups as the fields named after their IDs; a user type saved with one checked has that group.
+	 */
+	@Test
+	void userTypeFormOffersTheOrgsGroups() throws Exception {
+		createUser("uma", "pw", "Contingent admins");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		Long groupId;
+		try {
+			groupId = new UserGroupDao(ctx, null).getByName("Contingent admins", LoginStepBaseTest.org.getId(), con).getId();
+		} finally {
+			ctx.closeConnection(con);
+		}
+		String cookie = login("uma", "pw");
+		String config = "welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.";
+		String page = AdministrationJobTest.page(cookie, "/rest/v2/UserContingentPaymentConfiguration", config + "getSettings", config + "changeSettings");
+		assertTrue(page.contains("<input type=\"checkbox\" name=\"" + groupId + "\" value=\"true\"> Contingent admins</label>"), page);
+		HttpURLConnection save = post("/rest/v2/UserContingentPaymentConfiguration/usertype", "name=Clerk&titlegerman=Sachbearbeiter&titleenglish=Clerk&orderby=1&"
+				+ groupId + "=true", cookie);
+		assertEquals(200, save.getResponseCode(), body(save));
+		String saved = body(json("/rest/v2/UserContingentPaymentConfiguration/usertype/Clerk", cookie));
+		assertTrue(saved.contains("\"usergroupids\":\"" + groupId + "\""), saved);
+	}
+
+	/**
 	 * J41: the demo month is refused without the payment licence; started by the contingent
 	 * manager it gives one demo package, found again, and only once.
 	 */

@@ -19,6 +19,7 @@ import org.jetbrains.annotations.Nullable;
 
 import welroren.mobile.bo.CntngntTemplate;
 import welroren.mobile.bo.CntngntUserType;
+import welroren.user.bo.UserGroup;
 
 /**
  * Creates the Payment Configuration used for UserType Contingents and Regular
@@ -49,6 +50,18 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 		if (!hasPermission("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.getSettings"))
 		{
 			throw new WorkflowException("User " + session.getUserName() + " is not allowed to get the user contingent payment settings", 403);
+		}
+
+		// The page's user type form offers the org's groups, each as the field named after its ID
+		// that saving a user type reads.
+		if (getPathSegmentCount() == 0)
+		{
+			Map<String, Object> usergroups = new LinkedHashMap<String, Object>();
+			for (UserGroup group : DaoFactory.getDao(UserGroupDao.class).listByOrgId(conn, getOrgId()))
+			{
+				usergroups.put(group.getId().toString(), Map.of("name", group.getName()));
+			}
+			this.responseData.put("usergroups", usergroups);
 		}
 
 		// Each subcommand is matched by argument count and ignores case. An unknown subcommand
@@ -950,6 +963,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 
 
 		buf = getHelpPage();
+		StringUtils.replaceTokens(buf, Map.of("%usergroupsitem%", renderList((Map<String, ?>) responseData.get("usergroups"), "usertypegroup", false)));
 		return buf;
 	}
 
