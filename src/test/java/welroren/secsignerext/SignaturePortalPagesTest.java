@@ -405,6 +405,8 @@ class SignaturePortalPagesTest {
 		String editor = show("/rest/signatureportal/v1/ui/SignatureEditor?pid=" + id + "&sid=" + step.group(1), cookie);
 		String sign = "/rest/signatureportal/v1/SPPortfolio/" + id + "/WorkflowStep/" + step.group(1) + "/Sign";
 		assertTrue(editor.contains("<form method=\"post\" action=\"" + sign + "\">"), editor);
+		// a step id the server does not know is not found
+		assertEquals(404, LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/ui/SignatureEditor?pid=" + id + "&sid=999999", "text/html", cookie).getResponseCode());
 		HttpURLConnection signed = LoginStepBaseTest.browserPost(sign, "", cookie);
 		signed.getOutputStream().close();
 		assertEquals(404, signed.getResponseCode());

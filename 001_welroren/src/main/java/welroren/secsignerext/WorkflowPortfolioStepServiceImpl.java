@@ -159,7 +159,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
             }
 
             if (workflPfStep == null) {
-                throw new WorkflowException("Workflow portfolio step with ID '" + workflowPortfolioStepId + "' could not be found.");
+                throw new WorkflowException("Workflow portfolio step with ID '" + workflowPortfolioStepId + "' could not be found.", 404);
             } else {
                 workflPfStepCache.put(workflowPortfolioStepId, workflPfStep);
                 return workflPfStep;
