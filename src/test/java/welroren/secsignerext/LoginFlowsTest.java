@@ -495,6 +495,9 @@ class LoginFlowsTest {
 		String confirmed = answer(LoginStepBaseTest.get(LoginStepBaseTest.idPort, link.group(1), "text/html", null));
 		assertTrue(confirmed.contains("Your e-mail address has been confirmed."), confirmed);
 		assertEquals(Boolean.TRUE, profile("anja").getEmailAddressVerifd());
+		// her own details show the address confirmed
+		String details = answer(LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/v1/SecSignId/anja", "text/html", cookie));
+		assertTrue(details.contains("anja.new@example.org (verified: true)"), details);
 	}
 
 	static IdProfile profile(String name) throws Exception {

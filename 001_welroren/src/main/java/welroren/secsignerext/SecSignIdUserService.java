@@ -1961,6 +1961,8 @@ public class SecSignIdUserService extends BasePatternPage {
 		ServiceLocator.getInstance().getIdProfileConfigService().applyVisibilityDefaults(secSignId.getOrgId(), idProfile);
 		
 		Map<String, Object> data = AbstractDao.toMap(idProfile);
+		// the page's profile section reads whether the address is confirmed under this key
+		data.put("emailverified", idProfile.getEmailAddressVerifd());
 		
 		Long verifierId = idProfile.getIdentityVerifiedBy();
 		// A recorded verifier takes precedence. Otherwise the ident data decides, and it counts as
