@@ -325,12 +325,19 @@ public class RequestContext {
 		return orgId.equals(getFirstOrgId(con));
 	}
 
-	/** Writes the organization (inserted without an id, else updated) and drops the cached organization data, so it is read again. */
+	/**
+	 * Writes the organization (inserted without an id, else updated) and drops the cached organization data, so it is read again.
+	 * A new organization gets its default e-mail groups and patterns.
+	 */
 	public void storeOrg(@NotNull Org org, @NotNull Connection con) throws SQLException, ServiceException {
+		boolean isNew = org.getId() == null;
 		try {
 			DaoFactory.getDao(OrgManager.class).save(org, con);
 		} catch (ValidationException e) {
 			throw new ServiceException("Cannot store the organization " + org.getId() + ": " + e.getMessage(), e);
+		}
+		if (isNew) {
+			DefaultEMailProvider.checkDefaultEMailPatternsForOrg(org.getId(), con);
 		}
 		refresh();
 	}

@@ -19,8 +19,8 @@ import welroren.bo.Schedule;
 
 /**
  * Starts the server: reads the settings file (first argument, default
- * {@code conf/server.properties}), opens or creates the embedded database in the data folder and
- * starts the web server on its port, with TLS if the settings name server keys, and the SecSign ID
+ * {@code conf/server.properties}), opens or creates the embedded database in the data folder, runs
+ * the start checks over the stored orgs and starts the web server on its port, with TLS if the settings name server keys, and the SecSign ID
  * server on its own, the schedule threads of the database's schedules, the Stripe fulfilment
  * queue, and the SMTP signing gateway and mail inbox if the settings name their ports.
  */
@@ -74,6 +74,7 @@ public final class ServerMain {
 			};
 		}
 		OrgConfigService.initConfigs();
+		checkOrgs(RequestContext.getCurrent());
 		webServer.start();
 		startIdServer();
 		startSchedules(RequestContext.getCurrent());
@@ -87,6 +88,22 @@ public final class ServerMain {
 		}
 		settings.setStarted(true);
 		return webServer;
+	}
+
+	/**
+	 * Runs the start checks over the stored orgs: each gets its default e-mail groups and the
+	 * default patterns the licence makes available, and a generic user group for each of its local
+	 * and external groups.
+	 */
+	static void checkOrgs(@NotNull RequestContext context) throws Exception {
+		Connection con = context.openConnection();
+		try {
+			DefaultEMailProvider.checkDefaultEMailPatterns(con);
+			GenericUserGroupChecker.checkAll(context, con);
+			context.commit(con);
+		} finally {
+			context.closeConnection(con);
+		}
 	}
 
 	/**
