@@ -236,7 +236,11 @@ class AdministrationJobTest {
 		}
 	}
 
-	/** Item 9: every kind ships its default pattern in English and German; a new org gets the default groups, the patterns of each kind need the licence. */
+	/**
+	 * Item 9: every kind ships its default pattern in English and German; an org stored after the
+	 * start gets the default groups, and the start checks give an org stored before them its default
+	 * groups and a generic user group for its group; the patterns of each kind need the licence.
+	 */
 	@Test
 	void defaultEMailPatternsShipAndNewOrgGetsDefaultGroups() throws Exception {
 		createUser("ines", "pw", "Users");
@@ -246,16 +250,20 @@ class AdministrationJobTest {
 				&& p.getLanguageId() == EmailAddressUtil.getLanguageId("de")).findFirst().orElseThrow();
 		assertEquals("Bestätigen Sie Ihre E-Mail-Adresse", german.getSubject());
 		assertTrue(new String(german.getMessage(), StandardCharsets.UTF_8).contains("CONFIRMATION_LINK"));
+		OrgThemeService mail = ServiceLocator.getInstance().getOrgThemeService();
+		assertEquals(2, mail.getEMailGroups(LoginStepBaseTest.org.getId(), null).size());
 
 		Org tenant = storeTenant("mailorg");
+		assertEquals(0, mail.getEMailGroups(tenant.getId(), null).size());
 		RequestContext ctx = RequestContext.getCurrent();
+		ServerMain.checkOrgs(ctx);
 		Connection con = ctx.openConnection();
 		try {
-			DefaultEMailProvider.checkDefaultEMailPatternsForOrg(tenant.getId(), con);
+			UserGroup sysAdmin = new UserGroupDao(ctx, null).getByName("SysAdmin", tenant.getId(), con);
+			assertNotNull(new GenericUserGroupDao(ctx, null).getByUserGroup(GenericUserGroupDao.TYPE_LOCAL, sysAdmin.getId(), tenant.getId(), con));
 		} finally {
 			ctx.closeConnection(con);
 		}
-		OrgThemeService mail = ServiceLocator.getInstance().getOrgThemeService();
 		assertEquals(2, mail.getEMailGroups(tenant.getId(), null).size());
 		assertTrue(Arrays.stream(EMailPatternKind.values()).noneMatch(EMailPatternKind::isAvailable));
 		assertTrue(mail.getEMailPatternsByOrg(EMailPatternKind.ADDRESS_CONFIRMATION, tenant.getId()).isEmpty());
@@ -498,6 +506,58 @@ class AdministrationJobTest {
 		assertEquals(2, count(list, "<tr><td><a href="), list);
 		assertTrue(list.contains("<a href=\"/rest/v1/EMailTemplate/EMailPatternType/1/EMailGroup/5/Language/en\">") && list.contains("Confirm your address")
 				&& !list.contains("Adresse bestätigen") && list.contains("/EMailPatternType/2/EMailGroup/5/Language/fr"), list);
+	}
+
+	/**
+	 * J18, past the permission checks, with patterns the licence keeps the start checks from storing:
+	 * an org's e-mail group page lists the group's templates, whose links open a template's page
+	 * with its text; the page's form changes the template; a kind without a template shows an empty
+	 * list.
+	 */
+	@Test
+	void emailTemplatesAreReachedFromTheirGroupAndChanged() throws Exception {
+		createUser("emma", "pw", "Users");
+		Long orgId = LoginStepBaseTest.org.getId();
+		Long groupId = DefaultEMailProvider.getDefaultEMailGroupId(EMailPatternKind.LOCK_SECSIGNID, orgId);
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			for (EMailPattern pattern : DefaultEMailProvider.getEMailPatterns(EMailPatternKind.LOCK_SECSIGNID, EmailAddressUtil.getLanguageId("en"), groupId, orgId, con)) {
+				pattern.setActive(true);
+				new EMailPatternDao(ctx, null).insert(pattern, con);
+			}
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		String p = "welroren.secsignid.rest.v1.EMailPattern.";
+		String[] keys = {p + "getEMailTemplateList", p + "getEMailTemplateDetails", p + "updateEMailTemplate"};
+		EMailGroupResource group = handler(EMailGroupResource::new, "GET " + EMailGroupResource.PATH + "/" + groupId,
+				"welroren.secsignid.rest.v1.EMailTemplateGroup.getEMailGroupDetails", keys[0]);
+		con = ctx.openConnection();
+		DependencyRegistry request = ServiceLocator.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, con));
+		try {
+			group.doGet(ctx, con);
+		} finally {
+			ServiceLocator.getInstance().unregisterNested(request);
+			ctx.closeConnection(con);
+		}
+		String link = "/rest/v1/EMailTemplate/EMailPatternType/2/EMailGroup/" + groupId + "/Language/en";
+		String groupPage = group.render().toString();
+		assertTrue(groupPage.contains("<a href=\"" + link + "\">LOCK_SECSIGNID</a>") && groupPage.contains("Lock your SecSign ID"), groupPage);
+
+		String cookie = login("emma", "pw");
+		String template = page(cookie, link, keys);
+		assertTrue(template.contains("value=\"Lock your SecSign ID\"") && template.contains("You asked to lock your SecSign ID")
+				&& template.contains("href=\"/rest/v1/EMailGroup/" + groupId + "\"") && !template.contains("%message%") && !template.contains("%description%"), template);
+		String id = template.replaceAll("(?s).*action=\"/rest/v1/EMailTemplate/(\\d+)\".*", "$1");
+		HttpURLConnection save = LoginStepBaseTest.browserPost("/rest/v1/EMailTemplate/" + id, "subject=Lock+it&body=Open+LOCK_TICKET_LINK&description=Lock+mail", cookie);
+		assertEquals(303, save.getResponseCode(), body(save));
+		template = page(cookie, link, keys);
+		assertTrue(template.contains("value=\"Lock it\"") && template.contains(">Open LOCK_TICKET_LINK</textarea>") && template.contains("value=\"Lock mail\""), template);
+
+		String none = page(cookie, "/rest/v1/EMailTemplate/EMailPatternType/3", keys);
+		assertTrue(none.contains("<h2>E-mail templates</h2>") && !none.contains("<tr><td><a href="), none);
 	}
 
 	/** A template of the list as the template resource maps it. */

@@ -4,7 +4,7 @@ import java.io.Serial;
 
 /**
  * Transfer object of an e-mail pattern of the signature portal or SecSignID mails: its kind,
- * subject, content and the recipient it is meant for.
+ * subject, content, e-mail group and description, and the recipient it is meant for.
  */
 public class BaseWorkflowTO extends TransferObject {
 
@@ -29,6 +29,10 @@ public class BaseWorkflowTO extends TransferObject {
     private Recipient recipient;
 
     private Integer languageId;
+
+    private Long emailGroupId;
+
+    private String description;
 
     /** Whether the signer changed with the event the mail reports. */
     private boolean signerChanged;
@@ -98,5 +102,21 @@ public class BaseWorkflowTO extends TransferObject {
 
     public void setLanguageId(Integer languageId) {
         this.languageId = languageId;
+    }
+
+    public Long getEmailGroupId() {
+        return emailGroupId;
+    }
+
+    public void setEmailGroupId(Long emailGroupId) {
+        this.emailGroupId = emailGroupId;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 }

@@ -45,7 +45,8 @@ public abstract class DefaultEMailProvider
 
     /**
      * Order matters. The pattern is first copied into the provider's own settings object, then
-     * applyPermissions sets the recipient on it, and only then is the pattern id copied over.
+     * applyPermissions sets the recipient on it, and only then are the pattern id and its message
+     * (the content) copied over.
      */
     public static BaseWorkflowTO createEMail( EMailPattern kind )
     {
@@ -53,6 +54,7 @@ public abstract class DefaultEMailProvider
         final BaseWorkflowTO newTo = TransferObject.copyBOToTO( kind, provider.createSettings() );
         final BaseWorkflowTO to = provider.applyPermissions( newTo );
         to.setId( kind.getId() );
+        to.setContent( kind.getMessage() );
         return to;
     }
 

@@ -92,7 +92,7 @@ public class EMailTemplateResource extends LoginStepBase {
    @Override
    public String getResourceUrl(RequestContext context, Connection connection) {
       String groupParam = this.getParameter("EMailGroup");
-      return "/rest/v1/EMailGroup/" + groupParam;
+      return EMailGroupResource.PATH + "/" + groupParam;
    }
 
    private final Map<String, Object> loadTemplateList(Long groupId, EMailPatternKind patternKind, String languageCode, RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException {
@@ -366,9 +366,9 @@ public class EMailTemplateResource extends LoginStepBase {
 
    final Map<String, Object> toTemplateMap(BaseWorkflowTO template, RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException {
       ConversionContext conversions = new ConversionContext();
-      // This replaces the type object with its numeric id in the map.
-      conversions.addRule("emailpttrntypeid", (key, value) -> {
-         return Collections.singletonMap(key, ((BaseWorkflowTO)value).getPatternKind().getId());
+      // This replaces the kind with its numeric id, under emailpttrntypeid.
+      conversions.addRule("patternkind", (key, value) -> {
+         return Collections.singletonMap("emailpttrntypeid", ((BaseWorkflowTO)value).getPatternKind().getId());
       }, true);
       Map templateMap = TransferObject.toMap(template, conversions);
       templateMap.put("subject", template.getSubject());
@@ -572,6 +572,10 @@ public class EMailTemplateResource extends LoginStepBase {
       } else {
          template = this.responseData;
       }
+
+      // no template of the kind in the group
+      if (template == null)
+         return this.renderList();
 
       Map placeholders = this.toPlaceholderMap(template);
       // The sender address is HTML-escaped, and a missing one becomes an empty string.
