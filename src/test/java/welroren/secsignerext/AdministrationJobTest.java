@@ -595,24 +595,13 @@ class AdministrationJobTest {
 		}
 		String p = "welroren.secsignid.rest.v1.EMailPattern.";
 		String[] keys = {p + "getEMailTemplateList", p + "getEMailTemplateDetails", p + "updateEMailTemplate"};
-		EMailGroupResource group = handler(EMailGroupResource::new, "GET " + EMailGroupResource.PATH + "/" + groupId,
-				"welroren.secsignid.rest.v1.EMailTemplateGroup.getEMailGroupDetails", keys[0]);
-		con = ctx.openConnection();
-		DependencyRegistry request = ServiceLocator.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, con));
-		try {
-			group.doGet(ctx, con);
-		} finally {
-			ServiceLocator.getInstance().unregisterNested(request);
-			ctx.closeConnection(con);
-		}
-		String link = "/rest/v1/EMailTemplate/EMailPatternType/2/EMailGroup/" + groupId + "/Language/en";
-		String groupPage = group.render().toString();
-		assertTrue(groupPage.contains("<a href=\"" + link + "\">LOCK_SECSIGNID</a>") && groupPage.contains("Lock your SecSign ID"), groupPage);
-
 		String cookie = login("emma", "pw");
+		String link = "/rest/v1/EMailTemplate/EMailPatternType/2/EMailGroup/" + groupId + "/Language/en";
+		String groupPage = page(cookie, EMailGroupResource.PATH + "/" + groupId, "welroren.secsignid.rest.v1.EMailTemplateGroup.getEMailGroupDetails", keys[0]);
+		assertTrue(groupPage.contains("<a href=\"" + link + "\">LOCK_SECSIGNID</a>") && groupPage.contains("Lock your SecSign ID"), groupPage);
 		String template = page(cookie, link, keys);
 		assertTrue(template.contains("value=\"Lock your SecSign ID\"") && template.contains("You asked to lock your SecSign ID")
-				&& template.contains("href=\"/rest/v1/EMailGroup/" + groupId + "\"") && !template.contains("%message%") && !template.contains("%description%"), template);
+				&& template.contains("href=\"/rest/v1/EMailTemplateGroup/" + groupId + "\"") && !template.contains("%message%") && !template.contains("%description%"), template);
 		String id = template.replaceAll("(?s).*action=\"/rest/v1/EMailTemplate/(\\d+)\".*", "$1");
 		HttpURLConnection save = LoginStepBaseTest.browserPost("/rest/v1/EMailTemplate/" + id, "subject=Lock+it&body=Open+LOCK_TICKET_LINK&description=Lock+mail", cookie);
 		assertEquals(303, save.getResponseCode(), body(save));

@@ -12,7 +12,7 @@ import welroren.bo.EMailGroup;
 public class EMailGroupResource extends LoginStepBase {
 
 	/** The address of the list; a group's page is the address followed by the group's id. */
-	public static final String PATH = "/rest/v1/EMailGroup";
+	public static final String PATH = "/rest/v1/EMailTemplateGroup";
 
 	/** Loads and renders the templates of a group's page. */
 	private EMailTemplateResource templates;

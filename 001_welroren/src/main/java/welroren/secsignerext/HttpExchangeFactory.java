@@ -57,6 +57,7 @@ public final class HttpExchangeFactory {
 		addResource("v1.CertificateServiceManager", e -> BaseRequestHandler.create(CertServiceMgrResource::new, e));
 		addResource("v1.ConfigExchange", e -> BaseRequestHandler.create(ConfigExchangeResource::new, e));
 		addResource("v1.EMailPattern", e -> BaseRequestHandler.create(EMailTemplateResource::new, e));
+		addResource("v1.EMailTemplateGroup", e -> BaseRequestHandler.create(EMailGroupResource::new, e));
 		addResource("v1.Organization", e -> BaseRequestHandler.create(OrganizationResource::new, e));
 		addResource("v1.RegistrationAuthorityPinLetter", e -> BaseRequestHandler.create(RegAuthPinLetterService::new, e));
 		addResource("v1.RemoteSignatureProvider", e -> BaseRequestHandler.create(RemoteSigProvService::new, e));
