@@ -1102,8 +1102,8 @@ class LoginFlowsTest {
 	 * owner and started at its first step, with the template's steps in order, each with its own
 	 * action, her starter placeholder an external signer with her e-mail address, her names and her
 	 * session's secret without its prefix, the user of step 2, the document both steps see, and
-	 * history entry 50; her external user. CreateExternalUser with the same code loads her signer,
-	 * once: her step meets the licence's refusal of processing it.
+	 * history entry 50; she is one external user, with her address. CreateExternalUser with the
+	 * same code loads her signer, once: her step meets the licence's refusal of processing it.
 	 */
 	@Test
 	void permalinkVisitorStartsTheTemplate() throws Exception {
@@ -1149,7 +1149,13 @@ class LoginFlowsTest {
 			history.setWorkflPortfolioId(portfolio.getId());
 			assertTrue(SignaturePortalJobTest.dao(welroren.workflow.bo.WorkflowHistory::new).findByExample(history, con).stream()
 					.anyMatch(entry -> Long.valueOf(50).equals(entry.getStatusId())));
-			assertNotNull(new ExternalUserCounter(ctx, null).findByEmail("vera@example.org", LoginStepBaseTest.org.getId(), con));
+			// she is one external user of the org, with her address
+			welroren.user.bo.ExternalUser external = new welroren.user.bo.ExternalUser();
+			external.setOrgId(LoginStepBaseTest.org.getId());
+			external.setUserName("vera@example.org");
+			java.util.List<welroren.user.bo.ExternalUser> externals = new ExternalUserCounter(ctx, null).findByExample(external, con);
+			assertEquals(1, externals.size());
+			assertEquals("vera@example.org", externals.get(0).getEmailAddress());
 		} finally {
 			ctx.closeConnection(con);
 		}
