@@ -222,6 +222,42 @@ class SignaturePortalPagesTest {
 		assertTrue(again.contains("\"skiprestorestate\":false"), again);
 	}
 
+	/**
+	 * J27: a signer's editor of a step whose deadline has passed is the portal's error page naming
+	 * that; her portfolio is expired (state 54), which its history records, and no longer open.
+	 */
+	@Test
+	void signersEditorOfExpiredStepShowsItExpired() throws Exception {
+		long id = SignaturePortalJobTest.storePortfolio("Barn", 2, "stella");
+		String link = addSigner(id, "Please sign", 1L, "barnsecret");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			WorkflPfStep values = new WorkflPfStep();
+			values.setStepExpirationDate(new java.util.Date(System.currentTimeMillis() - 86_400_000L));
+			WorkflPfStep filter = new WorkflPfStep();
+			filter.setWorkflPortfolioId(id);
+			new WorkflPfStepDao(ctx, null).update(values, filter, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		String page = show("/rest/signatureportal/v1/ui/SignatureEditor", openLink(link));
+		assertTrue(page.contains("<h2>The step has expired</h2>"), page);
+		con = ctx.openConnection();
+		try {
+			int state = SignaturePortalJobTest.portfolios().findById(id, con).getPortfolioState();
+			assertEquals(PortfolioState.EXPIRED, PortfolioState.fromStateId(state));
+			assertFalse(PortfolioStateUtil.isOpen(state));
+			welroren.workflow.bo.WorkflowHistory history = new welroren.workflow.bo.WorkflowHistory();
+			history.setWorkflPortfolioId(id);
+			history.setStatusId(54L);
+			assertEquals(1, SignaturePortalJobTest.dao(welroren.workflow.bo.WorkflowHistory::new).findByExample(history, con).size());
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+
 	/** J27: the editor of a finished portfolio, which has no step to do, is the portal's error page naming that. */
 	@Test
 	void editorOfFinishedPortfolioShowsItHasNoStep() throws Exception {

@@ -6,7 +6,7 @@ import java.util.Set;
 
 /**
  * Each constant binds a numeric state id to message codes, a severity, a PortfolioStatus and two
- * flags. Ids run from 1 to 53 without gaps or repeats. fromStateId returns the first match, so a
+ * flags. Ids run from 1 to 54 without gaps or repeats. fromStateId returns the first match, so a
  * repeated id would hide the later constant. A new constant needs a fresh id.
  */
 public enum PortfolioState {
@@ -563,6 +563,20 @@ public enum PortfolioState {
             MessageSeverity.ERROR,
             PortfolioStatus.REJECTED,
             "00024118",
+            true,
+            false
+    ),
+    /**
+     * Set by WorkflowPortfolioService2.transitionToExpired once the portfolio's or its current
+     * step's expiration date has passed; the expiry check looks only at portfolios not in it.
+     */
+    EXPIRED(
+            54,
+            "80002478",
+            null,
+            MessageSeverity.ERROR,
+            PortfolioStatus.EXPIRED,
+            "80002486",
             true,
             false
     );
