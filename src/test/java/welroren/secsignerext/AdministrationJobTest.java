@@ -645,6 +645,23 @@ class AdministrationJobTest {
 	}
 
 	/**
+	 * Past the permission checks: the dashboard settings page's form carries the base URL and each
+	 * stored setting, named as the handler reads them; a setting the form sends shows on the page reopened.
+	 */
+	@Test
+	void dashboardSettingsPageFormShowsTheStoredSettings() throws Exception {
+		createUser("dina", "pw", "Users");
+		String cookie = login("dina", "pw");
+		String custom = "welroren.secsignid.rest.custom.v1.DashboardSettings.";
+		String path = "/rest/custom/v1/DashboardSettings";
+		String settings = page(cookie, path, custom + "getDashboardSettings", custom + "updateDashboardSettings");
+		assertTrue(settings.contains("<form method=\"post\" action=\"" + path + "\">") && settings.contains("name=\"baseurl\" value=\"\""), settings);
+		assertEquals(200, post(path, "onboarding_minutes=60", cookie).getResponseCode());
+		settings = page(cookie, path, custom + "getDashboardSettings");
+		assertTrue(settings.contains("<label>onboarding_minutes <input type=\"text\" name=\"onboarding_minutes\" value=\"60\"></label>"), settings);
+	}
+
+	/**
 	 * J10, past the permission checks: the details page's form of an OIDC provider carries the
 	 * provider's fields; saving it stores the change, keeps the URL after login it sends, and the
 	 * details read afterwards show the stored values.

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -41,6 +42,22 @@ public class DashboardSettingsEndpoint extends LoginStepBase {
     @Override
     protected void doDelete(RequestContext ctx, Connection conn) throws WorkflowException {
         throw methodNotAllowed();
+    }
+
+    /** The settings page: the org's base URL and each of its named settings, in the form that saves them. */
+    @Override
+    public StringBuilder render() {
+        final StringBuilder settings = new StringBuilder();
+        new TreeMap<>(responseData).forEach((name, value) -> {
+            if (!"baseurl".equals(name)) {
+                settings.append("<label>").append(StringUtils.escapeHtml(name)).append(" <input type=\"text\" name=\"").append(StringUtils.escapeHtml(name))
+                        .append("\" value=\"").append(value == null ? "" : StringUtils.escapeHtml(value.toString())).append("\"></label>\n");
+            }
+        });
+        final Map<String, String> tokens = new HashMap<>();
+        tokens.put("%baseurl%", StringUtils.escapeHtml(StringUtils.nullToEmpty(MapUtil.getString(responseData, "baseurl"))));
+        tokens.put("%dashboardsettings%", settings.toString());
+        return StringUtils.replaceTokens(loadPattern("pattern/pattern_custom_dashboard_settings.html"), tokens);
     }
 
     private final Map<String, Object> loadSettings(@NotNull Long orgId) throws WorkflowException, SQLException {
