@@ -158,23 +158,28 @@ class AdminPagesTest {
 	}
 
 	/**
-	 * A refused or failed page shows its error in the dashboard's frame, without the resource's own
-	 * page and its placeholders; a refusal names its whole permission; the portal's error page
+	 * A refused or failed page shows its error in the dashboard's frame, its menu as the dashboard's,
+	 * without the resource's own page and its placeholders; a refusal names its whole permission; the portal's error page
 	 * shows its heading.
 	 */
 	@Test
 	void refusedPagesShowTheirError() throws Exception {
 		LoginStepBaseTest.createUser("rex", "pw", "Refused users");
 		String cookie = LoginStepBaseTest.login("rex", "pw");
+		// the session's first page is an error page, so its menu's rules are not taken from an earlier page
+		String sealConfig = body(page("/rest/v1/SealConfig", cookie));
+		String dashboard = body(page("/rest/v1/Dashboard", cookie));
+		String menu = dashboard.substring(dashboard.indexOf("<nav>"), dashboard.indexOf("</nav>"));
 		for (String path : List.of("/rest/v1/SealConfig", "/rest/signatureportal/v1/SPAutoSigPos", "/rest/v1/SignatureHistory", "/rest/v2/StripeConfiguration")) {
 			HttpURLConnection refused = page(path, cookie);
 			String html = body(refused);
 			assertTrue(refused.getResponseCode() >= 400, path);
 			assertTrue(html.contains("class=\"menu-header\"") && html.contains("id=\"error\""), html);
+			// the menu follows the dashboard's rules
+			assertTrue(html.contains(menu) && sealConfig.contains(menu), html);
 			// the entries the rules hide are not shown
 			assertFalse(Pattern.compile(">[^<]*%\\w+%").matcher(html.replaceAll("<li hidden>.*</li>", "")).find(), html);
 		}
-		String sealConfig = body(page("/rest/v1/SealConfig", cookie));
 		assertTrue(sealConfig.contains("Permission denied: welroren.secsignid.rest.v1.SealConfig.getSealConfigList<"), sealConfig);
 		String portalError = body(page("/rest/signatureportal/v1/Error", cookie));
 		assertTrue(portalError.contains("<h1>The signature portal cannot process the request</h1>") && !portalError.contains("%error"), portalError);
