@@ -380,7 +380,9 @@ class SignaturePortalJobTest {
 	/**
 	 * J34: a portfolio started by the program (the start ExternalSignWorkflow runs) records its
 	 * start at its first step: its protocol shows the step's history; the program's archiver
-	 * archives it once finished (once only), and the archive's details list the step with its history.
+	 * archives it once finished (once only). The archive page refuses its list without the licensed
+	 * permission; with it, the list links the archived portfolio to its details, which show the step
+	 * with its history and the document, and to its download, a ZIP of its documents.
 	 */
 	@Test
 	void startedPortfolioShowsItsStepInProtocolAndArchive() throws Exception {
@@ -401,6 +403,11 @@ class SignaturePortalJobTest {
 			assertTrue(text.matches("(?s)Workflow : \n.*Portfolio ID\n.*Workflow history\nStarted by\n.*"), text);
 
 			portfolio.setPortfolioState(PortfolioState.PORTFOLIO_FINISHED.getStateId());
+			welroren.workflow.bo.WorkflDocument document = new welroren.workflow.bo.WorkflDocument();
+			document.setWorkflPortfolioId(id);
+			document.setFileName("charter.txt");
+			document.setContent("The charter".getBytes(StandardCharsets.UTF_8));
+			DaoFactory.getDao(DocumentDao.class).insert(document, con);
 			for (int i = 0; i < 2; i++) {
 				ServiceLocator.getInstance().getPortfolioArchiver().archivePortfolio(portfolio, "qr-charter", portfolio.getCreatedBy(),
 						LoginStepBaseTest.org.getId(), null);
@@ -412,12 +419,28 @@ class SignaturePortalJobTest {
 			assertEquals(1, archives.size());
 			welroren.archive.bo.ArchPortfolio archived = archives.get(0);
 			assertEquals("Charter", archived.getName());
-			java.util.List<?> steps = (java.util.List<?>) ServiceLocator.getInstance().getArchiveFilterBuilder()
-					.getPortfolioDetails(archived.getId(), LoginStepBaseTest.org.getId(), java.util.Locale.ENGLISH, ctx).get("steps");
-			assertEquals(1, steps.size(), steps.toString());
-			java.util.Map<?, ?> step = (java.util.Map<?, ?>) steps.get(0);
-			assertEquals("external", step.get("signertype"), step.toString());
-			assertEquals(java.util.List.of("Workflow started"), step.get("statuses"), step.toString());
+
+			String cookie = login("stella", "pw");
+			String archive = "/rest/signatureportal/v2/ui/SPArchivePortfolio/";
+			String list = archive + "List?workflows=&startDate=2000-01-01&endDate=2100-01-01&sortField=dateCreated&sortAsc=false";
+			HttpURLConnection refused = get(LoginStepBaseTest.idPort, list, "text/html", cookie);
+			assertEquals(403, refused.getResponseCode());
+			assertTrue(body(refused).contains("Permission denied: " + PORTAL + "SPArchive.Portfolio.viewPortfolioArchive"));
+			assertFalse(ctx.getLicence().isDataProcessAllowed(PORTAL + "SPArchive.Portfolio.viewPortfolioArchive", false, false));
+			RequestContext.getCurrent().getSessionStore().getSession(cookie.substring(cookie.indexOf('=') + 1), LoginStepBaseTest.org.getId())
+					.setPermissions(java.util.Set.of(PORTAL + "SPArchive.Portfolio.viewPortfolioArchive"));
+			String rows = body(get(LoginStepBaseTest.idPort, list, "text/html", cookie));
+			String details = archive + "List?steps&amp;workflows=" + archived.getId();
+			assertTrue(rows.contains("<a href=\"" + details + "\">Charter</a>") && rows.contains("<td>charter.txt</td><td><a href=\"/rest/signatureportal/v2/SPArchivePortfolio/Download/"
+					+ archived.getId() + "\">Download</a>"), rows);
+			String steps = body(get(LoginStepBaseTest.idPort, details.replace("&amp;", "&"), "text/html", cookie));
+			assertTrue(steps.contains("<td>external</td><td>Workflow started</td>") && steps.contains("<tr><td>charter.txt</td>"), steps);
+			HttpURLConnection download = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v2/SPArchivePortfolio/Download/" + archived.getId(), "text/html", cookie);
+			assertEquals("application/zip", download.getContentType());
+			try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(download.getInputStream())) {
+				assertEquals("charter.txt", zip.getNextEntry().getName());
+				assertEquals("The charter", new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+			}
 		} finally {
 			ServiceLocator.getInstance().resetRequestScope();
 			ctx.closeConnection(con);

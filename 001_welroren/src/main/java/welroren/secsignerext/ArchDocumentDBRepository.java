@@ -40,7 +40,7 @@ public class ArchDocumentDBRepository extends BaseDao<ArchDocument> implements A
         Objects.requireNonNull(archivedPortfolioId, "archivedPortfolioId must not be null");
 
         ArchDocument pattern = new ArchDocument();
-        pattern.setArchivedPortfolioId(archivedPortfolioId);
+        pattern.setArchPortfolioId(archivedPortfolioId);
         return findMatching(pattern);
     }
 

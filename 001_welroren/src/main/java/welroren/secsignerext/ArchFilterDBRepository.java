@@ -44,7 +44,7 @@ public class ArchFilterDBRepository extends BaseDao<ArchFilter> implements ArchF
         pattern.setOrgId(organizationId);
         // Together with the newest-first order, this returns at most the 300 most recently created
         // filters.
-        pattern.setMaxRows(300L);
+        pattern.setLimit(300L);
         pattern.setOrderBy("dateCreated DESC");
 
         return findMatching(pattern);

@@ -30,6 +30,15 @@ public class ArchPortfolioTable extends AbstractDao<ArchPortfolio> {
 		return found.isEmpty() ? null : found.get(0);
 	}
 
+	/** @return the organisation's archived portfolio with the archive id, or null if it has none */
+	public ArchPortfolio findArchive(Long id, Long orgId, Connection con) throws SQLException {
+		ArchPortfolio filter = new ArchPortfolio();
+		filter.setId(id);
+		filter.setOrgId(orgId);
+		List<ArchPortfolio> found = findByExample(filter, con);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
 	/**
 	 * Deletes the organisation's archives of the workflow portfolio together with their archive
 	 * documents (linked by archPortfolioId).

@@ -161,6 +161,11 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 			if (responseFinished) {
 				return;
 			}
+			if (responseData.get("download") instanceof UploadedFile) {
+				// a file the hook put under "download" is the answer, as a download under its name
+				sendResponse(200, (UploadedFile) responseData.get("download"), true, false);
+				return;
+			}
 			Object redirect = responseData.get("sendredirect");
 			boolean get = request.getRequestType() == 1;
 			if (redirect == null && !get && isHtmlRequest()) {

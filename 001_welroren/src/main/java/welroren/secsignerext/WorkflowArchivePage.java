@@ -3,8 +3,10 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import welroren.archive.bo.ArchPortfolio;
 
@@ -56,7 +58,31 @@ public class WorkflowArchivePage extends AbstractWorkflowPortfolioPreparer {
 
   @Override
   public StringBuilder render() {
-    return loadPattern("pattern/pattern_workflow_archive.html");
+    StringBuilder page = loadPattern("pattern/pattern_workflow_archive.html");
+    // a list request's rows follow the search: the archived workflows, or one's steps and documents
+    page.append(renderRows("workflows", "workflow_archive"));
+    page.append(renderRows("steps", "workflow_archive_steps"));
+    page.append(renderRows("documents", "workflow_archive_documents"));
+    return page;
+  }
+
+  /**
+   * The rows of the list under the key, each filled into "pattern/pattern_&lt;name&gt;_listitem.html"
+   * (values HTML-escaped, lists joined by commas) and framed as a list view; nothing without the list.
+   */
+  private StringBuilder renderRows(String key, String name) {
+    if (!(responseData.get(key) instanceof List)) {
+      return new StringBuilder();
+    }
+    StringBuilder list = openListView(name);
+    StringBuilder item = loadPattern("pattern/pattern_" + name + "_listitem.html");
+    for (Object row : (List<?>) responseData.get(key)) {
+      Map<String, String> tokens = new HashMap<String, String>();
+      ((Map<?, ?>) row).forEach((field, value) -> tokens.put("%" + field + "%", value instanceof List
+          ? ((List<?>) value).stream().map(String::valueOf).collect(Collectors.joining(", ")) : value == null ? "" : value.toString()));
+      list.append(StringUtils.replaceTokens(new StringBuilder(item), tokens, true));
+    }
+    return list.append(loadPattern("pattern/pattern_listview_end.html"));
   }
 
   @Override
@@ -86,7 +112,7 @@ public class WorkflowArchivePage extends AbstractWorkflowPortfolioPreparer {
 
     // A failed lookup is logged and then reported as not found.
     try {
-      archPortfolio = table.find(id, getOrgId(), con);
+      archPortfolio = table.findArchive(id, getOrgId(), con);
     } catch (SQLException e) {
       Logger.error(e, "Cannot get ArchPortfolio with ID " + id);
     }

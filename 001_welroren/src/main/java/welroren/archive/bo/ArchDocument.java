@@ -11,7 +11,7 @@ public class ArchDocument extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "workflowDocumentId", "content", "fileName", "signatureChecked", "signatureValid", "signersJson", "verificationReport", "archPortfolioId", "signatureData", "signatureName", "signatureMime", "documentName", "archivedPortfolioId", "documentId", "name", "revokedAt", "revokedByUserId", "revocationTypeId", "revocationReason", "permanentlyRevoked", "revokedBy", "revocationType", "title" };
+	private static final String[] attributeNames = { "workflowDocumentId", "content", "fileName", "signatureChecked", "signatureValid", "signersJson", "verificationReport", "archPortfolioId", "signatureData", "signatureName", "signatureMime", "documentName", "revokedAt", "revocationReason", "permanentlyRevoked", "revokedBy", "revocationType", "title" };
 
 	private Long workflowDocumentId;
 	private byte[] content;
@@ -25,11 +25,7 @@ public class ArchDocument extends Entity {
 	private String signatureName;
 	private String signatureMime;
 	private String documentName;
-	private Long archivedPortfolioId;
-	private Long documentId;
 	private Date revokedAt;
-	private Long revokedByUserId;
-	private Long revocationTypeId;
 	private String revocationReason;
 	private Boolean permanentlyRevoked;
 	private Long revokedBy;
@@ -137,20 +133,15 @@ public class ArchDocument extends Entity {
 		this.documentName = documentName;
 	}
 
-	public Long getArchivedPortfolioId() {
-		return archivedPortfolioId;
-	}
-
-	public void setArchivedPortfolioId(Long archivedPortfolioId) {
-		this.archivedPortfolioId = archivedPortfolioId;
-	}
-
+	/** The id of the archived workflow document (column workflowDocumentId). */
 	public Long getDocumentId() {
-		return documentId;
+		return workflowDocumentId;
 	}
 
-	public void setDocumentId(Long documentId) {
-		this.documentId = documentId;
+	/** The name of the archived document (column fileName). */
+	@Override
+	public String getName() {
+		return fileName;
 	}
 
 	public Date getRevokedAt() {
@@ -161,20 +152,14 @@ public class ArchDocument extends Entity {
 		this.revokedAt = revokedAt;
 	}
 
+	/** The user who revoked the document (column revokedBy). */
 	public Long getRevokedByUserId() {
-		return revokedByUserId;
+		return revokedBy;
 	}
 
-	public void setRevokedByUserId(Long revokedByUserId) {
-		this.revokedByUserId = revokedByUserId;
-	}
-
+	/** The revocation type's database id (column revocationType). */
 	public Long getRevocationTypeId() {
-		return revocationTypeId;
-	}
-
-	public void setRevocationTypeId(Long revocationTypeId) {
-		this.revocationTypeId = revocationTypeId;
+		return revocationType;
 	}
 
 	public String getRevocationReason() {

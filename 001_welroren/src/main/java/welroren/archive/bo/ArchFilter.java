@@ -11,17 +11,14 @@ public class ArchFilter extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "filterType", "orgId", "maxRows", "archPortfolioId", "value", "createdAt", "expiryDate", "filterValue", "workflowStarted" };
+	private static final String[] attributeNames = { "filterType", "orgId", "archPortfolioId", "expiryDate", "filterValue", "workflowStarted", "dateCreated" };
 
 	private Long filterType;
 	private Long orgId;
-	private Long maxRows;
 	private Long archPortfolioId;
-	private String value;
-	private Date createdAt;
 	private Date expiryDate;
 	private String filterValue;
-	private String workflowStarted;
+	private Date workflowStarted;
 
 	@Override
 	public String[] defAttributes() {
@@ -44,14 +41,6 @@ public class ArchFilter extends Entity {
 		this.orgId = orgId;
 	}
 
-	public Long getMaxRows() {
-		return maxRows;
-	}
-
-	public void setMaxRows(Long maxRows) {
-		this.maxRows = maxRows;
-	}
-
 	public Long getArchPortfolioId() {
 		return archPortfolioId;
 	}
@@ -60,20 +49,22 @@ public class ArchFilter extends Entity {
 		this.archPortfolioId = archPortfolioId;
 	}
 
+	/** The value the archive search compares (column filterValue). */
 	public String getValue() {
-		return value;
+		return filterValue;
 	}
 
 	public void setValue(String value) {
-		this.value = value;
+		this.filterValue = value;
 	}
 
+	/** The date the archive search bounds the filter by (column workflowStarted). */
 	public Date getCreatedAt() {
-		return createdAt;
+		return workflowStarted;
 	}
 
 	public void setCreatedAt(Date createdAt) {
-		this.createdAt = createdAt;
+		this.workflowStarted = createdAt;
 	}
 
 	public Date getExpiryDate() {
@@ -84,19 +75,4 @@ public class ArchFilter extends Entity {
 		this.expiryDate = expiryDate;
 	}
 
-	public String getFilterValue() {
-		return filterValue;
-	}
-
-	public void setFilterValue(String filterValue) {
-		this.filterValue = filterValue;
-	}
-
-	public String getWorkflowStarted() {
-		return workflowStarted;
-	}
-
-	public void setWorkflowStarted(String workflowStarted) {
-		this.workflowStarted = workflowStarted;
-	}
 }

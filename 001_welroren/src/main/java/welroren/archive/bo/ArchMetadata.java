@@ -11,14 +11,14 @@ public class ArchMetadata extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId", "archPortfolioId", "metadataType", "value", "createdAt", "index", "key" };
+	private static final String[] attributeNames = { "orgId", "archPortfolioId", "metadataType", "value", "createdAt", "metaDataIndex", "key" };
 
 	private Long orgId;
 	private Long archPortfolioId;
 	private Integer metadataType;
 	private String value;
 	private Date createdAt;
-	private Long index;
+	private Long metaDataIndex;
 	private String key;
 
 	@Override
@@ -66,12 +66,13 @@ public class ArchMetadata extends Entity {
 		this.createdAt = createdAt;
 	}
 
+	/** The order of the entry among the archive's entries of its type (column metaDataIndex). */
 	public Long getIndex() {
-		return index;
+		return metaDataIndex;
 	}
 
 	public void setIndex(Long index) {
-		this.index = index;
+		this.metaDataIndex = index;
 	}
 
 	public String getKey() {

@@ -11,7 +11,7 @@ public class ArchPortfolio extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "fetchUserId", "fetchCount", "apiVersion", "orgId", "transactionId", "state", "present", "archivedBy", "fileId", "ownerId", "templateName", "status", "createdAt", "expiryDate", "name", "createdDate", "lastChangeDate", "stateId", "archiveId", "archiveDate", "workflPfStatusId", "date", "title", "workflPortfolioId", "starterUserId", "startedDate" };
+	private static final String[] attributeNames = { "fetchUserId", "fetchCount", "apiVersion", "orgId", "transactionId", "state", "present", "archivedBy", "fileId", "ownerId", "templateName", "status", "expiryDate", "name", "dateCreated", "lastModified", "stateId", "archiveId", "archiveDate", "workflPfStatusId", "date", "title", "workflPortfolioId", "starterUserId", "startedDate" };
 
 	private Long fetchUserId;
 	private Integer fetchCount;
@@ -25,10 +25,8 @@ public class ArchPortfolio extends Entity {
 	private Long ownerId;
 	private String templateName;
 	private String status;
-	private Date createdAt;
 	private Date expiryDate;
-	private Date createdDate;
-	private Date lastChangeDate;
+	private Date lastModified;
 	private Long stateId;
 	private Long archiveId;
 	private Date archiveDate;
@@ -140,12 +138,13 @@ public class ArchPortfolio extends Entity {
 		this.status = status;
 	}
 
+	/** The date the workflow portfolio was started (column startedDate), which the archive search bounds. */
 	public Date getCreatedAt() {
-		return createdAt;
+		return startedDate;
 	}
 
 	public void setCreatedAt(Date createdAt) {
-		this.createdAt = createdAt;
+		this.startedDate = createdAt;
 	}
 
 	public Date getExpiryDate() {
@@ -156,20 +155,18 @@ public class ArchPortfolio extends Entity {
 		this.expiryDate = expiryDate;
 	}
 
+	/** The date the portfolio was archived (column dateCreated, set on insert). */
 	public Date getCreatedDate() {
-		return createdDate;
+		return (Date) getDateCreated();
 	}
 
-	public void setCreatedDate(Date createdDate) {
-		this.createdDate = createdDate;
-	}
-
+	/** The date of the archive's last change (column lastModified). */
 	public Date getLastChangeDate() {
-		return lastChangeDate;
+		return lastModified;
 	}
 
 	public void setLastChangeDate(Date lastChangeDate) {
-		this.lastChangeDate = lastChangeDate;
+		this.lastModified = lastChangeDate;
 	}
 
 	public Long getStateId() {
@@ -234,13 +231,5 @@ public class ArchPortfolio extends Entity {
 
 	public void setStarterUserId(Long starterUserId) {
 		this.starterUserId = starterUserId;
-	}
-
-	public Date getStartedDate() {
-		return startedDate;
-	}
-
-	public void setStartedDate(Date startedDate) {
-		this.startedDate = startedDate;
 	}
 }
