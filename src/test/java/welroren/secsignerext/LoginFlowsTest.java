@@ -253,8 +253,10 @@ class LoginFlowsTest {
 		String offered = answer(get(SessionPages.LOGIN_METHOD_SELECTION, cookie));
 		assertTrue(offered.contains("\"description\":\"Password\"") && offered.contains("\"description\":\"MailOTP\""), offered);
 		assertEquals(403, LoginStepBaseTest.post(SessionPages.LOGIN_METHOD_SELECTION, "method=7", cookie).getResponseCode());
-		String chosen = answer(LoginStepBaseTest.post(SessionPages.LOGIN_METHOD_SELECTION, "method=2", cookie));
-		assertTrue(chosen.contains("rest/login/v1/Password"), chosen);
+		// a browser is offered the allowed methods as a form posting "method", and goes on with the chosen one
+		String page = answer(LoginStepBaseTest.get(LoginStepBaseTest.idPort, SessionPages.LOGIN_METHOD_SELECTION, "text/html", cookie));
+		assertTrue(page.contains("name=\"method\" value=\"2\"") && page.contains("name=\"method\" value=\"4\""), page);
+		assertEquals("/rest/login/v1/Password", LoginStepBaseTest.browserPost(SessionPages.LOGIN_METHOD_SELECTION, "method=2", cookie).getHeaderField("Location"));
 		String login = answer(LoginStepBaseTest.post("/rest/login/v1/Password", "password=pw", cookie));
 		assertTrue(login.contains("\"sendredirect\":\"" + DefaultRedirect.getUrl()), login);
 		// without a login session there is nothing to choose from
@@ -412,6 +414,7 @@ class LoginFlowsTest {
 		String cookie = start.getHeaderField("Set-Cookie").split(";")[0];
 		String offered = answer(get(SessionPages.AUTH_METHOD_PAGE, cookie));
 		assertTrue(offered.contains("\"description\":\"FIDO\"") && offered.contains("\"description\":\"TOTP\"") && !offered.contains("Password"), offered);
+		assertTrue(answer(LoginStepBaseTest.get(LoginStepBaseTest.idPort, SessionPages.AUTH_METHOD_PAGE, "text/html", cookie)).contains("name=\"method\" value=\"5\""));
 		// only an allowed method, and only by the enrollment
 		assertEquals(403, LoginStepBaseTest.post(SessionPages.AUTH_METHOD_PAGE, "method=2", cookie).getResponseCode());
 		assertEquals(403, get(SessionPages.AUTH_METHOD_PAGE, startLogin(createPasswordUser("ivo"))).getResponseCode());

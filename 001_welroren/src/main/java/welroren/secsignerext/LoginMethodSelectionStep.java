@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
  * Login step in which the user chooses the login method ({@code /rest/login/v1/LoginMethodSelection}):
  * GET lists the methods the login session allows, POST with "method" (its code) selects one and
  * forwards to the next step. With the segment "Setup" the choice is among the methods set up, to
- * confirm the identity before a new method is set up.
+ * confirm the identity before a new method is set up. A browser is shown the methods as a form.
  */
 public class LoginMethodSelectionStep extends LoginStepBase implements LoginStep {
 
@@ -71,5 +71,15 @@ public class LoginMethodSelectionStep extends LoginStepBase implements LoginStep
 		}
 		String appToken = resolveNextStepUrl(loginSession.getTenantUrl(), true, context, conn);
 		responseData.putAll(loginSession.resolveNextLoginStep(null, null, appToken, this, context, conn));
+	}
+
+	/** The form offering the listed methods, one button each, which posts its code as "method" to the path of the choice. */
+	@Override
+	@SuppressWarnings("unchecked")
+	public StringBuilder render() {
+		Map<String, String> tokens = new HashMap<>();
+		tokens.put("%action%", StringUtils.escapeHtml(getPath()));
+		tokens.put("%loginmethodlist%", renderList((Map<String, ?>) responseData.get("loginmethods"), "loginmethod", false).toString());
+		return StringUtils.replaceTokens(loadPattern("pattern/pattern_loginmethod_selection.html"), tokens);
 	}
 }
