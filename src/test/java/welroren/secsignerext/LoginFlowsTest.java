@@ -320,12 +320,17 @@ class LoginFlowsTest {
 		assertTrue(state.contains("\"authsessionstate\":1") && !state.contains("sendredirect"), state);
 		// another login's authentication session is not this one's
 		assertEquals(404, get("/rest/login/v1/TwoFactor/1" + id, cookie).getResponseCode());
+		// a browser's page asks for the state of the session it started
+		String page = answer(LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/login/v1/TwoFactor", "text/html", cookie));
+		assertTrue(page.matches("(?s).*action=\"/rest/login/v1/TwoFactor/\\d+\".*"), page);
 		// the two-step login wants the password first, and a wrong one starts nothing
 		LoginStepBaseTest.createUser("tim", "pw", "Two-step users", LoginMethod.TWO_STEP);
 		setUp("tim", LoginMethod.TWO_FACTOR);
 		String twoStep = startLogin("tim");
 		assertTrue(answer(LoginStepBaseTest.post("/rest/login/v1/TwoStep", "password=wrong", twoStep)).contains("\"pwdcorrect\":false"));
 		assertTrue(answer(LoginStepBaseTest.post("/rest/login/v1/TwoStep", "password=pw", twoStep)).contains("\"authsessionstate\":1"));
+		// a browser goes on from the password to the state of the session it started
+		assertTrue(LoginStepBaseTest.browserPost("/rest/login/v1/TwoStep", "password=pw", twoStep).getHeaderField("Location").matches("/rest/login/v1/TwoStep/\\d+"));
 	}
 
 	/** A method chosen but not yet set up: after the password the app is set up through its onboarding session, then used to log in. */
@@ -467,6 +472,10 @@ class LoginFlowsTest {
 		String cookie = startLogin("tod");
 		String answer = answer(LoginStepBaseTest.post("/rest/login/v1/Password", "password=pw", cookie));
 		assertTrue(answer.contains("rest/login/v1/TOTP"), answer);
+		// a browser is shown the form for the code
+		HttpURLConnection page = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/login/v1/TOTP", "text/html", cookie);
+		assertEquals(200, page.getResponseCode());
+		assertTrue(answer(page).contains("name=\"otp\""));
 		assertTrue(answer(LoginStepBaseTest.post("/rest/login/v1/TOTP", "otp=000000x", cookie)).contains("errormsg"));
 		String otp = TotpLoginStep.generate(TOTP_KEY, System.currentTimeMillis() / 30_000L);
 		answer = answer(LoginStepBaseTest.post("/rest/login/v1/TOTP", "otp=" + otp, cookie));

@@ -2,6 +2,8 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
@@ -13,7 +15,8 @@ import org.jetbrains.annotations.NotNull;
  * "password" (TwoStep) starts it, GET with its ID answers its state and, once it is accepted,
  * forwards to the next step, DELETE with its ID cancels it. Under {@code /rest/onboarding/v1/...}
  * the step sets the app up: GET opens an {@link OnboardingSession}, whose QR code the app scans,
- * and GET with the session's key forwards to the next step once the app is registered.
+ * and GET with the session's key forwards to the next step once the app is registered. A browser
+ * is shown each answer as a page whose form goes on to the session's state.
  */
 public class AppLoginStep extends AuthRestResource implements LoginStep {
 
@@ -104,6 +107,10 @@ public class AppLoginStep extends AuthRestResource implements LoginStep {
 		responseData.put("pwdcorrect", correct);
 		if (correct) {
 			startAppAuthentication(loginSession, context, conn);
+			if (isHtmlRequest()) {
+				// a browser goes on to the page of the authentication session's state
+				forwardTo(getBasePath() + "/" + transaction.getId());
+			}
 		}
 	}
 
@@ -149,6 +156,24 @@ public class AppLoginStep extends AuthRestResource implements LoginStep {
 			String appToken = resolveNextStepUrl(loginSession.getTenantUrl(), true, context, conn);
 			responseData.putAll(loginSession.resolveNextLoginStep(LoginSession.SessionState.ONBOARDING, loginMethod, appToken, this, context, conn));
 		}
+	}
+
+	/**
+	 * The page of the step: the password form of the two-step login, else the request to accept
+	 * the login in the app or, while the app is set up, its QR code, with the form that asks for the
+	 * state of the authentication or onboarding session.
+	 */
+	@Override
+	public StringBuilder render() {
+		if (Boolean.TRUE.equals(responseData.get("passwordrequired"))) {
+			return loadPattern("pattern/pattern_app_password.html");
+		}
+		Object id = responseData.get(isOnboarding() ? "onboardingsessionid" : "authsessionid");
+		Map<String, Object> tokens = new HashMap<>();
+		tokens.put("%action%", getBasePath() + "/" + (id == null ? getPathSegment(0) : id));
+		tokens.put("%qrcode%", responseData.get("qrcode"));
+		tokens.put("%onboardingurl%", responseData.get("onboardingurl"));
+		return StringUtils.replaceTokens(loadPattern(isOnboarding() ? "pattern/pattern_app_onboarding.html" : "pattern/pattern_app_login.html"), tokens, true);
 	}
 
 	/** Starts the authentication session of the login's SecSign ID and keeps its ID with the login session. */

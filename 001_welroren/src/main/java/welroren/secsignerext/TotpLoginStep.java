@@ -18,7 +18,7 @@ import welroren.mobile.bo.SecSignID;
 
 /**
  * Login step with a time-based one-time password after the password ({@code /rest/login/v1/TOTP}):
- * POST with "otp" checks it against the SecSign ID's TOTP secret (RFC 6238: HMAC-SHA1, 30-second
+ * GET shows the form for it, POST with "otp" checks it against the SecSign ID's TOTP secret (RFC 6238: HMAC-SHA1, 30-second
  * steps, 6 digits, one step of clock drift either way) and forwards to the next step. Under
  * {@code /rest/onboarding/v1/TOTP} the step sets TOTP up: GET answers the secret to set up (kept
  * with the login session until it is confirmed), POST with an "otp" of that secret stores it with
@@ -66,11 +66,12 @@ public class TotpLoginStep extends LoginStepBase implements LoginStep {
 
 	@Override
 	protected void doGet(RequestContext context, Connection conn) throws WorkflowException {
-		if (!isOnboarding()) {
-			throw methodNotAllowed();
-		}
 		LoginSession loginSession = getLoginSession();
 		if (loginSession == null) {
+			return;
+		}
+		if (!isOnboarding()) {
+			responseData.put("secsignid", loginSession.getUserName());
 			return;
 		}
 		checkLicence(context);
@@ -128,6 +129,12 @@ public class TotpLoginStep extends LoginStepBase implements LoginStep {
 		}
 		String appToken = resolveNextStepUrl(loginSession.getTenantUrl(), true, context, conn);
 		responseData.putAll(loginSession.resolveNextLoginStep(getState(), LoginMethod.TOTP_WITH_PW, appToken, this, context, conn));
+	}
+
+	/** The form for the OTP; while TOTP is set up, with the secret to set up. */
+	@Override
+	public StringBuilder render() {
+		return loadPattern(isOnboarding() ? "pattern/pattern_totp_onboarding.html" : "pattern/pattern_totp_login.html");
 	}
 
 	/** Whether the OTP is that of the secret for the time step of the time or the one before or after. */
