@@ -672,8 +672,11 @@ class LoginFlowsTest {
 		assertTrue(link.contains("/rest/login/v1/Ticket/Lock?SecSignId=lou&V="), link);
 		String ticket = link.substring(link.indexOf("V=") + 2);
 		assertEquals(400, get("/rest/login/v1/Ticket/Lock?SecSignId=lou&V=x" + ticket, null).getResponseCode());
-		HttpURLConnection check = get(link.substring(link.indexOf("/rest/")), null);
-		assertEquals(200, check.getResponseCode(), answer(check));
+		// the link's page in a browser sends the link's SecSign ID and ticket with its PUT
+		HttpURLConnection check = LoginStepBaseTest.get(LoginStepBaseTest.idPort, link.substring(link.indexOf("/rest/")), "text/html", null);
+		String page = answer(check);
+		assertEquals(200, check.getResponseCode(), page);
+		assertTrue(page.contains("name=\"SecSignId\" value=\"lou\"") && page.contains("name=\"V\" value=\"" + ticket + "\""), page);
 		String answer = answer(put("/rest/login/v1/Ticket/Lock", "SecSignId=lou&V=" + ticket));
 		assertTrue(answer.contains("\"locked\":true"), answer);
 		// a locked SecSign ID cannot log in

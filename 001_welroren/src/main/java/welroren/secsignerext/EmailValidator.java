@@ -358,7 +358,7 @@ public final class EmailValidator {
 			ticket.setCreated(new Date());
 			ticket.setChecked(Boolean.FALSE);
 			ticketDao().insert(ticket, con);
-			String link = UrlBuilder.forOrg(orgId).appendPath("rest/login/v1/Ticket/Lock").addParameter("SecSignId", secSignIdName)
+			String link = UrlBuilder.fromBaseUrl(UrlUtils.getServiceUrl(orgId)).appendPath("rest/login/v1/Ticket/Lock").addParameter("SecSignId", secSignIdName)
 					.addParameter("V", ticket.getTicket()).build();
 			boolean sent = EmailDelivery.create(EMailPatternKind.LOCK_SECSIGNID, orgId).setRecipient(secSignId).setLanguage(language)
 					.withParam("SECSIGNID", secSignIdName).withParam("USER_NAME", secSignIdName).withParam("LOCK_TICKET_LINK", link)

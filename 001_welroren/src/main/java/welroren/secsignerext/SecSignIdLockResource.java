@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -157,6 +158,21 @@ public class SecSignIdLockResource extends LoginStepBase implements LoginStep {
 	@Override
 	protected Set<Integer> getAllowedSessionTypes() {
 		return LOGIN_SESSION_TYPES;
+	}
+
+	/**
+	 * The page of the mailed lock link: asks to confirm the lock, which its form sends as PUT with
+	 * the link's SecSign ID and ticket.
+	 */
+	@Override
+	public StringBuilder render() {
+		if (!"Lock".equals(getPathSegment(0))) {
+			return null;
+		}
+		Map<String, String> values = new HashMap<>();
+		values.put("%secsignid%", getParameter("SecSignId"));
+		values.put("%ticket%", getParameter("V"));
+		return StringUtils.replaceTokens(loadPattern("pattern/pattern_secsignid_lock.html"), values, true);
 	}
 
 	@Override
