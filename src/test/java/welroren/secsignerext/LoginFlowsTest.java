@@ -504,8 +504,8 @@ class LoginFlowsTest {
 		String text = new String(Base64.getDecoder().decode(sent.substring(sent.indexOf("\n\n") + 2).replace("\n", "")), StandardCharsets.UTF_8);
 		Matcher link = Pattern.compile("http://[^/]+(/rest/login/v1/Ticket/EmailConfirmation\\?V=\\w+)").matcher(text);
 		assertTrue(link.find(), text);
-		String confirmed = answer(LoginStepBaseTest.get(LoginStepBaseTest.idPort, link.group(1), "text/html", null));
-		assertTrue(confirmed.contains("Your e-mail address has been confirmed."), confirmed);
+		HttpURLConnection confirmed = LoginStepBaseTest.get(LoginStepBaseTest.idPort, link.group(1), "text/html", null);
+		assertEquals(200, confirmed.getResponseCode(), answer(confirmed));
 		assertEquals(Boolean.TRUE, profile("anja").getEmailAddressVerifd());
 		// her own details show the address confirmed
 		String details = answer(LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/v1/SecSignId/anja", "text/html", cookie));
@@ -577,9 +577,7 @@ class LoginFlowsTest {
 		String page = answer(LoginStepBaseTest.get(LoginStepBaseTest.idPort, link.group(1), "text/html", null));
 		assertTrue(page.contains("Tia Tan, tia@example.org") && page.contains("name=\"password\""), page);
 		HttpURLConnection signUp = LoginStepBaseTest.browserPost(link.group(1), "username=tia&password=s3cret", null);
-		assertEquals(LoginUrls.getLoginUrl() + "?errorcode=60001256&errordetail=tia", signUp.getHeaderField("Location"));
-		String login = answer(LoginStepBaseTest.get(LoginStepBaseTest.idPort, signUp.getHeaderField("Location"), "text/html", null));
-		assertTrue(login.contains("Your SecSign ID tia has been created."), login);
+		assertEquals(LoginUrls.getLoginUrl(), signUp.getHeaderField("Location"));
 		LoginStepBaseTest.login("tia", "s3cret");
 	}
 

@@ -72,7 +72,6 @@ public class SecSignIdLockResource extends LoginStepBase implements LoginStep {
 			throws ServiceException, WorkflowException {
 		try {
 			getEmailValidator().checkConfirmation(ticket, getUserId(), getOrgId(), getLanguage(), null, conn);
-			addErrorMessage(Messages.getMessage(getLanguage(), 60001257));
 		} catch (MailException e) {
 			throw new WorkflowException("Could not check email confirmation ticket: " + e.getMessage(), 500, e);
 		}

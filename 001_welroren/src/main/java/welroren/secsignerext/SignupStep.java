@@ -84,8 +84,8 @@ public class SignupStep extends LoginStepBase implements LoginStep {
 		responseData.putAll(openAppOnboarding(this, secSignId.getSecSignId(), invite.getEmail(), displayName));
 		responseData.put("loginurl", LoginUrls.getLoginUrl());
 		if (isHtmlRequest()) {
-			// a browser goes on to the login page, which names the new SecSign ID
-			forwardTo(Messages.appendErrorCodeWithDetail(LoginUrls.getLoginUrl(), 60001256, secSignId.getSecSignId()));
+			// a browser goes on to the login page
+			forwardTo(LoginUrls.getLoginUrl());
 		}
 	}
 
