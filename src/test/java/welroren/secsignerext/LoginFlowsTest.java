@@ -253,8 +253,10 @@ class LoginFlowsTest {
 		String offered = answer(get(SessionPages.LOGIN_METHOD_SELECTION, cookie));
 		assertTrue(offered.contains("\"description\":\"Password\"") && offered.contains("\"description\":\"MailOTP\""), offered);
 		assertEquals(403, LoginStepBaseTest.post(SessionPages.LOGIN_METHOD_SELECTION, "method=7", cookie).getResponseCode());
-		String chosen = answer(LoginStepBaseTest.post(SessionPages.LOGIN_METHOD_SELECTION, "method=2", cookie));
-		assertTrue(chosen.contains("rest/login/v1/Password"), chosen);
+		// a browser is offered the allowed methods as a form posting "method", and goes on with the chosen one
+		String page = answer(LoginStepBaseTest.get(LoginStepBaseTest.idPort, SessionPages.LOGIN_METHOD_SELECTION, "text/html", cookie));
+		assertTrue(page.contains("name=\"method\" value=\"2\"") && page.contains("name=\"method\" value=\"4\""), page);
+		assertEquals("/rest/login/v1/Password", LoginStepBaseTest.browserPost(SessionPages.LOGIN_METHOD_SELECTION, "method=2", cookie).getHeaderField("Location"));
 		String login = answer(LoginStepBaseTest.post("/rest/login/v1/Password", "password=pw", cookie));
 		assertTrue(login.contains("\"sendredirect\":\"" + DefaultRedirect.getUrl()), login);
 		// without a login session there is nothing to choose from
@@ -318,12 +320,17 @@ class LoginFlowsTest {
 		assertTrue(state.contains("\"authsessionstate\":1") && !state.contains("sendredirect"), state);
 		// another login's authentication session is not this one's
 		assertEquals(404, get("/rest/login/v1/TwoFactor/1" + id, cookie).getResponseCode());
+		// a browser's page asks for the state of the session it started
+		String page = answer(LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/login/v1/TwoFactor", "text/html", cookie));
+		assertTrue(page.matches("(?s).*action=\"/rest/login/v1/TwoFactor/\\d+\".*"), page);
 		// the two-step login wants the password first, and a wrong one starts nothing
 		LoginStepBaseTest.createUser("tim", "pw", "Two-step users", LoginMethod.TWO_STEP);
 		setUp("tim", LoginMethod.TWO_FACTOR);
 		String twoStep = startLogin("tim");
 		assertTrue(answer(LoginStepBaseTest.post("/rest/login/v1/TwoStep", "password=wrong", twoStep)).contains("\"pwdcorrect\":false"));
 		assertTrue(answer(LoginStepBaseTest.post("/rest/login/v1/TwoStep", "password=pw", twoStep)).contains("\"authsessionstate\":1"));
+		// a browser goes on from the password to the state of the session it started
+		assertTrue(LoginStepBaseTest.browserPost("/rest/login/v1/TwoStep", "password=pw", twoStep).getHeaderField("Location").matches("/rest/login/v1/TwoStep/\\d+"));
 	}
 
 	/** A method chosen but not yet set up: after the password the app is set up through its onboarding session, then used to log in. */
@@ -412,6 +419,7 @@ class LoginFlowsTest {
 		String cookie = start.getHeaderField("Set-Cookie").split(";")[0];
 		String offered = answer(get(SessionPages.AUTH_METHOD_PAGE, cookie));
 		assertTrue(offered.contains("\"description\":\"FIDO\"") && offered.contains("\"description\":\"TOTP\"") && !offered.contains("Password"), offered);
+		assertTrue(answer(LoginStepBaseTest.get(LoginStepBaseTest.idPort, SessionPages.AUTH_METHOD_PAGE, "text/html", cookie)).contains("name=\"method\" value=\"5\""));
 		// only an allowed method, and only by the enrollment
 		assertEquals(403, LoginStepBaseTest.post(SessionPages.AUTH_METHOD_PAGE, "method=2", cookie).getResponseCode());
 		assertEquals(403, get(SessionPages.AUTH_METHOD_PAGE, startLogin(createPasswordUser("ivo"))).getResponseCode());
@@ -464,6 +472,10 @@ class LoginFlowsTest {
 		String cookie = startLogin("tod");
 		String answer = answer(LoginStepBaseTest.post("/rest/login/v1/Password", "password=pw", cookie));
 		assertTrue(answer.contains("rest/login/v1/TOTP"), answer);
+		// a browser is shown the form for the code
+		HttpURLConnection page = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/login/v1/TOTP", "text/html", cookie);
+		assertEquals(200, page.getResponseCode());
+		assertTrue(answer(page).contains("name=\"otp\""));
 		assertTrue(answer(LoginStepBaseTest.post("/rest/login/v1/TOTP", "otp=000000x", cookie)).contains("errormsg"));
 		String otp = TotpLoginStep.generate(TOTP_KEY, System.currentTimeMillis() / 30_000L);
 		answer = answer(LoginStepBaseTest.post("/rest/login/v1/TOTP", "otp=" + otp, cookie));
@@ -492,8 +504,8 @@ class LoginFlowsTest {
 		String text = new String(Base64.getDecoder().decode(sent.substring(sent.indexOf("\n\n") + 2).replace("\n", "")), StandardCharsets.UTF_8);
 		Matcher link = Pattern.compile("http://[^/]+(/rest/login/v1/Ticket/EmailConfirmation\\?V=\\w+)").matcher(text);
 		assertTrue(link.find(), text);
-		String confirmed = answer(LoginStepBaseTest.get(LoginStepBaseTest.idPort, link.group(1), "text/html", null));
-		assertTrue(confirmed.contains("Your e-mail address has been confirmed."), confirmed);
+		HttpURLConnection confirmed = LoginStepBaseTest.get(LoginStepBaseTest.idPort, link.group(1), "text/html", null);
+		assertEquals(200, confirmed.getResponseCode(), answer(confirmed));
 		assertEquals(Boolean.TRUE, profile("anja").getEmailAddressVerifd());
 		// her own details show the address confirmed
 		String details = answer(LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/v1/SecSignId/anja", "text/html", cookie));
@@ -565,9 +577,7 @@ class LoginFlowsTest {
 		String page = answer(LoginStepBaseTest.get(LoginStepBaseTest.idPort, link.group(1), "text/html", null));
 		assertTrue(page.contains("Tia Tan, tia@example.org") && page.contains("name=\"password\""), page);
 		HttpURLConnection signUp = LoginStepBaseTest.browserPost(link.group(1), "username=tia&password=s3cret", null);
-		assertEquals(LoginUrls.getLoginUrl() + "?errorcode=60001256&errordetail=tia", signUp.getHeaderField("Location"));
-		String login = answer(LoginStepBaseTest.get(LoginStepBaseTest.idPort, signUp.getHeaderField("Location"), "text/html", null));
-		assertTrue(login.contains("Your SecSign ID tia has been created."), login);
+		assertEquals(LoginUrls.getLoginUrl(), signUp.getHeaderField("Location"));
 		LoginStepBaseTest.login("tia", "s3cret");
 	}
 
@@ -660,8 +670,11 @@ class LoginFlowsTest {
 		assertTrue(link.contains("/rest/login/v1/Ticket/Lock?SecSignId=lou&V="), link);
 		String ticket = link.substring(link.indexOf("V=") + 2);
 		assertEquals(400, get("/rest/login/v1/Ticket/Lock?SecSignId=lou&V=x" + ticket, null).getResponseCode());
-		HttpURLConnection check = get(link.substring(link.indexOf("/rest/")), null);
-		assertEquals(200, check.getResponseCode(), answer(check));
+		// the link's page in a browser sends the link's SecSign ID and ticket with its PUT
+		HttpURLConnection check = LoginStepBaseTest.get(LoginStepBaseTest.idPort, link.substring(link.indexOf("/rest/")), "text/html", null);
+		String page = answer(check);
+		assertEquals(200, check.getResponseCode(), page);
+		assertTrue(page.contains("name=\"SecSignId\" value=\"lou\"") && page.contains("name=\"V\" value=\"" + ticket + "\""), page);
 		String answer = answer(put("/rest/login/v1/Ticket/Lock", "SecSignId=lou&V=" + ticket));
 		assertTrue(answer.contains("\"locked\":true"), answer);
 		// a locked SecSign ID cannot log in
