@@ -12,6 +12,7 @@ import static welroren.secsignerext.LoginStepBaseTest.post;
 
 import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -625,7 +626,7 @@ class AdministrationJobTest {
 
 	/**
 	 * Past the permission checks: the configuration exchange page offers a checkbox for each config
-	 * type the exchange reads; the enrollment page holds the import result and posts the CSV import
+	 * type the exchange reads; its form's export answers the exchange file, which the import takes; the enrollment page holds the import result and posts the CSV import
 	 * to its handler.
 	 */
 	@Test
@@ -638,6 +639,11 @@ class AdministrationJobTest {
 			assertTrue(exchange.contains("name=\"" + topic.getCheckboxKey() + "\" value=\"true\""), topic.getCheckboxKey());
 		}
 		assertTrue(exchange.contains("<form method=\"post\" action=\"/rest/v1/ConfigExchange\">") && exchange.contains("name=\"Export\""), exchange);
+		HttpURLConnection export = LoginStepBaseTest.browserPost("/rest/v1/ConfigExchange", "CustomTheme=true&password=pw&Export=true", cookie);
+		assertEquals("attachment; filename=\"configuration-exchange.txt\"", export.getHeaderField("Content-Disposition"));
+		String imported = body(post("/rest/v1/ConfigExchange", "CustomTheme=true&password=pw&Import=true&contents="
+				+ URLEncoder.encode(body(export), StandardCharsets.UTF_8), cookie));
+		assertTrue(imported.contains("\"status\":\"success\""), imported);
 		String enrollment = page(cookie, "/rest/v1/Enrollment", v1 + "Enrollment.importUserFromCSVFile");
 		Matcher result = Pattern.compile("<script type=\"application/json\" id=\"importresult\">(\\{\"allowedmethods\":\\{.*\\}\\})</script>").matcher(enrollment);
 		assertTrue(result.find(), enrollment);

@@ -268,7 +268,8 @@ class DataJobTest {
 
 	/**
 	 * J41, past the permission checks: the payment configuration's user type form offers the org's
-	 * groups as the fields named after their IDs; a user type saved with one checked has that group.
+	 * groups as the fields named after their IDs; a user type saved with one checked has that group,
+	 * and the configuration's JSON export is a file holding it.
 	 */
 	@Test
 	void userTypeFormOffersTheOrgsGroups() throws Exception {
@@ -290,6 +291,9 @@ class DataJobTest {
 		assertEquals(200, save.getResponseCode(), body(save));
 		String saved = body(json("/rest/v2/UserContingentPaymentConfiguration/usertype/Clerk", cookie));
 		assertTrue(saved.contains("\"usergroupids\":\"" + groupId + "\""), saved);
+		HttpURLConnection export = get(LoginStepBaseTest.idPort, "/rest/v2/UserContingentPaymentConfiguration/getjson", "text/html", cookie);
+		assertEquals("attachment; filename=\"paymentconfig.json\"", export.getHeaderField("Content-Disposition"));
+		assertTrue(body(export).contains("\"name\":\"Clerk\""));
 	}
 
 	/**

@@ -18,16 +18,22 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -54,6 +60,7 @@ import welroren.mobile.bo.SecSignID;
 import welroren.secpki.bo.CRLHistory;
 import welroren.secpki.bo.SoftSignUnit;
 import welroren.secpki.bo.TrustedCACerts;
+import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserGroup;
 
 /** J19-J24: soft sign units the program issues, their lists, downloads, OCSP status over HTTP and CRL; certificate profile settings; the server's card readers; the pages of the certificate service managers and registration authorities. */
@@ -64,6 +71,8 @@ class PkiJobTest {
 	static int port;
 	static int idPort;
 	static Org org;
+	/** The SMTP server of the settings, answered by the test that awaits a mail. */
+	static ServerSocket smtp;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -75,6 +84,9 @@ class PkiJobTest {
 		props.setProperty("bindAddress", "127.0.0.1");
 		props.setProperty("dataFolder", dir.resolve("data").toString());
 		props.setProperty("main.jdbcPassword", "secret");
+		smtp = new ServerSocket(0);
+		props.setProperty("mailServer", "127.0.0.1:" + smtp.getLocalPort());
+		props.setProperty("mailSender", "server@example.org");
 		props.setProperty("organization", "PKI Org");
 		props.setProperty("masterPassword", "master secret");
 		// the stand-in card with PIN 12345 and PUK 87654321; typed on its PIN pad: the old and new PIN, then the PUK
@@ -263,21 +275,31 @@ class PkiJobTest {
 	/**
 	 * J19, J20: a profile's settings written under the profile resource's names are read back by the
 	 * soft key code; a user's own list shows each unit under its id and label; the list query of
-	 * the units with their owners' profiles finds them; a download by code under a
-	 * delete-on-download profile hands out the key once, then refuses.
+	 * the units with their owners' profiles finds them; the download mail names the page of its
+	 * code, which links the code's download; under a delete-on-download profile it hands a browser
+	 * the key file once, then refuses.
 	 */
 	@Test
 	void ownUnitsAreListedAndDeleteOnDownloadHandsOutTheKeyOnce() throws Exception {
 		LoginStepBaseTest.idPort = idPort;
 		LoginStepBaseTest.org = org;
 		LoginStepBaseTest.createUser("dora", "pw", "Key holders");
+		// without the licence no pattern ships into an org: the test gives it the shipped download mail
+		LoginFlowsTest.ship(EMailPatternKind.SOFTKEY_DOWNLOAD_LINK);
 		byte[] p12 = caPkcs12(KeyPairGenerator.getInstance("RSA").generateKeyPair());
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
 		ServiceLocator.getInstance().resetRequestScope();
 		ServiceLocator.getInstance().registerRequestScoped(Connection.class, con);
 		List<Long> ids = new ArrayList<>();
-		String authCode;
+		CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> {
+			try {
+				String sent = EmailDeliveryTest.receive(smtp);
+				return new String(Base64.getDecoder().decode(sent.substring(sent.indexOf("\n\n") + 2).replace("\n", "")), StandardCharsets.UTF_8);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
 		try {
 			Long orgId = org.getId();
 			Long dora = new SecSignIdLookup(ctx, null).findByName("dora", orgId, con).getUserIdId();
@@ -305,13 +327,12 @@ class PkiJobTest {
 				ids.add(softkeys.createSoftSignUnit(profile.getId(), orgId, p12, null, "ca pw", label, null, orgId, dora, false, null, 1,
 						null, null, null, null, null, null, null, null, null, null, con).getFirst().getUnitId());
 			}
-			SoftSignUnit ticket = new SoftSignUnit();
-			ticket.setDownloadTicket("ticket-of-key-a");
-			ticket.setDownloadTicketDate(new Date());
-			SoftSignUnit keyA = new SoftSignUnit();
-			keyA.setUnitId(ids.get(0));
-			assertEquals(1, new SoftSignUnitDao(ctx, null).update(ticket, keyA, con));
-			authCode = StringUtils.toAuthCode("ticket-of-key-a");
+			IdProfile confirmed = new IdProfile();
+			confirmed.setEmailAddressVerifd(true);
+			IdProfile ofDora = new IdProfile();
+			ofDora.setUserIdId(dora);
+			new IdProfileUpdater(ctx, null).update(confirmed, ofDora, con);
+			new SoftSignUnitDao(ctx, null).sendDownloadLink(ids.get(0), ctx, orgId, con);
 			ctx.commit(con);
 
 			SoftSignUnitService2 service = ServiceLocator.getInstance().getSoftSignUnitService2();
@@ -332,12 +353,18 @@ class PkiJobTest {
 		}
 		assertTrue(answer.contains("\"unitname\":\"Key B\""), answer);
 
-		String download = "/rest/v1/SoftSignUnit/" + ids.get(0) + "/softkeyandpinletter?softkeyDownloadAuthCode=" + authCode;
-		HttpURLConnection first = LoginStepBaseTest.get(idPort, download, "application/json", null);
-		answer = DirectoryJobTest.body(first);
-		assertEquals(200, first.getResponseCode(), answer);
-		assertTrue(answer.contains("Key A.p12"), answer);
-		HttpURLConnection again = LoginStepBaseTest.get(idPort, download, "application/json", null);
+		String text = mail.get(10, TimeUnit.SECONDS);
+		Matcher address = Pattern.compile("<a href=\"http://[^/\"]+(/rest/v1/SoftSignUnit\\?softkeyDownloadAuthCode=([^\"]+))\">").matcher(text);
+		assertTrue(address.find() && !text.contains("ID_SERVER_"), text);
+		String page = DirectoryJobTest.body(LoginStepBaseTest.get(idPort, address.group(1), "text/html", null));
+		String download = "/rest/v1/SoftSignUnit/" + ids.get(0) + "/softkeyandpinletter?softkeyDownloadAuthCode=" + address.group(2);
+		assertTrue(page.contains("<a href=\"" + download + "\">Key file</a>") && !page.contains("/softkey\""), page);
+		HttpURLConnection first = LoginStepBaseTest.get(idPort, download, "text/html", null);
+		assertEquals("attachment; filename=\"Key A.p12\"", first.getHeaderField("Content-Disposition"));
+		KeyStore key = KeyStore.getInstance("PKCS12");
+		key.load(first.getInputStream(), "ca pw".toCharArray());
+		assertTrue(key.isKeyEntry("ca"));
+		HttpURLConnection again = LoginStepBaseTest.get(idPort, download, "text/html", null);
 		assertEquals(403, again.getResponseCode(), DirectoryJobTest.body(again));
 	}
 
@@ -750,7 +777,8 @@ class PkiJobTest {
 	 * J24, past the licensed permissions: a registration authority made with its list page's form
 	 * (administered by a group of the org) gets a certificate profile and a user group assigned on
 	 * its details page, which lists them, and is deleted there; a PIN letter uploaded with its list
-	 * page's form is renamed on its details page, keeping its document, and deleted there.
+	 * page's form is renamed on its details page, which links its document as a file, keeping its
+	 * document, and deleted there.
 	 */
 	@Test
 	void registrationAuthorityAndPinLetterAreKeptOnTheirPages() throws Exception {
@@ -812,7 +840,11 @@ class PkiJobTest {
 		list = DirectoryJobTest.body(send("GET", "/rest/v1/RegistrationAuthorityPinLetter", null, null, "rhea", cookie, keys));
 		String letterPath = list.replaceAll("(?s).*<a href=\"(/rest/v1/RegistrationAuthorityPinLetter/\\d+)\">.*", "$1");
 		page = DirectoryJobTest.body(send("GET", letterPath, null, null, "rhea", cookie, keys));
-		assertTrue(page.contains("<form method=\"post\">\n<label>New name <input name=\"pinlettername\" required>"), page);
+		assertTrue(page.contains("<form method=\"post\">\n<label>New name <input name=\"pinlettername\" required>")
+				&& page.contains("<a href=\"" + letterPath + "/document\">letter.pdf</a>") && !page.contains("\"document\":"), page);
+		HttpURLConnection document = send("GET", letterPath + "/document", null, null, "rhea", cookie, keys);
+		assertEquals("attachment; filename=\"letter.pdf\"", document.getHeaderField("Content-Disposition"));
+		assertTrue(new String(document.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
 		assertEquals(200, send("POST", letterPath, form, form("pinlettername=Letter+B"), "rhea", cookie, keys).getResponseCode());
 		list = DirectoryJobTest.body(send("GET", "/rest/v1/RegistrationAuthorityPinLetter", null, null, "rhea", cookie, keys));
 		assertTrue(list.contains("<td>Letter B</td><td>letter</td>"), list);

@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.sql.Connection;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -131,6 +132,8 @@ public class ConfigExchangeResource extends LoginStepBase {
             if (encryptedExchangeFile.length > 0) {
                 success = true;
                 responseData.put("contents", encryptedExchangeFile);
+                // the answer is the exchange file, Base64-encoded as the import reads it
+                responseData.put("file", new UploadedFile(Base64.getEncoder().encode(encryptedExchangeFile), "text/plain", "configuration-exchange.txt"));
             }
         }
 

@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.sql.Connection;
@@ -28,7 +30,8 @@ import welroren.user.bo.IdProfile;
  * {@code /rest/<area>/v<N>/[ui/]<Resource>/<segments>}. The HTTP method picks the hook
  * ({@link #doGet}, {@link #doPost}, {@link #doPut}, {@link #doDelete}); the session of the request
  * must be of a type in {@link #getAllowedSessionTypes()}. A hook fills {@link #responseData},
- * which is sent as JSON, or as redirect when it holds "sendredirect".
+ * which is sent as JSON, as a file when it holds one ({@link #getFileAnswer()}), or as redirect
+ * when it holds "sendredirect".
  */
 public abstract class LoginStepBase extends BaseRequestHandler {
 
@@ -49,6 +52,9 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 
 	/** A message number in a text, as {@link #localize(StringBuilder)} replaces it. */
 	private static final Pattern MESSAGE_NUMBER = Pattern.compile("\\b\\d{8}\\b");
+
+	/** The keys under which a hook puts a file it answers with (see {@link #getFileAnswer()}). */
+	private static final List<String> FILE_KEYS = List.of("download", "file");
 
 	/** What the hook answers; sent as JSON. */
 	@NotNull
@@ -161,9 +167,10 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 			if (responseFinished) {
 				return;
 			}
-			if (responseData.get("download") instanceof UploadedFile) {
-				// a file the hook put under "download" is the answer, as a download under its name
-				sendResponse(200, (UploadedFile) responseData.get("download"), true, false);
+			UploadedFile file = getFileAnswer();
+			if (file != null) {
+				// a file the hook answers with is the answer, as a download under its name
+				sendResponse(200, file, true, false);
 				return;
 			}
 			Object redirect = responseData.get("sendredirect");
@@ -198,6 +205,32 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 		} finally {
 			context.closeConnection(connection);
 		}
+	}
+
+	/**
+	 * The file the hook answers with, or null: an {@link UploadedFile} under "download" or "file",
+	 * else a {@link FileContent} among the entries, read into a file of its name, character set and
+	 * the MIME type of its name.
+	 */
+	@Nullable
+	private UploadedFile getFileAnswer() throws IOException {
+		for (String key : FILE_KEYS) {
+			if (responseData.get(key) instanceof UploadedFile) {
+				return (UploadedFile) responseData.get(key);
+			}
+		}
+		for (Object value : responseData.values()) {
+			if (value instanceof FileContent) {
+				FileContent content = (FileContent) value;
+				UploadedFile file;
+				try (InputStream in = content.getStream()) {
+					file = new UploadedFile(in.readAllBytes(), MimeTypes.getContentType(content.getFileName()), content.getFileName());
+				}
+				file.setCharset(content.getCharset());
+				return file;
+			}
+		}
+		return null;
 	}
 
 	/**

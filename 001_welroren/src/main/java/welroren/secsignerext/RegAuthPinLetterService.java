@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -38,6 +39,11 @@ public class RegAuthPinLetterService extends LoginStepBase {
 
             // Get registrationAuthority pin letter details
             responseData = getPinLetterDetails(pinLetterId, context, conn);
+
+        } else if (getPathSegmentCount() == 2 && "document".equalsIgnoreCase(getPathSegment(1))) {
+
+            // the PIN letter's document as a file
+            responseData = getPinLetterDocument(getPathSegmentAsLong(0), conn);
 
         } else if (getPathSegmentCount() == 0) {
 
@@ -222,6 +228,22 @@ public class RegAuthPinLetterService extends LoginStepBase {
             resultMap.put("docdetails", pdfMap);
         }
 
+        return resultMap;
+    }
+
+    /**
+     * The PIN letter's document as the file under "download", a PDF named after the document; needs
+     * the permission of the details.
+     */
+    private final Map<String, Object> getPinLetterDocument(final Long pinLetterId, final Connection conn) throws WorkflowException, SQLException, ServiceException {
+        if (!hasPermission("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.getRegistrationAuthorityPinLetterDetails")) {
+            throw new WorkflowException("User '" + session.getUsername() + "' is not allowed to get the details of registration authority pin letter.", 403);
+        }
+
+        final RegAuthPinLetter pinLetter = DaoFactory.getDao(RegAuthPinLetterService2.class).getPinLetter(pinLetterId, getOrgId(), conn);
+
+        final Map<String, Object> resultMap = new HashMap<String, Object>();
+        resultMap.put("download", new UploadedFile(pinLetter.getDocument(), "application/pdf", pinLetter.getDocumentName() + ".pdf"));
         return resultMap;
     }
 
@@ -577,15 +599,27 @@ public class RegAuthPinLetterService extends LoginStepBase {
     }
 
     /**
-     * The details page is the template followed by the result as JSON.
+     * The details page is the template with the form fields of the document, each with the column
+     * that the letter's pattern fills into it.
      */
     private final StringBuilder renderDetailsView() {
 
         final StringBuilder sb = new StringBuilder();
         sb.append(loadPattern("pattern/pattern_registauth_pinletter_details.html"));
 
-        StringUtils.appendBlock(sb, JsonUtil.toJson(responseData));
+        final Map<String, String> columns = new HashMap<String, String>();
+        final List<Map<String, Object>> entries = MapUtil.getList(responseData, "pattern");
+        for (Map<String, Object> entry : entries == null ? List.<Map<String, Object>>of() : entries) {
+            columns.put(MapUtil.getString(entry, "value"), MapUtil.getString(entry, "column"));
+        }
 
-        return sb;
+        final StringBuilder rows = new StringBuilder();
+        final Map<String, Object> fieldNames = MapUtil.getMap(responseData, "formfieldnames");
+        for (String fieldName : new TreeSet<String>(fieldNames == null ? Set.of() : fieldNames.keySet())) {
+            rows.append("<tr><td>").append(StringUtils.escapeHtml(fieldName)).append("</td><td>")
+                    .append(StringUtils.escapeHtml(columns.getOrDefault(fieldName, ""))).append("</td></tr>");
+        }
+
+        return StringUtils.replaceTokens(sb, Map.of("%formfields%", rows.toString()));
     }
 }

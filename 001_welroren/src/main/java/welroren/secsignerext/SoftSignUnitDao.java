@@ -956,6 +956,10 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 			final Map<String, String> emailTemplateParams = new HashMap<>();
 			emailTemplateParams.put("USER_NAME", secSignID.getSecSignId());
 			emailTemplateParams.put("SOFTKEY_DOWNLOAD_AUTH_CODE", pAuthCode);
+			// the soft key page of the org's service, which shows the unit of the code and its download
+			emailTemplateParams.put("ID_SERVER_URL", UrlBuilder.fromBaseUrl(UrlUtils.getServiceUrl(p_orgId)).appendPath("/rest/v1/SoftSignUnit")
+					.addParameter("softkeyDownloadAuthCode", pAuthCode).build());
+			emailTemplateParams.put("ID_SERVER_SERVICE_NAME", LocalizerFactory.getTheme(p_orgId).getServiceName(p_db));
 			EmailDelivery.create(EMailPatternKind.SOFTKEY_DOWNLOAD_LINK, p_orgId)
 					.setParameters(emailTemplateParams)
 					.setRecipient(secSignID)

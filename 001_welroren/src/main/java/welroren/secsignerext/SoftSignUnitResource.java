@@ -1696,6 +1696,12 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
   {
     final StringBuilder page = loadPattern("pattern/pattern_softsignunit_details.html");
     final Map<String, String> placeholders = buildTranslationMap(new HashMap<>(), responseData);
+    // a download code's session gets the download of its code, a dashboard user the exports and changes
+    final boolean byCode = session instanceof Type22Session;
+    StringUtils.removeSection(page, byCode ? "%softsignunit-manage%" : "%softsignunit-code%");
+    placeholders.put("%softsignunit-manage%", "");
+    placeholders.put("%softsignunit-code%", "");
+    placeholders.put("%softkeydownloadauthcode%", byCode ? StringUtils.urlEncode(((Type22Session) session).getData().getSoftkeyCode()) : "");
     final byte[] certBytes = (byte[]) responseData.get("certificate");
     final UserCertificate userCert = new UserCertificate();
     userCert.setCertificate(certBytes);
