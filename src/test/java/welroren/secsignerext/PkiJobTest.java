@@ -13,6 +13,7 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,12 +23,16 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -561,9 +566,10 @@ class PkiJobTest {
 	}
 
 	/**
-	 * J19, J20, past the licensed permissions: under a profile stored as the profile page stores it
-	 * (its password send mode and its certificate user's type under the page's names) a soft sign unit
-	 * is created with a key made here, and the certificate's user gets a SecSign ID as the profile says.
+	 * J19, J20, past the licensed permissions: under a profile made from the profile page's form as a
+	 * browser sends it (no unchecked box; its password send mode and its certificate user's type under
+	 * the page's names) a soft sign unit is created with a key made here, and the certificate's user
+	 * gets a SecSign ID as the profile says.
 	 */
 	@Test
 	void unitWithAKeyMadeHereUnderAProfileOfThePage() throws Exception {
@@ -576,10 +582,14 @@ class PkiJobTest {
 		ServiceLocator.getInstance().resetRequestScope();
 		ServiceLocator.getInstance().registerRequestScoped(Connection.class, con);
 		try {
-			CertProfileRestResource page = resource(CertProfileRestResource::new, "PUT /rest/v1/CertProfile", "profilename=Staff&rsakeybits=2048"
-					+ "&allowforsoftkeys=true&csruploadsel=2&signmodeid=1&genrandompwd=false&sendprkeydwnldlink=false&passwordsendmodeid=1&crtprfcrtusrtypeid=2",
-					"rita", v1 + "CertProfile.createCertProfile");
+			CertProfileRestResource list = resource(CertProfileRestResource::new, "GET /rest/v1/CertProfile", "", "rita", v1 + "CertProfile.getCertProfileList");
+			list.doGet(ctx, con);
+			String form = browserForm(list.render().toString(), Map.of("profilename", "Staff", "rsakeybits", "2048", "csruploadsel", "2", "signmodeid", "1",
+					"passwordsendmodeid", "1", "crtprfcrtusrtypeid", "2"), Set.of("allowforsoftkeys"));
+			CertProfileRestResource page = resource(CertProfileRestResource::new, "PUT /rest/v1/CertProfile", form, "rita", v1 + "CertProfile.createCertProfile");
 			page.doPut(ctx, con);
+			assertEquals(List.of(true, false, false), Arrays.asList(page.responseData.get("allowforsoftkeys"), page.responseData.get("genrandompwd"),
+					page.responseData.get("sendprkeydwnldlink")), page.responseData.toString());
 			Long profileId = (Long) page.responseData.get("id");
 			SoftSignUnit ca = new SoftkeyService().createSoftSignUnit(profileId, org.getId(), caPkcs12(KeyPairGenerator.getInstance("RSA").generateKeyPair()), null,
 					"ca pw", "CA", null, org.getId(), null, false, null, 1, null, null, null, null, null, null, null, null, null, null, con).getFirst();
@@ -595,6 +605,31 @@ class PkiJobTest {
 			ctx.rollback(con, null);
 			ctx.closeConnection(con);
 		}
+	}
+
+	/**
+	 * The fields of the page's form as a browser sends them, in the page's order: the hidden ones, the
+	 * filled ones, the boxes checked; an unchecked box and an empty field are not sent.
+	 */
+	static String browserForm(String page, Map<String, String> filled, Set<String> checked) {
+		StringBuilder form = new StringBuilder();
+		Matcher input = Pattern.compile("<input([^>]*)>").matcher(page);
+		while (input.find()) {
+			String type = attribute(input.group(1), "type");
+			String name = attribute(input.group(1), "name");
+			String value = "checkbox".equals(type) ? (checked.contains(name) ? attribute(input.group(1), "value") : null)
+					: "hidden".equals(type) ? attribute(input.group(1), "value") : filled.get(name);
+			if (value != null && !value.isEmpty()) {
+				form.append(form.length() == 0 ? "" : "&").append(name).append('=').append(URLEncoder.encode(value, StandardCharsets.UTF_8));
+			}
+		}
+		return form.toString();
+	}
+
+	/** The value of the attribute in the tag's text, or null. */
+	static String attribute(String tag, String name) {
+		Matcher attribute = Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(tag);
+		return attribute.find() ? attribute.group(1) : null;
 	}
 
 	/** Signs a hash with the server's card unit and the PIN. */
