@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static welroren.secsignerext.DirectoryJobTest.body;
@@ -645,20 +646,28 @@ class AdministrationJobTest {
 	}
 
 	/**
-	 * Past the permission checks: the dashboard settings page's form carries the base URL and each
-	 * stored setting, named as the handler reads them; a setting the form sends shows on the page reopened.
+	 * J13, past the permission checks: the dashboard settings page shows each setting named as the
+	 * handler reads it, with its default where the org stores none; its form saves to the org the page
+	 * shows; a base URL left empty leaves the org without one.
 	 */
 	@Test
-	void dashboardSettingsPageFormShowsTheStoredSettings() throws Exception {
+	void dashboardSettingsPageShowsTheDefaultsAndSavesToItsOrg() throws Exception {
 		createUser("dina", "pw", "Users");
 		String cookie = login("dina", "pw");
 		String custom = "welroren.secsignid.rest.custom.v1.DashboardSettings.";
 		String path = "/rest/custom/v1/DashboardSettings";
+		String own = path + "/" + LoginStepBaseTest.org.getId();
+		String tenant = path + "/" + storeTenant("settingstenant").getId();
 		String settings = page(cookie, path, custom + "getDashboardSettings", custom + "updateDashboardSettings");
-		assertTrue(settings.contains("<form method=\"post\" action=\"" + path + "\">") && settings.contains("name=\"baseurl\" value=\"\""), settings);
-		assertEquals(200, post(path, "onboarding_minutes=60", cookie).getResponseCode());
+		assertTrue(settings.contains("<form method=\"post\" action=\"" + own + "\">") && settings.contains("name=\"baseurl\" value=\"\">")
+				&& settings.contains("<label>sp_session_timeout <input type=\"text\" name=\"sp_session_timeout\" value=\"30\"></label>"), settings);
+		assertTrue(page(cookie, tenant, custom + "getDashboardSettings", custom + "updateDashboardSettings").contains("action=\"" + tenant + "\""));
+		assertEquals(303, LoginStepBaseTest.browserPost(tenant, "sp_session_timeout=45", cookie).getResponseCode());
+		assertEquals(303, LoginStepBaseTest.browserPost(own, "baseurl=&onboarding_minutes=90", cookie).getResponseCode());
+		assertTrue(page(cookie, tenant, custom + "getDashboardSettings").contains("name=\"sp_session_timeout\" value=\"45\""));
 		settings = page(cookie, path, custom + "getDashboardSettings");
-		assertTrue(settings.contains("<label>onboarding_minutes <input type=\"text\" name=\"onboarding_minutes\" value=\"60\"></label>"), settings);
+		assertTrue(settings.contains("name=\"sp_session_timeout\" value=\"30\"") && settings.contains("name=\"onboarding_minutes\" value=\"90\""), settings);
+		assertNull(UrlUtils.getBaseUrl(LoginStepBaseTest.org.getId()));
 	}
 
 	/**

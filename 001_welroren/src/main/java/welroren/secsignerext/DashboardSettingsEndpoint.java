@@ -57,13 +57,14 @@ public class DashboardSettingsEndpoint extends LoginStepBase {
         final Map<String, String> tokens = new HashMap<>();
         tokens.put("%baseurl%", StringUtils.escapeHtml(StringUtils.nullToEmpty(MapUtil.getString(responseData, "baseurl"))));
         tokens.put("%dashboardsettings%", settings.toString());
+        tokens.put("%orgid%", String.valueOf(hasPathSegments() ? getPathSegmentAsLong(0) : getOrgId()));
         return StringUtils.replaceTokens(loadPattern("pattern/pattern_custom_dashboard_settings.html"), tokens);
     }
 
     private final Map<String, Object> loadSettings(@NotNull Long orgId) throws WorkflowException, SQLException {
         requirePermission("welroren.secsignid.rest.custom.v1.DashboardSettings.getDashboardSettings");
         final OrgConfig config = ServiceLocator.getInstance().getOrgService().loadOrgConfig(orgId);
-        return MapMerger.merge(LocalizerFactory.getLocalizer(orgId).getDashboardSettings().getValues(), toSettingsMap(config));
+        return MapMerger.merge(LocalizerFactory.getTheme(orgId).getLocalizer().getDefaults(), toSettingsMap(config));
     }
 
     private final Map<String, Object> loadCurrentOrgSettings() throws WorkflowException, SQLException {
@@ -87,7 +88,7 @@ public class DashboardSettingsEndpoint extends LoginStepBase {
     private final void applyOrgConfig(Long orgId, Map<String, Object> data) throws WorkflowException {
 
         if (!OrgManager.isTenantCached(orgId) && data.containsKey("baseurl")) {
-            final String baseUrl = MapUtil.getString(data, "baseurl");
+            final String baseUrl = StringUtils.emptyToNull(MapUtil.getString(data, "baseurl"));
             ServiceLocator.getInstance().getOrgService().setBaseUrl(orgId, baseUrl);
         }
 

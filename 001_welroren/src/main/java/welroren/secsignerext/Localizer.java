@@ -1,7 +1,9 @@
 package welroren.secsignerext;
 
 import java.sql.Connection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -48,5 +50,31 @@ public class Localizer {
 		} finally {
 			context.closeConnection(con);
 		}
+	}
+
+	/**
+	 * The org's named dashboard settings: each setting the org stores, and each other setting the
+	 * dashboard settings read with the value it has when not stored.
+	 */
+	@NotNull
+	public Map<String, Object> getDefaults() {
+		DashboardSettings none = new DashboardSettings();
+		Map<String, Object> defaults = new LinkedHashMap<>();
+		defaults.put("login_trusted_device", none.isTrustedDevice());
+		defaults.put("login_display_detailed_error_messages", none.isDisplayDetailedErrorMessages());
+		defaults.put("login_allow_onboarding_without_auth", none.isAllowOnboardingWithoutAuth());
+		defaults.put("login_fake_pw_login", none.isFakePwLogin());
+		defaults.put("login_sso", none.isSsoEnabled());
+		defaults.put("login_error_visible", none.isErrorVisible());
+		defaults.put("login_password_hidden", none.isPasswordHidden());
+		defaults.put("login_email_required", none.isEmailRequired());
+		defaults.put("login_pin_lock", none.isPinLockEnabled());
+		defaults.put("login_password_hash_logging", none.isPasswordHashLogging());
+		defaults.put("is_test_env", none.isTestEnv());
+		defaults.put("lock_by_ticket_disabled", none.isLockByTicketDisabled());
+		defaults.put("sp_session_timeout", none.getSessionTimeoutMinutes());
+		defaults.put("onboarding_minutes", none.getOnboardingMinutes());
+		defaults.putAll(getDashboardSettings().getValues());
+		return defaults;
 	}
 }

@@ -326,6 +326,12 @@ public class OrgTheme {
         return orgConfig;
     }
 
+    /** The texts and settings of the theme's org. */
+    @NotNull
+    public Localizer getLocalizer() {
+        return LocalizerFactory.getLocalizer(orgId);
+    }
+
     public String getOrgKey() {
         return UrlUtils.orgKey(orgId);
     }
