@@ -204,8 +204,9 @@ class DirectoryJobTest {
 		assertTrue(answer.contains("\"emailaddress\":\"eve@example.org\"") && answer.contains("\"%createallowed%\":true") && answer.contains("\"%editallowed%\":false"), answer);
 		HttpURLConnection added = post(entries, "emailaddress=gil@example.org&firstname=Gil&lastname=Hart", dino);
 		assertEquals(200, added.getResponseCode(), body(added));
+		assertTrue(!AdministrationJobTest.page(dino, entries).contains("<form id=\"contactdirentry-delete\""));
 
-		// a contact is deleted from a directory other than the first
+		// a contact is deleted from a directory other than the first, on its page: the delete form with the box of its row
 		assertEquals(200, post("/rest/v1/ContactDirectory", "name=Work", cookie).getResponseCode());
 		m = Pattern.compile("\"stateid\":(\\d+),\"statename\":\"Work\"").matcher(body(json("/rest/v1/ContactDirectory", cookie)));
 		assertTrue(m.find());
@@ -213,7 +214,10 @@ class DirectoryJobTest {
 		assertEquals(200, post(work, "emailaddress=hal@example.org&firstname=Hal&lastname=Lee", cookie).getResponseCode());
 		Matcher hal = Pattern.compile("\"(\\d+)\":\\{[^{}]*\"emailaddress\":\"hal@example.org\"").matcher(body(json(work, cookie)));
 		assertTrue(hal.find());
-		HttpURLConnection delete = json(work + "/" + hal.group(1), cookie);
+		String workPage = AdministrationJobTest.page(cookie, work);
+		Matcher deleteForm = Pattern.compile("<form id=\"contactdirentry-delete\" action=\"([^\"]*)\"").matcher(workPage);
+		assertTrue(deleteForm.find() && workPage.contains("<input type=\"checkbox\" form=\"contactdirentry-delete\" value=\"" + hal.group(1) + "\""), workPage);
+		HttpURLConnection delete = json(deleteForm.group(1) + "/" + hal.group(1), cookie);
 		delete.setRequestMethod("DELETE");
 		assertEquals(200, delete.getResponseCode(), body(delete));
 		answer = body(json(work, cookie));
