@@ -575,8 +575,8 @@ class AdministrationJobTest {
 	/**
 	 * J18, past the permission checks, with patterns the licence keeps the start checks from storing:
 	 * an org's e-mail group page lists the group's templates, whose links open a template's page
-	 * with its text; the page's form changes the template; a kind without a template shows an empty
-	 * list.
+	 * with its text; the page's form changes the template, its create form adds a language version
+	 * and its delete form removes it; a kind without a template shows an empty list.
 	 */
 	@Test
 	void emailTemplatesAreReachedFromTheirGroupAndChanged() throws Exception {
@@ -595,10 +595,11 @@ class AdministrationJobTest {
 			ctx.closeConnection(con);
 		}
 		String p = "welroren.secsignid.rest.v1.EMailPattern.";
-		String[] keys = {p + "getEMailTemplateList", p + "getEMailTemplateDetails", p + "updateEMailTemplate"};
+		String[] keys = {p + "getEMailTemplateList", p + "getEMailTemplateDetails", p + "updateEMailTemplate", p + "createEMailTemplate", p + "deleteEMailTemplate",
+				"welroren.secsignid.rest.v1.EMailTemplateGroup.getEMailGroupDetails"};
 		String cookie = login("emma", "pw");
 		String link = "/rest/v1/EMailTemplate/EMailPatternType/2/EMailGroup/" + groupId + "/Language/en";
-		String groupPage = page(cookie, EMailGroupResource.PATH + "/" + groupId, "welroren.secsignid.rest.v1.EMailTemplateGroup.getEMailGroupDetails", keys[0]);
+		String groupPage = page(cookie, EMailGroupResource.PATH + "/" + groupId, keys);
 		assertTrue(groupPage.contains("<a href=\"" + link + "\">LOCK_SECSIGNID</a>") && groupPage.contains("Lock your SecSign ID"), groupPage);
 		String template = page(cookie, link, keys);
 		assertTrue(template.contains("value=\"Lock your SecSign ID\"") && template.contains("You asked to lock your SecSign ID")
@@ -608,6 +609,16 @@ class AdministrationJobTest {
 		assertEquals(303, save.getResponseCode(), body(save));
 		template = page(cookie, link, keys);
 		assertTrue(template.contains("value=\"Lock it\"") && template.contains(">Open LOCK_TICKET_LINK</textarea>") && template.contains("value=\"Lock mail\""), template);
+		String create = template.substring(template.indexOf("<form hidden%create-emailpattern% method=\"post\" action=\"/rest/v1/EMailTemplate\">"));
+		HttpURLConnection created = LoginStepBaseTest.browserPost("/rest/v1/EMailTemplate",
+				PkiJobTest.browserForm(create.substring(0, create.indexOf("</form>")), Map.of("subject", "Sperren"), Set.of()) + "&languagecode=de&body=Sperre", cookie);
+		assertEquals(EMailGroupResource.PATH + "/" + groupId, created.getHeaderField("Location"), body(created));
+		String german = page(cookie, link.replace("/en", "/de"), keys);
+		assertTrue(german.contains("value=\"Sperren\"") && german.contains("value=\"Lock mail\""), german);
+		HttpURLConnection delete = json(german.replaceAll("(?s).*<form hidden%delete-emailpattern% action=\"([^\"]*)\".*", "$1"), cookie);
+		delete.setRequestMethod("DELETE");
+		assertEquals(200, delete.getResponseCode(), body(delete));
+		assertTrue(!page(cookie, EMailGroupResource.PATH + "/" + groupId, keys).contains("German"));
 
 		String none = page(cookie, "/rest/v1/EMailTemplate/EMailPatternType/3", keys);
 		assertTrue(none.contains("<h2>E-mail templates</h2>") && !none.contains("<tr><td><a href="), none);

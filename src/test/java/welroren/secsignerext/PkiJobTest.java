@@ -608,8 +608,9 @@ class PkiJobTest {
 	}
 
 	/**
-	 * The fields of the page's form as a browser sends them, in the page's order: the hidden ones, the
-	 * filled ones, the boxes checked; an unchecked box and an empty field are not sent.
+	 * The input fields of the page's form as a browser sends them, in the page's order: the hidden ones,
+	 * the others as filled or as the page fills them, the boxes checked; an unchecked box and an empty
+	 * field are not sent.
 	 */
 	static String browserForm(String page, Map<String, String> filled, Set<String> checked) {
 		StringBuilder form = new StringBuilder();
@@ -618,7 +619,7 @@ class PkiJobTest {
 			String type = attribute(input.group(1), "type");
 			String name = attribute(input.group(1), "name");
 			String value = "checkbox".equals(type) ? (checked.contains(name) ? attribute(input.group(1), "value") : null)
-					: "hidden".equals(type) ? attribute(input.group(1), "value") : filled.get(name);
+					: "hidden".equals(type) ? attribute(input.group(1), "value") : filled.getOrDefault(name, attribute(input.group(1), "value"));
 			if (value != null && !value.isEmpty()) {
 				form.append(form.length() == 0 ? "" : "&").append(name).append('=').append(URLEncoder.encode(value, StandardCharsets.UTF_8));
 			}

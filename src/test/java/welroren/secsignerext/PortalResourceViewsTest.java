@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static welroren.secsignerext.DirectoryJobTest.json;
 import static welroren.secsignerext.LoginStepBaseTest.createUser;
 import static welroren.secsignerext.LoginStepBaseTest.login;
 import static welroren.secsignerext.LoginStepBaseTest.post;
@@ -306,7 +307,8 @@ class PortalResourceViewsTest {
 
 	/**
 	 * J35: a webhook lists with a link to its details, which link to its deliveries and its
-	 * subscriptions; those list their row, a subscription linked to its own page.
+	 * subscriptions; those list their row, a subscription linked to its own page. The details page's
+	 * forms change the webhook's URL, event and secret, and delete it.
 	 */
 	@Test
 	void webhookPagesLinkDeliveriesAndSubscriptions() throws Exception {
@@ -333,6 +335,24 @@ class PortalResourceViewsTest {
 		String subscriptions = page(webhook + "/subscriptions", SP + "SPWebhook.getWebhookSubscriptions");
 		String subscription = linkedOnce(subscriptions, webhook + "/subscriptions", "77");
 		assertTrue(page(subscription, SP + "SPWebhook.getWebhookSubscriptions").contains("<tr><td>Portfolio</td><td>77</td></tr>"));
+
+		// the forms' scripts send their fields that are not empty, the secret left empty
+		Matcher forms = Pattern.compile("<form hidden\\S* action=\"(" + Pattern.quote(webhook) + ")\" onsubmit=\"fetch\\(this.action, \\{method: '(\\w+)'").matcher(details);
+		assertTrue(forms.find() && forms.group(2).equals("PUT") && forms.find() && forms.group(2).equals("DELETE"), details);
+		grant(SP + "SPWebhook.updateWebhook", SP + "SPWebhook.deleteWebhook", SP + "SPWebhook.getWebhookDetails");
+		HttpURLConnection change = json(webhook, cookie);
+		change.setRequestMethod("PUT");
+		change.setDoOutput(true);
+		change.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+		change.getOutputStream().write("url=https%3A%2F%2F127.0.0.1%2Fother&eventType=portfolio.finished".getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, change.getResponseCode(), body(change));
+		details = body(json(webhook, cookie));
+		assertTrue(details.contains("\"url\":\"https://127.0.0.1/other\"") && details.contains("\"eventtype\":\"portfolio.finished\"")
+				&& details.contains("\"secretconfigured\":true"), details);
+		HttpURLConnection delete = json(webhook, cookie);
+		delete.setRequestMethod("DELETE");
+		assertEquals(200, delete.getResponseCode(), body(delete));
+		assertEquals(404, json(webhook, cookie).getResponseCode());
 	}
 
 	/**
