@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static welroren.secsignerext.DirectoryJobTest.body;
@@ -575,8 +576,8 @@ class AdministrationJobTest {
 	/**
 	 * J18, past the permission checks, with patterns the licence keeps the start checks from storing:
 	 * an org's e-mail group page lists the group's templates, whose links open a template's page
-	 * with its text; the page's form changes the template; a kind without a template shows an empty
-	 * list.
+	 * with its text; the page's form changes the template, its create form adds a language version
+	 * and its delete form removes it; a kind without a template shows an empty list.
 	 */
 	@Test
 	void emailTemplatesAreReachedFromTheirGroupAndChanged() throws Exception {
@@ -595,10 +596,11 @@ class AdministrationJobTest {
 			ctx.closeConnection(con);
 		}
 		String p = "welroren.secsignid.rest.v1.EMailPattern.";
-		String[] keys = {p + "getEMailTemplateList", p + "getEMailTemplateDetails", p + "updateEMailTemplate"};
+		String[] keys = {p + "getEMailTemplateList", p + "getEMailTemplateDetails", p + "updateEMailTemplate", p + "createEMailTemplate", p + "deleteEMailTemplate",
+				"welroren.secsignid.rest.v1.EMailTemplateGroup.getEMailGroupDetails"};
 		String cookie = login("emma", "pw");
 		String link = "/rest/v1/EMailTemplate/EMailPatternType/2/EMailGroup/" + groupId + "/Language/en";
-		String groupPage = page(cookie, EMailGroupResource.PATH + "/" + groupId, "welroren.secsignid.rest.v1.EMailTemplateGroup.getEMailGroupDetails", keys[0]);
+		String groupPage = page(cookie, EMailGroupResource.PATH + "/" + groupId, keys);
 		assertTrue(groupPage.contains("<a href=\"" + link + "\">LOCK_SECSIGNID</a>") && groupPage.contains("Lock your SecSign ID"), groupPage);
 		String template = page(cookie, link, keys);
 		assertTrue(template.contains("value=\"Lock your SecSign ID\"") && template.contains("You asked to lock your SecSign ID")
@@ -608,6 +610,16 @@ class AdministrationJobTest {
 		assertEquals(303, save.getResponseCode(), body(save));
 		template = page(cookie, link, keys);
 		assertTrue(template.contains("value=\"Lock it\"") && template.contains(">Open LOCK_TICKET_LINK</textarea>") && template.contains("value=\"Lock mail\""), template);
+		String create = template.substring(template.indexOf("<form hidden%create-emailpattern% method=\"post\" action=\"/rest/v1/EMailTemplate\">"));
+		HttpURLConnection created = LoginStepBaseTest.browserPost("/rest/v1/EMailTemplate",
+				PkiJobTest.browserForm(create.substring(0, create.indexOf("</form>")), Map.of("subject", "Sperren"), Set.of()) + "&languagecode=de&body=Sperre", cookie);
+		assertEquals(EMailGroupResource.PATH + "/" + groupId, created.getHeaderField("Location"), body(created));
+		String german = page(cookie, link.replace("/en", "/de"), keys);
+		assertTrue(german.contains("value=\"Sperren\"") && german.contains("value=\"Lock mail\""), german);
+		HttpURLConnection delete = json(german.replaceAll("(?s).*<form hidden%delete-emailpattern% action=\"([^\"]*)\".*", "$1"), cookie);
+		delete.setRequestMethod("DELETE");
+		assertEquals(200, delete.getResponseCode(), body(delete));
+		assertTrue(!page(cookie, EMailGroupResource.PATH + "/" + groupId, keys).contains("German"));
 
 		String none = page(cookie, "/rest/v1/EMailTemplate/EMailPatternType/3", keys);
 		assertTrue(none.contains("<h2>E-mail templates</h2>") && !none.contains("<tr><td><a href="), none);
@@ -651,20 +663,28 @@ class AdministrationJobTest {
 	}
 
 	/**
-	 * Past the permission checks: the dashboard settings page's form carries the base URL and each
-	 * stored setting, named as the handler reads them; a setting the form sends shows on the page reopened.
+	 * J13, past the permission checks: the dashboard settings page shows each setting named as the
+	 * handler reads it, with its default where the org stores none; its form saves to the org the page
+	 * shows; a base URL left empty leaves the org without one.
 	 */
 	@Test
-	void dashboardSettingsPageFormShowsTheStoredSettings() throws Exception {
+	void dashboardSettingsPageShowsTheDefaultsAndSavesToItsOrg() throws Exception {
 		createUser("dina", "pw", "Users");
 		String cookie = login("dina", "pw");
 		String custom = "welroren.secsignid.rest.custom.v1.DashboardSettings.";
 		String path = "/rest/custom/v1/DashboardSettings";
+		String own = path + "/" + LoginStepBaseTest.org.getId();
+		String tenant = path + "/" + storeTenant("settingstenant").getId();
 		String settings = page(cookie, path, custom + "getDashboardSettings", custom + "updateDashboardSettings");
-		assertTrue(settings.contains("<form method=\"post\" action=\"" + path + "\">") && settings.contains("name=\"baseurl\" value=\"\""), settings);
-		assertEquals(200, post(path, "onboarding_minutes=60", cookie).getResponseCode());
+		assertTrue(settings.contains("<form method=\"post\" action=\"" + own + "\">") && settings.contains("name=\"baseurl\" value=\"\">")
+				&& settings.contains("<label>sp_session_timeout <input type=\"text\" name=\"sp_session_timeout\" value=\"30\"></label>"), settings);
+		assertTrue(page(cookie, tenant, custom + "getDashboardSettings", custom + "updateDashboardSettings").contains("action=\"" + tenant + "\""));
+		assertEquals(303, LoginStepBaseTest.browserPost(tenant, "sp_session_timeout=45", cookie).getResponseCode());
+		assertEquals(303, LoginStepBaseTest.browserPost(own, "baseurl=&onboarding_minutes=90", cookie).getResponseCode());
+		assertTrue(page(cookie, tenant, custom + "getDashboardSettings").contains("name=\"sp_session_timeout\" value=\"45\""));
 		settings = page(cookie, path, custom + "getDashboardSettings");
-		assertTrue(settings.contains("<label>onboarding_minutes <input type=\"text\" name=\"onboarding_minutes\" value=\"60\"></label>"), settings);
+		assertTrue(settings.contains("name=\"sp_session_timeout\" value=\"30\"") && settings.contains("name=\"onboarding_minutes\" value=\"90\""), settings);
+		assertNull(UrlUtils.getBaseUrl(LoginStepBaseTest.org.getId()));
 	}
 
 	/**
