@@ -412,15 +412,15 @@ class AdministrationJobTest {
 		}
 	}
 
-	/** J12, J13: the configuration exchange and the deletion settings refuse a user without their permission with 403 and the message's text. */
+	/** J12, J13: the configuration exchange and the deletion settings refuse a user without their permission with an error carrying the code 80010030, not with a 403. */
 	@Test
-	void exchangeAndDeletionSettingsRefuseWithTheMessageText() throws Exception {
+	void exchangeAndDeletionSettingsRefuseWithTheCode() throws Exception {
 		createUser("rudi", "pw", "Users");
 		String cookie = login("rudi", "pw");
 		for (HttpURLConnection refused : List.of(json("/rest/v1/ConfigExchange", cookie), post("/rest/v1/DeletionSettings", "", cookie))) {
 			String answer = body(refused);
-			assertEquals(403, refused.getResponseCode(), answer);
-			assertTrue(answer.contains("You have no permission for this action."), answer);
+			assertEquals(500, refused.getResponseCode(), answer);
+			assertTrue(answer.contains("request: 80010030"), answer);
 		}
 	}
 

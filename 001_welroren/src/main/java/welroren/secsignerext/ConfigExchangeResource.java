@@ -85,8 +85,9 @@ public class ConfigExchangeResource extends LoginStepBase {
     @Override
     protected void doGet(RequestContext ac, Connection connection)
             throws ServiceException, WorkflowException {
+        // A missing permission is reported as a ServiceException carrying a code, not as a 403.
         if (!hasPermission("welroren.secsignid.rest.v1.ConfigExchange.exchangeConfigurations")) {
-            throw new WorkflowException("Error while processing GET request: " + Messages.getText(80010030), 403);
+            throw new ServiceException("Error while processing GET request: 80010030");
         }
 
         // The "exchangeCategories" flag returns the checkbox catalog. Otherwise only the export
@@ -106,7 +107,7 @@ public class ConfigExchangeResource extends LoginStepBase {
     protected void doPost(RequestContext ac, Connection connection)
             throws WorkflowException, ServiceException {
         if (!hasPermission("welroren.secsignid.rest.v1.ConfigExchange.exchangeConfigurations")) {
-            throw new WorkflowException("Error while processing POST request: " + Messages.getText(80010030), 403);
+            throw new ServiceException("Error while processing POST request: 80010030");
         }
 
         Map<String, Object> params = getParameters();

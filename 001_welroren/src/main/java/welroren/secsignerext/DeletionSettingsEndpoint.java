@@ -19,7 +19,7 @@ public class DeletionSettingsEndpoint extends LoginStepBase {
     @Override
     protected void doGet(RequestContext ctx, Connection conn) throws SQLException, ServiceException, WorkflowException {
         if (!hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId") || !hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.deleteGenericUserGroup")) {
-            throw new WorkflowException("Error while processing GET request: " + Messages.getText(80010030), 403);
+            throw new ServiceException("Error while processing GET request: 80010030");
         }
         if (hasPathSegments()) throw unknownEndpoint();
         loadDeletionSettings();
@@ -28,7 +28,7 @@ public class DeletionSettingsEndpoint extends LoginStepBase {
     @Override
     protected void doPost(RequestContext ctx, Connection conn) throws WorkflowException, ServiceException, SQLException {
         if (!hasPermission("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId") || !hasPermission("welroren.secsignid.rest.v1.GenericUserGroup.deleteGenericUserGroup")) {
-            throw new WorkflowException("Error while processing POST request: " + Messages.getText(80010030), 403);
+            throw new ServiceException("Error while processing POST request: 80010030");
         }
         if (hasPathSegments()) throw unknownEndpoint();
         saveDeletionSettings();
