@@ -481,7 +481,7 @@ public class WorkflowAccessChecker {
         // The signer right is granted only when the user holds the data right named for the
         // preset's role. A role without a permission name gives empty rights.
         if ((roleName != null) && rightsService.hasDataRight(roleName)) {
-            rights.hasPermission(UserRole2.WORKFLOW_SIGNER.getDefinition().getName());
+            rights.add(UserRole2.WORKFLOW_SIGNER.getDefinition().getName());
         }
 
         return rights;
@@ -531,19 +531,19 @@ public class WorkflowAccessChecker {
             DataPermissions rights  = new DataPermissions();
 
             if (isStarter) {
-                rights.hasPermission(UserRole2.WORKFLOW_STARTER.getDefinition().getName());
+                rights.add(UserRole2.WORKFLOW_STARTER.getDefinition().getName());
             }
             if (isManager) {
-                rights.hasPermission(UserRole2.WORKFLOW_ADMINISTRATOR.getDefinition().getName());
+                rights.add(UserRole2.WORKFLOW_ADMINISTRATOR.getDefinition().getName());
             }
             if (isObserver) {
-                rights.hasPermission(UserRole2.WORKFLOW_OBSERVER.getDefinition().getName());
+                rights.add(UserRole2.WORKFLOW_OBSERVER.getDefinition().getName());
             }
             if (isSigner) {
-                rights.hasPermission(UserRole2.WORKFLOW_SIGNER.getDefinition().getName());
+                rights.add(UserRole2.WORKFLOW_SIGNER.getDefinition().getName());
             }
             if (isReviewer) {
-                rights.hasPermission(UserRole2.WORKFLOW_REVIEWER.getDefinition().getName());
+                rights.add(UserRole2.WORKFLOW_REVIEWER.getDefinition().getName());
             }
 
             // Loaded again after the gate; the earlier load only proved that the ID exists.
@@ -560,21 +560,21 @@ public class WorkflowAccessChecker {
             // type must be of that class or this line throws ClassCastException. The record ID is
             // compared with the workflow template ID, not the portfolio ID.
             if (isContactSigner && Objects.equals(((ContactSignerSession) session).getSignerRecordId(), portfolio.getWorkflowTemplateId())) {
-                rights.hasPermission(UserRole2.PERMALINK_STARTER.getDefinition().getName());
-                rights.hasPermission(UserRole2.WORKFLOW_SIGNER.getDefinition().getName());
-                rights.hasPermission(UserRole2.WORKFLOW_STARTER.getDefinition().getName());
+                rights.add(UserRole2.PERMALINK_STARTER.getDefinition().getName());
+                rights.add(UserRole2.WORKFLOW_SIGNER.getDefinition().getName());
+                rights.add(UserRole2.WORKFLOW_STARTER.getDefinition().getName());
             }
 
             // Type 10 sessions that created the portfolio also get the document verifier right;
             // other creators do not.
             if (isExternalSigner && isCreator) {
-                rights.hasPermission(UserRole2.SIGNATURE_PORTAL_DOCUMENT_VERIFIER.getDefinition().getName());
+                rights.add(UserRole2.SIGNATURE_PORTAL_DOCUMENT_VERIFIER.getDefinition().getName());
             }
 
             // the creator gets the starter and signer rights if the signers are ordered
             if (BooleanUtil.isTrue(portfolio.getSignerAreOrdered()) && isCreator) {
-                rights.hasPermission(UserRole2.WORKFLOW_STARTER.getDefinition().getName());
-                rights.hasPermission(UserRole2.WORKFLOW_SIGNER.getDefinition().getName());
+                rights.add(UserRole2.WORKFLOW_STARTER.getDefinition().getName());
+                rights.add(UserRole2.WORKFLOW_SIGNER.getDefinition().getName());
             }
 
             return rights;
@@ -726,14 +726,14 @@ public class WorkflowAccessChecker {
         boolean hasAccess = hasTemplateAccess(templateId);
 
         if (isCreator) {
-            rights.hasPermission(UserRole2.TEMPLATE_MANAGER.getDefinition().getName());
+            rights.add(UserRole2.TEMPLATE_MANAGER.getDefinition().getName());
         }
         if (isEditor) {
-            rights.hasPermission(UserRole2.TEMPLATE_EDITOR.getDefinition().getName());
+            rights.add(UserRole2.TEMPLATE_EDITOR.getDefinition().getName());
         }
         // The creator also gets the user right without explicit access.
         if (hasAccess || isCreator) {
-            rights.hasPermission(UserRole2.TEMPLATE_USER.getDefinition().getName());
+            rights.add(UserRole2.TEMPLATE_USER.getDefinition().getName());
         }
 
         boolean isContactSigner = session.getType() == 24;
@@ -773,7 +773,7 @@ public class WorkflowAccessChecker {
         // use the creator from the document template
         if (template.getCreatedBy() != null && template.getCreatedBy().equals(getUserId())) {
             // Only the creator gets a right, and a null user ID never matches.
-            rights.hasPermission(UserRole2.TEMPLATE_MANAGER.getDefinition().getName());
+            rights.add(UserRole2.TEMPLATE_MANAGER.getDefinition().getName());
         }
 
         return rights;
@@ -813,7 +813,7 @@ public class WorkflowAccessChecker {
         // use the creator from the document
         if (document.getCreatedBy() != null && document.getCreatedBy().equals(getUserId())) {
             // The document creator gets the starter right, not a manager right.
-            rights.hasPermission(UserRole2.WORKFLOW_STARTER.getDefinition().getName());
+            rights.add(UserRole2.WORKFLOW_STARTER.getDefinition().getName());
         }
 
         return rights;
