@@ -20,6 +20,8 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -215,8 +217,9 @@ class IdentityFederationTest {
 	}
 
 	/**
-	 * The SAML IdP's issuer and sign-me's default redirect address come from the org's settings: its
-	 * base URL, else this server's URL (the settings' serverUrl).
+	 * The SAML IdP's responses name as issuer the entity ID its metadata publishes; that ID and
+	 * sign-me's default redirect address come from the org's settings: its base URL, else this
+	 * server's URL (the settings' serverUrl).
 	 */
 	@Test
 	void samlIssuerAndSignMeRedirectNameTheOrgsAddress() throws Exception {
@@ -263,7 +266,9 @@ class IdentityFederationTest {
 				try {
 					String[] response = new SamlResponseGenerator().generateIdpSamlResponse(String.valueOf(sp.getId()), "req-1", "ida", null, orgId, false, con);
 					String xml = new String(Base64.getDecoder().decode(response[0]), StandardCharsets.UTF_8);
-					assertTrue(xml.contains(">" + address + "</saml:Issuer>") || xml.contains(">" + address + "</Issuer>"), xml);
+					String entityId = SamlMetadataBuilder.buildSamlMetadata(sp.getId(), null, con).replaceAll("(?s).*entityID=\"([^\"]*)\".*", "$1");
+					assertEquals(address + "/SAML_LOGIN?org=" + sp.getId(), entityId);
+					assertEquals(List.of(entityId, entityId), Pattern.compile("<(?:saml:)?Issuer[^>]*>([^<]*)<").matcher(xml).results().map(m -> m.group(1)).collect(Collectors.toList()), xml);
 				} finally {
 					ServiceLocator.getInstance().resetRequestScope();
 					ctx.closeConnection(con);

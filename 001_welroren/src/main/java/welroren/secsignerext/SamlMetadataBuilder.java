@@ -14,15 +14,22 @@ import welroren.mobile.bo.SamlServiceProv;
  */
 public class SamlMetadataBuilder {
 
+    /**
+     * The entity ID of the identity provider towards the service provider, which its metadata
+     * publishes and its responses name as issuer: the log-in URL of the service provider's
+     * organisation, naming the provider in the "org" parameter that the SAML log-in reads.
+     */
+    public static String getEntityId(SamlServiceProv samlsp) {
+        return UrlUtils.getServiceUrl(samlsp.getOrgId()) + "/SAML_LOGIN?org=" + samlsp.getId();
+    }
+
     public static String buildSamlMetadata(long spId, Long signUnitId, Connection con)
             throws ParseException, IOException, ServiceException, SQLException, WorkflowException {
 
         Logger.info("Returning SAML meta data of the service provider with ID " + spId + " to the HTTP client.");
 
         final SamlServiceProv samlsp = ServiceLocator.getInstance().getSamlServiceProvDao().findById(Long.valueOf(spId), con);
-        // The entity ID is the log-in URL of the service provider's organisation, naming the
-        // provider in the "org" parameter that the SAML log-in reads.
-        final String entityId = UrlUtils.getServiceUrl(samlsp.getOrgId()) + "/SAML_LOGIN?org=" + samlsp.getId();
+        final String entityId = getEntityId(samlsp);
 
         final Long signUnitsId = samlsp.getSignUnitId();
         // Without a sign unit there is no signing certificate to publish, so this fails instead of

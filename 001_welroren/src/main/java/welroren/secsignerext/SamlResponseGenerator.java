@@ -527,12 +527,9 @@ public class SamlResponseGenerator {
 		// The attribute order follows the order the database query returned.
 		SamlAttribute2[] attrArray = samlAttrList.toArray(new SamlAttribute2[] {});
 		// create the XML representation of the SAML response.
-		String idpBaseUrl = UrlUtils.getServiceUrl(ldapServerId);
-		if(null != idpBaseUrl && !idpBaseUrl.isEmpty() && idpBaseUrl.charAt(idpBaseUrl.length()-1)=='/') {
-			idpBaseUrl = idpBaseUrl.substring(0, idpBaseUrl.length()-1);
-		}
-		// The issuer comes from idpBaseUrl, not from the identityProviderUrl parameter.
-		String xmlResponse = generateSamlResponse(sNameId, nameIdFormatDsc, attrArray, inResponseTo, samlSrvProv.getSrvProvUrl(), idpBaseUrl, authnContext, audienceUri, srcPersDataTypeId, sigAlgo, false, connection);
+		// The issuer is the entity ID that the metadata publishes for the service provider, not the
+		// identityProviderUrl parameter.
+		String xmlResponse = generateSamlResponse(sNameId, nameIdFormatDsc, attrArray, inResponseTo, samlSrvProv.getSrvProvUrl(), SamlMetadataBuilder.getEntityId(samlSrvProv), authnContext, audienceUri, srcPersDataTypeId, sigAlgo, false, connection);
 		// write the SAML response to a file for debugging (if set in the properties file).
 		ServerSettings srvSet = requestContext.getServerSettings();
 		// The debug file name contains the SecSign ID. A failed write is logged and does not stop
