@@ -1136,7 +1136,7 @@ class LoginFlowsTest {
 			assertEquals(actions.getActionTypeId(templateStep.getWorkflowActionId(), con), actions.getActionTypeId(steps.get(0).getWorkflowActionId(), con));
 			WflPfStepSigner her = new StepSignerDao(ctx, null).findByPortfolioAndStep(portfolio.getId(), steps.get(0).getId(), con).get(0);
 			assertEquals(Long.valueOf(SignerType.EXTERNAL_SIGNER.getTypeId()), her.getSignerTypeId());
-			assertEquals("vera@example.org Vera Voss", her.getEmailAddress() + " " + her.getFirstName() + " " + her.getLastName());
+			assertEquals("vera@example.org vera@example.org Vera Voss", her.getEmailAddress() + " " + her.getAuthEmailAddress() + " " + her.getFirstName() + " " + her.getLastName());
 			assertEquals(visitor[1].substring(visitor[1].lastIndexOf("/V5_") + 4), her.getExternalSecret());
 			assertEquals("bert", new StepSignerDao(ctx, null).findByPortfolioAndStep(portfolio.getId(), steps.get(1).getId(), con).get(0).getSecSignIdName());
 			java.util.List<WorkflDocument> documents = new DocumentDao(ctx, null).findByPortfolio(portfolio.getId(), false, con);

@@ -373,8 +373,9 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 	 * Gives the portfolio the template's documents and steps, each step with the template's access
 	 * to the documents. The signers are added as the acting user, for whom the workflow starter's
 	 * placeholder stands: a contact without user ID signs as an external signer with her e-mail
-	 * address and names and the secret of her session. The contact is marked as the signer of her
-	 * step; a contact's session signing the first step signs it automatically.
+	 * address, which is also the address she authenticates with, her names and the secret of her
+	 * session. The contact is marked as the signer of her step; a contact's session signing the
+	 * first step signs it automatically.
 	 */
 	private void copyTemplate(@NotNull Long templateId, @NotNull Long portfolioId, @Nullable AuthContext user, Connection conn)
 			throws SQLException, ServiceException, WorkflowException {
@@ -420,6 +421,7 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 					signerData.put("signer_type", String.valueOf(SignerType.EXTERNAL_SIGNER.getTypeId()));
 					signerData.put("name", user.getContactRecord().getEmail());
 					signerData.put("externalsignername", user.getContactRecord().getEmail());
+					signerData.put("authemailaddress", user.getContactRecord().getEmail());
 					signerData.put("firstname", user.getContactRecord().getFirstName());
 					signerData.put("lastname", user.getContactRecord().getLastName());
 				}

@@ -252,7 +252,7 @@ public class WorkflowStepSignerManager
 			externalUserCounter.registerExternalUser(
 					signer.getSignerName(),
 					signer.getMobilePhoneNr(),
-					signer.getEmailAddress(),
+					signer.getAuthEmailAddress(),
 					signer.getSalutation(),
 					signer.getAcademicDegree(),
 					signer.getExternalUserId(),

@@ -4345,6 +4345,7 @@ CREATE TABLE WflPfStepSigner (
 	signerName VARCHAR(4000),
 	externalSignerName VARCHAR(4000),
 	emailAddress VARCHAR(4000),
+	authEmailAddress VARCHAR(4000),
 	mobilePhoneNr VARCHAR(4000),
 	firstName VARCHAR(4000),
 	lastName VARCHAR(4000),

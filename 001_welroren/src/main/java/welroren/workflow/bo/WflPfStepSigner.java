@@ -28,7 +28,7 @@ public class WflPfStepSigner extends WorkflStepSigner {
 			"workflPfStepId", "workflPortfolioId", "templateSignerId", "replacedSignerId",
 			"signerPatternId", "signerTypeId", "signerRoleId", "userIdId", "userGroupId",
 			"contactDirGroupId", "externalGroupId", "secSignIdName", "signerName",
-			"externalSignerName", "emailAddress", "mobilePhoneNr", "firstName", "lastName",
+			"externalSignerName", "emailAddress", "authEmailAddress", "mobilePhoneNr", "firstName", "lastName",
 			"language", "recipient", "recipientType", "externalSecret", "informToken", "preferred",
 			"active", "allowSameStep", "external", "delegated", "notified", "optional", "rejected",
 			"reminded", "signed", "signerIndex" };
