@@ -351,6 +351,8 @@ class SignaturePortalPagesTest {
 		assertTrue(signUp.contains("<label>email * <input name=\"email\" required></label>\n<label>lastName <input name=\"lastName\"></label>"), signUp);
 		assertTrue(signUp.matches("(?s).*name=\"CreateOtp\".*name=\"code\".*name=\"VerifyOtp\".*name=\"StartWorkflow\".*name=\"CreateExternalUser\".*<output>.*"), signUp);
 		assertFalse(signUp.matches("(?s).*%[a-z]+%.*"), signUp);
+		// her link to the next step carries her session's secret
+		assertTrue(signUp.contains("<a href=\"" + open.getHeaderField("Location") + "\">"), signUp);
 		// the page tells each answer's outcome in words: her error, her code's check, her started workflow
 		assertTrue(signUp.contains("a.errormsg || a.error || ('valid' in a") && signUp.contains("p.portfolioid ? 'The workflow is started"), signUp);
 		// the calls' answer, as the page's script sends them
@@ -362,6 +364,10 @@ class SignaturePortalPagesTest {
 				.getBytes(java.nio.charset.StandardCharsets.UTF_8));
 		String answer = SignaturePortalJobTest.body(verify);
 		assertTrue(answer.contains("\"valid\":false"), answer);
+		// a logged-in user's page of the permalink has no secret, so no link to a next step
+		String own = show("/rest/signatureportal/v1/SPPermalink/lease-offer", LoginStepBaseTest.login("stella", "pw"));
+		assertTrue(own.contains("<form action=\"/rest/signatureportal/v1/SPPermalink/lease-offer\""), own);
+		assertFalse(own.contains(PAGE) || own.contains("%externalsessionsecret%"), own);
 	}
 
 	/**

@@ -307,6 +307,13 @@ public class PermalinkPage extends SignaturePortalBase2 {
 		replacements.put("%subtasklist%", new SubTaskList().toJson());
 		replacements.put("%supportinfo%", "");
 		replacements.put("%permalinkfields%", "");
+		// the link to the next step needs the secret of an external signer's session
+		if (session instanceof ExternalSignerSession) {
+			replacements.put("%externalsessionsecret%", ((ExternalSignerSession) session).getExternalSecret());
+			StringUtils.removeMarkers(page, List.of("%next-step%"));
+		} else {
+			StringUtils.removeSection(page, "%next-step%");
+		}
 		StringUtils.replaceTokens(page, replacements, false);
 		
 		return page;
