@@ -1102,8 +1102,9 @@ class LoginFlowsTest {
 	 * owner and started at its first step, with the template's steps in order, each with its own
 	 * action, her starter placeholder an external signer with her e-mail address, her names and her
 	 * session's secret without its prefix, the user of step 2, the document both steps see, and
-	 * history entry 50; she is one external user, with her address. CreateExternalUser with the
-	 * same code loads her signer, once: her step meets the licence's refusal of processing it.
+	 * history entry 50, by which the protocol names the owner as creator; she is one external
+	 * user, with her address. CreateExternalUser with the same code loads her signer, once: her
+	 * step meets the licence's refusal of processing it.
 	 */
 	@Test
 	void permalinkVisitorStartsTheTemplate() throws Exception {
@@ -1149,6 +1150,10 @@ class LoginFlowsTest {
 			history.setWorkflPortfolioId(portfolio.getId());
 			assertTrue(SignaturePortalJobTest.dao(welroren.workflow.bo.WorkflowHistory::new).findByExample(history, con).stream()
 					.anyMatch(entry -> Long.valueOf(50).equals(entry.getStatusId())));
+			// the protocol names the portfolio's creator, the template's owner
+			SignaturePortalJobTest.enterRequest(ctx, con, "bert");
+			String protocol = PortfolioScheduleTest.pageText(WorkflowProtocolBuilder.createCompleteProtocol(portfolio, false, false, ctx, con).getContent());
+			assertTrue(protocol.matches("(?s).*\nPortfolio ID\n.*\nCreated by\nlena\n.*"), protocol);
 			// she is one external user of the org, with her address
 			welroren.user.bo.ExternalUser external = new welroren.user.bo.ExternalUser();
 			external.setOrgId(LoginStepBaseTest.org.getId());
@@ -1157,6 +1162,7 @@ class LoginFlowsTest {
 			assertEquals(1, externals.size());
 			assertEquals("vera@example.org", externals.get(0).getEmailAddress());
 		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
 			ctx.closeConnection(con);
 		}
 		permalinkAction("lease", visitor[0], "CreateExternalUser", "vera@example.org", code, "\"firstName\":\"Vera\"", 200);
