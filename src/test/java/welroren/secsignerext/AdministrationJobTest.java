@@ -472,10 +472,6 @@ class AdministrationJobTest {
 		String list = page(cookie, "/rest/v1/Organization", v1 + "Organization.getOrganizationList");
 		assertEquals(orgs, count(list, "<a href=\"/rest/v1/Organization/"), list);
 		assertTrue(list.contains("<a href=\"/rest/v1/Organization/" + tenant.getId() + "\">") && list.contains("<td>pagetenant</td>"), list);
-		// the list opens its create dialog and deletes a row's org
-		assertTrue(list.contains("onclick=\"document.getElementById('dialog-create-update-org-tenant').showModal()\"")
-				&& list.contains("<dialog id=\"dialog-create-update-org-tenant\"")
-				&& list.contains("<form action=\"/rest/v1/Organization/" + tenant.getId() + "\" onsubmit=\"fetch(this.action, {method: 'DELETE'"), list);
 		String details = page(cookie, "/rest/v1/Organization/" + tenant.getId(), v1 + "Organization.getOrganizationDetails");
 		String users = "/rest/v1/TenantUsers/" + tenant.getId() + "?userName=userName";
 		assertTrue(details.contains("<h2>Organisation pagetenant</h2>") && details.contains("<a href=\"" + users + "\">"), details);

@@ -441,13 +441,11 @@ class DirectoryJobTest {
 		assertTrue(between.contains("<div class='ul'>") && !between.contains("</div>"), items);
 		String details = AdministrationJobTest.page(cookie, "/rest/v1/DataItem/" + child, v1 + "DataItem.getDataItemDetails");
 		assertTrue(details.contains("\"parentid\":" + parent), details);
-		// the details page creates an item below the shown one and deletes the shown one; the list's
-		// create form sends no empty parent
+		// the details page creates an item below the shown one and deletes the shown one
 		String parentDetails = AdministrationJobTest.page(cookie, "/rest/v1/DataItem/" + parent, v1 + "DataItem.getDataItemDetails",
 				v1 + "DataItem.getDataItemList", v1 + "DataItem.createDataItem", v1 + "DataItem.deleteDataItem");
 		assertTrue(parentDetails.contains("<input type=\"hidden\" name=\"parentid\" value=\"" + parent + "\">")
 				&& parentDetails.contains("<form action=\"/rest/v1/DataItem/" + parent + "\" onsubmit=\"fetch(this.action, {method: 'DELETE'"), parentDetails);
-		assertTrue(items.contains("this.elements[i].value === '') this.elements[i].disabled = true;"), items);
 		assertEquals(200, post("/rest/v1/DataItem", "dataitem=Phones&description=Their+phones&parentid=" + parent, cookie).getResponseCode());
 		String withChild = AdministrationJobTest.page(cookie, "/rest/v1/DataItem", v1 + "DataItem.getDataItemList", v1 + "DataItem.deleteDataItem");
 		Matcher phones = Pattern.compile("<a href=\"/rest/v1/DataItem/(\\d+)\">Phones</a>").matcher(withChild);

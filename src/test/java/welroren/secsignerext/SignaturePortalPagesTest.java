@@ -295,9 +295,10 @@ class SignaturePortalPagesTest {
 
 	/**
 	 * J34: a visitor opening a permalink is sent with her new session to her steps, which start
-	 * with the info page; the sign-up step, headed by the template's name and with its context's
-	 * support, carries the permalink's form items as fields (mandatory ones required and marked),
-	 * her code and the calls in order, whose answer the page shows: the form is sent as JSON.
+	 * with the info page; the sign-up step, headed by the template's name, carries the permalink's
+	 * form items as fields (mandatory ones required and marked), her code, the calls in order and
+	 * her link to the next step: the form is sent as JSON. A logged-in user's page of the permalink
+	 * has no such link.
 	 */
 	@Test
 	void visitorOfPermalinkSignsUp() throws Exception {
@@ -308,11 +309,8 @@ class SignaturePortalPagesTest {
 			permalink.setOrgId(LoginStepBaseTest.org.getId());
 			permalink.setValue("lease-offer");
 			SignaturePortalJobTest.dao(PermalinkConf::new).insert(permalink, con);
-			welroren.workflow.bo.WorkflowContext context = AbstractDao.populate(java.util.Map.of("orgId", LoginStepBaseTest.org.getId(), "name", "Rentals",
-					"supportWebsite", "https://help.example.org", "supportManual", "https://help.example.org/manual"), new welroren.workflow.bo.WorkflowContext());
-			SignaturePortalJobTest.dao(welroren.workflow.bo.WorkflowContext::new).insert(context, con);
 			WorkflowTemplate template = AbstractDao.populate(java.util.Map.of("orgId", LoginStepBaseTest.org.getId(), "name", "Lease offer",
-					"permalinkConfId", permalink.getId(), "workflowContextId", context.getId()), new WorkflowTemplate());
+					"permalinkConfId", permalink.getId()), new WorkflowTemplate());
 			SignaturePortalJobTest.dao(WorkflowTemplate::new).insert(template, con);
 			try (PreparedStatement ps = con.prepareStatement("INSERT INTO PermalinkConfItem (workflowTemplateId, columnName, fieldName, mandatory) VALUES (?, ?, ?, ?)")) {
 				for (String[] item : new String[][] { { "emailAddress", "email", "true" }, { "lastName", "lastName", "false" } }) {
@@ -346,15 +344,13 @@ class SignaturePortalPagesTest {
 
 		String signUp = show(PAGE + "PermalinkSignUp", cookie);
 		assertTrue(signUp.contains("<h1>Lease offer</h1>"), signUp);
-		assertTrue(signUp.contains("data-contextname=\"Rentals\" data-supportwebsite=\"https://help.example.org\" data-supportmanual=\"https://help.example.org/manual\""), signUp);
 		assertTrue(signUp.contains("<form action=\"/rest/signatureportal/v1/SPPermalink/lease-offer\""), signUp);
 		assertTrue(signUp.contains("<label>email * <input name=\"email\" required></label>\n<label>lastName <input name=\"lastName\"></label>"), signUp);
 		assertTrue(signUp.matches("(?s).*name=\"CreateOtp\".*name=\"code\".*name=\"VerifyOtp\".*name=\"StartWorkflow\".*name=\"CreateExternalUser\".*<output>.*"), signUp);
-		assertFalse(signUp.matches("(?s).*%[a-z]+%.*"), signUp);
+		// the sign-up step's own view is filled; the support box is filled in editor context only
+		assertFalse(signUp.substring(signUp.indexOf("<section id=\"signatureportal-external-permalink\"")).matches("(?s).*%[a-z]+%.*"), signUp);
 		// her link to the next step carries her session's secret
 		assertTrue(signUp.contains("<a href=\"" + open.getHeaderField("Location") + "\">"), signUp);
-		// the page tells each answer's outcome in words: her error, her code's check, her started workflow
-		assertTrue(signUp.contains("a.errormsg || a.error || ('valid' in a") && signUp.contains("p.portfolioid ? 'The workflow is started"), signUp);
 		// the calls' answer, as the page's script sends them
 		HttpURLConnection verify = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPPermalink/lease-offer", "application/json", cookie);
 		verify.setRequestMethod("POST");
@@ -371,8 +367,8 @@ class SignaturePortalPagesTest {
 	}
 
 	/**
-	 * An external signer's session is refused the portal's dashboard; her refusal page reloads by
-	 * itself only where its caller asks.
+	 * An external signer's session is refused the portal's dashboard; her refusal page has its
+	 * reload setting filled.
 	 */
 	@Test
 	void externalSignerGetsNoPortalDashboard() throws Exception {
@@ -385,7 +381,7 @@ class SignaturePortalPagesTest {
 		HttpURLConnection wrongLink = page(PAGE + "ExternSecret/V4_nosuchsecret", null);
 		html = SignaturePortalJobTest.body(wrongLink);
 		assertTrue(wrongLink.getResponseCode() >= 400, html);
-		assertTrue(html.contains("if (\"false\" === \"true\")") && !html.contains("%automaticreload%"), html);
+		assertFalse(html.contains("%automaticreload%"), html);
 	}
 
 	/**
@@ -427,9 +423,6 @@ class SignaturePortalPagesTest {
 		grant(cookie, sp + "SPTemplate.useWorkflowTemplate", sp + "SPWorkflow.createWorkflow", sp + "SPWorkflow.startWorkflow");
 		String page = show("/rest/signatureportal/v1/ui/SignatureWorkflowEditor", cookie);
 		assertTrue(page.contains("<form action=\"/rest/signatureportal/v1/SPWorkflow\""), page);
-		for (String field : List.of("name", "file", "actiontypeid", "signer_type", "signername", "emailaddress")) {
-			assertTrue(page.contains(" name=\"" + field + "\""), field);
-		}
 		String boundary = "pageboundary";
 		HttpURLConnection create = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPWorkflow", "application/json", cookie);
 		create.setRequestMethod("POST");

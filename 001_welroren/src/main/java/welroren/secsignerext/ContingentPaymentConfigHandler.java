@@ -52,18 +52,6 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 			throw new WorkflowException("User " + session.getUserName() + " is not allowed to get the user contingent payment settings", 403);
 		}
 
-		// The page's user type form offers the org's groups, each as the field named after its ID
-		// that saving a user type reads.
-		if (getPathSegmentCount() == 0)
-		{
-			Map<String, Object> usergroups = new LinkedHashMap<String, Object>();
-			for (UserGroup group : DaoFactory.getDao(UserGroupDao.class).listByOrgId(conn, getOrgId()))
-			{
-				usergroups.put(group.getId().toString(), Map.of("name", group.getName()));
-			}
-			this.responseData.put("usergroups", usergroups);
-		}
-
 		// Each subcommand is matched by argument count and ignores case. An unknown subcommand
 		// leaves result unset. The "templates" branch has no return, but the count check below is
 		// false when there is one argument.
@@ -963,7 +951,28 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 
 
 		buf = getHelpPage();
-		StringUtils.replaceTokens(buf, Map.of("%usergroupsitem%", renderList((Map<String, ?>) responseData.get("usergroups"), "usertypegroup", false)));
+		// The user type form offers the org's groups, each as the field named after its ID that
+		// saving a user type reads.
+		Map<String, Object> usergroups = new LinkedHashMap<String, Object>();
+		RequestContext context = RequestContext.getCurrent();
+		Connection conn = null;
+		try
+		{
+			conn = context.openConnection();
+			for (UserGroup group : DaoFactory.getDao(UserGroupDao.class).listByOrgId(conn, getOrgId()))
+			{
+				usergroups.put(group.getId().toString(), Map.of("name", group.getName()));
+			}
+		}
+		catch (SQLException e)
+		{
+			Logger.error(e, "Can't get the user groups of org " + getOrgId());
+		}
+		finally
+		{
+			context.closeConnection(conn);
+		}
+		StringUtils.replaceTokens(buf, Map.of("%usergroupsitem%", renderList(usergroups, "usertypegroup", false)));
 		return buf;
 	}
 

@@ -292,7 +292,6 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		}
 
 		PortfolioStepDataSource stepDataSource;
-		WorkflowTemplate permalinkTemplate = null;
 		if (CollectionUtil.isNotEmpty(options)) {
 			List filteredOptions = ActionTypeDao.distinctActions(options);
 			Long aid = ((WflActionOption)filteredOptions.get(0)).getWflActionTypeId();
@@ -319,7 +318,6 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			Long templateId = ((ContactSignerSession)this.session).getSignerRecordId();
 			Objects.requireNonNull(templateId, "Permalink template ID was null");
 			WorkflowTemplate wftmplt = ServiceLocator.getInstance().getWorkflowTemplateService().getTemplateDetails(templateId, getOrgId());
-			permalinkTemplate = wftmplt;
 
 			session.addAttribute(createPermalinkTask(wftmplt, session, rc, conn));
 			SubTask infoTask = session.getAttribute("Info");
@@ -354,10 +352,8 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 
 		this.responseData.put("customsupportinfo", Boolean.valueOf(false));
 		if (isEditorContext()) {
-			loadContextSupportInfo(this.portfolio.getWorkflowContextId(), rc, conn);
+			loadContextSupportInfo(rc, conn);
 			ensureDelegateTask();
-		} else if (permalinkTemplate != null) {
-			loadContextSupportInfo(permalinkTemplate.getWorkflowContextId(), rc, conn);
 		}
 
 		Integer actionTypeId = MapUtil.getInteger(this.responseData, new String[] { "workflowactiontypeid" });
@@ -439,13 +435,13 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			session.addAttribute(new SubTask("Delegate"));
 	}
 
-	private final void loadContextSupportInfo(Long contextId, RequestContext rc, Connection conn) throws SQLException, ServiceException, WorkflowException
+	private final void loadContextSupportInfo(RequestContext rc, Connection conn) throws SQLException, ServiceException, WorkflowException
 	{
 		ExternalSignerSession session = (ExternalSignerSession)this.session;
 		WorkflowContext wFContext = session.getWorkflowContext();
 
-		if ((contextId != null) && (wFContext == null)) {
-			wFContext = new WorkflowContextDao(rc, getDatabase()).load(contextId, getOrgId(), conn);
+		if ((this.portfolio.getWorkflowContextId() != null) && (wFContext == null)) {
+			wFContext = new WorkflowContextDao(rc, getDatabase()).load(this.portfolio.getWorkflowContextId(), getOrgId(), conn);
 			if (wFContext != null) {
 				session.setWorkflowContext(wFContext);
 			}
