@@ -267,9 +267,9 @@ public class ArchiveFilterBuilder
 	{
 		Map<String, Object> detail = new HashMap<>();
 		
-		detail.put("workflowDocumentId", doc.getDocumentId());
+		detail.put("workflowDocumentId", doc.getWorkflowDocumentId());
 		
-		detail.put("name", doc.getName());
+		detail.put("name", doc.getFileName());
 		detail.put("revokedAt", doc.getRevokedAt());
 		
 		// Only resolved when a revoking user id is present. Otherwise "revokedBy" is stored as
@@ -287,7 +287,7 @@ public class ArchiveFilterBuilder
 		detail.put("revokeUrl", revokeURL);
 		
 		// The download link uses doc.getId(), while "workflowDocumentId" holds
-		// doc.getDocumentId().
+		// doc.getWorkflowDocumentId().
 		String downloadURL = String.format("/rest/signatureportal/v1/SPArchiveDocument/Download/Document/%s?updateFetchCount=false&alwaysAllowDownload=true", doc.getId());
 		detail.put("downloadUrl", downloadURL);
 		

@@ -2229,6 +2229,8 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     }
 
     profileMap.put("active", Boolean.TRUE.equals(idProfile.getActive()));
+    // the list's row names the holder under the key of a unit's own map
+    profileMap.put("holdername", idProfile.getHolder());
     return profileMap;
   }
 

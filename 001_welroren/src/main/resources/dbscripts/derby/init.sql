@@ -3612,11 +3612,11 @@ CREATE TABLE SoftSignUnitHist (
 -- welroren.secpki.bo.SoftSignUnitIdProf: every soft sign unit with its owner's profile
 CREATE VIEW SoftSignUnitIdProf (SoftSignUnitIdProfId, SoftSignUnitId, unitId, userIdId, certSubject, procedureName, notBefore, notAfter,
 	active, orgId, title, firstName, lastName, emailAddress, companyName, department, address1, zipCode, city, state, country,
-	userPrincipalName, activationDate, forUserId, certProfileId, certValidNotAfter, certValidNotBefore, holder, unitName, holderName) AS
+	userPrincipalName, activationDate, forUserId, certProfileId, certValidNotAfter, certValidNotBefore, holder, unitName) AS
 	SELECT s.SoftSignUnitId, s.SoftSignUnitId, s.SoftSignUnitId, s.userIdId, s.holderName, s.procedureName, s.certValidNotBefore,
 		s.certValidNotAfter, s.active, s.orgId, p.title, p.firstName, p.lastName, p.emailAddress, p.companyName, p.department,
 		p.address1, p.zipCode, p.city, p.state, p.country, p.userPrincipalName, s.activationDate, s.userIdId, s.certProfileId,
-		s.certValidNotAfter, s.certValidNotBefore, s.holderName, s.unitName, s.holderName
+		s.certValidNotAfter, s.certValidNotBefore, s.holderName, s.unitName
 	FROM SoftSignUnit s LEFT JOIN IdProfile p ON p.userIdId = s.userIdId;
 
 -- welroren.mobile.bo.StripeConfig

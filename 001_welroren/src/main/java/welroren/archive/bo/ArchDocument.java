@@ -133,17 +133,6 @@ public class ArchDocument extends Entity {
 		this.documentName = documentName;
 	}
 
-	/** The id of the archived workflow document (column workflowDocumentId). */
-	public Long getDocumentId() {
-		return workflowDocumentId;
-	}
-
-	/** The name of the archived document (column fileName). */
-	@Override
-	public String getName() {
-		return fileName;
-	}
-
 	public Date getRevokedAt() {
 		return revokedAt;
 	}
@@ -178,16 +167,8 @@ public class ArchDocument extends Entity {
 		this.permanentlyRevoked = permanentlyRevoked;
 	}
 
-	public Long getRevokedBy() {
-		return revokedBy;
-	}
-
 	public void setRevokedBy(Long revokedBy) {
 		this.revokedBy = revokedBy;
-	}
-
-	public Long getRevocationType() {
-		return revocationType;
 	}
 
 	public void setRevocationType(Long revocationType) {

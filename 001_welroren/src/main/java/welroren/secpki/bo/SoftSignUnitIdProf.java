@@ -11,7 +11,7 @@ public class SoftSignUnitIdProf extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "userIdId", "unitId", "certSubject", "procedureName", "notBefore", "notAfter", "active", "orgId", "title", "firstName", "lastName", "emailAddress", "companyName", "department", "address1", "zipCode", "city", "state", "country", "userPrincipalName", "activationDate", "forUserId", "certProfileId", "certValidNotAfter", "certValidNotBefore", "holder", "unitName", "holderName" };
+	private static final String[] attributeNames = { "userIdId", "unitId", "certSubject", "procedureName", "notBefore", "notAfter", "active", "orgId", "title", "firstName", "lastName", "emailAddress", "companyName", "department", "address1", "zipCode", "city", "state", "country", "userPrincipalName", "activationDate", "forUserId", "certProfileId", "certValidNotAfter", "certValidNotBefore", "holder", "unitName" };
 
 	private Long userIdId;
 	private Long unitId;
@@ -40,7 +40,6 @@ public class SoftSignUnitIdProf extends Entity {
 	private Date certValidNotBefore;
 	private String holder;
 	private String unitName;
-	private String holderName;
 
 	@Override
 	public String[] defAttributes() {
@@ -262,14 +261,5 @@ public class SoftSignUnitIdProf extends Entity {
 
 	public void setUnitName(String unitName) {
 		this.unitName = unitName;
-	}
-
-	/** @return the unit's holder name, under the unit's own name for it */
-	public String getHolderName() {
-		return holderName;
-	}
-
-	public void setHolderName(String holderName) {
-		this.holderName = holderName;
 	}
 }
