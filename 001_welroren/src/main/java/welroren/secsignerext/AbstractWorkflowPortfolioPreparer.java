@@ -1,7 +1,10 @@
 package welroren.secsignerext;
 
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -49,7 +52,7 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 		final WorkflPortfolio portfolio = service.findPortfolioById(portfolioId);
 		final List<WorkflPfStep> steps = DaoFactory.getDao(WorkflPfStepDao.class).findByPortfolioId(portfolioId, conn);
 		WorkflPfStep first = steps.stream().filter(step -> step.getWorkflowIndex() != null)
-				.min(java.util.Comparator.comparing(WorkflPfStep::getWorkflowIndex)).orElse(steps.isEmpty() ? null : steps.get(0));
+				.min(Comparator.comparing(WorkflPfStep::getWorkflowIndex)).orElse(steps.isEmpty() ? null : steps.get(0));
 		if (first == null) {
 			final Long actionTypeId = getLongParameter("actiontypeid");
 			first = insertStep(portfolio, 0L, actionTypeId == null ? 2L : actionTypeId, null, conn);
@@ -212,7 +215,7 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 	 * profile.
 	 */
 	@NotNull
-	protected WorkflStepSigner resolveStepSigner(RequestContext context, java.sql.Connection conn) throws SQLException, WorkflowException {
+	protected WorkflStepSigner resolveStepSigner(RequestContext context, Connection conn) throws SQLException, WorkflowException {
 		if (session instanceof ExternalSignerSession && ((ExternalSignerSession) session).getSigner() != null) {
 			return ((ExternalSignerSession) session).getSigner();
 		}
@@ -380,16 +383,16 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 	private void copyTemplate(@NotNull Long templateId, @NotNull Long portfolioId, @Nullable AuthContext user, Connection conn)
 			throws SQLException, ServiceException, WorkflowException {
 		final WorkflPortfolio portfolio = ServiceLocator.getInstance().getPortfolioService().findPortfolioById(portfolioId);
-		final Map<Long, Long> documentIds = new java.util.HashMap<>();
+		final Map<Long, Long> documentIds = new HashMap<>();
 		for (WorkflDocTmplt document : DaoFactory.getDao(TemplateDao.class).findDocumentTemplates(templateId, false, conn)) {
 			if (document.hasContent()) {
-				final String fileName = java.nio.file.Paths.get(document.getFilePath()).getFileName().toString();
+				final String fileName = Paths.get(document.getFilePath()).getFileName().toString();
 				documentIds.put(document.getId(), insertDocument(portfolioId, documentIds.size(), fileName, MimeTypes.getContentType(fileName), document.getContent(), conn));
 			}
 		}
 		final WorkflowStepSignerManager signers = ServiceLocator.getInstance().resolve(WorkflowStepSignerManager.class);
 		final List<WorkflowStep> templateSteps = DaoFactory.getDao(WorkflowStepDao.class).findByTemplateId(templateId, conn);
-		templateSteps.sort(java.util.Comparator.comparing(WorkflowStep::getId));
+		templateSteps.sort(Comparator.comparing(WorkflowStep::getId));
 		long stepIndex = 0;
 		for (WorkflowStep templateStep : templateSteps) {
 			final boolean firstStep = stepIndex == 0;

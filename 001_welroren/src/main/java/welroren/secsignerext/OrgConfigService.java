@@ -1248,9 +1248,6 @@ public class OrgConfigService {
 				throw new SignerConfigException("Updated " + updated + " config '" + configType
 						+ "' with ID '" + configId + "'. Must be exactly 1!");
 			}
-			// the config read by id before is read again
-			CacheManager.getInstance().getCache(OrgConfigService.class, ConfigCacheKey.class, configDef.getEntityClass())
-					.remove(ConfigCacheKey.forConfig(configId, configType));
 		}
 		catch (ValidationException e) {
 			throw new SignerConfigException("Cannot update config '" + configType

@@ -372,9 +372,6 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       {
         throw methodNotAllowed();
       }
-
-      // the units are cached by id: the changed one is read again
-      CacheManager.getInstance().invalidate(orgId);
     }
     catch (ValidationException cp)
     {
