@@ -270,6 +270,8 @@ public class PermalinkPage extends SignaturePortalBase2 {
 		HistoryEntry entry = HistoryEntry.forCode(50);
 		WorkflPortfolio portfolio = loadPortfolio(portfolioId);
 		WorkflPfStep portfolioStep = loadStep(portfolio.getWorkflPfStepId());
+		// the entry names the portfolio's creator, under whom the template's portfolio is created
+		entry.setUserId(portfolio.getCreatedBy());
 		
 		ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(portfolio, portfolioStep, entry, null, null);
 		
@@ -307,6 +309,13 @@ public class PermalinkPage extends SignaturePortalBase2 {
 		replacements.put("%subtasklist%", new SubTaskList().toJson());
 		replacements.put("%supportinfo%", "");
 		replacements.put("%permalinkfields%", "");
+		// the link to the next step needs the secret of an external signer's session
+		if (session instanceof ExternalSignerSession) {
+			replacements.put("%externalsessionsecret%", ((ExternalSignerSession) session).getExternalSecret());
+			StringUtils.removeMarkers(page, List.of("%next-step%"));
+		} else {
+			StringUtils.removeSection(page, "%next-step%");
+		}
 		StringUtils.replaceTokens(page, replacements, false);
 		
 		return page;

@@ -372,9 +372,6 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       {
         throw methodNotAllowed();
       }
-
-      // the units are cached by id: the changed one is read again
-      CacheManager.getInstance().invalidate(orgId);
     }
     catch (ValidationException cp)
     {
@@ -2235,6 +2232,8 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     }
 
     profileMap.put("active", Boolean.TRUE.equals(idProfile.getActive()));
+    // the list's row names the holder under the key of a unit's own map
+    profileMap.put("holdername", idProfile.getHolder());
     return profileMap;
   }
 
