@@ -196,8 +196,8 @@ class LoginFlowsTest {
 		HttpURLConnection right = get("/rest/login/v1/PasswordReset?resetRequest&user=rey&otp=" + otp, cookie);
 		String answer = answer(right);
 		assertTrue(answer.contains("rest/onboarding/v1/Password"), answer);
-		// the new password is set, then the login goes on with it
-		cookie = right.getHeaderField("Set-Cookie").split(";")[0];
+		// the new password is set, then the login goes on with it, also where the browser sends the reset request's cookie first
+		cookie = reset.getHeaderField("Set-Cookie").split(";")[0] + "; " + right.getHeaderField("Set-Cookie").split(";")[0];
 		assertEquals(400, LoginStepBaseTest.post("/rest/onboarding/v1/Password", "password=new+pw&password2=other", cookie).getResponseCode());
 		answer = answer(LoginStepBaseTest.post("/rest/onboarding/v1/Password", "password=new+pw&password2=new+pw", cookie));
 		assertTrue(answer.contains("rest/login/v1/Password"), answer);

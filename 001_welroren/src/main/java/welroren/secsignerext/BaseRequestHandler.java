@@ -97,7 +97,8 @@ public class BaseRequestHandler extends HttpExchange {
 
 	/**
 	 * Finds the session of the request by its cookies: the first cookie that names an active
-	 * session of the organization under that session's cookie name.
+	 * session of the organization under that session's cookie name, of the sessions the handler
+	 * accepts ({@link #acceptsSession}) if one is named, else of any.
 	 */
 	@Nullable
 	public BaseSession findSession() {
@@ -108,14 +109,21 @@ public class BaseRequestHandler extends HttpExchange {
 					int eq = cookie.indexOf('=');
 					if (eq <= 0) continue;
 					BaseSession found = getServer().getSession(cookie.substring(eq + 1).trim(), getOrgId());
-					if (found != null && found.isSessionCookie(cookie.substring(0, eq).trim())) {
+					if (found != null && found.isSessionCookie(cookie.substring(0, eq).trim()) && (session == null || acceptsSession(found))) {
 						session = found;
-						return session;
+						if (acceptsSession(found)) {
+							return session;
+						}
 					}
 				}
 			}
 		}
 		return session;
+	}
+
+	/** Whether the handler serves requests of the session; by default of every session. */
+	protected boolean acceptsSession(@NotNull BaseSession found) {
+		return true;
 	}
 
 	/**

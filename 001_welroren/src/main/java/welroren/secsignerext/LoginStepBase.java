@@ -63,6 +63,12 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 		return DASHBOARD_SESSION_TYPES;
 	}
 
+	/** Whether the session is of a type in {@link #getAllowedSessionTypes()}. */
+	@Override
+	protected boolean acceptsSession(@NotNull BaseSession found) {
+		return getAllowedSessionTypes().contains(found.getSessionType());
+	}
+
 	/**
 	 * The HTML page of the resource with the {@code %key%} placeholders of {@link #responseData}
 	 * still to fill, or null if the resource answers with JSON only.
