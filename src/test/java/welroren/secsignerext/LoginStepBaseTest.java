@@ -69,6 +69,7 @@ class LoginStepBaseTest {
 		props.setProperty("dataFolder", dir.resolve("data").toString());
 		props.setProperty("main.jdbcPassword", "secret");
 		props.setProperty("feature.mailOtp", "true");
+		props.setProperty("feature.password", "true");
 		try (var out = Files.newOutputStream(dir.resolve("server.properties"))) {
 			props.store(out, null);
 		}
@@ -272,6 +273,29 @@ class LoginStepBaseTest {
 		assertTrue(new String(dashboard.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("<html"));
 		// no permission group: the portal's webhooks are refused
 		assertEquals(403, get(idPort, "/rest/signatureportal/v1/SPWebhook", "application/json", cookie).getResponseCode());
+	}
+
+	/** J14: a plain user changes her password on her own details page; an admin (SysAdmin, tenant admin) without the permission to change passwords gets no form. */
+	@Test
+	void ownDetailsPasswordFormIsForUsersWhoAreNoAdmins() throws Exception {
+		createUser("sal", "pw", "Plain users");
+		createUser("tim", "pw", DefaultUserGroupName.GROUP_TENANT_ADMIN.getGroupName());
+		createUser("pat", "pw", "Plain users");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			new UserGroupMemberDao(ctx, null).addToSysAdminGroup(new SecSignIdLookup(ctx, null).findByName("sal", org.getId(), con).getUserIdId(), con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		for (String name : new String[] { "sal", "tim", "pat" }) {
+			String cookie = login(name, "pw");
+			String page = new String(get(idPort, "/rest/v1/SecSignId/" + name, "text/html", cookie).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertEquals(name.equals("pat"), page.contains("<form method=\"post\" action=\"?update=pwd\">"), name);
+		}
+		assertEquals(303, browserPost("/rest/v1/SecSignId/pat?update=pwd", "oldpwd=pw&newpwd=Neu-pw-2026!", login("pat", "pw")).getResponseCode());
+		login("pat", "Neu-pw-2026!");
 	}
 
 	/** J35: the webhook administrators' permission group grants nothing without the portal licence. */

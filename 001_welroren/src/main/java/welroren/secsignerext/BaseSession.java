@@ -18,6 +18,7 @@ import org.jetbrains.annotations.Nullable;
 
 import welroren.mobile.bo.SamlServiceProv;
 import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
 import welroren.workflow.bo.DataProcess;
 
@@ -71,6 +72,13 @@ public abstract class BaseSession implements SessionContext {
 	/** The permission keys of the session's user, set at the login. */
 	@NotNull
 	private Set<String> permissions = Set.of();
+
+	/** The tenant admin group of the org if the session's user is a member, set at the login. */
+	@Nullable
+	private UserGroup adminGroup;
+
+	/** Whether the session's user is in the SysAdmin group of her org, set at the login. */
+	private boolean systemAdmin;
 
 	protected BaseSession(@NotNull String sessionKey, @Nullable String userName, @Nullable InetAddress address, @Nullable String userAgent, @Nullable Long orgId) {
 		this.sessionKey = sessionKey;
@@ -359,6 +367,17 @@ public abstract class BaseSession implements SessionContext {
 		this.permissions = Set.copyOf(permissions);
 	}
 
+	/** The admin group the session's user administers her org by (the tenant admin group), or null. */
+	@Nullable
+	public UserGroup getAdminGroup() {
+		return adminGroup;
+	}
+
+	/** Whether the session's user is a system administrator (in the SysAdmin group). */
+	public boolean isSystemAdmin() {
+		return systemAdmin;
+	}
+
 	@Nullable
 	public AuthenticationSession getAuthSession() {
 		return authSession;
@@ -412,6 +431,9 @@ public abstract class BaseSession implements SessionContext {
 				}
 			}
 			setPermissions(granted);
+			String tenantAdmins = DefaultUserGroupName.GROUP_TENANT_ADMIN.getGroupName();
+			adminGroup = groupNames.contains(tenantAdmins) ? new UserGroupDao(context, null).getByName(tenantAdmins, orgId, connection) : null;
+			systemAdmin = new UserIdDao(context, null).isSysAdmin(userId.getId(), connection);
 		} catch (SQLException | ServiceException e) {
 			Logger.error(e, "Could not read the groups of " + userName + ".");
 		} finally {

@@ -6818,7 +6818,7 @@ public class SecSignIdUserService extends BasePatternPage {
         // ---------------
         // password change
         // ---------------
-        boolean admin = isAdminSession();
+        boolean admin = session.getAdminGroup() != null || session.isSystemAdmin();
         StringBuilder passwt = null;
         // The password section needs the config switch and the "password" feature. Beyond that, a
         // non-admin always gets it, while an admin (admin group or system admin) gets it only when
@@ -6845,10 +6845,10 @@ public class SecSignIdUserService extends BasePatternPage {
                 // useridid identifies the shown user and is compared against the logged-in user's
                 // id.
                 Long useridid = (Long) secsignid.get("useridid");
-                Long loggedInUserId = session.getSecSignId().getId();
+                Long loggedInUserId = session.getUserId().getId();
                 // The notice is true only when admin password change is enabled and the viewer is
                 // not the shown user. A missing useridid never equals the viewer's id, so in that
-                // case the notice is true. session.getSecSignId().getId() must be non-null here.
+                // case the notice is true. session.getUserId().getId() must be non-null here.
                 Map<String, Object> admpwdchange = Collections.singletonMap("admin-notice-for-pwdchange", adminPasswordChange && !loggedInUserId.equals(useridid));
                 buildTranslationMap(pw, admpwdchange);
             }
