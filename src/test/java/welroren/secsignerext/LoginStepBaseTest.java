@@ -101,11 +101,11 @@ class LoginStepBaseTest {
 		assertEquals(401, get("/rest/v1/Organization", "application/json", null).getResponseCode());
 	}
 
-	/** A browser sent to the login page logs in through the page's forms and comes back to the page it asked for. */
+	/** A browser sent to the login page logs in through the page's forms and comes back to the page it asked for, with its query (J41: the invite link's code). */
 	@Test
 	void browserLoginComesBackToThePageAskedFor() throws Exception {
 		createUser("bea", "pw", "Browser users");
-		String login = get(idPort, "/rest/v1/ComponentCatalog", "text/html", null).getHeaderField("Location");
+		String login = get(idPort, "/rest/v2/UserContingent?invitecode=inv-1", "text/html", null).getHeaderField("Location");
 		String page = new String(get(idPort, login, "text/html", null).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		Matcher action = Pattern.compile("action=\"(/rest/login/v1/Start[^\"]*)\"").matcher(page);
 		assertTrue(action.find(), page);
@@ -118,7 +118,7 @@ class LoginStepBaseTest {
 		String again = new String(get(idPort, wrong.getHeaderField("Location"), "text/html", cookie).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(again.contains("<p class=\"error\">The login failed. The password is incorrect.</p>") && again.contains("/rest/login/v1/Password"), again);
 		HttpURLConnection password = browserPost("/rest/login/v1/Password", "password=pw", cookie);
-		assertEquals("/rest/v1/ComponentCatalog", password.getHeaderField("Location"));
+		assertEquals("/rest/v2/UserContingent?invitecode=inv-1", password.getHeaderField("Location"));
 	}
 
 	/** A browser's form comes back to its "redirect", else to the page it was sent from, else to its own path. */

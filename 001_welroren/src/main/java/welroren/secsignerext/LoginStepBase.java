@@ -145,7 +145,7 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 		boolean valid = session != null && (session.isAuthenticated() || allowed.contains(NO_SESSION));
 		if (valid ? !allowed.contains(session.getSessionType()) : !allowed.contains(NO_SESSION)) {
 			if (!valid && isHtmlRequest()) {
-				redirect(LoginUrls.getLoginUrl() + "?redirect=" + StringUtils.urlEncode(getPath()), 303, null);
+				redirect(LoginUrls.getLoginUrl() + "?redirect=" + StringUtils.urlEncode(request.getRequestUrl()), 303, null);
 			} else {
 				sendError(!valid ? 401 : 403, !valid ? "No valid session." : "The session may not use this resource.", false, null, null);
 			}
