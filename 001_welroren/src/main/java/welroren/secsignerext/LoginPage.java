@@ -38,6 +38,10 @@ public class LoginPage extends AdminPage {
 			Map map = new HashMap();
 			map.put("%errormsg%", config.translate("50012217", orgid));
 			map.put("%errorcodemsg%", config.translate("50012218", orgid));
+			map.put("%errorheading%", config.translate("50012218", orgid));
+			map.put("%errorcode%", "");
+			map.put("%errorentity%", "");
+			map.put("%stacktrace%", "");
 			// Tells the error page to reload by itself.
 			map.put("%automaticreload%", "true");
 			StringUtils.replaceTokens(output, map, true);
