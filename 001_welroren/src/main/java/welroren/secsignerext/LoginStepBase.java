@@ -69,6 +69,12 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 		return DASHBOARD_SESSION_TYPES;
 	}
 
+	/** Whether the session is of a type in {@link #getAllowedSessionTypes()}. */
+	@Override
+	protected boolean acceptsSession(@NotNull BaseSession found) {
+		return getAllowedSessionTypes().contains(found.getSessionType());
+	}
+
 	/**
 	 * The HTML page of the resource with the {@code %key%} placeholders of {@link #responseData}
 	 * still to fill, or null if the resource answers with JSON only.
@@ -145,7 +151,7 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 		boolean valid = session != null && (session.isAuthenticated() || allowed.contains(NO_SESSION));
 		if (valid ? !allowed.contains(session.getSessionType()) : !allowed.contains(NO_SESSION)) {
 			if (!valid && isHtmlRequest()) {
-				redirect(LoginUrls.getLoginUrl() + "?redirect=" + StringUtils.urlEncode(getPath()), 303, null);
+				redirect(LoginUrls.getLoginUrl() + "?redirect=" + StringUtils.urlEncode(request.getRequestUrl()), 303, null);
 			} else {
 				sendError(!valid ? 401 : 403, !valid ? "No valid session." : "The session may not use this resource.", false, null, null);
 			}
