@@ -31,6 +31,7 @@ import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowHistory;
+import welroren.workflow.bo.WorkflowTemplate;
 
 /** J25, J26, J31: the signature portal's resources reached over HTTP by logged-in portal users, without a licence. */
 class SignaturePortalJobTest {
@@ -310,8 +311,9 @@ class SignaturePortalJobTest {
 	}
 
 	/**
-	 * J25: the creator of a document template outside a workflow template holds the template
-	 * manager right on it, which her groups do not give her; another user does not.
+	 * J25: the creator of a document template outside a workflow template, and of a workflow
+	 * template, holds the template manager right on it, which her groups do not give her; another
+	 * user does not.
 	 */
 	@Test
 	void documentTemplateCreatorHoldsTheManagerRight() throws Exception {
@@ -325,12 +327,18 @@ class SignaturePortalJobTest {
 			WorkflDocTmplt template = new WorkflDocTmplt();
 			template.setCreatedBy(new SecSignIdLookup(ctx, null).findByName("mona", LoginStepBaseTest.org.getId(), con).getUserIdId());
 			dao(WorkflDocTmplt::new).insert(template, con);
+			WorkflowTemplate workflowTemplate = new WorkflowTemplate();
+			workflowTemplate.setOrgId(LoginStepBaseTest.org.getId());
+			workflowTemplate.setCreatedBy(template.getCreatedBy());
+			dao(WorkflowTemplate::new).insert(workflowTemplate, con);
 			ctx.commit(con);
 			enterRequest(ctx, con, "mona");
 			locator.resolve(WorkflowAccessChecker.class).checkDocumentTemplateRight(template.getId(), manager);
+			locator.resolve(WorkflowAccessChecker.class).checkTemplateRight(workflowTemplate.getId(), manager);
 			enterRequest(ctx, con, "nils");
 			WorkflowAccessChecker other = locator.resolve(WorkflowAccessChecker.class);
 			assertEquals(403, assertThrows(WorkflowException.class, () -> other.checkDocumentTemplateRight(template.getId(), manager)).getHttpStatus());
+			assertEquals(403, assertThrows(WorkflowException.class, () -> other.checkTemplateRight(workflowTemplate.getId(), manager)).getHttpStatus());
 		} finally {
 			locator.resetRequestScope();
 			ctx.closeConnection(con);

@@ -5102,7 +5102,8 @@ CREATE TABLE WorkflowTemplate (
 	sigPosBySigner BOOLEAN,
 	sigPosByWorkflowUser BOOLEAN,
 	deleted BOOLEAN,
-	replaceSignerName BOOLEAN
+	replaceSignerName BOOLEAN,
+	createdBy BIGINT
 );
 
 -- welroren.workflow.bo.WorkflPfApproval

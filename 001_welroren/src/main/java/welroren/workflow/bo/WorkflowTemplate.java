@@ -3,7 +3,7 @@ package welroren.workflow.bo;
 import welroren.secsignerext.Entity;
 
 /**
- * A workflow template of an org: name, context, owner, permalink configuration and the signing
+ * A workflow template of an org: name, context, owner, creator, permalink configuration and the signing
  * options portfolios take from it.
  */
 public class WorkflowTemplate extends Entity {
@@ -24,7 +24,7 @@ public class WorkflowTemplate extends Entity {
 	private static final String[] attributeNames = {
 			"orgId", "name", "shortName", "description", "note", "workflowContextId",
 			"permalinkConfId", "ownerId", "contactFields", "signerAreOrdered", "sigPosBySigner",
-			"sigPosByWorkflowUser", "deleted", "replaceSignerName" };
+			"sigPosByWorkflowUser", "deleted", "replaceSignerName", "createdBy" };
 
 	@Override
 	public String[] defAttributes() { return attributeNames; }
