@@ -104,6 +104,12 @@ class ServerMainTest {
 	}
 
 	@Test
+	void malformedEscapeAnswers400() throws Exception {
+		assertEquals(400, get("/x/%externalsessionsecret%"));
+		assertEquals(400, get("/x?a=%zz"));
+	}
+
+	@Test
 	void maintenanceModeAnswers403() throws Exception {
 		setting("maintenanceMode", "true");
 		assertEquals(403, get("/"));

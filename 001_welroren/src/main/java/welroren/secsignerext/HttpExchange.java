@@ -69,19 +69,24 @@ public class HttpExchange {
 
 	/**
 	 * Reads the request head and body. At the end of the stream (the client closed the connection)
-	 * no request is set.
+	 * no request is set; an address with a malformed percent escape (path or query) is answered 400,
+	 * no request is set and the connection closes.
 	 */
 	public void readRequest(@NotNull InputStream in) throws ServiceException, IOException {
 		HttpRequest3 r;
 		try {
 			r = new HttpRequest3(in);
+			target = new EntityKind(r.getPath(), r.getParameters());
 		} catch (IOException e) {
 			Logger.trace("No further HTTP request on " + connection.getConnectionId() + ": " + e.getMessage());
+			return;
+		} catch (IllegalArgumentException e) {
+			sendError(400, e.getMessage(), true);
+			writeResponse();
 			return;
 		}
 		r.readBody(in);
 		request = r;
-		target = new EntityKind(r.getPath(), r.getParameters());
 	}
 
 	@Nullable
