@@ -298,7 +298,7 @@ class SignaturePortalPagesTest {
 	 * with the info page; the sign-up step, headed by the template's name, carries the permalink's
 	 * form items as fields (mandatory ones required and marked), her code, the calls in order and
 	 * her link to the next step: the form is sent as JSON. A logged-in user's page of the permalink
-	 * has no such link.
+	 * has no such link and no sign-up, and no placeholder left.
 	 */
 	@Test
 	void visitorOfPermalinkSignsUp() throws Exception {
@@ -364,6 +364,9 @@ class SignaturePortalPagesTest {
 		String own = show("/rest/signatureportal/v1/SPPermalink/lease-offer", LoginStepBaseTest.login("stella", "pw"));
 		assertTrue(own.contains("<form action=\"/rest/signatureportal/v1/SPPermalink/lease-offer\""), own);
 		assertFalse(own.contains(PAGE) || own.contains("%externalsessionsecret%"), own);
+		// she starts as herself, without the visitor's sign-up, and her page has every placeholder filled
+		assertTrue(own.contains("name=\"StartWorkflow\"") && !own.contains("name=\"CreateOtp\""), own);
+		assertFalse(own.matches("(?s).*%[a-z_]+%.*"), own);
 	}
 
 	/**

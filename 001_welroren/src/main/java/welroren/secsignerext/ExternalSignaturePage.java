@@ -933,7 +933,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		StringUtils.removeMarkers(layout, List.of("%workflow-clone-mode%"));
 		StringUtils.removeMarkers(layout, List.of("%workflow-resubmission-mode%"));
 		StringUtils.removeMarkers(layout, List.of("%workflow-edit-mode%"));
-		StringUtils.removeMarkers(layout, List.of("%next-step%"));
+		StringUtils.removeMarkers(layout, List.of("%next-step%", "%permalink-signup%"));
 
 		return layout;
 	}

@@ -78,6 +78,8 @@ public class PermalinkPage extends SignaturePortalBase2 {
 			responseData.put("tid", template.getId());
 			responseData.put("templatename", template.getName());
 			responseData.put("templatenote", template.getNote());
+			putFeatureFlags(responseData, requestContext, connection);
+			responseData.put("needphonenumber", DaoFactory.getDao(WorkflowTemplateDao.class).isPhoneNumberRequired(template.getId(), connection));
 		} else {
 			throw new WorkflowException("Session type unsupported for permalink template: " + this.session.getClass().getSimpleName(), 400);
 		}
@@ -309,12 +311,20 @@ public class PermalinkPage extends SignaturePortalBase2 {
 		replacements.put("%subtasklist%", new SubTaskList().toJson());
 		replacements.put("%supportinfo%", "");
 		replacements.put("%permalinkfields%", "");
-		// the link to the next step needs the secret of an external signer's session
+		// no portfolio, so no workflow context with support details, and no subtask in the list
+		replacements.put("%customsupportinfo%", "false");
+		replacements.put("%contextname%", "");
+		replacements.put("%supportwebsite%", "");
+		replacements.put("%supportmanual%", "");
+		replacements.put("%currentpage%", "");
+		// the link to the next step needs the secret of an external signer's session; the sign-up
+		// (form items, mailed code, registration) is hers, a logged-in user starts as herself
 		if (session instanceof ExternalSignerSession) {
 			replacements.put("%externalsessionsecret%", ((ExternalSignerSession) session).getExternalSecret());
-			StringUtils.removeMarkers(page, List.of("%next-step%"));
+			StringUtils.removeMarkers(page, List.of("%next-step%", "%permalink-signup%"));
 		} else {
 			StringUtils.removeSection(page, "%next-step%");
+			StringUtils.removeSection(page, "%permalink-signup%");
 		}
 		StringUtils.replaceTokens(page, replacements, false);
 		
