@@ -308,15 +308,20 @@ class PortalResourceViewsTest {
 	/**
 	 * J35: a webhook lists with a link to its details, which link to its deliveries and its
 	 * subscriptions; those list their row, a subscription linked to its own page. The details page's
-	 * forms change the webhook's URL, event and secret, and delete it.
+	 * forms change the webhook's URL, event and secret, and delete it. The list page's form, sent as
+	 * a browser sends it with its Active box unticked, makes an inactive webhook.
 	 */
 	@Test
 	void webhookPagesLinkDeliveriesAndSubscriptions() throws Exception {
-		send("/rest/signatureportal/v1/SPWebhook", "url=https://127.0.0.1/hook&eventType=portfolio.started&secret=s&active=true", SP + "SPWebhook.createWebhook");
+		String create = page("/rest/signatureportal/v1/SPWebhook", SP + "SPWebhook.getWebhookList", SP + "SPWebhook.createWebhook");
+		create = create.substring(create.indexOf("<form class=\"dialog\" method=\"post\" action=\"/rest/signatureportal/v1/SPWebhook\""));
+		send("/rest/signatureportal/v1/SPWebhook", PkiJobTest.browserForm(create.substring(0, create.indexOf("</form>")),
+				Map.of("url", "https://127.0.0.1/hook", "secret", "s"), Set.of()) + "&eventType=portfolio.started", SP + "SPWebhook.createWebhook");
 		String webhooks = page("/rest/signatureportal/v1/SPWebhook", SP + "SPWebhook.getWebhookList");
 		assertTrue(webhooks.contains("<select name=\"eventType\"><option value=\"portfolio.started\">"), webhooks);
 		String webhook = linkedOnce(webhooks, "/rest/signatureportal/v1/SPWebhook", "https://127.0.0.1/hook");
 		String details = page(webhook, SP + "SPWebhook.getWebhookDetails");
+		assertTrue(body(json(webhook, cookie)).contains("\"active\":false"));
 		assertTrue(details.contains("<a href=\"" + webhook + "/deliveries\">") && details.contains("<a href=\"" + webhook + "/subscriptions\">"), details);
 
 		long id = Long.parseLong(webhook.substring(webhook.lastIndexOf('/') + 1));
