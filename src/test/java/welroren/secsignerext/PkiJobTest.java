@@ -578,8 +578,12 @@ class PkiJobTest {
 
 	/** The resource for the request (a form) of a dashboard session of the user of the PKI org, with the permissions granted. */
 	static <T extends BaseRequestHandler> T resource(Supplier<T> type, String requestLine, String form, String user, String... permissions) throws Exception {
-		String request = requestLine + " HTTP/1.1\r\nHost: localhost\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: " + form.length()
-				+ "\r\n\r\n" + form;
+		return request(type, requestLine + " HTTP/1.1\r\nHost: localhost\r\n", form, user, permissions);
+	}
+
+	/** As {@link #resource}, with the request's head (its request line and headers) as given. */
+	static <T extends BaseRequestHandler> T request(Supplier<T> type, String head, String form, String user, String... permissions) throws Exception {
+		String request = head + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + form.length() + "\r\n\r\n" + form;
 		ByteArrayInputStream in = new ByteArrayInputStream(request.getBytes(StandardCharsets.ISO_8859_1));
 		HttpRequest3 http = new HttpRequest3(in);
 		http.readBody(in);
@@ -594,7 +598,7 @@ class PkiJobTest {
 	 * J19, J20, past the licensed permissions: under a profile made from the profile page's form as a
 	 * browser sends it (no unchecked box; its password send mode and its certificate user's type under
 	 * the page's names) a soft sign unit is created with a key made here, and the certificate's user
-	 * gets a SecSign ID as the profile says.
+	 * gets a SecSign ID as the profile says; a browser's form gets the key file as its answer.
 	 */
 	@Test
 	void unitWithAKeyMadeHereUnderAProfileOfThePage() throws Exception {
@@ -625,6 +629,14 @@ class PkiJobTest {
 			units.doPost(ctx, con);
 			assertNotNull(units.responseData.get("p12file"), units.responseData.toString());
 			assertNotNull(new SecSignIdLookup(ctx, null).findByName("eva@example.org", org.getId(), con));
+			// a browser's form gets the key file as the answer
+			SoftSignUnitResource browser = request(SoftSignUnitResource::new, "POST /rest/v1/SoftSignUnit HTTP/1.1\r\nHost: localhost\r\nAccept: text/html\r\n",
+					"cert_profile=" + profileId + "&subject_cn=Finn+Example&subject_email_addr=finn%40example.org&pin=finn+pw", "rita",
+					v1 + "SoftSignUnit.createCertificateAndSoftSignUnit");
+			browser.doPost(ctx, con);
+			KeyStore key = KeyStore.getInstance("PKCS12");
+			key.load(new ByteArrayInputStream(((UploadedFile) browser.responseData.get("file")).getContent()), "finn pw".toCharArray());
+			assertEquals(1, key.size());
 		} finally {
 			ServiceLocator.getInstance().resetRequestScope();
 			ctx.rollback(con, null);

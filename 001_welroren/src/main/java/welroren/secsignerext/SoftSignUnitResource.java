@@ -1022,6 +1022,11 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
           {
             resultMap.put("p12filename", x509Cert.getFileBaseName() + ".p12");
             resultMap.put("p12file", pkcs12file);
+            // a browser's form gets the key file as its answer
+            if (isHtmlRequest())
+            {
+              resultMap.put("file", new UploadedFile(pkcs12file, x509Cert.getFileBaseName() + ".p12"));
+            }
           }
         }
         else
@@ -1098,6 +1103,11 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
           {
             resultMap.put("p7bfilename", x509Cert.getFileBaseName() + ".p7b");
             resultMap.put("p7bfile", buildCertChainP7b(x509Cert, connection));
+            // a browser's form gets the certificate chain file as its answer
+            if (isHtmlRequest())
+            {
+              resultMap.put("file", new UploadedFile((byte[]) resultMap.get("p7bfile"), x509Cert.getFileBaseName() + ".p7b"));
+            }
           }
           catch (Exception ex)
           {
