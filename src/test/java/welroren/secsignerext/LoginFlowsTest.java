@@ -259,6 +259,13 @@ class LoginFlowsTest {
 		assertEquals("/rest/login/v1/Password", LoginStepBaseTest.browserPost(SessionPages.LOGIN_METHOD_SELECTION, "method=2", cookie).getHeaderField("Location"));
 		String login = answer(LoginStepBaseTest.post("/rest/login/v1/Password", "password=pw", cookie));
 		assertTrue(login.contains("\"sendredirect\":\"" + DefaultRedirect.getUrl()), login);
+		// her next login goes on with the method she chose, and its login page links the choice, which a single method's does not
+		String again = startLogin("mia");
+		String loginPage = answer(LoginStepBaseTest.get(LoginStepBaseTest.idPort, LoginUrls.getLoginUrl(), "text/html", again));
+		assertTrue(loginPage.contains("href=\"" + SessionPages.LOGIN_METHOD_SELECTION + "\""), loginPage);
+		assertEquals(200, get(SessionPages.LOGIN_METHOD_SELECTION, again).getResponseCode());
+		String single = startLogin(createPasswordUser("moe"));
+		assertFalse(answer(LoginStepBaseTest.get(LoginStepBaseTest.idPort, LoginUrls.getLoginUrl(), "text/html", single)).contains(SessionPages.LOGIN_METHOD_SELECTION));
 		// without a login session there is nothing to choose from
 		assertEquals(403, get(SessionPages.LOGIN_METHOD_SELECTION, null).getResponseCode());
 	}

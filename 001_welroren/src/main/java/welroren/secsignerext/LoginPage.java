@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -47,6 +48,13 @@ public class LoginPage extends AdminPage {
 			StringUtils.replaceTokens(output, map, true);
 		}
 		addErrorOfUrl();
+		// the link to the choice of the login method, where the login session allows more than one
+		BaseSession session = getSession();
+		if (session instanceof LoginSession && ((LoginSession) session).isPrepared() && ((LoginSession) session).hasMultipleLoginMethods()) {
+			StringUtils.removeMarkers(output, List.of("%loginmethodchange%"));
+		} else {
+			StringUtils.removeSection(output, "%loginmethodchange%");
+		}
 		super.fillPlaceholders(output);
 	}
 	
