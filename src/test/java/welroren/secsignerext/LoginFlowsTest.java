@@ -335,6 +335,8 @@ class LoginFlowsTest {
 		setUp("tim", LoginMethod.TWO_FACTOR);
 		String twoStep = startLogin("tim");
 		assertTrue(answer(LoginStepBaseTest.post("/rest/login/v1/TwoStep", "password=wrong", twoStep)).contains("\"pwdcorrect\":false"));
+		// a browser is shown the login page with the refusal
+		assertTrue(LoginStepBaseTest.browserPost("/rest/login/v1/TwoStep", "password=wrong", twoStep).getHeaderField("Location").startsWith(LoginUrls.getLoginUrl() + "?errorcode="));
 		assertTrue(answer(LoginStepBaseTest.post("/rest/login/v1/TwoStep", "password=pw", twoStep)).contains("\"authsessionstate\":1"));
 		// a browser goes on from the password to the state of the session it started
 		assertTrue(LoginStepBaseTest.browserPost("/rest/login/v1/TwoStep", "password=pw", twoStep).getHeaderField("Location").matches("/rest/login/v1/TwoStep/\\d+"));

@@ -111,6 +111,8 @@ public class AppLoginStep extends AuthRestResource implements LoginStep {
 				// a browser goes on to the page of the authentication session's state
 				forwardTo(getBasePath() + "/" + transaction.getId());
 			}
+		} else {
+			responseData.put("errormsg", localize("60001250"));
 		}
 	}
 
