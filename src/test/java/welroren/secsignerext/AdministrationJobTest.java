@@ -641,7 +641,7 @@ class AdministrationJobTest {
 	/**
 	 * Past the permission checks: the configuration exchange page offers a checkbox for each config
 	 * type the exchange reads; its form's export answers the exchange file, which the import takes; the enrollment page holds the import result and posts the CSV import
-	 * to its handler.
+	 * to its handler; the import answers its outcome and log, or its error; the enrollment's open invitations and requests are list pages.
 	 */
 	@Test
 	void exchangeAndEnrollmentPagesPostWhatTheirHandlersRead() throws Exception {
@@ -652,12 +652,16 @@ class AdministrationJobTest {
 		for (CheckboxTopic topic : CheckboxTopic.values()) {
 			assertTrue(exchange.contains("name=\"" + topic.getCheckboxKey() + "\" value=\"true\""), topic.getCheckboxKey());
 		}
-		assertTrue(exchange.contains("<form method=\"post\" action=\"/rest/v1/ConfigExchange\">") && exchange.contains("name=\"Export\""), exchange);
+		assertTrue(exchange.contains("<form method=\"post\" action=\"/rest/v1/ConfigExchange\"") && exchange.contains("name=\"Export\""), exchange);
 		HttpURLConnection export = LoginStepBaseTest.browserPost("/rest/v1/ConfigExchange", "CustomTheme=true&password=pw&Export=true", cookie);
 		assertEquals("attachment; filename=\"configuration-exchange.txt\"", export.getHeaderField("Content-Disposition"));
-		String imported = body(post("/rest/v1/ConfigExchange", "CustomTheme=true&password=pw&Import=true&contents="
-				+ URLEncoder.encode(body(export), StandardCharsets.UTF_8), cookie));
-		assertTrue(imported.contains("\"status\":\"success\""), imported);
+		String contents = URLEncoder.encode(body(export), StandardCharsets.UTF_8);
+		String imported = body(post("/rest/v1/ConfigExchange", "CustomTheme=true&password=pw&Import=true&contents=" + contents, cookie));
+		assertTrue(imported.contains("\"status\":\"success\"") && imported.contains("\"logOutput\":\"Import of the configuration"), imported);
+		// the page's import script shows the error of a failed import
+		HttpURLConnection failed = post("/rest/v1/ConfigExchange", "CustomTheme=true&password=wrong&Import=true&contents=" + contents, cookie);
+		assertEquals(400, failed.getResponseCode());
+		assertTrue(body(failed).contains("\"error\":\"Cannot import"));
 		String enrollment = page(cookie, "/rest/v1/Enrollment", v1 + "Enrollment.importUserFromCSVFile");
 		Matcher result = Pattern.compile("<script type=\"application/json\" id=\"importresult\">(\\{\"allowedmethods\":\\{.*\\}\\})</script>").matcher(enrollment);
 		assertTrue(result.find(), enrollment);
