@@ -171,8 +171,10 @@ class LoginFlowsTest {
 		LoginStepBaseTest.createUser("tom", "pw", "FIDO users", LoginMethod.FIDO);
 		String start = answer(LoginStepBaseTest.post("/rest/login/v1/Start", "username=tom", null));
 		assertTrue(start.contains("\"enrollment\":true") && start.contains("rest/login/v1/MailOTP"), start);
-		// no mail OTP login allowed to confirm the identity: refused
+		// no mail OTP login allowed to confirm the identity: refused, and a browser is shown the login page with the refusal
 		assertTrue(start.contains("errormsg"), start);
+		String shown = LoginStepBaseTest.browserPost("/rest/login/v1/Start", "username=tom", null).getHeaderField("Location");
+		assertTrue(shown.startsWith(LoginUrls.getLoginUrl() + "?errorcode="), shown);
 	}
 
 	/** Forgotten password: the OTP mailed to the stored address, once right, starts the password onboarding. */

@@ -181,13 +181,13 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 			}
 			Object redirect = responseData.get("sendredirect");
 			boolean get = request.getRequestType() == 1;
+			Object error = responseData.get("errormsg");
+			if (error != null && !get && isHtmlRequest() && this instanceof LoginStep) {
+				// a refused login step shows the login page again with its error, also where it names a step to go on to
+				showLoginError(error.toString(), null, connection);
+				return;
+			}
 			if (redirect == null && !get && isHtmlRequest()) {
-				Object error = responseData.get("errormsg");
-				if (error != null && this instanceof LoginStep) {
-					// a refused login step shows the login page again with its error
-					showLoginError(error.toString(), null, connection);
-					return;
-				}
 				redirect = StringUtils.isNotBlank(getRedirect()) ? getRedirect() : getFormPage();
 			}
 			PatternPage framing = isHtmlRequest() && redirect == null && get ? createPage(connection) : null;
