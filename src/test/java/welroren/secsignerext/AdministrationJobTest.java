@@ -578,8 +578,9 @@ class AdministrationJobTest {
 	/**
 	 * J18, past the permission checks, with patterns the licence keeps the start checks from storing:
 	 * an org's e-mail group page lists the group's templates, whose links open a template's page
-	 * with its text; the page's form changes the template, its create form adds a language version
-	 * and its delete form removes it; a kind without a template shows an empty list.
+	 * with its text; the page's form changes the template, its create form adds a language version,
+	 * linked from the group's page, and its delete form removes it; a kind without a template shows
+	 * an empty list.
 	 */
 	@Test
 	void emailTemplatesAreReachedFromTheirGroupAndChanged() throws Exception {
@@ -616,7 +617,7 @@ class AdministrationJobTest {
 		HttpURLConnection created = LoginStepBaseTest.browserPost("/rest/v1/EMailTemplate",
 				PkiJobTest.browserForm(create.substring(0, create.indexOf("</form>")), Map.of("subject", "Sperren"), Set.of()) + "&languagecode=de&body=Sperre", cookie);
 		assertEquals(EMailGroupResource.PATH + "/" + groupId, created.getHeaderField("Location"), body(created));
-		String german = page(cookie, link.replace("/en", "/de"), keys);
+		String german = page(cookie, page(cookie, EMailGroupResource.PATH + "/" + groupId, keys).replaceAll("(?s).*<a href=\"([^\"]*/Language/de)\">.*", "$1"), keys);
 		assertTrue(german.contains("value=\"Sperren\"") && german.contains("value=\"Lock mail\""), german);
 		HttpURLConnection delete = json(german.replaceAll("(?s).*<form hidden%delete-emailpattern% action=\"([^\"]*)\".*", "$1"), cookie);
 		delete.setRequestMethod("DELETE");

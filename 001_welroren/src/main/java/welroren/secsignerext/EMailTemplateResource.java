@@ -520,7 +520,7 @@ public class EMailTemplateResource extends LoginStepBase {
          String languageCode;
          String typeKey;
          if (!iterator.hasNext())
-            return this.renderList(byType, "emailtemplate", includeHeader);
+            return this.renderList(putLanguageLinks(byType), "emailtemplate", includeHeader);
 
          template = (Map)iterator.next();
          languageCode = MapUtil.getString(template, new String[]{"languagecode"});
@@ -538,6 +538,25 @@ public class EMailTemplateResource extends LoginStepBase {
 
          byType.put(typeKey, template);
       }
+   }
+
+   /**
+    * Puts into each row, under "languagelinks", the links to the pages of its template's language
+    * versions (its languagecodes, named by its languagenames).
+    */
+   private static Map<String, Map<String, Object>> putLanguageLinks(Map<String, Map<String, Object>> rows) {
+      for (Map<String, Object> row : rows.values()) {
+         StringBuilder links = new StringBuilder();
+         Iterator<?> names = ((Collection<?>) row.getOrDefault("languagenames", List.of())).iterator();
+         for (Object code : (Collection<?>) row.getOrDefault("languagecodes", List.of())) {
+            String name = String.valueOf(names.hasNext() ? names.next() : code);
+            links.append(links.length() == 0 ? "" : ", ").append("<a href=\"/rest/v1/EMailTemplate/EMailPatternType/").append(row.get("emailpttrntypeid"))
+                  .append("/EMailGroup/").append(row.get("emailgroupid")).append("/Language/").append(code).append("\">")
+                  .append(StringUtils.escapeHtml(name)).append("</a>");
+         }
+         row.put("languagelinks", links.toString());
+      }
+      return rows;
    }
 
    private final StringBuilder renderDetails() {
