@@ -274,10 +274,10 @@ public class ArchiveFilterBuilder
 		
 		// Only resolved when a revoking user id is present. Otherwise "revokedBy" is stored as
 		// null.
-		Optional<SignerInfo> revokedBy =  Optional.ofNullable(doc.getRevokedByUserId())
+		Optional<SignerInfo> revokedBy =  Optional.ofNullable(doc.getRevokedBy())
 				.flatMap(id -> resolveSigner(orgId, id, requestContext, connection));
 				
-		Optional<RevocationType> revocationType = Optional.ofNullable(doc.getRevocationTypeId()).map(RevocationType::fromDbId);
+		Optional<RevocationType> revocationType = Optional.ofNullable(doc.getRevocationType()).map(RevocationType::fromDbId);
 		
 		detail.put("revokedBy", revokedBy.map(SignerInfo::getEmail).orElse(null));
 		detail.put("revocationType", revocationType.map(RevocationType::getSlug).orElse(null));

@@ -142,12 +142,12 @@ public class ArchDocument extends Entity {
 	}
 
 	/** The user who revoked the document (column revokedBy). */
-	public Long getRevokedByUserId() {
+	public Long getRevokedBy() {
 		return revokedBy;
 	}
 
 	/** The revocation type's database id (column revocationType). */
-	public Long getRevocationTypeId() {
+	public Long getRevocationType() {
 		return revocationType;
 	}
 
