@@ -1172,10 +1172,10 @@ class LoginFlowsTest {
 			history.setWorkflPortfolioId(portfolio.getId());
 			assertTrue(SignaturePortalJobTest.dao(welroren.workflow.bo.WorkflowHistory::new).findByExample(history, con).stream()
 					.anyMatch(entry -> Long.valueOf(50).equals(entry.getStatusId())));
-			// the protocol names the portfolio's creator, the template's owner
+			// the protocol names the portfolio's creator, the template's owner, as its creator and starter
 			SignaturePortalJobTest.enterRequest(ctx, con, "bert");
 			String protocol = PortfolioScheduleTest.pageText(WorkflowProtocolBuilder.createCompleteProtocol(portfolio, false, false, ctx, con).getContent());
-			assertTrue(protocol.matches("(?s).*\nPortfolio ID\n.*\nCreated by\nlena\n.*"), protocol);
+			assertTrue(protocol.matches("(?s).*\nPortfolio ID\n.*\nCreated by\nlena\n.*\nStarted by\nlena\n.*"), protocol);
 			// she is one external user of the org, with her address
 			welroren.user.bo.ExternalUser external = new welroren.user.bo.ExternalUser();
 			external.setOrgId(LoginStepBaseTest.org.getId());

@@ -76,7 +76,10 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 			}
 		}
 		final WorkflPortfolio started = service.updatePortfolioState(portfolio, first.getId(), HistoryEntry.forCode(2));
-		ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(started, first, HistoryEntry.forCode(2), null, null);
+		// the start names the session's user, or the portfolio's creator for a visitor without one
+		final HistoryEntry start = HistoryEntry.forCode(2);
+		start.setUserId(getCurrentUserId() != null ? getCurrentUserId() : portfolio.getCreatedBy());
+		ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(started, first, start, null, null);
 	}
 
 	/**
