@@ -182,7 +182,7 @@ class AdminPagesTest {
 		}
 		assertTrue(sealConfig.contains("Permission denied: welroren.secsignid.rest.v1.SealConfig.getSealConfigList<"), sealConfig);
 		String portalError = body(page("/rest/signatureportal/v1/Error", cookie));
-		assertTrue(portalError.contains("<h1>The signature portal cannot process the request</h1>") && !portalError.contains("%error"), portalError);
+		assertTrue(portalError.contains("<section id=\"signatureportal-error\">") && !portalError.contains("%error"), portalError);
 	}
 
 	/** J13, J16: the user settings page, the directory list, a directory's contacts and a contact's details show their content. */

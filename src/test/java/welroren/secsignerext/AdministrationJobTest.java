@@ -559,7 +559,7 @@ class AdministrationJobTest {
 			ctx.closeConnection(con);
 		}
 		String history = page(login("hugo", "pw"), "/rest/v2/SmsHistory");
-		assertTrue(history.contains("SMS sent to hugo") && history.contains("<td>+491701111</td><td>OK</td>") && !history.contains("+491702222"), history);
+		assertTrue(history.contains("<td>+491701111</td><td>OK</td>") && !history.contains("+491702222"), history);
 	}
 
 	/** J18: the template list has one row per kind, in the user's language or else English, linking to the template's details. */

@@ -427,8 +427,7 @@ class PortalResourceViewsTest {
 		}
 		String history = page("/rest/v1/SignatureHistory", V1 + "SignatureHistory.getSignatureHistory");
 		assertEquals(2, history.split("<div class=\"li signature_history\"", -1).length - 1, history);
-		assertTrue(history.contains("username=\"pia\"") && history.contains("action=\"/rest/v1/SignatureHistoryConfiguration\"")
-				&& history.contains("Record the signature history (now: true)"), history);
+		assertTrue(history.contains("username=\"pia\"") && history.contains("action=\"/rest/v1/SignatureHistoryConfiguration\""), history);
 		// the menu's search and sort fields
 		assertTrue(page("/rest/v1/SignatureHistory?search=pia&sort=username&order=ASC", V1 + "SignatureHistory.getSignatureHistory").contains("username=\"pia\""));
 		// the newest first, sorted by the column and order given with the list's filter

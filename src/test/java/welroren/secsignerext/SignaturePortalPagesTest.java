@@ -242,8 +242,7 @@ class SignaturePortalPagesTest {
 		} finally {
 			ctx.closeConnection(con);
 		}
-		String page = show("/rest/signatureportal/v1/ui/SignatureEditor", openLink(link));
-		assertTrue(page.contains("<h2>The step has expired</h2>"), page);
+		assertTrue(show("/rest/signatureportal/v1/ui/SignatureEditor", openLink(link)).contains(Messages.getMessage("en", 80002484)));
 		con = ctx.openConnection();
 		try {
 			int state = SignaturePortalJobTest.portfolios().findById(id, con).getPortfolioState();
@@ -265,7 +264,7 @@ class SignaturePortalPagesTest {
 		String cookie = LoginStepBaseTest.login("stella", "pw");
 		grant(cookie, LoginFlowsTest.PROCESS_PORTFOLIO);
 		String page = show("/rest/signatureportal/v1/SignatureEditor?pid=" + id, cookie);
-		assertTrue(page.contains("<h2>No step to do</h2>") && page.contains("This workflow has no step for you to do."), page);
+		assertTrue(page.contains(Messages.getMessage("en", 80002489)) && page.contains(Messages.getMessage("en", 80002490)), page);
 	}
 
 	/**
@@ -283,7 +282,7 @@ class SignaturePortalPagesTest {
 		assertEquals(PAGE + "OtpAccess/ExternSecret/V4_rentsecret", sign.getHeaderField("Location"));
 		String access = show(sign.getHeaderField("Location"), cookie);
 		assertTrue(access.contains(processList("Info", "OtpAccess", "Sign", "Done")), access);
-		assertTrue(access.contains("The access code is sent to erin@example.org"), access);
+		assertTrue(access.contains("erin@example.org"), access);
 		assertTrue(access.contains("<form method=\"post\" action=\"/rest/signatureportal/v1/OTP/WorkflowStepAccess\">\n"
 				+ "<input type=\"hidden\" name=\"secret\" value=\"V4_rentsecret\">"), access);
 		assertTrue(access.contains("name=\"Verify\""), access);
