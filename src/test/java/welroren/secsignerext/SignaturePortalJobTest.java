@@ -380,7 +380,7 @@ class SignaturePortalJobTest {
 
 	/**
 	 * J34: a step event (a signer viewed her step) writes a history row with the step's action
-	 * and its signer, which the portfolio's history list and its protocol show.
+	 * and its signer, which the portfolio's history list and its protocol show, by the request's user.
 	 */
 	@Test
 	void stepEventWritesHistoryShownInListAndProtocol() throws Exception {
@@ -408,7 +408,7 @@ class SignaturePortalJobTest {
 			assertEquals(2L, row.getActionTypeId());
 			assertEquals(0, AbstractDao.toMap(row).get("signerindex"));
 			String text = PortfolioScheduleTest.pageText(WorkflowProtocolBuilder.createCompleteProtocol(portfolio, false, false, ctx, con).getContent());
-			assertTrue(text.matches("(?s).*Workflow history\n.*Step 1\nAction by\nDownloaded on\n.*"), text);
+			assertTrue(text.matches("(?s).*Workflow history\n.*Step 1\nAction by\nhilde\nDownloaded on\n.*"), text);
 		} finally {
 			locator.resetRequestScope();
 			ctx.closeConnection(con);

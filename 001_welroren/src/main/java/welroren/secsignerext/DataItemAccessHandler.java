@@ -73,7 +73,7 @@ public class DataItemAccessHandler
                     + oldUserGroup.getName() + "'";
                 // Removals are audited with code 2301, and additions with code 2100, each with the
                 // group and data item ids.
-                logAudit(c, dbSessionConfig.getUserId(), 2301, 
+                logAudit(c, dbSessionConfig.getLifetime(), 2301, 
                 logstring, item.getUserGroupId(),
                 "usergroupid", 
                 item.getDataItemId(), "dataitemid");
@@ -92,7 +92,7 @@ public class DataItemAccessHandler
                 String logstring = "DataItem: '" + dataitem.getTitle() + "' eingefügt in die" 
                         + " Benutzergruppe '" 
                     + newUserGroup.getName() + "'";
-                logAudit(c, dbSessionConfig.getUserId(), 2100, 
+                logAudit(c, dbSessionConfig.getLifetime(), 2100, 
                 logstring, item.getUserGroupId(),
                 "usergroupid", 
                 item.getDataItemId(), "dataitemid");

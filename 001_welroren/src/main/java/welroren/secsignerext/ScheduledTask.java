@@ -162,5 +162,10 @@ public class ScheduledTask {
 		public Long getClientPort() {
 			return null;
 		}
+
+		@Override
+		public boolean isSupported() {
+			return true;
+		}
 	}
 }

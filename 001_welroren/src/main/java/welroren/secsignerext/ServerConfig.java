@@ -78,11 +78,6 @@ public interface ServerConfig {
 	public default Long getOrgId() {
 		return null;
 	}
-
-	/** @return the id of the user the server acts for, null by default */
-	public default Long getUserId() {
-		return null;
-	}
 	
 	/**
 	 * Returns the IP address. Defaults to null.

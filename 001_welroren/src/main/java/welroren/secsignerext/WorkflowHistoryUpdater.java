@@ -37,7 +37,7 @@ public class WorkflowHistoryUpdater {
     @Injected
     private IdProfileService idProfileService;
     @Injected
-    private ServerConfig userContext;
+    private SessionContext userContext;
     @Injected
     private SecSignIdUseProvider secSignIdUseProvider;
     @Injected
@@ -70,7 +70,7 @@ public class WorkflowHistoryUpdater {
      * May be null; getSignerProfile and getSignerIdentity fall back when it is.
      */
     private final Long getUserId() {
-        return userContext.getUserId();
+        return userContext.getLifetime();
     }
 
     // Getter names passed to PropertyCopier.copyFields when copying steps
