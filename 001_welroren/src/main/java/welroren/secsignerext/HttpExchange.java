@@ -69,14 +69,15 @@ public class HttpExchange {
 
 	/**
 	 * Reads the request head and body. At the end of the stream (the client closed the connection)
-	 * no request is set; an address with a malformed percent escape (path or query) is answered 400,
-	 * no request is set and the connection closes.
+	 * no request is set; a malformed request line, address (percent escape in path or query),
+	 * Content-Length or chunk size is answered 400, no request is set and the connection closes.
 	 */
 	public void readRequest(@NotNull InputStream in) throws ServiceException, IOException {
 		HttpRequest3 r;
 		try {
 			r = new HttpRequest3(in);
 			target = new EntityKind(r.getPath(), r.getParameters());
+			r.readBody(in);
 		} catch (IOException e) {
 			Logger.trace("No further HTTP request on " + connection.getConnectionId() + ": " + e.getMessage());
 			return;
@@ -85,7 +86,6 @@ public class HttpExchange {
 			writeResponse();
 			return;
 		}
-		r.readBody(in);
 		request = r;
 	}
 
