@@ -339,7 +339,7 @@ class SignaturePortalPagesTest {
 		String cookie = open.getHeaderField("Set-Cookie").split(";")[0];
 		String first = show(open.getHeaderField("Location"), cookie);
 		assertTrue(first.contains(processList("Info", "PermalinkSignUp", "Sign", "Done")), first);
-		assertTrue(first.contains("data-currentpage=\"Info\""), first);
+		assertTrue(first.contains("data-currentpage=\"Info\"") && !first.matches("(?s).*%[a-z]+%.*"), first);
 
 		String signUp = show(PAGE + "PermalinkSignUp", cookie);
 		assertTrue(signUp.contains("<h1>Lease offer</h1>"), signUp);

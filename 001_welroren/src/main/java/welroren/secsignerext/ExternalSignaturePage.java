@@ -912,6 +912,12 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		params.put("%subtasklist%", subTasksWithHints.toJson());
 		params.put("%supportinfo%", this.supportInfo.get("supportinfo"));
 		params.put("%permalinkfields%", this.permalinkFields);
+		if (!this.responseData.containsKey("contextname")) {
+			// without a workflow context there are no support details
+			params.put("%contextname%", "");
+			params.put("%supportwebsite%", "");
+			params.put("%supportmanual%", "");
+		}
 		StringUtils.replaceTokens(layout, params, false);
 
 		mappings.putAll(toPlaceholderMap(session.getFlagValues()));
