@@ -549,13 +549,15 @@ class LoginFlowsTest {
 		}
 		assertEquals(404, get("/rest/onboarding/v1/Signup?secret=WRONG", null).getResponseCode());
 		// a name the org has already is refused, and the invite stays open
-		assertEquals(409, LoginStepBaseTest.post("/rest/onboarding/v1/Signup", "secret=INV123&username=adam&password=s3cret", null).getResponseCode());
+		assertEquals(409, LoginStepBaseTest.post("/rest/onboarding/v1/Signup", "secret=INV123&username=adam&password=s3cret-pw", null).getResponseCode());
 		assertTrue(answer(get("/rest/onboarding/v1/Signup?secret=INV123", null)).contains("\"email\":\"sue@example.org\""));
-		String answer = answer(LoginStepBaseTest.post("/rest/onboarding/v1/Signup", "secret=INV123&username=sue&password=s3cret", null));
+		// a password the password policy refuses is refused too
+		assertEquals(400, LoginStepBaseTest.post("/rest/onboarding/v1/Signup", "secret=INV123&username=sue&password=s3cret", null).getResponseCode());
+		String answer = answer(LoginStepBaseTest.post("/rest/onboarding/v1/Signup", "secret=INV123&username=sue&password=s3cret-pw", null));
 		assertTrue(answer.contains("\"secsignid\":\"sue\"") && answer.contains("onboardingsessionid") && answer.contains("create?secsignid=sue"), answer);
 		assertEquals(404, get("/rest/onboarding/v1/Signup?secret=INV123", null).getResponseCode());
 		String cookie = startLogin("sue");
-		answer = answer(LoginStepBaseTest.post("/rest/login/v1/Password", "password=s3cret", cookie));
+		answer = answer(LoginStepBaseTest.post("/rest/login/v1/Password", "password=s3cret-pw", cookie));
 		assertTrue(answer.contains("sendredirect"), answer);
 		// an admin's invite goes out by mail; in a browser its link signs up and goes on to the login page naming the new ID
 		pattern(EMailPatternKind.SIGNUP_INVITATION, "Sign up: SIGNUP_LINK");
@@ -587,9 +589,9 @@ class LoginFlowsTest {
 		assertTrue(link.find(), text);
 		String page = answer(LoginStepBaseTest.get(LoginStepBaseTest.idPort, link.group(1), "text/html", null));
 		assertTrue(page.contains("Tia Tan, tia@example.org") && page.contains("name=\"password\""), page);
-		HttpURLConnection signUp = LoginStepBaseTest.browserPost(link.group(1), "username=tia&password=s3cret", null);
+		HttpURLConnection signUp = LoginStepBaseTest.browserPost(link.group(1), "username=tia&password=s3cret-pw", null);
 		assertEquals(LoginUrls.getLoginUrl(), signUp.getHeaderField("Location"));
-		LoginStepBaseTest.login("tia", "s3cret");
+		LoginStepBaseTest.login("tia", "s3cret-pw");
 	}
 
 	/** With the org's base URL set, a finished login goes on to that URL as it is. */
