@@ -116,6 +116,15 @@ class ServerMainTest {
 	}
 
 	@Test
+	void requestBeforeEndOfInputIsAnswered() throws Exception {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.getOutputStream().write("GET /login.html HTTP/1.1\r\n\r\n".getBytes());
+			s.shutdownOutput();
+			assertTrue(new String(s.getInputStream().readAllBytes()).startsWith("HTTP/1.1 200"));
+		}
+	}
+
+	@Test
 	void maintenanceModeAnswers403() throws Exception {
 		setting("maintenanceMode", "true");
 		assertEquals(403, get("/"));
