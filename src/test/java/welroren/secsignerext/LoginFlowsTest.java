@@ -200,13 +200,15 @@ class LoginFlowsTest {
 		assertTrue(answer.contains("rest/onboarding/v1/Password"), answer);
 		// the new password is set, then the login goes on with it, also where the browser sends the reset request's cookie first
 		cookie = reset.getHeaderField("Set-Cookie").split(";")[0] + "; " + right.getHeaderField("Set-Cookie").split(";")[0];
-		assertEquals(400, LoginStepBaseTest.post("/rest/onboarding/v1/Password", "password=new+pw&password2=other", cookie).getResponseCode());
-		answer = answer(LoginStepBaseTest.post("/rest/onboarding/v1/Password", "password=new+pw&password2=new+pw", cookie));
+		assertEquals(400, LoginStepBaseTest.post("/rest/onboarding/v1/Password", "password=new+pw99&password2=other", cookie).getResponseCode());
+		// one the password policy refuses (no digit) is not taken
+		assertEquals(400, LoginStepBaseTest.post("/rest/onboarding/v1/Password", "password=new+pw&password2=new+pw", cookie).getResponseCode());
+		answer = answer(LoginStepBaseTest.post("/rest/onboarding/v1/Password", "password=new+pw99&password2=new+pw99", cookie));
 		assertTrue(answer.contains("rest/login/v1/Password"), answer);
-		answer = answer(LoginStepBaseTest.post("/rest/login/v1/Password", "password=new+pw", cookie));
+		answer = answer(LoginStepBaseTest.post("/rest/login/v1/Password", "password=new+pw99", cookie));
 		assertTrue(answer.contains("\"sendredirect\":\"" + DefaultRedirect.getUrl()), answer);
 		// from now on the new password logs in, the old one no more
-		LoginStepBaseTest.login("rey", "new+pw");
+		LoginStepBaseTest.login("rey", "new+pw99");
 		String start = startLogin("rey");
 		answer = answer(LoginStepBaseTest.post("/rest/login/v1/Password", "password=pw", start));
 		assertTrue(answer.contains("usrpwdinvalid"), answer);
