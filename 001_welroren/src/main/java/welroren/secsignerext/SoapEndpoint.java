@@ -1075,7 +1075,7 @@ public class SoapEndpoint
       if (soapBody == null)
         throw new ServiceException("No 'Body' element in 'Envelope'.");
     }
-    catch (ParseException e)
+    catch (ParseException | IndexOutOfBoundsException e)
     {
       throw new ServiceException("Could not parse the SOAP request: " + e, e);
     }
