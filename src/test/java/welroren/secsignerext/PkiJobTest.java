@@ -646,8 +646,8 @@ class PkiJobTest {
 
 	/**
 	 * The input fields of the page's form as a browser sends them, in the page's order: the hidden ones,
-	 * the others as filled or as the page fills them, the boxes checked; an unchecked box and an empty
-	 * field are not sent.
+	 * the others as filled or as the page fills them, the boxes checked (null: as the page checks them);
+	 * an unchecked box and an empty field are not sent.
 	 */
 	static String browserForm(String page, Map<String, String> filled, Set<String> checked) {
 		StringBuilder form = new StringBuilder();
@@ -655,7 +655,7 @@ class PkiJobTest {
 		while (input.find()) {
 			String type = attribute(input.group(1), "type");
 			String name = attribute(input.group(1), "name");
-			String value = "checkbox".equals(type) ? (checked.contains(name) ? attribute(input.group(1), "value") : null)
+			String value = "checkbox".equals(type) ? ((checked == null ? input.group(1).contains(" checked") : checked.contains(name)) ? attribute(input.group(1), "value") : null)
 					: "hidden".equals(type) ? attribute(input.group(1), "value") : filled.getOrDefault(name, attribute(input.group(1), "value"));
 			if (value != null && !value.isEmpty()) {
 				form.append(form.length() == 0 ? "" : "&").append(name).append('=').append(URLEncoder.encode(value, StandardCharsets.UTF_8));
@@ -735,7 +735,8 @@ class PkiJobTest {
 
 	/**
 	 * J20, past the licensed permissions: a profile made with the list page's dialog is changed
-	 * with the dialog on its details page, switched inactive and deleted with the page's control.
+	 * with the dialog on its details page, which shows its stored values, so a change of one field
+	 * keeps the others; it is switched inactive and deleted with the page's control.
 	 */
 	@Test
 	void profileIsChangedSwitchedAndDeletedOnItsPage() throws Exception {
@@ -746,8 +747,8 @@ class PkiJobTest {
 		String p = "welroren.secsignid.rest.v1.CertProfile.";
 		String[] keys = {p + "getCertProfileList", p + "getCertProfileDetails", p + "createCertProfile", p + "updateCertProfile", p + "deleteCertProfile"};
 		String form = "application/x-www-form-urlencoded";
-		HttpURLConnection made = send("PUT", "/rest/v1/CertProfile", form, form("profilename=Staff&rsakeybits=2048&validdays=365&allowforsoftkeys=true"), "cleo",
-				cookie, keys);
+		HttpURLConnection made = send("PUT", "/rest/v1/CertProfile", form,
+				form("profilename=Staff&rsakeybits=2048&validdays=365&customer=Acme&allowforsoftkeys=true&ku_digsig=true&eku_emailprot=true"), "cleo", cookie, keys);
 		String answer = DirectoryJobTest.body(made);
 		assertEquals(200, made.getResponseCode(), answer);
 		String id = answer.replaceAll("(?s).*\"id\":(\\d+).*", "$1");
@@ -755,11 +756,14 @@ class PkiJobTest {
 		String page = DirectoryJobTest.body(send("GET", path, null, null, "cleo", cookie, keys));
 		assertTrue(page.contains("<form action=\"" + path + "\" onsubmit=\"fetch(this.action, {method: 'DELETE'})"), page);
 
-		HttpURLConnection changed = send("PUT", path, form, form("profilename=Staff+keys&rsakeybits=3072&validdays=730&allowforsoftkeys=true"), "cleo", cookie,
-				keys);
+		String dialog = page.substring(page.indexOf("dialog-certprofile"));
+		String shown = browserForm(dialog.substring(0, dialog.indexOf("</form>")), Map.of("profilename", "Staff keys"), null);
+		HttpURLConnection changed = send("PUT", path, form, form(shown), "cleo", cookie, keys);
 		answer = DirectoryJobTest.body(changed);
 		assertEquals(200, changed.getResponseCode(), answer);
-		assertTrue(answer.contains("\"name\":\"Staff keys\"") && answer.contains("\"rsakeybits\":3072") && answer.contains("\"validdays\":730"), answer);
+		assertTrue(answer.contains("\"name\":\"Staff keys\"") && answer.contains("\"rsakeybits\":2048") && answer.contains("\"validdays\":365")
+				&& answer.contains("\"customer\":\"Acme\"") && answer.contains("\"allowforsoftkeys\":true") && answer.contains("\"keyusage\":128")
+				&& answer.contains("\"extkeyusages\":[\"1.3.6.1.5.5.7.3.4\"]"), answer);
 		answer = DirectoryJobTest.body(send("PUT", path, form, form("update=status&status=0"), "cleo", cookie, keys));
 		assertTrue(answer.contains("\"active\":false"), answer);
 

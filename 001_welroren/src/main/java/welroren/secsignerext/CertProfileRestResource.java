@@ -1293,10 +1293,36 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 	private final StringBuilder renderCreateUpdateDialog() {
 
 		final StringBuilder modalPattern = loadPattern("pattern/pattern_certprofile_dialog_create_update.html");
+		// The dialog makes a new profile here: its fields are empty and its boxes unchecked.
+		StringUtils.replaceTokens(modalPattern, toFormPlaceholders(AbstractDao.toMap(new CertProfile())));
 
 		modalPattern.append(PatternRenderer.buildDetailsList(this, responseData, "certprofile", true));
 
 		return modalPattern;
+	}
+
+	/**
+	 * The placeholders of the profile's page and dialog: its values, HTML-escaped, and "checked" or ""
+	 * under {@code %key-checked%} for each flag and each key usage and extended key usage of the dialog
+	 * ({@code %ku_name-checked%}, {@code %eku_name-checked%}), so the dialog sends back what is stored.
+	 */
+	private static Map<String, String> toFormPlaceholders(Map<String, Object> profile) {
+		final Map<String, String> map = toPlaceholderMap(profile);
+		map.replaceAll((key, value) -> StringUtils.escapeHtml(value));
+		profile.forEach((key, value) -> map.put("%" + key + "-checked%", Boolean.TRUE.equals(value) ? "checked" : ""));
+		final long keyUsage = profile.get("keyusage") instanceof Long bits ? bits : 0L;
+		final String[] keyUsages = {"digsig", "nonrep", "keyenc", "dataenc", "keyagree", "certsign", "crlsign"};
+		for (int i = 0; i < keyUsages.length; i++)
+			map.put("%ku_" + keyUsages[i] + "-checked%", (keyUsage & (0x80 >> i)) != 0 ? "checked" : "");
+		final List<?> extKeyUsages = (List<?>) profile.getOrDefault("extkeyusages", List.of());
+		final String[] extKeyUsageNames = {"ocspsign", "timestampsign", "ike", "trustedlistsign", "tlsclientauth", "tlsserverauth", "emailprot",
+				"ms_smartcard_logon", "code_signing", "sign_kdc_resp"};
+		final byte[][] extKeyUsageOids = {ObjectIdentifier.OCSP_SIGNING, ObjectIdentifier.TIME_STAMPING, ObjectIdentifier.IKE,
+				ObjectIdentifier.TRUSTED_LIST_SIGNING, ObjectIdentifier.CLIENT_AUTH, ObjectIdentifier.SERVER_AUTH, ObjectIdentifier.EMAIL_PROTECTION,
+				ObjectIdentifier.MS_SMARTCARD_LOGON, ObjectIdentifier.CODE_SIGNING, ObjectIdentifier.SIGN_KDC_RESP};
+		for (int i = 0; i < extKeyUsageNames.length; i++)
+			map.put("%eku_" + extKeyUsageNames[i] + "-checked%", extKeyUsages.contains(ObjectIdentifier.of(extKeyUsageOids[i]).getOidString()) ? "checked" : "");
+		return map;
 	}
 
 	/**
@@ -1309,7 +1335,7 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 		// fills the placeholders of both.
 		modalPattern.append(loadPattern("pattern/pattern_certprofile_details.html"));
 
-		final Map<String, String> map = toPlaceholderMap(responseData);
+		final Map<String, String> map = toFormPlaceholders(responseData);
 
 		// These casts expect result as produced by getCertProfileDetails, where each of these
 		// entries is either an index-keyed map or null.
