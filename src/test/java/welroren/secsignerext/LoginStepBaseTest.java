@@ -300,6 +300,14 @@ class LoginStepBaseTest {
 		login("pat", "Neu-pw-2026!");
 	}
 
+	/** J14: her own details name when and at which address she last logged in. */
+	@Test
+	void ownDetailsShowTheLastLogin() throws Exception {
+		createUser("lin", "pw", "Plain users");
+		String details = new String(get(idPort, "/rest/v1/SecSignId/lin", "application/json", login("lin", "pw")).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(details.contains("\"lastloginaddr\":\"http") && !details.contains("\"lastlogin\":null"), details);
+	}
+
 	/** J35: the webhook administrators' permission group grants nothing without the portal licence. */
 	@Test
 	void permissionGroupMemberListsWebhooks() throws Exception {

@@ -1185,7 +1185,7 @@ public class LoginSession extends ExternalUserSession
     {
         Logger.info("Login: Updating the SecSignIDUse table for the user: " + getUserName());
         UsageLogBl usageLogBl = new UsageLogBl(requestConfig, null);
-        String url = UrlUtils.getBaseUrl(getOrgId());
+        String url = UrlUtils.getServiceUrl(getOrgId());
         url = StringUtils.truncate(url, 255);
         try
         {
@@ -1194,7 +1194,7 @@ public class LoginSession extends ExternalUserSession
             secSignIDUse.setSecSignIdId(secSignID.getId());
             secSignIDUse.setUseType(useType);
             secSignIDUse.setClientAddress(address == null ? null : address.getHostAddress());
-            secSignIDUse.setUrl(url);
+            secSignIDUse.setServiceUrl(url);
             secSignIDUse.setApplicationName("SecSign ID REST");
             secSignIDUse.setServerName("SecSign ID Server");
             secSignIDUse.setRemoteHost(address == null ? null : address.getHostAddress());
