@@ -415,6 +415,13 @@ class SignaturePortalJobTest {
 		}
 	}
 
+	/** J34: a new portfolio's transaction ID, shown in its protocol, is text: random letters and digits, the org, the creator and the time. */
+	@Test
+	void newPortfolioHasATransactionIdOfText() throws Exception {
+		String transactionId = WorkflowPortfolioService2.createPortfolio("Lease", 7L, 5L).getTransactionId();
+		assertTrue(transactionId.matches("[A-Za-z0-9]{32}-5-7-\\d+"), transactionId);
+	}
+
 	/**
 	 * J34: a portfolio started by the program (the start ExternalSignWorkflow runs) records its
 	 * start at its first step: its protocol shows the step's history; the program's archiver

@@ -1032,9 +1032,9 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
         portfolio.setDepartmentEdit(Boolean.FALSE);
 
         // get a 32 byte array
-        byte[] salt = OAuthTokenService.randomBytes(32);
-        // The transaction ID consists of random bytes followed by the org ID, the user ID and the
-        // creation time in milliseconds, joined by dashes.
+        byte[] salt = OAuthTokenService.generateBytes(32);
+        // The transaction ID consists of random letters and digits followed by the org ID, the
+        // user ID and the creation time in milliseconds, joined by dashes.
         portfolio.setTransactionId(new String(salt, StandardCharsets.UTF_8) + "-" + orgId + "-" + theReporterUserId + "-" + now.getTime());
 
         return portfolio;
