@@ -217,6 +217,41 @@ class IdentityFederationTest {
 	}
 
 	/**
+	 * J9: a browser sent by the authorization to the OIDC login step logs in on the login page and
+	 * comes back to the client with a code (and its state) that the token endpoint exchanges for the
+	 * PKCE verifier of RFC 7636's example.
+	 */
+	@Test
+	void browserLoginForAnOidcClientEndsWithItsCode() throws Exception {
+		OidcClient client = new OidcClient();
+		client.setClientId("pkceapp");
+		client.setClientName("PKCE app");
+		client.setPkceRequired(Boolean.TRUE);
+		client.setRedirectUri("https://app.example.org/pkce");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		DependencyRegistry request = ServiceLocator.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, con));
+		try {
+			ServiceLocator.getInstance().getOidcClientService().createOidcClient(client, LoginStepBaseTest.org.getId());
+			ctx.commit(con);
+		} finally {
+			ServiceLocator.getInstance().unregisterNested(request);
+			ctx.closeConnection(con);
+		}
+		Map<String, String> jar = new HashMap<>();
+		HttpURLConnection authorize = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/login/v1/OIDC?client_id=pkceapp&redirect_uri=https://app.example.org/pkce"
+				+ "&scope=openid&response_type=code&state=s+1&code_challenge=E9Melhoa2OwvFrEMTJguCHaoeK1t8URWbuGJSstw-cM&code_challenge_method=S256", "text/html", null);
+		LoginStepBaseTest.keepCookies(jar, authorize);
+		assertEquals(LoginUrls.getLoginUrl(), authorize.getHeaderField("Location"));
+		LoginStepBaseTest.keepCookies(jar, LoginStepBaseTest.browserPost("/rest/login/v1/Start", "username=ida", LoginStepBaseTest.cookies(jar)));
+		String back = LoginStepBaseTest.browserPost("/rest/login/v1/Password", "password=pw", LoginStepBaseTest.cookies(jar)).getHeaderField("Location");
+		assertTrue(back.matches("https://app\\.example\\.org/pkce\\?code=[\\w%.-]+&state=s\\+1"), back);
+		String answer = oidc("POST", "/rest/oidc/v1/" + LoginStepBaseTest.org.getId() + "/token", "grant_type=authorization_code&" + back.replaceAll(".*(code=[^&]+).*", "$1")
+				+ "&redirect_uri=https://app.example.org/pkce&client_id=pkceapp&code_verifier=dBjftJeZ4CVP-mB92K27uhbUJU1p1r_wW1gFWFOEjXk");
+		assertTrue(answer.startsWith("200 ") && answer.contains("\"id_token\""), answer);
+	}
+
+	/**
 	 * The SAML IdP's responses name as issuer the entity ID its metadata publishes; that ID and
 	 * sign-me's default redirect address come from the org's settings: its base URL, else this
 	 * server's URL (the settings' serverUrl).

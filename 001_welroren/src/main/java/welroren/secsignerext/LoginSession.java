@@ -1211,14 +1211,6 @@ public class LoginSession extends ExternalUserSession
         }
     }
 
-    /**
-     * The answer that ends a login which came for the target URL: a forward to it.
-     */
-    public Map<String, Object> buildLoginResult(String targetURL, Connection db) throws WorkflowException
-    {
-        return forwardTo(targetURL);
-    }
-
     protected Map<String, Object> forwardTo(String forwardTarget)
     {
         return buildForwardResponse(forwardTarget, "");

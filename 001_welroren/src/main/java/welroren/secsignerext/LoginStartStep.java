@@ -209,7 +209,13 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 
 		LoginSession loginSession;
 		if (null != secSignId) {
-			session = createSession(currentLoginSession, secSignId.getName(), 14, false);
+			if (currentLoginSession instanceof OidcLoginHandler) {
+				// an OpenID Connect authorization's login session goes on with the user
+				currentLoginSession.setUserName(secSignId.getName());
+				session = currentLoginSession;
+			} else {
+				session = createSession(currentLoginSession, secSignId.getName(), 14, false);
+			}
 			loginSession = (LoginSession) session;
 			// initialize login handler to prepare current step set
 			boolean setupValid = loginSession.startLoginSession(secSignId, this, context, conn);

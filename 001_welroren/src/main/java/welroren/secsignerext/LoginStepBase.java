@@ -39,8 +39,8 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 	public static final int NO_SESSION = 0;
 	/** A logged-in dashboard user (type 1, or a login session whose login is finished, 14) or an HTTP-authenticated user (type 19). */
 	public static final Set<Integer> DASHBOARD_SESSION_TYPES = Set.of(1, 14, 19);
-	/** The login steps: before the login, and on login, enrollment and workflow login sessions. */
-	public static final Set<Integer> LOGIN_SESSION_TYPES = Set.of(NO_SESSION, 1, 12, 14, 16, 18);
+	/** The login steps: before the login, and on login, enrollment, workflow and OpenID Connect login sessions. */
+	public static final Set<Integer> LOGIN_SESSION_TYPES = Set.of(NO_SESSION, 1, 12, 14, 16, 18, 20);
 	/** The signature portal: dashboard users and external, validation and contact signers. */
 	public static final Set<Integer> PORTAL_SESSION_TYPES = Set.of(1, 6, 10, 18, 24, 25);
 

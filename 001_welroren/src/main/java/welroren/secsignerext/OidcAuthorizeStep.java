@@ -120,6 +120,7 @@ public class OidcAuthorizeStep extends LoginStepBase implements LoginStep {
 				oidcLoginSession = (OidcLoginHandler) session;
 				oidcLoginSession.setOidcParameters(loginHint, nonce, codeChallenge, oidcClient, state);
 				session = oidcLoginSession;
+				responseData.put("sendredirect", LoginUrls.getLoginUrl());
 			} catch(Exception ex) {
 				throw new WorkflowException("OpenID Connect Authorization Code Flow's Authentication Request failed to create a session due to '" + ex.getMessage() + "'.", 6, state, ex);
 			}

@@ -474,7 +474,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
                         final Sha256Digest digest = new Sha256Digest();
                         digest.update(codeVerifier.getBytes(StandardCharsets.US_ASCII));
 
-                        final String computedChallenge = Base64Codec.encode(digest.digest());
+                        final String computedChallenge = Base64Codec.encodeBase64Url(digest.digest());
                         if (!computedChallenge.equalsIgnoreCase(codeChallenge)) {
                             Logger.error("PKCS code challenge verification failed: " + computedChallenge + " != " + codeChallenge + ".");
                             throw new OAuthRequestException(

@@ -14,7 +14,7 @@ import welroren.mobile.bo.SecSignIDUseType;
 
 /**
  * Login handler for OIDC authorization. setOidcParameters must supply the client before
- * buildLoginResult runs, because the redirect is built from it.
+ * updateStepSigners runs, because the redirect is built from it.
  */
 public class OidcLoginHandler extends LoginSession {
 
@@ -41,7 +41,7 @@ public class OidcLoginHandler extends LoginSession {
 	}
 
 	@Override
-	public Map<String, Object> buildLoginResult(String targetURL, Connection db) throws WorkflowException {
+	public Map<String, Object> updateStepSigners(String targetURL, Connection db) throws WorkflowException {
 		try {
 			Map<String, Object> lResults = new HashMap<String, Object>();
 			String sRedirectUri = this.buildAuthorizationRedirect(db);
@@ -58,7 +58,7 @@ public class OidcLoginHandler extends LoginSession {
 	 * or a failed check throws before any authorization code exists.
 	 */
 	public String buildAuthorizationRedirect(Connection db) throws OAuthRequestException {
-		String secSignIdTextual = this.getSecSignId().getIdName();
+		String secSignIdTextual = this.getSecSignId().getSecSignId();
 		//checking authorization for the login
 		Logger.info("Check permissions of SecSignID '" + secSignIdTextual + "' to generate an OAuth authorization code.");
 		OidcAuthorizationChecker lAuthChecker = new OidcAuthorizationChecker(RequestContext.getCurrent(), null);
@@ -112,10 +112,10 @@ public class OidcLoginHandler extends LoginSession {
 			sRedirectURL = sRedirectURL + '&';
 		else
 			sRedirectURL = sRedirectURL + '?';
-		sRedirectURL += "code=" + lSession.getAuthorizationCode().getToken();
+		sRedirectURL += "code=" + StringUtils.urlEncode(lSession.getAuthorizationCode().getToken());
 		// state is echoed only when the authorize request supplied one.
 		if(null!= this._state)
-			sRedirectURL += "&state=" + this._state;
+			sRedirectURL += "&state=" + StringUtils.urlEncode(this._state);
 		UsageLogBl lUsageLogBl = DaoFactory.getDao(UsageLogBl.class);
 		// A failure to write the login history is only logged, and the redirect URL is still
 		// returned.
@@ -132,7 +132,7 @@ public class OidcLoginHandler extends LoginSession {
 			lUsageLog.setUseDate(new Date());
 			lUsageLogBl.insert(lUsageLog, db);
 		} catch (ValidationException | ServiceException | SQLException e) {
-			Logger.error(e, "Can't set login history for OIDC login of '" + this.getSecSignId().getIdName() + "'.");
+			Logger.error(e, "Can't set login history for OIDC login of '" + this.getSecSignId().getSecSignId() + "'.");
 		}
 		Logger.debug("SecSign ID with the external GUID " + this._externalGuid
 				+ " has authenticated. Redirecting the browser to '" 
