@@ -219,7 +219,7 @@ class IdentityFederationTest {
 	/**
 	 * J9: a browser sent by the authorization to the OIDC login step logs in on the login page and
 	 * comes back to the client with a code (and its state) that the token endpoint exchanges for the
-	 * PKCE verifier of RFC 7636's example.
+	 * PKCE verifier of RFC 7636's example; logged in, it comes back at once.
 	 */
 	@Test
 	void browserLoginForAnOidcClientEndsWithItsCode() throws Exception {
@@ -239,13 +239,19 @@ class IdentityFederationTest {
 			ctx.closeConnection(con);
 		}
 		Map<String, String> jar = new HashMap<>();
-		HttpURLConnection authorize = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/login/v1/OIDC?client_id=pkceapp&redirect_uri=https://app.example.org/pkce"
-				+ "&scope=openid&response_type=code&state=s+1&code_challenge=E9Melhoa2OwvFrEMTJguCHaoeK1t8URWbuGJSstw-cM&code_challenge_method=S256", "text/html", null);
+		String step = "/rest/login/v1/OIDC?client_id=pkceapp&redirect_uri=https://app.example.org/pkce"
+				+ "&scope=openid&response_type=code&state=s+1&code_challenge=E9Melhoa2OwvFrEMTJguCHaoeK1t8URWbuGJSstw-cM&code_challenge_method=S256";
+		HttpURLConnection authorize = LoginStepBaseTest.get(LoginStepBaseTest.idPort, step, "text/html", null);
 		LoginStepBaseTest.keepCookies(jar, authorize);
 		assertEquals(LoginUrls.getLoginUrl(), authorize.getHeaderField("Location"));
 		LoginStepBaseTest.keepCookies(jar, LoginStepBaseTest.browserPost("/rest/login/v1/Start", "username=ida", LoginStepBaseTest.cookies(jar)));
-		String back = LoginStepBaseTest.browserPost("/rest/login/v1/Password", "password=pw", LoginStepBaseTest.cookies(jar)).getHeaderField("Location");
+		HttpURLConnection password = LoginStepBaseTest.browserPost("/rest/login/v1/Password", "password=pw", LoginStepBaseTest.cookies(jar));
+		LoginStepBaseTest.keepCookies(jar, password);
+		String back = password.getHeaderField("Location");
 		assertTrue(back.matches("https://app\\.example\\.org/pkce\\?code=[\\w%.-]+&state=s\\+1"), back);
+		// the browser now logged in comes back at once, by single sign-on
+		String again = LoginStepBaseTest.get(LoginStepBaseTest.idPort, step, "text/html", LoginStepBaseTest.cookies(jar)).getHeaderField("Location");
+		assertTrue(again.startsWith("https://app.example.org/pkce?code="), again);
 		String answer = oidc("POST", "/rest/oidc/v1/" + LoginStepBaseTest.org.getId() + "/token", "grant_type=authorization_code&" + back.replaceAll(".*(code=[^&]+).*", "$1")
 				+ "&redirect_uri=https://app.example.org/pkce&client_id=pkceapp&code_verifier=dBjftJeZ4CVP-mB92K27uhbUJU1p1r_wW1gFWFOEjXk");
 		assertTrue(answer.startsWith("200 ") && answer.contains("\"id_token\""), answer);

@@ -99,20 +99,21 @@ public class OidcAuthorizeStep extends LoginStepBase implements LoginStep {
 		OidcLoginHandler oidcLoginSession;
 
 		// A user with an existing session is marked logged in at once and sent straight to the
-		// next step.
-		if(null != getSession()) {
+		// next step: the request's logged-in session lets the login end by single sign-on.
+		if(null != getSession() && getSession().isAuthenticated()) {
 			// instantly begin authorization code flow
 			BaseSession currentSession = getSession();
 			oidcLoginSession = (OidcLoginHandler) createSession(null, currentSession.getUserName(), 20, true);
 			oidcLoginSession.startLoginSession(currentSession.getAuthenticatedSecSignId(), this, context, conn);
 			oidcLoginSession.markLoggedIn();
 			oidcLoginSession.setOidcParameters(loginHint, nonce, codeChallenge, oidcClient, state);
-			this.session = oidcLoginSession;
+			this.session = currentSession;
 			try {
 				this.responseData.putAll(oidcLoginSession.resolveNextLoginStep(null, null, "", this, RequestContext.getCurrent(), conn));
 			} catch(Exception ex) {
 				throw new WorkflowException(ex.getMessage(), ex);
 			}
+			this.session = oidcLoginSession;
 		} else {
 			// user has to log in first
 			this.session = createSession(null, null, 20, true);
