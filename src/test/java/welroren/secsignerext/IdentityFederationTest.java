@@ -241,7 +241,11 @@ class IdentityFederationTest {
 		Map<String, String> jar = new HashMap<>();
 		String step = "/rest/login/v1/OIDC?client_id=pkceapp&redirect_uri=https://app.example.org/pkce"
 				+ "&scope=openid&response_type=code&state=s+1&code_challenge=E9Melhoa2OwvFrEMTJguCHaoeK1t8URWbuGJSstw-cM&code_challenge_method=S256";
-		HttpURLConnection authorize = LoginStepBaseTest.get(LoginStepBaseTest.idPort, step, "text/html", null);
+		// the provider's authorize sends the browser to the step with the session it opened for the request
+		SessionRegistry sessions = RequestContext.getCurrent().getSessionStore();
+		OidcSession opened = new OidcSession(sessions.newSessionId(), null, null, null, LoginStepBaseTest.org.getId());
+		sessions.addSession(opened);
+		HttpURLConnection authorize = LoginStepBaseTest.get(LoginStepBaseTest.idPort, step, "text/html", "secsign-server-oidc-session-id=" + opened.getSessionKey());
 		LoginStepBaseTest.keepCookies(jar, authorize);
 		assertEquals(LoginUrls.getLoginUrl(), authorize.getHeaderField("Location"));
 		LoginStepBaseTest.keepCookies(jar, LoginStepBaseTest.browserPost("/rest/login/v1/Start", "username=ida", LoginStepBaseTest.cookies(jar)));

@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.sql.Connection;
+import java.util.HashSet;
 import java.util.Set;
 
 import welroren.mobile.bo.OidcClient;
@@ -9,9 +10,12 @@ import welroren.mobile.bo.OidcClient;
  * Handles the OpenID Connect authorization request (code flow) and starts an OIDC login session.
  */
 public class OidcAuthorizeStep extends LoginStepBase implements LoginStep {
+	/** The login steps' sessions and the authorization request's (type 2), which the provider's authorize opened. */
 	@Override
 	protected Set<Integer> getAllowedSessionTypes() {
-		return LOGIN_SESSION_TYPES;
+		Set<Integer> types = new HashSet<>(LOGIN_SESSION_TYPES);
+		types.add(2);
+		return types;
 	}
 
 	@Override
