@@ -635,7 +635,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
         final OAuthSession oauthSession = OAuthTokenService.getInstance().createSession(authSession.getSecSignId(), authSession.getSecSignId(),
                 session.getNonce(), session.getCodeChallenge(), session.getClient(), authSession.isStayLoggedIn(), CODE_LIFETIME);
         final String redirectUri = session.getClient().getRedirectUri();
-        return redirectUri + (redirectUri.indexOf('?') > 0 ? '&' : '?') + "code=" + oauthSession.getAuthorizationCode().getToken()
+        return redirectUri + (redirectUri.indexOf('?') > 0 ? '&' : '?') + "code=" + StringUtils.urlEncode(oauthSession.getAuthorizationCode().getToken())
                 + (session.getState() == null ? "" : "&state=" + StringUtils.urlEncode(session.getState()));
     }
 
