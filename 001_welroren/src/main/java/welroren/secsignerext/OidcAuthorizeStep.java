@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.sql.Connection;
+import java.util.HashSet;
 import java.util.Set;
 
 import welroren.mobile.bo.OidcClient;
@@ -9,9 +10,12 @@ import welroren.mobile.bo.OidcClient;
  * Handles the OpenID Connect authorization request (code flow) and starts an OIDC login session.
  */
 public class OidcAuthorizeStep extends LoginStepBase implements LoginStep {
+	/** The login steps' sessions and the authorization request's (type 2), which the provider's authorize opened. */
 	@Override
 	protected Set<Integer> getAllowedSessionTypes() {
-		return LOGIN_SESSION_TYPES;
+		Set<Integer> types = new HashSet<>(LOGIN_SESSION_TYPES);
+		types.add(2);
+		return types;
 	}
 
 	@Override
@@ -99,20 +103,21 @@ public class OidcAuthorizeStep extends LoginStepBase implements LoginStep {
 		OidcLoginHandler oidcLoginSession;
 
 		// A user with an existing session is marked logged in at once and sent straight to the
-		// next step.
-		if(null != getSession()) {
+		// next step: the request's logged-in session lets the login end by single sign-on.
+		if(null != getSession() && getSession().isAuthenticated()) {
 			// instantly begin authorization code flow
 			BaseSession currentSession = getSession();
 			oidcLoginSession = (OidcLoginHandler) createSession(null, currentSession.getUserName(), 20, true);
 			oidcLoginSession.startLoginSession(currentSession.getAuthenticatedSecSignId(), this, context, conn);
 			oidcLoginSession.markLoggedIn();
 			oidcLoginSession.setOidcParameters(loginHint, nonce, codeChallenge, oidcClient, state);
-			this.session = oidcLoginSession;
+			this.session = currentSession;
 			try {
 				this.responseData.putAll(oidcLoginSession.resolveNextLoginStep(null, null, "", this, RequestContext.getCurrent(), conn));
 			} catch(Exception ex) {
 				throw new WorkflowException(ex.getMessage(), ex);
 			}
+			this.session = oidcLoginSession;
 		} else {
 			// user has to log in first
 			this.session = createSession(null, null, 20, true);
@@ -120,6 +125,7 @@ public class OidcAuthorizeStep extends LoginStepBase implements LoginStep {
 				oidcLoginSession = (OidcLoginHandler) session;
 				oidcLoginSession.setOidcParameters(loginHint, nonce, codeChallenge, oidcClient, state);
 				session = oidcLoginSession;
+				responseData.put("sendredirect", LoginUrls.getLoginUrl());
 			} catch(Exception ex) {
 				throw new WorkflowException("OpenID Connect Authorization Code Flow's Authentication Request failed to create a session due to '" + ex.getMessage() + "'.", 6, state, ex);
 			}
