@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,6 +21,11 @@ import org.junit.jupiter.api.io.TempDir;
 import org.subethamail.smtp.client.SMTPException;
 import org.subethamail.smtp.client.SmartClient;
 
+import com.sun.net.httpserver.HttpServer;
+
+import welroren.ai.bo.LlmProvider;
+
+import welroren.secpki.bo.ArchMailKeyword;
 import welroren.secpki.bo.ArchivedMail;
 import welroren.secpki.bo.SmtpSignClients;
 
@@ -164,6 +170,47 @@ class SmtpListenersTest {
 		List<ArchivedMail> replies = inScope(() -> ServiceLocator.getInstance().resolve(ArchivedMailRepository.class)
 				.findByReferenceMessageId(LoginStepBaseTest.org.getId(), "i1@example.org"));
 		assertEquals(List.of("i2@example.org"), replies.stream().map(ArchivedMail::getMessageId).toList());
+	}
+
+	/** The analysis schedule's body sends an archived mail to the org's LLM provider and files its answer under the mail's thread. */
+	@Test
+	void archivedMailIsAnalyzedIntoItsThread() throws Exception {
+		HttpServer llm = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		llm.createContext("/v1/chat/completions", ex -> {
+			byte[] out = ("{\"choices\":[{\"finish_reason\":\"stop\",\"message\":{\"role\":\"assistant\",\"content\":"
+					+ "\"{\\\"keywords\\\":[\\\"budget\\\"],\\\"topics\\\":{\\\"priority\\\":\\\"high\\\"}}\"}}]}").getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, out.length);
+			ex.getResponseBody().write(out);
+			ex.close();
+		});
+		llm.start();
+		try {
+			LlmProvider provider = new LlmProvider();
+			provider.setOrgId(LoginStepBaseTest.org.getId());
+			provider.setName("local");
+			provider.setModel("m1");
+			provider.setUrl("http://127.0.0.1:" + llm.getAddress().getPort() + "/v1");
+			analyzeStoredMails("true");
+			send(inboxPort, "ina@example.org", "desk@inbox.example.org", mail("ina@example.org", "desk@inbox.example.org", "<a1@example.org>", "Budget"));
+			inScope(() -> {
+				ServiceLocator.getInstance().resolve(LlmProviderRepository.class).insert(provider);
+				ServiceLocator.getInstance().resolve(EmailKnowledgeService.class).analyzeStoredMails(LoginStepBaseTest.org.getId());
+				return null;
+			});
+			// a reply joins the thread of the mail it answers
+			send(inboxPort, "desk@inbox.example.org", "ina@example.org", mail("desk@inbox.example.org", "ina@example.org", "<a2@example.org>", "Re: Budget")
+					.replace("MIME-Version", "In-Reply-To: <a1@example.org>\nMIME-Version"));
+			inScope(() -> {
+				ServiceLocator.getInstance().resolve(EmailKnowledgeService.class).analyzeStoredMails(LoginStepBaseTest.org.getId());
+				return null;
+			});
+			ArchivedMail analyzed = search("Budget").get(0);
+			assertEquals(analyzed.getArchMailThreadId(), search("Re: Budget").get(0).getArchMailThreadId());
+			List<ArchMailKeyword> keywords = inScope(() -> ServiceLocator.getInstance().resolve(ArchMailKeywordRepository.class).findByThreadId(analyzed.getArchMailThreadId()));
+			assertEquals(List.of("budget"), keywords.stream().map(ArchMailKeyword::getKeyword).toList());
+		} finally {
+			llm.stop(0);
+		}
 	}
 
 	/** The org settings' resource is routed; reading and updating them check their permissions, which the group's grant gives only with the licence. */

@@ -66,8 +66,9 @@ public class StripeWebhookResource extends LoginStepBase
 	protected void doPost(RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException
 	{
 		String body = new String(getRequest().getBody(), StandardCharsets.UTF_8);
-		// Only the first Stripe-Signature header value is verified.
-		String signature = getRequest().getHeaderValues("Stripe-Signature")[0];
+		// Only the first Stripe-Signature header value is verified; without one the check refuses.
+		String[] signatures = getRequest().getHeaderValues("Stripe-Signature");
+		String signature = signatures == null ? "" : signatures[0];
 		// The webhook secret is configured per host org. Without one, nothing in the body is
 		// processed.
 		String endpointSecret = ServiceLocator.getInstance().getStripeConfigService().getWebhookSecret(getOrgId());
