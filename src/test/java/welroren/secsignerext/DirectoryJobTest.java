@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static welroren.secsignerext.LoginStepBaseTest.createUser;
 import static welroren.secsignerext.LoginStepBaseTest.get;
@@ -16,6 +17,7 @@ import java.sql.Connection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,13 +25,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import welroren.mobile.bo.CntngntUserType;
 import welroren.mobile.bo.ContactDirConfig;
 import welroren.secpki.bo.ContactDirEntry;
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.SignUpConf;
+import welroren.user.bo.UserConfig;
 import welroren.user.bo.UserContingent;
 import welroren.user.bo.UsrCntngntAssign;
 import welroren.user.bo.UsrCntngntHistry;
+import welroren.user.bo.UsrCntngntPckg;
 import welroren.workflow.bo.WorkflowConf;
 
 /** J15, J16, J17, J41: sign-up, contact directories, data items and user contingents reached over HTTP by logged-in users, without a licence. */
@@ -273,6 +278,52 @@ class DirectoryJobTest {
 		HttpURLConnection api = json("/rest/v2/UserContingentApiPackage/packages", cookie);
 		assertEquals(403, api.getResponseCode());
 		assertTrue(body(api).contains("Only TenantAdmin"));
+	}
+
+	/**
+	 * J41: signatures drawn on a demo month of a package made from the payment configuration page's
+	 * form as a browser sends it (no unchecked box) lower its quota; one beyond what is left is
+	 * refused and draws nothing.
+	 */
+	@Test
+	void quotaOfAPackageFromThePageIsUsedUntilExhausted() throws Exception {
+		createUser("quin", "pw", "Users");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		Long orgId = LoginStepBaseTest.org.getId();
+		try {
+			UserConfig users = new UserConfig();
+			users.setOrgId(orgId);
+			users.setEnableUserContngnt(Boolean.TRUE);
+			SignaturePortalJobTest.dao(UserConfig::new).insert(users, con);
+			CntngntUserType type = new CntngntUserType();
+			type.setOrgId(orgId);
+			type.setName("Basic");
+			SignaturePortalJobTest.dao(CntngntUserType::new).insert(type, con);
+			ctx.commit(con);
+			String cookie = login("quin", "pw");
+			String config = "welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.";
+			String page = AdministrationJobTest.page(cookie, "/rest/v2/UserContingentPaymentConfiguration", config + "getSettings", config + "changeSettings");
+			page = page.substring(page.indexOf("UserContingentPaymentConfiguration/package\""));
+			String form = PkiJobTest.browserForm(page.substring(0, page.indexOf("</form>")), Map.of("name", "demo", "priceamount", "0", "qualifiedsig", "10"), Set.of())
+					+ "&cntngntusertypeid=" + type.getId() + "&cntngntpaytypeid=7&runtime=1&visibility=1&pricecurrency=eur";
+			HttpURLConnection save = post("/rest/v2/UserContingentPaymentConfiguration/package", form, cookie);
+			assertEquals(200, save.getResponseCode(), body(save));
+			SecSignID quin = new SecSignIdLookup(ctx, null).findByName("quin", orgId, con);
+			UsrCntngntPckg demo = DataJobTest.resolve(UserContingentManager.class, con).startDemo(quin, orgId);
+			ctx.commit(con);
+			// as a request that signs: its scope holds its connection
+			ContingentUpdate use = new ContingentUpdate();
+			use.setUserIdId(quin.getUserIdId());
+			use.setQualifiedSig(-4L);
+			UserContingentUpdater.updateContingent(use, orgId, null);
+			UserContingentUpdater.updateContingent(use, orgId, null);
+			assertThrows(ContingencyException.class, () -> UserContingentUpdater.updateContingent(use, orgId, null));
+			assertEquals(2L, new UserContingentPackageDao(ctx, null).findValidPackages(demo.getUserContingentId(), con).get(0).getQualifiedSig());
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
 	}
 
 	/**
