@@ -1278,6 +1278,32 @@ class LoginFlowsTest {
 		}
 	}
 
+	/** J41: the manager of a contingent invites by e-mail from its page; the mail links the page with the contingent's code. */
+	@Test
+	void managerInvitesByMail() throws Exception {
+		LoginStepBaseTest.createUser("ivan", "pw", "Users");
+		ship(EMailPatternKind.INVITATION_TO_SIGNATURE_CONTINGENT);
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			welroren.user.bo.UserContingent contingent = new welroren.user.bo.UserContingent();
+			contingent.setOrgId(LoginStepBaseTest.org.getId());
+			contingent.setAdmin(secSignId("ivan").getUserIdId());
+			contingent.setInvitecode("inv-ivan");
+			contingent.setConfirmRequired(Boolean.FALSE);
+			new UserContingentBl(ctx, null).insert(contingent, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		CompletableFuture<String> mail = nextMail();
+		HttpURLConnection invite = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/v2/UserContingent?emailaddresstoinvite=guest%40example.org", "text/html",
+				LoginStepBaseTest.login("ivan", "pw"));
+		assertEquals(200, invite.getResponseCode(), answer(invite));
+		String text = mail.get(10, TimeUnit.SECONDS);
+		assertTrue(text.contains("/rest/v2/UserContingent?invitecode=inv-ivan"), text);
+	}
+
 	/**
 	 * FIDO conformance test, past its licensed permission, granted in the test JVM: the device list
 	 * shows the credentials registered for the conformance test, not the users' own.
