@@ -379,6 +379,7 @@ class LoginStepBaseTest {
 		assertTrue(new String(forged.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).contains("HMAC is not equal"));
 		assertEquals(200, stripeEvent(event, "t=" + time + ",v1=" + hmac).getResponseCode());
 		assertEquals(400, stripeEvent(event, null).getResponseCode());
+		assertEquals(400, stripeEvent(event, "t=" + time + ",v1").getResponseCode());
 
 		HttpURLConnection download = get(idPort, "/rest/v1/SoftSignUnit?softkeyDownloadAuthCode=NOSUCHCODE", "application/json", null);
 		assertEquals(403, download.getResponseCode());

@@ -329,9 +329,9 @@ public class StripeWebhookResource extends LoginStepBase
 		List<String> hmacList = new LinkedList<String>();
 		for (String element : elements)
 		{
-			// Parse t=, v1= elements
+			// Parse t=, v1= elements; an element without a value is ignored
 			String[] property = element.split("=");
-			switch (property[0])
+			switch (property.length < 2 ? "" : property[0])
 			{
 				case "t":
 					timestamp = property[1];
