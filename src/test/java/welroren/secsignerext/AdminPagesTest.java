@@ -199,6 +199,10 @@ class AdminPagesTest {
 		settings = body(page("/rest/v1/UserSettings", cookie));
 		assertTrue(settings.contains("<option value=\"true\" selected hidden>") && settings.contains("name=\"absence_from_date\" value=\"2027-03-01\"")
 				&& settings.contains("name=\"absence_to_date\" value=\"2027-03-15\""), settings);
+		// sent empty, as a browser sends cleared fields, the dates are gone
+		assertEquals(200, LoginStepBaseTest.post("/rest/v1/UserSettings", "absence_from_date=&absence_to_date=", cookie).getResponseCode());
+		settings = body(page("/rest/v1/UserSettings", cookie));
+		assertTrue(settings.contains("name=\"absence_from_date\" value=\"\"") && settings.contains("name=\"absence_to_date\" value=\"\""), settings);
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
 		try {

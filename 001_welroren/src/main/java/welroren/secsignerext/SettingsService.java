@@ -101,7 +101,7 @@ public class SettingsService {
 
 	/**
 	 * Stores the user's settings, each given with its key as description, its type as name and its
-	 * value; a date goes into the date value, any other value as text.
+	 * value; a date goes into the date value, any other value as text; a null value clears it.
 	 */
 	public void saveSettings(@NotNull Long userId, @NotNull List<NameValueTO> settings) throws WorkflowException {
 		UserSettingDao dao = DaoFactory.getDao(UserSettingDao.class);
@@ -118,6 +118,8 @@ public class SettingsService {
 				} else {
 					setting.setValue(entry.getValue() == null ? null : entry.getValue().toString());
 				}
+				// a value left empty clears the stored one
+				setting.includeColumns("date".equals(entry.getName()) ? "dateValue" : "value");
 				dao.save(setting, connection);
 			}
 		} catch (SQLException | ServiceException | ValidationException e) {
