@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -236,6 +237,16 @@ class AdminPagesTest {
 		assertTrue(css.getContentType().startsWith("text/css"), css.getContentType());
 		assertTrue(text.contains("--logo-position: center;") && text.contains("--logo-login-position: left;") && text.contains("--primary: #2A70E9;"), text);
 		assertFalse(text.contains("--orgthemecssstyles") || text.contains("@orgthemefontfaces"), text);
+		// a colour saved on the theme's page is the style sheet's from then on, until the colours are reset
+		LoginStepBaseTest.createUser("tom", "pw", "Theme admins");
+		String cookie = LoginStepBaseTest.login("tom", "pw");
+		AdministrationJobTest.session(cookie).setPermissions(Set.of("welroren.secsignid.rest.custom.v1.Color.updateThemeColors"));
+		assertEquals(200, LoginStepBaseTest.post("/rest/custom/v1/Color", "--menu-background=%23123456", cookie).getResponseCode());
+		assertTrue(body(LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/secsignid_variables.css", "text/css", cookie)).contains("--menu-background: #123456;"));
+		HttpURLConnection reset = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/custom/v1/Color", "application/json", cookie);
+		reset.setRequestMethod("DELETE");
+		assertEquals(200, reset.getResponseCode());
+		assertTrue(body(LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/secsignid_variables.css", "text/css", cookie)).contains("--menu-background: #FFFFFF;"));
 	}
 
 	/** The Swagger page of the REST API and the JDBC driver page show their content to a logged-in user. */

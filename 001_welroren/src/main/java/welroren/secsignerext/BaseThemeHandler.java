@@ -60,6 +60,8 @@ public abstract class BaseThemeHandler extends LoginStepBase {
 				}
 			}
 		}
+		// the org's pages and style sheet read the theme anew
+		LocalizerFactory.refresh(getOrgId(), connection);
 	}
 
 	/** Deletes the org's stored colours, so the defaults apply again. */
@@ -68,6 +70,7 @@ public abstract class BaseThemeHandler extends LoginStepBase {
 		OrgThemeColor filter = new OrgThemeColor();
 		filter.setOrgId(getOrgId());
 		new ThemeDao.Rows<>(OrgThemeColor::new).delete(filter, connection);
+		LocalizerFactory.refresh(getOrgId(), connection);
 	}
 
 	/** @return "fonts": the org's fonts with ID, name, description, style and weight */
@@ -145,6 +148,7 @@ public abstract class BaseThemeHandler extends LoginStepBase {
 				throw badRequest("Invalid text " + e.getKey() + ": " + ex.getMessage());
 			}
 		}
+		LocalizerFactory.refresh(getOrgId(), connection);
 	}
 
 	@NotNull

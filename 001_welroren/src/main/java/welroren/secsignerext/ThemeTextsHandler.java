@@ -68,6 +68,7 @@ public class ThemeTextsHandler extends BaseThemeHandler
 		}
 		else
 			throw unknownEndpoint();
+		LocalizerFactory.refresh(getOrgId(), connection);
 	}
 
 	/**
