@@ -2,6 +2,8 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Handles the requests for the theme colors.
@@ -31,6 +33,11 @@ public class ThemeColorsHandler extends BaseThemeHandler
 	@Override
 	public StringBuilder render()
 	{
-		return loadPattern("pattern/pattern_custom_colors.html");
+		// each variable of the org's theme (its own colour, else the default) in the form that saves them
+		final StringBuilder colors = new StringBuilder();
+		new TreeMap<>(LocalizerFactory.getTheme(getOrgId()).getThemeVariables()).forEach((name, value) -> colors.append("<label>").append(StringUtils.escapeHtml(name))
+				.append(" <input type=\"text\" name=\"").append(StringUtils.escapeHtml(name)).append("\" value=\"").append(StringUtils.escapeHtml(StringUtils.nullToEmpty(value)))
+				.append("\"></label>\n"));
+		return StringUtils.replaceTokens(loadPattern("pattern/pattern_custom_colors.html"), Map.of("%colors%", colors.toString()));
 	}
 }
