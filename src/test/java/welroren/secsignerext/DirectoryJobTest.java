@@ -16,6 +16,7 @@ import java.sql.Connection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -360,6 +361,12 @@ class DirectoryJobTest {
 		HttpURLConnection update = post("/rest/v1/SignUp/config", "name=Staff", cookie);
 		assertEquals(403, update.getResponseCode());
 		assertTrue(body(update).contains("is not allowed to update signup configuration"));
+		// with the permission, the Enrollment page's form (no form items) saves a configuration
+		AdministrationJobTest.session(cookie).setPermissions(Set.of("welroren.secsignid.rest.v1.SignUp.updateSignUpConfiguration", "welroren.secsignid.rest.v1.SignUp.getSignUpConfiguration"));
+		assertEquals(200, post("/rest/v1/SignUp/config", "configid=new&configname=Staff&usecase=standard&usergroupIDs=&inviteduration=7&pubsignuppath=0", cookie)
+				.getResponseCode());
+		answer = body(json("/rest/v1/SignUp/config", cookie));
+		assertTrue(answer.contains("\"name\":\"Staff\""), answer);
 	}
 
 	/** J17: data items and data processes are licensed permissions, refused without a licence. */

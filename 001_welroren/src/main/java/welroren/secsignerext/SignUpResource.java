@@ -533,7 +533,8 @@ public class SignUpResource extends LoginStepBase {
         if (loginTypeIds != null) {
             loginTypeIdsString = loginTypeIds.stream().map(Object::toString).collect(Collectors.joining(","));
         }
-        final List<?> signUpItemsParam = MapUtil.getList(getParameters(), "signupitems");
+        // a configuration sent without form items (the Enrollment page's form) has none
+        final List<?> signUpItemsParam = hasParameter("signupitems") ? MapUtil.getList(getParameters(), "signupitems") : List.of();
         final List<SignUpItem> signUpItems = new ArrayList<>();
         for (int i = 0; i < signUpItemsParam.size(); i++) {
             final Map<String, Object> field = (Map<String, Object>) ((Map<String, Object>) signUpItemsParam.get(i)).get("field");
