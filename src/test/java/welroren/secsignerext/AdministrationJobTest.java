@@ -477,6 +477,9 @@ class AdministrationJobTest {
 		String details = page(cookie, "/rest/v1/Organization/" + tenant.getId(), v1 + "Organization.getOrganizationDetails");
 		String users = "/rest/v1/TenantUsers/" + tenant.getId() + "?userName=userName";
 		assertTrue(details.contains("<h2>Organisation pagetenant</h2>") && details.contains("<a href=\"" + users + "\">"), details);
+		// the main org's details hide what only a tenant has (its users, its onboarding mail)
+		String main = page(cookie, "/rest/v1/Organization/" + LoginStepBaseTest.org.getId(), v1 + "Organization.getOrganizationDetails");
+		assertEquals(2, count(main, "data-tenantonly=\"false\">"), main);
 		String tenantUsers = page(cookie, users, v1 + "TenantUsers.getTenantUsers");
 		assertEquals(1, count(tenantUsers, "<a href=\"/rest/v1/TenantUsers/"), tenantUsers);
 		assertTrue(tenantUsers.contains("<a href=\"/rest/v1/TenantUsers/" + tenant.getId() + "/SecSignId/tina\">tina</a>"), tenantUsers);
