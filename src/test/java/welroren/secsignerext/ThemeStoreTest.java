@@ -87,7 +87,9 @@ class ThemeStoreTest {
 	@Test
 	void logoUploadBecomesFavicon() throws Exception {
 		String body = "--b\r\nContent-Disposition: form-data; name=\"type\"\r\n\r\nfavicon\r\n--b\r\nContent-Disposition: form-data; name=\"logo_file\"; filename=\"l.png\"\r\n"
-				+ "Content-Type: image/png\r\n\r\n\u0089PNG\r\n\u001a\n\r\n--b--\r\n";
+				+ "Content-Type: image/png\r\n\r\n\u0089PNG\r\n\u001a\n\r\n"
+				// the font input left empty, as a browser sends it
+				+ "--b\r\nContent-Disposition: form-data; name=\"font_file\"; filename=\"\"\r\nContent-Type: application/octet-stream\r\n\r\n\r\n--b--\r\n";
 		String request = "POST /rest/custom/v1/Theme HTTP/1.1\r\nContent-Type: multipart/form-data; boundary=b\r\nContent-Length: " + body.length() + "\r\n\r\n" + body;
 		ThemeLogosAndFontsHandler upload = handler(ThemeLogosAndFontsHandler::new, request, "welroren.secsignid.rest.custom.v1.Color.updateThemeLogos");
 		RequestContext ctx = RequestContext.getCurrent();
@@ -95,6 +97,7 @@ class ThemeStoreTest {
 		Long imageId = (Long) upload.responseData.get("orgthemeimageid");
 		assertNotNull(imageId);
 		assertEquals(imageId, new DashboardSettingsService().loadSettings(45L).getFavIconId());
+		assertNull(upload.responseData.get("orgthemefontid"));
 
 		String script = request.replace("\u0089PNG\r\n\u001a\n", "<script>x");
 		assertEquals(400, assertThrows(WorkflowException.class,
