@@ -411,6 +411,12 @@ class DirectoryJobTest {
 		HttpURLConnection update = post("/rest/v1/SignUp/config", "name=Staff", cookie);
 		assertEquals(403, update.getResponseCode());
 		assertTrue(body(update).contains("is not allowed to update signup configuration"));
+		// with the permission, the Enrollment page's form (no form items) saves a configuration
+		AdministrationJobTest.session(cookie).setPermissions(Set.of("welroren.secsignid.rest.v1.SignUp.updateSignUpConfiguration", "welroren.secsignid.rest.v1.SignUp.getSignUpConfiguration"));
+		assertEquals(200, post("/rest/v1/SignUp/config", "configid=new&configname=Staff&usecase=standard&usergroupIDs=&inviteduration=7&pubsignuppath=0", cookie)
+				.getResponseCode());
+		answer = body(json("/rest/v1/SignUp/config", cookie));
+		assertTrue(answer.contains("\"name\":\"Staff\""), answer);
 	}
 
 	/** J17: data items and data processes are licensed permissions, refused without a licence. */
@@ -495,7 +501,8 @@ class DirectoryJobTest {
 		String between = items.substring(items.indexOf(parentItem), items.indexOf(childItem));
 		assertTrue(between.contains("<div class='ul'>") && !between.contains("</div>"), items);
 		String details = AdministrationJobTest.page(cookie, "/rest/v1/DataItem/" + child, v1 + "DataItem.getDataItemDetails");
-		assertTrue(details.contains("\"parentid\":" + parent), details);
+		// the item's fields as text, no JSON
+		assertTrue(details.contains("<dt>parentid</dt><dd>" + parent + "</dd>") && !details.contains("{\"id\":"), details);
 		// the details page creates an item below the shown one and deletes the shown one
 		String parentDetails = AdministrationJobTest.page(cookie, "/rest/v1/DataItem/" + parent, v1 + "DataItem.getDataItemDetails",
 				v1 + "DataItem.getDataItemList", v1 + "DataItem.createDataItem", v1 + "DataItem.deleteDataItem");
