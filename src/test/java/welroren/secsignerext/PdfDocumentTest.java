@@ -63,6 +63,7 @@ class PdfDocumentTest {
         PdfDictionary contents = (PdfDictionary) doc.getObject(4);
         assertEquals("1 0 0 rg 10 10 50 50 re f", new String(contents.getDecodedBytes(), StandardCharsets.ISO_8859_1));
         PdfDictionary field = doc.findFormField("name");
+        assertEquals("Jane (J)", ((PdfStringObject2) field.copy().getObject(PdfName.VALUE)).getString());
         assertEquals("Jane (J)", ((PdfStringObject2) field.getObject(PdfName.VALUE)).getString());
         assertArrayEquals(new byte[] {3, 4}, doc.getSecondaryHash());
         assertEquals(0, doc.getSignatureCount());
@@ -109,6 +110,25 @@ class PdfDocumentTest {
         assertArrayEquals(covered, ByteArrays.concat(Arrays.copyOfRange(data, 0, range[1]), Arrays.copyOfRange(data, range[2], data.length)));
         assertArrayEquals(cms, Arrays.copyOf(((PdfStringObject2) sig.getObject(PdfName.CONTENTS)).getBytes2(), cms.length));
         assertThrows(ParseException.class, () -> doc.fillSignature(cms));
+    }
+
+    /** The visible signature shows the signing date in the item's language, and none where the item hides it. */
+    @Test
+    void signatureAppearanceShowsDateUnlessHidden() throws Exception {
+        Date now = new Date();
+        for (Boolean show : new Boolean[] {null, false}) {
+            PdfDocument doc = new PdfDocument(smallPdf("0 g"));
+            PDFAnnotationDataItem adi = new PDFAnnotationDataItem();
+            adi.setPdfSigShowDate(show);
+            adi.setLanguageCode("de");
+            doc.sign(now, new PDFAnnotationDataItem[] {adi}, new FormFieldDataItem[0], false);
+            String appearance = null;
+            for (FormField f : new PdfDocument(doc.getRawData()).getFormFields())
+                if (PdfDocument.isSignatureType(f.getDictionary()))
+                    appearance = new String(f.getDictionary().getTyped(PdfName.APPEARANCE, PdfDictionary.class)
+                            .getTyped(PdfName.NORMAL_APPEARANCE, PdfDictionary.class).getDecodedBytes(), StandardCharsets.ISO_8859_1);
+            assertEquals(show == null, appearance.contains("(" + DateUtils.formatShortDateTime(now, java.util.Locale.GERMAN) + ")"), appearance);
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.BiConsumer;
@@ -705,7 +706,8 @@ public abstract class PdfDocumentBase {
         StringBuilder text = new StringBuilder("q 0.5 w 0 0 0 RG 0.25 0.25 ").append(r.width - 0.5f).append(' ')
                 .append(r.height - 0.5f).append(" re S Q\nBT /F1 ").append(fs).append(" Tf 0 g 4 ").append(r.height - fs - 2).append(" Td\n");
         String[] lines = {adi.getPdfSigContactInfo(), adi.getPdfSigReason(), adi.getPdfSigLocation(),
-                now == null ? null : DateUtils.toPdfDate(now)};
+                now == null || Boolean.FALSE.equals(adi.getPdfSigShowDate()) ? null
+                        : DateUtils.formatShortDateTime(now, adi.getLanguageCode() == null ? Locale.getDefault() : Locale.forLanguageTag(adi.getLanguageCode()))};
         for (String line : lines)
             if (line != null && !line.isEmpty())
                 text.append('(').append(new String(EncryptionHandler.escape(line.getBytes(new PdfCharset())), StandardCharsets.ISO_8859_1))

@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
 public class PdfLiteralString extends PdfStringObject2
 {
     protected byte[] bytes;
-    @NotNull private final StringEncoding encoding;
+    @NotNull private StringEncoding encoding;
     private String text;
     private EncryptionHandler encryption;
 
@@ -269,6 +269,7 @@ public class PdfLiteralString extends PdfStringObject2
         clone.objectNumber = this.objectNumber;
         clone.generationNumber = this.generationNumber;
         clone.encryption = this.encryption;
+        clone.encoding = this.encoding;
         clone.text = this.text;
         return clone;
     }
