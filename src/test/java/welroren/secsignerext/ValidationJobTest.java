@@ -64,6 +64,29 @@ class ValidationJobTest {
 		assertTrue(answer.contains("Signature.Verification' is missing"), answer);
 	}
 
+	/** J33: verifying an uploaded signed PDF names its signer and finds it valid; a changed byte makes it invalid. */
+	@Test
+	void signedPdfVerifiesAndAChangedOneDoesNot() throws Exception {
+		createUser("val", "pw", DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_ADMINISTRATOR.getGroupName());
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			SignaturePortalJobTest.enterRequest(ctx, con, "val");
+			VerificationOptions options = VerificationOptions.create(ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(LoginStepBaseTest.org.getId()));
+			byte[] pdf = PdfSignatureTest.signed.clone();
+			java.util.Map<String, Object> result = ServiceLocator.getInstance().getSignatureVerificationService()
+					.verifyDocumentSignature(null, null, new UploadedFile(pdf, "signed.pdf"), null, options);
+			assertEquals(Boolean.TRUE, result.get("sigcheckresult"), result.toString());
+			assertEquals("Licence Test", ((java.util.Map<?, ?>) ((List<?>) result.get("signerslist")).get(0)).get("signer"));
+			pdf[7] = '5';
+			result = ServiceLocator.getInstance().getSignatureVerificationService().verifyDocumentSignature(null, null, new UploadedFile(pdf, "signed.pdf"), null, options);
+			assertEquals(Boolean.FALSE, result.get("sigcheckresult"), result.toString());
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
+	}
+
 	/** J33: the signature history (verification results of remote signatures) needs the remote trust center licence. */
 	@Test
 	void signatureHistoryNeedsTheRemoteSigningLicence() throws Exception {
