@@ -24,7 +24,11 @@ class SecSignerExtOptionsTest {
 		assertTrue(new SecSignerExtOptions(new PropertyUtil()).isAddPdfAnnotation());
 
 		XmlViewer viewer = new XmlViewer(options);
-		viewer.setXmlContent("<doc id=\"1\"><text>Hello</text></doc>".getBytes(StandardCharsets.UTF_8), "UTF-8", true);
+		viewer.setXmlContent("<doc id=\"a &amp; b\"><text>Hello &lt;you&gt;</text></doc>".getBytes(StandardCharsets.UTF_8), "UTF-8", true);
+		javax.swing.SwingUtilities.invokeAndWait(() -> {});
+		// the viewer shows the texts and attribute values, not their escapes
+		String shown = ((javax.swing.JTextPane) viewer.getComponent(0)).getText();
+		assertTrue(shown.contains("a & b") && shown.contains("Hello <you>"), shown);
 	}
 
 	/** J47: the thumbnail viewer shows each page of a PDF 70 pixels wide. */
