@@ -206,7 +206,8 @@ public class ShadingPaint implements Paint, PaintContext {
                 case 2: return axialRaster(x, y, w, h);
                 case 3: return radialRaster(x, y, w, h);
             }
-            return null;
+            // other shading types are not painted
+            return getColorModel().createCompatibleWritableRaster(w, h).createTranslatedChild(x, y);
         }
 
     private final Raster axialRaster(int x, int y, int w, int h) {
