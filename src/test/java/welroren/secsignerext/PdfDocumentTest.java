@@ -131,6 +131,19 @@ class PdfDocumentTest {
         }
     }
 
+    /** Positions 13 to 18 put the visible signature on one blank page added after the last page. */
+    @Test
+    void signatureOnBlankPageAfterTheLast() throws Exception {
+        PdfDocument doc = new PdfDocument(smallPdf("0 g"));
+        PDFAnnotationDataItem adi = new PDFAnnotationDataItem();
+        adi.setPdfSigPosition(15);
+        doc.sign(new Date(), new PDFAnnotationDataItem[] {adi}, new FormFieldDataItem[0], false);
+        PdfDocument signed = new PdfDocument(doc.getRawData());
+        assertEquals(2, signed.getPageCount());
+        assertEquals(1, signed.getPage(1).getAnnotations().size());
+        assertEquals(1, signed.getSignatureAnnotationCount());
+    }
+
     @Test
     void tableRendererWritesProtocolPdf() throws Exception {
         Font plain = new Font(Font.SANS_SERIF, Font.PLAIN, 10);

@@ -386,6 +386,8 @@ public class SignatureAnnotationWriter {
         // The cache key stays the number computed before any insertion, so later lookups for the
         // same item find the blank page.
         annotationsByPage.put(pageNum, page);
+        // the placement now names the blank page's number, under which the page is found too
+        annotationsByPage.put(airp.getPageNumber(), page);
         pagesByNumber.put(pageNum, oldPage);
 
         // The page is wrapped here once, so callers that change it later must not wrap it again.
