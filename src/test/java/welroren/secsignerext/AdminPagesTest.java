@@ -253,6 +253,24 @@ class AdminPagesTest {
 		assertTrue(body(LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/secsignid_variables.css", "text/css", cookie)).contains("--menu-background: #FFFFFF;"));
 	}
 
+	/** J13: the support e-mail and links saved on the e-mail settings page come back on the page and in the group's mail theme. */
+	@Test
+	void emailSettingsSupportValuesAreStored() throws Exception {
+		LoginStepBaseTest.createUser("mia", "pw", "Mail admins");
+		String cookie = LoginStepBaseTest.login("mia", "pw");
+		Long orgId = LoginStepBaseTest.org.getId();
+		Long groupId = DefaultEMailProvider.getDefaultEMailGroupId(EMailPatternKind.LOCK_SECSIGNID, orgId);
+		AdministrationJobTest.session(cookie).setPermissions(Set.of("welroren.secsignid.rest.custom.v1.EMailSettings.updateEmailSettings"));
+		assertTrue(LoginStepBaseTest.post("/rest/custom/v1/EMailSettings", "emailgroupid=" + groupId
+				+ "&emaillanguage=en&supportemail=help%40example.org&supportlink=https%3A%2F%2Fhelp.example.org&emaildownloadlink=https%3A%2F%2Fdl.example.org",
+				cookie).getResponseCode() < 400);
+		String page = AdministrationJobTest.page(cookie, "/rest/custom/v1/EMailSettings", "welroren.secsignid.rest.custom.v1.EMailSettings.getEmailSettings");
+		assertTrue(page.contains("<td>" + groupId + "</td><td>help@example.org</td><td>https://help.example.org</td><td>https://dl.example.org</td>"), page);
+		SupportInfo theme = OrgThemeService.loadTheme(new OrgThemeService().getEMailGroup(groupId, orgId), "en", null);
+		assertEquals("help@example.org", theme.getSupportEmail());
+		assertEquals("https://help.example.org", theme.getSupportLinkUrl());
+	}
+
 	/** The Swagger page of the REST API and the JDBC driver page show their content to a logged-in user. */
 	@Test
 	void swaggerAndJdbcDriverPages() throws Exception {

@@ -11,7 +11,7 @@ public class EMailGroup extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId", "name", "shortName", "description", "typeId", "internalName", "systemGroup", "creationDate", "modificationDate", "textFontSize", "footerFontSize", "headerFontSize" };
+	private static final String[] attributeNames = { "orgId", "name", "shortName", "description", "typeId", "internalName", "systemGroup", "creationDate", "modificationDate", "textFontSize", "footerFontSize", "headerFontSize", "supportEmail", "supportLink", "downloadLink" };
 
 	private Long orgId;
 	private String shortName;
@@ -23,6 +23,9 @@ public class EMailGroup extends Entity {
 	private Integer textFontSize;
 	private Integer footerFontSize;
 	private Integer headerFontSize;
+	private String supportEmail;
+	private String supportLink;
+	private String downloadLink;
 
 	@Override
 	public String[] defAttributes() {
@@ -107,5 +110,29 @@ public class EMailGroup extends Entity {
 
 	public void setHeaderFontSize(Integer headerFontSize) {
 		this.headerFontSize = headerFontSize;
+	}
+
+	public String getSupportEmail() {
+		return supportEmail;
+	}
+
+	public void setSupportEmail(String supportEmail) {
+		this.supportEmail = supportEmail;
+	}
+
+	public String getSupportLink() {
+		return supportLink;
+	}
+
+	public void setSupportLink(String supportLink) {
+		this.supportLink = supportLink;
+	}
+
+	public String getDownloadLink() {
+		return downloadLink;
+	}
+
+	public void setDownloadLink(String downloadLink) {
+		this.downloadLink = downloadLink;
 	}
 }

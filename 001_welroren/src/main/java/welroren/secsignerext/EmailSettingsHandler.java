@@ -114,7 +114,15 @@ public class EmailSettingsHandler extends LoginStepBase
 		// instead of page content.
 		try
 		{
-			strB = loadPattern("pattern/pattern_custom_email_settings.html");
+			// each mail group's saved support e-mail, support link and download link
+			StringBuilder groups = new StringBuilder();
+			responseData.forEach((id, settings) -> {
+				groups.append("<tr><td>").append(StringUtils.escapeHtml(id));
+				for (String key : new String[] { "supportemail", "supportlink", "emaildownloadlink" })
+					groups.append("</td><td>").append(StringUtils.escapeHtml(settings instanceof Map ? StringUtils.nullToEmpty((String) ((Map<?, ?>) settings).get(key)) : ""));
+				groups.append("</td></tr>\n");
+			});
+			strB = StringUtils.replaceTokens(loadPattern("pattern/pattern_custom_email_settings.html"), Map.of("%emailgroups%", groups.toString()));
 			strB
 					.append(ServiceLocator.getInstance().resolve(ThemeCssGenerator.class).getFontFaceCss(getOrgId(), true));
 		}

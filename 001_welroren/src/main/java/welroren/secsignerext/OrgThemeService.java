@@ -246,7 +246,7 @@ public class OrgThemeService {
 
 	/**
 	 * @return the mail templates of the group in the language: per pattern kind name, its "subject"
-	 *         and "body"; a read failure is thrown as a RestException
+	 *         and "body"; and the group's "supportemail", "supportlink" and "emaildownloadlink"; a read failure is thrown as a RestException
 	 */
 	@NotNull
 	public Map<String, Object> getEmailSettings(@NotNull EMailGroup group, String language) {
@@ -258,6 +258,9 @@ public class OrgThemeService {
 				template.put("body", pattern.getMessage() == null ? null : new String(pattern.getMessage(), StandardCharsets.UTF_8));
 				settings.put(String.valueOf(pattern.getPatternKind()), template);
 			}
+			settings.put("supportemail", group.getSupportEmail());
+			settings.put("supportlink", group.getSupportLink());
+			settings.put("emaildownloadlink", group.getDownloadLink());
 		} catch (WorkflowException e) {
 			throw new RestException(e.getMessage(), 500, e);
 		}
@@ -266,7 +269,9 @@ public class OrgThemeService {
 
 	/**
 	 * Sets "subject" and "body" of each template of the group in the language from the map the
-	 * settings hold under its pattern kind name, as getEmailSettings gives them out.
+	 * settings hold under its pattern kind name, as getEmailSettings gives them out, and the group's
+	 * support e-mail, support link and download link from "supportemail", "supportlink" and
+	 * "emaildownloadlink".
 	 */
 	public void updateEmailSettings(@NotNull Long emailGroupId, String language, @NotNull Map<String, Object> settings, @NotNull Long orgId)
 			throws WorkflowException, SQLException, ServiceException {
@@ -283,6 +288,14 @@ public class OrgThemeService {
 				updatePattern(pattern.getId(), values, orgId);
 			}
 		}
+		EMailGroup group = new EMailGroup();
+		group.setSupportEmail((String) settings.get("supportemail"));
+		group.setSupportLink((String) settings.get("supportlink"));
+		group.setDownloadLink((String) settings.get("emaildownloadlink"));
+		EMailGroup filter = new EMailGroup();
+		filter.setId(emailGroupId);
+		filter.setOrgId(orgId);
+		mail(con -> new ThemeDao.Rows<>(EMailGroup::new).update(group, filter, con));
 	}
 
 	/** @return the org's pattern with the ID, or null */
@@ -330,7 +343,8 @@ public class OrgThemeService {
 	}
 
 	/**
-	 * The mail theme of the e-mail group for the language: the group's organisation and the language;
+	 * The mail theme of the e-mail group for the language: the group's organisation, the language, and
+	 * its support e-mail and support link;
 	 * texts and styles it leaves unset fall back to the organisation theme.
 	 */
 	@NotNull
@@ -338,6 +352,8 @@ public class OrgThemeService {
 		SupportInfo info = new SupportInfo();
 		info.setOrgId(group.getOrgId());
 		info.setLanguage(language);
+		info.setSupportEmail(group.getSupportEmail());
+		info.setSupportLinkUrl(group.getSupportLink());
 		return info;
 	}
 }

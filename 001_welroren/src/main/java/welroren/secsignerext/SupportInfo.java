@@ -125,12 +125,20 @@ public class SupportInfo extends TransferObject {
 		return supportLinkUrl;
 	}
 
+	public void setSupportLinkUrl(String supportLinkUrl) {
+		this.supportLinkUrl = supportLinkUrl;
+	}
+
 	public String getSupportEmailLabel() {
 		return supportEmailLabel;
 	}
 
 	public String getSupportEmail() {
 		return supportEmail;
+	}
+
+	public void setSupportEmail(String supportEmail) {
+		this.supportEmail = supportEmail;
 	}
 
 	public String getSupportPhoneNumber() {

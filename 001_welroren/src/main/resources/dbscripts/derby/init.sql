@@ -937,7 +937,10 @@ CREATE TABLE EMailGroup (
 	modificationDate TIMESTAMP,
 	textFontSize INTEGER,
 	footerFontSize INTEGER,
-	headerFontSize INTEGER
+	headerFontSize INTEGER,
+	supportEmail VARCHAR(4000),
+	supportLink VARCHAR(4000),
+	downloadLink VARCHAR(4000)
 );
 
 -- welroren.bo.EMailGroupType
