@@ -197,16 +197,7 @@ class IdentityFederationTest {
 		client.setClientSecret("app secret");
 		client.setPkceRequired(Boolean.FALSE);
 		client.setRedirectUri("https://app.example.org/cb");
-		RequestContext ctx = RequestContext.getCurrent();
-		Connection con = ctx.openConnection();
-		DependencyRegistry request = ServiceLocator.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, con));
-		try {
-			ServiceLocator.getInstance().getOidcClientService().createOidcClient(client, LoginStepBaseTest.org.getId());
-			ctx.commit(con);
-		} finally {
-			ServiceLocator.getInstance().unregisterNested(request);
-			ctx.closeConnection(con);
-		}
+		storeClient(client);
 		String code = OAuthTokenService.getInstance().createSession("ida", "ida", null, null, client, false, 600).getAuthorizationCode().getToken();
 		String answer = oidc("POST", issuer.substring(issuer.indexOf("/rest/")), "grant_type=authorization_code&code=" + java.net.URLEncoder.encode(code, StandardCharsets.UTF_8)
 				+ "&redirect_uri=https://app.example.org/cb&client_id=tokenapp&client_secret=app+secret");
@@ -228,16 +219,7 @@ class IdentityFederationTest {
 		client.setClientName("PKCE app");
 		client.setPkceRequired(Boolean.TRUE);
 		client.setRedirectUri("https://app.example.org/pkce");
-		RequestContext ctx = RequestContext.getCurrent();
-		Connection con = ctx.openConnection();
-		DependencyRegistry request = ServiceLocator.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, con));
-		try {
-			ServiceLocator.getInstance().getOidcClientService().createOidcClient(client, LoginStepBaseTest.org.getId());
-			ctx.commit(con);
-		} finally {
-			ServiceLocator.getInstance().unregisterNested(request);
-			ctx.closeConnection(con);
-		}
+		storeClient(client);
 		Map<String, String> jar = new HashMap<>();
 		String step = "/rest/login/v1/OIDC?client_id=pkceapp&redirect_uri=https://app.example.org/pkce"
 				+ "&scope=openid&response_type=code&state=s+1&code_challenge=E9Melhoa2OwvFrEMTJguCHaoeK1t8URWbuGJSstw-cM&code_challenge_method=S256";
@@ -364,6 +346,20 @@ class IdentityFederationTest {
 		try {
 			assertNotNull(new OidcIdentityProvDao(ctx, null).findById(idp.getId(), con));
 		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+
+	/** Stores the OIDC client in the test org, as its configuration does. */
+	private static void storeClient(OidcClient client) throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		DependencyRegistry request = ServiceLocator.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, con));
+		try {
+			ServiceLocator.getInstance().getOidcClientService().createOidcClient(client, LoginStepBaseTest.org.getId());
+			ctx.commit(con);
+		} finally {
+			ServiceLocator.getInstance().unregisterNested(request);
 			ctx.closeConnection(con);
 		}
 	}
