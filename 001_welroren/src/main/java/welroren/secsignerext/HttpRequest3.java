@@ -100,7 +100,7 @@ public class HttpRequest3 {
 		return body;
 	}
 
-	/** Splits a multipart body at the boundary: file parts become files, the others parameters. */
+	/** Splits a multipart body at the boundary: file parts become files (those without a file name none), the others parameters. */
 	private void parseMultipart(@NotNull String boundary) {
 		String text = new String(body, StandardCharsets.ISO_8859_1);
 		for (String part : text.split("\r?\n?--" + java.util.regex.Pattern.quote(boundary))) {
@@ -110,7 +110,8 @@ public class HttpRequest3 {
 			byte[] content = part.substring(end + 4).getBytes(StandardCharsets.ISO_8859_1);
 			String name = headerParam(head, "name");
 			String fileName = headerParam(head, "filename");
-			if (name == null) continue;
+			// a file input left empty is sent as a part without a file name: no file
+			if (name == null || "".equals(fileName)) continue;
 			if (fileName != null) {
 				java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)content-type:\\s*([^\\r\\n]+)").matcher(head);
 				files.put(name, new UploadedFile(content, m.find() ? m.group(1).trim() : null, fileName));

@@ -25,8 +25,7 @@ public class ThemeLogosAndFontsHandler extends BaseThemeHandler
 		HttpRequest3 	request		= getRequest();
 		final String	logoFileName= "logo_file";
 		UploadedFile 	logoFile	= request.getUploadedFile(logoFileName);
-		// a browser sends a file input left empty as a part without a file name: no upload
-		if (logoFile != null && StringUtils.isNotBlank(logoFile.getFileName()))
+		if (logoFile != null)
 		{
 			if ( ! hasPermission("welroren.secsignid.rest.custom.v1.Color.updateThemeLogos") )
 				throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update the theme images " +
@@ -47,7 +46,7 @@ public class ThemeLogosAndFontsHandler extends BaseThemeHandler
 		}
 		final String	fontFileName= "font_file";
 		UploadedFile 	fontFile	= request.getUploadedFile(fontFileName);
-		if (fontFile != null && StringUtils.isNotBlank(fontFile.getFileName()))
+		if (fontFile != null)
 		{
 			if ( ! hasPermission("welroren.secsignid.rest.custom.v1.Color.updateThemeFonts") )
 				throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update the theme fonts " +
