@@ -104,27 +104,6 @@ class ServerMainTest {
 	}
 
 	@Test
-	void malformedEscapeAnswers400() throws Exception {
-		assertEquals(400, get("/x/%externalsessionsecret%"));
-		assertEquals(400, get("/x?a=%zz"));
-		for (String raw : new String[] {"400 GARBAGE\r\n\r\n", "400 POST /x HTTP/1.1\r\nContent-Length: -1\r\n\r\n", "501 FOO / HTTP/1.1\r\n\r\n"}) {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				s.getOutputStream().write(raw.substring(4).getBytes());
-				assertTrue(new String(s.getInputStream().readAllBytes()).startsWith("HTTP/1.1 " + raw.substring(0, 4)), raw);
-			}
-		}
-	}
-
-	@Test
-	void requestBeforeEndOfInputIsAnswered() throws Exception {
-		try (Socket s = new Socket("127.0.0.1", port)) {
-			s.getOutputStream().write("GET /login.html HTTP/1.1\r\n\r\n".getBytes());
-			s.shutdownOutput();
-			assertTrue(new String(s.getInputStream().readAllBytes()).startsWith("HTTP/1.1 200"));
-		}
-	}
-
-	@Test
 	void maintenanceModeAnswers403() throws Exception {
 		setting("maintenanceMode", "true");
 		assertEquals(403, get("/"));

@@ -69,30 +69,19 @@ public class HttpExchange {
 
 	/**
 	 * Reads the request head and body. At the end of the stream (the client closed the connection)
-	 * no request is set; a malformed request line, address (percent escape in path or query),
-	 * Content-Length or chunk size is answered 400, an unknown method 501; then no request is set and
-	 * the connection closes.
+	 * no request is set.
 	 */
 	public void readRequest(@NotNull InputStream in) throws ServiceException, IOException {
 		HttpRequest3 r;
 		try {
 			r = new HttpRequest3(in);
-			target = new EntityKind(r.getPath(), r.getParameters());
-			r.readBody(in);
 		} catch (IOException e) {
 			Logger.trace("No further HTTP request on " + connection.getConnectionId() + ": " + e.getMessage());
 			return;
-		} catch (IllegalArgumentException e) {
-			sendError(400, e.getMessage(), true);
-			writeResponse();
-			return;
 		}
-		if (r.getRequestType() == 0) {
-			sendError(501, "The request method is not supported.", true);
-			writeResponse();
-			return;
-		}
+		r.readBody(in);
 		request = r;
+		target = new EntityKind(r.getPath(), r.getParameters());
 	}
 
 	@Nullable
@@ -313,7 +302,6 @@ public class HttpExchange {
 			case 204: return "No Content";
 			case 301: return "Moved Permanently";
 			case 302: return "Found";
-			case 303: return "See Other";
 			case 304: return "Not Modified";
 			case 400: return "Bad Request";
 			case 401: return "Unauthorized";

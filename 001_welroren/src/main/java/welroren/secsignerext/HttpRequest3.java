@@ -49,7 +49,7 @@ public class HttpRequest3 {
 		}
 		String[] parts = line.split(" ");
 		if (parts.length < 2) {
-			throw new IllegalArgumentException("Invalid HTTP request line: " + line);
+			throw new IOException("Invalid HTTP request line: " + line);
 		}
 		int type = 0;
 		for (int i = 0; i < METHODS.length; i++) {
@@ -148,7 +148,7 @@ public class HttpRequest3 {
 				try {
 					n = Integer.parseInt(size.split(";")[0].trim(), 16);
 				} catch (NumberFormatException e) {
-					throw new IllegalArgumentException("Invalid chunk size: " + size);
+					throw new IOException("Invalid chunk size: " + size);
 				}
 				if (n == 0) {
 					while ((size = readLine(in)) != null && !size.isEmpty()) {
@@ -234,14 +234,9 @@ public class HttpRequest3 {
 		return getHeader("Organisation");
 	}
 
-	/** @throws IllegalArgumentException if the Content-Length header is not a number of bytes */
 	public int getContentLength() {
 		String value = getHeader("Content-Length");
-		int length = value == null ? 0 : value.trim().matches("\\d{1,9}") ? Integer.parseInt(value.trim()) : -1;
-		if (length < 0) {
-			throw new IllegalArgumentException("Invalid Content-Length: " + value);
-		}
-		return length;
+		return value == null ? 0 : Integer.parseInt(value.trim());
 	}
 
 	/** The media type of the body without parameters. */

@@ -57,7 +57,6 @@ public class WebServerConnection extends DbSessionConfig implements HttpConnecti
 	@Override
 	public void run() {
 		InputStream inputStream = null;
-		Thread lastRequest = null;
 		try {
 			Socket socket = this.socket;
 			InetAddress remoteAddress = getRemoteAddress();
@@ -126,7 +125,6 @@ public class WebServerConnection extends DbSessionConfig implements HttpConnecti
 				t.setName(getName() + ">Req-" + this.requestCount);
 				t.setDaemon(true);
 				t.start();
-				lastRequest = t;
 				if (!persistantConnection) {
 					// Waits up to 60 s so the response can be written before finally closes the
 					// socket. Persistent connections do not wait and read the next request at
@@ -140,15 +138,6 @@ public class WebServerConnection extends DbSessionConfig implements HttpConnecti
 		} catch (Exception ex) {
 			logSendError(ex);
 		} finally {
-			// The response of a request still running is written before the stream and socket
-			// close: a client that ends its side after its last request still gets its answer.
-			if (lastRequest != null) {
-				try {
-					lastRequest.join(60000);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			}
 			if (inputStream != null) {
 				try {
 					inputStream.close();
