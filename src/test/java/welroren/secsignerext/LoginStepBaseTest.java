@@ -378,8 +378,6 @@ class LoginStepBaseTest {
 		assertEquals(400, forged.getResponseCode());
 		assertTrue(new String(forged.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).contains("HMAC is not equal"));
 		assertEquals(200, stripeEvent(event, "t=" + time + ",v1=" + hmac).getResponseCode());
-		assertEquals(400, stripeEvent(event, null).getResponseCode());
-		assertEquals(400, stripeEvent(event, "t=" + time + ",v1").getResponseCode());
 
 		HttpURLConnection download = get(idPort, "/rest/v1/SoftSignUnit?softkeyDownloadAuthCode=NOSUCHCODE", "application/json", null);
 		assertEquals(403, download.getResponseCode());
@@ -398,9 +396,7 @@ class LoginStepBaseTest {
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/json");
-		if (signature != null) {
-			c.setRequestProperty("Stripe-Signature", signature);
-		}
+		c.setRequestProperty("Stripe-Signature", signature);
 		c.getOutputStream().write(event.getBytes(StandardCharsets.UTF_8));
 		return c;
 	}

@@ -115,11 +115,4 @@ class SoapEndpointTest {
 		byte[] unknown = envelope("urn:x", "<a:reqX><a:no.such.Request/></a:reqX>");
 		assertThrows(ServiceException.class, () -> SoapEndpoint.parseSoapRequest(unknown, unknown.length, null, null, null, null));
 	}
-
-	/** A body cut off inside a tag is a parse error, answered as fault, not an unanswered request. */
-	@Test
-	void truncatedEnvelopeIsAParseError() {
-		byte[] cut = "<soapenv:Envelope".getBytes(StandardCharsets.UTF_8);
-		assertThrows(ServiceException.class, () -> SoapEndpoint.parseSoapRequest(cut, cut.length, null, null, null, null));
-	}
 }

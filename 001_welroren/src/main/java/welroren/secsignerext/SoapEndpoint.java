@@ -1075,7 +1075,7 @@ public class SoapEndpoint
       if (soapBody == null)
         throw new ServiceException("No 'Body' element in 'Envelope'.");
     }
-    catch (ParseException | IndexOutOfBoundsException e)
+    catch (ParseException e)
     {
       throw new ServiceException("Could not parse the SOAP request: " + e, e);
     }

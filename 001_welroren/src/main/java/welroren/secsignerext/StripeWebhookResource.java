@@ -66,9 +66,8 @@ public class StripeWebhookResource extends LoginStepBase
 	protected void doPost(RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException
 	{
 		String body = new String(getRequest().getBody(), StandardCharsets.UTF_8);
-		// Only the first Stripe-Signature header value is verified; without one the check refuses.
-		String[] signatures = getRequest().getHeaderValues("Stripe-Signature");
-		String signature = signatures == null ? "" : signatures[0];
+		// Only the first Stripe-Signature header value is verified.
+		String signature = getRequest().getHeaderValues("Stripe-Signature")[0];
 		// The webhook secret is configured per host org. Without one, nothing in the body is
 		// processed.
 		String endpointSecret = ServiceLocator.getInstance().getStripeConfigService().getWebhookSecret(getOrgId());
@@ -329,9 +328,9 @@ public class StripeWebhookResource extends LoginStepBase
 		List<String> hmacList = new LinkedList<String>();
 		for (String element : elements)
 		{
-			// Parse t=, v1= elements; an element without a value is ignored
+			// Parse t=, v1= elements
 			String[] property = element.split("=");
-			switch (property.length < 2 ? "" : property[0])
+			switch (property[0])
 			{
 				case "t":
 					timestamp = property[1];
