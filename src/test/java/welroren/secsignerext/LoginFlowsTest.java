@@ -34,6 +34,7 @@ import welroren.mobile.bo.SecSignID;
 import welroren.secpki.bo.SmsHistory;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.SignUpConf;
+import welroren.user.bo.UserContingent;
 import welroren.workflow.bo.PermalinkConf;
 import welroren.workflow.bo.PermalinkConfItem;
 import welroren.workflow.bo.WflPfStepSigner;
@@ -1284,7 +1285,7 @@ class LoginFlowsTest {
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
 		try {
-			welroren.user.bo.UserContingent contingent = new welroren.user.bo.UserContingent();
+			UserContingent contingent = new UserContingent();
 			contingent.setOrgId(LoginStepBaseTest.org.getId());
 			contingent.setAdmin(secSignId("ivan").getUserIdId());
 			contingent.setInvitecode("inv-ivan");

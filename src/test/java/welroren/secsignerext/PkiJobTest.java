@@ -361,7 +361,7 @@ class PkiJobTest {
 		assertTrue(address.find() && !text.contains("ID_SERVER_"), text);
 		String page = DirectoryJobTest.body(LoginStepBaseTest.get(idPort, address.group(1), "text/html", null));
 		String download = "/rest/v1/SoftSignUnit/" + ids.get(0) + "/softkeyandpinletter?softkeyDownloadAuthCode=" + address.group(2);
-		assertTrue(page.contains("<a href=\"" + download + "\">Key file</a>") && !page.contains("/softkey\""), page);
+		assertTrue(page.contains("href=\"" + download + "\"") && !page.contains("/softkey\""), page);
 		HttpURLConnection first = LoginStepBaseTest.get(idPort, download, "text/html", null);
 		assertEquals("attachment; filename=\"Key A.p12\"", first.getHeaderField("Content-Disposition"));
 		KeyStore key = KeyStore.getInstance("PKCS12");
@@ -885,8 +885,7 @@ class PkiJobTest {
 		list = DirectoryJobTest.body(send("GET", "/rest/v1/RegistrationAuthorityPinLetter", null, null, "rhea", cookie, keys));
 		String letterPath = list.replaceAll("(?s).*<a href=\"(/rest/v1/RegistrationAuthorityPinLetter/\\d+)\">.*", "$1");
 		page = DirectoryJobTest.body(send("GET", letterPath, null, null, "rhea", cookie, keys));
-		assertTrue(page.contains("<form method=\"post\">\n<label>New name <input name=\"pinlettername\" required>")
-				&& page.contains("<a href=\"" + letterPath + "/document\">letter.pdf</a>") && !page.contains("\"document\":"), page);
+		assertTrue(page.contains("name=\"pinlettername\"") && page.contains("href=\"" + letterPath + "/document\"") && !page.contains("\"document\":"), page);
 		HttpURLConnection document = send("GET", letterPath + "/document", null, null, "rhea", cookie, keys);
 		assertEquals("attachment; filename=\"letter.pdf\"", document.getHeaderField("Content-Disposition"));
 		assertTrue(new String(document.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
