@@ -616,8 +616,10 @@ public class RegAuthPinLetterService extends LoginStepBase {
         final StringBuilder rows = new StringBuilder();
         final Map<String, Object> fieldNames = MapUtil.getMap(responseData, "formfieldnames");
         for (String fieldName : new TreeSet<String>(fieldNames == null ? Set.of() : fieldNames.keySet())) {
-            rows.append("<tr><td>").append(StringUtils.escapeHtml(fieldName)).append("</td><td>")
-                    .append(StringUtils.escapeHtml(columns.getOrDefault(fieldName, ""))).append("</td></tr>");
+            final Map<String, Object> row = new HashMap<String, Object>();
+            row.put("%formfieldname%", fieldName);
+            row.put("%column%", columns.get(fieldName));
+            rows.append(StringUtils.replaceTokens(loadPattern("pattern/pattern_registauth_pinletter_formfield_listitem.html"), row, true));
         }
 
         return StringUtils.replaceTokens(sb, Map.of("%formfields%", rows.toString()));

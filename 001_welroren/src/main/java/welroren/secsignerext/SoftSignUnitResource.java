@@ -2243,7 +2243,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
     profileMap.put("active", Boolean.TRUE.equals(idProfile.getActive()));
     // the list's row names the holder under the key of a unit's own map
-    profileMap.put("holdername", idProfile.getHolder());
+    profileMap.put("holdername", profileMap.remove("holder"));
     return profileMap;
   }
 
