@@ -242,9 +242,9 @@ class AdminPagesTest {
 		String cookie = LoginStepBaseTest.login("tom", "pw");
 		AdministrationJobTest.session(cookie).setPermissions(Set.of("welroren.secsignid.rest.custom.v1.Color.updateThemeColors"));
 		assertEquals(200, LoginStepBaseTest.post("/rest/custom/v1/Color", "--menu-background=%23123456", cookie).getResponseCode());
-		// the theme's page shows it in the form that saves the colours
+		// the theme's page shows the stored colours its GET answers, in the form that saves them
 		String colors = AdministrationJobTest.page(cookie, "/rest/custom/v1/Color", "welroren.secsignid.rest.custom.v1.Color.getThemeColors");
-		assertTrue(colors.contains("<input type=\"text\" name=\"--menu-background\" value=\"#123456\">") && colors.contains("name=\"--primary\" value=\"#2A70E9\""), colors);
+		assertTrue(colors.contains("<input type=\"text\" name=\"--menu-background\" value=\"#123456\">") && !colors.contains("name=\"--primary\""), colors);
 		AdministrationJobTest.session(cookie).setPermissions(Set.of("welroren.secsignid.rest.custom.v1.Color.updateThemeColors"));
 		assertTrue(body(LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/secsignid_variables.css", "text/css", cookie)).contains("--menu-background: #123456;"));
 		HttpURLConnection reset = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/custom/v1/Color", "application/json", cookie);

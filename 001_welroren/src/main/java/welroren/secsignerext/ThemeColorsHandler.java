@@ -33,11 +33,10 @@ public class ThemeColorsHandler extends BaseThemeHandler
 	@Override
 	public StringBuilder render()
 	{
-		// each variable of the org's theme (its own colour, else the default) in the form that saves them
-		final StringBuilder colors = new StringBuilder();
-		new TreeMap<>(LocalizerFactory.getTheme(getOrgId()).getThemeVariables()).forEach((name, value) -> colors.append("<label>").append(StringUtils.escapeHtml(name))
-				.append(" <input type=\"text\" name=\"").append(StringUtils.escapeHtml(name)).append("\" value=\"").append(StringUtils.escapeHtml(StringUtils.nullToEmpty(value)))
-				.append("\"></label>\n"));
-		return StringUtils.replaceTokens(loadPattern("pattern/pattern_custom_colors.html"), Map.of("%colors%", colors.toString()));
+		// each colour of the GET in the form that saves them
+		StringBuilder colors = new StringBuilder();
+		new TreeMap<>((Map<?, ?>) responseData.get("colors")).forEach((name, value) -> colors.append(StringUtils.replaceTokens(loadPattern("pattern/pattern_custom_colors_listitem.html"),
+				Map.of("%name%", name, "%value%", StringUtils.nullToEmpty((String) value)), true)));
+		return StringUtils.replaceTokens(loadPattern("pattern/pattern_custom_colors.html"), Map.of("%colors%", colors));
 	}
 }
