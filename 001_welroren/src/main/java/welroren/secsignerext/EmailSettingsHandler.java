@@ -117,10 +117,9 @@ public class EmailSettingsHandler extends LoginStepBase
 			// each mail group's saved support e-mail, support link and download link
 			StringBuilder groups = new StringBuilder();
 			responseData.forEach((id, settings) -> {
-				groups.append("<tr><td>").append(StringUtils.escapeHtml(id));
-				for (String key : new String[] { "supportemail", "supportlink", "emaildownloadlink" })
-					groups.append("</td><td>").append(StringUtils.escapeHtml(settings instanceof Map ? StringUtils.nullToEmpty((String) ((Map<?, ?>) settings).get(key)) : ""));
-				groups.append("</td></tr>\n");
+				Map<String, String> tokens = toPlaceholderMap((Map<String, ?>) settings);
+				tokens.put("%id%", id);
+				groups.append(StringUtils.replaceTokens(loadPattern("pattern/pattern_custom_email_settings_listitem.html"), tokens, true));
 			});
 			strB = StringUtils.replaceTokens(loadPattern("pattern/pattern_custom_email_settings.html"), Map.of("%emailgroups%", groups.toString()));
 			strB
