@@ -271,6 +271,32 @@ class AdminPagesTest {
 		assertEquals("https://help.example.org", theme.getSupportLinkUrl());
 	}
 
+	/**
+	 * J13: a logo and a font sent as the page's upload forms send them are listed on the page, which the menu links under
+	 * its marker.
+	 */
+	@Test
+	void themeLogoAndFontUploadedFromTheirPage() throws Exception {
+		LoginStepBaseTest.createUser("lou", "pw", "Theme designers");
+		String cookie = LoginStepBaseTest.login("lou", "pw");
+		String c = "welroren.secsignid.rest.custom.v1.Color.";
+		String[] keys = { c + "getThemeLogos", c + "getThemeFonts", c + "updateThemeLogos", c + "updateThemeFonts" };
+		String page = AdministrationJobTest.page(cookie, "/rest/custom/v1/LogoAndFont", keys);
+		assertTrue(shown(page, "li", "<a href=\"/rest/custom/v1/LogoAndFont\">") && page.contains("name=\"logo_file\"") && page.contains("name=\"font_file\""), page);
+		for (String part : new String[] { "name=\"type\"\r\n\r\nloginlogo\r\n--b\r\nContent-Disposition: form-data; name=\"logo_file\"; filename=\"brand.png\"\r\n\r\n\u0089PNG\r\n\u001a\n",
+				"name=\"fontValue\"\r\n\r\nitalic\r\n--b\r\nContent-Disposition: form-data; name=\"font_file\"; filename=\"brand.woff2\"\r\n\r\nwOF2" }) {
+			byte[] form = ("--b\r\nContent-Disposition: form-data; " + part + "\r\n--b--\r\n").getBytes(StandardCharsets.ISO_8859_1);
+			HttpURLConnection upload = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/custom/v1/LogoAndFont", "application/json", cookie);
+			upload.setRequestMethod("POST");
+			upload.setDoOutput(true);
+			upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+			upload.getOutputStream().write(form);
+			assertEquals(200, upload.getResponseCode(), body(upload));
+		}
+		page = AdministrationJobTest.page(cookie, "/rest/custom/v1/LogoAndFont", keys);
+		assertTrue(page.contains("</td><td>brand.png</td><td></td><td>image/png</td>") && page.contains("</td><td>brand.woff2</td><td></td><td>italic</td>"), page);
+	}
+
 	/** The Swagger page of the REST API and the JDBC driver page show their content to a logged-in user. */
 	@Test
 	void swaggerAndJdbcDriverPages() throws Exception {

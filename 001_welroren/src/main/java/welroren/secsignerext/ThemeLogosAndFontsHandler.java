@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -122,5 +123,22 @@ public class ThemeLogosAndFontsHandler extends BaseThemeHandler
 		themeAssets.put("fonts", getThemeFonts(context, connection));
 
 		return themeAssets;
+	}
+
+	@Override
+	public StringBuilder render()
+	{
+		// the org's logos and fonts of the GET (of the images' GET, its logos), each list with the form that uploads to it
+		Map<String, StringBuilder> lists = new HashMap<>();
+		for (String name : new String[] { "logos", "fonts" })
+		{
+			StringBuilder rows = new StringBuilder();
+			Object assets = responseData.get(name);
+			List<Map<String, ?>> items = MapUtil.getList(assets instanceof Map ? (Map<?, ?>) assets : responseData, name);
+			for (Map<String, ?> item : items == null ? List.<Map<String, ?>>of() : items)
+				rows.append(StringUtils.replaceTokens(loadPattern("pattern/pattern_custom_" + name + "_listitem.html"), toPlaceholderMap(item), true));
+			lists.put("%" + name + "%", rows);
+		}
+		return StringUtils.replaceTokens(loadPattern("pattern/pattern_custom_logos_fonts.html"), lists);
 	}
 }
