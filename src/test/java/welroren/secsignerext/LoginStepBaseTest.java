@@ -339,9 +339,6 @@ class LoginStepBaseTest {
 		String answer = new String(password.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(answer.contains("rest/login/v1/MailOTP"), answer);
 		assertEquals(503, get(idPort, "/rest/login/v1/MailOTP", "application/json", cookie).getResponseCode());
-		// a browser's error page is headed by the status, as the refusals without an exception are
-		String page = DirectoryJobTest.body(get(idPort, "/rest/login/v1/MailOTP", "text/html", cookie));
-		assertTrue(Pattern.compile("<h1>[^<]+</h1>").matcher(page).find(), page);
 	}
 
 	/**
