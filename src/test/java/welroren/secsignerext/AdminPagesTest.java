@@ -97,8 +97,7 @@ class AdminPagesTest {
 		assertTrue(shown(page, "li", "<a href=\"/rest/v1/ContactRequest?filter=pending\">") && shown(page, "li", "<a href=\"/rest/v1/UserSettings\">"), page);
 		assertFalse(shown(page, "li", "<a href=\"/rest/v1/SoftSignUnit\">") || shown(page, "li", "<button type=\"button\" onclick=\"document.getElementById('dialog-create-secsignid')"), page);
 		assertFalse(shown(page, "section id=\"dashboard-signatureportal\"", "") || shown(page, "li", "<a href=\"/rest/v2/UserContingent\">"), page);
-		assertFalse(shown(page, "li", "<a href=\"/rest/v1/CertProfile\">") || shown(page, "li", "<a href=\"/rest/v1/DataItem\">")
-				|| shown(page, "li", "<a href=\"/rest/v1/Notifications\">"), page);
+		assertFalse(shown(page, "li", "<a href=\"/rest/v1/CertProfile\">") || shown(page, "li", "<a href=\"/rest/v1/DataItem\">"), page);
 
 		// with the user contingents on and permissions the test JVM grants, their tiles and the dialogs' openers stand
 		RequestContext ctx = RequestContext.getCurrent();

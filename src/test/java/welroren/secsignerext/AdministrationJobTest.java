@@ -510,8 +510,7 @@ class AdministrationJobTest {
 
 	/**
 	 * Past the permission checks: the server sessions, their authentication sessions and the
-	 * running tasks each list a row per entry; a session's row links to its details; the
-	 * notifications page lists the changelog.
+	 * running tasks each list a row per entry; a session's row links to its details.
 	 */
 	@Test
 	void sessionAndTaskPagesListTheirRows() throws Exception {
@@ -531,11 +530,6 @@ class AdministrationJobTest {
 		String tasks = page(cookie, "/rest/v1/Task", v1 + "Task.getTaskList");
 		// the request of the page itself is a task in process, its row filled from the task
 		assertTrue(Pattern.compile("<tr><td>\\w+-\\d+</td><td>").matcher(tasks).find() && !tasks.contains("%taskid%"), tasks);
-		// the user menu's notifications: a browser gets the changelog as a list, a data request the changelog
-		String notifications = page(cookie, "/rest/v1/Notifications", v1 + "Notifications.getAdminNotifications");
-		assertTrue(notifications.contains("data-list=\"changelog\"") && Arrays.stream(ChangelogEntries.values())
-				.allMatch(e -> notifications.contains("<td>" + e.toMap().get("messagekey") + "</td>")), notifications);
-		assertTrue(body(json("/rest/v1/Notifications", cookie)).startsWith("{\"changelog\":["));
 	}
 
 	/** J14: the SMS history page names the user and lists the SMS sent to that user only. */

@@ -45,11 +45,4 @@ public class AdminNotificationsResource extends LoginStepBase {
     protected Set<Integer> getAllowedSessionTypes() {
         return DASHBOARD_SESSION_TYPES;
     }
-
-    /** The page of a browser's request: the changelog entries a data request gets, as a list. */
-    @Override
-    public StringBuilder render() {
-        return PatternRenderer.buildListView(this, Arrays.stream(ChangelogEntries.values()).map(ChangelogEntries::toMap)
-                .collect(Collectors.toList()), "changelog", false);
-    }
 }

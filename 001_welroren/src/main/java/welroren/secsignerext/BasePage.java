@@ -608,7 +608,6 @@ public class BasePage extends AdminPage {
     if (session.hasSpecialUserIdType()) {
       replacementRules.hide("%notifications%");
     }
-    replacementRules.put("welroren.secsignid.rest.v1.Notifications.getAdminNotifications", "%notifications%");
 
     if (!permissions().hasPermission("welroren.secsignid.rest.v1.PasswordPolicy.getPasswordPolicyList")) {
       replacementRules.hide("%passwordpolicy-list%");
