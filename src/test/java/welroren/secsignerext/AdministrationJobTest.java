@@ -639,7 +639,7 @@ class AdministrationJobTest {
 	/**
 	 * Past the permission checks: the configuration exchange page offers a checkbox for each config
 	 * type the exchange reads; its form's export answers the exchange file, which the import takes; the enrollment page holds the import result and posts the CSV import
-	 * to its handler; the import answers its outcome and log, or its error; the enrollment's open invitations and requests are list pages.
+	 * to its handler; the import answers its outcome and log, or its error.
 	 */
 	@Test
 	void exchangeAndEnrollmentPagesPostWhatTheirHandlersRead() throws Exception {
@@ -664,20 +664,6 @@ class AdministrationJobTest {
 		Matcher result = Pattern.compile("<script type=\"application/json\" id=\"importresult\">(\\{\"allowedmethods\":\\{.*\\}\\})</script>").matcher(enrollment);
 		assertTrue(result.find(), enrollment);
 		assertTrue(enrollment.contains("action=\"/rest/v1/Enrollment/CSVImport\" enctype=\"multipart/form-data\"") && enrollment.contains("name=\"csv_file\""), enrollment);
-		// the enrollment page's open invitations and requests: a browser gets their lists, values escaped; a data request JSON
-		RequestContext ctx = RequestContext.getCurrent();
-		Connection con = ctx.openConnection();
-		try {
-			new SignUpInviteBL(ctx, null).createInvite("INV-ELKE", "ina@example.org", "Ina", "<b>Ide</b>", null, 1L, null, LoginStepBaseTest.org.getId(), con);
-			new SignUpInviteBL(ctx, null).createRequest("rea@example.org", 1L, LoginStepBaseTest.org.getId(), con);
-			ctx.commit(con);
-		} finally {
-			ctx.closeConnection(con);
-		}
-		String invites = page(cookie, "/rest/v1/SignUp/invites", v1 + "SignUp.getSignUpInviteList", v1 + "SignUp.getSignUpRequestList");
-		assertTrue(invites.contains("<td>ina@example.org</td>") && invites.contains("&lt;b&gt;Ide&lt;/b&gt;") && !invites.contains("<b>Ide"), invites);
-		assertTrue(page(cookie, "/rest/v1/SignUp/requests", v1 + "SignUp.getSignUpRequestList").contains("<td>rea@example.org</td>"));
-		assertTrue(body(json("/rest/v1/SignUp/requests", cookie)).contains("{\"activerequests\":{\"rea@example.org\":{"));
 	}
 
 	/**

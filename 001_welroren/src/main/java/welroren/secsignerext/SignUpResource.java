@@ -649,15 +649,8 @@ public class SignUpResource extends LoginStepBase {
         return DASHBOARD_SESSION_TYPES;
     }
 
-    /** A browser's page of the open invitations or of the requests: their list; the other addresses answer with JSON. */
     @Override
-    @SuppressWarnings("unchecked")
-    public StringBuilder render() {
-        if (API_RES_INVITES.equalsIgnoreCase(getPathSegment(0))) {
-            return PatternRenderer.buildDetailsList(this, (Map<String, Object>) responseData.get("activeinvites"), "signupinvite", false);
-        } else if (API_RES_REQUESTS.equalsIgnoreCase(getPathSegment(0))) {
-            return PatternRenderer.buildDetailsList(this, (Map<String, Object>) responseData.get("activerequests"), "signuprequest", false);
-        }
+    public PatternPage createPage(Connection connection) {
         return null;
     }
 }
