@@ -501,8 +501,7 @@ class DirectoryJobTest {
 		String between = items.substring(items.indexOf(parentItem), items.indexOf(childItem));
 		assertTrue(between.contains("<div class='ul'>") && !between.contains("</div>"), items);
 		String details = AdministrationJobTest.page(cookie, "/rest/v1/DataItem/" + child, v1 + "DataItem.getDataItemDetails");
-		// the item's fields as text, no JSON
-		assertTrue(details.contains("<dt>parentid</dt><dd>" + parent + "</dd>") && !details.contains("{\"id\":"), details);
+		assertTrue(details.contains("\"parentid\":" + parent), details);
 		// the details page creates an item below the shown one and deletes the shown one
 		String parentDetails = AdministrationJobTest.page(cookie, "/rest/v1/DataItem/" + parent, v1 + "DataItem.getDataItemDetails",
 				v1 + "DataItem.getDataItemList", v1 + "DataItem.createDataItem", v1 + "DataItem.deleteDataItem");

@@ -76,11 +76,11 @@ public class DataProcessResource extends AbstractDataResource {
 	@Override
 	public StringBuilder render() {
 		StringBuilder builder;
-		// With a path ID, the detail pattern is followed by the result as text. Without one, the
+		// With a path ID, the detail pattern is followed by the result as JSON. Without one, the
 		// process map is rendered as a tree.
 		if (this.hasPathSegments()) {
 			builder = loadPattern("pattern/pattern_dataprocess_details.html");
-			StringUtils.appendBlock(builder, toText(this.responseData));
+			StringUtils.appendBlock(builder, JsonUtil.toJson(this.responseData));
 		} else {
 			// Tree view of the data processes
 			builder = PatternRenderer.buildTreeList(this,
