@@ -638,7 +638,7 @@ class AdministrationJobTest {
 
 	/**
 	 * Past the permission checks: the configuration exchange page offers a checkbox for each config
-	 * type the exchange reads; its form's export answers the exchange file, which the import takes; the enrollment page holds the import result and posts the CSV import
+	 * type the exchange reads; its form's export answers the exchange file, which the import takes, a data client's export JSON; the enrollment page holds the import result and posts the CSV import
 	 * to its handler; the import answers its outcome and log, or its error.
 	 */
 	@Test
@@ -654,6 +654,9 @@ class AdministrationJobTest {
 		HttpURLConnection export = LoginStepBaseTest.browserPost("/rest/v1/ConfigExchange", "CustomTheme=true&password=pw&Export=true", cookie);
 		assertEquals("attachment; filename=\"configuration-exchange.txt\"", export.getHeaderField("Content-Disposition"));
 		String contents = URLEncoder.encode(body(export), StandardCharsets.UTF_8);
+		// a data client's export gets the JSON answer
+		String exported = body(post("/rest/v1/ConfigExchange", "CustomTheme=true&password=pw&Export=true", cookie));
+		assertTrue(exported.contains("\"contents\":") && exported.contains("\"status\":\"success\""), exported);
 		String imported = body(post("/rest/v1/ConfigExchange", "CustomTheme=true&password=pw&Import=true&contents=" + contents, cookie));
 		assertTrue(imported.contains("\"status\":\"success\"") && imported.contains("\"logOutput\":\"Import of the configuration"), imported);
 		// the page's import script shows the error of a failed import

@@ -133,8 +133,10 @@ public class ConfigExchangeResource extends LoginStepBase {
             if (encryptedExchangeFile.length > 0) {
                 success = true;
                 responseData.put("contents", encryptedExchangeFile);
-                // the answer is the exchange file, Base64-encoded as the import reads it
-                responseData.put("file", new UploadedFile(Base64.getEncoder().encode(encryptedExchangeFile), "text/plain", "configuration-exchange.txt"));
+                // a browser's form gets the exchange file as its answer, Base64-encoded as the import reads it
+                if (isHtmlRequest()) {
+                    responseData.put("file", new UploadedFile(Base64.getEncoder().encode(encryptedExchangeFile), "text/plain", "configuration-exchange.txt"));
+                }
             }
         }
 
