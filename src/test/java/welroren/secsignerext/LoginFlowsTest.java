@@ -542,6 +542,8 @@ class LoginFlowsTest {
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
 		try {
+			// an org made by the server has its configuration
+			new UrlUtils(ctx, null).saveBaseUrl(LoginStepBaseTest.org.getId(), null, con);
 			new SignUpInviteBL(ctx, null).createInvite("INV123", "sue@example.org", "Sue", "Smith", "+49 1", 1L, null, LoginStepBaseTest.org.getId(), con);
 			ctx.commit(con);
 		} finally {

@@ -224,6 +224,14 @@ class PersistenceTest {
 		assertEquals(2, dao.deleteByPortfolioId(42L, con));
 	}
 
+	/** J15: the first org, as the database setup creates it, has its configuration, which the sign-up's name check reads. */
+	@Test
+	void firstOrgOfTheSetupHasItsConfiguration() throws Exception {
+		RequestContext ctx = RequestContext.getCurrent();
+		ctx.getDatabase().createFirstAdmin("Ada Admin", "Setup org", con);
+		assertTrue(OrgTenantHelper.isUsernameUnused("bert", ctx.lookUpOrganizationId("Setup org", con), true, con));
+	}
+
 	@Test
 	void genericGroupFoundOrCreatedOnce() throws Exception {
 		GenericUserGroupDao dao = new GenericUserGroupDao(RequestContext.getCurrent(), null);

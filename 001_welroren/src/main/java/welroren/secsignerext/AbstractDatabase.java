@@ -119,8 +119,9 @@ public abstract class AbstractDatabase implements DbConnectionPool {
 	}
 
 	/**
-	 * Creates the first organization, of the name, and its first SecSign ID, named by the full
-	 * name and without a password: the user sets the password at the first login.
+	 * Creates the first organization, of the name, with its configuration (an OrgConfig row without
+	 * a base URL), and its first SecSign ID, named by the full name and without a password: the user
+	 * sets the password at the first login.
 	 */
 	public void createFirstAdmin(@NotNull String fullName, @NotNull String orgName, @NotNull Connection con)
 			throws SQLException, ServiceException, ValidationException {
@@ -128,6 +129,7 @@ public abstract class AbstractDatabase implements DbConnectionPool {
 		Org org = new Org();
 		org.setName(orgName);
 		context.storeOrg(org, con);
+		new UrlUtils(context, null).saveBaseUrl(org.getId(), null, con);
 		new EmailValidator(context).createSecSignId(fullName, fullName, org.getId(), null, false, null, false, null, null,
 				new AuditEntry(1, "First administrator, created with the database " + connectionId + "."), con);
 	}

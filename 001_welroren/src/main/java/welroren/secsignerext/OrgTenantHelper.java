@@ -148,9 +148,7 @@ public class OrgTenantHelper {
         // is then read from the parent's config.
         orgIdToCheck = OrgManager.getParentOrgId(orgId, connection);
       }
-      // an org without its configuration (the first org of a new server) has the flag off
-      var orgConfig = DaoFactory.getDao(UrlUtils.class).loadByOrgId(orgIdToCheck, connection);
-      var uniqueIdsOrgTenants = orgConfig == null ? null : orgConfig.getUniqueIdsOrgTenants();
+      var uniqueIdsOrgTenants = DaoFactory.getDao(UrlUtils.class).loadByOrgId(orgIdToCheck, connection).getUniqueIdsOrgTenants();
       // With the flag off, no lookup is done and the name always counts as unused.
       if (BooleanUtil.isTrue(uniqueIdsOrgTenants)) {
         var orgIds = DaoFactory.getDao(OrgManager.class)
