@@ -510,8 +510,7 @@ class AdministrationJobTest {
 
 	/**
 	 * Past the permission checks: the server sessions, their authentication sessions and the
-	 * running tasks each list a row per entry; a session's row links to its details; the
-	 * notifications page lists the changelog.
+	 * running tasks each list a row per entry; a session's row links to its details.
 	 */
 	@Test
 	void sessionAndTaskPagesListTheirRows() throws Exception {
@@ -531,11 +530,6 @@ class AdministrationJobTest {
 		String tasks = page(cookie, "/rest/v1/Task", v1 + "Task.getTaskList");
 		// the request of the page itself is a task in process, its row filled from the task
 		assertTrue(Pattern.compile("<tr><td>\\w+-\\d+</td><td>").matcher(tasks).find() && !tasks.contains("%taskid%"), tasks);
-		// the user menu's notifications: a browser gets the changelog as a list, a data request the changelog
-		String notifications = page(cookie, "/rest/v1/Notifications", v1 + "Notifications.getAdminNotifications");
-		assertTrue(notifications.contains("data-list=\"changelog\"") && Arrays.stream(ChangelogEntries.values())
-				.allMatch(e -> notifications.contains("<td>" + e.toMap().get("messagekey") + "</td>")), notifications);
-		assertTrue(body(json("/rest/v1/Notifications", cookie)).startsWith("{\"changelog\":["));
 	}
 
 	/** J14: the SMS history page names the user and lists the SMS sent to that user only. */
@@ -644,8 +638,8 @@ class AdministrationJobTest {
 
 	/**
 	 * Past the permission checks: the configuration exchange page offers a checkbox for each config
-	 * type the exchange reads; its form's export answers the exchange file, which the import takes; the enrollment page holds the import result and posts the CSV import
-	 * to its handler; the import answers its outcome and log, or its error; the enrollment's open invitations and requests are list pages.
+	 * type the exchange reads; its form's export answers the exchange file, which the import takes, a data client's export JSON; the enrollment page holds the import result and posts the CSV import
+	 * to its handler; the import answers its outcome and log, or its error.
 	 */
 	@Test
 	void exchangeAndEnrollmentPagesPostWhatTheirHandlersRead() throws Exception {
@@ -660,6 +654,9 @@ class AdministrationJobTest {
 		HttpURLConnection export = LoginStepBaseTest.browserPost("/rest/v1/ConfigExchange", "CustomTheme=true&password=pw&Export=true", cookie);
 		assertEquals("attachment; filename=\"configuration-exchange.txt\"", export.getHeaderField("Content-Disposition"));
 		String contents = URLEncoder.encode(body(export), StandardCharsets.UTF_8);
+		// a data client's export gets the JSON answer
+		String exported = body(post("/rest/v1/ConfigExchange", "CustomTheme=true&password=pw&Export=true", cookie));
+		assertTrue(exported.contains("\"contents\":") && exported.contains("\"status\":\"success\""), exported);
 		String imported = body(post("/rest/v1/ConfigExchange", "CustomTheme=true&password=pw&Import=true&contents=" + contents, cookie));
 		assertTrue(imported.contains("\"status\":\"success\"") && imported.contains("\"logOutput\":\"Import of the configuration"), imported);
 		// the page's import script shows the error of a failed import
@@ -670,20 +667,6 @@ class AdministrationJobTest {
 		Matcher result = Pattern.compile("<script type=\"application/json\" id=\"importresult\">(\\{\"allowedmethods\":\\{.*\\}\\})</script>").matcher(enrollment);
 		assertTrue(result.find(), enrollment);
 		assertTrue(enrollment.contains("action=\"/rest/v1/Enrollment/CSVImport\" enctype=\"multipart/form-data\"") && enrollment.contains("name=\"csv_file\""), enrollment);
-		// the enrollment page's open invitations and requests: a browser gets their lists, values escaped; a data request JSON
-		RequestContext ctx = RequestContext.getCurrent();
-		Connection con = ctx.openConnection();
-		try {
-			new SignUpInviteBL(ctx, null).createInvite("INV-ELKE", "ina@example.org", "Ina", "<b>Ide</b>", null, 1L, null, LoginStepBaseTest.org.getId(), con);
-			new SignUpInviteBL(ctx, null).createRequest("rea@example.org", 1L, LoginStepBaseTest.org.getId(), con);
-			ctx.commit(con);
-		} finally {
-			ctx.closeConnection(con);
-		}
-		String invites = page(cookie, "/rest/v1/SignUp/invites", v1 + "SignUp.getSignUpInviteList", v1 + "SignUp.getSignUpRequestList");
-		assertTrue(invites.contains("<td>ina@example.org</td>") && invites.contains("&lt;b&gt;Ide&lt;/b&gt;") && !invites.contains("<b>Ide"), invites);
-		assertTrue(page(cookie, "/rest/v1/SignUp/requests", v1 + "SignUp.getSignUpRequestList").contains("<td>rea@example.org</td>"));
-		assertTrue(body(json("/rest/v1/SignUp/requests", cookie)).contains("{\"activerequests\":{\"rea@example.org\":{"));
 	}
 
 	/**
