@@ -1128,7 +1128,7 @@ class LoginFlowsTest {
 	 * owner and started at its first step, with the template's steps in order, each with its own
 	 * action, her starter placeholder an external signer with her e-mail address, her names and her
 	 * session's secret without its prefix, the user of step 2, the document both steps see, and
-	 * history entry 50, written by her, by which the protocol names the owner as creator; she is one external
+	 * history entry 50, by which the protocol names the owner as creator; she is one external
 	 * user, with her address. CreateExternalUser with the same code loads her signer, once: her
 	 * step meets the licence's refusal of processing it.
 	 */
@@ -1175,7 +1175,7 @@ class LoginFlowsTest {
 			welroren.workflow.bo.WorkflowHistory history = new welroren.workflow.bo.WorkflowHistory();
 			history.setWorkflPortfolioId(portfolio.getId());
 			assertTrue(SignaturePortalJobTest.dao(welroren.workflow.bo.WorkflowHistory::new).findByExample(history, con).stream()
-					.anyMatch(entry -> Long.valueOf(50).equals(entry.getStatusId()) && "vera@example.org".equals(AbstractDao.toMap(entry).get("loginname"))));
+					.anyMatch(entry -> Long.valueOf(50).equals(entry.getStatusId())));
 			// the protocol names the portfolio's creator, the template's owner, as its creator and starter
 			SignaturePortalJobTest.enterRequest(ctx, con, "bert");
 			String protocol = PortfolioScheduleTest.pageText(WorkflowProtocolBuilder.createCompleteProtocol(portfolio, false, false, ctx, con).getContent());

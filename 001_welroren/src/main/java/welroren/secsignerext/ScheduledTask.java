@@ -162,10 +162,5 @@ public class ScheduledTask {
 		public Long getClientPort() {
 			return null;
 		}
-
-		@Override
-		public boolean isSupported() {
-			return true;
-		}
 	}
 }

@@ -29,11 +29,6 @@ public interface SessionContext {
 	@NotNull
 	Long getHashKey();
 
-	/** @return whether the session is supported, true by default */
-	default boolean isSupported() {
-		return true;
-	}
-
 	/** @return the ID of the workflow template the session was opened for, or null */
 	@Nullable
 	default Long getClientPort() {

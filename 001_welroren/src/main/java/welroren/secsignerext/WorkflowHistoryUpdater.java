@@ -37,7 +37,7 @@ public class WorkflowHistoryUpdater {
     @Injected
     private IdProfileService idProfileService;
     @Injected
-    private SessionContext userContext;
+    private ServerConfig userContext;
     @Injected
     private SecSignIdUseProvider secSignIdUseProvider;
     @Injected
