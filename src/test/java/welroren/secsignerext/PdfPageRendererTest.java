@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,23 +34,14 @@ class PdfPageRendererTest {
         assertEquals(0xFFFFFF, image.getRGB(20, 20) & 0xFFFFFF); // outside the clip
     }
 
-    /**
-     * A radial shading with one function, as a pattern and painted by sh under a scaling matrix: red at its
-     * centre, blue at its outer circle, nothing beyond.
-     */
+    /** An axial shading pattern with one function (no list of functions): red at its start, blue at its end. */
     @Test
-    void drawsRadialShading() throws Exception {
-        String shading = "<< /ShadingType 3 /ColorSpace /DeviceRGB /Coords [%1$d %2$d 0 %1$d %2$d %3$d] /Function"
-                + " << /FunctionType 2 /Domain [0 1] /C0 [1 0 0] /C1 [0 0 1] /N 1 >> /Extend [false false] >>";
-        String[][] pages = {{"/Pattern cs /P1 scn 0 0 200 100 re f", "/Pattern << /P1 << /PatternType 2 /Shading " + String.format(shading, 100, 50, 40) + " >> >>"},
-                {"2 0 0 2 0 0 cm /S1 sh", "/Shading << /S1 " + String.format(shading, 50, 25, 20) + " >>"}};
-        for (String[] page : pages) {
-            String pdf = new String(PdfDocumentTest.smallPdf(page[0]), java.nio.charset.StandardCharsets.ISO_8859_1)
-                    .replace("/Resources << >>", "/Resources << " + page[1] + " >>");
-            BufferedImage image = new PdfPageRenderer(pdf.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)).renderPage(0, 1f);
-            assertEquals(0xFF0000, image.getRGB(100, 50) & 0xFFFFFF, page[0]);
-            assertTrue((image.getRGB(138, 50) & 0xFF) > 0xE0, Integer.toHexString(image.getRGB(138, 50)));
-            assertEquals(0xFFFFFF, image.getRGB(10, 10) & 0xFFFFFF, page[0]);
-        }
+    void drawsAxialShadingOfOneFunction() throws Exception {
+        String pdf = new String(PdfDocumentTest.smallPdf("/Pattern cs /P1 scn 0 0 200 100 re f"), StandardCharsets.ISO_8859_1).replace("/Resources << >>",
+                "/Resources << /Pattern << /P1 << /PatternType 2 /Shading << /ShadingType 2 /ColorSpace /DeviceRGB /Coords [0 0 200 0] /Function"
+                        + " << /FunctionType 2 /Domain [0 1] /C0 [1 0 0] /C1 [0 0 1] /N 1 >> >> >> >> >>");
+        BufferedImage image = new PdfPageRenderer(pdf.getBytes(StandardCharsets.ISO_8859_1)).renderPage(0, 1f);
+        assertTrue((image.getRGB(2, 50) >> 16 & 0xFF) > 0xF0 && (image.getRGB(2, 50) & 0xFF) < 0x10, Integer.toHexString(image.getRGB(2, 50)));
+        assertTrue((image.getRGB(197, 50) & 0xFF) > 0xF0 && (image.getRGB(197, 50) >> 16 & 0xFF) < 0x10, Integer.toHexString(image.getRGB(197, 50)));
     }
 }

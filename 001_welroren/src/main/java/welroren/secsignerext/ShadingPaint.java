@@ -30,8 +30,6 @@ public class ShadingPaint implements Paint, PaintContext {
     private ColorModel colorModel;
     private Point2D startPoint;
     private Point2D endPoint;
-    /** Device pixels per user space unit, for the radii of a radial shading. */
-    private float scale;
 
     public ShadingPaint(String shadingName, PdfDictionary shadingDict) throws ParseException {
         this.shadingName = shadingName;
@@ -80,7 +78,7 @@ public class ShadingPaint implements Paint, PaintContext {
         int[] f5 = null;
 
         PdfDictionary funDict = (PdfDictionary)shadingDict.getResolved(PdfName.FUNCTION);
-        if (shadingType == 2 || shadingType == 3) {
+        if (shadingType == 2) {
             if (funDict.hasKey(PdfName.ENCODE)) f0 = funDict.getTyped(PdfName.ENCODE, PdfArray.class).toFloatArray();
             if (funDict.hasKey(PdfName.DECODE)) f1 = funDict.getTyped(PdfName.DECODE, PdfArray.class).toFloatArray();
             if (funDict.hasKey(PdfName.C0)) f2 = funDict.getTyped(PdfName.C0, PdfArray.class).toFloatArray();
@@ -148,8 +146,7 @@ public class ShadingPaint implements Paint, PaintContext {
     }
 
     private final Point2D endPoint() {
-        // a radial shading gives its circles as x0 y0 r0 x1 y1 r1
-        return shadingType == 3 ? new Point2D.Float(coords[3], coords[4]) : new Point2D.Float(coords[2], coords[3]);
+        return new Point2D.Float(coords[2], coords[3]);
     }
 
     private final float domainStart() {
@@ -181,7 +178,6 @@ public class ShadingPaint implements Paint, PaintContext {
                 DataBuffer.TYPE_BYTE);
         startPoint = xform.transform(startPoint(), null);
         endPoint = xform.transform(endPoint(), null);
-        scale = (float) Math.sqrt(Math.abs(xform.getDeterminant()));
         return this;
     }
 
@@ -206,8 +202,7 @@ public class ShadingPaint implements Paint, PaintContext {
                 case 2: return axialRaster(x, y, w, h);
                 case 3: return radialRaster(x, y, w, h);
             }
-            // other shading types are not painted
-            return getColorModel().createCompatibleWritableRaster(w, h).createTranslatedChild(x, y);
+            return null;
         }
 
     private final Raster axialRaster(int x, int y, int w, int h) {
@@ -261,38 +256,24 @@ public class ShadingPaint implements Paint, PaintContext {
         int csN = cs.getNumComponents();
         float[] input = new float[1];
         int[] rgba = new int[w*h*(csN+1)];
-        // The point lies on the circle of parameter t between the start circle (t 0) and the end
-        // circle (t 1): |p - c(t)| = r(t); the greatest such t with r(t) >= 0 gives its colour.
-        double cx = endPoint.getX() - startPoint.getX(), cy = endPoint.getY() - startPoint.getY();
-        double r0 = coords[2] * scale, dr = (coords[5] - coords[2]) * scale;
-        double a = cx * cx + cy * cy - dr * dr;
+        int strip = 8;
+
+            float t0 = ds;
             for (int i=0; i<h; i++) {
-                for (int j=0; j<w; j++) {
-                    double px = x + j - startPoint.getX(), py = y + i - startPoint.getY();
-                    double b = px * cx + py * cy + r0 * dr, c = px * px + py * py - r0 * r0;
-                    double t = Double.NaN;
-                    if (Math.abs(a) < 1e-9) {
-                        t = b == 0 ? Double.NaN : c / (2 * b);
-                    } else if (b * b - a * c >= 0) {
-                        t = (b + Math.sqrt(b * b - a * c)) / a;
-                        if (r0 + t * dr < 0) {
-                            t = (b - Math.sqrt(b * b - a * c)) / a;
-                        }
-                    }
-                    if (Double.isNaN(t) || r0 + t * dr < 0 || t < 0 && !extend[0] || t > 1 && !extend[1]) {
-                        continue;
-                    }
-                    input[0] = (float) (ds + (de - ds) * Math.max(0, Math.min(1, t)));
+                for (int j=0; j < (w+strip); j+=strip) {
+                    input[0] = (t0-ds)/(de-ds);
                     float[] output = functions[0].evaluate(input);
                     // color space type 1 is used without conversion
                     if (colorSpaceType!=1) {
                         output = colorSpace.toRgb(output);
                     }
-                    for (int k=0; k<csN; k++) {
-                        rgba[(i*w+j)*(csN+1)+k] = (int)(255*output[k]);
+                    for (int s=j; s<j+strip && s<w; s++) {
+                        for (int k=0; k<csN; k++) {
+                            rgba[(i*w+s)*(csN+1)+k] = (int)(255*output[k]);
+                        }
+                        //alpha
+                        rgba[(i*w+s)*(csN+1)+csN] = 0xff;
                     }
-                    //alpha
-                    rgba[(i*w+j)*(csN+1)+csN] = 0xff;
                 }
             }
             WritableRaster raster = getColorModel().createCompatibleWritableRaster(w, h);
