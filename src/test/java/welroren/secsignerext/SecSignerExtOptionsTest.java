@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 
+import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 
 import welroren.common.PropertyUtil;
@@ -25,9 +28,9 @@ class SecSignerExtOptionsTest {
 
 		XmlViewer viewer = new XmlViewer(options);
 		viewer.setXmlContent("<doc id=\"a &amp; b\"><text>Hello &lt;you&gt;</text></doc>".getBytes(StandardCharsets.UTF_8), "UTF-8", true);
-		javax.swing.SwingUtilities.invokeAndWait(() -> {});
+		SwingUtilities.invokeAndWait(() -> {});
 		// the viewer shows the texts and attribute values, not their escapes
-		String shown = ((javax.swing.JTextPane) viewer.getComponent(0)).getText();
+		String shown = ((JTextPane) viewer.getComponent(0)).getText();
 		assertTrue(shown.contains("a & b") && shown.contains("Hello <you>"), shown);
 	}
 

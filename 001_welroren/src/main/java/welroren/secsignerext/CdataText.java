@@ -24,6 +24,12 @@ public class CdataText extends XmlText {
         return getText();
     }
 
+    /** @return the text of the CDATA section, which holds no escapes, as it stands */
+    @Override
+    public String getText() {
+        return super.getTextAt(0);
+    }
+
     /**
      * Clone the node, but not the children.
      *

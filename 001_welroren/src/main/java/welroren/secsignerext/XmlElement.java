@@ -576,7 +576,7 @@ public class XmlElement extends XmlBranchNode implements XmlQualifiedName {
      * if there is no attribute with given name.
      */
     public String getAttributeValue(String localName) {
-        return elementInfo.getAttribute(localName);
+        return StringUtils.unescapeXml(elementInfo.getAttribute(localName));
     }
 
     /** Returns an iterator that steps over the names of all attributes declared

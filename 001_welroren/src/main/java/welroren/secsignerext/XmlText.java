@@ -18,8 +18,9 @@ public class XmlText extends XmlNode {
         Objects.requireNonNull(text, "Text of XmlTextNode is null.");
     }
     
+    /** @return the text with its XML escapes (as parsed) decoded */
     public String getText() {
-        return text;
+        return StringUtils.unescapeXml(text);
     }
 
     /**

@@ -373,7 +373,7 @@ public class XmlViewer extends JPanel {
             XmlNode child = (XmlNode) iterator.next();
             if (child instanceof XmlText) {
                 // Only the last text child is kept, trimmed. text stays null if there is none.
-                text = ((XmlText) child).getUnescapedText();
+                text = ((XmlText) child).getText().trim();
             } else if (child instanceof XmlElement) {
                 children.add(child);
             }
@@ -408,7 +408,7 @@ public class XmlViewer extends JPanel {
         boolean openedParen = true;
         for (Iterator i = parent.getAttributeNames(); i.hasNext(); ) {
             String key = (String) i.next();
-            String value = StringUtils.unescapeXml(parent.getAttributeValue(key));
+            String value = parent.getAttributeValue(key);
             try {
                 // Set or change separator
                 if (openedParen) {
