@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -127,7 +128,7 @@ class PdfDocumentTest {
                 if (PdfDocument.isSignatureType(f.getDictionary()))
                     appearance = new String(f.getDictionary().getTyped(PdfName.APPEARANCE, PdfDictionary.class)
                             .getTyped(PdfName.NORMAL_APPEARANCE, PdfDictionary.class).getDecodedBytes(), StandardCharsets.ISO_8859_1);
-            assertEquals(show == null, appearance.contains("(" + DateUtils.formatShortDateTime(now, java.util.Locale.GERMAN) + ")"), appearance);
+            assertEquals(show == null, appearance.contains("(" + DateUtils.formatShortDateTime(now, Locale.GERMAN) + ")"), appearance);
         }
     }
 
