@@ -18,6 +18,7 @@ import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -160,9 +161,17 @@ class IdentityFederationTest {
 	 * run past the provider's licence check.
 	 */
 	static String oidc(String method, String path, String form) throws Exception {
-		String request = method + " " + path + " HTTP/1.1\r\nHost: localhost\r\nAccept: application/json\r\n"
+		BaseRequestHandler handler = dispatch(LoginStepBaseTest.server, method, path, form, null);
+		Field body = HttpExchange.class.getDeclaredField("responseBody");
+		body.setAccessible(true);
+		return handler.getStatus() + " " + new String((byte[]) body.get(handler), StandardCharsets.UTF_8);
+	}
+
+	/** The OpenID provider's handler of a request with the cookies, routed as the server routes it and run past the provider's licence check. */
+	private static BaseRequestHandler dispatch(WebServer server, String method, String path, String form, String cookie) throws Exception {
+		String request = method + " " + path + " HTTP/1.1\r\nHost: localhost\r\nAccept: application/json\r\n" + (cookie == null ? "" : "Cookie: " + cookie + "\r\n")
 				+ (form == null ? "\r\n" : "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + form.length() + "\r\n\r\n" + form);
-		HttpExchange exchange = new HttpExchange(new WebServerConnection(LoginStepBaseTest.server, new Socket()));
+		HttpExchange exchange = new HttpExchange(new WebServerConnection(server, new Socket()));
 		exchange.readRequest(new ByteArrayInputStream(request.getBytes(StandardCharsets.ISO_8859_1)));
 		BaseRequestHandler handler = (BaseRequestHandler) HttpExchangeFactory.create(exchange);
 		Method dispatch = OidcEndpointHandler.class.getDeclaredMethod("dispatchRequest", Connection.class);
@@ -175,9 +184,23 @@ class IdentityFederationTest {
 		} finally {
 			ctx.closeConnection(con);
 		}
-		Field body = HttpExchange.class.getDeclaredField("responseBody");
-		body.setAccessible(true);
-		return handler.getStatus() + " " + new String((byte[]) body.get(handler), StandardCharsets.UTF_8);
+		return handler;
+	}
+
+	/**
+	 * The OpenID provider's authorize, on the SecSign ID server, for a browser with the cookies of the
+	 * jar, run past the provider's licence check: the address it sends the browser to; the cookies it
+	 * sets go into the jar.
+	 */
+	static String authorize(String query, Map<String, String> jar) throws Exception {
+		BaseRequestHandler handler = dispatch(AdministrationJobTest.idServer(), "GET", "/rest/oidc/v1/" + LoginStepBaseTest.org.getId() + "/authorize?" + query, null,
+				LoginStepBaseTest.cookies(jar));
+		String cookies = handler.getResponseHeader("Set-Cookie");
+		for (String cookie : cookies == null ? new String[0] : cookies.split("\r\nSet-Cookie: ")) {
+			String pair = cookie.split(";")[0];
+			jar.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+		}
+		return handler.getResponseHeader("Location");
 	}
 
 	/**
@@ -208,9 +231,11 @@ class IdentityFederationTest {
 	}
 
 	/**
-	 * J9: a browser sent by the authorization to the OIDC login step logs in on the login page and
-	 * comes back to the client with a code (and its state) that the token endpoint exchanges for the
-	 * PKCE verifier of RFC 7636's example; logged in, it comes back at once.
+	 * J9: the OIDC login step serves the session the provider's authorize opens for the request: a
+	 * browser sent there by the authorize logs in on the login page and comes back to the client with
+	 * a code (and its state) that the token endpoint exchanges for the PKCE verifier of RFC 7636's
+	 * example; logged in, it comes back from a second client's authorize at once. Entered without the
+	 * authorize's session the step is refused, logged in or not.
 	 */
 	@Test
 	void browserLoginForAnOidcClientEndsWithItsCode() throws Exception {
@@ -220,14 +245,19 @@ class IdentityFederationTest {
 		client.setPkceRequired(Boolean.TRUE);
 		client.setRedirectUri("https://app.example.org/pkce");
 		storeClient(client);
-		Map<String, String> jar = new HashMap<>();
-		String step = "/rest/login/v1/OIDC?client_id=pkceapp&redirect_uri=https://app.example.org/pkce"
+		OidcClient second = new OidcClient();
+		second.setClientId("secondapp");
+		second.setClientName("Second app");
+		second.setRedirectUri("https://second.example.org/cb");
+		storeClient(second);
+		String query = "client_id=pkceapp&redirect_uri=https://app.example.org/pkce"
 				+ "&scope=openid&response_type=code&state=s+1&code_challenge=E9Melhoa2OwvFrEMTJguCHaoeK1t8URWbuGJSstw-cM&code_challenge_method=S256";
-		// the provider's authorize sends the browser to the step with the session it opened for the request
-		SessionRegistry sessions = RequestContext.getCurrent().getSessionStore();
-		OidcSession opened = new OidcSession(sessions.newSessionId(), null, null, null, LoginStepBaseTest.org.getId());
-		sessions.addSession(opened);
-		HttpURLConnection authorize = LoginStepBaseTest.get(LoginStepBaseTest.idPort, step, "text/html", "secsign-server-oidc-session-id=" + opened.getSessionKey());
+		assertEquals(401, LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/login/v1/OIDC?" + query, "application/json", null).getResponseCode());
+		// a browser keeps its cookies in the order they were set
+		Map<String, String> jar = new LinkedHashMap<>();
+		String step = authorize(query, jar);
+		assertEquals("/rest/login/v1/OIDC?" + query, step);
+		HttpURLConnection authorize = LoginStepBaseTest.get(LoginStepBaseTest.idPort, step, "text/html", LoginStepBaseTest.cookies(jar));
 		LoginStepBaseTest.keepCookies(jar, authorize);
 		assertEquals(LoginUrls.getLoginUrl(), authorize.getHeaderField("Location"));
 		LoginStepBaseTest.keepCookies(jar, LoginStepBaseTest.browserPost("/rest/login/v1/Start", "username=ida", LoginStepBaseTest.cookies(jar)));
@@ -235,9 +265,12 @@ class IdentityFederationTest {
 		LoginStepBaseTest.keepCookies(jar, password);
 		String back = password.getHeaderField("Location");
 		assertTrue(back.matches("https://app\\.example\\.org/pkce\\?code=[\\w%.-]+&state=s\\+1"), back);
-		// the browser now logged in comes back at once, by single sign-on
-		String again = LoginStepBaseTest.get(LoginStepBaseTest.idPort, step, "text/html", LoginStepBaseTest.cookies(jar)).getHeaderField("Location");
-		assertTrue(again.startsWith("https://app.example.org/pkce?code="), again);
+		String loggedIn = "secsign-server-session-id=" + jar.get("secsign-server-session-id");
+		assertEquals(403, LoginStepBaseTest.get(LoginStepBaseTest.idPort, step, "application/json", loggedIn).getResponseCode());
+		// the browser now logged in comes back from a second client at once, by single sign-on
+		String again = LoginStepBaseTest.get(LoginStepBaseTest.idPort, authorize("client_id=secondapp&redirect_uri=https://second.example.org/cb&scope=openid&response_type=code", jar),
+				"text/html", LoginStepBaseTest.cookies(jar)).getHeaderField("Location");
+		assertTrue(again.startsWith("https://second.example.org/cb?code="), again);
 		String answer = oidc("POST", "/rest/oidc/v1/" + LoginStepBaseTest.org.getId() + "/token", "grant_type=authorization_code&" + back.replaceAll(".*(code=[^&]+).*", "$1")
 				+ "&redirect_uri=https://app.example.org/pkce&client_id=pkceapp&code_verifier=dBjftJeZ4CVP-mB92K27uhbUJU1p1r_wW1gFWFOEjXk");
 		assertTrue(answer.startsWith("200 ") && answer.contains("\"id_token\""), answer);

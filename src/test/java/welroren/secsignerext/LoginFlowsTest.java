@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
@@ -620,9 +622,10 @@ class LoginFlowsTest {
 		}
 	}
 
-	/** OpenID Connect authorization with a logged-in dashboard session: the login of the OIDC client starts for that user. */
+	/** OpenID Connect authorization with a logged-in dashboard session: the authorize opens the request's session, and the login of the OIDC client ends for that user at once. */
 	@Test
 	void oidcAuthorizationOfALoggedInUser() throws Exception {
+		String cookie = LoginStepBaseTest.login(createPasswordUser("oli"), "pw");
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
 		try {
@@ -640,11 +643,13 @@ class LoginFlowsTest {
 			ServiceLocator.getInstance().resetRequestScope();
 			ctx.closeConnection(con);
 		}
-		String cookie = LoginStepBaseTest.login(createPasswordUser("oli"), "pw");
-		HttpURLConnection authorize = get("/rest/login/v1/OIDC?client_id=app&redirect_uri=https://app.example.org/cb&scope=openid&response_type=code&state=s1", cookie);
+		Map<String, String> jar = new LinkedHashMap<>();
+		jar.put(cookie.substring(0, cookie.indexOf('=')), cookie.substring(cookie.indexOf('=') + 1));
+		String step = IdentityFederationTest.authorize("client_id=app&redirect_uri=https://app.example.org/cb&scope=openid&response_type=code&state=s1", jar);
+		HttpURLConnection authorize = get(step, LoginStepBaseTest.cookies(jar));
 		String answer = answer(authorize);
 		assertEquals(200, authorize.getResponseCode(), answer);
-		assertTrue(answer.contains("sendredirect"), answer);
+		assertTrue(answer.contains("\"sendredirect\":\"https://app.example.org/cb?code="), answer);
 	}
 
 	/** Terms of service: shown without a session, confirmed by the logged-in user. */

@@ -75,6 +75,13 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 		return getAllowedSessionTypes().contains(found.getSessionType());
 	}
 
+	/** The request's logged-in session: the dashboard session its cookie names, once logged in; else null. */
+	@Nullable
+	protected BaseSession currentSession() {
+		BaseSession current = findSession(getCookie("secsign-server-session-id"), true);
+		return current != null && current.isAuthenticated() ? current : null;
+	}
+
 	/**
 	 * The HTML page of the resource with the {@code %key%} placeholders of {@link #responseData}
 	 * still to fill, or null if the resource answers with JSON only.
@@ -147,8 +154,9 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 	@Override
 	protected void processRequest() {
 		Set<Integer> allowed = getAllowedSessionTypes();
-		// A session whose login is not finished counts only where requests without one are admitted.
-		boolean valid = session != null && (session.isAuthenticated() || allowed.contains(NO_SESSION));
+		// A session whose login is not finished counts only where requests without one are admitted,
+		// or where no logged-in user's session is (the OIDC authorization request's session).
+		boolean valid = session != null && (session.isAuthenticated() || allowed.contains(NO_SESSION) || Collections.disjoint(allowed, DASHBOARD_SESSION_TYPES));
 		if (valid ? !allowed.contains(session.getSessionType()) : !allowed.contains(NO_SESSION)) {
 			if (!valid && isHtmlRequest()) {
 				redirect(LoginUrls.getLoginUrl() + "?redirect=" + StringUtils.urlEncode(request.getRequestUrl()), 303, null);

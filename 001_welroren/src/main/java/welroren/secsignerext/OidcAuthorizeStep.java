@@ -1,7 +1,6 @@
 package welroren.secsignerext;
 
 import java.sql.Connection;
-import java.util.HashSet;
 import java.util.Set;
 
 import welroren.mobile.bo.OidcClient;
@@ -10,12 +9,12 @@ import welroren.mobile.bo.OidcClient;
  * Handles the OpenID Connect authorization request (code flow) and starts an OIDC login session.
  */
 public class OidcAuthorizeStep extends LoginStepBase implements LoginStep {
-	/** The login steps' sessions and the authorization request's (type 2), which the provider's authorize opened. */
+	/** The session of the authorization request (type 2), which the provider's authorize opens. */
+	private static final Set<Integer> oidcStates = Set.of(2);
+
 	@Override
 	protected Set<Integer> getAllowedSessionTypes() {
-		Set<Integer> types = new HashSet<>(LOGIN_SESSION_TYPES);
-		types.add(2);
-		return types;
+		return oidcStates;
 	}
 
 	@Override
@@ -104,14 +103,13 @@ public class OidcAuthorizeStep extends LoginStepBase implements LoginStep {
 
 		// A user with an existing session is marked logged in at once and sent straight to the
 		// next step: the request's logged-in session lets the login end by single sign-on.
-		if(null != getSession() && getSession().isAuthenticated()) {
+		if(null != currentSession()) {
 			// instantly begin authorization code flow
-			BaseSession currentSession = getSession();
-			oidcLoginSession = (OidcLoginHandler) createSession(null, currentSession.getUserName(), 20, true);
-			oidcLoginSession.startLoginSession(currentSession.getAuthenticatedSecSignId(), this, context, conn);
+			oidcLoginSession = (OidcLoginHandler) createSession(null, currentSession().getUserName(), 20, true);
+			oidcLoginSession.startLoginSession(currentSession().getAuthenticatedSecSignId(), this, context, conn);
 			oidcLoginSession.markLoggedIn();
 			oidcLoginSession.setOidcParameters(loginHint, nonce, codeChallenge, oidcClient, state);
-			this.session = currentSession;
+			this.session = currentSession();
 			try {
 				this.responseData.putAll(oidcLoginSession.resolveNextLoginStep(null, null, "", this, RequestContext.getCurrent(), conn));
 			} catch(Exception ex) {

@@ -208,7 +208,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
 
                 Logger.debug("Check for existing (Dashboard)Session");
                 final BaseSession baseSession = this.getSession();
-                if (baseSession == null) {
+                if (!(baseSession instanceof OidcSession)) {
                     try {
                         Logger.debug("Creating a new session with an OpenID connection.");
                         final OidcSession session = (OidcSession) this.createSession(null, null, 2, true);
