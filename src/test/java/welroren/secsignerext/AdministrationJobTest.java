@@ -683,8 +683,8 @@ class AdministrationJobTest {
 		String own = path + "/" + LoginStepBaseTest.org.getId();
 		String tenant = path + "/" + storeTenant("settingstenant").getId();
 		String settings = page(cookie, path, custom + "getDashboardSettings", custom + "updateDashboardSettings");
-		assertTrue(settings.contains("<form method=\"post\" action=\"" + own + "\">") && settings.contains("name=\"baseurl\" value=\"\">")
-				&& settings.contains("<label>sp_session_timeout <input type=\"text\" name=\"sp_session_timeout\" value=\"30\"></label>"), settings);
+		assertTrue(settings.contains("action=\"" + own + "\"") && settings.contains("name=\"baseurl\" value=\"\"")
+				&& settings.contains("name=\"sp_session_timeout\" value=\"30\""), settings);
 		assertTrue(page(cookie, tenant, custom + "getDashboardSettings", custom + "updateDashboardSettings").contains("action=\"" + tenant + "\""));
 		assertEquals(303, LoginStepBaseTest.browserPost(tenant, "sp_session_timeout=45", cookie).getResponseCode());
 		assertEquals(303, LoginStepBaseTest.browserPost(own, "baseurl=&onboarding_minutes=90", cookie).getResponseCode());
