@@ -56,6 +56,14 @@ public class BaseWorkflowTO extends TransferObject {
         this.patternKind = patternKind;
     }
 
+    /**
+     * The kind under the map key "emailpttrntypeid", which the e-mail template pages turn into the
+     * kind's id.
+     */
+    public EMailPatternKind getEMailPttrnTypeId() {
+        return patternKind;
+    }
+
     public String getSubject() {
         return subject;
     }

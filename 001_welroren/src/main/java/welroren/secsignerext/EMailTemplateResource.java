@@ -366,9 +366,9 @@ public class EMailTemplateResource extends LoginStepBase {
 
    final Map<String, Object> toTemplateMap(BaseWorkflowTO template, RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException {
       ConversionContext conversions = new ConversionContext();
-      // This replaces the kind with its numeric id, under emailpttrntypeid.
-      conversions.addRule("patternkind", (key, value) -> {
-         return Collections.singletonMap("emailpttrntypeid", ((BaseWorkflowTO)value).getPatternKind().getId());
+      // This replaces the type object with its numeric id in the map.
+      conversions.addRule("emailpttrntypeid", (key, value) -> {
+         return Collections.singletonMap(key, ((BaseWorkflowTO)value).getPatternKind().getId());
       }, true);
       Map templateMap = TransferObject.toMap(template, conversions);
       templateMap.put("subject", template.getSubject());
