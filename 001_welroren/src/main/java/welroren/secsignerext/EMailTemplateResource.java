@@ -544,15 +544,16 @@ public class EMailTemplateResource extends LoginStepBase {
     * Puts into each row, under "languagelinks", the links to the pages of its template's language
     * versions (its languagecodes, named by its languagenames).
     */
-   private static Map<String, Map<String, Object>> putLanguageLinks(Map<String, Map<String, Object>> rows) {
+   private Map<String, Map<String, Object>> putLanguageLinks(Map<String, Map<String, Object>> rows) {
+      StringBuilder linkPattern = this.loadPattern("pattern/pattern_emailtemplate_languagelink.html");
       for (Map<String, Object> row : rows.values()) {
          StringBuilder links = new StringBuilder();
          Iterator<?> names = ((Collection<?>) row.getOrDefault("languagenames", List.of())).iterator();
          for (Object code : (Collection<?>) row.getOrDefault("languagecodes", List.of())) {
-            String name = String.valueOf(names.hasNext() ? names.next() : code);
-            links.append(links.length() == 0 ? "" : ", ").append("<a href=\"/rest/v1/EMailTemplate/EMailPatternType/").append(row.get("emailpttrntypeid"))
-                  .append("/EMailGroup/").append(row.get("emailgroupid")).append("/Language/").append(code).append("\">")
-                  .append(StringUtils.escapeHtml(name)).append("</a>");
+            Map<String, Object> link = new HashMap<>(row);
+            link.put("languagecode", code);
+            link.put("language", names.hasNext() ? names.next() : code);
+            links.append(links.length() == 0 ? "" : ", ").append(StringUtils.replaceTokens(new StringBuilder(linkPattern), toPlaceholderMap(link), true));
          }
          row.put("languagelinks", links.toString());
       }
