@@ -581,9 +581,9 @@ class AdministrationJobTest {
 	/**
 	 * J18, past the permission checks, with patterns the licence keeps the start checks from storing:
 	 * an org's e-mail group page lists the group's templates, whose links open a template's page
-	 * with its text; the page's form changes the template, its create form adds a language version,
-	 * linked from the group's page, and its delete form removes it; a kind without a template shows
-	 * an empty list.
+	 * with its text; the page's form changes the template, its create form adds a language version
+	 * in a language the template has none in, linked from the group's page, and its delete form
+	 * removes it; a kind without a template shows an empty list.
 	 */
 	@Test
 	void emailTemplatesAreReachedFromTheirGroupAndChanged() throws Exception {
@@ -622,6 +622,9 @@ class AdministrationJobTest {
 		assertEquals(EMailGroupResource.PATH + "/" + groupId, created.getHeaderField("Location"), body(created));
 		String german = page(cookie, page(cookie, EMailGroupResource.PATH + "/" + groupId, keys).replaceAll("(?s).*<a href=\"([^\"]*/Language/de)\">.*", "$1"), keys);
 		assertTrue(german.contains("value=\"Sperren\"") && german.contains("value=\"Lock mail\""), german);
+		// a new version is offered in the languages the template has none in
+		assertTrue(create.contains("<option value=\"de\">") && !create.contains("<option value=\"en\">") && !german.contains("<option value=\"de\">")
+				&& !german.contains("<option value=\"en\">") && german.contains("<option value=\"fr\">"), german);
 		HttpURLConnection delete = json(german.replaceAll("(?s).*<form hidden%delete-emailpattern% action=\"([^\"]*)\".*", "$1"), cookie);
 		delete.setRequestMethod("DELETE");
 		assertEquals(200, delete.getResponseCode(), body(delete));

@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -22,6 +23,8 @@ import welroren.bo.EMailPattern;
 public class EMailTemplateResource extends LoginStepBase {
    private static final String[] listOnly = {"list"};
    private SupportInfo theme;
+   /** The language codes of the versions of the template on the details page, set by loadTemplateDetails. */
+   private Set<String> versionLanguageCodes;
 
    private final OrgThemeService getPatternService() throws WorkflowException {
       return ServiceLocator.getInstance().getOrgThemeService();
@@ -223,6 +226,11 @@ public class EMailTemplateResource extends LoginStepBase {
             // set before the type check, so it stays set even if that check throws.
             this.theme = OrgThemeService.loadTheme(group, languageCode, connection);
             this.checkTypeBelongsToGroup(patternKind, group);
+            // renderDetails offers a new version in the languages the template has none in.
+            this.versionLanguageCodes = new HashSet<>();
+            for (EMailPattern version : this.getPatternService().findPatterns(groupId, patternKind, false, orgId))
+               this.versionLanguageCodes.add(version.getLanguageId() == null ? "en" : EmailAddressUtil.getLanguageCode(version.getLanguageId()));
+
             templateMap.put("emailgroup", AbstractDao.toMap(group));
             templateMap.put("emailtheme", MapUtil.withEntry(TransferObject.toMap(this.theme), "emaillogo", LocalizerFactory.getTheme(orgId).getEmailLogoEncoded(this.theme)));
             // Details return single-element lists, while the list path returns the shared sets.
@@ -598,6 +606,18 @@ public class EMailTemplateResource extends LoginStepBase {
          return this.renderList();
 
       Map placeholders = this.toPlaceholderMap(template);
+      // The create form offers the languages the template has no version in.
+      Collection<?> versionCodes = this.versionLanguageCodes != null ? this.versionLanguageCodes : (Collection<?>) template.getOrDefault("languagecodes", List.of());
+      StringBuilder optionPattern = this.loadPattern("pattern/pattern_emailtemplate_languageoption.html");
+      StringBuilder options = new StringBuilder();
+      for (int languageId = 1; EmailAddressUtil.getLanguageCode(languageId) != null; languageId++) {
+         String code = EmailAddressUtil.getLanguageCode(languageId);
+         if (!versionCodes.contains(code))
+            options.append(StringUtils.replaceTokens(new StringBuilder(optionPattern), Map.of("%languagecode%", code, "%language%",
+                  Locale.forLanguageTag(code).getDisplayLanguage(this.getLanguage().equals("de") ? Locale.GERMAN : Locale.ENGLISH)), true));
+      }
+
+      placeholders.put("%newlanguageoptions%", options.toString());
       // The sender address is HTML-escaped, and a missing one becomes an empty string.
       placeholders.put("%defaultsenderaddress%", StringUtils.escapeHtml(ObjectUtil.defaultIfNull(MapUtil.getString(template, new String[]{"defaultsenderaddress"}), "")));
       StringUtils.replaceTokens(builder, placeholders, false);
