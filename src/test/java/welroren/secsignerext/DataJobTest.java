@@ -26,8 +26,10 @@ import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -269,10 +271,11 @@ class DataJobTest {
 	/**
 	 * J41, past the permission checks: the payment configuration's user type form offers the org's
 	 * groups as the fields named after their IDs; a user type saved with one checked has that group,
-	 * and the configuration's JSON export is a file holding it.
+	 * and the configuration's JSON export is a file holding it, which its import takes back: the user
+	 * type's templates are stored anew, the child under its parent's new copy.
 	 */
 	@Test
-	void userTypeFormOffersTheOrgsGroups() throws Exception {
+	void userTypeFormOffersTheOrgsGroupsAndTheExportImportsBack() throws Exception {
 		createUser("uma", "pw", "Contingent admins");
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
@@ -291,9 +294,43 @@ class DataJobTest {
 		assertEquals(200, save.getResponseCode(), body(save));
 		String saved = body(json("/rest/v2/UserContingentPaymentConfiguration/usertype/Clerk", cookie));
 		assertTrue(saved.contains("\"usergroupids\":\"" + groupId + "\""), saved);
+		AbstractDao<CntngntTemplate> templates = SignaturePortalJobTest.dao(CntngntTemplate::new);
+		con = ctx.openConnection();
+		try {
+			CntngntUserType clerk = new CntngntUserType();
+			clerk.setName("Clerk");
+			Long parentId = null;
+			for (String name : new String[] { "Clerk monthly", "Clerk extra" }) {
+				CntngntTemplate template = new CntngntTemplate();
+				template.setOrgId(LoginStepBaseTest.org.getId());
+				template.setName(name);
+				template.setCntngntUserTypeId(SignaturePortalJobTest.dao(CntngntUserType::new).findByExample(clerk, con).get(0).getId());
+				template.setCntngntPayTypeId(PayType.STRIPE_SUBSCRIPTION);
+				template.setParentTemplate(parentId);
+				templates.insert(template, con);
+				parentId = template.getId();
+			}
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
 		HttpURLConnection export = get(LoginStepBaseTest.idPort, "/rest/v2/UserContingentPaymentConfiguration/getjson", "text/html", cookie);
 		assertEquals("attachment; filename=\"paymentconfig.json\"", export.getHeaderField("Content-Disposition"));
-		assertTrue(body(export).contains("\"name\":\"Clerk\""));
+		String file = body(export);
+		assertTrue(file.contains("\"name\":\"Clerk\""));
+		HttpURLConnection imported = post("/rest/v2/UserContingentPaymentConfiguration/importjson", "jsonconfig=" + URLEncoder.encode(file, StandardCharsets.UTF_8), cookie);
+		assertEquals(200, imported.getResponseCode(), body(imported));
+		con = ctx.openConnection();
+		try {
+			CntngntTemplate copies = new CntngntTemplate();
+			copies.setName("Clerk monthly");
+			Set<Long> parents = templates.findByExample(copies, con).stream().map(CntngntTemplate::getId).collect(Collectors.toSet());
+			copies.setName("Clerk extra");
+			assertEquals(parents, templates.findByExample(copies, con).stream().map(CntngntTemplate::getParentTemplate).collect(Collectors.toSet()));
+			assertEquals(2, parents.size());
+		} finally {
+			ctx.closeConnection(con);
+		}
 	}
 
 	/**

@@ -33,6 +33,16 @@ public class ContingentTemplateService extends BaseDao<CntngntTemplate> {
 		return connection;
 	}
 
+	/** Updates the template with its id; a template without an id is stored, and gets its new id. */
+	@Override
+	public CntngntTemplate update(CntngntTemplate template) throws SecSignException {
+		if (template.getId() == null) {
+			insert(template);
+			return template;
+		}
+		return super.update(template);
+	}
+
 	/** @return all templates of the org */
 	@NotNull
 	public List<CntngntTemplate> findAll(@NotNull Long orgId) throws SecSignException {
