@@ -1143,6 +1143,9 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
     builderMap.put("%autogroup%",  JsonUtil.toJson(autoGroupMap, false));
     builderMap.put("%autotypegroup%",  JsonUtil.toJson(autoTypeGroupMap, false));
     builderMap.put("%attrsource%",  JsonUtil.toJson(attrSourceMap, false));
+    // Tenants have no automatic groups and other organizations no automatic user types: that row stays empty.
+    builderMap.putIfAbsent("%autogroupString%", "");
+    builderMap.putIfAbsent("%autotypegroupString%", "");
 
     // Cuts the first and last character of the collection's string form, e.g. "[A, B]" becomes "A,
     // B".
