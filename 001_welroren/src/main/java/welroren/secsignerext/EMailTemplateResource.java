@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -22,6 +23,8 @@ import welroren.bo.EMailPattern;
 public class EMailTemplateResource extends LoginStepBase {
    private static final String[] listOnly = {"list"};
    private SupportInfo theme;
+   /** The language codes of the versions of the template on the details page, set by loadTemplateDetails. */
+   private Set<String> versionLanguageCodes;
 
    private final OrgThemeService getPatternService() throws WorkflowException {
       return ServiceLocator.getInstance().getOrgThemeService();
@@ -223,6 +226,11 @@ public class EMailTemplateResource extends LoginStepBase {
             // set before the type check, so it stays set even if that check throws.
             this.theme = OrgThemeService.loadTheme(group, languageCode, connection);
             this.checkTypeBelongsToGroup(patternKind, group);
+            // renderDetails offers a new version in the languages the template has none in.
+            this.versionLanguageCodes = new HashSet<>();
+            for (EMailPattern version : this.getPatternService().findPatterns(groupId, patternKind, false, orgId))
+               this.versionLanguageCodes.add(version.getLanguageId() == null ? "en" : EmailAddressUtil.getLanguageCode(version.getLanguageId()));
+
             templateMap.put("emailgroup", AbstractDao.toMap(group));
             templateMap.put("emailtheme", MapUtil.withEntry(TransferObject.toMap(this.theme), "emaillogo", LocalizerFactory.getTheme(orgId).getEmailLogoEncoded(this.theme)));
             // Details return single-element lists, while the list path returns the shared sets.
@@ -366,9 +374,9 @@ public class EMailTemplateResource extends LoginStepBase {
 
    final Map<String, Object> toTemplateMap(BaseWorkflowTO template, RequestContext context, Connection connection) throws SQLException, ServiceException, WorkflowException {
       ConversionContext conversions = new ConversionContext();
-      // This replaces the kind with its numeric id, under emailpttrntypeid.
-      conversions.addRule("patternkind", (key, value) -> {
-         return Collections.singletonMap("emailpttrntypeid", ((BaseWorkflowTO)value).getPatternKind().getId());
+      // This replaces the type object with its numeric id in the map.
+      conversions.addRule("emailpttrntypeid", (key, value) -> {
+         return Collections.singletonMap(key, ((BaseWorkflowTO)value).getPatternKind().getId());
       }, true);
       Map templateMap = TransferObject.toMap(template, conversions);
       templateMap.put("subject", template.getSubject());
@@ -544,15 +552,16 @@ public class EMailTemplateResource extends LoginStepBase {
     * Puts into each row, under "languagelinks", the links to the pages of its template's language
     * versions (its languagecodes, named by its languagenames).
     */
-   private static Map<String, Map<String, Object>> putLanguageLinks(Map<String, Map<String, Object>> rows) {
+   private Map<String, Map<String, Object>> putLanguageLinks(Map<String, Map<String, Object>> rows) {
+      StringBuilder linkPattern = this.loadPattern("pattern/pattern_emailtemplate_languagelink.html");
       for (Map<String, Object> row : rows.values()) {
          StringBuilder links = new StringBuilder();
          Iterator<?> names = ((Collection<?>) row.getOrDefault("languagenames", List.of())).iterator();
          for (Object code : (Collection<?>) row.getOrDefault("languagecodes", List.of())) {
-            String name = String.valueOf(names.hasNext() ? names.next() : code);
-            links.append(links.length() == 0 ? "" : ", ").append("<a href=\"/rest/v1/EMailTemplate/EMailPatternType/").append(row.get("emailpttrntypeid"))
-                  .append("/EMailGroup/").append(row.get("emailgroupid")).append("/Language/").append(code).append("\">")
-                  .append(StringUtils.escapeHtml(name)).append("</a>");
+            Map<String, Object> link = new HashMap<>(row);
+            link.put("languagecode", code);
+            link.put("language", names.hasNext() ? names.next() : code);
+            links.append(links.length() == 0 ? "" : ", ").append(StringUtils.replaceTokens(new StringBuilder(linkPattern), toPlaceholderMap(link), true));
          }
          row.put("languagelinks", links.toString());
       }
@@ -597,6 +606,18 @@ public class EMailTemplateResource extends LoginStepBase {
          return this.renderList();
 
       Map placeholders = this.toPlaceholderMap(template);
+      // The create form offers the languages the template has no version in.
+      Collection<?> versionCodes = this.versionLanguageCodes != null ? this.versionLanguageCodes : (Collection<?>) template.getOrDefault("languagecodes", List.of());
+      StringBuilder optionPattern = this.loadPattern("pattern/pattern_emailtemplate_languageoption.html");
+      StringBuilder options = new StringBuilder();
+      for (int languageId = 1; EmailAddressUtil.getLanguageCode(languageId) != null; languageId++) {
+         String code = EmailAddressUtil.getLanguageCode(languageId);
+         if (!versionCodes.contains(code))
+            options.append(StringUtils.replaceTokens(new StringBuilder(optionPattern), Map.of("%languagecode%", code, "%language%",
+                  Locale.forLanguageTag(code).getDisplayLanguage(this.getLanguage().equals("de") ? Locale.GERMAN : Locale.ENGLISH)), true));
+      }
+
+      placeholders.put("%newlanguageoptions%", options.toString());
       // The sender address is HTML-escaped, and a missing one becomes an empty string.
       placeholders.put("%defaultsenderaddress%", StringUtils.escapeHtml(ObjectUtil.defaultIfNull(MapUtil.getString(template, new String[]{"defaultsenderaddress"}), "")));
       StringUtils.replaceTokens(builder, placeholders, false);
