@@ -606,6 +606,43 @@ class SignaturePortalJobTest {
 		}
 	}
 
+	/**
+	 * J27: a step's signer named by her SecSign ID is found for her user, and a signer stored by
+	 * user id is named by her SecSign ID in the step's details.
+	 */
+	@Test
+	void stepSignerIsFoundAndNamedByHerSecSignId() throws Exception {
+		createUser("sara", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
+		long id = storePortfolio("Lease", 2, "sara");
+		LoginFlowsTest.addExternalSigner(id, "leasesecret", 1L);
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			Long sara = new SecSignIdLookup(ctx, null).findByName("sara", LoginStepBaseTest.org.getId(), con).getUserIdId();
+			WorkflPfStep step = new WorkflPfStepDao(ctx, null).findByPortfolioId(id, con).get(0);
+			StepSignerDao signers = new StepSignerDao(ctx, null);
+			WflPfStepSigner byName = signers.findByPortfolioId(id, con).get(0);
+			byName.setSecSignIdName("SARA");
+			byName.setSignerTypeId((long) SignerType.USER.getTypeId());
+			signers.updateById(byName, byName.getId(), con);
+			WflPfStepSigner byUser = new WflPfStepSigner();
+			byUser.setWorkflPfStepId(step.getId());
+			byUser.setWorkflPortfolioId(id);
+			byUser.setUserIdId(sara);
+			byUser.setSignerTypeId((long) SignerType.USER.getTypeId());
+			signers.insert(byUser, con);
+			ctx.commit(con);
+			enterRequest(ctx, con, "sara");
+			WorkflPortfolio portfolio = new WorkflowPortfolioService2(ctx, null).findById(id, con);
+			PortfolioStepService service = ServiceLocator.getInstance().getPortfolioStepService();
+			assertEquals(byName.getId(), service.findStepSigner(portfolio, step, sara).getId());
+			assertEquals("sara", service.listStepDetails(step, portfolio).get(1).get("name"));
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
+	}
+
 	/** J31: the seal configurations stop at the licence; the automatic signature positions at the portal licence. */
 	@Test
 	void sealConfigAndAutoSigPosAreRefusedWithoutLicence() throws Exception {

@@ -355,17 +355,17 @@ public abstract class AbstractDao<T extends Entity> {
 			return null;
 		}
 		for (String attr : e.getAttributeNames()) {
-			if (attr.equalsIgnoreCase(e.getIdName())) {
+			if (attr.equalsIgnoreCase(e.getKeyColumn())) {
 				return null;
 			}
 		}
-		return e.getIdName();
+		return e.getKeyColumn();
 	}
 
 	/** @return the lower-cased key columns of the entity */
 	static Set<String> keyColumns(Entity e) {
 		Set<String> keys = new HashSet<>();
-		for (String k : e.getIdName().split(",")) {
+		for (String k : e.getKeyColumn().split(",")) {
 			keys.add(k.trim().toLowerCase());
 		}
 		return keys;
@@ -381,7 +381,7 @@ public abstract class AbstractDao<T extends Entity> {
 			return quote(idCol) + " = ?";
 		}
 		List<String> parts = new ArrayList<>();
-		for (String k : e.getIdName().split(",")) {
+		for (String k : e.getKeyColumn().split(",")) {
 			Object v = readAttribute(e, k.trim());
 			if (v == null) {
 				throw new SQLException("Cannot update " + e.getTableName() + " without key " + k);

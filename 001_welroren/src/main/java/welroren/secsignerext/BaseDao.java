@@ -54,7 +54,7 @@ public abstract class BaseDao<T extends Entity> extends BaseRepository<T> {
 		}
 		T filter = newEntity();
 		try {
-			filter.addCondition(filter.getIdName(), Entity.IN, ids);
+			filter.addCondition(filter.getKeyColumn(), Entity.IN, ids);
 		} catch (ValidationException e) {
 			throw new SecSignException("Error while reading " + filter.getTableName() + " by ids", e);
 		}

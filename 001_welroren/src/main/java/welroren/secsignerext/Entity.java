@@ -14,7 +14,7 @@ import welroren.bo.BoErrorType;
 
 /**
  * Base of all persistent business objects. The table is named after the class, the columns after
- * {@link #defAttributes()}, the key is {@code <ClassName>Id} unless {@link #getIdName()} says
+ * {@link #defAttributes()}, the key is {@code <ClassName>Id} unless {@link #getKeyColumn()} says
  * otherwise. An instance also serves as a query-by-example filter: its non-null attributes must
  * match, refined by operator conditions, joins, alternatives, order, limit and null columns.
  */
@@ -77,7 +77,15 @@ public abstract class Entity implements Serializable, Cloneable {
 		return getClass().getSimpleName() + "Id";
 	}
 
-	/** @return whether the table has the single {@link #getIdName()} column holding {@link #id} */
+	/**
+	 * @return the key column(s) the data layer reads and writes: {@link #getIdName()}, unless an
+	 *         entity whose getIdName names something else says otherwise
+	 */
+	public String getKeyColumn() {
+		return getIdName();
+	}
+
+	/** @return whether the table has the single {@link #getKeyColumn()} column holding {@link #id} */
 	public boolean hasIdColumn() {
 		return true;
 	}
@@ -88,7 +96,7 @@ public abstract class Entity implements Serializable, Cloneable {
 	}
 
 	public boolean hasSingleId() {
-		return getIdName().indexOf(',') < 0;
+		return getKeyColumn().indexOf(',') < 0;
 	}
 
 	public boolean isVersioned() {
@@ -261,7 +269,7 @@ public abstract class Entity implements Serializable, Cloneable {
 
 	/** The key under which conditions on a column are kept: the id column is kept as "id". */
 	String conditionKey(String column) {
-		return hasSingleId() && column.equalsIgnoreCase(getIdName()) ? "id" : column.toLowerCase();
+		return hasSingleId() && column.equalsIgnoreCase(getKeyColumn()) ? "id" : column.toLowerCase();
 	}
 
 	@NotNull
@@ -298,7 +306,7 @@ public abstract class Entity implements Serializable, Cloneable {
 	 * @throws ConditionException if the operator code is unknown
 	 */
 	public void addCondition(String column, int operator, @Nullable Object value) throws ColumnNotFoundException, ConditionException {
-		if (!(hasSingleId() && column.equalsIgnoreCase(getIdName())) && !"id".equalsIgnoreCase(column)
+		if (!(hasSingleId() && column.equalsIgnoreCase(getKeyColumn())) && !"id".equalsIgnoreCase(column)
 				&& java.util.Arrays.stream(getAttributeNames()).noneMatch(column::equalsIgnoreCase)) {
 			throw new ColumnNotFoundException(getTableName() + " has no column " + column);
 		}
@@ -363,7 +371,7 @@ public abstract class Entity implements Serializable, Cloneable {
 		}
 		List<String> cols = new ArrayList<>();
 		if (pattern.hasSingleId() && pattern.hasIdColumn() && pattern.getId() != null) {
-			cols.add(pattern.getIdName());
+			cols.add(pattern.getKeyColumn());
 		}
 		for (String attr : pattern.getAttributeNames()) {
 			if (AbstractDao.readAttribute(pattern, attr) != null) {

@@ -58,7 +58,7 @@ public class OidcLoginHandler extends LoginSession {
 	 * or a failed check throws before any authorization code exists.
 	 */
 	public String buildAuthorizationRedirect(Connection db) throws OAuthRequestException {
-		String secSignIdTextual = this.getSecSignId().getSecSignId();
+		String secSignIdTextual = this.getSecSignId().getIdName();
 		//checking authorization for the login
 		Logger.info("Check permissions of SecSignID '" + secSignIdTextual + "' to generate an OAuth authorization code.");
 		OidcAuthorizationChecker lAuthChecker = new OidcAuthorizationChecker(RequestContext.getCurrent(), null);
@@ -132,7 +132,7 @@ public class OidcLoginHandler extends LoginSession {
 			lUsageLog.setUseDate(new Date());
 			lUsageLogBl.insert(lUsageLog, db);
 		} catch (ValidationException | ServiceException | SQLException e) {
-			Logger.error(e, "Can't set login history for OIDC login of '" + this.getSecSignId().getSecSignId() + "'.");
+			Logger.error(e, "Can't set login history for OIDC login of '" + this.getSecSignId().getIdName() + "'.");
 		}
 		Logger.debug("SecSign ID with the external GUID " + this._externalGuid
 				+ " has authenticated. Redirecting the browser to '" 

@@ -130,6 +130,18 @@ public class SecSignID extends Entity {
 		return userName;
 	}
 
+	/** @return the SecSign ID's name, {@link #getSecSignId()} */
+	@Override
+	public String getIdName() {
+		return userName;
+	}
+
+	/** @return the key column SecSignIDId, since {@link #getIdName()} gives the name */
+	@Override
+	public String getKeyColumn() {
+		return super.getIdName();
+	}
+
 	/** @return the user name an external identity provider knows the user by, or null */
 	public String getExtUserName() {
 		return extUserName;
