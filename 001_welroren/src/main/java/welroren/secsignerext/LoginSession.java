@@ -1194,7 +1194,7 @@ public class LoginSession extends ExternalUserSession
             secSignIDUse.setSecSignIdId(secSignID.getId());
             secSignIDUse.setUseType(useType);
             secSignIDUse.setClientAddress(address == null ? null : address.getHostAddress());
-            secSignIDUse.setServiceUrl(url);
+            secSignIDUse.setUrl(url);
             secSignIDUse.setApplicationName("SecSign ID REST");
             secSignIDUse.setServerName("SecSign ID Server");
             secSignIDUse.setRemoteHost(address == null ? null : address.getHostAddress());

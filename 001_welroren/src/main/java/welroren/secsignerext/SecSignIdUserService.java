@@ -1372,8 +1372,8 @@ public class SecSignIdUserService extends BasePatternPage {
         final Map<String, Object> m = new HashMap<>();
 
         if (use != null) {
-            m.put("lastlogin", use.getDateCreated());
-            String loginAddr = use.getServiceUrl();
+            m.put("lastlogin", use.getCreationDate());
+            String loginAddr = use.getLoginAddress();
             if (StringUtils.isNotBlank(loginAddr) && !loginAddr.startsWith("http://") && !loginAddr.startsWith("https://")) {
                 loginAddr = "https://" + loginAddr;
             }
@@ -1401,7 +1401,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
         SecSignIDUse lastDenied = usageLogBl.getLastUseOfType(secSignID.getId(), SecSignIDUseType.UseType.USE_TYPE_DENY_SESSION, con);
         if (lastDenied != null) {
-            result.put("lastdenieddate", lastDenied.getDateCreated());
+            result.put("lastdenieddate", lastDenied.getCreationDate());
         } else {
             result.put("lastdenieddate", null);
         }

@@ -11,7 +11,7 @@ public class SecSignIDUse extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "secSignIdKey", "useType", "serviceUrl", "protocol", "serviceName", "ipAddress", "hostName", "useDate", "secSignId", "value", "key", "secSignIdId", "parent", "mobileDeviceIndex", "userIdId", "userId", "deviceIndex", "userAgent", "host", "description", "dateCreated", "version", "info", "providerType", "authMethod", "providerName", "remoteAddress", "sourceIp", "accessMethod", "clientInfo", "clientAddress", "url", "applicationName", "serverName", "remoteHost", "loginName", "creationDate", "loginAddress", "pluginName", "secSignIdValue", "idType", "resource", "serverIp", "useTime", "idpCode", "idpLabel" };
+	private static final String[] attributeNames = { "secSignIdKey", "useType", "serviceUrl", "protocol", "serviceName", "ipAddress", "hostName", "useDate", "secSignId", "value", "key", "secSignIdId", "parent", "mobileDeviceIndex", "userIdId", "userId", "deviceIndex", "userAgent", "host", "description", "dateCreated", "version", "info", "providerType", "authMethod", "providerName", "remoteAddress", "sourceIp", "accessMethod", "clientInfo", "clientAddress", "applicationName", "serverName", "remoteHost", "loginName", "pluginName", "secSignIdValue", "idType", "resource", "serverIp", "useTime", "idpCode", "idpLabel" };
 
 	private Long secSignIdKey;
 	private SecSignIDUseType.UseType useType;
@@ -43,13 +43,10 @@ public class SecSignIDUse extends Entity {
 	private String accessMethod;
 	private String clientInfo;
 	private String clientAddress;
-	private String url;
 	private String applicationName;
 	private String serverName;
 	private String remoteHost;
 	private String loginName;
-	private Date creationDate;
-	private String loginAddress;
 	private String pluginName;
 	private String secSignIdValue;
 	private Integer idType;
@@ -304,12 +301,9 @@ public class SecSignIDUse extends Entity {
 		this.clientAddress = clientAddress;
 	}
 
-	public String getUrl() {
-		return url;
-	}
-
+	/** @param url the address of the use, its service URL */
 	public void setUrl(String url) {
-		this.url = url;
+		this.serviceUrl = url;
 	}
 
 	public String getApplicationName() {
@@ -344,20 +338,14 @@ public class SecSignIDUse extends Entity {
 		this.loginName = loginName;
 	}
 
+	/** @return when the use was recorded, its dateCreated */
 	public Date getCreationDate() {
-		return creationDate;
+		return dateCreated;
 	}
 
-	public void setCreationDate(Date creationDate) {
-		this.creationDate = creationDate;
-	}
-
+	/** @return the address of the use, its service URL */
 	public String getLoginAddress() {
-		return loginAddress;
-	}
-
-	public void setLoginAddress(String loginAddress) {
-		this.loginAddress = loginAddress;
+		return serviceUrl;
 	}
 
 	public String getPluginName() {
