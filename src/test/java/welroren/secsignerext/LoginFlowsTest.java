@@ -689,7 +689,8 @@ class LoginFlowsTest {
 		assertEquals(200, check.getResponseCode(), page);
 		assertTrue(page.contains("name=\"SecSignId\" value=\"lou\"") && page.contains("name=\"V\" value=\"" + ticket + "\""), page);
 		String answer = answer(put("/rest/login/v1/Ticket/Lock", "SecSignId=lou&V=" + ticket));
-		assertTrue(answer.contains("\"locked\":true"), answer);
+		// the lock's notice is answered as a notice ("msg"), not as an error
+		assertTrue(answer.contains("\"locked\":true") && answer.contains("\"msg\":") && !answer.contains("error"), answer);
 		// a locked SecSign ID cannot log in
 		String start = answer(LoginStepBaseTest.post("/rest/login/v1/Start", "username=lou", null));
 		assertTrue(start.contains("errormsg") && !start.contains("sendredirect"), start);

@@ -51,6 +51,8 @@ public class BaseRequestHandler extends HttpExchange {
 	@NotNull
 	private final Deque<String> errorMessages = new ArrayDeque<>();
 	@NotNull
+	private final Deque<String> messages = new ArrayDeque<>();
+	@NotNull
 	private final Map<String, String> placeholderValues = new HashMap<>();
 	@Nullable
 	private Map<String, Object> parameters;
@@ -443,6 +445,17 @@ public class BaseRequestHandler extends HttpExchange {
 
 	public void clearErrorMessages() {
 		errorMessages.clear();
+	}
+
+	/** Adds a notice for the user, which is no error; a JSON answer carries the notices as "msg". */
+	public void addMessage(@NotNull String message) {
+		messages.add(message);
+	}
+
+	/** @return the notices of {@link #addMessage}, joined with one space; null without any */
+	@Nullable
+	public String getMessages() {
+		return messages.isEmpty() ? null : String.join(" ", messages);
 	}
 
 	/** Placeholder values ({@code %name%} to text) the handler adds to the page it renders. */

@@ -200,7 +200,12 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 				tokens.put("%csrf-token%", session == null ? "" : session.getCsrfToken());
 				sendResponse(200, StringUtils.replaceTokens(page, tokens).toString());
 			} else {
-				sendJson(JsonUtil.toJson(responseData));
+				Map<String, Object> answer = responseData;
+				if (getMessages() != null) {
+					answer = new HashMap<>(responseData);
+					answer.putIfAbsent("msg", getMessages());
+				}
+				sendJson(JsonUtil.toJson(answer));
 			}
 		} catch (WorkflowException e) {
 			context.rollback(connection, e);

@@ -99,7 +99,7 @@ public class SecSignIdLockResource extends LoginStepBase implements LoginStep {
 			// real lock
 			EmailValidation ev = emailValidator.loadTicket(secSignID, getUserId(), true, conn);
 			emailValidator.lock(ev, null, null, null, null, getOrgId(), getLanguage(), conn);
-			addErrorMessage(Messages.getMessage(getLanguage(), 50006000, secSignID));
+			addMessage(Messages.getMessage(getLanguage(), 50006000, secSignID));
 			Logger.info("SecSign ID '" + secSignID + "' has been locked irrecoverably!");
 			return Collections.singletonMap("locked", (Object) Boolean.TRUE);
 		} catch (Exception e) {
