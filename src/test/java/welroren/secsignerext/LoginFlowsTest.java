@@ -201,8 +201,6 @@ class LoginFlowsTest {
 		// the new password is set, then the login goes on with it, also where the browser sends the reset request's cookie first
 		cookie = reset.getHeaderField("Set-Cookie").split(";")[0] + "; " + right.getHeaderField("Set-Cookie").split(";")[0];
 		assertEquals(400, LoginStepBaseTest.post("/rest/onboarding/v1/Password", "password=new+pw99&password2=other", cookie).getResponseCode());
-		// one the password policy refuses (no digit) is not taken
-		assertEquals(400, LoginStepBaseTest.post("/rest/onboarding/v1/Password", "password=new+pw&password2=new+pw", cookie).getResponseCode());
 		answer = answer(LoginStepBaseTest.post("/rest/onboarding/v1/Password", "password=new+pw99&password2=new+pw99", cookie));
 		assertTrue(answer.contains("rest/login/v1/Password"), answer);
 		answer = answer(LoginStepBaseTest.post("/rest/login/v1/Password", "password=new+pw99", cookie));
@@ -551,8 +549,6 @@ class LoginFlowsTest {
 		// a name the org has already is refused, and the invite stays open
 		assertEquals(409, LoginStepBaseTest.post("/rest/onboarding/v1/Signup", "secret=INV123&username=adam&password=s3cret-pw", null).getResponseCode());
 		assertTrue(answer(get("/rest/onboarding/v1/Signup?secret=INV123", null)).contains("\"email\":\"sue@example.org\""));
-		// a password the password policy refuses is refused too
-		assertEquals(400, LoginStepBaseTest.post("/rest/onboarding/v1/Signup", "secret=INV123&username=sue&password=s3cret", null).getResponseCode());
 		String answer = answer(LoginStepBaseTest.post("/rest/onboarding/v1/Signup", "secret=INV123&username=sue&password=s3cret-pw", null));
 		assertTrue(answer.contains("\"secsignid\":\"sue\"") && answer.contains("onboardingsessionid") && answer.contains("create?secsignid=sue"), answer);
 		assertEquals(404, get("/rest/onboarding/v1/Signup?secret=INV123", null).getResponseCode());

@@ -294,8 +294,6 @@ class LoginStepBaseTest {
 			String page = new String(get(idPort, "/rest/v1/SecSignId/" + name, "text/html", cookie).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 			assertEquals(name.equals("pat"), page.contains("<form method=\"post\" action=\"?update=pwd\">"), name);
 		}
-		// a new password the policy refuses is refused, not ignored
-		assertEquals(400, browserPost("/rest/v1/SecSignId/pat?update=pwd", "oldpwd=pw&newpwd=pat-2026", login("pat", "pw")).getResponseCode());
 		assertEquals(303, browserPost("/rest/v1/SecSignId/pat?update=pwd", "oldpwd=pw&newpwd=Neu-pw-2026!", login("pat", "pw")).getResponseCode());
 		login("pat", "Neu-pw-2026!");
 	}

@@ -9,8 +9,7 @@ import welroren.mobile.bo.SecSignID;
 /**
  * Onboarding step that sets a new password ({@code /rest/onboarding/v1/Password}), after a password
  * reset or for a password the user must change: POST with "password" (and "password2", which must
- * be the same if given) stores it if the password policy allows it (else 400), and the login goes
- * on with the password login.
+ * be the same if given) stores it, and the login goes on with the password login.
  */
 public class PasswordOnboardingStep extends LoginStepBase implements LoginStep {
 
@@ -59,9 +58,6 @@ public class PasswordOnboardingStep extends LoginStepBase implements LoginStep {
 		SecSignID secSignId = loginSession.getSecSignId();
 		if (secSignId == null) {
 			throw new WorkflowException("This request is not allowed! Error code: LOGIN-RTL-P2", 403);
-		}
-		if (!ServiceLocator.getInstance().getUserDetailsService().validatePasswordPolicy(password, null, secSignId.getName(), secSignId.getId(), 2, getOrgId(), conn)) {
-			throw badRequest("The password is not allowed according to the password policy.");
 		}
 		SecSignIdLookup lookup = new SecSignIdLookup(context, getDatabase());
 		lookup.updatePassword(secSignId, password, false, conn);

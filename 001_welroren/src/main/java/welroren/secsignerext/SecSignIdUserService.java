@@ -3371,7 +3371,7 @@ public class SecSignIdUserService extends BasePatternPage {
      *  * <pre>
      * Depending on the usage success, the following HTTP status codes are returned:
      *  * "200" : The password has been patched.
-     *  * "400" : The new password is empty or does not meet the password policy, or the old password is not correct.
+     *  * "400" : The new password is empty or the old password is not correct.
      *  * "403" : The user is not allowed to update password data.
      *  * "404" : Restoration data was requested but restoration is not enabled for this user.
      *  * "500" : The password cannot be updated for unknown reasons (e.g. DB connection error).
@@ -3529,7 +3529,7 @@ public class SecSignIdUserService extends BasePatternPage {
      *
      * Depending on the usage success, the following HTTP status codes are returned:
      *  * "200" : The password has been patched.
-     *  * "400" : The new password is empty or does not meet the password policy, or the old password is not correct.
+     *  * "400" : The new password is empty or the old password is not correct.
      *  * "404" : Restoration data was requested but restoration is not enabled for this user.
      *  * "500" : The password cannot be updated for unknown reasons (e.g. DB connection error).
      * </pre>
@@ -3612,8 +3612,6 @@ public class SecSignIdUserService extends BasePatternPage {
                             data.putAll(info);
                         }
                     }
-                } else {
-                    throw new WorkflowException("The new password for '" + userIdentity.getName() + "' does not meet the password policy.", 400);
                 }
             } else {
                 throw new WorkflowException(

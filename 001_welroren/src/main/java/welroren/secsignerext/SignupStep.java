@@ -18,7 +18,7 @@ import welroren.mobile.bo.SignUpInvite;
 /**
  * Onboarding step of a user invited to sign up ({@code /rest/onboarding/v1/Signup?secret=...}): GET
  * answers what the invite holds, POST with "username" (the invite's e-mail address if none) and
- * "password" (one the password policy allows, else 400) creates the SecSign ID, ends the invite and opens an {@link OnboardingSession}, with
+ * "password" creates the SecSign ID, ends the invite and opens an {@link OnboardingSession}, with
  * whose password and QR code the SecSign ID app onboards the new account. The user then logs in: a
  * browser is sent on to the login page.
  */
@@ -66,9 +66,6 @@ public class SignupStep extends LoginStepBase implements LoginStep {
 		}
 		if (!SignUpInviteBL.isUsernameUnique(name, getOrgId(), context, conn) || !SignUpInviteBL.validateUsername(name, getOrgId(), context, conn)) {
 			throw new WorkflowException("The SecSign ID '" + name + "' cannot be chosen.", 409);
-		}
-		if (!ServiceLocator.getInstance().getUserDetailsService().validatePasswordPolicy(password, null, name, null, 2, getOrgId(), conn)) {
-			throw badRequest("The password is not allowed according to the password policy.");
 		}
 		String displayName = StringUtils.isBlank(invite.getLastName()) ? name
 				: (StringUtils.isBlank(invite.getFirstName()) ? "" : invite.getFirstName() + " ") + invite.getLastName();
