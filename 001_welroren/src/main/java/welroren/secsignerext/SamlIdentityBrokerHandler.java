@@ -332,14 +332,14 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                                 String ssidz = "";
 
                                 for (SecSignID anExistingSsid : ssids) {
-                                    ssidz = ssidz + anExistingSsid.getSecSignId() + " ";
+                                    ssidz = ssidz + anExistingSsid.getIdName() + " ";
                                 }
 
                                 Logger.error("There are " + ssids.length + " SecSign IDs with the external username '" + username + "' but it should have only been one. SecSignIDs: " + ssidz);
                                 throw new IdentityBrokerException("There are " + ssids.length + " SecSign IDs with the external username '" + username + "' but it should have only been one.", 6);
                             } else {
                                 secSignId = ssids[0];
-                                Logger.warn("The SAML username \"" + username + "\" contains characters that are not allowed in SecSign ID usernames. Using the already existing SecSign ID \"" + secSignId.getSecSignId() + "\".");
+                                Logger.warn("The SAML username \"" + username + "\" contains characters that are not allowed in SecSign ID usernames. Using the already existing SecSign ID \"" + secSignId.getIdName() + "\".");
                             }
                         } else {
                             String validName = validUserName.toString();
@@ -449,7 +449,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                         try {
                             // Memberships are updated for the user ID id that resolveId finds for the
                             // SecSign ID's name.
-                            long userId = lSsidLookup.resolveId(secSignId.getSecSignId(), ipl.getProvider().getOrgId(), db);
+                            long userId = lSsidLookup.resolveId(secSignId.getIdName(), ipl.getProvider().getOrgId(), db);
 
                             List<Long> userIds = new ArrayList<>();
                             userIds.add(userId);
@@ -477,7 +477,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
 
 
                 } else {
-                    Logger.info("Local user '" + secSignId.getSecSignId() + "' found. Create normal server session.");
+                    Logger.info("Local user '" + secSignId.getIdName() + "' found. Create normal server session.");
                 }
 
                 // Runs for both new and existing users. Any status type other than 1 shows the
@@ -503,7 +503,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                 try {
                     // SAML attributes are applied to the ID before the session starts.
                     ipl.updateFromSaml(secSignId, saml, db);
-                    BaseSession samlSession = this.createSession(acs, secSignId.getSecSignId(), 9, false);
+                    BaseSession samlSession = this.createSession(acs, secSignId.getIdName(), 9, false);
 
                     // Only a SamlIdentityBrokerSession gets the IdP name and a directory
                     // reference. Each directory that contains the user overwrites the reference,
@@ -522,11 +522,11 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                             try {
                                 LdapAccount ldapDir = directoryHandler.getConnector(dir.getExtLdapDirId(), ipl.getProvider().getOrgId(), true, db);
 
-                                if (ldapDir.containsUser(secSignId.getSecSignId())) {
-                                    Logger.info("Found user " + secSignId.getSecSignId() + " in extLDAPDir with id " + ldapDir.getId() + " (" + ldapDir.getName() + "). Set as dir to use.");
+                                if (ldapDir.containsUser(secSignId.getIdName())) {
+                                    Logger.info("Found user " + secSignId.getIdName() + " in extLDAPDir with id " + ldapDir.getId() + " (" + ldapDir.getName() + "). Set as dir to use.");
                                     ((Type9Session) samlSession).setDirectoryRef(ldapDir.getId());
                                 } else {
-                                    Logger.info("User " + secSignId.getSecSignId() + " not found in extLDAPDir with id " + ldapDir.getId() + " (" + ldapDir.getName() + ") ");
+                                    Logger.info("User " + secSignId.getIdName() + " not found in extLDAPDir with id " + ldapDir.getId() + " (" + ldapDir.getName() + ") ");
                                 }
                             } catch (Exception ex) {
                                 throw new IdentityBrokerException(
