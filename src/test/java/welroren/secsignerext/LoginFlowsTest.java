@@ -34,6 +34,8 @@ import welroren.mobile.bo.SecSignID;
 import welroren.secpki.bo.SmsHistory;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.SignUpConf;
+import welroren.user.bo.UserGroup;
+import welroren.user.bo.UserRole;
 import welroren.workflow.bo.PermalinkConf;
 import welroren.workflow.bo.PermalinkConfItem;
 import welroren.workflow.bo.WflPfStepSigner;
@@ -1239,6 +1241,44 @@ class LoginFlowsTest {
 			java.util.Collections.sort(firstSigners);
 			assertEquals(java.util.List.of("ina@example.org null " + ina[1].substring(ina[1].lastIndexOf("/V5_") + 4),
 					"jo@example.org null " + jo[1].substring(jo[1].lastIndexOf("/V5_") + 4), "karl@example.org karl null"), firstSigners);
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+
+	/**
+	 * J25: a group grants its role, as its endpoints, only with its licence: without it, a logged-in
+	 * member of the permalink starters and the template users starting a permalink's template is
+	 * refused the template, and no portfolio is made.
+	 */
+	@Test
+	void permalinkStarterWithoutLicenceIsRefusedTheStart() throws Exception {
+		LoginStepBaseTest.createUser("olga", "pw", "Lessors");
+		LoginStepBaseTest.createUser("pete", "pw", DefaultUserGroupName.SIGNATURE_GROUP_PERMALINK_STARTER.getGroupName());
+		storeLease("shop", "olga", "olga");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			// he is a template user as well
+			UserGroup templateUsers = new UserGroup();
+			templateUsers.setName(DefaultUserGroupName.SIGNATURE_GROUP_TEMPLATE_USER.getGroupName());
+			templateUsers.setOrgId(LoginStepBaseTest.org.getId());
+			new UserGroupDao(ctx, null).insert(templateUsers, con);
+			UserRole member = new UserRole();
+			member.setUserIdId(secSignId("pete").getUserIdId());
+			member.setUserGroupId(templateUsers.getId());
+			new UserGroupMemberDao(ctx, null).insert(member, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		String refused = permalinkAction("shop", LoginStepBaseTest.login("pete", "pw"), "StartWorkflow", "pete@example.org", "", "\"firstName\":\"Pete\"", 403);
+		assertTrue(refused.contains("has not the data permissions to access the template"), refused);
+		WorkflPortfolio filter = new WorkflPortfolio();
+		filter.setCreatedBy(secSignId("pete").getUserIdId());
+		con = ctx.openConnection();
+		try {
+			assertEquals(0, SignaturePortalJobTest.portfolios().count(filter, con));
 		} finally {
 			ctx.closeConnection(con);
 		}

@@ -397,8 +397,8 @@ public abstract class BaseSession implements SessionContext {
 
 	/**
 	 * Finds the user ID of the user's SecSign ID if the session has none yet, and grants the
-	 * permission groups ({@link ApiBindingBase}) among the user's groups in the org (their names,
-	 * the roles), the endpoints of those enabled (licensed) for the request, and the licensed data
+	 * permission groups ({@link ApiBindingBase}) among the user's groups in the org that are enabled
+	 * (licensed) for the request, their names (the roles) with their endpoints, and the licensed data
 	 * processes (permission keys) the groups are granted. Other group names grant nothing.
 	 */
 	private void loadPermissions(@NotNull RequestContext context) {
@@ -415,11 +415,9 @@ public abstract class BaseSession implements SessionContext {
 			java.util.List<String> groupNames = java.util.Arrays.asList(new UserGroupDao(context, null).getGroupNames(userId.getId(), orgId, false, connection));
 			Set<String> granted = new java.util.HashSet<>();
 			for (ApiBindingBase group : ApiBindingBase.getAll()) {
-				if (groupNames.contains(group.getName())) {
+				if (groupNames.contains(group.getName()) && group.isEnabled(context)) {
 					granted.add(group.getName());
-					if (group.isEnabled(context)) {
-						granted.addAll(group.getEndpoints());
-					}
+					granted.addAll(group.getEndpoints());
 				}
 			}
 			LicenceContainer licence = context.getLicence();
