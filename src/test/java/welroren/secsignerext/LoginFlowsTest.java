@@ -1130,8 +1130,8 @@ class LoginFlowsTest {
 	 * owner and started at its first step, with the template's steps in order, each with its own
 	 * action, her starter placeholder an external signer with her e-mail address, her names and her
 	 * session's secret without its prefix, the user of step 2, the document both steps see, and
-	 * history entry 50, written by her, by which the protocol names the owner as creator; she is one external
-	 * user, with her address. CreateExternalUser with the same code loads her signer, once: her
+	 * history entry 50, written by her, by which the protocol names her, by the user made for her
+	 * address with her names, as creator and starter; she is one external user, with her address. CreateExternalUser with the same code loads her signer, once: her
 	 * step meets the licence's refusal of processing it.
 	 */
 	@Test
@@ -1178,10 +1178,10 @@ class LoginFlowsTest {
 			history.setWorkflPortfolioId(portfolio.getId());
 			assertTrue(SignaturePortalJobTest.dao(welroren.workflow.bo.WorkflowHistory::new).findByExample(history, con).stream()
 					.anyMatch(entry -> Long.valueOf(50).equals(entry.getStatusId()) && "vera@example.org".equals(AbstractDao.toMap(entry).get("loginname"))));
-			// the protocol names the portfolio's creator, the template's owner, as its creator and starter
+			// the protocol names her as its creator and starter
 			SignaturePortalJobTest.enterRequest(ctx, con, "bert");
 			String protocol = PortfolioScheduleTest.pageText(WorkflowProtocolBuilder.createCompleteProtocol(portfolio, false, false, ctx, con).getContent());
-			assertTrue(protocol.matches("(?s).*\nPortfolio ID\n.*\nCreated by\nlena\n.*\nStarted by\nlena\n.*"), protocol);
+			assertTrue(protocol.matches("(?s).*\nPortfolio ID\n.*\nCreated by\nVera Voss / \\d+\n.*\nStarted by\nVera Voss / \\d+\n.*"), protocol);
 			// she is one external user of the org, with her address
 			welroren.user.bo.ExternalUser external = new welroren.user.bo.ExternalUser();
 			external.setOrgId(LoginStepBaseTest.org.getId());

@@ -76,10 +76,7 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 			}
 		}
 		final WorkflPortfolio started = service.updatePortfolioState(portfolio, first.getId(), HistoryEntry.forCode(2));
-		// the start names the session's user, or the portfolio's creator for a visitor without one
-		final HistoryEntry start = HistoryEntry.forCode(2);
-		start.setUserId(getCurrentUserId() != null ? getCurrentUserId() : portfolio.getCreatedBy());
-		ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(started, first, start, null, null);
+		ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(started, first, HistoryEntry.forCode(2), null, null);
 	}
 
 	/**
@@ -378,10 +375,10 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 	/**
 	 * Gives the portfolio the template's documents and steps, each step with the template's access
 	 * to the documents. The signers are added as the acting user, for whom the workflow starter's
-	 * placeholder stands: a contact without user ID signs as an external signer with her e-mail
-	 * address, which is also the address she authenticates with, her names and the secret of her
-	 * session. The contact is marked as the signer of her step; a contact's session signing the
-	 * first step signs it automatically.
+	 * placeholder stands: a contact without account (SecSign ID) signs as an external signer with her
+	 * e-mail address, which is also the address she authenticates with, her names and the secret of
+	 * her session, and is marked as the signer of her step; a contact's session signing the first
+	 * step signs it automatically.
 	 */
 	private void copyTemplate(@NotNull Long templateId, @NotNull Long portfolioId, @Nullable AuthContext user, Connection conn)
 			throws SQLException, ServiceException, WorkflowException {
@@ -422,7 +419,7 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 				signerData.put("signer_type", String.valueOf(templateSigner.getSignerTypeId()));
 				signerData.put("name", templateSigner.getSecSignIdName() != null ? templateSigner.getSecSignIdName() : templateSigner.getSignerName());
 				final boolean starter = user != null && new SignerType2(templateSigner).isCurrentUserSigner();
-				final boolean external = starter && user.getUserId() == null;
+				final boolean external = starter && (user.getUserId() == null || DaoFactory.getDao(SecSignIdLookup.class).findByUserIdId(user.getUserId(), conn) == null);
 				if (external) {
 					signerData.put("signer_type", String.valueOf(SignerType.EXTERNAL_SIGNER.getTypeId()));
 					signerData.put("name", user.getContactRecord().getEmail());
@@ -436,7 +433,7 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 					signers.updateExternalSecret(((ExternalSignerSession) session).getRawSecret(), signer.getId());
 				}
 				if (starter) {
-					user.setStepSigner(true);
+					user.setStepSigner(external);
 					if (firstStep && session instanceof ContactSignerSession) {
 						((ContactSignerSession) session).setAutoSign(true);
 					}

@@ -6,7 +6,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The contact a signer session acts for. A contact verified by a permalink OTP comes with the
  * session's extern secret; the contact of a logged-in user has none. The start from a template
- * marks the contact it made the signer of a step: with the extern secret where she has no user ID.
+ * marks the contact it made the signer of a step with the extern secret, one without account.
  */
 public class AuthContext {
 
@@ -37,11 +37,11 @@ public class AuthContext {
 	}
 
 	/**
-	 * Whether her start made the contact, who has no user ID, the signer of a step with the extern
-	 * secret, and the session acting for her holds no signer yet.
+	 * Whether her start made the contact the signer of a step with the extern secret, and the session
+	 * acting for her holds no signer yet.
 	 */
 	public boolean isNewContact() {
-		return stepSigner && externSecret != null && getUserId() == null && (session == null || session.getSigner() == null);
+		return stepSigner && externSecret != null && (session == null || session.getSigner() == null);
 	}
 
 	/** Whether the contact signs her own step in the session: her start made her its signer, whom the session holds. */
@@ -49,7 +49,7 @@ public class AuthContext {
 		return stepSigner && session != null && session.getSigner() != null;
 	}
 
-	/** Marks the contact as the signer of a step her start from a template made her. */
+	/** Marks the contact as the signer of a step with the extern secret her start from a template made her. */
 	public void setStepSigner(boolean stepSigner) {
 		this.stepSigner = stepSigner;
 	}

@@ -20,9 +20,6 @@ public class HistoryEntry {
     /** The name of the user or external signer who caused the event. */
     @Nullable
     private String actor;
-    /** The user the entry names in place of the request's user. */
-    @Nullable
-    private Long userId;
 
     public HistoryEntry(@Nullable WorkflPortfolio portfolio, int statusCode, @Nullable String statusMessage) {
         this.portfolio = portfolio;
@@ -68,15 +65,6 @@ public class HistoryEntry {
 
     public void setActor(@Nullable String actor) {
         this.actor = actor;
-    }
-
-    @Nullable
-    public Long getUserId() {
-        return userId;
-    }
-
-    public void setUserId(@Nullable Long userId) {
-        this.userId = userId;
     }
 
     /** @return true if a user caused the event, false for an event bound to no portfolio */

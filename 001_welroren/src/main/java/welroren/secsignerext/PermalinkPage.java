@@ -272,8 +272,6 @@ public class PermalinkPage extends SignaturePortalBase2 {
 		HistoryEntry entry = HistoryEntry.forCode(50);
 		WorkflPortfolio portfolio = loadPortfolio(portfolioId);
 		WorkflPfStep portfolioStep = loadStep(portfolio.getWorkflPfStepId());
-		// the entry names the portfolio's creator, under whom the template's portfolio is created
-		entry.setUserId(portfolio.getCreatedBy());
 		
 		ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(portfolio, portfolioStep, entry, null, null);
 		

@@ -380,7 +380,7 @@ public class WorkflowHistoryUpdater {
             workflHist.setModifiedBy(modifiedBy);
             workflHist.setLoginName(StringUtils.nullToEmpty(idLoginName));
             // getSignerProfile never returns null, so these reads need no guard.
-            workflHist.setUserId(historyEntry != null && historyEntry.getUserId() != null ? historyEntry.getUserId() : contact.getUserId());
+            workflHist.setUserId(contact.getUserId());
             workflHist.setUserEmail(contact.getEmail());
             workflHist.setUserPhoneNumber(contact.getMobileNumber());
             workflHist.setUserName(StringUtils.nullToEmpty(contact.getFullName()));
