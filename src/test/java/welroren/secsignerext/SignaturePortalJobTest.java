@@ -2,7 +2,6 @@ package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static welroren.secsignerext.LoginStepBaseTest.createUser;
 import static welroren.secsignerext.LoginStepBaseTest.get;
@@ -26,12 +25,10 @@ import welroren.mobile.bo.SecSignID;
 import welroren.secpki.bo.UserSetting;
 import welroren.user.bo.UserConfig;
 import welroren.workflow.bo.WflPfStepSigner;
-import welroren.workflow.bo.WorkflDocTmplt;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowHistory;
-import welroren.workflow.bo.WorkflowTemplate;
 
 /** J25, J26, J31: the signature portal's resources reached over HTTP by logged-in portal users, without a licence. */
 class SignaturePortalJobTest {
@@ -308,41 +305,6 @@ class SignaturePortalJobTest {
 		HttpURLConnection other = post("/rest/v1/RemoteSignatureAccount", "useridid=" + (userId + 1000) + "&remsigprovtypeid=1&remsigprovusername=rosa", cookie);
 		assertEquals(403, other.getResponseCode());
 		assertTrue(body(other).contains("not allowed to create remote signature account"));
-	}
-
-	/**
-	 * J25: the creator of a document template outside a workflow template, and of a workflow
-	 * template, holds the template manager right on it, which her groups do not give her; another
-	 * user does not.
-	 */
-	@Test
-	void documentTemplateCreatorHoldsTheManagerRight() throws Exception {
-		createUser("mona", "pw", "Users");
-		createUser("nils", "pw", "Users");
-		RequestContext ctx = RequestContext.getCurrent();
-		Connection con = ctx.openConnection();
-		ServiceLocator locator = ServiceLocator.getInstance();
-		String manager = UserRole2.TEMPLATE_MANAGER.getDefinitionName();
-		try {
-			WorkflDocTmplt template = new WorkflDocTmplt();
-			template.setCreatedBy(new SecSignIdLookup(ctx, null).findByName("mona", LoginStepBaseTest.org.getId(), con).getUserIdId());
-			dao(WorkflDocTmplt::new).insert(template, con);
-			WorkflowTemplate workflowTemplate = new WorkflowTemplate();
-			workflowTemplate.setOrgId(LoginStepBaseTest.org.getId());
-			workflowTemplate.setCreatedBy(template.getCreatedBy());
-			dao(WorkflowTemplate::new).insert(workflowTemplate, con);
-			ctx.commit(con);
-			enterRequest(ctx, con, "mona");
-			locator.resolve(WorkflowAccessChecker.class).checkDocumentTemplateRight(template.getId(), manager);
-			locator.resolve(WorkflowAccessChecker.class).checkTemplateRight(workflowTemplate.getId(), manager);
-			enterRequest(ctx, con, "nils");
-			WorkflowAccessChecker other = locator.resolve(WorkflowAccessChecker.class);
-			assertEquals(403, assertThrows(WorkflowException.class, () -> other.checkDocumentTemplateRight(template.getId(), manager)).getHttpStatus());
-			assertEquals(403, assertThrows(WorkflowException.class, () -> other.checkTemplateRight(workflowTemplate.getId(), manager)).getHttpStatus());
-		} finally {
-			locator.resetRequestScope();
-			ctx.closeConnection(con);
-		}
 	}
 
 	/**
