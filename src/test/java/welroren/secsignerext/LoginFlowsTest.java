@@ -37,6 +37,8 @@ import welroren.secpki.bo.SmsHistory;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.SignUpConf;
 import welroren.user.bo.UserContingent;
+import welroren.user.bo.UserGroup;
+import welroren.user.bo.UserRole;
 import welroren.workflow.bo.PermalinkConf;
 import welroren.workflow.bo.PermalinkConfItem;
 import welroren.workflow.bo.WflPfStepSigner;
@@ -1133,8 +1135,8 @@ class LoginFlowsTest {
 	 * owner and started at its first step, with the template's steps in order, each with its own
 	 * action, her starter placeholder an external signer with her e-mail address, her names and her
 	 * session's secret without its prefix, the user of step 2, the document both steps see, and
-	 * history entry 50, by which the protocol names the owner as creator; she is one external
-	 * user, with her address. CreateExternalUser with the same code loads her signer, once: her
+	 * history entry 50, written by her, by which the protocol names her, by the user made for her
+	 * address with her names, as creator and starter; she is one external user, with her address. CreateExternalUser with the same code loads her signer, once: her
 	 * step meets the licence's refusal of processing it.
 	 */
 	@Test
@@ -1181,10 +1183,10 @@ class LoginFlowsTest {
 			history.setWorkflPortfolioId(portfolio.getId());
 			assertTrue(SignaturePortalJobTest.dao(welroren.workflow.bo.WorkflowHistory::new).findByExample(history, con).stream()
 					.anyMatch(entry -> Long.valueOf(50).equals(entry.getStatusId())));
-			// the protocol names the portfolio's creator, the template's owner, as its creator and starter
+			// the protocol names her as its creator and starter
 			SignaturePortalJobTest.enterRequest(ctx, con, "bert");
 			String protocol = PortfolioScheduleTest.pageText(WorkflowProtocolBuilder.createCompleteProtocol(portfolio, false, false, ctx, con).getContent());
-			assertTrue(protocol.matches("(?s).*\nPortfolio ID\n.*\nCreated by\nlena\n.*\nStarted by\nlena\n.*"), protocol);
+			assertTrue(protocol.matches("(?s).*\nPortfolio ID\n.*\nCreated by\nVera Voss / \\d+\n.*\nStarted by\nVera Voss / \\d+\n.*"), protocol);
 			// she is one external user of the org, with her address
 			welroren.user.bo.ExternalUser external = new welroren.user.bo.ExternalUser();
 			external.setOrgId(LoginStepBaseTest.org.getId());
@@ -1244,6 +1246,44 @@ class LoginFlowsTest {
 			java.util.Collections.sort(firstSigners);
 			assertEquals(java.util.List.of("ina@example.org null " + ina[1].substring(ina[1].lastIndexOf("/V5_") + 4),
 					"jo@example.org null " + jo[1].substring(jo[1].lastIndexOf("/V5_") + 4), "karl@example.org karl null"), firstSigners);
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+
+	/**
+	 * J25: a group grants its role, as its endpoints, only with its licence: without it, a logged-in
+	 * member of the permalink starters and the template users starting a permalink's template is
+	 * refused the template, and no portfolio is made.
+	 */
+	@Test
+	void permalinkStarterWithoutLicenceIsRefusedTheStart() throws Exception {
+		LoginStepBaseTest.createUser("olga", "pw", "Lessors");
+		LoginStepBaseTest.createUser("pete", "pw", DefaultUserGroupName.SIGNATURE_GROUP_PERMALINK_STARTER.getGroupName());
+		storeLease("shop", "olga", "olga");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			// he is a template user as well
+			UserGroup templateUsers = new UserGroup();
+			templateUsers.setName(DefaultUserGroupName.SIGNATURE_GROUP_TEMPLATE_USER.getGroupName());
+			templateUsers.setOrgId(LoginStepBaseTest.org.getId());
+			new UserGroupDao(ctx, null).insert(templateUsers, con);
+			UserRole member = new UserRole();
+			member.setUserIdId(secSignId("pete").getUserIdId());
+			member.setUserGroupId(templateUsers.getId());
+			new UserGroupMemberDao(ctx, null).insert(member, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		String refused = permalinkAction("shop", LoginStepBaseTest.login("pete", "pw"), "StartWorkflow", "pete@example.org", "", "\"firstName\":\"Pete\"", 403);
+		assertTrue(refused.contains("has not the data permissions to access the template"), refused);
+		WorkflPortfolio filter = new WorkflPortfolio();
+		filter.setCreatedBy(secSignId("pete").getUserIdId());
+		con = ctx.openConnection();
+		try {
+			assertEquals(0, SignaturePortalJobTest.portfolios().count(filter, con));
 		} finally {
 			ctx.closeConnection(con);
 		}
