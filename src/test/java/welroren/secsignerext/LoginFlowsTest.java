@@ -1182,7 +1182,7 @@ class LoginFlowsTest {
 			welroren.workflow.bo.WorkflowHistory history = new welroren.workflow.bo.WorkflowHistory();
 			history.setWorkflPortfolioId(portfolio.getId());
 			assertTrue(SignaturePortalJobTest.dao(welroren.workflow.bo.WorkflowHistory::new).findByExample(history, con).stream()
-					.anyMatch(entry -> Long.valueOf(50).equals(entry.getStatusId())));
+					.anyMatch(entry -> Long.valueOf(50).equals(entry.getStatusId()) && "vera@example.org".equals(AbstractDao.toMap(entry).get("loginname"))));
 			// the protocol names her as its creator and starter
 			SignaturePortalJobTest.enterRequest(ctx, con, "bert");
 			String protocol = PortfolioScheduleTest.pageText(WorkflowProtocolBuilder.createCompleteProtocol(portfolio, false, false, ctx, con).getContent());

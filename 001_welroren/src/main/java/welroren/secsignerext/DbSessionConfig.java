@@ -109,6 +109,12 @@ public abstract class DbSessionConfig extends Thread implements ServerConfig {
 		this.session = session;
 	}
 
+	/** @return the session of the request being served, null when the request has none */
+	@Nullable
+	public BaseSession getSession() {
+		return session;
+	}
+
 	@NotNull
 	@Override
 	public String getServerName() {

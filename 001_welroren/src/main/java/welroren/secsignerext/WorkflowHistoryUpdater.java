@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import welroren.mobile.bo.SecSignID;
 import welroren.mobile.bo.SecSignIDUse;
@@ -71,6 +72,12 @@ public class WorkflowHistoryUpdater {
      */
     private final Long getUserId() {
         return userContext.getLifetime();
+    }
+
+    /** The session of the request the ServerConfig serves; null for a schedule's or a SecPKI request's. */
+    @Nullable
+    private BaseSession getSession() {
+        return userContext instanceof DbSessionConfig ? ((DbSessionConfig) userContext).getSession() : null;
     }
 
     // Getter names passed to PropertyCopier.copyFields when copying steps
@@ -457,8 +464,8 @@ public class WorkflowHistoryUpdater {
             // External signers are identified by the session email. If a user id exists for that
             // email on this port, the full profile is used; otherwise only the session's email and
             // mobile number are recorded.
-            if (BaseSession.isExternalSession(this.userContext)) {
-                ExternalSignerSession extSession = (ExternalSignerSession) this.userContext;
+            if (BaseSession.isExternalSession(getSession())) {
+                ExternalSignerSession extSession = (ExternalSignerSession) getSession();
                 String email = extSession.getEmail();
                 String mobileNumber = extSession.getMobileNumber();
                 UserIdTO userIdTO = externalSignerService.findUserIdByEmail(email, this.userContext.getPort());
@@ -488,8 +495,8 @@ public class WorkflowHistoryUpdater {
      * SecSignID, or the user description when there is none.
      */
     private final String getSignerIdentity() throws SQLException, WorkflowException, ServiceException {
-        if (BaseSession.isExternalSession(this.userContext)) {
-            return ((ExternalSignerSession) this.userContext).getEmail();
+        if (BaseSession.isExternalSession(getSession())) {
+            return ((ExternalSignerSession) getSession()).getEmail();
         } else if (this.getUserId() == null) {
             return null;
         } else {
