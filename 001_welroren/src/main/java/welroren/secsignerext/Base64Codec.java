@@ -45,11 +45,6 @@ public final class Base64Codec {
         return Base64.getMimeDecoder().decode(text.replace('-', '+').replace('_', '/'));
     }
 
-    /** Decodes Base64 text given as ASCII bytes. */
-    public static byte[] decodeBytes(byte[] text) {
-        return decode(new String(text, StandardCharsets.US_ASCII));
-    }
-
     public static byte[] decodeBase64Url(String text) {
         return Base64.getUrlDecoder().decode(text.trim().replace("=", ""));
     }

@@ -189,11 +189,6 @@ public final class DateUtil {
     }
 
     @NotNull
-    public static Date addDays(int days) {
-        return addDays(new Date(), days);
-    }
-
-    @NotNull
     public static Date addDays(@Nullable Date date, int days) {
         if (date == null) date = new Date();
 

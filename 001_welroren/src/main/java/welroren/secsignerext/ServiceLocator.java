@@ -1082,15 +1082,7 @@ public class ServiceLocator implements ServiceContainer {
         return this.resolve(TenantUserRestrictionDao.class);
     }
 
-    @NotNull
-    public RemoteSigHstryRepository getRemoteSigHstryRepository() throws RestException {
-        return this.resolve(RemoteSigHstryRepository.class);
-    }
 
-    @NotNull
-    public StripeConfigRepository getStripeConfigRepository() throws RestException {
-        return this.resolve(StripeConfigRepository.class);
-    }
 
     @NotNull
     public SealConfigService getSealConfigService() throws RestException {
@@ -1102,10 +1094,6 @@ public class ServiceLocator implements ServiceContainer {
         return this.resolve(StripeConfigService.class);
     }
 
-    @NotNull
-    public RemoteSigProvService getRemoteSigProvService() throws RestException {
-        return this.resolve(RemoteSigProvService.class);
-    }
 
     @NotNull
     public OrgConfigService getOrgConfigService() throws RestException {
@@ -1117,10 +1105,6 @@ public class ServiceLocator implements ServiceContainer {
         return this.resolve(UserConfigDao.class);
     }
 
-    @NotNull
-    public ServerConfig getServerConfig() throws RestException {
-        return this.resolve(ServerConfig.class);
-    }
 
     @NotNull
     public SoftSignUnitDao getSoftSignUnitDao() throws RestException {
@@ -1131,20 +1115,12 @@ public class ServiceLocator implements ServiceContainer {
         return this.resolve(SignatureAnnotationService.class);
     }
 
-    @NotNull
-    public WorkflowContextService getWorkflowContextService() throws RestException {
-        return this.resolve(WorkflowContextService.class);
-    }
 
     @NotNull
     public ArchivedMailService getArchivedMailService() throws RestException {
         return this.resolve(ArchivedMailService.class);
     }
 
-    @NotNull
-    public ContactService getContactService() throws RestException {
-        return this.resolve(ContactService.class);
-    }
 
     @NotNull
     public ConfigExchangeFacade getConfigExchangeFacade() throws RestException {

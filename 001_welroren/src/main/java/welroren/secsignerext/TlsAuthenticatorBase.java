@@ -67,11 +67,6 @@ public abstract class TlsAuthenticatorBase {
         socket.setHandshakeApplicationProtocolSelector((s, offered) -> select(s.getHandshakeSession(), offered));
     }
 
-    /** Lets {@link #selectProtocol(byte[][], String)} choose the application protocol of the engine. */
-    public void configure(SSLEngine engine) {
-        engine.setHandshakeApplicationProtocolSelector((e, offered) -> select(e.getHandshakeSession(), offered));
-    }
-
     private String select(SSLSession session, List<String> offered) {
         byte[][] protocols = offered.stream().map(p -> p.getBytes(StandardCharsets.ISO_8859_1)).toArray(byte[][]::new);
         byte[] chosen = selectProtocol(protocols, serverName(session));
