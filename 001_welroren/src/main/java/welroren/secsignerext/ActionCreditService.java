@@ -15,12 +15,7 @@ import welroren.user.bo.UsrCntngntPckg;
 @ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class ActionCreditService {
 
-    private static final AbstractDao<UsrCntngntPckg> PACKAGES = new AbstractDao<UsrCntngntPckg>() {
-        @Override
-        protected UsrCntngntPckg newEntity() {
-            return new UsrCntngntPckg();
-        }
-    };
+    private static final AbstractDao<UsrCntngntPckg> PACKAGES = new ThemeDao.Rows<>(UsrCntngntPckg::new);
 
     @Injected
     private Connection connection;

@@ -20,12 +20,7 @@ import welroren.workflow.bo.WfPfAnnotOptions;
  */
 public class AnnotationOptionsDao extends AbstractDao<WfPfAnnotOptions> {
 
-	private static final AbstractDao<WfPfAnOptWorkfl> TEMPLATE_LINKS = new AbstractDao<WfPfAnOptWorkfl>() {
-		@Override
-		protected WfPfAnOptWorkfl newEntity() {
-			return new WfPfAnOptWorkfl();
-		}
-	};
+	private static final AbstractDao<WfPfAnOptWorkfl> TEMPLATE_LINKS = new ThemeDao.Rows<>(WfPfAnOptWorkfl::new);
 
 	public AnnotationOptionsDao(RequestContext requestContext, DbSessionConfig dbSessionConfig) {
 		super(requestContext, dbSessionConfig);

@@ -15,12 +15,7 @@ import welroren.ai.bo.Chatbot;
 @ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ChatbotRepository extends BaseDao<Chatbot> {
 
-	private static final AbstractDao<Chatbot> DAO = new AbstractDao<Chatbot>() {
-		@Override
-		protected Chatbot newEntity() {
-			return new Chatbot();
-		}
-	};
+	private static final AbstractDao<Chatbot> DAO = new ThemeDao.Rows<>(Chatbot::new);
 
 	@Injected
 	private Connection connection;

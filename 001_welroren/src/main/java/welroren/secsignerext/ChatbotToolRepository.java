@@ -19,12 +19,7 @@ import welroren.ai.bo.LlmTool;
 @ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ChatbotToolRepository extends BaseDao<ChatbotTool> {
 
-	private static final AbstractDao<ChatbotTool> DAO = new AbstractDao<ChatbotTool>() {
-		@Override
-		protected ChatbotTool newEntity() {
-			return new ChatbotTool();
-		}
-	};
+	private static final AbstractDao<ChatbotTool> DAO = new ThemeDao.Rows<>(ChatbotTool::new);
 
 	@Injected
 	private Connection connection;

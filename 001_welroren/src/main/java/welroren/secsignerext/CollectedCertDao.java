@@ -19,12 +19,7 @@ public class CollectedCertDao extends BaseDao<CollectedCert> {
 
 	@Override
 	protected AbstractDao<CollectedCert> getDao() {
-		return new AbstractDao<>() {
-			@Override
-			protected CollectedCert newEntity() {
-				return new CollectedCert();
-			}
-		};
+		return new ThemeDao.Rows<>(CollectedCert::new);
 	}
 
 	@Override

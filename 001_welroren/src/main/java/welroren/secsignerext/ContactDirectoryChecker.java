@@ -14,12 +14,7 @@ public class ContactDirectoryChecker {
 
 	/** @return the data access for the UserConfig rows */
 	public static AbstractDao<UserConfig> createBo() {
-		return new AbstractDao<UserConfig>() {
-			@Override
-			protected UserConfig newEntity() {
-				return new UserConfig();
-			}
-		};
+		return new ThemeDao.Rows<>(UserConfig::new);
 	}
 
 	/** @return whether the org's user configuration enables user contingents */

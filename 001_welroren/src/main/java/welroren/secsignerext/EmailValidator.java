@@ -134,12 +134,7 @@ public final class EmailValidator {
 		MobileDevice filter = new MobileDevice();
 		filter.setSecSignIdId(secSignId.getId());
 		filter.setDeviceIndex(deviceIndex);
-		List<MobileDevice> found = new AbstractDao<MobileDevice>(context, null) {
-			@Override
-			protected MobileDevice newEntity() {
-				return new MobileDevice();
-			}
-		}.findByExample(filter, con);
+		List<MobileDevice> found = new ThemeDao.Rows<>(MobileDevice::new).findByExample(filter, con);
 		return found.isEmpty() ? null : found.get(0);
 	}
 
@@ -148,12 +143,7 @@ public final class EmailValidator {
 		MobileDevice filter = new MobileDevice();
 		filter.setSecSignIdId(secSignId.getId());
 		try {
-			return !new AbstractDao<MobileDevice>(context, null) {
-				@Override
-				protected MobileDevice newEntity() {
-					return new MobileDevice();
-				}
-			}.findByExample(filter, con).isEmpty();
+			return !new ThemeDao.Rows<MobileDevice>(MobileDevice::new).findByExample(filter, con).isEmpty();
 		} catch (SQLException e) {
 			throw new MailException("Cannot read the mobile devices of '" + secSignId.getSecSignId() + "': " + e.getMessage(), 500, e);
 		}
@@ -482,12 +472,7 @@ public final class EmailValidator {
 
 	@NotNull
 	private AbstractDao<EmailValidation> ticketDao() {
-		return new AbstractDao<EmailValidation>(context, null) {
-			@Override
-			protected EmailValidation newEntity() {
-				return new EmailValidation();
-			}
-		};
+		return new ThemeDao.Rows<>(EmailValidation::new);
 	}
 
 	/**

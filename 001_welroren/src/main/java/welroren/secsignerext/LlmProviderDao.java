@@ -16,12 +16,7 @@ public class LlmProviderDao extends BaseDao<LlmProvider> implements LlmProviderR
     @Override
     protected AbstractDao<LlmProvider> getDao()
     {
-        return new AbstractDao<LlmProvider>(RequestContext.getCurrent(), null) {
-            @Override
-            protected LlmProvider newEntity() {
-                return new LlmProvider();
-            }
-        };
+        return new ThemeDao.Rows<>(LlmProvider::new);
     }
 
     @Override

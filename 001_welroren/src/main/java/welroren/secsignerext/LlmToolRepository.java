@@ -16,12 +16,7 @@ import welroren.ai.bo.LlmTool;
 @ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class LlmToolRepository extends BaseDao<LlmTool> {
 
-	private static final AbstractDao<LlmTool> DAO = new AbstractDao<LlmTool>() {
-		@Override
-		protected LlmTool newEntity() {
-			return new LlmTool();
-		}
-	};
+	private static final AbstractDao<LlmTool> DAO = new ThemeDao.Rows<>(LlmTool::new);
 
 	@Injected
 	private Connection connection;

@@ -24,12 +24,7 @@ public final class LoginMethodService {
 	}
 
 	private static AbstractDao<GrpLoginMethod> methods(RequestContext context) {
-		return new AbstractDao<GrpLoginMethod>(context, null) {
-			@Override
-			protected GrpLoginMethod newEntity() {
-				return new GrpLoginMethod();
-			}
-		};
+		return new ThemeDao.Rows<>(GrpLoginMethod::new);
 	}
 
 	/**

@@ -18,19 +18,9 @@ import welroren.workflow.bo.WorkflowPreset;
 @ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class PresetService {
 
-    private static final AbstractDao<WorkflowPreset> DAO = new AbstractDao<WorkflowPreset>() {
-        @Override
-        protected WorkflowPreset newEntity() {
-            return new WorkflowPreset();
-        }
-    };
+    private static final AbstractDao<WorkflowPreset> DAO = new ThemeDao.Rows<>(WorkflowPreset::new);
 
-    private static final AbstractDao<WflPresetGrps> GROUPS = new AbstractDao<WflPresetGrps>() {
-        @Override
-        protected WflPresetGrps newEntity() {
-            return new WflPresetGrps();
-        }
-    };
+    private static final AbstractDao<WflPresetGrps> GROUPS = new ThemeDao.Rows<>(WflPresetGrps::new);
 
     @Injected @NotNull private Connection connection;
 

@@ -16,12 +16,7 @@ public class PrmptRespMessageDao extends BaseDao<PrmptRespMessage> implements Pr
     @Override
     protected AbstractDao<PrmptRespMessage> getDao()
     {
-        return new AbstractDao<PrmptRespMessage>(RequestContext.getCurrent(), null) {
-            @Override
-            protected PrmptRespMessage newEntity() {
-                return new PrmptRespMessage();
-            }
-        };
+        return new ThemeDao.Rows<>(PrmptRespMessage::new);
     }
 
     @Override

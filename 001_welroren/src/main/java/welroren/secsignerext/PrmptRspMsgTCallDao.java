@@ -16,12 +16,7 @@ public class PrmptRspMsgTCallDao extends BaseDao<PrmptRspMsgTCall> implements Pr
     @Override
     protected AbstractDao<PrmptRspMsgTCall> getDao()
     {
-        return new AbstractDao<PrmptRspMsgTCall>(RequestContext.getCurrent(), null) {
-            @Override
-            protected PrmptRspMsgTCall newEntity() {
-                return new PrmptRspMsgTCall();
-            }
-        };
+        return new ThemeDao.Rows<>(PrmptRspMsgTCall::new);
     }
 
     @Override

@@ -16,12 +16,7 @@ public class PromptDao extends BaseDao<Prompt> implements PromptRepository
     @Override
     protected AbstractDao<Prompt> getDao()
     {
-        return new AbstractDao<Prompt>(RequestContext.getCurrent(), null) {
-            @Override
-            protected Prompt newEntity() {
-                return new Prompt();
-            }
-        };
+        return new ThemeDao.Rows<>(Prompt::new);
     }
 
     @Override

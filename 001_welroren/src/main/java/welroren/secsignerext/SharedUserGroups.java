@@ -14,12 +14,7 @@ import welroren.bo.TenantConfig;
  */
 public final class SharedUserGroups {
 
-	private static final AbstractDao<TenantConfig> DAO = new AbstractDao<TenantConfig>() {
-		@Override
-		protected TenantConfig newEntity() {
-			return new TenantConfig();
-		}
-	};
+	private static final AbstractDao<TenantConfig> DAO = new ThemeDao.Rows<>(TenantConfig::new);
 
 	private SharedUserGroups() {
 	}

@@ -16,12 +16,7 @@ import welroren.workflow.bo.WorkflowContext;
 @ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class SignatureConfigUtil {
 
-	private static final AbstractDao<SigAnnotation> DAO = new AbstractDao<SigAnnotation>() {
-		@Override
-		protected SigAnnotation newEntity() {
-			return new SigAnnotation();
-		}
-	};
+	private static final AbstractDao<SigAnnotation> DAO = new ThemeDao.Rows<>(SigAnnotation::new);
 
 	@Injected @NotNull private Connection conn;
 

@@ -34,12 +34,7 @@ import welroren.workflow.bo.WorkflowTemplate;
  */
 public abstract class SignaturePortalBase extends RemoteSigProcessBase {
 
-  private static final AbstractDao<WorkflActionType> ACTION_TYPES = new AbstractDao<WorkflActionType>() {
-    @Override
-    protected WorkflActionType newEntity() {
-      return new WorkflActionType();
-    }
-  };
+  private static final AbstractDao<WorkflActionType> ACTION_TYPES = new ThemeDao.Rows<>(WorkflActionType::new);
 
   @Override
   protected void verifyAccess() throws WorkflowException {

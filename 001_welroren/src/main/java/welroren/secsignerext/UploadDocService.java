@@ -16,19 +16,9 @@ import welroren.workflow.bo.WorkflPfUpldDoc;
 @ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class UploadDocService {
 
-  private static final AbstractDao<WorkflPfUpldDoc> DOC_DAO = new AbstractDao<WorkflPfUpldDoc>() {
-    @Override
-    protected WorkflPfUpldDoc newEntity() {
-      return new WorkflPfUpldDoc();
-    }
-  };
+  private static final AbstractDao<WorkflPfUpldDoc> DOC_DAO = new ThemeDao.Rows<>(WorkflPfUpldDoc::new);
 
-  private static final AbstractDao<WorkflPfUpDocDat> DAT_DAO = new AbstractDao<WorkflPfUpDocDat>() {
-    @Override
-    protected WorkflPfUpDocDat newEntity() {
-      return new WorkflPfUpDocDat();
-    }
-  };
+  private static final AbstractDao<WorkflPfUpDocDat> DAT_DAO = new ThemeDao.Rows<>(WorkflPfUpDocDat::new);
 
   @Injected @NotNull private Connection conn;
 

@@ -23,12 +23,7 @@ import welroren.workflow.bo.WorkflowConf;
 @ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WorkflowConfigService2 {
 
-  private static final AbstractDao<WorkflowConf> DAO = new AbstractDao<WorkflowConf>() {
-    @Override
-    protected WorkflowConf newEntity() {
-      return new WorkflowConf();
-    }
-  };
+  private static final AbstractDao<WorkflowConf> DAO = new ThemeDao.Rows<>(WorkflowConf::new);
 
   @Injected @NotNull private Connection conn;
 

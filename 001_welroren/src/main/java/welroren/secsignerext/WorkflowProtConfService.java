@@ -14,12 +14,7 @@ import welroren.workflow.bo.WorkflProtConf;
 @ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WorkflowProtConfService {
 
-  private static final AbstractDao<WorkflProtConf> DAO = new AbstractDao<WorkflProtConf>() {
-    @Override
-    protected WorkflProtConf newEntity() {
-      return new WorkflProtConf();
-    }
-  };
+  private static final AbstractDao<WorkflProtConf> DAO = new ThemeDao.Rows<>(WorkflProtConf::new);
 
   @Injected @NotNull private Connection conn;
 

@@ -15,12 +15,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 @ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WorkflowStepService {
 
-    private static final AbstractDao<WorkflPortfolio> DAO = new AbstractDao<WorkflPortfolio>() {
-        @Override
-        protected WorkflPortfolio newEntity() {
-            return new WorkflPortfolio();
-        }
-    };
+    private static final AbstractDao<WorkflPortfolio> DAO = new ThemeDao.Rows<>(WorkflPortfolio::new);
 
     @Injected @NotNull private Connection connection;
 
