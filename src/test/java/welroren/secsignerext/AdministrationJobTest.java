@@ -224,12 +224,7 @@ class AdministrationJobTest {
 			tenant.setShortName(shortName);
 			tenant.setName(shortName);
 			tenant.setParentOrgId(LoginStepBaseTest.org.getId());
-			new AbstractDao<Org>(ctx, null) {
-				@Override
-				protected Org newEntity() {
-					return new Org();
-				}
-			}.insert(tenant, con);
+			new ThemeDao.Rows<Org>(Org::new).insert(tenant, con);
 			new UserGroupDao(ctx, null).getOrCreate("SysAdmin", tenant.getId(), con, true);
 			ctx.commit(con);
 			ctx.refresh();
@@ -374,12 +369,7 @@ class AdministrationJobTest {
 		createUser("dora", "pw", "Users");
 		Org tenant = storeTenant("deletedtenant");
 		RequestContext ctx = RequestContext.getCurrent();
-		AbstractDao<StripeConfig> configs = new AbstractDao<StripeConfig>(ctx, null) {
-			@Override
-			protected StripeConfig newEntity() {
-				return new StripeConfig();
-			}
-		};
+		AbstractDao<StripeConfig> configs = new ThemeDao.Rows<>(StripeConfig::new);
 		StripeConfig parent = new StripeConfig();
 		parent.setOrgId(LoginStepBaseTest.org.getId());
 		StripeConfig own = new StripeConfig();

@@ -23,12 +23,7 @@ class ApplePushQueueTest {
 	static Path dir;
 
 	static <T extends Entity> void insert(RequestContext ctx, T e, Connection con) throws Exception {
-		new AbstractDao<T>(ctx, null) {
-			@Override
-			protected T newEntity() {
-				return null;
-			}
-		}.insert(e, con);
+		new ThemeDao.Rows<T>(() -> null).insert(e, con);
 	}
 
 	@Test

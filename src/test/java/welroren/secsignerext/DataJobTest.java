@@ -241,12 +241,7 @@ class DataJobTest {
 		CntngntUserType userType = new CntngntUserType();
 		userType.setOrgId(orgId);
 		userType.setName("Basic");
-		new AbstractDao<CntngntUserType>(ctx, null) {
-			@Override
-			protected CntngntUserType newEntity() {
-				return new CntngntUserType();
-			}
-		}.insert(userType, con);
+		new ThemeDao.Rows<CntngntUserType>(CntngntUserType::new).insert(userType, con);
 		CntngntTemplate template = new CntngntTemplate();
 		template.setOrgId(orgId);
 		template.setName("demo");
@@ -260,12 +255,7 @@ class DataJobTest {
 			quotas.put(quota, 10L);
 		}
 		AbstractDao.populate(quotas, template);
-		new AbstractDao<CntngntTemplate>(ctx, null) {
-			@Override
-			protected CntngntTemplate newEntity() {
-				return new CntngntTemplate();
-			}
-		}.insert(template, con);
+		new ThemeDao.Rows<CntngntTemplate>(CntngntTemplate::new).insert(template, con);
 	}
 
 	/**
@@ -483,12 +473,7 @@ class DataJobTest {
 
 	/** Inserts the entity into the table of its class. */
 	private static <E extends Entity> void insert(E entity, Supplier<E> type, Connection con) throws Exception {
-		new AbstractDao<E>(RequestContext.getCurrent(), null) {
-			@Override
-			protected E newEntity() {
-				return type.get();
-			}
-		}.insert(entity, con);
+		new ThemeDao.Rows<E>(type).insert(entity, con);
 	}
 
 	/**
@@ -663,12 +648,7 @@ class DataJobTest {
 			conf.setOrgId(orgId);
 			conf.setEnabled(Boolean.TRUE);
 			conf.setDeleteAfterDays(30);
-			new AbstractDao<RemSigHstryConf>(ctx, null) {
-				@Override
-				protected RemSigHstryConf newEntity() {
-					return new RemSigHstryConf();
-				}
-			}.insert(conf, con);
+			new ThemeDao.Rows<RemSigHstryConf>(RemSigHstryConf::new).insert(conf, con);
 			for (Date created : new Date[] { DateUtils.addDays(-40), new Date() }) {
 				RemoteSigHstry signature = new RemoteSigHstry();
 				signature.setOrgId(orgId);

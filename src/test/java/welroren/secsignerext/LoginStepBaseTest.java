@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -228,12 +227,7 @@ class LoginStepBaseTest {
 			GrpLoginMethod method = new GrpLoginMethod();
 			method.setUserGroupId(group.getId());
 			method.setLoginTypeId((long) loginMethod.getCode());
-			new AbstractDao<GrpLoginMethod>(ctx, null) {
-				@Override
-				protected GrpLoginMethod newEntity() {
-					return new GrpLoginMethod();
-				}
-			}.insert(method, con);
+			new ThemeDao.Rows<GrpLoginMethod>(GrpLoginMethod::new).insert(method, con);
 			ctx.commit(con);
 		} finally {
 			ctx.closeConnection(con);
@@ -252,12 +246,7 @@ class LoginStepBaseTest {
 			GrpLoginMethod method = new GrpLoginMethod();
 			method.setUserGroupId(group.getId());
 			method.setLoginTypeId((long) loginMethod.getCode());
-			new AbstractDao<GrpLoginMethod>(ctx, null) {
-				@Override
-				protected GrpLoginMethod newEntity() {
-					return new GrpLoginMethod();
-				}
-			}.insert(method, con);
+			new ThemeDao.Rows<GrpLoginMethod>(GrpLoginMethod::new).insert(method, con);
 			ctx.commit(con);
 		} finally {
 			ctx.closeConnection(con);
@@ -354,12 +343,7 @@ class LoginStepBaseTest {
 			config.setOrgId(BaseRequestHandler.MAIN_ORG_ID);
 			config.setLiveEnv(false);
 			config.setWebHookKeyTest("whsec_test");
-			new AbstractDao<StripeConfig>(ctx, null) {
-				@Override
-				protected StripeConfig newEntity() {
-					return new StripeConfig();
-				}
-			}.insert(config, con);
+			new ThemeDao.Rows<StripeConfig>(StripeConfig::new).insert(config, con);
 			ctx.commit(con);
 		} finally {
 			ctx.closeConnection(con);

@@ -151,12 +151,7 @@ class PersistenceTest {
 
 	@Test
 	void compositeKey() throws Exception {
-		AbstractDao<ArchMailKeyword> dao = new AbstractDao<>(null, null) {
-			@Override
-			protected ArchMailKeyword newEntity() {
-				return new ArchMailKeyword();
-			}
-		};
+		AbstractDao<ArchMailKeyword> dao = new ThemeDao.Rows<>(ArchMailKeyword::new);
 		for (String k : new String[] { "invoice", "urgent" }) {
 			ArchMailKeyword kw = new ArchMailKeyword();
 			kw.setArchMailThreadId(5L);

@@ -214,12 +214,7 @@ class PkiJobTest {
 			X509CertificateHolder caCert = new X509CertificateHolder(ca.getCertificate());
 			TrustedCACerts trusted = new TrustedCACerts();
 			trusted.setCertificate(ca.getCertificate());
-			new AbstractDao<TrustedCACerts>(ctx, null) {
-				@Override
-				protected TrustedCACerts newEntity() {
-					return new TrustedCACerts();
-				}
-			}.insert(trusted, con);
+			new ThemeDao.Rows<TrustedCACerts>(TrustedCACerts::new).insert(trusted, con);
 
 			CertificateResult issued = softkeys.createCertificate(profile.getId(), null, null, false, "Alice Example", "Alice", "Example", null, "PKI Org",
 					null, "alice@example.org", "DE", null, null, null, null, null, null, null, null, null, null, null, "alice pw", null, null, false,

@@ -397,23 +397,13 @@ class PortalResourceViewsTest {
 			entry.setUsername("pia");
 			entry.setActionTypeId(9L);
 			entry.setDateCreated(new Date());
-			new AbstractDao<RemoteSigHstry>(ctx, null) {
-				@Override
-				protected RemoteSigHstry newEntity() {
-					return new RemoteSigHstry();
-				}
-			}.insert(entry, con);
+			new ThemeDao.Rows<RemoteSigHstry>(RemoteSigHstry::new).insert(entry, con);
 			RemoteSigHstry older = new RemoteSigHstry();
 			older.setOrgId(LoginStepBaseTest.org.getId());
 			older.setUsername("ada");
 			older.setActionTypeId(9L);
 			older.setDateCreated(new Date(System.currentTimeMillis() - 86_400_000L));
-			new AbstractDao<RemoteSigHstry>(ctx, null) {
-				@Override
-				protected RemoteSigHstry newEntity() {
-					return new RemoteSigHstry();
-				}
-			}.insert(older, con);
+			new ThemeDao.Rows<RemoteSigHstry>(RemoteSigHstry::new).insert(older, con);
 			WorkflPfMetaData metaData = new WorkflPfMetaData();
 			metaData.setOrgId(LoginStepBaseTest.org.getId());
 			metaData.setWorkflPortfolioId(5L);

@@ -78,12 +78,7 @@ class PortfolioScheduleTest {
 			WorkflowConf conf = new WorkflowConf();
 			conf.setOrgId(orgId);
 			conf.setMaxSizeMailAttach(1);
-			new AbstractDao<WorkflowConf>(ctx, null) {
-				@Override
-				protected WorkflowConf newEntity() {
-					return new WorkflowConf();
-				}
-			}.insert(conf, con);
+			new ThemeDao.Rows<WorkflowConf>(WorkflowConf::new).insert(conf, con);
 			ctx.commit(con);
 			// a portfolio not yet started: no current step
 			long id = SignaturePortalJobTest.storePortfolio("Old offer", 1, "olga");

@@ -119,21 +119,11 @@ class SignaturePortalJobTest {
 
 	/** The data access of the entity type. */
 	static <T extends Entity> AbstractDao<T> dao(java.util.function.Supplier<T> entities) {
-		return new AbstractDao<>(RequestContext.getCurrent(), null) {
-			@Override
-			protected T newEntity() {
-				return entities.get();
-			}
-		};
+		return new ThemeDao.Rows<>(entities);
 	}
 
 	static AbstractDao<WorkflPortfolio> portfolios() {
-		return new AbstractDao<>(RequestContext.getCurrent(), null) {
-			@Override
-			protected WorkflPortfolio newEntity() {
-				return new WorkflPortfolio();
-			}
-		};
+		return new ThemeDao.Rows<>(WorkflPortfolio::new);
 	}
 
 	/**

@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import welroren.secsignerext.ASN1Object;
-import welroren.secsignerext.ValidationException;
 import welroren.secsignerext.Digest;
 import welroren.secsignerext.DigestRegistry;
 import welroren.secsignerext.Messages;
