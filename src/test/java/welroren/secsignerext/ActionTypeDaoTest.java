@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,14 +32,7 @@ class ActionTypeDaoTest {
 
 	@Test
 	void actionResolvesToItsTypesWithTheDefaultFirst() throws Exception {
-		Properties p = new Properties();
-		p.setProperty("dataFolder", dir.toString());
-		p.setProperty("main.jdbcPassword", "secret");
-		ServerSettings settings = new ServerSettings(p);
-		ServerContext.create(settings);
-		System.setProperty("derby.system.home", dir.toString());
-		RequestContext.setDatabase(new DerbyDatabase(settings, RequestContext.getCurrent(), "main", "main"));
-		Connection con = RequestContext.getCurrent().openConnection();
+		Connection con = PersistenceTest.database(dir).openConnection();
 		ActionTypeDao dao = new ActionTypeDao(RequestContext.getCurrent(), null);
 		dao.insert(option(2, 1, 3, false), con);
 		dao.insert(option(4, 3, 2, true), con);

@@ -6,7 +6,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.Date;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,14 +27,7 @@ class ApplePushQueueTest {
 
 	@Test
 	void loginPushIsSentToTheDevice() throws Exception {
-		Properties p = new Properties();
-		p.setProperty("dataFolder", dir.toString());
-		p.setProperty("main.jdbcPassword", "secret");
-		ServerSettings settings = new ServerSettings(p);
-		ServerContext.create(settings);
-		System.setProperty("derby.system.home", dir.toString());
-		RequestContext.setDatabase(new DerbyDatabase(settings, RequestContext.getCurrent(), "main", "main"));
-		RequestContext ctx = RequestContext.getCurrent();
+		RequestContext ctx = PersistenceTest.database(dir);
 		Connection con = ctx.openConnection();
 		Org org = new Org();
 		org.setShortName("Acme");

@@ -7,7 +7,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,14 +21,7 @@ class ContactRequestRepositoryTest {
 
 	@Test
 	void requestIsFoundBothWaysAcceptedAndDeleted() throws Exception {
-		Properties p = new Properties();
-		p.setProperty("dataFolder", dir.toString());
-		p.setProperty("main.jdbcPassword", "secret");
-		ServerSettings settings = new ServerSettings(p);
-		ServerContext.create(settings);
-		System.setProperty("derby.system.home", dir.toString());
-		RequestContext.setDatabase(new DerbyDatabase(settings, RequestContext.getCurrent(), "main", "main"));
-		Connection con = RequestContext.getCurrent().openConnection();
+		Connection con = PersistenceTest.database(dir).openConnection();
 		ContactRequestRepository repo = new ContactRequestRepository();
 		Field f = ContactRequestRepository.class.getDeclaredField("connection");
 		f.setAccessible(true);

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,14 +31,7 @@ class LoginAccountTest {
 
 	@BeforeAll
 	static void open() throws Exception {
-		Properties p = new Properties();
-		p.setProperty("dataFolder", dir.toString());
-		p.setProperty("main.jdbcPassword", "secret");
-		ServerSettings settings = new ServerSettings(p);
-		ServerContext.create(settings);
-		System.setProperty("derby.system.home", dir.toString());
-		RequestContext.setDatabase(new DerbyDatabase(settings, RequestContext.getCurrent(), "main", "main"));
-		ctx = RequestContext.getCurrent();
+		ctx = PersistenceTest.database(dir);
 		con = ctx.openConnection();
 		admin = new SecSignID();
 		admin.setSecSignId("admin");

@@ -10,7 +10,6 @@ import java.math.BigInteger;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.sql.Connection;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,14 +37,7 @@ class OcspIssuerLookupTest {
 			store.load(in, "secret".toCharArray());
 		}
 		Certificate2 ca = new Certificate2(store.getCertificate("ca").getEncoded());
-		Properties p = new Properties();
-		p.setProperty("dataFolder", dir.toString());
-		p.setProperty("main.jdbcPassword", "secret");
-		ServerSettings settings = new ServerSettings(p);
-		ServerContext.create(settings);
-		System.setProperty("derby.system.home", dir.toString());
-		RequestContext ctx = RequestContext.getCurrent();
-		RequestContext.setDatabase(new DerbyDatabase(settings, ctx, "main", "main"));
+		RequestContext ctx = PersistenceTest.database(dir);
 		Connection con = ctx.openConnection();
 		try {
 			CertId sha256 = certId(new Sha256Digest(), ca);

@@ -35,14 +35,22 @@ class PersistenceTest {
 
 	@BeforeAll
 	static void open() throws Exception {
+		con = database(dir).openConnection();
+	}
+
+	/** Opens the embedded database in the folder as the server does, with the further settings given as keys and values. */
+	static RequestContext database(Path dir, String... settings) throws Exception {
 		Properties p = new Properties();
 		p.setProperty("dataFolder", dir.toString());
 		p.setProperty("main.jdbcPassword", "secret");
-		ServerSettings settings = new ServerSettings(p);
-		ServerContext.create(settings);
+		for (int i = 0; i < settings.length; i += 2) {
+			p.setProperty(settings[i], settings[i + 1]);
+		}
+		ServerSettings serverSettings = new ServerSettings(p);
+		ServerContext.create(serverSettings);
 		System.setProperty("derby.system.home", dir.toString());
-		RequestContext.setDatabase(new DerbyDatabase(settings, RequestContext.getCurrent(), "main", "main"));
-		con = RequestContext.getCurrent().openConnection();
+		RequestContext.setDatabase(new DerbyDatabase(serverSettings, RequestContext.getCurrent(), "main", "main"));
+		return RequestContext.getCurrent();
 	}
 
 	@AfterAll

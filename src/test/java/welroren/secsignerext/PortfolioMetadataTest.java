@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,14 +23,7 @@ class PortfolioMetadataTest {
 
 	@Test
 	void metadataIsReplacedByKeyAndClosuresFilteredByOutcome() throws Exception {
-		Properties p = new Properties();
-		p.setProperty("dataFolder", dir.toString());
-		p.setProperty("main.jdbcPassword", "secret");
-		ServerSettings settings = new ServerSettings(p);
-		ServerContext.create(settings);
-		System.setProperty("derby.system.home", dir.toString());
-		RequestContext.setDatabase(new DerbyDatabase(settings, RequestContext.getCurrent(), "main", "main"));
-		Connection con = RequestContext.getCurrent().openConnection();
+		Connection con = PersistenceTest.database(dir).openConnection();
 
 		MetaDataDeleter meta = new MetaDataDeleter(RequestContext.getCurrent(), null);
 		meta.saveValue(7L, "contract", "A-1", null, null, null, null, 1L, con);

@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -30,22 +29,8 @@ class WorkflowPortalTest {
 
 	@BeforeAll
 	static void open() throws Exception {
-		Properties p = new Properties();
-		p.setProperty("dataFolder", dir.toString());
-		p.setProperty("main.jdbcPassword", "secret");
-		p.setProperty("smtpSignClient.0", "10.0.0.5");
-		p.setProperty("smtpSignClient.1", "10.0.0.6");
-		p.setProperty("smtpSignClient.3", "10.0.0.8");
-		p.setProperty("divertToOriginalAddress.0", "boss@example.org");
-		p.setProperty("divertToAddresses.0", "office@example.org");
-		p.setProperty("divertToOriginalAddress.1", "ceo@example.org");
-		p.setProperty("defaultSignConName", "all");
-		p.setProperty("pdfEsigPermitted", "true");
-		ServerSettings settings = new ServerSettings(p);
-		ServerContext.create(settings);
-		System.setProperty("derby.system.home", dir.toString());
-		RequestContext.setDatabase(new DerbyDatabase(settings, RequestContext.getCurrent(), "main", "main"));
-		con = RequestContext.getCurrent().openConnection();
+		con = PersistenceTest.database(dir, "smtpSignClient.0", "10.0.0.5", "smtpSignClient.1", "10.0.0.6", "smtpSignClient.3", "10.0.0.8",
+				"divertToOriginalAddress.0", "boss@example.org", "divertToAddresses.0", "office@example.org", "divertToOriginalAddress.1", "ceo@example.org", "defaultSignConName", "all", "pdfEsigPermitted", "true").openConnection();
 		DependencyRegistry registry = new DependencyRegistry();
 		registry.registerInstance(Connection.class, con);
 		registry.registerInstance(RequestContext.class, RequestContext.getCurrent());
