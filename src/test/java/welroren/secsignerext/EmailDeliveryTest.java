@@ -8,11 +8,9 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.Base64;
-import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -57,18 +55,8 @@ class EmailDeliveryTest {
 	@Test
 	void builtMailReachesSmtpServer(@TempDir Path dir) throws Exception {
 		try (ServerSocket smtp = new ServerSocket(0)) {
-			Properties p = new Properties();
-			p.setProperty("port", "" + ServerMainTest.freePort());
-			p.setProperty("secSignIdServerPort", "" + ServerMainTest.freePort());
-			p.setProperty("bindAddress", "127.0.0.1");
-			p.setProperty("dataFolder", dir.resolve("data").toString());
-			p.setProperty("main.jdbcPassword", "secret");
-			p.setProperty("mailServer", "127.0.0.1:" + smtp.getLocalPort());
-			p.setProperty("mailSender", "server@example.org");
-			try (var out = Files.newOutputStream(dir.resolve("server.properties"))) {
-				p.store(out, null);
-			}
-			ServerMain.start(dir.resolve("server.properties"));
+			ServerMainTest.start(dir, ServerMainTest.freePort(), ServerMainTest.freePort(), "mailServer", "127.0.0.1:" + smtp.getLocalPort(),
+					"mailSender", "server@example.org");
 			CompletableFuture<String> received = CompletableFuture.supplyAsync(() -> {
 				try {
 					return receive(smtp);

@@ -9,13 +9,11 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
@@ -62,23 +60,10 @@ class LoginFlowsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		smtp = new ServerSocket(0);
-		Properties props = new Properties();
 		LoginStepBaseTest.port = ServerMainTest.freePort();
 		LoginStepBaseTest.idPort = ServerMainTest.freePort();
-		props.setProperty("port", "" + LoginStepBaseTest.port);
-		props.setProperty("secSignIdServerPort", "" + LoginStepBaseTest.idPort);
-		props.setProperty("bindAddress", "127.0.0.1");
-		props.setProperty("dataFolder", dir.resolve("data").toString());
-		props.setProperty("main.jdbcPassword", "secret");
-		props.setProperty("mailServer", "127.0.0.1:" + smtp.getLocalPort());
-		props.setProperty("mailSender", "server@example.org");
-		props.setProperty("feature.mailOtp", "true");
-		props.setProperty("feature.fido", "true");
-		props.setProperty("feature.totp", "true");
-		try (var out = Files.newOutputStream(dir.resolve("server.properties"))) {
-			props.store(out, null);
-		}
-		ServerMain.start(dir.resolve("server.properties"));
+		ServerMainTest.start(dir, LoginStepBaseTest.port, LoginStepBaseTest.idPort, "mailServer", "127.0.0.1:" + smtp.getLocalPort(),
+				"mailSender", "server@example.org", "feature.mailOtp", "true", "feature.fido", "true", "feature.totp", "true");
 		// portfolio steps are cached by id in the JVM: those of other test classes' databases go
 		CacheManager.getInstance().clearCaches(null, WorkflowPortfolioStepServiceImpl.class);
 	}

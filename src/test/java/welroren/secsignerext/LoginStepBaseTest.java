@@ -9,12 +9,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
@@ -57,22 +55,11 @@ class LoginStepBaseTest {
 		org = null;
 		port = ServerMainTest.freePort();
 		idPort = ServerMainTest.freePort();
-		Properties props = new Properties();
 		if (stripe == null) {
 			stripe = StripeApiStandIn.start(0);
 		}
-		props.setProperty("stripeApiUrl", "http://127.0.0.1:" + stripe.getAddress().getPort());
-		props.setProperty("port", "" + port);
-		props.setProperty("secSignIdServerPort", "" + idPort);
-		props.setProperty("bindAddress", "127.0.0.1");
-		props.setProperty("dataFolder", dir.resolve("data").toString());
-		props.setProperty("main.jdbcPassword", "secret");
-		props.setProperty("feature.mailOtp", "true");
-		props.setProperty("feature.password", "true");
-		try (var out = Files.newOutputStream(dir.resolve("server.properties"))) {
-			props.store(out, null);
-		}
-		server = ServerMain.start(dir.resolve("server.properties"));
+		server = ServerMainTest.start(dir, port, idPort, "stripeApiUrl", "http://127.0.0.1:" + stripe.getAddress().getPort(),
+				"feature.mailOtp", "true", "feature.password", "true");
 		// portfolio steps are cached by id in the JVM: those of other test classes' databases go
 		CacheManager.getInstance().clearCaches(null, WorkflowPortfolioStepServiceImpl.class);
 	}

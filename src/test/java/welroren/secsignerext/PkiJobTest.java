@@ -15,7 +15,6 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -30,7 +29,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -79,26 +77,12 @@ class PkiJobTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		Properties props = new Properties();
 		port = ServerMainTest.freePort();
-		props.setProperty("port", "" + port);
 		idPort = ServerMainTest.freePort();
-		props.setProperty("secSignIdServerPort", "" + idPort);
-		props.setProperty("bindAddress", "127.0.0.1");
-		props.setProperty("dataFolder", dir.resolve("data").toString());
-		props.setProperty("main.jdbcPassword", "secret");
 		smtp = new ServerSocket(0);
-		props.setProperty("mailServer", "127.0.0.1:" + smtp.getLocalPort());
-		props.setProperty("mailSender", "server@example.org");
-		props.setProperty("organization", "PKI Org");
-		props.setProperty("masterPassword", "master secret");
 		// the stand-in card with PIN 12345 and PUK 87654321; typed on its PIN pad: the old and new PIN, then the PUK
-		props.setProperty("simulatedCard", "12345,87654321,12345,54321,87654321");
-		Path file = dir.resolve("server.properties");
-		try (var out = Files.newOutputStream(file)) {
-			props.store(out, null);
-		}
-		ServerMain.start(file);
+		ServerMainTest.start(dir, port, idPort, "mailServer", "127.0.0.1:" + smtp.getLocalPort(), "mailSender", "server@example.org",
+				"organization", "PKI Org", "masterPassword", "master secret", "simulatedCard", "12345,87654321,12345,54321,87654321");
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
 		try {

@@ -3,10 +3,8 @@ package welroren.secsignerext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,17 +17,7 @@ class ScheduleThreadTest {
 
 	@Test
 	void scheduledTaskIsRefusedWithoutLicence(@TempDir Path dir) throws Exception {
-		Properties p = new Properties();
-		p.setProperty("port", "" + ServerMainTest.freePort());
-		p.setProperty("secSignIdServerPort", "" + ServerMainTest.freePort());
-		p.setProperty("bindAddress", "127.0.0.1");
-		p.setProperty("dataFolder", dir.resolve("data").toString());
-		p.setProperty("main.jdbcPassword", "secret");
-		p.setProperty("scheduleInterval", "100");
-		try (var out = Files.newOutputStream(dir.resolve("server.properties"))) {
-			p.store(out, null);
-		}
-		ServerMain.start(dir.resolve("server.properties"));
+		ServerMainTest.start(dir, ServerMainTest.freePort(), ServerMainTest.freePort(), "scheduleInterval", "100");
 
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();

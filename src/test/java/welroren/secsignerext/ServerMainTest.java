@@ -52,6 +52,24 @@ class ServerMainTest {
 		}
 	}
 
+	/** Starts the server on the ports with its data below the folder and the further settings, given as keys and values. */
+	static WebServer start(Path dir, int port, int idPort, String... settings) throws Exception {
+		Properties p = new Properties();
+		p.setProperty("port", "" + port);
+		p.setProperty("secSignIdServerPort", "" + idPort);
+		p.setProperty("bindAddress", "127.0.0.1");
+		p.setProperty("dataFolder", dir.resolve("data").toString());
+		p.setProperty("main.jdbcPassword", "secret");
+		for (int i = 0; i < settings.length; i += 2) {
+			p.setProperty(settings[i], settings[i + 1]);
+		}
+		Path file = dir.resolve("server.properties");
+		try (var out = Files.newOutputStream(file)) {
+			p.store(out, null);
+		}
+		return ServerMain.start(file);
+	}
+
 	@BeforeAll
 	static void start() throws Exception {
 		port = freePort();

@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
 import java.net.URL;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
-import java.util.Properties;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -31,19 +29,7 @@ class ServerTlsTest {
 				"-storetype", "PKCS12", "-alias", "server0", "-dname", "CN=localhost", "-ext", "san=dns:localhost", "-keyalg", "RSA")
 				.inheritIO().start().waitFor();
 		int port = ServerMainTest.freePort();
-		Properties p = new Properties();
-		p.setProperty("port", "" + port);
-		p.setProperty("secSignIdServerPort", "" + ServerMainTest.freePort());
-		p.setProperty("bindAddress", "127.0.0.1");
-		p.setProperty("dataFolder", dir.resolve("data").toString());
-		p.setProperty("main.jdbcPassword", "secret");
-		p.setProperty("serverKeyFileName.0", ks);
-		p.setProperty("serverKeyParameter.0", "secret");
-		Path file = dir.resolve("server.properties");
-		try (var out = Files.newOutputStream(file)) {
-			p.store(out, null);
-		}
-		ServerMain.start(file);
+		ServerMainTest.start(dir, port, ServerMainTest.freePort(), "serverKeyFileName.0", ks, "serverKeyParameter.0", "secret");
 
 		KeyStore trust = KeyStore.getInstance("PKCS12");
 		try (var in = new FileInputStream(ks)) {

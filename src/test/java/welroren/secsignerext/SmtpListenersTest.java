@@ -6,13 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,25 +36,12 @@ class SmtpListenersTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		Properties props = new Properties();
 		LoginStepBaseTest.port = ServerMainTest.freePort();
 		LoginStepBaseTest.idPort = ServerMainTest.freePort();
 		signPort = ServerMainTest.freePort();
 		inboxPort = ServerMainTest.freePort();
-		props.setProperty("port", "" + LoginStepBaseTest.port);
-		props.setProperty("secSignIdServerPort", "" + LoginStepBaseTest.idPort);
-		props.setProperty("bindAddress", "127.0.0.1");
-		props.setProperty("dataFolder", dir.resolve("data").toString());
-		props.setProperty("main.jdbcPassword", "secret");
-		props.setProperty("smtpSignPort", "" + signPort);
-		props.setProperty("smtpSignBindAddress", "127.0.0.1");
-		props.setProperty("smtpInboxPort", "" + inboxPort);
-		props.setProperty("smtpInboxBindAddress", "127.0.0.1");
-		props.setProperty("smtpInboxDomain", "inbox.example.org");
-		try (var out = Files.newOutputStream(dir.resolve("server.properties"))) {
-			props.store(out, null);
-		}
-		ServerMain.start(dir.resolve("server.properties"));
+		ServerMainTest.start(dir, LoginStepBaseTest.port, LoginStepBaseTest.idPort, "smtpSignPort", "" + signPort, "smtpSignBindAddress", "127.0.0.1",
+				"smtpInboxPort", "" + inboxPort, "smtpInboxBindAddress", "127.0.0.1", "smtpInboxDomain", "inbox.example.org");
 		LoginStepBaseTest.org = null;
 		// the first org, which the listeners serve
 		LoginStepBaseTest.createUser("ina", "pw", "Inbox users");

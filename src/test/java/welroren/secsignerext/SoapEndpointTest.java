@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
@@ -31,19 +30,8 @@ class SoapEndpointTest {
 
 	@Test
 	void soapThroughServerStart(@TempDir Path dir) throws Exception {
-		Properties p = new Properties();
-		int port;
-		port = ServerMainTest.freePort();
-		p.setProperty("secSignIdServerPort", "" + ServerMainTest.freePort());
-		p.setProperty("port", "" + port);
-		p.setProperty("bindAddress", "127.0.0.1");
-		p.setProperty("dataFolder", dir.resolve("data").toString());
-		p.setProperty("main.jdbcPassword", "secret");
-		Path file = dir.resolve("server.properties");
-		try (var out = Files.newOutputStream(file)) {
-			p.store(out, null);
-		}
-		ServerMain.start(file);
+		int port = ServerMainTest.freePort();
+		ServerMainTest.start(dir, port, ServerMainTest.freePort());
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/soap?wsdl").openConnection();
 		assertEquals(200, c.getResponseCode());
 		String wsdl = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
