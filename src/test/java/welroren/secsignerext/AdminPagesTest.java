@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static welroren.secsignerext.DirectoryJobTest.body;
 
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
@@ -38,11 +39,6 @@ class AdminPagesTest {
 
 	static HttpURLConnection page(String path, String cookie) throws Exception {
 		return LoginStepBaseTest.get(LoginStepBaseTest.idPort, path, "text/html", cookie);
-	}
-
-	static String body(HttpURLConnection c) throws Exception {
-		var in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-		return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	/** Methods the settings switch off are not offered: with FIDO and TOTP off, only the password is left. */

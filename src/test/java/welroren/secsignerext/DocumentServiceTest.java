@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,9 +34,7 @@ class DocumentServiceTest {
 
 	@Test
 	void revokeAndUndo() throws Exception {
-		DependencyRegistry reg = new DependencyRegistry();
-		reg.registerInstance(Connection.class, PersistenceTest.con);
-		DocumentService svc = (DocumentService) new DependencyResolver("test", List.of(reg)).resolve(DocumentService.class);
+		DocumentService svc = LlmServiceTest.service(DocumentService.class);
 		WorkflDocument doc = new WorkflDocument();
 		doc.setWorkflPortfolioId(7L);
 		DaoFactory.getDao(DocumentDao.class).insert(doc, PersistenceTest.con);

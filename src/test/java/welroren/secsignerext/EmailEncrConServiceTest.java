@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Path;
-import java.sql.Connection;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -32,12 +31,6 @@ class EmailEncrConServiceTest {
 		PersistenceTest.close();
 	}
 
-	static EmailEncrConService service() throws Exception {
-		DependencyRegistry reg = new DependencyRegistry();
-		reg.registerInstance(Connection.class, PersistenceTest.con);
-		return (EmailEncrConService) new DependencyResolver("test", List.of(reg)).resolve(EmailEncrConService.class);
-	}
-
 	static ConditionDto rule(Long id, String pattern, String value) {
 		ConditionDto dto = new ConditionDto();
 		dto.setId(id);
@@ -49,7 +42,7 @@ class EmailEncrConServiceTest {
 
 	@Test
 	void rulesAreStoredChangedAndDeletedWithHistory() throws Exception {
-		EmailEncrConService svc = service();
+		EmailEncrConService svc = LlmServiceTest.service(EmailEncrConService.class);
 		svc.updateConditions(List.of(rule(null, "*@a.example", "a"), rule(null, "*@b.example", "b"), rule(null, "*@c.example", " ")), 5L, 9L);
 		List<EmailEncrCon> rules = svc.getSortedConditions(5L);
 		assertEquals(2, rules.size());
@@ -69,7 +62,7 @@ class EmailEncrConServiceTest {
 
 	@Test
 	void unknownRuleIdIsRefused() throws Exception {
-		EmailEncrConService svc = service();
+		EmailEncrConService svc = LlmServiceTest.service(EmailEncrConService.class);
 		assertThrows(ServiceException.class, () -> svc.updateConditions(List.of(rule(999L, "*@x.example", "x")), 6L, 9L));
 	}
 }

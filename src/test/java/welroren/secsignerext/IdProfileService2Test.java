@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,15 +31,9 @@ class IdProfileService2Test {
 		PersistenceTest.close();
 	}
 
-	static IdProfileService2 service() throws Exception {
-		DependencyRegistry reg = new DependencyRegistry();
-		reg.registerInstance(Connection.class, PersistenceTest.con);
-		return (IdProfileService2) new DependencyResolver("test", List.of(reg)).resolve(IdProfileService2.class);
-	}
-
 	@Test
 	void missingProfileIsCreatedOnceAndDescribed() throws Exception {
-		IdProfileService2 svc = service();
+		IdProfileService2 svc = LlmServiceTest.service(IdProfileService2.class);
 		UserId user = new UserId();
 		user.setOrgId(4L);
 		user.setUserIdTypeId(9L);
