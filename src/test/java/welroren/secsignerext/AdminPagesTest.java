@@ -7,16 +7,14 @@ import static welroren.secsignerext.DirectoryJobTest.body;
 
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import welroren.user.bo.UserConfig;
 import welroren.workflow.bo.WorkflowConf;
@@ -26,16 +24,8 @@ import welroren.workflow.bo.WorkflowConf;
  * component catalogue, Swagger, JDBC driver info, user settings, contact directories), and the login methods offered, on a server
  * whose settings switch FIDO and TOTP off.
  */
+@ExtendWith(LoginStepBaseTest.Server.class)
 class AdminPagesTest {
-
-	@TempDir
-	static Path dir;
-
-	@BeforeAll
-	static void start() throws Exception {
-		LoginStepBaseTest.dir = dir;
-		LoginStepBaseTest.start();
-	}
 
 	static HttpURLConnection page(String path, String cookie) throws Exception {
 		return LoginStepBaseTest.get(LoginStepBaseTest.idPort, path, "text/html", cookie);

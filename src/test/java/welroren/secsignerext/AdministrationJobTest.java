@@ -14,7 +14,6 @@ import static welroren.secsignerext.LoginStepBaseTest.post;
 import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
-import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -29,9 +28,8 @@ import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import welroren.bo.EMailPattern;
 import welroren.bo.Org;
@@ -44,16 +42,8 @@ import welroren.workflow.bo.ProcessAccess;
 import welroren.user.bo.UserGroup;
 
 /** J12, J14, J18: organisations, users and e-mail templates administered over HTTP and through the org services, without a licence. */
+@ExtendWith(LoginStepBaseTest.Server.class)
 class AdministrationJobTest {
-
-	@TempDir
-	static Path dir;
-
-	@BeforeAll
-	static void start() throws Exception {
-		LoginStepBaseTest.dir = dir;
-		LoginStepBaseTest.start();
-	}
 
 	/** Grants the user group of the test org the data processes (permission keys). */
 	static void grant(String groupName, String... permissionKeys) throws Exception {

@@ -16,7 +16,6 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.sql.Connection;
@@ -41,9 +40,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import welroren.mobile.bo.CntngntTemplate;
 import welroren.mobile.bo.CntngntUserType;
@@ -69,16 +67,8 @@ import welroren.workflow.bo.WorkflowConf;
  * J14, J16, J19, J32, J33, J36, J41, J42: jobs over the data layer reached over HTTP by logged-in
  * users, and the repositories, columns and seed rows they rest on.
  */
+@ExtendWith(LoginStepBaseTest.Server.class)
 class DataJobTest {
-
-	@TempDir
-	static Path dir;
-
-	@BeforeAll
-	static void start() throws Exception {
-		LoginStepBaseTest.dir = dir;
-		LoginStepBaseTest.start();
-	}
 
 	static HttpURLConnection json(String path, String cookie) throws Exception {
 		return get(LoginStepBaseTest.idPort, path, "application/json", cookie);

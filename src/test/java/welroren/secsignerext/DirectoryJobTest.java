@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.Date;
 import java.util.HashMap;
@@ -23,7 +22,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import welroren.mobile.bo.CntngntUserType;
 import welroren.mobile.bo.ContactDirConfig;
@@ -38,15 +37,11 @@ import welroren.user.bo.UsrCntngntPckg;
 import welroren.workflow.bo.WorkflowConf;
 
 /** J15, J16, J17, J41: sign-up, contact directories, data items and user contingents reached over HTTP by logged-in users, without a licence. */
+@ExtendWith(LoginStepBaseTest.Server.class)
 class DirectoryJobTest {
-
-	@TempDir
-	static Path dir;
 
 	@BeforeAll
 	static void start() throws Exception {
-		LoginStepBaseTest.dir = dir;
-		LoginStepBaseTest.start();
 		// users are described by id from a JVM-wide cache: those of other test classes' databases go
 		CacheManager.getInstance().clearCaches(null, IdProfileService2.class);
 	}

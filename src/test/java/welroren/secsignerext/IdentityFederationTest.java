@@ -13,7 +13,6 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -28,7 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import welroren.mobile.bo.OidcAttrClient;
 import welroren.mobile.bo.OidcClient;
@@ -38,16 +37,13 @@ import welroren.mobile.bo.SamlIdentityProv;
 import welroren.mobile.bo.SamlServiceProv;
 
 /** J8, J9, J10 and J45 without a licence: the SAML SP metadata and IdP login step, the OIDC client and claim resources, the claims a client issues, the OIDC provider delete, the chatbot resource. */
+@ExtendWith(LoginStepBaseTest.Server.class)
 class IdentityFederationTest {
 
-	@TempDir
-	static Path dir;
 	static String cookie;
 
 	@BeforeAll
 	static void start() throws Exception {
-		LoginStepBaseTest.dir = dir;
-		LoginStepBaseTest.start();
 		LoginStepBaseTest.createUser("ida", "pw", "Federation admins");
 		AdministrationJobTest.grant("Federation admins", "welroren.secsignid.rest.ai.v1.Chatbot.getChatbots", "welroren.secsignid.rest.ai.v1.Chatbot.updateChatbots");
 		cookie = LoginStepBaseTest.login("ida", "pw");

@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -25,6 +26,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 import org.junit.jupiter.api.io.TempDir;
 
 import welroren.bo.Org;
@@ -49,6 +52,15 @@ class LoginStepBaseTest {
 
 	/** The Stripe API stand-in the server is pointed at (stripeApiUrl). */
 	static HttpServer stripe;
+
+	/** Starts the server before the tests of a class (before its own {@code @BeforeAll}), its data in a new temporary folder. */
+	static class Server implements BeforeAllCallback {
+		@Override
+		public void beforeAll(ExtensionContext context) throws Exception {
+			dir = Files.createTempDirectory("server");
+			start();
+		}
+	}
 
 	@BeforeAll
 	static void start() throws Exception {

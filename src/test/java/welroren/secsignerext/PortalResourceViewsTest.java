@@ -12,7 +12,6 @@ import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.Date;
 import java.util.HashMap;
@@ -23,7 +22,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import welroren.secpki.bo.RemoteSigHstry;
 import welroren.secpki.bo.SoftSignUnit;
@@ -37,10 +36,8 @@ import welroren.workflow.bo.WorkflPfMetaData;
  * the logged-in session inside the test JVM, and the portal's resources, whose licence check comes
  * first, run their hooks on that session past the check.
  */
+@ExtendWith(LoginStepBaseTest.Server.class)
 class PortalResourceViewsTest {
-
-	@TempDir
-	static Path dir;
 
 	static final String SP = "welroren.secsignid.rest.signatureportal.v1.";
 	static final String V1 = "welroren.secsignid.rest.v1.";
@@ -50,8 +47,6 @@ class PortalResourceViewsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		LoginStepBaseTest.dir = dir;
-		LoginStepBaseTest.start();
 		createUser("pia", "pw", "Portal admins");
 		cookie = login("pia", "pw");
 	}

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,7 +14,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,15 +30,11 @@ import welroren.workflow.bo.WorkflowConf;
  * expired portfolio that has no current step and posts the subscribed webhook for it. The protocol
  * of an org without stored settings.
  */
+@ExtendWith(LoginStepBaseTest.Server.class)
 class PortfolioScheduleTest {
-
-	@TempDir
-	static Path dir;
 
 	@BeforeAll
 	static void start() throws Exception {
-		LoginStepBaseTest.dir = dir;
-		LoginStepBaseTest.start();
 		LoginStepBaseTest.createUser("olga", "pw", "Users");
 	}
 

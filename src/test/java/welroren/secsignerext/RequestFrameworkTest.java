@@ -12,28 +12,18 @@ import static welroren.secsignerext.SignaturePortalJobTest.body;
 import static welroren.secsignerext.SignaturePortalJobTest.storePortfolio;
 
 import java.net.HttpURLConnection;
-import java.nio.file.Path;
 import java.sql.Connection;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import welroren.workflow.bo.SealConfig;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfStep;
 
 /** The request framework's rules, through the jobs that rest on them, over HTTP from the start. */
+@ExtendWith(LoginStepBaseTest.Server.class)
 class RequestFrameworkTest {
-
-	@TempDir
-	static Path dir;
-
-	@BeforeAll
-	static void start() throws Exception {
-		LoginStepBaseTest.dir = dir;
-		LoginStepBaseTest.start();
-	}
 
 	/** Adds a step with an external signer to the portfolio; @return the signer's secret link segment. */
 	static String addExternalSigner(long portfolioId, String secret) throws Exception {

@@ -12,12 +12,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.sql.Connection;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import welroren.bo.EMailPattern;
 import welroren.bo.OrgSchedule;
@@ -31,16 +29,8 @@ import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowHistory;
 
 /** J25, J26, J31: the signature portal's resources reached over HTTP by logged-in portal users, without a licence. */
+@ExtendWith(LoginStepBaseTest.Server.class)
 class SignaturePortalJobTest {
-
-	@TempDir
-	static Path dir;
-
-	@BeforeAll
-	static void start() throws Exception {
-		LoginStepBaseTest.dir = dir;
-		LoginStepBaseTest.start();
-	}
 
 	static String body(HttpURLConnection c) throws IOException {
 		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.List;
@@ -14,7 +13,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import welroren.workflow.bo.PermalinkConf;
 import welroren.workflow.bo.WflPfStepSigner;
@@ -29,17 +28,13 @@ import welroren.workflow.bo.WorkflowTemplate;
  * her link, a visitor's permalink, the dashboard and the workflow page. The organisation shows its
  * external signers the info page and has permalinks on.
  */
+@ExtendWith(LoginStepBaseTest.Server.class)
 class SignaturePortalPagesTest {
-
-	@TempDir
-	static Path dir;
 
 	static final String PAGE = "/rest/signatureportal/v1/ui/ExternalSignature/";
 
 	@BeforeAll
 	static void start() throws Exception {
-		LoginStepBaseTest.dir = dir;
-		LoginStepBaseTest.start();
 		LoginStepBaseTest.createUser("stella", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();

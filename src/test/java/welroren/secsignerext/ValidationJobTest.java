@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.Date;
 import java.util.HashMap;
@@ -21,20 +20,16 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import welroren.secpki.bo.RemoteSigHstry;
 
 /** J31, J33: signature verification and seal/signature configuration over HTTP, without a licence. */
+@ExtendWith(LoginStepBaseTest.Server.class)
 class ValidationJobTest {
-
-	@TempDir
-	static Path dir;
 
 	@BeforeAll
 	static void start() throws Exception {
-		LoginStepBaseTest.dir = dir;
-		LoginStepBaseTest.start();
 		PdfSignatureTest.sign();
 	}
 
