@@ -214,7 +214,7 @@ class AdministrationJobTest {
 			tenant.setShortName(shortName);
 			tenant.setName(shortName);
 			tenant.setParentOrgId(LoginStepBaseTest.org.getId());
-			new ThemeDao.Rows<Org>(Org::new).insert(tenant, con);
+			new EntityTypeDao<Org>(Org::new).insert(tenant, con);
 			new UserGroupDao(ctx, null).getOrCreate("SysAdmin", tenant.getId(), con, true);
 			ctx.commit(con);
 			ctx.refresh();
@@ -359,7 +359,7 @@ class AdministrationJobTest {
 		createUser("dora", "pw", "Users");
 		Org tenant = storeTenant("deletedtenant");
 		RequestContext ctx = RequestContext.getCurrent();
-		AbstractDao<StripeConfig> configs = new ThemeDao.Rows<>(StripeConfig::new);
+		AbstractDao<StripeConfig> configs = new EntityTypeDao<>(StripeConfig::new);
 		StripeConfig parent = new StripeConfig();
 		parent.setOrgId(LoginStepBaseTest.org.getId());
 		StripeConfig own = new StripeConfig();

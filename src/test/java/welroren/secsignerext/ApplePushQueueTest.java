@@ -22,7 +22,7 @@ class ApplePushQueueTest {
 	static Path dir;
 
 	static <T extends Entity> void insert(RequestContext ctx, T e, Connection con) throws Exception {
-		new ThemeDao.Rows<T>(() -> null).insert(e, con);
+		new EntityTypeDao<T>(() -> null).insert(e, con);
 	}
 
 	@Test

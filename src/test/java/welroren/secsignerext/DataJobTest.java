@@ -231,7 +231,7 @@ class DataJobTest {
 		CntngntUserType userType = new CntngntUserType();
 		userType.setOrgId(orgId);
 		userType.setName("Basic");
-		new ThemeDao.Rows<CntngntUserType>(CntngntUserType::new).insert(userType, con);
+		new EntityTypeDao<CntngntUserType>(CntngntUserType::new).insert(userType, con);
 		CntngntTemplate template = new CntngntTemplate();
 		template.setOrgId(orgId);
 		template.setName("demo");
@@ -245,7 +245,7 @@ class DataJobTest {
 			quotas.put(quota, 10L);
 		}
 		AbstractDao.populate(quotas, template);
-		new ThemeDao.Rows<CntngntTemplate>(CntngntTemplate::new).insert(template, con);
+		new EntityTypeDao<CntngntTemplate>(CntngntTemplate::new).insert(template, con);
 	}
 
 	/**
@@ -463,7 +463,7 @@ class DataJobTest {
 
 	/** Inserts the entity into the table of its class. */
 	private static <E extends Entity> void insert(E entity, Supplier<E> type, Connection con) throws Exception {
-		new ThemeDao.Rows<E>(type).insert(entity, con);
+		new EntityTypeDao<E>(type).insert(entity, con);
 	}
 
 	/**
@@ -638,7 +638,7 @@ class DataJobTest {
 			conf.setOrgId(orgId);
 			conf.setEnabled(Boolean.TRUE);
 			conf.setDeleteAfterDays(30);
-			new ThemeDao.Rows<RemSigHstryConf>(RemSigHstryConf::new).insert(conf, con);
+			new EntityTypeDao<RemSigHstryConf>(RemSigHstryConf::new).insert(conf, con);
 			for (Date created : new Date[] { DateUtils.addDays(-40), new Date() }) {
 				RemoteSigHstry signature = new RemoteSigHstry();
 				signature.setOrgId(orgId);

@@ -89,7 +89,7 @@ class LoginAccountTest {
 		GrpLoginMethod method = new GrpLoginMethod();
 		method.setUserGroupId(40L);
 		method.setLoginTypeId(2L);
-		new ThemeDao.Rows<GrpLoginMethod>(GrpLoginMethod::new).insert(method, con);
+		new EntityTypeDao<GrpLoginMethod>(GrpLoginMethod::new).insert(method, con);
 		List<GrpLoginMethod> methods = LoginMethodService.getLoginMethods("DASHBOARD", "admin", null, null, 1L, con);
 		assertEquals(1, methods.size());
 		assertEquals(2L, methods.get(0).getLoginTypeId());
@@ -102,7 +102,7 @@ class LoginAccountTest {
 		stored.setOrgId(3L);
 		stored.setSetting("login_trusted_device", true);
 		stored.setSetting("sp_session_timeout", 5);
-		new ThemeDao.Rows<DashboardSettings>(DashboardSettings::new).insert(stored, con);
+		new EntityTypeDao<DashboardSettings>(DashboardSettings::new).insert(stored, con);
 		ctx.commit(con);
 		DashboardSettings read = new Localizer(3L).getDashboardSettings();
 		assertTrue(read.isTrustedDevice());

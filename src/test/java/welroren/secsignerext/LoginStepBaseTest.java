@@ -226,7 +226,7 @@ class LoginStepBaseTest {
 			GrpLoginMethod method = new GrpLoginMethod();
 			method.setUserGroupId(group.getId());
 			method.setLoginTypeId((long) loginMethod.getCode());
-			new ThemeDao.Rows<GrpLoginMethod>(GrpLoginMethod::new).insert(method, con);
+			new EntityTypeDao<GrpLoginMethod>(GrpLoginMethod::new).insert(method, con);
 			ctx.commit(con);
 		} finally {
 			ctx.closeConnection(con);
@@ -245,7 +245,7 @@ class LoginStepBaseTest {
 			GrpLoginMethod method = new GrpLoginMethod();
 			method.setUserGroupId(group.getId());
 			method.setLoginTypeId((long) loginMethod.getCode());
-			new ThemeDao.Rows<GrpLoginMethod>(GrpLoginMethod::new).insert(method, con);
+			new EntityTypeDao<GrpLoginMethod>(GrpLoginMethod::new).insert(method, con);
 			ctx.commit(con);
 		} finally {
 			ctx.closeConnection(con);
@@ -342,7 +342,7 @@ class LoginStepBaseTest {
 			config.setOrgId(BaseRequestHandler.MAIN_ORG_ID);
 			config.setLiveEnv(false);
 			config.setWebHookKeyTest("whsec_test");
-			new ThemeDao.Rows<StripeConfig>(StripeConfig::new).insert(config, con);
+			new EntityTypeDao<StripeConfig>(StripeConfig::new).insert(config, con);
 			ctx.commit(con);
 		} finally {
 			ctx.closeConnection(con);

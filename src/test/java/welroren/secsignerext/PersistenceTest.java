@@ -159,7 +159,7 @@ class PersistenceTest {
 
 	@Test
 	void compositeKey() throws Exception {
-		AbstractDao<ArchMailKeyword> dao = new ThemeDao.Rows<>(ArchMailKeyword::new);
+		AbstractDao<ArchMailKeyword> dao = new EntityTypeDao<>(ArchMailKeyword::new);
 		for (String k : new String[] { "invoice", "urgent" }) {
 			ArchMailKeyword kw = new ArchMailKeyword();
 			kw.setArchMailThreadId(5L);

@@ -198,7 +198,7 @@ class PkiJobTest {
 			X509CertificateHolder caCert = new X509CertificateHolder(ca.getCertificate());
 			TrustedCACerts trusted = new TrustedCACerts();
 			trusted.setCertificate(ca.getCertificate());
-			new ThemeDao.Rows<TrustedCACerts>(TrustedCACerts::new).insert(trusted, con);
+			new EntityTypeDao<TrustedCACerts>(TrustedCACerts::new).insert(trusted, con);
 
 			CertificateResult issued = softkeys.createCertificate(profile.getId(), null, null, false, "Alice Example", "Alice", "Example", null, "PKI Org",
 					null, "alice@example.org", "DE", null, null, null, null, null, null, null, null, null, null, null, "alice pw", null, null, false,

@@ -392,13 +392,13 @@ class PortalResourceViewsTest {
 			entry.setUsername("pia");
 			entry.setActionTypeId(9L);
 			entry.setDateCreated(new Date());
-			new ThemeDao.Rows<RemoteSigHstry>(RemoteSigHstry::new).insert(entry, con);
+			new EntityTypeDao<RemoteSigHstry>(RemoteSigHstry::new).insert(entry, con);
 			RemoteSigHstry older = new RemoteSigHstry();
 			older.setOrgId(LoginStepBaseTest.org.getId());
 			older.setUsername("ada");
 			older.setActionTypeId(9L);
 			older.setDateCreated(new Date(System.currentTimeMillis() - 86_400_000L));
-			new ThemeDao.Rows<RemoteSigHstry>(RemoteSigHstry::new).insert(older, con);
+			new EntityTypeDao<RemoteSigHstry>(RemoteSigHstry::new).insert(older, con);
 			WorkflPfMetaData metaData = new WorkflPfMetaData();
 			metaData.setOrgId(LoginStepBaseTest.org.getId());
 			metaData.setWorkflPortfolioId(5L);

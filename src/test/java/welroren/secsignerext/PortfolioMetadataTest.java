@@ -34,7 +34,7 @@ class PortfolioMetadataTest {
 		assertNull(meta.findByName(8L, "contract", 1L, con));
 		assertEquals(2L, meta.deleteByPortfolioId(7L, 1L, con));
 
-		AbstractDao<WorkflClosure> closures = new ThemeDao.Rows<>(WorkflClosure::new);
+		AbstractDao<WorkflClosure> closures = new EntityTypeDao<>(WorkflClosure::new);
 		ClosureDeleter pfClosures = new ClosureDeleter(RequestContext.getCurrent(), null);
 		for (Boolean onError : new Boolean[] { Boolean.TRUE, Boolean.FALSE }) {
 			WorkflClosure closure = new WorkflClosure();

@@ -73,7 +73,7 @@ class PortfolioScheduleTest {
 			WorkflowConf conf = new WorkflowConf();
 			conf.setOrgId(orgId);
 			conf.setMaxSizeMailAttach(1);
-			new ThemeDao.Rows<WorkflowConf>(WorkflowConf::new).insert(conf, con);
+			new EntityTypeDao<WorkflowConf>(WorkflowConf::new).insert(conf, con);
 			ctx.commit(con);
 			// a portfolio not yet started: no current step
 			long id = SignaturePortalJobTest.storePortfolio("Old offer", 1, "olga");

@@ -109,11 +109,11 @@ class SignaturePortalJobTest {
 
 	/** The data access of the entity type. */
 	static <T extends Entity> AbstractDao<T> dao(java.util.function.Supplier<T> entities) {
-		return new ThemeDao.Rows<>(entities);
+		return new EntityTypeDao<>(entities);
 	}
 
 	static AbstractDao<WorkflPortfolio> portfolios() {
-		return new ThemeDao.Rows<>(WorkflPortfolio::new);
+		return new EntityTypeDao<>(WorkflPortfolio::new);
 	}
 
 	/**

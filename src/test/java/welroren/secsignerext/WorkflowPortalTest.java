@@ -69,7 +69,7 @@ class WorkflowPortalTest {
 	/** J26: the portfolio list filters by name and by the date range of closed portfolios. */
 	@Test
 	void portfolioListFilters() throws Exception {
-		AbstractDao<WorkflPortfolio> dao = new ThemeDao.Rows<>(WorkflPortfolio::new);
+		AbstractDao<WorkflPortfolio> dao = new EntityTypeDao<>(WorkflPortfolio::new);
 		dao.insert(portfolio("Contract A", PortfolioState.PORTFOLIO_FINISHED), con);
 		dao.insert(portfolio("Contract B", PortfolioState.PORTFOLIO_PENDING), con);
 		dao.insert(portfolio("Offer C", PortfolioState.PORTFOLIO_FINISHED), con);

@@ -15,7 +15,7 @@ import welroren.user.bo.UsrCntngntPckg;
 @ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class ActionCreditService {
 
-    private static final AbstractDao<UsrCntngntPckg> PACKAGES = new ThemeDao.Rows<>(UsrCntngntPckg::new);
+    private static final AbstractDao<UsrCntngntPckg> PACKAGES = new EntityTypeDao<>(UsrCntngntPckg::new);
 
     @Injected
     private Connection connection;

@@ -118,7 +118,7 @@ public final class ActionUtil {
 		Connection con = null;
 		try {
 			con = context.openConnection();
-			WorkflApprType type = new ThemeDao.Rows<>(WorkflApprType::new).findById(sigApprovalId, con);
+			WorkflApprType type = new EntityTypeDao<>(WorkflApprType::new).findById(sigApprovalId, con);
 			return type != null && type.getDescription() != null ? type.getDescription() : String.valueOf(sigApprovalId);
 		} catch (SQLException | ServiceException e) {
 			Logger.error(e);

@@ -20,7 +20,7 @@ import welroren.workflow.bo.WfPfAnnotOptions;
  */
 public class AnnotationOptionsDao extends AbstractDao<WfPfAnnotOptions> {
 
-	private static final AbstractDao<WfPfAnOptWorkfl> TEMPLATE_LINKS = new ThemeDao.Rows<>(WfPfAnOptWorkfl::new);
+	private static final AbstractDao<WfPfAnOptWorkfl> TEMPLATE_LINKS = new EntityTypeDao<>(WfPfAnOptWorkfl::new);
 
 	public AnnotationOptionsDao(RequestContext requestContext, DbSessionConfig dbSessionConfig) {
 		super(requestContext, dbSessionConfig);

@@ -45,7 +45,7 @@ public abstract class BaseThemeHandler extends LoginStepBase {
 	/** Stores the colours of the data whose names are CSS variables ("--..."). */
 	protected void updateThemeColors(@NotNull Map<String, Object> data, RequestContext context, Connection connection) throws WorkflowException, ServiceException, SQLException {
 		requirePermission(PERMISSION + "updateThemeColors");
-		ThemeDao.Rows<OrgThemeColor> dao = new ThemeDao.Rows<>(OrgThemeColor::new);
+		EntityTypeDao<OrgThemeColor> dao = new EntityTypeDao<>(OrgThemeColor::new);
 		for (Map.Entry<String, Object> e : data.entrySet()) {
 			if (e.getKey().startsWith("--") && e.getValue() != null) {
 				OrgThemeColor filter = ColorUtils.create(e.getKey(), null);
@@ -69,7 +69,7 @@ public abstract class BaseThemeHandler extends LoginStepBase {
 		requirePermission(PERMISSION + "updateThemeColors");
 		OrgThemeColor filter = new OrgThemeColor();
 		filter.setOrgId(getOrgId());
-		new ThemeDao.Rows<>(OrgThemeColor::new).delete(filter, connection);
+		new EntityTypeDao<>(OrgThemeColor::new).delete(filter, connection);
 		LocalizerFactory.refresh(getOrgId(), connection);
 	}
 
@@ -154,7 +154,7 @@ public abstract class BaseThemeHandler extends LoginStepBase {
 	@NotNull
 	private <T extends Entity> List<T> find(@NotNull T filter, @NotNull java.util.function.Supplier<T> type, Connection connection) throws WorkflowException {
 		try {
-			return new ThemeDao.Rows<>(type).findByExample(AbstractDao.populate(Map.of("orgId", getOrgId()), filter), connection);
+			return new EntityTypeDao<>(type).findByExample(AbstractDao.populate(Map.of("orgId", getOrgId()), filter), connection);
 		} catch (SQLException | ValidationException e) {
 			throw newException("The theme could not be read", e);
 		}

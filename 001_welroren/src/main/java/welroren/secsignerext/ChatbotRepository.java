@@ -15,7 +15,7 @@ import welroren.ai.bo.Chatbot;
 @ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ChatbotRepository extends BaseDao<Chatbot> {
 
-	private static final AbstractDao<Chatbot> DAO = new ThemeDao.Rows<>(Chatbot::new);
+	private static final AbstractDao<Chatbot> DAO = new EntityTypeDao<>(Chatbot::new);
 
 	@Injected
 	private Connection connection;

@@ -19,7 +19,7 @@ import welroren.ai.bo.LlmTool;
 @ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ChatbotToolRepository extends BaseDao<ChatbotTool> {
 
-	private static final AbstractDao<ChatbotTool> DAO = new ThemeDao.Rows<>(ChatbotTool::new);
+	private static final AbstractDao<ChatbotTool> DAO = new EntityTypeDao<>(ChatbotTool::new);
 
 	@Injected
 	private Connection connection;

@@ -19,7 +19,7 @@ public class CollectedCertDao extends BaseDao<CollectedCert> {
 
 	@Override
 	protected AbstractDao<CollectedCert> getDao() {
-		return new ThemeDao.Rows<>(CollectedCert::new);
+		return new EntityTypeDao<>(CollectedCert::new);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ public class ContactDirectoryChecker {
 
 	/** @return the data access for the UserConfig rows */
 	public static AbstractDao<UserConfig> createBo() {
-		return new ThemeDao.Rows<>(UserConfig::new);
+		return new EntityTypeDao<>(UserConfig::new);
 	}
 
 	/** @return whether the org's user configuration enables user contingents */

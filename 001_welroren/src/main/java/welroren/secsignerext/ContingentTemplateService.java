@@ -20,7 +20,7 @@ public class ContingentTemplateService extends BaseDao<CntngntTemplate> {
 
 	@Override
 	protected AbstractDao<CntngntTemplate> getDao() {
-		return new ThemeDao.Rows<>(CntngntTemplate::new);
+		return new EntityTypeDao<>(CntngntTemplate::new);
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class DashboardSettingsService {
 	public void save(@NotNull DashboardSettings settings) throws SQLException, WorkflowException {
 		try {
 			ThemeDao.transact(con -> {
-				ThemeDao.Rows<DashboardSettings> dao = new ThemeDao.Rows<>(DashboardSettings::new);
+				EntityTypeDao<DashboardSettings> dao = new EntityTypeDao<>(DashboardSettings::new);
 				if (settings.getId() == null) {
 					dao.insert(settings, con);
 				} else {

@@ -29,7 +29,7 @@ public class DeviceService {
 	}
 
 	private <T extends Entity> long count(Supplier<T> type, T filter, Connection con) throws SQLException {
-		return new ThemeDao.Rows<>(type).count(filter, con);
+		return new EntityTypeDao<>(type).count(filter, con);
 	}
 
 	/** Whether the SecSign ID has a mobile device. */

@@ -134,7 +134,7 @@ public final class EmailValidator {
 		MobileDevice filter = new MobileDevice();
 		filter.setSecSignIdId(secSignId.getId());
 		filter.setDeviceIndex(deviceIndex);
-		List<MobileDevice> found = new ThemeDao.Rows<>(MobileDevice::new).findByExample(filter, con);
+		List<MobileDevice> found = new EntityTypeDao<>(MobileDevice::new).findByExample(filter, con);
 		return found.isEmpty() ? null : found.get(0);
 	}
 
@@ -143,7 +143,7 @@ public final class EmailValidator {
 		MobileDevice filter = new MobileDevice();
 		filter.setSecSignIdId(secSignId.getId());
 		try {
-			return !new ThemeDao.Rows<MobileDevice>(MobileDevice::new).findByExample(filter, con).isEmpty();
+			return !new EntityTypeDao<MobileDevice>(MobileDevice::new).findByExample(filter, con).isEmpty();
 		} catch (SQLException e) {
 			throw new MailException("Cannot read the mobile devices of '" + secSignId.getSecSignId() + "': " + e.getMessage(), 500, e);
 		}
@@ -472,7 +472,7 @@ public final class EmailValidator {
 
 	@NotNull
 	private AbstractDao<EmailValidation> ticketDao() {
-		return new ThemeDao.Rows<>(EmailValidation::new);
+		return new EntityTypeDao<>(EmailValidation::new);
 	}
 
 	/**

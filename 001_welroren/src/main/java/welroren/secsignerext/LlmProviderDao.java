@@ -16,7 +16,7 @@ public class LlmProviderDao extends BaseDao<LlmProvider> implements LlmProviderR
     @Override
     protected AbstractDao<LlmProvider> getDao()
     {
-        return new ThemeDao.Rows<>(LlmProvider::new);
+        return new EntityTypeDao<>(LlmProvider::new);
     }
 
     @Override

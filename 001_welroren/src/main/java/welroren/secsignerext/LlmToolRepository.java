@@ -16,7 +16,7 @@ import welroren.ai.bo.LlmTool;
 @ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class LlmToolRepository extends BaseDao<LlmTool> {
 
-	private static final AbstractDao<LlmTool> DAO = new ThemeDao.Rows<>(LlmTool::new);
+	private static final AbstractDao<LlmTool> DAO = new EntityTypeDao<>(LlmTool::new);
 
 	@Injected
 	private Connection connection;

@@ -24,7 +24,7 @@ public final class LoginMethodService {
 	}
 
 	private static AbstractDao<GrpLoginMethod> methods(RequestContext context) {
-		return new ThemeDao.Rows<>(GrpLoginMethod::new);
+		return new EntityTypeDao<>(GrpLoginMethod::new);
 	}
 
 	/**

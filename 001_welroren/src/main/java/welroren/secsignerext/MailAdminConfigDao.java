@@ -12,7 +12,7 @@ import welroren.secpki.bo.MailAdminConfig;
 @ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class MailAdminConfigDao extends BaseDao<MailAdminConfig> {
 
-    private static final AbstractDao<MailAdminConfig> DAO = new ThemeDao.Rows<>(MailAdminConfig::new);
+    private static final AbstractDao<MailAdminConfig> DAO = new EntityTypeDao<>(MailAdminConfig::new);
 
     @Injected
     private Connection connection;

@@ -30,7 +30,7 @@ public class OrgThemeService {
 		OrgThemeFont filter = new OrgThemeFont();
 		filter.setId(fontId);
 		filter.setOrgId(orgId);
-		ThemeDao.transact(con -> new ThemeDao.Rows<>(OrgThemeFont::new).delete(filter, con));
+		ThemeDao.transact(con -> new EntityTypeDao<>(OrgThemeFont::new).delete(filter, con));
 	}
 
 	/** Sets the values of the image (name, description) on the org's image with the ID. */
@@ -45,7 +45,7 @@ public class OrgThemeService {
 		OrgThemeImage filter = new OrgThemeImage();
 		filter.setImageId(imageId);
 		filter.setOrgId(orgId);
-		ThemeDao.transact(con -> new ThemeDao.Rows<>(OrgThemeImage::new).delete(filter, con));
+		ThemeDao.transact(con -> new EntityTypeDao<>(OrgThemeImage::new).delete(filter, con));
 	}
 
 	/** Stores an image of the org. @return its image ID */
@@ -74,7 +74,7 @@ public class OrgThemeService {
 		font.setStyle(style);
 		font.setOrgId(orgId);
 		return ThemeDao.transact(con -> {
-			new ThemeDao.Rows<>(OrgThemeFont::new).insert(font, con);
+			new EntityTypeDao<>(OrgThemeFont::new).insert(font, con);
 			return font.getFontId();
 		});
 	}
@@ -83,7 +83,7 @@ public class OrgThemeService {
 	public void resetTexts(@NotNull Long orgId) throws SQLException, ServiceException {
 		ThemeDao.transact(con -> {
 			OrgThemeTextRemover translations = DaoFactory.getDao(OrgThemeTextRemover.class);
-			ThemeDao.Rows<OrgThemeText> dao = new ThemeDao.Rows<>(OrgThemeText::new);
+			EntityTypeDao<OrgThemeText> dao = new EntityTypeDao<>(OrgThemeText::new);
 			OrgThemeText filter = new OrgThemeText();
 			filter.setOrgId(orgId);
 			for (OrgThemeText text : dao.findByExample(filter, con)) {
@@ -117,7 +117,7 @@ public class OrgThemeService {
 		filter.setOrgId(orgId);
 		filter.setTypeId((long) typeId);
 		filter.setSystemGroup(Boolean.TRUE);
-		List<EMailGroup> groups = mail(con -> new ThemeDao.Rows<>(EMailGroup::new).findByExample(filter, con));
+		List<EMailGroup> groups = mail(con -> new EntityTypeDao<>(EMailGroup::new).findByExample(filter, con));
 		return groups.isEmpty() ? null : groups.get(0);
 	}
 
@@ -129,14 +129,14 @@ public class OrgThemeService {
 		if (typeId != null) {
 			filter.setTypeId(typeId.longValue());
 		}
-		return mail(con -> new ThemeDao.Rows<>(EMailGroup::new).findByExample(filter, con));
+		return mail(con -> new EntityTypeDao<>(EMailGroup::new).findByExample(filter, con));
 	}
 
 	/** Stores the mail group as a new group of the org. */
 	public void saveEMailGroup(@NotNull EMailGroup group, @NotNull Long orgId) throws WorkflowException {
 		group.setOrgId(orgId);
 		mail(con -> {
-			new ThemeDao.Rows<>(EMailGroup::new).insert(group, con);
+			new EntityTypeDao<>(EMailGroup::new).insert(group, con);
 			return null;
 		});
 	}
@@ -147,7 +147,7 @@ public class OrgThemeService {
 		EMailPattern filter = new EMailPattern();
 		filter.setOrgId(orgId);
 		filter.setPatternKind(kind);
-		return mail(con -> new ThemeDao.Rows<>(EMailPattern::new).findByExample(filter, con));
+		return mail(con -> new EntityTypeDao<>(EMailPattern::new).findByExample(filter, con));
 	}
 
 	/** @return the org's patterns of the kind in the mail group */
@@ -158,7 +158,7 @@ public class OrgThemeService {
 		filter.setOrgId(orgId);
 		filter.setPatternKind(kind);
 		filter.setEmailGroupId(emailGroupId);
-		return mail(con -> new ThemeDao.Rows<>(EMailPattern::new).findByExample(filter, con));
+		return mail(con -> new EntityTypeDao<>(EMailPattern::new).findByExample(filter, con));
 	}
 
 	/** Moves the pattern into the mail group. */
@@ -167,7 +167,7 @@ public class OrgThemeService {
 		filter.setId(patternId);
 		EMailPattern values = new EMailPattern();
 		values.setEmailGroupId(emailGroupId);
-		mail(con -> new ThemeDao.Rows<>(EMailPattern::new).update(values, filter, con));
+		mail(con -> new EntityTypeDao<>(EMailPattern::new).update(values, filter, con));
 	}
 
 	/** Stores a copy of each pattern in the mail group. */
@@ -205,7 +205,7 @@ public class OrgThemeService {
 		EMailGroup filter = new EMailGroup();
 		filter.setId(groupId);
 		filter.setOrgId(orgId);
-		List<EMailGroup> groups = mail(con -> new ThemeDao.Rows<>(EMailGroup::new).findByExample(filter, con));
+		List<EMailGroup> groups = mail(con -> new EntityTypeDao<>(EMailGroup::new).findByExample(filter, con));
 		if (groups.isEmpty()) {
 			throw new WorkflowException("No email group with ID " + groupId + " in the organisation.", 404);
 		}
@@ -241,7 +241,7 @@ public class OrgThemeService {
 
 	@NotNull
 	private static List<EMailPattern> findPatterns(@NotNull EMailPattern filter) throws WorkflowException {
-		return mail(con -> new ThemeDao.Rows<>(EMailPattern::new).findByExample(filter, con));
+		return mail(con -> new EntityTypeDao<>(EMailPattern::new).findByExample(filter, con));
 	}
 
 	/**
@@ -295,7 +295,7 @@ public class OrgThemeService {
 		EMailGroup filter = new EMailGroup();
 		filter.setId(emailGroupId);
 		filter.setOrgId(orgId);
-		mail(con -> new ThemeDao.Rows<>(EMailGroup::new).update(group, filter, con));
+		mail(con -> new EntityTypeDao<>(EMailGroup::new).update(group, filter, con));
 	}
 
 	/** @return the org's pattern with the ID, or null */
@@ -312,14 +312,14 @@ public class OrgThemeService {
 		EMailPattern filter = new EMailPattern();
 		filter.setId(id);
 		filter.setOrgId(orgId);
-		ThemeDao.transact(con -> new ThemeDao.Rows<>(EMailPattern::new).update(values, filter, con));
+		ThemeDao.transact(con -> new EntityTypeDao<>(EMailPattern::new).update(values, filter, con));
 	}
 
 	/** Sets the values on the org's patterns of the kind in the mail group. @return how many were changed */
 	public long updatePatternsOfType(@NotNull Long groupId, @NotNull EMailPatternKind kind, @NotNull EMailPattern values, @NotNull Long orgId)
 			throws WorkflowException {
 		EMailPattern filter = patternFilter(groupId, kind, false, orgId);
-		return mail(con -> new ThemeDao.Rows<>(EMailPattern::new).update(values, filter, con));
+		return mail(con -> new EntityTypeDao<>(EMailPattern::new).update(values, filter, con));
 	}
 
 	private static <R> R mail(@NotNull ThemeDao.Work<R> work) throws WorkflowException {
@@ -333,7 +333,7 @@ public class OrgThemeService {
 	private static <T extends Entity> void update(@NotNull T values, @NotNull T filter, @NotNull java.util.function.Supplier<T> type) throws WorkflowException {
 		long changed;
 		try {
-			changed = ThemeDao.transact(con -> new ThemeDao.Rows<>(type).update(values, filter, con));
+			changed = ThemeDao.transact(con -> new EntityTypeDao<>(type).update(values, filter, con));
 		} catch (SQLException | ServiceException e) {
 			throw new WorkflowException("The " + filter.getTableName() + " could not be updated: " + e.getMessage(), 500, e);
 		}

@@ -146,6 +146,6 @@ public class PaymentUserInfoService {
 
 	@NotNull
 	private static AbstractDao<PaymentUserInfo> dao() {
-		return new ThemeDao.Rows<>(PaymentUserInfo::new);
+		return new EntityTypeDao<>(PaymentUserInfo::new);
 	}
 }

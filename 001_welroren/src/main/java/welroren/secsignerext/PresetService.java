@@ -18,9 +18,9 @@ import welroren.workflow.bo.WorkflowPreset;
 @ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class PresetService {
 
-    private static final AbstractDao<WorkflowPreset> DAO = new ThemeDao.Rows<>(WorkflowPreset::new);
+    private static final AbstractDao<WorkflowPreset> DAO = new EntityTypeDao<>(WorkflowPreset::new);
 
-    private static final AbstractDao<WflPresetGrps> GROUPS = new ThemeDao.Rows<>(WflPresetGrps::new);
+    private static final AbstractDao<WflPresetGrps> GROUPS = new EntityTypeDao<>(WflPresetGrps::new);
 
     @Injected @NotNull private Connection connection;
 

@@ -16,7 +16,7 @@ public class PrmptRespMessageDao extends BaseDao<PrmptRespMessage> implements Pr
     @Override
     protected AbstractDao<PrmptRespMessage> getDao()
     {
-        return new ThemeDao.Rows<>(PrmptRespMessage::new);
+        return new EntityTypeDao<>(PrmptRespMessage::new);
     }
 
     @Override

@@ -16,7 +16,7 @@ public class PrmptRspMsgTCallDao extends BaseDao<PrmptRspMsgTCall> implements Pr
     @Override
     protected AbstractDao<PrmptRspMsgTCall> getDao()
     {
-        return new ThemeDao.Rows<>(PrmptRspMsgTCall::new);
+        return new EntityTypeDao<>(PrmptRspMsgTCall::new);
     }
 
     @Override

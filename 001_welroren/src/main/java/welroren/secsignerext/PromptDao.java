@@ -16,7 +16,7 @@ public class PromptDao extends BaseDao<Prompt> implements PromptRepository
     @Override
     protected AbstractDao<Prompt> getDao()
     {
-        return new ThemeDao.Rows<>(Prompt::new);
+        return new EntityTypeDao<>(Prompt::new);
     }
 
     @Override

@@ -285,7 +285,7 @@ public class RequestContext {
 		Org filter = new Org();
 		filter.setName(organization);
 		try {
-			List<Org> orgs = new ThemeDao.Rows<>(Org::new).findByExample(filter, con);
+			List<Org> orgs = new EntityTypeDao<>(Org::new).findByExample(filter, con);
 			return orgs.isEmpty() ? null : orgs.get(0).getId();
 		} catch (SQLException e) {
 			throw new ServiceException("Cannot look up the organization " + organization + ": " + e.getMessage(), e);
@@ -388,7 +388,7 @@ public class RequestContext {
 	 */
 	@NotNull
 	public CertificateStore getCertificateStore(@NotNull Connection con) throws SQLException, ParseException {
-		List<TrustedCACerts> rows = new ThemeDao.Rows<>(TrustedCACerts::new).findByExample(new TrustedCACerts(), con);
+		List<TrustedCACerts> rows = new EntityTypeDao<>(TrustedCACerts::new).findByExample(new TrustedCACerts(), con);
 		CertificateStore store = new CertificateStore(null, null, null);
 		for (TrustedCACerts row : rows) {
 			Certificate2 cert = new Certificate2(row.getCertificate());

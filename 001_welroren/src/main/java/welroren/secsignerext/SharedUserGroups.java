@@ -14,7 +14,7 @@ import welroren.bo.TenantConfig;
  */
 public final class SharedUserGroups {
 
-	private static final AbstractDao<TenantConfig> DAO = new ThemeDao.Rows<>(TenantConfig::new);
+	private static final AbstractDao<TenantConfig> DAO = new EntityTypeDao<>(TenantConfig::new);
 
 	private SharedUserGroups() {
 	}

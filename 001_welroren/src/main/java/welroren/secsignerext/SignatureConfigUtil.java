@@ -16,7 +16,7 @@ import welroren.workflow.bo.WorkflowContext;
 @ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class SignatureConfigUtil {
 
-	private static final AbstractDao<SigAnnotation> DAO = new ThemeDao.Rows<>(SigAnnotation::new);
+	private static final AbstractDao<SigAnnotation> DAO = new EntityTypeDao<>(SigAnnotation::new);
 
 	@Injected @NotNull private Connection conn;
 

@@ -34,7 +34,7 @@ import welroren.workflow.bo.WorkflowTemplate;
  */
 public abstract class SignaturePortalBase extends RemoteSigProcessBase {
 
-  private static final AbstractDao<WorkflActionType> ACTION_TYPES = new ThemeDao.Rows<>(WorkflActionType::new);
+  private static final AbstractDao<WorkflActionType> ACTION_TYPES = new EntityTypeDao<>(WorkflActionType::new);
 
   @Override
   protected void verifyAccess() throws WorkflowException {

@@ -27,20 +27,6 @@ public class ThemeDao {
 		R run(@NotNull Connection con) throws SQLException, ServiceException, ValidationException;
 	}
 
-	/** Rows of one entity type. */
-	public static final class Rows<T extends Entity> extends AbstractDao<T> {
-		private final Supplier<T> factory;
-
-		public Rows(@NotNull Supplier<T> factory) {
-			this.factory = factory;
-		}
-
-		@Override
-		protected T newEntity() {
-			return factory.get();
-		}
-	}
-
 	/** Runs the work in a new transaction, committed when it succeeds. */
 	public static <R> R transact(@NotNull Work<R> work) throws SQLException, ServiceException {
 		RequestContext context = RequestContext.getCurrent();
@@ -64,7 +50,7 @@ public class ThemeDao {
 	static <T extends Entity, K> Map<K, T> load(@NotNull Supplier<T> type, @NotNull Long orgId, @NotNull Function<T, K> key) throws SQLException, ServiceException {
 		return transact(con -> {
 			T filter = AbstractDao.populate(Map.of("orgId", orgId), type.get());
-			List<T> rows = new Rows<>(type).findByExample(filter, con);
+			List<T> rows = new EntityTypeDao<>(type).findByExample(filter, con);
 			Map<K, T> map = new HashMap<>();
 			rows.forEach(r -> map.put(key.apply(r), r));
 			return map;

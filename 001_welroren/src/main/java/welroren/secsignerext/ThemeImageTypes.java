@@ -28,7 +28,7 @@ public class ThemeImageTypes {
 		image.setImageData(data);
 		image.setOrgId(orgId);
 		return ThemeDao.transact(con -> {
-			new ThemeDao.Rows<>(OrgThemeImage::new).insert(image, con);
+			new EntityTypeDao<>(OrgThemeImage::new).insert(image, con);
 			return image.getImageId();
 		});
 	}

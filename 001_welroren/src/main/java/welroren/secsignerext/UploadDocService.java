@@ -16,9 +16,9 @@ import welroren.workflow.bo.WorkflPfUpldDoc;
 @ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class UploadDocService {
 
-  private static final AbstractDao<WorkflPfUpldDoc> DOC_DAO = new ThemeDao.Rows<>(WorkflPfUpldDoc::new);
+  private static final AbstractDao<WorkflPfUpldDoc> DOC_DAO = new EntityTypeDao<>(WorkflPfUpldDoc::new);
 
-  private static final AbstractDao<WorkflPfUpDocDat> DAT_DAO = new ThemeDao.Rows<>(WorkflPfUpDocDat::new);
+  private static final AbstractDao<WorkflPfUpDocDat> DAT_DAO = new EntityTypeDao<>(WorkflPfUpDocDat::new);
 
   @Injected @NotNull private Connection conn;
 

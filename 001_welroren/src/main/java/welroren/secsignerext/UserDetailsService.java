@@ -254,7 +254,7 @@ public class UserDetailsService {
 				Logger.warn("No e-mail address known to confirm for SecSign ID '" + secSignIdName + "'.");
 				return false;
 			}
-			AbstractDao<EmailValidation> tickets = new ThemeDao.Rows<>(EmailValidation::new);
+			AbstractDao<EmailValidation> tickets = new EntityTypeDao<>(EmailValidation::new);
 			EmailValidation ticket = new EmailValidation();
 			ticket.setSecSignIdId(secSignId.getId());
 			ticket.setTicketType(EmailValidation.TYPE_EMAIL_CONFIRMATION);

@@ -22,7 +22,7 @@ public class UserTypeGroupService {
 		CntngntUserGroup filter = new CntngntUserGroup();
 		filter.setCntngntUserTypeId(userTypeId);
 		try {
-			return new ThemeDao.Rows<>(CntngntUserGroup::new).count(filter, connection);
+			return new EntityTypeDao<>(CntngntUserGroup::new).count(filter, connection);
 		} catch (SQLException e) {
 			throw new SecSignException("Can't count the user groups of user type " + userTypeId, e);
 		}
@@ -34,7 +34,7 @@ public class UserTypeGroupService {
 		CntngntUserGroup filter = new CntngntUserGroup();
 		filter.setCntngntUserTypeId(userTypeId);
 		try {
-			List<String> names = new ThemeDao.Rows<>(CntngntUserGroup::new).findByExample(filter, connection).stream()
+			List<String> names = new EntityTypeDao<>(CntngntUserGroup::new).findByExample(filter, connection).stream()
 					.map(CntngntUserGroup::getGroupName).collect(java.util.stream.Collectors.toList());
 			if (sorted) {
 				names.sort(null);

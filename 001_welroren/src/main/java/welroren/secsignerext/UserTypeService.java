@@ -63,7 +63,7 @@ public class UserTypeService {
 		filter.setName(templateName);
 		filter.setOrgId(orgId);
 		try {
-			List<CntngntTemplate> templates = new ThemeDao.Rows<>(CntngntTemplate::new).findByExample(filter, connection);
+			List<CntngntTemplate> templates = new EntityTypeDao<>(CntngntTemplate::new).findByExample(filter, connection);
 			return templates.isEmpty() || templates.get(0).getCntngntUserTypeId() == null ? null : getUserType(templates.get(0).getCntngntUserTypeId());
 		} catch (SQLException e) {
 			throw new SecSignException("Can't read the template " + templateName, e);
@@ -76,7 +76,7 @@ public class UserTypeService {
 		CntngntUserGroup filter = new CntngntUserGroup();
 		filter.setCntngntUserTypeId(userTypeId);
 		try {
-			return new ThemeDao.Rows<>(CntngntUserGroup::new).findByExample(filter, connection).stream()
+			return new EntityTypeDao<>(CntngntUserGroup::new).findByExample(filter, connection).stream()
 				.anyMatch(g -> DefaultUserGroupName.GROUP_TENANT_ADMIN.getGroupName().equals(g.getGroupName()));
 		} catch (SQLException e) {
 			throw new SecSignException("Can't read the user groups of user type " + userTypeId, e);
@@ -90,7 +90,7 @@ public class UserTypeService {
 		CntngntUserType best = null;
 		try {
 			for (Long id : userTypeIds) {
-				CntngntUserType type = new ThemeDao.Rows<>(CntngntUserType::new).findById(id, connection);
+				CntngntUserType type = new EntityTypeDao<>(CntngntUserType::new).findById(id, connection);
 				if (type != null && (best == null || RANK.compare(type, best) > 0)) {
 					best = type;
 				}
@@ -120,8 +120,8 @@ public class UserTypeService {
 		values.setOrderby(orderby);
 		values.setUsesStarterCntgngt(usesStarterCntgngt);
 		values.setIsApiUser(isApiUser);
-		ThemeDao.Rows<CntngntUserType> types = new ThemeDao.Rows<>(CntngntUserType::new);
-		ThemeDao.Rows<CntngntUserGroup> groups = new ThemeDao.Rows<>(CntngntUserGroup::new);
+		EntityTypeDao<CntngntUserType> types = new EntityTypeDao<>(CntngntUserType::new);
+		EntityTypeDao<CntngntUserGroup> groups = new EntityTypeDao<>(CntngntUserGroup::new);
 		try {
 			ContingentUserType existing = findByName(name, orgId);
 			if (existing == null) {
@@ -155,8 +155,8 @@ public class UserTypeService {
 		CntngntUserType typeFilter = new CntngntUserType();
 		typeFilter.setId(userType.getContingentId());
 		try {
-			new ThemeDao.Rows<>(CntngntUserGroup::new).delete(groupFilter, connection);
-			new ThemeDao.Rows<>(CntngntUserType::new).delete(typeFilter, connection);
+			new EntityTypeDao<>(CntngntUserGroup::new).delete(groupFilter, connection);
+			new EntityTypeDao<>(CntngntUserType::new).delete(typeFilter, connection);
 		} catch (SQLException | ServiceException e) {
 			throw new SecSignException("Can't delete the user type " + name, e);
 		}
@@ -176,9 +176,9 @@ public class UserTypeService {
 		for (ContingentUserType userType : userTypes) {
 			CntngntUserGroup groupFilter = new CntngntUserGroup();
 			groupFilter.setCntngntUserTypeId(userType.getContingentId());
-			new ThemeDao.Rows<>(CntngntUserGroup::new).delete(groupFilter, connection);
+			new EntityTypeDao<>(CntngntUserGroup::new).delete(groupFilter, connection);
 		}
-		return new ThemeDao.Rows<>(CntngntUserType::new).delete(typeFilter, connection);
+		return new EntityTypeDao<>(CntngntUserType::new).delete(typeFilter, connection);
 	}
 
 	/**
@@ -200,7 +200,7 @@ public class UserTypeService {
 	@NotNull
 	private List<ContingentUserType> find(@NotNull CntngntUserType filter) throws SecSignException {
 		try {
-			return new ThemeDao.Rows<>(CntngntUserType::new).findByExample(filter, connection).stream()
+			return new EntityTypeDao<>(CntngntUserType::new).findByExample(filter, connection).stream()
 				.map(ContingentUserType::new)
 				.collect(Collectors.toList());
 		} catch (SQLException e) {

@@ -23,7 +23,7 @@ import welroren.workflow.bo.WorkflowConf;
 @ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WorkflowConfigService2 {
 
-  private static final AbstractDao<WorkflowConf> DAO = new ThemeDao.Rows<>(WorkflowConf::new);
+  private static final AbstractDao<WorkflowConf> DAO = new EntityTypeDao<>(WorkflowConf::new);
 
   @Injected @NotNull private Connection conn;
 

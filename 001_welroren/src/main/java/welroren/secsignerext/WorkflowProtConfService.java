@@ -14,7 +14,7 @@ import welroren.workflow.bo.WorkflProtConf;
 @ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WorkflowProtConfService {
 
-  private static final AbstractDao<WorkflProtConf> DAO = new ThemeDao.Rows<>(WorkflProtConf::new);
+  private static final AbstractDao<WorkflProtConf> DAO = new EntityTypeDao<>(WorkflProtConf::new);
 
   @Injected @NotNull private Connection conn;
 

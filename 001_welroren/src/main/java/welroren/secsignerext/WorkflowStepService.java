@@ -15,7 +15,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 @ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WorkflowStepService {
 
-    private static final AbstractDao<WorkflPortfolio> DAO = new ThemeDao.Rows<>(WorkflPortfolio::new);
+    private static final AbstractDao<WorkflPortfolio> DAO = new EntityTypeDao<>(WorkflPortfolio::new);
 
     @Injected @NotNull private Connection connection;
 
