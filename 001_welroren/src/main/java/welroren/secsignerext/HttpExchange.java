@@ -302,6 +302,7 @@ public class HttpExchange {
 			case 204: return "No Content";
 			case 301: return "Moved Permanently";
 			case 302: return "Found";
+			case 303: return "See Other";
 			case 304: return "Not Modified";
 			case 400: return "Bad Request";
 			case 401: return "Unauthorized";
@@ -309,7 +310,6 @@ public class HttpExchange {
 			case 404: return "Not Found";
 			case 405: return "Method Not Allowed";
 			case 409: return "Conflict";
-			case 501: return "Not Implemented";
 			case 503: return "Service Unavailable";
 			default: return status >= 500 ? "Internal Server Error" : status >= 400 ? "Error" : "OK";
 		}

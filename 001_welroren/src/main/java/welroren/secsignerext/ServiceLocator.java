@@ -1082,8 +1082,6 @@ public class ServiceLocator implements ServiceContainer {
         return this.resolve(TenantUserRestrictionDao.class);
     }
 
-
-
     @NotNull
     public SealConfigService getSealConfigService() throws RestException {
         return this.resolve(SealConfigService.class);
@@ -1093,7 +1091,6 @@ public class ServiceLocator implements ServiceContainer {
     public StripeConfigService getStripeConfigService() throws RestException {
         return this.resolve(StripeConfigService.class);
     }
-
 
     @NotNull
     public OrgConfigService getOrgConfigService() throws RestException {
@@ -1105,7 +1102,6 @@ public class ServiceLocator implements ServiceContainer {
         return this.resolve(UserConfigDao.class);
     }
 
-
     @NotNull
     public SoftSignUnitDao getSoftSignUnitDao() throws RestException {
         return this.resolve(SoftSignUnitDao.class);
@@ -1115,12 +1111,10 @@ public class ServiceLocator implements ServiceContainer {
         return this.resolve(SignatureAnnotationService.class);
     }
 
-
     @NotNull
     public ArchivedMailService getArchivedMailService() throws RestException {
         return this.resolve(ArchivedMailService.class);
     }
-
 
     @NotNull
     public ConfigExchangeFacade getConfigExchangeFacade() throws RestException {
