@@ -44,4 +44,14 @@ class PdfPageRendererTest {
         assertTrue((image.getRGB(2, 50) >> 16 & 0xFF) > 0xF0 && (image.getRGB(2, 50) & 0xFF) < 0x10, Integer.toHexString(image.getRGB(2, 50)));
         assertTrue((image.getRGB(197, 50) & 0xFF) > 0xF0 && (image.getRGB(197, 50) >> 16 & 0xFF) < 0x10, Integer.toHexString(image.getRGB(197, 50)));
     }
+
+    /** A radial shading with one function is painted in its function's start colour. */
+    @Test
+    void drawsRadialShadingOfOneFunction() throws Exception {
+        String pdf = new String(PdfDocumentTest.smallPdf("/Pattern cs /P1 scn 0 0 200 100 re f"), StandardCharsets.ISO_8859_1).replace("/Resources << >>",
+                "/Resources << /Pattern << /P1 << /PatternType 2 /Shading << /ShadingType 3 /ColorSpace /DeviceRGB /Coords [100 50 0 100 50 50] /Function"
+                        + " << /FunctionType 2 /Domain [0 1] /C0 [1 0 0] /C1 [0 0 1] /N 1 >> >> >> >> >>");
+        BufferedImage image = new PdfPageRenderer(pdf.getBytes(StandardCharsets.ISO_8859_1)).renderPage(0, 1f);
+        assertEquals(0xFF0000, image.getRGB(150, 50) & 0xFFFFFF);
+    }
 }

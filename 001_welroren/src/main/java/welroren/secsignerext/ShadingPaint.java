@@ -78,7 +78,7 @@ public class ShadingPaint implements Paint, PaintContext {
         int[] f5 = null;
 
         PdfDictionary funDict = (PdfDictionary)shadingDict.getResolved(PdfName.FUNCTION);
-        if (shadingType == 2) {
+        if (shadingType == 2 || shadingType == 3) {
             if (funDict.hasKey(PdfName.ENCODE)) f0 = funDict.getTyped(PdfName.ENCODE, PdfArray.class).toFloatArray();
             if (funDict.hasKey(PdfName.DECODE)) f1 = funDict.getTyped(PdfName.DECODE, PdfArray.class).toFloatArray();
             if (funDict.hasKey(PdfName.C0)) f2 = funDict.getTyped(PdfName.C0, PdfArray.class).toFloatArray();
