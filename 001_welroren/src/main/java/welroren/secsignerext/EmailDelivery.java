@@ -160,7 +160,7 @@ public class EmailDelivery {
 			filter.setOrgId(orgId);
 			filter.setEmailGroupId(templateGroupId);
 			filter.setActive(true);
-			List<EMailPattern> patterns = new EntityTypeDao<>(EMailPattern::new).findByExample(filter, con);
+			List<EMailPattern> patterns = DaoFactory.getDao(EMailPatternDao.class).findByExample(filter, con);
 			if (patterns.isEmpty()) {
 				throw new ServiceException("No active email pattern of type '" + kind + "' for org " + orgId + ".");
 			}

@@ -117,7 +117,7 @@ public class OrgThemeService {
 		filter.setOrgId(orgId);
 		filter.setTypeId((long) typeId);
 		filter.setSystemGroup(Boolean.TRUE);
-		List<EMailGroup> groups = mail(con -> new EntityTypeDao<>(EMailGroup::new).findByExample(filter, con));
+		List<EMailGroup> groups = mail(con -> new EMailGroupDao(RequestContext.getCurrent(), null).findByExample(filter, con));
 		return groups.isEmpty() ? null : groups.get(0);
 	}
 
@@ -129,14 +129,14 @@ public class OrgThemeService {
 		if (typeId != null) {
 			filter.setTypeId(typeId.longValue());
 		}
-		return mail(con -> new EntityTypeDao<>(EMailGroup::new).findByExample(filter, con));
+		return mail(con -> new EMailGroupDao(RequestContext.getCurrent(), null).findByExample(filter, con));
 	}
 
 	/** Stores the mail group as a new group of the org. */
 	public void saveEMailGroup(@NotNull EMailGroup group, @NotNull Long orgId) throws WorkflowException {
 		group.setOrgId(orgId);
 		mail(con -> {
-			new EntityTypeDao<>(EMailGroup::new).insert(group, con);
+			new EMailGroupDao(RequestContext.getCurrent(), null).insert(group, con);
 			return null;
 		});
 	}
@@ -147,7 +147,7 @@ public class OrgThemeService {
 		EMailPattern filter = new EMailPattern();
 		filter.setOrgId(orgId);
 		filter.setPatternKind(kind);
-		return mail(con -> new EntityTypeDao<>(EMailPattern::new).findByExample(filter, con));
+		return mail(con -> DaoFactory.getDao(EMailPatternDao.class).findByExample(filter, con));
 	}
 
 	/** @return the org's patterns of the kind in the mail group */
@@ -158,7 +158,7 @@ public class OrgThemeService {
 		filter.setOrgId(orgId);
 		filter.setPatternKind(kind);
 		filter.setEmailGroupId(emailGroupId);
-		return mail(con -> new EntityTypeDao<>(EMailPattern::new).findByExample(filter, con));
+		return mail(con -> DaoFactory.getDao(EMailPatternDao.class).findByExample(filter, con));
 	}
 
 	/** Moves the pattern into the mail group. */
@@ -167,7 +167,7 @@ public class OrgThemeService {
 		filter.setId(patternId);
 		EMailPattern values = new EMailPattern();
 		values.setEmailGroupId(emailGroupId);
-		mail(con -> new EntityTypeDao<>(EMailPattern::new).update(values, filter, con));
+		mail(con -> DaoFactory.getDao(EMailPatternDao.class).update(values, filter, con));
 	}
 
 	/** Stores a copy of each pattern in the mail group. */
@@ -205,7 +205,7 @@ public class OrgThemeService {
 		EMailGroup filter = new EMailGroup();
 		filter.setId(groupId);
 		filter.setOrgId(orgId);
-		List<EMailGroup> groups = mail(con -> new EntityTypeDao<>(EMailGroup::new).findByExample(filter, con));
+		List<EMailGroup> groups = mail(con -> new EMailGroupDao(RequestContext.getCurrent(), null).findByExample(filter, con));
 		if (groups.isEmpty()) {
 			throw new WorkflowException("No email group with ID " + groupId + " in the organisation.", 404);
 		}
@@ -241,7 +241,7 @@ public class OrgThemeService {
 
 	@NotNull
 	private static List<EMailPattern> findPatterns(@NotNull EMailPattern filter) throws WorkflowException {
-		return mail(con -> new EntityTypeDao<>(EMailPattern::new).findByExample(filter, con));
+		return mail(con -> DaoFactory.getDao(EMailPatternDao.class).findByExample(filter, con));
 	}
 
 	/**
@@ -295,7 +295,7 @@ public class OrgThemeService {
 		EMailGroup filter = new EMailGroup();
 		filter.setId(emailGroupId);
 		filter.setOrgId(orgId);
-		mail(con -> new EntityTypeDao<>(EMailGroup::new).update(group, filter, con));
+		mail(con -> new EMailGroupDao(RequestContext.getCurrent(), null).update(group, filter, con));
 	}
 
 	/** @return the org's pattern with the ID, or null */
@@ -312,14 +312,14 @@ public class OrgThemeService {
 		EMailPattern filter = new EMailPattern();
 		filter.setId(id);
 		filter.setOrgId(orgId);
-		ThemeDao.transact(con -> new EntityTypeDao<>(EMailPattern::new).update(values, filter, con));
+		ThemeDao.transact(con -> DaoFactory.getDao(EMailPatternDao.class).update(values, filter, con));
 	}
 
 	/** Sets the values on the org's patterns of the kind in the mail group. @return how many were changed */
 	public long updatePatternsOfType(@NotNull Long groupId, @NotNull EMailPatternKind kind, @NotNull EMailPattern values, @NotNull Long orgId)
 			throws WorkflowException {
 		EMailPattern filter = patternFilter(groupId, kind, false, orgId);
-		return mail(con -> new EntityTypeDao<>(EMailPattern::new).update(values, filter, con));
+		return mail(con -> DaoFactory.getDao(EMailPatternDao.class).update(values, filter, con));
 	}
 
 	private static <R> R mail(@NotNull ThemeDao.Work<R> work) throws WorkflowException {
