@@ -15,8 +15,6 @@ import welroren.user.bo.UsrCntngntPckg;
 @ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class ActionCreditService {
 
-    private static final AbstractDao<UsrCntngntPckg> PACKAGES = new EntityTypeDao<>(UsrCntngntPckg::new);
-
     @Injected
     private Connection connection;
 
@@ -32,7 +30,7 @@ public class ActionCreditService {
         filter.addCondition("notValidBefore", Entity.LESS_EQUAL, new Date());
         filter.addCondition("notValidAfter", Entity.GREATER_EQUAL, new Date());
         long credits = 0;
-        for (UsrCntngntPckg p : PACKAGES.findByExample(filter, connection)) {
+        for (UsrCntngntPckg p : DaoFactory.getDao(UserContingentPackageDao.class).findByExample(filter, connection)) {
             Long count;
             Boolean unlimited;
             switch (actionTypeId) {

@@ -134,7 +134,7 @@ public final class EmailValidator {
 		MobileDevice filter = new MobileDevice();
 		filter.setSecSignIdId(secSignId.getId());
 		filter.setDeviceIndex(deviceIndex);
-		List<MobileDevice> found = new EntityTypeDao<>(MobileDevice::new).findByExample(filter, con);
+		List<MobileDevice> found = new MobileDeviceDao(context, null).findByExample(filter, con);
 		return found.isEmpty() ? null : found.get(0);
 	}
 
@@ -143,7 +143,7 @@ public final class EmailValidator {
 		MobileDevice filter = new MobileDevice();
 		filter.setSecSignIdId(secSignId.getId());
 		try {
-			return !new EntityTypeDao<MobileDevice>(MobileDevice::new).findByExample(filter, con).isEmpty();
+			return !new MobileDeviceDao(context, null).findByExample(filter, con).isEmpty();
 		} catch (SQLException e) {
 			throw new MailException("Cannot read the mobile devices of '" + secSignId.getSecSignId() + "': " + e.getMessage(), 500, e);
 		}

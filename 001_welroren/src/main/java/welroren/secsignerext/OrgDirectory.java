@@ -24,7 +24,7 @@ public class OrgDirectory {
 	public String getOrg(@NotNull Long orgId) throws Exception {
 		Connection con = context.openConnection();
 		try {
-			Org org = new EntityTypeDao<>(Org::new).findById(orgId, con);
+			Org org = new OrgManager(context, null).findById(orgId, con);
 			return org == null ? null : org.getShortName();
 		} finally {
 			context.closeConnection(con);

@@ -285,7 +285,7 @@ public class RequestContext {
 		Org filter = new Org();
 		filter.setName(organization);
 		try {
-			List<Org> orgs = new EntityTypeDao<>(Org::new).findByExample(filter, con);
+			List<Org> orgs = DaoFactory.getDao(OrgManager.class).findByExample(filter, con);
 			return orgs.isEmpty() ? null : orgs.get(0).getId();
 		} catch (SQLException e) {
 			throw new ServiceException("Cannot look up the organization " + organization + ": " + e.getMessage(), e);

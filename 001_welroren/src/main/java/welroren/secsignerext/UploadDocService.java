@@ -16,10 +16,6 @@ import welroren.workflow.bo.WorkflPfUpldDoc;
 @ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class UploadDocService {
 
-  private static final AbstractDao<WorkflPfUpldDoc> DOC_DAO = new EntityTypeDao<>(WorkflPfUpldDoc::new);
-
-  private static final AbstractDao<WorkflPfUpDocDat> DAT_DAO = new EntityTypeDao<>(WorkflPfUpDocDat::new);
-
   @Injected @NotNull private Connection conn;
 
   /** @return the step's requested upload documents, each with its uploaded files */
@@ -29,10 +25,10 @@ public class UploadDocService {
     filter.setWorkflPortfolioId(portfolioId);
     filter.setWorkflPfStepId(stepId);
     List<UploadDocGroup> groups = new ArrayList<>();
-    for (WorkflPfUpldDoc doc : DOC_DAO.findByExample(filter, conn)) {
+    for (WorkflPfUpldDoc doc : DaoFactory.getDao(UploadDocDeleter.class).findByExample(filter, conn)) {
       WorkflPfUpDocDat datFilter = new WorkflPfUpDocDat();
       datFilter.setWorkflPfUpldDocId(doc.getId());
-      groups.add(new UploadDocGroup(doc.getName(), doc.getRequired(), DAT_DAO.findByExample(datFilter, conn)));
+      groups.add(new UploadDocGroup(doc.getName(), doc.getRequired(), DaoFactory.getDao(UploadDocDatDeleter.class).findByExample(datFilter, conn)));
     }
     return groups;
   }

@@ -15,8 +15,6 @@ import welroren.workflow.bo.WorkflPortfolio;
 @ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WorkflowStepService {
 
-    private static final AbstractDao<WorkflPortfolio> DAO = new EntityTypeDao<>(WorkflPortfolio::new);
-
     @Injected @NotNull private Connection connection;
 
     /**
@@ -30,7 +28,7 @@ public class WorkflowStepService {
             @Nullable Object session) throws WorkflowException {
         WorkflPortfolio portfolio;
         try {
-            portfolio = DAO.findById(portfolioId, connection);
+            portfolio = DaoFactory.getDao(WorkflowPortfolioService2.class).findById(portfolioId, connection);
         } catch (SQLException | ServiceException e) {
             throw new WorkflowException("Cannot load workflow portfolio with ID '" + portfolioId + "'.", e);
         }
