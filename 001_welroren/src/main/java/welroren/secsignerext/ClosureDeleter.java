@@ -43,7 +43,7 @@ public class ClosureDeleter extends AbstractDao<WorkflPfClosure> {
     public List<WorkflClosure> loadClosures(Long portfolioId, Boolean erased, Boolean rejected, Connection con)
             throws SQLException, ServiceException {
         List<WorkflClosure> closures = new ArrayList<>();
-        AbstractDao<WorkflClosure> closureDao = new EntityTypeDao<>(WorkflClosure::new);
+        WorkflowClosureDao closureDao = DaoFactory.getDao(WorkflowClosureDao.class);
         for (WorkflPfClosure pfClosure : findByPortfolioId(portfolioId, con)) {
             WorkflClosure closure = closureDao.findById(pfClosure.getWorkflClosureId(), con);
             if (closure != null && (!Boolean.TRUE.equals(erased) || Boolean.TRUE.equals(closure.getSendWhenError()))

@@ -32,7 +32,7 @@ public class DashboardSettingsService {
 	public void save(@NotNull DashboardSettings settings) throws SQLException, WorkflowException {
 		try {
 			ThemeDao.transact(con -> {
-				EntityTypeDao<DashboardSettings> dao = new EntityTypeDao<>(DashboardSettings::new);
+				AbstractDao<DashboardSettings> dao = OrgConfigService.repositoryOf(DashboardSettings.class);
 				if (settings.getId() == null) {
 					dao.insert(settings, con);
 				} else {

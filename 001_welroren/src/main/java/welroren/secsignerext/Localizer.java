@@ -36,7 +36,7 @@ public class Localizer {
 		Connection con = null;
 		try {
 			con = context.openConnection();
-			List<DashboardSettings> rows = new EntityTypeDao<>(DashboardSettings::new).findByExample(filter, con);
+			List<DashboardSettings> rows = OrgConfigService.repositoryOf(DashboardSettings.class).findByExample(filter, con);
 			context.commit(con);
 			return rows.isEmpty() ? filter : rows.get(0);
 		} catch (Exception e) {

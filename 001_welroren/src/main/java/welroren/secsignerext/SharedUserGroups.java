@@ -14,8 +14,6 @@ import welroren.bo.TenantConfig;
  */
 public final class SharedUserGroups {
 
-	private static final AbstractDao<TenantConfig> DAO = new EntityTypeDao<>(TenantConfig::new);
-
 	private SharedUserGroups() {
 	}
 
@@ -25,7 +23,7 @@ public final class SharedUserGroups {
 		filter.setTenantId(session.getPort());
 		filter.setName("shared_user_groups");
 		try {
-			List<TenantConfig> found = DAO.findByExample(filter, con);
+			List<TenantConfig> found = OrgConfigService.repositoryOf(TenantConfig.class).findByExample(filter, con);
 			return !found.isEmpty() && Boolean.parseBoolean(found.get(0).getValue());
 		} catch (SQLException e) {
 			Logger.error(e, "Cannot read whether tenant " + session.getPort() + " shares the user groups");

@@ -16,8 +16,6 @@ import welroren.workflow.bo.WorkflowContext;
 @ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class SignatureConfigUtil {
 
-	private static final AbstractDao<SigAnnotation> DAO = new EntityTypeDao<>(SigAnnotation::new);
-
 	@Injected @NotNull private Connection conn;
 
 	/**
@@ -59,7 +57,7 @@ public class SignatureConfigUtil {
 	@NotNull
 	private List<SigAnnotation> find(@NotNull SigAnnotation filter) {
 		try {
-			return DAO.findByExample(filter, conn);
+			return OrgConfigService.<SigAnnotation, SigAnnotationConfigDto>repositoryFor(ConfigType.SIGNATURE_ANNOTATION_CONFIG).findByExample(filter, conn);
 		} catch (SQLException e) {
 			throw new ArchiveStateException("Cannot load the signature annotations of org " + filter.getOrgId() + ": " + e.getMessage(), e);
 		}

@@ -70,7 +70,7 @@ public class TextService {
 			if (links != null) {
 				text.setLinkId(dao.saveTranslations(links, con));
 			}
-			new EntityTypeDao<>(OrgThemeText::new).insert(text, con);
+			OrgConfigService.repositoryOf(OrgThemeText.class).insert(text, con);
 			return text.getTextId();
 		});
 	}

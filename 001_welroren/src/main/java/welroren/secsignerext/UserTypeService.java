@@ -59,15 +59,8 @@ public class UserTypeService {
 	@Nullable
 	public ContingentUserType findByTemplateName(@NotNull String templateName, @NotNull Long orgId) throws SecSignException {
 		Objects.requireNonNull(templateName, "Can't get user type because templateName is null");
-		CntngntTemplate filter = new CntngntTemplate();
-		filter.setName(templateName);
-		filter.setOrgId(orgId);
-		try {
-			List<CntngntTemplate> templates = new EntityTypeDao<>(CntngntTemplate::new).findByExample(filter, connection);
-			return templates.isEmpty() || templates.get(0).getCntngntUserTypeId() == null ? null : getUserType(templates.get(0).getCntngntUserTypeId());
-		} catch (SQLException e) {
-			throw new SecSignException("Can't read the template " + templateName, e);
-		}
+		CntngntTemplate template = ServiceLocator.getInstance().getContingentTemplateService().findByName(templateName, orgId);
+		return template == null || template.getCntngntUserTypeId() == null ? null : getUserType(template.getCntngntUserTypeId());
 	}
 
 	/** @return whether the user type gives its users the tenant admin group */

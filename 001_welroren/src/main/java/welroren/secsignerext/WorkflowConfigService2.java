@@ -23,7 +23,7 @@ import welroren.workflow.bo.WorkflowConf;
 @ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class WorkflowConfigService2 {
 
-  private static final AbstractDao<WorkflowConf> DAO = new EntityTypeDao<>(WorkflowConf::new);
+  private final AbstractDao<WorkflowConf> dao = OrgConfigService.repositoryOf(WorkflowConf.class);
 
   @Injected @NotNull private Connection conn;
 
@@ -46,7 +46,7 @@ public class WorkflowConfigService2 {
     WorkflowConf filter = new WorkflowConf();
     filter.setOrgId(orgId);
     try {
-      List<WorkflowConf> found = DAO.findByExample(filter, conn);
+      List<WorkflowConf> found = dao.findByExample(filter, conn);
       WorkflowConf conf = found.isEmpty() ? Defaults.withOptionsOff(filter) : found.get(0);
       Map<String, String> settings = new HashMap<>();
       try (PreparedStatement ps = conn.prepareStatement("SELECT Name, Value FROM WorkflConfSetting WHERE OrgId = ?")) {
@@ -136,11 +136,11 @@ public class WorkflowConfigService2 {
     WorkflowConf filter = new WorkflowConf();
     filter.setOrgId(orgId);
     try {
-      if (DAO.findByExample(filter, conn).isEmpty()) {
+      if (dao.findByExample(filter, conn).isEmpty()) {
         values.setOrgId(orgId);
-        DAO.insert(values, conn);
+        dao.insert(values, conn);
       } else {
-        DAO.update(values, filter, conn);
+        dao.update(values, filter, conn);
       }
     } catch (ValidationException e) {
       throw new ServiceException("Cannot update workflow config of org " + orgId + ": " + e.getMessage(), e);
@@ -181,7 +181,7 @@ public class WorkflowConfigService2 {
   public long removeConfig(@NotNull Long orgId) throws ServiceException, SQLException {
     WorkflowConf filter = new WorkflowConf();
     filter.setOrgId(orgId);
-    long res = DAO.delete(filter, conn);
+    long res = dao.delete(filter, conn);
     try (PreparedStatement ps = conn.prepareStatement("DELETE FROM WorkflConfSetting WHERE OrgId = ?")) {
       ps.setLong(1, orgId);
       ps.executeUpdate();
