@@ -30,7 +30,7 @@ public class OrgThemeService {
 		OrgThemeFont filter = new OrgThemeFont();
 		filter.setId(fontId);
 		filter.setOrgId(orgId);
-		ThemeDao.transact(con -> new EntityTypeDao<>(OrgThemeFont::new).delete(filter, con));
+		ThemeDao.transact(con -> OrgConfigService.repositoryOf(OrgThemeFont.class).delete(filter, con));
 	}
 
 	/** Sets the values of the image (name, description) on the org's image with the ID. */
@@ -74,7 +74,7 @@ public class OrgThemeService {
 		font.setStyle(style);
 		font.setOrgId(orgId);
 		return ThemeDao.transact(con -> {
-			new EntityTypeDao<>(OrgThemeFont::new).insert(font, con);
+			OrgConfigService.repositoryOf(OrgThemeFont.class).insert(font, con);
 			return font.getFontId();
 		});
 	}
@@ -83,7 +83,7 @@ public class OrgThemeService {
 	public void resetTexts(@NotNull Long orgId) throws SQLException, ServiceException {
 		ThemeDao.transact(con -> {
 			OrgThemeTextRemover translations = DaoFactory.getDao(OrgThemeTextRemover.class);
-			EntityTypeDao<OrgThemeText> dao = new EntityTypeDao<>(OrgThemeText::new);
+			AbstractDao<OrgThemeText> dao = OrgConfigService.repositoryOf(OrgThemeText.class);
 			OrgThemeText filter = new OrgThemeText();
 			filter.setOrgId(orgId);
 			for (OrgThemeText text : dao.findByExample(filter, con)) {
