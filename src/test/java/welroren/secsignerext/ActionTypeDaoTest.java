@@ -12,6 +12,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import welroren.mobile.bo.EidConfig;
+import welroren.mobile.bo.EidConfigType;
 import welroren.workflow.bo.WflActionOption;
 
 /** A workflow action's options resolve to their types from the database. */
@@ -49,11 +51,11 @@ class ActionTypeDaoTest {
 		assertFalse(ActionCodeUtil.isRemoteAction(4) || ActionCodeUtil.isSealAction(4));
 
 		EidConfigTypes types = new EidConfigTypes(RequestContext.getCurrent(), null);
-		welroren.mobile.bo.EidConfigType type = new welroren.mobile.bo.EidConfigType();
+		EidConfigType type = new EidConfigType();
 		type.setDescription("SAML");
 		types.insert(type, con);
 		con.commit();
-		welroren.mobile.bo.EidConfig config = new welroren.mobile.bo.EidConfig();
+		EidConfig config = new EidConfig();
 		config.setOrgId(1L);
 		config.setConfigTypeSelect(type.getId());
 		assertEquals("eID Config [orgId=1 configTypeSelect=SAML]", config.toString());

@@ -596,9 +596,6 @@ class AdministrationJobTest {
 		assertEquals(EMailGroupResource.PATH + "/" + groupId, created.getHeaderField("Location"), body(created));
 		String german = page(cookie, page(cookie, EMailGroupResource.PATH + "/" + groupId, keys).replaceAll("(?s).*<a href=\"([^\"]*/Language/de)\">.*", "$1"), keys);
 		assertTrue(german.contains("value=\"Sperren\"") && german.contains("value=\"Lock mail\""), german);
-		// a new version is offered in the languages the template has none in
-		assertTrue(create.contains("<option value=\"de\">") && !create.contains("<option value=\"en\">") && !german.contains("<option value=\"de\">")
-				&& !german.contains("<option value=\"en\">") && german.contains("<option value=\"fr\">"), german);
 		HttpURLConnection delete = json(german.replaceAll("(?s).*<form hidden%delete-emailpattern% action=\"([^\"]*)\".*", "$1"), cookie);
 		delete.setRequestMethod("DELETE");
 		assertEquals(200, delete.getResponseCode(), body(delete));

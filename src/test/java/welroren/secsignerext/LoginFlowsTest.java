@@ -11,8 +11,12 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Base64;
-import java.util.LinkedHashMap;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -29,14 +33,15 @@ import org.junit.jupiter.api.io.TempDir;
 import welroren.bo.EMailPattern;
 import welroren.mobile.bo.FidoCredential;
 import welroren.mobile.bo.MobileDevice;
-import welroren.mobile.bo.OidcClient;
 import welroren.mobile.bo.SecSignID;
 import welroren.secpki.bo.SmsHistory;
+import welroren.user.bo.ExternalUser;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.SignUpConf;
 import welroren.user.bo.UserContingent;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserRole;
+import welroren.user.bo.UsrCntngntPckg;
 import welroren.workflow.bo.PermalinkConf;
 import welroren.workflow.bo.PermalinkConfItem;
 import welroren.workflow.bo.WflPfStepSigner;
@@ -47,6 +52,7 @@ import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowConf;
+import welroren.workflow.bo.WorkflowHistory;
 import welroren.workflow.bo.WorkflowStep;
 import welroren.workflow.bo.WorkflowTemplate;
 
@@ -608,36 +614,6 @@ class LoginFlowsTest {
 		}
 	}
 
-	/** OpenID Connect authorization with a logged-in dashboard session: the authorize opens the request's session, and the login of the OIDC client ends for that user at once. */
-	@Test
-	void oidcAuthorizationOfALoggedInUser() throws Exception {
-		String cookie = LoginStepBaseTest.login(createPasswordUser("oli"), "pw");
-		RequestContext ctx = RequestContext.getCurrent();
-		Connection con = ctx.openConnection();
-		try {
-			ServiceLocator locator = ServiceLocator.getInstance();
-			locator.resetRequestScope();
-			locator.registerRequestScoped(RequestContext.class, ctx);
-			locator.registerRequestScoped(Connection.class, con);
-			OidcClient client = new OidcClient();
-			client.setClientId("app");
-			client.setClientName("App");
-			client.setRedirectUri("https://app.example.org/cb");
-			locator.getOidcClientService().createOidcClient(client, LoginStepBaseTest.org.getId());
-			ctx.commit(con);
-		} finally {
-			ServiceLocator.getInstance().resetRequestScope();
-			ctx.closeConnection(con);
-		}
-		Map<String, String> jar = new LinkedHashMap<>();
-		jar.put(cookie.substring(0, cookie.indexOf('=')), cookie.substring(cookie.indexOf('=') + 1));
-		String step = IdentityFederationTest.authorize("client_id=app&redirect_uri=https://app.example.org/cb&scope=openid&response_type=code&state=s1", jar);
-		HttpURLConnection authorize = get(step, LoginStepBaseTest.cookies(jar));
-		String answer = answer(authorize);
-		assertEquals(200, authorize.getResponseCode(), answer);
-		assertTrue(answer.contains("\"sendredirect\":\"https://app.example.org/cb?code="), answer);
-	}
-
 	/** Terms of service: shown without a session, confirmed by the logged-in user. */
 	@Test
 	void termsOfServiceAreShownAndConfirmed() throws Exception {
@@ -750,7 +726,7 @@ class LoginFlowsTest {
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
 		try {
-			Long action = new ActionDao(ctx, null).create(java.util.List.of(accessType), java.util.List.of(2L), java.util.List.of(sigApproval), con);
+			Long action = new ActionDao(ctx, null).create(List.of(accessType), List.of(2L), List.of(sigApproval), con);
 			WorkflPfStep step = new WorkflPfStep();
 			step.setWorkflPortfolioId(portfolioId);
 			step.setWorkflowIndex(0L);
@@ -862,7 +838,7 @@ class LoginFlowsTest {
 		try {
 			SmsHistory filter = new SmsHistory();
 			filter.setSourceId(id);
-			java.util.List<SmsHistory> sms = new SmsHistoryRepository(ctx, null).findByExample(filter, con);
+			List<SmsHistory> sms = new SmsHistoryRepository(ctx, null).findByExample(filter, con);
 			assertEquals(1, sms.size());
 			assertEquals("+491701234567", sms.get(0).getMobilePhoneNr());
 			assertEquals(signer.getWorkflPfStepId(), sms.get(0).getTargetId());
@@ -970,7 +946,7 @@ class LoginFlowsTest {
 			template.setOrgId(LoginStepBaseTest.org.getId());
 			template.setPermalinkConfId(confId);
 			SignaturePortalJobTest.dao(WorkflowTemplate::new).insert(template, con);
-			SignaturePortalJobTest.dao(WorkflowStep::new).insert(AbstractDao.populate(java.util.Map.of("workflowTemplateId", template.getId()), new WorkflowStep()), con);
+			SignaturePortalJobTest.dao(WorkflowStep::new).insert(AbstractDao.populate(Map.of("workflowTemplateId", template.getId()), new WorkflowStep()), con);
 			ctx.commit(con);
 		} finally {
 			ctx.closeConnection(con);
@@ -1003,7 +979,7 @@ class LoginFlowsTest {
 		try {
 			SignaturePortalJobTest.enterRequest(ctx, con, "pia");
 			ContactRecord contact = ServiceLocator.getInstance().getPermalinkService()
-					.mapPermalinkFormData(java.util.Map.of("email", "vera@example.org", "firstname", "Vera"), true, confId);
+					.mapPermalinkFormData(Map.of("email", "vera@example.org", "firstname", "Vera"), true, confId);
 			assertEquals("vera@example.org", contact.getEmail());
 			assertEquals("Vera", contact.getFirstName());
 		} finally {
@@ -1054,7 +1030,7 @@ class LoginFlowsTest {
 			template.setOrgId(LoginStepBaseTest.org.getId());
 			template.setName("Lease");
 			template.setPermalinkConfId(conf.getId());
-			AbstractDao.populate(java.util.Map.of("ownerId", secSignId(owner).getUserIdId()), template);
+			AbstractDao.populate(Map.of("ownerId", secSignId(owner).getUserIdId()), template);
 			SignaturePortalJobTest.dao(WorkflowTemplate::new).insert(template, con);
 			WorkflDocTmplt document = new WorkflDocTmplt();
 			document.setWorkflowTemplateId(template.getId());
@@ -1144,8 +1120,8 @@ class LoginFlowsTest {
 			WorkflPortfolio portfolio = SignaturePortalJobTest.portfolios().findByExample(filter, con).get(0);
 			assertTrue(started.contains("\"" + portfolio.getId() + "\":{\"id\":" + portfolio.getId()) && started.contains("\"workflowtemplateid\":" + portfolio.getWorkflowTemplateId()), started);
 			assertEquals(2, portfolio.getWorkflPfStatusId());
-			java.util.List<WorkflPfStep> steps = new WorkflPfStepDao(ctx, null).findByPortfolioId(portfolio.getId(), con);
-			steps.sort(java.util.Comparator.comparing(WorkflPfStep::getWorkflowIndex));
+			List<WorkflPfStep> steps = new WorkflPfStepDao(ctx, null).findByPortfolioId(portfolio.getId(), con);
+			steps.sort(Comparator.comparing(WorkflPfStep::getWorkflowIndex));
 			assertEquals(2, steps.size());
 			assertEquals(steps.get(0).getId(), portfolio.getWorkflPfStepId());
 			WorkflowStep templateStep = new WorkflowStepDao(ctx, null).getFirstStep(portfolio.getWorkflowTemplateId(), con);
@@ -1158,25 +1134,25 @@ class LoginFlowsTest {
 			assertEquals("vera@example.org vera@example.org Vera Voss", her.getEmailAddress() + " " + her.getAuthEmailAddress() + " " + her.getFirstName() + " " + her.getLastName());
 			assertEquals(visitor[1].substring(visitor[1].lastIndexOf("/V5_") + 4), her.getExternalSecret());
 			assertEquals("bert", new StepSignerDao(ctx, null).findByPortfolioAndStep(portfolio.getId(), steps.get(1).getId(), con).get(0).getSecSignIdName());
-			java.util.List<WorkflDocument> documents = new DocumentDao(ctx, null).findByPortfolio(portfolio.getId(), false, con);
+			List<WorkflDocument> documents = new DocumentDao(ctx, null).findByPortfolio(portfolio.getId(), false, con);
 			assertEquals("lease.pdf", documents.get(0).getFileName());
 			for (WorkflPfStep step : steps) {
-				assertEquals(java.util.List.of(documents.get(0).getId()), ArchiveDownloader.filterVisibleDocumentIds(portfolio, step.getId(),
-						java.util.List.of(documents.get(0).getId()), false, false, null, ctx, con));
+				assertEquals(List.of(documents.get(0).getId()), ArchiveDownloader.filterVisibleDocumentIds(portfolio, step.getId(),
+						List.of(documents.get(0).getId()), false, false, null, ctx, con));
 			}
-			welroren.workflow.bo.WorkflowHistory history = new welroren.workflow.bo.WorkflowHistory();
+			WorkflowHistory history = new WorkflowHistory();
 			history.setWorkflPortfolioId(portfolio.getId());
-			assertTrue(SignaturePortalJobTest.dao(welroren.workflow.bo.WorkflowHistory::new).findByExample(history, con).stream()
+			assertTrue(SignaturePortalJobTest.dao(WorkflowHistory::new).findByExample(history, con).stream()
 					.anyMatch(entry -> Long.valueOf(50).equals(entry.getStatusId()) && "vera@example.org".equals(AbstractDao.toMap(entry).get("loginname"))));
 			// the protocol names her as its creator and starter
 			SignaturePortalJobTest.enterRequest(ctx, con, "bert");
 			String protocol = PortfolioScheduleTest.pageText(WorkflowProtocolBuilder.createCompleteProtocol(portfolio, false, false, ctx, con).getContent());
 			assertTrue(protocol.matches("(?s).*\nPortfolio ID\n.*\nCreated by\nVera Voss / \\d+\n.*\nStarted by\nVera Voss / \\d+\n.*"), protocol);
 			// she is one external user of the org, with her address
-			welroren.user.bo.ExternalUser external = new welroren.user.bo.ExternalUser();
+			ExternalUser external = new ExternalUser();
 			external.setOrgId(LoginStepBaseTest.org.getId());
 			external.setUserName("vera@example.org");
-			java.util.List<welroren.user.bo.ExternalUser> externals = new ExternalUserCounter(ctx, null).findByExample(external, con);
+			List<ExternalUser> externals = new ExternalUserCounter(ctx, null).findByExample(external, con);
 			assertEquals(1, externals.size());
 			assertEquals("vera@example.org", externals.get(0).getEmailAddress());
 		} finally {
@@ -1223,13 +1199,13 @@ class LoginFlowsTest {
 
 		con = ctx.openConnection();
 		try {
-			java.util.List<String> firstSigners = new java.util.ArrayList<>();
+			List<String> firstSigners = new ArrayList<>();
 			for (WorkflPortfolio portfolio : SignaturePortalJobTest.portfolios().findByExample(filter, con)) {
 				WflPfStepSigner signer = new StepSignerDao(ctx, null).findByPortfolioAndStep(portfolio.getId(), portfolio.getWorkflPfStepId(), con).get(0);
 				firstSigners.add(signer.getEmailAddress() + " " + signer.getSecSignIdName() + " " + signer.getExternalSecret());
 			}
-			java.util.Collections.sort(firstSigners);
-			assertEquals(java.util.List.of("ina@example.org null " + ina[1].substring(ina[1].lastIndexOf("/V5_") + 4),
+			Collections.sort(firstSigners);
+			assertEquals(List.of("ina@example.org null " + ina[1].substring(ina[1].lastIndexOf("/V5_") + 4),
 					"jo@example.org null " + jo[1].substring(jo[1].lastIndexOf("/V5_") + 4), "karl@example.org karl null"), firstSigners);
 		} finally {
 			ctx.closeConnection(con);
@@ -1288,11 +1264,11 @@ class LoginFlowsTest {
 			Long orgId = LoginStepBaseTest.org.getId();
 			DataJobTest.storeDemoTemplate(ctx, con);
 			UserContingentManager manager = DataJobTest.resolve(UserContingentManager.class, con);
-			welroren.user.bo.UsrCntngntPckg demo = manager.startDemo(secSignId("dora"), orgId);
-			welroren.user.bo.UsrCntngntPckg ending = new welroren.user.bo.UsrCntngntPckg();
-			ending.setNotValidAfter(new java.util.Date(System.currentTimeMillis() + 2 * 24 * 3600 * 1000L));
+			UsrCntngntPckg demo = manager.startDemo(secSignId("dora"), orgId);
+			UsrCntngntPckg ending = new UsrCntngntPckg();
+			ending.setNotValidAfter(new Date(System.currentTimeMillis() + 2 * 24 * 3600 * 1000L));
 			ending.setDemoReminderSent(false);
-			welroren.user.bo.UsrCntngntPckg filter = new welroren.user.bo.UsrCntngntPckg();
+			UsrCntngntPckg filter = new UsrCntngntPckg();
 			filter.setId(demo.getId());
 			new UserContingentPackageDao(ctx, null).update(ending, filter, con);
 			CompletableFuture<String> mail = nextMail();

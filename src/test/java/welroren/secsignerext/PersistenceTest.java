@@ -25,6 +25,7 @@ import welroren.secpki.bo.ContactDirEntry;
 import welroren.secpki.bo.ArchMailKeyword;
 import welroren.webhook.bo.WHook;
 import welroren.workflow.bo.PermalinkConf;
+import welroren.workflow.bo.WorkflDocument;
 
 /** Entities and DAOs on the embedded Derby database as the server opens it, with its schema. */
 class PersistenceTest {
@@ -214,13 +215,13 @@ class PersistenceTest {
 	void documentsOfPortfolioInOrderWithoutContent() throws Exception {
 		DocumentDao dao = new DocumentDao(RequestContext.getCurrent(), null);
 		for (int i : new int[] { 2, 1 }) {
-			welroren.workflow.bo.WorkflDocument d = new welroren.workflow.bo.WorkflDocument();
+			WorkflDocument d = new WorkflDocument();
 			d.setWorkflPortfolioId(42L);
 			d.setDocumentIndex(i);
 			d.setContent(new byte[] { (byte) i });
 			dao.insert(d, con);
 		}
-		List<welroren.workflow.bo.WorkflDocument> docs = dao.findByPortfolio(42L, false, con);
+		List<WorkflDocument> docs = dao.findByPortfolio(42L, false, con);
 		assertEquals(2, docs.size());
 		assertNull(docs.get(0).getContent());
 		assertEquals(1, dao.findByPortfolio(42L, true, con).get(0).getContent()[0]);
