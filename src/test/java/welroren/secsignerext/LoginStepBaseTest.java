@@ -32,6 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import welroren.bo.Org;
 import welroren.mobile.bo.GrpLoginMethod;
+import welroren.mobile.bo.OidcIdentityProv;
 import welroren.mobile.bo.SecSignID;
 import welroren.mobile.bo.StripeConfig;
 import welroren.user.bo.UserGroup;
@@ -72,8 +73,9 @@ class LoginStepBaseTest {
 		}
 		server = ServerMainTest.start(dir, port, idPort, "stripeApiUrl", "http://127.0.0.1:" + stripe.getAddress().getPort(),
 				"feature.mailOtp", "true", "feature.password", "true");
-		// portfolio steps are cached by id in the JVM: those of other test classes' databases go
+		// portfolio steps and OIDC identity providers are cached by id in the JVM: those of other test classes' databases go
 		CacheManager.getInstance().clearCaches(null, WorkflowPortfolioStepServiceImpl.class);
+		CacheManager.getInstance().clearEntityCaches(OidcIdentityProv.class);
 	}
 
 	static HttpURLConnection get(String path, String accept, String cookie) throws IOException {
