@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 
@@ -19,10 +20,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import welroren.bo.BoErrorType;
+import welroren.mobile.portal.bo.SharedAccess;
+import welroren.mobile.portal.bo.SharedAccessState;
+import welroren.pintan.bo.Pin;
 import welroren.secpki.bo.CertSrvMgrType;
 import welroren.secpki.bo.SoftSignUnit;
 import welroren.secpki.bo.ContactDirEntry;
 import welroren.secpki.bo.ArchMailKeyword;
+import welroren.user.bo.AllSecSignIDUse;
+import welroren.user.bo.IdProfile;
 import welroren.webhook.bo.WHook;
 import welroren.workflow.bo.PermalinkConf;
 import welroren.workflow.bo.WorkflDocument;
@@ -146,16 +152,16 @@ class PersistenceTest {
 		SharedAccessDao shares = new SharedAccessDao(RequestContext.getCurrent(), null);
 		SharedAccessStateDao states = new SharedAccessStateDao(RequestContext.getCurrent(), null);
 		for (long document : new long[] { 4, 5, 5 }) {
-			welroren.mobile.portal.bo.SharedAccess share = new welroren.mobile.portal.bo.SharedAccess();
+			SharedAccess share = new SharedAccess();
 			share.setOrgId(3L);
 			share.setDocumentId(document);
 			shares.insert(share, con);
-			welroren.mobile.portal.bo.SharedAccessState state = new welroren.mobile.portal.bo.SharedAccessState();
+			SharedAccessState state = new SharedAccessState();
 			state.setSharedAccessId(share.getId());
 			states.insert(state, con);
 		}
 		shares.deleteSharedAccessOnDocument(5L, 3L, con);
-		assertEquals(1, states.count(new welroren.mobile.portal.bo.SharedAccessState(), con));
+		assertEquals(1, states.count(new SharedAccessState(), con));
 	}
 
 	@Test
@@ -247,7 +253,7 @@ class PersistenceTest {
 	@Test
 	void pinAccountByExactName() throws Exception {
 		PinDao dao = new PinDao(RequestContext.getCurrent(), null);
-		welroren.pintan.bo.Pin pin = new welroren.pintan.bo.Pin();
+		Pin pin = new Pin();
 		pin.setOrgId(9L);
 		pin.setExtAccountName("api-a");
 		pin.setUserIdId(3L);
@@ -264,7 +270,7 @@ class PersistenceTest {
 		SoftSignUnit revoked = new SoftSignUnit();
 		revoked.setOrgId(12L);
 		revoked.setActive(false);
-		revoked.setStatusChangeDate(new java.util.Date(86_400_000L));
+		revoked.setStatusChangeDate(new Date(86_400_000L));
 		dao.insert(revoked, con);
 		SoftSignUnit active = new SoftSignUnit();
 		active.setOrgId(12L);
@@ -292,12 +298,12 @@ class PersistenceTest {
 	/** The users' view joins each SecSign ID with its profile and current status; the user search reads it. */
 	@Test
 	void userSearchFindsAccountsWithProfileAndStatus() throws Exception {
-		welroren.user.bo.IdProfile profile = new welroren.user.bo.IdProfile();
+		IdProfile profile = new IdProfile();
 		profile.setFirstName("Zoe");
 		profile.setLastName("Zimmer");
 		new EmailValidator(RequestContext.getCurrent()).createSecSignId("zoe", "Zoe Zimmer", 21L, profile, true, null, true, "zoe@example.org", null,
 				new AuditEntry(1, "test"), con);
-		List<welroren.user.bo.AllSecSignIDUse> found = new SecSignIdDao().findMatchingUsers("zim", true, UserSearchService.USER_SEARCH_FIELDS, "userName", true,
+		List<AllSecSignIDUse> found = new SecSignIdDao().findMatchingUsers("zim", true, UserSearchService.USER_SEARCH_FIELDS, "userName", true,
 				10L, 21L, con);
 		assertEquals(1, found.size());
 		assertEquals("zoe", found.get(0).getUserName());
