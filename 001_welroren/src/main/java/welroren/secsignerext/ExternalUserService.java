@@ -70,31 +70,26 @@ public class ExternalUserService {
 	 */
 	@NotNull
 	private Long createUserId(@NotNull String email, @NotNull Long orgId) throws ServiceException {
-		RequestContext context = RequestContext.getCurrent();
-		Connection con = null;
 		try {
-			con = context.openConnection();
-			Person person = new Person();
-			person.setEmail(email);
-			DaoFactory.getDao(PersonDao.class).insert(person, con);
-			UserId userId = new UserId();
-			userId.setOrgId(orgId);
-			userId.setName(email);
-			userId.setUserIdTypeId(PERSON_USER_ID_TYPE);
-			userId.setPersonId(person.getId());
-			DaoFactory.getDao(UserIdDao.class).insert(userId, con);
-			IdProfile profile = new IdProfile();
-			profile.setUserIdId(userId.getId());
-			profile.setOrgId(orgId);
-			profile.setEmailAddress(email);
-			DaoFactory.getDao(IdProfileUpdater.class).insert(profile, con);
-			context.commit(con);
-			return userId.getId();
-		} catch (SQLException | ValidationException e) {
-			context.rollback(con, e);
+			return ThemeDao.transact(con -> {
+				Person person = new Person();
+				person.setEmail(email);
+				DaoFactory.getDao(PersonDao.class).insert(person, con);
+				UserId userId = new UserId();
+				userId.setOrgId(orgId);
+				userId.setName(email);
+				userId.setUserIdTypeId(PERSON_USER_ID_TYPE);
+				userId.setPersonId(person.getId());
+				DaoFactory.getDao(UserIdDao.class).insert(userId, con);
+				IdProfile profile = new IdProfile();
+				profile.setUserIdId(userId.getId());
+				profile.setOrgId(orgId);
+				profile.setEmailAddress(email);
+				DaoFactory.getDao(IdProfileUpdater.class).insert(profile, con);
+				return userId.getId();
+			});
+		} catch (SQLException e) {
 			throw new ServiceException("Cannot make a user for " + email + ": " + e.getMessage(), e);
-		} finally {
-			context.closeConnection(con);
 		}
 	}
 
@@ -123,22 +118,15 @@ public class ExternalUserService {
 
 	/** Stores the contact's names in the profile of the user ID, in a transaction of its own, as the user ID was made. */
 	private void storeNames(@NotNull Long userId, @NotNull ContactRecord contact) throws ServiceException {
-		RequestContext context = RequestContext.getCurrent();
-		Connection con = null;
+		IdProfile profile = new IdProfile();
+		profile.setUserIdId(userId);
+		IdProfile names = new IdProfile();
+		names.setFirstName(contact.getFirstName());
+		names.setLastName(contact.getLastName());
 		try {
-			con = context.openConnection();
-			IdProfile profile = new IdProfile();
-			profile.setUserIdId(userId);
-			IdProfile names = new IdProfile();
-			names.setFirstName(contact.getFirstName());
-			names.setLastName(contact.getLastName());
-			DaoFactory.getDao(IdProfileUpdater.class).update(names, profile, con);
-			context.commit(con);
-		} catch (SQLException | ValidationException e) {
-			context.rollback(con, e);
+			ThemeDao.transact(con -> DaoFactory.getDao(IdProfileUpdater.class).update(names, profile, con));
+		} catch (SQLException e) {
 			throw new ServiceException("Cannot store the names of user " + userId + ": " + e.getMessage(), e);
-		} finally {
-			context.closeConnection(con);
 		}
 	}
 }
