@@ -54,4 +54,17 @@ class PdfPageRendererTest {
         BufferedImage image = new PdfPageRenderer(pdf.getBytes(StandardCharsets.ISO_8859_1)).renderPage(0, 1f);
         assertEquals(0xFF0000, image.getRGB(150, 50) & 0xFFFFFF);
     }
+
+    /** sh paints an axial shading inside the clip, its coordinates in user space: red at the left end, blue at the right, white outside. */
+    @Test
+    void paintsShadingWithShInsideClip() throws Exception {
+        String pdf = new String(PdfDocumentTest.smallPdf("q 2 0 0 2 0 0 cm 25 10 50 30 re W n /Sh1 sh Q"), StandardCharsets.ISO_8859_1).replace("/Resources << >>",
+                "/Resources << /Shading << /Sh1 << /ShadingType 2 /ColorSpace /DeviceRGB /Coords [25 0 75 0] /Function"
+                        + " << /FunctionType 2 /Domain [0 1] /C0 [1 0 0] /C1 [0 0 1] /N 1 >> >> >> >>");
+        BufferedImage image = new PdfPageRenderer(pdf.getBytes(StandardCharsets.ISO_8859_1)).renderPage(0, 1f);
+        assertTrue((image.getRGB(52, 50) >> 16 & 0xFF) > 0xF0 && (image.getRGB(52, 50) & 0xFF) < 0x10, Integer.toHexString(image.getRGB(52, 50)));
+        assertTrue((image.getRGB(147, 50) & 0xFF) > 0xF0 && (image.getRGB(147, 50) >> 16 & 0xFF) < 0x10, Integer.toHexString(image.getRGB(147, 50)));
+        assertEquals(0xFFFFFF, image.getRGB(20, 50) & 0xFFFFFF);
+        assertEquals(0xFFFFFF, image.getRGB(100, 10) & 0xFFFFFF);
+    }
 }

@@ -4,8 +4,8 @@ import java.util.List;
 
 /**
  * Creates the operation object for a content-stream operator and its operands. An operator
- * without an effect on the rendered page (ri, i, ET, EMC, d0, d1, and sh, whose shadings are not
- * painted) is kept as a plain {@link PdfOperator}, so that it is still written back out.
+ * without an effect on the rendered page (ri, i, ET, EMC, d0, d1) is kept as a plain
+ * {@link PdfOperator}, so that it is still written back out.
  */
 final class OperatorFactory {
 
@@ -50,6 +50,7 @@ final class OperatorFactory {
 			case Td: case TD: case Tm: case T_STAR: case SINGLE_QUOTE: case DOUBLE_QUOTE:
 				return new TextPositionCommand(operator, operands);
 			case Do: return new PaintXObjectCommand(operands);
+			case sh: return new PaintShadingCommand(operands);
 			default: return new PdfOperator(operator, operands);
 		}
 	}
