@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -17,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import welroren.bo.EMailGroup;
 import welroren.bo.EMailPattern;
 import welroren.bo.Org;
 
@@ -88,6 +90,55 @@ class EmailDeliveryTest {
 			String mail = received.get(10, TimeUnit.SECONDS);
 			assertTrue(mail.contains("RCPT TO:<bob@example.org>"), mail);
 			assertTrue(mail.contains("Subject: =?UTF-8?B?" + Base64.getEncoder().encodeToString("Welcome Bob".getBytes(StandardCharsets.UTF_8)) + "?="), mail);
+		}
+	}
+
+	/** J18: the group's support link and e-mail show in the footer as one link each, and a bare URL in the body is linked. */
+	@Test
+	void invitationLinksSupportInfoOnce(@TempDir Path dir) throws Exception {
+		try (ServerSocket smtp = new ServerSocket(0)) {
+			ServerMainTest.start(dir, ServerMainTest.freePort(), ServerMainTest.freePort(), "mailServer", "127.0.0.1:" + smtp.getLocalPort(),
+					"mailSender", "server@example.org");
+			CompletableFuture<String> received = CompletableFuture.supplyAsync(() -> {
+				try {
+					return receive(smtp);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+
+			RequestContext ctx = RequestContext.getCurrent();
+			Connection con = ctx.openConnection();
+			try {
+				Org org = new Org();
+				org.setName("Example");
+				org.setShortName("example");
+				ctx.storeOrg(org, con);
+				EMailGroup group = new EMailGroup();
+				group.setOrgId(org.getId());
+				group.setSupportLink("https://example.org/help");
+				group.setSupportEmail("support@example.org");
+				new EMailGroupDao(ctx, null).insert(group, con);
+				EMailPattern pattern = new EMailPattern();
+				pattern.setPatternKind(EMailPatternKind.SIGNUP_INVITATION);
+				pattern.setOrgId(org.getId());
+				pattern.setEmailGroupId(group.getId());
+				pattern.setActive(true);
+				pattern.setSubject("Welcome Bob");
+				pattern.setMessage("Sign up at SIGNUP_LINK".getBytes(StandardCharsets.UTF_8));
+				new EMailPatternDao(ctx, null).insert(pattern, con);
+				ctx.commit(con);
+				assertTrue(new EmailBuilder(org.getId(), EMailPatternKind.SIGNUP_INVITATION).withParam("SIGNUP_LINK", "https://example.org/s")
+						.addRecipient("bob@example.org").withLanguage("en").send(con));
+			} finally {
+				ctx.closeConnection(con);
+			}
+			String mail = received.get(10, TimeUnit.SECONDS);
+			String html = new String(Base64.getMimeDecoder().decode(mail.split("Content-Transfer-Encoding: base64\n\n")[1].split("\n--")[0]), StandardCharsets.UTF_8);
+			assertTrue(html.contains("<a class=\"footer-link\" href=\"https://example.org/help\">https://example.org/help</a>")
+					&& html.contains("<a class=\"footer-link\" href=\"mailto:support@example.org\">support@example.org</a>")
+					&& html.contains("<a href=\"https://example.org/s\">https://example.org/s</a>"), html);
+			assertFalse(html.contains("&quot;&gt;") || html.contains("\"><a"), html);
 		}
 	}
 }

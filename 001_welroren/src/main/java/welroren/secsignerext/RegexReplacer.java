@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Replaces the matches of patterns in a text, one pass per call, by what a function makes of each
- * matched text.
+ * matched text; tags and anchors ({@code <a>…</a>}) are kept as they are.
  */
 class RegexReplacer
 {
@@ -28,10 +28,10 @@ class RegexReplacer
    */
   void replaceAll(@NotNull Pattern pattern, @NotNull Function<String, String> replacement) throws IOException
   {
-    Matcher m = pattern.matcher(result);
+    Matcher m = Pattern.compile("((?is:<a\\b.*?</a>)|<[^>]*>)|" + pattern.pattern(), pattern.flags()).matcher(result);
     StringBuilder sb = new StringBuilder();
     while (m.find()) {
-      m.appendReplacement(sb, Matcher.quoteReplacement(replacement.apply(m.group())));
+      m.appendReplacement(sb, Matcher.quoteReplacement(m.group(1) != null ? m.group() : replacement.apply(m.group())));
     }
     m.appendTail(sb);
     result = sb.toString();
