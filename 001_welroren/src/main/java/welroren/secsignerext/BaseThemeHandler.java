@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -124,7 +125,8 @@ public abstract class BaseThemeHandler extends LoginStepBase {
 		requirePermission("welroren.secsignid.rest.custom.v1.Text.updateThemeTexts");
 		OrgThemeTextRemover translations = new OrgThemeTextRemover(context, getDatabase());
 		Map<String, OrgThemeText> texts = new ThemeDao().loadTexts(getOrgId());
-		for (Map.Entry<String, Object> e : data.entrySet()) {
+		// new texts first: each is created in a transaction of its own, which would wait for the translations changed on the connection
+		for (Map.Entry<String, Object> e : data.entrySet().stream().sorted(Comparator.comparing(t -> texts.get(t.getKey()) != null && texts.get(t.getKey()).getTextId() != null)).toList()) {
 			if (!(e.getValue() instanceof Map)) {
 				continue;
 			}
