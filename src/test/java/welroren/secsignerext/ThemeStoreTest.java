@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -59,6 +60,26 @@ class ThemeStoreTest {
 		assertEquals("Signaturdienst", TextService.translateText(text, "de"));
 		assertEquals("text", text.getCategory());
 		assertTrue(texts.loadTexts(44L).isEmpty());
+	}
+
+	@Test
+	void textChangedAndTextAddedInOneSave() throws Exception {
+		new TextService().createText("serviceName", Map.of("en", "Sign Service"), 45L);
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			Map<String, Object> data = new LinkedHashMap<>();
+			data.put("serviceName", Map.of("en", "Signing Service"));
+			data.put("welcomeText", Map.of("en", "Welcome"));
+			handler(ThemeTextsHandler::new, "POST /rest/custom/v1/Text HTTP/1.1\r\nHost: localhost\r\n\r\n",
+					"welroren.secsignid.rest.custom.v1.Text.updateThemeTexts").updateThemeTexts(data, ctx, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		Map<String, OrgThemeText> texts = new TextService().loadTexts(45L);
+		assertEquals("Signing Service", TextService.translateText(texts.get("serviceName"), "en"));
+		assertEquals("Welcome", TextService.translateText(texts.get("welcomeText"), "en"));
 	}
 
 	/** A theme resource for the request of a dashboard session with the given permissions. */
