@@ -90,4 +90,45 @@ class EmailDeliveryTest {
 			assertTrue(mail.contains("Subject: =?UTF-8?B?" + Base64.getEncoder().encodeToString("Welcome Bob".getBytes(StandardCharsets.UTF_8)) + "?="), mail);
 		}
 	}
+
+	/** J18: a body saved from the template page (text, the pattern still HTML) is mailed with its lines and its link. */
+	@Test
+	void savedPatternBodyIsMailedWithLinesAndLink(@TempDir Path dir) throws Exception {
+		try (ServerSocket smtp = new ServerSocket(0)) {
+			ServerMainTest.start(dir, ServerMainTest.freePort(), ServerMainTest.freePort(), "mailServer", "127.0.0.1:" + smtp.getLocalPort(),
+					"mailSender", "server@example.org");
+			CompletableFuture<String> received = CompletableFuture.supplyAsync(() -> {
+				try {
+					return receive(smtp);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+
+			RequestContext ctx = RequestContext.getCurrent();
+			Connection con = ctx.openConnection();
+			try {
+				Org org = new Org();
+				org.setName("Saved");
+				org.setShortName("saved");
+				ctx.storeOrg(org, con);
+				EMailPattern pattern = new EMailPattern();
+				pattern.setPatternKind(EMailPatternKind.PASSWORD_FORGOTTEN);
+				pattern.setOrgId(org.getId());
+				pattern.setActive(true);
+				pattern.setHtml(true);
+				pattern.setSubject("Reset your password");
+				pattern.setMessage("Hello,\n\nLink: OTP_LINK\nKind regards".getBytes(StandardCharsets.UTF_8));
+				new EMailPatternDao(ctx, null).insert(pattern, con);
+				ctx.commit(con);
+				assertTrue(EmailDelivery.create(EMailPatternKind.PASSWORD_FORGOTTEN, org.getId()).setRecipient("bob@example.org")
+						.withParam("OTP_LINK", "https://example.org/resetRequest?otp=123").send(con));
+			} finally {
+				ctx.closeConnection(con);
+			}
+			String mail = received.get(10, TimeUnit.SECONDS);
+			String html = new String(Base64.getDecoder().decode(mail.substring(mail.indexOf("\n\n") + 2).replace("\n", "")), StandardCharsets.UTF_8);
+			assertTrue(html.contains("Hello,<br>") && html.contains("<a href=\"https://example.org/resetRequest?otp=123\">"), html);
+		}
+	}
 }

@@ -786,8 +786,9 @@ class LoginFlowsTest {
 		HttpURLConnection send = LoginStepBaseTest.post(otpPath, "Send=1&secret=" + link, cookie);
 		assertEquals(200, send.getResponseCode(), answer(send));
 		String text = mail.get(10, TimeUnit.SECONDS);
-		// the mail names the service and its address
-		assertTrue(text.contains("Login: " + RequestContext.getCurrent().getServerSettings().getServerUrl() + "<br>")
+		// the mail names the service and links its address
+		String url = RequestContext.getCurrent().getServerSettings().getServerUrl();
+		assertTrue(text.contains("Login: <a href=\"" + url + "\">" + url + "</a>")
 				&& text.contains("Service: SecSign ID<br>") && !text.contains("ID_SERVER"), text);
 		Matcher mailed = Pattern.compile("One-time password: (\\d+)").matcher(text);
 		assertTrue(mailed.find());
@@ -973,7 +974,8 @@ class LoginFlowsTest {
 		CompletableFuture<String> mail = nextMail();
 		assertEquals(200, LoginStepBaseTest.post("/rest/signatureportal/v1/SPPermalink/offer", "CreateOtp=1&emailaddress=vera@example.org", cookie).getResponseCode());
 		String text = mail.get(10, TimeUnit.SECONDS);
-		assertTrue(text.contains("SecSign ID: vera@example.org<br>") && text.contains("User name: vera@example.org<br>"), text);
+		String address = "<a href=\"mailto:vera@example.org\">vera@example.org</a>";
+		assertTrue(text.contains("SecSign ID: " + address) && text.contains("User name: " + address), text);
 
 		con = ctx.openConnection();
 		try {

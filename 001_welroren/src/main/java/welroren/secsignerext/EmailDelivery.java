@@ -13,6 +13,7 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import welroren.bo.EMailGroup;
 import welroren.bo.EMailPattern;
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.IdProfile;
@@ -171,6 +172,18 @@ public class EmailDelivery {
 			byte[] body = pattern.getMessage();
 			String text = StringUtils.replaceTokens(new StringBuilder(body == null ? "" : new String(body, java.nio.charset.StandardCharsets.UTF_8)), params).toString();
 			String subject = StringUtils.replaceTokens(new StringBuilder(String.valueOf(pattern.getSubject())), params).toString();
+			if (Boolean.TRUE.equals(pattern.getHtml())) {
+				// the HTML of the body as EmailBuilder makes it: its lines as line breaks in a row of the
+				// mail document, then its links decorated and the styles applied
+				HtmlEmailBuilder html = new HtmlEmailBuilder(subject);
+				String lines = StringUtils.toHtmlLineBreaks(text);
+				html.addRow(() -> lines);
+				html.decorateLinks();
+				EMailGroup group = new EMailGroup();
+				group.setOrgId(pattern.getOrgId());
+				html.applyStyles(OrgThemeService.loadTheme(group, language, con));
+				text = html.toString();
+			}
 			MailSettings settings = new MailConfig().getSettings();
 			new Mailer(Boolean.TRUE.equals(pattern.getHtml()) ? "text/html" : "text/plain").send(text, subject, address, null, settings.getSender(), attachment, attachmentName, settings.getMailServer(), null,
 					secSignId != null ? secSignId.getSecSignId() : null, language, true);
