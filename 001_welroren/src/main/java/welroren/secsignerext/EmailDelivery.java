@@ -13,7 +13,6 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import welroren.bo.EMailGroup;
 import welroren.bo.EMailPattern;
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.IdProfile;
@@ -179,9 +178,10 @@ public class EmailDelivery {
 				String lines = StringUtils.toHtmlLineBreaks(text);
 				html.addRow(() -> lines);
 				html.decorateLinks();
-				EMailGroup group = new EMailGroup();
-				group.setOrgId(pattern.getOrgId());
-				html.applyStyles(OrgThemeService.loadTheme(group, language, con));
+				SupportInfo theme = new SupportInfo();
+				theme.setOrgId(pattern.getOrgId());
+				theme.setLanguage(language);
+				html.applyStyles(theme);
 				text = html.toString();
 			}
 			MailSettings settings = new MailConfig().getSettings();
