@@ -328,6 +328,7 @@ public abstract class AbstractDao<T extends Entity> {
 	 */
 	public int addToColumns(@NotNull T filter, @NotNull List<String> columns, @NotNull List<? extends Number> values,
 			@NotNull Connection con) throws SQLException {
+		CacheManager.getInstance().clearEntityCaches(filter.getClass());
 		List<Object> params = new ArrayList<>();
 		List<String> sets = new ArrayList<>();
 		for (int i = 0; i < columns.size(); i++) {
