@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import java.util.Arrays;
+
 import javax.smartcardio.CardChannel;
 
 /**
@@ -118,7 +120,7 @@ public abstract class AbstractSigGCard extends SignerCardBase implements Signatu
 		}
 		byte[] response = transmit(apdu);
 		if (response[response.length - 2] != (byte)0x90 || response[response.length - 1] != 0x00) {
-			throw new ApduException(response[response.length - 2], response[response.length - 1], "Cannot select KID (" + rid + ").");
+			throw new ApduException(response[response.length - 2], response[response.length - 1], "Cannot select KID (" + Arrays.toString(rid) + ").");
 		}
 	}
 	
