@@ -52,7 +52,7 @@ public final class AccessorUtils
 	public static Map<String, Method> getSetterMethods(@NotNull Object obj)
 	{
 		Map<String, Method> result = new HashMap<>();
-		methodsByName(obj).forEach((k, m) -> result.put(k.toLowerCase(), m));
+		methodsByName(obj).forEach((k, m) -> result.put(k.toLowerCase(Locale.ROOT), m));
 		return result;
 	}
 
