@@ -121,9 +121,9 @@ public class AnnotationDetailsHandler extends AbstractWorkflowPortfolioPreparer 
 
 		// The external settings are read at the given id plus 1000, for example 7 gives 1007.
 		int externalPortfolioID = 1000 + portfolioId.intValue() ;
-		// The external settings always keep their icons, whatever "includeicons" says.
+		// The external settings follow the same "includeicons" option as the main settings.
 		Map<String, Object> extAnnotSettings = SignatureAnnotationService.applyIconOption(
-				ServiceLocator.getInstance().getSignatureAnnotationService().getSettings(externalPortfolioID, context, getOrgId()), false) ;
+				ServiceLocator.getInstance().getSignatureAnnotationService().getSettings(externalPortfolioID, context, getOrgId()), noIconDownload) ;
 
 		// The external settings are nested in the same response map under "externalannotsettings".
 		annotSettings.put("externalannotsettings", extAnnotSettings) ;
