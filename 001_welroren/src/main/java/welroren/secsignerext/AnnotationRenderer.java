@@ -30,7 +30,7 @@ public abstract class AnnotationRenderer {
 
 		// there is no appearance dictionary found or it couldn't be rendered, so:
 		Logger.info("No appearance dictionary found. Try to render "
-				+ annotation.getTyped(PdfName.TYPE, PdfName.class) + " annotation by other means.");
+				+ annotation.getTyped(PdfName.SUBTYPE, PdfName.class) + " annotation by other means.");
 
 		renderAppearance(annotation, context, renderer);
 	}
