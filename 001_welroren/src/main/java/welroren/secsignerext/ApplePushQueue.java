@@ -23,7 +23,7 @@ public class ApplePushQueue extends Thread {
      * Null means Apple push is disabled, because Java is older than 11 or this platform has no
      * credential. Each reloadSettings call rebuilds or clears it.
      */
-    private ApnsSender sender = null;
+    private volatile ApnsSender sender = null;
     private EmailValidator userApi;
     private RequestContext requestContext;
 
@@ -131,8 +131,9 @@ public class ApplePushQueue extends Thread {
                         Logger.debug("Sending Apple login push notification to " + r.getSecSignId().getSecSignId() + " DeviceIndex=" + request.getMobileDeviceIndex() + " " + r.getText() + " [" + notification.getPayload().length() + "] '" + notification.getPayload() + "', deviceToken=" + HexUtil.toHex(mob.getApplePushToken().getToken()));
                         // Checked again because reloadSettings may have cleared sender after this
                         // request was queued.
-                        if (sender != null) {
-                            sender.send(notification);
+                        ApnsSender currentSender = sender;
+                        if (currentSender != null) {
+                            currentSender.send(notification);
                         } else {
                             Logger.warn("Can't send the Apple push notification request since the push notification settings in the dashboard are not configured.");
                         }
@@ -143,8 +144,9 @@ public class ApplePushQueue extends Thread {
                         notification.setExpiration(r.getDate());
 
                         Logger.debug("Sending Apple transaction push notification to " + r.getSecSignId().getSecSignId() + " DeviceIndex=" + request.getMobileDeviceIndex() + " " + r.getText() + " [" + notification.getPayload().length() + "] '" + notification.getPayload() + "', deviceToken=" + HexUtil.toHex(mob.getApplePushToken().getToken()));
-                        if (sender != null) {
-                            sender.send(notification);
+                        ApnsSender currentSender = sender;
+                        if (currentSender != null) {
+                            currentSender.send(notification);
                         } else {
                             Logger.warn("Can't send the Apple push notification request since the push notification settings in the dashboard are not configured.");
                         }
@@ -157,8 +159,9 @@ public class ApplePushQueue extends Thread {
                         notification.setExpiration(DateUtils.addDays(7));
 
                         Logger.debug("Sending Apple restore push notification to " + r.getSecSignId().getSecSignId() + " DeviceIndex=" + request.getMobileDeviceIndex() + " [" + notification.getPayload().length() + "] '" + notification.getPayload() + "', deviceToken=" + HexUtil.toHex(mob.getApplePushToken().getToken()));
-                        if (sender != null) {
-                            sender.send(notification);
+                        ApnsSender currentSender = sender;
+                        if (currentSender != null) {
+                            currentSender.send(notification);
                         } else {
                             Logger.warn("Can't send the Apple push notification request since the push notification settings in the dashboard are not configured.");
                         }
@@ -169,8 +172,9 @@ public class ApplePushQueue extends Thread {
                         notification.setExpiration(r.getDate());
 
                         Logger.debug("Sending Apple info push notification to " + r.getSecSignId().getSecSignId() + " DeviceIndex=" + request.getMobileDeviceIndex() + " [" + notification.getPayload().length() + "] '" + notification.getPayload() + "', deviceToken=" + HexUtil.toHex(mob.getApplePushToken().getToken()));
-                        if (sender != null) {
-                            sender.send(notification);
+                        ApnsSender currentSender = sender;
+                        if (currentSender != null) {
+                            currentSender.send(notification);
                         } else {
                             Logger.warn("Can't send the Apple push notification request since the push notification settings in the dashboard are not configured.");
                         }
