@@ -30,7 +30,7 @@ public class ArchiveDeletionRequest extends ArchiveRequest {
                             "ArchiveDeletionRequest contains " + count + " RequestorName nodes. It must contain exactly one.");
                 }
 
-                this.requestorName = nodes[0].toString();
+                this.requestorName = nodes[0].getTextContent();
 
                 nodes = deletionReasons[0].getChildrenByName("RequestInfo");
                 count = null == nodes ? 0 : nodes.length;
