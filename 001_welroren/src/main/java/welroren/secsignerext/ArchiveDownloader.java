@@ -129,7 +129,9 @@ public final class ArchiveDownloader {
             boolean includeDuplicates, boolean withSignatures, RequestContext context, @NotNull Connection connection) throws SQLException {
         List<Long> visible = filterVisibleDocumentIds(portfolio, stepId, documents.stream().map(D::getDocumentId).collect(Collectors.toList()),
                 includeDuplicates, withSignatures, null, context, connection);
-        return documents.stream().filter(doc -> visible.contains(doc.getDocumentId())).collect(Collectors.<D>toList());
+        Set<Long> seen = new java.util.HashSet<>();
+        return documents.stream().filter(doc -> visible.contains(doc.getDocumentId()) && (includeDuplicates || seen.add(doc.getDocumentId())))
+                .collect(Collectors.<D>toList());
     }
 
     /** The ids of the portfolio's documents the signer's step may read, see {@link #filterVisibleDocumentIds}. */
