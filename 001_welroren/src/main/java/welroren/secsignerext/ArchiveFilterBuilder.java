@@ -85,11 +85,12 @@ public class ArchiveFilterBuilder
 			.collect(Collectors.toList());
 		
 		// The stream is lazy, so signer lookups stop once 10 entries are collected. Unresolvable
-		// starters are skipped without counting. Starters are not deduplicated, so one user can
-		// appear more than once.
+		// starters are skipped without counting. Starters are deduplicated by user id, so one user
+		// appears at most once.
 		List<Map<String, String>> recentSigners = recentPortfolios.stream()
 			.map(ArchPortfolio::getStarterUserId)
 			.filter(Objects::nonNull)
+			.distinct()
 			.map(id -> resolveSigner(orgId, id, requestContext, connection))
 			.filter(Optional::isPresent)
 			.map(Optional::get)
