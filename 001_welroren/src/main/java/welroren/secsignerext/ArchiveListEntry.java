@@ -14,6 +14,6 @@ public class ArchiveListEntry {
      * Version IDs come from a HashSet, so duplicates collapse and the returned order is not fixed.
      */
     public String[] getVersionIds() {
-        return versionIds.toArray(new String[0]);
+        return versionIds == null ? null : versionIds.toArray(new String[0]);
     }
 }
