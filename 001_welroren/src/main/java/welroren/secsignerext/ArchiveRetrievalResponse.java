@@ -38,12 +38,15 @@ public class ArchiveRetrievalResponse extends ArchiveResponse {
                     XmlElement responseData = new XmlElement("tresor", "ResponseData");
                     responseSequence.addChild(responseData);
                     writeResult(responseData, res.getResultMajor(), res.getResultMinor(), res.getResultMessage());
-                    // The newer format writes either the AOID or the data element for a result,
-                    // never both. A result with an AOID gets no data element.
+                    // The newer format writes the AOID, if present, followed by the data element
+                    // for a result.
                     if (null != res.getAoid()) {
                         XmlElement aoid = new XmlElement("tresor", "AOID");
                         responseData.addChild(aoid);
                         aoid.addChild(new XmlText(res.getAoid()));
+                        if (null != res.getDataElement()) {
+                            responseData.addChild(res.getDataElement());
+                        }
                     } else {
                         responseData.addChild(res.getDataElement());
                     }
