@@ -39,9 +39,10 @@ public class AuthSessionState extends ClientInfoMessage {
 	public void writeRequiredParams(ASN1Sequence seq) throws ParseException {
 		super.writeRequiredParams(seq);
 		seq.add(new ASN1Integer(BigInteger.valueOf(this.authSessionState)));
-		// The name is appended only when set, after the state integer.
-		if(null != this.userName )
-			seq.add(new Asn1Ia5Text(this.userName));
+		// The name is required and is appended after the state integer.
+		if(null == this.userName )
+			throw new ParseException("Parameter 'secSignIdUserName' is missing", 0);
+		seq.add(new Asn1Ia5Text(this.userName));
 	}
 
 	public void setAuthSessionState(int authSessionState) {
