@@ -83,7 +83,9 @@ public class AuthorityKeyIdentifierExt extends CertificateExtension {
             encodedSequence.add(new ASN1TaggedObject(new ASN1OctetString(keyIdentifier), 0, true));
         }
         if (null != authorityCertIssuer) {
-            encodedSequence.add(new ASN1TaggedObject(authorityCertIssuer, 1, false));
+            ASN1Sequence generalNames = new ASN1Sequence(true);
+            generalNames.add(new ASN1TaggedObject(authorityCertIssuer, 4, false));
+            encodedSequence.add(new ASN1TaggedObject(generalNames, 1, true));
         }
         if (null != authorityCertSerialNumber) {
             encodedSequence.add(new ASN1TaggedObject(new ASN1Integer(authorityCertSerialNumber), 2, true));
