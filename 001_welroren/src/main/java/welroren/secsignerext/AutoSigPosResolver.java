@@ -691,13 +691,16 @@ public final class AutoSigPosResolver {
                     // the finder unchanged.
                     final List<Number> pages = MapUtil.getList(autoSignatureMap, "pages");
                     if (CollectionUtil.isEmpty(pages)) {
+                        pdfSigPosFinder.finish();
                         throw new WorkflowException("The parameter 'pages' for auto signature is not provided or the list is empty");
                     }
                     pdfSigPosFinder.addMethodForPages(pages, signaturePositionMethod);
                 } else {
+                    pdfSigPosFinder.finish();
                     throw new WorkflowException("Unknown parameter value of the 'pagemode' for auto signature");
                 }
             } catch (ParseException e) {
+                pdfSigPosFinder.finish();
                 throw new WorkflowException("Could not parse the PDF page", 500, e);
             }
 
@@ -998,7 +1001,7 @@ public final class AutoSigPosResolver {
                 }
             } catch (SignerException | WorkflowException e) {
                 throw new WorkflowException("Error create pdf form field: name:'" + field.getName() +
-                        "', label:'" + fieldType.getLabel().render(language) + "'", e);
+                        "', label:'" + (fieldType.getLabel() != null ? fieldType.getLabel().render(language) : null) + "'", e);
             }
 
             pdfFormFields.add(pdfFormField);
@@ -1111,7 +1114,7 @@ public final class AutoSigPosResolver {
         autoSigParams.setXAlignment(autoSigPos.getXAlignment());
         autoSigParams.setYAlignment(autoSigPos.getYAlignment());
         autoSigParams.setTeaserText(autoSigPos.getTeaserText());
-        autoSigParams.setTemplateKeyword(autoSigPos.getIsTemplateKeyword().booleanValue());
+        autoSigParams.setTemplateKeyword(Boolean.TRUE.equals(autoSigPos.getIsTemplateKeyword()));
         // Auto seal takes precedence over wflactiontypeid. When neither is set, the field stays
         // null and findSignaturePositions falls back to 2.
         if (autoSigPos.isAutoSeal()) {
@@ -1133,10 +1136,9 @@ public final class AutoSigPosResolver {
             final List<Map<String, Object>> signers = MapUtil.getList(autoSignatureMapListAllData, "signers");
             if (!CollectionUtil.isEmpty(signers)) {
                 // Only the first signer is compared, and only when the position names a signer.
-                // That first signer must have a "name" entry, or the equals call throws
-                // NullPointerException.
+                // A first signer without a "name" entry does not match.
                 final String signerName = (String) signers.get(0).get("name");
-                if (StringUtils.isNotBlank(autoSigPos.getSignerName()) && !signerName.equals(autoSigPos.getSignerName())) {
+                if (StringUtils.isNotBlank(autoSigPos.getSignerName()) && !autoSigPos.getSignerName().equals(signerName)) {
                     throw new WorkflowException("The specified AutoSigPos is assigned reserved exclusively " +
                             "for a specific signer and cannot be used for this one. AutoSigPosID: " + autoSigPos.getId());
                 }
@@ -1211,6 +1213,7 @@ public final class AutoSigPosResolver {
         // The matches are annotated with the keyword and then sorted with compareOccurrences, so
         // the returned order does not follow finder order.
         final List<SigPosPreview> occurrences = pdfSigPosFinder.findMatches(methodMap.keySet(), true);
+        pdfSigPosFinder.finish();
         PdfSigPosFinder.annotateMatches(searchKeyword, occurrences);
 
         // process results
