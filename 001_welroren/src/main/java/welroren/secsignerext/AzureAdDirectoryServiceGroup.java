@@ -69,6 +69,8 @@ public class AzureAdDirectoryServiceGroup extends DirectoryServiceGroup {
           // extend the refresh to 15 minutes
           Logger.debug("Group " + this + " doesn't currently exist at " + getDirectoryService());
           refreshAfter = LocalDateTime.now().plusMinutes(15);
+        } else {
+          Logger.error(e, "Could not resolve external id of group " + this);
         }
       } catch (ServiceException | ParseException | ValidationException | SQLException e) {
         Logger.error(e, "Could not update extusergroup with id " + this.getExtUserGroupId());
