@@ -560,10 +560,10 @@ public class BasePage extends AdminPage {
     final Cache cache = CacheManager.getInstance().getCache(BasePage.class, session,
         String.class, ReplacementRule.class);
     // Only an extended request can be an own-details page. The session login name is compared with
-    // the "SecSignId" request parameter through containsIgnoreCase.
+    // the "SecSignId" request parameter through equalsIgnoreCase.
     final boolean ownDetails = isExtendedRequest()
-        && StringUtils.containsIgnoreCase(
-        session.getLoginName(),
+        && session.getLoginName() != null
+        && session.getLoginName().equalsIgnoreCase(
         request.getParameter("SecSignId"));
     final String permissionCacheKey =
         ownDetails
@@ -1351,7 +1351,7 @@ public class BasePage extends AdminPage {
 
         if (sealId == null) {
           replacementRules.hide("%tenant-qsealid-info%");
-          replacementRules.hide("%tenant-tenant-seal-me-config%");
+          replacementRules.hide("%tenant-seal-me-config%");
         } else {
           // When a seal already exists and multiple seals are not allowed, every way to obtain
           // another seal is hidden.
@@ -1563,9 +1563,9 @@ public class BasePage extends AdminPage {
     replacementRules.put("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.createRegistrationAuthorityPinLetter",
         "%create-registration-authority-pin-letter%");
     replacementRules.put("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.deleteRegistrationAuthorityPinLetter",
-        "%update-registration-authority-pin-letter%");
-    replacementRules.put("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.updateRegistrationAuthorityPinLetter",
         "%delete-registration-authority-pin-letter%");
+    replacementRules.put("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.updateRegistrationAuthorityPinLetter",
+        "%update-registration-authority-pin-letter%");
   }
 
   private final void addCertSignReqRules(final ReplacementRule replacementRules) {
