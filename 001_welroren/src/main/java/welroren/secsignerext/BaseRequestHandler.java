@@ -219,7 +219,10 @@ public class BaseRequestHandler extends HttpExchange {
 	@NotNull
 	public Long getOrgId() {
 		if (orgId == null) {
-			orgId = session != null && session.getOrgId() != null ? session.getOrgId() : MAIN_ORG_ID;
+			if (session == null) {
+				return MAIN_ORG_ID;
+			}
+			orgId = session.getOrgId() != null ? session.getOrgId() : MAIN_ORG_ID;
 		}
 		return orgId;
 	}
