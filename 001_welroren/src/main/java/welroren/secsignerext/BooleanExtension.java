@@ -27,7 +27,7 @@ public class BooleanExtension extends CertificateExtension
   @Override
   public ObjectIdentifier getOid()
   {
-    return ObjectIdentifier.of(ObjectIdentifier.BOOLEAN_EXTENSION);
+    return oid;
   }
 
   /**
