@@ -598,4 +598,13 @@ class SignaturePortalJobTest {
 		assertEquals(404, positions.getResponseCode());
 		assertTrue(body(positions).contains("AutoSigPosHandler not found."));
 	}
+
+	/** J26: a bulk signature's signer list read from a CSV file whose quoted names hold the separator. */
+	@Test
+	void bulkSignatureCsvKeepsQuotedNamesInOneColumn() throws Exception {
+		byte[] csv = "SecSignId,E-Mail,Vorname,Nachname\njdoe,jdoe@example.org,\"John, Jr.\",Doe\n".getBytes(StandardCharsets.UTF_8);
+		java.util.Map<String, java.util.List<String>> signers = BulkSignUtil.readSigners(new UploadedFile(csv, "signers.csv"));
+		assertEquals(java.util.List.of("John, Jr."), signers.get("Vorname"));
+		assertEquals(java.util.List.of("Doe"), signers.get("Nachname"));
+	}
 }
