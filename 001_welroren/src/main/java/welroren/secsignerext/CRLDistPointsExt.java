@@ -277,7 +277,7 @@ public class CRLDistPointsExt extends CertificateExtension {
                 || this.affiliationChangedReason || this.supersededReason || this.cessationOfOperationReason
                 || this.certificateHoldReason) {
             result.append(nextIndentation + "reasons = \n");
-            result.append(nextIndentation + '{' + '\n');
+            result.append(nextIndentation + '{' + '\n' + nextNextIndentation);
 
             if (this.unusedReason) {
                 result.append("Unused");
@@ -314,6 +314,7 @@ public class CRLDistPointsExt extends CertificateExtension {
                 result.append('\n');
                 result.append(nextNextIndentation);
             }
+            result.setLength(result.length() - nextNextIndentation.length());
             result.append(nextIndentation + '}' + '\n');
         }
 
