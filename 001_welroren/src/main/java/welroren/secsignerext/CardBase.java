@@ -160,7 +160,8 @@ public abstract class CardBase {
 				size = derLength(out.toByteArray());
 			}
 		}
-		return out.toByteArray();
+		byte[] data = out.toByteArray();
+		return size >= 0 && data.length > size ? Arrays.copyOf(data, size) : data;
 	}
 
 	private static int fileSize(byte[] fcp) {
@@ -194,8 +195,9 @@ public abstract class CardBase {
 	/** Writes the counter byte into the selected file with UPDATE BINARY. */
 	protected void setCounter(int counter) throws ApduException, ServiceException {
 		byte[] resp = transmit(new byte[] {0x00, (byte) 0xD6, 0x00, 0x00, 0x01, (byte) counter});
-		if (sw(resp) != 0x9000) {
-			throw new ApduException(resp[resp.length - 2], resp[resp.length - 1], "Cannot write counter");
+		int sw = sw(resp);
+		if (sw != 0x9000) {
+			throw new ApduException(sw >> 8, sw, "Cannot write counter");
 		}
 	}
 
