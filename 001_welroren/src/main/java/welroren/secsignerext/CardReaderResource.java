@@ -35,6 +35,10 @@ public class CardReaderResource extends LoginStepBase {
         final SigningUnit signingUnit = RequestContext.getCurrent().getSignUnitRepo().findSignUnit(signUnitId);
         if (signingUnit != null) {
             CardBase cardReader = signingUnit.getCardReader();
+            if (cardReader == null) {
+                stat.put("error", "card reader not found");
+                return stat;
+            }
             try {
                 cardReader.unblock();
                 stat.put("unblocked", "success");
@@ -54,6 +58,10 @@ public class CardReaderResource extends LoginStepBase {
         final SigningUnit signingUnit = RequestContext.getCurrent().getSignUnitRepo().findSignUnit(signUnitId);
         if (signingUnit != null) {
             CardBase cardReader = signingUnit.getCardReader();
+            if (cardReader == null) {
+                stat.put("error", "card reader not found");
+                return stat;
+            }
             try {
                 cardReader.changePin();
                 stat.put("pinchanged", "success");
@@ -141,6 +149,9 @@ public class CardReaderResource extends LoginStepBase {
             throw new WorkflowException("User '" + this.session.getUsername() + "' is not allowed to get details of a cardreader.", 403);
         }
         final SigningUnit signUnit = RequestContext.getCurrent().getSignUnitRepo().findSignUnit(id);
+        if (signUnit == null) {
+            throw new WorkflowException("Sign unit '" + id + "' not found.", 404);
+        }
         return getSignUnitDetails(signUnit);
     }
 
