@@ -58,6 +58,7 @@ public class CcittFaxDecoder {
     private final int columns;
     private final int rows;
     private final int type;
+    private final int fillOrder;
     private byte[] data;
     private int bitPos;
 
@@ -65,13 +66,16 @@ public class CcittFaxDecoder {
         this.columns = columns;
         this.rows = rows;
         this.type = type;
+        this.fillOrder = fillOrder;
     }
 
     private int bit() {
         int byteIndex = bitPos >> 3;
         if (byteIndex >= data.length)
             throw new IllegalStateException("CCITT data ends early");
-        return (data[byteIndex] >> (7 - (bitPos++ & 7))) & 1;
+        int shift = fillOrder == 2 ? bitPos & 7 : 7 - (bitPos & 7);
+        bitPos++;
+        return (data[byteIndex] >> shift) & 1;
     }
 
     /** Reads one run length (makeup codes included) of the given colour */
@@ -138,7 +142,7 @@ public class CcittFaxDecoder {
                 if (m == 1) {
                     int start = Math.max(a0, 0);
                     int r1 = run(black);
-                    int r2 = run(!black);
+                    int r2 = !twoD && start + r1 >= columns ? 0 : run(!black);
                     cur[count++] = Math.min(start + r1, columns);
                     cur[count++] = Math.min(start + r1 + r2, columns);
                     a0 = start + r1 + r2;
