@@ -257,6 +257,10 @@ public class CertProfileRestResource extends SmartcardRequestHandler {
 				// Get the current status of the certificate profile from database.
 				CertProfileService certProfileService = this.getCertProfileService();
 				final CertProfile certProf = certProfileService.getCertProfile(certProfileId, getOrgId());
+				if (null == certProf)
+					throw new WorkflowException("Certificate profile " + certProfileId
+							+ " not found in the organization. Hence, cannot update its status.",
+							HttpServletResponse.SC_NOT_FOUND);
 
 				long nRecords;
 				// The service is called only when the requested status differs from the stored
