@@ -472,6 +472,9 @@ public class CertServiceMgrFacade {
 
         // load the certificate service manager
         CertServiceMgr certServiceMgr = resolveCertServiceMgr(certProfile, orgId);
+        if (null == certServiceMgr) {
+            throw new WorkflowException("Found no active D-Trust Certificate Service Manager configuration for org " + orgId + ". Cannot request a certificate.");
+        }
 
         // the algorithm and key type are determined but not checked against each other
         String algorithm = certServiceMgr.getCertProductName();
