@@ -7,10 +7,10 @@ import org.jetbrains.annotations.NotNull;
 import welroren.secpki.bo.CertServiceMgr;
 
 /**
- * The binding annotation names the certificate profile config type, while getConfigType returns
- * the service manager type.
+ * The binding annotation names the service manager config type, the same type that getConfigType
+ * returns.
  */
-@ConfigTypeBinding(configType = ConfigType.CERTIFICATE_PROFILE_CONFIG)
+@ConfigTypeBinding(configType = ConfigType.CERTIFICATE_SERVICE_MANAGER_CONFIG)
 @RestManagedConfig
 @ExportableConfig
 @ImportableConfig
