@@ -412,8 +412,8 @@ public class CertificateChainValidator
           if( trustAnchor != null )
           {
             Logger.info( "No matching root certificate found, but the certificate chain had completed at a trust anchor before already." );
-            if( null != failedCerts ) failedCerts.add( trustAnchor.toString() );
-            if( null != unvalidatedCerts ) unvalidatedCerts.add( trustAnchor );
+            if( null != failedCerts && !failedCerts.contains( trustAnchor.toString() ) ) failedCerts.add( trustAnchor.toString() );
+            if( null != unvalidatedCerts && !unvalidatedCerts.contains( trustAnchor ) ) unvalidatedCerts.add( trustAnchor );
             if( null != ptMessageTrace ) ptMessageTrace.add( new ProtocolMessage( 24 ) );
             return 1;
           }
