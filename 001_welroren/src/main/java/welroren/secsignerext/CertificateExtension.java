@@ -95,7 +95,9 @@ public abstract class CertificateExtension extends ASN1Object implements ASN1Enc
           + " value= " + HexUtil.toHex(rawExtValue));
         // Only the raw bytes are stored here (value is null), so toAsn1 writes them back
         // unchanged.
-        return new RawCertExtension(oid, critical, null, rawExtValue);
+        CertificateExtension rawExt = new RawCertExtension(oid, critical, null, rawExtValue);
+        rawExt.explicitCritical = explicitCritical;
+        return rawExt;
       }
       else
       {
@@ -118,7 +120,9 @@ public abstract class CertificateExtension extends ASN1Object implements ASN1Enc
             " of the uncritical certificate extension " + oid.getOidString() + ": " + e.getMessage());
         // The decoded structure is stored here instead of raw bytes. Re-encoding then goes through
         // value.toByteArray().
-        return new RawCertExtension(oid, critical, valU, null);
+        CertificateExtension rawExt = new RawCertExtension(oid, critical, valU, null);
+        rawExt.explicitCritical = explicitCritical;
+        return rawExt;
       }
       else
       {
