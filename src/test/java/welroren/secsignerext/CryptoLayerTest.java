@@ -198,6 +198,20 @@ class CryptoLayerTest {
         assertFalse(read.verify(cert("server0"), null, false, new ArrayList<>()));
     }
 
+    /** A CRL signed with SHA-1 and RSA is read and verified. */
+    @Test
+    void sha1RsaCrlReadAndVerified() throws Exception {
+        Certificate2 ca = cert("ca");
+        Date now = new Date(1700000000000L);
+        CertificateList crl = new CertificateList(new AlgorithmIdentifier(ObjectIdentifier.of(ObjectIdentifier.SHA1_WITH_RSA), ASN1Null.INSTANCE), ca.getSubjectName(), now,
+                new Date(now.getTime() + 86400000L), BigInteger.ONE, List.of(new RevokedEntry(BigInteger.TEN, now, new ArrayList<>())));
+        Signature rsa = Signature.getInstance("SHA1withRSA");
+        rsa.initSign((PrivateKey) ks.getKey("ca", "secret".toCharArray()));
+        rsa.update(crl.getTbsCertList().getEncoded());
+        crl.setSignature(rsa.sign());
+        assertTrue(new CertificateList((ASN1Sequence) AsnReader.read(crl.getEncoded())).verify(ca, null, false, new ArrayList<>()));
+    }
+
     @Test
     void serverKeyChosenByNameWithWildcardFallback() throws Exception {
         Properties p = new Properties();

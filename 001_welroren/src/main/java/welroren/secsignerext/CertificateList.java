@@ -120,7 +120,10 @@ public class CertificateList extends ASN1Object implements ASN1Encodable
             preSignDigest = DigestRegistry.getInstance(pssParams.getHashAlgorithm());
         }
         
-        else if (sigAlgOid.matches(ObjectIdentifier.DIGEST_BUILDER_WITH_RSA))
+        else if (sigAlgOid.matches(ObjectIdentifier.DIGEST_BUILDER_WITH_RSA) ||
+                 sigAlgOid.matches(ObjectIdentifier.SHA1_WITH_RSA) ||
+                 sigAlgOid.matches(ObjectIdentifier.ECDSA_WITH_SHA1) ||
+                 sigAlgOid.matches(ObjectIdentifier.PLAIN_ECDSA_SHA1))
         {
             preSignDigest = new Sha1Digest();
         }
@@ -185,42 +188,42 @@ public class CertificateList extends ASN1Object implements ASN1Encodable
             preSignDigest = new Md2Digest();
         }
         
-        else if (sigAlgOid.matches(ObjectIdentifier.ECDSA_WITH_SHA224))
+        else if (sigAlgOid.matches(ObjectIdentifier.ECDSA_WITH_SHA224) || sigAlgOid.matches(ObjectIdentifier.PLAIN_ECDSA_SHA224))
         {
             preSignDigest = new Sha224Digest();
         }
         
-        else if (sigAlgOid.matches(ObjectIdentifier.ECDSA_WITH_SHA256))
+        else if (sigAlgOid.matches(ObjectIdentifier.ECDSA_WITH_SHA256) || sigAlgOid.matches(ObjectIdentifier.PLAIN_ECDSA_SHA256))
         {
             preSignDigest = new Sha256Digest();
         }
         
-        else if (sigAlgOid.matches(ObjectIdentifier.ECDSA_WITH_SHA384))
+        else if (sigAlgOid.matches(ObjectIdentifier.ECDSA_WITH_SHA384) || sigAlgOid.matches(ObjectIdentifier.PLAIN_ECDSA_SHA384))
         {
             preSignDigest = new Sha384Digest();
         }
         
-        else if (sigAlgOid.matches(ObjectIdentifier.ECDSA_WITH_SHA512))
+        else if (sigAlgOid.matches(ObjectIdentifier.ECDSA_WITH_SHA512) || sigAlgOid.matches(ObjectIdentifier.PLAIN_ECDSA_SHA512))
         {
             preSignDigest = new Sha512Digest();
         }
         
-        else if (sigAlgOid.matches(ObjectIdentifier.ECDSA_WITH_SHA3_224))
+        else if (sigAlgOid.matches(ObjectIdentifier.ECDSA_WITH_SHA3_224) || sigAlgOid.matches(ObjectIdentifier.PLAIN_ECDSA_SHA3_224))
         {
             preSignDigest = new Sha3224Digest();
         }
         
-        else if (sigAlgOid.matches(ObjectIdentifier.ECDSA_WITH_SHA3_256))
+        else if (sigAlgOid.matches(ObjectIdentifier.ECDSA_WITH_SHA3_256) || sigAlgOid.matches(ObjectIdentifier.PLAIN_ECDSA_SHA3_256))
         {
             preSignDigest = new Sha3256Digest();
         }
         
-        else if (sigAlgOid.matches(ObjectIdentifier.ECDSA_WITH_SHA3_384))
+        else if (sigAlgOid.matches(ObjectIdentifier.ECDSA_WITH_SHA3_384) || sigAlgOid.matches(ObjectIdentifier.PLAIN_ECDSA_SHA3_384))
         {
             preSignDigest = new Sha3384Digest();
         }
         
-        else if (sigAlgOid.matches(ObjectIdentifier.ECDSA_WITH_SHA3_512))
+        else if (sigAlgOid.matches(ObjectIdentifier.ECDSA_WITH_SHA3_512) || sigAlgOid.matches(ObjectIdentifier.PLAIN_ECDSA_SHA3_512))
         {
             preSignDigest = new Sha3512Digest();
         }
@@ -399,13 +402,13 @@ public class CertificateList extends ASN1Object implements ASN1Encodable
             }
         }
         else if (plainEcdsa)
-        {   // r and s concatenated, each of ecBits / 8 bytes.
+        {   // r and s concatenated, each of (ecBits + 7) / 8 bytes.
             CertificateProfile csProfile = cert.getEcProfile();
             ecBits = csProfile.getBitLength();
             keyBitLength = csProfile.getCurve().getOrder().bitLength();
 
-            int orderByteLen = ecBits / 8;
-            if (certRespSignature.length != ecBits/4)
+            int orderByteLen = (ecBits + 7) / 8;
+            if (certRespSignature.length != 2 * orderByteLen)
             {
                 throw new ParseException("Plain ECDSA CRL signature has wrong length " + HexUtil.toHex(certRespSignature), 0);
             }
