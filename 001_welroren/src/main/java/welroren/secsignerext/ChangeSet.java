@@ -269,5 +269,8 @@ public class ChangeSet {
         if (this.extraEntries != null) {
             this.extraEntries.clear();
         }
+        if (this.contentEntries != null) {
+            this.contentEntries.clear();
+        }
     }
 }
