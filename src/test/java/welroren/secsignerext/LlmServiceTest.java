@@ -21,6 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 
 import welroren.ai.bo.LlmProvider;
+import welroren.ai.bo.LlmTool;
 import welroren.ai.bo.PromptRoleType;
 
 /** J45: a chat goes to the org's LLM provider, follows its tool call and stores every round; the chatbots the chatbot resource serves. */
@@ -123,5 +124,24 @@ class LlmServiceTest {
 		clash.setLlmProviderId(providerId);
 		assertEquals(409, assertThrows(WorkflowException.class, () -> svc.createOrUpdateChatbots(5L, 7L, List.of(clash))).getHttpStatus());
 		assertEquals(1, svc.getAllChatbots(5L).size());
+	}
+
+	/** A chatbot's update stores the settings it gives each of the org's tools. */
+	@Test
+	void chatbotUpdateStoresItsToolSettings() throws Exception {
+		LlmTool tool = new LlmTool();
+		tool.setOrgId(6L);
+		tool.setName("weather");
+		tool.setDefinition("{}");
+		service(LlmToolRepository.class).insert(tool);
+		ChatbotService svc = service(ChatbotService.class);
+		ChatbotRequestTO bot = new ChatbotRequestTO();
+		bot.setName("Forecaster");
+		bot.setLlmProviderId(providerId);
+		svc.createOrUpdateChatbots(6L, 7L, List.of(bot));
+		ChatbotRequestTO update = new ChatbotRequestTO(svc.getAllChatbots(6L).get(0));
+		update.getTools().get(0).setSettings("{\"city\":\"Bonn\"}");
+		svc.createOrUpdateChatbots(6L, 7L, List.of(update));
+		assertEquals("{\"city\":\"Bonn\"}", svc.getChatbotInOrg(6L, 7L, update.getId()).getTools().get(0).getSettings());
 	}
 }

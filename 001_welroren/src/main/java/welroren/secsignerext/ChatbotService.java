@@ -287,10 +287,10 @@ public class ChatbotService {
 
 		for (ChatbotToolTO to : chatbotTools) {
 			ChatbotTool keys = new ChatbotTool();
-			keys.setId(chatbotId);
+			keys.setChatbotId(chatbotId);
 			keys.setLlmToolId(Objects.requireNonNull(to.getLlmToolId(), "ChatbotService.updateChatbotTools: to.getLlmToolId() must not be null"));
 			ChatbotTool updateChatbotTool = new ChatbotTool();
-			updateChatbotTool.setChatbotId(to.getChatbotId());
+			updateChatbotTool.setSettings(to.getSettings());
 			try {
 				chatbotToolDao.countMatching(keys, updateChatbotTool);
 			} catch (SecSignException ex) {
