@@ -135,7 +135,7 @@ public class CheckBoxField extends AbstractFormField {
       array = new PdfArray();
       IndirectObject indirectObject = new IndirectObject(array);
       writer.registerObject(indirectObject);
-      array.add(new PdfObject[]{indirectObject.getReference()});
+      pageDictionary.put(PdfName.ANNOTS, indirectObject.getReference());
     }
 
     PdfDictionary font = new PdfDictionary();
