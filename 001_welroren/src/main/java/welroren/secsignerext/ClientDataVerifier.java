@@ -30,7 +30,7 @@ public class ClientDataVerifier {
 		String rpOrigin = origin.getHost();
 		// The host must equal the RP ID or end with "." plus the RP ID. For RP ID example.com,
 		// "login.example.com" passes, but "badexample.com" fails because of the dot.
-		if (!rpOrigin.equalsIgnoreCase(baseDomain) && !rpOrigin.endsWith('.' + baseDomain)) {
+		if (rpOrigin == null || (!rpOrigin.equalsIgnoreCase(baseDomain) && !rpOrigin.endsWith('.' + baseDomain))) {
 			throw new IllegalArgumentException("Client Data Verify failed because the ClientDataJSON origin is not " + baseDomain + " but " + pkc.getOrigin());
 		}
 
