@@ -70,9 +70,9 @@ public class CloudSigConsortiumApi {
      */
     public CloudSigConsortiumApi(@NotNull String cscBaseUrl, @NotNull String redirectBaseUrl, @NotNull String clientId, @NotNull String clientSecret, String signingSubject) throws ServiceException {
         Objects.requireNonNull(cscBaseUrl, "Cannot create instance of CloudSigConsortiumApi since the CSC base URL is null.");
-        Objects.requireNonNull(cscBaseUrl, "Cannot create instance of CloudSigConsortiumApi since the CSC redirect URL is null.");
-        Objects.requireNonNull(cscBaseUrl, "Cannot create instance of CloudSigConsortiumApi since the CSC client ID is null.");
-        Objects.requireNonNull(cscBaseUrl, "Cannot create instance of CloudSigConsortiumApi since the CSC secret is null.");
+        Objects.requireNonNull(redirectBaseUrl, "Cannot create instance of CloudSigConsortiumApi since the CSC redirect URL is null.");
+        Objects.requireNonNull(clientId, "Cannot create instance of CloudSigConsortiumApi since the CSC client ID is null.");
+        Objects.requireNonNull(clientSecret, "Cannot create instance of CloudSigConsortiumApi since the CSC secret is null.");
         // The licence is checked before any network request, so an unlicensed server never
         // contacts the provider.
         if (!RequestContext.getCurrent().getLicence().hasSignAtRemoteTrustcenter())
@@ -190,9 +190,8 @@ public class CloudSigConsortiumApi {
         synchronized (counterLock) {
             signCallCount++;
             signedDocumentCount += signatureDataSets.length;
+            Logger.info("This will be the " + signCallCount + "th CSC API signature call since this server has started. Signed documents counter will be " + signedDocumentCount + ".");
         }
-
-        Logger.info("This will be the " + signCallCount + "th CSC API signature call since this server has started. Signed documents counter will be " + signedDocumentCount + ".");
 
         // When auxId is given, it doubles as the OAuth state. Otherwise 9 random bytes give a
         // 12-character Base64url state.
@@ -462,8 +461,8 @@ public class CloudSigConsortiumApi {
                 Logger.trace("OCSP response taken from the CSC API signDoc response.");
             }
         }
-        // This runs after every signDoc response, so the selection is marked after document 0 even
-        // while others are still pending.
-        signerSelection.markSigned();
+        // The selection is marked only once the last document has received its signature.
+        if (offset + signatureObjectsValues.size() >= signatureDataSets.length)
+            signerSelection.markSigned();
     }
 }
