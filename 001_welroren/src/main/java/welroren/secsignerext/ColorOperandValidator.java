@@ -147,8 +147,10 @@ final class ColorOperandValidator {
 			int maxValue) {
 		if (!checkParamCount(operands, colorSpaceType, operator, 1)) return false;
 
-		if (!(operands.get(0) instanceof PdfInteger))
+		if (!(operands.get(0) instanceof PdfInteger)) {
 			Logger.warn("Parameter c0 for command " + operator + " is invalid! Must be natural number!");
+			return false;
+		}
 
 		int value = ((PdfNumber) operands.get(0)).intValue();
 		if (value < 0) {
