@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.security.GeneralSecurityException;
@@ -103,6 +104,7 @@ public class ConfigExchangeFacade {
 			byte[] plain = cipher(Cipher.DECRYPT_MODE, job.getPassword(), salt, iv).doFinal(file, SALT_LENGTH + IV_LENGTH, file.length - SALT_LENGTH - IV_LENGTH);
 			Map<String, Object> content;
 			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(plain))) {
+				in.setObjectInputFilter(ConfigExchangeFacade::filterClass);
 				content = (Map<String, Object>) in.readObject();
 			}
 			job.log("The exchange file was exported by server " + content.get("server") + ".");
@@ -134,6 +136,22 @@ public class ConfigExchangeFacade {
 			job.log("The import failed: " + e.getMessage());
 			throw new WorkflowException("Cannot import the exchange file into org " + job.getOrgId() + ": " + e.getMessage(), 400, e);
 		}
+	}
+
+	private static ObjectInputFilter.Status filterClass(ObjectInputFilter.FilterInfo info) {
+		Class<?> type = info.serialClass();
+		while (type != null && type.isArray()) {
+			type = type.getComponentType();
+		}
+		if (type == null || type.isPrimitive()) {
+			return ObjectInputFilter.Status.UNDECIDED;
+		}
+		String name = type.getName();
+		if (name.startsWith("java.lang.") || name.startsWith("java.util.") || name.startsWith("java.time.")
+				|| name.startsWith("java.math.") || name.startsWith("java.sql.") || name.startsWith("welroren.")) {
+			return ObjectInputFilter.Status.ALLOWED;
+		}
+		return ObjectInputFilter.Status.REJECTED;
 	}
 
 	private static Cipher cipher(int mode, String password, byte[] salt, byte[] iv) throws GeneralSecurityException {
