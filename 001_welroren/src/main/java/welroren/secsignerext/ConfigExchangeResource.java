@@ -43,9 +43,9 @@ public class ConfigExchangeResource extends LoginStepBase {
         Map<String, String> checkboxDescriptions = new HashMap<>();
 
         for (CheckboxTopic checkboxEntry : CheckboxTopic.values()) {
-            // Descriptions are keyed by the raw checkbox key. orderedCheckboxesPerTopic holds the
-            // decapitalized keys.
-            checkboxDescriptions.put(checkboxEntry.getCheckboxKey(), decapitalize(checkboxEntry.getDescription()));
+            // Descriptions are keyed by the decapitalized checkbox key, as in
+            // orderedCheckboxesPerTopic.
+            checkboxDescriptions.put(decapitalize(checkboxEntry.getCheckboxKey()), decapitalize(checkboxEntry.getDescription()));
         }
 
         responseData.put("topics", topics);
