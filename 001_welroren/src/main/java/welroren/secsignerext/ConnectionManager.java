@@ -23,7 +23,7 @@ public final class ConnectionManager {
     /**
      * debug is fixed from the tracing setting at the first call and not re-read afterwards.
      */
-    public static ConnectionManager getInstance() {
+    public static synchronized ConnectionManager getInstance() {
         if (ConnectionManager.instance == null) {
             ConnectionManager.instance = new ConnectionManager(RequestContext.getCurrent().getServerSettings().isTracingEnabled());
         }
@@ -163,15 +163,18 @@ public final class ConnectionManager {
     public static boolean testConnection(String connectionId, DbConnectionPool pool) throws SQLException {
         try {
             PooledConnection testConn = pool.borrowConnection();
-            Logger.debug("JDBC SCM Init - test connection obtained");
-            DatabaseMetaData dmd = testConn.getMetaData();
-            Logger.info("JDBC SCM " + connectionId + " driver name: " + dmd.getDriverName());
-            Logger.info("JDBC SCM " + connectionId + " driver version: " + dmd.getDriverVersion());
-            int maxConnections = dmd.getMaxConnections();
-            Logger.info("JDBC SCM " + connectionId + " driver max connections: " + (maxConnections == 0 ? "unlimited" : String.valueOf(maxConnections)));
-            Logger.info("JDBC SCM " + connectionId + " driver default transaction isolation: " + dmd.getDefaultTransactionIsolation());
-            Logger.info("JDBC SCM " + connectionId + " driver max Index Length: " + dmd.getMaxIndexLength());
-            testConn.returnToPool();
+            try {
+                Logger.debug("JDBC SCM Init - test connection obtained");
+                DatabaseMetaData dmd = testConn.getMetaData();
+                Logger.info("JDBC SCM " + connectionId + " driver name: " + dmd.getDriverName());
+                Logger.info("JDBC SCM " + connectionId + " driver version: " + dmd.getDriverVersion());
+                int maxConnections = dmd.getMaxConnections();
+                Logger.info("JDBC SCM " + connectionId + " driver max connections: " + (maxConnections == 0 ? "unlimited" : String.valueOf(maxConnections)));
+                Logger.info("JDBC SCM " + connectionId + " driver default transaction isolation: " + dmd.getDefaultTransactionIsolation());
+                Logger.info("JDBC SCM " + connectionId + " driver max Index Length: " + dmd.getMaxIndexLength());
+            } finally {
+                testConn.returnToPool();
+            }
             Logger.debug("JDBC SCM " + connectionId + " Init - test connection closed");
             // Same prefix that getConnection2 accepts.
             String poolURL = "jdbc:welroren:pool:" + connectionId;
