@@ -144,9 +144,11 @@ public class ConnectionPool
     public synchronized PooledConnection getConnection3(final AbstractDatabase db) throws SQLException
     {
         PooledConnection chosen = null;
-        // Counts callers inside getConnection3, including waiting ones. It is decremented when a
-        // connection is returned to the caller.
+        // Counts callers inside getConnection3, including waiting ones. It is decremented when
+        // getConnection3 returns or throws.
         pendingRequests++;
+        try
+        {
         do
         {
             if (!this.idleConnections.isEmpty())
@@ -223,9 +225,24 @@ public class ConnectionPool
                 }
                 // Session setup runs before the connection is wrapped. If any step throws, the
                 // pool counters and sets stay unchanged.
-                db.initSession(dc);
-                db.prepareSession(dc);
-                db.applyDefaults(dc);
+                try
+                {
+                    db.initSession(dc);
+                    db.prepareSession(dc);
+                    db.applyDefaults(dc);
+                }
+                catch (SQLException | RuntimeException e)
+                {
+                    try
+                    {
+                        dc.close();
+                    }
+                    catch (SQLException closeError)
+                    {
+                        e.addSuppressed(closeError);
+                    }
+                    throw e;
+                }
                 this.createdCount++;
                 logUsageWarning(true, false); 
                 PooledConnection pc = new PooledConnection(dc, this, this.createdCount, true);
@@ -270,8 +287,12 @@ public class ConnectionPool
         // logDuplicateEntry report.
         chosen.setLastReturnTime(System.currentTimeMillis()); 
         
-        this.pendingRequests--;
         return chosen;
+        }
+        finally
+        {
+            this.pendingRequests--;
+        }
     }
     
 
@@ -333,7 +354,7 @@ public class ConnectionPool
     
     public String describeConnectionsInUse()
     {
-        StringBuilder builder = new StringBuilder().append(this.createdCount).append(" connections in use:")
+        StringBuilder builder = new StringBuilder().append(this.leasedConnections.size()).append(" connections in use:")
                 .append(System.lineSeparator());
         // Lines are sorted as text, so effectively by thread name, then connection id. Identical
         // lines collapse into one.
@@ -387,6 +408,7 @@ public class ConnectionPool
                 {
                     Logger.debug(() -> "SecConnectionPool \"" + this.poolName + "\": closed Connection still in Pool will be removed: " + pc.getConnectionId());
                     discardConnection(pc, false);
+                    activeCount--;
                     iterator.remove();
                     return false;  // NOTE: Iterator.remove() is ok here. We return anyway
                 }
@@ -395,6 +417,7 @@ public class ConnectionPool
             {
                 Logger.error("SecConnectionPool \"" + this.poolName + "\": Connection will be removed from Pool: " + pc.getConnectionId());
                 discardConnection(pc, false);
+                activeCount--;
                 iterator.remove();
                 return false;  // NOTE: Iterator.remove() is ok here. We return anyway
             }
@@ -657,9 +680,23 @@ public class ConnectionPool
                 }
                 Logger.trace(() -> "SecConnectionPool \"" + this.poolName + "\": rollback pending statements before Return to pool Connection: " + pc.getConnectionId());
                 // Rolled back before re-queuing so the next borrower does not inherit uncommitted
-                // work. If rollback throws, the connection is already out of the leased set and is
-                // not queued.
-                pc.rollback();
+                // work. If rollback throws, the connection is closed instead of being queued.
+                try
+                {
+                    pc.rollback();
+                }
+                catch (SQLException e)
+                {
+                    try
+                    {
+                        closeConnection("Rollback failed on return", pc);
+                    }
+                    catch (SQLException closeError)
+                    {
+                        e.addSuppressed(closeError);
+                    }
+                    throw e;
+                }
 
                 if (this.enqueueIdle(pc))
                 {
@@ -760,6 +797,8 @@ public class ConnectionPool
                     props.setProperty("password", secondPassword);
                     String driverUrl = this.url;  
                     Connection conn = DriverManager.getConnection(driverUrl, props);
+                    try
+                    {
                     PooledConnection tracePc = new PooledConnection(conn, this, this.createdCount, true); 
                     PreparedStatement stat = tracePc.prepareStatement(dbstatement);
                     stat.setString(1, sessionUser);
@@ -770,7 +809,11 @@ public class ConnectionPool
                         Logger.trace(() -> "Database reports " + count + " Connections for User \"" + this.userName + "\".");
                     }
                     stat.close();
-                    conn.close();
+                    }
+                    finally
+                    {
+                        conn.close();
+                    }
                 }
                 catch (java.sql.SQLException e)
                 {
@@ -795,7 +838,6 @@ public class ConnectionPool
             // Marked not reusable so a later returnConnection discards it instead of queuing it.
             // The exception is then rethrown.
             pc.setReusable(false);
-            activeCount--;
             if (tracing)
             {
                 Logger.trace(() ->"SecConnectionPool \"" + this.poolName + "\": Error in rollback Connection " + pc.getConnectionId());
@@ -919,7 +961,7 @@ public class ConnectionPool
      * Events of one connection are joined by newlines, for example {id=created 01.02.2000
      * 10:00:00\nreturned ...\n}.
      */
-    public String dumpTraceLog()
+    public synchronized String dumpTraceLog()
     {
         StringBuilder sb = new StringBuilder("{");
         for (Map.Entry<String, Deque<String>> entry : traceLog.entrySet())
