@@ -58,7 +58,8 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
         if (groupUrlPattern.matcher(path).matches()) {
             final Long contactDirGroupId = getLongParameter("ContactDirGroup");
             if (contactDirGroupId == null) throw badRequest();
-            final List<Long> contactDirEntryIds = getListParameter("contactDirEntryIds").stream().map(Long::valueOf).collect(Collectors.toList());
+            final List<Long> contactDirEntryIds = getListParameter("contactDirEntryIds") == null ? null
+                    : getListParameter("contactDirEntryIds").stream().map(Long::valueOf).collect(Collectors.toList());
             if (contactDirEntryIds == null)
                 throw missingParam("contactDirEntryIds");
             ServiceLocator.getInstance().getContactDirectoryGroupService().addEntriesToGroup(getOrgId(), getUserId().getId(), contactDirGroupId, new HashSet<>(contactDirEntryIds));
@@ -98,8 +99,8 @@ public class ContactDirGroupEndpoint extends LoginStepBase {
         }
 
         final Map<String, String> templateValues = new HashMap<>();
-        templateValues.put("%contactdirectoryid%", getParameter("ContactDirectory"));
-        templateValues.put("%groupname%", MapUtil.getString(responseData, "groupname"));
+        templateValues.put("%contactdirectoryid%", StringUtils.escapeHtml(getParameter("ContactDirectory")));
+        templateValues.put("%groupname%", StringUtils.escapeHtml(MapUtil.getString(responseData, "groupname")));
         responseData.remove("groupname");
         templateValues.put("%contactdirgroupid%", getParameter("ContactDirGroup"));
         templateValues.put("%contactdirentry-options%", buildEntryOptions());
