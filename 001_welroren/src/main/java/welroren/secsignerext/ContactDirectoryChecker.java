@@ -20,7 +20,8 @@ public class ContactDirectoryChecker {
 	/** @return whether the org's user configuration enables user contingents */
 	public boolean areContingentsEnabled(Long orgId) throws ServiceException {
 		try {
-			return Boolean.TRUE.equals(userConfigDao.loadUserConfig(orgId).getEnableUserContngnt());
+			UserConfig userConfig = userConfigDao.loadUserConfig(orgId);
+			return userConfig != null && Boolean.TRUE.equals(userConfig.getEnableUserContngnt());
 		} catch (WorkflowException e) {
 			throw new ServiceException(e.getMessage(), e);
 		}
