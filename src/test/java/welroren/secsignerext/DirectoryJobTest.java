@@ -222,6 +222,16 @@ class DirectoryJobTest {
 		assertEquals(200, delete.getResponseCode(), body(delete));
 		answer = body(json(work, cookie));
 		assertTrue(!answer.contains("hal@example.org"), answer);
+		// the request to a user's entry is withdrawn at the entry's address; her entry then offers no control
+		createUser("dela", "pw", "Users");
+		assertEquals(200, post(work, "emailaddress=dela@example.org&firstname=Dela", cookie).getResponseCode());
+		assertEquals("Internal user|Pending", requestState(cookie, work, "dela"));
+		Matcher dela = Pattern.compile("\"(\\d+)\":\\{[^{}]*\"emailaddress\":\"dela@example.org\"").matcher(body(json(work, cookie)));
+		assertTrue(dela.find());
+		HttpURLConnection withdraw = json("/rest/v1/ContactRequest/" + dela.group(1), cookie);
+		withdraw.setRequestMethod("DELETE");
+		assertEquals(200, withdraw.getResponseCode(), body(withdraw));
+		assertEquals("Internal user|", requestState(cookie, work, "dela"));
 
 		// a deleted directory takes its contacts along; the other directory keeps its own
 		assertEquals(200, post(work, "emailaddress=ivy@example.org&firstname=Ivy&lastname=Lee", cookie).getResponseCode());

@@ -101,7 +101,7 @@ public class ContactRequestEndpoint extends LoginStepBase {
         final Long contactId = getPathSegmentAsLong(0);
         if (contactId == null) throw unknownEndpoint();
         final ContactResult contactResult = ServiceLocator.getInstance().resolve(ContactDirectoryEntryService.class).getContactDirEntry(getOrgId(), getUserId().getId(), contactId);
-        ServiceLocator.getInstance().getContactRequestService().acceptContactRequest(getUserId().getId(), contactResult.getUserIdId());
+        ServiceLocator.getInstance().getContactRequestService().deleteContactRequest(getUserId().getId(), contactResult.getUserIdId());
     }
 
     @Override
