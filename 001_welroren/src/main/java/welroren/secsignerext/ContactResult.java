@@ -393,7 +393,7 @@ public class ContactResult extends TransferObject {
 
     @Override
     public int hashCode() {
-        return Objects.hash(emailAddress, secSignId, contactDirectoryName);
+        return Objects.hash(emailAddress, secSignId);
     }
 
     @Override
