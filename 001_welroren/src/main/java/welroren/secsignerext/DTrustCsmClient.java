@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.text.ParseException;
@@ -111,13 +112,15 @@ public class DTrustCsmClient
             // we now have to poll the CSM for the response
             PkiMessage pollRequest = new PkiMessage(signUnit.getCertificate(), random, senderKeyId);
 
-            // Waits five seconds between polls. After an interrupt is logged, the next poll is
-            // sent without further waiting.
+            // Waits five seconds between polls. An interrupt is logged, the interrupt flag is
+            // restored and the request ends with an InterruptedIOException.
             try {
                 // sleep 5 seconds to avoid immediate spinning
                 Thread.sleep(5000);
             } catch (InterruptedException e) {
                 Logger.warn("Interrupted while waiting to poll the D-Trust CSM: " + e.getMessage());
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("Interrupted while waiting to poll the D-Trust CSM.");
             }
 
             response = sendCmpRequest(pollRequest);
