@@ -136,6 +136,9 @@ public class DataItemResource extends AbstractDataResource {
 					+ "' is not allowed to create data item.", 403);
 		}
 		final String newDataItemName = getParameter("dataitem");
+		if (newDataItemName == null) {
+			throw badRequest();
+		}
 		// The description falls back to the name when it is not given.
 		String newDataItemDes = getParameter("description");
 		if (newDataItemDes == null) {
