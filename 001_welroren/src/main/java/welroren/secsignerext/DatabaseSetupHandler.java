@@ -190,11 +190,17 @@ public class DatabaseSetupHandler extends RequestHandlerBase
         // Create the database tables from the import scripts.
         db.setInProgress(true);
         PooledConnection secPKI_ConnectionPool = db.getPooledConnection();
-        db.importInitScripts(secPKI_ConnectionPool);
-        // The imported tables are committed before the session is released.
-        secPKI_ConnectionPool.commit();
-        secPKI_ConnectionPool.returnToPool();
-        db.setInProgress(false);
+        try
+        {
+          db.importInitScripts(secPKI_ConnectionPool);
+          // The imported tables are committed before the session is released.
+          secPKI_ConnectionPool.commit();
+        }
+        finally
+        {
+          secPKI_ConnectionPool.returnToPool();
+          db.setInProgress(false);
+        }
       }
 
       CreateDbTablesResponse statusReport = new CreateDbTablesResponse();
