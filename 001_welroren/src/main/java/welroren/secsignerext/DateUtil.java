@@ -12,6 +12,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -63,7 +64,7 @@ public final class DateUtil {
         SimpleDateFormat sdf;
 
         // first handle the formats containing dots
-        if (dateToParse.charAt(1) == '.' || dateToParse.charAt(2) == '.') {
+        if (dateToParse.charAt(1) == '.' || (dateToParse.length() > 2 && dateToParse.charAt(2) == '.')) {
 
             // dd.MM.yyyy HH:mm:ss -> 18.11.2015 16:20:36
             if (dateToParse.matches("\\d{2}\\.\\d{2}\\.\\d{4} \\d{2}:\\d{2}:\\d{2}"))
@@ -95,7 +96,7 @@ public final class DateUtil {
         }
 
         // formats containing slashes
-        else if (dateToParse.charAt(4) == '/' || dateToParse.charAt(2) == '/') {
+        else if ((dateToParse.length() > 4 && dateToParse.charAt(4) == '/') || (dateToParse.length() > 2 && dateToParse.charAt(2) == '/')) {
 
             // yyyy/MM/dd HH:mm:ss -> 2015/11/18 16:20:36
             if (dateToParse.matches("\\d{4}/\\d{2}/\\d{2} \\d{2}:\\d{2}:\\d{2}"))
@@ -123,26 +124,26 @@ public final class DateUtil {
         }
 
         // yyyy-MM-dd..
-        else if (dateToParse.charAt(4) == '-') {
+        else if (dateToParse.length() > 4 && dateToParse.charAt(4) == '-') {
 
             // Exactly ten characters means a bare date such as 2015-11-18. Longer inputs are told
             // apart by a fraction dot and a '+' offset.
             if (dateToParse.length() == 10)
                 sdf = new SimpleDateFormat("yyyy-MM-dd");
             else if (dateToParse.indexOf('.') > -1) {
-                // Only a '+' selects an offset pattern (XXX, e.g. +01:14). Any other input here
-                // has to end in the literal Z.
+                // A space selects the pattern without an offset. Any other input here ends in an
+                // offset read by XXX, e.g. +01:14, -05:00 or Z.
                 if (dateToParse.indexOf('+') > -1)
                     sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
                 else if (dateToParse.contains(" "))
                     sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                 else
-                    sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                    sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
             } else {
                 if (dateToParse.indexOf('+') > -1)
                     sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
                 else
-                    sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                    sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
             }
 
         }
@@ -183,9 +184,9 @@ public final class DateUtil {
     public static String toPdfDate(Date date) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssZ");
         String formattedDate = "D:" + sdf.format(date);
-        // Z formats the offset as +0100. Dropping its last two digits and appending '00' gives,
-        // for example, D:20151118162036+01'00'. The offset minutes are always written as 00.
-        return formattedDate.substring(0, formattedDate.length() - 2) + "'00'";
+        // Z formats the offset as +0100. Quoting its last two digits gives, for example,
+        // D:20151118162036+01'00'.
+        return formattedDate.substring(0, formattedDate.length() - 2) + "'" + formattedDate.substring(formattedDate.length() - 2) + "'";
     }
 
     @NotNull
@@ -320,6 +321,7 @@ public final class DateUtil {
     // 2016-11-24T15:15:16.004Z
     public static String formatIsoMillis(@NotNull Date date) {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         return df.format(date);
     }
 
