@@ -534,9 +534,10 @@ public abstract class DefaultEMailProvider
         // populate in the DB
         Logger.debug("Create default email group '" + getInternalName() + "' with type '" + getTypeId() +
                         "' in org '" + orgId + "'.");
-            // This is a local variable, so creating the group does not set the emailGroup field.
+            // This is a local variable; the stored group is read back into the emailGroup field.
             final EMailGroup emailGroup = createEMailGroup( orgId );
             getEMailService().saveEMailGroup( emailGroup, orgId );
+            this.emailGroup = getEMailService().getEMailGroupByType( getTypeId(), orgId );
     }
 
     /*
