@@ -20,9 +20,9 @@ public class DeleteDeviceIndexRequest extends VersionedMessage {
         ASN1Object asnParameter = sequence.get(index++);
         if (!(asnParameter instanceof ASN1Integer))
             throw new ParseException("Parameter 'deviceIndexToDelete' is not of type ASNInteger", 0);
-        // intValue limits parsed indexes to the int range, so larger values written from the long
-        // field arrive changed.
-        deviceIndexToDelete = ((ASN1Integer)asnParameter).getValue().intValue();
+        // longValue keeps parsed indexes in the same range as the long field they were written
+        // from.
+        deviceIndexToDelete = ((ASN1Integer)asnParameter).getValue().longValue();
         return index;
     }
 
