@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -97,6 +98,7 @@ public class DerbyDatabase extends AbstractDatabase {
 			// With "create" set, Derby creates the database when it connects.
 			props.setProperty("create", "true");
 			Connection conn = DriverManager.getConnection(derbyJdbcUrl, props);
+			try {
 			// Autocommit is off so that the user, schema, tables and init scripts are committed
 			// together at the end.
 			conn.setAutoCommit(false);
@@ -126,7 +128,12 @@ public class DerbyDatabase extends AbstractDatabase {
 				throw new SQLException("Derby database init scripts could not be imported: " + e.getMessage(), e);
 			}
 			conn.commit();
-			conn.close();
+			} finally {
+				if (!conn.getAutoCommit()) {
+					conn.rollback();
+				}
+				conn.close();
+			}
 
 			// reset properties to connect without create-property
 			props.remove("create");
@@ -155,6 +162,7 @@ public class DerbyDatabase extends AbstractDatabase {
 	@Override
 	protected void resetIdentityColumn() throws SQLException {
 		PooledConnection conn = getPooledConnection();
+		try {
 		String sql = "select max(workflowTemplateId) from WorkflowTemplate";
 		PreparedStatement pst = conn.prepareStatement(sql);
 		Logger.info("JDBC: " + sql);
@@ -175,6 +183,9 @@ public class DerbyDatabase extends AbstractDatabase {
 			resetPst.close();
 		}
 		pst.close();
+		} finally {
+			releaseConnection(conn);
+		}
 	}
 	
 	
@@ -211,7 +222,7 @@ public class DerbyDatabase extends AbstractDatabase {
 	 */
 	@Override
 	protected void recoverDatabase() {
-		new File(derbyDirectory).delete();
+		deleteRecursively(new File(derbyDirectory));
 		if (FileUtils.unzip(backupFile, derbyDirectory))
 			Logger.info("Successfully recovered DB from file '" + backupFile.getAbsolutePath() + "'.");
 		else
@@ -220,6 +231,16 @@ public class DerbyDatabase extends AbstractDatabase {
 
 	
 	
+	
+	private static void deleteRecursively(File file) {
+		File[] children = file.listFiles();
+		if (children != null && !Files.isSymbolicLink(file.toPath())) {
+			for (File child : children) {
+				deleteRecursively(child);
+			}
+		}
+		file.delete();
+	}
 	
 	private static File createBackupZip(String derbyDirectory, String zipDirectory, String dbName) {
     	File inDir = new File(derbyDirectory);
