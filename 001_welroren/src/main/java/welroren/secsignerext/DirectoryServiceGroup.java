@@ -150,11 +150,11 @@ public abstract class DirectoryServiceGroup implements ExternalGroup {
   }
 
   /**
-   * Identity rests on numericId alone, so all groups without a numeric id are equal to each other.
+   * Identity rests on numericId; groups without a numeric id are compared by their external id.
    */
   @Override
   public int hashCode() {
-    return Objects.hash(numericId);
+    return numericId != null ? Objects.hash(numericId) : Objects.hash(externalId);
   }
 
   @Override
@@ -163,8 +163,10 @@ public abstract class DirectoryServiceGroup implements ExternalGroup {
       return true;
     if (obj == null)
       return false;
+    if (!(obj instanceof DirectoryServiceGroup))
+      return false;
     DirectoryServiceGroup other = (DirectoryServiceGroup) obj;
-    return Objects.equals(numericId, other.numericId);
+    return Objects.equals(numericId, other.numericId) && (numericId != null || Objects.equals(externalId, other.externalId));
   }
 
   /**
