@@ -204,12 +204,12 @@ public class DocumentFormFiller {
         String llmResponse = queryLlm(llmRequest);
         JsonObject llmResponseJson = parseLlmResponse(llmResponse);
 
-        // Labels missing from the response are left out rather than mapped to null, and response
-        // keys that are not labels are ignored. The merge function never fires because a Set holds
-        // no duplicate labels.
+        // Labels missing from the response or answered with null are left out rather than mapped
+        // to null, and response keys that are not labels are ignored. The merge function never
+        // fires because a Set holds no duplicate labels.
         Map<String, Object> responseValues = llmResponseJson.toMap();
         return ffLabels.stream()
-                .filter(llmResponseJson::has)
+                .filter(label -> responseValues.get(label) != null)
                 .collect(Collectors.toMap(Function.identity(), label -> String.valueOf(responseValues.get(label)), (a, b) -> b));
     }
 
@@ -260,13 +260,13 @@ public class DocumentFormFiller {
 
         Map<String, Boolean> labelValuePairs = new HashMap<>();
 
-        // Matching is by substring, not equality: label "Agree" takes the first response key
-        // containing it, such as "Agree" or "Disagree", in the JSON map's iteration order.
+        // Matching is by exact key: label "Agree" takes only the response key "Agree". A label
+        // missing from the response or answered with null is left out.
         // Boolean.valueOf gives true only for "true" in any case; any other value, including "yes"
         // or 1, stores false.
         for (String ffLabel : ffCheckboxLabels) {
             llmResponseJson.toMap().entrySet().stream()
-                    .filter(entry -> entry.getKey().contains(ffLabel))
+                    .filter(entry -> entry.getKey().equals(ffLabel) && entry.getValue() != null)
                     .findFirst()
                     .ifPresent(entry -> labelValuePairs.put(ffLabel, Boolean.valueOf(entry.getValue().toString())));
         }
