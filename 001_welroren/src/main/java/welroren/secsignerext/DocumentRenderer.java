@@ -73,6 +73,9 @@ public class DocumentRenderer implements Printable, Pageable {
 
         m_Component = new JEditorPane();
 
+        // The page count is only known once print reaches NO_SUCH_PAGE.
+        m_PageCount = Pageable.UNKNOWN_NUMBER_OF_PAGES;
+
         // -1 means no page has been laid out yet. The first call for page 0 moves it to 0.
         m_CurrentPage = -1;
         m_PrintedHeight = 0;
