@@ -51,7 +51,7 @@ public class DocumentedPortfolio {
         return step;
     }
 
-    public Long getStepId() { return step.getId(); }
+    public Long getStepId() { return step == null ? null : step.getId(); }
 
     public List<WorkflDocument> getDocuments() {
         return documents;
