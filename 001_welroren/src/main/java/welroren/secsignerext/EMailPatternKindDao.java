@@ -40,7 +40,7 @@ public class EMailPatternKindDao extends AbstractDao<EMailPttrnType> {
         } else if (type.getId() == null) {
             throw new ValidationException(type, "Cannot insert EMailPttrnType. Given type must have an ID.");
         } else {
-            insert(type, dbCon);
+            this.insert(type, dbCon, false);
         }
     }
     @Override
