@@ -69,9 +69,9 @@ public class EMailTemplateResource extends LoginStepBase {
          if (id == null)
             throw this.missingParam("id");
          else
-            this.updateTemplate(id, context, connection);
+            this.responseData = this.updateTemplate(id, context, connection);
       } else {
-         this.createTemplate(context, connection);
+         this.responseData = this.createTemplate(context, connection);
       }
 
    }
@@ -460,8 +460,13 @@ public class EMailTemplateResource extends LoginStepBase {
             languageId = EmailAddressUtil.getLanguageId(languageIdParam);
             if (languageId > 0)
                pattern.setLanguageId(languageId);
-            else
-               pattern.setLanguageId(Integer.decode(languageIdParam));
+            else {
+               try {
+                  pattern.setLanguageId(Integer.decode(languageIdParam));
+               } catch (NumberFormatException e) {
+                  throw new WorkflowException("Could not get language id from language id '" + languageIdParam + "'.", 400);
+               }
+            }
          } else if (languageCodeParam != null) {
             languageId = EmailAddressUtil.getLanguageId(languageCodeParam);
             // Only 0 is treated as an unknown code.
