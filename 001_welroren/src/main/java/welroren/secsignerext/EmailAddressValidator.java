@@ -51,7 +51,10 @@ public final class EmailAddressValidator {
 	/** Checks a URL: its syntax, and an e-mail address in it if it has no scheme. */
 	public static void validate(@NotNull String url) throws ValidationException, MalformedURLException, URISyntaxException {
 		validateValue(url);
-		new URI(url).toURL();
+		URI uri = new URI(url);
+		if (uri.isAbsolute()) {
+			uri.toURL();
+		}
 	}
 
 	/** @return the value trimmed, null for null; checked as {@link #validateValue(String)} checks it */
