@@ -93,6 +93,45 @@ class EmailDeliveryTest {
 		}
 	}
 
+	/** J18: a signature portal kind's pattern mail is built and sent as well. */
+	@Test
+	void portalPatternMailReachesSmtpServer(@TempDir Path dir) throws Exception {
+		try (ServerSocket smtp = new ServerSocket(0)) {
+			ServerMainTest.start(dir, ServerMainTest.freePort(), ServerMainTest.freePort(), "mailServer", "127.0.0.1:" + smtp.getLocalPort(),
+					"mailSender", "server@example.org");
+			CompletableFuture<String> received = CompletableFuture.supplyAsync(() -> {
+				try {
+					return receive(smtp);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+
+			RequestContext ctx = RequestContext.getCurrent();
+			Connection con = ctx.openConnection();
+			try {
+				Org org = new Org();
+				org.setName("Portal");
+				org.setShortName("portal");
+				ctx.storeOrg(org, con);
+				EMailPattern pattern = new EMailPattern();
+				pattern.setPatternKind(EMailPatternKind.SIGNATURE_PORTAL_FINISHED_WORKLFOW);
+				pattern.setOrgId(org.getId());
+				pattern.setActive(true);
+				pattern.setSubject("Workflow finished");
+				pattern.setMessage("All signed".getBytes(StandardCharsets.UTF_8));
+				new EMailPatternDao(ctx, null).insert(pattern, con);
+				ctx.commit(con);
+				assertTrue(new EmailBuilder(org.getId(), EMailPatternKind.SIGNATURE_PORTAL_FINISHED_WORKLFOW)
+						.addRecipient("bob@example.org").withLanguage("en").send(con));
+			} finally {
+				ctx.closeConnection(con);
+			}
+			String mail = received.get(10, TimeUnit.SECONDS);
+			assertTrue(mail.contains("RCPT TO:<bob@example.org>"), mail);
+		}
+	}
+
 	/** J18: the group's support link and e-mail show in the footer as one link each, and a bare URL in the body is linked. */
 	@Test
 	void invitationLinksSupportInfoOnce(@TempDir Path dir) throws Exception {

@@ -355,6 +355,9 @@ public class EmailBuilder
       
     }
     catch (RestException e) {
+      if (registered != null) {
+        ServiceLocator.getInstance().unregisterNested(registered);
+      }
       throw new ServiceException(
           "Could not load workflow config for org '"
               + orgId
@@ -617,9 +620,9 @@ public class EmailBuilder
          String portfolioLink = null;
          String summaryText = null;
          if (DefaultEMailProvider.isActive(workflow.getPatternKind())) {
-            // Whenever the provider is active for this kind, the workflow must be a
-            // SignatureHistoryEntry or this cast throws.
-            SignatureHistoryEntry.EventCategory category = ((SignatureHistoryEntry) workflow).getEventCategory();
+            // Only a SignatureHistoryEntry carries an event category; other workflows have none.
+            SignatureHistoryEntry.EventCategory category = workflow instanceof SignatureHistoryEntry
+               ? ((SignatureHistoryEntry) workflow).getEventCategory() : null;
             if (message.isPortfolioLinkEnabled() && category == SignatureHistoryEntry.EventCategory.WORKFLOW_END) {
                portfolioLink = lookup(context.values, "DOWNLOAD_PORTFOLIO_LINK", "SIGNATURE_PORTAL_WORKFLOW_PORTFOLIO_DOWNLOAD_URL",
                   "SIGNATURE_PORTAL_SIGNATURE_URL", "SIGNATURE_PORTAL_DASHBOARD_URL");
@@ -781,7 +784,8 @@ public class EmailBuilder
                body.addEscapedRow(() -> support.getNextSignerLabel() + " " + nextSignerName);
             }
          }
-         SignatureHistoryEntry.EventCategory category = ((SignatureHistoryEntry) workflow).getEventCategory();
+         SignatureHistoryEntry.EventCategory category = workflow instanceof SignatureHistoryEntry
+            ? ((SignatureHistoryEntry) workflow).getEventCategory() : null;
          if (message.hasDownloadInfo() && category == SignatureHistoryEntry.EventCategory.WORKFLOW_END) {
             // The size label takes precedence. The count label appears only without a size and
             // with at least one file.
