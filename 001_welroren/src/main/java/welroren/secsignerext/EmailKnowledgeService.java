@@ -179,6 +179,10 @@ public class EmailKnowledgeService {
 				Logger.info("EmailKnowledgeService: No ArchMailThread found for threadId " + threadId);
 				return null;
 			}
+			if (existingThread.getAnalysisJson() == null) {
+				Logger.info("EmailKnowledgeService: No analysis JSON stored for threadId " + threadId);
+				return null;
+			}
 			final String analysisJson = new String(existingThread.getAnalysisJson());
 			Logger.info("EmailKnowledgeService: Loaded existing analysis JSON for threadId " + threadId
 					+ " with " + analysisJson.length() + " characters");
