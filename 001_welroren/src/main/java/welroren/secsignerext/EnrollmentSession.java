@@ -105,9 +105,9 @@ public class EnrollmentSession extends LoginSession {
 		Set<LoginMethod> setupMethods = getSetupLoginMethods();
 
 		// check whether we now need a password
-		if (passwordRequired2 && !ldapUser) {
-			// LDAP users are left out. For everyone else the password is set up directly after the
-			// login step.
+		if (passwordRequired2 && !ldapUser && !hasPassword) {
+			// LDAP users are left out. For everyone else without a password, the password is set up
+			// directly after the login step.
 			buildStateKey(SessionState.ONBOARDING, LoginMethod.PASSWORD);
 		}
 
