@@ -228,7 +228,7 @@ public class ExpirationCalculator {
         // Stays null unless both workflow and workflowConf are given, and guards 3 and 4 are
         // skipped while it is null.
         final Integer workflowDays = (workflow != null && workflowConf != null)
-                ? getEffectiveExpirationDays(workflow, workflowConf).orElse(null)
+                ? getEffectiveExpirationDays(workflow, workflowConf).filter(days -> days > 0).orElse(null)
                 : null;
         // With a null workflow, workflowDays is also null, so guard 4 only takes effect when
         // NoteEdit is TRUE.
