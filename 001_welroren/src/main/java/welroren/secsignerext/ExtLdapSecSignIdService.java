@@ -63,12 +63,12 @@ public class ExtLdapSecSignIdService implements UserLookupService {
 
         SecSignID secSignID = null;
 
-        // A failed lookup is only logged and counts as not found, so the method goes on to create
-        // the ID.
+        // A failed lookup is logged and ends the method, so it never counts as not found.
         try {
             secSignID = findSecSignId(loginName, orgId, false);
         } catch (Exception e) {
             Logger.error(e);
+            throw new ServiceException("Could not look up SecSign ID '" + loginName + "'.", e);
         }
 
         // The profile is built before the branch because both the update path and the create path
@@ -322,9 +322,11 @@ public class ExtLdapSecSignIdService implements UserLookupService {
                             return false;
                         }
                         Logger.error(e, "Could not check if the session's SecSign ID '" + loginName + "' is member of the group '" + requiredGroup + "' at the LDAP server '" + ldapDs.getHost() + "'");
+                        continue;
                     } catch (Exception e) {
-                        // Other failures are logged, and the loop goes on with the next group.
+                        // Other failures are logged but not cached, and the loop goes on with the next group.
                         Logger.error(e, "Could not check if the session's SecSign ID '" + loginName + "' is member of the group '" + requiredGroup + "' at the LDAP server '" + ldapDs.getHost() + "'");
+                        continue;
                     }
                     Logger.debug("User '" + loginName + "' is " + (isUserInLdapUserGroup ? "" : "not ") + "member of ldap usergroup '" + requiredGroup + "'.");
                     // Cache the result
