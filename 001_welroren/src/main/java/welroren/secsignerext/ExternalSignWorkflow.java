@@ -1022,6 +1022,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                 // ask for second signature. Insert an additional step that is equal to the current one.
                 case DELEGATE_ALSO_TO_SECOND_SIGNER:
                     insertSecondSignerStep(pid, sid, delegateRequest, requestContext, connection);
+                    handledDelegationScenario = true;
                     break;
                 default:
                     break;
@@ -2418,7 +2419,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                 }
             }
         }
-        if (options.isEmpty()) {
+        if (options.stream().noneMatch(o -> o.getSigAnnotationId().equals(annotationId))) {
             SigAnnotation defaultAnnotation = ServiceLocator.getInstance().getSignatureConfigUtil().findSignatureAnnotation(annotationId, getOrgId());
             if (defaultAnnotation == null) {
                 throw new WorkflowException("Cannot find signature annotation with ID '" + annotationId + "'.", 404);
@@ -3479,7 +3480,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         // For preset-based portfolios, only documents referenced by this step are kept.
         if (portfolio.getWorkflowPresetId() != null && step != null) {
             List<Long> docRefsById = ServiceLocator.getInstance().getPortfolioStepService().getDocumentIds(step.getId());
-            images = images.stream().filter(i -> docRefsById.contains(i.getPortfolioId()))
+            images = images.stream().filter(i -> docRefsById.contains(i.getDocumentId()))
                     .collect(Collectors.toList());
         }
         checkNotAlreadySigned(portfolio, step, images, actionType, rc, con);
@@ -3500,7 +3501,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                         + "' is not configured for the usetype 'workflow'.",
                                             403);
             }
-            if (sealConfig.getOrgId() != null || sealConfig.getRemoteSigProvId() == null) {
+            if (sealConfig.getRemoteSigProvId() != null) {
                 throw new WorkflowException("Cannot seal documents. The seal config '" + sealConfig
                         + "' is configured to be used for remote sealing.",
                                             403);
@@ -4746,7 +4747,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 			}
 
 			if (connection instanceof PooledConnection) {
-				((PooledConnection) connection).discard();
+				((PooledConnection) connection).markUsed();
 			}
 
 			try {
@@ -4886,7 +4887,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 
 			Long foundDocumentId = null;
 			String foundDocumentName = null;
-			// The first PDF document for which ByteArrays.areEqual holds is taken; withContent is
+			// The first PDF document whose bytes begin the upload is taken; withContent is
 			// always true, so the bytes come from the list loaded above.
 			for (WorkflDocument workflDocument : docs) {
 				byte[] docBytes;
@@ -4896,7 +4897,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 					docBytes = readDocumentBytes(workflDocument, requestContext);
 				}
 
-				if (StringUtils.isPdf(docBytes) && ByteArrays.areEqual(signature, docBytes)) {
+				if (StringUtils.isPdf(docBytes) && startsWithBytes(signature, docBytes)) {
 					foundDocumentId = workflDocument.getId();
 					foundDocumentName = workflDocument.getFileName();
 					if (null == uploadedFile.getFileName()) {
@@ -5687,6 +5688,19 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
       throw newException("Could not copy revision document to "
           + "WorkflDocument. " + updCnt + " documents have been updated in database.");
     }
+  }
+
+  /** Whether data begins with all bytes of prefix. */
+  private static boolean startsWithBytes(final byte[] data, final byte[] prefix) {
+    if (data == null || prefix == null || data.length < prefix.length) {
+      return false;
+    }
+    for (int i = 0; i < prefix.length; i++) {
+      if (data[i] != prefix[i]) {
+        return false;
+      }
+    }
+    return true;
   }
 
   /**
