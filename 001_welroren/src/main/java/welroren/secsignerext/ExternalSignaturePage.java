@@ -108,7 +108,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 
 		this.workflowConf = loadWorkflowConf(getOrgId(), rc, conn);
 		if (isNewSession) {
-			if (this.workflowConf.checkCollectionsForExternalUsers()) {
+			if (this.workflowConf.checkCollectionsForExternalUsers() && (this.portfolio != null) && (this.portfolioStep != null)) {
 				ServiceLocator.getInstance().getSignerConfigSupplier().getSignerConfig().addToCollection(this.portfolio, this.portfolioStep, rc, conn);
 				SigningRequirement signingRequirement = ServiceLocator.getInstance().getSignerConfigSupplier().getSignerConfig().findCollection(this.portfolio.getId(), this.portfolioStep.getId());
 
@@ -158,7 +158,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 	{
 		ExternalSignerSession session = (ExternalSignerSession)this.session;
 
-		if (getPathSegment(0).equalsIgnoreCase("Delegate")) {
+		if ("Delegate".equalsIgnoreCase(getPathSegment(0))) {
 			session.setFlagValue("delegationDesired", Boolean.TRUE);
 		}
 		if (session.isFlagSet("delegationDesired")) {
@@ -598,7 +598,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 
 		boolean needsRealIdent = ActionCodeUtil.needsRealIdent(actionType.intValue());
 		boolean supportSimpleSignature = this.workflowConf.isExternalUserSimpleSigAllowed();
-		boolean autoSigningAllowed = (needsRealIdent) || (supportSimpleSignature);
+		boolean autoSigningAllowed = (!needsRealIdent) || (supportSimpleSignature);
 		this.responseData.put("isremotewrkflactiontype", Boolean.valueOf(isRemoteSigning));
 		this.responseData.put("identificationcanbeskipped", Boolean.valueOf(autoSigningAllowed));
 		this.responseData.put("allowed_postalfinish", Boolean.valueOf(needsRealIdent));
@@ -609,7 +609,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			}
 
 			if (!session.hasAttribute("Ident")) {
-				autoSigningAllowed |= (needsRealIdent) || (supportSimpleSignature);
+				autoSigningAllowed |= (!needsRealIdent) || (supportSimpleSignature);
 				if (session.getExternalUser() != null) {
 					List signatureProviders = ServiceLocator.getInstance().getRemoteSignatureService().getAvailableProviders();
 					Logger.debug("Available remote signature provider for external user: " + signatureProviders);
@@ -626,6 +626,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 				}
 			}
 		}
+		this.responseData.put("identificationcanbeskipped", Boolean.valueOf(autoSigningAllowed));
 		boolean formsEnabled = rc.getServerSettings().isFormsEnabled();
 		List<WorkflDocument> fileDocuments = null;
 		if (formsEnabled) {
@@ -883,7 +884,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		}
 
 		Map mappings = toPlaceholderMap(BooleanUtil.toMap(subTask, false));
-		mappings.put("%currentpage%", currentSubtask);
+		mappings.put("%currentpage%", StringUtils.escapeHtml(currentSubtask));
 
 		List subTasks = session.getSortedAttributes();
 		boolean needRedirect = false;
