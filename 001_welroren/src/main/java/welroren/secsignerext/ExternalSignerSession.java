@@ -173,11 +173,11 @@ public class ExternalSignerSession extends BaseSession implements SessionStore {
     }
 
     /**
-     * Any email counts as valid, and then the active flag is not checked. The active check runs
-     * only when the email is null.
+     * An email without a bound signer counts as valid. The active check runs whenever a signer is
+     * bound.
      */
     public void validateSigner() throws WorkflowException {
-        if (this.getEmail() != null)
+        if (this.getEmail() != null && this.getSigner() == null)
             return;
         if (this.getSigner() == null)
             throw new WorkflowException("Did not find email address of signer or external signer for workflow step with ID " + this.getStepId() + ".", 500);
