@@ -131,8 +131,9 @@ public class FidoAttestationVerifier {
 				StatusReport lastReport = reports.get(reports.size() - 1);
 				String status = lastReport.getStatus();
 				
-				// Only these four statuses reject. Any other status lets registration continue.
-				if (status.equals("USER_VERIFICATION_BYPASS") 
+				// Only these five statuses reject. Any other status lets registration continue.
+				if (status.equals("REVOKED")
+						|| status.equals("USER_VERIFICATION_BYPASS") 
 						|| status.equals("ATTESTATION_KEY_COMPROMISE")
 						|| status.equals("USER_KEY_REMOTE_COMPROMISE")
 						|| status.equals("USER_KEY_PHYSICAL_COMPROMISE")) {
