@@ -729,7 +729,7 @@ public class FidoConformanceTestService extends LoginStepBase
                 Logger.info("Reading entry: " + zipEntry.getName() + " with size "
                     + zipEntry.getSize());
                 
-                if (zipEntry.getSize() > 0)
+                if (!zipEntry.isDirectory() && zipEntry.getSize() != 0)
                 {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] data = new byte[16384];
