@@ -25,6 +25,7 @@ public class FileDocumentHasher implements DocumentHasher {
             } catch (IOException e) {
                 Logger.error(e);
                 Logger.error("Could not read the workflow document with ID " + doc + " from " + storagePath + " to compute its hash: " + e.getMessage());
+                throw new IllegalStateException("Could not compute the hash of the workflow document from " + storagePath, e);
             } finally {
                 // The stream is closed by hand. A failure while closing is logged and does not
                 // affect the returned digest.
