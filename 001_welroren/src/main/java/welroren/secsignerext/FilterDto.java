@@ -20,12 +20,16 @@ public class FilterDto {
 
     public void setType( FilterType type )
     {
+        if ( type != null && operator != null )
+            if ( type.isInvalidOperator( operator ) )
+                throw new IllegalArgumentException( "Operator " + operator + " not allowed for type " + type );
+
         this.type = type;
     }
 
     /**
      * The operator is checked only when a type is already set. Setting the operator first skips
-     * the check, and setType does not check again.
+     * the check here, and setType checks it instead.
      */
     public void setOperator(Operator operator) {
         if ( type != null )
