@@ -266,13 +266,13 @@ public class GeneralName extends ASN1Object implements ASN1Encodable {
             sb.append("Given name = " + this.givenName + ' ');
         }
         if (null != this.surname) {
-            sb.append("Surname = " + this.surname);
+            sb.append("Surname = " + this.surname + ' ');
         }
         if (null != this.title) {
-            sb.append("Title = " + this.title);
+            sb.append("Title = " + this.title + ' ');
         }
         if (null != this.description) {
-            sb.append("Description = " + this.description);
+            sb.append("Description = " + this.description + ' ');
         }
         if (null != this.msPrincipalName) {
             sb.append("MS principal name = " + this.msPrincipalName + ' ');
