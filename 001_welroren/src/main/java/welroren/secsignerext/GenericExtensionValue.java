@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import java.text.ParseException;
+
 /**
  * Class for extensions whose value is kept as a generic ASN.1 object.
  * <p>
@@ -12,7 +14,7 @@ public class GenericExtensionValue extends CertificateExtension {
     /**
      * Represents the ASN.1 object.
      */
-    private Asn1Time value1;
+    private ASN1Object value1;
 
     /**
      * Creates an instance of the extensions from its ASN.1 representation.
@@ -26,9 +28,8 @@ public class GenericExtensionValue extends CertificateExtension {
         this.oid = oid;
         this.critical = critical;
         this.value = value1;
-        // The value must be an AsnNullTag, and any other ASN.1 type fails here with
-        // ClassCastException. It is also kept as the base class value.
-        this.value1 = (Asn1Time) value1;
+        // The value may be any ASN.1 type. It is also kept as the base class value.
+        this.value1 = value1;
     }
 
     @Override
@@ -45,7 +46,7 @@ public class GenericExtensionValue extends CertificateExtension {
      * @return the human readable representation of the value object
      */
     @Override
-    public String toDisplayString(final String indentation, boolean indentFirst) {
+    public String toDisplayString(final String indentation, boolean indentFirst) throws ParseException {
         final String indentation2 = indentation + "    ";
         final StringBuilder result = new StringBuilder();
 
