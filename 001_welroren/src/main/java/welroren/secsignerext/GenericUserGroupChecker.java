@@ -35,10 +35,15 @@ public class GenericUserGroupChecker {
 				return;
 			}
 
-			// The exception is caught outside the loop, so one failing organization stops checks
-			// for all later ones.
+			// Each organization is checked on its own, so one failing organization does not stop
+			// checks for later ones.
 			for (Long orgId : orgIds) {
-				checkOrganization(orgId, req, conn);
+				try {
+					checkOrganization(orgId, req, conn);
+				} catch (Exception e) {
+					Logger.warn("Error during generic user group check for organization " + orgId);
+					Logger.error(e);
+				}
 			}
 
 			Logger.info("All generic user groups have been checked.");
