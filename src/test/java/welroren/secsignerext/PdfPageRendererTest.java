@@ -34,6 +34,14 @@ class PdfPageRendererTest {
         assertEquals(0xFFFFFF, image.getRGB(20, 20) & 0xFFFFFF); // outside the clip
     }
 
+    /** A dash pattern set before q ... Q still dashes the lines stroked after Q. */
+    @Test
+    void keepsDashPatternAfterRestoredState() throws Exception {
+        BufferedImage image = render("[10 10] 0 d q Q 0 0 0 RG 4 w 0 50 m 200 50 l S");
+        assertEquals(0x000000, image.getRGB(5, 50) & 0xFFFFFF);
+        assertEquals(0xFFFFFF, image.getRGB(15, 50) & 0xFFFFFF);
+    }
+
     /** An axial shading pattern with one function (no list of functions): red at its start, blue at its end. */
     @Test
     void drawsAxialShadingOfOneFunction() throws Exception {

@@ -271,6 +271,8 @@ public class GraphicState
     clone.lineJoin = lineJoin;
     clone.lineWidth = lineWidth;
     clone.miterLimit = miterLimit;
+    clone.dashArray = dashArray;
+    clone.dashPhase = dashPhase;
 
     clone.strokePattern = strokePattern;
     clone.strokeAlpha = strokeAlpha;
@@ -412,7 +414,7 @@ public class GraphicState
               int[] ia = new int[bytes.length / 3];
               int x = 0;
               for (int i = 0; i < bytes.length - 2; i += 3, x++) {
-                ia[x] = (bytes[i] << 16) + (bytes[i + 1] << 8) + bytes[i + 2];
+                ia[x] = ((bytes[i] & 0xFF) << 16) + ((bytes[i + 1] & 0xFF) << 8) + (bytes[i + 2] & 0xFF);
               }
               cs.setLookup(ia);
             } catch (ParseException e) {
