@@ -46,7 +46,7 @@ public class HashTreeWriter extends AbstractDao<IncrHashTreeMsg> {
 		IncrHashTree filter = new IncrHashTree();
 		filter.setOrgId(orgId);
 		filter.setState(IncrHashTree.DEFAULT_STATE);
-		List<IncrHashTree> trees = findByExample(filter, con);
+		List<IncrHashTree> trees = DaoFactory.getDao(IncrHashTreeDao.class).findByExample(filter, con);
 		if (!trees.isEmpty()) {
 			return trees.get(0).getId();
 		}
