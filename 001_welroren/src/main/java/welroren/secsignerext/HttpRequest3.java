@@ -161,7 +161,12 @@ public class HttpRequest3 {
 			}
 			throw new IOException("HTTP body ended early.");
 		}
-		int length = getContentLength();
+		int length;
+		try {
+			length = getContentLength();
+		} catch (NumberFormatException e) {
+			throw new IOException("Invalid Content-Length: " + getHeader("Content-Length"));
+		}
 		byte[] buffer = new byte[8192];
 		while (length > 0) {
 			int n = in.read(buffer, 0, Math.min(buffer.length, length));
@@ -353,7 +358,12 @@ public class HttpRequest3 {
 	private String[] getBasicAuth() {
 		String value = getHeader("Authorization");
 		if (value == null || !value.regionMatches(true, 0, "Basic ", 0, 6)) return null;
-		String decoded = new String(Base64.getDecoder().decode(value.substring(6).trim()), StandardCharsets.UTF_8);
+		String decoded;
+		try {
+			decoded = new String(Base64.getDecoder().decode(value.substring(6).trim()), StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
 		int colon = decoded.indexOf(':');
 		return colon < 0 ? null : new String[]{decoded.substring(0, colon), decoded.substring(colon + 1)};
 	}
