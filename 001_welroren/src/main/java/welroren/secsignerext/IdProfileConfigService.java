@@ -74,15 +74,15 @@ public class IdProfileConfigService
 		// ignored.
 		Map<String, Method> methodByName = AccessorUtils.getSetterMethods(idProfileConf);
 		// use map to override accordingly
-		for (String key: map.keySet())
+		for (String rawKey: map.keySet())
 		{
-			key = key.toLowerCase();
+			String key = rawKey.toLowerCase();
 			Method setter = methodByName.get(key);
 			if (setter != null)
 			{
 				try
 				{
-					Object val = map.get(key);
+					Object val = map.get(rawKey);
 					// Long values of keys starting with "index" go through convertIndexValue, and
 					// keys ending in def, defaul or default go through convertDefaultValue. An
 					// "index" key with a non-Long value falls through to the suffix check. All
