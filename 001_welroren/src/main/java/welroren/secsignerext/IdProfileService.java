@@ -162,6 +162,7 @@ public class IdProfileService
 
 				if (!userLookupService.checkRole(ldapAccount.getUsage(), 5))
 				{
+					ldapAccount.release();
 					ldapAccount = null;
 				}
 			}
@@ -207,6 +208,7 @@ public class IdProfileService
 				else
 				{
 					Logger.info("User '" + requestContext.getHostName() + "' is not allow to get profile data as the user is not in the required ldap user group " + Arrays.toString(ldapAccount.getRequiredGroups()));
+					ldapAccount.release();
 				}
 			}
 		}
