@@ -289,7 +289,7 @@ public class IdProfileService2 {
 	private final Entity loadUserIdEntry(@NotNull Long userIdId, @NotNull Long orgId) {
 		// Lookup errors are logged and mapped to null, so building a description for an error
 		// message does not fail on its own.
-		return (Entity) CacheManager.getInstance().getCache(getClass(), Long.class, Entity.class).getOrCompute(userIdId, ()->{
+		return (Entity) CacheManager.getInstance().getCache(getClass(), String.class, Entity.class).getOrCompute(userIdId + ":" + orgId, ()->{
 			try {
 				return resolveUserId(userIdId, orgId);
 			} catch (ServiceException | SQLException | WorkflowException e) {
