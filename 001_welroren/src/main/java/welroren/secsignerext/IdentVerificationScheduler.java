@@ -101,7 +101,7 @@ public final class IdentVerificationScheduler
 	 */
 	private synchronized void stopScheduler()
 	{
-		if (running.compareAndSet(true, false))
+		if (queue.isEmpty() && running.compareAndSet(true, false))
 		{
 			Logger.debug("Stop identity verification scheduler.");
 
