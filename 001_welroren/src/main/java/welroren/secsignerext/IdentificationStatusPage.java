@@ -22,6 +22,7 @@ public class IdentificationStatusPage extends SignaturePortalBase2 {
 		
 		if (hasParameter("CheckIdentProcess") && identProcess != null) {
 			responseData = ServiceLocator.getInstance().getRemoteSignatureService().getIdentityState(identPrcessId).toMap();
+			responseData.put("identprocessid", identPrcessId);
 			responseData.put("referrer", identProcess.getVerificationId());
 		}
 		
