@@ -350,7 +350,7 @@ public class IdentifiedUserService {
     	}
     	
     	if (contact.getLastName() == null 
-    			|| !contact.getLastName().equalsIgnoreCase(identifiedUser.getFirstName())) {
+    			|| !contact.getLastName().equalsIgnoreCase(identifiedUser.getLastName())) {
     		return false;
     	}
 
