@@ -601,6 +601,8 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 				Logger.error(msg);
 				throw new IdentityBrokerException(msg, 6);
 			}
+		} else {
+			url = targetPath;
 		}
 
 		return url;
@@ -637,6 +639,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 					Messages.appendErrorCodeWithDetail(Messages.baseErrorUrl(getPath()),
 							70000003, s),
 					null, connection);
+			return;
 		}
 
 		if (requestParams.getParameter("code") == null) {
@@ -644,6 +647,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 					Messages.appendErrorCode(Messages.baseErrorUrl(getPath()),
 							70000005),
 					null, connection);
+			return;
 		}
 		this.identityBrokerRequest = new IdentityBrokerRequest(s, orgId);
 		tokenResponse = identityBrokerRequest.requestToken(requestParams.getParameter("code"), connection);
@@ -660,6 +664,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 					Messages.appendErrorCode(Messages.baseErrorUrl(getPath()),
 							70000001),
 					null, connection);
+			return;
 		}
 
 		username = identityBrokerRequest.getClaim("username");
@@ -673,6 +678,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 					Messages.appendErrorCode(Messages.baseErrorUrl(getPath()),
 							70000000),
 					null, connection);
+			return;
 		}
 
 		if (hasParameter("state")) {
@@ -1048,7 +1054,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 						throw new LoginException(msg, 1, e);
 					}
 				} else {
-					userIsMemberInGroup = true;
+					userIsMemberInGroup = isMemberByGroupsClaim(group);
 				}
 			} else {
 				final String groups = identityBrokerRequest.getClaim("groups");
@@ -1078,6 +1084,20 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 		} else {
 			return true;
 		}
+	}
+
+	private final boolean isMemberByGroupsClaim(final String group) {
+		final String groups = identityBrokerRequest.getClaim("groups");
+		if (groups != null) {
+			for (String searched : group.split(",")) {
+				for (String claimed : groups.split(",")) {
+					if (claimed.equals(searched)) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	private final void handleOnboardingDone() throws IdentityBrokerException {
@@ -1138,7 +1158,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 		} catch (SQLException | ServiceException e) {
 			Logger.error(e);
 			currentSessionBaseclass.close();
-			this.sendLoginRedirect(LoginUrls.getLoginUrl());
+			this.redirect(LoginUrls.getLoginUrl(), 303, null);
 			throw new IdentityBrokerException(
 					"Could not connect to database to find SecSign ID user.", 6);
 		}
@@ -1165,7 +1185,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 						"OpenID Connect Identity Broker request failed to create a log-in session for SecSign ID='"
 								+ tempSecSignId + "': " + e.getMessage());
 				currentSessionBaseclass.close();
-				this.sendLoginRedirect(LoginUrls.getLoginUrl());
+				this.redirect(LoginUrls.getLoginUrl(), 303, null);
 
 				throw new IdentityBrokerException(
 						"Could not link the extern user '" + externalUser
@@ -1173,7 +1193,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 						6);
 			}
 
-			this.sendLoginRedirect(LoginUrls.getLoginUrl());
+			this.redirect(LoginUrls.getLoginUrl(), 303, null);
 			return;
 		} else {
 			Logger.info("SecSign ID '" + tempSecSignId + "' does not exists.");
