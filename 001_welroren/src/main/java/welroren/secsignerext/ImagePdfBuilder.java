@@ -120,6 +120,7 @@ public final class ImagePdfBuilder {
 					params.setPredictor(predictor);
 				} catch(Exception e) {
 				}
+				predictor = params.getPredictor();
 				FlateImageEncoder encoder =
 						new FlateImageEncoder(params);
 				try {
@@ -219,9 +220,9 @@ public final class ImagePdfBuilder {
 				else if(predictor==2)
 					colors = 1;
 				PdfDictionary dict = new PdfDictionary(pdf);
-				dict.put(PdfName.PREDICTOR, PdfInteger.valueOf(colors));
+				dict.put(PdfName.PREDICTOR, PdfInteger.valueOf(predictor));
 				dict.put(PdfName.COLUMNS, PdfInteger.valueOf(width));
-				dict.put(PdfName.COLORS, PdfInteger.valueOf(height));
+				dict.put(PdfName.COLORS, PdfInteger.valueOf(1));
 				obj.put(PdfName.DECODE_PARMS, (PdfObject) dict);
 				obj.put(PdfName.FILTER, PdfName.FLATE_DECODE);
 				obj.setRawStream(imageData[0]);
