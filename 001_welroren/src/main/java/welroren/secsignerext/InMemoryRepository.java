@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
@@ -181,11 +182,10 @@ public abstract class InMemoryRepository<T extends Entity> extends BaseRepositor
 
 						// Supports % wildcard
 						if (sqlOperatorCode == 5) {
-							// find() matches anywhere in the item value, not only the whole
-							// string. Apart from %, the filter value is read as a regular
-							// expression.
-							String filterValueReplacedWildcard = String.valueOf(filterValue).replaceAll("%", ".*");
-							matches = Pattern.compile(filterValueReplacedWildcard).matcher(String.valueOf(itemValue)).find();
+							// matches() checks the whole item value. Apart from %, the filter
+							// value is taken literally.
+							String filterValueReplacedWildcard = Arrays.stream(String.valueOf(filterValue).split("%", -1)).map(Pattern::quote).collect(Collectors.joining(".*"));
+							matches = Pattern.compile(filterValueReplacedWildcard, Pattern.DOTALL).matcher(String.valueOf(itemValue)).matches();
 
 							if (!matches) {
 								return false;
