@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
+import java.util.Objects;
 
 /**
  * An <code>IndirectObject</code> consists of a PdfObject-header as unique identifier
@@ -179,7 +180,7 @@ public class IndirectObject extends PdfObject2 {
     if (o instanceof IndirectObject) {
       IndirectObject that = (IndirectObject) o;
 
-      return objectNumber == that.objectNumber && generationNumber == that.generationNumber && object.equals(that.object);
+      return objectNumber == that.objectNumber && generationNumber == that.generationNumber && Objects.equals(object, that.object);
     }
     return false;
   }
