@@ -100,7 +100,7 @@ public class InheritedConfigResource
                     Map<String,Object> map = parentMap.computeIfAbsent( configName+"."+nameFlds[1], (n)-> { return new HashMap<String,Object>(); } );
                     // map cannot be null
                     map.put( keyName, nvp.getValue() );
-                }
+                } else throw new WorkflowException( "Could not parse config name with value name: "+name, 400 );
             }
             List<TenantInheritedConfigTO> inheritedCfgItems = configMap.entrySet().stream()
                   .map( (n)->
