@@ -70,7 +70,8 @@ public class InitCommandProcessor {
                     String acctName = tokenizer.nextToken().trim();
                     tokenizer.nextToken("\"");
                     String initialPIN = tokenizer.nextToken();
-                    tokenizer.nextToken("\"");
+                    if (tokenizer.hasMoreTokens())
+                        tokenizer.nextToken("\"");
                     ArrayList userGroups = new ArrayList();
 
                     // Group names alternate with "," separators. A separator is consumed only when
@@ -136,7 +137,8 @@ public class InitCommandProcessor {
                     String userName = tokenizer.nextToken().trim();
                     tokenizer.nextToken("\"");
                     String initialPassword = tokenizer.nextToken();
-                    tokenizer.nextToken("\"");
+                    if (tokenizer.hasMoreTokens())
+                        tokenizer.nextToken("\"");
                     ArrayList userGroups = new ArrayList();
                     Boolean sysAdmin;
 
