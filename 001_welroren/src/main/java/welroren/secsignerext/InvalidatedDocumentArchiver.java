@@ -135,6 +135,7 @@ public class InvalidatedDocumentArchiver implements WorkflowDocumentAccess {
         // Example: a type named FOO checks the setting "invalidateDownloadDocuments_foo".
         String updateFlag = "invalidateDownloadDocuments_" + type.name().toLowerCase();
 
-        return confProvider.getWorkflowConf(userContext.getPort()).getSettingBoolean(updateFlag);
+        WorkflowConf conf = confProvider.getWorkflowConf(userContext.getPort());
+        return conf != null && conf.getSettingBoolean(updateFlag);
     }
 }
