@@ -100,7 +100,7 @@ public class IsisReqCert extends CertificateExtension {
     if (null != publicKeyCertificate) {
       builder.append(nextIndent + "publicKeyCertificate = " + publicKeyCertificate.toDisplayString(nextIndent, true) + '\n');
     }
-    else {
+    else if (null != attributeCertificate) {
       builder.append(nextIndent + "attributeCertificate = " + attributeCertificate.toDisplayString(nextIndent, true) + '\n');
     }
     builder.append(indent + "}");
