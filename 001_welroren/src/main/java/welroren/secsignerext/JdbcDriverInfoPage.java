@@ -100,7 +100,7 @@ public class JdbcDriverInfoPage extends PatternPage {
 						.readAllLines(Paths.get(rootPath + dbkey + "/database-and-java-versions-supported.txt"));
 				for (String line : fileContent) {
 					// "JDBC driver supports Database version 6" or empty
-					if (line.startsWith("JDBC driver supports Database versions")) {
+					if (line.startsWith("JDBC driver supports Database")) {
 						jdbcInfo = line;
 						continue;
 					}
