@@ -63,7 +63,7 @@ public final class JsonUtil {
 		} else if (value instanceof byte[]) {
 			quote(out, java.util.Base64.getEncoder().encodeToString((byte[]) value));
 		} else if (value instanceof Collection || value instanceof Object[]) {
-			Collection<?> items = value instanceof Collection ? (Collection<?>) value : List.of((Object[]) value);
+			Collection<?> items = value instanceof Collection ? (Collection<?>) value : java.util.Arrays.asList((Object[]) value);
 			out.append('[');
 			boolean first = true;
 			for (Object item : items) {
@@ -104,7 +104,12 @@ public final class JsonUtil {
 	@Nullable
 	public static Object parse(@NotNull String json) {
 		int[] pos = {0};
-		Object value = read(json, pos);
+		Object value;
+		try {
+			value = read(json, pos);
+		} catch (IndexOutOfBoundsException e) {
+			throw new IllegalArgumentException("JSON text ends early", e);
+		}
 		skip(json, pos);
 		if (pos[0] != json.length()) throw new IllegalArgumentException("Unexpected text after JSON value at " + pos[0]);
 		return value;
