@@ -144,7 +144,11 @@ public class LdapAccount {
 				SearchControls controls = new SearchControls();
 				controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 				NamingEnumeration<SearchResult> found = ctx.search(userBaseDn, filter, new Object[] { value }, controls);
-				return found.hasMore() ? found.next() : null;
+				try {
+					return found.hasMore() ? found.next() : null;
+				} finally {
+					found.close();
+				}
 			} finally {
 				ctx.close();
 			}
@@ -210,12 +214,12 @@ public class LdapAccount {
 
 	/** The host of the directory's LDAP URL. */
 	public String getHost() {
-		return URI.create(settings.getHost()).getHost();
+		return URI.create(settings.getHost().trim().split("\\s+")[0]).getHost();
 	}
 
 	/** The port of the directory's LDAP URL (389 when it names none). */
 	public int getPort() {
-		int port = URI.create(settings.getHost()).getPort();
+		int port = URI.create(settings.getHost().trim().split("\\s+")[0]).getPort();
 		return port < 0 ? 389 : port;
 	}
 
