@@ -58,7 +58,7 @@ public class ListBoxField extends AbstractFormField {
       int pageIndex,
       FloatRectangle pageBounds,
       Boolean onPage) throws ParseException {
-    int fieldFlags = 67239936;
+    int fieldFlags = 67108864;
 
     PdfDictionary field = createWidget(PdfName.CHOICE, writer, pageIndex, pageBounds);
 
