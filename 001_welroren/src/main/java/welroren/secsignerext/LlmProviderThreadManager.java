@@ -86,7 +86,7 @@ public final class LlmProviderThreadManager {
                     executor
             );
 
-            future.whenComplete((response, error) -> {
+            future.whenCompleteAsync((response, error) -> {
                 // The two-argument remove drops the mapping only while it still points at this
                 // future, so a newer future stored under the same ID is kept.
                 pendingTasks.remove(task.getId(), future);
@@ -100,12 +100,13 @@ public final class LlmProviderThreadManager {
             // Reached only when all 15 threads are busy and 250 tasks are already queued.
             Logger.warn("Task " + task.getId() +
                             " could not be put into queue, because queue is full. Returning an instant static message");
-            pendingTasks.remove(task.getId());
             // When the queue is full, a static message is returned immediately instead of waiting.
-            return CompletableFuture.completedFuture(new LlmInvocation(
+            final CompletableFuture<LlmInvocation> fallback = CompletableFuture.completedFuture(new LlmInvocation(
                             new OrgTheme(orgId)
                                     .translate("96001142", "en"),
                             task.getPrompt().getModel()));
+            fallback.whenCompleteAsync((response, error) -> pendingTasks.remove(task.getId(), fallback));
+            return fallback;
             
         }
     }
