@@ -42,7 +42,9 @@ class LlmServiceTest {
 		provider.createContext("/v1/chat/completions", ex -> {
 			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			requests.add(body);
-			String answer = body.contains("\"role\":\"tool\"")
+			String answer = body.contains("Rome") && body.split("\"role\":\"tool\"", -1).length == 2
+					? "{\"choices\":[{\"finish_reason\":\"tool_calls\",\"message\":{\"role\":\"assistant\",\"content\":null,\"tool_calls\":[{\"id\":\"c2\",\"type\":\"function\",\"function\":{\"name\":\"weather\",\"arguments\":\"{\\\"city\\\":\\\"Rome\\\"}\"}}]}}]}"
+					: body.contains("\"role\":\"tool\"")
 					? "{\"choices\":[{\"finish_reason\":\"stop\",\"message\":{\"role\":\"assistant\",\"content\":\"The weather is sunny\"}}],\"usage\":{\"prompt_tokens\":9,\"completion_tokens\":4}}"
 					: "{\"choices\":[{\"finish_reason\":\"tool_calls\",\"message\":{\"role\":\"assistant\",\"content\":null,\"tool_calls\":[{\"id\":\"c1\",\"type\":\"function\",\"function\":{\"name\":\"weather\",\"arguments\":\"{\\\"city\\\":\\\"Bonn\\\"}\"}}]}}]}";
 			byte[] out = answer.getBytes(StandardCharsets.UTF_8);
@@ -96,6 +98,26 @@ class LlmServiceTest {
 		assertTrue(requests.get(1).contains("sunny in Bonn"), requests.get(1));
 		assertTrue(requests.get(0).contains("\"tool_choice\":\"auto\""));
 		assertEquals(1, service(PromptMessageRepository.class).findByPromptIds(Set.of(request.getPromptId())).size());
+	}
+
+	/** A second tool round gives its tool the user's question too, not the first tool's result. */
+	@Test
+	void secondToolRoundGetsTheUsersQuestion() throws Exception {
+		List<String> questions = new ArrayList<>();
+		ManualTool tool = new ManualTool() {
+			public String getName() { return "weather"; }
+			public String getDescription() { return "weather of a city"; }
+			public List<ToolParameter> getParameters() { return List.of(new ToolParameter("city", "the city", ParamType.STRING, true)); }
+			public Function<ManualQuery, String> getHandler() { return q -> { questions.add(q.getQuestion()); return "sunny in " + q.getCriteria().get("city"); }; }
+		};
+		int before = requests.size();
+		try {
+			LlmInvocation answer = service(LlmService.class).generateChat(5L, 7L, providerId, request("How is the weather in Bonn and Rome?"), List.of(tool), List.of());
+			assertEquals("The weather is sunny", answer.getContent());
+			assertEquals(List.of("How is the weather in Bonn and Rome?", "How is the weather in Bonn and Rome?"), questions);
+		} finally {
+			requests.subList(before, requests.size()).clear();
+		}
 	}
 
 	@Test

@@ -219,9 +219,15 @@ public class LlmService {
                 followupPrompt.setModel(prompt.getModel());
 
                 try {
-                    // Index size - 2 is the last message before the tool-call message just
-                    // appended. So the original prompt needs at least one message.
-                    String userMsg = prompt.getMessages().get(prompt.getMessages().size() - 2).getContent();
+                    // Walk back from the message before the tool-call message just appended,
+                    // skipping earlier tool rounds. So the original prompt needs at least one message.
+                    List<PromptRequestMessage> history = prompt.getMessages();
+                    int userIndex = history.size() - 2;
+                    while (userIndex > 0 && (history.get(userIndex) instanceof ToolCallResult
+                            || (history.get(userIndex).getToolCalls() != null && !history.get(userIndex).getToolCalls().isEmpty()))) {
+                        --userIndex;
+                    }
+                    String userMsg = history.get(userIndex).getContent();
                     followupPrompt.getMessages().addAll(callTools(orgId, userId, prompt.getPromptId(), userMsg,
                                                                   availableTools, toolCalls, attachments));
                 } catch (ExtensionException e) {
