@@ -52,9 +52,9 @@ public class LocalUploadedFile extends UploadedFile implements UploadSource {
         int read;
         try {
             fin = new FileInputStream(file);
-            // Reads up to 20 bytes in one call, whatever length is asked for. The array is always
-            // 20 long, and zeros remain past the bytes actually read.
-            buffer = new byte[20];
+            // Reads up to length bytes in one call. The array is always
+            // length long, and zeros remain past the bytes actually read.
+            buffer = new byte[length];
             read = fin.read(buffer);
         } catch (Exception ex) {
             // Open and read failures surface as a WorkflowException with code 500.
