@@ -58,8 +58,8 @@ public class LocalizedMessagesDao extends AbstractDao {
 		map.put("file_error_target_dir_notadir", "SecPKI Server, system environment error. Signature target directory '%s' is not a directory. Please contact Server Admin.");
 		map.put("file_error_defect_dir_noaccess", "SecPKI Server, system environment error. Signature 'Defect' directory '%s' does not exist or is not accessible (permissions). Please contact Server Admin.");
 		map.put("file_error_defect_dir_notadir", "SecPKI Server, system environment error. Signature 'Defect' directory '%s' is not a directory. Please contact Server Admin.");
-		map.put("file_error_temp_dir_notadir", "SecPKI Server, system environment error. Signature 'tmp' directory '%s' does not exist or is not accessible (permissions). Please contact Server Admin.");
-		map.put("file_error_temp_dir_noaccess", "SecPKI Server, system environment error. Signature 'tmp' directory '%s' is not a directory. Please contact Server Admin.");
+		map.put("file_error_temp_dir_noaccess", "SecPKI Server, system environment error. Signature 'tmp' directory '%s' does not exist or is not accessible (permissions). Please contact Server Admin.");
+		map.put("file_error_temp_dir_notadir", "SecPKI Server, system environment error. Signature 'tmp' directory '%s' is not a directory. Please contact Server Admin.");
 		//
 		// German
 		//
@@ -88,8 +88,8 @@ public class LocalizedMessagesDao extends AbstractDao {
 		map.put("file_error_target_dir_notadir", "SecPKI Server, Systemumgebungsfehler. Signatur-Basis-Zielverzeichnis '%s' ist kein Verzeichnis. Bitte Server-Admin verständigen.");
 		map.put("file_error_defect_dir_noaccess", "SecPKI Server, Systemumgebungsfehler. Signatur-Basis-'Defect'-Verzeichnis '%s' ist nicht vorhanden oder nicht zugreifbar (Rechte). Bitte Server-Admin verständigen.");
 		map.put("file_error_defect_dir_notadir", "SecPKI Server, Systemumgebungsfehler. Signatur-Basis-'Defect'-Verzeichnis '%s' ist kein Verzeichnis. Bitte Server-Admin verständigen.");
-		map.put("file_error_temp_dir_notadir", "SecPKI Server, Systemumgebungsfehler. Signatur-Basis-'tmp'-Verzeichnis '%s' ist nicht vorhanden oder nicht zugreifbar (Rechte). Bitte Server-Admin verständigen.");
-		map.put("file_error_temp_dir_noaccess", "SecPKI Server, Systemumgebungsfehler. Signatur-Basis-'tmp'-Verzeichnis '%s' ist kein Verzeichnis. Bitte Server-Admin verständigen.");
+		map.put("file_error_temp_dir_noaccess", "SecPKI Server, Systemumgebungsfehler. Signatur-Basis-'tmp'-Verzeichnis '%s' ist nicht vorhanden oder nicht zugreifbar (Rechte). Bitte Server-Admin verständigen.");
+		map.put("file_error_temp_dir_notadir", "SecPKI Server, Systemumgebungsfehler. Signatur-Basis-'tmp'-Verzeichnis '%s' ist kein Verzeichnis. Bitte Server-Admin verständigen.");
 	}
 
 	/**
