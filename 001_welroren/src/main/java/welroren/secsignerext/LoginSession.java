@@ -244,6 +244,7 @@ public class LoginSession extends ExternalUserSession
         catch (SQLException | ServiceException se)
         {
             Logger.error(se, "Login: Failed to get the active login method and setup login methods for the user: " + loginName);
+            setupLoginMethods = new HashSet<>();
         }
         if (allowedLoginMethods.isEmpty())
         {
@@ -887,7 +888,7 @@ public class LoginSession extends ExternalUserSession
     public LoginStep findNextLoginStep(SessionState requesterState, LoginMethod requesterLoginMethod)
     {
         Logger.info("Login: Finding the next login step for user: " + getUserName());
-        if (partiallyAuthenticated && trustedDeviceRequired && requesterLoginMethod == LoginMethod.MAIL_OTP_WITH_PW && activeLoginMethod != LoginMethod.MAIL_OTP_WITH_PW && !activeLoginMethod.isSingleStepLoginType())
+        if (partiallyAuthenticated && trustedDeviceRequired && requesterLoginMethod == LoginMethod.MAIL_OTP_WITH_PW && activeLoginMethod != null && activeLoginMethod != LoginMethod.MAIL_OTP_WITH_PW && !activeLoginMethod.isSingleStepLoginType())
         {
             Logger.info("Login: The user '" + getUserName() + "' successfully completed their MailOtp login marking this device as trusted and can now continue with their assigned login method.");
             return new LoginStep(SessionState.LOGIN, activeLoginMethod);
@@ -1249,7 +1250,7 @@ public class LoginSession extends ExternalUserSession
             throw new WorkflowException("This request is not allowed! Error code: LOGIN-RTL-Z1");
         }
         //The page they were forwarded to is no longer allowed
-        if (forwardTarget.equals(buildStepUrl(nextStep)))
+        if (forwardTarget.equals("/" + buildStepUrl(nextStep)))
         {
             Logger.error("Login: Aborted Login! The user '" + getUserName() + "' tried to access a page they were forwarded to before that is now not allowed anymore! StepID: " + nextStep);
             throw new WorkflowException("This request is not allowed! Error code: LOGIN-RTL-Z2");
