@@ -676,11 +676,23 @@ public abstract class LoginStepBase extends BaseRequestHandler {
 			return null;
 		}
 		String baseUrl = UrlUtils.getBaseUrl(getOrgId());
-		if (sameServer && returnUrl.contains("://") && (baseUrl == null || !returnUrl.startsWith(baseUrl))) {
+		if (sameServer && (returnUrl.startsWith("//") || returnUrl.contains("://") && !isUnderBaseUrl(returnUrl, baseUrl))) {
 			Logger.warn("Login: The return URL " + returnUrl + " leads to another server and is not followed.");
 			return null;
 		}
 		return returnUrl;
+	}
+
+	/** Whether the URL is the base URL or lies under it, not merely sharing its beginning. */
+	private static boolean isUnderBaseUrl(@NotNull String url, @Nullable String baseUrl) {
+		if (baseUrl == null) {
+			return false;
+		}
+		String base = baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length() - 1) : baseUrl;
+		if (!url.startsWith(base)) {
+			return false;
+		}
+		return url.length() == base.length() || "/?#".indexOf(url.charAt(base.length())) >= 0;
 	}
 
 	/** Answers the request with a redirect to the URL. */
