@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 @ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class LogoValidator {
     private static final byte[] SCRIPT_TAG = "<script".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] SVG_TAG = "<svg".getBytes(StandardCharsets.UTF_8);
     /**
      * Checks the given byte array against the script tag.
      * @param bytesToSearch A byte array to be tested
@@ -61,9 +62,13 @@ public class LogoValidator {
     private static boolean isSupportedLogoType(byte[] logoContent) {
         if (Base64Decoder.matchesSignature(logoContent, new int[]{1, 3, 2}))
             return true;
-        if (containsScriptTag(logoContent))
+        if (isSvg(logoContent) && containsScriptTag(logoContent))
             return true;
         return false;
+    }
+
+    private static boolean isSvg(byte[] content) {
+        return content != null && ByteArrays.indexOf(SVG_TAG, toLowerCaseAscii(content)) >= 0;
     }
 
 }
