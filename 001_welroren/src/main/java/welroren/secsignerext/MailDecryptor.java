@@ -73,8 +73,13 @@ public class MailDecryptor {
      * @throws XmlCryptoException if the data is no enveloped data or none of the recipients can open it
      */
     public byte[] decrypt(byte[] body) throws IOException, XmlCryptoException {
-        byte[] der = body.length > 0 && body[0] == 0x30 ? body
-                : Base64.getMimeDecoder().decode(new String(body, StandardCharsets.US_ASCII).trim());
+        byte[] der;
+        try {
+            der = body.length > 0 && body[0] == 0x30 ? body
+                    : Base64.getMimeDecoder().decode(new String(body, StandardCharsets.US_ASCII).trim());
+        } catch (IllegalArgumentException e) {
+            throw new XmlCryptoException("Cannot decrypt mail: " + e.getMessage(), e);
+        }
         try {
             CMSEnvelopedData enveloped = new CMSEnvelopedData(der);
             for (Certificate2 cert : recipientCertificates) {
