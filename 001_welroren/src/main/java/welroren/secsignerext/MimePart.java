@@ -434,6 +434,10 @@ public class MimePart extends DefaultMutableTreeNode {
 	@NotNull
 	public String getStringContent(@NotNull String defaultCharset) {
 		String charset = getParameter("charset");
-		return new String(bytes, Charset.forName(charset != null ? charset : defaultCharset));
+		try {
+			return new String(bytes, Charset.forName(charset != null ? charset : defaultCharset));
+		} catch (IllegalArgumentException e) {
+			return new String(bytes, Charset.forName(defaultCharset));
+		}
 	}
 }
