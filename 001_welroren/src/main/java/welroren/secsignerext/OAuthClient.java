@@ -156,10 +156,10 @@ public class OAuthClient {
 
         // A null scope fails with NullPointerException rather than IOException.
         Objects.requireNonNull(scope, "Client credentials grant requires a scope.");
-    	StringBuilder body = new StringBuilder("client_id=").append(clientId)
-    			.append("&client_secret=").append(clientSecret)
+    	StringBuilder body = new StringBuilder("client_id=").append(StringUtils.urlEncode(clientId))
+    			.append("&client_secret=").append(StringUtils.urlEncode(clientSecret))
     			.append("&grant_type=client_credentials")
-        		.append("&scope=").append(scope);
+        		.append("&scope=").append(StringUtils.urlEncode(scope));
         
         byte[] content = body.toString().getBytes(StandardCharsets.UTF_8);
         UploadedFile response;
@@ -177,7 +177,6 @@ public class OAuthClient {
 		} catch (Exception e) {
 			
         	throw new IOException("Could not send an OAuth client credentials grant to " + tokenEndpointUrl + 
-        			" with content " + body + 
         			" due to : " + e.getMessage(), e);
 		}
 		
@@ -289,7 +288,7 @@ public class OAuthClient {
         	
 		} catch (IOException e) { 	
 			throw new IOException("Could not send an OAuth refresh token grant to " + tokenEndpointUrl + 
-					" with content " + body, e);
+					" due to : " + e.getMessage(), e);
 		}
 		catch (ServiceException se) {
 			// Status 400 from the token endpoint is taken as a rejected refresh token and reported
@@ -298,7 +297,7 @@ public class OAuthClient {
 			if (se.getErrorCode() == 400)
 				throw new OidcChainException("No valid RefreshToken to update AccessToken. Logout user.",se);
 			else throw new IOException("Could not send an OAuth refresh token grant to " + tokenEndpointUrl + 
-					" with content " + body, se);
+					" due to : " + se.getMessage(), se);
 		} 
 		
 		// The content type is read from the response headers of the request object because
@@ -396,7 +395,6 @@ public class OAuthClient {
         	
 		} catch (Exception e) { 	
         	throw new IOException("Could not send an OAuth refresh token grant to " + tokenEndpointUrl + 
-        			" with content " + body + 
         			" due to : " + e.getMessage(), e);
 		}
 		
@@ -433,14 +431,12 @@ public class OAuthClient {
 				throw new ParseException(err, 0);
 			}
 			
-			// A refresh token is mandatory in this grant. If it is missing, the field is already
-			// null when the exception is thrown, and the check at the top of this method rejects
-			// every later call.
-			refreshToken = jsonResponse.getString("refresh_token");
+			// A refresh token is optional in this grant. If it is missing, the stored refresh
+			// token is kept for later calls.
+			String newRefreshToken = jsonResponse.getString("refresh_token");
 			
-			if (null == refreshToken) {
-				String err = "refresh_token missing in the OAuth refresh token grant response from " + tokenEndpointUrl + ": " + responseStr;
-				throw new ParseException(err, 0);
+			if (null != newRefreshToken) {
+				refreshToken = newRefreshToken;
 			}
 			
 			// The new access token is only returned to the caller; neither delegatedAccessToken
@@ -482,20 +478,20 @@ public class OAuthClient {
         Map<String, String> headers = new HashMap<>();
         headers.put("Accept", "application/json");
 
-        StringBuilder body = new StringBuilder("client_id=").append(clientId);
+        StringBuilder body = new StringBuilder("client_id=").append(StringUtils.urlEncode(clientId));
         
         if (null != clientSecret) 
-	        body.append("&client_secret=").append(clientSecret);
+	        body.append("&client_secret=").append(StringUtils.urlEncode(clientSecret));
         
         if (null != codeVerifier)
-        	body.append("&code_verifier=").append(codeVerifier);
+        	body.append("&code_verifier=").append(StringUtils.urlEncode(codeVerifier));
         
         body.append("&grant_type=authorization_code");
 
         if (null != delegatedScope)
-        	body.append("&scope=").append(delegatedScope);
+        	body.append("&scope=").append(StringUtils.urlEncode(delegatedScope));
         
-        body.append("&code=").append(authorizationCode).append("&redirect_uri=").append(redirectUri);
+        body.append("&code=").append(StringUtils.urlEncode(authorizationCode)).append("&redirect_uri=").append(StringUtils.urlEncode(redirectUri));
         
         byte[] content = body.toString().getBytes(StandardCharsets.UTF_8);
         UploadedFile response;
@@ -517,7 +513,6 @@ public class OAuthClient {
         	
 		} catch (Exception e) { 	
         	throw new IOException("Could not send an OAuth code authorization grant to " + tokenEndpointUrl + 
-        			" with content " + body + 
         			" due to : " + e.getMessage(), e);
 		}
 		
@@ -701,7 +696,7 @@ public class OAuthClient {
 					}
 
 				} 
-				else if (!switchedToken && e.getErrorCode() == 403) {
+				else if (!switchedToken && e.getErrorCode() == 403 && (usedDelegated || null != delegatedAccessToken)) {
 
 					Logger.info("OAuth bearer token (" + (usedDelegated ? "delegated" : "app") + ") not accepted by the server (status 403). Will send the request again using the " + (usedDelegated ? "app" : "delegated") + " access token.");
 					switchedToken = true;
