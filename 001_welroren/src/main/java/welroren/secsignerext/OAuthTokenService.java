@@ -100,6 +100,7 @@ public class OAuthTokenService {
 
 	/** Keeps the issued tokens of a session for their lifetimes; the refresh token may be null. */
 	public void storeTokens(OAuthSession session, String accessToken, String refreshToken) {
+		purgeExpired();
 		long now = System.currentTimeMillis();
 		sessionsByAccessToken.put(accessToken, session);
 		expiries.put(accessToken, now + getAccessTokenLifetime() * 1000L);
@@ -114,10 +115,25 @@ public class OAuthTokenService {
 		expiries.remove(refreshToken);
 	}
 
+	/** Drops the expired authorization codes and the expired access and refresh tokens. */
+	private void purgeExpired() {
+		long now = System.currentTimeMillis();
+		sessionsByCode.values().removeIf(s -> s.getAuthorizationCode().isExpired());
+		expiries.entrySet().removeIf(e -> {
+			if (e.getValue() >= now) {
+				return false;
+			}
+			sessionsByAccessToken.remove(e.getKey());
+			sessionsByRefreshToken.remove(e.getKey());
+			return true;
+		});
+	}
+
 	/** Revokes the given tokens and every other access and refresh token of the session. */
 	public void revokeTokens(OAuthSession session, String accessToken, String refreshToken) {
 		sessionsByAccessToken.values().removeIf(session::equals);
 		sessionsByRefreshToken.values().removeIf(session::equals);
+		expiries.keySet().removeIf(token -> !sessionsByAccessToken.containsKey(token) && !sessionsByRefreshToken.containsKey(token));
 		sessionsByAccessToken.remove(accessToken);
 		expiries.remove(accessToken);
 		if (refreshToken != null) {
