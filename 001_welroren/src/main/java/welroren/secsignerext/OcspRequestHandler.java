@@ -186,6 +186,7 @@ public class OcspRequestHandler
 						SigningUnit signingUnit = requestContext.getSignUnitLoader().openSigningUnit(selectedSignUnit, c);
 						if (null == signingUnit) {
 							throw new ServiceException("Cannot create the OCSP response since no active Sign unit with ID " + selectedSignUnit.getId() + " was found."); }
+						try {
 
 						// The same digester instance is handed to the response, the digest
 						// computation and the sign call, so all three use SHA-256.
@@ -303,14 +304,12 @@ public class OcspRequestHandler
 							byte[] digest;
 							// Create the digest in software.
 							digest = RsaPaddingUtils.computeDigest(toBeSigned, signatureDigester);
-							// The signing unit is closed right after signing, so it serves this
-							// one response only.
+							// The signing unit is closed once this response is done, so it serves
+							// this one response only.
 							boolean noReset = false;
 							byte[] signatureValue = 
 									signingUnit.sign(toBeSigned, digest, signatureDigester, useRsaSsaPssSignature, noReset,  null, false);
 
-							Logger.debug("Closing the temporary sign unit " + signingUnit + " since the OCSP response has been signed.");
-							signingUnit.close();
 
 							response.setSignature(signatureValue);
 
@@ -324,6 +323,10 @@ public class OcspRequestHandler
 								throw new ServiceException("The generated and signed OCSP response could not be verified."); }
 						} catch (Exception e) {
 							throw new ServiceException("Could not sign the OCSP response: " + e.getMessage(), e); }
+						} finally {
+							Logger.debug("Closing the temporary sign unit " + signingUnit + ".");
+							signingUnit.close();
+						}
 					} else { // !OcspResponseMustBeSigned
 						// Pre-produced responses are fixed bytes, so a request nonce cannot be
 						// echoed in them.
