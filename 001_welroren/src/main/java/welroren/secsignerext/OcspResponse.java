@@ -54,6 +54,9 @@ public class OcspResponse {
     if (responses.length > 1) {
       throw new ParseException("more than 1 status in OCSP", 0);
     }
+    if (responses.length == 0) {
+      throw new ParseException("no status in OCSP", 0);
+    }
     status = responses[0].getStatus();
     nextUpdate = responses[0].getNextUpdate();
     revocationTime = responses[0].getRevocationTime();
