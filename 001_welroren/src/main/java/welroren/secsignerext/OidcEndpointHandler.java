@@ -489,7 +489,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
 
                     break;
                 case "client_credentials":
-                    if (null == clientSecret) {
+                    if ((null == clientSecret) || (null == client.getClientSecret())) {
                         throw new OAuthRequestException(
                                 "OAuth Access Token client_credentials request denied since no client secret was found in the request.",
                                 2);
@@ -865,6 +865,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
                     Logger.error(e, "OAuth 2.0 End Session endpoint failed");
                     this.responseFormat = 1;
                     this.sendJson(JsonUtil.toJson(Collections.singletonMap("error", e.getError())));
+                    return;
                 }
             }
 
@@ -934,8 +935,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
 
             final String nonce = oauthSession.getNonce();
             if (null != nonce) {
-                claims.put("sub", nonce);
-                subFound = true;
+                claims.put("nonce", nonce);
             }
 
             if (!subFound) {
