@@ -60,7 +60,9 @@ public class OidcIDTokenClaimResource extends AbstractRestResource2 {
 			} catch (ValidationException e) {
 				throw new WorkflowException(e.getMessage(), 400, e);
 			}
-			deleteClientLinks(claim.getId(), con);
+			if (hasParameter("oidcClientIds")) {
+				deleteClientLinks(claim.getId(), con);
+			}
 		} else {
 			throw badRequest();
 		}
