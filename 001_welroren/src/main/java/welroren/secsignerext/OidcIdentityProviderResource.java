@@ -500,6 +500,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
             {
               // Each value is a user type name, resolved to its type id within this organization.
               String[] groups = this.getParameterValues("directusertypeOIDC");
+              if (groups == null) groups = new String[0];
               Long[] contingentIds = new Long[groups.length];
               for (int i = 0; i < groups.length; i++)
               {
@@ -528,6 +529,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
             // Each value must parse as a long. A bad value ends in the catch below and produces
             // status 500.
             String[] idParts = this.getParameterValues("autoGroupOIDC");
+            if (idParts == null) idParts = new String[0];
             Long[] groupIds = new Long[idParts.length];
             for (int i = 0; i < idParts.length; i++)
             {
@@ -741,6 +743,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
             if (Boolean.parseBoolean(this.getParameter("autoUserTypeBox")))
             {
               String[] groups = this.getParameterValues("directusertypeOIDC");
+              if (groups == null) groups = new String[0];
               Long[] contingentIds = new Long[groups.length];
               for (int i = 0; i < groups.length; i++)
               {
@@ -766,6 +769,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
             {
               GenericUserGroupDao genericUserGroupDao = new GenericUserGroupDao(ctx, getDatabase());
               String[] idParts = this.getParameterValues("autoGroupOIDC");
+              if (idParts == null) idParts = new String[0];
               Long[] groupIds = new Long[idParts.length];
               for (int i = 0; i < idParts.length; i++)
               {
