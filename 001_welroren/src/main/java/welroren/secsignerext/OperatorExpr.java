@@ -24,97 +24,97 @@ public class OperatorExpr extends CompositeExpr
     {
         String opName;
         int opId;
-        if ((test.indexOf("//", pos)) == 0)
+        if ((test.indexOf("//", pos)) == pos)
         {
             opName= "//";
             opId= 4;
         }
 
-        else if ((test.indexOf('/', pos)) == 0)
+        else if ((test.indexOf('/', pos)) == pos)
         {
             opName= "/";
             opId= 5;
         }
 
-        else if ((test.indexOf('|', pos)) == 0)
+        else if ((test.indexOf('|', pos)) == pos)
         {
             opName= "|";
             opId= 6;
         }
 
-        else if ((test.indexOf('+', pos)) == 0)
+        else if ((test.indexOf('+', pos)) == pos)
         {
             opName= "+";
             opId= 7;
         }
 
-        else if ((test.indexOf('-', pos)) == 0)
+        else if ((test.indexOf('-', pos)) == pos)
         {
             opName= "-";
             opId= 8;
         }
 
-        else if ((test.indexOf('=', pos)) == 0)
+        else if ((test.indexOf('=', pos)) == pos)
         {
             opName= "=";
             opId= 9;
         }
 
-        else if ((test.indexOf("!=", pos)) == 0)
+        else if ((test.indexOf("!=", pos)) == pos)
         {
             opName= "!=";
             opId= 10;
         }
 
-        else if ((test.indexOf("<=", pos)) == 0)
+        else if ((test.indexOf("<=", pos)) == pos)
         {
             opName= "<=";
             opId= 2;
         }
 
-        else if ((test.indexOf('<', pos)) == 0)
+        else if ((test.indexOf('<', pos)) == pos)
         {
             opName= "<";
             opId= 0;
         }
 
-        else if ((test.indexOf(">=", pos)) == 0)
+        else if ((test.indexOf(">=", pos)) == pos)
         {
             opName= ">=";
             opId= 3;
         }
 
-        else if ((test.indexOf('>', pos)) == 0)
+        else if ((test.indexOf('>', pos)) == pos)
         {
             opName= ">";
             opId= 1;
         }
 
-        else if ((test.indexOf('*', pos)) == 0)
+        else if ((test.indexOf('*', pos)) == pos)
         {
             opName= "*";
             opId= 11;
         }
 
-        else if ((test.indexOf("and", pos)) == 0)
+        else if ((test.indexOf("and", pos)) == pos)
         {
             opName= "and";
             opId= 12;
         }
 
-        else if ((test.indexOf("or", pos)) == 0)
+        else if ((test.indexOf("or", pos)) == pos)
         {
             opName= "or";
             opId= 13;
         }
 
-        else if ((test.indexOf("mod", pos)) == 0)
+        else if ((test.indexOf("mod", pos)) == pos)
         {
             opName= "mod";
             opId= 14;
         }
 
-        else if ((test.indexOf("div", pos)) == 0)
+        else if ((test.indexOf("div", pos)) == pos)
         {
             opName= "div";
             opId= 15;
