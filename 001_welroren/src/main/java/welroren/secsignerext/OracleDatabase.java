@@ -122,7 +122,7 @@ public class OracleDatabase extends AbstractDatabase
       {
 
         data = new byte[result];
-        blob.binaryStreamValue ().read (data, 0, data.length);
+        data = blob.getBytes (1, result);
 
       }
 
@@ -746,7 +746,8 @@ public class OracleDatabase extends AbstractDatabase
     {
 
       Connection c = getPooledConnection ();
-      java.sql.Statement dbStmt = c.createStatement ();
+      try (java.sql.Statement dbStmt = c.createStatement ())
+      {
 
       // Needs read access to the version view. On any failure the warning is logged and null is
       // returned.
@@ -791,7 +792,11 @@ public class OracleDatabase extends AbstractDatabase
 
       rs2.close ();
       dbStmt.close ();
-      releaseConnection (c);
+      }
+      finally
+      {
+        releaseConnection (c);
+      }
 
     }
     catch (Exception e)
@@ -986,12 +991,16 @@ public class OracleDatabase extends AbstractDatabase
     boolean empty = false;
 
     Connection con = getPooledConnection ();
+    PreparedStatement ps = null;
+
+    try
+    {
     prepareSession (con);
 
     // TABS lists the tables owned by the logged-in user. That matches the schema because the
     // constructor requires user and schema to be equal.
     String sql = "SELECT COUNT(*) FROM TABS";
-    PreparedStatement ps = con.prepareStatement (sql);
+    ps = con.prepareStatement (sql);
 
     Logger.info ("JDBC in " + getConnectionId () + ": " + sql);
     ResultSet res = ps.executeQuery ();
@@ -1015,8 +1024,13 @@ public class OracleDatabase extends AbstractDatabase
 
     }
 
-    ps.close ();
-    releaseConnection (con);
+    }
+    finally
+    {
+      if (null != ps)
+        ps.close ();
+      releaseConnection (con);
+    }
 
     return empty;
 
@@ -1053,6 +1067,9 @@ public class OracleDatabase extends AbstractDatabase
     Logger.info ("Creating the Oracle database user '" + userName + "' with default table space '" + defaultTableSpace + "' and temporary tablespace '" + temporaryTableSpace + "'.");
 
     Statement s = con.createStatement ();
+
+    try
+    {
 
     // The user is created first and granted roles afterwards. Each statement runs on its own, so a
     // failure stops the remaining grants.
@@ -1093,6 +1110,12 @@ public class OracleDatabase extends AbstractDatabase
     s.execute (sql);
     s.close ();
 
+    }
+    finally
+    {
+      s.close ();
+    }
+
   }
 
   public int getQueryTimeout ()
@@ -1131,6 +1154,9 @@ public class OracleDatabase extends AbstractDatabase
   protected void syncSequence (String schema, Connection con)
   {
 
+    PreparedStatement ps = null;
+    ResultSet res = null;
+
     try
     {
 
@@ -1141,9 +1167,9 @@ public class OracleDatabase extends AbstractDatabase
       String sql = "select last_number from user_sequences where sequence_name = '" + autoIncName.toUpperCase () + "'";
 
       Logger.debug ("JDBC in " + getConnectionId () + ": " + sql);
-      PreparedStatement ps = con.prepareStatement (sql);
+      ps = con.prepareStatement (sql);
 
-      ResultSet res = ps.executeQuery (sql);
+      res = ps.executeQuery (sql);
 
       while (res.next ())
       {
@@ -1162,6 +1188,7 @@ public class OracleDatabase extends AbstractDatabase
         sql = "select max(" + autoIncName + ") from " + schema;
         Logger.debug ("JDBC in " + getConnectionId () + ": " + sql);
 
+        ps.close ();
         ps = con.prepareStatement (sql);
         res = ps.executeQuery (sql);
 
@@ -1183,6 +1210,7 @@ public class OracleDatabase extends AbstractDatabase
           sql = "select " + autoIncName + ".nextval from dual";
           Logger.debug ("JDBC in " + getConnectionId () + ": " + sql);
 
+          ps.close ();
           ps = con.prepareStatement (sql);
 
           Logger.info ("JDBC in " + getConnectionId () + ": will increase Sequence " + autoIncName + " from " + cc + " to " + mm);
@@ -1218,6 +1246,24 @@ public class OracleDatabase extends AbstractDatabase
     {
 
       Logger.error (e);
+
+    }
+    finally
+    {
+
+      try
+      {
+
+        if (null != ps)
+          ps.close ();
+
+      }
+      catch (SQLException e)
+      {
+
+        Logger.error (e);
+
+      }
 
     }
 
