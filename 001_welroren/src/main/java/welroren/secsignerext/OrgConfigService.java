@@ -1418,15 +1418,14 @@ public class OrgConfigService {
 		checkOrgIdMatches(pattern, orgOrTenantId, configDef, session);
 
 		if (!OrgManager.isTenant(orgOrTenantId, session)) {
-			// The org id is forced only when the config has no auto id or the pattern has no id. A
-			// pattern for a given auto id keeps whatever org id attributes it has.
-			setOrgIdOnInsert(pattern, orgOrTenantId, configDef);
+			// The org id attributes are always forced, also for a pattern with a given auto id.
+			setAllAttributes(pattern, orgOrTenantId, configDef.getOrgKeyFields());
 			U repo = repositoryFor(configType);
 			return repo.delete(pattern, session);
 		}
 
 		Long submittingTenant = resolveEditableOrgId(orgOrTenantId, configType, session);
-		setOrgIdOnInsert(pattern, submittingTenant, configDef);
+		setAllAttributes(pattern, submittingTenant, configDef.getOrgKeyFields());
 		U repo = repositoryFor(configType);
 		return repo.delete(pattern, session);
 	}
@@ -1675,6 +1674,7 @@ public class OrgConfigService {
 			}
 		}
 
+		results = new ArrayList<>(results);
 		filterByAccessOnList(configDef.getUserGroupAttributes(), results, orgId, session);
 		mapParentIds(configDef.getGenericUserGroupAttributes(), results, orgId, session);
 
@@ -1734,9 +1734,7 @@ public class OrgConfigService {
 	<T extends Entity>
 	void filterByAccessOnList(@NotNull List<String> attributes,
 			@NotNull List<T> results, @NotNull Long orgId, Connection session) {
-		for (T result : results) {
-			mapOrgIdsOfRecord(attributes, result, orgId, session);
-		}
+		results.removeIf((result) -> !mapOrgIdsOfRecord(attributes, result, orgId, session) && OrgManager.isTenant(orgId, session));
 	}
 
 	private final <T extends Entity>
@@ -2081,6 +2079,10 @@ public class OrgConfigService {
 		}
 		catch (ServiceException | SQLException e) {
 			throw new ConfigReadException("Could not load generic user group from mapping: " + e.getMessage(), e);
+		}
+		if (rawOrgGenericUserGroup == null) {
+			Logger.warn("Did not find a generic usergroup with id '" + orgMapping.getGenericUserGroupId() + "' for mapping.");
+			return null;
 		}
 
 		// The group must be owned by orgId itself or by the parent that orgId inherits from.
