@@ -112,12 +112,12 @@ public class OrgManager extends AbstractDao<Org> {
     /**
      * Org id to short name, searchable both ways. Filled only by fillCaches.
      */
-    private static BidiLookupCache<String> shortNameIds = new BidiLookupCache<>();
+    private static volatile BidiLookupCache<String> shortNameIds = new BidiLookupCache<>();
     /**
      * Org id to parent org id. A null parent marks an org as not a tenant, and containsId tells
      * that case apart from an id that is not cached yet.
      */
-    private static LookupCache<Long> tenantParents = new LookupCache<>();
+    private static volatile LookupCache<Long> tenantParents = new LookupCache<>();
 
     @Override
     protected Org newEntity() {
@@ -1407,18 +1407,21 @@ public class OrgManager extends AbstractDao<Org> {
     }
 
     /**
-     * Both caches are cleared before the refill, so an empty or null list leaves both empty.
+     * Both caches are replaced by freshly filled ones, so an empty or null list leaves both empty.
      */
     private static void fillCaches(List<Org> all) {
-        shortNameIds.clear();
-        tenantParents.clear();
-        if (CollectionUtil.isEmpty(all)) return;
-        for (Org o : all) {
-            shortNameIds.put(o.getObjectId(), o.getShortName());
-            // Non-tenants are stored with a null parent, so isTenant and getParentOrgId can tell a
-            // known non-tenant from an uncached id.
-            tenantParents.put(o.getObjectId(), o.getParentId());
+        BidiLookupCache<String> names = new BidiLookupCache<>();
+        LookupCache<Long> parents = new LookupCache<>();
+        if (!CollectionUtil.isEmpty(all)) {
+            for (Org o : all) {
+                names.put(o.getObjectId(), o.getShortName());
+                // Non-tenants are stored with a null parent, so isTenant and getParentOrgId can tell a
+                // known non-tenant from an uncached id.
+                parents.put(o.getObjectId(), o.getParentId());
+            }
         }
+        shortNameIds = names;
+        tenantParents = parents;
     }
 
     /**
