@@ -26,4 +26,8 @@ public class OrgResponse extends SecPKIResponse {
 	public Org getOrg() {
 		return org;
 	}
+
+	public void setOrg(Org org) {
+		this.org = org;
+	}
 }
