@@ -1098,6 +1098,7 @@ public class OrgTheme {
      * reading its data failed, in which case it has no data.
      */
     private final void initDefaultImageCache() {
+        synchronized (defaultImages) {
         if (defaultImages.isLocked()) return;
         byte[] data;
         final TemplateMetaParser themeSource = this.getThemeSource();
@@ -1197,6 +1198,7 @@ public class OrgTheme {
         }
         // Locked even if some loads failed, so missing defaults are not retried for this JVM.
         defaultImages.lock();
+        }
     }
 
     /**
@@ -1204,12 +1206,14 @@ public class OrgTheme {
      * duplicate them.
      */
     public void ensureDefaultTexts() throws SQLException, ServiceException, WorkflowException {
-        if (!links.isLocked()) {
-            links.put("linkImprint", Link.create(getTranslationsFor("50010028"), getTranslationsFor("50010680"), LinkPositions.DEFAULT));
-            links.put("linkPrivacyPolicy", Link.create(getTranslationsFor("50010029"), getTranslationsFor("50010681"), LinkPositions.DEFAULT));
-            links.put("linkImprintExt", Link.create(getTranslationsFor("50010028"), getTranslationsFor("50010680"), LinkPositions.DEFAULT));
-            links.put("linkPrivacyPolicyExt", Link.create(getTranslationsFor("50010029"), getTranslationsFor("50010681"), LinkPositions.DEFAULT));
-            links.lock();
+        synchronized (links) {
+            if (!links.isLocked()) {
+                links.put("linkImprint", Link.create(getTranslationsFor("50010028"), getTranslationsFor("50010680"), LinkPositions.DEFAULT));
+                links.put("linkPrivacyPolicy", Link.create(getTranslationsFor("50010029"), getTranslationsFor("50010681"), LinkPositions.DEFAULT));
+                links.put("linkImprintExt", Link.create(getTranslationsFor("50010028"), getTranslationsFor("50010680"), LinkPositions.DEFAULT));
+                links.put("linkPrivacyPolicyExt", Link.create(getTranslationsFor("50010029"), getTranslationsFor("50010681"), LinkPositions.DEFAULT));
+                links.lock();
+            }
         }
         final TextService textService = ServiceLocator.getInstance().resolve(TextService.class);
         final DashboardSettingsService dbSettingsSrv = ServiceLocator.getInstance().resolve(DashboardSettingsService.class);
