@@ -269,6 +269,9 @@ public class OrganizationResource extends LoginStepBase {
 		requirePermission("welroren.secsignid.rest.v1.Organization.getOrganizationDetails");
         
 		Org org = DaoFactory.getDao(OrgManager.class).getOrg(orgId, conn);
+		if (org == null) {
+			throw new WorkflowException("There is no organization with ID '" + orgId + "'.", 404);
+		}
 
         Map<String,Object> result = toOrganizationMap(org);
         result.put("orgistenant",OrgManager.isTenantCached(orgId));
