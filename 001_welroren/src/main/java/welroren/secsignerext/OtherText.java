@@ -16,7 +16,7 @@ public class OtherText extends CertificateExtension {
 
   @Override
   public ObjectIdentifier getOid() {
-    return ObjectIdentifier.of(ObjectIdentifier.OTHER_TEXT);
+    return oid;
   }
 
   @Override
