@@ -809,6 +809,37 @@ class LoginFlowsTest {
 		assertEquals(404, LoginStepBaseTest.post("/rest/signatureportal/v1/PasswordAuth", "WorkflowStepAccess=1&secret=" + link + "&password=pw", cookie).getResponseCode());
 	}
 
+	/** J29 in a step-independent workflow: the access OTP mailed with its type (2: mail) verifies and authenticates the external signer. */
+	@Test
+	void externalSignerOfStepIndependentWorkflowVerifiesMailedOtp() throws Exception {
+		LoginStepBaseTest.createUser("irmgard", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
+		long id = SignaturePortalJobTest.storePortfolio("Rental", 2, "irmgard");
+		String link = addMailOtpSigner(id, "indepsecret");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			WorkflPortfolio independent = new WorkflPortfolio();
+			independent.setStepIndependent(Boolean.TRUE);
+			WorkflPortfolio filter = new WorkflPortfolio();
+			filter.setId(id);
+			SignaturePortalJobTest.portfolios().update(independent, filter, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		ship(EMailPatternKind.SIGNATURE_PORTAL_EXTERNAL_SIGNATURE_OTP);
+		String cookie = get("/rest/signatureportal/v1/ExternalSignature/ExternSecret/" + link, null).getHeaderField("Set-Cookie").split(";")[0];
+		String otpPath = "/rest/signatureportal/v1/OTP/WorkflowStepAccess";
+		CompletableFuture<String> mail = nextMail();
+		HttpURLConnection send = LoginStepBaseTest.post(otpPath, "Send=1&Type=2&secret=" + link, cookie);
+		assertEquals(200, send.getResponseCode(), answer(send));
+		Matcher mailed = Pattern.compile("One-time password: (\\d+)").matcher(mail.get(10, TimeUnit.SECONDS));
+		assertTrue(mailed.find());
+		HttpURLConnection verify = LoginStepBaseTest.post(otpPath, "Verify=1&Type=2&secret=" + link + "&otp=" + mailed.group(1), cookie);
+		assertEquals(200, verify.getResponseCode(), answer(verify));
+		assertEquals(200, get("/rest/signatureportal/v1/SignatureCollection", cookie).getResponseCode());
+	}
+
 	/**
 	 * J29, J13: an external signer asks for her access OTP by SMS (access type 3); the org has no SMS
 	 * account, so the SMS is refused, and the SMS history keeps it with her number, the portfolio,

@@ -84,6 +84,8 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
         if (BooleanUtil.isTrue(workflow.getStepIndependent()) || accessAllowedForStepId == null) {
             workflowSigner = resolveStepSigner(context, conn);
             workflowAccessTypeId = getLongParameter("Type");
+            // Send stores the OTP of these requests without a step id, so lookup and verify do too.
+            accessAllowedForStepId = null;
         } else {
             accessAllowedForStep = loadStep(accessAllowedForStepId);
 
@@ -417,6 +419,8 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
 
                 smsMessageStr = StringUtils.replaceTokens(new StringBuilder(localize(patternId)), placeholderMapping, false).toString();
             }
+        } catch (MailException e) {
+            throw newException("Cannot send OTP via SMS", e);
         } catch (Exception e) {
             Logger.error(e);
         }
@@ -426,6 +430,11 @@ public class OtpSendVerifyHandler extends AbstractWorkflowPortfolioPreparer {
         if (smsMessageStr.length() > maxLength) {
             smsMessageStr = smsMessageStr.substring(0, maxLength - (1 + Math.abs(maxOtpLength
                     - otpVariable.length())));
+        }
+
+        if (localize(patternId).contains(otpVariable) && smsMessageStr.contains(otpVariable) == false) {
+            throw new WorkflowException("Cannot send OTP via SMS. The message with pattern id "
+                    + patternId + " is to long.", HttpURLConnection.HTTP_INTERNAL_ERROR);
         }
 
         try {
