@@ -187,8 +187,8 @@ public class PageTextIndex implements Iterable<TextWord> {
      */
     public List<SearchHit> search(String phrase, boolean isUseRawResults) {
         // Single-word phrases use text search, then fall back to word containment. Longer phrases
-        // use text search, then consecutive-word matching, merged into rows unless raw results are
-        // asked for. Runtime errors are logged and give an empty list.
+        // use text search, merged into rows unless raw results are asked for, then consecutive-word
+        // matching. Runtime errors are logged and give an empty list.
         if (StringUtils.isBlank(phrase)) {
             return Collections.emptyList();
         }
@@ -202,7 +202,11 @@ public class PageTextIndex implements Iterable<TextWord> {
                 return searchPhrase(lowerPhrase, words);
             }
 
-            List<SearchHit> results = searchPhraseInText(lowerPhrase, words);
+            List<SearchHit> results = searchText(lowerPhrase, words);
+            if (CollectionUtil.isEmpty(results)) {
+                // Word-matching hits already span the whole phrase, so they are not merged into rows.
+                return searchLines(lowerPhrase, words);
+            }
 
             if (isUseRawResults) return results;
 
@@ -293,7 +297,7 @@ public class PageTextIndex implements Iterable<TextWord> {
             if (word == null || word.getText() == null) {
                 continue;
             }
-            if (word.getText().contains(one)) {
+            if (word.getText().toLowerCase().contains(one)) {
                 result.add(new SearchHit(phrase, word));
             }
         }
@@ -417,7 +421,7 @@ public class PageTextIndex implements Iterable<TextWord> {
                 }
 
                 final TextWord word = searchText.get(searchIndex);
-                if (word == null || !word.getText().contains(words[w])) {
+                if (word == null || !word.getText().toLowerCase().contains(words[w])) {
                     found = false;
                     break;
                 }
