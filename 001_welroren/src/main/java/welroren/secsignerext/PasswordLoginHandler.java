@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -574,7 +575,8 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
     // Login must be possible
     if (userNotSuspended) {
 
-      if (Boolean.TRUE.equals(secsignId.getResetPassword())) {
+      boolean resetPassword = Boolean.TRUE.equals(secsignId.getResetPassword());
+      if (resetPassword) {
         secsignId.setResetPassword(Boolean.FALSE);
         SecSignIdLookup db2 = new SecSignIdLookup(requestContext, this.getDatabase());
 
@@ -625,7 +627,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
         enrollmentSession.startLoginSession(secsignId, this, requestContext, connection);
         enrollmentSession.process(this, requestContext, connection);
         // If the password must be reset, process again
-        if (Boolean.TRUE.equals(secsignId.getResetPassword())) {
+        if (resetPassword) {
           enrollmentSession.process(this, requestContext, connection);
         }
         
@@ -695,7 +697,13 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
 
     try {
       String apiClientInfo = getRequest().getUserAgent();
-      InetAddress methodUrl = requesterIP;
+      InetAddress methodUrl;
+      try {
+        methodUrl = InetAddress.getLocalHost();
+      } catch (UnknownHostException e) {
+        // a host whose own name does not resolve logs no server address
+        methodUrl = null;
+      }
 
       SecSignIDUse newUse = new SecSignIDUse();
       newUse.setSecSignIdId(secsignId.getId());
