@@ -190,7 +190,7 @@ class LoginFlowsTest {
 		String page = answer(LoginStepBaseTest.get(LoginStepBaseTest.idPort, mailed.group(1), "text/html", cookie));
 		assertTrue(page.contains("name=\"resetRequest\"") && page.contains("value=\"" + otp + "\""), page);
 		HttpURLConnection wrong = get("/rest/login/v1/PasswordReset?resetRequest&user=rey&otp=x" + otp, cookie);
-		assertEquals(500, wrong.getResponseCode());
+		assertEquals(403, wrong.getResponseCode());
 		HttpURLConnection right = get("/rest/login/v1/PasswordReset?resetRequest&user=rey&otp=" + otp, cookie);
 		String answer = answer(right);
 		assertTrue(answer.contains("rest/onboarding/v1/Password"), answer);

@@ -113,6 +113,7 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
       }
 
       Logger.info("Email OTP for password reset for user " + user + " is valid.");
+      pendingRequest.close();
 
       /*
        * Start a new login session
@@ -131,6 +132,8 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
       // forward...
       responseData.putAll(loginSession.startOnboardingSession());
       return;
+    } catch (WorkflowException e) {
+      throw e;
     } catch (Exception e) {
       throw new WorkflowException("Failed to find the requested password reset request!", 500, e);
     }
