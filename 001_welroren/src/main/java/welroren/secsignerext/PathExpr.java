@@ -12,7 +12,7 @@ public class PathExpr extends CompositeExpr
     private boolean m_doubleslash;
     private FilterPredicate m_filter;
     /**
-     * Left and right form a path step. Slash sets the flag that skips descendant expansion in
+     * Left and right form a path step. Slash sets the flag that enables descendant expansion in
      * evaluate.
      */
     public PathExpr(PrimaryExpr left, LocationPathExpr right, boolean slash)
@@ -75,8 +75,8 @@ public class PathExpr extends CompositeExpr
         }
         NodeSet nodeSet= (NodeSet) res;
        
-        // Unless the flag is set, every node is followed by its descendants
-        if (!this.m_doubleslash)
+        // If the flag is set, every node is followed by its descendants
+        if (this.m_doubleslash)
         {
             NodeSet allListNodes= new NodeSet();
             for (XmlNode node : nodeSet)
