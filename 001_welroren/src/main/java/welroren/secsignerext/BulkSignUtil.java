@@ -60,7 +60,7 @@ public final class BulkSignUtil {
                 if (line.isBlank()) {
                     continue;
                 }
-                String[] cells = splitCsvLine(line);
+                String[] cells = CsvParser.split(line, line.indexOf(';') >= 0 ? ';' : ',').get(0);
                 for (int i = 0; i < cells.length; i++) {
                     cells[i] = cells[i].trim().replaceAll("^\"|\"$", "");
                 }
@@ -78,36 +78,6 @@ public final class BulkSignUtil {
             }
         }
         return signers;
-    }
-
-    /** Splits a CSV line at ';' or ',' outside of quotes; the cells keep their quotes. */
-    private static String[] splitCsvLine(String line) {
-        char separator = ',';
-        boolean quoted = false;
-        for (char c : line.toCharArray()) {
-            if (c == '"') {
-                quoted = !quoted;
-            } else if (c == ';' && !quoted) {
-                separator = ';';
-                break;
-            }
-        }
-        List<String> cells = new ArrayList<>();
-        StringBuilder cell = new StringBuilder();
-        quoted = false;
-        for (char c : line.toCharArray()) {
-            if (c == '"') {
-                quoted = !quoted;
-            }
-            if (c == separator && !quoted) {
-                cells.add(cell.toString());
-                cell.setLength(0);
-            } else {
-                cell.append(c);
-            }
-        }
-        cells.add(cell.toString());
-        return cells.toArray(new String[0]);
     }
 
     private static boolean isHeader(String[] cells) {

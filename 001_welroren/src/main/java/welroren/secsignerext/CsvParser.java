@@ -61,7 +61,7 @@ public final class CsvParser {
 		return new CsvFile(headers, rows);
 	}
 
-	private static List<String[]> split(String text, char separator) throws ParseException {
+	static List<String[]> split(String text, char separator) throws ParseException {
 		List<String[]> lines = new ArrayList<>();
 		List<String> fields = new ArrayList<>();
 		StringBuilder field = new StringBuilder();

@@ -4897,7 +4897,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 					docBytes = readDocumentBytes(workflDocument, requestContext);
 				}
 
-				if (StringUtils.isPdf(docBytes) && startsWithBytes(signature, docBytes)) {
+				if (StringUtils.isPdf(docBytes) && ByteArrays.startsWith(signature, docBytes)) {
 					foundDocumentId = workflDocument.getId();
 					foundDocumentName = workflDocument.getFileName();
 					if (null == uploadedFile.getFileName()) {
@@ -5688,19 +5688,6 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
       throw newException("Could not copy revision document to "
           + "WorkflDocument. " + updCnt + " documents have been updated in database.");
     }
-  }
-
-  /** Whether data begins with all bytes of prefix. */
-  private static boolean startsWithBytes(final byte[] data, final byte[] prefix) {
-    if (data == null || prefix == null || data.length < prefix.length) {
-      return false;
-    }
-    for (int i = 0; i < prefix.length; i++) {
-      if (data[i] != prefix[i]) {
-        return false;
-      }
-    }
-    return true;
   }
 
   /**

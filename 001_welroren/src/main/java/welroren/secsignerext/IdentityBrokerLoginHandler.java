@@ -1057,19 +1057,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 					userIsMemberInGroup = isMemberByGroupsClaim(group);
 				}
 			} else {
-				final String groups = identityBrokerRequest.getClaim("groups");
-				final String[] searchedGroups = group.split(",");
-				if (groups != null) {
-					for (String string : searchedGroups) {
-						String[] groupsClaims = groups.split(",");
-						for (String string2 : groupsClaims) {
-							if (string2.equals(string)) {
-								userIsMemberInGroup = true;
-								break;
-							}
-						}
-					}
-				}
+				userIsMemberInGroup = isMemberByGroupsClaim(group);
 			}
 
 			if (userIsMemberInGroup) {
@@ -1086,6 +1074,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 		}
 	}
 
+	/** @return whether the "groups" claim names one of the comma-separated groups */
 	private final boolean isMemberByGroupsClaim(final String group) {
 		final String groups = identityBrokerRequest.getClaim("groups");
 		if (groups != null) {
