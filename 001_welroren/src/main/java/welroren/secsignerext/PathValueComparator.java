@@ -37,17 +37,23 @@ public class PathValueComparator implements Comparator<String>{
 				
 				for(int i=0; i < path.length -1; i++){
 					
-					map1= (Map<String, Object>) map1.get(path[i]);
-					map2= (Map<String, Object>) map2.get(path[i]);
+					map1= map1 == null ? null : (Map<String, Object>) map1.get(path[i]);
+					map2= map2 == null ? null : (Map<String, Object>) map2.get(path[i]);
 				}
 			}
 	
-			comp1= map1.get(path[path_length]);
-			comp2= map2.get(path[path_length]);
+			comp1= map1 == null ? null : map1.get(path[path_length]);
+			comp2= map2 == null ? null : map2.get(path[path_length]);
 
 			if(comp1 instanceof Date && comp2 instanceof Date) return -1* ((Date) comp1).compareTo((Date) comp2);
 			if(comp1 instanceof String && comp2 instanceof String) return ((String)comp1).toLowerCase().compareTo(((String)comp2).toLowerCase());
-			if(comp1 instanceof Comparable && comp2 instanceof Comparable) return ((Comparable)comp1).compareTo(comp2);
+			if(comp1 instanceof Comparable && comp2 instanceof Comparable) {
+				try {
+					return ((Comparable)comp1).compareTo(comp2);
+				} catch (ClassCastException e) {
+					// incompatible types: compare by string form below
+				}
+			}
 		}else {
 			
 			comp1 = this.values.get(key1);
