@@ -535,11 +535,11 @@ public final class PatternRenderer {
 		// A null or empty map leaves out both its heading and its section. Both sections use the
 		// same "cert" item pattern.
 		if (dataMapSoftSign != null && !dataMapSoftSign.isEmpty()) {
-			processed_html.append("<h4>" + loginStep.localize("10000351") + "</h3>");
+			processed_html.append("<h4>" + loginStep.localize("10000351") + "</h4>");
 			processed_html.append(buildDetailsList(loginStep, dataMapSoftSign, "cert", false));
 		}
 		if (dataMapQualifiedSoftSign != null && !dataMapQualifiedSoftSign.isEmpty()) {
-			processed_html.append("<h4>" + loginStep.localize("10000352") + "</h3>");
+			processed_html.append("<h4>" + loginStep.localize("10000352") + "</h4>");
 			processed_html.append(buildDetailsList(loginStep, dataMapQualifiedSoftSign, "cert", false));
 		}
 		processed_html.append(loginStep.loadPattern("pattern/pattern_details_cert_list_end.html"));
