@@ -330,9 +330,19 @@ public class PdfContentParser {
 						current = 32;
 					}
 					if(kind == PdfCharType.OBJECT_DELIMITER) {
-						if(last == '>'
+						// Nested dictionaries raise the level; only the outermost ">>" ends it
+						if(last == '<'
+								&& current == '<') {
+							level++;
+							current = 32;
+						}
+						else if(last == '>'
 								&& current == '>') {
-							break;
+							if(level <= 1) {
+								break;
+							}
+							level--;
+							current = 32;
 						}
 					}
 					else {
@@ -422,12 +432,6 @@ public class PdfContentParser {
 					++i;
 				}
 				end = i;
-			}
-			if(end < length
-					&& // Strip the following name or array-token
-					(data[end] == '/'
-					|| data[end] == '[')) {
-				end--;
 			}
 			int tokenLength = end - start;
 			// An unterminated string leaves end at length + 1; this trims the copy to the end of
