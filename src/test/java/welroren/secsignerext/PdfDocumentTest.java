@@ -160,6 +160,12 @@ class PdfDocumentTest {
         assertTrue(content.contains("/TFB") && content.contains("Tj"), content);
     }
 
+    /** A date whose offset lacks the closing quote keeps its offset. */
+    @Test
+    void readsDateOffsetWithoutClosingQuote() {
+        assertEquals(PdfDateParser.parseDate("D:20240131120000+01'00'"), PdfDateParser.parseDate("D:20240131120000+01'00"));
+    }
+
     @Test
     void appendsPagesAndFillsForm() throws Exception {
         PdfDocument doc = new PdfDocument(smallPdf("0 g"));

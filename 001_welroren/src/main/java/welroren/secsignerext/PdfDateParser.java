@@ -22,21 +22,30 @@ public class PdfDateParser {
         String dateOrig = sigDate;
         // Either a leading 'D' or a ':' in second place is enough to drop the first two
         // characters.
-        if (sigDate.charAt(0) == 'D' || sigDate.charAt(1) == ':')
+        if (sigDate.length() > 1 && (sigDate.charAt(0) == 'D' || sigDate.charAt(1) == ':'))
             sigDate = sigDate.substring(2);
         else
             Logger.warn("PDF date has an invalid format \"" + sigDate + "\" and may not be accepted." );
 
         int len = sigDate.length();
         SimpleDateFormat format = null;
-        if (sigDate.charAt(len - 1) == '\'' && sigDate.charAt(len - 4) == '\'') {
+        if (len > 3 && sigDate.charAt(len - 1) == '\'' && sigDate.charAt(len - 4) == '\'') {
             // +hh'mm' -> +hhmm
             format = new SimpleDateFormat("yyyyMMddHHmmssZ");
             sigDate = sigDate.substring(0, len - 4) + sigDate.substring(len - 3, len - 1);
         } else {
-            if (sigDate.charAt(len - 1) == 'Z') {
+            if (len > 0 && sigDate.charAt(len - 1) == 'Z') {
                 format = new SimpleDateFormat("yyyyMMddHHmmss");
                 sigDate = sigDate.substring(0, len - 1);
+            } else if (len > 5 && sigDate.charAt(len - 3) == '\''
+                    && (sigDate.charAt(len - 6) == '+' || sigDate.charAt(len - 6) == '-')) {
+                // +hh'mm -> +hhmm
+                format = new SimpleDateFormat("yyyyMMddHHmmssZ");
+                sigDate = sigDate.substring(0, len - 3) + sigDate.substring(len - 2);
+            } else if (len > 2 && (sigDate.charAt(len - 3) == '+' || sigDate.charAt(len - 3) == '-')) {
+                // +hh -> +hh00
+                format = new SimpleDateFormat("yyyyMMddHHmmssZ");
+                sigDate = sigDate + "00";
             } else {
                 format = new SimpleDateFormat("yyyyMMddHHmmss");
             }
