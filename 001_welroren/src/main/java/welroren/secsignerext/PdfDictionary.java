@@ -289,8 +289,8 @@ import org.jetbrains.annotations.Nullable;
 				streamData = streamArrayOutputStream.toByteArray();
 
 				// make sure the buffer is exactly as large as the actual
-				if (streamData.length > len && len > 1) {
-					// Only reached for len above 1, so a Length of 0 or 1 keeps everything that
+				if (streamData.length > len && len > 0) {
+					// Only reached for len above 0, so a Length of 0 keeps everything that
 					// was read.
 					byte[] temp = streamData;
 					streamData = new byte[len];
@@ -705,13 +705,14 @@ import org.jetbrains.annotations.Nullable;
 			byte[] dataCopy = new byte[streamData.length]; // allocate new buffer
 			System.arraycopy(streamData, 0, dataCopy, 0, dataCopy.length); // copy buffer
 			result.streamData = dataCopy;  // set data
-			// decrypt is only copied along with loaded stream data. A copy of a lazy or bodiless
+			// decrypt is only copied along with loaded or lazy stream data. A copy of a bodiless
 			// dictionary keeps the default false.
 			result.decrypt = this.decrypt;
 		}
         if(lazyStream && streamRange !=null){
             result.lazyStream =true;
             result.streamRange =new PdfStreamRange(streamRange.getStart(), streamRange.getEnd());
+            result.decrypt = this.decrypt;
         }
 		result.document = document; //Needs to be set, if this dictionary is part of a pdf
 		result.setObjectRef(objectNumber, generationNumber); //Copy object ref, too
