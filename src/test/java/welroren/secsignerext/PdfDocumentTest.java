@@ -166,6 +166,15 @@ class PdfDocumentTest {
         assertEquals(PdfDateParser.parseDate("D:20240131120000+01'00'"), PdfDateParser.parseDate("D:20240131120000+01'00"));
     }
 
+    /** Two signatures in a row on one document: the second update builds on the first. */
+    @Test
+    void signsTwiceInARow() throws Exception {
+        PdfDocument doc = new PdfDocument(smallPdf("0 g"));
+        for (int i = 0; i < 2; i++)
+            doc.sign(new Date(), new PDFAnnotationDataItem[] {new PDFAnnotationDataItem()}, new FormFieldDataItem[0], false);
+        assertEquals(2, new PdfDocument(doc.getRawData()).getSignatureAnnotationCount());
+    }
+
     @Test
     void appendsPagesAndFillsForm() throws Exception {
         PdfDocument doc = new PdfDocument(smallPdf("0 g"));

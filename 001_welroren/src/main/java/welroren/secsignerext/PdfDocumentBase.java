@@ -156,10 +156,8 @@ public abstract class PdfDocumentBase {
                     int gen = Integer.parseInt(tok.sval);
                     tok.nextToken();
                     numbers.add(n);
-                    if ("n".equals(tok.sval))
-                        xref.putIfAbsent(n, new int[] {off, gen});
-                    else
-                        xref.putIfAbsent(n, null);
+                    if (!xref.containsKey(n))
+                        xref.put(n, "n".equals(tok.sval) ? new int[] {off, gen} : null);
                 }
             }
             sectionTrailer = (PdfDictionary) PdfObject.parse(tok, (PdfDocument) this, false, false, false, false);
@@ -189,6 +187,7 @@ public abstract class PdfDocumentBase {
         int[] ranges = index != null ? index.toIntArray()
                 : new int[] {0, dict.getTyped(PdfName.SIZE, PdfNumber.class).intValue()};
         byte[] data = dict.getDecodedBytes();
+        int tableEntries = numbers.size();
         int pos = 0;
         int entry = w[0] + w[1] + w[2];
         for (int r = 0; r + 1 < ranges.length; r += 2) {
@@ -198,6 +197,10 @@ public abstract class PdfDocumentBase {
                 int f3 = field(data, pos + w[0] + w[1], w[2]);
                 pos += entry;
                 numbers.add(n);
+                // Entries of newer sections win, a free one too; a hybrid section's stream completes
+                // the free entries of its own table.
+                if (xref.containsKey(n) && !(xref.get(n) == null && numbers.subList(0, tableEntries).contains(n)))
+                    continue;
                 if (type == 1)
                     xref.putIfAbsent(n, new int[] {f2, f3});
                 else if (type == 2)
@@ -762,7 +765,7 @@ public abstract class PdfDocumentBase {
         byte[] bytes = writer.encodeIncremental();
         placements.clear();
         if (signByte <= 0) {
-            pdfData = bytes;
+            load(bytes);
             return bytes;
         }
         byte[] placeholder = ("<" + "00".repeat(signByte) + ">").getBytes(StandardCharsets.US_ASCII);
@@ -815,7 +818,11 @@ public abstract class PdfDocumentBase {
             throw new ParseException("Signature of " + cms.length + " bytes does not fit the reserved space", 0);
         byte[] signed = prepared.clone();
         System.arraycopy(hex, 0, signed, contentsRange[0], hex.length);
-        pdfData = signed;
+        try {
+            load(signed);
+        } catch (PdfFormatException e) {
+            throw new ParseException(e.getMessage(), 0);
+        }
         prepared = null;
     }
 
