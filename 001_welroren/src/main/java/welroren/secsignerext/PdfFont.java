@@ -426,7 +426,7 @@ public class PdfFont implements FontSource
 					boolean isArray = line.indexOf('[') != -1;
 					int start = Integer.parseInt(tokenizer.nextToken(), 16);
 					int end = Integer.parseInt(tokenizer.nextToken(), 16);
-					int value = Integer.parseInt(tokenizer.nextToken(), 10);
+					int value = Integer.parseInt(tokenizer.nextToken(), isArray ? 16 : 10);
 					if (start == end)
 					{
 						if (start >= 0 && start < _cidToGidMap.length)
@@ -440,7 +440,8 @@ public class PdfFont implements FontSource
 						{
 							if (isArray)
 							{
-								value = Integer.parseInt(tokenizer.nextToken(), 16);
+								if (code != start)
+									value = Integer.parseInt(tokenizer.nextToken(), 16);
 								_cidToGidMap[code] = value;
 							}
 							else
@@ -919,13 +920,13 @@ public class PdfFont implements FontSource
 					_glyphCache.put(code, glyphCopy);
 					return (Area) glyphCopy.clone();
 				}
-				return _emptyArea;
+				return new Area();
 			}
 
 			if (_javaFont == null)
 			{
 				Logger.warn("No java font instance exists for PDF font '" + _fontName + "'.");
-				return _emptyArea;
+				return new Area();
 			}
 
 			// In ZapfDingbats the code for '4' is a check mark, so U+2714 is substituted for the
@@ -937,7 +938,7 @@ public class PdfFont implements FontSource
 			GlyphVector vector = _javaFont.createGlyphVector(_renderContext, displayChar);
 
 			if (vector == null)
-				return _emptyArea;
+				return new Area();
 
 			Shape outline = vector.getOutline();
 			Area glyph = new Area(outline);
@@ -975,7 +976,7 @@ public class PdfFont implements FontSource
 			// width of single char (use Java API for non-embedded font)
 			width = FontFactory.getCharWidth(_fontName, getJavaStyle(), code);
 
-			if (_widths != null && code < _widths.length)
+			if (_widths != null && mapped < _widths.length)
 				_widths[mapped] = width;
 
 			// MissingWidth is scaled by FontMatrix, so 250 with the default matrix gives 0.25.
