@@ -81,9 +81,8 @@ public final class PdfInteger extends PdfNumber {
 
     @Override
     public PdfInteger copy() {
-        // May return a shared cached instance, so setting its object ref affects every holder of
-        // that value.
-        PdfInteger result = valueOf(value);
+        // Always a fresh instance, so setting its object ref does not affect cached values.
+        PdfInteger result = new PdfInteger(value);
         result.setObjectRef(objectNumber, generationNumber);
         return result;
     }
