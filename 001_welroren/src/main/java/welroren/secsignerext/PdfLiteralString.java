@@ -75,7 +75,7 @@ public class PdfLiteralString extends PdfStringObject2
                     buffer.write('\t');
                 } else if (c == 'b') {
                     buffer.write('\b');
-                } else if (Character.isDigit((char) c)) {
+                } else if (c >= '0' && c <= '7') {
                     try {
                         // Reads up to two more digits for an octal escape of at most three digits.
                         StringBuilder octal = new StringBuilder(3);
@@ -83,7 +83,7 @@ public class PdfLiteralString extends PdfStringObject2
                         int digits = 0;
                         while (digits < 2) {
                             c = inputstream.read(); // read next
-                            if (Character.isDigit((char) c)) {
+                            if (c >= '0' && c <= '7') {
                                 octal.append((char) c);
                                 digits++;
                                 continue;
@@ -96,8 +96,8 @@ public class PdfLiteralString extends PdfStringObject2
                             buffer.write((byte) value);
                             octal = null;
                             // The character that ended the octal digits is kept, unless it is a
-                            // backslash or parenthesis.
-                            if (c != '\\' && c != '(' && c != ')') {
+                            // backslash or the parenthesis that closes the string.
+                            if (c != '\\' && (c != ')' || (nesting > 1 && !doXrefScan))) {
                                 buffer.write(c);
                             }
                             break;
@@ -121,6 +121,10 @@ public class PdfLiteralString extends PdfStringObject2
                         }
                         if (nesting == 0) {
                             break;
+                        }
+                        if (c == '\\') {
+                            // a backslash after the octal digits starts a new escape
+                            escape = false;
                         }
                     } catch (IOException e) {
                         Logger.error(e);
@@ -216,7 +220,8 @@ public class PdfLiteralString extends PdfStringObject2
         // Raw bytes are compared first. With encryption set, equal decoded text also counts as
         // equal.
         boolean result = Arrays.equals(this.bytes, that.bytes);
-        if (!result && this.encryption != null && that.getString().equals(this.getString())) {
+        if (!result && (this.encryption != null || that.encryption != null)
+                && that.getString().equals(this.getString())) {
             // with encryption, different bytes may still carry the same text
             result = true;
         }
