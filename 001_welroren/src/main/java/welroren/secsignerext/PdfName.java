@@ -243,7 +243,7 @@ public final class PdfName extends PdfObject {
                 out.write(raw[i]);
             }
         }
-        this.name = new String(out.toByteArray(), StandardCharsets.UTF_8);
+        this.name = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
     }
 
     public PdfName(@NotNull String name) {
@@ -281,7 +281,8 @@ public final class PdfName extends PdfObject {
     @Override
     public void writeTo(@NotNull ByteArrayOutputStream ba, EncryptionHandler encryptionHandler) {
         ba.write('/');
-        for (byte b : name.getBytes(StandardCharsets.UTF_8)) {
+        for (byte b : name.getBytes(StandardCharsets.ISO_8859_1.newEncoder().canEncode(name)
+                ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8)) {
             int c = b & 0xff;
             if (c <= 32 || c >= 127 || c == '#' || "()<>[]{}/%".indexOf(c) >= 0) {
                 ba.write('#');

@@ -98,7 +98,7 @@ import org.jetbrains.annotations.NotNull;
 				else
 					pdfObjTokenizer.pushBack();
 
-                return (new PdfName(pdfName.getBytes(StandardCharsets.UTF_8)));
+                return (new PdfName(pdfName.getBytes(StandardCharsets.ISO_8859_1)));
             case '[':
                 return (new PdfArray(pdfObjTokenizer, pdfDoc, decrypt));
             case '<':
