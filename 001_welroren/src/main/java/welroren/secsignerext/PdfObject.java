@@ -66,7 +66,8 @@ import org.jetbrains.annotations.NotNull;
                         }
                     }
                     //if there has not been found a reference, then handle the first one as number
-                    pdfObjTokenizer.pushBack();
+                    if(!resolveRefs)
+                        pdfObjTokenizer.pushBack();
                     return firstObj;
                 }else {
                     switch (pdfObjTokenizer.sval) {
