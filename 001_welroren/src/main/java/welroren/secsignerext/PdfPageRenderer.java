@@ -563,7 +563,7 @@ public class PdfPageRenderer {
             if (decodeArray != null) {
                 float[] decode = decodeArray.toFloatArray();
                 if (isSoftMask && softMaskImage == null) {
-                    if (bpc == 1 && decode[0] < 1) {
+                    if (bpc == 1 && decode[0] > decode[1]) {
                         applyDecode(bytes, decode, 1, targetColorSpace, colorSpaceObject);
                     }
                 } else {
@@ -672,7 +672,7 @@ public class PdfPageRenderer {
             }
         }
 
-        if (mask != null) {
+        if (mask != null && imageData != null) {
             if (mask.getWidth() != imageData.getWidth() || mask.getHeight() != imageData.getHeight()) {
                 if (mask.getHeight() * mask.getWidth() > imageData.getHeight() * imageData.getWidth()) {
                     imageData = ImageResizer.resize(imageData, mask.getWidth(), mask.getHeight());
@@ -785,7 +785,7 @@ public class PdfPageRenderer {
                 int u = values[i] & 0xFF;
                 if (u < decode[dPtr]) {
                     u = (int)decode[dPtr];
-                } else if (u < decode[dPtr + 1]) {
+                } else if (u > decode[dPtr + 1]) {
                     u = (int)decode[dPtr + 1];
                 }
                 values[i] = (byte)u;
@@ -833,7 +833,7 @@ public class PdfPageRenderer {
     private static BufferedImage decodeJbig2(byte[] bytes, byte[] globals, boolean isImageMask, boolean forSoftMask, byte[] color) {
         Logger.debug("Create jbig2 encoded image (is mask: " + forSoftMask + ")");
         Jbig2Decoder decoder;
-        Jbig2Document doc;
+        Jbig2Document doc = null;
         BufferedImage output = null;
         try {
             decoder = new Jbig2Decoder();
@@ -846,9 +846,16 @@ public class PdfPageRenderer {
             } else {
                  output = page.toImage();
             }
-            doc.close();
         } catch (Exception | OutOfMemoryError e) {
             Logger.error(e);
+        } finally {
+            if (doc != null) {
+                try {
+                    doc.close();
+                } catch (Exception e) {
+                    Logger.error(e);
+                }
+            }
         }
 
         return output;
