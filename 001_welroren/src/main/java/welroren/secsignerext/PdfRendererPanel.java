@@ -55,7 +55,7 @@ public class PdfRendererPanel extends JPanel implements Printable, Pageable {
     private CacheCleanThread cacheThread;
 
     /** Flag indicating whether or not caching is enabled */
-    private boolean cacheEnabled;
+    private boolean cacheEnabled = true;
 
     /**
      * Flag indicating that lazy loaded is turned on. When this is turned on,
@@ -585,6 +585,7 @@ public class PdfRendererPanel extends JPanel implements Printable, Pageable {
                     int startPage = currentPage;
                     float width_curr = 0;
                     float height_curr = 0;
+                    try {
                     for (int currpage = currentPage; currpage < startPage + 2; currpage++) {
                         currentPage = currpage;
                         // the page may be missing if it is past the last page
@@ -619,7 +620,9 @@ public class PdfRendererPanel extends JPanel implements Printable, Pageable {
                         }
                         firstpass = false;
                     }
-                    currentPage = startPage;
+                    } finally {
+                        currentPage = startPage;
+                    }
                 } else {
                     documentHolder.renderPageTo(g2, currentPage, zoom, false, true, false);
                 }
@@ -877,6 +880,9 @@ public class PdfRendererPanel extends JPanel implements Printable, Pageable {
             // Starts or stops the cleaner for the new mode before the repaint.
             this.updateCacheThread();
             this.layoutValid = false;
+            if (hasDocument()) {
+                this.updateLayout(this.currentPage, this.zoom, false);
+            }
             this.paintComponent(this.getGraphics());
         }
     }
