@@ -126,6 +126,7 @@ public final class PdfStreamFilters {
     try {
       lzwDecoder.decode(data, output);
     } catch (IOException e) {
+      Logger.warn(e);
     }
     return output.toByteArray();
   }
@@ -133,7 +134,7 @@ public final class PdfStreamFilters {
 
   private static byte[] decodeLzwPredicted(byte[] in, int predictor, int width, int height) {
     int bitsPerComponent = 8;
-    byte[] out = new byte[decodedImageSize(height, ((long) width + 7) >> 3, in == null ? 0 : in.length)];
+    byte[] out = new byte[decodedImageSize(height, ((long) width * bitsPerComponent + 7) >> 3, in == null ? 0 : in.length)];
     LzwDecoder lzw = new LzwDecoder(width, height, predictor, bitsPerComponent);
     lzw.decode(in, out);
     return out;
@@ -389,7 +390,7 @@ public final class PdfStreamFilters {
     byte[] decoded = new byte[decodedImageSize(ii2, ((long) columns2 + 7) >> 3, data == null ? 0 : data.length)];
 
     // creating the standard fax decoder from CCITT decoding class
-    CcittFaxDecoder ccittFaxDecoder = new CcittFaxDecoder(columns, ii2, 1, ccittType);
+    CcittFaxDecoder ccittFaxDecoder = new CcittFaxDecoder(columns2, ii2, 1, ccittType);
 
     /*
      * Errors thrown by the decoder are logged only; the output in the byte array
