@@ -7,6 +7,7 @@ import java.awt.Font;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.ParseException;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -160,10 +161,17 @@ class PdfDocumentTest {
         assertTrue(content.contains("/TFB") && content.contains("Tj"), content);
     }
 
-    /** A date whose offset lacks the closing quote keeps its offset. */
+    /** A row taller than a page is written on a page of its own instead of adding empty pages without end. */
     @Test
-    void readsDateOffsetWithoutClosingQuote() {
-        assertEquals(PdfDateParser.parseDate("D:20240131120000+01'00'"), PdfDateParser.parseDate("D:20240131120000+01'00"));
+    void tableRowTallerThanPage() throws Exception {
+        Font plain = new Font(Font.SANS_SERIF, Font.PLAIN, 10);
+        TableData table = new TableData() {
+            public String[][] getTexts() { return new String[][] {{"word ".repeat(4000)}, {"end"}}; }
+            public Font[][] getFonts() { return new Font[][] {{plain}, {plain}}; }
+            public Color[][] getBackgroundColors() { return null; }
+            public Color[][] getTextColors() { return null; }
+        };
+        assertEquals(2, assertTimeoutPreemptively(Duration.ofSeconds(30), () -> PdfTableRenderer.buildDocument(table)).getPageCount());
     }
 
     /** Two signatures in a row on one document: the second update builds on the first. */
@@ -173,6 +181,12 @@ class PdfDocumentTest {
         for (int i = 0; i < 2; i++)
             doc.sign(new Date(), new PDFAnnotationDataItem[] {new PDFAnnotationDataItem()}, new FormFieldDataItem[0], false);
         assertEquals(2, new PdfDocument(doc.getRawData()).getSignatureAnnotationCount());
+    }
+
+    /** A date whose offset lacks the closing quote keeps its offset. */
+    @Test
+    void readsDateOffsetWithoutClosingQuote() {
+        assertEquals(PdfDateParser.parseDate("D:20240131120000+01'00'"), PdfDateParser.parseDate("D:20240131120000+01'00"));
     }
 
     @Test

@@ -172,7 +172,7 @@ public class PdfTableRenderer {
   /**
    * Writes rows from offset down the page until one no longer fits, and returns the index of the
    * next unwritten row. A row that does not fit is left out entirely, so it never ends up split
-   * across pages.
+   * across pages. Only the first row of a page is written even when it does not fit.
    */
   private static int appendTableRows(StringBuilder stream,
       TableData tableData,
@@ -217,8 +217,8 @@ public class PdfTableRenderer {
         cellMaxY[column] = startY - wrappedText.size() * (fontSizes[column] + rowSpacing)
             + rowSpacing;
         // Checked for every cell before anything is drawn, so the row is either written whole or
-        // not at all.
-        if (cellMaxY[column] <= 50) {
+        // not at all. The first row of a page is always written, even when it runs past the margin.
+        if (cellMaxY[column] <= 50 && rowsWritten > offset) {
           return rowsWritten;
         }
       }
