@@ -22,16 +22,18 @@ public final class PdfTextUtil {
     for (int i = 0; i < len; ++i) {
       c = text.charAt(i);
       if (font != null) {
-        output.append('\\').append(Integer.toString(c, 8));
+        output.append('\\').append(String.format("%03o", (int) font.map(c)));
       } else {
         if (c == '(') {
           output.append("\\050");
         } else if (c == ')') {
           output.append("\\051");
+        } else if (c == '\\') {
+          output.append("\\\\");
         } else if (c >= 0x20 && c <= 0x7e) {
           output.append(c);
         } else if (PdfCharset.isEncodable(c)) {
-          output.append('\\').append(Integer.toString(c, 8));
+          output.append('\\').append(String.format("%03o", (int) c));
         } else {
           output.append("\\x").append(String.format("%04X", (int) c));
         }
