@@ -205,6 +205,10 @@ public class PdfWriter {
                 // across resource dictionaries.
                 if (fonts.containsKey(key)) {
                     fontDict = fonts.get(key);
+                    // A dictionary put directly carries its container's number, not its own
+                    if (register && resolveObject(fontDict.getObjectNumber()) != fontDict) {
+                        wrapObject(fontDict, true);
+                    }
                 } else {
                     fontDict = FontFactory.createFontDictionary(source, key, document);
                     if (register) {
@@ -290,8 +294,8 @@ public class PdfWriter {
         pageDict.put(PdfName.RESOURCES, wrapObject(resources).getReference());
         // Create new content stream
         PdfDictionary dict = new PdfDictionary(document);
-        // The content stream is registered only with the document, not in indirectObjects.
-        pageDict.put(PdfName.CONTENTS, document.addIndirectObject(dict));
+        // The content stream is registered like the other new objects of the page.
+        pageDict.put(PdfName.CONTENTS, wrapObject(dict).getReference());
 
         // Add page to pages dict
         try {
@@ -371,6 +375,8 @@ public class PdfWriter {
             DR = new PdfDictionary(getDocument());
             wrapObject(DR);
             acroForm.put(PdfName.DR, DR.getReference());
+        } else if (acroForm.getObject(PdfName.DR) instanceof PdfReference) {
+            wrapObject(DR);
         }
 
         // get Font dictionary
@@ -380,6 +386,8 @@ public class PdfWriter {
             FONT = new PdfDictionary(getDocument());
             wrapObject(FONT);
             DR.put(PdfName.FONT, FONT.getReference());
+        } else if (DR.getObject(PdfName.FONT) instanceof PdfReference) {
+            wrapObject(FONT);
         }
 
         // add font to DR dictionary
@@ -389,11 +397,11 @@ public class PdfWriter {
         PdfArray fieldsArray = resolveValue(acroForm, PdfName.FIELDS, PdfArray.class);
         if (fieldsArray == null) {
             fieldsArray = new PdfArray();
-            // A newly created AcroForm is already registered; an existing one is re-registered
-            // because its Fields entry changes.
-            if (!newAcroForm) {
-                wrapObject(acroForm);
-            }
+        }
+        // A newly created AcroForm is already registered; an existing one is re-registered
+        // because its Fields entry changes.
+        if (!newAcroForm) {
+            wrapObject(acroForm);
         }
         acroForm.put(PdfName.FIELDS, fieldsArray);
 
@@ -745,7 +753,7 @@ public class PdfWriter {
      */
     public PdfDictionary getPageDictionary(int pageNumber, boolean resolve) throws ParseException {
         if (this.isNew) {
-            if (newPages == null || newPages.size() < pageNumber - 1) {
+            if (newPages == null || newPages.size() <= pageNumber) {
                 throw new ParseException("Cannot find page dictionary. New pages list is null" +
                         " or smaller than requested index.",
                         pageNumber);
