@@ -42,7 +42,7 @@ public interface PermalinkConfItemRepository extends EntityRepository<PermalinkC
             }
         }
         // Accept an untouched empty column name or a known column name
-        if ((serializable.getColumnName() == null && !allowEmpty && !colNameWasUnset) ||
+        if ((serializable.getColumnName() == null && allowEmpty && !colNameWasUnset) ||
                 PermalinkConfItem.Column.fromName(serializable.getColumnName()) != null) {
             return;
         } else {
