@@ -75,7 +75,12 @@ public final class PhoneNumberParser {
 		if (a != null && b != null) {
 			return a.getNumber().equals(b.getNumber());
 		}
-		return Objects.equals(digits(first), digits(second));
+		String x = digits(first);
+		String y = digits(second);
+		if (x == null && y == null) {
+			return (first == null || first.trim().isEmpty()) && (second == null || second.trim().isEmpty());
+		}
+		return Objects.equals(x, y);
 	}
 
 	@Nullable
