@@ -232,7 +232,7 @@ extends CardKeyInfo
 				// With keepSearching false, one pass is the whole search, whether it finished
 				// without a match or a load threw.
 				if (! keepSearching)
-					throw new ServiceException("The preferred reader was not found.");
+					break;
 			} catch (Exception ex)
 			{
 				acceptAnyReaderName = true;
@@ -254,7 +254,10 @@ extends CardKeyInfo
 					throw new ServiceException("The prefered reader was not found.", ex);
 			}
 		}
-		// Reached once the settings report the search finished with no library returning a reader.
+		// Reached once a single pass found no match, or the settings report the search finished
+		// with no library returning a reader.
+		if (! keepSearching)
+			throw new ServiceException("The preferred reader was not found.");
 		throw new ServiceException("No supported card reader found with any PKCS#11 library");
 	}
 
@@ -683,9 +686,9 @@ extends CardKeyInfo
 			String msg = ex.getMessage();
 			switch (ex.getErrorCode())
 			{
-			// Library error 48 is reported as service code 602 (canceled), and 160 as 603 (wrong
+			// Library error 80 is reported as service code 602 (canceled), and 160 as 603 (wrong
 			// PIN). Every other code becomes a generic failure.
-			case 48 :
+			case 80 :
 				throw new ServiceException(602, "Canceled: " + msg, ex);
 			case 160 :
 				throw new ServiceException(603, "Wrong PIN: " + msg, ex);
