@@ -103,9 +103,9 @@ public class PooledConnection implements Connection {
     @Deprecated
     public PreparedStatement prepareWithSource(@NotNull String sql, boolean returnGenKeys, AbstractDatabase database) throws SQLException {
         this.lastSql = sql;
-        // The key holds only the SQL text. A cache hit here is matched without regard to
-        // returnGenKeys or the database argument.
-        PreparedStatementKey key = new PreparedStatementKey(sql);
+        // The key holds the SQL text and whether generated keys are requested. A cache hit here is
+        // matched without regard to the database argument.
+        PreparedStatementKey key = returnGenKeys ? new PreparedStatementKey(sql, Statement.RETURN_GENERATED_KEYS) : new PreparedStatementKey(sql);
         if (this.statementCacheEnabled && this.statementCache.containsKey(key)) {
             return this.takeFromCache(key);
         } else {
