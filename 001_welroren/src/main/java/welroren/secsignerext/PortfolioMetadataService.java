@@ -130,6 +130,7 @@ public class PortfolioMetadataService {
                 // The type's workflow context ID is stored as the idp entity ID. It stays null
                 // when no type is resolved.
                 idpEntityId = metaDataType.getWorkflowContextId();
+                metaDataTypeId = metaDataType.getId();
             }
 
             metaDataDao.saveValue(portfolioId, key, value, metaDataTypeId, idpEntityId, lifeTime, externalUserId, context.getPort(), connection);
