@@ -607,4 +607,37 @@ class SignaturePortalJobTest {
 		assertEquals(java.util.List.of("John, Jr."), signers.get("Vorname"));
 		assertEquals(java.util.List.of("Doe"), signers.get("Nachname"));
 	}
+
+	/** J26: a signature position of an external signer on a document whose pattern is not restricted does not stop the start. */
+	@Test
+	void externalSignersPositionOnUnrestrictedDocumentPassesTheStartCheck() throws Exception {
+		createUser("olga", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
+		long id = storePortfolio("Terms", 1, "olga");
+		LoginFlowsTest.addMailOtpSigner(id, "positionsecret");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			enterRequest(ctx, con, "olga");
+			welroren.workflow.bo.WorkflDocPattern pattern = AbstractDao.populate(java.util.Map.of("patternName", "Terms", "restricted", false),
+					new welroren.workflow.bo.WorkflDocPattern());
+			new EntityTypeDao<>(welroren.workflow.bo.WorkflDocPattern::new).insert(pattern, con);
+			welroren.workflow.bo.WorkflDocument document = new welroren.workflow.bo.WorkflDocument();
+			document.setWorkflPortfolioId(id);
+			document.setFileName("terms.txt");
+			document.setPatternId(pattern.getId());
+			DaoFactory.getDao(DocumentDao.class).insert(document, con);
+			WorkflPfStep step = new WorkflPfStepDao(ctx, null).findByPortfolioId(id, con).get(0);
+			new EntityTypeDao<>(welroren.workflow.bo.WorkflPfDocAccess::new).insert(AbstractDao.populate(java.util.Map.of("workflPortfolioId", id,
+					"workflPfStepId", step.getId(), "workflDocumentId", document.getId()), new welroren.workflow.bo.WorkflPfDocAccess()), con);
+			welroren.workflow.bo.WflPfDocSigAnnot position = new welroren.workflow.bo.WflPfDocSigAnnot();
+			position.setStepId(step.getId());
+			position.setDocumentId(document.getId());
+			position.setSigAnnotation("1,10,10,100,50");
+			new SigAnnotDeleter(ctx, null).insert(position, con);
+			ServiceLocator.getInstance().getPortfolioService().savePortfolioSteps(id, java.util.List.of(step), java.util.List.of(document));
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
+	}
 }

@@ -780,7 +780,7 @@ public class PortfolioServiceImpl implements PortfolioService {
 
         final long timestamp = System.currentTimeMillis();
 
-        List<WorkflPortfolio> portfolios = findSignablePortfolios(currentUserID, pending, filterData);
+        List<WorkflPortfolio> portfolios = findSignablePortfolios(userID, pending, filterData);
 
         if(pending) {
             final long elapsedTime = System.currentTimeMillis() - timestamp;
@@ -1869,7 +1869,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         if (StringUtils.isBlank(comment)) {
             field_names.add("PortfolioStatusMsg");
         } else {
-            updated.setModifiedBy(StringUtils.truncate(comment, 1023));
+            updated.setPortfolioStatusMsg(StringUtils.truncate(comment, 1023));
         }
 
         if (BaseSession.isExternalSession(this.requestContext)) {
@@ -2119,10 +2119,10 @@ public class PortfolioServiceImpl implements PortfolioService {
                             workflDocPatternMap.put(wDocPattern.getId(), wDocPattern);
                         }
 
-                        // Documents whose pattern is both restricted and required are skipped; for
-                        // all others any signature position on this step fails the start with
-                        // status 409.
-                        if (wDocPattern.isRestricted() && wDocPattern.isRequired()) {
+                        // Only documents whose pattern is both restricted and required are
+                        // checked; for them any signature position on this step fails the start
+                        // with status 409.
+                        if (!(wDocPattern.isRestricted() && wDocPattern.isRequired())) {
                             continue;
                         }
 
@@ -2493,8 +2493,8 @@ public class PortfolioServiceImpl implements PortfolioService {
                 // Skipping SecSignId for anonymous users
                 final String secSignId = SignerType2.isExternalSigner(wflPfStepSigner)? "" : wflPfStepSigner.getSecSignIdName();
                 outputStreamWriter.write(
-                        secSignId + "," + wflPfStepSigner.getFirstName() + "," + wflPfStepSigner.getLastName()
-                                + "," + wflPfStepSigner.getEmailAddress() + "\n");
+                        toCsvField(secSignId) + "," + toCsvField(wflPfStepSigner.getFirstName()) + "," + toCsvField(wflPfStepSigner.getLastName())
+                                + "," + toCsvField(wflPfStepSigner.getEmailAddress()) + "\n");
             }
 
             outputStreamWriter.flush();
@@ -2507,6 +2507,17 @@ public class PortfolioServiceImpl implements PortfolioService {
 
         // A portfolio named "Offer" gives the file name "Offer - Exported Users.csv".
         return new UploadedFile(data, portfolioName + " - Exported Users.csv");
+    }
+
+    /**
+     * Returns the value as CSV field, quoted when it contains a comma, quote or line break.
+     */
+    private static String toCsvField(final Object value) {
+        final String text = String.valueOf(value);
+        if (text.indexOf(',') < 0 && text.indexOf('"') < 0 && text.indexOf('\n') < 0 && text.indexOf('\r') < 0) {
+            return text;
+        }
+        return '"' + text.replace("\"", "\"\"") + '"';
     }
 
     /**
