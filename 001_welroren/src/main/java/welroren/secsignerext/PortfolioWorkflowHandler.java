@@ -1256,6 +1256,10 @@ public class PortfolioWorkflowHandler {
               403);
     }
 
+    // This runs before the status change, the history entry and the notification. It throws 400
+    // when docid or page is missing, so every caller must supply both.
+    this.storeRejectionReason(portfolio, requestData);
+
     // Mark the portfolio as refused and create a history entry.
     HistoryEntry rejected = HistoryEntry.create(portfolio, 45);
     // The status update uses the portfolio's current step ID, while the history entry is attached
@@ -1264,10 +1268,6 @@ public class PortfolioWorkflowHandler {
     Logger.notice("The portfolio with ID '" + portfolio.getId() + "' was marked as refused.");
     WorkflowHistory history = this.metadataStore.updateHistory(portfolio, pfStep, rejected, null, null);
     this.portfolioStatusUpdater.notifyRefusal(portfolio);
-
-    // This runs after the status change, the history entry and the notification. It throws 400
-    // when docid or page is missing, so every caller must supply both.
-    this.storeRejectionReason(portfolio, requestData);
 
     return history;
   }
