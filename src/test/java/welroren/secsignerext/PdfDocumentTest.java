@@ -236,4 +236,13 @@ class PdfDocumentTest {
                 () -> new PdfDocument("%PDF-1.4\nnot a pdf at all".getBytes(StandardCharsets.ISO_8859_1)));
         assertEquals("No PDF objects found", e.getMessage());
     }
+
+    /** A TIFF-predicted RGB row adds each sample to the same colour of the pixel before it. */
+    @Test
+    void tiffPredictorAddsTheSameColourOfThePreviousPixel() throws Exception {
+        PdfDictionary parms = new PdfDictionary();
+        parms.put(PdfName.COLORS, PdfNumber.parse("3"));
+        parms.put(PdfName.COLUMNS, PdfNumber.parse("2"));
+        assertArrayEquals(new byte[] {10, 20, 30, 11, 22, 33}, new PredictorDecoder(new byte[] {10, 20, 30, 1, 2, 3}, 2, parms).decode());
+    }
 }

@@ -97,7 +97,7 @@ class PredictorDecoder {
 		for(int r = 0; r < rows; r += 1) {
 			int row = r * bytesPerRow;
 			byte[] currentRow = Arrays.copyOfRange(data, row, row + bytesPerRow);
-			PngFilterType.SUB.apply(predictor, currentRow, 1);
+			PngFilterType.SUB.apply(predictor, currentRow, colors);
 			System.arraycopy(currentRow, 0, result, (r * bytesPerRow), currentRow.length);
 			predictor = currentRow;
 		}
