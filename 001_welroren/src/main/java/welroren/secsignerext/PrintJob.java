@@ -123,6 +123,9 @@ public class PrintJob extends PageableBase implements Printable {
                     // Pages must be requested in increasing order. Items before the requested page
                     // are removed and cannot be printed again.
                     item = items.get(0);
+                    pageCount = item.getNumberOfPages();
+                } else {
+                    return Printable.NO_SUCH_PAGE;
                 }
                 
             }
