@@ -509,10 +509,11 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
     		Long index = new Integer(0).longValue();
 
     		for (Long procurationId : order) {
-    			// Each row is matched by id alone. Patterns not in the list keep their previous
-    			// index.
+    			// Each row is matched by id within the current organization. Patterns not in the
+    			// list keep their previous index.
     			WflProcurePttrn where = new WflProcurePttrn();
     			where.setId(procurationId);
+    			where.setOrgId(getOrgId());
     			WflProcurePttrn what = new WflProcurePttrn();
     			what.setProcurePttrnIndex(index++);
 
