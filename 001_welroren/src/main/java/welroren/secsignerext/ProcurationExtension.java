@@ -133,7 +133,8 @@ public class ProcurationExtension extends CertificateExtension
       sb.append('\n');
     }
 
-    sb.append(admissionAuthority.toDisplayString(subIndent, true) + '\n');
+    if (admissionAuthority != null)
+      sb.append(admissionAuthority.toDisplayString(subIndent, true) + '\n');
     sb.append(indent).append('}');
 
     return sb.toString();
