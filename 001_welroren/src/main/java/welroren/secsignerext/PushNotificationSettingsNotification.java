@@ -63,7 +63,7 @@ public class PushNotificationSettingsNotification extends BaseNotification {
         Optional<String> property = getParameter("PROPERTY");
 
         message = message
-            .replaceAll("%s", property.orElse(""));
+            .replace("%s", property.orElse(""));
 
         return new StringBuilder(message);
     }
