@@ -102,6 +102,11 @@ public class RegAuthPinLetterService2
         Objects.requireNonNull(pinLetterId, "Cannot delete reg authority pin letter. PinLetterId is null.");
         Objects.requireNonNull(orgId, "Cannot delete reg authority pin letter. OrgId is null.");
 
+        // A letter of a different org is left untouched, together with its replace patterns.
+        RegAuthPinLetter existing = this.findById(pinLetterId, connection);
+        if (existing != null && ! BooleanUtil.isEqual((Object) orgId, (Object) existing.getOrgId()))
+            return 0;
+
         // Replace patterns are deleted before the letter itself.
         new RegAuthPinLetterPatternService(this.requestContext, this.dbSessionConfig).deletePinLetterPattern(pinLetterId, connection);
 
