@@ -305,6 +305,14 @@ public class RegistAuthRestHandler extends LoginStepBase {
 			
 			long ret;
 			try {
+				// Check whether the registration authority belongs to the organization of the user
+				// before any link rows are touched.
+				RegistAuth owner = new RegistAuth();
+				owner.setId(id);
+				owner.setOrgId(getOrgId());
+				if (1L > dao.count(owner, connection)) {
+					throw new WorkflowException("There is no registration authority with ID " + id + " in the organization with ID " + owner.getOrgId(), HttpURLConnection.HTTP_BAD_REQUEST);
+				}
 				// Link rows are deleted before the authority row, so no assignment is left
 				// pointing at a removed authority.
 				RegAuthCrtProf rac = new RegAuthCrtProf();
@@ -325,8 +333,8 @@ public class RegistAuthRestHandler extends LoginStepBase {
 				
 				RegistAuth p = new RegistAuth();
 				p.setId(id);
-				// Restricting the final delete to the caller's organization makes an ID from
-				// another organization delete 0 rows and fail with 500 below.
+				// The final delete is also restricted to the caller's organization, so an ID from
+				// another organization deletes 0 rows.
 				p.setOrgId(getOrgId());
 				
 				ret = dao.delete(p, connection);
