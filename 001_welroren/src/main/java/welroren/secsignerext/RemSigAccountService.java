@@ -23,6 +23,8 @@ import welroren.user.bo.ExternalUser;
  */
 public class RemSigAccountService extends LoginStepBase {
 
+    private long deletedAccountCount;
+
     @Override
     protected void doGet(RequestContext context, Connection conn) throws SQLException, ServiceException, WorkflowException {
         if (getPathSegmentCount() == 1) {
@@ -204,6 +206,7 @@ public class RemSigAccountService extends LoginStepBase {
             } else {
 
                 final List<Long> deletedAccountIds = new ArrayList<Long>();
+                deletedAccountCount = accountIds.length;
 
                 for (Long accountId : accountIds) {
 
@@ -214,7 +217,7 @@ public class RemSigAccountService extends LoginStepBase {
                 }
             }
 
-            final long deletedAccounts = accountIds.length;
+            final long deletedAccounts = deletedAccountCount;
 
             responseData.put("deletedaccounts", deletedAccounts);
 
@@ -232,6 +235,8 @@ public class RemSigAccountService extends LoginStepBase {
      * when no ids are given or none match in the caller's org.
      */
     private final Pair<List<Long>, List<Long>> deleteAccounts(final Long[] accountIds, final RequestContext context, final Connection conn) throws WorkflowException, SQLException {
+
+        deletedAccountCount = 0;
 
         if (accountIds != null && accountIds.length >= 1) {
 
@@ -255,6 +260,7 @@ public class RemSigAccountService extends LoginStepBase {
             // Remove from database
             try {
                 final long deleted = service.delete(criteria, conn);
+                deletedAccountCount = deleted;
                 Logger.info("Deleted " + deleted + " entries in RemSigProvAccnt.");
 
             } catch (ServiceException | SQLException ex) {
