@@ -117,6 +117,10 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			throws ServiceException, WorkflowException, SQLException {
 		boolean isExternalUser = session instanceof ExternalSignerSession;
 		RemoteSigProv remoteSigProv = findProvider(getRequestedName());
+		if (remoteSigProv == null) {
+			throw new WorkflowException("Cannot register identity. Wrong remote signature provider id. "
+					+ "Remote signature provider was not found.", 400);
+		}
 		Long orgId = getOrgId();
 
 		String email = null;
@@ -397,6 +401,10 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 	 */
 	private final Map<String, Object> checkRemoteAccount(final String remsigusername,
 			final RemoteSigProv remoteSigProv) throws ServiceException, WorkflowException, SQLException {
+		if (remoteSigProv == null) {
+			throw new WorkflowException("Cannot check identity. Wrong remote signature provider id. "
+					+ "Remote signature provider was not found.", 400);
+		}
 		RemSigProvAccnt account = new RemSigProvAccnt();
 		account.setProviderTypeId(remoteSigProv.getProviderTypeId());
 		account.setAccountName(remsigusername);
@@ -463,8 +471,8 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 		String address1 = getParameter("address1");
 		SignMePerson signMePerson = new SignMePerson();
 		signMePerson.setFirstName(getParameter("firstname"));
-		signMePerson.setPhone(phoneNumber != null ? phoneNumber.getNumber() : null);
-		signMePerson.setMobile(landlineNumber != null ? landlineNumber.getNumber() : null);
+		signMePerson.setPhone(landlineNumber != null ? landlineNumber.getNumber() : null);
+		signMePerson.setMobile(phoneNumber != null ? phoneNumber.getNumber() : null);
 		if(StringUtils.isEmpty(signMePerson.getStreet()) && address1 != null) {
 			signMePerson.setStreet(address1);
 		}
@@ -552,8 +560,11 @@ public class RemoteIdentityRequest extends AbstractWorkflowPortfolioPreparer {
 			if(remsigaccountid != null) {
 				try { 
 					RemSigProvAccnt remsigaccount = DaoFactory.getDao(AccountUrlResolver.class).findAccount(remsigaccountid, orgId, conn);
+					if(remsigaccount != null && !ServiceLocator.getInstance().getRemoteSignatureService().isAccountOwnedByUser(AccountUrlResolver.getAccountIdentifier(remsigaccount))) {
+						throw new WorkflowException("The remote signature provider account does not belong to the session user.", 403);
+					}
 					// Only accounts whose secret hash is SHA-256 hex are deleted. The reset below
-					// runs whenever an account id was given.
+					// runs whenever a permitted account id was given.
 					if(remsigaccount != null && SignMeRemoteSigner.isSha256Hex(remsigaccount.getSecretHash())) {
 						DaoFactory.getDao(AccountUrlResolver.class).deleteAccount(remsigaccount.getAccountId(), orgId, conn);
 					}
