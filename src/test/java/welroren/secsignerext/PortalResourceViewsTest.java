@@ -264,6 +264,16 @@ class PortalResourceViewsTest {
 		assertTrue(answer.contains("Licence option is missing."), answer);
 	}
 
+	/** J32: the phone numbers an admin allows for sign-me shadow accounts are saved. */
+	@Test
+	void remoteSignatureConfigurationSavesThePhoneNumberChoice() throws Exception {
+		String key = V1 + "RemoteSignatureConfiguration.";
+		send("/rest/v1/RemoteSignatureConfiguration", "signme_landlinenr=true", key + "updateRemoteSignatureConfiguration");
+		grant(key + "getRemoteSignatureConfiguration");
+		String conf = body(LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/v1/RemoteSignatureConfiguration", "application/json", cookie));
+		assertTrue(conf.contains("\"signme_landlinenr\":true"), conf);
+	}
+
 	/**
 	 * J31: the remote signature providers' list and a provider's details answer none of its
 	 * credentials; the sign-me provider is saved by the service its licensed creation calls.

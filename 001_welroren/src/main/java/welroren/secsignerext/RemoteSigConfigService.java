@@ -203,7 +203,7 @@ public class RemoteSigConfigService extends LoginStepBase {
 				ServiceLocator.getInstance().getWorkflowConfigService().setSetting(key, getParameter(key), orgId);
 		}
 		//Set the allowed phone number setting for external users
-		if (session.isExternalSession()) {
+		if (hasParameter("signme_mobilephonenr") || hasParameter("signme_landlinenr") || hasParameter("signme_allphonenr")) {
 			final boolean mobileNrChecked = Boolean.valueOf(getParameter("signme_mobilephonenr"));
 			final boolean landlineNrChecked = Boolean.valueOf(getParameter("signme_landlinenr"));
 			String valueToSet = "signme_allphonenr";
