@@ -861,7 +861,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 									sigAnnotation, sigAnnotationBlank, idProfile, setProfileData, parameters, workflPortfolio != null ? workflPortfolio.getId() : null, context, dbConn);
 
 							// qr code annotation
-							if (PDFAnnotationDataItemType.QR_CODE.equalsValue(pdfAnnotDataItemFromPresentation.getType()) && workflPortfolio != null) {
+							if (PDFAnnotationDataItemType.QR_CODE.equalsValue(pdfAnnotDataItemFromPresentation.getType()) && workflPortfolio != null && portfolioStep != null) {
 								addQrCodeAnnotation(pdfAnnotDataItemForSig, pdfAnnotDataItemForSigList, workflPortfolio, portfolioStep, context, dbConn);
 							}
 
@@ -1416,6 +1416,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 			if (swisscomRequest.getAsyncRequestId() != null && swisscomRequest.isFinished() == false) {
 				try {
 					final SigningUnit signUnit = ServiceLocator.getInstance().getSealSignConfigService().getAuthSignUnit(sigProvConfig);
+					try {
 					final SwisscomRequestBuilder builder = SwisscomRequestBuilder.create(signUnit, sigProvConfig);
 					
 					// With a login hint set, the hint is only built and logged. The request is not
@@ -1431,8 +1432,10 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 						builder.pollRequest(swisscomRequest);
 					}
 					
+					} finally {
 					Logger.notice("Closing the temporary sign unit " + signUnit + " since the Swisscom async request has been made.");
 					signUnit.close();
+					}
 				} catch (IOException ex) {
 					throw new WorkflowException("Cannot check remote signature process state: " + ex.getMessage(), 500, ex);
 				}
