@@ -411,7 +411,12 @@ public class RemoteSigProvService extends LoginStepBase {
 		if (!this.hasPermission("welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider"))
 			throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to create a remote signature provider.", 403);
 		// The type id must be a numeric parameter; it selects every type-specific rule below.
-		int remoteSigProvTypeId = Integer.parseInt(getParameter("remotesigprovtypeid"));
+		int remoteSigProvTypeId;
+		try {
+			remoteSigProvTypeId = Integer.parseInt(getParameter("remotesigprovtypeid"));
+		} catch (NumberFormatException  e) {
+			throw new WorkflowException("Given remote signature provider type id is not a number: " + e.getMessage(), 400, e);
+		}
 		RemoteSigProv provider = buildProvider(remoteSigProvTypeId, false);
 		// The new provider is stored disabled. It is switched active only after it has been
 		// created.
