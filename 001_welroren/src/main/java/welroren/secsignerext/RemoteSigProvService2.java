@@ -84,9 +84,10 @@ public class RemoteSigProvService2 {
   @NotNull
   private Long countActiveForOrg(final int signatureType, final Long orgId)
       throws SQLException, ServiceException {
-    // This is a query-by-example pattern. Only the fields set here, active plus one signature type
-    // flag, take part in the count.
+    // This is a query-by-example pattern. Only the fields set here, org id, active plus one signature
+    // type flag, take part in the count.
     final RemoteSigProv remoteSigProvForProviderTypeSearch = new RemoteSigProv();
+    remoteSigProvForProviderTypeSearch.setOrgId(orgId);
     remoteSigProvForProviderTypeSearch.setActive(Boolean.TRUE);
     setSignatureType(remoteSigProvForProviderTypeSearch, signatureType);
     return getRepository().count(remoteSigProvForProviderTypeSearch, conn);
