@@ -113,7 +113,7 @@ public class RenderContext {
 				finalScale = finalScale * sc;
 			}
 		}
-		final BufferedImage image = new BufferedImage(finalPixelWidth, finalPixelHeight, BufferedImage.TYPE_INT_RGB);
+		final BufferedImage image = new BufferedImage(Math.max(1, finalPixelWidth), Math.max(1, finalPixelHeight), BufferedImage.TYPE_INT_RGB);
 
 		return new Pair<>(new RenderContext(image.createGraphics(), pageIndex, finalScale, page), image);
 
