@@ -26,7 +26,7 @@ public class RsaPaddingUtils {
         int len = payload.length;
         padded[1] = blockType;
         int padLen = targetLen - 3 - len;
-        if (padLen < 2)
+        if (padLen < 8)
             throw new ServiceException("Cannot pad: " + padLen);
 
         switch (blockType) {
@@ -102,8 +102,10 @@ public class RsaPaddingUtils {
             throw new ParseException("The padded data is not padded using PKCS#1 Block Type 02", 0);
 
         int idx = 2;
-        while (padded[idx] != 0)
+        while (idx < padded.length && padded[idx] != 0)
             idx++;
+        if (idx >= padded.length)
+            throw new ParseException("The PKCS#1 Block Type 02 padding is not terminated by a zero octet", 0);
         idx++;
         byte[] unpadded = new byte[padded.length - idx];
         System.arraycopy(padded, idx, unpadded, 0, padded.length - idx);
