@@ -121,6 +121,9 @@ public class SamlLoginRequest {
 			throw new SamlException("The SAML service provider '" + issuer + "' is not configured for organisation " + orgId + ".");
 		}
 		String acsUrl = root.getAttribute("AssertionConsumerServiceURL");
+		if (!acsUrl.isEmpty() && !acsUrl.equals(serviceProvider.getAssertionConsumerUrl())) {
+			throw new SamlException("The assertion consumer URL of the SAML log-in request is not the one configured for '" + issuer + "'.");
+		}
 		assertionConsumerUrl = acsUrl.isEmpty() ? serviceProvider.getAssertionConsumerUrl() : acsUrl;
 		Logger.info("SAML log-in request " + requestId + " of '" + issuer + "' from " + clientAddress + " (" + userAgent + ").");
 	}
