@@ -3,17 +3,19 @@ package welroren.secsignerext;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 public class SamlMetadataCache
 {
-	private static Map<String, SamlMetadata> cache = new HashMap<String, SamlMetadata>();
+	private static Map<String, SamlMetadata> cache = Collections
+			.synchronizedMap(new HashMap<String, SamlMetadata>());
 
 	public static SamlMetadata getMetadata(String metadataUrl) throws IOException, ServiceException,
 			ParseException, FidoProtocolException
 	{
-		// Fast path without locking. Any miss or expired entry goes through the synchronized
+		// Fast path without the class lock. Any miss or expired entry goes through the synchronized
 		// loadMetadata, which checks the cache again.
 		SamlMetadata cachedMetadata = cache.get(metadataUrl);
 
