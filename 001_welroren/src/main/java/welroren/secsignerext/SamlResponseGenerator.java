@@ -259,10 +259,13 @@ public class SamlResponseGenerator {
                 throw new ConfigException(2, false,"Found "+nSignUnits+" sign units having the ID "+signUnitId+".");
             signUnit = signUnits.get(0);
             ActiveSignUnit activeSignUnit = new ActiveSignUnit(signUnitProvider.loadSoftKey(signUnit));
+            try {
 			activeSignUnit.sign(sigSet, null, true, null);//sign!
+            } finally {
             // close sign unit.
             Logger.trace("Closing the temporary sign unit "+activeSignUnit+" since the SAML response has been signed.");
             activeSignUnit.close();
+            }
             // return XML text.
             byte[] sigXmlBytes = sigSet.getSignedXml();
             // The declaration must match exactly, including the CRLF; otherwise ServiceException
@@ -370,7 +373,7 @@ public class SamlResponseGenerator {
 	 * @return The XML text without the declaration.
 	 */
 	private static String stripXmlDeclaration(byte[] sigXmlBytes) throws ServiceException{
-	    String sigXmlString = new String(sigXmlBytes);
+	    String sigXmlString = new String(sigXmlBytes, StandardCharsets.UTF_8);
 	    String xmlDec = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n";
 	    if(!sigXmlString.startsWith(xmlDec))
 	        throw new ServiceException("XML prefix not found in the generated signature: "+sigXmlString);
@@ -643,7 +646,7 @@ public class SamlResponseGenerator {
 			} else if("External GUID".equalsIgnoreCase(nameAttribute)){
 				ExtPersonDataDao persDataDao=new ExtPersonDataDao(requestContext,null);
 			    // Only the first entry is used. An empty or null list gives null.
-			    List<ExtPersonData> dataList=persDataDao.getByType(idProfile.getId(), 11, connectionArg);
+			    List<ExtPersonData> dataList=(null==idProfile)? null : persDataDao.getByType(idProfile.getId(), 11, connectionArg);
 			    if(CollectionUtil.isEmpty(dataList))
 			    	nameIdVal=null;
 			    else
@@ -772,7 +775,7 @@ public class SamlResponseGenerator {
 			if(null != personDataTypeId) {
 				try {
 					ExtPersonData personData = personDataDao.findExtPerson(secSignIdentifier, organizationID, (long) personDataTypeId.intValue(), connectionArg);
-					String userSecSignId = personData.getContent();
+					String userSecSignId = (null==personData)? null : personData.getContent();
 					if(userSecSignId != null){
 						secSignIdentifier = userSecSignId;
 					}
