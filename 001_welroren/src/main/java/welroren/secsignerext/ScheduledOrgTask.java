@@ -24,7 +24,7 @@ public final class ScheduledOrgTask {
 	}
 
 	/** Keeps the started thread of an organisation's schedule for its organisation's reset. */
-	static void register(@NotNull ServerScheduleThread thread) {
+	static synchronized void register(@NotNull ServerScheduleThread thread) {
 		if (thread.getSchedule() instanceof OrgSchedule && thread.getSchedule().getOrgId() != null) {
 			RUNNING.computeIfAbsent(thread.getSchedule().getOrgId(), id -> new ArrayList<>()).add(thread);
 		}
@@ -34,7 +34,7 @@ public final class ScheduledOrgTask {
 	 * Stops the organisation's schedule threads and starts one for each of its stored schedules; a
 	 * schedule the licence refuses is logged and left out.
 	 */
-	public static void resetOrg(@NotNull Long orgId, @NotNull RequestContext context, @NotNull Connection connection) throws SQLException {
+	public static synchronized void resetOrg(@NotNull Long orgId, @NotNull RequestContext context, @NotNull Connection connection) throws SQLException {
 		List<ServerScheduleThread> running = RUNNING.remove(orgId);
 		if (running != null) {
 			running.forEach(ServerScheduleThread::stop);
