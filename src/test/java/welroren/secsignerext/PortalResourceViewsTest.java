@@ -251,6 +251,27 @@ class PortalResourceViewsTest {
 		assertTrue(answer.contains("Cannot sign the documents: LicenceCounters not initialized"), answer);
 	}
 
+	/** J31: the tenant's seal is downloaded as the file of its sign unit. */
+	@Test
+	void tenantSealIsDownloaded() throws Exception {
+		Long orgId = LoginStepBaseTest.org.getId();
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		DependencyRegistry request = ServiceLocator.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, con));
+		try {
+			ServiceLocator.getInstance().getTenantConfigService().saveQSealIdSignUnitId(PkiJobTest.storeSoftSignUnit(orgId, "Tenant seal", con).getId(), orgId);
+			ctx.commit(con);
+		} finally {
+			ServiceLocator.getInstance().unregisterNested(request);
+			ctx.closeConnection(con);
+		}
+		grant(V1 + "SealConfig.downloadSeal");
+		HttpURLConnection c = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/v1/SealConfig/DownloadSeal", "application/json", cookie);
+		String answer = body(c);
+		assertEquals(200, c.getResponseCode(), answer);
+		assertTrue(answer.contains("\"sealcert\":"), answer);
+	}
+
 	/**
 	 * J32: a cloud signature consortium provider is made with the base URL, client and account the
 	 * form names; creating it reaches the licence's refusal of the provider's API.

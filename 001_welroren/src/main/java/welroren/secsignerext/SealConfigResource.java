@@ -71,7 +71,8 @@ public class SealConfigResource extends LoginStepBase {
             // The keyword is tested first. Any other single parameter is taken as a seal config
             // ID.
             if("DownloadSeal".equals(getPathSegment(0))){
-                this.responseData = this.downloadSeal(getPathSegmentAsLong(0), connection);
+                this.responseData = this.downloadSeal(ServiceLocator.getInstance().getTenantConfigService()
+                                                      .getQSealIdSignUnitId(getOrgId()), connection);
             } else {
                 this.responseData = this.getSealConfigDetails(getPathSegmentAsLong(0));
             }
