@@ -59,10 +59,14 @@ public class SearchCriteriaParser {
                         freeText = Optional.ofNullable(value).map(String::toLowerCase);
                         break;
                     case "startDate":
-                        startDate = dateFormat.parse(value);
+                        synchronized (dateFormat) {
+                            startDate = dateFormat.parse(value);
+                        }
                         break;
                     case "endDate":
-                        endDate = dateFormat.parse(value);
+                        synchronized (dateFormat) {
+                            endDate = dateFormat.parse(value);
+                        }
                         break;
                     case "sortField":
                         sortField = value.replace("+", " ");
