@@ -391,8 +391,8 @@ public class SecSignIdLookup extends AbstractDao<SecSignID> {
 	public SecSignID[] lookupByExternalGuid(@NotNull String guid, int loginType, @Nullable Long orgId, @NotNull Connection con) throws ServiceException {
 		try {
 			SecSignID[] found = findByGuid(guid, orgId, con);
-			Logger.debug(found.length + " SecSign IDs with the external GUID '" + guid + "' of login type " + loginType + ".");
-			return found.length == 0 ? null : found;
+			Logger.debug((found == null ? 0 : found.length) + " SecSign IDs with the external GUID '" + guid + "' of login type " + loginType + ".");
+			return found == null || found.length == 0 ? null : found;
 		} catch (SQLException e) {
 			throw new ServiceException("Cannot look up the external GUID '" + guid + "': " + e.getMessage(), e);
 		}
@@ -402,7 +402,8 @@ public class SecSignIdLookup extends AbstractDao<SecSignID> {
 	@NotNull
 	public SecSignID[] findByExternalUsername(@NotNull String externalName, @Nullable Long orgId, @NotNull Connection con) throws ServiceException {
 		try {
-			return findByUsername(externalName, orgId, con);
+			SecSignID[] found = findByUsername(externalName, orgId, con);
+			return found == null ? new SecSignID[0] : found;
 		} catch (SQLException e) {
 			throw new ServiceException("Cannot look up the external user name '" + externalName + "': " + e.getMessage(), e);
 		}
