@@ -171,6 +171,16 @@ class AdministrationJobTest {
 		login("uwe", "Secret123");
 	}
 
+	/** J14: a user with a TOTP secret may log in with TOTP. */
+	@Test
+	void userWithTotpSecretIsTotpAllowed() throws Exception {
+		createUser("tobi", "pw", "Users");
+		String cookie = login("tobi", "pw");
+		LoginFlowsTest.setUp("tobi", LoginMethod.TOTP_WITH_PW);
+		String answer = body(json("/rest/v1/SecSignId/tobi?totpallowed=1", cookie));
+		assertTrue(answer.contains("\"totpallowed\":true"), answer);
+	}
+
 	/** J14: a user is found and updated by the Shibboleth EPPN and by the external person ID of the external person data; an unknown EPPN is not found. */
 	@Test
 	void userFoundByEppnAndExternalPersonId() throws Exception {

@@ -599,7 +599,7 @@ public class SecSignIdRestPage extends BasePatternPage
       final SecSignID secSignId = findSecSignId(secsignid, true, requestContext, connection);
       final Map<String, Object> result = new HashMap<>();
       result.put("secsignid", secsignid);
-      result.put("totpallowed", StringUtils.isTrue(secSignId.getTotpSecret()));
+      result.put("totpallowed", Boolean.valueOf(null != StringUtils.emptyToNull(secSignId.getTotpSecret())));
       return result;
    }
 }
