@@ -171,6 +171,15 @@ class AdministrationJobTest {
 		login("uwe", "Secret123");
 	}
 
+	/** J14: a new password against the password policy is refused, and the old one still logs in. */
+	@Test
+	void passwordAgainstThePolicyIsRefused() throws Exception {
+		createUser("wim", "pw", "Users");
+		HttpURLConnection weak = post("/rest/v1/SecSignId/wim/password", "oldpwd=pw&newpwd=short", login("wim", "pw"));
+		assertEquals(400, weak.getResponseCode(), body(weak));
+		login("wim", "pw");
+	}
+
 	/** J14: a user with a TOTP secret may log in with TOTP. */
 	@Test
 	void userWithTotpSecretIsTotpAllowed() throws Exception {

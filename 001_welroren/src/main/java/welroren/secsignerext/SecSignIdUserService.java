@@ -526,7 +526,7 @@ public class SecSignIdUserService extends BasePatternPage {
 				break;
 
 			case "loginmethod":
-				updateLoginMethod(secSignId, secService, dbConn);
+				updateLoginTypeChecked(secSignId, secService, dbConn);
 				break;
 
 			case "totpsecret":
@@ -760,6 +760,10 @@ public class SecSignIdUserService extends BasePatternPage {
 			RequestContext secService,
 			Connection conn)
 					throws WorkflowException, SQLException {
+		if (!secSignId.equalsIgnoreCase(session.getLoggedInSecSignId()) &&
+				!hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData")) {
+			throw new WorkflowException("User '" + session.getUserName() + "' is not allowed to update idprofile data.", 403);
+		}
 		try {
 			InetAddress clientAddr = getClientAddress();
 			String clientAddrStr = (clientAddr != null) ? clientAddr.getHostAddress() : null;
@@ -800,6 +804,9 @@ public class SecSignIdUserService extends BasePatternPage {
 				String username = sigids[0].getSecSignId();
 				Logger.debug("Delete secsign id  '" + username + "' assigned to GUID '" + guid + "'.");
 				DaoFactory.getDao(SecSignIdLookup.class).deleteSecSignId(username, getOrgId(), false, null, dbConn);
+			}
+			catch (WorkflowException e) {
+				throw e;
 			}
 			catch (Exception e) {
 				throw new WorkflowException("SecSignID cannot be deleted via guid: " + e.getMessage(), 500, e);
@@ -1166,9 +1173,9 @@ public class SecSignIdUserService extends BasePatternPage {
         this.idProfileConf.setIndexMap(config.getIndexMap());
         this.idProfileConf.setShowUserStatusBar(config.getShowUserStatusBar());
         // Sections the configuration hides stay visible to admins only with the matching permission
-        if (BooleanUtil.isTrue(config.getHideElemsForAdmin())) {
+        if (BooleanUtil.isTrue(config.getHideElemsForAdmin()) || !isAdminSession()) {
             AbstractDao.copyFields(config, this.idProfileConf);
-        } else if (isAdminSession()) {
+        } else {
             if (!config.getShowCertificates() && !hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsCertificates")) {
                 this.idProfileConf.setShowCertificates(false);
             }
@@ -2586,6 +2593,8 @@ public class SecSignIdUserService extends BasePatternPage {
 			final UserDetailsService udService=ServiceLocator.getInstance().getUserDetailsService();
 			udService.lockUser(secsignids[0],getUserId(),null,null,"user locked via an external guid",db);
 			
+		} catch (WorkflowException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new WorkflowException("User status of secsign id cannot be updated: " + e.getMessage(), 500, e);
 		}
@@ -2748,7 +2757,7 @@ public class SecSignIdUserService extends BasePatternPage {
  			String newRestoreCode=udService.updateRestoration(secsignidInstance.getSecSignId(),orgId,enable,false,true,restoreCode,null,db);
  			// update local instance in case of successful update
  			secsignidInstance.setRestorecode(newRestoreCode);
- 			secsignidInstance.setRestorationEnabled(Boolean.TRUE);
+ 			secsignidInstance.setRestorationEnabled(Boolean.valueOf(enable));
 			// Without details, the result holds only the "restorecode" entry.
 			if (withDetails)
 			{
@@ -3322,7 +3331,7 @@ public class SecSignIdUserService extends BasePatternPage {
             throws WorkflowException, SQLException, ServiceException {
         // Export user data to BBS or other system
         final IdProfile keysToFind = new IdProfile();
-        keysToFind.setUserIdId(userId.getId());
+        keysToFind.setUserIdId(userId.getUserIdId());
 
         // null the bbs dates
         final IdProfile values = new IdProfile();
@@ -3457,6 +3466,7 @@ public class SecSignIdUserService extends BasePatternPage {
     private final void resetPasswordWithTemporary(final String secSignID, RequestContext context,
                                                   Connection connection)
             throws WorkflowException, ServiceException, SQLException {
+        requirePermission("welroren.secsignid.rest.v1.SecSignId.resetUserPassword");
         Logger.info("SecSign ID (POST) reset user password with temporary password");
 
         SecSignID secSignIDObject = findSecSignId(secSignID, true, context, connection);
@@ -3612,6 +3622,9 @@ public class SecSignIdUserService extends BasePatternPage {
                             data.putAll(info);
                         }
                     }
+                } else {
+                    throw new WorkflowException("The new password for '" + userIdentity.getName()
+                            + "' is not allowed according to the password policy.", 400);
                 }
             } else {
                 throw new WorkflowException(
@@ -3820,6 +3833,8 @@ public class SecSignIdUserService extends BasePatternPage {
             } else {
                 userNewData.setEmailAddressVerifd(userCurrentData.getEmailAddressVerifd());
             }
+        } else if (newEmail == null) {
+            userNewData.setEmailAddressVerifd(userCurrentData.getEmailAddressVerifd());
         } else {
             userNewData.setEmailAddressVerifd(Boolean.FALSE);
         }
@@ -3851,7 +3866,7 @@ public class SecSignIdUserService extends BasePatternPage {
         boolean sendLandlineVerification = !StringUtils.isEmpty(landlinePhoneNumber)
                 && !PhoneNumberParser.isSamePhoneNumber(landlinePhoneNumber, currentLandline);
         if (sendLandlineVerification || StringUtils.isEmpty(landlinePhoneNumber)) {
-            userNewData.setLandlineNrVerifd(Boolean.TRUE);
+            userNewData.setLandlineNrVerifd(Boolean.FALSE);
         }
 
         if (requiresConfirmation("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", context, connection)) {
@@ -5237,8 +5252,8 @@ public class SecSignIdUserService extends BasePatternPage {
 		final String oldSecSignId = secSignId.toLowerCase();
 		final String newSecSignId = migrateToSecSignId.toLowerCase();
 		/* store the migration as pending in the shadow table */
-		if (hasPermission(
-				"welroren.secsignid.rest.v1.SecSignId.migrateSecSignId")) {
+		if (requiresConfirmation(
+				"welroren.secsignid.rest.v1.SecSignId.migrateSecSignId", requestContext, conn)) {
 			Logger.trace("Store secsign id migration of secsignid '" + oldSecSignId
 					+ "' in shadow database table.");
 			SecSignID oldSecSignIdInternal = findSecSignId(oldSecSignId, true,
