@@ -46,6 +46,7 @@ public class SharedAccessDao extends AbstractDao<SharedAccess> {
 		// This must run after the states are deleted. deleteSharedAccessStates finds its rows
 		// through these SharedAccess rows, so reversing the order would leave states behind.
 		pattern.setDocumentId(documentId);
+		pattern.setOrgId(orgId);
 		long amount = delete(pattern, conn);
 		
 		// Zero deleted objects is not an error; the count is only logged.
@@ -72,6 +73,7 @@ public class SharedAccessDao extends AbstractDao<SharedAccess> {
 		SharedAccess pattern = new SharedAccess();
 		// This must run after the states are deleted, for the same reason as on documents.
 		pattern.setFolderId(folderId);
+		pattern.setOrgId(orgId);
 		long amount = delete(pattern, conn);
 		
 		Logger.info( "Deleted " + amount + " shared access objects on folder with ID '" + folderId + "'.");
