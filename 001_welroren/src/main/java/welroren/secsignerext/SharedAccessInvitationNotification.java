@@ -302,8 +302,9 @@ public class SharedAccessInvitationNotification extends BaseNotification impleme
             try {
                 dao.update(notification, context.getConnection());
             } catch (Exception exception) {
-                // A failed update is only logged here.
                 Logger.error(exception, "Mark PortalSharedAccessInvitation as Accepted failed. " + notification.getNotificationId());
+                // The inviter is only informed when the accepted status could be stored.
+                return;
             }
 
             NotificationDispatcher dispatcher = new NotificationDispatcher(context.getRequestContext());
