@@ -11,6 +11,8 @@ public class SigCreatorProduct extends ExtensionBase {
    */
   public SigCreatorProduct(String productName, String productVersion){
     super(ObjectIdentifier.of(ObjectIdentifier.SIG_CREATOR_PRODUCT));
+    this.productName = productName;
+    this.productVersion = productVersion;
     // The value holds two attributes, each SEQUENCE { OID, IA5String }, with the name first and
     // then the version.
     ASN1Sequence sequence = getValueSequence();
