@@ -75,16 +75,19 @@ public class SignEmailTask implements Callable<Void> {
 
 			}
 		} finally {
-			// Always unregisters the request-scoped connection, whether signing succeeded or not.
-			ServiceLocator.getInstance().unregisterNested(registry);
-		}
-		if (null != connection) {
 			try {
-				// The connection is closed only after the registry no longer hands it out. A close
-				// failure is logged, not thrown.
-				signatureService.getDatabase().releaseConnection(connection);
-			} catch (Exception e) {
-				Logger.error(e, "Cannot close DB connection after e-mail signature.");
+				// Always unregisters the request-scoped connection, whether signing succeeded or not.
+				ServiceLocator.getInstance().unregisterNested(registry);
+			} finally {
+				if (null != connection) {
+					try {
+						// The connection is closed only after the registry has been asked to stop handing
+						// it out. A close failure is logged, not thrown.
+						signatureService.getDatabase().releaseConnection(connection);
+					} catch (Exception e) {
+						Logger.error(e, "Cannot close DB connection after e-mail signature.");
+					}
+				}
 			}
 		}
 		return null;
