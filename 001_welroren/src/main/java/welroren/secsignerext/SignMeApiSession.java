@@ -1024,7 +1024,7 @@ final class SignMeApiSession {
      * @throws WorkflowException indicates errors in the workflow, for example unmet preconditions
      * @throws SignMeApiException indicated errors in the API calls at sign-me side
      */
-    final void manageIdentity(final String usernameOrIdentityId,
+    final synchronized void manageIdentity(final String usernameOrIdentityId,
             final @NotNull SignMePerson signmePerson,
             final @NotNull Identity storedIdentity,
             final Connection cx) throws WorkflowException, SignMeApiException {
