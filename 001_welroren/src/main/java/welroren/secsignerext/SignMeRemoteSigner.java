@@ -161,6 +161,7 @@ public class SignMeRemoteSigner implements SignMeMarker {
 	 * @return A valid SignMeApiSession-Object
 	 */
 	protected synchronized SignMeApiSession getOrCreateSession(boolean closeOnInactive) throws SignMeApiException, WorkflowException {
+		synchronized (SignMeRemoteSigner.sessionCache) {
 
 		SignMeApiSession existingSession = SignMeRemoteSigner.sessionCache.get(this.getSessionKey());
 		try {
@@ -183,6 +184,7 @@ public class SignMeRemoteSigner implements SignMeMarker {
 		
 		SignMeRemoteSigner.sessionCache.put(this.getSessionKey(), session);
 		return session;
+		}
 	}
 
 	/**
