@@ -494,6 +494,7 @@ public class SignUpInviteBL extends AbstractDao<SignUpInvite> {
 
             } else {
                 Logger.debug( "SignUp: The request (" + d + ") doesn't exist or is not pending anymore." );
+                continue;
             }
 
             returnInvites.add( curOfferings );
