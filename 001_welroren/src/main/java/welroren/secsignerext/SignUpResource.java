@@ -305,6 +305,9 @@ public class SignUpResource extends LoginStepBase {
         } else {
             signUpConf = ServiceLocator.getInstance().getSignUpConfigRepository().findByIdAndOrg(configId, orgId);
         }
+        if (signUpConf == null) {
+            throw new WorkflowException("No signup configuration found", HttpServletResponse.SC_BAD_REQUEST);
+        }
         // If this SignUp config allows reusing old ids, we have to check if we can validate
         if (BooleanUtil.isTrue(signUpConf.getEnableIdReuse())) {
             // If the email is the only username attribute, every email must be usable as username
@@ -463,7 +466,7 @@ public class SignUpResource extends LoginStepBase {
         }
         final SignUpInviteBL signUpInviteBL = DaoFactory.getDao(SignUpInviteBL.class, getDatabase());
         SignUpInvite signUpInvite = signUpInviteBL.findById(signUpInviteId, connection);
-        if (signUpInvite == null) {
+        if (signUpInvite == null || !orgId.equals(signUpInvite.getOrgId())) {
             throw new ServiceException(HttpServletResponse.SC_BAD_REQUEST, "Invalid signUpInviteId");
         }
         this.deleteInvite(signUpInviteId, connection);
