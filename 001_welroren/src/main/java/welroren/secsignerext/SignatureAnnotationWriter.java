@@ -77,7 +77,7 @@ public class SignatureAnnotationWriter {
                 final Object dataValue = dataItem.getValue();
                 // Values equal to the current field value are skipped, so unchanged fields are not
                 // rewritten.
-                if (dataItem.getValue().equals(formField.getValue())) {
+                if (Objects.equals(dataValue, formField.getValue())) {
                     continue;
                 }
                 if (formField instanceof TextField) {
@@ -345,7 +345,7 @@ public class SignatureAnnotationWriter {
 
             PdfArray kids;
             if (pageTreeRoot.getObject(PdfName.KIDS) instanceof PdfReference) {
-                kids = (PdfArray) pageTreeRoot.getObject(PdfName.KIDS).copy();
+                kids = (PdfArray) pdfDocument.getObject(pageTreeRoot.getObject(PdfName.KIDS).getObjectNumber()).copy();
                 kids.add(newPageDict.getReference());
                 writer.wrapObject(kids);
                 pageTreeRoot.put(PdfName.COUNT, PdfInteger.valueOf(kids.size()));
