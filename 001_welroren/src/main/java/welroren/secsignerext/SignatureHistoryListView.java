@@ -139,7 +139,7 @@ public class SignatureHistoryListView extends LoginStepBase {
 
         // Only placeholders with keys in the aggregated values and the group are filled here.
         // Page-level ones such as %resturl% or %asc% stay and are replaced later by renderHtml.
-        StringUtils.replaceTokens(aggregationBuilder, headRowTranslations);
+        StringUtils.replaceTokens(aggregationBuilder, headRowTranslations, true);
         return aggregationBuilder;
     }
 
@@ -328,7 +328,7 @@ public class SignatureHistoryListView extends LoginStepBase {
                 // filled for one row never carry into the next.
                 listviewBody.setLength(0);
                 listviewBody.append(staticBody);
-                StringUtils.replaceTokens(listviewBody, rowTranslations);
+                StringUtils.replaceTokens(listviewBody, rowTranslations, true);
                 entryRowsBuilder.append(listviewBody);
             }
         }
