@@ -396,6 +396,7 @@ public class SignatureHistoryService2 {
     
     private static List<String> translateColumnNames(@NotNull List<String> names) {
         Objects.requireNonNull(names, "Cannot translate ordered list. Given list must not be null.");
+        names = new ArrayList<String>(names);
         for (int i = 0; i < names.size(); i++) {
             String value = names.get(i);
             if (fieldNameMap.containsKey(value)) {
