@@ -241,7 +241,7 @@ public class SignatureMailStore {
 	            try {
 		            smtpSignCcRepository.getAllOfOrg(orgId)
 		            	.stream()
-		            	.filter(condition -> Boolean.FALSE.equals(condition.isEnabled()))
+		            	.filter(condition -> Boolean.TRUE.equals(condition.isEnabled()))
 		            	.map(SmtpSignCc::getAddress)
 		            	.map(String::trim)
 		            	.filter(StringUtils::isNotBlank)
@@ -355,11 +355,12 @@ public class SignatureMailStore {
                 }
                 
                 if(eMail.getSignConditionId() != null && eMail.getEncryptionConditionId() == null) {
-                	// Every SmtpSignCc entry of the organisation becomes a recipient row. The same
+                	// Every enabled SmtpSignCc entry of the organisation becomes a recipient row. The same
                 	// signed-and-unencrypted rule applies as for the CC addresses added to the
                 	// message.
                 	List<EmailRecipient> ccreceipients = smtpSignCcRepository.getAllOfOrg(eMail.getOrgId())
                 		.stream()
+                		.filter(smtpSignCc -> Boolean.TRUE.equals(smtpSignCc.isEnabled()))
                 		.map(smtpSignCc -> {
 	                        final EmailRecipient recipient = new EmailRecipient();
 	                        recipient.setEmailId(eMail.getId());
@@ -443,10 +444,9 @@ public class SignatureMailStore {
             // not overwrite each other. The name looks like
             // email-<yyyyMMddHHmmss>-errorF-<suffix>.eml.
             final File           debugMail  = File.createTempFile("email-" + ts + '-' + reason + '-', ".eml", dir);
-            final FileOutputStream mailStream;
 
             Logger.info("Writing a copy of the e-mail to " + debugMail.getAbsolutePath());
-            mailStream = new FileOutputStream(debugMail);
+            try (final FileOutputStream mailStream = new FileOutputStream(debugMail)) {
             // The file is an SMTP dialogue: EHLO, MAIL FROM, one RCPT TO per recipient, DATA, the
             // content, the end-of-data line and QUIT.
             mailStream.write((SmtpCommands.EHLO + " SecPKI debug\r\n").getBytes(StandardCharsets.UTF_8));
@@ -463,6 +463,7 @@ public class SignatureMailStore {
             mailStream.write(".\r\n".getBytes(StandardCharsets.UTF_8));
             mailStream.write((SmtpCommands.QUIT + "\r\n").getBytes(StandardCharsets.UTF_8));
             mailStream.close();
+            }
         } catch (Exception e) {
             // Failures are only logged, so a failing debug copy never replaces the error the
             // caller is about to throw.
