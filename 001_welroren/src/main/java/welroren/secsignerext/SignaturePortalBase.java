@@ -449,29 +449,31 @@ public abstract class SignaturePortalBase extends RemoteSigProcessBase {
     final WorkflowContext info = new WorkflowContextDao(ctx, getDatabase()).load(doc.getPatternId(), getOrgId(), con);
     final DocumentInfoService infoService =
       ServiceLocator.getInstance().getDocumentInfoService();
-    final DocumentIdExtractor extractor = DocumentIdExtractor.create(doc);
-    final Map<String, Object> map = infoService.extractFields(extractor, documentIndex, textHeight);
-    final Pair fileData = extractor.getFileData();
+    try {
+      final DocumentIdExtractor extractor = DocumentIdExtractor.create(doc);
+      final Map<String, Object> map = infoService.extractFields(extractor, documentIndex, textHeight);
+      final Pair fileData = extractor.getFileData();
 
-    // Other pages are searched only on request and only when the file data holds bytes. Parse
-    // failures are logged, and the map is returned without auto positions.
-    if (findOtherPages && StringUtils.isNotEmpty((byte[])fileData.getSecond())) {
-      try {
-        final PdfDocument hostDoc = infoService.parsePdf((byte[])fileData.getSecond());
-        // Joins the document id and the first file data value with a dash, e.g. 17 and 3 give
-        // "17-3".
-        String sigId = extractor.getDocumentId() + "-" + fileData.getFirst();
-        map.putAll(
-          getAutoSigPositions(hostDoc, sigId, extractor.getDocumentId(),
-            info, titleLogoId));
-      } catch (ParseException | SignerException | WorkflowException exc) {
-        Logger.error(exc);
+      // Other pages are searched only on request and only when the file data holds bytes. Parse
+      // failures are logged, and the map is returned without auto positions.
+      if (findOtherPages && StringUtils.isNotEmpty((byte[])fileData.getSecond())) {
+        try {
+          final PdfDocument hostDoc = infoService.parsePdf((byte[])fileData.getSecond());
+          // Joins the document id and the first file data value with a dash, e.g. 17 and 3 give
+          // "17-3".
+          String sigId = extractor.getDocumentId() + "-" + fileData.getFirst();
+          map.putAll(
+            getAutoSigPositions(hostDoc, sigId, extractor.getDocumentId(),
+              info, titleLogoId));
+        } catch (ParseException | SignerException | WorkflowException exc) {
+          Logger.error(exc);
+        }
       }
+
+      return map;
+    } finally {
+      infoService.release();
     }
-
-    infoService.release();
-
-    return map;
   }
 
   /**
