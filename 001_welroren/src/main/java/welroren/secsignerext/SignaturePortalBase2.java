@@ -196,7 +196,7 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
       id = getParameter(sidParam);
     }
 
-    if (id == null) {
+    if (StringUtils.isBlank(id)) {
       return null;
     }
 
