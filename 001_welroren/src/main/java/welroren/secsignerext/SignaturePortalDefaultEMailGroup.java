@@ -61,7 +61,7 @@ class SignaturePortalDefaultEMailGroup extends DefaultEMailProvider
                 category = EventCategory.WORKFLOW_END;
                 break;
             case SIGNATURE_PORTAL_EXTERNAL_SIGNATURE_OTP:
-                recip = Recipient.SIGNER;
+                recip = Recipient.EXTERN_SIGNER;
                 category = EventCategory.USER_RELATED;
                 break;
             case SIGNATURE_PORTAL_FINISHED_WORKLFOW_INFORM_SIGNER:
