@@ -75,7 +75,7 @@ public class SignaturePortalImageDataBuilder {
         int annotCode = ActionCodeUtil.toActionCode(actionCode.intValue());
         SigAnnotation actionAnnotation = sigAnnotationService.getAnnotation(annotCode, workflowContext, userId);
         Map<String, Object> action = AnnotationMapUtil.toMap(actionAnnotation, false, true);
-        if (includeImages) {
+        if (includeImages && actionAnnotation != null) {
             addImageIds(actionAnnotation, action, imageData);
         }
         
@@ -97,13 +97,13 @@ public class SignaturePortalImageDataBuilder {
 
         SigAnnotation baseAnnotation = sigAnnotationService.getAnnotation(6, workflowContext, userId);
         Map<String, Object> base = AnnotationMapUtil.toMap(baseAnnotation, false, true);
-        if (includeImages) {
+        if (includeImages && baseAnnotation != null) {
             addImageIds(baseAnnotation, base, imageData);
         }
         
         SigAnnotation codeAnnotation = sigAnnotationService.getAnnotation(8, workflowContext, userId);
         Map<String, Object> code = AnnotationMapUtil.toMap(codeAnnotation, false, true);
-        if (includeImages) {
+        if (includeImages && codeAnnotation != null) {
             addImageIds(codeAnnotation, code, imageData);
         }
         
@@ -151,7 +151,7 @@ public class SignaturePortalImageDataBuilder {
 
           Map<String, Object> a = AnnotationMapUtil.toMap(annotation, false, true);
 
-          if (includeImages) {
+          if (includeImages && annotation != null) {
               addImageIds(annotation, a, imageData);
           }
           
@@ -171,7 +171,7 @@ public class SignaturePortalImageDataBuilder {
             SigAnnotation baseAnnotation = sigAnnotationMap.get(6);
             Map<String, Object> base = AnnotationMapUtil.toMap(baseAnnotation, false, true);
 
-            if (includeImages) {
+            if (includeImages && baseAnnotation != null) {
                 addImageIds(baseAnnotation, base, imageData);
             }
             actionResult.put(baseType, base);
