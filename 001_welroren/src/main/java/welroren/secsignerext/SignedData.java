@@ -114,6 +114,11 @@ public class SignedData {
     }
 
     private boolean verifyOver(int index, @Nullable byte[] content) throws ParseException, FidoProtocolException {
+        return verifyOver(index, content, getSignerCertificate(index));
+    }
+
+    private boolean verifyOver(int index, @Nullable byte[] content, @Nullable Certificate2 cert)
+            throws ParseException, FidoProtocolException {
         ASN1Sequence info = signerInfos.get(index);
         String digestOid = toAlgorithm(info.get(2)).getAlgorithm().getOidString();
         String hash;
@@ -128,7 +133,6 @@ public class SignedData {
             default:
                 throw new ParseException("Unknown hash algorithm " + digestOid, 0);
         }
-        Certificate2 cert = getSignerCertificate(index);
         if (content == null || cert == null) {
             return false;
         }
@@ -152,6 +156,8 @@ public class SignedData {
                 sig = Signature.getInstance(hash + "withRSA");
             } else if ("1.2.840.10045.2.1".equals(sigOid)) {
                 sig = Signature.getInstance(hash + "withECDSA");
+            } else if ("1.2.840.113549.1.1.5".equals(sigOid) || "1.2.840.10045.4.1".equals(sigOid)) {
+                throw new FidoProtocolException("The hash algorithm of " + sigOid + " is no longer accepted.");
             } else {
                 sig = Signature.getInstance(sigOid);
             }
@@ -176,7 +182,8 @@ public class SignedData {
         if (signer != null && !certificates.contains(signer)) {
             certificates.add(signer);
         }
-        return verifyOver(index, data) && checkChain(signer != null ? signer : getSignerCertificate(index),
+        Certificate2 cert = signer != null ? signer : getSignerCertificate(index);
+        return verifyOver(index, data, cert) && checkChain(cert,
                 signingTime != null ? signingTime : now, validator, messages);
     }
 
