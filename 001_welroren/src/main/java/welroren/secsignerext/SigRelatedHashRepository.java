@@ -92,18 +92,14 @@ public class SigRelatedHashRepository extends AbstractDao<SigRelatedHash> {
 
     /**
      * Gives every SigRelatedHash row without an ID a unique ID counting up from the current
-     * maximum, e.g. maximum 41 means the first row gets 42. An empty table (maximum null) returns
-     * at once.
+     * maximum, e.g. maximum 41 means the first row gets 42. Without a maximum (no row has an ID)
+     * the first row gets 1.
      */
     public void assignMissingSigRelatedHashIds(Connection conn) throws SQLException, ServiceException, ValidationException {
         final SigRelatedHash s = new SigRelatedHash();
         final Long maxId = selectMax(s, "SigRelatedHashID", conn);
         Logger.info("Maximum ID in SigRelatedHash is " + maxId);
-        if (null == maxId) {
-            return;
-        }
-
-        int currId = maxId.intValue() + 1;
+        int currId = null == maxId ? 1 : maxId.intValue() + 1;
 
         Logger.debug("Looking for SigRelatedHash entries without ID.");
         SigRelatedHash filter = new SigRelatedHash();

@@ -34,11 +34,12 @@ public class SignedDocHashRepository extends AbstractDao<SignedDocHash> {
         final SignedDocHash s = new SignedDocHash();
         final Long maxId = selectMax(s, "SignedDocHashID", conn);
         Logger.info("Maximum ID in SignedDocHash is " + maxId);
+        int currId;
         if (null == maxId) {
-            return;
+            currId = 1;
+        } else {
+            currId = maxId.intValue() + 1;
         }
-
-        int currId = maxId.intValue() + 1;
 
         Logger.debug("Looking for SignedDocHash entries without ID.");
         SignedDocHash filter = new SignedDocHash();
