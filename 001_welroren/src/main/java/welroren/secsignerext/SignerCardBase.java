@@ -1017,6 +1017,9 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
                 useFallback = true;
                 file = selectFile(fileId, protocolCla, protocolIns, useFallback);
             }
+            else {
+                throw ex;
+            }
         }
         return readBinary(file, 0, true);
     }
@@ -1523,6 +1526,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
         }
         if (puk.isFormat2()) {
             pukBlock = toFormat2Block(pukBlock);
+            pukLen = pukBlock.length;
         }
         if (puk.isPadEnabled()) {
             byte[] tmp = new byte[puk.getStoredLen()];
@@ -1551,6 +1555,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
     		}
     		if (pi.isFormat2()) {
     			newPin = toFormat2Block(newPin);
+    			newLen = newPin.length;
     		}
     		pinBlock = newPin;
     		if (pi.isPadEnabled()) {
