@@ -392,7 +392,7 @@ public class SignerPatternResource extends SignaturePortalBase {
 		WrkflSgnrPattern pattern = new WrkflSgnrPattern();
 		pattern.setOrgId(getOrgId());
 		pattern.setActive(Boolean.TRUE);	// activate
-        pattern.setWrkflContextIndex(Long.valueOf(0));
+        pattern.setWrkflContextIndex(isUpdate ? oldPattern.getWrkflContextIndex() : Long.valueOf(0));
 		
 		pattern.setShortName(getParameter(new String[]{"signerpatternname"}));
         if (StringUtils.isEmpty(pattern.getShortName()))
@@ -472,10 +472,10 @@ public class SignerPatternResource extends SignaturePortalBase {
         pattern.setWorkflowActionId(workflowActionId);
         
         // Check if the signer can select the access protection alternative
-        boolean signerSelectAccess = getParameter("signerselectaccess").equals("1");
+        boolean signerSelectAccess = "1".equals(getParameter("signerselectaccess"));
         pattern.setSignerSelectAccess(Boolean.valueOf(signerSelectAccess));
         // Check if the signer can select the signature approval alternative
-        boolean signerSelectAction = getParameter("signerselectaction").equals("1");
+        boolean signerSelectAction = "1".equals(getParameter("signerselectaction"));
         pattern.setSignerSelectAction(Boolean.valueOf(signerSelectAction));
         // Check if the access protection has to equal the signature approval
         boolean accessEqualsSigApp = Boolean.parseBoolean(getParameter("accessequalssigapp"));
