@@ -240,8 +240,15 @@ public class SmartcardCertProfileMappingHandler extends LoginStepBase {
             }
             // Long.decode also accepts hex ("0x1F", "#1F") and leading-zero octal forms. A
             // non-numeric part throws NumberFormatException.
-            final Long smartcardID = Long.decode(currentID.substring(0, separatorIndex));
-            final Long certificateID = Long.decode(currentID.substring(separatorIndex + 1));
+            final Long smartcardID;
+            final Long certificateID;
+            try {
+                smartcardID = Long.decode(currentID.substring(0, separatorIndex));
+                certificateID = Long.decode(currentID.substring(separatorIndex + 1));
+            } catch (final NumberFormatException exception) {
+                throw new WorkflowException("Cannot delete a mapping of smartcard profiles to certificate profiles since the ID has an invalid format.",
+                        HttpURLConnection.HTTP_BAD_REQUEST, exception);
+            }
 
             if(null == smartcardID) {
                 throw new WorkflowException("Cannot delete a mapping of smartcard profiles to certificate profiles since the smart card profile ID is null.",
