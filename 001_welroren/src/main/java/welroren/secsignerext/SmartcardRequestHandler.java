@@ -354,23 +354,6 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 				{
 					for (LdapEntry ldapUr : ldapUrs)
 					{
-						// A disabled account aborts the whole search with an exception rather than
-						// just leaving this match out.
-						if (checkAd)
-						{
-							if (isDisabledInActiveDirectory(name, serverId, connection))
-							{
-								throw new WorkflowException(
-										"A smartcard for the owner username '" + name
-												+ "' cannot be issued since the user is disabled in the Active Directory.",
-										HttpURLConnection.HTTP_INTERNAL_ERROR);
-							}
-
-							Logger.debug("The intended smartcard owner's username '" + name
-									+ "' is not disabled in the Active Directory. So a certificate "
-									+ "can be issued for him.");
-						}
-
 						IdProfile iProfile = ldapUr.getProfile();
 						String loginAttr = getLdapConnector(serverId, connection).getSettings()
 								.getUsernameAttribute();
@@ -379,6 +362,23 @@ public abstract class SmartcardRequestHandler extends LoginStepBase
 								.getFirstValue(
 										(List<Object>) attrMap.get(loginAttr),
 										loginAttr);
+
+						// A disabled account aborts the whole search with an exception rather than
+						// just leaving this match out.
+						if (checkAd)
+						{
+							if (isDisabledInActiveDirectory(localUsername, serverId, connection))
+							{
+								throw new WorkflowException(
+										"A smartcard for the owner username '" + localUsername
+												+ "' cannot be issued since the user is disabled in the Active Directory.",
+										HttpURLConnection.HTTP_INTERNAL_ERROR);
+							}
+
+							Logger.debug("The intended smartcard owner's username '" + localUsername
+									+ "' is not disabled in the Active Directory. So a certificate "
+									+ "can be issued for him.");
+						}
 						// Passed to the membership check so LDAP users can be matched by DN as
 						// well as by login name.
 						String distName = LdapAccount
