@@ -61,27 +61,34 @@ public class SmsHistoryService {
 
         // When there is an error, the record is inserted through a connection opened here, then
         // committed and closed below. Failures to open or commit are only logged.
+        Connection conn = this.connection;
+        boolean ownConnection = false;
         if (error != null) {
             try {
-                this.connection = RequestContext.getCurrent().openConnection();
+                conn = RequestContext.getCurrent().openConnection();
+                ownConnection = true;
             } catch (Exception exc) {
                 Logger.error(exc);
             }
         }
 
         try {
-            DaoFactory.getDao(SmsHistoryRepository.class).insert(smsHistory, this.connection);
-        } catch (ValidationException e) {
-            throw new SecSignException("Error while inserting the SMS history: " + e.getMessage(), e);
-        }
-
-        if (error != null) {
             try {
-                RequestContext.getCurrent().commit(this.connection);
-            } catch (Exception exc) {
-                Logger.error(exc);
-            } finally {
-                RequestContext.getCurrent().closeConnection(this.connection);
+                DaoFactory.getDao(SmsHistoryRepository.class).insert(smsHistory, conn);
+            } catch (ValidationException e) {
+                throw new SecSignException("Error while inserting the SMS history: " + e.getMessage(), e);
+            }
+
+            if (ownConnection) {
+                try {
+                    RequestContext.getCurrent().commit(conn);
+                } catch (Exception exc) {
+                    Logger.error(exc);
+                }
+            }
+        } finally {
+            if (ownConnection) {
+                RequestContext.getCurrent().closeConnection(conn);
             }
         }
     }
