@@ -89,7 +89,7 @@ public class SmtpCheckClientRepository extends AbstractDao<SmtpCheckClient> {
             localhost.setClient("localhost");
             clientList.add(localhost);
             SmtpCheckClient localhostV6 = new SmtpCheckClient();
-            localhostV6.setClient("fe80:0:0:0:0:0:0:1");
+            localhostV6.setClient("0:0:0:0:0:0:0:1");
             clientList.add(localhostV6);
         }
 

@@ -68,7 +68,7 @@ public class SmtpSignClientsBL extends AbstractDao<SmtpSignClients> {
             smtpSignClients.add(smtpSignClient);
 
             smtpSignClient = new SmtpSignClients();
-            smtpSignClient.setClientAddress("fe80:0:0:0:0:0:0:1");
+            smtpSignClient.setClientAddress("0:0:0:0:0:0:0:1");
             smtpSignClients.add(smtpSignClient);
         }
 
