@@ -89,7 +89,7 @@ public class SmtpInboxService {
       localhostv4.setClient("localhost");
       newInboxClients.add(localhostv4);
       final SmtpInboxClient localhostv6 = new SmtpInboxClient();
-      localhostv6.setClient("fe80:0:0:0:0:0:0:1");
+      localhostv6.setClient("0:0:0:0:0:0:0:1");
       newInboxClients.add(localhostv6);
     }
     return newInboxClients;
