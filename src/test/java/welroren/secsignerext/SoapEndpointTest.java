@@ -3,12 +3,14 @@ package welroren.secsignerext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -69,6 +71,15 @@ class SoapEndpointTest {
 		assertEquals(welroren.secsignersigg.RequestAuthSessionRequest.class,
 				SoapEndpoint.findProcessDescriptor("welroren.secappserver.mobile.PKIMobileAuthSecAppServer.requestAuthSession").getRequestClass());
 		assertThrows(ServiceException.class, () -> SoapEndpoint.findProcessDescriptor("welroren.secappserver.pki.PKIUserSecAppServer.reqNoSuchProcess"));
+	}
+
+	/** Licence-table processes whose candidate names repeat (GetAcc/ReadAcc) or grow (Stop/Stopp) end the search. */
+	@Test
+	void candidateNamesEnd() {
+		for (String name : new String[] { "getAccountList", "stopScheduler" }) {
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(ServiceException.class,
+					() -> SoapEndpoint.findProcessDescriptor("welroren.secappserver.pki.PKIUserSecAppServer." + name)));
+		}
 	}
 
 	@Test

@@ -290,7 +290,8 @@ public class SoapEndpoint
       shortName = shortName.substring(3);
     Class<?> reqClazz = null;
     String resClazz = null;
-    while (shortName != null && null == reqClazz)
+    TreeSet<String> triedNames = new TreeSet<String>();
+    while (shortName != null && null == reqClazz && triedNames.add(shortName))
     {
       char initalChar = Character.toUpperCase(shortName.charAt(0));
       shortName = initalChar + shortName.substring(1);
@@ -402,7 +403,8 @@ public class SoapEndpoint
       return "Get" + shortName.substring(4);
     else if (shortName.startsWith("GetAcc"))
       return "ReadAcc" + shortName.substring(6);
-    else if (shortName.toLowerCase().startsWith("stop"))
+    else if (shortName.toLowerCase().startsWith("stop")
+        && !shortName.toLowerCase().startsWith("stopp"))
       return "Stopp" + shortName.substring(4);
     else if (shortName.startsWith("GetPin"))
       return "GetPIN" + shortName.substring(6);
@@ -922,7 +924,7 @@ public class SoapEndpoint
     initTypeElem.setAttribute("name", schemaName);
     initTypeElem.setAttribute("minOccurs", "0");
     initTypeElem.setAttribute("maxOccurs", "1");
-    initTypeElem.setAttribute("type", "tns:ArrayOf" + schemaName);
+    initTypeElem.setAttribute("type", "tns:" + typeName + schemaName);
     return initTypeElem;
   }
 
