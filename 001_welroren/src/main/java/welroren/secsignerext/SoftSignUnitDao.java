@@ -154,7 +154,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 						Logger.debug( "The certificate of SoftSignUnit " + su.getId()
 										+ " is suitable for the userID " + userIdId + " since it will expiry only on "
 										+ softKeyCert.getNotAfter());
-						break;	// This signature unit is okay, stop the search.
+						continue;	// This signature unit is okay, keep it and check the next one.
 					}
 					// A unit whose certificate fails to parse skips this line and stays in the
 					// result.
@@ -606,12 +606,11 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 		if (1 < count) {
 			throw new ServiceException("There are " + count + " database rows in the SoftSignUnit table having the ID " + p_signUnitId + ".");
 		}
-		SoftSignUnit signatureUnit = signatureUnits.get(0);
-		signatureUnit.getEncryptedPassword();
-		signatureUnit.getPasswordLastModified();
-
 		// Set the reference to null in the SamlServiceProv table.
 		if (count != 0) {
+			SoftSignUnit signatureUnit = signatureUnits.get(0);
+			signatureUnit.getEncryptedPassword();
+			signatureUnit.getPasswordLastModified();
 			// SAML service providers keep their rows and only lose their link to this unit.
 			final SamlServiceProvDao samlServiceProvDao = ServiceLocator.getInstance().resolve(SamlServiceProvDao.class);
 			List<SamlServiceProv> deleteServices = samlServiceProvDao.findBySignUnit(p_signUnitId, signatureUnit.getOrgId());
@@ -960,11 +959,14 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 			emailTemplateParams.put("ID_SERVER_URL", UrlBuilder.fromBaseUrl(UrlUtils.getServiceUrl(p_orgId)).appendPath("/rest/v1/SoftSignUnit")
 					.addParameter("softkeyDownloadAuthCode", pAuthCode).build());
 			emailTemplateParams.put("ID_SERVER_SERVICE_NAME", LocalizerFactory.getTheme(p_orgId).getServiceName(p_db));
-			EmailDelivery.create(EMailPatternKind.SOFTKEY_DOWNLOAD_LINK, p_orgId)
+			boolean sent = EmailDelivery.create(EMailPatternKind.SOFTKEY_DOWNLOAD_LINK, p_orgId)
 					.setParameters(emailTemplateParams)
 					.setRecipient(secSignID)
 					.setLanguage(clientLanguage)
 					.send(p_db);
+			if (!sent) {
+				throw new WorkflowException("The e-mail invitation to download the softkey could not be sent.", 500);
+			}
 		} catch (Exception e) {
 			throw new WorkflowException("Could not send an e-mail invitation to download softkey and PIN letter: "
 					+ e.getMessage(), 500, e);
@@ -1069,6 +1071,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 			searchRevokedCerts.addCondition("certProfileId", 12, certProfileSearch);
 			revokedCertList = softSignUnitService.findByExample(searchRevokedCerts, p_db);
 		} catch (Exception e1) {
+			closeSigningUnit(signingUnit);
 			throw new ServiceException("Revoked SoftSignUnits could not be found", e1);
 		}
 
@@ -1079,6 +1082,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 			try {
 				certificate = new Certificate2(cert.getCertificate());
 			} catch (Exception e) {
+				closeSigningUnit(signingUnit);
 				throw new ServiceException("Could not parse the revoked certificate for the CRL.", e);
 			}
 			Long revocationReason= cert.getRevocReasonTypeId();
@@ -1138,6 +1142,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 			DistinguishedName issuer = caCert.getSubjectName();
 			certList = new CertificateList(sigAlgId,issuer, thisUpdateDate, nextUpdateDate, r_crlNumber, revokedCertificateList);
 		} catch (Exception e) {
+			closeSigningUnit(signingUnit);
 			throw new ServiceException("Could create the certificate revocation list.", e);
 		}
 
@@ -1152,6 +1157,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 			// The signing unit is closed once the signature exists, and nothing after this line
 			// uses it.
 			signingUnit.close();
+			signingUnit = null;
 
 			certList.setSignature(signatureValue);
 			encodedCertList = certList.getEncoded();
@@ -1175,6 +1181,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 			}
 
 		} catch (Exception e) {
+			closeSigningUnit(signingUnit);
 			throw new ServiceException("Could not sign the generated certificate revocation list.", e);
 		}
 
@@ -1185,6 +1192,20 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 			crlService.storeCrl(encodedCertList, caCert, false, 100L, orgId,p_db);
 		} catch (Exception e) {
 			throw new ServiceException("Cannot insert my generated CRL into the database.", e);
+		}
+	}
+
+	/**
+	 * Closes the given signing unit if it is still open and logs a failure to close it.
+	 */
+	private static void closeSigningUnit(SigningUnit p_signingUnit) {
+		if (null == p_signingUnit) {
+			return;
+		}
+		try {
+			p_signingUnit.close();
+		} catch (Exception e) {
+			Logger.error(e, "Cannot close the sign unit " + p_signingUnit + ".");
 		}
 	}
 
