@@ -1225,6 +1225,14 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         Logger.warn("The submitted CSR was rejected, but could still be re-submitted for explicit authorization.");
       }
     }
+    catch (WorkflowException ex)
+    {
+      throw ex;
+    }
+    catch (MailException ex)
+    {
+      throw new WorkflowException(ex.getMessage(), ex.getErrorCode() == 403 ? 403 : 400, ex);
+    }
     catch (Exception ex)
     {
       throw new WorkflowException("Softsignunit could not be created.", 400, ex);
@@ -2834,7 +2842,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
         if (null != rowOffset)
         {
-          sqlRowLimit = Math.min(sqlRowLimit, rowOffset.longValue());
+          sqlRowLimit = sqlRowLimit + rowOffset.longValue();
         }
 
         this.totalCount = sqlRowLimit;
@@ -3457,6 +3465,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     catch (Exception ex)
     {
       Logger.error(ex, "Could not read the available SoftSignUnits of SecSign ID " + secSignID + " from the database");
+      throw new WorkflowException("Could not read the available SoftSignUnits of SecSign ID " + secSignID + " from the database: " + ex.getMessage(), 500, ex);
     }
 
     if (availableUnits != null)
