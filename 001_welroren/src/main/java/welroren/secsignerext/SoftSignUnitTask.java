@@ -89,7 +89,7 @@ public class SoftSignUnitTask {
 			throw new ServiceException("There is no soft sign unit " + certIdToUpdate + " to store the key in.");
 		}
 		unit.setPkcs12(result.getPkcs12());
-		unit.setPassword(result.getPassword());
+		SoftkeyService.setKeyPassword(unit, result.getPassword(), "soft sign unit " + certIdToUpdate);
 		unit.setCertificate(result.getCertificate());
 		unit.setSerialNumber(cert.getSerialNumber().toString(16));
 		unit.setCertValidNotBefore(cert.getNotBefore());

@@ -308,6 +308,20 @@ public class SoftkeyService {
     }
 
     /**
+     * Sets the unit's key password, encrypted under the master password once that is entered,
+     * and flags it accordingly.
+     */
+    static void setKeyPassword(@NotNull SoftSignUnit unit, String password, String owner) throws ServiceException {
+        boolean encrypt = MasterPassword.isEntered();
+        try {
+            unit.setPassword(encrypt ? MasterPassword.encrypt(password) : password);
+        } catch (Exception e) {
+            throw new ServiceException("Cannot encrypt the key password of " + owner + ": " + e.getMessage(), e);
+        }
+        unit.setEncrypted(encrypt);
+    }
+
+    /**
      * Stores the soft key as an active soft sign unit of the user in the org: its PKCS#12 file
      * with the key password, the password as signature password (hashed), the certificate with
      * its serial number, validity and subject's common name, under the key name as label.
@@ -329,8 +343,7 @@ public class SoftkeyService {
         unit.setActivationDate(new Date());
         unit.setUnitName(result.getKeyName());
         unit.setPkcs12(result.getPkcs12());
-        unit.setPassword(result.getPassword());
-        unit.setEncrypted(Boolean.FALSE);
+        setKeyPassword(unit, result.getPassword(), "user " + userId);
         unit.setEncryptedPassword(SoftSignUnitDao.encryptSignaturePassword(result.getPassword()));
         unit.setCertificate(result.getCertificate());
         unit.setSerialNumber(parsed.getSerialNumber().toString(10));
