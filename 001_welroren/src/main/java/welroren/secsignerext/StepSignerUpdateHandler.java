@@ -131,9 +131,11 @@ public class StepSignerUpdateHandler extends ExternalSignWorkflow {
 		}
 		
 		if (forSigner) {
-			map.put("signerstreet", "signeraddress1");
+			if (map.containsKey("signeraddress1")) {
+				map.put("signerstreet", map.get("signeraddress1"));
+			}
 		} else {
-			map.put("street", "address1");
+			map.put("street", map.get("address1"));
 		}
 	}
 	
