@@ -6,7 +6,7 @@ package welroren.secsignerext;
  */
 public class StringExtension extends CertificateExtension
 {
-  private Asn1Time stringValue;
+  private ASN1Object stringValue;
 
   /**
    * Create a StringExtension instance
@@ -16,9 +16,9 @@ public class StringExtension extends CertificateExtension
     this.oid = oid;
     this.critical = critical;
     this.value = value;
-    // The value is kept as the ASN.1 object and shown through its toString; any other type throws
-    // ClassCastException.
-    stringValue = (Asn1Time)value;
+    // The value is kept as the ASN.1 object and shown through its toString, whatever its
+    // ASN.1 type.
+    stringValue = value;
   }
 
   /**
