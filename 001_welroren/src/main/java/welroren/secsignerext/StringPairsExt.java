@@ -20,7 +20,7 @@ public class StringPairsExt extends CertificateExtension {
         for (int i = 0; i < entriesSeq.size(); i++) {
             final ASN1Sequence entry = (ASN1Sequence) entriesSeq.get(i);
             final ObjectIdentifier n = (ObjectIdentifier) entry.get(0);
-            final ObjectIdentifier v = (ObjectIdentifier) entry.get(0);
+            final ObjectIdentifier v = (ObjectIdentifier) entry.get(1);
             // Entries are turned into text once here, in sequence order, and prettyPrint only
             // reads these strings.
             entries.add(n.toString() + " = " + v.toString());
