@@ -379,8 +379,10 @@ public final class StringUtils {
 
 	public static String join(Collection<?> parts, String separator) {
 		StringBuilder sb = new StringBuilder();
+		boolean first = true;
 		for (Object p : parts) {
-			sb.append(sb.length() > 0 ? separator : "").append(p);
+			sb.append(first ? "" : separator).append(p);
+			first = false;
 		}
 		return sb.toString();
 	}
