@@ -84,6 +84,7 @@ public class StripeConfigEndpoint extends LoginStepBase {
             responseData.put("stripeApiKeyLive", "No Secret Key is set");
             responseData.put("webHookKeyTest", "No WebHook Secret is set");
             responseData.put("webHookKeyLive", "No WebHook Secret is set");
+            responseData.put("liveEnvValue", "disabled");
             responseData.put("liveEnv", "Stripe is disabled");
 
             responseData.put("userContEnabled", "false");
