@@ -235,7 +235,11 @@ public class StripeSubRepositoryImpl
     StripeSub filter = new StripeSub();
     filter.setId(stripeSubId);
     // The count from countRows is only logged, not returned to the caller.
-    long deleteCount = countRows(filter);
+    long deleteCount = 0;
+    for (Long orgId : orgIds) {
+      filter.setOrgId(orgId);
+      deleteCount += countRows(filter);
+    }
     Logger.info("Deleted " + deleteCount + " StripeSub objects for StripeSubId " + stripeSubId);
   }
 
