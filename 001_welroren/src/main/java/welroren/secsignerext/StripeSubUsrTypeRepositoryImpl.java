@@ -109,9 +109,9 @@ public class StripeSubUsrTypeRepositoryImpl
         StripeSubscriptionItem matchingUsrType = usrTypes.stream()
             .filter(t -> t.getUserType().getId()
                 .equals(stripeSubUsrType.getUserTypeId()))
-            .findFirst().get();
+            .findFirst().orElse(null);
         Logger.info("StripeSubUsrType: user type " + stripeSubUsrType.getUserTypeId()
-            + "(" + matchingUsrType.getUserType().getName() + ")"
+            + (matchingUsrType != null ? "(" + matchingUsrType.getUserType().getName() + ")" : "")
             + " with count " + stripeSubUsrType.getCount());
       }
 
