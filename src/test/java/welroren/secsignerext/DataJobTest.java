@@ -444,6 +444,11 @@ class DataJobTest {
 			sub.doGet(ctx, con);
 			html = sub.render().toString();
 			assertTrue(html.contains("<h2>Stripe subscription sub_tom</h2>") && html.contains("<td>9,90 EUR</td>"), html);
+			// an unknown subscription and an unreadable date filter are answered 400
+			for (String path : List.of("/rest/v2/StripeSubscription/" + Long.MAX_VALUE, "/rest/v2/StripeSubscription?dateCreatedBegin=x")) {
+				StripeSubscriptionEndpoint bad = LoginStepBaseTest.browserRequest(StripeSubscriptionEndpoint::new, path, null, tom, getTransactions);
+				assertEquals(400, assertThrows(WorkflowException.class, () -> bad.doGet(ctx, con)).getHttpStatus(), path);
+			}
 			UserContingentPaymentLogResource log = LoginStepBaseTest.browserRequest(UserContingentPaymentLogResource::new,
 					"/rest/v2/UserContingentPaymentLog/" + logId, null, tom, getTransactions);
 			log.doGet(ctx, con);

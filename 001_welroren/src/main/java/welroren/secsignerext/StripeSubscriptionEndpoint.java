@@ -80,7 +80,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
         } else {
             try {
                 responseData = listSubscriptions(axeContext, conn);
-            } catch (WorkflowException | SQLException | ValidationException | SecSignException e) {
+            } catch (SQLException | ValidationException | SecSignException e) {
                 throw new WorkflowException("Can't get stripe sub list", 500, e);
             }
         }
@@ -137,7 +137,7 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
         final UserContingentPackageDao packageDao = DaoFactory.getDao(UserContingentPackageDao.class);
         for (String idString : ids) {
             try {
-                final StripeSub stripeSub = stripeSubRepo.findById(Long.valueOf(idString));
+                final StripeSub stripeSub = stripeSubRepo.getById(Long.valueOf(idString));
                 // An id that does not exist or belongs to an organization outside the allowed set
                 // is logged and skipped. The remaining ids are still processed.
                 if (stripeSub == null || !allowedOrgIDs.contains(stripeSub.getOrgId())) {
@@ -393,7 +393,10 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
             throws SQLException, ServiceException, WorkflowException, SecSignException {
         Objects.requireNonNull(subID, "Stripe Sub ID is null");
 
-        StripeSub currentSubscription = ServiceLocator.getInstance().getStripeSubRepository().findById(subID);
+        StripeSub currentSubscription = ServiceLocator.getInstance().getStripeSubRepository().getById(subID);
+        if (currentSubscription == null) {
+            throw new WorkflowException("Unknown ID", 400);
+        }
 
         // A subscription outside the allowed orgs is reported as 400 "Unknown ID", the same answer
         // a missing id would get.
@@ -439,7 +442,10 @@ public class StripeSubscriptionEndpoint extends LoginStepBase {
             throws SQLException, ServiceException, WorkflowException, SecSignException, JsonParseException {
         Long subId = getPathSegmentAsLong(0);
         Objects.requireNonNull(subId, "Stripe Subscription ID is null");
-        StripeSub stripeSub = ServiceLocator.getInstance().getStripeSubRepository().findById(subId);
+        StripeSub stripeSub = ServiceLocator.getInstance().getStripeSubRepository().getById(subId);
+        if (stripeSub == null) {
+            throw new WorkflowException("Unknown ID", 400);
+        }
         // The same org rule as in the listing applies: the subscription must belong to the host
         // org or one of its sub orgs.
         if (!getOrgId().equals(stripeSub.getOrgId()) &&
