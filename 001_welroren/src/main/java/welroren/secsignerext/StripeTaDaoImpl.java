@@ -93,15 +93,20 @@ public class StripeTaDaoImpl extends BaseDao<StripeTA> implements StripeTaDao{
         Objects.requireNonNull(orgIds, "orgId is null");
         Objects.requireNonNull(stripeTAId, "stripeTaId is null");
 
-        // Contingents are handled first and outside the try. A failure there stops before the
-        // StripeTA is touched. If the StripeTA step then fails, the contingent step has already
-        // run.
-        contingentDao.deleteContingents(stripeTAId);
-
+        // Contingents are handled once the StripeTA is found within orgIds. A failure there stops
+        // before the StripeTA is touched. If the StripeTA step then fails, the contingent step has
+        // already run.
         try {
             StripeTA entity = new StripeTA();
             entity.setId(stripeTAId);
             entity.addCondition("orgId", 12, orgIds);
+
+            if (findMatching(entity).size() != 1) {
+                throw new WorkflowException("StripeTA object for stripeTAId "
+                                            + stripeTAId
+                                            + " not found", 500);
+            }
+            contingentDao.deleteContingents(stripeTAId);
 
             long deleteCount = countRows(entity);
             // Any count other than one throws with status 500. This includes zero when the id
