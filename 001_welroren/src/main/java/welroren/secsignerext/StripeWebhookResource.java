@@ -67,7 +67,12 @@ public class StripeWebhookResource extends LoginStepBase
 	{
 		String body = new String(getRequest().getBody(), StandardCharsets.UTF_8);
 		// Only the first Stripe-Signature header value is verified.
-		String signature = getRequest().getHeaderValues("Stripe-Signature")[0];
+		String[] signatureValues = getRequest().getHeaderValues("Stripe-Signature");
+		if (signatureValues == null || signatureValues.length == 0 || signatureValues[0] == null)
+		{
+			throw new WorkflowException("Can't verify webhook signature because the header is missing", 400);
+		}
+		String signature = signatureValues[0];
 		// The webhook secret is configured per host org. Without one, nothing in the body is
 		// processed.
 		String endpointSecret = ServiceLocator.getInstance().getStripeConfigService().getWebhookSecret(getOrgId());
