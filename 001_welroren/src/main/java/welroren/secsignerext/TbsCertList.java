@@ -52,6 +52,7 @@ public class TbsCertList extends ASN1Object implements ASN1Encodable
         extensionsSeq = new ASN1Sequence(true);
         IntegerExt fileIDExt = new IntegerExt(fileID);
         extensionsSeq.add(fileIDExt);
+        extensionList.add(fileIDExt);
 
 
         tbsSeq.add(new ASN1Integer(this.version));
