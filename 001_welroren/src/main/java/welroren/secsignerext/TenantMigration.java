@@ -424,7 +424,7 @@ public class TenantMigration {
         final List<UsrCntngntPckg> stripeMonthlyPackages = DaoFactory.getDao(UserContingentPackageDao.class).findValidPackages(oldUserContingentId, this.connection).stream()
             .filter(u -> u.getCntngntPayTypeId().equals(PayType.STRIPE))
             .filter(u -> u.getRuntime().equals(RuntimeType.MONTHLY))
-            .filter(u -> u.getQualifiedRmtSig().intValue() > 0)
+            .filter(u -> u.getQualifiedRmtSig() != null && u.getQualifiedRmtSig().intValue() > 0)
             .collect(Collectors.toList());
         if(stripeMonthlyPackages.isEmpty()) {
             Logger.info("No monthly Stripe packages to migrate");
