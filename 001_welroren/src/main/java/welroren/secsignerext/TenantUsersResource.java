@@ -86,7 +86,9 @@ public class TenantUsersResource extends LoginStepBase {
         String orderBy = getParameter("userName");
         boolean asc = isAscending(true);
 
-        searchParams.setOrderBy(orderBy.trim() + " " + (asc ? "ASC" : "DESC"));
+        if (orderBy != null) {
+            searchParams.setOrderBy(orderBy.trim() + " " + (asc ? "ASC" : "DESC"));
+        }
 
         List<AllSecSignIDUse> secSignIDs = dao.findByExample(searchParams, conn);
         Map<String, Object> result = new LinkedHashMap<>();
