@@ -70,7 +70,7 @@ final class TextRenderer{
         // With two-byte codes the data is consumed in pairs. The index moves past the code before
         // drawGlyph, so the pointer it receives is the offset after the code.
         int i = 0;
-        while (i < data.length) {
+        while (i + codeLength <= data.length) {
             int code = readCharCode(data, i, codeLength);
             CharCode text = new CharCode(code);
 
@@ -88,8 +88,8 @@ final class TextRenderer{
             drawGlyph(graphicsRenderer, i, font, translatedGlobalTextMatrix.values, text, charWidth, pageRenderer);
             graphicsRenderer.graphics.setTransform(oldAffineTransform);
 
-            // Word spacing applies only to character code 32.
-            float toWidthSpace = ((text.getCode() == 32) ? fontState.getWordSpacing() : 0);
+            // Word spacing applies only to the single-byte character code 32.
+            float toWidthSpace = ((codeLength == 1 && text.getCode() == 32) ? fontState.getWordSpacing() : 0);
 
             float dw = charWidth;
             // Advance = (width × size + char spacing + word spacing) × horizontal scaling. For
