@@ -36,7 +36,7 @@ public class ThemeCssGenerator {
       }
     }
     putCssVariable(cssBuilder, "--email-fontcolor", supportInfo.getFontColor(), orgTheme);
-    putCssVariable(cssBuilder, "--email-font", supportInfo.getFontColor(), orgTheme);
+    putCssVariable(cssBuilder, "--email-font", supportInfo.getFontId(), orgTheme);
     putCssVariable(cssBuilder, "--email-fontsize", supportInfo.getFontSize(), orgTheme);
     putCssVariable(cssBuilder, "--email-alignment", supportInfo.getAlignment(), orgTheme);
     putCssVariable(cssBuilder, "--email-link-fontcolor", supportInfo.getLinkFontColor(), orgTheme);
