@@ -32,7 +32,7 @@ public class ThumbnailViewer extends JPanel implements MouseListener {
     private @NotNull List<BufferedImage> thumbnails = new ArrayList<BufferedImage>();
     private VolatileImage buffer;
     private int sourceHash;
-    private Object source;
+    private volatile Object source;
     private int selectedIndex;
 
     /**
@@ -51,8 +51,11 @@ public class ThumbnailViewer extends JPanel implements MouseListener {
      */
     public final void clearThumbnails() {
         // Images are flushed before the list is emptied. selectedIndex is not reset here.
-        this.thumbnails.forEach(Image::flush);
-        this.thumbnails.clear();
+        synchronized (this) {
+            this.source = null;
+            this.thumbnails.forEach(Image::flush);
+            this.thumbnails.clear();
+        }
         this.releaseBuffer();
         this.revalidate();
     }
@@ -97,10 +100,16 @@ public class ThumbnailViewer extends JPanel implements MouseListener {
                 PdfPageRenderer renderer = new PdfPageRenderer(doc);
                 // Pages render in parallel, but collect keeps index order, so thumbnail i is
                 // always page i.
-                this.thumbnails = IntStream.range(0, doc.getPageCount())
+                List<BufferedImage> list = IntStream.range(0, doc.getPageCount())
                         .parallel()
                         .mapToObj((final int index) -> this.renderPdfPage(renderer, index))
                         .collect(Collectors.toList());
+                synchronized (this) {
+                    if (this.source != doc) {
+                        return;
+                    }
+                    this.thumbnails = list;
+                }
                 this.refreshView();
             } catch (Exception t) {
                 Logger.error(t);
@@ -133,10 +142,16 @@ public class ThumbnailViewer extends JPanel implements MouseListener {
                     return;
                 }
                 ImageSource doc = (ImageSource) this.source;
-                this.thumbnails = IntStream.range(0, doc.getPageCount())
+                List<BufferedImage> list = IntStream.range(0, doc.getPageCount())
                         .parallel()
                         .mapToObj((final int index) -> this.scaleImage(doc.getImage(index)))
                         .collect(Collectors.toList());
+                synchronized (this) {
+                    if (this.source != doc) {
+                        return;
+                    }
+                    this.thumbnails = list;
+                }
                 this.refreshView();
             } catch (Exception t) {
                 Logger.error(t);
@@ -334,9 +349,10 @@ public class ThumbnailViewer extends JPanel implements MouseListener {
      */
     private final void refreshView() {
         // The buffer is dropped so the next paint rebuilds it from the new list and selection.
-        // Loader threads call this method, so layout and repaint are handed to the event thread.
-        this.releaseBuffer();
+        // Loader threads call this method, so buffer release, layout and repaint are handed to
+        // the event thread.
         SwingUtilities.invokeLater(() -> {
+            this.releaseBuffer();
             if (this.getParent() != null) {
                 // The parent is revalidated so an enclosing scroll pane picks up the new preferred
                 // height.
