@@ -32,8 +32,8 @@ public class TokenUsage extends TransferObject {
 
         Map<String,List<String>> nameMap = new HashMap<>();
 
-        nameMap.put("promptTokens", Collections.singletonList("prompt_tokens"));
-        nameMap.put("completionTokens", Collections.singletonList("completion_tokens"));
+        nameMap.put("inputTokens", Collections.singletonList("prompt_tokens"));
+        nameMap.put("outputTokens", Collections.singletonList("completion_tokens"));
         nameMap.put("totalTokens", Collections.singletonList("total_tokens"));
 
         return nameMap;
