@@ -22,4 +22,8 @@ public class TrustedCaAccessResponse extends SecPKIResponse {
 		return this.accesses;
 	}
 
+	public void setAccesses(java.util.List<welroren.secpki.bo.TrustedCAAccess> accesses) {
+		this.accesses = accesses;
+	}
+
 }
