@@ -87,7 +87,7 @@ public class Type1EmbeddedFont extends FontProgramBase {
         if (startMarker < 0 || endData < startData || endData > fontData.length) {
             throw new ParseException("Invalid StartData/%%EndData section in font data", Math.max(startMarker, 0));
         }
-        byte[] source2 = Arrays.copyOfRange(fontData, startData, endData);
+        byte[] source2 = Arrays.copyOfRange(encryptedText, startData, endData);
 
         decryptCharStrings(topDict, source2);
     }
