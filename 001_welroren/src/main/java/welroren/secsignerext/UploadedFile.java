@@ -156,7 +156,7 @@ public class UploadedFile implements Comparable<UploadedFile>{
 
     @Override
     public int compareTo(UploadedFile reference) {
-        // A null reference or a reference without a name returns 1 before this name is checked.
+        // A null reference returns 1; a reference without a name returns 1 unless this name is also missing.
         if (null
                 == reference) {
             return 1;
@@ -164,7 +164,7 @@ public class UploadedFile implements Comparable<UploadedFile>{
         final String referenceName = reference.fileName;
 
         if (null == referenceName) {
-            return 1;
+            return null == this.fileName ? 0 : 1;
         }
         if (null == this.fileName) {
             return -1;
