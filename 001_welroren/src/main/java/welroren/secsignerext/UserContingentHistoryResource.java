@@ -106,6 +106,9 @@ public class UserContingentHistoryResource extends LoginStepBase {
             // check for orgId
             UserContingent userContingent = userContingentBl.findById(usercontingentId,
                     connection);
+            if (userContingent == null) {
+                throw new WorkflowException("UC ID is not allowed for user", 403);
+            }
             // The org check covers every id found above, including one given directly in the URL.
             // It passes when the contingent has the login's org id or when OrgManager.isTenantOf
             // holds for the two org ids.
