@@ -912,7 +912,9 @@ public class UserContingentPackageDao extends AbstractDao<UsrCntngntPckg> {
             this.deactivatePackage(pkg.getId(), conn);
 
             // Check if the user contingent has another valid bought package of the same user type
-            if (!this.hasBoughtUserTypePackage(pkg.getUserContingentId(), pkg.getCntngntUserTypeId(), conn)) {
+            if (pkg.getCntngntUserTypeId() == null) {
+                Logger.info("Expired invoice package " + pkg.getId() + " has no user type, so no user groups are removed.");
+            } else if (!this.hasBoughtUserTypePackage(pkg.getUserContingentId(), pkg.getCntngntUserTypeId(), conn)) {
                 UserContingentBl ucbl = DaoFactory.getDao(UserContingentBl.class);
                 UserContingent uc = ucbl.findById(pkg.getUserContingentId(), conn);
                 // The groups are removed for the contingent's admin user id.
