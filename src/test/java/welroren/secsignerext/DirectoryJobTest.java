@@ -390,6 +390,30 @@ class DirectoryJobTest {
 		assertTrue(body(get(LoginStepBaseTest.idPort, "/rest/v2/UserContingent", "text/html", cookie)).contains("/rest/v2/UserContingent/packages"));
 	}
 
+	/** J41: a member who posts the invite code of her contingent again stays one member, and can leave it. */
+	@Test
+	void memberJoiningAgainCanLeave() throws Exception {
+		createUser("ulla", "pw", "Users");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			UserContingent contingent = new UserContingent();
+			contingent.setOrgId(LoginStepBaseTest.org.getId());
+			contingent.setAdmin(-1L);
+			contingent.setInvitecode("inv-ulla");
+			contingent.setConfirmRequired(Boolean.FALSE);
+			new UserContingentBl(ctx, null).insert(contingent, con);
+			ctx.commit(con);
+		} finally {
+			ctx.closeConnection(con);
+		}
+		String cookie = login("ulla", "pw");
+		for (String form : new String[] { "invitecode=inv-ulla", "invitecode=inv-ulla", "leave=true" }) {
+			HttpURLConnection answer = post("/rest/v2/UserContingent", form, cookie);
+			assertEquals(200, answer.getResponseCode(), body(answer));
+		}
+	}
+
 	/** J15: a tenant administrator reads the org's stored sign-up configuration; invites and changes need licensed permissions. */
 	@Test
 	void tenantAdminReadsSignUpConfiguration() throws Exception {

@@ -304,7 +304,7 @@ public class UserContingentPage extends LoginStepBase {
 			Boolean leave = getBooleanParameter("leave");
 			Boolean enterowncontingent = getBooleanParameter("enterowncontingent");
 			Boolean regenerateInvitecode = getBooleanParameter("regenerateinvitecode");
-			// This path inserts the new assignment without first removing an existing one, unlike
+			// This path first leaves an existing assignment before inserting the new one, like
 			// the invite-code path in populateModel.
 			if (invitecode != null) { // if code is present
 				UserContingent userContingent = new UserContingent();
@@ -320,6 +320,8 @@ public class UserContingentPage extends LoginStepBase {
 					Logger.error("UserContingent OrgId "+results.get(0).getOrgId()+" does not equal loggedin secsignid OrgId "+session.getSecSignId().getOrgId());
 					throw new WorkflowException("OrgId mismatch of contingent and user", 500);
 				}
+
+				leaveCurrentContingent(results.get(0).getId(), userContingentBL, dbConn);
 
 				// Assign user to the contingent
 				UsrCntngntAssignBl usrCntngntAssignBl = DaoFactory.getDao(UsrCntngntAssignBl.class);
@@ -347,6 +349,8 @@ public class UserContingentPage extends LoginStepBase {
 					Logger.error("UserContingent OrgId "+results2.get(0).getOrgId()+" does not equal loggedin secsignid OrgId "+session.getSecSignId().getOrgId());
 					throw new WorkflowException("OrgId mismatch of contingent and user", 500);
 				}
+
+				leaveCurrentContingent(results2.get(0).getId(), userContingentBL, dbConn);
 
 				// Assign user to own contingent
 				UsrCntngntAssignBl usrCntngntAssignBl = DaoFactory.getDao(UsrCntngntAssignBl.class);
@@ -415,6 +419,27 @@ public class UserContingentPage extends LoginStepBase {
 		if(!OrgManager.isTenantCached(tenantId)) throw new WorkflowException("Can only get details on a tenant",400);
 		// The last argument is true only for the German language.
 		return ServiceLocator.getInstance().getUserContingentManager().getTenantUserRestrictions(tenantId, localize("71000566"), "de".equalsIgnoreCase(getLanguage()));
+	}
+
+	/**
+	 * Removes the current user's existing assignment, if any, before joining the given contingent.
+	 */
+	private void leaveCurrentContingent(Object targetContingentId, UserContingentBl userContingentBL, Connection dbConn) throws SQLException, ServiceException, WorkflowException {
+		UsrCntngntAssignBl usrCntngntAssignBl = DaoFactory.getDao(UsrCntngntAssignBl.class);
+		UsrCntngntAssign currentlyAssigned = new UsrCntngntAssign();
+		currentlyAssigned.setUserIdID(session.getUserId().getId());
+		List<UsrCntngntAssign> assigned = usrCntngntAssignBl.findByExample(currentlyAssigned, dbConn);
+		if (assigned.isEmpty()) {
+			return;
+		}
+		final UserContingent existingContingent = userContingentBL.findById(assigned.get(0).getUserContingentId(), dbConn);
+		if (existingContingent == null) {
+			throw new WorkflowException("Assigned user contingent was not found", 500);
+		} else if (!Objects.equals(assigned.get(0).getUserContingentId(), targetContingentId)
+				&& hasActiveDemo(existingContingent, DaoFactory.getDao(UserContingentPackageDao.class), dbConn)) {
+			throw new WorkflowException("Cannot leave own contingent while a demo is active.", 403);
+		}
+		usrCntngntAssignBl.delete(currentlyAssigned, dbConn);
 	}
 
 	/**
