@@ -347,7 +347,7 @@ public class UserContingentPayment extends LoginStepBase
         .filter(cntngntTemplate -> cntngntTemplate.getDeactivated().equals(Boolean.FALSE))
         .filter(cntngntTemplate -> cntngntTemplate.getCntngntPayTypeId().equals(PayType.MONTHLY))
         .filter(cntngntTemplate -> cntngntTemplate.getRuntime().equals(RuntimeType.MONTHLY))
-        .filter(cntngntTemplate -> !tenant || !cntngntTemplate.getVisibility().equals(TenantVisibilityBL.VISIBLE_ONLY_ON_PARENT))
+        .filter(cntngntTemplate -> !tenant || !Objects.equals(cntngntTemplate.getVisibility(), TenantVisibilityBL.VISIBLE_ONLY_ON_PARENT))
         .collect(Collectors.toList());
       if (templates.size() == 1)
       {
@@ -708,7 +708,7 @@ public class UserContingentPayment extends LoginStepBase
               throw new WorkflowException("Can't check tenantAdmin status", 500, e);
             }
           }
-          if (template.getVisibility().equals(TenantVisibilityBL.VISIBLE_ONLY_ON_TENANTS))
+          if (Objects.equals(template.getVisibility(), TenantVisibilityBL.VISIBLE_ONLY_ON_TENANTS))
           {
             tenantOnlyUserTypeQuantity = 1;
           }
