@@ -156,7 +156,7 @@ public class StripeTransactionResource extends LoginStepBase
 		{
 			return renderList((Map<String, Object>) responseData.get("list"), "stripetransactionuser", true);
 		}
-		if (getPathSegmentCount() == 1)
+		if (getPathSegmentCount() == 1 && !"orgs".equals(getPathSegment(0)))
 		{
 			return renderDetails();
 		}

@@ -74,7 +74,7 @@ public class UserContingentPaymentLogResource extends LoginStepBase {
 
     @Override
     public StringBuilder render() {
-        if (getPathSegmentCount() == 1) {
+        if (getPathSegmentCount() == 1 && !"orgs".equals(getPathSegment(0))) {
             return renderDetailPage();
         }
         return renderList(responseData, "usercontingentpaymentlog", true);
