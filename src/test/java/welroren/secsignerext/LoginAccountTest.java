@@ -17,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import welroren.mobile.bo.GrpLoginMethod;
 import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserRole;
 import welroren.user.bo.UserStatus;
 
@@ -94,6 +95,27 @@ class LoginAccountTest {
 		assertEquals(1, methods.size());
 		assertEquals(2L, methods.get(0).getLoginTypeId());
 		assertTrue(LoginMethodService.getLoginMethods("DASHBOARD", "nobody", null, null, 1L, con).isEmpty());
+	}
+
+	@Test
+	void assigningTheGroupsOfOneOrgKeepsThoseOfAnother() throws Exception {
+		UserGroupMemberDao members = new UserGroupMemberDao(ctx, null);
+		long[] ids = new long[2];
+		for (int i = 0; i < 2; i++) {
+			UserGroup group = new UserGroup();
+			group.setName("G" + i);
+			group.setOrgId(i + 1L);
+			new UserGroupDao(ctx, null).insert(group, con);
+			ids[i] = group.getId();
+		}
+		members.addMember(8L, ids[1], 2L, con);
+		UserGroupAssignment assignment = new UserGroupAssignment();
+		assignment.setUserIdId(8L);
+		assignment.setOrgId(1L);
+		assignment.setGroupNames(new String[] { "G0" });
+		members.assignGroups(con, assignment);
+		assertEquals(List.of(8L), members.findMemberIds(ids[0], con));
+		assertEquals(List.of(8L), members.findMemberIds(ids[1], con));
 	}
 
 	@Test

@@ -54,10 +54,15 @@ public class UserGroupMemberDao extends AbstractDao<UserRole> {
 	 * skipped.
 	 */
 	public void assignGroups(Connection con, UserGroupAssignment assignment) throws SQLException, ServiceException, ValidationException {
-		UserRole member = new UserRole();
-		member.setUserIdId(assignment.getUserIdId());
-		delete(member, con);
 		UserGroupDao groups = new UserGroupDao(requestContext, null);
+		UserGroup orgFilter = new UserGroup();
+		orgFilter.setOrgId(assignment.getOrgId());
+		for (UserGroup orgGroup : groups.findByExample(orgFilter, con)) {
+			UserRole member = new UserRole();
+			member.setUserIdId(assignment.getUserIdId());
+			member.setUserGroupId(orgGroup.getId());
+			delete(member, con);
+		}
 		for (String name : assignment.getGroupNames()) {
 			UserGroup filter = new UserGroup();
 			filter.setName(name);
