@@ -338,7 +338,7 @@ public class UserImportHandler extends LoginStepBase {
         Set<String> unknownDataTypes = new HashSet<>();
         for (Map<String, String[]> record : records) {
             // Only the first value of each attribute takes part in building the user name.
-            Map<String, String> record2 = record.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue()[0]));
+            Map<String, String> record2 = record.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().length > 0 ? e.getValue()[0] : ""));
             String username = StringUtils.replaceTokens(new StringBuilder(usernamePattern), toPlaceholderMap(record2)).toString();
 
             // validation
@@ -362,15 +362,16 @@ public class UserImportHandler extends LoginStepBase {
                     throw new WorkflowException(str, 400, e);
                 }
 
-                for (Object value : record.values()) {
-                    if (value != null && String.valueOf(value).length() > 255) {
+                for (String[] values : mapping.values().stream().map(record::get).collect(Collectors.toList())) {
+                    if (values != null && Arrays.stream(values).anyMatch(value -> value != null && value.length() > 255)) {
                         skippedUsers.put(username, record);
                         final String str = "Cannot import users from " + importSource + " because at least one value is longer than 255 characters for data: " + record;
                         throw new WorkflowException(str, 400);
                     }
                 }
 
-                if (sendEmailNotifications && (String.valueOf(record.get("IdProfile.emailAddress")) == null)) {
+                final String[] emailValues = mapping.get("IdProfile.emailAddress") == null ? null : record.get(mapping.get("IdProfile.emailAddress"));
+                if (sendEmailNotifications && (emailValues == null || emailValues.length == 0 || StringUtils.isEmpty(emailValues[0]))) {
                     skippedUsers.put(username, record);
                     final String str = "Cannot import users from " + importSource + " because at least one user does not have an email address and cannot be informed as requested: " + record;
                     throw new WorkflowException(str, 400);
