@@ -294,8 +294,17 @@ public class UserProfileResource extends LoginStepBase {
             // fields into this map at top level. Other sources are flattened into the map
             // directly.
             if (isCAS) {
+                final ExtPersonData casPerson;
+                try {
+                    casPerson = new SecSignIdLookup(reqCtx, this.getDatabase())
+                            .findExtPerson(secSignId, this.getOrgId(), Long.valueOf(14), conn);
+                } catch (ValidationException | SQLException e) {
+                    throw new WorkflowException("Cannot load the external person id of SecSign ID "
+                            +"'" + secSignId + "' to load profile data from CAS.", 500, e);
+                }
                 map.put("profile", IdProfileUpdater.toResultMap(
-                        this.fetchCasProfile(secSignId, map, reqCtx, conn)));
+                        this.fetchCasProfile(casPerson != null ? casPerson.getContent() : null,
+                                map, reqCtx, conn)));
             } else {
                 map.putAll(IdProfileUpdater.toResultMap(
                         super.loadIdProfile(secSignId, isLDAP && isSecSignId,
