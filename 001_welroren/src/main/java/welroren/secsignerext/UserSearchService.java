@@ -1140,7 +1140,7 @@ public class UserSearchService
 
 				// Both values contain the pattern, so the earlier match sorts first. For example,
 				// with pattern "an", "anna" (position 0) comes before "jan" (position 1).
-				return (matchPositionA < matchPositionB) ? BEFORE : AFTER;
+				return (matchPositionA == matchPositionB) ? 0 : ((matchPositionA < matchPositionB) ? BEFORE : AFTER);
 			}
 			else
 			{
