@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 
 /**
@@ -40,7 +41,7 @@ public class Value extends Result implements Comparable<Object> {
 	@Override
 	public StringValue toStringValue() {
 		if ((number == Math.rint(number)) && !Double.isInfinite(number)) {
-			return new StringValue(Long.toString((long) number));
+			return new StringValue(new BigDecimal(number).toBigInteger().toString());
 		}
 		return new StringValue(Double.toString(number));
 	}
