@@ -209,7 +209,7 @@ public class VerifyRequest extends ArchiveRequest{
 
         XmlElement[] signatureObjects = baseNode.getChildrenByName("SignatureObject");
         int sigObjs = null == signatureObjects ? 0 : signatureObjects.length;
-        if (sigObjs > 1) {
+        if (sigObjs > 0) {
             throw new ArchiveRequestException(1, 5, "VerifyRequest contains " + sigObjs +
             " SignatureObject nodes. It must not contain any. Signatures are only expected in an XAIP node in an "
             + "InputDocuments.Document.InlineXML node.");
