@@ -145,10 +145,12 @@ public class WebServer extends Thread {
 				AddressBlocker.verify(remoteAddress);
 				// The limit is checked before the new connection is added. A rejection throws a
 				// SocketException, which the general handler below turns into a closed socket.
-				enforceConnectionLimit();
-				WebServerConnection currentConnection = createConnection(socket);
-				connections.add(currentConnection);
-				currentConnection.start();
+				synchronized (connections) {
+					enforceConnectionLimit();
+					WebServerConnection currentConnection = createConnection(socket);
+					connections.add(currentConnection);
+					currentConnection.start();
+				}
 			} catch (BlockedAddressException e) {
 				/* Log error cause and go on with listening */
 				Logger.error(e, "The web server could not accept a connection because the IP is blocked");
