@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
 public class WebServerConnection extends DbSessionConfig implements HttpConnection {
 
 	/**
-	 * A static counter shared by all servers; it is not synchronized. It supplies the "Conn-N"
+	 * A static counter shared by all servers; access is synchronized on the class. It supplies the "Conn-N"
 	 * ids.
 	 */
 	protected static long connectionCounter = 0;
@@ -34,8 +34,8 @@ public class WebServerConnection extends DbSessionConfig implements HttpConnecti
 
 	private long requestCount;
 	private String path;
-	private long lastRequestStart;
-	private long lastRequestEnd;
+	private volatile long lastRequestStart;
+	private volatile long lastRequestEnd;
 
 	@NotNull
 	private final Deque<HttpExchange> requests = new LinkedList<>();
@@ -44,13 +44,15 @@ public class WebServerConnection extends DbSessionConfig implements HttpConnecti
 		super(socket, null);
 		this.server = Objects.requireNonNull(server,
 				"Cannot create webserver connection. Webserver instance is null.");
-		this.connectionId = "Conn-" + (connectionCounter++);
-		setName(server.getName() + ">" + getConnectionId());
-		// The counter returns to 0 once it is one step below Long.MAX_VALUE, so ids start again
-		// from "Conn-0".
-		if (connectionCounter + 1 == Long.MAX_VALUE) {
-			Logger.info("Reset counter of processed requests due to long domain range exceeding.");
-			connectionCounter = 0;
+		synchronized (WebServerConnection.class) {
+			this.connectionId = "Conn-" + (connectionCounter++);
+			setName(server.getName() + ">" + getConnectionId());
+			// The counter returns to 0 once it is one step below Long.MAX_VALUE, so ids start again
+			// from "Conn-0".
+			if (connectionCounter + 1 == Long.MAX_VALUE) {
+				Logger.info("Reset counter of processed requests due to long domain range exceeding.");
+				connectionCounter = 0;
+			}
 		}
 	}
 
@@ -151,15 +153,15 @@ public class WebServerConnection extends DbSessionConfig implements HttpConnecti
 		}
 	}
 
-	private final void recordRequest(HttpExchange exchange) {
+	private final synchronized void recordRequest(HttpExchange exchange) {
 		lastRequestStart = System.currentTimeMillis();
 		lastRequestEnd = -1;
 		requests.add(exchange);
 	}
 
-	private final void releaseRequest(HttpExchange exchange) {
-		// Removes the oldest pending entry, whichever exchange is passed in.
-		HttpExchange head = requests.poll();
+	private final synchronized void releaseRequest(HttpExchange exchange) {
+		// Removes the entry of the exchange passed in.
+		requests.remove(exchange);
 		lastRequestEnd = System.currentTimeMillis();
 	}
 
@@ -169,7 +171,7 @@ public class WebServerConnection extends DbSessionConfig implements HttpConnecti
 
 	@Override
 	@NotNull
-	public Long getLayoutId() {
+	public synchronized Long getLayoutId() {
 		if (!requests.isEmpty()) {
 			// The layout of the most recently recorded request takes precedence over the session's
 			// own.
