@@ -203,7 +203,7 @@ public class WebformTemplateServiceImpl implements WebformTemplateService {
             WForm selection = new WForm();
             selection.setId(wFormId);
             selection.setOrgId(orgId);
-            WForm resolved = formDao.update(selection);
+            WForm resolved = formDao.getById(wFormId);
             if (resolved != null) {
                 template.setWFormExternalId(resolved.getExternalId());
             }
@@ -330,7 +330,7 @@ public class WebformTemplateServiceImpl implements WebformTemplateService {
             WForm selection = new WForm();
             selection.setId(template.getWFormId());
             selection.setOrgId(orgId);
-            WForm wForm = formDao.update(selection);
+            WForm wForm = formDao.getById(template.getWFormId());
             if (wForm != null) {
                 data.setWFormExternalId(wForm.getExternalId());
             }
