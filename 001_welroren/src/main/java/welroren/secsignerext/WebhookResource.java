@@ -357,6 +357,10 @@ public class WebhookResource extends AbstractWorkflowPortfolioPreparer {
     private final Map<String, Object> createWebhookSubscription(@NotNull final Connection connection) throws  SQLException,ServiceException, WorkflowException {
         Objects.requireNonNull(connection, "Cannot create webhook subscription because dbConn is null");
         WHookSub wHookSub = createWebhookSub();
+        WHook wHook = DaoFactory.getDao(WebhookDao.class).findByIdAndOrgId(wHookSub.getWHookId(), getOrgId(), connection);
+        if (wHook == null) {
+            throw notFound("Webhook not found: ", wHookSub.getWHookId());
+        }
         Logger.info("Creating a webhook subscription with wHookId " + wHookSub.getWHookId() + " and portfolioId " + wHookSub.getWorkflPortfolioId() + '.');
         DaoFactory.getDao(WebhookSubscriptionDao.class).insertSubscription(wHookSub, connection);
         return subscriptionToMap(wHookSub);
