@@ -236,10 +236,10 @@ public class WflMetaDataTypeService {
         dao.updateConfig(orgId, ConfigType.METADATA_TYPE_CONFIG, wrapper -> {
             // Set the workflow context of all metadata types in the given context to null.
             var matchPattern = new WflMetaDataType();
-            // Rows are matched by input location type and org. Their workflowcontextid is set to
+            // Rows are matched by workflow context and org. Their workflowcontextid is set to
             // null. As in deleteMetaDataType, the first pattern passed to updateByPattern holds
             // the values and the second holds the match.
-            matchPattern.setInputLocationType(contextId);
+            matchPattern.setWorkflowContextId(contextId);
             matchPattern.setOrgId(orgId);
 
             var dateSet = new WflMetaDataType();
