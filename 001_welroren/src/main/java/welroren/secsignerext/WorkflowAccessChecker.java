@@ -1086,10 +1086,12 @@ public class WorkflowAccessChecker {
             return cache.get(sessionCacheKey);
         }
         else {
-            // External signer sessions are judged by their session data. Type 10 is accepted for
-            // any portfolio and step without comparing IDs.
+            // External signer sessions are judged by their session data. Type 10 is accepted only
+            // for the portfolio and step held in the session.
             if (session instanceof ExternalSignerSession) {
-                if (session.getType() == 10) {
+                if (session.getType() == 10
+                        && Objects.equals(((ExternalSignerSession) session).getSignerId(), portfolioId)
+                        && Objects.equals(((ExternalSignerSession) session).getStepId(), workflowStepId)) {
                     return cache.put(sessionCacheKey, Boolean.TRUE);
                 }
 
