@@ -139,7 +139,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
             else
             {
                 SigningRequirement c2 = manager.findCollection(portfolioId, workflowStepId);
-                if (!collection.getName().equals(c2.getName()))
+                if (c2 == null || !collection.getName().equals(c2.getName()))
                     throw new WorkflowException("Cannot sign portfolio in workflow collection. " +
                             "The workflow portfolios belong to different workflow collections.", 403);
             }
@@ -160,6 +160,9 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
             // above. They produce no entry in itemResults.
             if (!MapUtil.hasFlag(item, "ignore") && ServiceLocator.getInstance().getPortfolioStepService().isStepAllowed(portfolio, userId, step))
             {
+                if (collection == null)
+                    throw new WorkflowException("Cannot sign portfolio in workflow collection. " +
+                            "The workflow portfolio does not belong to a workflow collection.", 403);
                 // An action configured on the collection overrides the action of the step's
                 // process.
                 Long actionId = collection.getWorkflowAction() != null
