@@ -29,6 +29,7 @@ import welroren.secpki.bo.SoftSignUnit;
 import welroren.workflow.bo.SealConfig;
 import welroren.secpki.bo.RemoteSigProv;
 import welroren.workflow.bo.WorkflPfMetaData;
+import welroren.workflow.bo.WorkflowContext;
 
 /**
  * J25, J27-J37: the lists, details and dialogs of the signature portal's resources, with their
@@ -163,6 +164,34 @@ class PortalResourceViewsTest {
 				SP + "SPAutoSigPos.createSignaturePortalAutoSigPos");
 		String seal = portal("GET", "/rest/signatureportal/v1/SPAutoSigPos/2", null, SP + "SPAutoSigPos.getSignaturePortalAutoSigPosDetails");
 		assertTrue(seal.contains("<td>right top</td>") && seal.contains("<td>Automatic seal</td><td>1</td>"), seal);
+	}
+
+	/** J25: a workflow context changed without a position keeps its place in the contexts' list. */
+	@Test
+	void changedWorkflowContextKeepsItsPosition() throws Exception {
+		String path = "/rest/signatureportal/v1/SPWorkflowContext", create = SP + "SPWorkflowContext.createSignaturePortalWorkflowContext";
+		try {
+			portal("POST", path, "contextname=Zeta&wrkflcontextindex=1", create);
+			Matcher id = Pattern.compile("contextid=(\\d+)").matcher(portal("POST", path, "contextname=Alpha&wrkflcontextindex=2", create));
+			assertTrue(id.find());
+			portal("POST", path + "/" + id.group(1), "contextname=Alpha&description=Contracts", SP + "SPWorkflowContext.updateSignaturePortalWorkflowContext");
+			String list = portal("GET", path, null, SP + "SPWorkflowContext.getSignaturePortalWorkflowContextList");
+			assertTrue(list.indexOf(">Zeta<") >= 0 && list.indexOf(">Zeta<") < list.indexOf(">Alpha<"), list);
+		} finally {
+			// the other tests list the contexts they make alone
+			RequestContext ctx = RequestContext.getCurrent();
+			Connection con = ctx.openConnection();
+			try {
+				for (String name : new String[] {"Zeta", "Alpha"}) {
+					WorkflowContext context = new WorkflowContext();
+					context.setName(name);
+					new EntityTypeDao<WorkflowContext>(WorkflowContext::new).delete(context, con);
+				}
+				ctx.commit(con);
+			} finally {
+				ctx.closeConnection(con);
+			}
+		}
 	}
 
 	/**

@@ -218,6 +218,10 @@ public class WorkflowContextService extends SignaturePortalBase
 			throw new WorkflowException(e.getMessage(), 400, e);
 		}
 
+		if (StringUtils.isBlank(getParameter(new String[] {"wrkflcontextindex"}))) {
+			context.setSortOrder(currentContext.getSortOrder());
+		}
+
 		// The update is restricted to this id and owner. The built context carries no id, so it is
 		// set afterwards for the response.
 		WorkflowContext whereContext = new WorkflowContext();
@@ -365,8 +369,12 @@ public class WorkflowContextService extends SignaturePortalBase
 		}
 		String sortOrderString = getParameter(new String[] {"wrkflcontextindex"});
 		if (!StringUtils.isBlank(sortOrderString)) {
-			// A non-numeric index throws NumberFormatException from Long.valueOf.
-			workflowContext.setSortOrder(Long.valueOf(sortOrderString));
+			// A non-numeric index is rejected as a bad request.
+			try {
+				workflowContext.setSortOrder(Long.valueOf(sortOrderString));
+			} catch (NumberFormatException e) {
+				throw new WorkflowException("Invalid workflow context index.", 400, e);
+			}
 		}
 		// Boolean.valueOf yields true only for "true", ignoring case, so an absent flag turns off
 		// the setting, also on update.

@@ -107,6 +107,10 @@ public class WorkflowContext extends Entity {
 		this.eMailGroupId = eMailGroupId;
 	}
 
+	public Long getSortOrder() {
+		return sortOrder;
+	}
+
 	public void setSortOrder(Long sortOrder) {
 		this.sortOrder = sortOrder;
 	}
