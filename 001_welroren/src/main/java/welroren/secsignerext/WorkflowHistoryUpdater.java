@@ -400,7 +400,9 @@ public class WorkflowHistoryUpdater {
             workflHist.setClientIpAddr(clientIpAddr);
             workflHist.setNote(note);
             workflHist.setWorkflowTemplateId(portfolio.getWorkflowTemplateId());
-            workflHist.setWorkflPfStepId(wflStepId);
+            if (!(event instanceof BulkSignWorkflowError)) {
+                workflHist.setWorkflPfStepId(wflStepId);
+            }
             // The entries of a step form one group of its history.
             workflHist.setGroupKey(wflStepId == null ? null : String.valueOf(wflStepId));
             workflHist.setWorkflPortfolioId(wflPortfolioId);
