@@ -4,7 +4,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -35,8 +37,13 @@ public class WorkflowMailer {
 			List<WorkflDocument> documents = DaoFactory.getDao(DocumentDao.class).findByPortfolio(portfolio.getId(), true, connection);
 			ByteArrayOutputStream zip = new ByteArrayOutputStream();
 			try (ZipOutputStream out = new ZipOutputStream(zip)) {
+				Set<String> names = new HashSet<>();
 				for (WorkflDocument document : documents) {
-					out.putNextEntry(new ZipEntry(document.getFileName()));
+					String name = document.getFileName();
+					for (int i = 2; !names.add(name); i++) {
+						name = i + "_" + document.getFileName();
+					}
+					out.putNextEntry(new ZipEntry(name));
 					out.write(document.getContent() != null ? document.getContent() : new byte[0]);
 					out.closeEntry();
 				}
