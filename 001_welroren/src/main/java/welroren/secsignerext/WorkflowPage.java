@@ -164,10 +164,12 @@ public class WorkflowPage extends SignaturePortalBase2 {
       String displayName = contextvalue;
       // lookup name if by id
       if (StringUtils.isNumeric(contextvalue)) {
-        // A numeric Context value is shown by that context's name; any other value is shown as
-        // given.
+        // A numeric Context value is shown by that context's name when it can be loaded; any other
+        // value is shown as given.
         WorkflowContext wfContext = DaoFactory.getDao(WorkflowContextDao.class).load(Long.valueOf(Long.parseLong(contextvalue)), getOrgId(), con);
-        displayName = wfContext.getName();
+        if (wfContext != null) {
+          displayName = wfContext.getName();
+        }
       }
 
       responseData.put("contextwf", displayName);
