@@ -183,6 +183,9 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
       throws ServiceException, SQLException, WorkflowException {
     Map<String, Object> auth = MapUtil.getPath(step, new String[]{"auth"});
     List signers = MapUtil.getList(step, "signers");
+    if (signers == null) {
+      return;
+    }
     Long confId = getOrgId();
     WorkflowConf conf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(confId);
     boolean isPostal = false;
@@ -298,7 +301,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
             WflPfDocSigAnnot updateParam = new WflPfDocSigAnnot();
             updateParam.setId(annotId);
             sigAnnotDao.update(annotDataDb, updateParam, conn);
-            DocSigAnnotUpdated event = new DocSigAnnotUpdated(annotDataDb.getId());
+            DocSigAnnotUpdated event = new DocSigAnnotUpdated(annotId);
             event.setStep(workflpfstep);
             event.setPortfolio(wfp);
             events.add(event);
