@@ -63,9 +63,10 @@ public class WorkflowPortfolioMetaDataHandler extends SignaturePortalBase {
 
         WorkflPfMetaData metaData = DaoFactory.getDao(MetaDataDeleter.class).findByName(
                 portfolioId, metaName, getOrgId(), conn);
-        // When no entry has that name, the field result is returned unchanged, not an empty map.
+        // When no entry has that name, the request fails with HTTP 404.
         if (metaData == null) {
-            return responseData;
+            throw new WorkflowException("Meta data not found.",
+                    HttpURLConnection.HTTP_NOT_FOUND);
         }
 
         return MetaDataDeleter.toMap(metaData);
@@ -116,9 +117,9 @@ public class WorkflowPortfolioMetaDataHandler extends SignaturePortalBase {
     public StringBuilder render() {
 
         StringBuilder sb = new StringBuilder();
-        // Mode 1 appends the result as JSON to the details template. All other modes render the
+        // Mode 3 appends the result as JSON to the details template. All other modes render the
         // map directly.
-        if (getPathSegmentCount() == 1) {
+        if (getPathSegmentCount() == 3) {
             sb.append(loadPattern("pattern/pattern_workflow_portfolio_metadata_details.html"));
             StringUtils.appendBlock(sb, JsonUtil.toJson(responseData));
         } else {
