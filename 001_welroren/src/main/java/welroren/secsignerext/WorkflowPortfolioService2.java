@@ -402,7 +402,8 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
      * Deletes all workflow portfolios and their data from the database via orgId identifier.
      * <p></p>
      * The method deletes each portfolio found for the given orgId by executing the
-     * deletePortfolio method and returns the result of the final deletion by orgId.
+     * deletePortfolio method and returns the number of portfolios deleted, including any removed by the final
+     * deletion by orgId.
      *
      * @param orgId the organization id
      * @param con the database connection
@@ -420,13 +421,15 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
         portfolio.setOrgId(orgId);
         final Collection<WorkflPortfolio> portfolios = findByExample(portfolio, con);
         final Iterator<WorkflPortfolio> iterator = portfolios.iterator();
+        long deletedCount = 0;
         while (iterator.hasNext())
         {
             WorkflPortfolio thePortfolio = iterator.next();
             deletePortfolio(thePortfolio.getId(), con);
+            deletedCount++;
         }
 
-        return delete(portfolio, con);
+        return deletedCount + delete(portfolio, con);
     } // deleteAllPortfolios
 
     /**
