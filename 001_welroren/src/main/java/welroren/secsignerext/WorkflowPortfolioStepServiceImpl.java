@@ -1492,7 +1492,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         WorkflPfStep workflPfStep = this.currentStepOf(portfolio);
         if (workflPfStep == null) {
             boolean throwException = false;
-            if (!(this.session instanceof ExternalSignerSession) || ((ExternalSignerSession) this.session).getEmail().equalsIgnoreCase(externalSignerNameId)) {
+            if (!(this.session instanceof ExternalSignerSession) || !((ExternalSignerSession) this.session).getEmail().equalsIgnoreCase(externalSignerNameId)) {
                 workflPfStep = this.selectPortfolioStepByName(portfolio, externalSignerNameId, throwException);
             } else {
                 Cache<Long, Long> wflStepCache = this.portfolioStepCache();
