@@ -706,7 +706,7 @@ public class WorkflowProtocolBuilder {
             List<WorkflowHistory> stepHistories = entry.getValue();
             if (CollectionUtil.isEmpty(stepHistories))
                 continue;
-            if (!shouldShowHistoryGroup(currentSignerId, stepId, stepHistories, signerProtocol, includeDocs))
+            if (!shouldShowHistoryGroup(currentSignerId, stepId, stepHistories, includeDocs, signerProtocol))
                 continue;
             // In the history section, statuses 1, 2 and 24 add nothing, and any status not listed
             // appears only if it is an error state.
@@ -1719,7 +1719,8 @@ public class WorkflowProtocolBuilder {
             try {
                 DocPatternDao docPatternDao = DaoFactory.getDao(DocPatternDao.class);
                 pattern = docPatternDao.findById(patternId, this.connection);
-                this.docPatternCache.put(pattern.getId(), pattern);
+                if (pattern != null)
+                    this.docPatternCache.put(pattern.getId(), pattern);
             } catch (SQLException | ServiceException ex) {
                 Logger.error(ex, "Cannot get workflow document pattern with ID '" + patternId + '\'');
             }
@@ -2008,7 +2009,7 @@ public class WorkflowProtocolBuilder {
                     continue;
             }
             Long stepId = entry.getKey();
-            if (!shouldShowHistoryGroup(currentSignerId, stepId, stepHistories, signerProtocol, includeDocs))
+            if (!shouldShowHistoryGroup(currentSignerId, stepId, stepHistories, includeDocs, signerProtocol))
                 continue;
             // Step numbers are one-based and count only the groups actually shown, so hidden
             // groups leave no gaps.
