@@ -263,8 +263,8 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
         final Long userId = null;
         final Long portfolioId = null;
         final List<WfPfAnnotOptions> allOptions = dao.findOptions(userId, templateId, portfolioId, conn);
-        if (allOptions.isEmpty()) {
-            // no workflow-wide options have been defined for this workflow: return settings from signature annotation
+        if (allOptions.stream().noneMatch(o -> o.getSigAnnotationId().equals(sigAnnotId))) {
+            // no workflow-wide options have been defined for this annotation: return settings from signature annotation
             final SigAnnotation annotation = ServiceLocator.getInstance().getSignatureConfigUtil().findSignatureAnnotation(sigAnnotId, getOrgId());
             if (annotation == null) {
                 throw new WorkflowException("Cannot find signature annotation with ID '" + sigAnnotId + "'.",
