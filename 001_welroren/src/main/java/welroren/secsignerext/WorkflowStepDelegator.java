@@ -274,15 +274,16 @@ public class WorkflowStepDelegator
 		}
 		
 		// The source of this id depends on featureFlags. In either case it is unboxed for the seal
-		// check, as is sigApprovalType, so both must be non-null when the config flag is set.
+		// check, so it must be non-null when the config flag is set.
 		Long stepId = featureFlags.isSupported() ? stepSignerRepository.resolveStepId(step.getWorkflowActionId()) : DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(step.getWorkflowActionId(), connection);
 		
 		// seal actions must use the signature approval type configured for seals
 		if (wflConfig.isSealApprovalNotTypeOne() && ActionCodeUtil.isSealAction(stepId.intValue()) 
-				&& sigApprovalType.intValue() != wflConfig.getSettingInt("sig_approval_for_seal"))
+				&& (sigApprovalType == null || sigApprovalType.intValue() != wflConfig.getSettingInt("sig_approval_for_seal")))
 		{
 			throw new WorkflowException("Workflow signer must approve seal action with "
-					+ ActionTypeNames.getName(wflConfig.getSettingInt("sig_approval_for_seal")) + " but " + ActionTypeNames.getName(sigApprovalType.intValue()) + " is configured.", 412);
+					+ ActionTypeNames.getName(wflConfig.getSettingInt("sig_approval_for_seal")) + " but "
+					+ (sigApprovalType == null ? "no signature approval type" : ActionTypeNames.getName(sigApprovalType.intValue())) + " is configured.", 412);
 		}
 	}
 	
