@@ -232,7 +232,7 @@ public class WorkflowStepSignerManager
 
 			if(!StringUtils.isEmpty(email))
 			{
-				if (BooleanUtil.isNotTrue(signer.getIsSubstitute()) && signer.getEmailAddress() != null && !signer.getEmailAddress().equalsIgnoreCase(email))
+				if (BooleanUtil.isNotTrue(signer.getIsSubstitute()) && StringUtils.isNotEmpty(signer.getAuthEmailAddress()) && !signer.getAuthEmailAddress().equalsIgnoreCase(email))
 					throw new WorkflowException("The email address for mail OTP differs from the email address of the external user.", 400);
 			}
 			else
@@ -463,7 +463,6 @@ public class WorkflowStepSignerManager
 		signer.setMailSender(MapUtil.getString(signerParams, "mailsender"));
 		signer.setMailSubject(MapUtil.getString(signerParams, "mailsubject"));
 		signer.setMailText(MapUtil.getString(signerParams, "mailtext"));
-		signer.setProcurationId(MapUtil.getLong(signerParams, "procurationid"));
 		
 		String authentificationLanguage = MapUtil.getString(signerParams, "maillanguage");
 		// The mail language is only set when a non-empty value is given.
