@@ -179,18 +179,14 @@ class PortalResourceViewsTest {
 			assertTrue(list.indexOf(">Zeta<") >= 0 && list.indexOf(">Zeta<") < list.indexOf(">Alpha<"), list);
 		} finally {
 			// the other tests list the contexts they make alone
-			RequestContext ctx = RequestContext.getCurrent();
-			Connection con = ctx.openConnection();
-			try {
+			SmtpListenersTest.inScope(() -> {
 				for (String name : new String[] {"Zeta", "Alpha"}) {
 					WorkflowContext context = new WorkflowContext();
 					context.setName(name);
-					new EntityTypeDao<WorkflowContext>(WorkflowContext::new).delete(context, con);
+					new EntityTypeDao<WorkflowContext>(WorkflowContext::new).delete(context, ServiceLocator.getInstance().resolve(Connection.class));
 				}
-				ctx.commit(con);
-			} finally {
-				ctx.closeConnection(con);
-			}
+				return null;
+			});
 		}
 	}
 
@@ -284,16 +280,11 @@ class PortalResourceViewsTest {
 	@Test
 	void tenantSealIsDownloaded() throws Exception {
 		Long orgId = LoginStepBaseTest.org.getId();
-		RequestContext ctx = RequestContext.getCurrent();
-		Connection con = ctx.openConnection();
-		DependencyRegistry request = ServiceLocator.getInstance().registerRequestScopedAll(DependencyRegistration.create(Connection.class, con));
-		try {
-			ServiceLocator.getInstance().getTenantConfigService().saveQSealIdSignUnitId(PkiJobTest.storeSoftSignUnit(orgId, "Tenant seal", con).getId(), orgId);
-			ctx.commit(con);
-		} finally {
-			ServiceLocator.getInstance().unregisterNested(request);
-			ctx.closeConnection(con);
-		}
+		SmtpListenersTest.inScope(() -> {
+			ServiceLocator.getInstance().getTenantConfigService().saveQSealIdSignUnitId(
+					PkiJobTest.storeSoftSignUnit(orgId, "Tenant seal", ServiceLocator.getInstance().resolve(Connection.class)).getId(), orgId);
+			return null;
+		});
 		grant(V1 + "SealConfig.downloadSeal");
 		HttpURLConnection c = LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/rest/v1/SealConfig/DownloadSeal", "application/json", cookie);
 		String answer = body(c);
