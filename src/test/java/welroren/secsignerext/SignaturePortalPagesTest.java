@@ -408,6 +408,15 @@ class SignaturePortalPagesTest {
 		}
 	}
 
+	/** J25: the template page opens for a Context id that names none of the organisation's contexts. */
+	@Test
+	void templatePageOpensForUnknownContext() throws Exception {
+		String cookie = LoginStepBaseTest.login("stella", "pw");
+		grant(cookie, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.createWorkflowTemplate");
+		String page = show("/rest/signatureportal/v1/ui/SPTemplate?Context=999999", cookie);
+		assertTrue(page.contains("id=\"signatureportal-template\""), page);
+	}
+
 	/**
 	 * J26: the workflow page's start form sends the name and document to the workflow resource,
 	 * then the step with its signer to the portfolio's start; the step sees the document, so the

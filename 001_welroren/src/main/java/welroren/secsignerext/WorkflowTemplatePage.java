@@ -30,7 +30,9 @@ public class WorkflowTemplatePage extends SignaturePortalBase2 {
       // lookup name if by id
       if (StringUtils.isNumeric(contextvalue)) {
         WorkflowContext wfContext = DaoFactory.getDao(WorkflowContextDao.class).load(Long.valueOf(Long.parseLong(contextvalue)), getOrgId(), con);
-        displayName = wfContext.getName();
+        if (wfContext != null) {
+          displayName = wfContext.getName();
+        }
       }
 
       // put context either way
