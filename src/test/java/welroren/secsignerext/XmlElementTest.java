@@ -18,4 +18,13 @@ class XmlElementTest {
 		assertNull(root.getChild("Header"));
 		assertEquals(xml, root.toXmlString());
 	}
+
+	@Test
+	void removedElementIsNotPutBack() throws Exception {
+		XmlElement root = XmlParser.parseText("<a><b/><c/></a>", null, null, false);
+		XmlElement b = root.getChild("b");
+		root.removeChild(b);
+		assertThrows(IllegalArgumentException.class, () -> b.getAxis(7));
+		assertEquals(1, root.getChildren().size());
+	}
 }

@@ -375,9 +375,15 @@ public class XmlElement extends XmlBranchNode implements XmlQualifiedName {
         // Requires a parent. The sibling list is the parent's child list.
         XmlBranchNode p = getParent();
         NodeList siblings = p.getChildren();
-        // The index returned by addIfAbsent locates this element among its siblings. A negative
+        // The search below locates this element among its siblings. A negative
         // result is treated as not found.
-        int myIndex = siblings.addIfAbsent(this);
+        int myIndex = -1;
+        for (int i = 0; i < siblings.size(); ++i) {
+            if (siblings.get(i) == this) {
+                myIndex = i;
+                break;
+            }
+        }
         if (0 > myIndex) {
             throw new IllegalArgumentException("Did not find myself in the list of siblings.");
         }
