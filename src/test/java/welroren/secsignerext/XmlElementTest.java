@@ -2,6 +2,8 @@ package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.Test;
 
 /** The XML DOM reads a document with namespaces, text and attributes and writes it back. */
@@ -26,5 +28,33 @@ class XmlElementTest {
 		root.removeChild(b);
 		assertThrows(IllegalArgumentException.class, () -> b.getAxis(7));
 		assertEquals(1, root.getChildren().size());
+	}
+
+	@Test
+	void cdataWithGreaterThanKeepsItsContent() throws Exception {
+		String xml = "<a><![CDATA[1>2]]>x</a>";
+		XmlElement root = XmlParser.parseText(xml, null, null, false);
+		assertEquals("1>2", root.getText());
+		assertEquals(xml, root.toXmlString());
+	}
+
+	@Test
+	void commentsAreCutOutOfTheText() throws Exception {
+		XmlElement root = XmlParser.parseText("<a>x<!--1-->y<!--2-->z<!--3--><b/></a>", null, null, false);
+		assertEquals("xyz", root.getText());
+	}
+
+	@Test
+	void carriageReturnsBecomeLineFeeds() throws Exception {
+		String xml = "<a>p\rq\r\nr</a>";
+		byte[] data = xml.getBytes(StandardCharsets.UTF_8);
+		assertEquals("p\nq\nr", XmlParser.parseText(xml, null, null, false).getText());
+		assertEquals("p\nq\nr", XmlParser.parseWithLength(data, data.length, "UTF-8").getText());
+	}
+
+	@Test
+	void documentWithoutDeclarationKeepsItsCharset() throws Exception {
+		byte[] data = "<a>\u00e4\u00f6</a>".getBytes(StandardCharsets.ISO_8859_1);
+		assertEquals("\u00e4\u00f6", XmlParser.parseWithEncoding(data, "ISO-8859-1").getText());
 	}
 }

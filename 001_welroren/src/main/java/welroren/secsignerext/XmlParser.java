@@ -82,7 +82,7 @@ public class XmlParser {
     public static XmlElement parseText(String xmlText, byte[] xmlData, String charsetName, boolean check)
             throws ParseException {
         int start = 0;
-        String encoding = "UTF-8";
+        String encoding = null;
         int pos = xmlText.indexOf("<?xml");
         if (0 <= pos) {
             int end = xmlText.indexOf("?" + ">", pos);
@@ -163,6 +163,8 @@ public class XmlParser {
         int p0 = offset;
         int edlt = -1;
         int blldt = -1;
+        // text of the current run read before its last comment
+        String head = "";
         int p1 = offset;
         List<XmlNode> nodes = new ArrayList<>();
         XmlElement node = null;
@@ -176,8 +178,9 @@ public class XmlParser {
                     // End of element. Look for preceding text (like whitespace).
                     if (p0 < p1 - 2 && null != node) {
                         XmlText xtn = xmlInput.readText(p0, p1 - 2, edlt, blldt);
-                        addNode(xtn, node, nodes);
+                        addNode(head.isEmpty() ? xtn : new XmlText(head + xtn.getTextAt(0)), node, nodes);
                     }
+                    head = "";
                     // Find end of end tag
                     while (xmlInput.charAt(p1++) != '>');
                     p0 = p1;
@@ -187,14 +190,25 @@ public class XmlParser {
                     // point to the parent node if it is an element
                     if (node.hasElementParent()) {
                         node = (XmlElement) node.getParent();
+                    } else {
+                        node = null;
                     }
                 } else {
-                    // Only the second dash of "<!--" is checked. Comments create no node, and p0
-                    // is left unchanged. The text around a comment therefore becomes one node with
-                    // the comment cut out: "a<!--x-->b" gives "ab".
+                    // Only the second dash of "<!--" is checked. Comments create no node. The text
+                    // around comments therefore becomes one node with the comments cut out:
+                    // "a<!--x-->b<!--y-->c" gives "abc".
                     if (ch == '!' && xmlInput.charAt(p1 + 1) == '-') {
-                        // skip the comment and remember its range
-                        edlt = p1 - 2;
+                        // text before an earlier comment in this run is read into head first, so
+                        // only one range is pending
+                        if (edlt >= p0 && blldt < p1 - 2 && null != node) {
+                            head += xmlInput.readText(p0, p1 - 2, edlt, blldt).getTextAt(0);
+                            p0 = p1 - 2;
+                        }
+                        // skip the comment and remember its range; a comment right after the
+                        // last one extends that range
+                        if (edlt < p0 || blldt != p1 - 2) {
+                            edlt = p1 - 2;
+                        }
                         for (; ; p1++) {
                             ch = xmlInput.charAt(p1 + 0);
                             if (ch == '-' && xmlInput.charAt(p1 + 1) == '-' && xmlInput.charAt(p1 + 2)
@@ -208,8 +222,9 @@ public class XmlParser {
                     } else {
                         if (p0 < p1 - 2 && null != node) {
                             XmlText xtn = xmlInput.readText(p0, p1 - 2, edlt, blldt);
-                            addNode(xtn, node, nodes);
+                            addNode(head.isEmpty() ? xtn : new XmlText(head + xtn.getTextAt(0)), node, nodes);
                         }
+                        head = "";
                         // ts is the index of the first character after "<".
                         final int ts = p1 - 1;
                         // find end of node
@@ -230,8 +245,9 @@ public class XmlParser {
                                     // there.
                                     if (!str.endsWith("]]>")) {
                                         int ptt = xmlInput.indexOf("]]>", p1);
-                                        str = xmlInput.substring(ts - 1, ptt);
+                                        str = xmlInput.substring(ts - 1, ptt + 3);
                                         p1 = ptt + 3;
+                                        p0 = p1;
                                     }
                                     addNode(new CdataText(str.substring("<![CDATA[".length(), str.length() -
                                             "]]>".length())), node, nodes);
@@ -254,6 +270,8 @@ public class XmlParser {
                                         // The element is linked to its parent before it becomes
                                         // the current node.
                                         node.addChild(element, false);
+                                    } else if (null != root) {
+                                        nodes.add(element);
                                     }
                                     // the newly created element is deeper within the tree and
                                     // becomes the current element
@@ -417,13 +435,15 @@ public class XmlParser {
                 // skip the range from cdataStart to cdataEnd
                 if (p2 == cdataStart) {
                     p2 = cdataEnd;
+                    if (p2 >= end) {
+                        break;
+                    }
                 }
                 char ch = xmlData.charAt(p2);
                 if (ch == '\r') {
                     sb.append('\n');
-                    ch = xmlData.charAt(p2++);
-                    if (ch != '\r' && ch != '\n') {
-                        sb.append('\r');
+                    if (p2 + 1 < end && xmlData.charAt(p2 + 1) == '\n') {
+                        p2++;
                     }
                 } else {
                     sb.append(ch);
@@ -459,9 +479,8 @@ public class XmlParser {
                         byteStart = -1;
                     }
                     acc.appendByte((byte) '\n');
-                    ch = xmlData[p2++];
-                    if (ch != '\r' && ch != '\n') {
-                        acc.appendByte(ch);
+                    if (p2 + 1 < end && xmlData[p2 + 1] == '\n') {
+                        p2++;
                     }
                 } else {
                     // mark this as the start for the next byte range
