@@ -32,7 +32,7 @@ public class XmlText extends XmlNode {
     }
 
     public String getEscapedText() {
-        return null == text ? null : StringUtils.escapeXml(text.trim());
+        return null == text ? null : StringUtils.escapeXml(getText().trim());
     }
 
     @Override
