@@ -16,6 +16,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultStyledDocument;
 import javax.swing.text.Document;
+import javax.swing.text.Element;
 import javax.swing.text.Style;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
@@ -33,6 +34,12 @@ public class XmlViewer extends JPanel {
     private XmlTable table;
     private GeneralOptions options;
     private Object[] headerRow;
+    /**
+     * The XML pane's line of each table row; an attribute's row is on its element's line.
+     * xmlLines counts the lines while loadXml builds them.
+     */
+    private final List<Integer> rowLines = new ArrayList<>();
+    private int xmlLines;
     /**
      * These arrays go to appendChars with an explicit offset and count. openParen, listSeparator
      * and colonSeparator take 2, the others take 1.
@@ -154,12 +161,21 @@ public class XmlViewer extends JPanel {
      * @param index destination row index
      */
     public void scrollToRow(int index) {
-        // One index serves as the caret offset in both panes and as the table row.
-        // setCaretPosition throws if the index is past the end of a document.
-        textPane.setCaretPosition(index);
-        xmlPane.setCaretPosition(index);
+        // The XML pane goes to the line that shows the row, the text pane to the line with the
+        // row's number. A pane with fewer lines keeps its caret.
+        moveCaretToLine(textPane, index);
+        if (index >= 0 && index < rowLines.size()) {
+            moveCaretToLine(xmlPane, rowLines.get(index));
+        }
         Rectangle rect = table.getCellRect(index, 0, true);
         table.scrollRectToVisible(rect);
+    }
+
+    private static void moveCaretToLine(JTextPane pane, int line) {
+        Element root = pane.getDocument().getDefaultRootElement();
+        if (line >= 0 && line < root.getElementCount()) {
+            pane.setCaretPosition(root.getElement(line).getStartOffset());
+        }
     }
 
     /**
@@ -325,6 +341,8 @@ public class XmlViewer extends JPanel {
         // The table is cleared before parsing. If parsing throws, the table stays empty and the
         // XML pane keeps the empty document.
         this.table.clearRows();
+        this.rowLines.clear();
+        this.xmlLines = 0;
         String xmlEncoding = encoding == null ? "UTF-8" : encoding;
         // Erzeuge neues Dokument und zeige es an, um Arbeitsspeicher freizugeben
         DefaultStyledDocument emptyDocument = new DefaultStyledDocument();
@@ -402,6 +420,7 @@ public class XmlViewer extends JPanel {
                 spaces + spaces + elementName,
                 text
         });
+        this.rowLines.add(this.xmlLines);
         this.table.markLastRow(textMark);
 
         // Attributes
@@ -432,6 +451,7 @@ public class XmlViewer extends JPanel {
                     spaces + spaces + "   " + key,
                     value
             });
+            this.rowLines.add(this.xmlLines);
             this.table.markLastRow(attributeMark);
         }
 
@@ -461,6 +481,7 @@ public class XmlViewer extends JPanel {
                         if (c[i] == '\n') {
                             document.appendChars(c, textStyle, start, i - start);
                             document.appendParagraph(textStyle);
+                            this.xmlLines++;
                             start = i + 1;
                         }
                     }
@@ -480,6 +501,7 @@ public class XmlViewer extends JPanel {
                 // Each child element starts on a new paragraph. Recursion goes as deep as the
                 // element nesting.
                 document.appendParagraph(document.getStyle("Brace"));
+                this.xmlLines++;
             } catch (Exception e) {
                 Logger.error(e);
             }
