@@ -14,7 +14,7 @@ import welroren.secsignerext.LibraryLoader;
 public class CtApi {
     
     /**
-     * One CtApi per library path, shared by all callers. Entries are never removed.
+     * One CtApi per library path, shared by all callers. Entries are removed only by unloadAll.
      */
     private static Map<String, CtApi> instances = Collections.synchronizedMap(new HashMap<>());
   
@@ -27,14 +27,16 @@ public class CtApi {
         // Only the constructor's effect matters, since the object is discarded. It runs before any
         // native call of this class.
         new LibraryLoader();
-        CtApi result = instances.get(libraryPath);
-        if (null == result) {
-            // initLib runs only when no instance exists yet for this path. Later calls reuse this
-            // instance and its handle.
-            result = new CtApi(libraryPath);
-            instances.put(libraryPath, result);
+        synchronized (instances) {
+            CtApi result = instances.get(libraryPath);
+            if (null == result) {
+                // initLib runs only when no instance exists yet for this path. Later calls reuse this
+                // instance and its handle.
+                result = new CtApi(libraryPath);
+                instances.put(libraryPath, result);
+            }
+            return result;
         }
-        return result;
     }
     
     /**
@@ -146,8 +148,8 @@ public class CtApi {
      * Releases this library instance.
      */
     private final void unload() {
-        // The instance stays in instances afterwards, so getInstance for the same path returns it
-        // again with the same handle.
+        // unloadAll removes the instance from instances afterwards, so getInstance for the same
+        // path creates a new instance with a new handle.
         unloadLib(handle);
     }
     
@@ -158,6 +160,9 @@ public class CtApi {
         new LibraryLoader();
         // Covers only instances created through getInstance. Objects made through the protected
         // constructor are not in the map.
-        instances.values().forEach(CtApi::unload); 
+        synchronized (instances) {
+            instances.values().forEach(CtApi::unload);
+            instances.clear();
+        }
     }
 }
