@@ -22,7 +22,7 @@ public class Pkcs11 {
   private static final int CKR_CRYPTOKI_ALREADY_INITIALIZED = 401;
 
   /**
-   * One Pkcs11 per library path. Entries are never removed, not even by unloadAll.
+   * One Pkcs11 per library path. Entries are removed only by unloadAll.
    */
   private static Map<String, Pkcs11> instances =
       Collections.synchronizedMap(new HashMap<>());
@@ -33,7 +33,7 @@ public class Pkcs11 {
    * @return library handle
    * @throws Pkcs11Exception if initializing the cryptoki lib fails through underlying exception.
    */
-  public static Pkcs11 getInstance(String libraryPath) throws Pkcs11Exception {
+  public static synchronized Pkcs11 getInstance(String libraryPath) throws Pkcs11Exception {
     // Only the first call for a path logs and creates an instance. Later calls return the cached
     // one without calling cInitialize again.
     Pkcs11 result = instances.get(libraryPath);
@@ -436,10 +436,11 @@ public class Pkcs11 {
   /**
    * Unloads all library instances. 
    */
-  public static void unloadAll() {
+  public static synchronized void unloadAll() {
     // Unlike CtApi.unloadAll, no LibraryLoader is created here. The map only holds instances whose
     // constructor already created one.
     instances.values().forEach(Pkcs11::unload); 
+    instances.clear();
   }
 
 }
