@@ -51,9 +51,10 @@ public class WHook extends Entity {
      * @param orgId the organisation's primary key
      */
     public void assignOrgId(Long orgId) {
-        // This goes through the inherited setEntityOrgId and does not write the orgId field below.
+        // This goes through the inherited setEntityOrgId and also writes the orgId field below.
         // validate reads that field through getOrgId, so it must be set with setOrgId.
         setEntityOrgId(orgId);
+        setOrgId(orgId);
     }
 
     @Override
