@@ -5322,8 +5322,8 @@ CREATE TABLE WorkflProtConf (
 	addEmailHistory BOOLEAN,
 	addDownloadHistory BOOLEAN,
 	addAcademicTitle BOOLEAN,
-	addDateOfBirth VARCHAR(4000),
-	addPlaceOfBirth VARCHAR(4000),
+	addDateOfBirth BOOLEAN,
+	addPlaceOfBirth BOOLEAN,
 	PRIMARY KEY (OrgId)
 );
 

@@ -35,6 +35,8 @@ public class WorkflProtConf extends welroren.secsignerext.Entity
 	private Boolean addEmailHistory;
 	private Boolean addDownloadHistory;
 	private Boolean addAcademicTitle;
+	private Boolean addDateOfBirth;		// 21
+	private Boolean addPlaceOfBirth;
 
 	/**
 	 * telefonMaskLevel and emailMaskLevel are not listed, so defAttributes does not report them.
@@ -173,6 +175,10 @@ public class WorkflProtConf extends welroren.secsignerext.Entity
 		this.addEmailAddress = addEmailAddress;
 	}
 
+	public Boolean getMaskEmailAddress() {
+		return maskEmailAddress;
+	}
+
 	public void setMaskEmailAddress(Boolean maskEmailAddress) {
 		this.maskEmailAddress = maskEmailAddress;
 	}
@@ -255,5 +261,21 @@ public class WorkflProtConf extends welroren.secsignerext.Entity
 
 	public void setAddAcademicTitle(Boolean addAcademicTitle) {
 		this.addAcademicTitle = addAcademicTitle;
+	}
+
+	public Boolean getAddDateOfBirth() {
+		return addDateOfBirth;
+	}
+
+	public void setAddDateOfBirth(Boolean addDateOfBirth) {
+		this.addDateOfBirth = addDateOfBirth;
+	}
+
+	public Boolean getAddPlaceOfBirth() {
+		return addPlaceOfBirth;
+	}
+
+	public void setAddPlaceOfBirth(Boolean addPlaceOfBirth) {
+		this.addPlaceOfBirth = addPlaceOfBirth;
 	}
 }
