@@ -188,8 +188,8 @@ public class WorkflRevsnDoc extends welroren.secsignerext.Entity implements Sign
 
 	@Override
     public Long getStepId() {
-    	// Without a base document the step id is null. The workflPfStepId field is not consulted.
-    	if (baseDocument == null) return null;
+    	// Without a base document the stored workflPfStepId is returned.
+    	if (baseDocument == null) return workflPfStepId;
     	return baseDocument.getStepId();
     }
 
