@@ -68,6 +68,8 @@ public class AppearanceCharacteristics {
                         final PdfFont newFont = new PdfFont(parser, fontDict);
                         fonts.put(objNr, newFont);
                         this.parentDictionary = newFont;
+                    } else {
+                        this.parentDictionary = fonts.get(objNr);
                     }
                 }
             }
