@@ -236,6 +236,9 @@ public class ArchiveTimeStamp extends ASN1Object implements ASN1Encodable {
 	}
 
 	public AlgorithmIdentifier getAlgorithm() {
+		if (null == algorithm && null != digestAlgorithm) {
+			return new AlgorithmIdentifier(digestAlgorithm, ASN1Null.INSTANCE);
+		}
 		return algorithm;
 	}
 	
