@@ -89,4 +89,11 @@ class ProtocolMessageTest {
 		pass.setTransactionMetaInfo(java.util.List.of(new String[] {"amount", "5 EUR"}, new String[] {"odd"}));
 		roundTrip(pass, new PassMessage(0, new AuthenticationSession(0, 0, null, 0, false, 0)));
 	}
+
+	@Test
+	void authorizationWithoutRedirectUrlRoundTrips() throws Exception {
+		AuthorizationRecord sent = new AuthorizationRecord(0);
+		sent.setAuthorizationCode("code-1");
+		roundTrip(sent, new AuthorizationRecord(0));
+	}
 }

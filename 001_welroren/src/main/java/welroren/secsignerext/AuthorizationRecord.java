@@ -38,9 +38,13 @@ public class AuthorizationRecord extends BaseResponse {
 	@Override
 	public void writeRequiredParams(ASN1Sequence array) throws ParseException {
 		super.writeRequiredParams(array);
-		// Both positions are always written, even when a field is null, so the parser sees both.
-		array.add(new Asn1Utf8String(authorizationCode));
-		array.add(new Asn1Utf8String(redirectUrl));
+		// Only the strings that are set are written, code first, so the parser finds them in order.
+		if (authorizationCode != null) {
+			array.add(new Asn1Utf8String(authorizationCode));
+			if (redirectUrl != null) {
+				array.add(new Asn1Utf8String(redirectUrl));
+			}
+		}
 	}
 	/**
 	 * @param authorizationCode The authorizationCode to set.

@@ -55,12 +55,15 @@ public class AuthorizationResponse extends StatusMessage {
 
 	@Override
 	public void writeFields(ASN1Sequence toSequence) throws ParseException {
-		// Writes both strings, code first, so the positional reading in parseFields finds them in
-		// that order.
+		// Writes the strings that are set, code first, so the positional reading in parseFields finds
+		// them in that order.
 		super.writeFields(toSequence);
 
-		toSequence.add(new Asn1Utf8String(authorizationCode));
-		toSequence.add(new Asn1Utf8String(redirectUrl));
+		if (authorizationCode != null) {
+			toSequence.add(new Asn1Utf8String(authorizationCode));
+			if (redirectUrl != null)
+				toSequence.add(new Asn1Utf8String(redirectUrl));
+		}
 	}
 
 	/**
