@@ -22,4 +22,9 @@ class BlacklistStringFilterTest {
 		assertThrows(IllegalStateException.class, accepted::getReason2);
 		assertEquals(FilterDecision.REJECTED, PromptValidator.filter("Signieren Sie lieber mit DocuSign").getDecision2());
 	}
+
+	@Test
+	void rejectsArztbriefWithoutDiagnose() {
+		assertEquals(FilterDecision.REJECTED, PromptValidator.filter("Der Arztbrief liegt bei").getDecision2());
+	}
 }

@@ -21,7 +21,8 @@ public class BlacklistStringFilter implements Filter<String> {
      */
     private List<String> blacklist = Arrays.stream(new String[]{
             "Geheim",
-            "Diagnose, Arztbrief",
+            "Diagnose",
+            "Arztbrief",
             "arzt brief",
             "Gehalt",
             "Gehalt von",
