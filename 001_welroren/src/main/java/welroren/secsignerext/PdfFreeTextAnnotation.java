@@ -45,6 +45,11 @@ public final class PdfFreeTextAnnotation extends PdfDatedAnnotation {
             return this;
         }
 
+        public PdfFreeTextAnnotationBuilder withJustification(@Nullable PdfName justification) {
+            this.justification = justification;
+            return self();
+        }
+
         public PdfFreeTextAnnotation build() {
             return new PdfFreeTextAnnotation(this);
         }

@@ -60,6 +60,11 @@ public final class DefaultAppearanceAnnotation extends DatedAnnotation {
             return this;
         }
 
+        public DefaultAppearanceAnnotation.Builder withJustification(@Nullable final PdfKey justification) {
+            this.justification = justification;
+            return self();
+        }
+
         public DefaultAppearanceAnnotation build() {
             return new DefaultAppearanceAnnotation(this);
         }
