@@ -38,7 +38,7 @@ public class DeleteDeviceIndexPayload extends TaggedPayload {
     ASN1Object nextObj = pSeq.get(sequencePos++);
     String parameterName = "deviceIndexToDelete";
     if (nextObj instanceof ASN1Integer) {
-      this.deviceIndexToDelete = (int) ((ASN1Integer) nextObj).getValue().intValue();
+      this.deviceIndexToDelete = ((ASN1Integer) nextObj).getValue().longValue();
     } else {
       throw new ParseException("Parameter '" + parameterName + "' is not of type ASNInteger", 0);
     }
