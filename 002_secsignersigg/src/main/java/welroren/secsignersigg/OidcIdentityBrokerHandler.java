@@ -969,6 +969,7 @@ final class OidcIdentityBrokerHandler extends AbstractRequestHandler
 				null,
 				this.connection
 			);
+			return;
 		}
 
 		if (this.requestParams.getQueryParameter("code") == null) {
@@ -983,6 +984,7 @@ final class OidcIdentityBrokerHandler extends AbstractRequestHandler
 				null,
 				this.connection
 			);
+			return;
 		}
 
 		// resolves the identity provider by the given provider name
@@ -1016,6 +1018,7 @@ final class OidcIdentityBrokerHandler extends AbstractRequestHandler
 				null,
 				this.connection
 			);
+			return;
 		}
 
 		// just fetch the username from the claims that were transmitted with the id token
@@ -1043,6 +1046,7 @@ final class OidcIdentityBrokerHandler extends AbstractRequestHandler
 				null,
 				this.connection
 			);
+			return;
 		}
 
 		// get the onboarding page from the state
