@@ -34,7 +34,7 @@ public class PdfString extends PdfBaseString {
 
     public static PdfString ofAscii(final String text, final Type type) {
         final byte[] bytes = StringEncoding.ASCII.encode(text);
-        return new PdfString(bytes, Type.LITERAL, true);
+        return new PdfString(bytes, type, true);
     }
 
     public static PdfString ofEncrypted(final byte[] bytes, final Type type) {
