@@ -195,7 +195,7 @@ public class ServiceSettings extends ExtendedMessage {
             try {
                 // Any failure here, including a wrong value type, is logged and swallowed.
                 // settingsBlob keeps its earlier value and the rest of the message still parses.
-                settingsBlob = ((ASN1OctetString) obj.getObject(1)).getOctets();
+                settingsBlob = ((ASN1OctetString) obj.getObject(4)).getOctets();
             } catch (Exception e) {
                 Logger.error(e);
             }
