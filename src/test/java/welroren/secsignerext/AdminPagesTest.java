@@ -20,7 +20,7 @@ import welroren.user.bo.UserConfig;
 import welroren.workflow.bo.WorkflowConf;
 
 /**
- * J11: the pages in their frame (dashboard, terms of service, confirm-email, error, theme CSS,
+ * The pages in their frame (dashboard, terms of service, confirm-email, error, theme CSS,
  * component catalogue, Swagger, JDBC driver info, user settings, contact directories), and the login methods offered, on a server
  * whose settings switch FIDO and TOTP off.
  */
@@ -68,7 +68,7 @@ class AdminPagesTest {
 	}
 
 	/**
-	 * J11, J14: the dashboard's tiles and user menu stand as BasePage's rules keep their markers: the own details, contact
+	 * The dashboard's tiles and user menu stand as BasePage's rules keep their markers: the own details, contact
 	 * requests and settings for every user; soft keys, the dialogs' openers and the contingent tiles by permission and
 	 * configuration; the signature portal only with its licence; the administration pages by their list permissions (and
 	 * licence).
@@ -172,7 +172,7 @@ class AdminPagesTest {
 		assertFalse(portalError.contains("%error"), portalError);
 	}
 
-	/** J13, J16: the user settings page, the directory list, a directory's contacts and a contact's details show their content. */
+	/** The user settings page, the directory list, a directory's contacts and a contact's details show their content. */
 	@Test
 	void userSettingsAndContactDirectoryPages() throws Exception {
 		LoginStepBaseTest.createUser("cleo", "pw", "Directory users");
@@ -238,7 +238,7 @@ class AdminPagesTest {
 		assertTrue(body(LoginStepBaseTest.get(LoginStepBaseTest.idPort, "/secsignid_variables.css", "text/css", cookie)).contains("--menu-background: #FFFFFF;"));
 	}
 
-	/** J13: the support e-mail and links saved on the e-mail settings page come back on the page and in the group's mail theme. */
+	/** The support e-mail and links saved on the e-mail settings page come back on the page and in the group's mail theme. */
 	@Test
 	void emailSettingsSupportValuesAreStored() throws Exception {
 		LoginStepBaseTest.createUser("mia", "pw", "Mail admins");
@@ -256,7 +256,7 @@ class AdminPagesTest {
 		assertEquals("https://help.example.org", theme.getSupportLinkUrl());
 	}
 
-	/** J13: a logo and a font sent as the page's upload forms send them are taken. */
+	/** A logo and a font sent as the page's upload forms send them are taken. */
 	@Test
 	void themeLogoAndFontUploadedFromTheirPage() throws Exception {
 		LoginStepBaseTest.createUser("lou", "pw", "Theme designers");

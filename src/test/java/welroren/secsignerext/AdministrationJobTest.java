@@ -41,7 +41,7 @@ import welroren.workflow.bo.DataProcess;
 import welroren.workflow.bo.ProcessAccess;
 import welroren.user.bo.UserGroup;
 
-/** J12, J14, J18: organisations, users and e-mail templates administered over HTTP and through the org services, without a licence. */
+/** Organisations, users and e-mail templates administered over HTTP and through the org services, without a licence. */
 @ExtendWith(LoginStepBaseTest.Server.class)
 class AdministrationJobTest {
 
@@ -123,7 +123,7 @@ class AdministrationJobTest {
 		}
 	}
 
-	/** J14: a user reads the own details (not another user's), also as page, with the devices by name and a section asked alone filled, and changes the own password, which then logs in. */
+	/** A user reads the own details (not another user's), also as page, with the devices by name and a section asked alone filled, and changes the own password, which then logs in. */
 	@Test
 	void userReadsOwnDetailsAndChangesPassword() throws Exception {
 		createUser("uwe", "pw", "Users");
@@ -171,7 +171,7 @@ class AdministrationJobTest {
 		login("uwe", "Secret123");
 	}
 
-	/** J14: a new password against the password policy is refused, and the old one still logs in. */
+	/** A new password against the password policy is refused, and the old one still logs in. */
 	@Test
 	void passwordAgainstThePolicyIsRefused() throws Exception {
 		createUser("wim", "pw", "Users");
@@ -180,7 +180,7 @@ class AdministrationJobTest {
 		login("wim", "pw");
 	}
 
-	/** J14: a user with a TOTP secret may log in with TOTP. */
+	/** A user with a TOTP secret may log in with TOTP. */
 	@Test
 	void userWithTotpSecretIsTotpAllowed() throws Exception {
 		createUser("tobi", "pw", "Users");
@@ -190,7 +190,7 @@ class AdministrationJobTest {
 		assertTrue(answer.contains("\"totpallowed\":true"), answer);
 	}
 
-	/** J14: a user is found and updated by the Shibboleth EPPN and by the external person ID of the external person data; an unknown EPPN is not found. */
+	/** A user is found and updated by the Shibboleth EPPN and by the external person ID of the external person data; an unknown EPPN is not found. */
 	@Test
 	void userFoundByEppnAndExternalPersonId() throws Exception {
 		createUser("eda", "pw", "Users");
@@ -276,7 +276,7 @@ class AdministrationJobTest {
 		assertTrue(mail.getEMailPatternsByOrg(EMailPatternKind.ADDRESS_CONFIRMATION, tenant.getId()).isEmpty());
 	}
 
-	/** J12, past the permission check: a tenant's inherited-config view lists every config type with its flags. */
+	/** Past the permission check: a tenant's inherited-config view lists every config type with its flags. */
 	@Test
 	void tenantInheritedConfigView() throws Exception {
 		createUser("tia", "pw", "Users");
@@ -293,7 +293,7 @@ class AdministrationJobTest {
 		}
 	}
 
-	/** J12: the first admin of a new org joins its SysAdmin group; a main-org user migrates to a tenant. */
+	/** The first admin of a new org joins its SysAdmin group; a main-org user migrates to a tenant. */
 	@Test
 	void firstAdminOfNewOrgAndTenantMigration() throws Exception {
 		createUser("adam", "pw", "Users");
@@ -369,7 +369,7 @@ class AdministrationJobTest {
 	}
 
 	/**
-	 * J12 over HTTP: a tenant's inheritance is set with the flags left out counting as not set;
+	 * Over HTTP: a tenant's inheritance is set with the flags left out counting as not set;
 	 * deleting the tenant takes its own Stripe config with it, though its inheritance lets the
 	 * tenant not edit that config, and leaves the parent's.
 	 */
@@ -413,7 +413,7 @@ class AdministrationJobTest {
 		}
 	}
 
-	/** J12, J13: the configuration exchange and the deletion settings refuse a user without their permission with an error carrying the code 80010030, not with a 403. */
+	/** The configuration exchange and the deletion settings refuse a user without their permission with an error carrying the code 80010030, not with a 403. */
 	@Test
 	void exchangeAndDeletionSettingsRefuseWithTheCode() throws Exception {
 		createUser("rudi", "pw", "Users");
@@ -425,7 +425,7 @@ class AdministrationJobTest {
 		}
 	}
 
-	/** J12, past the permission check: the details of an org without a base URL; deleting an org that does not exist. */
+	/** Past the permission check: the details of an org without a base URL; deleting an org that does not exist. */
 	@Test
 	void organisationDetailsWithoutBaseUrlAndDeleteOfUnknownOrg() throws Exception {
 		createUser("ossi", "pw", "Users");
@@ -446,7 +446,7 @@ class AdministrationJobTest {
 	}
 
 	/**
-	 * J12, past the permission checks: the org list has a row per org, linking to its details; the
+	 * Past the permission checks: the org list has a row per org, linking to its details; the
 	 * details link to the tenant's users, whose list has a row per user linking to the user's
 	 * details there.
 	 */
@@ -488,7 +488,7 @@ class AdministrationJobTest {
 		assertTrue(user.contains("<h2>tina</h2>") && user.contains("<a href=\"" + users + "\">"), user);
 	}
 
-	/** J12, past the permission check: the org list is sorted by short name and marks each tenant, and only the tenants, as a tenant. */
+	/** Past the permission check: the org list is sorted by short name and marks each tenant, and only the tenants, as a tenant. */
 	@Test
 	void organisationListSortedByShortNameMarksTenants() throws Exception {
 		createUser("orla", "pw", "Users");
@@ -531,7 +531,7 @@ class AdministrationJobTest {
 		assertTrue(Pattern.compile("<tr><td>\\w+-\\d+</td><td>").matcher(tasks).find() && !tasks.contains("%taskid%"), tasks);
 	}
 
-	/** J14: the SMS history page names the user and lists the SMS sent to that user only. */
+	/** The SMS history page names the user and lists the SMS sent to that user only. */
 	@Test
 	void smsHistoryPageListsTheSms() throws Exception {
 		createUser("hugo", "pw", "Users");
@@ -558,7 +558,7 @@ class AdministrationJobTest {
 		assertTrue(history.contains("<td>+491701111</td><td>OK</td>") && !history.contains("+491702222"), history);
 	}
 
-	/** J18: the template list has one row per kind, in the user's language or else English, linking to the template's details. */
+	/** The template list has one row per kind, in the user's language or else English, linking to the template's details. */
 	@Test
 	void emailTemplateListHasOneRowPerKind() throws Exception {
 		EMailTemplateResource templates = handler(EMailTemplateResource::new, "GET /rest/v1/EMailTemplate");
@@ -572,7 +572,7 @@ class AdministrationJobTest {
 	}
 
 	/**
-	 * J18, past the permission checks, with patterns the licence keeps the start checks from storing:
+	 * Past the permission checks, with patterns the licence keeps the start checks from storing:
 	 * an org's e-mail group page lists the group's templates, whose links open a template's page
 	 * with its text; the page's form changes the template, its create form adds a language version
 	 * in a language the template has none in, linked from the group's page, and its delete form
@@ -669,7 +669,7 @@ class AdministrationJobTest {
 	}
 
 	/**
-	 * J13, past the permission checks: the dashboard settings page shows each setting named as the
+	 * Past the permission checks: the dashboard settings page shows each setting named as the
 	 * handler reads it, with its default where the org stores none; its form saves to the org the page
 	 * shows; a base URL left empty leaves the org without one.
 	 */
@@ -694,7 +694,7 @@ class AdministrationJobTest {
 	}
 
 	/**
-	 * J10, past the permission checks: the details page's form of an OIDC provider carries the
+	 * Past the permission checks: the details page's form of an OIDC provider carries the
 	 * provider's fields; saving it stores the change, keeps the URL after login it sends, and the
 	 * details read afterwards show the stored values.
 	 */

@@ -15,7 +15,7 @@ import welroren.mobile.bo.MobileDevice;
 import welroren.mobile.bo.PushNotiSettings;
 import welroren.mobile.bo.SecSignID;
 
-/** J43 push: a login push request goes from the queue through the device's token to the APNs sender. */
+/** Push: a login push request goes from the queue through the device's token to the APNs sender. */
 class ApplePushQueueTest {
 
 	@TempDir

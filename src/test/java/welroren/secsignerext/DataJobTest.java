@@ -64,7 +64,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowConf;
 
 /**
- * J14, J16, J19, J32, J33, J36, J41, J42: jobs over the data layer reached over HTTP by logged-in
+ * Jobs over the data layer reached over HTTP by logged-in
  * users, and the repositories, columns and seed rows they rest on.
  */
 @ExtendWith(LoginStepBaseTest.Server.class)
@@ -152,7 +152,7 @@ class DataJobTest {
 	}
 
 	/**
-	 * J14: an account the program creates is found by its name, with its person, its user type
+	 * An account the program creates is found by its name, with its person, its user type
 	 * and its unique id (its details over HTTP: AdministrationJobTest).
 	 */
 	@Test
@@ -172,7 +172,7 @@ class DataJobTest {
 		}
 	}
 
-	/** J16: a contact request to a user found by e-mail is accepted, and a directory is shared with a user by name and listed for him. */
+	/** A contact request to a user found by e-mail is accepted, and a directory is shared with a user by name and listed for him. */
 	@Test
 	void contactRequestIsAcceptedAndDirectorySharedWithAUser() throws Exception {
 		createUser("dora", "pw", "Users");
@@ -249,7 +249,7 @@ class DataJobTest {
 	}
 
 	/**
-	 * J41, past the permission checks: the payment configuration's user type form offers the org's
+	 * Past the permission checks: the payment configuration's user type form offers the org's
 	 * groups as the fields named after their IDs; a user type saved with one checked has that group,
 	 * and the configuration's JSON export is a file holding it, which its import takes back: the user
 	 * type's templates are stored anew, the child under its parent's new copy.
@@ -314,7 +314,7 @@ class DataJobTest {
 	}
 
 	/**
-	 * J41: the demo month is refused without the payment licence; started by the contingent
+	 * The demo month is refused without the payment licence; started by the contingent
 	 * manager it gives one demo package, found again, and only once.
 	 */
 	@Test
@@ -344,7 +344,7 @@ class DataJobTest {
 		}
 	}
 
-	/** J42: the own transaction list shows the completed transactions of the user only. */
+	/** The own transaction list shows the completed transactions of the user only. */
 	@Test
 	void ownStripeTransactionsAreTheCompletedOnes() throws Exception {
 		createUser("olga", "pw", "Users");
@@ -373,7 +373,7 @@ class DataJobTest {
 	}
 
 	/**
-	 * J42, past the licensed permission, granted in the test JVM: the lists of the org's Stripe
+	 * Past the licensed permission, granted in the test JVM: the lists of the org's Stripe
 	 * transactions, subscriptions and payment log entries, filtered by a user, show that user's row
 	 * linked to its details; the details show the row, a transaction's with its ordered package and price.
 	 */
@@ -472,7 +472,7 @@ class DataJobTest {
 	}
 
 	/**
-	 * J42: a signed checkout event queues the checkout; once the webhook's transaction commits the
+	 * A signed checkout event queues the checkout; once the webhook's transaction commits the
 	 * running fulfilment queue asks the Stripe API (the stand-in, at stripeApiUrl) with the key of the
 	 * configuration stored as the configuration endpoint stores it, and the transaction row takes
 	 * Stripe's answer: unpaid, so nothing is fulfilled. The customer portal is opened there too.
@@ -545,7 +545,7 @@ class DataJobTest {
 	}
 
 	/**
-	 * J42: a checkout's return addresses name this server when the org has no base URL; Stripe (the
+	 * A checkout's return addresses name this server when the org has no base URL; Stripe (the
 	 * stand-in) refuses to set a checkout or invoice paid, and the invoice export lists the invoices
 	 * it holds, none of them paid.
 	 */
@@ -604,7 +604,7 @@ class DataJobTest {
 	}
 
 	/**
-	 * J32, J33, J36: the identification process status and the signer's remote signature settings
+	 * The identification process status and the signer's remote signature settings
 	 * answer; the signature history and web-form templates stop at their licensed permissions.
 	 */
 	@Test
@@ -632,7 +632,7 @@ class DataJobTest {
 		}
 	}
 
-	/** J33: pruning deletes the remote signature and identification history older than the org keeps it. */
+	/** Pruning deletes the remote signature and identification history older than the org keeps it. */
 	@Test
 	void expiredHistoryIsPruned() throws Exception {
 		RequestContext ctx = RequestContext.getCurrent();
@@ -669,7 +669,7 @@ class DataJobTest {
 		}
 	}
 
-	/** J35: an event of a started portfolio is posted, signed, to its subscribed webhook, and the delivery is recorded. */
+	/** An event of a started portfolio is posted, signed, to its subscribed webhook, and the delivery is recorded. */
 	@Test
 	void webhookDeliveryIsPostedAndRecorded() throws Exception {
 		createUser("wes", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
@@ -719,7 +719,7 @@ class DataJobTest {
 		}
 	}
 
-	/** J19: the details of a certification request name its hash algorithm's row. */
+	/** The details of a certification request name its hash algorithm's row. */
 	@Test
 	void csrDetailsNameTheHashAlgorithm() throws Exception {
 		createUser("carl", "pw", "Users");

@@ -36,7 +36,7 @@ import welroren.user.bo.UsrCntngntHistry;
 import welroren.user.bo.UsrCntngntPckg;
 import welroren.workflow.bo.WorkflowConf;
 
-/** J15, J16, J17, J41: sign-up, contact directories, data items and user contingents reached over HTTP by logged-in users, without a licence. */
+/** Sign-up, contact directories, data items and user contingents reached over HTTP by logged-in users, without a licence. */
 @ExtendWith(LoginStepBaseTest.Server.class)
 class DirectoryJobTest {
 
@@ -72,7 +72,7 @@ class DirectoryJobTest {
 	}
 
 	/**
-	 * J16: once the org turns its address book search on, a user creates a directory, adds entries (one by CSV import), lists
+	 * Once the org turns its address book search on, a user creates a directory, adds entries (one by CSV import), lists
 	 * them, shares the directory and deletes a contact.
 	 */
 	@Test
@@ -262,7 +262,7 @@ class DirectoryJobTest {
 		}
 	}
 
-	/** J41: without a paid contingent a user has no contingent to show, manage or review, and API packages need the tenant admin. */
+	/** Without a paid contingent a user has no contingent to show, manage or review, and API packages need the tenant admin. */
 	@Test
 	void userWithoutPaidContingentIsRefused() throws Exception {
 		createUser("cora", "pw", "Users");
@@ -286,7 +286,7 @@ class DirectoryJobTest {
 	}
 
 	/**
-	 * J41: signatures drawn on a demo month of a package made from the payment configuration page's
+	 * Signatures drawn on a demo month of a package made from the payment configuration page's
 	 * form as a browser sends it (no unchecked box) lower its quota; one beyond what is left is
 	 * refused and draws nothing.
 	 */
@@ -332,7 +332,7 @@ class DirectoryJobTest {
 	}
 
 	/**
-	 * J41: the manager of a contingent reads its history as text and as page, sees its members with
+	 * The manager of a contingent reads its history as text and as page, sees its members with
 	 * the link that confirms them, switches the confirmation of new members by the path alone, and
 	 * gets the pages' views.
 	 */
@@ -390,7 +390,7 @@ class DirectoryJobTest {
 		assertTrue(body(get(LoginStepBaseTest.idPort, "/rest/v2/UserContingent", "text/html", cookie)).contains("/rest/v2/UserContingent/packages"));
 	}
 
-	/** J41: a member who posts the invite code of her contingent again stays one member, and can leave it. */
+	/** A member who posts the invite code of her contingent again stays one member, and can leave it. */
 	@Test
 	void memberJoiningAgainCanLeave() throws Exception {
 		createUser("ulla", "pw", "Users");
@@ -414,7 +414,7 @@ class DirectoryJobTest {
 		}
 	}
 
-	/** J15: a tenant administrator reads the org's stored sign-up configuration; invites and changes need licensed permissions. */
+	/** A tenant administrator reads the org's stored sign-up configuration; invites and changes need licensed permissions. */
 	@Test
 	void tenantAdminReadsSignUpConfiguration() throws Exception {
 		createUser("tara", "pw", DefaultUserGroupName.GROUP_TENANT_ADMIN.getGroupName());
@@ -448,7 +448,7 @@ class DirectoryJobTest {
 		assertTrue(answer.contains("\"name\":\"Staff\""), answer);
 	}
 
-	/** J17: data items and data processes are licensed permissions, refused without a licence. */
+	/** Data items and data processes are licensed permissions, refused without a licence. */
 	@Test
 	void dataItemsAndProcessesNeedLicensedPermissions() throws Exception {
 		createUser("dirk", "pw", "Users");
@@ -464,7 +464,7 @@ class DirectoryJobTest {
 		assertTrue(body(processes).contains("is not allowed to get list of dataprocesses"));
 	}
 
-	/** J16: each contact request page lists the requests of its state to the user, named by the requester: pending until rejected, then rejected. */
+	/** Each contact request page lists the requests of its state to the user, named by the requester: pending until rejected, then rejected. */
 	@Test
 	void contactRequestPagesListTheRequestsOfTheirState() throws Exception {
 		createUser("rita", "pw", "Users");
@@ -501,7 +501,7 @@ class DirectoryJobTest {
 	}
 
 	/**
-	 * J17, past the permission checks: the data item page shows each item under its parent, linking
+	 * Past the permission checks: the data item page shows each item under its parent, linking
 	 * to the item's details; the data process page of a group has a row per process the group is
 	 * granted.
 	 */

@@ -22,7 +22,7 @@ import welroren.bo.EMailGroup;
 import welroren.bo.EMailPattern;
 import welroren.bo.Org;
 
-/** J18: a mail built by EmailBuilder is sent over SMTP to the configured mailServer. */
+/** A mail built by EmailBuilder is sent over SMTP to the configured mailServer. */
 class EmailDeliveryTest {
 
 	/** Answers one SMTP session; returns the RCPT lines and the mail data. */
@@ -115,7 +115,7 @@ class EmailDeliveryTest {
 		assertTrue(mail.contains("Subject: =?UTF-8?B?" + Base64.getEncoder().encodeToString("Welcome Bob".getBytes(StandardCharsets.UTF_8)) + "?="), mail);
 	}
 
-	/** J18: a signature portal kind's pattern mail is built and sent as well. */
+	/** A signature portal kind's pattern mail is built and sent as well. */
 	@Test
 	void portalPatternMailReachesSmtpServer(@TempDir Path dir) throws Exception {
 		String mail = mailed(dir, (ctx, con) -> {
@@ -128,7 +128,7 @@ class EmailDeliveryTest {
 		assertTrue(mail.contains("RCPT TO:<bob@example.org>"), mail);
 	}
 
-	/** J18: the group's support link and e-mail show in the footer as one link each, and a bare URL in the body is linked. */
+	/** The group's support link and e-mail show in the footer as one link each, and a bare URL in the body is linked. */
 	@Test
 	void invitationLinksSupportInfoOnce(@TempDir Path dir) throws Exception {
 		String mail = mailed(dir, (ctx, con) -> {
@@ -152,7 +152,7 @@ class EmailDeliveryTest {
 		assertFalse(html.contains("&quot;&gt;") || html.contains("\"><a"), html);
 	}
 
-	/** J18: a body saved from the template page (text, the pattern still HTML) is mailed with its lines and its link. */
+	/** A body saved from the template page (text, the pattern still HTML) is mailed with its lines and its link. */
 	@Test
 	void savedPatternBodyIsMailedWithLinesAndLink(@TempDir Path dir) throws Exception {
 		String mail = mailed(dir, (ctx, con) -> {

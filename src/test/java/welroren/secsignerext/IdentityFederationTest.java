@@ -36,7 +36,7 @@ import welroren.mobile.bo.OidcTokenAttrib;
 import welroren.mobile.bo.SamlIdentityProv;
 import welroren.mobile.bo.SamlServiceProv;
 
-/** J8, J9, J10 and J45 without a licence: the SAML SP metadata and IdP login step, the OIDC client and claim resources, the claims a client issues, the OIDC provider delete, the chatbot resource. */
+/** Without a licence: the SAML SP metadata and IdP login step, the OIDC client and claim resources, the claims a client issues, the OIDC provider delete, the chatbot resource. */
 @ExtendWith(LoginStepBaseTest.Server.class)
 class IdentityFederationTest {
 
@@ -141,7 +141,7 @@ class IdentityFederationTest {
 		}
 	}
 
-	/** J9: the ID token names its issuer absolutely: this server's URL (the org has no base URL) and the provider's path. */
+	/** The ID token names its issuer absolutely: this server's URL (the org has no base URL) and the provider's path. */
 	@Test
 	void idTokenNamesAnAbsoluteIssuer() throws Exception {
 		OidcClient client = new OidcClient();
@@ -200,7 +200,7 @@ class IdentityFederationTest {
 	}
 
 	/**
-	 * J9: the OpenID provider's discovery names the provider of its path (9, an org of its own); a
+	 * The OpenID provider's discovery names the provider of its path (9, an org of its own); a
 	 * client's token request at the token endpoint it names, the issuer's address, is answered by
 	 * the token handling with an access token of that issuer.
 	 */
@@ -227,7 +227,7 @@ class IdentityFederationTest {
 	}
 
 	/**
-	 * J9: the OIDC login step serves the session the provider's authorize opens for the request: a
+	 * The OIDC login step serves the session the provider's authorize opens for the request: a
 	 * browser sent there by the authorize logs in on the login page and comes back to the client with
 	 * a code (and its state) that the token endpoint exchanges for the PKCE verifier of RFC 7636's
 	 * example; logged in, it comes back from a second client's authorize at once. Entered without the

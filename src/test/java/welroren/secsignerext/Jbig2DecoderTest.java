@@ -7,7 +7,7 @@ import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
 
-/** J38: JBIG2 images of PDF pages decoded. */
+/** JBIG2 images of PDF pages decoded. */
 class Jbig2DecoderTest {
 
     private static byte[] bytes(int... values) {

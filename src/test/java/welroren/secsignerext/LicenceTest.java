@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J40: loading and checking the licence; without a valid one every licensed feature is refused. */
+/** Loading and checking the licence; without a valid one every licensed feature is refused. */
 class LicenceTest {
 
 	static final byte[] XML = "<Licence><Customer>Test</Customer><EnabledOptions><Option>fido</Option></EnabledOptions></Licence>".getBytes();

@@ -24,7 +24,7 @@ import welroren.ai.bo.LlmProvider;
 import welroren.ai.bo.LlmTool;
 import welroren.ai.bo.PromptRoleType;
 
-/** J45: a chat goes to the org's LLM provider, follows its tool call and stores every round; the chatbots the chatbot resource serves. */
+/** A chat goes to the org's LLM provider, follows its tool call and stores every round; the chatbots the chatbot resource serves. */
 class LlmServiceTest {
 
 	@TempDir

@@ -21,7 +21,7 @@ import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserRole;
 import welroren.user.bo.UserStatus;
 
-/** J5's account checks on the embedded database: user lookup, password, setup login methods. */
+/** The login's account checks on the embedded database: user lookup, password, setup login methods. */
 class LoginAccountTest {
 
 	@TempDir

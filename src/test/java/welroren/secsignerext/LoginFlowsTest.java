@@ -56,7 +56,7 @@ import welroren.workflow.bo.WorkflowHistory;
 import welroren.workflow.bo.WorkflowStep;
 import welroren.workflow.bo.WorkflowTemplate;
 
-/** J6: the further login flows, over HTTP to the SecSign ID server, which mails through a local SMTP catcher. */
+/** The further login flows, over HTTP to the SecSign ID server, which mails through a local SMTP catcher. */
 class LoginFlowsTest {
 
 	@TempDir
@@ -489,7 +489,7 @@ class LoginFlowsTest {
 		assertTrue(answer.contains("\"sendredirect\":\"" + DefaultRedirect.getUrl()), answer);
 	}
 
-	/** J15: a new address sent as "email" is stored unconfirmed, mailed a link to (as HTML, the pattern being HTML), and marked verified once the link is opened. */
+	/** A new address sent as "email" is stored unconfirmed, mailed a link to (as HTML, the pattern being HTML), and marked verified once the link is opened. */
 	@Test
 	void changedEmailAddressIsConfirmedByTheMailedLink() throws Exception {
 		String cookie = LoginStepBaseTest.login(createPasswordUser("anja"), "pw");
@@ -663,7 +663,7 @@ class LoginFlowsTest {
 		assertTrue(start.contains("errormsg") && !start.contains("sendredirect"), start);
 	}
 
-	/** J15: the address confirmation, mailed with the shipped default pattern, carries a link that confirms the address once. */
+	/** The address confirmation, mailed with the shipped default pattern, carries a link that confirms the address once. */
 	@Test
 	void emailConfirmationLinkConfirmsTheAddress() throws Exception {
 		LoginStepBaseTest.createUser("ella", "pw", "Confirming users");
@@ -763,7 +763,7 @@ class LoginFlowsTest {
 	}
 
 	/**
-	 * J29: an external signer opens her link, gets the access OTP by mail with the shipped text and
+	 * An external signer opens her link, gets the access OTP by mail with the shipped text and
 	 * authenticates with it: her link and, after the OTP, her signing step are refused by the
 	 * licence, which does not allow the permission to process her step; the password check is
 	 * behind the portal licence.
@@ -809,7 +809,7 @@ class LoginFlowsTest {
 		assertEquals(404, LoginStepBaseTest.post("/rest/signatureportal/v1/PasswordAuth", "WorkflowStepAccess=1&secret=" + link + "&password=pw", cookie).getResponseCode());
 	}
 
-	/** J29 in a step-independent workflow: the access OTP mailed with its type (2: mail) verifies and authenticates the external signer. */
+	/** An external signer's access in a step-independent workflow: the access OTP mailed with its type (2: mail) verifies and authenticates the external signer. */
 	@Test
 	void externalSignerOfStepIndependentWorkflowVerifiesMailedOtp() throws Exception {
 		LoginStepBaseTest.createUser("irmgard", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
@@ -841,7 +841,7 @@ class LoginFlowsTest {
 	}
 
 	/**
-	 * J29, J13: an external signer asks for her access OTP by SMS (access type 3); the org has no SMS
+	 * An external signer asks for her access OTP by SMS (access type 3); the org has no SMS
 	 * account, so the SMS is refused, and the SMS history keeps it with her number, the portfolio,
 	 * the step and the error.
 	 */
@@ -887,7 +887,7 @@ class LoginFlowsTest {
 	}
 
 	/**
-	 * J29: the signer's session holds the permission to process her step from her link on, where
+	 * The signer's session holds the permission to process her step from her link on, where
 	 * the licence allows it (here the licence refuses it); with the permission granted, her
 	 * signature page answers and its own checks send her to her OTP.
 	 */
@@ -911,7 +911,7 @@ class LoginFlowsTest {
 		assertTrue(answer(download).contains("\"OtpForAccessRequired\":true"));
 	}
 
-	/** J29: the signer of a step without access protection is authenticated by her link and reaches her signing step, which the licence refuses. */
+	/** The signer of a step without access protection is authenticated by her link and reaches her signing step, which the licence refuses. */
 	@Test
 	void externalSignerOfUnprotectedStepNeedsNoOtp() throws Exception {
 		LoginStepBaseTest.createUser("una", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
@@ -924,7 +924,7 @@ class LoginFlowsTest {
 	}
 
 	/**
-	 * J29: an external signer's signature collection page carries her session's secret and the
+	 * An external signer's signature collection page carries her session's secret and the
 	 * collection's ids; its OTP form, sent as it stands, mails her the OTP that approves her
 	 * signature.
 	 */
@@ -949,7 +949,7 @@ class LoginFlowsTest {
 	}
 
 	/**
-	 * J34: a visitor without session opening an active permalink gets a permalink session, with
+	 * A visitor without session opening an active permalink gets a permalink session, with
 	 * which her signature page answers with the fields of the permalink's form (each stored item
 	 * with its field name), also as HTML, her secret in its path; she goes on to its OTP steps, her
 	 * code's mail naming her; her form data maps to her contact.
@@ -1124,7 +1124,7 @@ class LoginFlowsTest {
 	}
 
 	/**
-	 * J34: a permalink's visitor without account verifies her mailed code, which holds for her
+	 * A permalink's visitor without account verifies her mailed code, which holds for her
 	 * StartWorkflow: it answers the data of a portfolio of the template, created by the template's
 	 * owner and started at its first step, with the template's steps in order, each with its own
 	 * action, her starter placeholder an external signer with her e-mail address, her names and her
@@ -1199,7 +1199,7 @@ class LoginFlowsTest {
 	}
 
 	/**
-	 * J34: a permalink's visitors. CreateExternalUser before StartWorkflow, and a start with a
+	 * A permalink's visitors. CreateExternalUser before StartWorkflow, and a start with a
 	 * former code, which a newly mailed one replaced, store nothing; each visitor gets her own
 	 * portfolio, signing step 1 with her session's secret; a visitor whose address is that of an
 	 * account in the org signs it as that account, not as the template's owner.
@@ -1246,7 +1246,7 @@ class LoginFlowsTest {
 	}
 
 	/**
-	 * J25: a group grants its role, as its endpoints, only with its licence: without it, a logged-in
+	 * A group grants its role, as its endpoints, only with its licence: without it, a logged-in
 	 * member of the permalink starters and the template users starting a permalink's template is
 	 * refused the template, and no portfolio is made.
 	 */
@@ -1284,7 +1284,7 @@ class LoginFlowsTest {
 	}
 
 	/**
-	 * J41: the contingent schedule reminds the user of a demo month ending within the week with the
+	 * The contingent schedule reminds the user of a demo month ending within the week with the
 	 * shipped text, which names her and the service.
 	 */
 	@Test
@@ -1315,7 +1315,7 @@ class LoginFlowsTest {
 		}
 	}
 
-	/** J41: the manager of a contingent invites by e-mail from its page; the mail links the page with the contingent's code. */
+	/** The manager of a contingent invites by e-mail from its page; the mail links the page with the contingent's code. */
 	@Test
 	void managerInvitesByMail() throws Exception {
 		LoginStepBaseTest.createUser("ivan", "pw", "Users");

@@ -39,7 +39,7 @@ import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
 import welroren.user.bo.UserRole;
 
-/** J5: a resource that needs a session, reached over HTTP without one. */
+/** A resource that needs a session, reached over HTTP without one. */
 class LoginStepBaseTest {
 
 	@TempDir
@@ -101,7 +101,7 @@ class LoginStepBaseTest {
 		assertEquals(401, get("/rest/v1/Organization", "application/json", null).getResponseCode());
 	}
 
-	/** A browser sent to the login page logs in through the page's forms and comes back to the page it asked for, with its query (J41: the invite link's code). */
+	/** A browser sent to the login page logs in through the page's forms and comes back to the page it asked for, with its query (the invite link's code). */
 	@Test
 	void browserLoginComesBackToThePageAskedFor() throws Exception {
 		createUser("bea", "pw", "Browser users");
@@ -265,7 +265,7 @@ class LoginStepBaseTest {
 		assertEquals(403, get(idPort, "/rest/signatureportal/v1/SPWebhook", "application/json", cookie).getResponseCode());
 	}
 
-	/** J14: a plain user changes her password on her own details page; an admin (SysAdmin, tenant admin) without the permission to change passwords gets no form. */
+	/** A plain user changes her password on her own details page; an admin (SysAdmin, tenant admin) without the permission to change passwords gets no form. */
 	@Test
 	void ownDetailsPasswordFormIsForUsersWhoAreNoAdmins() throws Exception {
 		createUser("sal", "pw", "Plain users");
@@ -288,7 +288,7 @@ class LoginStepBaseTest {
 		login("pat", "Neu-pw-2026!");
 	}
 
-	/** J14: her own details name when and at which address she last logged in. */
+	/** Her own details name when and at which address she last logged in. */
 	@Test
 	void ownDetailsShowTheLastLogin() throws Exception {
 		createUser("lin", "pw", "Plain users");
@@ -296,7 +296,7 @@ class LoginStepBaseTest {
 		assertTrue(details.contains("\"lastloginaddr\":\"http") && !details.contains("\"lastlogin\":null"), details);
 	}
 
-	/** J35: the webhook administrators' permission group grants nothing without the portal licence. */
+	/** The webhook administrators' permission group grants nothing without the portal licence. */
 	@Test
 	void permissionGroupMemberListsWebhooks() throws Exception {
 		createUser("wes", "pw", DefaultUserGroupName.SIGNATURE_GROUP_WEBHOOK_ADMINISTRATOR.getGroupName());
@@ -306,7 +306,7 @@ class LoginStepBaseTest {
 		assertEquals(403, create.getResponseCode());
 	}
 
-	/** J40: a group named like a licensed permission key grants that key no more than any other group name. */
+	/** A group named like a licensed permission key grants that key no more than any other group name. */
 	@Test
 	void groupNameGrantsNoLicensedKey() throws Exception {
 		createUser("gil", "pw", "welroren.secsignid.rest.v2.StripeTransaction.getTransactions");
@@ -316,7 +316,7 @@ class LoginStepBaseTest {
 		assertTrue(new String(transactions.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"owntransactions\":true"));
 	}
 
-	/** J6: after the password, a mail OTP login goes on to the mail OTP step, which needs the licence. */
+	/** After the password, a mail OTP login goes on to the mail OTP step, which needs the licence. */
 	@Test
 	void mailOtpStepFollowsThePasswordAndNeedsTheLicence() throws Exception {
 		createUser("bob", "pw", "Mail OTP users", LoginMethod.MAIL_OTP_WITH_PW);
@@ -330,7 +330,7 @@ class LoginStepBaseTest {
 	}
 
 	/**
-	 * J4: resources that authenticate a request themselves admit it without a session: the Stripe
+	 * Resources that authenticate a request themselves admit it without a session: the Stripe
 	 * webhook answers after its own signature check, the soft-key download by a mailed auth code
 	 * reaches the code check; the Swisscom callback sends the browser on to the page of its
 	 * signature process.

@@ -14,7 +14,7 @@ import java.sql.Connection;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J23: the OCSP responder finds the issuer a CertID names by its SHA-1 or SHA-256 hashes. */
+/** The OCSP responder finds the issuer a CertID names by its SHA-1 or SHA-256 hashes. */
 class OcspIssuerLookupTest {
 
 	@TempDir

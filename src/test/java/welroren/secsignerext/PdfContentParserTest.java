@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
-/** J38: a page's content stream split into operators with their operands. */
+/** A page's content stream split into operators with their operands. */
 class PdfContentParserTest {
 
     private static String tokens(String content) {

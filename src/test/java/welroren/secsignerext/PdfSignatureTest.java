@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import welroren.pdf.PDFAnnotationDataItem;
 
-/** J39: a PDF signed through PdfDocument with a detached CMS is checked by PdfSignature. */
+/** A PDF signed through PdfDocument with a detached CMS is checked by PdfSignature. */
 class PdfSignatureTest {
 
     static byte[] signed;
@@ -79,7 +79,7 @@ class PdfSignatureTest {
         assertTrue(PdfSignature.hasAdobeMarker(signed));
     }
 
-    /** J39: a signed PDF signed again keeps its page, its form field and both visible signatures, and both verify. */
+    /** A signed PDF signed again keeps its page, its form field and both visible signatures, and both verify. */
     @Test
     void pdfSignedTwiceKeepsPagesAndBothSignaturesVerify() throws Exception {
         byte[] twice = sign(signed);

@@ -146,7 +146,7 @@ class PersistenceTest {
 		assertEquals(8L, dao.selectMax(like, "orgId", con));
 	}
 
-	/** J16/J26: deleting a document's shares removes the states of each of its shares, whatever their ids. */
+	/** Deleting a document's shares removes the states of each of its shares, whatever their ids. */
 	@Test
 	void documentSharesAreDeletedWithTheirStates() throws Exception {
 		SharedAccessDao shares = new SharedAccessDao(RequestContext.getCurrent(), null);
@@ -234,7 +234,7 @@ class PersistenceTest {
 		assertEquals(2, dao.deleteByPortfolioId(42L, con));
 	}
 
-	/** J15: the first org, as the database setup creates it, has its configuration, which the sign-up's name check reads. */
+	/** The first org, as the database setup creates it, has its configuration, which the sign-up's name check reads. */
 	@Test
 	void firstOrgOfTheSetupHasItsConfiguration() throws Exception {
 		RequestContext ctx = RequestContext.getCurrent();

@@ -64,7 +64,7 @@ import welroren.secpki.bo.TrustedCACerts;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserGroup;
 
-/** J19-J24: soft sign units the program issues, their lists, downloads, OCSP status over HTTP and CRL; certificate profile settings; the server's card readers; the pages of the certificate service managers and registration authorities. */
+/** Soft sign units the program issues, their lists, downloads, OCSP status over HTTP and CRL; certificate profile settings; the server's card readers; the pages of the certificate service managers and registration authorities. */
 class PkiJobTest {
 
 	@TempDir
@@ -166,7 +166,7 @@ class PkiJobTest {
 	}
 
 	/**
-	 * J19/J23: the org's CA is a soft sign unit from its PKCS#12 file (key password kept under the
+	 * The org's CA is a soft sign unit from its PKCS#12 file (key password kept under the
 	 * master password) and signs OCSP responses and CRLs; a unit it issues is answered "good" by
 	 * the OCSP responder over HTTP, "revoked" once revoked, and the CRL it signs verifies.
 	 */
@@ -255,7 +255,7 @@ class PkiJobTest {
 	}
 
 	/**
-	 * J19, J20: a profile's settings written under the profile resource's names are read back by the
+	 * A profile's settings written under the profile resource's names are read back by the
 	 * soft key code; a user's own list shows each unit under its id and label; the list query of
 	 * the units with their owners' profiles finds them; the download mail names the page of its
 	 * code, which links the code's download; under a delete-on-download profile it hands a browser
@@ -351,7 +351,7 @@ class PkiJobTest {
 	}
 
 	/**
-	 * J19, J20, past the licensed permissions, granted in the test JVM: the certificate profile list
+	 * Past the licensed permissions, granted in the test JVM: the certificate profile list
 	 * links the profile to its details, whose expiry warning and DNS domain lists show its one entry
 	 * each; the soft key list filtered by the profile shows its one unit, linked to the unit's details.
 	 */
@@ -423,7 +423,7 @@ class PkiJobTest {
 	}
 
 	/**
-	 * J19, past the licensed permissions: a unit's link opens its details page with its certificate;
+	 * Past the licensed permissions: a unit's link opens its details page with its certificate;
 	 * its key password is the initial one until a new one is set, which then opens its key.
 	 */
 	@Test
@@ -477,7 +477,7 @@ class PkiJobTest {
 		}
 	}
 
-	/** J19: without a session the unit list answers with its refusal. */
+	/** Without a session the unit list answers with its refusal. */
 	@Test
 	void listWithoutSessionIsRefused() throws Exception {
 		HttpURLConnection list = LoginStepBaseTest.get(idPort, "/rest/v1/SoftSignUnit", "application/json", null);
@@ -486,7 +486,7 @@ class PkiJobTest {
 		assertTrue(answer.contains("not allowed to get list of soft sign units"), answer);
 	}
 
-	/** J19: without a session a unit's details, exports, the report, the active units, a user's own list, an update and a delete answer with their refusals. */
+	/** Without a session a unit's details, exports, the report, the active units, a user's own list, an update and a delete answer with their refusals. */
 	@Test
 	void unitRequestsWithoutSessionAreRefused() throws Exception {
 		for (String request : new String[] { "GET /1", "GET /1,2", "GET /1/softkeyzip", "GET /report", "GET /ActiveSignUnits",
@@ -505,7 +505,7 @@ class PkiJobTest {
 	}
 
 	/**
-	 * J20: a profile's subject settings written under the profile resource's names (value and
+	 * A profile's subject settings written under the profile resource's names (value and
 	 * selection 3, mandatory) are read back by the subject rules: each mandatory attribute is found
 	 * and the profile's value wins over the caller's.
 	 */
@@ -574,7 +574,7 @@ class PkiJobTest {
 	}
 
 	/**
-	 * J19, J20, past the licensed permissions: under a profile made from the profile page's form as a
+	 * Past the licensed permissions: under a profile made from the profile page's form as a
 	 * browser sends it (no unchecked box; its password send mode and its certificate user's type under
 	 * the page's names) a soft sign unit is created with a key made here, and the certificate's user
 	 * gets a SecSign ID as the profile says; a browser's form gets the key file as its answer.
@@ -663,7 +663,7 @@ class PkiJobTest {
 	}
 
 	/**
-	 * J22: the running server's card reader is the stand-in card (setting simulatedCard); its list
+	 * The running server's card reader is the stand-in card (setting simulatedCard); its list
 	 * and details are behind the licence, its PIN is changed and unblocked over HTTP on the PIN pad.
 	 */
 	@Test
@@ -713,7 +713,7 @@ class PkiJobTest {
 	}
 
 	/**
-	 * J20, past the licensed permissions: a profile made with the list page's dialog is changed
+	 * Past the licensed permissions: a profile made with the list page's dialog is changed
 	 * with the dialog on its details page, which shows its stored values, so a change of one field
 	 * keeps the others; it is switched inactive and deleted with the page's control.
 	 */
@@ -752,7 +752,7 @@ class PkiJobTest {
 	}
 
 	/**
-	 * J21, past the licensed permissions: the list page's form makes a manager signing with a sign
+	 * Past the licensed permissions: the list page's form makes a manager signing with a sign
 	 * unit of the org; its details page shows it with the time it was made, and its forms change
 	 * its name, switch it inactive and delete it.
 	 */
@@ -799,7 +799,7 @@ class PkiJobTest {
 	}
 
 	/**
-	 * J24, past the licensed permissions: a registration authority made with its list page's form
+	 * Past the licensed permissions: a registration authority made with its list page's form
 	 * (administered by a group of the org) gets a certificate profile and a user group assigned on
 	 * its details page, which lists them, and is deleted there; a PIN letter uploaded with its list
 	 * page's form is renamed on its details page, which links its document as a file, keeping its
@@ -876,7 +876,7 @@ class PkiJobTest {
 	}
 
 	/**
-	 * J21, J24: the list, tile, details and dialog views that the certificate service manager,
+	 * The list, tile, details and dialog views that the certificate service manager,
 	 * registration authority and PIN letter pages load are shipped.
 	 */
 	@Test

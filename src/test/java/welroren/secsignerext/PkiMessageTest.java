@@ -44,7 +44,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import welroren.cryptolib.SoftKey;
 
-/** J21: the CMP messages PkiMessage builds, sent by the CSM client and read by a CMP implementation; the issuer name a request names. */
+/** The CMP messages PkiMessage builds, sent by the CSM client and read by a CMP implementation; the issuer name a request names. */
 class PkiMessageTest {
 
 	@Test
@@ -72,7 +72,7 @@ class PkiMessageTest {
 	}
 
 	/**
-	 * J21: the CSM client sends a revocation and a certificate request as signed CMP messages to a
+	 * The CSM client sends a revocation and a certificate request as signed CMP messages to a
 	 * CMP server on this machine; the server (Bouncy Castle's CMP implementation) reads and verifies
 	 * them and answers, and the client reads the answers: the issued certificate and the CA's.
 	 */

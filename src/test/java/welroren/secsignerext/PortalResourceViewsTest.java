@@ -32,7 +32,7 @@ import welroren.workflow.bo.WorkflPfMetaData;
 import welroren.workflow.bo.WorkflowContext;
 
 /**
- * J25, J27-J37: the lists, details and dialogs of the signature portal's resources, with their
+ * The lists, details and dialogs of the signature portal's resources, with their
  * rows made by the resources' own requests past the licence: the permission keys are granted on
  * the logged-in session inside the test JVM, and the portal's resources, whose licence check comes
  * first, run their hooks on that session past the check.
@@ -123,7 +123,7 @@ class PortalResourceViewsTest {
 	}
 
 	/**
-	 * J25, J37: the settings of the workflow templates (procurations, workflow contexts, metadata
+	 * The settings of the workflow templates (procurations, workflow contexts, metadata
 	 * types, signer patterns), the document type prompts and the automatic signature positions
 	 * list the row each made with a link to its details, whose page shows it.
 	 */
@@ -159,14 +159,14 @@ class PortalResourceViewsTest {
 		// the position's action: its action type's name
 		assertTrue(portal("GET", "/rest/signatureportal/v1/SPAutoSigPos", null, SP + "SPAutoSigPos.getSignaturePortalAutoSigPosList")
 				.contains("<td>Sign here</td><td>Step action: View and check</td>"));
-		// J31: a position's alignment and automatic seal as its fields choose them
+		// A position's alignment and automatic seal as its fields choose them
 		portal("POST", "/rest/signatureportal/v1/SPAutoSigPos", "{\"shortname\":\"seal\",\"searchphrase\":\"Seal here\",\"wflactiontypeid\":1,\"xalignment-right\":true,\"isautoseal-true\":true}",
 				SP + "SPAutoSigPos.createSignaturePortalAutoSigPos");
 		String seal = portal("GET", "/rest/signatureportal/v1/SPAutoSigPos/2", null, SP + "SPAutoSigPos.getSignaturePortalAutoSigPosDetails");
 		assertTrue(seal.contains("<td>right top</td>") && seal.contains("<td>Automatic seal</td><td>1</td>"), seal);
 	}
 
-	/** J25: a workflow context changed without a position keeps its place in the contexts' list. */
+	/** A workflow context changed without a position keeps its place in the contexts' list. */
 	@Test
 	void changedWorkflowContextKeepsItsPosition() throws Exception {
 		String path = "/rest/signatureportal/v1/SPWorkflowContext", create = SP + "SPWorkflowContext.createSignaturePortalWorkflowContext";
@@ -191,7 +191,7 @@ class PortalResourceViewsTest {
 	}
 
 	/**
-	 * J31, J32: a remote signature provider, the sign and seal configurations signing with it and a
+	 * A remote signature provider, the sign and seal configurations signing with it and a
 	 * user's remote signature account each show in their page's list, linked to their details; the
 	 * provider's details name its type, the user's own profile shows the account's tile.
 	 */
@@ -238,7 +238,7 @@ class PortalResourceViewsTest {
 	}
 
 	/**
-	 * J31: a seal request of the API with a PDF, its permission granted, builds the PDF's signature
+	 * A seal request of the API with a PDF, its permission granted, builds the PDF's signature
 	 * annotation from the org's default annotation settings and loads the soft key of the seal
 	 * configuration it names; the seal counters, which run only under a licence, refuse it.
 	 */
@@ -276,7 +276,7 @@ class PortalResourceViewsTest {
 		assertTrue(answer.contains("Cannot sign the documents: LicenceCounters not initialized"), answer);
 	}
 
-	/** J31: the tenant's seal is downloaded as the file of its sign unit. */
+	/** The tenant's seal is downloaded as the file of its sign unit. */
 	@Test
 	void tenantSealIsDownloaded() throws Exception {
 		Long orgId = LoginStepBaseTest.org.getId();
@@ -293,7 +293,7 @@ class PortalResourceViewsTest {
 	}
 
 	/**
-	 * J32: a cloud signature consortium provider is made with the base URL, client and account the
+	 * A cloud signature consortium provider is made with the base URL, client and account the
 	 * form names; creating it reaches the licence's refusal of the provider's API.
 	 */
 	@Test
@@ -305,7 +305,7 @@ class PortalResourceViewsTest {
 		assertTrue(answer.contains("Licence option is missing."), answer);
 	}
 
-	/** J32: the phone numbers an admin allows for sign-me shadow accounts are saved. */
+	/** The phone numbers an admin allows for sign-me shadow accounts are saved. */
 	@Test
 	void remoteSignatureConfigurationSavesThePhoneNumberChoice() throws Exception {
 		String key = V1 + "RemoteSignatureConfiguration.";
@@ -316,7 +316,7 @@ class PortalResourceViewsTest {
 	}
 
 	/**
-	 * J31: the remote signature providers' list and a provider's details answer none of its
+	 * The remote signature providers' list and a provider's details answer none of its
 	 * credentials; the sign-me provider is saved by the service its licensed creation calls.
 	 */
 	@Test
@@ -352,7 +352,7 @@ class PortalResourceViewsTest {
 	}
 
 	/**
-	 * J35: a webhook lists with a link to its details, which link to its deliveries and its
+	 * A webhook lists with a link to its details, which link to its deliveries and its
 	 * subscriptions; those list their row, a subscription linked to its own page. The details page's
 	 * forms change the webhook's URL, event and secret, and delete it. The list page's form, sent as
 	 * a browser sends it with its Active box unticked, makes an inactive webhook.
@@ -407,7 +407,7 @@ class PortalResourceViewsTest {
 	}
 
 	/**
-	 * J36: the web form templates' page lists the template made, linked to its own page; the web
+	 * The web form templates' page lists the template made, linked to its own page; the web
 	 * forms' page lists its form linked to the form's template versions, which list the template.
 	 */
 	@Test
@@ -428,7 +428,7 @@ class PortalResourceViewsTest {
 	}
 
 	/**
-	 * J33, J26: the signature history shows its stored entries, the newest first, below its menu and
+	 * The signature history shows its stored entries, the newest first, below its menu and
 	 * its settings' dialog, which shows the settings, also searched by the menu's fields and sorted by
 	 * the column and order given with the list's filter; the portfolios' metadata list their entry
 	 * linked to its type.

@@ -26,7 +26,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowConf;
 
 /**
- * J37, J35, J34: a schedule names its task by the licence's process name; the task body deletes an
+ * A schedule names its task by the licence's process name; the task body deletes an
  * expired portfolio that has no current step and posts the subscribed webhook for it. The protocol
  * of an org without stored settings.
  */
@@ -116,7 +116,7 @@ class PortfolioScheduleTest {
 		}
 	}
 
-	/** J37: the body of the absence delegation is made and run in a schedule run, which registers no server session. */
+	/** The body of the absence delegation is made and run in a schedule run, which registers no server session. */
 	@Test
 	void delegationBodyRunsInAScheduleRun() throws Exception {
 		RequestContext ctx = RequestContext.getCurrent();
@@ -153,7 +153,7 @@ class PortfolioScheduleTest {
 	}
 
 	/**
-	 * J34: the protocol of a started portfolio of an org that stores no workflow or protocol
+	 * The protocol of a started portfolio of an org that stores no workflow or protocol
 	 * settings is made with the defaults, and its labels are the message texts.
 	 */
 	@Test

@@ -50,7 +50,7 @@ class RequestFrameworkTest {
 	}
 
 	/**
-	 * J29: an external signer's link makes her session the request's session: the page gets to the
+	 * An external signer's link makes her session the request's session: the page gets to the
 	 * portfolio access check of her step, which refuses the licensed data process without licence.
 	 */
 	@Test
@@ -72,7 +72,7 @@ class RequestFrameworkTest {
 	}
 
 	/**
-	 * J26: the kind of address a resource reads from its path: a portfolio's lock, below the
+	 * The kind of address a resource reads from its path: a portfolio's lock, below the
 	 * portfolio or below its step, works on that portfolio, whose data permissions a stranger
 	 * lacks; the list address and a step without id are refused.
 	 */
@@ -111,7 +111,7 @@ class RequestFrameworkTest {
 	}
 
 	/**
-	 * J19, J36: a refusal keeps its status: a renewal code sent in a dashboard session conflicts
+	 * A refusal keeps its status: a renewal code sent in a dashboard session conflicts
 	 * (409), a webhook subscription toggle without its permissions is refused (403), also where the
 	 * refusal is wrapped.
 	 */
@@ -130,7 +130,7 @@ class RequestFrameworkTest {
 	}
 
 	/**
-	 * J20, J19: a flag or date the request leaves out counts as not given: a certificate profile is
+	 * A flag or date the request leaves out counts as not given: a certificate profile is
 	 * read without the MustBeAllowedFor flags, a soft sign unit is requested without a start date.
 	 */
 	@Test
@@ -147,7 +147,7 @@ class RequestFrameworkTest {
 		assertFalse(answer.contains("valid-not-before"), answer);
 	}
 
-	/** J11, J5: a page fills each placeholder everywhere it stands: the dashboard's name, the login page's CSRF token. */
+	/** A page fills each placeholder everywhere it stands: the dashboard's name, the login page's CSRF token. */
 	@Test
 	void pagesFillEveryPlaceOfAPlaceholder() throws Exception {
 		createUser("dora", "pw", "Users");
@@ -163,7 +163,7 @@ class RequestFrameworkTest {
 		assertFalse(page.contains("%csrf-token%"), page);
 	}
 
-	/** J13: the SMS history answers on every request, each with the services of its own request. */
+	/** The SMS history answers on every request, each with the services of its own request. */
 	@Test
 	void smsHistoryAnswersEveryRequest() throws Exception {
 		createUser("sid", "pw", "Users");
@@ -177,7 +177,7 @@ class RequestFrameworkTest {
 	}
 
 	/**
-	 * J1: a service whose dependencies cannot be resolved yet is not kept half-built: once the
+	 * A service whose dependencies cannot be resolved yet is not kept half-built: once the
 	 * request has a session, the permission checker is built with it.
 	 */
 	@Test
@@ -198,7 +198,7 @@ class RequestFrameworkTest {
 		}
 	}
 
-	/** J31: after a seal configuration is updated and its org's caches invalidated, its details show the new values. */
+	/** After a seal configuration is updated and its org's caches invalidated, its details show the new values. */
 	@Test
 	void sealConfigDetailsShowAnUpdate() throws Exception {
 		ServiceLocator locator = ServiceLocator.getInstance();

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 import welroren.bo.OrgSchedule;
 import welroren.bo.ScheduleLog;
 
-/** J37: the start starts a schedule thread per schedule row; without a licence every task is refused. */
+/** The start starts a schedule thread per schedule row; without a licence every task is refused. */
 class ScheduleThreadTest {
 
 	@Test

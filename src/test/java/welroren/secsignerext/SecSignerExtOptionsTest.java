@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import welroren.common.PropertyUtil;
 
-/** J47: the desktop signer's options from a properties file, shown in the XML viewer; PDF thumbnails. */
+/** The desktop signer's options from a properties file, shown in the XML viewer; PDF thumbnails. */
 class SecSignerExtOptionsTest {
 
 	@Test
@@ -34,7 +34,7 @@ class SecSignerExtOptionsTest {
 		assertTrue(shown.contains("a & b") && shown.contains("Hello <you>"), shown);
 	}
 
-	/** J47: the thumbnail viewer shows each page of a PDF 70 pixels wide. */
+	/** The thumbnail viewer shows each page of a PDF 70 pixels wide. */
 	@Test
 	void pdfThumbnailIsSeventyPixelsWide() throws Exception {
 		ThumbnailViewer viewer = new ThumbnailViewer();

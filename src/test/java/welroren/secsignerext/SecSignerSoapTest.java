@@ -22,7 +22,7 @@ import welroren.cryptolib.SoftKey;
 import welroren.secsignersigg.SecSigner;
 import welroren.secsignersigg.SignatureRecord;
 
-/** J44: the local signer's sign and verify as SOAP requests through SoapRequestHandler. */
+/** The local signer's sign and verify as SOAP requests through SoapRequestHandler. */
 class SecSignerSoapTest {
 
 	/** Posts the operation with the records to the handler; returns the HTTP status line and the Body's result element. */

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1 start through ServerMain, J2 rules and J4's 404 over real HTTP. */
+/** The start through ServerMain, the HTTP serving rules and the routing's 404 over real HTTP. */
 class ServerMainTest {
 
 	@TempDir
@@ -191,7 +191,7 @@ class ServerMainTest {
 	}
 
 	/**
-	 * J4: every handler class (concrete subclass of HttpExchange in the package) is what a route of
+	 * Every handler class (concrete subclass of HttpExchange in the package) is what a route of
 	 * the table builds, and the paths that first-commit code names reach their handler.
 	 */
 	@Test
@@ -236,7 +236,7 @@ class ServerMainTest {
 		assertEquals(HttpExchange.class, handlerFor("/rest/v1/NoSuchResource").getClass());
 	}
 
-	/** J23: the OCSP responder answers a request it can't parse with an OCSP malformedRequest status. */
+	/** The OCSP responder answers a request it can't parse with an OCSP malformedRequest status. */
 	@Test
 	void ocspResponderAnswersMalformedRequest() throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/ocsp").openConnection();

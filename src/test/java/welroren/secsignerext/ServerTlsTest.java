@@ -16,7 +16,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J3: the server started with a key file in its settings answers over TLS with that chain. */
+/** The server started with a key file in its settings answers over TLS with that chain. */
 class ServerTlsTest {
 
 	@TempDir

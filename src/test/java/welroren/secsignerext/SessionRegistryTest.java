@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import welroren.user.bo.UserId;
 
-/** J5: sessions are found by ID within their organization and expire through the session monitor's calls. */
+/** Sessions are found by ID within their organization and expire through the session monitor's calls. */
 class SessionRegistryTest {
 
 	@Test

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import welroren.smartcard.SimulatedCard;
 
-/** J22: PIN handling of a SigG card through the card driver against the simulated card. */
+/** PIN handling of a SigG card through the card driver against the simulated card. */
 class SigGCardPinTest {
 
 	private static byte[] b(String s) {

@@ -28,7 +28,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowHistory;
 
-/** J25, J26, J31: the signature portal's resources reached over HTTP by logged-in portal users, without a licence. */
+/** The signature portal's resources reached over HTTP by logged-in portal users, without a licence. */
 @ExtendWith(LoginStepBaseTest.Server.class)
 class SignaturePortalJobTest {
 
@@ -37,7 +37,7 @@ class SignaturePortalJobTest {
 		return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
 	}
 
-	/** J25: templates' settings (contexts, metadata types, signer patterns, procurations) stay behind the portal licence; J34: permalinks are off. */
+	/** Templates' settings (contexts, metadata types, signer patterns, procurations) stay behind the portal licence; permalinks are off. */
 	@Test
 	void templateSettingsAreRefusedWithoutPortalLicence() throws Exception {
 		createUser("tina", "pw", DefaultUserGroupName.SIGNATURE_GROUP_TEMPLATE_USER.getGroupName());
@@ -49,7 +49,7 @@ class SignaturePortalJobTest {
 		}
 		HttpURLConnection create = post("/rest/signatureportal/v1/SPMetaDataType", "shortname=contract&name=Contract&inputlocationtype=1", cookie);
 		assertEquals(404, create.getResponseCode());
-		// J34: the permalink page of an org without stored workflow settings has the feature off
+		// The permalink page of an org without stored workflow settings has the feature off
 		HttpURLConnection permalink = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPPermalink/abc", "application/json", cookie);
 		assertEquals(403, permalink.getResponseCode());
 		assertTrue(body(permalink).contains("Permalink feature needs to be active"));
@@ -73,7 +73,7 @@ class SignaturePortalJobTest {
 	}
 
 	/**
-	 * J26, J30: starting and creating an ad-hoc portfolio, starting a bulk signature, listing
+	 * Starting and creating an ad-hoc portfolio, starting a bulk signature, listing
 	 * workflows by status and reading a workflow step are refused by the portal licence, though the users' groups grant them; no
 	 * portfolio is made.
 	 */
@@ -143,7 +143,7 @@ class SignaturePortalJobTest {
 		}
 	}
 
-	/** J26: adding documents and signers to a started portfolio, its details and status stay behind the portal licence. */
+	/** Adding documents and signers to a started portfolio, its details and status stay behind the portal licence. */
 	@Test
 	void portfolioDocumentsSignersAndDetailsNeedThePortalLicence() throws Exception {
 		createUser("paula", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
@@ -159,7 +159,7 @@ class SignaturePortalJobTest {
 	}
 
 	/**
-	 * J26: locking and unlocking a portfolio need its data permissions, then the lock permissions,
+	 * Locking and unlocking a portfolio need its data permissions, then the lock permissions,
 	 * which the reviewers' group grants and the licence refuses; the portfolio stays pending.
 	 */
 	@Test
@@ -190,7 +190,7 @@ class SignaturePortalJobTest {
 		}
 	}
 
-	/** J27: the signature editor and single signing on a preset, opened without portfolio, reach the editor's access check. */
+	/** The signature editor and single signing on a preset, opened without portfolio, reach the editor's access check. */
 	@Test
 	void editorWithoutPortfolioReachesItsAccessCheck() throws Exception {
 		createUser("eddy", "pw", "Editor users");
@@ -203,7 +203,7 @@ class SignaturePortalJobTest {
 		}
 	}
 
-	/** J28: listing actions, cancelling, deleting and resubmitting a clone are refused by the portal licence. */
+	/** Listing actions, cancelling, deleting and resubmitting a clone are refused by the portal licence. */
 	@Test
 	void workflowActionsAndResubmissionNeedThePortalLicence() throws Exception {
 		createUser("walt", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
@@ -224,7 +224,7 @@ class SignaturePortalJobTest {
 	}
 
 	/**
-	 * J30: a signer has no workflow collections before the portal's signer lists fill them, may not
+	 * A signer has no workflow collections before the portal's signer lists fill them, may not
 	 * filter processed and pending at once, and signing a step she is no signer of is refused.
 	 */
 	@Test
@@ -250,7 +250,7 @@ class SignaturePortalJobTest {
 		assertTrue(body(sign).contains("The user is not signer of the workflow portfolio and step."));
 	}
 
-	/** J29: an external signer's secret link and its OTP access page refuse a secret that names no signer, the page and the download refuse a request without one. */
+	/** An external signer's secret link and its OTP access page refuse a secret that names no signer, the page and the download refuse a request without one. */
 	@Test
 	void externalSecretLinkRefusesUnknownSecret() throws Exception {
 		for (String page : new String[] {"", "/OtpAccess"}) {
@@ -267,7 +267,7 @@ class SignaturePortalJobTest {
 		assertTrue(body(download).contains("Session is of wrong type."));
 	}
 
-	/** J32: a user creates her own remote signature account; one for another user needs the create permission. */
+	/** A user creates her own remote signature account; one for another user needs the create permission. */
 	@Test
 	void ownRemoteSignatureAccountNeedsNoCreatePermission() throws Exception {
 		createUser("rosa", "pw", "Users");
@@ -321,7 +321,7 @@ class SignaturePortalJobTest {
 	}
 
 	/**
-	 * J34: a step event (a signer viewed her step) writes a history row with the step's action
+	 * A step event (a signer viewed her step) writes a history row with the step's action
 	 * and its signer, which the portfolio's history list and its protocol show, by the request's user.
 	 */
 	@Test
@@ -357,7 +357,7 @@ class SignaturePortalJobTest {
 		}
 	}
 
-	/** J34: a new portfolio's transaction ID, shown in its protocol, is text: random letters and digits, the org, the creator and the time. */
+	/** A new portfolio's transaction ID, shown in its protocol, is text: random letters and digits, the org, the creator and the time. */
 	@Test
 	void newPortfolioHasATransactionIdOfText() throws Exception {
 		String transactionId = WorkflowPortfolioService2.createPortfolio("Lease", 7L, 5L).getTransactionId();
@@ -365,7 +365,7 @@ class SignaturePortalJobTest {
 	}
 
 	/**
-	 * J34: a portfolio started by the program (the start ExternalSignWorkflow runs) records its
+	 * A portfolio started by the program (the start ExternalSignWorkflow runs) records its
 	 * start at its first step: its protocol shows the step's history; the program's archiver
 	 * archives it once finished (once only). The archive page refuses its list without the licensed
 	 * permission; with it, the list links the archived portfolio to its details, which show the step
@@ -435,7 +435,7 @@ class SignaturePortalJobTest {
 	}
 
 	/**
-	 * J37: the absence delegation, run as a schedule runs its task, hands the step of an absent user
+	 * The absence delegation, run as a schedule runs its task, hands the step of an absent user
 	 * to the delegate set in her profile, a user named in his profile by first and last name, who
 	 * becomes the signer of the step in her place.
 	 */
@@ -518,7 +518,7 @@ class SignaturePortalJobTest {
 	}
 
 	/**
-	 * J29: a portfolio step's details list the access types of its own action: a step whose signer
+	 * A portfolio step's details list the access types of its own action: a step whose signer
 	 * gets a mailed access code asks for it, the unprotected step of the same portfolio asks for none.
 	 */
 	@Test
@@ -549,7 +549,7 @@ class SignaturePortalJobTest {
 	}
 
 	/**
-	 * J27: a step's signer named by her SecSign ID is found for her user, and a signer stored by
+	 * A step's signer named by her SecSign ID is found for her user, and a signer stored by
 	 * user id is named by her SecSign ID in the step's details.
 	 */
 	@Test
@@ -585,7 +585,7 @@ class SignaturePortalJobTest {
 		}
 	}
 
-	/** J31: the seal configurations stop at the licence; the automatic signature positions at the portal licence. */
+	/** The seal configurations stop at the licence; the automatic signature positions at the portal licence. */
 	@Test
 	void sealConfigAndAutoSigPosAreRefusedWithoutLicence() throws Exception {
 		DefaultUserGroupName admins = DefaultUserGroupName.SIGNATURE_GROUP_SEAL_CONFIG_ADMIN;
@@ -599,7 +599,7 @@ class SignaturePortalJobTest {
 		assertTrue(body(positions).contains("AutoSigPosHandler not found."));
 	}
 
-	/** J26: a bulk signature's signer list read from a CSV file whose quoted names hold the separator. */
+	/** A bulk signature's signer list read from a CSV file whose quoted names hold the separator. */
 	@Test
 	void bulkSignatureCsvKeepsQuotedNamesInOneColumn() throws Exception {
 		byte[] csv = "SecSignId,E-Mail,Vorname,Nachname\njdoe,jdoe@example.org,\"John, Jr.\",Doe\n".getBytes(StandardCharsets.UTF_8);
@@ -608,7 +608,7 @@ class SignaturePortalJobTest {
 		assertEquals(java.util.List.of("Doe"), signers.get("Nachname"));
 	}
 
-	/** J26: a signature position of an external signer on a document whose pattern is not restricted does not stop the start. */
+	/** A signature position of an external signer on a document whose pattern is not restricted does not stop the start. */
 	@Test
 	void externalSignersPositionOnUnrestrictedDocumentPassesTheStartCheck() throws Exception {
 		createUser("olga", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());

@@ -24,7 +24,7 @@ import welroren.workflow.bo.WorkflowStep;
 import welroren.workflow.bo.WorkflowTemplate;
 
 /**
- * J25–J37: the signature portal's pages as a browser gets them: an external signer's steps from
+ * The signature portal's pages as a browser gets them: an external signer's steps from
  * her link, a visitor's permalink, the dashboard and the workflow page. The organisation shows its
  * external signers the info page and has permalinks on.
  */
@@ -124,7 +124,7 @@ class SignaturePortalPagesTest {
 	}
 
 	/**
-	 * J29: the signer's link leads to her first step, the info page with the sender and the step's
+	 * The signer's link leads to her first step, the info page with the sender and the step's
 	 * note; the process list names her steps; the signing and status steps come without the support
 	 * box; asking to delegate adds that step with its form.
 	 */
@@ -155,7 +155,7 @@ class SignaturePortalPagesTest {
 	}
 
 	/**
-	 * J29: each signer's signing page, for a step whose action has one option, comes in the
+	 * Each signer's signing page, for a step whose action has one option, comes in the
 	 * editor's frame; no form stands above her step, and the page carries her portfolio and step.
 	 */
 	@Test
@@ -179,7 +179,7 @@ class SignaturePortalPagesTest {
 	}
 
 	/**
-	 * J27: a signer's editor reads her step: its deadline's warning names the step, and the state
+	 * A signer's editor reads her step: its deadline's warning names the step, and the state
 	 * she saves, keyed by her portfolio and her step, is restored when her editor opens again.
 	 */
 	@Test
@@ -218,7 +218,7 @@ class SignaturePortalPagesTest {
 	}
 
 	/**
-	 * J27: a signer's editor of a step whose deadline has passed is the portal's error page naming
+	 * A signer's editor of a step whose deadline has passed is the portal's error page naming
 	 * that; her portfolio is expired (state 54), which its history records, and no longer open.
 	 */
 	@Test
@@ -252,7 +252,7 @@ class SignaturePortalPagesTest {
 		}
 	}
 
-	/** J27: the editor of a finished portfolio, which has no step to do, is the portal's error page naming that. */
+	/** The editor of a finished portfolio, which has no step to do, is the portal's error page naming that. */
 	@Test
 	void editorOfFinishedPortfolioShowsItHasNoStep() throws Exception {
 		long id = SignaturePortalJobTest.storePortfolio("Shed", 3, "stella");
@@ -263,7 +263,7 @@ class SignaturePortalPagesTest {
 	}
 
 	/**
-	 * J29: the signer of a step protected by a mailed access code is sent from any later step to
+	 * The signer of a step protected by a mailed access code is sent from any later step to
 	 * her access code, which is mailed to her address and confirmed with her secret; her download
 	 * page asks for it too.
 	 */
@@ -288,7 +288,7 @@ class SignaturePortalPagesTest {
 	}
 
 	/**
-	 * J34: a visitor opening a permalink is sent with her new session to her steps, which start
+	 * A visitor opening a permalink is sent with her new session to her steps, which start
 	 * with the info page; the sign-up step, headed by the template's name, carries the permalink's
 	 * form items as fields (mandatory ones required and marked), her code, the calls in order and
 	 * her link to the next step: the form is sent as JSON. A logged-in user's page of the permalink
@@ -382,7 +382,7 @@ class SignaturePortalPagesTest {
 	}
 
 	/**
-	 * J25: the portal's dashboard links its lists and shows the one asked for; the workflow page
+	 * The portal's dashboard links its lists and shows the one asked for; the workflow page
 	 * keeps the blocks of its mode only (a new workflow is started; asked to edit, it is edited).
 	 */
 	@Test
@@ -408,7 +408,7 @@ class SignaturePortalPagesTest {
 		}
 	}
 
-	/** J25: the template page opens for a Context id that names none of the organisation's contexts. */
+	/** The template page opens for a Context id that names none of the organisation's contexts. */
 	@Test
 	void templatePageOpensForUnknownContext() throws Exception {
 		String cookie = LoginStepBaseTest.login("stella", "pw");
@@ -418,7 +418,7 @@ class SignaturePortalPagesTest {
 	}
 
 	/**
-	 * J26: the workflow page's start form sends the name and document to the workflow resource,
+	 * The workflow page's start form sends the name and document to the workflow resource,
 	 * then the step with its signer to the portfolio's start; the step sees the document, so the
 	 * portfolio starts, and the answer lists its steps as objects.
 	 */
@@ -451,7 +451,7 @@ class SignaturePortalPagesTest {
 		assertEquals(200, start.getResponseCode(), started);
 		assertTrue(started.matches("(?s).*\"steps\":\\[\\{\"id\":\\d+,.*"), started);
 
-		// J27: the signer, a user of her SecSign ID, opens the editor of her step, whose Sign form reaches the licence's refusal
+		// The signer, a user of her SecSign ID, opens the editor of her step, whose Sign form reaches the licence's refusal
 		java.util.regex.Matcher step = java.util.regex.Pattern.compile("\"workflpfstepid\":(\\d+)").matcher(started);
 		assertTrue(step.find(), started);
 		grant(cookie, sp + "SPPortfolio.processPortfolio");

@@ -26,7 +26,7 @@ import welroren.secpki.bo.ArchMailKeyword;
 import welroren.secpki.bo.ArchivedMail;
 import welroren.secpki.bo.SmtpSignClients;
 
-/** J46 and J45: mails over SMTP to the signing gateway and to the inbox, both opened by the start; the org setting that switches the inbox on, and its resource. */
+/** Mails over SMTP to the signing gateway and to the inbox, both opened by the start; the org setting that switches the inbox on, and its resource. */
 class SmtpListenersTest {
 
 	@TempDir
@@ -210,7 +210,7 @@ class SmtpListenersTest {
 	}
 
 	/**
-	 * J46: the gateway's configuration (its forwarding host) is read and stored behind its licensed
+	 * The gateway's configuration (its forwarding host) is read and stored behind its licensed
 	 * permissions; the update that /rest/v1/SmtpSignConfiguration hands on stores the columns of a
 	 * configuration (shown with the mail check's, which the other tests do not use).
 	 */

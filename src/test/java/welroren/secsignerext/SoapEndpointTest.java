@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J44: the SOAP endpoint without a licence: /soap WSDL lists nothing, requests are refused. */
+/** The SOAP endpoint without a licence: /soap WSDL lists nothing, requests are refused. */
 class SoapEndpointTest {
 
 	@BeforeAll

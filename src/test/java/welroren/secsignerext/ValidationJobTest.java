@@ -24,7 +24,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 import welroren.secpki.bo.RemoteSigHstry;
 
-/** J31, J33: signature verification and seal/signature configuration over HTTP, without a licence. */
+/** Signature verification and seal/signature configuration over HTTP, without a licence. */
 @ExtendWith(LoginStepBaseTest.Server.class)
 class ValidationJobTest {
 
@@ -48,7 +48,7 @@ class ValidationJobTest {
 		return c;
 	}
 
-	/** J33: the validator page takes no upload, and showing a portfolio's verification needs the portal licence. */
+	/** The validator page takes no upload, and showing a portfolio's verification needs the portal licence. */
 	@Test
 	void validatorPageRefusesUploadAndNeedsThePortalLicence() throws Exception {
 		createUser("vera", "pw", DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_ADMINISTRATOR.getGroupName());
@@ -61,7 +61,7 @@ class ValidationJobTest {
 		assertTrue(answer.contains("Signature.Verification' is missing"), answer);
 	}
 
-	/** J33: verifying an uploaded signed PDF names its signer and finds it valid. */
+	/** Verifying an uploaded signed PDF names its signer and finds it valid. */
 	@Test
 	void signedPdfVerifiesAndNamesItsSigner() throws Exception {
 		createUser("val", "pw", DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_ADMINISTRATOR.getGroupName());
@@ -80,7 +80,7 @@ class ValidationJobTest {
 		}
 	}
 
-	/** J33: the signature history (verification results of remote signatures) needs the remote trust center licence. */
+	/** The signature history (verification results of remote signatures) needs the remote trust center licence. */
 	@Test
 	void signatureHistoryNeedsTheRemoteSigningLicence() throws Exception {
 		createUser("hugo", "pw", DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_ADMINISTRATOR.getGroupName());
@@ -94,7 +94,7 @@ class ValidationJobTest {
 	}
 
 	/**
-	 * J31: the seal configuration admins' group is licensed by the seal API: without licence it
+	 * The seal configuration admins' group is licensed by the seal API: without licence it
 	 * grants nothing, so listing and creating seal configurations are refused; sign configurations are not theirs.
 	 */
 	@Test
@@ -115,7 +115,7 @@ class ValidationJobTest {
 		assertTrue(answer.contains("SignConfig.getSignConfigList"), answer);
 	}
 
-	/** J31: automatic signature positions, like every portal resource, look absent without the portal licence. */
+	/** Automatic signature positions, like every portal resource, look absent without the portal licence. */
 	@Test
 	void autoSignaturePositionsNeedThePortalLicence() throws Exception {
 		createUser("alex", "pw", DefaultUserGroupName.SIGNATURE_GROUP_AUTOMATIC_SIGNATURE_POSITION.getGroupName());
@@ -129,7 +129,7 @@ class ValidationJobTest {
 	}
 
 	/**
-	 * J33: an entry stored in the remote signature history (with the default settings) shows in
+	 * An entry stored in the remote signature history (with the default settings) shows in
 	 * its CSV export and in its list with its document, date and action, which both name through
 	 * its message code.
 	 */

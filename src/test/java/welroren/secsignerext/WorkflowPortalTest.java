@@ -42,7 +42,7 @@ class WorkflowPortalTest {
 		RequestContext.getCurrent().closeConnection(con);
 	}
 
-	/** J25: a template setting reads its default until one is stored, then the stored value. */
+	/** A template setting reads its default until one is stored, then the stored value. */
 	@Test
 	void templateSettingStoredAndRead() throws Exception {
 		WflTmplSettingService service = (WflTmplSettingService) resolver.resolve(WflTmplSettingService.class);
@@ -66,7 +66,7 @@ class WorkflowPortalTest {
 		assertThrows(WorkflowException.class, () -> service.updateSetting(wrongType, 5L));
 	}
 
-	/** J26: the portfolio list filters by name and by the date range of closed portfolios. */
+	/** The portfolio list filters by name and by the date range of closed portfolios. */
 	@Test
 	void portfolioListFilters() throws Exception {
 		AbstractDao<WorkflPortfolio> dao = new EntityTypeDao<>(WorkflPortfolio::new);
@@ -99,7 +99,7 @@ class WorkflowPortalTest {
 		return dao.findByExample(pattern, con).stream().map(WorkflPortfolio::getName).collect(Collectors.toSet());
 	}
 
-	/** J46: the SMTP signing gateway's clients, diverted recipients and default sign condition come from the settings. */
+	/** The SMTP signing gateway's clients, diverted recipients and default sign condition come from the settings. */
 	@Test
 	void smtpSigningGatewaySettings() throws Exception {
 		SmtpSignClientsBL clients = new SmtpSignClientsBL(RequestContext.getCurrent(), null);
@@ -116,7 +116,7 @@ class WorkflowPortalTest {
 		assertEquals("4", conditions.getDefaultCondition(4L).getSignFlags());
 	}
 
-	/** J33: an organisation without history settings gets the defaults; without a licence no deletion runs. */
+	/** An organisation without history settings gets the defaults; without a licence no deletion runs. */
 	@Test
 	void signatureHistorySettings() throws Exception {
 		SignatureHistoryService service = (SignatureHistoryService) resolver.resolve(SignatureHistoryService.class);
