@@ -223,14 +223,14 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
      */
     @Override
     public WflPfStepSigner findOrCreateStepSigner(WorkflPortfolio portfolio, WorkflPfStep step, boolean returnFirstIfNoSigner) throws WorkflowException, ServiceException, SQLException {
-        List 某个步的签名者;
+        List stepSigners;
         try {
-            某个步的签名者 = this.stepSignerService.findByStepAndPortfolio(step.getId(), portfolio.getId());
+            stepSigners = this.stepSignerService.findByStepAndPortfolio(step.getId(), portfolio.getId());
         } catch (SecSignException e) {
             throw new WorkflowException("Error while getting step signer for portfolio step " + step + " Reason: " + e.getLocalizedMessage(), e);
         }
 
-        if (某个步的签名者.isEmpty()) {
+        if (stepSigners.isEmpty()) {
             throw new WorkflowException("Found no signer in database for workflow portfolio step with ID '" + step.getId() + "' in portfolio with ID '" + portfolio.getId() + "'.", 404);
         } else {
             WflPfStepSigner stepSigner = null;
@@ -238,7 +238,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
             WflPfStepSigner signer;
             if (BaseSession.isExternalSession(this.session)) {
                 String email = ((ExternalSignerSession) this.session).getEmail();
-                iterator = 某个步的签名者.iterator();
+                iterator = stepSigners.iterator();
 
                 while (iterator.hasNext()) {
                     signer = (WflPfStepSigner) iterator.next();
@@ -260,7 +260,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                 // and used for every group lookup below.
                 Long userIdId = this.session.getLifetime();
                 Set gids = null;
-                iterator = 某个步的签名者.iterator();
+                iterator = stepSigners.iterator();
 
                 while (iterator.hasNext()) {
                     signer = (WflPfStepSigner) iterator.next();
@@ -310,7 +310,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
 
             if (stepSigner == null) {
                 if (returnFirstIfNoSigner) {
-                    return (WflPfStepSigner) 某个步的签名者.get(0);
+                    return (WflPfStepSigner) stepSigners.get(0);
                 } else {
                     String signerText;
                     if (this.session instanceof ExternalSignerSession) {
@@ -612,8 +612,8 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                 if (cache.containsKey(cacheKey)) {
                     return (Boolean) cache.get(cacheKey);
                 } else {
-                    List<WflPfStepSigner> 某个步的签名者 = this.findActiveSigners(step.getId());
-                    Iterator iterator = 某个步的签名者.iterator();
+                    List<WflPfStepSigner> stepSigners = this.findActiveSigners(step.getId());
+                    Iterator iterator = stepSigners.iterator();
 
                     WflPfStepSigner stepSigner;
                     boolean allowed;
@@ -1044,12 +1044,12 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
      */
     @Override
     public List<Map<String, Object>> listStepDetails(WorkflPfStep workflPfStep, WorkflPortfolio portfolio) throws WorkflowException, SQLException, ServiceException {
-        List 某个步的签名者 = this.listStepSigners(workflPfStep, portfolio.getId());
-        if (某个步的签名者.isEmpty()) {
+        List stepSigners = this.listStepSigners(workflPfStep, portfolio.getId());
+        if (stepSigners.isEmpty()) {
             return null;
         } else {
-            List<Map<String, Object>> mapList = new ArrayList(某个步的签名者.size());
-            Iterator iterator = 某个步的签名者.iterator();
+            List<Map<String, Object>> mapList = new ArrayList(stepSigners.size());
+            Iterator iterator = stepSigners.iterator();
 
             while (iterator.hasNext()) {
                 WflPfStepSigner stepSigner = (WflPfStepSigner) iterator.next();
