@@ -40,7 +40,7 @@ public class BaseResponse extends ClientInfoMessage {
 		// resultCode
 		ASN1Object asn1Object = rawParameters.get(index++);
 		if (asn1Object instanceof ASN1Integer) {
-			this.resultCode = (int) ((ASN1Integer) asn1Object).getValue().intValue();
+			this.resultCode = ((ASN1Integer) asn1Object).getValue().intValue();
 		} else {
 			throw new ParseException(
 					"Parameter 'resultCode' is not of type ASNInteger",0);
@@ -63,10 +63,10 @@ public class BaseResponse extends ClientInfoMessage {
 			}
 			break;
 		case 101: // Server Message Type
-			ASN1Enumerated serverMessageType = (ASN1Enumerated)((ASN1TaggedObject) tagged)
+			ASN1Enumerated serverMessageType = (ASN1Enumerated)tagged
 					.getObject(10);
 			if (serverMessageType != null) {
-				this.serverMessageType = (int) serverMessageType
+				this.serverMessageType = serverMessageType
 						.getValue().intValue();
 			} else {
 				Logger

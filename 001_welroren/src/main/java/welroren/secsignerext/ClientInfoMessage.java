@@ -29,7 +29,7 @@ public abstract class ClientInfoMessage extends VersionedMessage {
 		// versionNumber
 		ASN1Object asn1Object = rawParameters.get(index++);
 		if (asn1Object instanceof ASN1Integer) {
-			this.versionNumber = (int) ((ASN1Integer) asn1Object).getValue().intValue();
+			this.versionNumber = ((ASN1Integer) asn1Object).getValue().intValue();
 		} else {
 			throw new ParseException(
 					"Parameter 'versionNumber' is not of type ASNInteger",0);

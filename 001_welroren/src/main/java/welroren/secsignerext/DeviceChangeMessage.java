@@ -40,7 +40,7 @@ public class DeviceChangeMessage extends ClientInfoMessage {
 		int index = super.parseRequiredParams(rawParameters);
 		try {
 			// Old Device Hash
-			asn1Object = (ASN1Object) rawParameters.get(index++);
+			asn1Object = rawParameters.get(index++);
 			if (asn1Object instanceof ASN1OctetString) {
 				this.oldDeviceHash = ((ASN1OctetString) asn1Object).getOctets();
 			} else {
@@ -48,7 +48,7 @@ public class DeviceChangeMessage extends ClientInfoMessage {
 						.info("getRequiredParameters: The parameter oldDeviceHash is not an ASNOctetString");
 			}
 			// New Device Hash
-			asn1Object = (ASN1Object) rawParameters.get(index++);
+			asn1Object = rawParameters.get(index++);
 			if (asn1Object instanceof ASN1OctetString) {
 				this.newDeviceHash = ((ASN1OctetString) asn1Object).getOctets();
 			} else {
@@ -56,7 +56,7 @@ public class DeviceChangeMessage extends ClientInfoMessage {
 						.info("getRequiredParameters: The parameter newDeviceHash is not an ASNOctetString");
 			}
 			// Device Name
-			asn1Object = (ASN1Object) rawParameters.get(index++);
+			asn1Object = rawParameters.get(index++);
 			if (asn1Object instanceof Asn1Ia5Text) {
 				this.deviceName = asn1Object.toString();
 			} else {
@@ -64,7 +64,7 @@ public class DeviceChangeMessage extends ClientInfoMessage {
 						.info("getRequiredParameters: The parameter newDeviceHash is not an ASNOctetString");
 			}
 			// Device Index
-			asn1Object = (ASN1Object) rawParameters.get(index++);
+			asn1Object = rawParameters.get(index++);
 			if (asn1Object instanceof ASN1Integer) {
 				this.deviceIndex = ((ASN1Integer) asn1Object).getValue().longValue();
 			} else {

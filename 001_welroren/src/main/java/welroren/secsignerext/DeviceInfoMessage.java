@@ -26,7 +26,7 @@ public class DeviceInfoMessage extends ClientInfoMessage {
 			ASN1Object asn1Object;
 
 			// deviceToken
-			asn1Object = (ASN1Object) rawParameters.get(index++);
+			asn1Object = rawParameters.get(index++);
 			if (asn1Object instanceof ASN1OctetString) {
 				this.deviceToken = ((ASN1OctetString) asn1Object).getOctets();
 			} else {
@@ -36,7 +36,7 @@ public class DeviceInfoMessage extends ClientInfoMessage {
 			}
 
 			// deviceIDHash
-			asn1Object = (ASN1Object) rawParameters.get(index++);
+			asn1Object = rawParameters.get(index++);
 			if (asn1Object instanceof ASN1OctetString) {
 				this.deviceIdHash = ((ASN1OctetString) asn1Object).getOctets();
 			} else {
@@ -46,7 +46,7 @@ public class DeviceInfoMessage extends ClientInfoMessage {
 			}
 
 			// deviceType
-			asn1Object = (ASN1Object) rawParameters.get(index++);
+			asn1Object = rawParameters.get(index++);
 			if (asn1Object instanceof ASN1Enumerated) {
 				this.deviceType = ((ASN1Integer) asn1Object).getValue().intValue();
 			} else {

@@ -42,7 +42,7 @@ public class KeyChangeMessage extends VersionedMessage {
 			ASN1Object asn1Object;
 
 			// publicKey
-			asn1Object = (ASN1Object) rawParameters.get(index++);
+			asn1Object = rawParameters.get(index++);
 			if (asn1Object instanceof ASN1OctetString) {
 				this.publicKey = ((ASN1OctetString) asn1Object).getOctets();
 			} else {
@@ -52,7 +52,7 @@ public class KeyChangeMessage extends VersionedMessage {
 			}
 
 			// signed Public Key
-			asn1Object = (ASN1Object) rawParameters.get(index++);
+			asn1Object = rawParameters.get(index++);
 			if (asn1Object instanceof ASN1OctetString) {
 				this.signedPublicKey = ((ASN1OctetString) asn1Object).getOctets();
 			} else {
@@ -61,16 +61,16 @@ public class KeyChangeMessage extends VersionedMessage {
 								+ "ASNOctetString",0);
 			}
 			// newKeyId
-			asn1Object = (ASN1Object) rawParameters.get(index++);
+			asn1Object = rawParameters.get(index++);
 			if (asn1Object instanceof ASN1Integer) {
-				this.newKeyId = (int) ((ASN1Integer) asn1Object).getValue().intValue();
+				this.newKeyId = ((ASN1Integer) asn1Object).getValue().intValue();
 			} else {
 				throw new ParseException(
 						"Parameter 'newKeyID' is not of type " + "ASNInteger",0);
 			}
 
 			// Hash of Device ID
-			asn1Object = (ASN1Object) rawParameters.get(index++);
+			asn1Object = rawParameters.get(index++);
 			if (asn1Object instanceof ASN1OctetString) {
 				this.deviceIdHash = ((ASN1OctetString) asn1Object).getOctets();
 			} else {

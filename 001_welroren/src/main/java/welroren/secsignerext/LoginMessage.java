@@ -20,7 +20,7 @@ public class LoginMessage extends ClientInfoMessage {
 		ASN1Object asn1Object = rawParameters.get(index++);
 		if (asn1Object instanceof Asn1Ia5Text) {
 			// The id is stored as received. Case folding happens only in getUserId.
-			this.userId = (String) ((Asn1Ia5Text) asn1Object).toString();
+			this.userId = ((Asn1Ia5Text) asn1Object).toString();
 		} else {
 			throw new ParseException(
 					"Parameter 'userID' is not of type ASNUTF8String",0);

@@ -24,12 +24,12 @@ public class RestorationMessage extends ClientInfoMessage {
 		// secSignId is read only after the code matched, so a bad code fails before the next
 		// element is touched.
 		if (asn1Object instanceof Asn1Ia5Text) {
-			this.restorationCode = (String) ((Asn1Ia5Text) asn1Object)
+			this.restorationCode = ((Asn1Ia5Text) asn1Object)
 					.toString();
 			// secSignId
 			asn1Object = rawParameters.get(index++);
 			if (asn1Object instanceof Asn1Ia5Text) {
-				this.secSignId = (String) ((Asn1Ia5Text) asn1Object)
+				this.secSignId = ((Asn1Ia5Text) asn1Object)
 						.toString();
 			} else {
 				throw new ParseException(
@@ -68,8 +68,8 @@ public class RestorationMessage extends ClientInfoMessage {
 			throws ParseException {
 		super.writeRequiredParams(parameters);
 		// The code is written before the id, the order the parser expects.
-		parameters.add(new Asn1Ia5Text((String) this.restorationCode));
-		parameters.add(new Asn1Ia5Text((String) this.secSignId));
+		parameters.add(new Asn1Ia5Text(this.restorationCode));
+		parameters.add(new Asn1Ia5Text(this.secSignId));
 
 	}
 

@@ -16,7 +16,7 @@ public class UserDataRequest extends VersionedMessage {
 	public int parseRequiredParams(ASN1Sequence rawParameters)
 			throws ParseException {
 		int index = super.parseRequiredParams(rawParameters);
-		ASN1Object asn1Object = (ASN1Object) rawParameters.get(index++);
+		ASN1Object asn1Object = rawParameters.get(index++);
 		if (asn1Object instanceof ASN1Sequence) {
 			this.userData = new PersonalUserData(((ASN1Sequence) asn1Object));
 		} else {
