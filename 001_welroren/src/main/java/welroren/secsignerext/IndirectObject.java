@@ -80,7 +80,7 @@ public class IndirectObject extends PdfObject2 {
         doXrefScan);
 
     // use a new indirect object so the number and generation are correct
-    IndirectObject parsedObject = new IndirectObject(pdfObject, (int) objNr, (int) objGen);
+    IndirectObject parsedObject = new IndirectObject(pdfObject, objNr, objGen);
 
     tokenizer.nextToken();
     // A missing endobj is only warned about. Tokens are skipped until one equals "endobj".

@@ -41,7 +41,7 @@ final class InlineImages {
 		if (value instanceof PdfArray) {
 			PdfArray res = new PdfArray();
 			for (int i = 0; i < ((PdfArray) value).size(); i++) {
-				res.add(expand((PdfObject) ((PdfArray) value).get(i)));
+				res.add(expand(((PdfArray) value).get(i)));
 			}
 			return res;
 		}

@@ -65,7 +65,7 @@ final class JpegDecoder {
 			out.getRaster().setRect(raster);
 		} else {
 			ColorSpace cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
-			BufferedImage src = new BufferedImage(new ComponentColorModel(cs, false, false, 1, DataBuffer.TYPE_BYTE), (WritableRaster) raster.createCompatibleWritableRaster(), false, null);
+			BufferedImage src = new BufferedImage(new ComponentColorModel(cs, false, false, 1, DataBuffer.TYPE_BYTE), raster.createCompatibleWritableRaster(), false, null);
 			src.getRaster().setRect(raster);
 			new ColorConvertOp(null).filter(src, out);
 		}

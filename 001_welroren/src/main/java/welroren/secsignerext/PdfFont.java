@@ -281,7 +281,7 @@ public class PdfFont implements FontSource
 			_fontDescriptor = descriptor;
 		else
 		{
-			PdfArray descendants = (PdfArray) _fontDict.getTyped(PdfName.DESCENDANT_FONTS, PdfArray.class);
+			PdfArray descendants = _fontDict.getTyped(PdfName.DESCENDANT_FONTS, PdfArray.class);
 			if (descendants != null) // read CIDToGIDMap, data needed when font subtype is CIDFontType2
 			{
 				for (int index = 0; index < descendants.size(); index++)
@@ -373,7 +373,7 @@ public class PdfFont implements FontSource
 		}
 
 		// FontMatrix replaces the default 0.001 scale; loadWidths runs later and uses it.
-		PdfArray fontMatrixArr = (PdfArray) _fontDict.getTyped(PdfName.FONT_MATRIX, PdfArray.class);
+		PdfArray fontMatrixArr = _fontDict.getTyped(PdfName.FONT_MATRIX, PdfArray.class);
 		if (fontMatrixArr != null)
 			_fontMatrix = fontMatrixArr.toFloatArray();
 	}
@@ -624,7 +624,7 @@ public class PdfFont implements FontSource
 			lastChar = lastCharObj.intValue() + 1;
 
 		// read widths directly from font dictionary
-		PdfArray widthsArr = (PdfArray) _fontDict.getTyped(PdfName.WIDTHS, PdfArray.class);
+		PdfArray widthsArr = _fontDict.getTyped(PdfName.WIDTHS, PdfArray.class);
 		if (widthsArr != null)
 		{
 			// Simple fonts use one-byte codes; -1 marks a code without a width.
@@ -655,7 +655,7 @@ public class PdfFont implements FontSource
 		_widths = new float[256 * 256];
 		Arrays.fill(_widths, -1);
 
-		PdfArray descendants = (PdfArray) _fontDict.getTyped(PdfName.DESCENDANT_FONTS, PdfArray.class);
+		PdfArray descendants = _fontDict.getTyped(PdfName.DESCENDANT_FONTS, PdfArray.class);
 		if (descendants == null)
 			return;
 		// Only the first descendant font supplies DW and W.
@@ -668,13 +668,13 @@ public class PdfFont implements FontSource
 		PdfDictionary cidFont = (PdfDictionary) first;
 
 		// read entry for default char width
-		PdfNumber dw = (PdfNumber) cidFont.getTyped(PdfName.DW, PdfNumber.class);
+		PdfNumber dw = cidFont.getTyped(PdfName.DW, PdfNumber.class);
 		// DW 1000 gives a default width of 1.0.
 		if (null != dw)
 			_defaultWidth = dw.intValue() / 1000.0f;
 
 		// read array with char widths
-		PdfArray wArr = (PdfArray) cidFont.getTyped(PdfName.W, PdfArray.class);
+		PdfArray wArr = cidFont.getTyped(PdfName.W, PdfArray.class);
 		if (wArr == null)
 			return;
 		// W holds groups "c [w1 w2 ...]" for consecutive codes from c, or "cfirst clast w" for one

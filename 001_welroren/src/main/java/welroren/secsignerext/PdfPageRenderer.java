@@ -840,7 +840,7 @@ public class PdfPageRenderer {
             if (globals != null) decoder.setGlobals(globals);
             decoder.setData(bytes);
             doc = decoder.decodeDocument();
-            Jbig2Page page = (Jbig2Page) doc.getPage(0);
+            Jbig2Page page = doc.getPage(0);
             if (isImageMask || forSoftMask)  {
                 output = page.toImage(color);
             } else {
@@ -956,7 +956,7 @@ public class PdfPageRenderer {
         if (resources != null) {
             processResources(resources, renderContext);
         }
-        if ((PdfDictionary)xObject.getTyped(PdfName.RESOURCES, PdfDictionary.class) != null) {
+        if (xObject.getTyped(PdfName.RESOURCES, PdfDictionary.class) != null) {
             processResources(xObject.getTyped(PdfName.RESOURCES, PdfDictionary.class), renderContext);
         }
 
@@ -965,7 +965,7 @@ public class PdfPageRenderer {
             renderContentStream(content, renderContext);
         }
 
-        renderContext.textState = (PdfResourceMap)renderContext.pendingStates.pop();
+        renderContext.textState = renderContext.pendingStates.pop();
     }
 
     final void renderContentStream(byte [] bytes, RenderContext context) {

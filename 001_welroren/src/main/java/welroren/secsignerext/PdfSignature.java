@@ -330,7 +330,7 @@ public class PdfSignature {
 
                 case "adbe.x509.rsa_sha1" :
                     Certificate2 pdfCertificate2 = new Certificate2(signerCertBytes);
-                    signatureInfo.setSignerCertificate((Certificate2) pdfCertificate2, 0);
+                    signatureInfo.setSignerCertificate(pdfCertificate2, 0);
                     signatureInfo.addCertificate(pdfCertificate2);
 
                     ASN1Object o;

@@ -22,7 +22,7 @@ public final class PdfTextUtil {
     for (int i = 0; i < len; ++i) {
       c = text.charAt(i);
       if (font != null) {
-        output.append('\\').append(String.format("%03o", (int) font.map(c)));
+        output.append('\\').append(String.format("%03o", font.map(c)));
       } else {
         if (c == '(') {
           output.append("\\050");
