@@ -224,26 +224,26 @@ public class CertificateChainValidator
         // certificate, since first is true only in pass 0; issuers are never tested this way.
         if( !ignoreSuspension && first && lastChecked instanceof Certificate2 )
         {
-          if( !checkNotSuspended( (Certificate2)lastChecked, lastCertDescr, failedCerts, unvalidatedCerts, messages, ptMessageTrace ) ) return -3;
+          if( !checkNotSuspended( lastChecked, lastCertDescr, failedCerts, unvalidatedCerts, messages, ptMessageTrace ) ) return -3;
         }
         if( !ignorePolicy && first && lastChecked instanceof Certificate2 )
         {
-          if( !checkNoPolicyRestriction( (Certificate2)lastChecked, lastCertDescr, failedCerts, unvalidatedCerts, messages, ptMessageTrace ) ) return -3;
+          if( !checkNoPolicyRestriction( lastChecked, lastCertDescr, failedCerts, unvalidatedCerts, messages, ptMessageTrace ) ) return -3;
         }
         // Boolean.TRUE for verifyingOtherOrg skips this check even when checkQualified is set;
         // null counts like false.
         if( checkQualified && ( null == verifyingOtherOrg || !verifyingOtherOrg ) && first && lastChecked instanceof Certificate2 )
         {
-          if( !checkQualified( (Certificate2)lastChecked, lastCertDescr, failedCerts, unvalidatedCerts, messages, ptMessageTrace ) ) return -3;
+          if( !checkQualified( lastChecked, lastCertDescr, failedCerts, unvalidatedCerts, messages, ptMessageTrace ) ) return -3;
         }
         if( checkSecureSignatureDevice && first && lastChecked instanceof Certificate2 )
         {
-          if( !checkSecureSignatureDevice( (Certificate2)lastChecked, lastCertDescr, failedCerts, unvalidatedCerts, messages, ptMessageTrace ) ) return -3;
+          if( !checkSecureSignatureDevice( lastChecked, lastCertDescr, failedCerts, unvalidatedCerts, messages, ptMessageTrace ) ) return -3;
         }
 
         if( lastChecked instanceof Certificate2 )
         {
-          Certificate2 castLastChecked = (Certificate2)lastChecked;
+          Certificate2 castLastChecked = lastChecked;
           // Reaching a trust anchor does not stop the climb. The root is still sought, and
           // trustAnchor lets a missing or unmatched root still yield 1.
           if( castLastChecked.isTrustAnchor() )
@@ -602,7 +602,7 @@ public class CertificateChainValidator
     // signature, so a mismatch rejects the candidate without verifying the signature.
     if( lastChecked instanceof Certificate2 )
     {
-      if( !matchAuthorityIdentifier( (Certificate2)lastChecked, issuerCert, lastCertDescr, cnlmList, failedCerts, messages, ptMessageTrace ) )
+      if( !matchAuthorityIdentifier( lastChecked, issuerCert, lastCertDescr, cnlmList, failedCerts, messages, ptMessageTrace ) )
         return false;
     }
     if( lastChecked.isSignedBy( issuerCert ) )
@@ -797,7 +797,7 @@ public class CertificateChainValidator
     // constraint is non-negative.
     if( certficateToCheck instanceof Certificate2 )
     {
-      Certificate2 certToVerify = (Certificate2)certficateToCheck;
+      Certificate2 certToVerify = certficateToCheck;
       String certTypeName = certToVerify.getSubjectName().getStringForm();
       certDescr += " " + Messages.getText( 90000109 ) + " '" + certTypeName + "'";
       msgCertType = Messages.getText( 61000004 );

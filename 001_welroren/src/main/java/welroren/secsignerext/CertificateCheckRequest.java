@@ -275,7 +275,7 @@ public class CertificateCheckRequest
     public OcspResponse[] getRequestExtensions()
     {
         // Returns a new array on each call, so changes to it do not reach this request.
-        return (OcspResponse[])this.requestExtensions.toArray( new OcspResponse[ 0]); 
+        return this.requestExtensions.toArray( new OcspResponse[ 0]); 
     }
     
     /**
@@ -309,7 +309,7 @@ public class CertificateCheckRequest
      */
     public CertStatusInfo[] getResponseExtensions()
     {
-        return (CertStatusInfo[])this.responseExtensions.toArray( new CertStatusInfo[ 0]); 
+        return this.responseExtensions.toArray( new CertStatusInfo[ 0]); 
     }
     /**
      * Sets type selected for certificate status check.

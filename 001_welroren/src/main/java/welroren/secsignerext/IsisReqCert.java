@@ -51,7 +51,7 @@ public class IsisReqCert extends CertificateExtension {
     // into the same field.
     if (certificate instanceof Certificate2) {
       value = new ASN1TaggedObject(asn1OctetString, 0, false);
-      publicKeyCertificate = (Certificate2)certificate;
+      publicKeyCertificate = certificate;
     }
     else if (certificate instanceof AttributeCertificate) {
       value = new ASN1TaggedObject(asn1OctetString, 1, false);

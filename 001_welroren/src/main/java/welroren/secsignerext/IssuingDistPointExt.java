@@ -58,7 +58,7 @@ public class IssuingDistPointExt extends CertificateExtension {
                 case 4:
                     // [4] is indirectCRL, and universal tag 1 is BOOLEAN.
                     final ASN1Boolean indirectBool = (ASN1Boolean) taggedObj.getObject(1);
-                    this.indirectCrl = (boolean) indirectBool.getValue();
+                    this.indirectCrl = indirectBool.getValue();
                     break;
                 default:
                     try {

@@ -766,7 +766,7 @@ public class SealConfigResource extends LoginStepBase {
 
         // The long positional argument list must keep its order. The result is cast to
         // SoftSignUnit, so execute() has to return that type.
-        return (SoftSignUnit) getTaskRunnerFactory().createSoftSignUnit(sealWithProfile.getCertProfile().getId(),
+        return getTaskRunnerFactory().createSoftSignUnit(sealWithProfile.getCertProfile().getId(),
                                                     sealWithProfile.getCertServiceMgr().getId(),
                                                     sealWithProfile.getGeneratedKey().getPkcs12(), null,
                                                     sealWithProfile.getGeneratedKey().getPassword(),
@@ -828,7 +828,7 @@ public class SealConfigResource extends LoginStepBase {
 
         // A new certificate is always created from an upload (createNewCert=true), so no existing
         // certificate ID is passed.
-        return (SoftSignUnit) getTaskRunnerFactory().createSoftSignUnit(null, null, pkcs12, null,
+        return getTaskRunnerFactory().createSoftSignUnit(null, null, pkcs12, null,
                                                                         pkcs12Passwd, null, null, orgId,
                                                                         certIdToUpdate, true, null,
                                                                         1, null, null, null,

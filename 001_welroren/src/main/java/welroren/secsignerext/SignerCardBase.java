@@ -1659,7 +1659,7 @@ public abstract class SignerCardBase extends CardBase implements SignerCard {
     	cmd[0] = (byte) 0x00; // CLA
     	cmd[1] = (byte) 0x2c; // INS
     	cmd[2] = (byte) (sendDummyTlv ? 0x01 : 0x00);
-    	cmd[3] = (byte) (pi.getPinP2());
+    	cmd[3] = pi.getPinP2();
     	
     	byte[] resp = transmitPinModify(cmd, 6, dataIndex, null, puk.isFormat2() ? (byte) 0x02 : (byte) 0x01, 0, pi.getMaxLen());
     	

@@ -439,7 +439,7 @@ public class SoapRequestHandler {
                 try {
                     // An element present but not convertible is a client error and throws instead
                     // of producing a fault response.
-                    cipherCert = (byte[][])(byte[][])SoapBeanConverter.fromXmlElement(byte[][].class, subElem);
+                    cipherCert = SoapBeanConverter.fromXmlElement(byte[][].class, subElem);
                 } catch (Exception e) {
                     throw new ServiceException("Could not instantiate the CipherCert parameter in " + relayElementId + ": " + e, e);
                 }
@@ -452,7 +452,7 @@ public class SoapRequestHandler {
             }
             if (null != subElem){
                 try {
-                    signatureKey = (byte[])(byte[])SoapBeanConverter.fromXmlElement(byte[].class, subElem);
+                    signatureKey = SoapBeanConverter.fromXmlElement(byte[].class, subElem);
                 } catch (Exception e) {
                     throw new ServiceException("Could not instantiate the signatureKey parameter in " + relayElementId + ": " + e, e);
                 }
@@ -465,7 +465,7 @@ public class SoapRequestHandler {
             }
             if (null != subElem){
                 try {
-                    signatureCert = (byte[])(byte[])SoapBeanConverter.fromXmlElement(byte[].class, subElem);
+                    signatureCert = SoapBeanConverter.fromXmlElement(byte[].class, subElem);
                 } catch (Exception e) {
                     throw new ServiceException("Could not instantiate the signatureCert parameter in " + relayElementId + ": " + e, e);
                 }
@@ -478,7 +478,7 @@ public class SoapRequestHandler {
             }
             if (null != subElem){
                 try {
-                    attributeCert = (byte[][])(byte[][])SoapBeanConverter.fromXmlElement(byte[][].class, subElem);
+                    attributeCert = SoapBeanConverter.fromXmlElement(byte[][].class, subElem);
                 } catch (Exception e) {
                     throw new ServiceException("Could not instantiate the attributeCert parameter in " + relayElementId + ": " + e, e);
                 }
@@ -494,7 +494,7 @@ public class SoapRequestHandler {
                     // Modal and the other flags are primitives, so an element present but
                     // converting to null fails on unboxing. That lands in the catch below as a
                     // ServiceException rather than falling back to false.
-                    modal = (Boolean)(Boolean)SoapBeanConverter.fromXmlElement(Boolean.class, subElem);
+                    modal = SoapBeanConverter.fromXmlElement(Boolean.class, subElem);
                 } catch (Exception e) {
                     throw new ServiceException("Could not instantiate the modal parameter in " + relayElementId + ": " + e, e);
                 }
@@ -507,7 +507,7 @@ public class SoapRequestHandler {
             }
             if (null != subElem){
                 try {
-                    alwaysOnTop = (Boolean)(Boolean)SoapBeanConverter.fromXmlElement(Boolean.class, subElem);
+                    alwaysOnTop = SoapBeanConverter.fromXmlElement(Boolean.class, subElem);
                 } catch (Exception e) {
                     throw new ServiceException("Could not instantiate the alwaysOnTop parameter in " + relayElementId + ": " + e, e);
                 }
@@ -542,7 +542,7 @@ public class SoapRequestHandler {
             }
             if (null != subElem){
                 try {
-                    externSignersCertsDer = (byte[][])(byte[][])SoapBeanConverter.fromXmlElement(byte[][].class, subElem);
+                    externSignersCertsDer = SoapBeanConverter.fromXmlElement(byte[][].class, subElem);
                 } catch (Exception e) {
                     throw new ServiceException("Could not instantiate the externSignersCertsDer parameter in " + relayElementId + ": " + e, e);
                 }
@@ -555,7 +555,7 @@ public class SoapRequestHandler {
             }
             if (null != subElem){
                 try {
-                    allowSig = (Boolean)SoapBeanConverter.fromXmlElement(Boolean.class, subElem);
+                    allowSig = SoapBeanConverter.fromXmlElement(Boolean.class, subElem);
                 } catch (Exception e) {
                     throw new ServiceException("Could not instantiate the allowSig parameter in " + relayElementId + ": " + e, e);
                 }
@@ -568,7 +568,7 @@ public class SoapRequestHandler {
             }
             if (null != subElem){
                 try {
-                    offerFileOpenDlg = (Boolean)SoapBeanConverter.fromXmlElement(Boolean.class, subElem);
+                    offerFileOpenDlg = SoapBeanConverter.fromXmlElement(Boolean.class, subElem);
                 } catch (Exception e) {
                     throw new ServiceException("Could not instantiate the offerFileOpenDlg parameter in " + relayElementId + ": " + e, e);
                 }
@@ -581,7 +581,7 @@ public class SoapRequestHandler {
             }
             if (null != subElem){
                 try {
-                    ocspMandatory = (Boolean)SoapBeanConverter.fromXmlElement(Boolean.class, subElem);
+                    ocspMandatory = SoapBeanConverter.fromXmlElement(Boolean.class, subElem);
                 } catch (Exception e) {
                     throw new ServiceException("Could not instantiate the ocspMandatory parameter in " + relayElementId + ": " + e, e);
                 }
@@ -626,7 +626,7 @@ public class SoapRequestHandler {
         }
         SignatureRecord[] sigRecs;
         try {
-            sigRecs = (SignatureRecord[])(SignatureRecord[])SoapBeanConverter.fromXmlElement(SignatureRecord[].class, subElem);
+            sigRecs = SoapBeanConverter.fromXmlElement(SignatureRecord[].class, subElem);
         } catch (Exception e) {
             throw new ServiceException("Could not instantiate the SignatureRecord parameter of SOAP request " + relayElementId + ": " + e, e);
         }

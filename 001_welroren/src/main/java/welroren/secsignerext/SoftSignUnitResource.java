@@ -1361,7 +1361,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
       if (1 != rc)
       {
         Logger.warn("Could not validate the certificate chain of the specified certificate to download its chain. The p7b file to download will contain the certificate itself only.");
-        p7bCerts.add((Certificate2) x509Cert);
+        p7bCerts.add(x509Cert);
       }
       else
       {
@@ -3338,7 +3338,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
         return new Pair<>(cert, Boolean.FALSE);
       }
 
-      final Certificate2 caCert = (chain.size() < 2) ? null : (Certificate2) chain.get(1);
+      final Certificate2 caCert = (chain.size() < 2) ? null : chain.get(1);
 
       if ((null == caCert) || (null == caCert.getTrustCenterId()) || (trustedCAIdFilter.intValue() != caCert.getTrustCenterId().intValue()))
       {
