@@ -253,7 +253,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
         if (autoSigPos.getTemplateId() != null) {
             template = Optional.ofNullable(this.templateDao.findTemplate(autoSigPos.getTemplateId(), orgId, this.orgContext.getLifetime()));
             if (template.isPresent()) {
-                autoSigPosMap.put("templateid", ((WorkflowTemplate)template.get()).getId());
+                autoSigPosMap.put("templateid", template.get().getId());
             } else {
                 throw new WorkflowException("No Template with the specified ID was found: templateId: " + autoSigPos.getTemplateId(), 500);
             }
@@ -266,7 +266,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
                 // Only the first step signer is used; an empty signer list is an error.
                 Optional<WorkflStepSigner> signer = templateSignerList.stream().findFirst();
                 if (signer.isPresent()) {
-                    autoSigPosMap.put("workflowstepid", ((WorkflStepSigner)signer.get()).getWorkflowStepIdentifier());
+                    autoSigPosMap.put("workflowstepid", signer.get().getWorkflowStepIdentifier());
                 } else {
                     throw new WorkflowException("No WorkflStepSigner for the specified WorkflowStep was found: workflowStepId: " + autoSigPos.getWorkflowStepId(), 500);
                 }

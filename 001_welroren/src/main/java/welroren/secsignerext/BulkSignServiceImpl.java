@@ -645,8 +645,8 @@ public class BulkSignServiceImpl implements BulkSignService {
         Set<Integer> indicesToRemove = new TreeSet<>(Collections.reverseOrder());
         // Check if sessionSigners has any signers to compare
         if (!signerMapOfSession.isEmpty()) {
-            List<String> listOfSecSignIdsOfSessionSigners = (List<String>) signerMapOfSession.get("SecSignId");
-            List<String> listOfEmailsOfSessionSigners = (List<String>) signerMapOfSession.get("E-Mail");
+            List<String> listOfSecSignIdsOfSessionSigners = signerMapOfSession.get("SecSignId");
+            List<String> listOfEmailsOfSessionSigners = signerMapOfSession.get("E-Mail");
             // Iterate through signerMap to find duplicates
             for (int i = 0; i < signerMap.get("E-Mail").size(); i++) {
                 String currentSecSignId = signerMap.get("SecSignId").get(i);

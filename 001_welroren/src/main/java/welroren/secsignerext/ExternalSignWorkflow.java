@@ -1827,7 +1827,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 
                 // Finishing writes a second status update with no current step and the finish
                 // event. This comes after the step-move update above.
-                ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(processingPortfolioBo, (Long) null, (HistoryEntry) historyEntryWorkflowMessage);
+                ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(processingPortfolioBo, (Long) null, historyEntryWorkflowMessage);
 
                 // workflow history
                 ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(processingPortfolioBo, processedStepBo, historyEntryWorkflowMessage, null, null);
@@ -2238,7 +2238,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                         + "Will mark the portfolio as deleted directly.");
                 //since we don't have the step we can't create the WorkflHistory - so just write the portfolio history
                 HistoryEntry historyEntry = new HistoryEntry(portfolioBo, 8, "Portfolio is deleted as it does not have any steps.");
-                ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(portfolioBo, (Long)null, (HistoryEntry) historyEntry );
+                ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(portfolioBo, (Long)null, historyEntry );
 
                 return;//Nothing more to do
             }
@@ -3193,7 +3193,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                                                     actionsAreEqual = Arrays.equals(previousActionType, curActionType);
                                                 }
 
-                                                if (actionsAreEqual && BooleanUtil.isEqual((Object) sigBinIdJson.getValue(), (Object) currentUSERID)) {
+                                                if (actionsAreEqual && BooleanUtil.isEqual(sigBinIdJson.getValue(), (Object) currentUSERID)) {
                                                     throw new WorkflowException("Could not process portfolio with ID '"
                                                                                 + portfolio.getId()
                                                                                 + "' in workflow step with ID '"
@@ -3690,7 +3690,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                         doc4Sig.getName(),
                         signatureType,
                         documentId,
-                        (PDFAnnotationDataItem[]) CollectionUtil.toArray(annotationItems),
+                        CollectionUtil.toArray(annotationItems),
                         doc4Sig.getFormFields(),
                         BooleanUtil.isTrue(doc4Sig.isFormFieldsReadOnly()),
                         rc));
@@ -4104,7 +4104,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 			byte[] signedContent;
 			try {
 				signedContent = pdf.sign(date,
-						(PDFAnnotationDataItem[]) CollectionUtil.toArray(sigAnnotations), formFields, flatten);
+						CollectionUtil.toArray(sigAnnotations), formFields, flatten);
 			}
 			catch(ParseException | IOException | SignerException e) {
 				throw newException("Cannot simple sign document with ID '" + file.getDocumentId() + "' and name '" + file.getDocumentName() + "'", e);
@@ -4174,7 +4174,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 				// the hash tree.
 				Sha256Digest sha256 = new Sha256Digest();
 				sha256.update(signedContent);
-				hashTreeWriter.addHash((byte[]) sha256.digest(),
+				hashTreeWriter.addHash(sha256.digest(),
 						null, workflowId, 1L, connection);
 			}
 			catch (ServiceException serviceException) {
@@ -6056,7 +6056,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
     for (int i = 0; i < sigs.length; i++) {
       final WorkflDocument document = documents.get(i).getDocument();
       sigs[i] = createDocumentSig(document.getContent(), document.getFileName(), 3, document.getId(),
-          (PDFAnnotationDataItem[]) CollectionUtil.toArray(documents.get(i).getAnnotationItems()), null, false, context);
+          CollectionUtil.toArray(documents.get(i).getAnnotationItems()), null, false, context);
     }
     final ReqSign request = new ReqSign();
     request.setSignUnitId(unit.getId());

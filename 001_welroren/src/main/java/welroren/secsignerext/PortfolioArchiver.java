@@ -164,7 +164,7 @@ public class PortfolioArchiver {
     // call returns normally.
     Optional<ArchPortfolio> existingPortfolio = this.findPortfolio(orgId, workflPortfolio.getId());
     if (existingPortfolio.isPresent()) {
-      Logger.info("Portfolio was already archived. ArchPortfolio " + ((ArchPortfolio) existingPortfolio.get()).getId());
+      Logger.info("Portfolio was already archived. ArchPortfolio " + existingPortfolio.get().getId());
     } else {
       // Local wall-clock time is read as if it were UTC. On a server at UTC+2, local 12:00 becomes
       // the instant 12:00Z.
@@ -191,7 +191,7 @@ public class PortfolioArchiver {
         newPortfolio.setFileId(documentsHash);
         newPortfolio.setApiVersion(ApiVersion.V2.name());
         newPortfolio.setOwnerId(workflPortfolio.getCreatedBy());
-        newPortfolio.setTemplateName((String)workflTemplMaybe.map(Entity::getName).orElse(""));
+        newPortfolio.setTemplateName(workflTemplMaybe.map(Entity::getName).orElse(""));
         newPortfolio.setState(workflPortfolio.getPortfolioState());
         newPortfolio.setStatus(PortfolioState.fromStateId(workflPortfolio.getPortfolioState().intValue()).getStatus().name());
         newPortfolio.setCreatedAt(workflPortfolio.getDateCreated());
@@ -217,7 +217,7 @@ public class PortfolioArchiver {
         // The loop index is stored as the metadata index, so the first document gets 0 and list
         // order is kept.
         for(int i = 0; i < documents.size(); ++i) {
-          ArchDocument document = (ArchDocument)documents.get(i);
+          ArchDocument document = documents.get(i);
           this.createTypedFilter(document.getFileName(), ArchFilterType.DOCUMENT_NAME, newPortfolio.getId(), orgId, creation, workflPortfolio.getExpirationDate());
           this.createMetadata(document.getFileName(), MetadataType.DOCUMENT_NAME, Long.valueOf((long)i), newPortfolio.getId(), orgId, creation);
           // The link to the archive row must be set before insertAll below.
@@ -274,7 +274,7 @@ public class PortfolioArchiver {
       result.setSignersJson(JsonUtil.toJson(signers).getBytes(StandardCharsets.UTF_8));
       if (signatureCheckMap.containsKey("verificationreport")) {
         // The report is stored only when the verifier returned one.
-        result.setVerificationReport((byte[])((byte[])signatureCheckMap.get("verificationreport")));
+        result.setVerificationReport((byte[])signatureCheckMap.get("verificationreport"));
       }
     }
 
@@ -343,7 +343,7 @@ public class PortfolioArchiver {
     if (TextUtil.isNotBlank(stepValue)) {
       return stepValue;
     } else {
-      return profile != null ? (String)getter.apply(profile) : null;
+      return profile != null ? getter.apply(profile) : null;
     }
   }
 

@@ -510,7 +510,7 @@ public class PortfolioWorkflowHandler {
       // Process the metadata information.
       Map<String, Object> invalidationApprovalData = new HashMap<>();
       invalidationApprovalData.put(INVALIDATION_MESSAGE,
-              (String) MapUtil.getValue(approvalData, INVALIDATION_MESSAGE, String.class));
+              MapUtil.getValue(approvalData, INVALIDATION_MESSAGE, String.class));
       invalidationApprovalData.put(INVALIDATION_DOCS,
               MapUtil.getList(approvalData, INVALIDATION_DOCS, Long.class));
       // Retrieve all entries as list of Map

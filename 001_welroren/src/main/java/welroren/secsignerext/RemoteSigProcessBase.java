@@ -870,7 +870,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 							pdfAnnotDataItemForSigList.add(pdfAnnotDataItemForSig);
 						}
 					}
-					sigProcDoc.setPdfAnnotations((PDFAnnotationDataItem[]) CollectionUtil.toArray(pdfAnnotDataItemForSigList));
+					sigProcDoc.setPdfAnnotations(CollectionUtil.toArray(pdfAnnotDataItemForSigList));
 
 					sigProcDoc.setEstimatedSignatureLength(Integer.valueOf(conf.getSignaturePdfEstSigByteLen()));
 				} catch (Exception ex) {
@@ -1359,7 +1359,7 @@ public abstract class RemoteSigProcessBase extends LoginStepBase {
 				ocspResponses.add(thirdOcspResponse);
 
 			// An empty list becomes null, not an empty array.
-			byte[][] ocspResponsesArray = ocspResponses.isEmpty() ? null : (byte[][]) ocspResponses.toArray(new byte[0][]);
+			byte[][] ocspResponsesArray = ocspResponses.isEmpty() ? null : ocspResponses.toArray(new byte[0][]);
 
 			if (CollectionUtil.isEmpty(signResults) == false) {
 				// Only the first result's state decides the state of the whole process.

@@ -153,7 +153,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         } else {
             WorkflPfStep workflPfStep;
             try {
-                workflPfStep = (WorkflPfStep) this.stepService.getById(workflowPortfolioStepId);
+                workflPfStep = this.stepService.getById(workflowPortfolioStepId);
             } catch (SecSignException e) {
                 throw new WorkflowException("Workflow portfolio step with ID '" + workflowPortfolioStepId + "' could not be found.", e);
             }
@@ -179,7 +179,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         } else {
             WorkflowStep workflowStep;
             try {
-                workflowStep = (WorkflowStep) DaoFactory.getDao(WorkflowStepDao.class).findById(workflowStepId, this.connection);
+                workflowStep = DaoFactory.getDao(WorkflowStepDao.class).findById(workflowStepId, this.connection);
             } catch (ServiceException e) {
                 throw new WorkflowException("Workflow step with ID '" + workflowStepId + "' could not be found.", e);
             }
@@ -202,7 +202,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
     public boolean isStepComplete(WorkflPfStep step) throws ServiceException, SQLException {
         Long usedPortfolioId = step.getWorkflPortfolioId();
         List<WorkflPfStep> steps = DaoFactory.getDao(WorkflPfStepDao.class).findByPortfolioId(usedPortfolioId, this.connection);
-        WorkflPfStep maxWorkflowIndexStep = (WorkflPfStep) steps.get(0);
+        WorkflPfStep maxWorkflowIndexStep = steps.get(0);
 
         for (WorkflPfStep tmpStep : steps) {
             if (tmpStep.getId() > maxWorkflowIndexStep.getId()) {
@@ -333,7 +333,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
     @Override
     public WflPfStepSigner findSignerForStep(WorkflPfStep step) throws SQLException, ServiceException {
         List<WflPfStepSigner> signers = this.listStepSigners(step, step.getWorkflPortfolioId());
-        return (WflPfStepSigner) signers.stream().filter((sig) -> {
+        return signers.stream().filter((sig) -> {
             return Boolean.TRUE.equals(sig.getActive());
         }).findFirst().orElse(null);
     }
@@ -583,11 +583,11 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                 } else {
                     String cacheKey = "isUserSignerInPortfolio::" + portfolio.getId() + "::userIdId::" + userIdId + "::workflowPortfolioStep::" + step.getId();
                     if (cache.containsKey(cacheKey)) {
-                        return (Boolean) cache.get(cacheKey);
+                        return cache.get(cacheKey);
                     } else {
                         WflPfStepSigner stepSigner = this.findStepSigner(portfolio, step, userIdId);
                         boolean allowed = stepSigner != null;
-                        return (Boolean) cache.put(cacheKey, allowed);
+                        return cache.put(cacheKey, allowed);
                     }
                 }
             }
@@ -610,7 +610,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                 Cache<String, Boolean> cache = this.externalSignerCache();
                 String cacheKey = "isUserSignerInPortfolio::" + portfolio.getId() + "::externalSignerName::" + externalSignerNameId + "::workflowPortfolioStep::" + step.getId();
                 if (cache.containsKey(cacheKey)) {
-                    return (Boolean) cache.get(cacheKey);
+                    return cache.get(cacheKey);
                 } else {
                     List<WflPfStepSigner> stepSigners = this.findActiveSigners(step.getId());
                     Iterator iterator = stepSigners.iterator();
@@ -626,7 +626,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                         allowed = SignerType2.isExternalSigner(stepSigner) && externalSignerNameId.equalsIgnoreCase(stepSigner.getExternalSignerName());
                     } while (!allowed);
 
-                    return (Boolean) cache.put(cacheKey, allowed);
+                    return cache.put(cacheKey, allowed);
                 }
             }
         } else {
@@ -850,7 +850,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         List<WorkflPfStep> steps = DaoFactory.getDao(WorkflPfStepDao.class).getNextSteps(portfolio.getId(), this.connection);
 
         for (int i = steps.size() - 1; i >= 0; --i) {
-            WorkflPfStep step = (WorkflPfStep) steps.get(i);
+            WorkflPfStep step = steps.get(i);
             if (this.isStepAllowed(portfolio, userIdId, step)) {
                 return step;
             }
@@ -908,14 +908,14 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
             // A list holding only access type 1 leaves "auth" null. Any other list, which must not
             // be empty, becomes a map flagged deprecated, with the first type as the main method
             // and the rest as alternatives.
-            if (methodList.size() == 1 && ((Long) methodList.get(0)).intValue() == 1) {
+            if (methodList.size() == 1 && methodList.get(0).intValue() == 1) {
                 workflPfStepMap.put("auth", null);
             } else {
                 Map<String, Object> auth = new HashMap();
                 auth.put("deprecated", Boolean.TRUE);
                 auth.put("accesstype", methodList.get(0));
                 auth.put("access", Boolean.TRUE);
-                auth.put("method", ActionTypeNames.getName(((Long) methodList.get(0)).intValue()));
+                auth.put("method", ActionTypeNames.getName(methodList.get(0).intValue()));
                 if (methodList.size() > 1) {
                     alternativeListNames = (List) methodList.stream().map((id) -> {
                         return ActionTypeNames.getName(id.intValue());
@@ -928,14 +928,14 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
 
             actionTypeDao = DaoFactory.getDao(ActionTypeDao.class);
             methodList = actionTypeDao.getSigApprovalTypeIds(workflPfStep.getWorkflowActionId(), this.connection);
-            if (methodList.size() == 1 && ((Long) methodList.get(0)).intValue() == 1) {
+            if (methodList.size() == 1 && methodList.get(0).intValue() == 1) {
                 workflPfStepMap.put("sigapproval", null);
             } else {
                 Map<String, Object> confirmData = new HashMap();
                 confirmData.put("deprecated", Boolean.TRUE);
                 confirmData.put("accesstype", methodList.get(0));
-                confirmData.put("method", ActionTypeNames.getName(((Long) methodList.get(0)).intValue()));
-                confirmData.put("methodconfirm", ActionTypeNames.getName(((Long) methodList.get(0)).intValue()));
+                confirmData.put("method", ActionTypeNames.getName(methodList.get(0).intValue()));
+                confirmData.put("methodconfirm", ActionTypeNames.getName(methodList.get(0).intValue()));
                 confirmData.put("confirm", Boolean.TRUE);
                 if (methodList.size() > 1) {
                     alternativeListNames = (List) methodList.stream().map((id) -> {
@@ -991,7 +991,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         }
 
         if (checkFormNecessary) {
-            workflPfStepMap.put("form", ((WorkflowFormDao) DaoFactory.getDao(WorkflowFormDao.class)).getForm(workflPfStep.getId(), this.connection));
+            workflPfStepMap.put("form", DaoFactory.getDao(WorkflowFormDao.class).getForm(workflPfStep.getId(), this.connection));
             sigPos = new ArrayList();
             WorkflPfDocCheck search = new WorkflPfDocCheck();
             search.setWorkflPfStepId(workflPfStep.getId());
@@ -1074,7 +1074,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                     stepSignerMap.put("firstname", idProfile.getFirstName());
                     stepSignerMap.put("lastname", idProfile.getLastName());
                 } else if (stepSigner.getUserGroupId() != null) {
-                    UserGroup group = (UserGroup) this.userGroupService.getUserGroup(stepSigner.getUserGroupId(), this.session.getPort());
+                    UserGroup group = this.userGroupService.getUserGroup(stepSigner.getUserGroupId(), this.session.getPort());
                     if (group == null) {
                         throw new WorkflowException("Could not find workflow step signer group for group id '" + stepSigner.getUserGroupId() + "' for workflow template '" + workflPfStep.getWorkflowTemplateId() + "'", 500);
                     }
@@ -1210,7 +1210,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
             } else if (docAccesses.size() != 1) {
                 throw new WorkflowException("Found " + docAccesses.size() + " workflow doc access entries for ID. Must be exactly 1! (workflowStepId=" + workflPfStep.getId() + ", workflDocumentId=" + workflDocumentId + ")", 500);
             } else {
-                return (WorkflPfDocAccess) docAccesses.get(0);
+                return docAccesses.get(0);
             }
         }
     }
@@ -1338,7 +1338,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
             Cache actionTypeListCache = CacheManager.getInstance().getCache(PortfolioStepService.class, this.session, Long.class, List.class);
             return (List) actionTypeListCache.getOrCompute(stepTypeId, () -> {
                 try {
-                    return ((ActionTypeDao) DaoFactory.getDao(ActionTypeDao.class)).getActionTypeIds(stepTypeId, this.connection);
+                    return DaoFactory.getDao(ActionTypeDao.class).getActionTypeIds(stepTypeId, this.connection);
                 } catch (SQLException e) {
                     throw new RuntimeException("Could not load the workflow action type ids: " + e.getMessage(), e);
                 }
@@ -1360,7 +1360,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
             Cache actionTypeCache = CacheManager.getInstance().getCache(PortfolioStepService.class, this.session, Long.class, Long.class);
             return (Long) actionTypeCache.getOrCompute(typeId, () -> {
                 try {
-                    return ((ActionTypeDao) DaoFactory.getDao(ActionTypeDao.class)).getActionTypeId(typeId, this.connection);
+                    return DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(typeId, this.connection);
                 } catch (SQLException e) {
                     throw new RuntimeException("Could not get the workflow action type id: " + e.getMessage(), e);
                 }
@@ -1421,7 +1421,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                 if (unprocessedSteps.isEmpty()) {
                     isLastStep = true;
                 } else {
-                    nextStep = (WorkflPfStep) unprocessedSteps.values().iterator().next();
+                    nextStep = unprocessedSteps.values().iterator().next();
                 }
             }
 
@@ -1470,7 +1470,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                 workflPfStep = this.selectPortfolioStep(portfolio, userIdId, throwException);
             } else {
                 Cache<Long, Long> wflStepCache = this.portfolioStepCache();
-                Long pfStepId = (Long) wflStepCache.get(portfolio.getId());
+                Long pfStepId = wflStepCache.get(portfolio.getId());
                 if (pfStepId != null) {
                     workflPfStep = this.findPortfolioStep(pfStepId);
                 } else {
@@ -1496,7 +1496,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                 workflPfStep = this.selectPortfolioStepByName(portfolio, externalSignerNameId, throwException);
             } else {
                 Cache<Long, Long> wflStepCache = this.portfolioStepCache();
-                Long pfStepId = (Long) wflStepCache.get(portfolio.getId());
+                Long pfStepId = wflStepCache.get(portfolio.getId());
                 if (pfStepId != null) {
                     workflPfStep = this.findPortfolioStep(pfStepId);
                 } else {
@@ -1545,7 +1545,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
             search.setActive(Boolean.TRUE);
             search.setSignerUserIdId(userId);
             search.setProcessed(Boolean.FALSE);
-            WorkflPfStepDao portfolioStepDao = (WorkflPfStepDao) DaoFactory.getDao(WorkflPfStepDao.class);
+            WorkflPfStepDao portfolioStepDao = DaoFactory.getDao(WorkflPfStepDao.class);
             return portfolioStepDao.findByExample(search, this.connection);
         }
     }

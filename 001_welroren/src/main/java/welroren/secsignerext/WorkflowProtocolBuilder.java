@@ -1876,9 +1876,9 @@ public class WorkflowProtocolBuilder {
             // earliest entry of the group, ignoring started and step change entries
             private final Date firstTimestamp(Map.Entry<Long, List<WorkflowHistory>> entry) {
                 // The status list is rebuilt for every entry it tests.
-                Optional<WorkflowHistory> entryOpt = entry.getValue().stream().filter(h -> !Arrays.<Long>asList(new Long[] { Long.valueOf(2L), Long.valueOf(29L), Long.valueOf(22L), Long.valueOf(28L) }).contains(h.getStatusId())).min(Comparator.comparing(h -> (Date) h.getDateCreated()));
+                Optional<WorkflowHistory> entryOpt = entry.getValue().stream().filter(h -> !Arrays.<Long>asList(new Long[] { Long.valueOf(2L), Long.valueOf(29L), Long.valueOf(22L), Long.valueOf(28L) }).contains(h.getStatusId())).min(Comparator.comparing(h -> h.getDateCreated()));
                 if (entryOpt.isPresent())
-                    return (Date) entryOpt.get().getDateCreated();
+                    return entryOpt.get().getDateCreated();
                 // A group made only of the ignored statuses gets the largest possible date and
                 // sorts last. List.sort is stable, so such groups keep their first-seen order
                 // among themselves.

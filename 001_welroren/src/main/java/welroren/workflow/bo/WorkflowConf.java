@@ -1242,7 +1242,7 @@ public class WorkflowConf extends Entity {
 			if (settings.containsKey(key)) {
 				return settings.get(key);
 			}
-			String defaultValue = (String) InvalidationPolicy.getDefaultSettings().get(key);
+			String defaultValue = InvalidationPolicy.getDefaultSettings().get(key);
 			// A key with neither an explicit nor a default value is logged and returned as null;
 			// callers must handle null.
 			if (defaultValue == null) {
@@ -1395,7 +1395,7 @@ public class WorkflowConf extends Entity {
 	public int getSignaturePdfEstSigByteLen() {
 		int byteLen = getSettingInt("signature_pdfestsigbytelen");
 		if (byteLen < 1) {
-			return Integer.parseInt((String) InvalidationPolicy.getDefaultSettings().get("signature_pdfestsigbytelen"));
+			return Integer.parseInt(InvalidationPolicy.getDefaultSettings().get("signature_pdfestsigbytelen"));
 		} else {
 			return byteLen;
 		}
