@@ -65,7 +65,7 @@ public class ContactDirShareEndpoint extends LoginStepBase {
                 }
             }
             List<FormFieldOptions> options = formFields.stream()
-                    .map(map -> (FormFieldOptions) TransferObject.fillFromMap(map, new FormFieldOptions()))
+                    .map(map -> TransferObject.fillFromMap(map, new FormFieldOptions()))
                     .filter(option -> option.getRequired() != null || StringUtils.isNotEmpty(option.getName3()))
                     .collect(Collectors.toList());
             ServiceLocator.getInstance().getContactDirectoryShareService().updateContactDirectoryShares(getOrgId(), getUserId().getId(), directoryId, options);

@@ -355,7 +355,7 @@ public class ContactRequestService
 		{
 			final List<welroren.mobile.bo.ContactRequest> result = this.repository.findAccepted(userIdId);
 
-			return result.stream().map(contactRequestBO -> (ContactRequest) TransferObject.copyBOToTO(contactRequestBO, new ContactRequest()))
+			return result.stream().map(contactRequestBO -> TransferObject.copyBOToTO(contactRequestBO, new ContactRequest()))
 					.collect(Collectors.toList());
 		}
 		catch (SecSignException e)
@@ -387,7 +387,7 @@ public class ContactRequestService
 			final List<welroren.mobile.bo.ContactRequest> result = this.repository.findPendingForRecipient(userIdId);
 
 			return result.stream().map(contactRequestBO -> {
-				return (ContactRequest) TransferObject.copyBOToTO(contactRequestBO, new ContactRequest());
+				return TransferObject.copyBOToTO(contactRequestBO, new ContactRequest());
 			}).collect(Collectors.toList());
 		}
 		catch (SecSignException e)
@@ -419,7 +419,7 @@ public class ContactRequestService
 			final List<welroren.mobile.bo.ContactRequest> result = this.repository.findRejectedForRecipient(userIdId);
 
 			return result.stream().map(contactRequestBO -> {
-				return (ContactRequest) TransferObject.copyBOToTO(contactRequestBO, new ContactRequest());
+				return TransferObject.copyBOToTO(contactRequestBO, new ContactRequest());
 			}).collect(Collectors.toList());
 		}
 		catch (SecSignException e)

@@ -120,7 +120,7 @@ public class EnrollmentSession extends LoginSession {
 				// this is handled in the step above and thus we don't need to adjust any steps here
 			} else {
 				// The set has exactly one element here, so get() cannot fail.
-				var onboardingMethodType = (LoginMethod)allowedMethods.stream().findFirst().get();
+				var onboardingMethodType = allowedMethods.stream().findFirst().get();
 				// This is null when nothing is set up yet. The isEmpty check below then leads to
 				// onboarding.
 				var setupMethodOpt = setupMethods.stream().findFirst().orElse(null);

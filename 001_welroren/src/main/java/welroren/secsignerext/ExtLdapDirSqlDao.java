@@ -36,7 +36,7 @@ public class ExtLdapDirSqlDao extends AbstractDao<ExtLdapDir> {
 	public List<LdapAccount> findDirectories(int useCase, Long orgId, Connection con) throws SQLException {
 		ExtLdapDir filter = new ExtLdapDir();
 		filter.setOrgId(orgId);
-		return findByExample(filter, con).stream().map(d -> new LdapAccount((ExtLdapDir) d)).collect(Collectors.toList());
+		return findByExample(filter, con).stream().map(d -> new LdapAccount(d)).collect(Collectors.toList());
 	}
 
 	/**

@@ -99,7 +99,7 @@ public class IdProfileService2 {
 	private final String getCachedFullName(@NotNull SecSignID fullAccount) {
 		final Long userIdId = fullAccount.getUserIdId();
 		
-		final IdProfileTO profile = (IdProfileTO) CacheManager.getInstance().getCache(getClass(), Long.class, IdProfileTO.class).getOrCompute(userIdId, () -> {
+		final IdProfileTO profile = CacheManager.getInstance().getCache(getClass(), Long.class, IdProfileTO.class).getOrCompute(userIdId, () -> {
 			try {
 				return getIdProfileTo(userIdId);
 			} catch (ServiceException e) {
@@ -289,7 +289,7 @@ public class IdProfileService2 {
 	private final Entity loadUserIdEntry(@NotNull Long userIdId, @NotNull Long orgId) {
 		// Lookup errors are logged and mapped to null, so building a description for an error
 		// message does not fail on its own.
-		return (Entity) CacheManager.getInstance().getCache(getClass(), String.class, Entity.class).getOrCompute(userIdId + ":" + orgId, ()->{
+		return CacheManager.getInstance().getCache(getClass(), String.class, Entity.class).getOrCompute(userIdId + ":" + orgId, ()->{
 			try {
 				return resolveUserId(userIdId, orgId);
 			} catch (ServiceException | SQLException | WorkflowException e) {

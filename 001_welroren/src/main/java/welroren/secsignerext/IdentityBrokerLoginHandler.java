@@ -1092,7 +1092,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 	private final void handleOnboardingDone() throws IdentityBrokerException {
 		Logger.info("Processing an OpenID-IdentityBroker-Onboarding-Done call.");
 
-		final BaseSession currentSession = (BaseSession) findSession(this.getParameter("secsign-sessionid"), true);
+		final BaseSession currentSession = findSession(this.getParameter("secsign-sessionid"), true);
 		if (currentSession == null) {
 			throw new IdentityBrokerException("OpenID Connect Identity Broker onboarding done request did not find the session.", 6);
 		}
@@ -1101,7 +1101,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 
 		try {
 			// create the visible server session
-			BaseSession serverSession = (BaseSession) createSession(null,
+			BaseSession serverSession = createSession(null,
 					loginName, 7, false);
 			serverSession.markLoggedIn(this.connection);
 			currentSession.close();
@@ -1227,7 +1227,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 		Logger.info("Processing an IdentityBroker Logout call.");
 
 		final String serverSessionId = this.getParameter("secsign-server-session-id");
-		final BaseSession session = (BaseSession) this.findSession(serverSessionId, false);
+		final BaseSession session = this.findSession(serverSessionId, false);
 
 		if (!(session instanceof AzureAdSession)) {
 			final String redirectUrl = UrlUtils.getServiceUrl(getOrgId());

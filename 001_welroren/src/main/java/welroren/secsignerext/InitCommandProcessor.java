@@ -298,7 +298,7 @@ public class InitCommandProcessor {
                         UserGroup existingUserGroup = (UserGroup) groupList.get(0);
 
                         DataProcessDao dataProcDbManager = new DataProcessDao(RequestContext.getCurrent(), session);
-                        DataProcess dataProcess = (DataProcess) dataProcDbManager.findByName(dataProcName.trim(), dbConnection);
+                        DataProcess dataProcess = dataProcDbManager.findByName(dataProcName.trim(), dbConnection);
 
                         if (dataProcess != null) {
                             ProcessAccessDao processAccessDbManager = new ProcessAccessDao(RequestContext.getCurrent(), session);

@@ -166,7 +166,7 @@ public class LocalizationUtils {
                     sb2.append(sb);
                 } else {
                     // try to replace the tag for the digits
-                    final String s = (String) merged.get(sb.toString());
+                    final String s = merged.get(sb.toString());
                     if (s != null) {
                         // tag is found. Append the replaced tag
                         sb2.append(s);
@@ -298,7 +298,7 @@ public class LocalizationUtils {
 
         final Map<String, String> langBundle = getLanguageBundle(StringUtils.defaultIfEmpty(lang, "en"));
         final Map<String, String> langBundleEffective = MapMerger.mergeSilent(overrides, langBundle);
-        final String text = StringUtils.nullToEmpty((String) langBundleEffective.get(key));
+        final String text = StringUtils.nullToEmpty(langBundleEffective.get(key));
         // Without placeholders the text is returned as is and replaceTag has no effect.
         if (placeholders == null || placeholders.isEmpty()) {
             return text;

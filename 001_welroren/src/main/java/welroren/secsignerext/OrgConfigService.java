@@ -644,7 +644,7 @@ public class OrgConfigService {
 				if (configDef.hasAlternativeRepository()) {
 					// use an alternative repo
 					try {
-						return (T) configDef.getRepository(orgOrTenantId, session).getById(id);
+						return configDef.getRepository(orgOrTenantId, session).getById(id);
 					}
 					catch (SecSignException sec) {
 						throw new ArchiveStateException("Cannot initialize alternative object repository.", sec);
@@ -662,7 +662,7 @@ public class OrgConfigService {
 		AbstractConfigType<T, U> configDef = getConfig(configType);
 		// Entities read by id are cached per config id and type, and later reads of the same id
 		// come from that cache.
-		return (T) CacheManager.getInstance()
+		return CacheManager.getInstance()
 				.getEntityCache(OrgConfigService.class, ConfigCacheKey.class, configDef.getEntityClass())
 				.getOrCompute(ConfigCacheKey.forConfig(id, configType), () ->
 		{

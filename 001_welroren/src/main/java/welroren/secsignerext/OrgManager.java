@@ -317,7 +317,7 @@ public class OrgManager extends AbstractDao<Org> {
         processAccessDao.insert(pkiAdminPA, connection, false);
 
         // get the built-in process by name and grant access to it for the new org
-        DataProcess secCommDP = (DataProcess) dataProcessDao
+        DataProcess secCommDP = dataProcessDao
                 .findByName("welroren", connection);
         ProcessAccess welrorenPA = new ProcessAccess();
         welrorenPA.setDataProcessId(secCommDP.getId());

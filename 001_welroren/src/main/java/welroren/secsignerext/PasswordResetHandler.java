@@ -74,7 +74,7 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
 
       @SuppressWarnings("unchecked")
       List<PasswordResetRequest> requests =
-          (List<PasswordResetRequest>)requestContext.getSessionStore().findSessionsOfType(user, 15,
+          requestContext.getSessionStore().findSessionsOfType(user, 15,
               getOrgId(), PasswordResetRequest.class);
 
       if (requests == null) {
@@ -83,7 +83,7 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
         throw new WorkflowException("The supllied tan doesn't match the expected tan!", 403);
       }
 
-      PasswordResetRequest pendingRequest = (PasswordResetRequest)requests.stream().findFirst().orElse(null);
+      PasswordResetRequest pendingRequest = requests.stream().findFirst().orElse(null);
 
       if (pendingRequest == null) {
         throw new WorkflowException("There is no active password reset attempt for the "
@@ -233,7 +233,7 @@ public class PasswordResetHandler extends LoginStepBase implements LoginStep {
       // Load an existing session...
       @SuppressWarnings("unchecked")
       List<PasswordResetRequest> requests =
-          (List<PasswordResetRequest>)requestContext.getSessionStore().findSessionsOfType(username, 15,
+          requestContext.getSessionStore().findSessionsOfType(username, 15,
               getOrgId(), PasswordResetRequest.class);
       if (requests != null) {
         Iterator<PasswordResetRequest> iter = requests.iterator();

@@ -603,7 +603,7 @@ public final class PatternRenderer {
 		StringBuilder stringBuilder = new StringBuilder();
 		// An empty map returns an empty builder without loading the pattern.
 		if(data_map.isEmpty()) return stringBuilder;
-		List<String> fields = (List<String>) LoginStepBase.sortKeys(data_map, (String) null);
+		List<String> fields = LoginStepBase.sortKeys(data_map, (String) null);
 		StringBuilder listitem = loginStep.loadPattern(pattern);
 		for(String key : fields) {
 			Map<String, String> translationMap = loginStep.toPlaceholderMap((Map<String, Object>) data_map.get(key));

@@ -39,7 +39,7 @@ public class PinService {
             throw new SecSignException("Cannot fetch PIN account of user " + userId + '.', e);
         }
         if (!pins.isEmpty()) {
-            return (Pin) pins.get(0);
+            return pins.get(0);
         }
 
         return null;

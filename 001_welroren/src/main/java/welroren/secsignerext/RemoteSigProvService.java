@@ -195,7 +195,7 @@ public class RemoteSigProvService extends LoginStepBase {
 			visibility = OrgManager.isTenantCached(getOrgId()) ? TenantVisibilityBL.VISIBLE_ON_PARENT_AND_TENANTS : TenantVisibilityBL.VISIBLE_ONLY_ON_PARENT;
 		provider.setVisibility(visibility);
 
-		String remotesigprovname = (String) getParameter("remotesigprovname");
+		String remotesigprovname = getParameter("remotesigprovname");
 		if (StringUtils.isNotBlank(remotesigprovname)) {
 			provider.setName(remotesigprovname);
 		} else {
@@ -205,9 +205,9 @@ public class RemoteSigProvService extends LoginStepBase {
 
 		provider.setDeleted(false);
 		// A missing flag reads as false for all three signature kinds.
-		provider.setAdvancedSigAllowed(Boolean.valueOf((String) getParameter("advancedsigallowed")));
-		provider.setQualSigAllowed(Boolean.valueOf((String) getParameter("qualsigallowed")));
-		provider.setDigSealSigAllowed(Boolean.valueOf((String) getParameter("digsealsigallowed")));
+		provider.setAdvancedSigAllowed(Boolean.valueOf(getParameter("advancedsigallowed")));
+		provider.setQualSigAllowed(Boolean.valueOf(getParameter("qualsigallowed")));
+		provider.setDigSealSigAllowed(Boolean.valueOf(getParameter("digsealsigallowed")));
 		// Defaults to true for every type; only the Swisscom branch overrides it from the request.
 		provider.setMabEidas(true);
 
@@ -335,36 +335,36 @@ public class RemoteSigProvService extends LoginStepBase {
 				throw new WorkflowException("No swisscom verify evidence url given.", 400);
 			provider.setVerifyEvidenceUrl(verify_evidence_url);
 
-			String mabRedirectUri = (String) getParameter("mabredirecturi");
+			String mabRedirectUri = getParameter("mabredirecturi");
 			if (StringUtils.isBlank(mabRedirectUri))
 				missingFields.add("mabredirecturi");
 			else
 				provider.setMabRedirectUri(mabRedirectUri);
 
-			String mabWellKnownUrl = (String) getParameter("mabwellknownurl");
+			String mabWellKnownUrl = getParameter("mabwellknownurl");
 			if (StringUtils.isBlank(mabWellKnownUrl))
 				throw new WorkflowException("No swisscom MAB well known URL given.", 400);
 			provider.setMabWellKnownUrl(mabWellKnownUrl);
 
-			String mabClientId = (String) getParameter("mabclientid");
+			String mabClientId = getParameter("mabclientid");
 			if (StringUtils.isBlank(mabClientId))
 				missingFields.add("mabclientid");
 			else
 				provider.setMabClientId(mabClientId);
 
-			String mabClientSecret = (String) getParameter("mabclientsecret");
+			String mabClientSecret = getParameter("mabclientsecret");
 			if (StringUtils.isBlank(mabClientSecret))
 				missingFields.add("mabclientsecret");
 			else
 				provider.setMabClientSecret(mabClientSecret);
 
 			// Must be present, but any value other than "true" stores false.
-			String mabEidas = (String) getParameter("mabeidas");
+			String mabEidas = getParameter("mabeidas");
 			if (StringUtils.isBlank(mabEidas))
 				throw new WorkflowException("No swisscom MAB eIDAS/ETSI switch value given.", 400);
 			provider.setMabEidas(Boolean.valueOf(mabEidas));
 
-			String claimedIdentity = (String) getParameter("claimedidentity");
+			String claimedIdentity = getParameter("claimedidentity");
 			if (StringUtils.isBlank(claimedIdentity))
 				missingFields.add("claimedidentity");
 			else

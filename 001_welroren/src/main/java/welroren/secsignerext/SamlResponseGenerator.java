@@ -736,7 +736,7 @@ public class SamlResponseGenerator {
 		try {
 			// The cache is keyed by server ID alone, not by organization. A null account is stored
 			// but fetched again on the next call, because get then returns null.
-			ldapAccount = (LdapAccount) this.ldapServerCache.get(ldapServerId);
+			ldapAccount = this.ldapServerCache.get(ldapServerId);
 			if (null == ldapAccount) {
 				ldapAccount = ldapLookup.getConnector(ldapServerId, organizationID, true, connectionArg);
 				this.ldapServerCache.put(ldapServerId, ldapAccount);

@@ -89,7 +89,7 @@ public class SecSignIdStatisticsResource
 
                 for ( UserStatusHistory hui : history )
                 {
-                    UserStatus ui = (UserStatus)AbstractDao.copyFields( hui, new UserStatus(), userFields );
+                    UserStatus ui = AbstractDao.copyFields( hui, new UserStatus(), userFields );
                     list.add( userStatusToMap( ui, ctx, con, true, entityRefs ) );
                 }
                 statisticMap.put( "userstatuslist", list );

@@ -6976,7 +6976,7 @@ public class SecSignIdUserService extends BasePatternPage {
 
                 epd = loadPattern("pattern/pattern_details_externguid_item.html");
                 // The fields taken from extended data are exactly the keys of extPersonDataFields.
-                Map<String, String> epersondata = selectReplacements(extendeddata, (String[]) extPersonDataFields.keySet().toArray(new String[0]));
+                Map<String, String> epersondata = selectReplacements(extendeddata, extPersonDataFields.keySet().toArray(new String[0]));
 
                 StringUtils.replaceEverywhere(epd, epersondata);
 

@@ -482,7 +482,7 @@ public class SignatureHistoryService2 {
             // is null.
             aNDView.setSmsCount(1);
             aNDView.setSmsStatus("OK");
-            identityConditionView.addCondition("smscount", 11, (int) 1);
+            identityConditionView.addCondition("smscount", 11, 1);
             RemSigHstryView smsCountOrView = new RemSigHstryView();
             smsCountOrView.setNullColumns(new String[] { "smsCount" });
             identityConditionView.addOrCondition(smsCountOrView);

@@ -50,6 +50,6 @@ public class BlacklistStringFilter implements Filter<String> {
         Objects.requireNonNull(input, "BlacklistStringFilter.apply: input must not be null");
         // Empty input matches no entry and is accepted. The rejection reason repeats the full
         // input.
-        return this.blacklist.stream().filter(e -> input.toUpperCase().contains(e)).findFirst().map(e -> (FilterResult<String>)FilterResult.reject(input, "String " + input + " contains blacklisted keyword: " + e)).orElseGet(() -> (FilterResult<String>)FilterResult.accept(input));
+        return this.blacklist.stream().filter(e -> input.toUpperCase().contains(e)).findFirst().map(e -> FilterResult.reject(input, "String " + input + " contains blacklisted keyword: " + e)).orElseGet(() -> FilterResult.accept(input));
     }
 }
