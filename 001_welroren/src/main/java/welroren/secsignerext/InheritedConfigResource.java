@@ -67,8 +67,7 @@ public class InheritedConfigResource
         ConversionContext cc = new ConversionContext();
         cc.addRule( "labelmessageid", labelMessageIdFunction, true );
         cc.addRule( "descriptionmessageids", descriptionMessageIdsFunction, true );
-        Map<String,Object> resultMap = TransferObject.toMap( cfgItem, cc );
-        return resultMap;
+        return TransferObject.toMap( cfgItem, cc );
     }
 
     private final void saveThemeConfig( Long tenantId, Map<String,Object> newCfg )

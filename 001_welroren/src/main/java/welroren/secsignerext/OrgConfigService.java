@@ -181,7 +181,7 @@ public class OrgConfigService {
 
 	@NotNull
 	private static Org loadOrg(@NotNull Long orgId, Connection session) {
-		Org org = orgCache().getOrCompute(orgId, () -> {
+		return orgCache().getOrCompute(orgId, () -> {
 			try {
 				return DaoFactory.getDao(OrgManager.class).getOrg(orgId, session);
 			}
@@ -189,7 +189,6 @@ public class OrgConfigService {
 				throw new ConfigReadException("Cannot load org with ID '" + orgId + " from database.", e);
 			}
 		});
-		return org;
 	}
 
 	@NotNull
@@ -258,7 +257,7 @@ public class OrgConfigService {
 	private static OrgInheritConfig getOrCreateInheritConfig(@NotNull Long orgId, @NotNull ConfigType configName, Connection session) {
 		// Without a stored entry, a default is used: level 1, not applicable and not modifiable.
 		// This means a linked config that has no entry never raises the combined level.
-		OrgInheritConfig repApplicable = BooleanUtil.orElseGet(loadInheritConfig(orgId, configName, session),
+		return BooleanUtil.orElseGet(loadInheritConfig(orgId, configName, session),
 				() -> {
 					Long level = 1L;
 					OrgInheritConfig defRepApp = new OrgInheritConfig();
@@ -269,12 +268,11 @@ public class OrgConfigService {
 					defRepApp.setModifiable(Boolean.FALSE);
 					return defRepApp;
 				});
-		return repApplicable;
 	}
 
 	@Nullable
 	private static OrgInheritConfig loadInheritConfig(@NotNull Long orgId, @NotNull ConfigType configName, Connection session) {
-		OrgInheritConfig repApplicable = inheritConfigCache()
+		return inheritConfigCache()
 				.find(InheritCacheKey.forOrgAndConfigName(orgId, configName))
 				.orElseGet(() -> {
 					OrgInheritConfig entity;
@@ -288,12 +286,11 @@ public class OrgConfigService {
 					entity = inheritConfigCache().put(InheritCacheKey.forOrgAndConfigName(orgId, configName), entity);
 					return entity;
 				});
-		return repApplicable;
 	}
 
 	@NotNull
 	private static ConfigResolver loadTenantSettings(@NotNull Long tenantId, Connection session) {
-		ConfigResolver tenantConfig = tenantSettingsCache().getOrCompute(tenantId, () -> {
+		return tenantSettingsCache().getOrCompute(tenantId, () -> {
 			List<TenantConfig> tenantConfigs;
 			TenantConfig entity = new TenantConfig();
 			entity.setTenantId(tenantId);
@@ -306,7 +303,6 @@ public class OrgConfigService {
 			}
 			return ConfigResolver.create(tenantId, tenantConfigs);
 		});
-		return tenantConfig;
 	}
 
 	@NotNull
@@ -375,10 +371,9 @@ public class OrgConfigService {
 
 	@NotNull
 	static Set<OrgInheritConfig> getAllInheritConfigs(@NotNull Long orgId) {
-		Set<OrgInheritConfig> entities = allConfigs.stream()
+		return allConfigs.stream()
 				.map((def) -> def.getInheritConfig(orgId))
 				.collect(Collectors.toSet());
-		return entities;
 	}
 
 	/**
@@ -623,9 +618,8 @@ public class OrgConfigService {
 		setAttributeList(pattern, oid.getOrgId(), configDef.getOrgKeyFields());
 		List<T> configs = dao.findByExample(pattern, session);
 		// When the pattern finds no row, the default config of that org is used.
-		T config = AbstractDao.singleOrDefault(configs,
+		return AbstractDao.singleOrDefault(configs,
 						configDef.getConfigType().getDisplayName(), oid.getOrgId(), () -> configDef.getDefaultConfig(oid.getOrgId()));
-		return config;
 	}
 
 	private final <T extends Entity, U extends AbstractDao<T>>
@@ -669,8 +663,7 @@ public class OrgConfigService {
 			U repo = repositoryFor(configType);
 
 			try {
-				T entity = repo.findById(id, session);
-				return entity;
+				return repo.findById(id, session);
 			}
 			catch (ServiceException | SQLException e) {
 				throw new ConfigReadException("Could not load config '" + configType + "' with IOD '" + id + "': " + e.getMessage(), e);
@@ -709,15 +702,13 @@ public class OrgConfigService {
 		// A tenant's own config is returned after post-processing. The parent's config is returned
 		// only at level three. belongsToOrgCheck already throws for configs of any other org.
 		if (belongsToOrgCheck(local, orgOrTenantId, configDef, session)) {
-			T inherited = inheritIfEmpty(configDef, local, orgOrTenantId, session);
-			return inherited;
+			return inheritIfEmpty(configDef, local, orgOrTenantId, session);
 		}
 
 		Org tenant = loadTenant(orgOrTenantId, session);
 		TenantInheritedConfigTO rep = resolveInheritance(tenant, configType, session);
 		if (rep.isLevelThree()) {
-			T inherited = this.inheritIfEmpty(configDef, local, orgOrTenantId, session);
-			return inherited;
+			return this.inheritIfEmpty(configDef, local, orgOrTenantId, session);
 		}
 
 		throw new ConfigLoadException("The loaded config '" + configDef.getConfigType()
@@ -864,10 +855,9 @@ public class OrgConfigService {
 				// into the tenant query. An auto-id pattern with an id set keeps its org id
 				// attributes as they are.
 				setOrgIdOnInsert(pattern, oid.getOrgId(), getConfig(configType));
-				List<T> cfgs = oid.getRepository() != null ?
+				return oid.getRepository() != null ?
 						oid.getRepository().findMatching(pattern) :
 						OrgConfigService.<T, AbstractDao<T>>repositoryFor(configType).findByExample(pattern, session);
-				return cfgs;
 			}
 			catch (SQLException | SecSignException e) {
 				throw new ArchiveStateException(e.getMessage(), e);
@@ -905,8 +895,7 @@ public class OrgConfigService {
 	String getStringValue(@NotNull Long orgOrTenantId, @NotNull ConfigType configType,
 			@NotNull Function<OrgIdWrapper, String> configSupplier, Connection session)
 			throws ServiceException {
-		String value = getValue(orgOrTenantId, configType, configSupplier, session);
-		return value;
+		return getValue(orgOrTenantId, configType, configSupplier, session);
 	}
 
 	private final <T extends Entity, U extends AbstractDao<T>, V>
@@ -1269,14 +1258,12 @@ public class OrgConfigService {
 
 		if (!OrgManager.isTenant(orgOrTenantId, session)) {
 			setAllAttributes(pattern, orgOrTenantId, configDef.getOrgKeyFields());
-			long updated = configUpdater.execute(OrgIdWrapper.of(orgOrTenantId), pattern);
-			return updated;
+			return configUpdater.execute(OrgIdWrapper.of(orgOrTenantId), pattern);
 		}
 
 		Long submittingTenant = resolveEditableOrgId(orgOrTenantId, configType, session);
 		setAllAttributes(pattern, submittingTenant, configDef.getOrgKeyFields());
-		long updated = configUpdater.execute(OrgIdWrapper.of(submittingTenant), pattern);
-		return updated;
+		return configUpdater.execute(OrgIdWrapper.of(submittingTenant), pattern);
 	}
 
 	public <T extends Entity, U extends AbstractDao<T>>
@@ -1514,8 +1501,7 @@ public class OrgConfigService {
 
 		// After the checks, the tenant's own id is used as the target. Edits never write to the
 		// parent org.
-		Long submittingTenant = orgOrTenantId;
-		return submittingTenant;
+		return orgOrTenantId;
 	}
 
 	@NotNull
@@ -1946,8 +1932,7 @@ public class OrgConfigService {
 			return null;
 		}
 
-		Long mappedId = tenantUsrGrp.getId();
-		return mappedId;
+		return tenantUsrGrp.getId();
 	}
 
 	@Nullable
@@ -1975,8 +1960,7 @@ public class OrgConfigService {
 			return null;
 		}
 
-		Long mappedId = tenantUsrGrp.getId();
-		return mappedId;
+		return tenantUsrGrp.getId();
 	}
 
 	@Nullable
@@ -2038,12 +2022,11 @@ public class OrgConfigService {
 	public List<GenericUserGroup>
 	mapGenericUserGroups(@NotNull List<? extends GenericUserGroupMapping> parentOrgMappings,
 			@NotNull Long orgId, Connection session) throws ServiceException, SQLException, WorkflowException {
-		List<GenericUserGroup> localGroups = parentOrgMappings.stream().map(
+		return parentOrgMappings.stream().map(
 				(mapping) -> mapGenericMapping(mapping, orgId, session)
 			)
 			.filter(Objects::nonNull)
 			.collect(Collectors.toList());
-		return localGroups;
 	}
 
 	@NotNull
@@ -2126,8 +2109,7 @@ public class OrgConfigService {
 		templateDao.loadUserGroups(parentOrgTemplate, session);
 
 		Set<Long> parentUserGroupIds = parentOrgTemplate.getUserGroupIdSet();
-		Set<Long> localUserGroupIds = mapUserGroupIds(parentUserGroupIds, orgId, session);
-		return localUserGroupIds;
+		return mapUserGroupIds(parentUserGroupIds, orgId, session);
 	}
 
 	public Set<Long> mapUserGroupIds(Set<Long> templateUserGroupIds, @NotNull Long orgId, Connection session) {
@@ -2138,7 +2120,7 @@ public class OrgConfigService {
 
 		// Group ids that have no tenant counterpart are dropped, so the result can be smaller than
 		// the input.
-		Set<Long> localUserGroupIds = templateUserGroupIds.stream()
+		return templateUserGroupIds.stream()
 			.map((ugId) -> {
 				return mapUserGroupId(ugId, orgId, session);
 			})
@@ -2146,7 +2128,6 @@ public class OrgConfigService {
 				return ugId != null;
 			})
 			.collect(Collectors.toSet());
-		return localUserGroupIds;
 	}
 
 	@Nullable
@@ -2157,9 +2138,8 @@ public class OrgConfigService {
 			return orgIdOrParentOrgId;
 		}
 
-		Long mappedUserGroupId = mapGenericUserGroupId(orgIdOrParentOrgId, orgOrTenantId,
+		return mapGenericUserGroupId(orgIdOrParentOrgId, orgOrTenantId,
 				session);
-		return mappedUserGroupId;
 	}
 
 	public<T extends Entity, U extends AbstractDao<T>>
@@ -2260,9 +2240,8 @@ public class OrgConfigService {
 		}
 
 		Org possibleTenant = loadTenant(possibleTenantId, session);
-		boolean isInheriting = possibleTenant.getParentId() != null
+		return possibleTenant.getParentId() != null
 				&& possibleTenant.getParentId().equals(possibleParentOrgId);
-		return isInheriting;
 	}
 
 	// -----------

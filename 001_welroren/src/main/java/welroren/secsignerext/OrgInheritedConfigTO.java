@@ -24,8 +24,7 @@ public class OrgInheritedConfigTO extends TransferObject
 	 */
 	private static Map<String, TenantInheritedConfigTO> collectInherited(@NotNull Set<OrgInheritConfig> configs, @NotNull Long orgId)
 	{
-		var list = configs.stream().filter(i -> BooleanUtil.isEqual(i.getOrgId(), orgId)).map(TenantInheritedConfigTO::fromConfig).collect(Collectors.toMap(TenantInheritedConfigTO::getConfigName, Function.identity()));
-		return list;
+		return configs.stream().filter(i -> BooleanUtil.isEqual(i.getOrgId(), orgId)).map(TenantInheritedConfigTO::fromConfig).collect(Collectors.toMap(TenantInheritedConfigTO::getConfigName, Function.identity()));
 	}
 	
 	public static OrgInheritedConfigTO create(@NotNull Long orgId, Long parentId, @NotNull Set<OrgInheritConfig> configs)

@@ -24,27 +24,23 @@ public class TenantConfigTO extends TransferObject
 	{
 		// The default value must be non-null, since its string form becomes the value. The label
 		// serves as namespace.
-		TenantConfigTO to = new TenantConfigTO(orgId, config.getName(), config.getLabel(), config.getDefaultValue().toString());
-		return to;
+		return new TenantConfigTO(orgId, config.getName(), config.getLabel(), config.getDefaultValue().toString());
 	}
 	
 	public static TenantConfigTO fromCertConfig(TenantOrganisationAttribute config, @NotNull Long orgId)
 	{
 		// Certificate and token configs carry no value and use the default datatype.
-		TenantConfigTO to = new TenantConfigTO(orgId, config.getName(), config.getLabel(), null);
-		return to;
+		return new TenantConfigTO(orgId, config.getName(), config.getLabel(), null);
 	}
 	
 	public static TenantConfigTO fromTokenConfig(TenantOrganisationTspAttribute config, @NotNull Long orgId)
 	{
-		TenantConfigTO to = new TenantConfigTO(orgId, config.getName(), config.getLabel(), null);
-		return to;
+		return new TenantConfigTO(orgId, config.getName(), config.getLabel(), null);
 	}
 
 	public static TenantConfigTO fromDataTypeConfig(TenantAdminAttribute config, @NotNull Long orgId)
 	{
-		TenantConfigTO to = new TenantConfigTO(orgId, config.getName(), config.getLabel(), null, config.getDatatype());
-		return to;
+		return new TenantConfigTO(orgId, config.getName(), config.getLabel(), null, config.getDatatype());
 	}
 	
 	public static TenantConfigTO fromTenantConfig(@NotNull TenantConfig conf)
@@ -73,8 +69,7 @@ public class TenantConfigTO extends TransferObject
 			datatype = tos.getDatatype();
 		}
 		
-		TenantConfigTO to = new TenantConfigTO(conf.getTenantId(), conf.getName(), namespace, conf.getValue(), datatype);
-		return to;
+		return new TenantConfigTO(conf.getTenantId(), conf.getName(), namespace, conf.getValue(), datatype);
 	}
 	
 	/**
