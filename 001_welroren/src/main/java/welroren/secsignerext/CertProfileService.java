@@ -648,8 +648,7 @@ public class CertProfileService {
 			createUser = false;
 			createSecSignId = false;
 		}
-		boolean[] creationFlags = { createUser, createSecSignId };
-		return creationFlags;
+		return new boolean[] { createUser, createSecSignId };
 	}
 
 	public long countCertProfiles(final @NotNull Long orgId) throws ServiceException, SQLException {

@@ -69,11 +69,9 @@ public class CertServiceMgrFacade {
         try {
 
             // load from DB using the DAO interface
-            CertServiceMgr result = certServiceMgrDao.getConfigById(certServiceMgrId, orgId, ConfigType.CERTIFICATE_SERVICE_MANAGER_CONFIG, connection);
-
             // The DAO result is returned without an active check. This lets inactive managers be
             // edited or used for revocation.
-            return result;
+            return certServiceMgrDao.getConfigById(certServiceMgrId, orgId, ConfigType.CERTIFICATE_SERVICE_MANAGER_CONFIG, connection);
 
         } catch (ServiceException | SQLException e) {
             // Service and SQL failures are wrapped so callers handle only WorkflowException. The
@@ -170,9 +168,7 @@ public class CertServiceMgrFacade {
         try {
 
             // search using the DAO interface
-            List<CertServiceMgr> result = certServiceMgrDao.listConfigsByPattern(orgId, ConfigType.CERTIFICATE_SERVICE_MANAGER_CONFIG, pattern, connection);
-
-            return result;
+            return certServiceMgrDao.listConfigsByPattern(orgId, ConfigType.CERTIFICATE_SERVICE_MANAGER_CONFIG, pattern, connection);
 
         } catch (ServiceException | SQLException e) {
             throw new WorkflowException("Cannot get the list of certificate service manager (active only = " + activeOnly + ") for orgId '" + orgId + "'.", e);
@@ -246,11 +242,9 @@ public class CertServiceMgrFacade {
     public long countCertServiceMgrs(@NotNull Long orgId) throws ServiceException, SQLException {
 
         // search using the DAO interface
-        long result = certServiceMgrDao.listAllConfigs(orgId, ConfigType.CERTIFICATE_SERVICE_MANAGER_CONFIG, connection).size();
-
         // Unlike the other methods here, ServiceException and SQLException reach the caller
         // unwrapped.
-        return result;
+        return certServiceMgrDao.listAllConfigs(orgId, ConfigType.CERTIFICATE_SERVICE_MANAGER_CONFIG, connection).size();
 
     }
 
@@ -282,11 +276,9 @@ public class CertServiceMgrFacade {
         SigningUnit signingUnit = cryptoService.getSignUnitLoader().openSigningUnit(signUnit, connection);
 
         // start the temporary connection
-        DTrustCsmClient result = new DTrustCsmClient(certServiceMgr.getUrl(), signingUnit);
-
         // The caller owns the returned client and must close it. Both callers here do so in a
         // finally block.
-        return result;
+        return new DTrustCsmClient(certServiceMgr.getUrl(), signingUnit);
 
     }
 
@@ -592,9 +584,7 @@ public class CertServiceMgrFacade {
     private final String createSoftSignKey(String softKeyName, @NotNull Long orgId)
             throws ServiceException {
 
-        String result = softkeyService.createKeyName(softKeyName, 3, orgId, connection);
-
-        return result;
+        return softkeyService.createKeyName(softKeyName, 3, orgId, connection);
 
     }
 

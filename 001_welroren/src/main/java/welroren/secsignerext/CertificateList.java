@@ -311,8 +311,7 @@ public class CertificateList extends ASN1Object implements ASN1Encodable
         Digest preSignDigest = digest.newInstance();
 
         preSignDigest.update(crlTbsData);
-        byte[] tbsHash = preSignDigest.digest();
-        return tbsHash;
+        return preSignDigest.digest();
     }
     
     public boolean verify(Certificate2 cert, Date notBefore, boolean entityFlagP, List<ProtocolMessage> problemListP) 

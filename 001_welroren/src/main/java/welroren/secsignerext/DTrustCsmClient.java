@@ -252,8 +252,7 @@ public class DTrustCsmClient
 
         // The http response seems to be ok, now let's try to parse it:
         try {
-            PkiMessage cmpResponse = new PkiMessage(httpResponse.getContent());
-            return cmpResponse;
+            return new PkiMessage(httpResponse.getContent());
         } catch (Exception e) {
             // Any parse failure, runtime exceptions included, becomes a ServiceException.
             throw new ServiceException("CSM response cannot be parsed.", e);

@@ -79,7 +79,6 @@ public class FlateImageEncoder {
 		if (image instanceof BufferedImage) {
 			return (BufferedImage) image;
 		}
-		BufferedImage copy = new BufferedImage(image.getColorModel(), image.copyData(null), image.getColorModel().isAlphaPremultiplied(), null);
-		return copy;
+		return new BufferedImage(image.getColorModel(), image.copyData(null), image.getColorModel().isAlphaPremultiplied(), null);
 	}
 }

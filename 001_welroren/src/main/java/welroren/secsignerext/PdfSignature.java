@@ -247,8 +247,7 @@ public class PdfSignature {
                 case "ETSI.CAdES.detached" : return getSignerInfo().getDigest();
                 case "ETSI.RFC3161" :
                     TimeStampToken timeStampToken = new TimeStampToken(new ByteArrayInputStream(timestampBytes));
-                    Digest md = DigestRegistry.getInstance(timeStampToken.getHashAlgorithm().getAlgorithm());
-                    return md;
+                    return DigestRegistry.getInstance(timeStampToken.getHashAlgorithm().getAlgorithm());
                 case "adbe.pkcs7.sha1" :
                     return getSignerInfo().getDigest();
                 case "adbe.x509.rsa_sha1" :
@@ -349,9 +348,8 @@ public class PdfSignature {
                             null, null, null, null);
 
                     signatureInfo.setSignatureValue(pdfSignerInfo, rawSigPadded);
-                    boolean sigValid = signatureInfo.verifySigner(0, timeNow, ocspp,
+                    return signatureInfo.verifySigner(0, timeNow, ocspp,
                             deeper, false, protocolMessagesConsumerCopy);
-                    return sigValid;
                 default: throw new ParseException("Signature in signature dictionary with number " + signatureNumber + " uses unknown subfilter " + getSubFilter() + ".",0);
             }
         } catch (IOException ie) { Logger.error(ie); throw new ParseException("IOException in verify: "+ie, 0); }

@@ -270,8 +270,7 @@ public class SamlResponseGenerator {
             byte[] sigXmlBytes = sigSet.getSignedXml();
             // The declaration must match exactly, including the CRLF; otherwise ServiceException
             // is thrown.
-            String result = stripXmlDeclaration(sigXmlBytes);
-			return result;
+            return stripXmlDeclaration(sigXmlBytes);
         }catch(Exception e){
             throw new ServiceException("Could not sign the SAML 2.0 response: "+e.getMessage(),e);
         }
@@ -377,8 +376,7 @@ public class SamlResponseGenerator {
 	    String xmlDec = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n";
 	    if(!sigXmlString.startsWith(xmlDec))
 	        throw new ServiceException("XML prefix not found in the generated signature: "+sigXmlString);
-	    String result = sigXmlString.substring(xmlDec.length());
-	    return result;// remove XML declaration from top of file
+	    return sigXmlString.substring(xmlDec.length());// remove XML declaration from top of file
 	}
 	
 

@@ -90,10 +90,9 @@ public class SoapEndpoint
       BytesFileDumper.dump(soapLogFile, buffer.getBuffer());
 
     String charset = request.getCharset().name();
-    SecPKIRequest req = parseSoapRequest(body, buffer.getLength(), charset,
+    return parseSoapRequest(body, buffer.getLength(), charset,
         request.getBasicAuthUser(), request.getBasicAuthPassword(),
         request.getOrganisation());
-    return req;
   }
   
   

@@ -205,8 +205,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
      */
     public SoftSignUnit findById(Long keyId, Connection p_db) throws SQLException, ServiceException {
 
-		SoftSignUnit softSignUnit = super.findById(keyId, p_db);
-		return softSignUnit;
+		return super.findById(keyId, p_db);
 	}
 
 	/**

@@ -416,8 +416,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
     {
       final SoftKeyEncryptor ske =
         new SoftKeyEncryptor(sun.getHsmKeyAlias(), sun.getHsmKeySpec(), importPkcs12, /*importPem*/null, encryptedPassphraseForPkcs12, unencryptedPassphraseForPkcs12, /* newEncryptedPin */ null, /* generateDummyPinIfNull */ true);
-      final byte[][] result = ske.encryptWithPassword(newPassword, true);
-      return result;
+      return ske.encryptWithPassword(newPassword, true);
     }
     catch (Exception ex)
     {

@@ -414,8 +414,7 @@ public class XmlElement extends XmlBranchNode implements XmlQualifiedName {
     public String toXmlString() throws ParseException {
         // Serializes in mode 1, starting with an empty namespace map.
         HashMap<String,String> namespaceMapping = new HashMap<>();
-        String xmlTxt = serialize(null, namespaceMapping, 1);
-        return xmlTxt;
+        return serialize(null, namespaceMapping, 1);
     }
 
     /** Serializes this XML element with all its children to a stream.
@@ -512,8 +511,7 @@ public class XmlElement extends XmlBranchNode implements XmlQualifiedName {
     public String serialize(NodeList xmlNodeSelection, Map<String,String> nsMapping, int nodeSignBytes) throws ParseException {
         // The bytes are UTF-8, matching the writer used in serializeBytes.
         byte xmlResult[] = serializeBytes(xmlNodeSelection, nsMapping, nodeSignBytes);
-        String xmlTxt = new String(xmlResult, StandardCharsets.UTF_8);
-        return xmlTxt;
+        return new String(xmlResult, StandardCharsets.UTF_8);
     }
 
     /** @return this element and all its children in XML syntax, UTF-8 encoded */
@@ -542,8 +540,7 @@ public class XmlElement extends XmlBranchNode implements XmlQualifiedName {
             bw.flush();
             // Copies exactly the written bytes. The internal array is usually longer than the
             // data.
-            byte xmlResult[] = eb.copyBytes(true);
-            return xmlResult;
+            return eb.copyBytes(true);
         } catch (Exception ex) {
             // Any failure, including an IOException, becomes a ParseException. Its error offset is
             // the number of bytes written so far.
@@ -737,8 +734,7 @@ public class XmlElement extends XmlBranchNode implements XmlQualifiedName {
             bw.flush();
             // toByteArray here returns the whole internal buffer, so only the first size() bytes
             // are decoded.
-            String xmlTxt = new String(eb.toByteArray(), 0, eb.size(), StandardCharsets.UTF_8);
-            return xmlTxt;
+            return new String(eb.toByteArray(), 0, eb.size(), StandardCharsets.UTF_8);
         } catch (Exception ex) {
             Logger.error(ex);
             throw new ParseException(ex.getMessage(), eb.size());
