@@ -187,8 +187,7 @@ public final class AutoSigPosResolver {
             return false;
         }
         // Both the lowercase and the camelCase key spellings are accepted.
-        final boolean isCoordAutoSigPos = BooleanUtil.isTrue(MapUtil.getBoolean(autoSignatureMap, "iscoordautosigpos", "isCoordAutoSigPos"));
-        return isCoordAutoSigPos;
+        return BooleanUtil.isTrue(MapUtil.getBoolean(autoSignatureMap, "iscoordautosigpos", "isCoordAutoSigPos"));
     }
 
     /**

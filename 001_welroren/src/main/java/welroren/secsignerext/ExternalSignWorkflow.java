@@ -2388,8 +2388,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         } catch (ValidationException e) {
             throw newException("Cannot update annotation options for portfolio ID '" + portfolioId + "' and signature annotation ID '" + annotationId + "'.", e);
         }
-        final Map<String, Object> result = new HashMap<>();
-        return result;
+        return new HashMap<>();
     }
 
     /**

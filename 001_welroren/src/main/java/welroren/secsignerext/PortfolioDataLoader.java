@@ -111,15 +111,13 @@ public class PortfolioDataLoader {
         List<HistoryGroup> history = getHistoryGroups(model.getWorkflPortfolioId(), 
                 PortfolioState.fromStateId(model.getState()));
 
-        PortfolioData result = new PortfolioData(
+        return new PortfolioData(
                 PortfolioState.fromStateId(model.getState()),
                 signingDocuments,
                 model.getName(),
                 model.getDate(),
                 history
         );
-
-        return result;
     }
 
 

@@ -1171,10 +1171,8 @@ public class PortfolioWorkflowHandler {
             : this.user2.resolveUser(this.getUserRoleId(), this.getUserId()));
     // applyEvent records the history entry here, whereas the continue branch calls recordHistory
     // directly.
-    WorkflowHistory invalidationHistory = this.invalidationReportFactory.createHistoryEntry(portfolio, pfStep,
+    return this.invalidationReportFactory.createHistoryEntry(portfolio, pfStep,
             cancelledAfterInvalidation);
-
-    return invalidationHistory;
   }
 
   /**

@@ -328,8 +328,7 @@ public class RemSigAccountService extends LoginStepBase {
             throw new WorkflowException("Could not delete the remote signature account", ex);
         }
 
-        final Long internalUserId = accountFromDb.getUserId();
-        return internalUserId;
+        return accountFromDb.getUserId();
     }
 
     /**

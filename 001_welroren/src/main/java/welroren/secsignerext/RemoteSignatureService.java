@@ -1000,8 +1000,7 @@ public class RemoteSignatureService {
 			throw new WorkflowException(e.getMessage(), e);
 		} 
 
-		LoginProcess process = signme.startLogin(signerIdentityId, null);
-		return process;
+		return signme.startLogin(signerIdentityId, null);
 	}
 
 	/**

@@ -64,8 +64,7 @@ public class SignatureSortParams extends TransferObject {
     public String getSortOrder() {
         // Yields DESC only for DESC in any letter case; any other value, or no direction, yields
         // ASC. Example: desc gives DESC, down gives ASC.
-        final var ascending = hasSortDirection() && sortDirection.equalsIgnoreCase("DESC") ? "DESC" : "ASC";
-        return ascending;
+        return hasSortDirection() && sortDirection.equalsIgnoreCase("DESC") ? "DESC" : "ASC";
     }
 
     public String getGroupColumn() {

@@ -962,8 +962,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
         final WorkflPortfolio portfolioFilter = new WorkflPortfolio();
         portfolioFilter.setOrgId(orgId);
         portfolioFilter.setTransactionId(tid);
-        Optional<WorkflPortfolio> portfolio = findByExample(portfolioFilter, con).stream().findFirst();
-        return portfolio;
+        return findByExample(portfolioFilter, con).stream().findFirst();
     }
 
     /**

@@ -1320,8 +1320,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         stepSignerSearch.setWorkflPfStepId(portfolioStepId);
         stepSignerSearch.setActive(Boolean.TRUE);
         StepSignerDao stepSignerDao = DaoFactory.getDao(StepSignerDao.class);
-        List<WflPfStepSigner> stepSigners = stepSignerDao.findByExample(stepSignerSearch, this.connection);
-        return stepSigners;
+        return stepSignerDao.findByExample(stepSignerSearch, this.connection);
     }
 
     /**
@@ -1517,8 +1516,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
      */
     private final WorkflPfStep currentStepOf(@NotNull WorkflPortfolio portfolio) throws WorkflowException {
         if (BooleanUtil.isTrue(portfolio.getSignerAreOrdered())) {
-            WorkflPfStep workflPfStep = this.findPortfolioStep(portfolio.getWorkflPfStepId());
-            return workflPfStep;
+            return this.findPortfolioStep(portfolio.getWorkflPfStepId());
         } else {
             return null;
         }

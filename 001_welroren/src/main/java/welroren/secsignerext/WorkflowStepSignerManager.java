@@ -760,7 +760,7 @@ public class WorkflowStepSignerManager
 		// on a cache miss.
 		var entityPrototype = CacheManager.getInstance().getCache(WorkflowStepSignerManager.class, session, EntityKey.class, SignerListWrapper.class);
 		
-		List<WflPfStepSigner> steps = (List) entityPrototype.getOrCompute(entityKey, () -> {
+		return (List) entityPrototype.getOrCompute(entityKey, () -> {
 			try
 			{
 				var stepSigner = signerRepository.findActiveByStepAndPortfolio(workflowId, processStepId);
@@ -773,8 +773,6 @@ public class WorkflowStepSignerManager
 				throw new RuntimeException("Could not load the active workflow portfolio step signers: " + ex.getMessage(), ex);
 			}
 		});
-
-		return steps;
 	}
 	
 	
