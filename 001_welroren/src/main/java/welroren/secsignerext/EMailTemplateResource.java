@@ -333,8 +333,7 @@ public class EMailTemplateResource extends LoginStepBase {
             throw this.newException("Could not create a new email template", e);
          }
 
-         Map templateMap = this.toTemplateMap(DefaultEMailProvider.createEMail(pattern), context, connection);
-         return templateMap;
+         return this.toTemplateMap(DefaultEMailProvider.createEMail(pattern), context, connection);
       }
    }
 

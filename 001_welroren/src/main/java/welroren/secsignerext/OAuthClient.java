@@ -882,8 +882,7 @@ public class OAuthClient {
 		try {
 			String encoding = response.getCharset();
 			responseStr = new String(response.getContent(), encoding == null ? "UTF-8" : encoding);
-			JsonObject jsonResponse = JsonParser.parse(responseStr);
-			return jsonResponse;
+			return JsonParser.parse(responseStr);
 		}catch (JsonParseException jsonSyntaxException) {
 			String err = "Unparseable OAuth refresh token grant response from " + tokenEndpointUrl + ": " + responseStr;
 			Logger.error(jsonSyntaxException, err);
@@ -909,9 +908,7 @@ public class OAuthClient {
     	// query always uses the new token.
     	DelegatedResourceQuery azureResourceQuery = new DelegatedResourceQuery(delegatedAccessToken);
     	
-    	Set<String> values = azureResourceQuery.query(resourceQuery);
-    	
-    	return values;
+    	return azureResourceQuery.query(resourceQuery);
     }
 	
 	/**

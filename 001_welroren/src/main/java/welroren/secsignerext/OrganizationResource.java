@@ -505,8 +505,7 @@ public class OrganizationResource extends LoginStepBase {
     	}
     	
     	ServiceLocator sreg = ServiceLocator.getInstance();
-    	Org org = sreg.getOrgService().createOrUpdateOrg(orgId, shortName,longName,connId,parentOrgId);
-		return org;
+    	return sreg.getOrgService().createOrUpdateOrg(orgId, shortName,longName,connId,parentOrgId);
 	}
     
     /**

@@ -416,8 +416,7 @@ public class ProcurationAbbreviationResource extends SignaturePortalBase {
                     "Could not insert procuration supplement" + e);
         }
         // Create response.
-        Map<String, Object> response = AbstractDao.toMap(pattern);
-        return response;
+        return AbstractDao.toMap(pattern);
     }
 
     /**

@@ -42,10 +42,9 @@ public class SmtpInboxService {
   @NotNull
   public List<String> getSmtpInboxClientStrings(@NotNull Long orgId) {
     Objects.requireNonNull(orgId, "SmtpInboxClientService.getAsStringList: orgId must not be null");
-    final List<String> result = getSmtpInboxClients(orgId).stream()
+    return getSmtpInboxClients(orgId).stream()
       .map(SmtpInboxClient::getClient)
       .collect(Collectors.toList());
-    return result;
   }
   
 

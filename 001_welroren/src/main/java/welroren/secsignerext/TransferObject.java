@@ -456,8 +456,7 @@ public abstract class TransferObject implements Serializable, Cloneable
 		{
 			// If populate reports a missing column, bo is returned in place of the populate
 			// result.
-			B result = AbstractDao.populate(toMap(to), bo);
-			return result;
+			return AbstractDao.populate(toMap(to), bo);
 		}
 		catch (@SuppressWarnings("unused") ColumnNotFoundException e)
 		{
@@ -499,8 +498,7 @@ public abstract class TransferObject implements Serializable, Cloneable
 		ignoreAttributes.addAll(Arrays.asList(AccessorUtils.IGNORED_GETTERS));
 		try
 		{
-			B result = AbstractDao.populate(to.toMap(ignoreNulls, ignoreAttributes.toArray(new String[0]), null), bo);
-			return result;
+			return AbstractDao.populate(to.toMap(ignoreNulls, ignoreAttributes.toArray(new String[0]), null), bo);
 		}
 		catch (@SuppressWarnings("unused") ColumnNotFoundException e)
 		{
