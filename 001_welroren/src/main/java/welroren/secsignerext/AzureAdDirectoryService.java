@@ -423,7 +423,7 @@ public class AzureAdDirectoryService extends DirectoryService {
     final String cacheKey = Cache.buildKey(new Object[] {getName(), "userMemberGroups", userName});
     final Cache<String, CachedStringSet> memberGroupsCache = getMemberGroupsCache();
     if (memberGroupsCache.containsKey(cacheKey)) {
-      return (Set<String>) memberGroupsCache.get(cacheKey);
+      return memberGroupsCache.get(cacheKey);
     }
 
     // cache miss, make a call against the API
@@ -440,7 +440,7 @@ public class AzureAdDirectoryService extends DirectoryService {
       }
     }
     // put all groups ids to cache and return them
-    return (Set<String>) memberGroupsCache.put(cacheKey, CachedStringSet.of(Arrays.asList(groupIds)));
+    return memberGroupsCache.put(cacheKey, CachedStringSet.of(Arrays.asList(groupIds)));
   }
 
   /**
@@ -453,13 +453,13 @@ public class AzureAdDirectoryService extends DirectoryService {
     final String cacheKey = Cache.buildKey(new Object[] {getName(), "userMemberGroups", userName});
     final Cache<String, CachedStringSet> memberGroupsCache = getMemberGroupsCache();
     if (memberGroupsCache.containsKey(cacheKey)) {
-      return (Set<String>) memberGroupsCache.get(cacheKey);
+      return memberGroupsCache.get(cacheKey);
     }
 
     // no groups cached, fetch groups
     if ((!(organization instanceof AzureAdSession)) || (!((AzureAdSession) organization).getIdentityProvider().equals(getProvider()))) {
       // user did not login with azure ad
-      return (Set<String>) memberGroupsCache.put(cacheKey, CachedStringSet.of(Collections.emptyList()));
+      return memberGroupsCache.put(cacheKey, CachedStringSet.of(Collections.emptyList()));
     }
 
     // take the groups from the OIDC session
@@ -472,7 +472,7 @@ public class AzureAdDirectoryService extends DirectoryService {
         Set<String> externalGroupIds = currentClient.fetchUserInfoValues(getProvider().getGroupClaim());
 
         // put all groups ids to cache and return them
-        return (Set<String>) memberGroupsCache.put(cacheKey, CachedStringSet.of(externalGroupIds));
+        return memberGroupsCache.put(cacheKey, CachedStringSet.of(externalGroupIds));
 
       } else {
         // groups directly from id or access token
@@ -483,7 +483,7 @@ public class AzureAdDirectoryService extends DirectoryService {
           Set<String> externalGroupIds = currentClient.queryDelegatedResources(getProvider().getGroupClaim());
 
           // put all groups ids to cache and return them
-          return (Set<String>) memberGroupsCache.put(cacheKey, CachedStringSet.of(externalGroupIds));
+          return memberGroupsCache.put(cacheKey, CachedStringSet.of(externalGroupIds));
 
         } catch (OidcChainException e) {
           // invalidate session
@@ -497,7 +497,7 @@ public class AzureAdDirectoryService extends DirectoryService {
     } catch (JsonParseException e) {
       throw new ServiceException("JSON Error while fetching user groups from username " + userName, e);
     }
-    return (Set<String>) memberGroupsCache.put(cacheKey, CachedStringSet.of(Collections.emptyList()));
+    return memberGroupsCache.put(cacheKey, CachedStringSet.of(Collections.emptyList()));
   }
 
   /**

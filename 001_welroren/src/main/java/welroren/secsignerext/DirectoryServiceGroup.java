@@ -78,7 +78,7 @@ public abstract class DirectoryServiceGroup implements ExternalGroup {
     Cache<String, CachedUserList> cache = this.getDirectoryService().getUsersCache();
     Optional<CachedUserList> cachedUsers = cache.find(key);
     if (cachedUsers.isPresent()) {
-      return (List<? extends DirectoryUser>) cachedUsers.get();
+      return cachedUsers.get();
     }
     List<? extends DirectoryUser> users = this.fetchUsers(connection);
     Logger.debug("DirectoryServiceGroup " + this + " has the following DirectoryServiceUsers: " + users);

@@ -1321,7 +1321,7 @@ public class SoapEndpoint
         throw new ArchiveResponseException("Could not parse ArchiSafe request: "
             + e.getMessage(), archiveRes, e);
       }
-      secPkiRequest = (SecPKIRequest) req;
+      secPkiRequest = req;
 
       // API not supported because not enabled in licence file?
       if (! RequestContext.getCurrent().getLicence().hasArchisafeInterface())

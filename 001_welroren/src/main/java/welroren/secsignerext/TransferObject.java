@@ -243,7 +243,7 @@ public abstract class TransferObject implements Serializable, Cloneable
 		List<TransferObject> array = new ArrayList<>();
 		for (Map<String, Object> map : list)
 		{
-			TransferObject inner = (TransferObject) clazz.getConstructor().newInstance();
+			TransferObject inner = clazz.getConstructor().newInstance();
 			T entry = (T) fillFromMap(map, inner, conversionRules); 
 			array.add(entry);
 		}
