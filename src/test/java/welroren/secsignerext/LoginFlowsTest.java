@@ -1021,7 +1021,7 @@ class LoginFlowsTest {
 		}
 	}
 
-	/** Permalinks (the flag getShowExtDwnlPortf reads) and external signers are on in the org's workflow settings. */
+	/** Permalinks (the flag getAllowDelegates reads) and external signers are on in the org's workflow settings. */
 	static void permalinksOn(Connection con) throws Exception {
 		WorkflowConf on = new WorkflowConf();
 		on.setAllowDelegates(Boolean.TRUE);

@@ -42,7 +42,7 @@ class SignaturePortalPagesTest {
 			WorkflowConf conf = Defaults.withOptionsOff(new WorkflowConf());
 			conf.setOrgId(LoginStepBaseTest.org.getId());
 			conf.setMaxSizeMailAttach(1);
-			// the flag that getShowExtDwnlPortf reads: permalinks are on
+			// the flag that getAllowDelegates reads: permalinks are on
 			conf.setAllowDelegates(Boolean.TRUE);
 			SignaturePortalJobTest.dao(WorkflowConf::new).insert(conf, con);
 			try (PreparedStatement ps = con.prepareStatement("INSERT INTO WorkflConfSetting (OrgId, Name, Value) VALUES (?, 'showexterninfopage', 'true')")) {

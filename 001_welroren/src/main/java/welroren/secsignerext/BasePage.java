@@ -1049,7 +1049,7 @@ public class BasePage extends AdminPage {
         replacementRules.hide("%signatureportal-dashboard-adhoc-workflow%");
       }
 
-      if (Boolean.FALSE.equals(workflowConf.getShowExtDwnlPortf())) {
+      if (Boolean.FALSE.equals(workflowConf.getAllowDelegates())) {
         replacementRules.hide("%signatureportal-permalink-allowed%");
       }
 

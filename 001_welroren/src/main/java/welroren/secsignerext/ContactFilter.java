@@ -65,7 +65,7 @@ public class ContactFilter {
 
         this.contactRepository.searchLocalGroups(term, lang, allowedSources);
         WorkflowConf conf = this.configService.getWorkflowConf(this.getOrgId());
-        boolean showPublicGroups = conf.getShowDownloadBtn();
+        boolean showPublicGroups = conf.getAllowPermalink();
         boolean contactDirGroups = conf.getSettingBoolean("allowcontactdirgroups");
 
         boolean isContactDirEnabledAndNotTenant =

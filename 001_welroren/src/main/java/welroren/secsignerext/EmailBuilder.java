@@ -404,7 +404,7 @@ public class EmailBuilder
         message.setLanguage(usedLang);
         message.setImageCount(SignableDocumentList.size(embeddedImages));
         message.setImagesLocked(SignableDocumentList.isListLocked(embeddedImages));
-        message.setMustSetInvalidMsg(BooleanUtil.valueOrDefault(workflowConfig.getMustSetInvalidMsg(), -1));
+        message.setMustSetInvalidMsg(BooleanUtil.valueOrDefault(workflowConfig.getAttachSigsOnFinish(), -1));
         // Document delivery flags are set only for type id 3 with one of the listed roles. Other
         // roles leave them unset by this code. The dashboard flag is set for any non-null role.
         if (patternTypeId == 3 && recipient.getRole() != null) {
@@ -450,7 +450,7 @@ public class EmailBuilder
               ));
               break;
           }
-          message.setShowWorkflowInDashboard(BooleanUtil.isTrue(workflowConfig.getShowWrkflInDashbrd()));
+          message.setShowWorkflowInDashboard(BooleanUtil.isTrue(workflowConfig.getSignerAreVisible()));
         }
 
         // This is overwritten for every recipient, so getResult returns the message built for the

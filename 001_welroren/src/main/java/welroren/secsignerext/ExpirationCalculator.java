@@ -60,7 +60,7 @@ public class ExpirationCalculator {
                 && portfolio.getExpirationDays() != null && portfolio.getExpirationDays() > 0)
             return Optional.of(portfolio.getExpirationDays());
         else
-            return Optional.ofNullable(workflowConf.getMailDefaultLangId());
+            return Optional.ofNullable(workflowConf.getInfrmPartOnExpiry());
     }
 
     /**
@@ -158,8 +158,8 @@ public class ExpirationCalculator {
         if (portfolio.getExpirationWarnDays() != null) {
             return Optional.of(portfolio.getExpirationWarnDays());
         }
-        if (workflowConf.getAllowSigMismatch() != null) {
-            return Optional.of(workflowConf.getAllowSigMismatch());
+        if (workflowConf.getSettingKeys() != null) {
+            return Optional.of(workflowConf.getSettingKeys());
         }
         return Optional.empty();
     }

@@ -72,9 +72,9 @@ public class ExpirationWarningSender {
         // The two values read below are used only in the log line. The windows applied later come
         // per portfolio from the calculator and the step data.
         final WorkflowConf conf = configService.getWorkflowConf(orgId);
-        final Integer defaultExpirationDays = conf.getMailDefaultLangId();
+        final Integer defaultExpirationDays = conf.getInfrmPartOnExpiry();
         // A missing setting is logged as 0 warn days.
-        final int expirationWarnDays = conf.getAllowSigMismatch() != null ? conf.getAllowSigMismatch() : 0;
+        final int expirationWarnDays = conf.getSettingKeys() != null ? conf.getSettingKeys() : 0;
 
         Logger.info("Checking expiration warning emails for org '"
                 + orgId + "' with defaultExpirationDays=" + defaultExpirationDays + ", expirationWarnDays=" + expirationWarnDays

@@ -1188,7 +1188,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 
         try {
             String createTspParam = getParameter("createtsp");
-            boolean createTsp = BooleanUtil.isTrue(conf.getShowAdhcWrkflSplit());
+            boolean createTsp = BooleanUtil.isTrue(conf.getCreateTsp());
             if (createTspParam != null) {
                 createTsp = Boolean.parseBoolean(createTspParam);
             }
@@ -1204,7 +1204,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                 actionType = chosenType;
             }
 
-            boolean withSeal = BooleanUtil.isTrue(conf.getSealConfigId()) && !DaoFactory.getDao(WorkflPfStepDao.class).isLastPendingStep(step, connection);
+            boolean withSeal = BooleanUtil.isTrue(conf.getDocProcServerURL()) && !DaoFactory.getDao(WorkflPfStepDao.class).isLastPendingStep(step, connection);
 
             switch (actionType) {
                 case 1:
@@ -2595,7 +2595,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
      */
     private boolean isRevokeAllowed(@NotNull WorkflowConf config, @NotNull WorkflPortfolio portfolio,
             RequestContext requestContext, Connection connection) {
-        return BooleanUtil.isTrue(config.getAllowRevokeDoc()) && (isOwnedByCurrentUser(portfolio)
+        return BooleanUtil.isTrue(config.getAllowPartialFnEid()) && (isOwnedByCurrentUser(portfolio)
                 || hasPermission("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.revokePortfolio"));
     }
 
@@ -2812,16 +2812,16 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
             if (signer == null) {
                 Logger.warn("Cannot get portfolio verification details with ID '" + portfolio.getId() + "'. The user is not a signer of the workflow step with ID '" + stepId + "' in workflow template with ID '" + portfolio.getWorkflowTemplateId() + "'.");
                 return result;
-            } else if (BooleanUtil.isFalse(config.getShowDownloadBtn())
-                    && BooleanUtil.isFalse(config.getRefallowextern())
-                    && BooleanUtil.isFalse(config.getRefallowintern())) {
+            } else if (BooleanUtil.isFalse(config.getAllowPermalink())
+                    && BooleanUtil.isFalse(config.getAllowCustSender())
+                    && BooleanUtil.isFalse(config.getSignerautodelegate())) {
                 Logger.warn("Cannot get portfolio verification details with ID '" + portfolio.getId() + "'. The information is switched off in the workflow config for a workflow participant.");
                 return result;
             }
             final Long actionTypeId = DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(workflowStep.getWorkflowActionId(), conn);
             // Action types 1 and 19 pass even when both refallow flags are false.
-            if (BooleanUtil.isFalse(config.getRefallowextern())
-                    && BooleanUtil.isFalse(config.getRefallowintern())
+            if (BooleanUtil.isFalse(config.getAllowCustSender())
+                    && BooleanUtil.isFalse(config.getSignerautodelegate())
                     && actionTypeId.intValue() != 1
                     && actionTypeId.intValue() != 19) {
                 Logger.warn("Cannot get portfolio verification details with ID '" + portfolio.getId() + "'. The workflow action type is null in the workflow step with ID '" + stepId + "' in workflow with ID '" + portfolio.getWorkflowTemplateId() + "'.");
@@ -2987,7 +2987,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
             final WorkflowConf wfc = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(getOrgId());
             // Certificate errors are ignored only for external signers, and only when the config
             // flag is true.
-            boolean isIgnoreCertError = isExternalSigner && BooleanUtil.isTrue(wfc.getInfrmSignrOnError());
+            boolean isIgnoreCertError = isExternalSigner && BooleanUtil.isTrue(wfc.getAllowSigMismatch());
             result = startRemoteSignatureProcess(context, conn
                     , provider.getId(), remSigAccount, seal, isIgnoreCertError, params
                     , signatureInputs, pfSignerProfile);
@@ -4845,7 +4845,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 		// A createtsp setting, when present, overrides the workflow configuration; any value other
 		// than "true", ignoring case, turns timestamps off.
 		String tspConfig = getParameter(new String[] {"createtsp"});
-		boolean createTimestamps = BooleanUtil.isTrue(workflowConf.getCreateTsp());
+		boolean createTimestamps = BooleanUtil.isTrue(workflowConf.getAllowPlaceHolder());
 		if (null != tspConfig) {
 			createTimestamps = Boolean.parseBoolean(tspConfig);
 		}

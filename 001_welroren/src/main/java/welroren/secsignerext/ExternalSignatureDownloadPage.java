@@ -235,7 +235,7 @@ public class ExternalSignatureDownloadPage extends SignaturePortalBase2 {
 		if (isEditorContext()) {
 			responseData.putAll(session.getFlagValues());
 		}
-		boolean identificationBtn = workflowConf.getShowAgreeBtn();
+		boolean identificationBtn = workflowConf.getShowExtDwnlSignBtn();
 
 		responseData.put("identificationcanbeskipped", identificationBtn);		
 	}

@@ -49,7 +49,7 @@ public class PermalinkPage extends SignaturePortalBase2 {
 	
 	@Override
 	protected void doGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, WorkflowException {
-		if (!getWorkflowConf().getShowExtDwnlPortf()) {
+		if (!getWorkflowConf().getAllowDelegates()) {
 			throw new WorkflowException("Permalink feature needs to be active to start permalink templates", 403);
 		}
 		
@@ -107,7 +107,7 @@ public class PermalinkPage extends SignaturePortalBase2 {
 		} catch (RestException e) {
 			throw new WorkflowException("Error using workflow config service", 500, e);
 		}
-		if (!wc.getShowExtDwnlPortf()) {
+		if (!wc.getAllowDelegates()) {
 			throw new WorkflowException("Permalink feature needs to be active to start permalink templates", 403);
 		}
 		

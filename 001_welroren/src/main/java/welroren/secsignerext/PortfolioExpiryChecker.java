@@ -43,7 +43,7 @@ public class PortfolioExpiryChecker {
 
     WorkflowConf orgConfig = orgConfService.getWorkflowConf(orgId);
     // A null SMS-OTP setting counts as not allowed.
-    boolean isDedicatedOtpNotAllowed = !Boolean.TRUE.equals(orgConfig.getAllowAccessSmsOtp());
+    boolean isDedicatedOtpNotAllowed = !Boolean.TRUE.equals(orgConfig.getAllowAccessSmsOtpFlag());
 
     List<WorkflPortfolio> portfolios = findActivePortfolios(orgId, connection);
     if (CollectionUtil.isEmpty(portfolios)) {

@@ -505,7 +505,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         final WorkflowConf workflowCfg = this.workflowConfigService.getWorkflowConf(orgID);
         // Names are only made unique when the configuration uses the workflow name as file name;
         // otherwise the given name or the date string is returned as is.
-        if (Boolean.parseBoolean(workflowCfg.getUseWflNameAsFile())) {
+        if (Boolean.parseBoolean(workflowCfg.getInfrmWflStOnFinish())) {
             String nameCandidate = name;
             // The first duplicate gets the suffix (2). With "Offer" and "Offer (2)" already in the
             // organization, the result is "Offer (3)". Each candidate costs one count query.
@@ -1671,10 +1671,10 @@ public class PortfolioServiceImpl implements PortfolioService {
 
         final Map<String, Object> additionalConfigThings = new HashMap<>();
 
-        additionalConfigThings.put("closuresallowed", wConf.getShowExtRmSigRegBtn());
-        additionalConfigThings.put("archiveemailaddress", wConf.getAllowPermalink());
-        additionalConfigThings.put("emailaddressonerror", wConf.getVerifyStepsInCheck());
-        additionalConfigThings.put("emailaddressoncancel", wConf.getMailAddressOnCancl());
+        additionalConfigThings.put("closuresallowed", wConf.getVerifyStepsInCheck());
+        additionalConfigThings.put("archiveemailaddress", wConf.getArchiveProtocol());
+        additionalConfigThings.put("emailaddressonerror", wConf.getInfrmExtnOnFinish());
+        additionalConfigThings.put("emailaddressoncancel", wConf.getAttachSigsOnError());
 
         map.put("workflowclosureconfig", additionalConfigThings);
     }

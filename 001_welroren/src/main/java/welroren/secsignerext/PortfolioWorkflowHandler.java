@@ -1207,7 +1207,7 @@ public class PortfolioWorkflowHandler {
     WorkflowConf config = this.invalidateNeedsApproval.getWorkflowConf(this.getUserId());
     // Refusal needs visible signers plus the declinable setting that matches the session type.
     // getUserId() gives the same config key as user.getPort().
-    boolean userIsConfigured = config.getSignerAreVisible()
+    boolean userIsConfigured = config.getShowExtRmSigRegBtn()
             && (!BaseSession.isExternalSession(this.user)
             ? config.getSettingBoolean("workflow_declinable")
             : config.getSettingBoolean("workflow_declinable_ext_user"));
@@ -1759,21 +1759,21 @@ public class PortfolioWorkflowHandler {
 
     // Invalidation forbidden?
     if (BaseSession.isExternalSession(this.user)
-            && BooleanUtil.isTrue(config.getSignAllDocuments())) {
-      // Each session type has its own blocking setting: getSignAllDocuments for external signers
-      // and getSignAllProtocols for all other sessions.
+            && BooleanUtil.isTrue(config.getAutoSigPosOnlyDocs())) {
+      // Each session type has its own blocking setting: getAutoSigPosOnlyDocs for external signers
+      // and getAutoSigPosDefault for all other sessions.
       throw new WorkflowException("The external signer is not allowed to invalidate this workflow.",
               403);
     } else if (!BaseSession.isExternalSession(this.user)
-            && BooleanUtil.isTrue(config.getSignAllProtocols())) {
+            && BooleanUtil.isTrue(config.getAutoSigPosDefault())) {
       throw new WorkflowException("The signer is not allowed to invalidate this workflow.",
               403);
     }
 
     // Mandatory to enter a message?
     final String invalidationMsg = MapUtil.getString(requestData, new String[] { INVALIDATION_MESSAGE });
-    // When getAllowInitials is set, a blank message is refused with 400.
-    if (BooleanUtil.isTrue(config.getAllowInitials()) && StringUtils.isBlank(invalidationMsg)) {
+    // When getMustSetPlaceholder is set, a blank message is refused with 400.
+    if (BooleanUtil.isTrue(config.getMustSetPlaceholder()) && StringUtils.isBlank(invalidationMsg)) {
       throw new WorkflowException("Invalidation message not set. Mandatory according to workflow config.",
               400);
     }
@@ -1842,8 +1842,8 @@ public class PortfolioWorkflowHandler {
     WorkflowConf config = this.invalidateNeedsApproval.getWorkflowConf(this.user.getPort());
     // Here invalidation is blocked only when both settings are set, regardless of session type.
     // validateInvalidationRequest instead checks one setting per session type.
-    if (BooleanUtil.isTrue(config.getSignAllDocuments())
-            && BooleanUtil.isTrue(config.getSignAllProtocols())) {
+    if (BooleanUtil.isTrue(config.getAutoSigPosOnlyDocs())
+            && BooleanUtil.isTrue(config.getAutoSigPosDefault())) {
       // Invalidation of workflow is not allowed.
       throw new WorkflowException("Invalidation of any workflow or documents is not allowed.",
               403);
@@ -1949,8 +1949,8 @@ public class PortfolioWorkflowHandler {
       }
     }
 
-    // When getUseOptGroups is set, a blank reason is refused with 400.
-    if (BooleanUtil.isTrue(config.getUseOptGroups()) && StringUtils.isBlank(refusalReason)) {
+    // When getWrkflowNameUnique is set, a blank reason is refused with 400.
+    if (BooleanUtil.isTrue(config.getWrkflowNameUnique()) && StringUtils.isBlank(refusalReason)) {
       throw new WorkflowException("Reject or cancellation message not set. Mandatory according to workflow config.",
               400);
     }

@@ -139,7 +139,7 @@ public class RemoteSigConfigService extends LoginStepBase {
 		Map<String, Object> map = AbstractDao.toMap(wfConf);
 		// These entries are added after configToMap, so a key present in both takes the mail OTP
 		// value.
-		map.putAll(wfConf.getAllowAccessMailOtp());
+		map.putAll(wfConf.getSettings());
 
 		//Add the allowed phone numbers
 		if (wfConf.isMobilePhoneNrShadowAccounts()) {

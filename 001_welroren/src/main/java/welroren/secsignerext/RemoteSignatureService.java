@@ -609,7 +609,7 @@ public class RemoteSignatureService {
 		retval.put("___showlandlinenrfields", config.isLandlinePhoneNrShadowAccounts());
 		retval.put("___showmobilephonenrfields", config.isMobilePhoneNrShadowAccounts());
 		retval.put("___showallphonenrfields", config.isAllPhoneNrShadowAccounts());
-		retval.put("___showidentbutton", isExternal ? config.getShowPdfOnlyBtn() : config.getPdfOnly());
+		retval.put("___showidentbutton", isExternal ? config.getShowSignerOrdered() : config.getSignerOrdered());
 
 		boolean usercontingents = ServiceLocator.getInstance().getContactDirectoryChecker().areContingentsEnabled(userId);
 		retval.put("___usercontingentsenabled", usercontingents);
@@ -963,13 +963,13 @@ public class RemoteSignatureService {
 		if (actionCode.intValue() == 9 || actionCode.intValue() == 8) {
 			if (SignerType2.isExternalSigner(signer)) {
 				WorkflowConf config = workflowConfigs.getWorkflowConf(orgId);
-				return config.getShowPdfOnlyBtn();
+				return config.getShowSignerOrdered();
 			} else if (SignerType.isUserSigner(signer)) {
 				WorkflowConf config = workflowConfigs.getWorkflowConf(orgId);
-				return config.getPdfOnly();
+				return config.getSignerOrdered();
 			} else if (signer != null && signer.getProviderId() != null) {
 				WorkflowConf config = workflowConfigs.getWorkflowConf(orgId);
-				if (config.getPdfOnly()) {
+				if (config.getSignerOrdered()) {
 					return isContingentFree(signer.getProviderId(), orgId);
 				}
 			}

@@ -103,7 +103,7 @@ public class SPSearchRequest extends AbstractWorkflowPortfolioPreparer {
 				ServiceLocator.getInstance().getWorkflowAccessChecker().checkPortfolioRight(portfolioId, workflowStepId, "welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUsergroups");
 
 				knownResource = true;
-				if (workflowConf.getShowDownloadBtn()) {
+				if (workflowConf.getAllowPermalink()) {
 					Map matchingGroups = ServiceLocator.getInstance()
 							.getUserSearchService().searchExternalGroups(searchPhrase, sortByColumn);
 					profiles.putAll(matchingGroups);
@@ -130,7 +130,7 @@ public class SPSearchRequest extends AbstractWorkflowPortfolioPreparer {
 
 			knownResource = true;
 			boolean searchExternalUsers = workflowConf.getSettingBoolean("allow_search_external_user");
-			boolean createTSP = searchExternalUsers && workflowConf.getCreateTsp();
+			boolean createTSP = searchExternalUsers && workflowConf.getAllowPlaceHolder();
 			// E-mail addresses are searched only when external user search and TSP creation are
 			// both enabled.
 			if (searchExternalUsers && createTSP) {

@@ -140,7 +140,7 @@ public class SignaturePortalAutomaticDelegationService {
         // is enabled and SecSign access is allowed. The permission key is compared as a literal
         // string, so it must stay exactly as written even if class names change.
         return RequestContext.getCurrent().getServerSettings().isSignaturePortalActive()
-                && conf.getAllowSigAccess()
+                && conf.getUsersearchaddressb()
                 && permissionService.getPermission(
                         "welroren.secsignid.service.signatureportal.SignaturePortalPortfolioDelegationService.delegateForInactiveUsers",
                         orgId,

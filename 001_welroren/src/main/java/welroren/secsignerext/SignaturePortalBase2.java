@@ -104,7 +104,7 @@ public abstract class SignaturePortalBase2 extends AbstractWorkflowPortfolioPrep
       map.putAll(AbstractDao.toMap(cfg));
 
       // Mail OTP entries are merged after the config map, so on equal keys their values win.
-      map.putAll(cfg.getAllowAccessMailOtp());
+      map.putAll(cfg.getSettings());
 
       // These flags come from the global roles of the current user's role manager, false without a session.
       map.put("globalworkflowadmin", session != null && ServiceLocator.getInstance().getPermissionChecker().hasRole(UserRole2.WORKFLOW_ADMINISTRATOR));

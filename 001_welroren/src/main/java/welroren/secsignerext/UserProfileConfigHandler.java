@@ -87,7 +87,7 @@ public class UserProfileConfigHandler extends LoginStepBase
       final IdProfileConf idProfile = ServiceLocator.getInstance().getIdProfileConfigService().getConfig(orgId);
       final WorkflowConf workflowConf = ServiceLocator.getInstance().getWorkflowConfigService().getWorkflowConf(orgId);
       final Map<String, Object> res = MapUtil.merge(AbstractDao.toMap(idProfile), AbstractDao.toMap(workflowConf));
-      res.putAll(workflowConf.getAllowAccessMailOtp());
+      res.putAll(workflowConf.getSettings());
       return res;
    }
 

@@ -242,7 +242,7 @@ public class WorkflowActionResource extends AbstractWorkflowPortfolioPreparer {
    */
   private static List<Map<String, Object>> orderActions(WorkflowConf conf, Map<String, Map<String, Object>> actionsList) {
     List<Map<String, Object>> result = new LinkedList<>();
-    String order = conf.getAllowPlaceHolder();
+    String order = conf.getArchiveSignatures();
     if (!StringUtils.isEmpty(order)) {
       String[] ids = StringUtils.split(order, ',');
       Map<String, Object> m;

@@ -35,7 +35,7 @@ public class WorkflowClosureDispatcher {
 
          // Stays null when closures are disabled in the configuration.
          List closures = null;
-         if (BooleanUtil.isTrue(settings.getShowExtRmSigRegBtn())) {
+         if (BooleanUtil.isTrue(settings.getVerifyStepsInCheck())) {
             Boolean erased = Boolean.FALSE;
             Boolean rejected = Boolean.FALSE;
             // Each status sets at most one flag; other statuses still load closures with both

@@ -203,7 +203,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
                 // Sealing needs both the configuration and shouldCheckSeal. A timestamp needs
                 // either the configuration or the item's "createtsp" flag.
                 boolean checkSeal = WorkflowConfigService2.shallSeal(conf, portfolio);
-                boolean createTimeStampToken = BooleanUtil.isTrue(conf.getCreateTsp()) || MapUtil.hasFlag(item, "createtsp");
+                boolean createTimeStampToken = BooleanUtil.isTrue(conf.getAllowPlaceHolder()) || MapUtil.hasFlag(item, "createtsp");
                 Long softSignUnitId = MapUtil.getLong(item, "softsignunit");
                 Long sealConfigId = MapUtil.getLong(item, "sealconfigid");
                 // Action codes differ in how a step is completed. Some are completed at once.

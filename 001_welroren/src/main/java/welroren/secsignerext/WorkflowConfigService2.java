@@ -29,12 +29,12 @@ public class WorkflowConfigService2 {
 
   /** A portfolio is documented (protocol) when the organisation signs all protocols. */
   public static boolean shallDocument(@NotNull WorkflowConf conf, @NotNull WorkflPortfolio portfolio) {
-    return Boolean.TRUE.equals(conf.getSignAllProtocols());
+    return Boolean.TRUE.equals(conf.getAutoSigPosDefault());
   }
 
   /** Documents are sealed when the portfolio asks for it or the organisation signs all documents. */
   public static boolean shallSeal(@NotNull WorkflowConf conf, @NotNull WorkflPortfolio portfolio) {
-    return Boolean.TRUE.equals(portfolio.getSealDocsAtEnd()) || Boolean.TRUE.equals(conf.getSignAllDocuments());
+    return Boolean.TRUE.equals(portfolio.getSealDocsAtEnd()) || Boolean.TRUE.equals(conf.getAutoSigPosOnlyDocs());
   }
 
   /**
@@ -77,13 +77,12 @@ public class WorkflowConfigService2 {
     Set<EntityType> sources = EnumSet.noneOf(EntityType.class);
     if (Boolean.TRUE.equals(conf.getUsersearchtenant())) sources.add(EntityType.TENANT);
     if (Boolean.TRUE.equals(conf.getUsersearchcontinge())) sources.add(EntityType.CONTINGENT);
-    // getAllowSigAccess returns usersearchaddressb
-    if (Boolean.TRUE.equals(conf.getAllowSigAccess())) sources.add(EntityType.ADDRESSBOOK);
+    if (Boolean.TRUE.equals(conf.getUsersearchaddressb())) sources.add(EntityType.ADDRESSBOOK);
     return sources;
   }
 
   public boolean isForbidSameSignerEnabled(@NotNull Long orgId) {
-    return Boolean.TRUE.equals(getWorkflowConf(orgId).getForbidSameSigner());
+    return Boolean.TRUE.equals(getWorkflowConf(orgId).getInfrmSignrOnFinish());
   }
 
   /**

@@ -80,7 +80,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
             "(ID: " + portfolio.getId() + " TXID:" + portfolio.getTransactionId() + " name: " +
                     StringUtils.truncate(portfolio.getName(), 10);
 
-        final Integer portfolioLifespan = workflowConf.getAllowUser();
+        final Integer portfolioLifespan = workflowConf.getMaxSizeMailAttach();
         // The lifespan pass runs only for a positive lifespan, in days.
         if (BooleanUtil.isGreaterThan(portfolioLifespan, 0L))
         {
@@ -119,7 +119,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
                             final WorkflowMailer workflowMessageService2 =
                                 ServiceLocator.getInstance().getWorkflowMailer();
                             workflowMessageService2.sendWorkflowExpiredMails(List.of(portfolio2Delete),
-                                    !Boolean.TRUE.equals(workflowConf.getAllowAccessSmsOtp()));
+                                    !Boolean.TRUE.equals(workflowConf.getAllowAccessSmsOtpFlag()));
                         } // if - workflow messages enabled
                         // All branches, and the inactivity pass, move the portfolio to the same
                         // target state 41. The transition and the webhook run while the portfolio
@@ -205,7 +205,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
         } // if - is the general check for expiry of workflow enabled
 
         // delete workflows expired by means of inactivity timeout (only if configured)
-        final Integer maxInactiveDays = workflowConf.getInfrmExtnOnUpdate();
+        final Integer maxInactiveDays = workflowConf.getFormReadOnly();
         // The inactivity pass is independent of the lifespan pass and runs only for a positive
         // number of days.
         if (BooleanUtil.isGreaterThan(maxInactiveDays, 0L))
@@ -317,9 +317,9 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
     {
         // The request locale gives the default language. A configured value replaces it.
         int language = EmailAddressUtil.getLanguageId(requestContext.getLocale().getLanguage());
-        if (conf.getInfrmWflStOnError() != null)
+        if (conf.getAllowAccessMailOtp() != null)
         {
-            language = conf.getInfrmWflStOnError().intValue();
+            language = conf.getAllowAccessMailOtp().intValue();
         }
         // An unknown language id (0) falls back to English.
         final String languageTag = Objects.toString(EmailAddressUtil.getLanguageCode(language), "en");

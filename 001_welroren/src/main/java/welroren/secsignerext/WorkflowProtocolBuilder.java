@@ -1905,7 +1905,7 @@ public class WorkflowProtocolBuilder {
             PdfDocument pdfDocument = PdfTableRenderer.buildDocument(new ProtocolContent(this.messages, this.language, true), pdfMetadata, 2);
             String protocolName;
             WorkflowConf conf = getWorkflowConf();
-            if (BooleanUtil.isTrue(conf.getAttachDocsOnError())) {
+            if (BooleanUtil.isTrue(conf.getUseWflNameAsFile())) {
                 protocolName = WorkflowBuilderHelper.toFileName(this.portfolio.getName() + "-protocol.pdf");
             } else {
                 // Without portfolio-name file names, signer protocols use "signer", complete ones
@@ -2249,7 +2249,7 @@ public class WorkflowProtocolBuilder {
             PdfDocument pdfDocument = PdfTableRenderer.buildDocument(new ProtocolContent(this.messages, this.language, true), Collections.emptyMap(), 2);
             String protocolName;
             WorkflowConf conf = getWorkflowConf();
-            if (BooleanUtil.isTrue(conf.getAttachDocsOnError())) {
+            if (BooleanUtil.isTrue(conf.getUseWflNameAsFile())) {
                 protocolName = WorkflowBuilderHelper.toFileName(this.portfolio.getName() + "invalidating-report.pdf");
             } else {
                 protocolName = "signatureportal-portfolio-" + this.portfolio.getId() + "-invalidating-report.pdf";

@@ -253,7 +253,7 @@ public class WorkflowStepDelegator
 		String phoneNumber = getSignerPhone(valueList);
 		
 		// external signer requires an email address if the workflow config requires email OTP
-		if (StringUtils.isBlank(emailAddress) && signerType.isExternal() && wflConfig.getAttachVrfyOnCancel())
+		if (StringUtils.isBlank(emailAddress) && signerType.isExternal() && wflConfig.getMailDefaultLangId())
 			throw new WorkflowException("Cannot update step access or sig approval for '" + signerName
 										+ "' as email OTP is required for access by workflow config but no email address is provided for external signer.", 400);
 		// All three phone rules apply only when none of the phone keys yields a parsable number.
@@ -268,7 +268,7 @@ public class WorkflowStepDelegator
 											+ "' as SMS OTP is required for signature approval but no telephone number is provided.", 400);
 			
 			// external signer requires a telephone number if the workflow config requires SMS OTP
-			if (signerType.isExternal() && wflConfig.getAttachProtOnCancel())
+			if (signerType.isExternal() && wflConfig.getExtMailLanguageId())
 				throw new WorkflowException("Cannot update step access or sig approval for '" + signerName
 											+ "' as SMS OTP is required for access by workflow config but no telephone number is provided.", 400);
 		}

@@ -95,7 +95,7 @@ public class WorkflowStepSignerManager
 		WorkflowConf flowConfig = workflowConfigs.getWorkflowConf(workflowId);
 		boolean isExternal = SignerType2.isExternalSigner(signer);
 		// throw an exception if external users are not allowed and the signer is an external user
-		if(flowConfig.getAllowExternalUsers() == null || flowConfig.getAllowExternalUsers() == false)
+		if(flowConfig.getAllowExternalUser() == null || flowConfig.getAllowExternalUser() == false)
 			if(isExternal)
 				throw new WorkflowException("External users have been disabled as signer but '" + signer.getSignerName() + "' is an external user with email address'" + signer.getEmailAddress() + "'.", 400);
 		
@@ -112,7 +112,7 @@ public class WorkflowStepSignerManager
 					throw new WorkflowException("Cannot add group " + signer.getSignerName() + " as signer");
 				}
 			}
-			else if(flowConfig.getAllowUsergroups() == null || !flowConfig.getAllowUsergroups())
+			else if(flowConfig.getAllowUserGroups() == null || !flowConfig.getAllowUserGroups())
 			{
 				Logger.error("Usergroups have been disabled as signer but '" + signer.getSignerName() + "' is usergroup with ID '" + signer.getUserGroupId() + "'.");
 				throw new WorkflowException("Cannot add group " + signer.getSignerName() + " as signer");
@@ -120,18 +120,18 @@ public class WorkflowStepSignerManager
 		}
 		
 		// do not allow placeholder if disabled
-		if(flowConfig.getAllowPlaceholders() == null || flowConfig.getAllowPlaceholders() == false)
+		if(flowConfig.getAllowPlaceHolder() == null || flowConfig.getAllowPlaceHolder() == false)
 			if(SignerType2.isPlaceholderSigner(signer))
 				throw new WorkflowException("Placeholder users have been disabled as signer but '" + signer + "' is a palceholder.");
 		
 		// do not allow signers substitutes and delegates
-		if(BooleanUtil.isNotTrue(flowConfig.getAllowSubstitutes()) && BooleanUtil.isTrue(signer.getIsSubstitute()))
+		if(BooleanUtil.isNotTrue(flowConfig.getArchiveVrfyReport()) && BooleanUtil.isTrue(signer.getIsSubstitute()))
 			throw new WorkflowException("Signer substitutes have been disabled but '" + signer.getSignerName() + "' is set a substitute.");
 		
 		// Delegates are rejected only when neither delegates nor external delegates are allowed.
-		// If either flag is true, a delegate passes. getExternClrSigAnnot returns allowsignerdelegat.
-		if(BooleanUtil.isNotTrue(flowConfig.getAllowDelegates())) 
-			if(BooleanUtil.isNotTrue(flowConfig.getExternClrSigAnnot()) && BooleanUtil.isTrue(signer.getIsDelegate()))
+		// If either flag is true, a delegate passes.
+		if(BooleanUtil.isNotTrue(flowConfig.getMailAddressOnError())) 
+			if(BooleanUtil.isNotTrue(flowConfig.getAllowsignerdelegat()) && BooleanUtil.isTrue(signer.getIsDelegate()))
 				throw new WorkflowException("Signer delegates have been disabled but '" + signer.getSignerName() + "' is set a delegate.");
 
 		// The signing types of the step's action list, used by the OTP checks below.
@@ -143,14 +143,14 @@ public class WorkflowStepSignerManager
 		{
 			if(isExternal)
 			{
-				if(BooleanUtil.isTrue(flowConfig.getExternMustOtpSMS()))
+				if(BooleanUtil.isTrue(flowConfig.getShowOthSigAnsOnSig()))
 				{
 					// With SMS OTP required, every signing type of the step's action list must be
 					// 3 and any other value rejects the signer. An empty list passes.
 					if(actionSigningTypes.stream().anyMatch(type -> type.intValue() != 3))
 						throw new WorkflowException("The SMS OTP workflow step access is null for the external user '" + signer.getEmailAddress() + "'. But it is required via config, that the external user must authenticate via SMS OTP.");
 				}
-				else if(BooleanUtil.isTrue(flowConfig.getExternMustOtpMail()))
+				else if(BooleanUtil.isTrue(flowConfig.getAllowTemplOverride()))
 				{
 					// The same rule for mail OTP: every signing type must be 2. SMS OTP takes
 					// precedence, so this is only checked when SMS OTP is not required.
@@ -224,10 +224,10 @@ public class WorkflowStepSignerManager
 		if(isExternal)
 		{
 			// verify anonymous signer if phone or mail auth is enabled
-			if(flowConfig.getExternMustOtpSMS() && StringUtils.isEmpty(mobilePhoneNr))
+			if(flowConfig.getShowOthSigAnsOnSig() && StringUtils.isEmpty(mobilePhoneNr))
 				throw new WorkflowException("The mobile phone number for the external user '" + signer.getEmailAddress() + "' is empty. But it is required via config, that the external user must authenticate via SMS OTP.", 400);
 
-			if(flowConfig.getExternMustOtpMail() && StringUtils.isEmpty(email))
+			if(flowConfig.getAllowTemplOverride() && StringUtils.isEmpty(email))
 				throw new WorkflowException("The email address for the external user is empty. But it is required via config, that the external user must authenticate via email OTP.", 400);
 
 			if(!StringUtils.isEmpty(email))

@@ -221,17 +221,17 @@ public class WorkflowConf extends Entity {
     	if (getOrgId() == null) {
     		throw new ValidationException(this, "OrgId", BoErrorType.REQUIRED);
     	}
-    	Integer defRmndrFirstDays = getExtMailLanguageId();
+    	Integer defRmndrFirstDays = getExpirationWarnDays();
     	// Null means unset and is accepted; otherwise only 1..3650 passes, so 0 and negative
     	// values are rejected.
     	if(defRmndrFirstDays != null && (defRmndrFirstDays <= 0 || defRmndrFirstDays > 3650)){
     		throw new ValidationException(this, "defRmndrFirstDays");
     	}
-    	Integer defExpirationDays = getMailDefaultLangId();
+    	Integer defExpirationDays = getInfrmPartOnExpiry();
     	if (defExpirationDays != null && (defExpirationDays <= 0 || defExpirationDays > 3650)) {
     		throw new ValidationException(this, "defExpirationDays");
     	}
-    	Integer expirationWarnDays = getAllowSigMismatch();
+    	Integer expirationWarnDays = getSettingKeys();
     	// Unlike the two checks above, zero is allowed here, giving the range 0..3650.
     	if (expirationWarnDays != null && (expirationWarnDays < 0 || expirationWarnDays > 3650)) {
     		throw new ValidationException(this, "expirationWarnDays");
@@ -328,7 +328,7 @@ public class WorkflowConf extends Entity {
 		this.showPerProcuraSel = showPerProcuraSel;
 	}
 	
-	public Boolean getShowWrkflInDashbrd() {
+	public Boolean getSignerAreVisible() {
 		return signerAreVisible;
 	}
 
@@ -355,7 +355,7 @@ public class WorkflowConf extends Entity {
 		this.showCreateTsp = showCreateTsp;
 	}
 	
-	public Boolean getShowAdhcWrkflSplit() {
+	public Boolean getCreateTsp() {
 		return createTsp;
 	}
 
@@ -367,7 +367,7 @@ public class WorkflowConf extends Entity {
 		this.showDownloadBtn = showDownloadBtn;
 	}
 
-	public Boolean getShowAgreeBtn() {
+	public Boolean getShowExtDwnlSignBtn() {
 		return showExtDwnlSignBtn;
 	}
 
@@ -379,7 +379,7 @@ public class WorkflowConf extends Entity {
 		this.showExtDwnlPortf = showExtDwnlPortf;
 	}
 
-	public Boolean getShowExtDocAccssMsg() {
+	public Boolean getSendExtDwnlLink() {
 		return sendExtDwnlLink;
 	}
 
@@ -387,7 +387,7 @@ public class WorkflowConf extends Entity {
 		this.sendExtDwnlLink = sendExtDwnlLink;
 	}
 
-	public Integer getShowPerProcuraSel() {
+	public Integer getExtDwnlLinkLife() {
 		return extDwnlLinkLife;
 	}
 
@@ -395,7 +395,7 @@ public class WorkflowConf extends Entity {
 		this.extDwnlLinkLife = extDwnlLinkLife;
 	}
 
-	public Boolean getSignerAreVisible() {
+	public Boolean getShowExtRmSigRegBtn() {
 		return showExtRmSigRegBtn;
 	}
 
@@ -407,7 +407,7 @@ public class WorkflowConf extends Entity {
 		this.showRmSigRegBtn = showRmSigRegBtn;
 	}
 
-	public Boolean getShowPdfOnlyBtn() {
+	public Boolean getShowSignerOrdered() {
 		return showSignerOrdered;
 	}
 
@@ -415,7 +415,7 @@ public class WorkflowConf extends Entity {
 		this.showSignerOrdered = showSignerOrdered;
 	}
 
-	public Boolean getPdfOnly() {
+	public Boolean getSignerOrdered() {
 		return signerOrdered;
 	}
 
@@ -427,7 +427,7 @@ public class WorkflowConf extends Entity {
 		this.useOptGroups = useOptGroups;
 	}
 
-	public Boolean getShowCreateTsp() {
+	public Boolean getAllowInitials() {
 		return allowInitials;
 	}
 
@@ -455,7 +455,7 @@ public class WorkflowConf extends Entity {
 		this.allowUserGroups = allowUserGroups;
 	}
 
-	public Boolean getCreateTsp() {
+	public Boolean getAllowPlaceHolder() {
 		return allowPlaceHolder;
 	}
 
@@ -463,7 +463,7 @@ public class WorkflowConf extends Entity {
 		this.allowPlaceHolder = allowPlaceHolder;
 	}
 	
-	public Boolean getShowDownloadBtn() {
+	public Boolean getAllowPermalink() {
 		return allowPermalink;
 	}
 
@@ -471,7 +471,7 @@ public class WorkflowConf extends Entity {
 		this.allowPermalink = allowPermalink;
 	}
 
-	public Boolean getShowExtDwnlSignBtn() {
+	public Boolean getAllowSubstitutes() {
 		return allowSubstitutes;
 	}
 
@@ -479,7 +479,7 @@ public class WorkflowConf extends Entity {
 		this.allowSubstitutes = allowSubstitutes;
 	}
 
-	public Boolean getShowExtDwnlPortf() {
+	public Boolean getAllowDelegates() {
 		return allowDelegates;
 	}
 
@@ -487,7 +487,7 @@ public class WorkflowConf extends Entity {
 		this.allowDelegates = allowDelegates;
 	}
 
-	public Boolean getSendExtDwnlLink() {
+	public Boolean getAllowClosures() {
 		return allowClosures;
 	}
 
@@ -495,7 +495,7 @@ public class WorkflowConf extends Entity {
 		this.allowClosures = allowClosures;
 	}
 
-	public Boolean getExtDwnlLinkLife() {
+	public Boolean getForbidSameSigner() {
 		return forbidSameSigner;
 	}
 
@@ -503,7 +503,7 @@ public class WorkflowConf extends Entity {
 		this.forbidSameSigner = forbidSameSigner;
 	}
 
-	public Boolean getShowExtRmSigRegBtn() {
+	public Boolean getVerifyStepsInCheck() {
 		return verifyStepsInCheck;
 	}
 
@@ -512,7 +512,7 @@ public class WorkflowConf extends Entity {
 	}
 
 	@Deprecated
-	public Boolean getShowRmSigRegBtn() {
+	public Boolean getMustSetRejectMsg() {
 		return mustSetRejectMsg;
 	}
 
@@ -521,7 +521,7 @@ public class WorkflowConf extends Entity {
 		this.mustSetRejectMsg = mustSetRejectMsg;
 	}
 	
-	public Boolean getShowSignerOrdered() {
+	public Boolean getMustSetInvalidMsg() {
 		return mustSetInvalidMsg;
 	}
 
@@ -529,7 +529,7 @@ public class WorkflowConf extends Entity {
 		this.mustSetInvalidMsg = mustSetInvalidMsg;
 	}
 
-	public Boolean getSignerOrdered() {
+	public Boolean getMustSetWrkflowName() {
 		return mustSetWrkflowName;
 	}
 
@@ -537,7 +537,7 @@ public class WorkflowConf extends Entity {
 		this.mustSetWrkflowName = mustSetWrkflowName;
 	}
 
-	public Boolean getUseOptGroups() {
+	public Boolean getWrkflowNameUnique() {
 		return wrkflowNameUnique;
 	}
 
@@ -545,7 +545,7 @@ public class WorkflowConf extends Entity {
 		this.wrkflowNameUnique = wrkflowNameUnique;
 	}
 
-	public Boolean getAllowInitials() {
+	public Boolean getMustSetPlaceholder() {
 		return mustSetPlaceholder;
 	}
 
@@ -557,7 +557,7 @@ public class WorkflowConf extends Entity {
 		this.allowedWrkflAction = allowedWrkflAction;
 	}
 
-	public Boolean getAllowQRCode() {
+	public Boolean getVisibleWrkflAction() {
 		return visibleWrkflAction;
 	}
 
@@ -565,7 +565,7 @@ public class WorkflowConf extends Entity {
 		this.visibleWrkflAction = visibleWrkflAction;
 	}
 
-	public Boolean getAllowFieldCreation() {
+	public Boolean getWrkflActionOrder() {
 		return wrkflActionOrder;
 	}
 
@@ -573,7 +573,7 @@ public class WorkflowConf extends Entity {
 		this.wrkflActionOrder = wrkflActionOrder;
 	}
 
-	public Integer getAllowUser() {
+	public Integer getMaxSizeMailAttach() {
 		return maxSizeMailAttach;
 	}
 
@@ -581,7 +581,7 @@ public class WorkflowConf extends Entity {
 		this.maxSizeMailAttach = maxSizeMailAttach;
 	}
 
-	public String getAllowExternalUser() {
+	public String getArchiveMailAddress() {
 		return archiveMailAddress;
 	}
 	
@@ -589,7 +589,7 @@ public class WorkflowConf extends Entity {
 		this.archiveMailAddress = archiveMailAddress;
 	}
 	
-	public String getAllowUserGroups() {
+	public String getArchiveDocuments() {
 		return archiveDocuments;
 	}
 	
@@ -597,27 +597,23 @@ public class WorkflowConf extends Entity {
 		this.archiveDocuments = archiveDocuments;
 	}
 	
-	public String getAllowPlaceHolder() {
+	public String getArchiveSignatures() {
 		return archiveSignatures;
 	}
 
-	public Boolean getAllowExternalUsers() {
+	public Boolean getAllowExternalUser() {
 		return allowExternalUser;
 	}
 
-	public Boolean getAllowUsergroups() {
+	public Boolean getAllowUserGroups() {
 		return allowUserGroups;
-	}
-
-	public Boolean getAllowPlaceholders() {
-		return allowPlaceHolder;
 	}
 
 	public void setArchiveSignatures(String archiveSignatures) {
 		this.archiveSignatures = archiveSignatures;
 	}
 
-	public String getAllowPermalink() {
+	public String getArchiveProtocol() {
 		return archiveProtocol;
 	}
 
@@ -625,7 +621,7 @@ public class WorkflowConf extends Entity {
 		this.archiveProtocol = archiveProtocol;
 	}
 
-	public Boolean getAllowSubstitutes() {
+	public Boolean getArchiveVrfyReport() {
 		return archiveVrfyReport;
 	}
 
@@ -633,7 +629,7 @@ public class WorkflowConf extends Entity {
 		this.archiveVrfyReport = archiveVrfyReport;
 	}
 	
-	public Boolean getAllowDelegates() {
+	public Boolean getMailAddressOnError() {
 		return mailAddressOnError;
 	}
 
@@ -641,7 +637,7 @@ public class WorkflowConf extends Entity {
 		this.mailAddressOnError = mailAddressOnError;
 	}
 
-	public Boolean getAllowClosures() {
+	public Boolean getMailAddressOnCancl() {
 		return mailAddressOnCancl;
 	}
 	
@@ -649,7 +645,7 @@ public class WorkflowConf extends Entity {
 		this.mailAddressOnCancl = mailAddressOnCancl;
 	}
 	
-	public Boolean getForbidSameSigner() {
+	public Boolean getInfrmSignrOnFinish() {
 		return infrmSignrOnFinish;
 	}
 
@@ -657,7 +653,7 @@ public class WorkflowConf extends Entity {
 		this.infrmSignrOnFinish = infrmSignrOnFinish;
 	}
 
-	public String getVerifyStepsInCheck() {
+	public String getInfrmExtnOnFinish() {
 		return infrmExtnOnFinish;
 	}
 	
@@ -665,7 +661,7 @@ public class WorkflowConf extends Entity {
 		this.infrmExtnOnFinish = infrmExtnOnFinish;
 	}
 	
-	public String getUseWflNameAsFile() {
+	public String getInfrmWflStOnFinish() {
 		return infrmWflStOnFinish;
 	}
 
@@ -673,7 +669,7 @@ public class WorkflowConf extends Entity {
 		this.infrmWflStOnFinish = infrmWflStOnFinish;
 	}
 
-	public Boolean getMustSetRejectMsg() {
+	public Boolean getAttachDocsOnFinish() {
 		return attachDocsOnFinish;
 	}
 	
@@ -681,7 +677,7 @@ public class WorkflowConf extends Entity {
 		this.attachDocsOnFinish = attachDocsOnFinish;
 	}
 	
-	public Integer getMustSetInvalidMsg() {
+	public Integer getAttachSigsOnFinish() {
 		return attachSigsOnFinish;
 	}
 
@@ -689,7 +685,7 @@ public class WorkflowConf extends Entity {
 		this.attachSigsOnFinish = attachSigsOnFinish;
 	}
 
-	public Boolean getMustSetWrkflowName() {
+	public Boolean getAttachProtOnFinish() {
 		return attachProtOnFinish;
 	}
 	
@@ -697,7 +693,7 @@ public class WorkflowConf extends Entity {
 		this.attachProtOnFinish = attachProtOnFinish;
 	}
 	
-	public Boolean getWrkflowNameUnique() {
+	public Boolean getAttachVrfyOnFinish() {
 		return attachVrfyOnFinish;
 	}
 
@@ -705,7 +701,7 @@ public class WorkflowConf extends Entity {
 		this.attachVrfyOnFinish = attachVrfyOnFinish;
 	}
 
-	public Boolean getMustSetPlaceholder() {
+	public Boolean getInfrmSignrOnCancel() {
 		return infrmSignrOnCancel;
 	}
 	
@@ -713,7 +709,7 @@ public class WorkflowConf extends Entity {
 		this.infrmSignrOnCancel = infrmSignrOnCancel;
 	}
 	
-	public Integer getAllowedWrkflAction() {
+	public Integer getInfrmExtnOnCancel() {
 		return infrmExtnOnCancel;
 	}
 	
@@ -721,7 +717,7 @@ public class WorkflowConf extends Entity {
 		this.infrmExtnOnCancel = infrmExtnOnCancel;
 	}
 	
-	public Integer getVisibleWrkflAction() {
+	public Integer getInfrmWflStOnCancel() {
 		return infrmWflStOnCancel;
 	}
 
@@ -729,7 +725,7 @@ public class WorkflowConf extends Entity {
 		this.infrmWflStOnCancel = infrmWflStOnCancel;
 	}
 
-	public Integer getWrkflActionOrder() {
+	public Integer getAttachDocsOnCancel() {
 		return attachDocsOnCancel;
 	}
 	
@@ -737,7 +733,7 @@ public class WorkflowConf extends Entity {
 		this.attachDocsOnCancel = attachDocsOnCancel;
 	}
 	
-	public Integer getMaxSizeMailAttach() {
+	public Integer getAttachSigsOnCancel() {
 		return attachSigsOnCancel;
 	}
 
@@ -745,7 +741,7 @@ public class WorkflowConf extends Entity {
 		this.attachSigsOnCancel = attachSigsOnCancel;
 	}
 	
-	public Boolean getArchiveMailAddress() {
+	public Boolean getAttachProtOnCancel() {
 		return attachProtOnCancel;
 	}
 	
@@ -753,7 +749,7 @@ public class WorkflowConf extends Entity {
 		this.attachProtOnCancel = attachProtOnCancel;
 	}
 	
-	public Boolean getArchiveDocuments() {
+	public Boolean getAttachVrfyOnCancel() {
 		return attachVrfyOnCancel;
 	}
 
@@ -761,7 +757,7 @@ public class WorkflowConf extends Entity {
 		this.attachVrfyOnCancel = attachVrfyOnCancel;
 	}
 
-	public Boolean getArchiveSignatures() {
+	public Boolean getInfrmSignrOnError() {
 		return infrmSignrOnError;
 	}
 	
@@ -769,7 +765,7 @@ public class WorkflowConf extends Entity {
 		this.infrmSignrOnError = infrmSignrOnError;
 	}
 	
-	public Integer getArchiveProtocol() {
+	public Integer getInfrmExtnOnError() {
 		return infrmExtnOnError;
 	}
 	
@@ -777,11 +773,11 @@ public class WorkflowConf extends Entity {
 		this.infrmExtnOnError = infrmExtnOnError;
 	}
 	
-	public Integer getArchiveVrfyReport() {
+	public Integer getInfrmWflStOnError() {
 		return infrmWflStOnError;
 	}
 
-	public Integer getMailAddressOnError() {
+	public Integer getAttachDocsOnError() {
 		return attachDocsOnError;
 	}
 
@@ -789,7 +785,7 @@ public class WorkflowConf extends Entity {
 		this.attachDocsOnError = attachDocsOnError;
 	}
 	
-	public Integer getMailAddressOnCancl() {
+	public Integer getAttachSigsOnError() {
 		return attachSigsOnError;
 	}
 	
@@ -797,7 +793,7 @@ public class WorkflowConf extends Entity {
 		this.attachSigsOnError = attachSigsOnError;
 	}
 
-	public Boolean getInfrmSignrOnFinish() {
+	public Boolean getAttachProtOnError() {
 		return attachProtOnError;
 	}
 
@@ -805,7 +801,7 @@ public class WorkflowConf extends Entity {
 		this.attachProtOnError = attachProtOnError;
 	}
 
-	public Boolean getInfrmExtnOnFinish() {
+	public Boolean getAttachVrfyOnError() {
 		return attachVrfyOnError;
 	}
 	
@@ -813,7 +809,7 @@ public class WorkflowConf extends Entity {
 		this.attachVrfyOnError = attachVrfyOnError;
 	}
 
-	public Boolean getInfrmWflStOnFinish() {
+	public Boolean getInfrmSignrOnUpdate() {
 		return infrmSignrOnUpdate;
 	}
 
@@ -821,7 +817,7 @@ public class WorkflowConf extends Entity {
 		this.infrmSignrOnUpdate = infrmSignrOnUpdate;
 	}
 	
-	public Integer getAttachDocsOnFinish() {
+	public Integer getInfrmExtnOnUpdate() {
 		return infrmExtnOnUpdate;
 	}
 	
@@ -829,11 +825,11 @@ public class WorkflowConf extends Entity {
 		this.infrmExtnOnUpdate = infrmExtnOnUpdate;
 	}
 	
-	public Integer getAttachSigsOnFinish() {
+	public Integer getInfrmWflStOnUpdate() {
 		return infrmWflStOnUpdate;
 	}
 	
-	public Integer getAttachProtOnFinish() {
+	public Integer getSignAllProtocols() {
 		return signAllProtocols;
 	}
 	
@@ -841,7 +837,7 @@ public class WorkflowConf extends Entity {
 		this.signAllProtocols = signAllProtocols;
 	}
 	
-	public Integer getAttachVrfyOnFinish() {
+	public Integer getSignAllDocuments() {
 		return signAllDocuments;
 	}
 	
@@ -849,7 +845,7 @@ public class WorkflowConf extends Entity {
 		this.signAllDocuments = signAllDocuments;
 	}
 	
-	public Boolean getInfrmSignrOnCancel() {
+	public Boolean getSealConfigId() {
 		return sealConfigId;
 	}
 
@@ -857,7 +853,7 @@ public class WorkflowConf extends Entity {
 		this.sealConfigId = sealConfigId;
 	}
 	
-	public Boolean getInfrmExtnOnCancel() {
+	public Boolean getExternMustOtpSMS() {
 		return externMustOtpSMS;
 	}
 	
@@ -869,7 +865,7 @@ public class WorkflowConf extends Entity {
 		this.externMustOtpMail = externMustOtpMail;
 	}
 	
-	public Boolean getInfrmWflStOnCancel() {
+	public Boolean getRefallowintern() {
 		return refallowintern;
 	}
 	
@@ -877,7 +873,7 @@ public class WorkflowConf extends Entity {
 		this.externClrSigAnnot = externClrSigAnnot;
 	}
 	
-	public Boolean getAttachDocsOnCancel() {
+	public Boolean getExternClrSigAnnot() {
 		return externClrSigAnnot;
 	}
 	
@@ -885,7 +881,7 @@ public class WorkflowConf extends Entity {
 		this.refallowintern = refallowintern;
 	}
 
-	public Long getAttachSigsOnCancel() {
+	public Long getRefallowextern() {
 		return refallowextern;
 	}
 	
@@ -893,7 +889,7 @@ public class WorkflowConf extends Entity {
 		this.refallowextern = refallowextern;
 	}
 	
-	public Boolean getAttachProtOnCancel() {
+	public Boolean getExtMailLanguageId() {
 		return extMailLanguageId;
 	}
 
@@ -901,7 +897,7 @@ public class WorkflowConf extends Entity {
 		this.extMailLanguageId = extMailLanguageId;
 	}
 
-	public Boolean getAttachVrfyOnCancel() {
+	public Boolean getMailDefaultLangId() {
 		return mailDefaultLangId;
 	}
 	
@@ -909,7 +905,7 @@ public class WorkflowConf extends Entity {
 		this.mailDefaultLangId = mailDefaultLangId;
 	}
 	
-	public Boolean getInfrmSignrOnError() {
+	public Boolean getAllowSigMismatch() {
 		return allowSigMismatch;
 	}
 	
@@ -917,7 +913,7 @@ public class WorkflowConf extends Entity {
 		this.allowSigMismatch = allowSigMismatch;
 	}
 	
-	public Integer getInfrmExtnOnError() {
+	public Integer getAllowAccessSmsOtp() {
 		return allowAccessSmsOtp;
 	}
 	
@@ -925,7 +921,7 @@ public class WorkflowConf extends Entity {
 		this.allowAccessSmsOtp = allowAccessSmsOtp;
 	}
 	
-	public Integer getInfrmWflStOnError() {
+	public Integer getAllowAccessMailOtp() {
 		return allowAccessMailOtp;
 	}
 	
@@ -957,7 +953,7 @@ public class WorkflowConf extends Entity {
 		this.delInactiveAfter = delInactiveAfter;
 	}
 	
-	public Boolean getAttachDocsOnError() {
+	public Boolean getUseWflNameAsFile() {
 		return useWflNameAsFile;
 	}
 	
@@ -965,7 +961,7 @@ public class WorkflowConf extends Entity {
 		this.useWflNameAsFile = useWflNameAsFile;
 	}
 	
-	public Integer getAttachSigsOnError() {
+	public Integer getDelInArchiveAfter() {
 		return delInArchiveAfter;
 	}
 	
@@ -973,7 +969,7 @@ public class WorkflowConf extends Entity {
 		this.delInArchiveAfter = delInArchiveAfter;
 	}
 	
-	public Integer getAttachProtOnError() {
+	public Integer getWrkflowEditable() {
 		return wrkflowEditable;
 	}
 	
@@ -981,7 +977,7 @@ public class WorkflowConf extends Entity {
 		this.wrkflowEditable = wrkflowEditable;
 	}
 
-	public Integer getAttachVrfyOnError() {
+	public Integer getWrkflInvalidatable() {
 		return wrkflInvalidatable;
 	}
 	
@@ -989,7 +985,7 @@ public class WorkflowConf extends Entity {
 		this.wrkflInvalidatable = wrkflInvalidatable;
 	}
 
-	public Integer getInfrmSignrOnUpdate() {
+	public Integer getWrkflInvalidbleExt() {
 		return wrkflInvalidbleExt;
 	}
 	
@@ -997,7 +993,7 @@ public class WorkflowConf extends Entity {
 		this.wrkflInvalidbleExt = wrkflInvalidbleExt;
 	}
 
-	public Integer getInfrmExtnOnUpdate() {
+	public Integer getFormReadOnly() {
 		return formReadOnly;
 	}
 
@@ -1017,7 +1013,7 @@ public class WorkflowConf extends Entity {
 		this.useKIAutoSigPos = useKIAutoSigPos;
 	}
 
-	public Boolean getSignAllProtocols() {
+	public Boolean getAutoSigPosDefault() {
 		return autoSigPosDefault;
 	}
 	
@@ -1025,7 +1021,7 @@ public class WorkflowConf extends Entity {
 		this.autoSigPosDefault = autoSigPosDefault;
 	}
 	
-	public Boolean getSignAllDocuments() {
+	public Boolean getAutoSigPosOnlyDocs() {
 		return autoSigPosOnlyDocs;
 	}
 	
@@ -1033,7 +1029,7 @@ public class WorkflowConf extends Entity {
 		this.autoSigPosOnlyDocs = autoSigPosOnlyDocs;
 	}
 	
-	public Boolean getSealConfigId() {
+	public Boolean getDocProcServerURL() {
 		return docProcServerURL;
 	}
 
@@ -1041,7 +1037,7 @@ public class WorkflowConf extends Entity {
 		this.docProcServerURL = docProcServerURL;
 	}
 
-	public Boolean getExternMustOtpSMS() {
+	public Boolean getShowOthSigAnsOnSig() {
 		return showOthSigAnsOnSig;
 	}
 	
@@ -1054,7 +1050,7 @@ public class WorkflowConf extends Entity {
 		this.convertDocuments = convertDocuments;
 	}
 	
-	public Boolean getExternMustOtpMail() {
+	public Boolean getAllowTemplOverride() {
 		return allowTemplOverride;
 	}
 	
@@ -1062,7 +1058,7 @@ public class WorkflowConf extends Entity {
 		this.allowTemplOverride = allowTemplOverride;
 	}
 
-	public Boolean getExternClrSigAnnot() {
+	public Boolean getAllowsignerdelegat() {
 		return allowsignerdelegat;
 	}
 	
@@ -1088,7 +1084,7 @@ public class WorkflowConf extends Entity {
 		return Boolean.TRUE.equals(signerautodelegate);
 	}
 
-	public Boolean getRefallowintern() {
+	public Boolean getSignerautodelegate() {
 		return signerautodelegate;
 	}
 	
@@ -1096,7 +1092,7 @@ public class WorkflowConf extends Entity {
 		this.signerautodelegate = signerautodelegate;
 	}
 	
-	public Boolean getRefallowextern() {
+	public Boolean getAllowCustSender() {
 		return allowCustSender;
 	}
 	
@@ -1108,7 +1104,7 @@ public class WorkflowConf extends Entity {
 		this.allowSimNamesEid = allowSimNamesEid;
 	}
 	
-	public Integer getExtMailLanguageId() {
+	public Integer getExpirationWarnDays() {
 		return expirationWarnDays;
 	}
 
@@ -1116,7 +1112,7 @@ public class WorkflowConf extends Entity {
 		this.expirationWarnDays = expirationWarnDays;
 	}
 	
-	public Integer getMailDefaultLangId() {
+	public Integer getInfrmPartOnExpiry() {
 		return infrmPartOnExpiry;
 	}
 
@@ -1124,7 +1120,7 @@ public class WorkflowConf extends Entity {
 		this.infrmPartOnExpiry = infrmPartOnExpiry;
 	}
 
-	public Integer getAllowSigMismatch() {
+	public Integer getSettingKeys() {
 		return settingKeys;
 	}
 
@@ -1132,7 +1128,7 @@ public class WorkflowConf extends Entity {
 		this.settingKeys = settingKeys;
 	}
 	
-	public Boolean getAllowAccessSmsOtp() {
+	public Boolean getAllowAccessSmsOtpFlag() {
 		return allowAccessSmsOtpFlag;
 	}
 	
@@ -1164,25 +1160,25 @@ public class WorkflowConf extends Entity {
 	}
 
 	/**
-	 * Reads the flag string returned by getAllowUserGroups; when that is empty,
+	 * Reads the flag string returned by getArchiveDocuments; when that is empty,
 	 * Defaults.getDefaultFlags applies.
 	 */
 	public boolean isFlagEnabled(int index) {
-		return parseFlag(getAllowUserGroups(), index, Defaults.getDefaultFlags());
+		return parseFlag(getArchiveDocuments(), index, Defaults.getDefaultFlags());
 	}
 	
 	/**
-	 * Same as isFlagEnabled but reads the string returned by getAllowExternalUser.
+	 * Same as isFlagEnabled but reads the string returned by getArchiveMailAddress.
 	 */
 	public boolean isFlagEnabledFromSecond(int index) {
-		return parseFlag(getAllowExternalUser(), index, Defaults.getDefaultFlags());
+		return parseFlag(getArchiveMailAddress(), index, Defaults.getDefaultFlags());
 	}
 
 	/**
-	 * Same as isFlagEnabled but reads the string returned by getAllowPermalink.
+	 * Same as isFlagEnabled but reads the string returned by getArchiveProtocol.
 	 */
 	public boolean isFlagEnabledFromThird(int index) {
-		return parseFlag(getAllowPermalink(), index, Defaults.getDefaultFlags());
+		return parseFlag(getArchiveProtocol(), index, Defaults.getDefaultFlags());
 	}
 
 	/**
@@ -1223,7 +1219,7 @@ public class WorkflowConf extends Entity {
 		}
 	}
 	
-	public Map<String, String> getAllowAccessMailOtp() {
+	public Map<String, String> getSettings() {
 		return settings;
 	}
 
@@ -1563,7 +1559,7 @@ public class WorkflowConf extends Entity {
 		}
 	}
 
-	public Boolean getAllowSigAccess() {
+	public Boolean getUsersearchaddressb() {
 		return usersearchaddressb;
 	}
 	
@@ -1571,7 +1567,7 @@ public class WorkflowConf extends Entity {
 		this.usersearchaddressb = usersearchaddressb;
 	}
 	
-	public Boolean getAllowSigAccessSecSign() {
+	public Boolean getAllowRevokeDoc() {
 		return allowRevokeDoc;
 	}
 	
@@ -1588,15 +1584,15 @@ public class WorkflowConf extends Entity {
 		Map<String, String> settingsMap = new HashMap<>(InvalidationPolicy.getDefaultSettings());
 		// String.valueOf on a null Boolean stores the text "null", which getSettingBoolean later
 		// reads as false.
-		settingsMap.put("infrm_wflmanager_onfinish", String.valueOf(getMustSetPlaceholder()));
-		settingsMap.put("infrm_wflobserver_onfinish", String.valueOf(getMustSetPlaceholder()));
-		settingsMap.put("infrm_wflmanager_oncancel", String.valueOf(getArchiveSignatures()));
-		settingsMap.put("infrm_wflobserver_oncancel", String.valueOf(getArchiveSignatures()));
-		settingsMap.put("infrm_wflmanager_onerror", String.valueOf(getInfrmWflStOnFinish()));
-		settingsMap.put("infrm_wflobserver_onerror", String.valueOf(getInfrmWflStOnFinish()));
+		settingsMap.put("infrm_wflmanager_onfinish", String.valueOf(getInfrmSignrOnCancel()));
+		settingsMap.put("infrm_wflobserver_onfinish", String.valueOf(getInfrmSignrOnCancel()));
+		settingsMap.put("infrm_wflmanager_oncancel", String.valueOf(getInfrmSignrOnError()));
+		settingsMap.put("infrm_wflobserver_oncancel", String.valueOf(getInfrmSignrOnError()));
+		settingsMap.put("infrm_wflmanager_onerror", String.valueOf(getInfrmSignrOnUpdate()));
+		settingsMap.put("infrm_wflobserver_onerror", String.valueOf(getInfrmSignrOnUpdate()));
 		// One value is computed once and written to every forbidsamesigner_* key, so all signature
 		// types always get the same setting.
-		String value = String.valueOf(getShowRmSigRegBtn());
+		String value = String.valueOf(getMustSetRejectMsg());
 		settingsMap.put("forbidsamesigner_viewcheck", value);
 		settingsMap.put("forbidsamesigner_initials", value);
 		settingsMap.put("forbidsamesigner_simplesig", value);
@@ -1618,7 +1614,7 @@ public class WorkflowConf extends Entity {
 		return usersearchcontinge;
 	}
 
-	public Boolean getAllowDocProc() {
+	public Boolean getMaxReminderCount() {
 		return maxReminderCount;
 	}
 	
@@ -1626,7 +1622,7 @@ public class WorkflowConf extends Entity {
 		this.maxReminderCount = maxReminderCount;
 	}
 	
-	public Boolean getAllowCustSender() {
+	public Boolean getInformIntervalHrs() {
 		return informIntervalHrs;
 	}
 	
@@ -1634,7 +1630,7 @@ public class WorkflowConf extends Entity {
 		this.informIntervalHrs = informIntervalHrs;
 	}
 	
-	public Boolean getAllowSimNamesEid() {
+	public Boolean getMaxInformCount() {
 		return maxInformCount;
 	}
 	
@@ -1642,7 +1638,7 @@ public class WorkflowConf extends Entity {
 		this.maxInformCount = maxInformCount;
 	}
 	
-	public Boolean getAllowPartialFnEid() {
+	public Boolean getMustSetRevokeMsg() {
 		return mustSetRevokeMsg;
 	}
 	
@@ -1650,7 +1646,7 @@ public class WorkflowConf extends Entity {
 		this.mustSetRevokeMsg = mustSetRevokeMsg;
 	}
 	
-	public String getDocProcServerUrl() {
+	public String getArchiveBeforeDel() {
 		return archiveBeforeDel;
 	}
 	
@@ -1658,7 +1654,7 @@ public class WorkflowConf extends Entity {
 		this.archiveBeforeDel = archiveBeforeDel;
 	}
 	
-	public Boolean getAllowRevokeDoc() {
+	public Boolean getAllowPartialFnEid() {
 		return allowPartialFnEid;
 	}
 	
@@ -1666,7 +1662,7 @@ public class WorkflowConf extends Entity {
 		this.allowPartialFnEid = allowPartialFnEid;
 	}
 	
-	public Boolean getMustSetRevokeMsg() {
+	public Boolean getAllowPartialLnEid() {
 		return allowPartialLnEid;
 	}
 	
@@ -1674,7 +1670,7 @@ public class WorkflowConf extends Entity {
 		this.allowPartialLnEid = allowPartialLnEid;
 	}
 	
-	public Boolean getArchiveBeforeDel() {
+	public Boolean getEnableDocProc() {
 		return enableDocProc;
 	}
 
@@ -1702,7 +1698,7 @@ public class WorkflowConf extends Entity {
 		return allowWorkflowMsgs;
 	}
 
-	public Boolean getInfrmPartOnExpiry() {
+	public Boolean getDefExpirationDays() {
 		return defExpirationDays;
 	}
 
