@@ -83,7 +83,7 @@ public abstract class BaseDao<T extends Entity> extends BaseRepository<T> {
 
 	/** Sets each values entity on the rows matching the filter at the same index. */
 	@Override
-	public void replaceAll2(List<T> values, List<T> filters) throws SecSignException {
+	public void updateAll(List<T> values, List<T> filters) throws SecSignException {
 		for (int i = 0; i < values.size(); i++) {
 			countMatching(filters.get(i), values.get(i));
 		}

@@ -73,7 +73,7 @@ public interface EntityRepository<T extends Entity> {
 
 	long countMatching(T newValues, T matchTemplate) throws SecSignException;
 
-	void replaceAll2(List<T> persistedEntities, List<T> entityList) throws SecSignException;
+	void updateAll(List<T> persistedEntities, List<T> entityList) throws SecSignException;
 
 	void delete(T entity) throws SecSignException;
 

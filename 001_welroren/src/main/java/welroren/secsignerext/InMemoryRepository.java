@@ -84,7 +84,7 @@ public abstract class InMemoryRepository<T extends Entity> extends BaseRepositor
 	}
 
 	@Override
-	public void replaceAll2(List<T> values, List<T> filters) throws SecSignException {
+	public void updateAll(List<T> values, List<T> filters) throws SecSignException {
 		validateAll(values, false);
 
 		for (int i = 0; i < values.size(); i++) {
