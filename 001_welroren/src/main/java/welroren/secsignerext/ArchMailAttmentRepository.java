@@ -29,6 +29,6 @@ public interface ArchMailAttmentRepository extends EntityRepository<ArchMailAttm
             throw new SecSignException("Error while trying to delete all ArchMailAttment for orgId " + orgId, e);
         }
 
-        return countRows(pattern);
+        return deleteByExample(pattern);
     }
 }

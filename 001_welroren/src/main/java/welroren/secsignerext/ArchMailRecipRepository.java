@@ -29,7 +29,7 @@ public interface ArchMailRecipRepository extends EntityRepository<ArchMailRecip>
         }
 
         // The result is the row count for the built pattern.
-        return countRows(pattern);
+        return deleteByExample(pattern);
     }
 
     /**

@@ -44,7 +44,7 @@ public interface ArchMailRefRepository
             throw new SecSignException("Error while trying to delete all ArchMailRef for orgId " + orgId, e);
         }
 
-        return countRows(archMailRef);
+        return deleteByExample(archMailRef);
     }
 
     /**

@@ -36,7 +36,7 @@ public interface ArchivedMailRepository extends EntityRepository<ArchivedMail> {
         Objects.requireNonNull(orgId, "ArchivedMailRepository.deleteAllForOrg: orgId must not be null");
         final ArchivedMail queryPattern = new ArchivedMail();
         queryPattern.setOrgId(orgId);
-        return this.countRows(queryPattern);
+        return this.deleteByExample(queryPattern);
     }
 
     @NotNull

@@ -91,12 +91,12 @@ public abstract class BaseDao<T extends Entity> extends BaseRepository<T> {
 
 	@Override
 	public void delete(T filter) throws SecSignException {
-		countRows(filter);
+		deleteByExample(filter);
 	}
 
 	/** Deletes all rows matching the filter. @return the number of deleted rows */
 	@Override
-	public long countRows(T filter) throws SecSignException {
+	public long deleteByExample(T filter) throws SecSignException {
 		try {
 			return getDao().delete(filter, getConnection());
 		} catch (SQLException | ServiceException e) {

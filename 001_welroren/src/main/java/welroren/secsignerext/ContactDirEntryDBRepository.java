@@ -111,7 +111,7 @@ public class ContactDirEntryDBRepository extends BaseDao<ContactDirEntry> implem
         }
 
         // Returns the number of entries removed, which can be 0.
-        return countRows(pattern);
+        return deleteByExample(pattern);
     }
 
     @Override

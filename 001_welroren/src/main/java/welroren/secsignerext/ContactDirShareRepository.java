@@ -55,6 +55,6 @@ public interface ContactDirShareRepository extends EntityRepository<ContactDirSh
         ContactDirShare pattern = new ContactDirShare();
         pattern.setCreatedBy(userId);
         pattern.setContactDirectoryId(directoryId);
-        return countRows(pattern);
+        return deleteByExample(pattern);
     }
 }

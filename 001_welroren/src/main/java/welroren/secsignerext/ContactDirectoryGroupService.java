@@ -462,7 +462,7 @@ public class ContactDirectoryGroupService {
         try {
             groupEntryPattern = new ContactDirGrpEnt();
             groupEntryPattern.addCondition("contactDirEntryId", 12, contactDirEntryIds);
-            groupEntryDao.countRows(groupEntryPattern);
+            groupEntryDao.deleteByExample(groupEntryPattern);
         } catch (SecSignException | ValidationException ex) {
             throw new WorkflowException("Error while trying to delete contact dir entries in all groups: " + ex.getMessage(), ex);
         }
@@ -498,7 +498,7 @@ public class ContactDirectoryGroupService {
         try {
             // Rows must match both this group id and one of the entry ids.
             groupEntryPattern.addCondition("contactDirEntryId", 12, contactDirEntryIds);
-            groupEntryDao.countRows(groupEntryPattern);
+            groupEntryDao.deleteByExample(groupEntryPattern);
         } catch (ValidationException | SecSignException ex) {
             throw new WorkflowException("ContactDirectoryGroupService: Could not get delete contact directory group entries in group " + contactDirGroupId, ex);
         }

@@ -930,7 +930,7 @@ public class ContactDirectoryService {
          where.setPrimaryKey(contactDirId);
          where.setOrgId(orgId);
          where.setUserIdId(userId);
-         rowCount = contactDirectoryDao.countRows(where);
+         rowCount = contactDirectoryDao.deleteByExample(where);
          Logger.info("Removed " + rowCount + " entries from ContactDirectory table for userIdId \'" + userId + "\'");
       } catch (SecSignException e) {
          throw new WorkflowException("Error while deleting contact directory with id " + contactDirId + " Reason: " + e.getLocalizedMessage(), e);

@@ -384,7 +384,7 @@ public class ContactDirectoryShareService {
         // A sample object with only the user id set, handed to deleteMatching.
         ContactDirShare sampleShare = new ContactDirShare();
         sampleShare.setUserIdId(userId);
-        shareRepository.countRows(sampleShare);
+        shareRepository.deleteByExample(sampleShare);
     }
 
     /**
@@ -419,7 +419,7 @@ public class ContactDirectoryShareService {
         ContactDirShare sampleDirShare = new ContactDirShare();
         sampleDirShare.setOrgId(orgId);
         try {
-            return shareRepository.countRows(sampleDirShare);
+            return shareRepository.deleteByExample(sampleDirShare);
         } catch (SecSignException e) {
             throw new WorkflowException("Could not deleteObjectsForOrg " + orgId, e);
         }

@@ -92,7 +92,7 @@ public class ContactRequestRepository extends BaseDao<ContactRequest> {
 
 	/** @return the number of deleted requests the user sent or received */
 	public long deleteAllOfUser(@NotNull Long userIdId) throws SecSignException {
-		return countRows(of(userIdId, null, null)) + countRows(of(null, userIdId, null));
+		return deleteByExample(of(userIdId, null, null)) + deleteByExample(of(null, userIdId, null));
 	}
 
 	private void setStatus(Long recipientUserIdId, List<Long> requestIds, Long status) throws SecSignException {

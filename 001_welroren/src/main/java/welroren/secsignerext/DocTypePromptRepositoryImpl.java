@@ -170,6 +170,6 @@ public class DocTypePromptRepositoryImpl extends BaseDao<DocTypePrompt> implemen
             throw new WorkflowException("Cannot set pattern IN condition for autoSigPosID: " + e.getMessage(), e);
         }
 
-        countRows(docTypePromptMatchPattern);
+        deleteByExample(docTypePromptMatchPattern);
     }
 }

@@ -69,6 +69,6 @@ public class DocVecSigInfoRepositoryImpl extends BaseDao<DocVecSigInfo> implemen
             throw new WorkflowException("Cannot set pattern IN condition for docVecSigInfoID: " + e.getMessage(), e);
         }
 
-        return countRows(docVecSigInfoMatchPattern);
+        return deleteByExample(docVecSigInfoMatchPattern);
     }
 }

@@ -94,7 +94,7 @@ public class EmailSignConHistService
 
 		try
 		{
-			return this.historyDao.countRows(yEsch);
+			return this.historyDao.deleteByExample(yEsch);
 		}
 		catch (SecSignException e)
 		{

@@ -211,7 +211,7 @@ public class EmailSignConService
 			deleteQueryObj.addCondition("emailSignConId", 12, ids);
 
 			// delete
-			this.signConDao.countRows(deleteQueryObj);
+			this.signConDao.deleteByExample(deleteQueryObj);
 		}
 		catch (ValidationException | SecSignException ssx)
 		{
@@ -282,7 +282,7 @@ public class EmailSignConService
 
         try
         {
-            return this.signConDao.countRows(templ);
+            return this.signConDao.deleteByExample(templ);
         }
         catch (SecSignException ssx)
         {

@@ -78,10 +78,10 @@ public interface EntityRepository<T extends Entity> {
 	void delete(T entity) throws SecSignException;
 
 	/**
-	 * Query all rows in the table backing this entity.
-	 * @return number of rows in the table backing this entity
+	 * Deletes the rows matching the entity in the table backing this entity.
+	 * @return number of deleted rows
 	 */
-	long countRows(T entity) throws SecSignException;
+	long deleteByExample(T entity) throws SecSignException;
 
 	/**
 	 * Query matching rows in the table backing this entity.

@@ -38,7 +38,7 @@ public interface IdentifiedUserRepository extends EntityRepository<IdentifiedUse
 
     /** @return the number of rows of the user IDs deleted in the organisation */
     default long deleteByUserIdIds(@NotNull Long orgId, @NotNull Collection<Long> userIdIds) throws SecSignException {
-        return countRows(filter(orgId, "userIdId", Entity.IN, userIdIds));
+        return deleteByExample(filter(orgId, "userIdId", Entity.IN, userIdIds));
     }
 
     /**
@@ -54,18 +54,18 @@ public interface IdentifiedUserRepository extends EntityRepository<IdentifiedUse
     }
 
     default long deleteByExternalUserIds(@NotNull Long orgId, @NotNull Collection<Long> externalUserIds) throws SecSignException {
-        return countRows(filter(orgId, "externalUserId", Entity.IN, externalUserIds));
+        return deleteByExample(filter(orgId, "externalUserId", Entity.IN, externalUserIds));
     }
 
     /** Deletes the organisation's rows of external users. */
     default long deleteExternalByOrgId(@NotNull Long orgId) throws SecSignException {
-        return countRows(filter(orgId, "externalUserId", Entity.IS_NOT_NULL, null));
+        return deleteByExample(filter(orgId, "externalUserId", Entity.IS_NOT_NULL, null));
     }
 
     default long deleteByOrgId(@NotNull Long orgId) throws SecSignException {
         IdentifiedUser filter = new IdentifiedUser();
         filter.setOrgId(orgId);
-        return countRows(filter);
+        return deleteByExample(filter);
     }
 
     @Nullable

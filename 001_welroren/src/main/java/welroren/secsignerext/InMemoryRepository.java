@@ -101,7 +101,7 @@ public abstract class InMemoryRepository<T extends Entity> extends BaseRepositor
 	}
 
 	@Override
-	public long countRows(T filter) throws SecSignException {
+	public long deleteByExample(T filter) throws SecSignException {
 		int oldSize = this.items.size();
 		delete(filter);
 		return oldSize - this.items.size();

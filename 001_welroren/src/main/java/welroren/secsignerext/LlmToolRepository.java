@@ -91,7 +91,7 @@ public class LlmToolRepository extends BaseDao<LlmTool> {
 
 	/** @return how many tools matching the query were deleted */
 	public long deleteMatchingTools(@NotNull LlmTool query) throws SecSignException {
-		return countRows(query);
+		return deleteByExample(query);
 	}
 
 	/** Sets the description of the tools with the name, in all orgs. */

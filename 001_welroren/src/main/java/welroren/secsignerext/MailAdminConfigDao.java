@@ -21,7 +21,7 @@ public class MailAdminConfigDao extends BaseDao<MailAdminConfig> {
     public long deleteByOrgId(@NotNull Long orgId) throws SecSignException {
         MailAdminConfig filter = new MailAdminConfig();
         filter.setOrgId(orgId);
-        return countRows(filter);
+        return deleteByExample(filter);
     }
 
     @Override

@@ -16,7 +16,7 @@ public interface PermalinkConfItemRepository extends EntityRepository<PermalinkC
     default void deleteByTemplateId(Long internalTemplateId) throws SecSignException {
         PermalinkConfItem example = new PermalinkConfItem();
         example.setWorkflowTemplateId(internalTemplateId);
-        countRows(example);
+        deleteByExample(example);
     }
 
     default void saveAll(List<PermalinkConfItem> items) throws SecSignException {

@@ -635,21 +635,21 @@ public class SignatureHistoryService2 {
                 condition.setOrgId(orgID);
                 condition.addCondition("dateCreated", 9, deleteDate);
                 long rowsAffected;
-                rowsAffected = sigHistoryDao.countRows(condition);
+                rowsAffected = sigHistoryDao.deleteByExample(condition);
                 Logger.debug(rowsAffected + " entries in remote signature history deleted as they were older than "+ deleteDate + ".");
 
 
                 IdentVerifyHstry condition2 = new IdentVerifyHstry();
                 condition2.setOrgId(orgID);
                 condition2.addCondition("dateCreated", 9, deleteDate);
-                rowsAffected = identVerifyHstryDao.countRows(condition2);
+                rowsAffected = identVerifyHstryDao.deleteByExample(condition2);
                 Logger.debug(rowsAffected + " entries in identity history for remote signature provider deleted as they were older than "+ deleteDate + ".");
 
 
                 SmsHistory condition3 = new SmsHistory();
                 condition3.setOrgId(orgID);
                 condition3.addCondition("dateCreated", 9, deleteDate);
-                rowsAffected = smsHistoryDao.countRows(condition3);
+                rowsAffected = smsHistoryDao.deleteByExample(condition3);
                 Logger.debug(rowsAffected + " entries in SMS history deleted as they were older than "+ deleteDate + ".");
             }
         }

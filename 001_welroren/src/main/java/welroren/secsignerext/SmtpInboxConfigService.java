@@ -269,7 +269,7 @@ public class SmtpInboxConfigService {
         SmtpInboxConfig filter = new SmtpInboxConfig();
         filter.setOrgId(orgId);
         try {
-            return smtpInboxConfigDao.countRows(filter);
+            return smtpInboxConfigDao.deleteByExample(filter);
         } catch (SecSignException e) {
             throw new ServiceException("Error while trying to delete SmtpInboxConfig for orgId " + orgId, e);
         }

@@ -112,7 +112,7 @@ public class SmtpInboxService {
     final SmtpInboxClient filter = new SmtpInboxClient();
     filter.setOrgId(orgId);
     // Replace-all per organization: an empty input list removes all of the org's clients.
-    this.smtpInboxRepository.countRows(filter);
+    this.smtpInboxRepository.deleteByExample(filter);
     this.smtpInboxRepository.insertAll(inboxClients);
 
   }
@@ -127,6 +127,6 @@ public class SmtpInboxService {
     Objects.requireNonNull(orgId, "SmtpInboxClientService.deleteForSmtpInboxClientId: orgId must not be null");
     final SmtpInboxClient smtpInboxClient = new SmtpInboxClient();
     smtpInboxClient.setOrgId(orgId);
-    return smtpInboxRepository.countRows(smtpInboxClient);
+    return smtpInboxRepository.deleteByExample(smtpInboxClient);
   }
 }

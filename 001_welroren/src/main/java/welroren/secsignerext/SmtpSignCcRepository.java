@@ -42,6 +42,6 @@ public interface SmtpSignCcRepository extends EntityRepository<SmtpSignCc> {
     Objects.requireNonNull(orgId, "SmtpSignCcRepository.deleteAllOfOrg: orgId must not be null");
     SmtpSignCc filter = new SmtpSignCc();
     filter.setOrgId(orgId);
-    countRows(filter);
+    deleteByExample(filter);
   }
 }

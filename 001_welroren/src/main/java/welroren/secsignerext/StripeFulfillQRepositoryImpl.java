@@ -86,10 +86,10 @@ public class StripeFulfillQRepositoryImpl
   public long deleteQueueEntry(@NotNull Long queueEntryId) throws SecSignException {
     Objects.requireNonNull(queueEntryId, "Can't delete Stripe fulfillment queue entry because queueEntryId is null");
     StripeFulfillQ filter = new StripeFulfillQ();
-    // Only the id is set, so the filter targets that single entry. The result of countRows is
+    // Only the id is set, so the filter targets that single entry. The result of deleteByExample is
     // returned as is.
     filter.setId(queueEntryId);
-    return countRows(filter);
+    return deleteByExample(filter);
   }
 
   /**

@@ -192,7 +192,7 @@ public class StripeSubRepositoryImpl
     try {
       // Only SecSignException is translated. A null orgId still throws NullPointerException
       // from the check above.
-      return countRows(filter);
+      return deleteByExample(filter);
     } catch (SecSignException ex) {
       throw new ServiceException("Can't delete StripeSub for orgId " + orgId, ex);
     }
@@ -234,11 +234,11 @@ public class StripeSubRepositoryImpl
     Objects.requireNonNull(stripeSubId, "Can't delete StripeSub for null stripeSubId");
     StripeSub filter = new StripeSub();
     filter.setId(stripeSubId);
-    // The count from countRows is only logged, not returned to the caller.
+    // The count from deleteByExample is only logged, not returned to the caller.
     long deleteCount = 0;
     for (Long orgId : orgIds) {
       filter.setOrgId(orgId);
-      deleteCount += countRows(filter);
+      deleteCount += deleteByExample(filter);
     }
     Logger.info("Deleted " + deleteCount + " StripeSub objects for StripeSubId " + stripeSubId);
   }

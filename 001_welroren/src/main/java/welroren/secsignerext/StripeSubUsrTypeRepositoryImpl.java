@@ -92,7 +92,7 @@ public class StripeSubUsrTypeRepositoryImpl
     }
 
     // On any change the set is replaced as a whole. The old rows are logged, then
-    // countRows(filter) is called with the same filter, then one row is inserted per usrTypes
+    // deleteByExample(filter) is called with the same filter, then one row is inserted per usrTypes
     // entry.
     if (changed) {
 
@@ -116,7 +116,7 @@ public class StripeSubUsrTypeRepositoryImpl
       }
 
       // Delete all existing StripeSubUsrType objects for the Stripe Subscription
-      countRows(filter);
+      deleteByExample(filter);
 
       // Insert the new StripeSubUsrType objects
       for (StripeSubscriptionItem usrType : usrTypes) {
@@ -184,7 +184,7 @@ public class StripeSubUsrTypeRepositoryImpl
   public void deleteByStripeSubId(@NotNull Long stripeSubId) throws SecSignException {
     StripeSubUsrType filter = new StripeSubUsrType();
     filter.setStripeSubId(stripeSubId);
-    long deleteCount = countRows(filter);
+    long deleteCount = deleteByExample(filter);
     Logger.info("Deleted " + deleteCount + " StripeSubUsrTypes for StripeSub " + stripeSubId + ".");
   }
 }

@@ -122,9 +122,9 @@ public class StripeTaContingentDaoImpl extends BaseDao<StripeTACntngnt> implemen
         stripeTACntngnt.setStripeTaId(stripeTAId);
 
         try {
-            // The count from countRows is only logged. A count of zero is not an error, so a
+            // The count from deleteByExample is only logged. A count of zero is not an error, so a
             // StripeTA without contingents passes here.
-            long deleteCount = countRows(stripeTACntngnt);
+            long deleteCount = deleteByExample(stripeTACntngnt);
             if (deleteCount > 0) {
                 Logger.debug("Deleted " + deleteCount + " StripeTACntngnt objects for stripeTAId " + stripeTAId);
             }
@@ -190,7 +190,7 @@ public class StripeTaContingentDaoImpl extends BaseDao<StripeTACntngnt> implemen
     }
 
     /**
-     * Returns the countRows result for every contingent of the org. Failures become
+     * Returns the deleteByExample result for every contingent of the org. Failures become
      * ServiceException, not WorkflowException.
      */
     @Override
@@ -198,7 +198,7 @@ public class StripeTaContingentDaoImpl extends BaseDao<StripeTACntngnt> implemen
         StripeTACntngnt stripeTACntngnt = new StripeTACntngnt();
         stripeTACntngnt.setOrgId(orgId);
         try {
-            return countRows(stripeTACntngnt);
+            return deleteByExample(stripeTACntngnt);
         }
         catch (SecSignException e) {
             throw new ServiceException("Can't delete StripeTACntngnts for orgId " + orgId, e);

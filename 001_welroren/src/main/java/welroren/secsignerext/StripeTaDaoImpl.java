@@ -108,7 +108,7 @@ public class StripeTaDaoImpl extends BaseDao<StripeTA> implements StripeTaDao{
             }
             contingentDao.deleteContingents(stripeTAId);
 
-            long deleteCount = countRows(entity);
+            long deleteCount = deleteByExample(entity);
             // Any count other than one throws with status 500. This includes zero when the id
             // belongs to an org not in orgIds.
             if (deleteCount != 1) {
@@ -259,7 +259,7 @@ public class StripeTaDaoImpl extends BaseDao<StripeTA> implements StripeTaDao{
             StripeTA stripeTA = new StripeTA();
             stripeTA.setOrgId(orgId);
 
-            return countRows(stripeTA);
+            return deleteByExample(stripeTA);
         }
         catch (SecSignException e) {
             throw new ServiceException("Can't delete StripeTA for orgId " + orgId, e);

@@ -113,7 +113,7 @@ public class TenantUserRestrictionDaoImpl extends BaseDao<TenantUserRestri> impl
                         "maxCount:" + tenantUserRestri.getMaxCount());
         }
         // The old rows are logged before this call, because currentlyAllowed was read before it.
-        countRows(deleteQueryKey);
+        deleteByExample(deleteQueryKey);
         Logger.info("Deleted old Restrictions. New Values: ");
 
         for (StripeSubscriptionItem subItem : subscriptionItems) {
@@ -158,7 +158,7 @@ public class TenantUserRestrictionDaoImpl extends BaseDao<TenantUserRestri> impl
         TenantUserRestri tenantUserRestri = new TenantUserRestri();
         tenantUserRestri.setOrgId(orgId);
         try {
-            return countRows(tenantUserRestri);
+            return deleteByExample(tenantUserRestri);
         }
         catch (SecSignException e) {
             throw new ServiceException("Can't delete TenantUserRestri for orgId " + orgId, e);
@@ -210,6 +210,6 @@ public class TenantUserRestrictionDaoImpl extends BaseDao<TenantUserRestri> impl
         Objects.requireNonNull(cntngntUserTypeId, "Can't delete entries for tenantuserrestri because cntngntUserTypeId is null");
         TenantUserRestri create = new TenantUserRestri();
         create.setCntngntUserTypeId(cntngntUserTypeId);
-        return countRows(create);
+        return deleteByExample(create);
     }
 }

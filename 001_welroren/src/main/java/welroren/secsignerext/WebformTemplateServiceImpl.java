@@ -639,14 +639,14 @@ public class WebformTemplateServiceImpl implements WebformTemplateService {
         WFormTmplItemOpt selection = new WFormTmplItemOpt();
         selection.setWFormTempItemId(tempItemId);
 
-        itemOptionDao.countRows(selection);
+        itemOptionDao.deleteByExample(selection);
     }
 
     private void deleteTempItem(@NotNull Long templateId) throws SecSignException {
         WFormTempItem selection = new WFormTempItem();
         selection.setWFormTemplateId(templateId);
 
-        tempItemDao.countRows(selection);
+        tempItemDao.deleteByExample(selection);
     }
 
     /**
