@@ -72,9 +72,9 @@ public class ArchDocumentDBRepository extends BaseDao<ArchDocument> implements A
 
         ArchDocument pattern = new ArchDocument();
         pattern.setId(archDocumentId);
-        // countMatching with a set pattern writes the set values to rows matching the id. Unlike
+        // update with a set pattern writes the set values to rows matching the id. Unlike
         // updateSecSignId, the returned count is not checked.
-        countMatching(pattern, set);
+        update(pattern, set);
     }
 
     @Override
@@ -88,6 +88,6 @@ public class ArchDocumentDBRepository extends BaseDao<ArchDocument> implements A
         // All four revocation columns are written as NULL in one update.
         set.setNullColumns("revokedBy", "revokedAt", "revocationReason", "revocationType");
 
-        countMatching(pattern, set);
+        update(pattern, set);
     }
 }

@@ -49,6 +49,6 @@ public interface ArchMailRecipRepository extends EntityRepository<ArchMailRecip>
         replacement.setNullColumns("userIdId");
 
         // Returns the number of rows matching the pattern.
-        return countMatching(pattern, replacement);
+        return update(pattern, replacement);
     }
 }

@@ -39,6 +39,6 @@ public interface ArchMailThreadRepository extends EntityRepository<ArchMailThrea
         newValues.setSentiment(analysisTopics.getSentiment());
         // The JSON is stored as UTF-8 bytes, so readers must decode it with the same charset.
         newValues.setAnalysisJson(jsonString.getBytes(StandardCharsets.UTF_8));
-        countMatching(queryParams, newValues);
+        update(queryParams, newValues);
     }
 }

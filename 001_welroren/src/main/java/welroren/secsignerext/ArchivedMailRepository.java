@@ -101,7 +101,7 @@ public interface ArchivedMailRepository extends EntityRepository<ArchivedMail> {
         queryPattern.setId(archivedMailId);
         final ArchivedMail newValues = new ArchivedMail();
         newValues.setArchMailThreadId(archMailThreadId);
-        this.countMatching(queryPattern, newValues);
+        this.update(queryPattern, newValues);
     }
 
     default void setThreadIds(
@@ -130,7 +130,7 @@ public interface ArchivedMailRepository extends EntityRepository<ArchivedMail> {
         try {
             //noinspection unchecked
             queryPattern.addCondition("archivedMailId", 12, archivedMailIds);
-            this.countMatching(queryPattern, newValues);
+            this.update(queryPattern, newValues);
         } catch (ValidationException e) {
             throw new SecSignException("Error while trying to update thread ids for ArchivedMail ids " + archivedMailIds, e);
         }
@@ -200,7 +200,7 @@ public interface ArchivedMailRepository extends EntityRepository<ArchivedMail> {
     }
 
     /**
-     * Returns the count that countMatching reports for this org and sender user.
+     * Returns the count that update reports for this org and sender user.
      */
     default long updateMailFromUser(
             @NotNull final Long orgId,
@@ -215,7 +215,7 @@ public interface ArchivedMailRepository extends EntityRepository<ArchivedMail> {
         // The column is named in setNullFields as well as set to null, so the null counts as a
         // value to write and not as an unset field.
         newValues.setNullColumns(new String[]{"mailFromUserIdId"});
-        return this.countMatching(queryPattern, newValues);
+        return this.update(queryPattern, newValues);
     }
 
     /**

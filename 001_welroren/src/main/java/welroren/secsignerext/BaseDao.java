@@ -73,7 +73,7 @@ public abstract class BaseDao<T extends Entity> extends BaseRepository<T> {
 
 	/** Sets the values on all rows matching the filter. @return the number of changed rows */
 	@Override
-	public long countMatching(T filter, T values) throws SecSignException {
+	public long update(T filter, T values) throws SecSignException {
 		try {
 			return getDao().update(values, filter, getConnection());
 		} catch (ValidationException | SQLException | ServiceException e) {
@@ -85,7 +85,7 @@ public abstract class BaseDao<T extends Entity> extends BaseRepository<T> {
 	@Override
 	public void updateAll(List<T> values, List<T> filters) throws SecSignException {
 		for (int i = 0; i < values.size(); i++) {
-			countMatching(filters.get(i), values.get(i));
+			update(filters.get(i), values.get(i));
 		}
 	}
 

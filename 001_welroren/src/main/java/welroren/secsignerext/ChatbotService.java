@@ -255,7 +255,7 @@ public class ChatbotService {
 			updateChatbot.setApiToken(null);
 
 			try {
-				chatbotDao.countMatching(keys, updateChatbot);
+				chatbotDao.update(keys, updateChatbot);
 			} catch (SecSignException ex) {
 				throw new ServiceException("Error while trying to update LLM provider " + update.getLlmProviderId(), ex);
 			}
@@ -292,7 +292,7 @@ public class ChatbotService {
 			ChatbotTool updateChatbotTool = new ChatbotTool();
 			updateChatbotTool.setSettings(to.getSettings());
 			try {
-				chatbotToolDao.countMatching(keys, updateChatbotTool);
+				chatbotToolDao.update(keys, updateChatbotTool);
 			} catch (SecSignException ex) {
 				throw new ServiceException("Error while trying to update ChatbotTools for chatbotId " + chatbotId + " and llmToolId " + to.getLlmToolId(), ex);
 			}

@@ -90,7 +90,7 @@ public interface ContactDirEntryRepository extends EntityRepository<ContactDirEn
         ContactDirEntry set = new ContactDirEntry();
         set.setUserIdId(userId);
         set.setSecSignId(secSignId);
-        long updateCount = countMatching(pattern, set);
+        long updateCount = update(pattern, set);
         // 0 means no entry has that id. The exception is thrown after the update has been issued.
         if (updateCount != 1L) {
             throw new SecSignException("Updated " + updateCount +

@@ -277,7 +277,7 @@ public class ContactDirectoryGroupService {
         final ContactDirGroup updatePattern = new ContactDirGroup();
         updatePattern.setId(group.getId());
         try {
-            this.groupDao.countMatching(updatePattern, changes);
+            this.groupDao.update(updatePattern, changes);
         } catch (SecSignException ex) {
             throw new WorkflowException("ContactDirectoryGroupService: Error while trying to update contact directory group " + group.getId(), ex);
         }

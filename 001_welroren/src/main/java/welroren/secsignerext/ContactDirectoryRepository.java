@@ -31,7 +31,7 @@ public interface ContactDirectoryRepository extends EntityRepository<ContactDire
         filter.setUserIdId(userId);
         ContactDirectory values = new ContactDirectory();
         values.setName(name);
-        if (countMatching(filter, values) == 0) {
+        if (update(filter, values) == 0) {
             throw new SecSignException("No contact directory " + contactDirectoryId + " of user " + userId + " in org " + orgId);
         }
     }

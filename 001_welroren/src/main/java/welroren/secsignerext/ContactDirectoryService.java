@@ -159,7 +159,7 @@ public class ContactDirectoryService {
             ContactDirEntry where = new ContactDirEntry();
             where.setPrimaryKey(existingId);
             // Restricting by primary key confines the call to the single matched row.
-            contactDirEntryDao.countMatching(where, updatedContact);
+            contactDirEntryDao.update(where, updatedContact);
          } else if (daoEntries.isEmpty()) {
             // create
             if (!addressbookAccessService.isCreateAllowed(orgId, userId, addressbookId)) {
@@ -633,7 +633,7 @@ public class ContactDirectoryService {
 
          ContactDirEntry where = new ContactDirEntry();
          where.setPrimaryKey(contactData.getContactId());
-         contactDirEntryDao.countMatching(where, contactEntry);
+         contactDirEntryDao.update(where, contactEntry);
 
       } catch (SecSignException e) {
          throw new WorkflowException("Error while updating contact directory entry with id " + contactData.getContactId() + " Reason: " + e.getLocalizedMessage(), e);
@@ -903,7 +903,7 @@ public class ContactDirectoryService {
       values.setNullColumns("userIdId", "secSignId");
 
       try {
-         long rows = contactDirEntryDao.countMatching(where, values);
+         long rows = contactDirEntryDao.update(where, values);
          Logger.info("Converted " + rows + " ContactDirEntries from internal contact with userIdId " + userId + " or secsignid " + secSignId + " to external contact");
       } catch (SecSignException e) {
          throw new WorkflowException("Error while trying to convert internal contacts of userIdId " + userId + " or secsignId " + secSignId + " to external contact", e);

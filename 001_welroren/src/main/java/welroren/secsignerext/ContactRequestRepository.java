@@ -99,7 +99,7 @@ public class ContactRequestRepository extends BaseDao<ContactRequest> {
 		for (Long id : requestIds) {
 			final ContactRequest filter = of(null, recipientUserIdId, null);
 			filter.setId(id);
-			countMatching(filter, of(null, null, status));
+			update(filter, of(null, null, status));
 		}
 	}
 

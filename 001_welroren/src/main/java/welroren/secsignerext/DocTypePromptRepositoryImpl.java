@@ -129,7 +129,7 @@ public class DocTypePromptRepositoryImpl extends BaseDao<DocTypePrompt> implemen
         docTypePromptMatchPattern.setId(docTypePromptId);
         docTypePromptMatchPattern.setOrgId(orgId);
 
-        countMatching(docTypePromptMatchPattern, updatedValues);
+        update(docTypePromptMatchPattern, updatedValues);
     }
 
     /**

@@ -49,7 +49,7 @@ public class DocVecSigInfoRepositoryImpl extends BaseDao<DocVecSigInfo> implemen
         // Selection uses the target ID alone; no organization is set on this pattern.
         matchPattern.setId(targetId);
 
-        return countMatching(matchPattern, docVecSigInfo);
+        return update(matchPattern, docVecSigInfo);
     }
 
     @Override

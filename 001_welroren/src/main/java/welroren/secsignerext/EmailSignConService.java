@@ -166,7 +166,7 @@ public class EmailSignConService
 
 			try {
 				Logger.debug("Updating sign condition with id " + oldCondition.getId());
-				this.signConDao.countMatching(oldConditionFilter, changes);
+				this.signConDao.update(oldConditionFilter, changes);
 			} catch (SecSignException ssx) {
 				throw new ServiceException("Error while trying to update sign condition with id " + oldCondition.getId(), ssx);
 			}

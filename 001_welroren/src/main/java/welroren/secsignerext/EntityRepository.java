@@ -71,7 +71,7 @@ public interface EntityRepository<T extends Entity> {
 	 */
 	T findById(T filter) throws SecSignException;
 
-	long countMatching(T newValues, T matchTemplate) throws SecSignException;
+	long update(T filter, T values) throws SecSignException;
 
 	void updateAll(List<T> persistedEntities, List<T> entityList) throws SecSignException;
 

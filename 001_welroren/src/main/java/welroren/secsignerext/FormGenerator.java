@@ -107,7 +107,7 @@ public class FormGenerator {
             filter.setInstanceId(formInstanceId);
             filter.setFieldId(value.getFieldId());
             if (formFieldValueRepository.countMatches(filter) > 0) {
-                formFieldValueRepository.countMatching(filter, value);
+                formFieldValueRepository.update(filter, value);
             } else {
                 formFieldValueRepository.insert(value);
             }

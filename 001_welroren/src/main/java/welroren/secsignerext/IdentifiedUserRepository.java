@@ -50,7 +50,7 @@ public interface IdentifiedUserRepository extends EntityRepository<IdentifiedUse
     default long deleteDataByUserIdIds(@NotNull Long orgId, @NotNull Collection<Long> userIdIds) throws SecSignException {
         IdentifiedUser values = new IdentifiedUser();
         values.setNullColumns("firstName", "lastName", "emailAddress", "birthDate");
-        return countMatching(filter(orgId, "userIdId", Entity.IN, userIdIds), values);
+        return update(filter(orgId, "userIdId", Entity.IN, userIdIds), values);
     }
 
     default long deleteByExternalUserIds(@NotNull Long orgId, @NotNull Collection<Long> externalUserIds) throws SecSignException {

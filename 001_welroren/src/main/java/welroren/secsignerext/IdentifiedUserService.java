@@ -268,7 +268,7 @@ public class IdentifiedUserService {
     		} else {
     			final IdentifiedUser oldIdentifiedUser = new IdentifiedUser();
     			oldIdentifiedUser.setId(existingIdentifiedUser.getId());
-    			identifiedUserDao.countMatching(oldIdentifiedUser, newIdentifiedUser);
+    			identifiedUserDao.update(oldIdentifiedUser, newIdentifiedUser);
     		}
     	} catch (SecSignException ex) {
     		throw new ServiceException("Error while trying to create or update IdentifiedUser for "

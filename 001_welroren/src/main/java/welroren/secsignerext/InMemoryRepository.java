@@ -58,7 +58,7 @@ public abstract class InMemoryRepository<T extends Entity> extends BaseRepositor
 	}
 
 	@Override
-	public long countMatching(T filter, T values) throws SecSignException {
+	public long update(T filter, T values) throws SecSignException {
 		validate(values, false);
 
 		long updated = 0;
@@ -79,7 +79,7 @@ public abstract class InMemoryRepository<T extends Entity> extends BaseRepositor
 	public T update(T entity) throws SecSignException {
 		T filter = newEntity();
 		filter.setId(entity.getId());
-		countMatching(filter, entity);
+		update(filter, entity);
 		return entity;
 	}
 
@@ -88,7 +88,7 @@ public abstract class InMemoryRepository<T extends Entity> extends BaseRepositor
 		validateAll(values, false);
 
 		for (int i = 0; i < values.size(); i++) {
-			countMatching(filters.get(i), values.get(i));
+			update(filters.get(i), values.get(i));
 		}
 	}
 

@@ -100,6 +100,6 @@ public class LlmToolRepository extends BaseDao<LlmTool> {
 		filter.setName(name);
 		LlmTool values = new LlmTool();
 		values.setDescription(description);
-		countMatching(filter, values);
+		update(filter, values);
 	}
 }

@@ -280,7 +280,7 @@ public class MailAdminConfigService {
             c.setOrgId(mailAdminConfig.getOrgId());
             long updatedRows;
             try {
-                updatedRows = mailAdminConfigDao.countMatching(c, valuesToUpdate);
+                updatedRows = mailAdminConfigDao.update(c, valuesToUpdate);
             } catch (SecSignException e) {
                 throw new ServiceException("Error while trying to update MailAdminConfig with values from properties file", e);
             }
@@ -331,7 +331,7 @@ public class MailAdminConfigService {
 
         long updatedRows;
         try {
-            updatedRows = mailAdminConfigDao.countMatching(c, mailAdminConfig);
+            updatedRows = mailAdminConfigDao.update(c, mailAdminConfig);
         } catch (SecSignException e) {
             throw new ServiceException("Error while trying to update MailAdminConfig", e);
         }

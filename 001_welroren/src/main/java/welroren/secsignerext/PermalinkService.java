@@ -138,7 +138,7 @@ public class PermalinkService {
                 var permalinkConfId = new PermalinkConf();
                 permalinkConfId.setId(permalinkConfigId);
 
-                this.permalinkConfDao.countMatching(permalinkConfId, permalinkConf);
+                this.permalinkConfDao.update(permalinkConfId, permalinkConf);
             }
         } catch (SecSignException e) {
             throw new WorkflowException("Error while inserting permalink config", e);

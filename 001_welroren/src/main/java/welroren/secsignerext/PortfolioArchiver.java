@@ -58,7 +58,7 @@ public class PortfolioArchiver {
     toSet.setState(portfolioState.getStateId());
 
     try {
-      portfolioDao.countMatching(whereParams, toSet);
+      portfolioDao.update(whereParams, toSet);
     } catch (SecSignException ex) {
       throw new ServiceException("Error updating document status", ex);
     }

@@ -43,7 +43,7 @@ public interface PromptRepository extends EntityRepository<Prompt>
 
         // Pattern selects the rows and replacement carries the new chatMessageId. The returned
         // count is discarded.
-        countMatching(pattern, replacement);
+        update(pattern, replacement);
     }
 
     @NotNull

@@ -232,7 +232,7 @@ public class SmtpInboxConfigService {
         try {
             Logger.debug("Update SmtpInboxConfig in the database for orgId: " + config.getOrgId());
             AbstractDao.setFieldsNotToSet(config, readonlyColumns);
-            updatedCount = smtpInboxConfigDao.countMatching(filter, config);
+            updatedCount = smtpInboxConfigDao.update(filter, config);
         } catch (SecSignException e) {
             throw new ServiceException("Cannot update SmtpInboxConfig: " + e.getMessage(), e);
         }

@@ -106,9 +106,9 @@ public class StripeFulfillQRepositoryImpl
     StripeFulfillQ filter = new StripeFulfillQ();
     filter.setId(queueEntryId);
     StripeFulfillQ newValues = new StripeFulfillQ();
-    // Only the fulfilled flag is set on newValues. The result of countMatching is returned as is.
+    // Only the fulfilled flag is set on newValues. The result of update is returned as is.
     newValues.setFulfilled(fulfilled);
-    return countMatching(filter, newValues);
+    return update(filter, newValues);
   }
 
 }

@@ -168,9 +168,9 @@ public class StripeSubRepositoryImpl
     newValues.setExtra2(extra2);
     newValues.setExtra3(extra3);
 
-    // The result of countMatching is not checked, so this method never reports how many rows it
+    // The result of update is not checked, so this method never reports how many rows it
     // touched.
-    countMatching(filter, newValues);
+    update(filter, newValues);
   }
 
   /**
@@ -320,7 +320,7 @@ public class StripeSubRepositoryImpl
     StripeSub newValues = new StripeSub();
     newValues.setUserIdId(userIdIdOnTenant);
     newValues.setOrgId(orgIdOfTenant);
-    long updateCount = countMatching(filter, newValues);
+    long updateCount = update(filter, newValues);
     // Exactly one updated row counts as success. Any other count, including 0, throws
     // SecSignException with that count in the message.
     if (updateCount == 1) {

@@ -150,7 +150,7 @@ public class StripeTaContingentDaoImpl extends BaseDao<StripeTACntngnt> implemen
         StripeTACntngnt entity = new StripeTACntngnt();
         entity.setId(id);
         try {
-            long count = countMatching(entity, update);
+            long count = update(entity, update);
             // Exactly one affected row is required. Zero (an unknown id) and more than one both
             // throw.
             if (count != 1L) {
@@ -178,7 +178,7 @@ public class StripeTaContingentDaoImpl extends BaseDao<StripeTACntngnt> implemen
         StripeTACntngnt update = new StripeTACntngnt();
         update.setOrgId(orgId);
 
-        long count = countMatching(byKey, update);
+        long count = update(byKey, update);
 
         Logger.info("Migrated "
                     + count

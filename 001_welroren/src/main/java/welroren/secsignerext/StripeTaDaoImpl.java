@@ -246,7 +246,7 @@ public class StripeTaDaoImpl extends BaseDao<StripeTA> implements StripeTaDao{
 
         try {
             // The affected count is ignored, so an id with no matching row goes unreported.
-            countMatching(queryKey, updateObject);
+            update(queryKey, updateObject);
         }
         catch (SecSignException e) {
             Logger.error(e, "Can't update StripeTA for Stripe object ID " + stripeObject.getString("id"));
@@ -306,7 +306,7 @@ public class StripeTaDaoImpl extends BaseDao<StripeTA> implements StripeTaDao{
         updateValues.setUserIdId(userIdIdOnTenant);
         updateValues.setOrgId(orgIdOfTenant);
 
-        long updateCount = countMatching(queryKey, updateValues);
+        long updateCount = update(queryKey, updateValues);
         if (updateCount == 1) {
             Logger.info("Migrated Stripe TA with ID "
                         + stripeTAId

@@ -195,7 +195,7 @@ public class TenantUserRestrictionDaoImpl extends BaseDao<TenantUserRestri> impl
         else if (countMatches(deleteQueryKey) == 1) {
             TenantUserRestri updateKey = new TenantUserRestri();
             updateKey.setMaxCount(maxCount);
-            countMatching(deleteQueryKey, updateKey);
+            update(deleteQueryKey, updateKey);
         }
         else {
             // The key entity is reused as the inserted row, so it already carries orgId and the

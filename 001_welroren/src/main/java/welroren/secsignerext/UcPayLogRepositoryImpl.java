@@ -69,7 +69,7 @@ public class UcPayLogRepositoryImpl
     newValues.setFulfilled(fulfilled);
     // The detail argument is stored in the stripeSubId field.
     newValues.setStripeSubId(detail);
-    countMatching(filter, newValues);
+    update(filter, newValues);
   }
 
   @Override
@@ -94,7 +94,7 @@ public class UcPayLogRepositoryImpl
     filter.setId(payLogs.get(0).getId());
     UcPayLog updateValues = new UcPayLog();
     updateValues.setFulfilled(fulfilled);
-    countMatching(filter, updateValues);
+    update(filter, updateValues);
   }
 
 }

@@ -61,7 +61,7 @@ public interface WFormRepository extends EntityRepository<WForm> {
         example.setId(internalId);
         example.setOrgId(organisationId);
 
-        countMatching(example, form);
+        update(example, form);
     }
 
     /**

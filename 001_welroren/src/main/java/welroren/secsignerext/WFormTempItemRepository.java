@@ -30,7 +30,7 @@ public interface WFormTempItemRepository extends EntityRepository<WFormTempItem>
         WFormTempItem example = new WFormTempItem();
         example.setId(id);
 
-        countMatching(example, item);
+        update(example, item);
     }
 
     default void deleteItem(@NotNull Long id) throws SecSignException {

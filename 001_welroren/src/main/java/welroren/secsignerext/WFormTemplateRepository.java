@@ -50,7 +50,7 @@ public interface WFormTemplateRepository extends EntityRepository<WFormTemplate>
         matchAbleTemplate.setId(internalWFormTmplId);
         matchAbleTemplate.setOrgId(orgId);
 
-        countMatching(matchAbleTemplate, wFormTmpl);
+        update(matchAbleTemplate, wFormTmpl);
     }
 
     default void deleteByIdAndOrgId(@NotNull Long internalWFormTmplId,

@@ -622,7 +622,7 @@ public class WebformTemplateServiceImpl implements WebformTemplateService {
 
                     selection.setModifiedBy(userId);
                     selection.setDateChanged(new Date());
-                    itemOptionDao.countMatching(exampleOpt, selection);
+                    itemOptionDao.update(exampleOpt, selection);
                 } else {
                     selection.setCreatedBy(userId);
                     itemOptionDao.insert(selection);

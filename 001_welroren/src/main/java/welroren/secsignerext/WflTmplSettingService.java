@@ -391,7 +391,7 @@ public class WflTmplSettingService {
 
                 Logger.debug("Updating WflTmplSetting for workflowTemplateId: " + workflowTemplateId +
                         " Key: " + wflTmplSettingUpdateTO.getDescription() + " Value: " + wflTmplSettingUpdateTO.getValue());
-                this.settingDao.countMatching(example, tmplSetting);
+                this.settingDao.update(example, tmplSetting);
             }
 
         } catch (SecSignException e) {
