@@ -61,8 +61,8 @@ public class ArchDocumentDBRepository extends BaseDao<ArchDocument> implements A
 
         ArchDocument pattern = new ArchDocument();
         pattern.setWorkflowDocumentId(workflowDocumentId);
-        // A null from create becomes Optional.empty().
-        return Optional.ofNullable(create(pattern));
+        // A null from findOne becomes Optional.empty().
+        return Optional.ofNullable(findOne(pattern));
     }
 
     @Override

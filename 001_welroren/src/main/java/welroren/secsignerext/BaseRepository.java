@@ -32,7 +32,7 @@ public abstract class BaseRepository<T extends Entity> implements EntityReposito
 	}
 
 	@Override
-	public T create(T filter) throws SecSignException {
+	public T findOne(T filter) throws SecSignException {
 		List<T> result = findMatching(filter);
 		return result.isEmpty() ? null : result.get(0);
 	}
@@ -42,7 +42,7 @@ public abstract class BaseRepository<T extends Entity> implements EntityReposito
 		T filter = newEntity();
 		filter.setId(id);
 		// Unlike findById(Long), this returns null when no item has the id.
-		return create(filter);
+		return findOne(filter);
 	}
 
 	@Override

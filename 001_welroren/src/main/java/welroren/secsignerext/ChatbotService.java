@@ -71,7 +71,7 @@ public class ChatbotService {
 		chatbot.setId(chatbotId);
 		final Chatbot foundChatbot;
 		try {
-			foundChatbot = chatbotDao.create(chatbot);
+			foundChatbot = chatbotDao.findOne(chatbot);
 		} catch (SecSignException ex) {
 			throw new ServiceException("Error while trying to get Chatbot " + chatbotId + " from org " + orgId, ex);
 		}

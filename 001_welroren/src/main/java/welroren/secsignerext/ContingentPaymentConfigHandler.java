@@ -271,7 +271,7 @@ public class ContingentPaymentConfigHandler extends LoginStepBase
 					ctService.update(t);
 				}
 				else
-					ctService.create(t);
+					ctService.findOne(t);
 
 				// Records old id to new id so later children can be re-pointed. This relies on
 				// create or update having set the new id on t, since the id was cleared just

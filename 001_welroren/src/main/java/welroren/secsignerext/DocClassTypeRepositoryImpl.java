@@ -79,6 +79,6 @@ public class DocClassTypeRepositoryImpl extends BaseDao<DocClassType> implements
         docClassTypeMatchPattern.setTypeName(typeName);
         docClassTypeMatchPattern.setOrgId(orgId);
 
-        return create(docClassTypeMatchPattern);
+        return findOne(docClassTypeMatchPattern);
     }
 }

@@ -46,7 +46,7 @@ public interface EntityRepository<T extends Entity> {
 
 	List<T> findByIds(Set<Long> pendingByIds) throws SecSignException;
 
-	T create(T entity) throws SecSignException;
+	T findOne(T entity) throws SecSignException;
 
 	/**
 	 * Finds the entity by Id

@@ -32,7 +32,7 @@ public class MailAdminConfigService {
         criteria.setOrgId(orgId);
 
         try {
-            return mailAdminConfigDao.create(criteria);
+            return mailAdminConfigDao.findOne(criteria);
         } catch (SecSignException e) {
             throw new ServiceException("Error while trying to get MailAdminConfig from database", e);
         }

@@ -108,7 +108,7 @@ public class PortfolioArchiver {
     where.setApiVersion(ApiVersion.V2.name());
 
     try {
-      return Optional.ofNullable(portfolioDao.create(where));
+      return Optional.ofNullable(portfolioDao.findOne(where));
     } catch (SecSignException ex) {
       throw new ServiceException(String.format("Finding archived portfolio via portfolio id failed. portfolio id=%s", portfolioId), ex);
     }
@@ -140,7 +140,7 @@ public class PortfolioArchiver {
     where.setTransactionId(portfolioTransactionId);
 
     try {
-      return Optional.ofNullable(portfolioDao.create(where));
+      return Optional.ofNullable(portfolioDao.findOne(where));
     } catch (SecSignException ex) {
       throw new ServiceException(String.format("Finding archived portfolio failed. portfolioTransactionId=%s", portfolioTransactionId), ex);
     }

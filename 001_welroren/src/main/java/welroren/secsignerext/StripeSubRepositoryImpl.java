@@ -215,7 +215,7 @@ public class StripeSubRepositoryImpl
     // The lookup key is userIdId alone; no orgId is set on the filter.
     StripeSub filter = new StripeSub();
     filter.setUserIdId(userIdId);
-    return create(filter);
+    return findOne(filter);
   }
 
   /**
@@ -259,7 +259,7 @@ public class StripeSubRepositoryImpl
     StripeSub filter = new StripeSub();
     // Lookup by subscriptionId alone, the same key updateStripeSub filters on.
     filter.setSubscriptionId(subscriptionId);
-    return create(filter);
+    return findOne(filter);
   }
 
   /**
@@ -278,7 +278,7 @@ public class StripeSubRepositoryImpl
     StripeSub filter = new StripeSub();
     // Lookup by stripeTaId alone; no other filter field is set.
     filter.setStripeTaId(stripeTaId);
-    return create(filter);
+    return findOne(filter);
   }
 
   /**

@@ -173,7 +173,7 @@ public class TenantUserRestrictionDaoImpl extends BaseDao<TenantUserRestri> impl
         tenantUserRestri.setOrgId(tenantOrgId);
         tenantUserRestri.setCntngntUserTypeId(cntngntUserTypeId);
         // The lookup key sets only org and user type.
-        TenantUserRestri response = create(tenantUserRestri);
+        TenantUserRestri response = findOne(tenantUserRestri);
         if (response == null) {
             // A missing row means a limit of 0, not unlimited.
             return 0; // fallback to zero if the tenantconfig for this contingent user type doesnt exist

@@ -19,7 +19,7 @@ public interface WFormRepository extends EntityRepository<WForm> {
         WForm example = new WForm();
         example.setExternalId(externalId);
         example.setOrgId(organisationId);
-        return create(example);
+        return findOne(example);
     }
 
     /**
@@ -35,7 +35,7 @@ public interface WFormRepository extends EntityRepository<WForm> {
         example.setExternalId(externalId);
         example.setOrgId(organisationId);
 
-        WForm result = create(example);
+        WForm result = findOne(example);
         return result != null ? result.getId() : null;
     }
 

@@ -51,7 +51,7 @@ public interface WFormTempItemRepository extends EntityRepository<WFormTempItem>
         example.setExternalId(externalId);
         example.setWFormTemplateId(internalTemplateId);
 
-        WFormTempItem result = create(example);
+        WFormTempItem result = findOne(example);
         return result != null ? result.getId() : null;
     }
 }

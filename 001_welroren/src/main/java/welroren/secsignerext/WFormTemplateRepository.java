@@ -21,7 +21,7 @@ public interface WFormTemplateRepository extends EntityRepository<WFormTemplate>
         // the given organization only.
         matchAbleTemplate.setOrgId(orgId);
 
-        return create(matchAbleTemplate);
+        return findOne(matchAbleTemplate);
     }
 
     default Long findIdByExternalIdAndOrgId(@NotNull String externalId,
@@ -33,7 +33,7 @@ public interface WFormTemplateRepository extends EntityRepository<WFormTemplate>
         matchAbleTemplate.setExternalId(externalId);
         matchAbleTemplate.setOrgId(orgId);
 
-        WFormTemplate template = create(matchAbleTemplate);
+        WFormTemplate template = findOne(matchAbleTemplate);
         // Gives null when no template comes back, so callers must check it before using the ID.
         return template != null ? template.getId() : null;
     }
@@ -97,7 +97,7 @@ public interface WFormTemplateRepository extends EntityRepository<WFormTemplate>
         matchAbleTemplate.setWFormTmplStatusId(WebformTemplateStatus.PUBLISHED.getId());
         matchAbleTemplate.setOrgId(orgId);
 
-        return create(matchAbleTemplate);
+        return findOne(matchAbleTemplate);
     }
 
     default WFormTemplate findDraftByWFormIdAndOrgId(@NotNull Long internalWFormId, @NotNull Long orgId) throws SecSignException {
@@ -109,6 +109,6 @@ public interface WFormTemplateRepository extends EntityRepository<WFormTemplate>
         matchAbleTemplate.setWFormTmplStatusId(WebformTemplateStatus.DRAFT.getId());
         matchAbleTemplate.setOrgId(orgId);
 
-        return create(matchAbleTemplate);
+        return findOne(matchAbleTemplate);
     }
 }
