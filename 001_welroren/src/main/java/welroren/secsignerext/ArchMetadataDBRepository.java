@@ -51,7 +51,7 @@ public class ArchMetadataDBRepository extends BaseDao<ArchMetadata> implements A
         pattern.setOrgId(organizationId);
         // The portfolio ids are given as an IN list, and the organization id further narrows the
         // rows.
-        pattern.addCondition("archPortfolioId", 12, archivePortfolioIds);
+        pattern.addCondition("archPortfolioId", Entity.IN, archivePortfolioIds);
         pattern.setOrderBy("metaDataIndex ASC");
 
         // The lists keep the metaDataIndex order within each portfolio. Portfolios without

@@ -24,7 +24,7 @@ public class ArchPortfolioFactory {
         portfolio.setOrgId(orgId);
         portfolio.setOrderBy(buildSortClause(query));
 
-        portfolio.addCondition("startedDate", 10, query.getFrom(), query.getTo());
+        portfolio.addCondition("startedDate", Entity.BETWEEN, query.getFrom(), query.getTo());
 
         for (FilterDto filterDto : query.getFilters()) {
             // A filter type can be both a portfolio column and a filter column. It then adds a
@@ -37,7 +37,7 @@ public class ArchPortfolioFactory {
                 ArchFilter filter = new ArchFilter();
                 filter.setOrgId(orgId);
                 filter.setFilterType(filterDto.getType().getFilterType().getValue());
-                filter.addCondition("workflowStarted", 10, query.getFrom(), query.getTo());
+                filter.addCondition("workflowStarted", Entity.BETWEEN, query.getFrom(), query.getTo());
                 filter.addCondition("filterValue", filterDto.getOperator().getSqlType(), filterDto.getValue());
                 filter.setSelectListPattern(new ArchFilter());
                 portfolio.addJoin(filter, new String[]{"archPortfolioId"}, new String[]{"archPortfolioId"});
@@ -52,8 +52,8 @@ public class ArchPortfolioFactory {
                 ArchFilter filter = new ArchFilter();
                 filter.setFilterType(ArchFilterType.QUERY_TERMS.getValue());
                 filter.setOrgId(orgId);
-                filter.addCondition("workflowStarted", 10, query.getFrom(), query.getTo());
-                filter.addCondition("filterValue", 5, "%" + queryTerm + "%");
+                filter.addCondition("workflowStarted", Entity.BETWEEN, query.getFrom(), query.getTo());
+                filter.addCondition("filterValue", Entity.LIKE, "%" + queryTerm + "%");
                 filter.setSelectListPattern(new ArchFilter());
                 portfolio.addJoin(filter, new String[]{"archPortfolioId"}, new String[]{"archPortfolioId"});
             }

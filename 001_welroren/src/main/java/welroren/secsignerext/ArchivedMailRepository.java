@@ -129,7 +129,7 @@ public interface ArchivedMailRepository extends EntityRepository<ArchivedMail> {
         newValues.setArchMailThreadId(archMailThreadId);
         try {
             //noinspection unchecked
-            queryPattern.addCondition("archivedMailId", 12, archivedMailIds);
+            queryPattern.addCondition("archivedMailId", Entity.IN, archivedMailIds);
             this.update(queryPattern, newValues);
         } catch (ValidationException e) {
             throw new SecSignException("Error while trying to update thread ids for ArchivedMail ids " + archivedMailIds, e);
@@ -146,7 +146,7 @@ public interface ArchivedMailRepository extends EntityRepository<ArchivedMail> {
         try {
             // The error text below describes this condition as selecting mails that have no thread
             // id.
-            queryPattern.addCondition("archMailThreadId", 1, null);
+            queryPattern.addCondition("archMailThreadId", Entity.IS_NULL, null);
         } catch (ColumnNotFoundException | ConditionException e) {
             throw new SecSignException("Error while trying to build pattern to get ArchivedMails without thread id", e);
         }
@@ -231,25 +231,25 @@ public interface ArchivedMailRepository extends EntityRepository<ArchivedMail> {
     ) throws ValidationException {
         // The two date bounds are independent. Either, both or neither may be set.
         if (criteria.getMailDateFrom() != null) {
-            mail.addCondition("mailDate", 7, criteria.getMailDateFrom());
+            mail.addCondition("mailDate", Entity.GREATER_EQUAL, criteria.getMailDateFrom());
         }
         if (criteria.getMailDateTo() != null) {
-            mail.addCondition("mailDate", 9, criteria.getMailDateTo());
+            mail.addCondition("mailDate", Entity.LESS_EQUAL, criteria.getMailDateTo());
         }
         // Input is lowercased and wrapped in % wildcards, so Alice becomes %alice%.
         if (StringUtils.isNotEmpty(criteria.getMailFrom())) {
-            mail.setOperator("mailFrom", 23);
-            mail.addCondition("mailFrom", 5, "%" + criteria.getMailFrom().toLowerCase() + "%");
+            mail.setOperator("mailFrom", Entity.LOWER);
+            mail.addCondition("mailFrom", Entity.LIKE, "%" + criteria.getMailFrom().toLowerCase() + "%");
         }
         // The domain filter adds a second condition on the same mailFrom column, with @ in front:
         // example.org becomes %@example.org%.
         if (StringUtils.isNotEmpty(criteria.getMailFromDomain())) {
-            mail.setOperator("mailFrom", 23);
-            mail.addCondition("mailFrom", 5, "%@" + criteria.getMailFromDomain().toLowerCase() + "%");
+            mail.setOperator("mailFrom", Entity.LOWER);
+            mail.addCondition("mailFrom", Entity.LIKE, "%@" + criteria.getMailFromDomain().toLowerCase() + "%");
         }
         if (StringUtils.isNotEmpty(criteria.getSubject())) {
-            mail.setOperator("subject", 23);
-            mail.addCondition("subject", 5, "%" + criteria.getSubject().toLowerCase() + "%");
+            mail.setOperator("subject", Entity.LOWER);
+            mail.addCondition("subject", Entity.LIKE, "%" + criteria.getSubject().toLowerCase() + "%");
         }
     }
 
@@ -305,13 +305,13 @@ public interface ArchivedMailRepository extends EntityRepository<ArchivedMail> {
         // Same wildcard form as the sender filters. Recipient and recipient domain both add a
         // condition on the recipient column.
         if (StringUtils.isNotEmpty(criteria.getRecipient())) {
-            recipTemplate.setOperator("recipient", 23);
-            recipTemplate.addCondition("recipient", 5, "%" + criteria.getRecipient().toLowerCase() + "%");
+            recipTemplate.setOperator("recipient", Entity.LOWER);
+            recipTemplate.addCondition("recipient", Entity.LIKE, "%" + criteria.getRecipient().toLowerCase() + "%");
             joinTables = true;
         }
         if (StringUtils.isNotEmpty(criteria.getRecipientDomain())) {
-            recipTemplate.setOperator("recipient", 23);
-            recipTemplate.addCondition("recipient", 5, "%@" + criteria.getRecipientDomain().toLowerCase() + "%");
+            recipTemplate.setOperator("recipient", Entity.LOWER);
+            recipTemplate.addCondition("recipient", Entity.LIKE, "%@" + criteria.getRecipientDomain().toLowerCase() + "%");
             joinTables = true;
         }
         if (joinTables) {
@@ -343,10 +343,10 @@ public interface ArchivedMailRepository extends EntityRepository<ArchivedMail> {
             joinTables = true;
         }
         if (StringUtils.isNotEmpty(criteria.getEventTitle())) {
-            eventTemplate.setOperator("title", 23);
+            eventTemplate.setOperator("title", Entity.LOWER);
             // A char plus a String concatenates, so this gives %title%; it is not numeric
             // addition.
-            eventTemplate.addCondition("title", 5, '%' + criteria.getEventTitle().toLowerCase() + '%');
+            eventTemplate.addCondition("title", Entity.LIKE, '%' + criteria.getEventTitle().toLowerCase() + '%');
             joinTables = true;
         }
         if (StringUtils.isNotEmpty(criteria.getEventSeverity())) {
@@ -355,11 +355,11 @@ public interface ArchivedMailRepository extends EntityRepository<ArchivedMail> {
         }
         // The event timestamp bounds are independent of each other and of the mail date bounds.
         if (criteria.getTimestampFrom() != null) {
-            eventTemplate.addCondition("timestamp", 7, criteria.getTimestampFrom());
+            eventTemplate.addCondition("timestamp", Entity.GREATER_EQUAL, criteria.getTimestampFrom());
             joinTables = true;
         }
         if (criteria.getTimestampTo() != null) {
-            eventTemplate.addCondition("timestamp", 9, criteria.getTimestampTo());
+            eventTemplate.addCondition("timestamp", Entity.LESS_EQUAL, criteria.getTimestampTo());
             joinTables = true;
         }
         if (joinTables) {
@@ -385,8 +385,8 @@ public interface ArchivedMailRepository extends EntityRepository<ArchivedMail> {
         final ArchMailTopic topicTemplate = new ArchMailTopic();
         boolean joinTables = false;
         if (StringUtils.isNotEmpty(criteria.getTopic())) {
-            topicTemplate.setOperator("topic", 23);
-            topicTemplate.addCondition("topic", 5, '%' + criteria.getTopic().toLowerCase() + '%');
+            topicTemplate.setOperator("topic", Entity.LOWER);
+            topicTemplate.addCondition("topic", Entity.LIKE, '%' + criteria.getTopic().toLowerCase() + '%');
             joinTables = true;
         }
         if (StringUtils.isNotEmpty(criteria.getTopicCategory())) {
@@ -422,8 +422,8 @@ public interface ArchivedMailRepository extends EntityRepository<ArchivedMail> {
         final String[] keywordParts = criteria.getKeywords().split(",");
         // A single part becomes one wildcard condition, trimmed and lowercased.
         if (keywordParts.length == 1) {
-            keyword.setOperator("keyword", 23);
-            keyword.addCondition("keyword", 5, '%' + keywordParts[0].trim().toLowerCase() + '%');
+            keyword.setOperator("keyword", Entity.LOWER);
+            keyword.addCondition("keyword", Entity.LIKE, '%' + keywordParts[0].trim().toLowerCase() + '%');
         } else {
             // With several parts, each non-blank trimmed part becomes its own condition joined
             // with orWith, so "invoice, , urgent" gives two alternatives.
@@ -431,8 +431,8 @@ public interface ArchivedMailRepository extends EntityRepository<ArchivedMail> {
                 final String trimmedKeyword = k.trim();
                 if (StringUtils.isNotEmpty(trimmedKeyword)) {
                     final ArchMailKeyword innerKeyword = new ArchMailKeyword();
-                    innerKeyword.setOperator("keyword", 23);
-                    innerKeyword.addCondition("keyword", 5, '%' + trimmedKeyword.toLowerCase() + '%');
+                    innerKeyword.setOperator("keyword", Entity.LOWER);
+                    innerKeyword.addCondition("keyword", Entity.LIKE, '%' + trimmedKeyword.toLowerCase() + '%');
                     keyword.addOrCondition(innerKeyword);
                 }
             }

@@ -147,7 +147,7 @@ public class CertProfileService {
 				// so they belong to the outer profile pattern.
 				applyStatusFilters(certProfilePattern, save, orgIdNullToo);
 				try {
-					certProfilePattern.addCondition("certprofileid", 12, regAuthCrtProfPattern);
+					certProfilePattern.addCondition("certprofileid", Entity.IN, regAuthCrtProfPattern);
 				} catch (ValidationException e) {
 					throw new ServiceException(
 							"Cannot set pattern IN condition for certProfileId to"
@@ -326,7 +326,7 @@ public class CertProfileService {
 		/* user certificates having one of these certificate profiles */
 		UserCertificate userCertPattern = new UserCertificate();
 		try {
-			userCertPattern.addCondition("certprofileid", 12, regAuthCrtProfPattern);
+			userCertPattern.addCondition("certprofileid", Entity.IN, regAuthCrtProfPattern);
 		} catch (ValidationException e) {
 			throw new ServiceException(
 					"Cannot set pattern IN condition for certProfileId to"
@@ -350,7 +350,7 @@ public class CertProfileService {
 		/* user certificate assignments of the certificates found above */
 		UserCrtBelongsTo userCrtBelongsToPattern = new UserCrtBelongsTo();
 		try {
-			userCrtBelongsToPattern.addCondition("hashCertificate", 12, userCertPattern);
+			userCrtBelongsToPattern.addCondition("hashCertificate", Entity.IN, userCertPattern);
 		} catch (ValidationException e1) {
 			throw new ServiceException(
 					"Cannot set pattern IN condition for hashCertificate to"
@@ -372,7 +372,7 @@ public class CertProfileService {
 		
 		UserId retUserPattern = new UserId();
 		try {
-			retUserPattern.addCondition("userIdId", 12, userCrtBelongsToPattern);
+			retUserPattern.addCondition("userIdId", Entity.IN, userCrtBelongsToPattern);
 		} catch (ValidationException e) {
 			throw new ServiceException(
 					"Cannot set pattern IN condition for userIdId to"
@@ -457,7 +457,7 @@ public class CertProfileService {
 		RegistAuth registAuthPattern1 = new RegistAuth();
 
 		try {
-			registAuthPattern1.addCondition("adminUserGroupID", 12,
+			registAuthPattern1.addCondition("adminUserGroupID", Entity.IN,
 					adminUserGroupIds);
 		} catch (ValidationException e) {
 			throw new ServiceException(
@@ -485,7 +485,7 @@ public class CertProfileService {
 		 */
 		RegAuthCrtProf regAuthCrtProfilePattern = new RegAuthCrtProf();
 		try {
-			regAuthCrtProfilePattern.addCondition("REGISTAUTHID", 12,
+			regAuthCrtProfilePattern.addCondition("REGISTAUTHID", Entity.IN,
 					registAuthPattern1);
 		} catch (ValidationException e) {
 			throw new ServiceException(

@@ -642,9 +642,9 @@ public class ChatbotService {
 		keys.setOrgId(orgId);
 		try {
 			// case-insensitive substring match on the name
-			keys.setOperator("name", 23);
+			keys.setOperator("name", Entity.LOWER);
 			// For example, name "Bot" becomes the pattern "%bot%".
-			keys.addCondition("name", 5, '%' + name.toLowerCase() + '%');
+			keys.addCondition("name", Entity.LIKE, '%' + name.toLowerCase() + '%');
 		} catch (ValidationException ex) {
 			throw new ServiceException("Error while trying to build pattern to search for chatbot with name '" + name, ex);
 		}
@@ -766,7 +766,7 @@ public class ChatbotService {
 		Chatbot keys = new Chatbot();
 		keys.setOrgId(orgId);
 		try {
-			keys.addCondition("llmProviderId", 12, llmProviderIds);
+			keys.addCondition("llmProviderId", Entity.IN, llmProviderIds);
 		} catch (ValidationException ex) {
 			throw new ServiceException("Error while building pattern to delete chatbots by llmProviderIds", ex);
 		}

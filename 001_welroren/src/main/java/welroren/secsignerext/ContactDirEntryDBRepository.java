@@ -48,7 +48,7 @@ public class ContactDirEntryDBRepository extends BaseDao<ContactDirEntry> implem
 
         try {
             // A ValidationException from building the IN list is rethrown as a SecSignException.
-            pattern.addCondition("contactDirectoryId", 12, directoryIds);
+            pattern.addCondition("contactDirectoryId", Entity.IN, directoryIds);
         } catch (ValidationException ex) {
             throw new SecSignException("Error while building pattern for getAllInDirectoryIds", ex);
         }
@@ -76,7 +76,7 @@ public class ContactDirEntryDBRepository extends BaseDao<ContactDirEntry> implem
         ContactDirEntry pattern = new ContactDirEntry();
 
         try {
-            pattern.addCondition("contactDirectoryId", 12, contactDirectory);
+            pattern.addCondition("contactDirectoryId", Entity.IN, contactDirectory);
         } catch (ValidationException ex) {
             throw new SecSignException("Could not build pattern for deleteAllContactDirEntries", ex);
         }
@@ -105,7 +105,7 @@ public class ContactDirEntryDBRepository extends BaseDao<ContactDirEntry> implem
         ContactDirEntry pattern = new ContactDirEntry();
 
         try {
-            pattern.addCondition("contactDirectoryId", 12, contactDirectory);
+            pattern.addCondition("contactDirectoryId", Entity.IN, contactDirectory);
         } catch (ValidationException ex) {
             throw new SecSignException("Could not build pattern for deleteAllContactDirEntries", ex);
         }
@@ -136,10 +136,10 @@ public class ContactDirEntryDBRepository extends BaseDao<ContactDirEntry> implem
         ContactDirEntry pattern = new ContactDirEntry();
 
         try {
-            pattern.addCondition("contactDirectoryId", 12, contactDirectory);
+            pattern.addCondition("contactDirectoryId", Entity.IN, contactDirectory);
             // Both conditions sit on the same pattern. Only the listed entries that also lie in
             // the organization's directories are removed.
-            pattern.addCondition("contactDirEntryId", 12, ids);
+            pattern.addCondition("contactDirEntryId", Entity.IN, ids);
         } catch (ValidationException ex) {
             throw new SecSignException("Could not build pattern for deleting ContactDirEntr", ex);
         }

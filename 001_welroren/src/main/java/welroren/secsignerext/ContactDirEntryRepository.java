@@ -31,7 +31,7 @@ public interface ContactDirEntryRepository extends EntityRepository<ContactDirEn
         contactDirGrpEnt.setSelectListPattern(new ContactDirGrpEnt());
 
         try {
-            contactDirGrpEnt.addCondition("contactDirGroupId", 12, groupIds);
+            contactDirGrpEnt.addCondition("contactDirGroupId", Entity.IN, groupIds);
         } catch (ValidationException ex) {
             throw new SecSignException("Error while adding pattern condition for getting all " +
                     "ContactDirEntries of group " + groupIds, ex);

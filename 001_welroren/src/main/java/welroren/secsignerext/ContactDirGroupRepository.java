@@ -29,7 +29,7 @@ public interface ContactDirGroupRepository extends EntityRepository<ContactDirGr
         ContactDirGroup pattern = new ContactDirGroup();
 
         try {
-            pattern.addCondition("contactDirGroupId", 12, ids);
+            pattern.addCondition("contactDirGroupId", Entity.IN, ids);
         } catch (ValidationException ex) {
             throw new SecSignException("Error while trying to get ContactDirGroups", ex);
         }
@@ -64,7 +64,7 @@ public interface ContactDirGroupRepository extends EntityRepository<ContactDirGr
         ContactDirGroup pattern = new ContactDirGroup();
 
         try {
-            pattern.addCondition("contactDirGroupId", 12, ids);
+            pattern.addCondition("contactDirGroupId", Entity.IN, ids);
         } catch (ValidationException ex) {
             throw new SecSignException("Error while trying to delete ContactDirGroups", ex);
         }

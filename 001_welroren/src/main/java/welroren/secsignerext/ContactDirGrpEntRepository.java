@@ -28,7 +28,7 @@ public interface ContactDirGrpEntRepository extends EntityRepository<ContactDirG
         ContactDirGrpEnt pattern = new ContactDirGrpEnt();
 
         try {
-            pattern.addCondition("contactDirGroupId", 12, groupIds);
+            pattern.addCondition("contactDirGroupId", Entity.IN, groupIds);
         } catch (ValidationException ex) {
             throw new SecSignException("Error while trying to delete ContactDirGroups", ex);
         }

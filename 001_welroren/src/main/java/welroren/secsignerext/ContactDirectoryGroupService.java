@@ -143,11 +143,11 @@ public class ContactDirectoryGroupService {
             final ContactDirGroup directoryPrefilter = new ContactDirGroup();
             // Limits matches to the allowed directories. It is joined to the name condition with
             // AND below.
-            directoryPrefilter.addCondition("contactDirectoryId", 12, allowedDirectoryIds);
+            directoryPrefilter.addCondition("contactDirectoryId", Entity.IN, allowedDirectoryIds);
 
-            groupPattern.setOperator("name", 23);
+            groupPattern.setOperator("name", Entity.LOWER);
             // The pattern is lowercased and wrapped in wildcards, e.g. "Sales" becomes "%sales%".
-            groupPattern.addCondition("name", 5, '%' + searchPattern.toLowerCase() + '%');
+            groupPattern.addCondition("name", Entity.LIKE, '%' + searchPattern.toLowerCase() + '%');
             groupPattern.addAndPattern(directoryPrefilter);
         } catch (ValidationException ex) {
             throw new WorkflowException("ContactDirectoryGroupService: Error while building query for searching contact dir groups, searchPattern: " + searchPattern, ex);
@@ -461,7 +461,7 @@ public class ContactDirectoryGroupService {
         final ContactDirGrpEnt groupEntryPattern;
         try {
             groupEntryPattern = new ContactDirGrpEnt();
-            groupEntryPattern.addCondition("contactDirEntryId", 12, contactDirEntryIds);
+            groupEntryPattern.addCondition("contactDirEntryId", Entity.IN, contactDirEntryIds);
             groupEntryDao.deleteByExample(groupEntryPattern);
         } catch (SecSignException | ValidationException ex) {
             throw new WorkflowException("Error while trying to delete contact dir entries in all groups: " + ex.getMessage(), ex);
@@ -497,7 +497,7 @@ public class ContactDirectoryGroupService {
 
         try {
             // Rows must match both this group id and one of the entry ids.
-            groupEntryPattern.addCondition("contactDirEntryId", 12, contactDirEntryIds);
+            groupEntryPattern.addCondition("contactDirEntryId", Entity.IN, contactDirEntryIds);
             groupEntryDao.deleteByExample(groupEntryPattern);
         } catch (ValidationException | SecSignException ex) {
             throw new WorkflowException("ContactDirectoryGroupService: Could not get delete contact directory group entries in group " + contactDirGroupId, ex);

@@ -703,7 +703,7 @@ public class ContactDirectoryService {
       try {
 
          ContactDirEntry selectWhere = new ContactDirEntry();
-         selectWhere.addCondition("contactDirEntryId", 12 /* in */, entryIds);
+         selectWhere.addCondition("contactDirEntryId", Entity.IN, entryIds);
 
          // Ids that match no row are skipped without error.
          contactsToCopy = contactDirEntryDao.findMatching(selectWhere);
@@ -774,7 +774,7 @@ public class ContactDirectoryService {
          List<ContactDirEntry> entriesToDelete;
          try {
             ContactDirEntry selectWhere = new ContactDirEntry();
-            selectWhere.addCondition("contactDirEntryId", 12 /* in */, entryIds);
+            selectWhere.addCondition("contactDirEntryId", Entity.IN, entryIds);
 
             entriesToDelete = contactDirEntryDao.findMatching(selectWhere);
          } catch (ValidationException | SecSignException e) {

@@ -38,7 +38,7 @@ public class DefaultGroupUserIdLookup implements GroupUserIdLookup {
         final UserRole		cond	= new UserRole();
         try
         {
-            cond.addCondition("userGroupId", 12, groupId);
+            cond.addCondition("userGroupId", Entity.IN, groupId);
         }
         catch (ValidationException cp1)
         {

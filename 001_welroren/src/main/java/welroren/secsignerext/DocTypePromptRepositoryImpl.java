@@ -163,7 +163,7 @@ public class DocTypePromptRepositoryImpl extends BaseDao<DocTypePrompt> implemen
         try {
             // addInCondition may throw ValidationException. It is rethrown as WorkflowException
             // with the original as cause, so callers only see the declared exception types.
-            docTypePromptMatchPattern.addCondition("doctypepromptid", 12, docTypePromptIds);
+            docTypePromptMatchPattern.addCondition("doctypepromptid", Entity.IN, docTypePromptIds);
 
             docTypePromptMatchPattern.setOrgId(orgId);
         } catch (ValidationException e) {

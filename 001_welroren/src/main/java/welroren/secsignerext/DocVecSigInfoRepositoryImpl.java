@@ -64,7 +64,7 @@ public class DocVecSigInfoRepositoryImpl extends BaseDao<DocVecSigInfo> implemen
         try {
             // The IDs are the only criterion and no organization is set. A ValidationException
             // becomes a WorkflowException with its cause kept.
-            docVecSigInfoMatchPattern.addCondition("docVecSigInfoID", 12, ids);
+            docVecSigInfoMatchPattern.addCondition("docVecSigInfoID", Entity.IN, ids);
         } catch (ValidationException e) {
             throw new WorkflowException("Cannot set pattern IN condition for docVecSigInfoID: " + e.getMessage(), e);
         }

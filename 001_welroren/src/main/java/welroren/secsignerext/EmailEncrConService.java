@@ -159,7 +159,7 @@ public class EmailEncrConService {
             historyService.saveAllInHistory(conditionsToBeDeleted);
 
             final EmailEncrCon filter = new EmailEncrCon();
-            filter.addCondition("emailEncrConId", 12, deletedIds);
+            filter.addCondition("emailEncrConId", Entity.IN, deletedIds);
             conditionDao.delete(filter);
         } catch (ValidationException |SecSignException e1) {
             throw new ServiceException("Could not remove deleted encryption conditions " +

@@ -208,7 +208,7 @@ public class EmailSignConService
 
 			// prepare deletion
 			final EmailSignCon							deleteQueryObj	= new EmailSignCon();
-			deleteQueryObj.addCondition("emailSignConId", 12, ids);
+			deleteQueryObj.addCondition("emailSignConId", Entity.IN, ids);
 
 			// delete
 			this.signConDao.deleteByExample(deleteQueryObj);

@@ -100,7 +100,7 @@ public class IdProfileService
 		try
 		{
 			idProfileCondition = new IdProfile();
-			idProfileCondition.addCondition("userIdId", 12, idsToFetch);
+			idProfileCondition.addCondition("userIdId", Entity.IN, idsToFetch);
 		}
 		catch (ValidationException e)
 		{

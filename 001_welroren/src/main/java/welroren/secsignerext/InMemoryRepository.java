@@ -156,17 +156,17 @@ public abstract class InMemoryRepository<T extends Entity> extends BaseRepositor
 
 					if (sqlOperatorCode != null) {
 						// Compare against the lower-cased item value
-						if (sqlOperatorCode == 23) {
+						if (sqlOperatorCode == Entity.LOWER) {
 							itemValue = String.valueOf(itemValue).toLowerCase();
 						}
 
 						// This operator never matches a null item value
-						if (sqlOperatorCode == 2 && itemValue == null) {
+						if (sqlOperatorCode == Entity.IS_NOT_NULL && itemValue == null) {
 							return false;
 						}
 
 						// Restrict result to a list of values from the value map
-						if (sqlOperatorCode == 12) {
+						if (sqlOperatorCode == Entity.IN) {
 							Object restrictToThose = sqlOperators.getValueMap().get(fieldname.toLowerCase());
 
 							// If the value map holds no collection for this column, the check
@@ -181,7 +181,7 @@ public abstract class InMemoryRepository<T extends Entity> extends BaseRepositor
 						}
 
 						// Supports % wildcard
-						if (sqlOperatorCode == 5) {
+						if (sqlOperatorCode == Entity.LIKE) {
 							// matches() checks the whole item value. Apart from %, the filter
 							// value is taken literally.
 							String filterValueReplacedWildcard = Arrays.stream(String.valueOf(filterValue).split("%", -1)).map(Pattern::quote).collect(Collectors.joining(".*"));

@@ -39,7 +39,7 @@ public class MessageReceiverDao extends AbstractDao<MessageReceiver> {
 		
 		// Matches all receivers whose chatbotId is one of the given ids
 		MessageReceiver receiverPattern = new MessageReceiver();
-		receiverPattern.addCondition("chatbotId", 12, chatbotIds);
+		receiverPattern.addCondition("chatbotId", Entity.IN, chatbotIds);
 		
 		return delete(receiverPattern, connection);
 	}

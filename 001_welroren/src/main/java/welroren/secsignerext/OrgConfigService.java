@@ -1139,7 +1139,7 @@ public class OrgConfigService {
 		// QBE operator on "name". The new row keeps the name exactly as given.
 		if (caseInsensitiveName) {
 			setting.setName(settingName.toLowerCase());
-			setting.setOperator("name", 23);
+			setting.setOperator("name", Entity.LOWER);
 		}
 		else {
 			setting.setName(settingName);
@@ -2162,11 +2162,11 @@ public class OrgConfigService {
 			// decides which of the two visibility value pairs is queried.
 			if (!isTenant) {
 				if (keepOrgPrecedence) {
-					pattern.addCondition(qbeAttribute, 12,
+					pattern.addCondition(qbeAttribute, Entity.IN,
 							Arrays.asList(TenantVisibilityBL.VISIBLE_ONLY_ON_TENANTS, TenantVisibilityBL.VISIBLE_ON_PARENT_AND_TENANTS));
 				}
 				else {
-					pattern.addCondition(qbeAttribute, 12,
+					pattern.addCondition(qbeAttribute, Entity.IN,
 							Arrays.asList(TenantVisibilityBL.VISIBLE_ONLY_ON_PARENT, TenantVisibilityBL.VISIBLE_ON_PARENT_AND_TENANTS));
 				}
 			}

@@ -774,7 +774,7 @@ public class OrgManager extends AbstractDao<Org> {
         sdhc.setObjectId(Long.valueOf(1L));
         sdhp.setSelectListPattern(sdhc);
         sdhp.setTableName("SignedDocHash");
-        srhf.addCondition("SignedDocHashId", 12, sdhp);
+        srhf.addCondition("SignedDocHashId", Entity.IN, sdhp);
         res = new SigRelatedHashRepository(requestContext, null).delete(srhf, connection);
         Logger.info("Deleted " + res + " SigRelatedHash objects from DB");
         
@@ -1167,23 +1167,23 @@ public class OrgManager extends AbstractDao<Org> {
         orgforms.setSelectListPattern(formh);
         orgforms.setTableName("Form");
         FormWorkflowStep wfs = new FormWorkflowStep();
-        wfs.addCondition("formid", 12, orgforms);
+        wfs.addCondition("formid", Entity.IN, orgforms);
         res = DaoFactory.getDao(FormWorkflowStepDao.class).delete(wfs, connection);
         Logger.info("Deleted " + res + " FormWorkflowStep objects from DB");
         FormWorkflPfStep wpfs = new FormWorkflPfStep();
-        wpfs.addCondition("formid", 12, orgforms);
+        wpfs.addCondition("formid", Entity.IN, orgforms);
         res = DaoFactory.getDao(WorkflowFormDao.class).delete(wpfs, connection);
         Logger.info("Deleted " + res + " FormWorkflPfStep objects from DB");
         FormFieldValue ffv = new FormFieldValue();
-        ffv.addCondition("formid", 12, orgforms);
+        ffv.addCondition("formid", Entity.IN, orgforms);
         res = DaoFactory.getDao(FormFieldValueSqlDao.class).delete(ffv, connection);
         Logger.info("Deleted " + res + " FormFieldValue objects from DB");
         FormInstance fiorg = new FormInstance();
-        fiorg.addCondition("formid", 12, orgforms);
+        fiorg.addCondition("formid", Entity.IN, orgforms);
         res = DaoFactory.getDao(FormInstanceDao2.class).delete(fiorg, connection);
         Logger.info("Deleted " + res + " FormInstance objects from DB");
         FormComponent forc = new FormComponent();
-        forc.addCondition("formid", 12, orgforms);
+        forc.addCondition("formid", Entity.IN, orgforms);
         res = DaoFactory.getDao(FormComponentSqlDao.class).delete(forc, connection);
         Logger.info("Deleted " + res + " FormComponent objects from DB");
         Field field = new Field();
@@ -1320,24 +1320,24 @@ public class OrgManager extends AbstractDao<Org> {
         workflowHistoryFilter.setTableName("WorkflowHistory");
         workflowHistoryFilter.setOrgId(orgId);
         WorkflNotesHistory workflNotesHistoryFilter = new WorkflNotesHistory();
-        workflNotesHistoryFilter.addCondition("workflowHistoryId", 12, workflowHistoryFilter);
+        workflNotesHistoryFilter.addCondition("workflowHistoryId", Entity.IN, workflowHistoryFilter);
         res = DaoFactory.getDao(NotesHistoryDao.class).delete(workflNotesHistoryFilter, connection);
         Logger.info("Deleted " + res + " WorkflNotesHistory objects from DB");
 
         WorkflDocHistory workflDocHistoryFilter = new WorkflDocHistory();
-        workflDocHistoryFilter.addCondition("workflowHistoryId", 12, workflowHistoryFilter);
+        workflDocHistoryFilter.addCondition("workflowHistoryId", Entity.IN, workflowHistoryFilter);
         res = DaoFactory.getDao(DocHistoryDao.class).delete(workflDocHistoryFilter, connection);
         Logger.info("Deleted " + res + " WorkflDocHistory objects from DB");
 
         // res starts at 0 because the WRejHistEntries count is added to it rather than assigned.
         res = 0L;
         WRejHistEntries wreFilter = new WRejHistEntries();
-        wreFilter.addCondition("workflowHistoryId", 12, workflowHistoryFilter);
+        wreFilter.addCondition("workflowHistoryId", Entity.IN, workflowHistoryFilter);
         res += DaoFactory.getDao(HistoryEntryDao.class).delete(wreFilter, connection);
         Logger.info("Deleted " + res + " WRejHistEntries objects from DB");
 
         FormHistory formHistoryFilter = new FormHistory();
-        formHistoryFilter.addCondition("workflowHistoryId", 12, workflowHistoryFilter);
+        formHistoryFilter.addCondition("workflowHistoryId", Entity.IN, workflowHistoryFilter);
         res = DaoFactory.getDao(FormHistoryDao2.class).delete(formHistoryFilter, connection);
         Logger.info("Deleted " + res + " FormHistory objects from DB");
 

@@ -287,7 +287,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             } else if (BooleanUtil.isFalse(started)) {
                 wp.setWorkflPfStatusId(Integer.valueOf(1));
             } else if (BooleanUtil.isTrue(started)) {
-                wp.addCondition("WorkflPfStatusId", 11, Integer.valueOf(1));
+                wp.addCondition("WorkflPfStatusId", Entity.NOT_EQUAL, Integer.valueOf(1));
             }
         } catch (final ValidationException e) {
             throw new WorkflowException("Cannot set workflow portfolio status to get portfolios of user for workflow pattern "
@@ -424,7 +424,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             try {
                 managerUser.setTableName("WorkflPfManager");
                 managerUser.setSelectListPattern(parent);
-                wpManager.addCondition("workflPortfolioId", 12, managerUser);
+                wpManager.addCondition("workflPortfolioId", Entity.IN, managerUser);
                 this.applyFilter(filterData, wpManager);
             } catch (final ValidationException e) {
                 throw new WorkflowException("Cannot set QBE IN pattern fort portfolios managed by user", e);
@@ -460,7 +460,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             try {
                 observerUser.setTableName("WorkflPfObserver");
                 observerUser.setSelectListPattern(obsParent);
-                wpManager.addCondition("workflPortfolioId", 12, observerUser);
+                wpManager.addCondition("workflPortfolioId", Entity.IN, observerUser);
                 this.applyFilter(filterData, wpManager);
             } catch (final ValidationException e) {
                 throw new WorkflowException("Cannot set QBE IN pattern fort portfolios observed by user", e);
@@ -1040,7 +1040,7 @@ public class PortfolioServiceImpl implements PortfolioService {
 
         // match the signer name case insensitively
         try {
-            patternExternal.addCondition("SignerName", 23, null);
+            patternExternal.addCondition("SignerName", Entity.LOWER, null);
         } catch (final ValidationException e) {
             throw new ServiceException("Cannot set lower case for signer name: " + e.getMessage(), e);
         }
@@ -1084,12 +1084,12 @@ public class PortfolioServiceImpl implements PortfolioService {
                 final WorkflPfStep wSubStep = new WorkflPfStep();
                 wSubStep.setWorkflPortfolioId(Long.valueOf(1));
                 final WorkflPfStep wSubStepRmiter = new WorkflPfStep();
-                wSubStepRmiter.addCondition("workflPfStepId", 12, patternUser);
+                wSubStepRmiter.addCondition("workflPfStepId", Entity.IN, patternUser);
                 wSubStepRmiter.setActive(Boolean.FALSE);
                 wSubStepRmiter.setTableName("WorkflPfStep");
                 wSubStepRmiter.setSelectListPattern(wSubStep);
                 sWPort.setOrgId(currentOrgId);
-                sWPort.addCondition("WorkflPortfolioId", 12, wSubStepRmiter);
+                sWPort.addCondition("WorkflPortfolioId", Entity.IN, wSubStepRmiter);
                 sWPort.setTableName("WorkflPortfolio");
 
                 this.applyFilter(filterData, sWPort);
@@ -1109,8 +1109,8 @@ public class PortfolioServiceImpl implements PortfolioService {
                 // patternUser belongs to the caller and is modified here; the same instance is
                 // reused in the nested query below.
                 patternUser.setTableName("WflPfStepSigner");
-                wPort.addCondition("workflPfStepId", 12, patternUser);
-                wPort.addCondition("portfolioState", 12, Arrays.asList(PortfolioStateUtil.PENDING_STATES));
+                wPort.addCondition("workflPfStepId", Entity.IN, patternUser);
+                wPort.addCondition("portfolioState", Entity.IN, Arrays.asList(PortfolioStateUtil.PENDING_STATES));
                 this.applyFilter(filterData, wPort);
             } catch (final ValidationException e) {
                 throw new WorkflowException(
@@ -1124,7 +1124,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             unorderedPortFolio.setNoteEdit(Boolean.FALSE);
             unorderedPortFolio.setOrgId(currentOrgId);
             try {
-                unorderedPortFolio.addCondition("portfolioState", 12, Arrays.asList(PortfolioStateUtil.PENDING_STATES));
+                unorderedPortFolio.addCondition("portfolioState", Entity.IN, Arrays.asList(PortfolioStateUtil.PENDING_STATES));
             } catch (final ValidationException e) {
                 throw new WorkflowException("Cannot get number of unordered portfolios in org", e);
             }
@@ -1141,15 +1141,15 @@ public class PortfolioServiceImpl implements PortfolioService {
                     final WorkflPfStep wSubStep = new WorkflPfStep();
                     wSubStep.setWorkflPortfolioId(Long.valueOf(1));
                     final WorkflPfStep wSubStepRmiter = new WorkflPfStep();
-                    wSubStepRmiter.addCondition("workflPfStepId", 12, patternUser);
+                    wSubStepRmiter.addCondition("workflPfStepId", Entity.IN, patternUser);
                     wSubStepRmiter.setActive(Boolean.FALSE);
                     wSubStepRmiter.setOrdered(Boolean.FALSE);
                     wSubStepRmiter.setTableName("WorkflPfStep");
                     wSubStepRmiter.setSelectListPattern(wSubStep);
                     patternPort2.setTableName("WorkflPortfolio");
                     patternPort2.setNoteEdit(Boolean.FALSE);
-                    patternPort2.addCondition("workflPortfolioId", 12, wSubStepRmiter);
-                    patternPort2.addCondition("portfolioState", 12, Arrays.asList(PortfolioStateUtil.PENDING_STATES));
+                    patternPort2.addCondition("workflPortfolioId", Entity.IN, wSubStepRmiter);
+                    patternPort2.addCondition("portfolioState", Entity.IN, Arrays.asList(PortfolioStateUtil.PENDING_STATES));
 
                     this.applyFilter(filterData, patternPort2);
                 } catch (final ValidationException e) {
@@ -1703,7 +1703,7 @@ public class PortfolioServiceImpl implements PortfolioService {
                     .collect(Collectors.toList());
 
             try {
-                dataPattern.addCondition("workflPfApprovalId", 12, approvalIds);
+                dataPattern.addCondition("workflPfApprovalId", Entity.IN, approvalIds);
             } catch (final ValidationException e) {
                 throw new ServiceException("Error while adding workflPfApprovalId List condition", e);
             }

@@ -30,7 +30,7 @@ public interface PrmptRespMessageRepository extends EntityRepository<PrmptRespMe
         }
         final PrmptRespMessage pattern = new PrmptRespMessage();
         try {
-            pattern.addCondition("promptId", 12, promptIds);
+            pattern.addCondition("promptId", Entity.IN, promptIds);
         } catch (ValidationException e) {
             throw new SecSignException("Error while trying to get PrmptRespMessage by promptIds", e);
         }

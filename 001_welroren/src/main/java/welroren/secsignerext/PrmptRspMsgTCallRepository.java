@@ -30,7 +30,7 @@ public interface PrmptRspMsgTCallRepository extends EntityRepository<PrmptRspMsg
         }
         final PrmptRspMsgTCall pattern = new PrmptRspMsgTCall();
         try {
-            pattern.addCondition("promptId", 12, promptIds);
+            pattern.addCondition("promptId", Entity.IN, promptIds);
         } catch (ValidationException e) {
             throw new SecSignException("Error while trying to get PrmptRspMsgTCall by promptIds", e);
         }

@@ -30,7 +30,7 @@ public interface PromptMessageRepository extends EntityRepository<PromptMessage>
         }
         final PromptMessage pattern = new PromptMessage();
         try {
-            pattern.addCondition("promptId", 12, promptIds);
+            pattern.addCondition("promptId", Entity.IN, promptIds);
         } catch (ValidationException e) {
             throw new SecSignException("Error while trying to get PromptMessage by promptIds", e);
         }

@@ -36,7 +36,7 @@ public interface PromptMessageToolCallRepository extends EntityRepository<PrmptM
         try {
             // One condition covers the whole id set. A failure to build it is rethrown as
             // SecSignException.
-            pattern.addCondition("promptId", 12, promptIds);
+            pattern.addCondition("promptId", Entity.IN, promptIds);
         } catch (ValidationException e) {
             throw new SecSignException("Error while trying to get PrmptMsgToolCall by promptIds", e);
         }

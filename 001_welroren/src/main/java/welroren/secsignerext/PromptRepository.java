@@ -32,7 +32,7 @@ public interface PromptRepository extends EntityRepository<Prompt>
 
         final Prompt pattern = new Prompt();
         try {
-            pattern.addCondition("promptId", 12, promptIds);
+            pattern.addCondition("promptId", Entity.IN, promptIds);
         } catch (ValidationException e) {
             throw new SecSignException("Error while trying to build pattern to set chatMessageId to prompts", e);
         }

@@ -33,7 +33,7 @@ public interface PromptResponseRepository extends EntityRepository<PromptRespons
 
         final PromptResponse pattern = new PromptResponse();
         try {
-            pattern.addCondition("promptId", 12, promptIds);
+            pattern.addCondition("promptId", Entity.IN, promptIds);
         } catch (ValidationException e) {
             throw new SecSignException("Error while trying to get PromptResponse by promptIds", e);
         }

@@ -73,7 +73,7 @@ public class RegAuthCertProfileService
         try {
             // A ValidationException from building the sub-select is rethrown with both IDs in the
             // message, so the failing mapping can be traced.
-            certProfile.addCondition("certProfileId", 12, certProfile2);
+            certProfile.addCondition("certProfileId", Entity.IN, certProfile2);
         } catch (ValidationException ex) {
             throw new ServiceException("Cannot get mapped certificate profiles for registration authority id '"
                 + registAuthId + "' in org with ID '" + orgId
@@ -116,7 +116,7 @@ public class RegAuthCertProfileService
         SmartcardProfile smartCardProfile = new SmartcardProfile();
         smartCardProfile.setOrgId(orgId);
         try {
-            smartCardProfile.addCondition("smartcardProfileId", 12, subType);
+            smartCardProfile.addCondition("smartcardProfileId", Entity.IN, subType);
         } catch (ValidationException ex) {
             throw new ServiceException("Cannot get mapped smartcard profiles for registration authority id '"
                     + registAuthId + "' in org with ID '" + orgId
@@ -157,7 +157,7 @@ public class RegAuthCertProfileService
         RegistAuthDao registAuthDao = new RegistAuthDao(requestContext, dbSessionConfig);
         List<RegistAuth> list;
         try {
-            registAuth.addCondition("registAuthId", 12, regAuthCrtProf);
+            registAuth.addCondition("registAuthId", Entity.IN, regAuthCrtProf);
             registAuth.setResultColumns(new String[] {"emailgroupid"}); // select foreign field emailgroupid
             list  = registAuthDao.findByExample(registAuth, connection);
         } catch (Exception ex) {

@@ -65,7 +65,7 @@ public class RegAuthExtLdapDirService
         ExtLdapDir extLdapDir = new ExtLdapDir();
         extLdapDir.setOrgId(orgId);
         try {
-            extLdapDir.addCondition("extLdapDirId", 12, subType);
+            extLdapDir.addCondition("extLdapDirId", Entity.IN, subType);
         } catch (ValidationException ex) {
             throw new ServiceException("Cannot get mapped external LDAP directories for registration authority id '"
                 + registAuthId + "' in org with ID '" + orgId

@@ -64,7 +64,7 @@ public class RegAuthUserGroupService
         GenericUserGroup userGroup = new GenericUserGroup();
         userGroup.setOrgId(orgId);
         try {
-            userGroup.addCondition("genericUserGroupId", 12, subType);
+            userGroup.addCondition("genericUserGroupId", Entity.IN, subType);
         } catch (ValidationException ex) {
             throw new ServiceException("Cannot get mapped generic user groups for registration authority id '"
                 + registAuthId + "' in org with ID '" + orgId

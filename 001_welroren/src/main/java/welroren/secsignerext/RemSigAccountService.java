@@ -246,7 +246,7 @@ public class RemSigAccountService extends LoginStepBase {
             criteria.setOrgId(getOrgId());
 
             try {
-                criteria.addCondition("remSigProvAccntId", 12, Arrays.asList(accountIds));
+                criteria.addCondition("remSigProvAccntId", Entity.IN, Arrays.asList(accountIds));
             } catch (ValidationException ex) {
                 throw new WorkflowException("Could not delete the remote signature account", ex);
             }

@@ -46,7 +46,7 @@ public class RemSigProvTypeService extends LoginStepBase {
 		// listTypes. If that attribute cannot be set, the error becomes a WorkflowException.
 		if (this.hasParameter("Creatable")) {
 			try {
-				r.addCondition("remSigProvTypeId", 11, Long.valueOf(6L));
+				r.addCondition("remSigProvTypeId", Entity.NOT_EQUAL, Long.valueOf(6L));
 			} catch (ValidationException e) {
 				throw new WorkflowException("Error while fetching all creatable remote signature provider types. Reason: " + e.getLocalizedMessage(), e);
 			}

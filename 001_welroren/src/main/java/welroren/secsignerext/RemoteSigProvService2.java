@@ -344,7 +344,7 @@ public class RemoteSigProvService2 {
         pattern.setRemSigProvTypeId((long) providerTypes[0]);
       } else {
         try {
-          pattern.addCondition("remSigProvTypeId", 12, CollectionUtil.toList(providerTypes));
+          pattern.addCondition("remSigProvTypeId", Entity.IN, CollectionUtil.toList(providerTypes));
         } catch (final ValidationException verifystack) {
           throw new ServiceException("Cannot set QBE pattern IN for remote signature provider types: " + verifystack.getMessage(), verifystack);
         }

@@ -461,7 +461,7 @@ public class SamlResponseGenerator {
 			filterAttribSrvProv.setProtBindingId(Long.valueOf(1L));
 			filterAttribSrvProvie.setProtBindingId(filterAttribSrvProv.getProtBindingId());
 			filterAttribSrvProvie.setResultColumns(new String[] {"samlRespAttribId"});
-			tempSamlAttribute2.addCondition("SamlRespAttribId", 12, filterAttribSrvProvie);
+			tempSamlAttribute2.addCondition("SamlRespAttribId", Entity.IN, filterAttribSrvProvie);
 			attriList = attribDao.findByExample(tempSamlAttribute2, connection);
         } catch (Exception e) {
 			throw new ServiceException("Could not query the SAML attributes to add to SAML responses for the service provider with ID "+(null==samlSrvProv?null:samlSrvProv.getId())+" from the database for IdP initiated SAML log-in: "+e.getMessage(), e);

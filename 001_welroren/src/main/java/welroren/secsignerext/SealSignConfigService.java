@@ -530,7 +530,7 @@ public class SealSignConfigService {
 				// The pattern's org comes from the wrapper passed to the callback, not directly
 				// from the orgId argument.
 				pattern.setOrgId(wrapper.getOrgId());
-				pattern.addCondition("sealConfigId", 12, mapping);
+				pattern.addCondition("sealConfigId", Entity.IN, mapping);
 				return sealConfigDao().findByExample(pattern, connection);
 
 			} catch (ValidationException | SQLException exc) {

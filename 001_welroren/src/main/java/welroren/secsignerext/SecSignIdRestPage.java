@@ -126,20 +126,20 @@ public class SecSignIdRestPage extends BasePatternPage
             // pattern condition 12 is IN, 13 is NOT IN
             switch ( sigImagesSet.intValue() ) {
             case 1:
-               secSignIDFilter.addCondition("userIdId", 13, sigImgTableFilter);
+               secSignIDFilter.addCondition("userIdId", Entity.NOT_IN, sigImgTableFilter);
             	break;
             case 2:
                sigImgTableFilter.setTableName("SigImg");
                sigImgTableFilter.setActive(Boolean.TRUE);
-               secSignIDFilter.addCondition("userIdId", 13, sigImgTableFilter);
+               secSignIDFilter.addCondition("userIdId", Entity.NOT_IN, sigImgTableFilter);
                break;
             case 3:
-               secSignIDFilter.addCondition("userIdId", 12, sigImgTableFilter);
+               secSignIDFilter.addCondition("userIdId", Entity.IN, sigImgTableFilter);
             	break;
             case 4:
                sigImgTableFilter.setTableName("SigImg");
                sigImgTableFilter.setActive(Boolean.TRUE);
-               secSignIDFilter.addCondition("userIdId", 12, sigImgTableFilter);
+               secSignIDFilter.addCondition("userIdId", Entity.IN, sigImgTableFilter);
             	break;
             }
          }
@@ -384,7 +384,7 @@ public class SecSignIdRestPage extends BasePatternPage
        // Registration authorities whose admin user group is one of the found groups.
        final RegistAuth registAuth = new RegistAuth();
        try {
-           registAuth.addCondition("adminUserGroupID", 12, adminUserGroupIds);
+           registAuth.addCondition("adminUserGroupID", Entity.IN, adminUserGroupIds);
        } catch ( Exception e ) {
            throw new ServiceException("Cannot set pattern IN condition for adminUserGroupID to find smartcard profiles for userIdId '" + 
            		userIdId + "' in org with ID '" + orgId + "': " + e.getMessage(), e);
@@ -396,7 +396,7 @@ public class SecSignIdRestPage extends BasePatternPage
        // The LDAP directories which belong to one of these registration authorities.
        final RegAuthExtLdapDr regAuthObj = new RegAuthExtLdapDr();
        try {
-    	   regAuthObj.addCondition("REGISTAUTHID", 12, registAuth);
+    	   regAuthObj.addCondition("REGISTAUTHID", Entity.IN, registAuth);
        } catch ( ValidationException e ) {
            throw new ServiceException("Cannot set pattern IN condition for registAuthId to find SecSign IDs in the LDAP directories of the registration authorities in whose admin user groups the userIdId '" + 
            			userIdId + "' in org with ID '" + orgId + " is member'.", e);
@@ -406,7 +406,7 @@ public class SecSignIdRestPage extends BasePatternPage
        regAuthObj.setTableName("RegAuthExtLdapDr");
        regAuthObj.setSelectListPattern(regAuthObjFilter);
        try {
-    	   patternFilter.addCondition("extldapdirid", 12, regAuthObj);
+    	   patternFilter.addCondition("extldapdirid", Entity.IN, regAuthObj);
        } catch ( Exception e ) {
            throw new ServiceException("Cannot set pattern IN condition for extldapdirid to find SecSign IDs in the LDAP directories of the registration authorities in whose admin user groups the userIdId '" + 
            			userIdId + "' in org with ID '" + orgId + " is member'.", e);
@@ -433,14 +433,14 @@ public class SecSignIdRestPage extends BasePatternPage
 		final RegistAuthDao registAuthDao = new RegistAuthDao(RequestContext.getCurrent(), getDatabase());
 		final RegistAuth unrestrictedRegAuth = new RegistAuth();
 	   	try {
-	    	 unrestrictedRegAuth.addCondition("REGISTAUTHID", 13, regAuthObj);
+	    	 unrestrictedRegAuth.addCondition("REGISTAUTHID", Entity.NOT_IN, regAuthObj);
 	   	} catch ( Exception e ) {
 	        throw new ServiceException("Cannot set pattern NOT IN condition for registAuthId to find registration authorities not restricted to search at specific LDAP directories", e);
 	   	}
 	   	
 	   	final Set<Long> adminUserGroupIds = getRaAdminGroupIds(orgId, connection);
 		try {
-			unrestrictedRegAuth.addCondition("adminUserGroupID", 12, adminUserGroupIds);
+			unrestrictedRegAuth.addCondition("adminUserGroupID", Entity.IN, adminUserGroupIds);
 		} catch (Exception e) {
 			throw new ServiceException("Cannot set pattern IN condition for adminUserGroupID to registration authorities in whose admin user groups the userIdId '" + 
 	   			userIdId + "' in org with ID '" + orgId + " is member'.", e);

@@ -70,7 +70,7 @@ public class SigRelatedHashRepository extends AbstractDao<SigRelatedHash> {
 
         final SigRelatedHash filterObject = new SigRelatedHash();
         // 10 selects the range condition between both values
-        filterObject.addCondition("SignedDocHashId", 10, Long.valueOf(hashIdFrom), Long.valueOf(hashIdTo));
+        filterObject.addCondition("SignedDocHashId", Entity.BETWEEN, Long.valueOf(hashIdFrom), Long.valueOf(hashIdTo));
         // No order is requested here, which is why each group is sorted after grouping.
         final List<SigRelatedHash> invalidHashesList = findByExample(filterObject, conn);
         final Map<Long, LinkedList<SigRelatedHash>> hashMap = new HashMap<>();

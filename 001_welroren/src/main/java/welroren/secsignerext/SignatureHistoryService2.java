@@ -206,15 +206,15 @@ public class SignatureHistoryService2 {
             RemSigHstryView viewPattern = buildSelectPattern(signatureHistoryConfig);
 
             if (params.containsKey("from") && params.containsKey("until")) {
-                viewPattern.addCondition("dateCreated", 10, fromDate, untilDate);
+                viewPattern.addCondition("dateCreated", Entity.BETWEEN, fromDate, untilDate);
             }
 
             if (params.containsKey("from") && params.containsKey("until") == false) {
-                viewPattern.addCondition("dateCreated", 7, fromDate);
+                viewPattern.addCondition("dateCreated", Entity.GREATER_EQUAL, fromDate);
             }
 
             if (params.containsKey("until") && params.containsKey("from") == false) {
-                viewPattern.addCondition("dateCreated", 8, untilDate);
+                viewPattern.addCondition("dateCreated", Entity.LESS, untilDate);
             }
 
             List<RemSigHstryView> history = queryHistory(viewPattern, userLocale);
@@ -475,14 +475,14 @@ public class SignatureHistoryService2 {
         if (filterBy.equals("onlysuccessfulident")) {
             aNDView.setActionTypeId(Long.valueOf(101L));
             aNDView.setIdentVerifyState(IdentityVerificationState.LAWFULLY_VERIFIED_HIGH.getName());
-            identityConditionView.addCondition("actiontypeid", 11, Long.valueOf(101L));
+            identityConditionView.addCondition("actiontypeid", Entity.NOT_EQUAL, Long.valueOf(101L));
         }
         else if (filterBy.equals("onlysuccessfulsms")){
             // The result is (smsCount 1 AND status "OK") OR the condition on smscount OR smsCount
             // is null.
             aNDView.setSmsCount(1);
             aNDView.setSmsStatus("OK");
-            identityConditionView.addCondition("smscount", 11, 1);
+            identityConditionView.addCondition("smscount", Entity.NOT_EQUAL, 1);
             RemSigHstryView smsCountOrView = new RemSigHstryView();
             smsCountOrView.setNullColumns(new String[] { "smsCount" });
             identityConditionView.addOrCondition(smsCountOrView);
@@ -633,7 +633,7 @@ public class SignatureHistoryService2 {
                 
                 RemoteSigHstry condition = new RemoteSigHstry();
                 condition.setOrgId(orgID);
-                condition.addCondition("dateCreated", 9, deleteDate);
+                condition.addCondition("dateCreated", Entity.LESS_EQUAL, deleteDate);
                 long rowsAffected;
                 rowsAffected = sigHistoryDao.deleteByExample(condition);
                 Logger.debug(rowsAffected + " entries in remote signature history deleted as they were older than "+ deleteDate + ".");
@@ -641,14 +641,14 @@ public class SignatureHistoryService2 {
 
                 IdentVerifyHstry condition2 = new IdentVerifyHstry();
                 condition2.setOrgId(orgID);
-                condition2.addCondition("dateCreated", 9, deleteDate);
+                condition2.addCondition("dateCreated", Entity.LESS_EQUAL, deleteDate);
                 rowsAffected = identVerifyHstryDao.deleteByExample(condition2);
                 Logger.debug(rowsAffected + " entries in identity history for remote signature provider deleted as they were older than "+ deleteDate + ".");
 
 
                 SmsHistory condition3 = new SmsHistory();
                 condition3.setOrgId(orgID);
-                condition3.addCondition("dateCreated", 9, deleteDate);
+                condition3.addCondition("dateCreated", Entity.LESS_EQUAL, deleteDate);
                 rowsAffected = smsHistoryDao.deleteByExample(condition3);
                 Logger.debug(rowsAffected + " entries in SMS history deleted as they were older than "+ deleteDate + ".");
             }
@@ -727,7 +727,7 @@ public class SignatureHistoryService2 {
             // The search text is wildcard-wrapped and compared against every column in
             // searchFieldTypes, with the conditions OR-ed. The order of the columns follows the
             // HashMap and may vary.
-            orView.addCondition(columnName, 5, '%' + webFilter + '%');
+            orView.addCondition(columnName, Entity.LIKE, '%' + webFilter + '%');
 
             if(i != 0) {
                 outerView.addOrCondition(orView);
@@ -794,13 +794,13 @@ public class SignatureHistoryService2 {
                 // An empty FROM value falls back to epoch 0, and an empty UNTIL value to the
                 // current time.
                 long fromDate = StringUtils.isEmpty(fromDateStr) ? 0 : Long.valueOf(fromDateStr);
-                constraintView.addCondition("dateCreated", 7, new Date(fromDate));
+                constraintView.addCondition("dateCreated", Entity.GREATER_EQUAL, new Date(fromDate));
                 break;
             }
             case UNTIL: {
                 String untilDateStr = grouping.getGroupingPart(0);
                 long untilDate = StringUtils.isEmpty(untilDateStr) ? Instant.now().toEpochMilli() : Long.valueOf(untilDateStr);
-                constraintView.addCondition("dateCreated", 8, new Date(untilDate));
+                constraintView.addCondition("dateCreated", Entity.LESS, new Date(untilDate));
                 break;
             }
             default: {
@@ -876,7 +876,7 @@ public class SignatureHistoryService2 {
                 return;
             }
             
-            constraintView.addCondition("useridid", 12, externalUserIDsToRetain);             
+            constraintView.addCondition("useridid", Entity.IN, externalUserIDsToRetain);             
         }
     }
 

@@ -174,14 +174,14 @@ public class SignaturePortalWorkflowServiceImpl implements WorkflowPortfolioServ
         try {
             WorkflowManager l_manager = new WorkflowManager();
             l_manager.setWorkflowTemplateId(a_workflowTemplateId);
-            l_manager.addCondition("contactDirGroupId", 2, null);
+            l_manager.addCondition("contactDirGroupId", Entity.IS_NOT_NULL, null);
             for (WorkflowManager l_mgr : DaoFactory.getDao(WorkflManagerDao.class).findByExample(l_manager, this.connection)) {
                 l_contactDirGrpIds.add(l_mgr.getContactDirGroupId());
             }
 
             WorkflowObserver l_obs = new WorkflowObserver();
             l_obs.setWorkflowTemplateId(a_workflowTemplateId);
-            l_obs.addCondition("contactDirGroupId", 2, null);
+            l_obs.addCondition("contactDirGroupId", Entity.IS_NOT_NULL, null);
             for (WorkflowObserver l_obs2 : DaoFactory.getDao(WorkflowObserverDao.class).findByExample(l_obs, this.connection)) {
                 l_contactDirGrpIds.add(l_obs2.getContactDirGroupId());
             }
@@ -192,8 +192,8 @@ public class SignaturePortalWorkflowServiceImpl implements WorkflowPortfolioServ
             // empty ID list.
             if (!l_wfStepIds.isEmpty()) {
                 WorkflStepSigner l_stepSigner = new WorkflStepSigner();
-                l_stepSigner.addCondition("contactDirGroupId", 2, null);
-                l_stepSigner.addCondition("workflowStepId", 12, l_wfStepIds);
+                l_stepSigner.addCondition("contactDirGroupId", Entity.IS_NOT_NULL, null);
+                l_stepSigner.addCondition("workflowStepId", Entity.IN, l_wfStepIds);
                 for (WorkflStepSigner l_sgn : DaoFactory.getDao(WorkflStepSignerDao.class).findByExample(l_stepSigner, this.connection)) {
                     l_contactDirGrpIds.add(l_sgn.getContactDirGroupId());
                 }

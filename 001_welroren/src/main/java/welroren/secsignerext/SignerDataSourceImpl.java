@@ -56,7 +56,7 @@ public class SignerDataSourceImpl implements SignerDataSource {
       final WflProcureGrps wrkflProcGrpFilter = new WflProcureGrps();
       wrkflProcGrpFilter.setTableName("WflProcureGrps");
       try{
-         wrkflProcGrpFilter.addCondition("genericUserGroupId", 12, directoryIds);
+         wrkflProcGrpFilter.addCondition("genericUserGroupId", Entity.IN, directoryIds);
       }
       catch (ValidationException ve) {
          // Rewrapped because ValidationException is not among the exceptions this method declares.
@@ -71,7 +71,7 @@ public class SignerDataSourceImpl implements SignerDataSource {
       filter.setOrderBy("procurePttrnIndex ASC"); // otherwise list is not sorted by procurement-pattern index
       filter.setTableName("WflProcurePttrn");
       try{
-         filter.addCondition("wflProcurePttrnId", 12, wrkflProcGrpFilter);
+         filter.addCondition("wflProcurePttrnId", Entity.IN, wrkflProcGrpFilter);
       }
       catch (ValidationException ve) {
          throw new WorkflowException("Cannot set wflProcurePttrnId attribute in WflProcurePttrn for QBEPattern IN", ve);

@@ -99,7 +99,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 			// UserRole table, whose useridid values feed the IN condition.
 			userRole.setSelectListPattern(nestedUserRole);
 			try {
-				softSignUnit.addCondition("useridid", 12, userRole);
+				softSignUnit.addCondition("useridid", Entity.IN, userRole);
 			} catch (ValidationException ve) {
 				throw new ServiceException("Cannot set pattern IN condition for userIdId to find SoftSignUnits for userGroupId '"
 						+ userGroupId + "': " + ve.getMessage(), ve);
@@ -722,7 +722,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 			// The nested select picks the registration authority IDs mapped to the certificate
 			// profile in RegAuthCrtProf, and compareMapping only marks registAuthId as the
 			// selected column.
-			searchRegistrationAuthorities.addCondition("registAuthId", 12, requiredMapping);
+			searchRegistrationAuthorities.addCondition("registAuthId", Entity.IN, requiredMapping);
 		} catch (ValidationException ve) {
 			throw new ServiceException("Cannot set pattern IN condition for registAuthId to find registration authorities that can access the certificate profile "
 					+ p_certProfileId + ": " + ve.getMessage(), ve);
@@ -1067,7 +1067,7 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
 
 		List<SoftSignUnit> revokedCertList;
 		try {
-			searchRevokedCerts.addCondition("certProfileId", 12, certProfileSearch);
+			searchRevokedCerts.addCondition("certProfileId", Entity.IN, certProfileSearch);
 			revokedCertList = softSignUnitService.findByExample(searchRevokedCerts, p_db);
 		} catch (Exception e1) {
 			closeSigningUnit(signingUnit);

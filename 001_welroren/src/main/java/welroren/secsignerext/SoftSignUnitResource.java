@@ -2523,7 +2523,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
         try
         {
-          userNestedPattern.addCondition("personId", 12, userId1);
+          userNestedPattern.addCondition("personId", Entity.IN, userId1);
         }
         catch (ValidationException ex)
         {
@@ -2701,7 +2701,7 @@ public class SoftSignUnitResource extends SmartcardRequestHandler
 
     try
     {
-      userCert.addCondition("hashCertificate", 12, userCrtBelongsTo);
+      userCert.addCondition("hashCertificate", Entity.IN, userCrtBelongsTo);
     }
     catch (Exception ex)
     {

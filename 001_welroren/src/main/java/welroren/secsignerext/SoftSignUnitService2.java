@@ -394,8 +394,8 @@ public class SoftSignUnitService2 {
             if (null != certBillingYear) {
                 // GregorianCalendar months are zero-based, so year Y gives Y-01-01 on
                 // certValidNotAfter and (Y+1)-01-01 on certValidNotBefore.
-                softSignUnitIdProf.addCondition("certValidNotAfter", 7, new GregorianCalendar(certBillingYear.intValue(), 0, 1).getTime());
-                softSignUnitIdProf.addCondition("certValidNotBefore", 9, new GregorianCalendar(certBillingYear.intValue() + 1, 0, 1).getTime());
+                softSignUnitIdProf.addCondition("certValidNotAfter", Entity.GREATER_EQUAL, new GregorianCalendar(certBillingYear.intValue(), 0, 1).getTime());
+                softSignUnitIdProf.addCondition("certValidNotBefore", Entity.LESS_EQUAL, new GregorianCalendar(certBillingYear.intValue() + 1, 0, 1).getTime());
 
                 // The billing year excludes every validity bound. The conditions already added are
                 // discarded with the exception.
@@ -408,22 +408,22 @@ public class SoftSignUnitService2 {
             // a single bound gives a one-sided condition.
             if (null != backupBefore) {
                 if (null != backupAfter) {
-                    softSignUnitIdProf.addCondition("certValidNotBefore", 10, backupAfter, backupBefore);
+                    softSignUnitIdProf.addCondition("certValidNotBefore", Entity.BETWEEN, backupAfter, backupBefore);
                 } else {
-                    softSignUnitIdProf.addCondition("certValidNotBefore", 9, backupBefore);
+                    softSignUnitIdProf.addCondition("certValidNotBefore", Entity.LESS_EQUAL, backupBefore);
                 }
             } else if (null != backupAfter) {
-                softSignUnitIdProf.addCondition("certValidNotBefore", 7, backupAfter);
+                softSignUnitIdProf.addCondition("certValidNotBefore", Entity.GREATER_EQUAL, backupAfter);
             }
 
             if (null != restoreBefore) {
                 if (null != restoreAfter) {
-                    softSignUnitIdProf.addCondition("certValidNotAfter", 10, restoreAfter, restoreBefore);
+                    softSignUnitIdProf.addCondition("certValidNotAfter", Entity.BETWEEN, restoreAfter, restoreBefore);
                 } else {
-                    softSignUnitIdProf.addCondition("certValidNotAfter", 9, restoreBefore);
+                    softSignUnitIdProf.addCondition("certValidNotAfter", Entity.LESS_EQUAL, restoreBefore);
                 }
             } else if (null != restoreAfter) {
-                softSignUnitIdProf.addCondition("certValidNotAfter", 7, restoreAfter);
+                softSignUnitIdProf.addCondition("certValidNotAfter", Entity.GREATER_EQUAL, restoreAfter);
             }
 
             if (isActive != null) {
@@ -440,7 +440,7 @@ public class SoftSignUnitService2 {
             certProfileFilter.setSelectListPattern(certProfileIn);
 
             final SoftSignUnitIdProf certProfileSubQuery = new SoftSignUnitIdProf();
-            certProfileSubQuery.addCondition("certProfileId", 12, certProfileFilter);
+            certProfileSubQuery.addCondition("certProfileId", Entity.IN, certProfileFilter);
             softSignUnitIdProf.addAndPattern(certProfileSubQuery);
 
             if (inEverySection) {
@@ -460,7 +460,7 @@ public class SoftSignUnitService2 {
                 if (null != currentlyLoggedInAuthenticationId) {
                     final RegAuthCrtProf authCertProfileId = this.profileIdResolver.findRegAuthCrtProfiles(currentlyLoggedInAuthenticationId, orgId2);
 
-                    certProfileFilter.addCondition("certprofileid", 12, authCertProfileId);
+                    certProfileFilter.addCondition("certprofileid", Entity.IN, authCertProfileId);
 
                     if (forUserId != null) {
                         final SoftSignUnit result = new SoftSignUnit();
@@ -479,8 +479,8 @@ public class SoftSignUnitService2 {
 
             // The filter is lowercased and wrapped for a substring match: "Abc" becomes "%abc%".
             if (StringUtils.isNotBlank(nameFilter)) {
-                softSignUnitIdProf.setOperator("holder", 23);
-                softSignUnitIdProf.addCondition("holder", 5, '%' + nameFilter.toLowerCase() + '%');
+                softSignUnitIdProf.setOperator("holder", Entity.LOWER);
+                softSignUnitIdProf.addCondition("holder", Entity.LIKE, '%' + nameFilter.toLowerCase() + '%');
             }
 
             if (null != sortUpProperty) {

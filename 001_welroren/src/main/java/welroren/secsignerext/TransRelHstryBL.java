@@ -77,7 +77,7 @@ public class TransRelHstryBL extends AbstractDao<TransRelHstry> {
 
         TransRelHstry filter = new TransRelHstry();
         filter.setOrgId( orgId );
-        filter.addCondition( "DateCreated", 9, deleteBeforeDate );
+        filter.addCondition( "DateCreated", Entity.LESS_EQUAL, deleteBeforeDate );
         long deletedItems = delete( filter, primaryDatabase );
 
         Logger.info( "Deleted " + deletedItems + " transaction history entries of org '" + orgId + "' because they were older than " + dateFormat.format( deleteBeforeDate ) + "." );

@@ -388,10 +388,10 @@ public class UserSearchService
 			groupSearchPattern = groupSearchPattern.toLowerCase();
 
 			UserGroup usrGrTO = new UserGroup();
-			usrGrTO.setOperator("name", 23);
+			usrGrTO.setOperator("name", Entity.LOWER);
 			// Wraps the lower-cased pattern in "%" for a substring match. A null pattern throws
 			// and is reported as a ServiceException.
-			usrGrTO.addCondition("name", 5, "%" + groupSearchPattern + "%");
+			usrGrTO.addCondition("name", Entity.LIKE, "%" + groupSearchPattern + "%");
 			usrGrTO.setTableName("UserGroup");
 			usrGrTO.setOrgId( getOrgId() );
 
@@ -500,8 +500,8 @@ public class UserSearchService
 
 			// and external usergroups
 			ExtUserGroup extUsrGrTO = new ExtUserGroup();
-			extUsrGrTO.setOperator("name", 23);
-			extUsrGrTO.addCondition("name", 5, "%" + groupSearchPattern + "%");
+			extUsrGrTO.setOperator("name", Entity.LOWER);
+			extUsrGrTO.addCondition("name", Entity.LIKE, "%" + groupSearchPattern + "%");
 			extUsrGrTO.setTableName("ExtUserGroup");
 			extUsrGrTO.setOrgId( getOrgId() );
 

@@ -32,13 +32,13 @@ public interface UserSettingRepository extends EntityRepository<UserSetting>
             fromCondition.setName("absence_from_date");
             // Matches the absence_from_date setting whose dateValue relates to now by the
             // condition code given.
-            fromCondition.addCondition("dateValue", 9, now);
+            fromCondition.addCondition("dateValue", Entity.LESS_EQUAL, now);
 
             final UserSetting toCondition= new UserSetting();
             toCondition.setSelectListPattern(new UserSetting());
             toCondition.setName("absence_to_date");
             // Matches the absence_to_date setting, compared with the same now.
-            toCondition.addCondition("dateValue", 7, now);
+            toCondition.addCondition("dateValue", Entity.GREATER_EQUAL, now);
 
             final UserSetting names= new UserSetting();
             names.setValue( " " );

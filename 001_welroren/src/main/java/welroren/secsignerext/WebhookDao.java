@@ -184,7 +184,7 @@ public class WebhookDao extends AbstractDao<WHook> {
 
         // limit the result to webhooks subscribed to the given portfolio
         try {
-            hottobookFilter.addCondition("wHookId", 12, hookSub);
+            hottobookFilter.addCondition("wHookId", Entity.IN, hookSub);
         } catch (ValidationException e) {
             // A failure building the condition is rethrown as ServiceException naming the
             // portfolio.

@@ -285,7 +285,7 @@ public class WflMetaDataTypeService {
         qbePattern.setOrgId(orgId);
         try {
             // Matches any of the given IDs. Duplicate IDs in the list do no harm here.
-            qbePattern.addCondition("WflMetaDataTypeId", 12, ids);
+            qbePattern.addCondition("WflMetaDataTypeId", Entity.IN, ids);
         } catch (ValidationException e) {
             throw new ServiceException("Cannot set QBEPattern IN for WflMetaDataType: " + e.getMessage(), e);
         }

@@ -86,8 +86,8 @@ public interface WflPfStepSignerQueries extends EntityRepository<WflPfStepSigner
         mask.setActive(Boolean.TRUE);
 
         try {
-            subquery.addCondition("portfolioState", 12, portfolioStates);
-            mask.addCondition("userIdId", 12, userIdIds);
+            subquery.addCondition("portfolioState", Entity.IN, portfolioStates);
+            mask.addCondition("userIdId", Entity.IN, userIdIds);
             // The portfolio state condition reaches the signer pattern only through this join on
             // workflpfstepid.
             mask.addJoin(subquery, new String[] { "workflpfstepid" }, new String[]{ "workflpfstepid" });

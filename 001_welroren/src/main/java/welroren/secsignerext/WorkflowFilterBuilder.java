@@ -230,9 +230,9 @@ public class WorkflowFilterBuilder {
         // a single value is compared for equality (0), several values with an IN condition (12)
         if (portfolioStatusIds.size() == 1) {
             // Callers pass only non-empty sets, so next() always has an element.
-            portfolio.addCondition(atPortfolioState, 0, portfolioStatusIds.iterator().next());
+            portfolio.addCondition(atPortfolioState, Entity.EQUAL, portfolioStatusIds.iterator().next());
         } else {
-            portfolio.addCondition(atPortfolioState, 12, portfolioStatusIds);
+            portfolio.addCondition(atPortfolioState, Entity.IN, portfolioStatusIds);
         }
     }
 
@@ -295,7 +295,7 @@ public class WorkflowFilterBuilder {
         startedSecSignId.setTableName("SecSignID");
         addLikeFilter(startedSecSignId, "UserName", starterValue);
         WorkflPortfolio nestedNode = new WorkflPortfolio();
-        nestedNode.addCondition("startedBy", 12, startedSecSignId);
+        nestedNode.addCondition("startedBy", Entity.IN, startedSecSignId);
         pathLevel.addOrCondition(nestedNode);
         portfolio.addAndPattern(pathLevel);
     }
@@ -349,14 +349,14 @@ public class WorkflowFilterBuilder {
             // an OR pattern. Reordering ENTITY_DESCRIPTORS changes which entity sits on the root
             // pattern.
             if (first) {
-                handlerPattern.addCondition(entityDescriptor.conditionAttribute, 12, pattern);
+                handlerPattern.addCondition(entityDescriptor.conditionAttribute, Entity.IN, pattern);
                 first = false;
             } else {
                 handlerPattern.addOrCondition(createInPattern(boSupplier, entityDescriptor.conditionAttribute, pattern));
             }
         }
         WorkflPortfolio nestedNode = new WorkflPortfolio();
-        nestedNode.addCondition("workflPortfolioId", 12, handlerPattern);
+        nestedNode.addCondition("workflPortfolioId", Entity.IN, handlerPattern);
         portfolio.addAndPattern(nestedNode);
     }
 
@@ -390,9 +390,9 @@ public class WorkflowFilterBuilder {
         WorkflPfStep stepPattern = new WorkflPfStep();
         stepPattern.setSelectListPattern(stepIdPattern);
         stepPattern.setTableName("WorkflPfStep");
-        stepPattern.addCondition("workflPfStepId", 12, signerPattern);
+        stepPattern.addCondition("workflPfStepId", Entity.IN, signerPattern);
         WorkflPortfolio pathLevel = new WorkflPortfolio();
-        pathLevel.addCondition("workflPortfolioId", 12, stepPattern);
+        pathLevel.addCondition("workflPortfolioId", Entity.IN, stepPattern);
         portfolio.addAndPattern(pathLevel);
     }
 
@@ -416,7 +416,7 @@ public class WorkflowFilterBuilder {
         Objects.requireNonNull(value, "Cannot add OR-pattern to signer pattern. Given filter value must not be null.");
         for (EntityDescriptor entityDescriptor : ENTITY_DESCRIPTORS) {
             WflPfStepSigner orSigner = new WflPfStepSigner();
-            orSigner.addCondition(entityDescriptor.conditionAttribute, 12, createLikePattern(
+            orSigner.addCondition(entityDescriptor.conditionAttribute, Entity.IN, createLikePattern(
                     entityDescriptor.factory.get(), entityDescriptor.factory,
                             entityDescriptor.valueAttribute, value, entityDescriptor.tableName));
             pattern.addOrCondition(orSigner);
@@ -436,17 +436,17 @@ public class WorkflowFilterBuilder {
         WorkflPortfolio dateFilter = new WorkflPortfolio();
         // both bounds, lower bound only or upper bound only
         if (dateRange.from != null && dateRange.to != null) {
-            dateFilter.addCondition(dateAttribute, 10, dateRange.from, dateRange.to);
+            dateFilter.addCondition(dateAttribute, Entity.BETWEEN, dateRange.from, dateRange.to);
         } else if (dateRange.from != null) {
-            dateFilter.addCondition(dateAttribute, 7, dateRange.from);
+            dateFilter.addCondition(dateAttribute, Entity.GREATER_EQUAL, dateRange.from);
         } else if (dateRange.to != null) {
-            dateFilter.addCondition(dateAttribute, 9, dateRange.to);
+            dateFilter.addCondition(dateAttribute, Entity.LESS_EQUAL, dateRange.to);
         }
         // DATE_END filters on dateChanged and also restricts to the closed portfolio states, so
         // open portfolios never match an end date. This condition is added even when both bounds
         // are empty, as with "|".
         if (closedConditions) {
-            dateFilter.addCondition("portfolioState", 12,
+            dateFilter.addCondition("portfolioState", Entity.IN,
                             Arrays.asList(PortfolioStateUtil.CLOSED_STATES));
         }
         portfolio.addAndPattern(dateFilter);
@@ -471,10 +471,10 @@ public class WorkflowFilterBuilder {
         child.setMetaDataTypeId(filter.metaDataTypeId);
         // Unlike the other text filters, this is an exact match: the lowercased stored value is
         // compared for equality with the lowercased decoded filter value.
-        child.setOperator("value", 23);
-        child.addCondition("value", 0, filter.metaDataValue.toLowerCase());
+        child.setOperator("value", Entity.LOWER);
+        child.addCondition("value", Entity.EQUAL, filter.metaDataValue.toLowerCase());
         WorkflPortfolio pathLevel = new WorkflPortfolio();
-        pathLevel.addCondition("workflPortfolioId", 12, child);
+        pathLevel.addCondition("workflPortfolioId", Entity.IN, child);
         portfolio.addAndPattern(pathLevel);
     }
 
@@ -487,8 +487,8 @@ public class WorkflowFilterBuilder {
             return;
         }
         // compares the lowercased attribute (23) with a LIKE condition (5)
-        pattern.setOperator(attributeName, 23);
-        pattern.addCondition(attributeName, 5, toLikeValue(filterValue));
+        pattern.setOperator(attributeName, Entity.LOWER);
+        pattern.addCondition(attributeName, Entity.LIKE, toLikeValue(filterValue));
     }
 
     @NotNull
@@ -535,7 +535,7 @@ public class WorkflowFilterBuilder {
         Objects.requireNonNull(attributeName, "Cannot create IN pattern. Given attribute name must not be null.");
         Objects.requireNonNull(value, "Cannot create IN pattern. Given BO must not be null.");
         Entity pattern = boSupplier.get();
-        pattern.addCondition(attributeName, 12, value);
+        pattern.addCondition(attributeName, Entity.IN, value);
         return pattern;
     }
 

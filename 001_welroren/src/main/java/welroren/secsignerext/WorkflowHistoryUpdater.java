@@ -848,7 +848,7 @@ public class WorkflowHistoryUpdater {
             WorkflPfDocAccess navigAcc = new WorkflPfDocAccess();
 
             try {
-                navigAcc.addCondition("WorkflDocumentId", 12, docIn);
+                navigAcc.addCondition("WorkflDocumentId", Entity.IN, docIn);
             } catch (ValidationException e) {
                 throw new ServiceException("Cannot set QBE IN pattern for workflow portfolio document access pattern: " + e.getMessage(), e);
             }

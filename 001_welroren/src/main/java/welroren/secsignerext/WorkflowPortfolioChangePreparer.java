@@ -328,7 +328,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
         // The filter combines the step, the portfolio and a condition on the kept ids. Matching
         // rows are loaded before the delete so that one removal event can be written for each
         // deleted row.
-        keep.addCondition("wflPfDocSigAnnotId", 13, keptAnnots);
+        keep.addCondition("wflPfDocSigAnnotId", Entity.NOT_IN, keptAnnots);
         List<WflPfDocSigAnnot> existingAnnots = sigAnnotDao.findByExample(keep, conn);
         if (!existingAnnots.isEmpty()) {
           sigAnnotDao.delete(keep, conn);

@@ -91,7 +91,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
                     "' if portfolio is older than " + deleteDate);
             WorkflPortfolio portfolioFilter = new WorkflPortfolio();
             portfolioFilter.setOrgId(orgId);
-            portfolioFilter.addCondition("dateChanged", 9, deleteDate);
+            portfolioFilter.addCondition("dateChanged", Entity.LESS_EQUAL, deleteDate);
             ArrayList<WorkflPortfolio> allPortfolios2Delete = new ArrayList<>(findByExample(portfolioFilter, con));
             if (!CollectionUtil.isEmpty(allPortfolios2Delete))
             {
@@ -191,10 +191,10 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
                 Date starterInformDate = DateUtils.addDays(-1 * portfolioLifespan.intValue() + infrmWflStDaysTBDel);
                 WorkflPortfolio portfolioFilterStarter = new WorkflPortfolio();
                 portfolioFilterStarter.setOrgId(orgId);
-                portfolioFilterStarter.addCondition("workflPfStatusId", 12,
+                portfolioFilterStarter.addCondition("workflPfStatusId", Entity.IN,
                                              Arrays.asList(
                                                      new Integer[]{Integer.valueOf(3), Integer.valueOf(11)}));
-                portfolioFilterStarter.addCondition("dateChanged", 9, starterInformDate);
+                portfolioFilterStarter.addCondition("dateChanged", Entity.LESS_EQUAL, starterInformDate);
                 ArrayList<WorkflPortfolio> portfolios2Inform = new ArrayList<>(findByExample(portfolioFilterStarter, con));
                 PortfolioReminderFilter rh = ServiceLocator.getInstance().getPortfolioReminderFilter();
                 rh.filterAlreadyReminded(portfolios2Inform, ReminderType.INFORM, con);
@@ -216,10 +216,10 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
 
             final WorkflPortfolio portfolioFilter = new WorkflPortfolio();
             portfolioFilter.setOrgId(orgId);
-            portfolioFilter.addCondition("dateChanged", 9, deleteDate);
+            portfolioFilter.addCondition("dateChanged", Entity.LESS_EQUAL, deleteDate);
             // Only portfolios in the inactive states are selected, so every portfolio found is
             // deleted with no further state check.
-            portfolioFilter.addCondition("portfolioState", 12,
+            portfolioFilter.addCondition("portfolioState", Entity.IN,
                     Arrays.asList(PortfolioStateUtil.CLOSED_STATES));
 
             final List<WorkflPortfolio> portfolios2Delete =
@@ -282,9 +282,9 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
 
                 final WorkflPortfolio portfolioFilterStarter = new WorkflPortfolio();
                 portfolioFilterStarter.setOrgId(orgId);
-                portfolioFilterStarter.addCondition("portfolioState", 12,
+                portfolioFilterStarter.addCondition("portfolioState", Entity.IN,
                         Arrays.asList(PortfolioStateUtil.CLOSED_STATES));
-                portfolioFilterStarter.addCondition("dateChanged", 9, starterInformDate);
+                portfolioFilterStarter.addCondition("dateChanged", Entity.LESS_EQUAL, starterInformDate);
 
                 final ArrayList<WorkflPortfolio> portfolios2Inform =
                     new ArrayList<>(findByExample(portfolioFilterStarter, con));
@@ -501,7 +501,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
         filter.setWorkflPortfolioId(workflPfId); // this is the parent id of upload doc request, which is upload doc data's workflPfUpldDocId
 
         WorkflPfUpDocDat sub = new WorkflPfUpDocDat();
-        sub.addCondition("workflPfUpldDocId", 12, filter);
+        sub.addCondition("workflPfUpldDocId", Entity.IN, filter);
         final long uploadDocsNumber = uploadDocDatDeleter.delete(sub, con);
 
         Logger.debug("Deleted " + uploadDocsNumber + " entries from WorkflPfUpldDoc for portfolio ID '" +
@@ -666,7 +666,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
         {
             // ValidationException is rethrown as ServiceException so that this helper declares
             // only service and SQL exceptions.
-            wflPfBSSgnDocSgnFilter.addCondition("WflPfStepSignerId", 12, allBlkSgnPStepSignersInProcess);
+            wflPfBSSgnDocSgnFilter.addCondition("WflPfStepSignerId", Entity.IN, allBlkSgnPStepSignersInProcess);
         }
         catch (ValidationException e)
         {

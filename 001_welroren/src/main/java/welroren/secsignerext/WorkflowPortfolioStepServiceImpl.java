@@ -1266,7 +1266,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         WflPfStepSigner stepSigner = new WflPfStepSigner();
 
         try {
-            stepSigner.addCondition("workflPfStepId", 12, workflPfStep);
+            stepSigner.addCondition("workflPfStepId", Entity.IN, workflPfStep);
         } catch (ValidationException e) {
             throw new ServiceException("Cannot set QBE pattern for workflPfStepId for table WorkflPfStepSigner", e);
         }

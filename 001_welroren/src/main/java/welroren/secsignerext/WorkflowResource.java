@@ -337,7 +337,7 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
         qbe.setOrgId(orgId);
         try {
             // 12 selects the IN criterion
-            qbe.addCondition("workflowTemplateId", 12, pattern);
+            qbe.addCondition("workflowTemplateId", Entity.IN, pattern);
         } catch (ValidationException e) {
             throw new WorkflowException("Cannot set QBEPattern.IN in workflow pattern: " + e.getMessage(), e);
         }

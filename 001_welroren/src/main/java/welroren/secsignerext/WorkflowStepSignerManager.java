@@ -852,7 +852,7 @@ public class WorkflowStepSignerManager
 		try
 		{
 			// The step criteria are attached as a sub-pattern on the workflPfStepId column.
-			signerParams.addCondition("workflPfStepId", 12, stepParams);
+			signerParams.addCondition("workflPfStepId", Entity.IN, stepParams);
 		}
 		catch(ValidationException ex)
 		{
