@@ -269,11 +269,11 @@ public class DerbyDatabase extends AbstractDatabase {
 	public boolean isUniqueViolation(Exception e) {
 		// A null or non-SQL exception never counts as a unique violation.
 		if (null == e) {
-			logJdbc("UniqueRowViolation Test: NULL EXCEPTION", 0, 50);
+			logJdbc("UniqueRowViolation Test: NULL EXCEPTION", 0, Logger.INFO);
 
 		} else if (e instanceof SQLException) {
 			String status = ((SQLException)e).getSQLState();
-			logJdbc("UniqueRowViolation Test: " + e.getMessage() + ": SQLStatus= " + status, 0, 50);
+			logJdbc("UniqueRowViolation Test: " + e.getMessage() + ": SQLStatus= " + status, 0, Logger.INFO);
 			if (null != status)
 				return "23505".equals(status.trim()); // OK for DERBY 
 		}

@@ -610,12 +610,12 @@ public class OracleDatabase extends AbstractDatabase
     else
     {
 
-      logJdbc ("***** Missing setAttribute conversion for paramType=" + paramTypeKey + " with objArray[0]=" + objArray[0].getClass ().getName (), 2, 10);
+      logJdbc ("***** Missing setAttribute conversion for paramType=" + paramTypeKey + " with objArray[0]=" + objArray[0].getClass ().getName (), 2, Logger.ALERT);
 
       try
       {
 
-        logJdbc ("***** Trying implicit conversion", 2, 10);
+        logJdbc ("***** Trying implicit conversion", 2, Logger.ALERT);
         m.invoke (obj, objArray);
 
       }
@@ -830,13 +830,13 @@ public class OracleDatabase extends AbstractDatabase
     if (null == e)
     {
 
-      logJdbc ("UniqueRowViolation Test: NULL EXCEPTION", 0, 50);
+      logJdbc ("UniqueRowViolation Test: NULL EXCEPTION", 0, Logger.INFO);
 
     }
     else
     {
 
-      logJdbc ("UniqueRowViolation Test: SQLExc " + e, 0, 50);
+      logJdbc ("UniqueRowViolation Test: SQLExc " + e, 0, Logger.INFO);
 
       if (null != e.getMessage ())
       {
@@ -846,7 +846,7 @@ public class OracleDatabase extends AbstractDatabase
 
       }
 
-      logJdbc ("UniqueRowViolation Test: NULL MESSAGE EXCEPTION", 0, 50);
+      logJdbc ("UniqueRowViolation Test: NULL MESSAGE EXCEPTION", 0, Logger.INFO);
 
     }
 
@@ -945,7 +945,7 @@ public class OracleDatabase extends AbstractDatabase
     // The schema is uppercased inside quotes, so "signer" becomes "SIGNER" and matches Oracle's
     // default uppercase identifiers.
     String sql = "ALTER SESSION SET CURRENT_SCHEMA = \"" + getSettings ().getJdbcSchema (getConnectionId ()).toUpperCase () + "\"";
-    logJdbc (sql, 1, 20);
+    logJdbc (sql, 1, Logger.ERROR);
 
     java.sql.Statement s = con.createStatement ();
     s.execute (sql);
@@ -1305,8 +1305,8 @@ public class OracleDatabase extends AbstractDatabase
   public void logSslInfo (Connection conn) throws SQLException
   {
 
-    logJdbc ("SSL Encryption algorithm: " + ((OracleConnection) conn).getEncryptionAlgorithmName (), 1, 20);
-    logJdbc ("SSL Data integrity algorithm: " + ((OracleConnection) conn).getDataIntegrityAlgorithmName (), 1, 20);
+    logJdbc ("SSL Encryption algorithm: " + ((OracleConnection) conn).getEncryptionAlgorithmName (), 1, Logger.ERROR);
+    logJdbc ("SSL Data integrity algorithm: " + ((OracleConnection) conn).getDataIntegrityAlgorithmName (), 1, Logger.ERROR);
 
   }
 

@@ -520,7 +520,7 @@ public class PdfRendererPanel extends JPanel implements Printable, Pageable {
             try {
 				renderPage(g);
 			} catch(OutOfMemoryError e) {
-				if(Logger.getInstance().getLevel() >= 50) {
+				if(Logger.getInstance().getLevel() >= Logger.INFO) {
 				   Logger.error(e);
 				}
 				renderFailed = true;
@@ -538,7 +538,7 @@ public class PdfRendererPanel extends JPanel implements Printable, Pageable {
                 try {
                     renderPage(g);
                 } catch(OutOfMemoryError e) {
-                    if(Logger.getInstance().getLevel() >= 50) {
+                    if(Logger.getInstance().getLevel() >= Logger.INFO) {
                         Logger.error(e);
                     }
                     renderFailed = true;
