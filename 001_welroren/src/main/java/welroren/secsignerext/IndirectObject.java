@@ -33,7 +33,7 @@ public class IndirectObject extends PdfObject2 {
     int objGen = -1;
     tokenizer.nextToken();
     // token type -3 carries numbers and keywords
-    if (tokenizer.ttype == -3) {
+    if (tokenizer.ttype == PdfTokenizer.TT_WORD) {
       PdfNumber number = PdfNumber.parse(tokenizer.sval);
       if (number instanceof PdfInteger) {
         objNr = number.intValue();
@@ -50,7 +50,7 @@ public class IndirectObject extends PdfObject2 {
 
     // the generation number should follow
     tokenizer.nextToken();
-    if (tokenizer.ttype == -3) {
+    if (tokenizer.ttype == PdfTokenizer.TT_WORD) {
       PdfNumber number = PdfNumber.parse(tokenizer.sval);
       if (number instanceof PdfInteger) {
         objGen = number.intValue();
@@ -64,7 +64,7 @@ public class IndirectObject extends PdfObject2 {
 
     // "obj" keyword shall follow
     tokenizer.nextToken();
-    if (tokenizer.ttype != -3) {
+    if (tokenizer.ttype != PdfTokenizer.TT_WORD) {
       throw new ParseException(
           "PDF object tokenizer found type '" + tokenizer.ttype + "'='" + tokenizer.sval + '\'' +
               " where an object start tag was expected", 0);
@@ -84,7 +84,7 @@ public class IndirectObject extends PdfObject2 {
 
     tokenizer.nextToken();
     // A missing endobj is only warned about. Tokens are skipped until one equals "endobj".
-    if (tokenizer.ttype != -3) {
+    if (tokenizer.ttype != PdfTokenizer.TT_WORD) {
       Logger.warn(
           "PDF object tokenizer found type " + tokenizer.ttype + " where an endobj was expected (obj="
               + objNr + ")");

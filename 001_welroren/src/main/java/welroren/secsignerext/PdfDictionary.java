@@ -299,7 +299,7 @@ import org.jetbrains.annotations.Nullable;
 			}
 			//Check, if stream is closed correctly
 			pdfObjTokenizer.nextToken();
-			if (pdfObjTokenizer.ttype != -3)
+			if (pdfObjTokenizer.ttype != PdfTokenizer.TT_WORD)
 				throw new ParseException("endstream is of type pdfObjTokenizer.ttype", 0);
             // accepting "ndstream" as end token is switched off
             if (!pdfObjTokenizer.sval.equals("endstream"))

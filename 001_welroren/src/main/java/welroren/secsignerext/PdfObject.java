@@ -44,9 +44,9 @@ import org.jetbrains.annotations.NotNull;
                     {
                         pdfObjTokenizer.nextToken();
                         PdfNumber secondObj=null;
-                        if((pdfObjTokenizer.ttype==-3) && ((secondObj=PdfNumber.parse(pdfObjTokenizer.sval))!= null)) {
+                        if((pdfObjTokenizer.ttype==PdfTokenizer.TT_WORD) && ((secondObj=PdfNumber.parse(pdfObjTokenizer.sval))!= null)) {
                             pdfObjTokenizer.nextToken();
-                            if (pdfObjTokenizer.ttype == -3) {
+                            if (pdfObjTokenizer.ttype == PdfTokenizer.TT_WORD) {
                                 String pdfcharseq = pdfObjTokenizer.sval;
 								if(null == PdfNumber.parse(pdfcharseq) && "R".equals(pdfcharseq))
                                   {
@@ -94,7 +94,7 @@ import org.jetbrains.annotations.NotNull;
                 String pdfName="";
 				// A name token counts only when glued to the slash. "/" followed by whitespace
 				// yields an empty name.
-				if (pdfObjTokenizer.ttype == -3 && !pdfObjTokenizer.afterWhitespace)
+				if (pdfObjTokenizer.ttype == PdfTokenizer.TT_WORD && !pdfObjTokenizer.afterWhitespace)
 					pdfName = pdfObjTokenizer.sval;
 				else
 					pdfObjTokenizer.pushBack();
@@ -115,7 +115,7 @@ import org.jetbrains.annotations.NotNull;
                         StringBuilder builder=new StringBuilder(pdfObjTokenizer.sval);
                         pdfObjTokenizer.nextToken();
                         while(pdfObjTokenizer.ttype != '>') {
-                            if(pdfObjTokenizer.ttype != -3)
+                            if(pdfObjTokenizer.ttype != PdfTokenizer.TT_WORD)
                                 throw new ParseException("PDF tokenizer found type " + pdfObjTokenizer.ttype + "='" + (char)pdfObjTokenizer.ttype + "' after hex string.", 0);
                             builder.append(pdfObjTokenizer.sval);
                             pdfObjTokenizer.nextToken();
