@@ -673,7 +673,7 @@ class DataJobTest {
 	@Test
 	void webhookDeliveryIsPostedAndRecorded() throws Exception {
 		createUser("wes", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
-		long portfolioId = SignaturePortalJobTest.storePortfolio("Lease", 2, "wes");
+		long portfolioId = SignaturePortalJobTest.storePortfolio("Lease", PortfolioState.PORTFOLIO_STARTED.getStateId(), "wes");
 		List<String> received = new CopyOnWriteArrayList<>();
 		HttpServer receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		receiver.createContext("/hook", exchange -> {

@@ -771,7 +771,7 @@ class LoginFlowsTest {
 	@Test
 	void externalSignerAuthenticatesByMailedOtp() throws Exception {
 		LoginStepBaseTest.createUser("elke", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
-		long id = SignaturePortalJobTest.storePortfolio("Lease", 2, "elke");
+		long id = SignaturePortalJobTest.storePortfolio("Lease", PortfolioState.PORTFOLIO_STARTED.getStateId(), "elke");
 		String link = addMailOtpSigner(id, "otpsecret");
 		ship(EMailPatternKind.SIGNATURE_PORTAL_EXTERNAL_SIGNATURE_OTP);
 		HttpURLConnection page = get("/rest/signatureportal/v1/ExternalSignature/ExternSecret/" + link, null);
@@ -813,7 +813,7 @@ class LoginFlowsTest {
 	@Test
 	void externalSignerOfStepIndependentWorkflowVerifiesMailedOtp() throws Exception {
 		LoginStepBaseTest.createUser("irmgard", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
-		long id = SignaturePortalJobTest.storePortfolio("Rental", 2, "irmgard");
+		long id = SignaturePortalJobTest.storePortfolio("Rental", PortfolioState.PORTFOLIO_STARTED.getStateId(), "irmgard");
 		String link = addMailOtpSigner(id, "indepsecret");
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
@@ -848,7 +848,7 @@ class LoginFlowsTest {
 	@Test
 	void smsOtpIsKeptInTheSmsHistory() throws Exception {
 		LoginStepBaseTest.createUser("sven", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
-		long id = SignaturePortalJobTest.storePortfolio("Loan", 2, "sven");
+		long id = SignaturePortalJobTest.storePortfolio("Loan", PortfolioState.PORTFOLIO_STARTED.getStateId(), "sven");
 		String link = addExternalSigner(id, "smssecret", 3L);
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
@@ -894,7 +894,7 @@ class LoginFlowsTest {
 	@Test
 	void externalSignerWithThePermissionIsAskedForHerOtp() throws Exception {
 		LoginStepBaseTest.createUser("oda", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
-		String link = addMailOtpSigner(SignaturePortalJobTest.storePortfolio("Loan", 2, "oda"), "asksecret");
+		String link = addMailOtpSigner(SignaturePortalJobTest.storePortfolio("Loan", PortfolioState.PORTFOLIO_STARTED.getStateId(), "oda"), "asksecret");
 		String base = "/rest/signatureportal/v1/ExternalSignature/";
 		HttpURLConnection page = get(base + "ExternSecret/" + link, null);
 		assertRefusedByLicence(page);
@@ -915,7 +915,7 @@ class LoginFlowsTest {
 	@Test
 	void externalSignerOfUnprotectedStepNeedsNoOtp() throws Exception {
 		LoginStepBaseTest.createUser("una", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
-		String link = addExternalSigner(SignaturePortalJobTest.storePortfolio("Open offer", 2, "una"), "opensecret", 1L);
+		String link = addExternalSigner(SignaturePortalJobTest.storePortfolio("Open offer", PortfolioState.PORTFOLIO_STARTED.getStateId(), "una"), "opensecret", 1L);
 		HttpURLConnection page = get("/rest/signatureportal/v1/ExternalSignature/ExternSecret/" + link, null);
 		assertRefusedByLicence(page);
 		String cookie = page.getHeaderField("Set-Cookie").split(";")[0];
@@ -931,7 +931,7 @@ class LoginFlowsTest {
 	@Test
 	void collectionPageFormSendsTheSignersApprovalOtp() throws Exception {
 		LoginStepBaseTest.createUser("cleo", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
-		long id = SignaturePortalJobTest.storePortfolio("Collected", 2, "cleo");
+		long id = SignaturePortalJobTest.storePortfolio("Collected", PortfolioState.PORTFOLIO_STARTED.getStateId(), "cleo");
 		String link = addExternalSigner(id, "collsecret", 1L, 2L);
 		ship(EMailPatternKind.SIGNATURE_PORTAL_EXTERNAL_SIGNATURE_OTP);
 		String cookie = get("/rest/signatureportal/v1/ExternalSignature/ExternSecret/" + link, null).getHeaderField("Set-Cookie").split(";")[0];
@@ -1152,7 +1152,7 @@ class LoginFlowsTest {
 			filter.setCreatedBy(secSignId("lena").getUserIdId());
 			WorkflPortfolio portfolio = SignaturePortalJobTest.portfolios().findByExample(filter, con).get(0);
 			assertTrue(started.contains("\"" + portfolio.getId() + "\":{\"id\":" + portfolio.getId()) && started.contains("\"workflowtemplateid\":" + portfolio.getWorkflowTemplateId()), started);
-			assertEquals(2, portfolio.getWorkflPfStatusId());
+			assertEquals(PortfolioState.PORTFOLIO_STARTED.getStateId(), portfolio.getWorkflPfStatusId());
 			List<WorkflPfStep> steps = new WorkflPfStepDao(ctx, null).findByPortfolioId(portfolio.getId(), con);
 			steps.sort(Comparator.comparing(WorkflPfStep::getWorkflowIndex));
 			assertEquals(2, steps.size());

@@ -44,7 +44,7 @@ class PortfolioHistoryTest {
 		pf.setOrgId(1L);
 		pf.setTransactionId("tx-41");
 		assertNull(dao.findStatus(41L, PersistenceTest.con));
-		dao.transition(pf, 1, PersistenceTest.con);
+		dao.transition(pf, PortfolioState.PORTFOLIO_CREATED.getStateId(), PersistenceTest.con);
 		dao.transition(pf, 54, PersistenceTest.con);
 		assertEquals(54L, dao.findStatus(41L, PersistenceTest.con));
 		assertEquals(2, dao.loadByPortfolio(41L, PersistenceTest.con).size());

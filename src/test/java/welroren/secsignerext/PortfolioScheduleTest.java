@@ -76,7 +76,7 @@ class PortfolioScheduleTest {
 			new EntityTypeDao<WorkflowConf>(WorkflowConf::new).insert(conf, con);
 			ctx.commit(con);
 			// a portfolio not yet started: no current step
-			long id = SignaturePortalJobTest.storePortfolio("Old offer", 1, "olga");
+			long id = SignaturePortalJobTest.storePortfolio("Old offer", PortfolioState.PORTFOLIO_CREATED.getStateId(), "olga");
 			con.createStatement().executeUpdate("UPDATE WorkflPortfolio SET dateChanged = {fn TIMESTAMPADD(SQL_TSI_DAY, -3, CURRENT_TIMESTAMP)}, portfolioState = 1 WHERE WorkflPortfolioId = " + id);
 			WHook hook = new WHook();
 			hook.setOrgId(orgId);
@@ -158,7 +158,7 @@ class PortfolioScheduleTest {
 	 */
 	@Test
 	void protocolOfAnOrgWithoutSettingsShowsItsTexts() throws Exception {
-		long id = SignaturePortalJobTest.storePortfolio("Offer", 2, "olga");
+		long id = SignaturePortalJobTest.storePortfolio("Offer", PortfolioState.PORTFOLIO_STARTED.getStateId(), "olga");
 		LoginFlowsTest.addMailOtpSigner(id, "protocolsecret");
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
@@ -170,8 +170,8 @@ class PortfolioScheduleTest {
 			WorkflPortfolio portfolio = portfolios.findById(id, con);
 			portfolio.setWorkflPfStepId(new WorkflPfStepDao(ctx, null).findByPortfolioId(id, con).get(0).getId());
 			portfolios.save(portfolio, con);
-			new PortfolioStateTransitioner(ctx, null).transition(portfolio, 1, con);
-			new PortfolioStateTransitioner(ctx, null).transition(portfolio, 2, con);
+			new PortfolioStateTransitioner(ctx, null).transition(portfolio, PortfolioState.PORTFOLIO_CREATED.getStateId(), con);
+			new PortfolioStateTransitioner(ctx, null).transition(portfolio, PortfolioState.PORTFOLIO_STARTED.getStateId(), con);
 			ctx.commit(con);
 
 			String text = pageText(WorkflowProtocolBuilder.createCompleteProtocol(portfolio, false, false, ctx, con).getContent());

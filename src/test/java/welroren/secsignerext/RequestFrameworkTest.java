@@ -56,7 +56,7 @@ class RequestFrameworkTest {
 	@Test
 	void externalSignerLinkOpensHerSession() throws Exception {
 		createUser("stan", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
-		long id = storePortfolio("Loan", 2, "stan");
+		long id = storePortfolio("Loan", PortfolioState.PORTFOLIO_STARTED.getStateId(), "stan");
 		String link = addExternalSigner(id, "s3cr3tlink");
 		HttpURLConnection c = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/ExternalSignature/ExternSecret/" + link, "application/json", null);
 		String answer = body(c);
@@ -81,7 +81,7 @@ class RequestFrameworkTest {
 		createUser("lenny", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
 		createUser("lotte", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
 		String cookie = login("lenny", "pw");
-		long id = storePortfolio("Lock", 2, "lotte");
+		long id = storePortfolio("Lock", PortfolioState.PORTFOLIO_STARTED.getStateId(), "lotte");
 		LoginFlowsTest.addExternalSigner(id, "locklink", 1L);
 		Connection con = RequestContext.getCurrent().openConnection();
 		long step;

@@ -148,7 +148,7 @@ class SignaturePortalJobTest {
 	void portfolioDocumentsSignersAndDetailsNeedThePortalLicence() throws Exception {
 		createUser("paula", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
 		String cookie = login("paula", "pw");
-		long id = storePortfolio("Offer", 2, "paula");
+		long id = storePortfolio("Offer", PortfolioState.PORTFOLIO_STARTED.getStateId(), "paula");
 		String portfolio = "/rest/signatureportal/v1/SPPortfolio/" + id;
 		assertEquals(404, post(portfolio + "/Signer", "email=signer@example.org&name=Signer", cookie).getResponseCode());
 		HttpURLConnection document = post(portfolio, "documentname=offer.pdf", cookie);
@@ -166,7 +166,7 @@ class SignaturePortalJobTest {
 	void portfolioLockAndUnlockAreRefusedWithoutRights() throws Exception {
 		createUser("lars", "pw", "Lock users");
 		createUser("lena", "pw", DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_REVIEWER.getGroupName());
-		long id = storePortfolio("Locked offer", 6, "lena");
+		long id = storePortfolio("Locked offer", PortfolioState.PORTFOLIO_PENDING.getStateId(), "lena");
 		String lars = login("lars", "pw");
 		String lena = login("lena", "pw");
 		for (String[] op : new String[][] {{"POST", "lockPortfolio"}, {"DELETE", "unlockPortfolio"}}) {
@@ -184,7 +184,7 @@ class SignaturePortalJobTest {
 		}
 		Connection con = RequestContext.getCurrent().openConnection();
 		try {
-			assertEquals(6, portfolios().findById(id, con).getWorkflPfStatusId());
+			assertEquals(PortfolioState.PORTFOLIO_PENDING.getStateId(), portfolios().findById(id, con).getWorkflPfStatusId());
 		} finally {
 			RequestContext.getCurrent().closeConnection(con);
 		}
@@ -208,7 +208,7 @@ class SignaturePortalJobTest {
 	void workflowActionsAndResubmissionNeedThePortalLicence() throws Exception {
 		createUser("walt", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
 		String cookie = login("walt", "pw");
-		long id = storePortfolio("Lease", 2, "walt");
+		long id = storePortfolio("Lease", PortfolioState.PORTFOLIO_STARTED.getStateId(), "walt");
 		HttpURLConnection actions = get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPWorkflowAction", "application/json", cookie);
 		assertEquals(403, actions.getResponseCode());
 		assertTrue(body(actions).contains("SPWorkflowAction.getWorkflowActionsList"));
@@ -218,7 +218,7 @@ class SignaturePortalJobTest {
 		assertEquals(403, delete.getResponseCode());
 		assertTrue(body(delete).contains("SPPortfolio.deletePortfolio"));
 		createUser("wanda", "pw", DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_ADMINISTRATOR.getGroupName());
-		long clone = storePortfolio("Lease clone", 1, "wanda");
+		long clone = storePortfolio("Lease clone", PortfolioState.PORTFOLIO_CREATED.getStateId(), "wanda");
 		assertRefusedByLicence(post("/rest/signatureportal/v1/SPWorkflow/" + clone + "/Resubmission", "name=Lease", login("wanda", "pw")),
 				DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_ADMINISTRATOR, PORTAL + "SPWorkflow.resubmitWorkflow");
 	}
@@ -236,7 +236,7 @@ class SignaturePortalJobTest {
 		assertEquals("{}", body(list));
 		assertEquals(400, get(LoginStepBaseTest.idPort, "/rest/signatureportal/v1/SPWorkflowCollection?processed=true&pending=true",
 				"application/json", cookie).getResponseCode());
-		long id = storePortfolio("Loan", 2, "cora");
+		long id = storePortfolio("Loan", PortfolioState.PORTFOLIO_STARTED.getStateId(), "cora");
 		LoginFlowsTest.addMailOtpSigner(id, "collectionsecret");
 		Connection con = RequestContext.getCurrent().openConnection();
 		long step;
@@ -327,7 +327,7 @@ class SignaturePortalJobTest {
 	@Test
 	void stepEventWritesHistoryShownInListAndProtocol() throws Exception {
 		createUser("hilde", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
-		long id = storePortfolio("Deed", 2, "hilde");
+		long id = storePortfolio("Deed", PortfolioState.PORTFOLIO_STARTED.getStateId(), "hilde");
 		LoginFlowsTest.addMailOtpSigner(id, "historysecret");
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
@@ -339,13 +339,13 @@ class SignaturePortalJobTest {
 			WorkflPfStep step = new WorkflPfStepDao(ctx, null).findByPortfolioId(id, con).get(0);
 			portfolio.setWorkflPfStepId(step.getId());
 			portfolios.save(portfolio, con);
-			new PortfolioStateTransitioner(ctx, null).transition(portfolio, 1, con);
-			new PortfolioStateTransitioner(ctx, null).transition(portfolio, 2, con);
-			locator.resolve(WorkflowHistoryUpdater.class).updateHistory(portfolio, step, HistoryEntry.forCode(21), null, null);
+			new PortfolioStateTransitioner(ctx, null).transition(portfolio, PortfolioState.PORTFOLIO_CREATED.getStateId(), con);
+			new PortfolioStateTransitioner(ctx, null).transition(portfolio, PortfolioState.PORTFOLIO_STARTED.getStateId(), con);
+			locator.resolve(WorkflowHistoryUpdater.class).updateHistory(portfolio, step, HistoryEntry.forCode(PortfolioState.VIEWED_PENDING.getStateId()), null, null);
 			ctx.commit(con);
 
 			WorkflowHistory row = new PortfolioStateTransitioner(ctx, null).loadByPortfolio(id, con).stream()
-					.filter(h -> h.getStatusId() == 21L).findFirst().orElseThrow();
+					.filter(h -> h.getStatusId() == PortfolioState.VIEWED_PENDING.getStateId()).findFirst().orElseThrow();
 			assertEquals(step.getId(), row.getWorkflPfStepId());
 			assertEquals(2L, row.getActionTypeId());
 			assertEquals(0, AbstractDao.toMap(row).get("signerindex"));
@@ -374,7 +374,7 @@ class SignaturePortalJobTest {
 	@Test
 	void startedPortfolioShowsItsStepInProtocolAndArchive() throws Exception {
 		createUser("stella", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
-		long id = storePortfolio("Charter", 1, "stella");
+		long id = storePortfolio("Charter", PortfolioState.PORTFOLIO_CREATED.getStateId(), "stella");
 		LoginFlowsTest.addMailOtpSigner(id, "startsecret");
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
@@ -443,7 +443,7 @@ class SignaturePortalJobTest {
 	void absentUsersStepIsDelegated() throws Exception {
 		createUser("anna", "pw", "Absent users");
 		createUser("bert", "pw", "Delegates");
-		long id = storePortfolio("Absence", 6, "anna");
+		long id = storePortfolio("Absence", PortfolioState.PORTFOLIO_PENDING.getStateId(), "anna");
 		LoginFlowsTest.addExternalSigner(id, "delegationsecret", 1L);
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
@@ -524,7 +524,7 @@ class SignaturePortalJobTest {
 	@Test
 	void stepDetailsListTheAccessTypesOfItsAction() throws Exception {
 		createUser("petra", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
-		long id = storePortfolio("Tenancy", 2, "petra");
+		long id = storePortfolio("Tenancy", PortfolioState.PORTFOLIO_STARTED.getStateId(), "petra");
 		LoginFlowsTest.addMailOtpSigner(id, "tenancysecret");
 		LoginFlowsTest.addExternalSigner(id, "tenancyopensecret", 1L);
 		RequestContext ctx = RequestContext.getCurrent();
@@ -555,7 +555,7 @@ class SignaturePortalJobTest {
 	@Test
 	void stepSignerIsFoundAndNamedByHerSecSignId() throws Exception {
 		createUser("sara", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
-		long id = storePortfolio("Lease", 2, "sara");
+		long id = storePortfolio("Lease", PortfolioState.PORTFOLIO_STARTED.getStateId(), "sara");
 		LoginFlowsTest.addExternalSigner(id, "leasesecret", 1L);
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
@@ -612,7 +612,7 @@ class SignaturePortalJobTest {
 	@Test
 	void externalSignersPositionOnUnrestrictedDocumentPassesTheStartCheck() throws Exception {
 		createUser("olga", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
-		long id = storePortfolio("Terms", 1, "olga");
+		long id = storePortfolio("Terms", PortfolioState.PORTFOLIO_CREATED.getStateId(), "olga");
 		LoginFlowsTest.addMailOtpSigner(id, "positionsecret");
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();

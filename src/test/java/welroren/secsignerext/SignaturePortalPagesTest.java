@@ -130,7 +130,7 @@ class SignaturePortalPagesTest {
 	 */
 	@Test
 	void signerFollowsHerStepsFromHerLink() throws Exception {
-		long id = SignaturePortalJobTest.storePortfolio("Lease", 2, "stella");
+		long id = SignaturePortalJobTest.storePortfolio("Lease", PortfolioState.PORTFOLIO_STARTED.getStateId(), "stella");
 		String cookie = openLink(addSigner(id, "Please sign the lease", 1L, "leasesecret"));
 
 		HttpURLConnection link = page(PAGE + "ExternSecret/V4_leasesecret", cookie);
@@ -161,7 +161,7 @@ class SignaturePortalPagesTest {
 	@Test
 	void signersPageIsFramedForHerStep() throws Exception {
 		for (String name : List.of("Sublease", "Parking")) {
-			long id = SignaturePortalJobTest.storePortfolio(name, 2, "stella");
+			long id = SignaturePortalJobTest.storePortfolio(name, PortfolioState.PORTFOLIO_STARTED.getStateId(), "stella");
 			String cookie = openLink(addSigner(id, "Please sign", 1L, name + "secret"));
 			long step;
 			RequestContext ctx = RequestContext.getCurrent();
@@ -184,7 +184,7 @@ class SignaturePortalPagesTest {
 	 */
 	@Test
 	void signersEditorReadsHerStep() throws Exception {
-		long id = SignaturePortalJobTest.storePortfolio("Garage", 2, "stella");
+		long id = SignaturePortalJobTest.storePortfolio("Garage", PortfolioState.PORTFOLIO_STARTED.getStateId(), "stella");
 		String link = addSigner(id, "Please sign", 1L, "garagesecret");
 		long step;
 		RequestContext ctx = RequestContext.getCurrent();
@@ -223,7 +223,7 @@ class SignaturePortalPagesTest {
 	 */
 	@Test
 	void signersEditorOfExpiredStepShowsItExpired() throws Exception {
-		long id = SignaturePortalJobTest.storePortfolio("Barn", 2, "stella");
+		long id = SignaturePortalJobTest.storePortfolio("Barn", PortfolioState.PORTFOLIO_STARTED.getStateId(), "stella");
 		String link = addSigner(id, "Please sign", 1L, "barnsecret");
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
@@ -255,7 +255,7 @@ class SignaturePortalPagesTest {
 	/** The editor of a finished portfolio, which has no step to do, is the portal's error page naming that. */
 	@Test
 	void editorOfFinishedPortfolioShowsItHasNoStep() throws Exception {
-		long id = SignaturePortalJobTest.storePortfolio("Shed", 3, "stella");
+		long id = SignaturePortalJobTest.storePortfolio("Shed", PortfolioState.PORTFOLIO_FINISHED.getStateId(), "stella");
 		String cookie = LoginStepBaseTest.login("stella", "pw");
 		grant(cookie, LoginFlowsTest.PROCESS_PORTFOLIO);
 		String page = show("/rest/signatureportal/v1/SignatureEditor?pid=" + id, cookie);
@@ -269,7 +269,7 @@ class SignaturePortalPagesTest {
 	 */
 	@Test
 	void signerOfProtectedStepIsAskedForHerAccessCode() throws Exception {
-		long id = SignaturePortalJobTest.storePortfolio("Rent", 2, "stella");
+		long id = SignaturePortalJobTest.storePortfolio("Rent", PortfolioState.PORTFOLIO_STARTED.getStateId(), "stella");
 		String cookie = openLink(addSigner(id, "Please sign the rent", 2L, "rentsecret"));
 
 		HttpURLConnection sign = page(PAGE + "Sign", cookie);
@@ -369,7 +369,7 @@ class SignaturePortalPagesTest {
 	 */
 	@Test
 	void externalSignerGetsNoPortalDashboard() throws Exception {
-		long id = SignaturePortalJobTest.storePortfolio("Deed", 2, "stella");
+		long id = SignaturePortalJobTest.storePortfolio("Deed", PortfolioState.PORTFOLIO_STARTED.getStateId(), "stella");
 		String cookie = openLink(addSigner(id, "Please sign the deed", 1L, "deedsecret"));
 		HttpURLConnection dashboard = page("/rest/signatureportal/v1/ui/Dashboard", cookie);
 		String html = SignaturePortalJobTest.body(dashboard);

@@ -75,8 +75,8 @@ public abstract class AbstractWorkflowPortfolioPreparer extends RemoteSigProcess
 				throw new WorkflowException("Cannot insert the signer of the first step of portfolio " + portfolioId, e);
 			}
 		}
-		final WorkflPortfolio started = service.updatePortfolioState(portfolio, first.getId(), HistoryEntry.forCode(2));
-		ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(started, first, HistoryEntry.forCode(2), null, null);
+		final WorkflPortfolio started = service.updatePortfolioState(portfolio, first.getId(), HistoryEntry.forCode(PortfolioState.PORTFOLIO_STARTED.getStateId()));
+		ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(started, first, HistoryEntry.forCode(PortfolioState.PORTFOLIO_STARTED.getStateId()), null, null);
 	}
 
 	/**

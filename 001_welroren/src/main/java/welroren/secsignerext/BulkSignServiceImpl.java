@@ -207,8 +207,8 @@ public class BulkSignServiceImpl implements BulkSignService {
      */
     public void resetPortfolioStatus(Long portfolioId) throws ServiceException, SQLException, ValidationException {
         WorkflPortfolio workflPortfolioNew = new WorkflPortfolio();
-        workflPortfolioNew.setWorkflPfStatusId(51);
-        workflPortfolioNew.setPortfolioState(51);
+        workflPortfolioNew.setWorkflPfStatusId(PortfolioState.INITIALIZING.getStateId());
+        workflPortfolioNew.setPortfolioState(PortfolioState.INITIALIZING.getStateId());
         WorkflPortfolio portfolio = new WorkflPortfolio();
         portfolio.setId(portfolioId);
         DaoFactory.getDao(WorkflowPortfolioService2.class).update(workflPortfolioNew, portfolio, connection);

@@ -912,7 +912,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 
             // insert history entry
             HistoryEntry he =
-                    HistoryEntry.create(portfolio, 17, null);
+                    HistoryEntry.create(portfolio, PortfolioState.DELEGATE_ACCEPTED.getStateId(), null);
             ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(portfolio, hpId, he);
         } catch (ServiceException | SQLException | WorkflowException e) {
             String message = "Error while handling approval of delegation request. Reason: "
@@ -954,7 +954,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 
             // insert history entry
             HistoryEntry he =
-                    HistoryEntry.create(portfolio, 18, null);
+                    HistoryEntry.create(portfolio, PortfolioState.DELEGATE_REJECTED.getStateId(), null);
             ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(portfolio, step.getId(), he);
 
             notifyDelegatingSigner(portfolio, step, he);
@@ -1080,9 +1080,9 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
             throw newException("Session userid is null but the session is not an SignaturePortalExternSession instance.");
         }
         logger.debug("Process portfolio with ID '" + portfolio.getId() + "' with session user '" + session.getUsername() + "' with useridid '" + getUserId() + "'");
-        ServiceLocator.getInstance().getPortfolioStatusChecker().checkStatusAllowedForUser(portfolio, 6, 7);
+        ServiceLocator.getInstance().getPortfolioStatusChecker().checkStatusAllowedForUser(portfolio, PortfolioState.PORTFOLIO_PENDING.getStateId(), PortfolioState.PORTFOLIO_LOCKED.getStateId());
         // if the portfolio is in waiting for approval may not be processed at this point.
-        if (portfolio.getWorkflPfStatusId().equals(47)) {
+        if (portfolio.getWorkflPfStatusId().equals(PortfolioState.WAIT_FOR_INVALIDATION_APPROVAL.getStateId())) {
             throw new WorkflowException("Workflow portfolio with ID '" + portfolioId + "' is currently waiting for approval.", 500);
         }
         Map<String, Object> result = new HashMap<>();
@@ -1273,7 +1273,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 
         } catch (Exception e) {
             connection.rollback();
-            ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(portfolio, (Long) null, new HistoryEntry(portfolio, 6, e.getMessage()));
+            ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(portfolio, (Long) null, new HistoryEntry(portfolio, PortfolioState.PORTFOLIO_PENDING.getStateId(), e.getMessage()));
             connection.commit();
             throw e;
         }
@@ -1459,10 +1459,10 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                         bse.setStep(updatedStep);
                         bse.setSigner(signer);
                         trigger = bse;
-                        historyCode = 29;
+                        historyCode = PortfolioState.STEP_ADDED.getStateId();
                     } else {
                         trigger = new WorkflowStepPairEvent(step, updatedStep);
-                        historyCode = 28;
+                        historyCode = PortfolioState.STEP_UPDATED.getStateId();
                     }
                     ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistoryForEvent(portfolio, step, trigger, HistoryEntry.forCode(historyCode), null, null, null);
 
@@ -1470,21 +1470,21 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                     for (DocumentHistoryEntry entry : entries) {
                         int entryType;
                         if (entry instanceof SignerStepChange) {
-                            entryType = 13;
+                            entryType = PortfolioState.SIGNER_UPDATED.getStateId();
                         } else if (entry instanceof WflAccessChange || entry instanceof WflActionChange) {
-                            entryType = 28;
+                            entryType = PortfolioState.STEP_UPDATED.getStateId();
                         } else if (entry instanceof DocumentRestrictionChange) {
-                            entryType = 37;
+                            entryType = PortfolioState.SIGNATURE_POSITIONS_ADDED.getStateId();
                         } else if (entry instanceof DocSigAnnotUpdated) {
-                            entryType = 38;
+                            entryType = PortfolioState.SIGNATURE_POSITIONS_MODIFIED.getStateId();
                         } else if (entry instanceof DocSigAnnotRemoved) {
-                            entryType = 39;
+                            entryType = PortfolioState.SIGNATURE_POSITIONS_REMOVED.getStateId();
                         } else if (entry instanceof SealConfigChange) {
-                            entryType = 35;
+                            entryType = PortfolioState.DOCUMENT_ADDED.getStateId();
                         } else if (entry instanceof CheckStepDescriptor) {
-                            entryType = 36;
+                            entryType = PortfolioState.DOCUMENT_REMOVED.getStateId();
                         } else if (entry instanceof ManagersChange || entry instanceof ObserversChange) {
-                            entryType = 40;
+                            entryType = PortfolioState.WORKFLOW_MANAGERS_MODIFIED.getStateId();
                         } else {
                             continue;
                         }
@@ -1671,7 +1671,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         // The portfolio is reloaded because starting the workflow changes its status. The object
         // from before the start would be checked against the old state.
         WorkflPortfolio wPortfolioAfterStart = loadPortfolio(workflowPortfolioId, false);
-        ServiceLocator.getInstance().getPortfolioStatusChecker().checkStatusAllowedByLists(wPortfolioAfterStart, ACTION_TYPES, new int[]{7});
+        ServiceLocator.getInstance().getPortfolioStatusChecker().checkStatusAllowedByLists(wPortfolioAfterStart, ACTION_TYPES, new int[]{PortfolioState.PORTFOLIO_LOCKED.getStateId()});
 
         // This check runs after the workflow was started, so a missing session user fails only
         // once the start has taken effect.
@@ -1782,26 +1782,26 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
             // the page. Otherwise flags 1, 19, 20, 22 and 23 map to 21, 23, 30, 31 and 32, and any
             // other flag gives 20.
             if (trigger instanceof CheckSignerItem) {
-                historyEntryType = 21;
+                historyEntryType = PortfolioState.VIEWED_PENDING.getStateId();
             } else {
                 switch (DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(processedStepBo.getWorkflowActionId(), conn).intValue()) {
                     case 1:
-                        historyEntryType = 21;
+                        historyEntryType = PortfolioState.VIEWED_PENDING.getStateId();
                         break;
                     case 19:
-                        historyEntryType = 23;
+                        historyEntryType = PortfolioState.TIMESTAMPED_PENDING.getStateId();
                         break;
                     case 20:
-                        historyEntryType = 30;
+                        historyEntryType = PortfolioState.FILLED_PENDING.getStateId();
                         break;
                     case 22:
-                        historyEntryType = 31;
+                        historyEntryType = PortfolioState.STEP_UPLOADED.getStateId();
                         break;
                     case 23:
-                        historyEntryType = 32;
+                        historyEntryType = PortfolioState.STEP_CHECKED_DOCUMENTS.getStateId();
                         break;
                     default:
-                        historyEntryType = 20;
+                        historyEntryType = PortfolioState.SIGNED_PENDING.getStateId();
                 }
             }
 
@@ -1823,7 +1823,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
             ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistoryForEvent(processingPortfolioBo, processedStepBo, trigger, sigPageseHistorie, customReason, null, null);
 
             if (lastStep) {
-                HistoryEntry historyEntryWorkflowMessage = new HistoryEntry(processingPortfolioBo, 3, null);
+                HistoryEntry historyEntryWorkflowMessage = new HistoryEntry(processingPortfolioBo, PortfolioState.PORTFOLIO_FINISHED.getStateId(), null);
 
                 // Finishing writes a second status update with no current step and the finish
                 // event. This comes after the step-move update above.
@@ -1833,11 +1833,11 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                 ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(processingPortfolioBo, processedStepBo, historyEntryWorkflowMessage, null, null);
                 // When the step entry already has type 31, no extra type 31 entry is added for
                 // upload documents, so it is never recorded twice.
-                if(historyEntryType != 31){
+                if(historyEntryType != PortfolioState.STEP_UPLOADED.getStateId()){
                     // Add the upload entry if the step has upload documents
                     try {
                         if(CollectionUtil.isNotEmpty(ServiceLocator.getInstance().getUploadDocService().findUploadDocuments(processingPortfolioBo.getId(), processedStepBo.getId()))){
-                            ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(processingPortfolioBo, processedStepBo, HistoryEntry.create(processingPortfolioBo, 31), null, null);
+                            ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(processingPortfolioBo, processedStepBo, HistoryEntry.create(processingPortfolioBo, PortfolioState.STEP_UPLOADED.getStateId()), null, null);
                         }
                     } catch (SQLException e) {
                         throw new WorkflowException("Error while fetching upload documents for workflowPortfolioId " + processingPortfolioBo.getId() + " Reason: " + e.getLocalizedMessage(), e);
@@ -2048,7 +2048,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
             // it. Whenever a protocol flag is set, this block runs, so the protocol appended below
             // is never null.
             if(doSeal||addProtocolToSimple||addProtocolToAll){
-                portfolio.setWorkflPfStatusId(Integer.valueOf(42));
+                portfolio.setWorkflPfStatusId(Integer.valueOf(PortfolioState.SEALED.getStateId()));
                 //Write the workflow protocol for the portfolio
                 myWorkflowProtocol= WorkflowProtocolBuilder.createCompleteProtocol(portfolio, false, false, ctx,conn);
             }
@@ -2147,20 +2147,20 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         // last one is kept.
         for (int i=1; i<historyList.size(); ++i) {
             newPortfolioState = historyList.get(i);
-            if (!newPortfolioState.equals(26)) {
+            if (!newPortfolioState.equals(PortfolioState.SIGNER_DELEGATED.getStateId())) {
                 break;
             }
         }
         // States 2, 24 and 7 are restored as 6, so a restored portfolio never comes back in one of
         // those three states.
-        if(newPortfolioState.intValue()==2 || newPortfolioState.intValue()==24 || newPortfolioState.intValue()==7){
-            newPortfolioState = 6;
+        if(newPortfolioState.intValue()==PortfolioState.PORTFOLIO_STARTED.getStateId() || newPortfolioState.intValue()==PortfolioState.VIRUS_SCAN_WAITING.getStateId() || newPortfolioState.intValue()==PortfolioState.PORTFOLIO_LOCKED.getStateId()){
+            newPortfolioState = PortfolioState.PORTFOLIO_PENDING.getStateId();
         }
         boolean isSignedOrFinished = false;
         // States 3 and 42 both restore to 3. For these the current step stays processed and no
         // signers are informed, so the method returns right after the history entry.
-        if(newPortfolioState.intValue()==3 || newPortfolioState.intValue()==42){
-            newPortfolioState = 3;
+        if(newPortfolioState.intValue()==PortfolioState.PORTFOLIO_FINISHED.getStateId() || newPortfolioState.intValue()==PortfolioState.SEALED.getStateId()){
+            newPortfolioState = PortfolioState.PORTFOLIO_FINISHED.getStateId();
             isSignedOrFinished = true;
         }
         String restoreMessage = "Restored portfolio to status " + newPortfolioState;
@@ -2237,7 +2237,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                         +"' shall be "+(deleteWorklowPortfolio?"deleted":"canceled")+" but does not have any steps. "
                         + "Will mark the portfolio as deleted directly.");
                 //since we don't have the step we can't create the WorkflHistory - so just write the portfolio history
-                HistoryEntry historyEntry = new HistoryEntry(portfolioBo, 8, "Portfolio is deleted as it does not have any steps.");
+                HistoryEntry historyEntry = new HistoryEntry(portfolioBo, PortfolioState.PORTFOLIO_DELETED.getStateId(), "Portfolio is deleted as it does not have any steps.");
                 ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(portfolioBo, (Long)null, historyEntry );
 
                 return;//Nothing more to do
@@ -2254,10 +2254,10 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         final String reason = getParameter("declinereasonfromsigner", "declinereasonfromstarter");
 
         if (deleteWorklowPortfolio) {
-            HistoryEntry entry = new HistoryEntry(portfolioBo, 8, reason);
+            HistoryEntry entry = new HistoryEntry(portfolioBo, PortfolioState.PORTFOLIO_DELETED.getStateId(), reason);
             ServiceLocator.getInstance().getPortfolioService().createHistoryEntry(portfolioBo, actualWorkflowStep, entry);
         }else{
-            ServiceLocator.getInstance().getPortfolioService().createHistoryEntry(portfolioBo, actualWorkflowStep, new HistoryEntry(portfolioBo, 19, reason));
+            ServiceLocator.getInstance().getPortfolioService().createHistoryEntry(portfolioBo, actualWorkflowStep, new HistoryEntry(portfolioBo, PortfolioState.PORTFOLIO_CANCELED.getStateId(), reason));
         }
     }
 
@@ -2312,7 +2312,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         // undoing one of several revocations leaves the status unchanged.
         if (! docRevoke.hasRevokedDocuments(workflowPortfolio.getId())) {
             HistoryEntry entry;
-            entry = HistoryEntry.create(workflowPortfolio, 3, "Undo temporary revocation");
+            entry = HistoryEntry.create(workflowPortfolio, PortfolioState.PORTFOLIO_FINISHED.getStateId(), "Undo temporary revocation");
             ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(workflowPortfolio, (Long)null, entry);
         }
     }
@@ -2714,11 +2714,11 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
             // Cancellation runs for every status that isCancelable rejects, whether or not
             // cancelWorkflow is set.
             if (!PortfolioStateUtil.isClosed(deleteablePortfolio.getWorkflPfStatusId())) {
-                cancelPortfolio(deleteablePortfolio, 8, context, conn);
+                cancelPortfolio(deleteablePortfolio, PortfolioState.PORTFOLIO_DELETED.getStateId(), context, conn);
             }
             // Without cancelWorkflow the portfolio is only cancelled and its record stays.
             if (cancelWorkflow) {
-                stateTransitioner.transition(deleteablePortfolio, 41, conn);
+                stateTransitioner.transition(deleteablePortfolio, PortfolioState.DELETED_FROM_DB.getStateId(), conn);
                 portfolioService.deletePortfolio(deleteablePortfolio.getId(), conn);
             }
         }
@@ -2754,7 +2754,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         // Signer entries and the history record are written while the step row still exists.
         // deleteStep runs last.
         addSignerEntries(Collections.singletonList(checksigner), context, conn);
-        final HistoryEntry historyEntry = HistoryEntry.create(portfolio, 22);
+        final HistoryEntry historyEntry = HistoryEntry.create(portfolio, PortfolioState.STEP_DELETED.getStateId());
 
         // When noteEdit is on and this is the current step, the deletion goes through the step
         // payload. Otherwise only a history record is written.
@@ -4823,7 +4823,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 
 		// The portfolio must be in one of lockStates and is set to state 7 before any document is
 		// touched.
-		ServiceLocator.getInstance().getPortfolioStatusChecker().checkStatusAllowedByLists(portfolio, lockStates, new int[] {7});
+		ServiceLocator.getInstance().getPortfolioStatusChecker().checkStatusAllowedByLists(portfolio, lockStates, new int[] {PortfolioState.PORTFOLIO_LOCKED.getStateId()});
 
 		final boolean withContent = true;
 		final DocumentDao ddao = new DocumentDao(requestContext, getDatabase());
@@ -5111,7 +5111,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 			}
 			ServiceLocator.getInstance().getWorkflowMailer().notifyApprovalRequested(portfolio, approval);
 
-			HistoryEntry historyEntry = HistoryEntry.create(portfolio, 10);
+			HistoryEntry historyEntry = HistoryEntry.create(portfolio, PortfolioState.NEEDS_APPROVAL.getStateId());
 			ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(portfolio, currentStep.getId(), historyEntry);
 			ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(portfolio, currentStep, historyEntry, null, null);
 		} else {
@@ -5270,7 +5270,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 
 		final WorkflPfStep step = loadStep(portfolio.getWorkflPfStepId());
 		verifyExternalSignatures(portfolio, (WorkflowStep) step, requestContext, connection);
-		final HistoryEntry historyEntry = HistoryEntry.create(portfolio, 15);
+		final HistoryEntry historyEntry = HistoryEntry.create(portfolio, PortfolioState.EXTERNAL_DOC_ACCEPTED.getStateId());
 		ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(portfolio, step.getId(), historyEntry);
 		ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(portfolio, step, historyEntry, null, null);
 		moveToNextSteps(ProcessedPortfolio.createAsList(portfolio, step, responseData), (Integer) null, requestContext, connection);
@@ -5296,7 +5296,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 		ServiceLocator.getInstance().getPortfolioStatusChecker().checkStatusAllowedByLists(portfolio, lockStates, null);
 
 		final WorkflPfStep step = loadStep(portfolio.getWorkflPfStepId());
-		final HistoryEntry historyEntry = HistoryEntry.create(portfolio, 16, null);
+		final HistoryEntry historyEntry = HistoryEntry.create(portfolio, PortfolioState.EXTERNAL_APPROVAL_DENIED.getStateId(), null);
 
 		ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(portfolio, step.getId(), historyEntry);
 		ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(portfolio, step, historyEntry, null, null);
@@ -5517,7 +5517,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
     ServiceLocator.getInstance().getWorkflowMailer().notifyApprovalRequested(pf, approv);
 
     // Write history entries
-    final HistoryEntry hist = HistoryEntry.create(pf, 43);
+    final HistoryEntry hist = HistoryEntry.create(pf, PortfolioState.POSTAL_APPROVAL.getStateId());
 
     // The same history entry goes to both the history service and the workflow history.
     ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(pf, currentStepId, hist);
@@ -5612,7 +5612,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
     ServiceLocator.getInstance().getWorkflowMailer().notifyApprovalRequested(pf, approv);
 
     // Write history entries
-    final HistoryEntry hist = HistoryEntry.create(pf, 44);
+    final HistoryEntry hist = HistoryEntry.create(pf, PortfolioState.WAIT_FOR_SIGNER_DELEGATE_APPROVAL.getStateId());
 
     ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(pf, currentStepId, hist);
     ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(pf, currentStep, hist, null, null);
@@ -5642,7 +5642,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 
     // The history entry and notifications use the portfolio's current step.
     final WorkflPfStep latestStep = loadStep(pf.getWorkflPfStepId());
-    final HistoryEntry hist = HistoryEntry.create(pf, 16, null);
+    final HistoryEntry hist = HistoryEntry.create(pf, PortfolioState.EXTERNAL_APPROVAL_DENIED.getStateId(), null);
 
     ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(pf, latestStep.getId(), hist);
     ServiceLocator.getInstance().getWorkflowHistoryUpdater().updateHistory(pf, latestStep, hist, null, null);

@@ -55,7 +55,7 @@ public class FormHistoryRecorder {
                 // shared by all later ones. If no form is flagged, no entry is created.
                 if (history == null) {
                     // Uses the same entry code as createHistory.
-                    HistoryEntry historyEntry = HistoryEntry.create(portfolio, 34);
+                    HistoryEntry historyEntry = HistoryEntry.create(portfolio, PortfolioState.FORM_CHANGED.getStateId());
                     history = historyService.updateHistory(portfolio, step, historyEntry, changeOrigin, sessionIpAddress);
                 }
 
@@ -144,7 +144,7 @@ public class FormHistoryRecorder {
             throws ServiceException, SQLException, WorkflowException {
 
         // Same entry code as used for added forms.
-        HistoryEntry historyEntry = HistoryEntry.create(portfolio, 34);
+        HistoryEntry historyEntry = HistoryEntry.create(portfolio, PortfolioState.FORM_CHANGED.getStateId());
         return historyService.updateHistory(portfolio, step, historyEntry, changeOrigin, sessionIpAddress);
     }
 

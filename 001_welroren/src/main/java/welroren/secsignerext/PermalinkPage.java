@@ -269,7 +269,7 @@ public class PermalinkPage extends SignaturePortalBase2 {
 		/* Start the workflow */
 		startPortfolio(portfolioId, Collections.emptyList(), requestContext, connection);
 		
-		HistoryEntry entry = HistoryEntry.forCode(50);
+		HistoryEntry entry = HistoryEntry.forCode(PortfolioState.PERMALINK_STARTED.getStateId());
 		WorkflPortfolio portfolio = loadPortfolio(portfolioId);
 		WorkflPfStep portfolioStep = loadStep(portfolio.getWorkflPfStepId());
 		

@@ -72,7 +72,7 @@ public class PortfolioCloner {
 
         // Only status ID 45 is accepted. Any other status is rejected with code 403 before
         // anything is copied.
-        if (portfolio.getWorkflPfStatusId() != 45) {
+        if (portfolio.getWorkflPfStatusId() != PortfolioState.REFUSED_BY_SIGNER.getStateId()) {
             throw new WorkflowException("The portfolio with ID '" + portfolio.getId() + "' is not in the correct state: only refused portfolios can be used for resubmission.", 403);
         }
 

@@ -247,7 +247,7 @@ public class PortfolioLockResource extends AbstractWorkflowPortfolioPreparer {
                 new WorkflPortfolio();
         // Both fields are search criteria, so only the user's locked portfolios that have status
         // id 7 are checked in.
-        pfQry.setWorkflPfStatusId(7);
+        pfQry.setWorkflPfStatusId(PortfolioState.PORTFOLIO_LOCKED.getStateId());
         pfQry.setLockedBy(userId);
         List<WorkflPortfolio> pfs = pfSrv.findByExample(pfQry, conn);
         // Unlock portfolios.

@@ -285,9 +285,9 @@ public class PortfolioServiceImpl implements PortfolioService {
             if (BooleanUtil.isTrue(pending)) {
                 wp.setWorkflPfStatusId(Integer.valueOf(8));
             } else if (BooleanUtil.isFalse(started)) {
-                wp.setWorkflPfStatusId(Integer.valueOf(1));
+                wp.setWorkflPfStatusId(Integer.valueOf(PortfolioState.PORTFOLIO_CREATED.getStateId()));
             } else if (BooleanUtil.isTrue(started)) {
-                wp.addCondition("WorkflPfStatusId", Entity.NOT_EQUAL, Integer.valueOf(1));
+                wp.addCondition("WorkflPfStatusId", Entity.NOT_EQUAL, Integer.valueOf(PortfolioState.PORTFOLIO_CREATED.getStateId()));
             }
         } catch (final ValidationException e) {
             throw new WorkflowException("Cannot set workflow portfolio status to get portfolios of user for workflow pattern "
@@ -309,7 +309,7 @@ public class PortfolioServiceImpl implements PortfolioService {
             wpSubtree.setCreatedBy(userID);
             wpSubtree.setOrgId(orgID);
             wpSubtree.setTableName("WorkflPortfolio");
-            wpSubtree.setWorkflPfStatusId(Integer.valueOf(1));
+            wpSubtree.setWorkflPfStatusId(Integer.valueOf(PortfolioState.PORTFOLIO_CREATED.getStateId()));
 
             try {
                 this.applyFilter(filterData, wpSubtree);
@@ -568,7 +568,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         }
 
         // History code 1 is written with the client's user agent and address.
-        this.historyService.updateHistoryWithIndex(portfolio, null, HistoryEntry.forCode(1), null, clientInfo.getUserAgent(), clientInfo.getAddress());
+        this.historyService.updateHistoryWithIndex(portfolio, null, HistoryEntry.forCode(PortfolioState.PORTFOLIO_CREATED.getStateId()), null, clientInfo.getUserAgent(), clientInfo.getAddress());
 
         return portfolio;
     }
@@ -2805,8 +2805,8 @@ public class PortfolioServiceImpl implements PortfolioService {
         }
         portfolio.setDateCreated(creationDate);
         portfolio.setDateChanged(creationDate);
-        portfolio.setWorkflPfStatusId(Integer.valueOf(1));
-        portfolio.setPortfolioState(Integer.valueOf(1));
+        portfolio.setWorkflPfStatusId(Integer.valueOf(PortfolioState.PORTFOLIO_CREATED.getStateId()));
+        portfolio.setPortfolioState(Integer.valueOf(PortfolioState.PORTFOLIO_CREATED.getStateId()));
         portfolio.setSignerAreOrdered(Boolean.FALSE);
         portfolio.setNoteEdit(Boolean.TRUE);
         portfolio.setDepartmentEdit(Boolean.FALSE);

@@ -385,7 +385,7 @@ public class PortfolioWorkflowHandler {
     this.portfolioStatusUpdater.notifyApprovalRequested(portfolio, invalidationApproval);
     // Status 47 is one of the two conditions validateInvalidationState accepts as awaiting
     // approval.
-    HistoryEntry awaitingApproval = HistoryEntry.create(portfolio, 47);
+    HistoryEntry awaitingApproval = HistoryEntry.create(portfolio, PortfolioState.WAIT_FOR_INVALIDATION_APPROVAL.getStateId());
     this.invalidationReportFactory.updatePortfolioState(portfolio, pfStep.getId(), awaitingApproval);
     this.metadataStore.updateHistory(portfolio, pfStep, awaitingApproval, null,
             null);
@@ -754,14 +754,14 @@ public class PortfolioWorkflowHandler {
 
     // Return an empty map if the portfolio doesn't have the correct status.
     if (portfolio.getResubmissionID() == null &&
-    		portfolio.getPortfolioState() != 45 && portfolio.getPortfolioState() != 46) {
+    		portfolio.getPortfolioState() != PortfolioState.REFUSED_BY_SIGNER.getStateId() && portfolio.getPortfolioState() != PortfolioState.RESUBMITTED.getStateId()) {
       // This is reached when there is no resubmission ID and the status is neither 45 nor 46.
       return Collections.emptyMap();
     }
 
     // We need to differentiate between resubmission reason and refusal
     // reason.
-    final boolean refused = (portfolio.getPortfolioState() == 45 || portfolio.getPortfolioState() == 46);
+    final boolean refused = (portfolio.getPortfolioState() == PortfolioState.REFUSED_BY_SIGNER.getStateId() || portfolio.getPortfolioState() == PortfolioState.RESUBMITTED.getStateId());
 
     // refused depends on the status alone. Status 45 or 46 wins even when a resubmission ID is
     // set, and resubmissionid is then reported as null.
@@ -976,7 +976,7 @@ public class PortfolioWorkflowHandler {
     this.validateInvalidationState(portfolio, pfStep);
 
     // Create a new history entry and use it to update the portfolio's status.
-    HistoryEntry canceled = HistoryEntry.create(portfolio, 48);
+    HistoryEntry canceled = HistoryEntry.create(portfolio, PortfolioState.INVALIDATION_APPROVED.getStateId());
     // Status 48 is set before the approval data is loaded. loadApprovalData throws when no
     // approval exists, and by then this update has already been made. The loaded data is held in
     // memory, so deleting the stored entries before invalidateDocuments does not affect the
@@ -1022,7 +1022,7 @@ public class PortfolioWorkflowHandler {
     this.validateInvalidationState(portfolio, pfStep);
 
     // Create a new history entry and use it to update the portfolio's status.
-    HistoryEntry completed = HistoryEntry.create(portfolio, 49);
+    HistoryEntry completed = HistoryEntry.create(portfolio, PortfolioState.INVALIDATION_DENIED.getStateId());
     this.invalidationReportFactory.updatePortfolioState(portfolio, pfStep.getId(), completed);
 
     // Delete all stored data about the invalidation approval.
@@ -1259,7 +1259,7 @@ public class PortfolioWorkflowHandler {
     this.storeRejectionReason(portfolio, requestData);
 
     // Mark the portfolio as refused and create a history entry.
-    HistoryEntry rejected = HistoryEntry.create(portfolio, 45);
+    HistoryEntry rejected = HistoryEntry.create(portfolio, PortfolioState.REFUSED_BY_SIGNER.getStateId());
     // The status update uses the portfolio's current step ID, while the history entry is attached
     // to the given pfStep.
     this.invalidationReportFactory.updatePortfolioState(portfolio, portfolio.getWorkflPfStepId(), rejected);
@@ -1373,7 +1373,7 @@ public class PortfolioWorkflowHandler {
     // history entry refer to the same step.
     Long portfolioStatementId = portfolio.getWorkflPfStepId();
     WorkflPfStep pfStep = this.notificationService.findPortfolioStep(portfolioStatementId);
-    HistoryEntry refused = HistoryEntry.create(portfolio, 46);
+    HistoryEntry refused = HistoryEntry.create(portfolio, PortfolioState.RESUBMITTED.getStateId());
 
     // If the client sent a reason, use this one instead of the portfolio's one.
     refused.setComment((refuseReason == null || refuseReason.isEmpty()) ? portfolio.getPortfolioStatusMsg()
@@ -1856,7 +1856,7 @@ public class PortfolioWorkflowHandler {
     }
 
     // Either status 47 or a pending approval row for the current step is enough.
-    if (!portfolio.getPortfolioState().equals(47)
+    if (!portfolio.getPortfolioState().equals(PortfolioState.WAIT_FOR_INVALIDATION_APPROVAL.getStateId())
             && !this.hasPendingApproval(portfolio)) {
       throw new WorkflowException("Portfolio with ID '" + portfolio.getId() + "' is not waiting for invalidation approval.",
               403);
@@ -1898,7 +1898,7 @@ public class PortfolioWorkflowHandler {
     WorkflPortfolio portfolio = this.invalidationReportFactory.findPortfolioById(pfId);
     // Only status 45 counts. A portfolio marked for resubmission with status 46 is not reported as
     // refused.
-    return portfolio == null ? false : portfolio.getPortfolioState().equals(45);
+    return portfolio == null ? false : portfolio.getPortfolioState().equals(PortfolioState.REFUSED_BY_SIGNER.getStateId());
   }
 
   /**

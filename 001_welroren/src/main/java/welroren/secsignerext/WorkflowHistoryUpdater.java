@@ -719,7 +719,7 @@ public class WorkflowHistoryUpdater {
                         signatureDigest.update(signature);
                         signatureDigestBytes = signatureDigest.digest();
                         // Only the first signer's certificate, name, time and type are taken.
-                        if (anyoneCanReadHistory || statusId == 42) {
+                        if (anyoneCanReadHistory || statusId == PortfolioState.SEALED.getStateId()) {
                             SignerInfoSource signerInfo = SignerInfoReader.read(signature);
                             signerCertBytes = signerInfo.getSignatureBytes(0);
                             signerCertName = signerInfo.getCertificate(0).getSubjectName().getStringForm();

@@ -590,7 +590,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
     WorkflPortfolio wfp = loadPortfolio(portfolioId);
     // The state transition is checked before any write, so a portfolio in the wrong state fails
     // before the step is finished.
-    ServiceLocator.getInstance().getPortfolioStatusChecker().checkStatusAllowedByLists(wfp, new int[]{6}, new int[]{7});
+    ServiceLocator.getInstance().getPortfolioStatusChecker().checkStatusAllowedByLists(wfp, new int[]{PortfolioState.PORTFOLIO_PENDING.getStateId()}, new int[]{PortfolioState.PORTFOLIO_LOCKED.getStateId()});
     WorkflPfStep current = loadStep(wfp.getWorkflPfStepId());
     if (current == null) {
       throw new WorkflowException("Cannot process and finish portfolio with ID '" + wfp.getId()
@@ -603,7 +603,7 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
     }
     // The portfolio service finishes the current step (for the user, or for the external signer's
     // session) and records status 11 with its history, closure mails and webhooks.
-    ServiceLocator.getInstance().getPortfolioService().createHistoryEntry(wfp, current, HistoryEntry.forCode(11));
+    ServiceLocator.getInstance().getPortfolioService().createHistoryEntry(wfp, current, HistoryEntry.forCode(PortfolioState.FINISHED_EXTERNAL.getStateId()));
     Map<String, Object> result = new HashMap<>();
     result.put("success", Boolean.TRUE);
     return result;

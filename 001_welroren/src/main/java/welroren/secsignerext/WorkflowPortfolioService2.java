@@ -124,7 +124,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
                         // All branches, and the inactivity pass, move the portfolio to the same
                         // target state 41. The transition and the webhook run while the portfolio
                         // rows still exist, and the deletion comes last.
-                        transitioner.transition(portfolio2Delete, 41, con);
+                        transitioner.transition(portfolio2Delete, PortfolioState.DELETED_FROM_DB.getStateId(), con);
                         triggerExpiryWebhook(portfolio2Delete, "workflow_lifespan_exceeded");
                         deletePortfolio(portfolio2Delete.getId(), con);
                         allPortfolios2DeleteIter.remove();
@@ -136,7 +136,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
                          */
                         Logger.info("Remove signature portfolio '" + toNiceDescription.apply(portfolio2Delete) + "' in org with ID '" +
                                 orgId + "' and in state '" + PortfolioStateUtil.getName(state) + "' which is not yet started.");
-                        transitioner.transition(portfolio2Delete, 41, con);
+                        transitioner.transition(portfolio2Delete, PortfolioState.DELETED_FROM_DB.getStateId(), con);
                         triggerExpiryWebhook(portfolio2Delete, "workflow_lifespan_exceeded");
                         deletePortfolio(portfolio2Delete.getId(), con);
                         allPortfolios2DeleteIter.remove();
@@ -148,7 +148,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
                          */
                         Logger.info("Remove signature portfolio '" + toNiceDescription.apply(portfolio2Delete) + "' in org with ID '" +
                                 orgId + "' and in state '" + PortfolioStateUtil.getName(state) + "' which is a direct signature portfiolio.");
-                        transitioner.transition(portfolio2Delete, 41, con);
+                        transitioner.transition(portfolio2Delete, PortfolioState.DELETED_FROM_DB.getStateId(), con);
                         triggerExpiryWebhook(portfolio2Delete, "workflow_lifespan_exceeded");
                         deletePortfolio(portfolio2Delete.getId(), con);
                         allPortfolios2DeleteIter.remove();
@@ -239,7 +239,7 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
                     int state = portfolio2Delete.getPortfolioState();
                     // The state is read before the transition so that the log line shows the state
                     // the portfolio had when it was found, not the transition target.
-                    transitioner.transition(portfolio2Delete, 41, con);
+                    transitioner.transition(portfolio2Delete, PortfolioState.DELETED_FROM_DB.getStateId(), con);
                     Logger.info("Remove signature portfolio '" + toNiceDescription.apply(portfolio2Delete) + "' in org with ID '" +
                              orgId + "' and in state '" + PortfolioStateUtil.getName(state) + "'.");
 
@@ -1027,8 +1027,8 @@ public class WorkflowPortfolioService2 extends AbstractDao<WorkflPortfolio>
         portfolio.setDateChanged(now);
         portfolio.setCreatedBy(theReporterUserId);
         portfolio.setOrgId(orgId);
-        portfolio.setWorkflPfStatusId(Integer.valueOf(1));
-        portfolio.setPortfolioState(Integer.valueOf(1));
+        portfolio.setWorkflPfStatusId(Integer.valueOf(PortfolioState.PORTFOLIO_CREATED.getStateId()));
+        portfolio.setPortfolioState(Integer.valueOf(PortfolioState.PORTFOLIO_CREATED.getStateId()));
         portfolio.setSignerAreOrdered(Boolean.FALSE);
         portfolio.setNoteEdit(Boolean.TRUE);
         portfolio.setDepartmentEdit(Boolean.FALSE);

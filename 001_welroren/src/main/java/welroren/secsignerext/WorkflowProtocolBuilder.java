@@ -258,7 +258,7 @@ public class WorkflowProtocolBuilder {
         } else {
             userName = getUserName(historyEntry.getUserId());
         }
-        WorkflowHistory createdHistory = findHistoryByStatus(50);
+        WorkflowHistory createdHistory = findHistoryByStatus(PortfolioState.PERMALINK_STARTED.getStateId());
         if (createdHistory != null) {
             Long createEntryId = createdHistory.getUserId();
             getIdProfileService().getIdProfileTo(createEntryId);
@@ -604,7 +604,7 @@ public class WorkflowProtocolBuilder {
         String extraText = this.portfolio.getDepartment();
         if (StringUtils.isNotEmpty(extraText))
             statusText = statusText + " (" + extraText + ')';
-        WorkflowHistory createdHistory = findHistoryByStatus(50);
+        WorkflowHistory createdHistory = findHistoryByStatus(PortfolioState.PERMALINK_STARTED.getStateId());
         if (createdHistory != null)
             statusText = getLocalizedText("82041419");
         ProtocolMessage portfolioMessage = new ProtocolMessage(getLocalizedText("81000066"), statusText);
@@ -1048,7 +1048,7 @@ public class WorkflowProtocolBuilder {
         String organization = this.portfolio.getDepartment();
         if (StringUtils.isNotEmpty(organization))
             creatorName = creatorName + " (" + organization + ')';
-        WorkflowHistory createdHistory = findHistoryByStatus(50);
+        WorkflowHistory createdHistory = findHistoryByStatus(PortfolioState.PERMALINK_STARTED.getStateId());
         if (createdHistory != null) {
             Long createEntryId = createdHistory.getUserId();
             creatorName = getIdProfileService().describeUserIdWithName(createEntryId, this.orgId);
@@ -1068,7 +1068,7 @@ public class WorkflowProtocolBuilder {
      */
     private final void addCreationInfo(boolean startedEntry, boolean detailed) throws SQLException, WorkflowException, ServiceException {
         ProtocolMessage messageCreated;
-        WorkflowHistory createdHistory = findHistoryByStatus(2);
+        WorkflowHistory createdHistory = findHistoryByStatus(PortfolioState.PORTFOLIO_STARTED.getStateId());
         if (createdHistory == null) {
             messageCreated = new ProtocolMessage(getLocalizedText("70000403"), getLocalizedText("70000576"));
             messageCreated.setLabelBackground("F3F3F3");
@@ -1108,7 +1108,7 @@ public class WorkflowProtocolBuilder {
                 // For portfolio status 42, a fixed status 42 line is shown. Otherwise, the
                 // earliest entry with status 11, 45, 46 or 33 replaces the newest entry as the
                 // status source. The search covers all entries, including those without a step.
-                if (this.portfolio.getPortfolioState().intValue() != 42) {
+                if (this.portfolio.getPortfolioState().intValue() != PortfolioState.SEALED.getStateId()) {
                     for (WorkflowHistory completionEntry : this.histories) {
                         int compStatus = completionEntry.getStatusId().intValue();
                         if (compStatus == 11 || compStatus == 45 || compStatus == 46 || compStatus == 33) {
@@ -1795,8 +1795,8 @@ public class WorkflowProtocolBuilder {
     private final UploadedFile buildProtocol(boolean complete, boolean signerProtocol, boolean includeDocs, boolean preset, boolean sealed) throws WorkflowException, ServiceException, SQLException {
         if (CollectionUtil.isEmpty(this.histories))
             return renderProtocol(complete, signerProtocol, includeDocs);
-        WorkflowHistory createdHistory = findHistoryByStatus(1);
-        WorkflowHistory startedHistory = findHistoryByStatus(2);
+        WorkflowHistory createdHistory = findHistoryByStatus(PortfolioState.PORTFOLIO_CREATED.getStateId());
+        WorkflowHistory startedHistory = findHistoryByStatus(PortfolioState.PORTFOLIO_STARTED.getStateId());
         Logger.debug(() -> "Workflow portfolio created history entry: " + createdHistory);
         Logger.debug(() -> "Workflow portfolio started history entry: " + startedHistory);
         WorkflNotesHistory notesHistory = null;

@@ -95,7 +95,7 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
                 startPortfolio(portfolioId, MapUtil.getList(getParameters(), "forms"), requestContext, conn);
             } else {
                 WorkflPortfolio portfolio = ServiceLocator.getInstance().getPortfolioService().findPortfolioById(portfolioId);
-                ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(portfolio, null, HistoryEntry.forCode(2));
+                ServiceLocator.getInstance().getPortfolioService().updatePortfolioState(portfolio, null, HistoryEntry.forCode(PortfolioState.PORTFOLIO_STARTED.getStateId()));
             }
         } catch(ServiceException e) {
             if(e.getErrorCode() == 4037) {
@@ -117,7 +117,7 @@ public class WorkflowResource extends AbstractWorkflowPortfolioPreparer {
         if(createPortfolio == null) {
             throw new WorkflowException("The portfolio with ID " + portfolioId + " doesn't exist.", 403);
         }
-        if(createPortfolio.getWorkflPfStatusId() != 1) {
+        if(createPortfolio.getWorkflPfStatusId() != PortfolioState.PORTFOLIO_CREATED.getStateId()) {
             throw new WorkflowException("The portfolio with ID '" + portfolioId +
                     "' is not in the correct state: only cloned portfolios can be used for resubmission.", 403);
         }

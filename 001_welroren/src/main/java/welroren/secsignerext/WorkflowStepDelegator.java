@@ -199,7 +199,7 @@ public class WorkflowStepDelegator
 		signerChange.setOldSigner((WflPfStepSigner)originalSigner);
 		signerChange.setNewSigner((WflPfStepSigner)newSigner);
 		
-		HistoryEntry historyEntry = HistoryEntry.forCode(26);
+		HistoryEntry historyEntry = HistoryEntry.forCode(PortfolioState.SIGNER_DELEGATED.getStateId());
 		
 		// History is written before notifications are sent, so a failure while sending mail leaves
 		// the history entry in place.
