@@ -225,7 +225,7 @@ public class ArchiveFilterBuilder
 		
 		try
 		{
-			if (user.getUserIdTypeId() == 17L)
+			if (user.getUserIdTypeId() == SecSignIdLookup.USER_ID_TYPE)
 				return buildSignerFromUser(userId, username, connection);
 			else if (user.getUserIdTypeId() == 1L)
 				return buildSignerFromPerson(user, username, connection);

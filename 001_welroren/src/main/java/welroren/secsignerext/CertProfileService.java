@@ -386,7 +386,7 @@ public class CertProfileService {
 		userId1.setUserIdTypeId(Long.valueOf(1));
 		
 		UserId userId17 = new UserId();
-		userId17.setUserIdTypeId(Long.valueOf(17));
+		userId17.setUserIdTypeId(Long.valueOf(SecSignIdLookup.USER_ID_TYPE));
 		
 		final UserId retUserPatternConditions;
 		// The two type alternatives are joined first and then ANDed as one group, so the OR

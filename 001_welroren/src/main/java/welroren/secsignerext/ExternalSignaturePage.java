@@ -508,7 +508,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 				UserId userId = DaoFactory.getDao(UserIdDao.class).findById(this.portfolio.getCreatedBy(), conn);
 				portfolioOwnerName = getUserName(this.portfolio.getCreatedBy(), rc, conn);
 
-				if (userId.getUserIdTypeId().intValue() == 17) {
+				if (userId.getUserIdTypeId().intValue() == SecSignIdLookup.USER_ID_TYPE) {
 					profile = loadIdProfile(portfolioOwnerName, false, rc, conn);
 				}
 			} else {

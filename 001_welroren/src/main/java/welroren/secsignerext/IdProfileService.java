@@ -350,7 +350,7 @@ public class IdProfileService
 			throw new WorkflowException("Could not load the user id " + appUserId, e);
 		}
 
-		if (userId.getUserIdTypeId().intValue() == 17)
+		if (userId.getUserIdTypeId().intValue() == SecSignIdLookup.USER_ID_TYPE)
 		{
 			IdProfile templateUserProfile = fillProfileData(email, userId.getOrgId(), new IdProfile());
 			velocityContext.put(entryName, profileMapper.toFilteredProfileMap(templateUserProfile, attributeFilter));

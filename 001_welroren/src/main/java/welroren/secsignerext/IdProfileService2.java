@@ -77,7 +77,7 @@ public class IdProfileService2 {
 		final UserId emailUserId = new UserId();
 		emailUserId.setSelectListPattern(new UserId());
 		emailUserId.setOrgId(orgId );
-		emailUserId.setUserIdTypeId(17L);
+		emailUserId.setUserIdTypeId(SecSignIdLookup.USER_ID_TYPE);
 		
 		try {
 			// Both sides of the join use userIdId, so only profiles whose user ID has type 17 in
@@ -312,7 +312,7 @@ public class IdProfileService2 {
 			return null;
 		} else if (userId.getUserIdTypeId().intValue() == 4) {
 			return DaoFactory.getDao(PinDao.class).findPinAccount(userId.getId(), userId.getOrgId(), connection);
-		} else if (userId.getUserIdTypeId().intValue() == 17) {
+		} else if (userId.getUserIdTypeId().intValue() == SecSignIdLookup.USER_ID_TYPE) {
 			SecSignID secSignID = secSignIdLookup.findSecSignId(userIdId, userId.getOrgId());
 			if (secSignID != null) {
 				return secSignID;
