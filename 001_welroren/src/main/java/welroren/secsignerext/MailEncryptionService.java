@@ -83,7 +83,7 @@ public class MailEncryptionService {
         }
         // Every array entry is non-null here, because the missing-certificate check above has
         // passed.
-        byte[] encryptedMail = CmsEncryptor.encrypt(requestContext.getEncoded(), recipientCertificates, RequestContext.getCipherAlgorithm(), 5);
+        byte[] encryptedMail = CmsEncryptor.encrypt(requestContext.getEncoded(), recipientCertificates, RequestContext.getCipherAlgorithm(), CmsEncryptor.KEY_TRANSPORT_OAEP);
         return new AttachmentPart(null, false, encryptedMail, true, "smime.p7m");
     }
 
