@@ -68,7 +68,7 @@ public class GenericUserGroupChecker {
 		if (!localUserGroups.isEmpty()) {
 			// Local groups are linked with type id 1 and their own id; external groups use type id
 			// 2.
-			Long localUserGroupTypeId = 1L;
+			Long localUserGroupTypeId = GenericUserGroupDao.TYPE_LOCAL;
 			for (UserGroup localUserGroup : localUserGroups) {
 				genericUserGroupDao.linkGenericUserGroup(localUserGroupTypeId, localUserGroup.getId(), localUserGroup.getName(), orgId, conn);
 			}
@@ -79,7 +79,7 @@ public class GenericUserGroupChecker {
 		externalFilter.setOrgId(orgId);
 		List<ExtUserGroup> externalUserGroups = extUserGroupDao.findByExample(externalFilter, conn);
 		if (!externalUserGroups.isEmpty()) {
-			Long externalUserGroupTypeId = 2L;
+			Long externalUserGroupTypeId = GenericUserGroupDao.TYPE_EXTERNAL;
 			for (ExtUserGroup externalUserGroup : externalUserGroups) {
 				// External groups are linked by their external group id, not a database id.
 				genericUserGroupDao.linkGenericUserGroup(externalUserGroupTypeId, externalUserGroup.getExtGroupId(), externalUserGroup.getName(), orgId, conn);

@@ -910,7 +910,7 @@ public class OidcIdentityProviderResource extends AbstractRestResource2
               Logger.debug("Get or create external group '" + externalGroup + "'");
 
               ExtUserGroup extUserGroup = extUserGroupProviderDao.getOrCreateExtUserGroup(Integer.valueOf(2), identidyProv.getId(), externalGroup, this.getOrgId(), con);
-              genericUserGroupDao.linkGenericUserGroup(Long.valueOf(2), extUserGroup.getId(), extUserGroup.getName(), getOrgId(), con);
+              genericUserGroupDao.linkGenericUserGroup(Long.valueOf(GenericUserGroupDao.TYPE_EXTERNAL), extUserGroup.getId(), extUserGroup.getName(), getOrgId(), con);
               groupId = userGroupDao.getByName(groupName, this.getOrgId(), con).getId();
               Logger.debug("GroupID to save is '" + groupId + "'");
               List<UsrGrpExtGrpMap> list2 = groupMemberService.findByGroupId(extUserGroup.getId(), con);

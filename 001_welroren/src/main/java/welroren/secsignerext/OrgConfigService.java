@@ -2011,7 +2011,7 @@ public class OrgConfigService {
 		GenericUserGroup tenantGenericUsrGrp;
 		try {
 			tenantGenericUsrGrp = DaoFactory.getDao(GenericUserGroupDao.class)
-					.getByUserGroup(Long.valueOf(1L), tenantUsrGrp.getId(), orgId, session);
+					.getByUserGroup(Long.valueOf(GenericUserGroupDao.TYPE_LOCAL), tenantUsrGrp.getId(), orgId, session);
 		} catch (ServiceException e) {
 			throw new ArchiveStateException("Could not load generic usergroup from tenant: " + e.getMessage(), e);
 		}

@@ -843,7 +843,7 @@ public class SignatureHistoryService2 {
                 return;
             }
             
-            List<GenericUserGroup> userGroups = List.of(DaoFactory.getDao(GenericUserGroupDao.class).getByUserGroup(Long.valueOf(2L), userGroupID, getOrgId(), connection));
+            List<GenericUserGroup> userGroups = List.of(DaoFactory.getDao(GenericUserGroupDao.class).getByUserGroup(Long.valueOf(GenericUserGroupDao.TYPE_EXTERNAL), userGroupID, getOrgId(), connection));
             List<String> groups = new ArrayList<>();
             // findGroups must return at least one group for this id, because get(0) throws on an
             // empty list.
