@@ -204,8 +204,8 @@ public class ExtLdapSecSignIdService implements UserLookupService {
             // The status is changed only when it is not already 1, so repeated activation writes
             // nothing.
             UserStatus oDomainHashUserStatus = userStatusDao.findCurrentStatus(this.connection, userId.getUserIdId());
-            if (oDomainHashUserStatus.getUserStatusTypeId().intValue() != 1) {
-                userStatusDao.setUserStatus(userId.getUserIdId(), 1L, message, userId.getUserIdId(), this.connection);
+            if (oDomainHashUserStatus.getUserStatusTypeId().intValue() != EmailValidator.STATUS_ACTIVE) {
+                userStatusDao.setUserStatus(userId.getUserIdId(), EmailValidator.STATUS_ACTIVE, message, userId.getUserIdId(), this.connection);
             }
             oDomainHashUserStatus.setUserStatusTypeId(1L);
         } catch (Exception e) {

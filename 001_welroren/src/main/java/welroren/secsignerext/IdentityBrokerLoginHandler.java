@@ -95,7 +95,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 		try {
 			UserStatusDao2 statusdao = new UserStatusDao2(this.transactionManager, this.getDatabase());
 			UserStatus status = statusdao.findCurrentStatus(this.connection, this.secSignId.getUserIdId());
-			if (status.getUserStatusTypeId().longValue() == 1L) {
+			if (status.getUserStatusTypeId().longValue() == EmailValidator.STATUS_ACTIVE) {
 				return false;
 			} else {
 				String msg = Messages.getMessage(getLanguage(), 30000301, this.getPath());
@@ -858,7 +858,7 @@ final class IdentityBrokerLoginHandler extends BaseRequestHandler {
 			final UserStatusDao2 dao = new UserStatusDao2(this.transactionManager, this.getDatabase());
 			try {
 				final UserStatus newStatus = dao.findCurrentStatus(this.connection, this.secSignId.getUserIdId());
-				dao.setUserStatus(this.secSignId.getUserIdId(), 1L, "SecSign ID Create/SAML Login",
+				dao.setUserStatus(this.secSignId.getUserIdId(), EmailValidator.STATUS_ACTIVE, "SecSign ID Create/SAML Login",
 						this.secSignId.getUserIdId(), this.connection);
 			} catch (SQLException | ServiceException | ValidationException se) {
 				Logger.error(se);

@@ -132,7 +132,7 @@ public class LoginStartStep extends LoginStepBase implements LoginStep {
 				// localpw.
 				if (userStatus == 2) {
 					message = localize("60001251");
-				} else if (userStatus == 3) {
+				} else if (userStatus == EmailValidator.STATUS_BLOCKED) {
 					message = localize("60001253");
 				}
 

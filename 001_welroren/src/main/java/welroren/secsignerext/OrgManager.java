@@ -254,7 +254,7 @@ public class OrgManager extends AbstractDao<Org> {
                 // UserStatus
                 UserStatusDao2 userStatusDao = new UserStatusDao2(requestContext,
                         dbSessionConfig);
-                userStatusDao.setUserStatus(userIdToInsert.getId(), 1L,
+                userStatusDao.setUserStatus(userIdToInsert.getId(), EmailValidator.STATUS_ACTIVE,
                         "Neuanlage UserId und -status bei Anlage der erste Mandant", null, connection);
             } else {
                 // second and more orgs: copy UserId, UserCertificates and UserStatus
@@ -285,7 +285,7 @@ public class OrgManager extends AbstractDao<Org> {
                 // UserStatus
                 UserStatusDao2 userStatusDao = new UserStatusDao2(requestContext,
                         dbSessionConfig);
-                userStatusDao.setUserStatus(newUserId.getId(), 1L,
+                userStatusDao.setUserStatus(newUserId.getId(), EmailValidator.STATUS_ACTIVE,
                         "Neuanlage UserId und -status bei Anlage eines neuen Mandanten", null, connection);
                 // From here on userId refers to the new org's UserId, so the role below links that
                 // UserId, not the source one, to the SysAdmin group.

@@ -178,7 +178,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
         UserStatusDao2 dao = new UserStatusDao2(requestContext, getDatabase());
         UserStatus cs = dao.findCurrentStatus(connection, secsignId.getUserIdId());
 
-        if (cs.getUserStatusTypeId().longValue() != 1L) {
+        if (cs.getUserStatusTypeId().longValue() != EmailValidator.STATUS_ACTIVE) {
           String statusTxt = "The SecSignID '" + username
               + "' is not active. Server will deny the login!";
           Logger.info(statusTxt);
@@ -522,8 +522,8 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
         try {
           UserStatus cs = userStatusDao.findCurrentStatus(connection, newSecSignID.getUserIdId());
 
-          if (cs.getUserStatusTypeId().intValue() != 1) {
-            userStatusDao.setUserStatus(newSecSignID.getUserIdId(), 1L,
+          if (cs.getUserStatusTypeId().intValue() != EmailValidator.STATUS_ACTIVE) {
+            userStatusDao.setUserStatus(newSecSignID.getUserIdId(), EmailValidator.STATUS_ACTIVE,
                 "SecSign ID Create/LDAP Login", null, connection);
           }
           cs.setUserStatusTypeId(1L);
@@ -570,7 +570,7 @@ public class PasswordLoginHandler extends LoginStepBase implements LoginStep {
     Logger.debug("User's status at SecSign ID Server: " + UserStatus.getUserStatusAsString(cs));
 
     Date loginTime = new Date();
-    boolean userNotSuspended = cs.getUserStatusTypeId().intValue() == 1;
+    boolean userNotSuspended = cs.getUserStatusTypeId().intValue() == EmailValidator.STATUS_ACTIVE;
 
     // Login must be possible
     if (userNotSuspended) {

@@ -485,7 +485,7 @@ public class SamlIdentityBrokerHandler extends BaseRequestHandler {
                 try {
                     UserStatusDao2 uStatusDao = new UserStatusDao2(rc, this.getDatabase());
                     UserStatus us = uStatusDao.findCurrentStatus(db, secSignId.getUserIdId());
-                    if (us.getUserStatusTypeId().longValue() != 1L) {
+                    if (us.getUserStatusTypeId().longValue() != EmailValidator.STATUS_ACTIVE) {
                         String err = Messages.getMessage(getLanguage(), 30000300, this.getServerUrl());
                         Logger.warn("Can't login user by SAML, as the internal user '" + username + "' is deactivated (userStatusType=" + us.getUserStatusTypeId() + ").");
                         this.showLoginError(err, null, db);

@@ -1350,10 +1350,10 @@ public class SecSignIdUserService extends BasePatternPage {
         result.put("lastblockdate", lastBlocked);
 
         Date lastActivated = null;
-        if (currentUserStatus.getUserStatusTypeId().intValue() == 1) {
+        if (currentUserStatus.getUserStatusTypeId().intValue() == EmailValidator.STATUS_ACTIVE) {
             lastActivated = currentUserStatus.getStatusChangeDate();
         } else {
-            UserStatus activeStatus = userStatusBl.getLatestStatus(1, con, secSignID.getUserIdId());
+            UserStatus activeStatus = userStatusBl.getLatestStatus(EmailValidator.STATUS_ACTIVE, con, secSignID.getUserIdId());
             if (activeStatus != null) {
                 lastActivated = activeStatus.getStatusChangeDate();
             }
@@ -7844,9 +7844,9 @@ public class SecSignIdUserService extends BasePatternPage {
 		}
 		try {
 			new UserStatusDao2(context, getDatabase()).setUserStatus(userIdId, statusTypeId, text, modifiedBy, connection);
-			SecSignIDUseType.UseType useType = statusTypeId == 1 ? SecSignIDUseType.UseType.USE_TYPE_UNLOCK_SECSIGN_ID
+			SecSignIDUseType.UseType useType = statusTypeId == EmailValidator.STATUS_ACTIVE ? SecSignIDUseType.UseType.USE_TYPE_UNLOCK_SECSIGN_ID
 					: statusTypeId == 2 ? SecSignIDUseType.UseType.USE_TYPE_LOCK_SECSIGN_ID
-					: statusTypeId == 3 ? SecSignIDUseType.UseType.USE_TYPE_LOCK_SECSIGN_ID_IRRECOVERABLY : null;
+					: statusTypeId == EmailValidator.STATUS_BLOCKED ? SecSignIDUseType.UseType.USE_TYPE_LOCK_SECSIGN_ID_IRRECOVERABLY : null;
 			if (useType != null) {
 				SecSignIDUse use = new SecSignIDUse();
 				use.setSecSignId(secSignId.getSecSignId());

@@ -79,7 +79,7 @@ public class UserStatusDao2 extends AbstractDao<UserStatus> {
 		SecSignID single = null;
 		for (SecSignID secSignId : secSignIds) {
 			UserStatus status = secSignId.getUserIdId() == null ? null : findCurrentStatus(con, secSignId.getUserIdId());
-			if (status == null || status.getUserStatusTypeId() == null || status.getUserStatusTypeId().longValue() == 1L) {
+			if (status == null || status.getUserStatusTypeId() == null || status.getUserStatusTypeId().longValue() == EmailValidator.STATUS_ACTIVE) {
 				if (single != null) {
 					return null;
 				}
