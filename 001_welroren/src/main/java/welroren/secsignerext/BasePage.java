@@ -29,6 +29,7 @@ import welroren.workflow.bo.SealConfig;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
 import welroren.workflow.bo.WorkflowPreset;
+import welroren.workflow.bo.WorkflActionType.ActionKind;
 
 public class BasePage extends AdminPage {
 
@@ -3126,12 +3127,12 @@ public class BasePage extends AdminPage {
             continue;
           }
 
-          if ((actionCode.intValue() == 5) && !(sealConfigs.stream()
+          if ((actionCode.intValue() == ActionKind.QUALIFIED_ELECTRONIC_SEAL.getId()) && !(sealConfigs.stream()
               .anyMatch(scut -> (scut.getRemoteSigProvId() == null) && BooleanUtil.isTrue(scut.getWorkflowUse())))) {
             continue;
           }
 
-          if ((actionCode.intValue() == 17) && !(sealConfigs.stream()
+          if ((actionCode.intValue() == ActionKind.QUALIFIED_REMOTE_ELECTRONIC_SEAL.getId()) && !(sealConfigs.stream()
               .anyMatch(scut -> (scut.getRemoteSigProvId() != null) && BooleanUtil.isTrue(scut.getWorkflowUse())))) {
             continue;
           }

@@ -63,6 +63,7 @@ import welroren.user.bo.UserCrtBelongsTo;
 import welroren.workflow.bo.WorkflPfApproval;
 import welroren.workflow.bo.WorkflRevsnDoc;
 import welroren.workflow.bo.WorkflPfClosure;
+import welroren.workflow.bo.WorkflActionType.ActionKind;
 
 public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 
@@ -1225,7 +1226,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                     Long sealConfigId = getLongParameter("sealconfigid");
                     ProcessedPortfolio actionResult = createLocalSignatureProcess(portfolio, step, actionType,
                             getLongParameter("softsignunit"), sealConfigId, createTsp,
-                            actionType == 19,
+                            actionType == ActionKind.TIMESTAMP.getId(),
                             withSeal, requestData, requestContext, connection);
                     result.putAll(actionResult.getResults());
                     if ("SIGNED".equalsIgnoreCase(MapUtil.getString(result, "signaturestate"))) {
@@ -2822,8 +2823,8 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
             // Action types 1 and 19 pass even when both refallow flags are false.
             if (BooleanUtil.isFalse(config.getAllowCustSender())
                     && BooleanUtil.isFalse(config.getSignerautodelegate())
-                    && actionTypeId.intValue() != 1
-                    && actionTypeId.intValue() != 19) {
+                    && actionTypeId.intValue() != ActionKind.VIEW_AND_CHECK.getId()
+                    && actionTypeId.intValue() != ActionKind.TIMESTAMP.getId()) {
                 Logger.warn("Cannot get portfolio verification details with ID '" + portfolio.getId() + "'. The workflow action type is null in the workflow step with ID '" + stepId + "' in workflow with ID '" + portfolio.getWorkflowTemplateId() + "'.");
                 return result;
             }
@@ -3487,7 +3488,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
         SealRequest sealRequest = null;
         // Action type 5 is sealing. It requires a seal config ID, and the config must allow
         // workflow use.
-        if (actionType == 5) {
+        if (actionType == ActionKind.QUALIFIED_ELECTRONIC_SEAL.getId()) {
             if (sealConfigId == null) {
                 throw new WorkflowException("Cannot seal documents. No seal config ID was given.",
                         400);
@@ -3766,12 +3767,12 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                 signRequest.setSignUnitId(localUnitId);
             }
             else {
-                if (actionType != 5) {
+                if (actionType != ActionKind.QUALIFIED_ELECTRONIC_SEAL.getId()) {
                     signRequest.setUserId(userId.intValue());
                 }
             }
             signRequest.setDocumentSig(docs4Sig.toArray(new DocumentSig[0]));
-            if (actionType == 5) {
+            if (actionType == ActionKind.QUALIFIED_ELECTRONIC_SEAL.getId()) {
                 signRequest.setUseSeal(Boolean.TRUE);
             }
             if (timestamp) {

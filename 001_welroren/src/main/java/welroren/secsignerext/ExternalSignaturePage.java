@@ -27,6 +27,7 @@ import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
 import welroren.workflow.bo.WorkflowStep;
 import welroren.workflow.bo.WorkflowTemplate;
+import welroren.workflow.bo.WorkflActionType.ActionKind;
 
 public class ExternalSignaturePage extends SignaturePortalBase2
 {
@@ -581,7 +582,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 		ExternalSignerSession session = (ExternalSignerSession)this.session;
 		boolean isRemoteSigning = ActionCodeUtil.isRemoteAction(actionType.intValue());
 
-		if ((actionType.intValue() == 21) && (session.getAttribute("Ident") == null)) {
+		if ((actionType.intValue() == ActionKind.GENERAL_SIGNATURE.getId()) && (session.getAttribute("Ident") == null)) {
 			Map onlineIdentAvailability = loadOnlineIdentAvailability(rc, conn);
 			for (Integer key : (Set<Integer>)onlineIdentAvailability.keySet()) {
 				if (ActionCodeUtil.isRemoteAction(key.intValue())) {
@@ -668,7 +669,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 				if (dataSource.hasUploadRequests())
 				{
 					SubTask uploadTask = new SubTask("Upload");
-					if (actionType.intValue() == 22) {
+					if (actionType.intValue() == ActionKind.DOCUMENT_UPLOAD.getId()) {
 						uploadTask.setEnabledFlag(Boolean.TRUE);
 					}
 					session.addAttribute(uploadTask);
@@ -730,7 +731,7 @@ public class ExternalSignaturePage extends SignaturePortalBase2
 			this.responseData.put("sigappovaltype", sigApprovalType);
 		}
 
-		if (actionType.intValue() != 22) {
+		if (actionType.intValue() != ActionKind.DOCUMENT_UPLOAD.getId()) {
 			SubTask signTask = new SubTask("Sign");
 			if (checkDocumentTask != null) {
 				if (CollectionUtil.isEmpty(fileDocuments)) {

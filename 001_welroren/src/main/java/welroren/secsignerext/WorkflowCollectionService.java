@@ -15,6 +15,7 @@ import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowStep;
+import welroren.workflow.bo.WorkflActionType.ActionKind;
 
 /**
  * Serves workflow collections: GET lists collections or one collection's entries, POST signs the
@@ -236,7 +237,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
                         // Code 19 uses the same local process as 3 to 5 and differs only by the
                         // boolean flag passed here.
                         itemResult.putAll(createLocalSignatureProcess(portfolio, pStep, actionType, softSignUnitId,
-                                sealConfigId, createTimeStampToken, actionType == 19, checkSeal, item, requestContext,
+                                sealConfigId, createTimeStampToken, actionType == ActionKind.TIMESTAMP.getId(), checkSeal, item, requestContext,
                                 connection).getResults());
                         if ("SIGNED".equalsIgnoreCase(MapUtil.getString(itemResult, "signaturestate")))
                             stepResults.add(ProcessedPortfolio.create(portfolio, pStep, itemResult));
