@@ -291,7 +291,7 @@ public class OrgService {
         }
 
         try {
-            secsignidLookup.updateLoginType(secsignID, Integer.valueOf(2), connection);
+            secsignidLookup.updateLoginType(secsignID, Integer.valueOf(LoginMethod.PASSWORD.getCode()), connection);
         } catch (final ServiceException | SQLException e) {
             throw new WorkflowException("Cannot update login type of SecSignID '" + secsignidUserName + '\'', 500, e);
         }

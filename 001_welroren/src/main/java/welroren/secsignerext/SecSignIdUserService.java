@@ -6266,7 +6266,7 @@ public class SecSignIdUserService extends BasePatternPage {
             if (StringUtils.isNotEmpty(newPassword)) {
                 setNewUserPassword(secSignID, newPassword, 2, orgId, connection);
                 try {
-                    DaoFactory.getDao(SecSignIdLookup.class).updateLoginType(secSignID, 2, connection);
+                    DaoFactory.getDao(SecSignIdLookup.class).updateLoginType(secSignID, LoginMethod.PASSWORD.getCode(), connection);
                 } catch (ServiceException e) {
                     throw newException("Cannot update login type of SecSignID '" + sLowCaseInput + "'",  e);
                 }
