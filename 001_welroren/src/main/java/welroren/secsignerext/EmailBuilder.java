@@ -407,7 +407,7 @@ public class EmailBuilder
         message.setMustSetInvalidMsg(BooleanUtil.valueOrDefault(workflowConfig.getAttachSigsOnFinish(), -1));
         // Document delivery flags are set only for type id 3 with one of the listed roles. Other
         // roles leave them unset by this code. The dashboard flag is set for any non-null role.
-        if (patternTypeId == 3 && recipient.getRole() != null) {
+        if (patternTypeId == EMailGroupTypeDao.MailGroupTypeKind.SignaturePortal.getCode() && recipient.getRole() != null) {
           switch (recipient.getRole()) {
             case SIGNER:
               message.setDocumentsAsDownloadLink(workflowConfig.getSettingBoolean(

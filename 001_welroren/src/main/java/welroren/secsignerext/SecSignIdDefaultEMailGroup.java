@@ -23,7 +23,7 @@ class SecSignIdDefaultEMailGroup extends DefaultEMailProvider
     @Override
     public int getTypeId()
     {
-        return 2;
+        return EMailGroupTypeDao.MailGroupTypeKind.SecSignID.getCode();
     }
 
     @Override

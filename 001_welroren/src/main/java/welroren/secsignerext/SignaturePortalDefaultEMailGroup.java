@@ -24,7 +24,7 @@ class SignaturePortalDefaultEMailGroup extends DefaultEMailProvider
     @Override
     public int getTypeId()
     {
-        return 3;
+        return EMailGroupTypeDao.MailGroupTypeKind.SignaturePortal.getCode();
     }
 
     @Override
