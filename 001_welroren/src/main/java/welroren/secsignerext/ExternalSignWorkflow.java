@@ -72,13 +72,13 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
      * Statuses checked before cancelling a portfolio
      */
     private static final int cancelStatuses[] = new int[] {
-        1, 2, 6, 7
+        PortfolioState.PORTFOLIO_CREATED.getStateId(), PortfolioState.PORTFOLIO_STARTED.getStateId(), PortfolioState.PORTFOLIO_PENDING.getStateId(), PortfolioState.PORTFOLIO_LOCKED.getStateId()
     };
     /**
     * Statuses checked before deleting a portfolio
     */
     private static final int deleteStatuses[] = new int[] {
-        24, 1, 6, 7, 3
+        PortfolioState.VIRUS_SCAN_WAITING.getStateId(), PortfolioState.PORTFOLIO_CREATED.getStateId(), PortfolioState.PORTFOLIO_PENDING.getStateId(), PortfolioState.PORTFOLIO_LOCKED.getStateId(), PortfolioState.PORTFOLIO_FINISHED.getStateId()
     };
     /** stati checked before handling a delegation approval or denial */
 	/**
@@ -88,14 +88,14 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
    * Lock states passed to the lock service when the approval is denied.
    */
     private static final int lockStates[] = new int[] {
-        1, 6
+        PortfolioState.PORTFOLIO_CREATED.getStateId(), PortfolioState.PORTFOLIO_PENDING.getStateId()
     };
 
     /**
      * Statuses checked before signing and finishing a portfolio
      */
     private static final int ACTION_TYPES[] = new int[] {
-        2, 6
+        PortfolioState.PORTFOLIO_STARTED.getStateId(), PortfolioState.PORTFOLIO_PENDING.getStateId()
     };
     //</editor-fold>
 

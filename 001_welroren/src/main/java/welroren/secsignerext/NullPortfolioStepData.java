@@ -51,8 +51,7 @@ public class NullPortfolioStepData implements PortfolioStepDataSource {
 	public boolean isPendingOrLocked() throws SQLException, WorkflowException {
 		// A null type id counts as neither pending nor locked.
 		Long typeId = DaoFactory.getDao(PortfolioStateTransitioner.class).findStatus(portfolioId, connection);
-		// 6 = pending, 7 = locked (see PortfolioState ids)
-		return (typeId != null && (typeId.intValue() == 6 || typeId.intValue() == 7));
+		return (typeId != null && (typeId.intValue() == PortfolioState.PORTFOLIO_PENDING.getStateId() || typeId.intValue() == PortfolioState.PORTFOLIO_LOCKED.getStateId()));
 	}
 
 	@Override

@@ -67,10 +67,6 @@ public enum PortfolioState {
             true,
             false
     ),
-    /**
-     * Ids 6 and 7 are compared as literals in NullPortfolioStepData.isPendingOrLocked, so
-     * renumbering these two constants breaks that check.
-     */
     PORTFOLIO_PENDING(
             6,
             "80000638",
