@@ -304,7 +304,7 @@ public class WorkflowProtocolBuilder {
         this.messages.add(statusMessage);
         // Status 26 can show both a new and a previous signer. Status 27 shows only the previous
         // one. Any other status leaves just the status row and logs a warning.
-        if (statusCode == 26) {
+        if (statusCode == PortfolioState.SIGNER_DELEGATED.getStateId()) {
             if (historyEntry.getFirstSignerChangeId() != null) {
                 WflPfSgnrChange newSigner = DaoFactory.getDao(SignerChangeDao.class).findById(historyEntry.getFirstSignerChangeId(), this.connection);
                 ProtocolMessage signerMessage = new ProtocolMessage(getLocalizedText("81001138"), describeSignerChange(newSigner));
@@ -317,7 +317,7 @@ public class WorkflowProtocolBuilder {
                 signerMessage.setLabelBackground("F3F3F3");
                 this.messages.add(signerMessage);
             }
-        } else if (statusCode == 27) {
+        } else if (statusCode == PortfolioState.SIGNER_PLACEHOLDER_SET.getStateId()) {
             if (historyEntry.getSecondSignerChangeId() != null) {
                 WflPfSgnrChange oldSigner = DaoFactory.getDao(SignerChangeDao.class).findById(historyEntry.getSecondSignerChangeId(), this.connection);
                 ProtocolMessage signerMessage = new ProtocolMessage(getLocalizedText("81001140"), describeSignerChange(oldSigner));
@@ -590,7 +590,7 @@ public class WorkflowProtocolBuilder {
         if (historyEntry == null)
             return;
         int statusCode = historyEntry.getStatusId().intValue();
-        if (statusCode != 1 && statusCode != 2)
+        if (statusCode != PortfolioState.PORTFOLIO_CREATED.getStateId() && statusCode != PortfolioState.PORTFOLIO_STARTED.getStateId())
             throw new WorkflowException("Cannot set workflow portfolio table in workflow protocol as the given workflow history entry does not contain the portfolio status 'created' or 'started'.", 500);
         addPortfolioInfo(signerProtocol, onlyFinished);
     }
@@ -675,7 +675,7 @@ public class WorkflowProtocolBuilder {
             addStatusWithPattern(this.historiesByStep.entrySet().stream().findFirst().get().getValue().get(0), true);
             // Collects every status 20 entry across all steps. The signed step list below looks up
             // each step's signing time in this list.
-            List<WorkflowHistory> externalHistories = this.historiesByStep.values().stream().map(l -> l.stream().filter(h -> (h.getStatusId().longValue() == 20L)).collect(Collectors.toList())).flatMap(Collection::stream).collect(Collectors.toList());
+            List<WorkflowHistory> externalHistories = this.historiesByStep.values().stream().map(l -> l.stream().filter(h -> (h.getStatusId().longValue() == PortfolioState.SIGNED_PENDING.getStateId())).collect(Collectors.toList())).flatMap(Collection::stream).collect(Collectors.toList());
             // For a partial protocol only the current signer's step group is kept, so
             // currentSigner must be set on this path. The resulting map comes from
             // Collectors.toMap, a HashMap, which does not keep the ordering built by
@@ -833,7 +833,7 @@ public class WorkflowProtocolBuilder {
         // status 21 entry.
         if (signerProtocol && currentSignerId != stepId.intValue())
             for (WorkflowHistory history : stepHistories) {
-                if (history.getStatusId().intValue() == 21)
+                if (history.getStatusId().intValue() == PortfolioState.VIEWED_PENDING.getStateId())
                     return false;
             }
         return true;
@@ -1619,7 +1619,7 @@ public class WorkflowProtocolBuilder {
         String refLabel = getLocalizedText("82040500");
         // Status 36 uses a different label for the reference value, and the source and target rows
         // are the same for both statuses.
-        if (historyEntry.getStatusId().intValue() == 36)
+        if (historyEntry.getStatusId().intValue() == PortfolioState.DOCUMENT_REMOVED.getStateId())
             refLabel = getLocalizedText("82040501");
         refMessage = new ProtocolMessage(refLabel, historyEntry.getReferenceValue());
         refMessage.setFontSize(10.0F);
@@ -1876,7 +1876,7 @@ public class WorkflowProtocolBuilder {
             // earliest entry of the group, ignoring started and step change entries
             private final Date firstTimestamp(Map.Entry<Long, List<WorkflowHistory>> entry) {
                 // The status list is rebuilt for every entry it tests.
-                Optional<WorkflowHistory> entryOpt = entry.getValue().stream().filter(h -> !Arrays.<Long>asList(new Long[] { Long.valueOf(2L), Long.valueOf(29L), Long.valueOf(22L), Long.valueOf(28L) }).contains(h.getStatusId())).min(Comparator.comparing(h -> h.getDateCreated()));
+                Optional<WorkflowHistory> entryOpt = entry.getValue().stream().filter(h -> !Arrays.<Long>asList(new Long[] { Long.valueOf(PortfolioState.PORTFOLIO_STARTED.getStateId()), Long.valueOf(PortfolioState.STEP_ADDED.getStateId()), Long.valueOf(PortfolioState.STEP_DELETED.getStateId()), Long.valueOf(PortfolioState.STEP_UPDATED.getStateId()) }).contains(h.getStatusId())).min(Comparator.comparing(h -> h.getDateCreated()));
                 if (entryOpt.isPresent())
                     return entryOpt.get().getDateCreated();
                 // A group made only of the ignored statuses gets the largest possible date and
@@ -1986,7 +1986,7 @@ public class WorkflowProtocolBuilder {
         for (WorkflowHistory historyEntry : this.histories) {
             // Before the step groups, only portfolio-level form entries are listed, meaning status
             // 34 entries without a step ID. historiesByStep never contains these entries.
-            if (historyEntry.getWorkflPfStepId() != null || historyEntry.getStatusId().intValue() != 34)
+            if (historyEntry.getWorkflPfStepId() != null || historyEntry.getStatusId().intValue() != PortfolioState.FORM_CHANGED.getStateId())
                 continue;
             addHistoryLine(historyEntry);
             addTimestampLine(historyEntry);
@@ -2005,7 +2005,7 @@ public class WorkflowProtocolBuilder {
             // use a section number.
             if (stepHistories.size() == 1) {
                 int statusCode = stepHistories.get(0).getStatusId().intValue();
-                if (statusCode == 2 || statusCode == 1 || statusCode == 7 || statusCode == 24)
+                if (statusCode == PortfolioState.PORTFOLIO_STARTED.getStateId() || statusCode == PortfolioState.PORTFOLIO_CREATED.getStateId() || statusCode == PortfolioState.PORTFOLIO_LOCKED.getStateId() || statusCode == PortfolioState.VIRUS_SCAN_WAITING.getStateId())
                     continue;
             }
             Long stepId = entry.getKey();
