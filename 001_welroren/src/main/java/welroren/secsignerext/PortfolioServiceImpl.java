@@ -1849,7 +1849,7 @@ public class PortfolioServiceImpl implements PortfolioService {
 
         // Only status codes 2 and 24 set the starter and dateCreated, using the current user and
         // update time.
-        if (status == 2 || status == 24) {
+        if (status == PortfolioState.PORTFOLIO_STARTED.getStateId() || status == PortfolioState.VIRUS_SCAN_WAITING.getStateId()) {
             updated.setStartedBy(userID);
             updated.setDateCreated(now);
 
