@@ -17,146 +17,145 @@ import welroren.workflow.bo.WorkflowStep;
 
 public interface PortfolioStepService {
 
-    WorkflowStep loadWorkflowStep(@NotNull Long a_workflowStepId) throws SQLException, WorkflowException;
+    WorkflowStep loadWorkflowStep(@NotNull Long workflowStepId) throws SQLException, WorkflowException;
 
-    WorkflPfStep loadPortfolioStep(@NotNull Long a_portfolioId, @NotNull Long a_workflowStepId)
+    WorkflPfStep loadPortfolioStep(@NotNull Long workflowPortfolioId, @NotNull Long workflowPortfolioStepId)
             throws SQLException, WorkflowException;
 
     /**
      * Looked up by a single step ID, without a portfolio.
      */
-    WorkflPfStep findPortfolioStep(@NotNull Long a_pofSignerstepId) throws WorkflowException;
+    WorkflPfStep findPortfolioStep(@NotNull Long workflowPortfolioStepId) throws WorkflowException;
 
     /**
      * The portfolio step with the ID, or null without an ID (a portfolio that has no current step).
      */
     @Nullable
-    WorkflPfStep getStep(@Nullable Long a_pfStepId) throws WorkflowException;
+    WorkflPfStep getStep(@Nullable Long workflowPortfolioStepId) throws WorkflowException;
 
     /**
-     * a_resolveStepSigner decides whether the step signer is resolved as well.
+     * cache decides whether a cached step may be returned.
      */
-    WorkflPfStep getPortfolioStepFlagged(@NotNull Long a_pfStepSignerId, boolean a_resolveStepSigner) throws WorkflowException;
+    WorkflPfStep getPortfolioStepFlagged(@NotNull Long workflowPortfolioStepId, boolean cache) throws WorkflowException;
 
     /**
      * The boolean flags change what the returned map holds. Callers that pass different flags
      * should not expect the same keys.
      */
-    Map<String, Object> buildStepInfo(WorkflPfStep a_steporiginal, WorkflPortfolio a_pf, boolean a_forMgrForall, boolean a_isGlasp,
-                                      boolean a_getBonAccess, boolean a_requestApprovalSigning, boolean a_fetchAllPortfolio)
+    Map<String, Object> buildStepInfo(WorkflPfStep workflPfStep, WorkflPortfolio portfolio, boolean appendSigners, boolean checkFormNecessary,
+                                      boolean appendActionDetails, boolean appendSignatureAnnotations, boolean appendMessages)
             throws WorkflowException, SQLException, ServiceException;
 
-    WorkflPfStep selectPortfolioStep(@NotNull WorkflPortfolio a_portfolio, @NotNull Long a_authenticatedSignerId,
-                                     boolean a_forDocTransSign)
+    WorkflPfStep selectPortfolioStep(@NotNull WorkflPortfolio portfolio, @NotNull Long userIdId,
+                                     boolean throwException)
             throws SQLException, WorkflowException, ServiceException;
 
-    WorkflPfStep selectPortfolioStepByName(@NotNull WorkflPortfolio a_portfolio, @NotNull String a_profileName, boolean a_forSigning)
+    WorkflPfStep selectPortfolioStepByName(@NotNull WorkflPortfolio portfolio, @NotNull String externalSignerNameId, boolean throwException)
             throws SQLException, WorkflowException, ServiceException;
 
-    WflPfStepSigner findStepSigner(WorkflPortfolio a_portfolio, WorkflPfStep a_pofstep, Long a_signerId)
+    WflPfStepSigner findStepSigner(WorkflPortfolio portfolio, WorkflPfStep step, Long userIdId)
             throws SQLException, ServiceException, WorkflowException;
 
-    boolean isStepAllowed(WorkflPortfolio a_portfolio, Long a_signerId, WorkflPfStep a_portfolioStep)
+    boolean isStepAllowed(WorkflPortfolio portfolio, Long userIdId, WorkflPfStep step)
             throws SQLException, ServiceException, WorkflowException;
 
-    boolean isTemplateAllowed(@NotNull String a_portfolioToken, @NotNull Long a_contactDirId) throws WorkflowException;
+    boolean isTemplateAllowed(@NotNull String externalEmail, @NotNull Long portfolioId) throws WorkflowException;
 
-    boolean hasContactAccess(@NotNull String a_portfolioToken, @NotNull Long a_contactDirId, @NotNull Long a_signerId)
+    boolean hasContactAccess(@NotNull String externalEmail, @NotNull Long portfolioId, @NotNull Long workflPfStepId)
             throws WorkflowException;
 
-    boolean hasPortfolioAccess(WorkflPortfolio a_portfolio, Long a_signerId) throws ServiceException, SQLException, WorkflowException;
+    boolean hasPortfolioAccess(WorkflPortfolio portfolio, Long userIdId) throws ServiceException, SQLException, WorkflowException;
 
-    Map<String, Object> getStepAttributes(WorkflPfStep a_pfstepsigner, WorkflPortfolio a_pf)
+    Map<String, Object> getStepAttributes(WorkflPfStep workflPfStep, WorkflPortfolio portfolio)
             throws WorkflowException, SQLException, ServiceException;
 
-    boolean isStepComplete(WorkflPfStep a_pofstep) throws ServiceException, SQLException;
+    boolean isStepComplete(WorkflPfStep step) throws ServiceException, SQLException;
 
     /**
-     * a_forDisplayOnly is passed through so that display-only callers can be told apart from
-     * callers that sign.
+     * returnFirstIfNoSigner decides whether the first signer is returned when no signer matches.
      */
-    WflPfStepSigner findOrCreateStepSigner(WorkflPortfolio a_portfolio, WorkflPfStep a_pofstep, boolean a_forDisplayOnly)
+    WflPfStepSigner findOrCreateStepSigner(WorkflPortfolio portfolio, WorkflPfStep step, boolean returnFirstIfNoSigner)
             throws WorkflowException, ServiceException, SQLException;
 
-    WflPfStepSigner findSignerForStep(WorkflPfStep a_pofstep) throws SQLException, ServiceException;
+    WflPfStepSigner findSignerForStep(WorkflPfStep step) throws SQLException, ServiceException;
 
-    List<Map<String, Object>> listStepDetails(WorkflPfStep a_pofstep, WorkflPortfolio a_pf)
+    List<Map<String, Object>> listStepDetails(WorkflPfStep workflPfStep, WorkflPortfolio portfolio)
             throws WorkflowException, SQLException, ServiceException;
 
-    List<WflPfStepSigner> listStepSigners(WorkflPfStep a_pofstep, Long a_signerId) throws ServiceException, SQLException;
+    List<WflPfStepSigner> listStepSigners(WorkflPfStep workflPfStep, Long portfolioId) throws ServiceException, SQLException;
 
-    Map<Long, List<WflPfDocSigAnnot>> mapDocSigAnnotations(WorkflPortfolio a_pf, WorkflPfStep a_step) throws SQLException;
+    Map<Long, List<WflPfDocSigAnnot>> mapDocSigAnnotations(WorkflPortfolio portfolio, WorkflPfStep workflPfStep) throws SQLException;
 
-    WorkflPfDocAccess getDocAccess(Long a_signerId, WorkflPfStep a_pfstepsigner) throws WorkflowException, SQLException;
+    WorkflPfDocAccess getDocAccess(Long workflDocumentId, WorkflPfStep workflPfStep) throws WorkflowException, SQLException;
 
     /** @return the ids of the documents the portfolio step has access entries for */
     @NotNull
-    List<Long> getDocumentIds(@NotNull Long a_pfstepId) throws SQLException;
+    List<Long> getDocumentIds(@NotNull Long workflPfStepId) throws SQLException;
 
     /**
      * Declared never to return null, so callers get a list, possibly empty, rather than null.
      */
     @NotNull
-    List<WflPfStepSigner> listStepSignersByIds(Long a_signerId, Long a_pofstepsignerId) throws ServiceException, SQLException;
+    List<WflPfStepSigner> listStepSignersByIds(Long workflPfStepId, Long workflowPortfolioId) throws ServiceException, SQLException;
 
     /**
      * Declared non-null, like listStepSignersByIds.
      */
     @NotNull
-    List<WflPfStepSigner> listSignersForStepId(@NotNull Long a_workflowStepId) throws ServiceException, WorkflowException;
+    List<WflPfStepSigner> listSignersForStepId(@NotNull Long workflowPortfolioId) throws ServiceException, WorkflowException;
 
-    List<? extends SignableDocument> mergeStepItems(WorkflPortfolio a_pf, List<? extends SignableDocument> a_docs, WorkflPfStep a_pfstepsigner,
-                                                    WorkflPfStep a_pofstepOriginal)
+    List<? extends SignableDocument> mergeStepItems(WorkflPortfolio portfolio, List<? extends SignableDocument> portfolioItems, WorkflPfStep workflPfStep,
+                                                    WorkflPfStep otherStep)
             throws SQLException, ServiceException;
 
-    List<java.lang.Long> listStepIds(@NotNull Long a_fileFormatId) throws SQLException, WorkflowException;
+    List<java.lang.Long> listStepIds(@NotNull Long workflPfStepId) throws SQLException, WorkflowException;
 
     /**
-     * Declared non-null even when the contact directory group has no signers.
+     * Declared non-null even when the workflow action has no action types.
      */
     @NotNull
-    List<java.lang.Long> listSignerIds(@NotNull Long a_contactDirGroupId) throws SQLException;
+    List<java.lang.Long> listSignerIds(@NotNull Long workflowActionId) throws SQLException;
 
     /**
-     * Declared to always return a step ID, never null.
+     * Declared to always return an action type ID, never null.
      */
     @NotNull
-    Long resolveStepId(@NotNull Long a_workflowStepId) throws SQLException;
+    Long resolveStepId(@NotNull Long workflowActionId) throws SQLException;
 
     /**
      * Declared non-null for every step signer passed in.
      */
     @NotNull
-    Map<String, Object> getSignerAttributes(WorkflStepSigner a_wflstepSigner);
+    Map<String, Object> getSignerAttributes(WorkflStepSigner stepSigner);
 
-    WorkflPfStep nextPortfolioStep(WorkflPortfolio a_portfolio, WorkflPfStep a_pfstepsigner)
+    WorkflPfStep nextPortfolioStep(WorkflPortfolio portfolio, WorkflPfStep existingPortfolioStep)
             throws WorkflowException, ServiceException, SQLException;
 
-    List<Long> listNextStepIds(Long a_pfstepsignerId) throws ServiceException, SQLException;
+    List<Long> listNextStepIds(Long portfolioId) throws ServiceException, SQLException;
 
     /**
-     * Needs both a step signer ID and a contact directory group ID, unlike findPortfolioStepById.
+     * Needs both a portfolio step ID and a user ID, unlike findPortfolioStepById.
      */
-    WorkflPfStep findPortfolioStepByIds(WorkflPortfolio a_portfolio, Long a_stepSignerId, Long a_contactDirGroupId)
+    WorkflPfStep findPortfolioStepByIds(WorkflPortfolio portfolio, Long portfolioStepId, Long userIdId)
             throws SQLException, WorkflowException, ServiceException;
 
-    WorkflPfStep findPortfolioStepById(WorkflPortfolio a_portfolio, Long a_pfstepsignerId)
+    WorkflPfStep findPortfolioStepById(WorkflPortfolio portfolio, Long userIdId)
             throws SQLException, WorkflowException, ServiceException;
 
-    WorkflPfStep locatePortfolioStep(WorkflPortfolio a_portfolio, Long a_signerId, boolean a_isAutonomousSigner)
+    WorkflPfStep locatePortfolioStep(WorkflPortfolio portfolio, Long userIdId, boolean throwException)
             throws SQLException, WorkflowException, ServiceException;
 
-    List<WorkflPfStep> listPortfolioSteps(Long a_steporiginalSignerId) throws ServiceException, SQLException;
+    List<WorkflPfStep> listPortfolioSteps(Long portfolioId) throws ServiceException, SQLException;
 
     /**
      * Takes the template step itself, not its ID, and is declared to return a non-null list.
      */
     @NotNull
-    List<WorkflStepSigner> listStepSignerTemplates(@NotNull WorkflowStep a_step) throws WorkflowException;
+    List<WorkflStepSigner> listStepSignerTemplates(@NotNull WorkflowStep workflowStep) throws WorkflowException;
 
-    WorkflPfStep getPortfolioStepByTemplate(Long a_stepTemplateId, WorkflPortfolio a_portfolio)
+    WorkflPfStep getPortfolioStepByTemplate(Long userIdId, WorkflPortfolio portfolio)
             throws SQLException, WorkflowException, ServiceException;
 
-    WorkflPfStep getPortfolioStepByName(@NotNull String a_name, @NotNull WorkflPortfolio a_portfolio)
+    WorkflPfStep getPortfolioStepByName(@NotNull String externalSignerNameId, @NotNull WorkflPortfolio portfolio)
             throws SQLException, WorkflowException, ServiceException;
 }
