@@ -782,8 +782,8 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
 
                         // Stops at the first step whose documents overlap those of the current
                         // step.
-                        WorkflPfStep bullet = (WorkflPfStep) iterator.next();
-                        intersection = this.mergeStepItems(portfolio, portfolioDocuments, currentStepTemplate, bullet);
+                        WorkflPfStep otherStep = (WorkflPfStep) iterator.next();
+                        intersection = this.mergeStepItems(portfolio, portfolioDocuments, currentStepTemplate, otherStep);
                     } while (intersection.isEmpty());
 
                     return false;
@@ -1279,14 +1279,14 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
     }
 
     /**
-     * Returns those documents of bullet's step that also belong to workflPfStep, matched by
-     * document id and kept in bullet's order. Every pair is compared, so the cost grows with the
+     * Returns those documents of otherStep that also belong to workflPfStep, matched by
+     * document id and kept in otherStep's order. Every pair is compared, so the cost grows with the
      * product of both list sizes.
      */
     @Override
-    public List<? extends SignableDocument> mergeStepItems(WorkflPortfolio portfolio, List<? extends SignableDocument> portfolioItems, WorkflPfStep workflPfStep, WorkflPfStep bullet) throws SQLException, ServiceException {
+    public List<? extends SignableDocument> mergeStepItems(WorkflPortfolio portfolio, List<? extends SignableDocument> portfolioItems, WorkflPfStep workflPfStep, WorkflPfStep otherStep) throws SQLException, ServiceException {
         List<? extends SignableDocument> workflowStepItems = ArchiveDownloader.getDocumentList(portfolioItems, portfolio, workflPfStep.getId(), false, true, this.config, this.connection);
-        List<? extends SignableDocument> signerItems = ArchiveDownloader.getDocumentList(portfolioItems, portfolio, bullet.getId(), false, true, this.config, this.connection);
+        List<? extends SignableDocument> signerItems = ArchiveDownloader.getDocumentList(portfolioItems, portfolio, otherStep.getId(), false, true, this.config, this.connection);
         signerItems = (List) signerItems.stream().filter((signerItem) -> {
             return workflowStepItems.stream().anyMatch((item) -> {
                 return item.getDocumentId().equals(signerItem.getDocumentId());
