@@ -1329,15 +1329,15 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
      */
     @Override
     @NotNull
-    public List<Long> listSignerIds(@NotNull Long stepTypeId) throws SQLException {
+    public List<Long> listSignerIds(@NotNull Long workflowActionId) throws SQLException {
         if (this.session == null) {
             ActionTypeDao actionTypeDao = DaoFactory.getDao(ActionTypeDao.class);
-            return actionTypeDao.getActionTypeIds(stepTypeId, this.connection);
+            return actionTypeDao.getActionTypeIds(workflowActionId, this.connection);
         } else {
             Cache actionTypeListCache = CacheManager.getInstance().getCache(PortfolioStepService.class, this.session, Long.class, List.class);
-            return (List) actionTypeListCache.getOrCompute(stepTypeId, () -> {
+            return (List) actionTypeListCache.getOrCompute(workflowActionId, () -> {
                 try {
-                    return DaoFactory.getDao(ActionTypeDao.class).getActionTypeIds(stepTypeId, this.connection);
+                    return DaoFactory.getDao(ActionTypeDao.class).getActionTypeIds(workflowActionId, this.connection);
                 } catch (SQLException e) {
                     throw new RuntimeException("Could not load the workflow action type ids: " + e.getMessage(), e);
                 }
@@ -1351,15 +1351,15 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
      */
     @Override
     @NotNull
-    public Long resolveStepId(@NotNull Long typeId) throws SQLException {
+    public Long resolveStepId(@NotNull Long workflowActionId) throws SQLException {
         if (this.session == null) {
             ActionTypeDao actionTypeDao = DaoFactory.getDao(ActionTypeDao.class);
-            return actionTypeDao.getActionTypeId(typeId, this.connection);
+            return actionTypeDao.getActionTypeId(workflowActionId, this.connection);
         } else {
             Cache actionTypeCache = CacheManager.getInstance().getCache(PortfolioStepService.class, this.session, Long.class, Long.class);
-            return (Long) actionTypeCache.getOrCompute(typeId, () -> {
+            return (Long) actionTypeCache.getOrCompute(workflowActionId, () -> {
                 try {
-                    return DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(typeId, this.connection);
+                    return DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(workflowActionId, this.connection);
                 } catch (SQLException e) {
                     throw new RuntimeException("Could not get the workflow action type id: " + e.getMessage(), e);
                 }
