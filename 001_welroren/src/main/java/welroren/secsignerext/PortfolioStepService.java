@@ -120,7 +120,7 @@ public interface PortfolioStepService {
      * Declared to always return an action type ID, never null.
      */
     @NotNull
-    Long resolveStepId(@NotNull Long workflowActionId) throws SQLException;
+    Long getActionTypeId(@NotNull Long workflowActionId) throws SQLException;
 
     /**
      * Declared non-null for every step signer passed in.

@@ -78,7 +78,7 @@ public class SameSignerChecker {
 
         for (final WorkflPfStep step : stepList) {
             // intValue below throws NullPointerException if no action id is found.
-            final Long alternateId = stepSignerService.resolveStepId(step.getWorkflowActionId());
+            final Long alternateId = stepSignerService.getActionTypeId(step.getWorkflowActionId());
 
             // Unrestricted steps are skipped before their signers are recorded. A signer who
             // appears first in such a step is therefore not matched later.

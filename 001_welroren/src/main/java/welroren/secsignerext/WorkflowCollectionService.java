@@ -168,7 +168,7 @@ public class WorkflowCollectionService extends ExternalSignWorkflow
                 // process.
                 Long actionId = collection.getWorkflowAction() != null
                         ? collection.getWorkflowAction()
-                        : ServiceLocator.getInstance().getPortfolioStepService().resolveStepId(step.getWorkflowActionId());
+                        : ServiceLocator.getInstance().getPortfolioStepService().getActionTypeId(step.getWorkflowActionId());
 
                 Logger.info("Sign portfolio with id '" + portfolio.getId() + "' in step '" +
                         step.getId() + "' in workflow collection with ID '" + collection.getName() +

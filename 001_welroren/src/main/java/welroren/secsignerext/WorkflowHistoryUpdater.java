@@ -163,7 +163,7 @@ public class WorkflowHistoryUpdater {
 
                     WrflPfStepChange firstChange = new WrflPfStepChange();
                     AbstractDao.copyFields(firstStep, firstChange, processedGetterNames);
-                    firstChange.setActionTypeId(this.portfolioStepService.resolveStepId(firstStep.getWorkflowActionId()));
+                    firstChange.setActionTypeId(this.portfolioStepService.getActionTypeId(firstStep.getWorkflowActionId()));
                     if (event instanceof WflAccessChange) {
                         Long oldAccessId = ((WflAccessChange) event).getOldAccessId();
                         // A null old id keeps the value copied from the step.
@@ -194,7 +194,7 @@ public class WorkflowHistoryUpdater {
 
                     WrflPfStepChange secondChange = new WrflPfStepChange();
                     AbstractDao.copyFields(secondStep, secondChange, processedGetterNames);
-                    secondChange.setActionTypeId(this.portfolioStepService.resolveStepId(secondStep.getWorkflowActionId()));
+                    secondChange.setActionTypeId(this.portfolioStepService.getActionTypeId(secondStep.getWorkflowActionId()));
                     Long newActionId;
                     if (event instanceof WflAccessChange) {
                         newActionId = ((WflAccessChange) event).getNewAccessId();

@@ -749,7 +749,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
     @Override
     public boolean hasPortfolioAccess(WorkflPortfolio portfolio, Long userIdId) throws ServiceException, SQLException, WorkflowException {
         WorkflPfStep currentStepTemplate = this.getPortfolioStepByTemplate(userIdId, portfolio);
-        Long currentStepId = this.resolveStepId(currentStepTemplate.getWorkflowActionId());
+        Long currentStepId = this.getActionTypeId(currentStepTemplate.getWorkflowActionId());
         if (!this.stepOrderService.isSameSignerRestricted(portfolio.getOrgId(), currentStepId.intValue())) {
             return true;
         } else {
@@ -762,7 +762,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
 
                 while (iterator.hasNext()) {
                     WorkflPfStep step = (WorkflPfStep) iterator.next();
-                    Long stepId = this.resolveStepId(step.getWorkflowActionId());
+                    Long stepId = this.getActionTypeId(step.getWorkflowActionId());
                     if (stepId.equals(currentStepId)) {
                         stepsOfTypeLike.add(step);
                     }
@@ -1351,7 +1351,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
      */
     @Override
     @NotNull
-    public Long resolveStepId(@NotNull Long workflowActionId) throws SQLException {
+    public Long getActionTypeId(@NotNull Long workflowActionId) throws SQLException {
         if (this.session == null) {
             ActionTypeDao actionTypeDao = DaoFactory.getDao(ActionTypeDao.class);
             return actionTypeDao.getActionTypeId(workflowActionId, this.connection);

@@ -275,7 +275,7 @@ public class WorkflowStepDelegator
 		
 		// The source of this id depends on featureFlags. In either case it is unboxed for the seal
 		// check, so it must be non-null when the config flag is set.
-		Long stepId = featureFlags.isSupported() ? stepSignerRepository.resolveStepId(step.getWorkflowActionId()) : DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(step.getWorkflowActionId(), connection);
+		Long stepId = featureFlags.isSupported() ? stepSignerRepository.getActionTypeId(step.getWorkflowActionId()) : DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(step.getWorkflowActionId(), connection);
 		
 		// seal actions must use the signature approval type configured for seals
 		if (wflConfig.isSealApprovalNotTypeOne() && ActionCodeUtil.isSealAction(stepId.intValue()) 
