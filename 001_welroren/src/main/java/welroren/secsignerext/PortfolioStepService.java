@@ -114,7 +114,7 @@ public interface PortfolioStepService {
      * Declared non-null even when the workflow action has no action types.
      */
     @NotNull
-    List<java.lang.Long> listSignerIds(@NotNull Long workflowActionId) throws SQLException;
+    List<java.lang.Long> getActionTypeIds(@NotNull Long workflowActionId) throws SQLException;
 
     /**
      * Declared to always return an action type ID, never null.

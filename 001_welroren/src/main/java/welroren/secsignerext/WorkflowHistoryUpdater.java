@@ -647,7 +647,7 @@ public class WorkflowHistoryUpdater {
         // Computed once per call. It is true when at least one signer id of the step's definition
         // is not an action code, and only then, or for status 42, is the signature parsed for
         // certificate data.
-        boolean anyoneCanReadHistory = this.portfolioStepService.listSignerIds(step.getWorkflowActionId()).stream().anyMatch((signerId) -> !ActionCodeUtil.isActionCode(signerId.intValue()));
+        boolean anyoneCanReadHistory = this.portfolioStepService.getActionTypeIds(step.getWorkflowActionId()).stream().anyMatch((actionTypeId) -> !ActionCodeUtil.isActionCode(actionTypeId.intValue()));
 
         for (SignableDocument doc : docs) {
             // Null documents and documents without an id get no row.

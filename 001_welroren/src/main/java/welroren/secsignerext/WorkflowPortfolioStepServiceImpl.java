@@ -876,7 +876,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
         // The list must hold at least one id, since get(0) fills both "action" and
         // "wflactiontypeid". Further ids are listed under "actionalternatives"; for example, ids 3
         // and 5 give "3, 5".
-        List<Long> actionIds = this.listSignerIds(workflPfStep.getWorkflowActionId());
+        List<Long> actionIds = this.getActionTypeIds(workflPfStep.getWorkflowActionId());
         workflPfStepMap.put("action", actionIds.get(0));
         workflPfStepMap.put("wflactiontypeid", actionIds.get(0));
         if (actionIds.size() > 1) {
@@ -1325,11 +1325,11 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
 
     /**
      * Without a session there is nothing to key a session cache on, so the DAO is queried on every
-     * call. Otherwise the ids are cached per session by step type id.
+     * call. Otherwise the ids are cached per session by workflow action id.
      */
     @Override
     @NotNull
-    public List<Long> listSignerIds(@NotNull Long workflowActionId) throws SQLException {
+    public List<Long> getActionTypeIds(@NotNull Long workflowActionId) throws SQLException {
         if (this.session == null) {
             ActionTypeDao actionTypeDao = DaoFactory.getDao(ActionTypeDao.class);
             return actionTypeDao.getActionTypeIds(workflowActionId, this.connection);
@@ -1346,8 +1346,8 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
     }
 
     /**
-     * Like listSignerIds, this goes straight to the DAO without a session and uses a per-session
-     * cache keyed by type id otherwise.
+     * Like getActionTypeIds, this goes straight to the DAO without a session and uses a per-session
+     * cache keyed by workflow action id otherwise.
      */
     @Override
     @NotNull
