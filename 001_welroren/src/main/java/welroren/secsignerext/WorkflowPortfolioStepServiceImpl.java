@@ -749,8 +749,8 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
     @Override
     public boolean hasPortfolioAccess(WorkflPortfolio portfolio, Long userIdId) throws ServiceException, SQLException, WorkflowException {
         WorkflPfStep currentStepTemplate = this.getPortfolioStepByTemplate(userIdId, portfolio);
-        Long currentStepId = this.getActionTypeId(currentStepTemplate.getWorkflowActionId());
-        if (!this.stepOrderService.isSameSignerRestricted(portfolio.getOrgId(), currentStepId.intValue())) {
+        Long currentActionTypeId = this.getActionTypeId(currentStepTemplate.getWorkflowActionId());
+        if (!this.stepOrderService.isSameSignerRestricted(portfolio.getOrgId(), currentActionTypeId.intValue())) {
             return true;
         } else {
             List<WorkflPfStep> stepsForUser = this.getStepsForUser(portfolio.getId(), userIdId);
@@ -762,8 +762,8 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
 
                 while (iterator.hasNext()) {
                     WorkflPfStep step = (WorkflPfStep) iterator.next();
-                    Long stepId = this.getActionTypeId(step.getWorkflowActionId());
-                    if (stepId.equals(currentStepId)) {
+                    Long actionTypeId = this.getActionTypeId(step.getWorkflowActionId());
+                    if (actionTypeId.equals(currentActionTypeId)) {
                         stepsOfTypeLike.add(step);
                     }
                 }

@@ -275,10 +275,10 @@ public class WorkflowStepDelegator
 		
 		// The source of this id depends on featureFlags. In either case it is unboxed for the seal
 		// check, so it must be non-null when the config flag is set.
-		Long stepId = featureFlags.isSupported() ? stepSignerRepository.getActionTypeId(step.getWorkflowActionId()) : DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(step.getWorkflowActionId(), connection);
+		Long actionTypeId = featureFlags.isSupported() ? stepSignerRepository.getActionTypeId(step.getWorkflowActionId()) : DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(step.getWorkflowActionId(), connection);
 		
 		// seal actions must use the signature approval type configured for seals
-		if (wflConfig.isSealApprovalNotTypeOne() && ActionCodeUtil.isSealAction(stepId.intValue()) 
+		if (wflConfig.isSealApprovalNotTypeOne() && ActionCodeUtil.isSealAction(actionTypeId.intValue()) 
 				&& (sigApprovalType == null || sigApprovalType.intValue() != wflConfig.getSettingInt("sig_approval_for_seal")))
 		{
 			throw new WorkflowException("Workflow signer must approve seal action with "
