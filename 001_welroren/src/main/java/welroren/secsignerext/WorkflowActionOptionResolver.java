@@ -29,20 +29,20 @@ public class WorkflowActionOptionResolver
 	 * an Error, so catch blocks for Exception do not handle it.
 	 */
 	@NotNull
-	public Long getActionTypeId(@NotNull Long orgId) throws SecSignException
+	public Long getActionTypeId(@NotNull Long workflowActionId) throws SecSignException
 	{
-		Objects.requireNonNull(orgId, "Can't get WorkflActionTypeId because workflowActionId is null");
-		List<WflActionOption> typeIds = ActionTypeDao.distinctActions(getActionOptions(orgId));
+		Objects.requireNonNull(workflowActionId, "Can't get WorkflActionTypeId because workflowActionId is null");
+		List<WflActionOption> typeIds = ActionTypeDao.distinctActions(getActionOptions(workflowActionId));
 		
 		if (typeIds.isEmpty())
-			throw new IllegalAccessError("There are no WflActionOption objects for WorkflowActionId " + orgId + ". This should not happen -> DB is inconsistent.");
+			throw new IllegalAccessError("There are no WflActionOption objects for WorkflowActionId " + workflowActionId + ". This should not happen -> DB is inconsistent.");
 		
 		if (typeIds.size()!=1)
-			throw new IllegalAccessError("There are more than one WflActionOption objects for WorkflowActionId " + orgId + ". This should not happen. In this case getWorkflActionTypeIds should be called.");
+			throw new IllegalAccessError("There are more than one WflActionOption objects for WorkflowActionId " + workflowActionId + ". This should not happen. In this case getWorkflActionTypeIds should be called.");
 		
 		Long id = typeIds.get(0).getWflActionTypeId();
 		
-		Logger.debug("Received ActionTypeId " + ActionCodeUtil.getActionTypeName(id.intValue()) + " (" + id + ") for WorkflowActionId " + orgId);
+		Logger.debug("Received ActionTypeId " + ActionCodeUtil.getActionTypeName(id.intValue()) + " (" + id + ") for WorkflowActionId " + workflowActionId);
 		
 		return id;
 	}
@@ -68,11 +68,11 @@ public class WorkflowActionOptionResolver
 	}
 	
 	@NotNull
-	public List<WflActionOption> getActionOptions(@NotNull Long orgId) throws SecSignException
+	public List<WflActionOption> getActionOptions(@NotNull Long workflowActionId) throws SecSignException
 	{
-		Objects.requireNonNull(orgId, "Can't get WflActionOptions For WorkflowAction because workflowActionId is null");
+		Objects.requireNonNull(workflowActionId, "Can't get WflActionOptions For WorkflowAction because workflowActionId is null");
 		WflActionOption sample = new WflActionOption();
-		sample.setWorkflowActionId(orgId);
+		sample.setWorkflowActionId(workflowActionId);
 		// Options come back in descending dfltAlternative order, so callers that take index 0 get
 		// the highest dfltAlternative.
 		sample.setOrderBy("dfltAlternative DESC");
@@ -80,45 +80,45 @@ public class WorkflowActionOptionResolver
 	}
 	
 	@NotNull
-	public Long getAccessTypeId(@NotNull Long orgId) throws SecSignException
+	public Long getAccessTypeId(@NotNull Long workflowActionId) throws SecSignException
 	{
-		Objects.requireNonNull(orgId, "Can't get WorkflAccessTypeId because workflowActionId is null");
+		Objects.requireNonNull(workflowActionId, "Can't get WorkflAccessTypeId because workflowActionId is null");
 		// Options are reduced to their distinct access type ids, so several options sharing one
 		// access type still pass the single-value check below.
-		List<Long> accessTypeIds = getActionOptions(orgId).stream()
+		List<Long> accessTypeIds = getActionOptions(workflowActionId).stream()
 				.map(WflActionOption::getAccessTypeId)
 				.distinct()
 				.collect(Collectors.toList());
 		
 		if (accessTypeIds.isEmpty())
-			throw new IllegalAccessError("There are no WflActionOption objects for WorkflowActionId " + orgId + ". This should not happen -> DB is inconsistent.");
+			throw new IllegalAccessError("There are no WflActionOption objects for WorkflowActionId " + workflowActionId + ". This should not happen -> DB is inconsistent.");
 		
 		if (accessTypeIds.size()!=1)
-			throw new IllegalAccessError("There are more than one WflActionOption objects for WorkflowActionId " + orgId + ". This should not happen. In this case getWorkflAccessTypeIds should be called.");
+			throw new IllegalAccessError("There are more than one WflActionOption objects for WorkflowActionId " + workflowActionId + ". This should not happen. In this case getWorkflAccessTypeIds should be called.");
 		
 		Long id = accessTypeIds.get(0);
 		
-		Logger.debug("Received AccessTypeId " + ActionTypeNames.getName(id.intValue()) + " (" + id + ") for WorkflowActionId " + orgId);
+		Logger.debug("Received AccessTypeId " + ActionTypeNames.getName(id.intValue()) + " (" + id + ") for WorkflowActionId " + workflowActionId);
 		
 		return id;
 	}
 	
 	@NotNull
-	public Long getSigApprovalTypeId(@NotNull Long orgId) throws SecSignException
+	public Long getSigApprovalTypeId(@NotNull Long workflowActionId) throws SecSignException
 	{
-		Objects.requireNonNull(orgId, "Can't get WorkflSigApprovalType because workflowActionId is null");
+		Objects.requireNonNull(workflowActionId, "Can't get WorkflSigApprovalType because workflowActionId is null");
 		// Uses the same filtered options as getActionTypeId and applies the same exactly-one rule.
-		List<WflActionOption> sigApprovalIds = ActionTypeDao.distinctActions(getActionOptions(orgId));
+		List<WflActionOption> sigApprovalIds = ActionTypeDao.distinctActions(getActionOptions(workflowActionId));
 		
 		if (sigApprovalIds.isEmpty())
-			throw new IllegalAccessError("There are no WflActionOption objects for WorkflowActionId " + orgId + ". This should not happen -> DB is inconsistent.");
+			throw new IllegalAccessError("There are no WflActionOption objects for WorkflowActionId " + workflowActionId + ". This should not happen -> DB is inconsistent.");
 		
 		if (sigApprovalIds.size()!=1)
-			throw new IllegalAccessError("There are more than one WflActionOption objects for WorkflowActionId " + orgId + ". This should not happen. In this case getWorkflSigApprovalTypes should be called.");
+			throw new IllegalAccessError("There are more than one WflActionOption objects for WorkflowActionId " + workflowActionId + ". This should not happen. In this case getWorkflSigApprovalTypes should be called.");
 		
 		Long id = sigApprovalIds.get(0).getSigApprovalId();
 		
-		Logger.debug("Received SigApprovalId " + ActionTypeNames.getName(id.intValue()) + " (" + id + ") for WorkflowActionId " + orgId);
+		Logger.debug("Received SigApprovalId " + ActionTypeNames.getName(id.intValue()) + " (" + id + ") for WorkflowActionId " + workflowActionId);
 		
 		return id;
 	}
@@ -127,16 +127,16 @@ public class WorkflowActionOptionResolver
 	 * Zero options throw IllegalAccessError. Otherwise the result is true only for two or more
 	 * options.
 	 */
-	public boolean hasMultipleActionOptions(@NotNull Long orgId) throws SecSignException
+	public boolean hasMultipleActionOptions(@NotNull Long workflowActionId) throws SecSignException
 	{
-		Objects.requireNonNull(orgId, "Can't get WflActionOption Count For WorkflowAction because workflowActionId is null");
+		Objects.requireNonNull(workflowActionId, "Can't get WflActionOption Count For WorkflowAction because workflowActionId is null");
 		WflActionOption sample = new WflActionOption();
-		sample.setWorkflowActionId(orgId);
+		sample.setWorkflowActionId(workflowActionId);
 		
 		long optionCount = optionStore.countMatches(sample);
 		
 		if  (optionCount == 0)
-			throw new IllegalAccessError("There are no WflActionOption objects for WorkflowActionId " + orgId + ". This should not happen -> DB is inconsistent.");
+			throw new IllegalAccessError("There are no WflActionOption objects for WorkflowActionId " + workflowActionId + ". This should not happen -> DB is inconsistent.");
 		
 		return optionCount > 1;
 	}
