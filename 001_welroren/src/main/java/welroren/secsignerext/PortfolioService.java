@@ -28,12 +28,12 @@ public interface PortfolioService {
      * Returns the portfolios for given user.
      *
      * @param userId The user id.
-     * @param isSuperUser Flag, whether the user is a super user.
-     * @param isInitialFlg Flag, whether it is the initial flag.
+     * @param started Flag, whether to list the started portfolios (true) or the unstarted ones (false).
+     * @param pending Flag, whether to list only the pending portfolios.
      * @param queryOptions The query filter options.
      * @return The portfolio map
      */
-    Map<String, Object> getPortfolioMap(Long userId, Boolean isSuperUser, Boolean isInitialFlg,
+    Map<String, Object> getPortfolioMap(Long userId, Boolean started, Boolean pending,
                                         Set<PortfolioFilter<?>> queryOptions)
             throws SQLException, WorkflowException, ServiceException;
 
@@ -41,11 +41,11 @@ public interface PortfolioService {
      * Returns the portfolios for given user.
      *
      * @param userId The user id.
-     * @param byEmail Flag, whether to query by email.
+     * @param pending Flag, whether to list only the pending portfolios.
      * @param queryOptions The query filter options.
      * @return The portfolio map for user.
      */
-    Map<String, Object> getPortfolioMapForUser(Long userId, boolean byEmail,
+    Map<String, Object> getPortfolioMapForUser(Long userId, boolean pending,
                                                Set<PortfolioFilter<?>> queryOptions)
             throws WorkflowException, SQLException, ServiceException;
 
@@ -53,13 +53,13 @@ public interface PortfolioService {
      * Returns all portfolios by query options.
      *
      * @param queryOptions The query filter options.
-     * @param isSuperUser  Flag, whether the user is a super user.
-     * @param isInitialFlg Flag, whether it is the initial flag.
+     * @param started Flag, whether to list the started portfolios (true) or the unstarted ones (false).
+     * @param pending Flag, whether to list only the pending portfolios.
      * @return The portfolio map
      */
     @Deprecated
     Map<String, Object> getPortfolioMapByQuery(Set<PortfolioFilter<?>> queryOptions,
-                                               Boolean isSuperUser, Boolean isInitialFlg)
+                                               Boolean started, Boolean pending)
             throws SQLException, WorkflowException, ServiceException;
 
     /**
@@ -93,19 +93,19 @@ public interface PortfolioService {
      * Creates a new portfolio.
      *
      * @param name The portfolio name.
-     * @param templateId The workflow template id.
-     * @param userId The user who initiated the portfolio creation.
+     * @param presetId The workflow preset id.
+     * @param contextId The workflow context id.
      * @param clientInfo The client information for the log entry.
      * @param orgId The organization id.
-     * @param folderId The folder id.
+     * @param templateId The workflow template id.
      * @return The created portfolio.
      * @throws WorkflowException The workflow exception.
      * @throws ServiceException The service exception.
      * @throws SQLException The database exception.
      */
-    WorkflPortfolio createPortfolio(final String name, final Long templateId, final Long userId,
+    WorkflPortfolio createPortfolio(final String name, final Long presetId, final Long contextId,
                                     @NotNull final ClientInfoTO clientInfo, @NotNull final Long orgId,
-                                    final Long folderId) throws WorkflowException, ServiceException, SQLException;
+                                    final Long templateId) throws WorkflowException, ServiceException, SQLException;
 
     /**
      * Returns the next free portfolio name.
@@ -127,10 +127,10 @@ public interface PortfolioService {
     /**
      * Get count of active steps.
      *
-     * @param portfolioId The portfolio id
+     * @param userId The user id
      * @return Count of active steps
      */
-    long countActiveSteps(@NotNull final Long portfolioId) throws WorkflowException, SQLException, ServiceException;
+    long countActiveSteps(@NotNull final Long userId) throws WorkflowException, SQLException, ServiceException;
 
     /**
      * Get count of the workflows the user started that are under way.
@@ -210,23 +210,23 @@ public interface PortfolioService {
      *
      * @param portfolio The portfolio where the status was changed.
      * @param step The workflow step
-     * @param clientInfo The client information for the log entry.
+     * @param historyEntry The status update event to write into the history.
      * @return The created history entry.
      */
     WorkflowHistory createHistoryEntry(@NotNull final WorkflPortfolio portfolio, final WorkflPfStep step,
-                                       @NotNull final HistoryEntry clientInfo) throws WorkflowException, ServiceException,
+                                       @NotNull final HistoryEntry historyEntry) throws WorkflowException, ServiceException,
             SQLException;
 
     /**
      * Update the portfolio state with given client info
      *
      * @param portfolio Portfolio entity with new state
-     * @param orgId Organization id
-     * @param portfolioInfo Portfolio client info
+     * @param stepId Portfolio step id
+     * @param event Portfolio status update event
      * @return Updated Portfolio
      */
-    WorkflPortfolio updatePortfolioState(@NotNull final WorkflPortfolio portfolio, final Long orgId,
-                                         final HistoryEntry portfolioInfo) throws WorkflowException,
+    WorkflPortfolio updatePortfolioState(@NotNull final WorkflPortfolio portfolio, final Long stepId,
+                                         final HistoryEntry event) throws WorkflowException,
             ServiceException, SQLException;
 
     /**
@@ -262,19 +262,19 @@ public interface PortfolioService {
      * Load the portfolio represented as map for view.
      *
      * @param portfolioId The portfolio id
-     * @param userId User id
+     * @param stepId The portfolio step id
      * @return Map with data
      */
-    Map<String, Object> getPortfolioInfo(Long portfolioId, Long userId) throws SQLException, WorkflowException, ServiceException;
+    Map<String, Object> getPortfolioInfo(Long portfolioId, Long stepId) throws SQLException, WorkflowException, ServiceException;
 
     /**
      * Get portfolio signer information of an user.
      *
      * @param portfolioId The portfolio id
-     * @param userId The user Id
+     * @param stepId The portfolio step id
      * @return signerConfigMap
      */
-    Map<String, Object> getPortfolioSignerInfo(Long portfolioId, Long userId) throws WorkflowException, SQLException, ServiceException;
+    Map<String, Object> getPortfolioSignerInfo(Long portfolioId, Long stepId) throws WorkflowException, SQLException, ServiceException;
 
     /**
      * Load details of portfolio
@@ -289,33 +289,33 @@ public interface PortfolioService {
     /**
      * Returns all steps for the given portfolio with the assigned actions.
      *
+     * @param templateId The workflow template id.
      * @param portfolioId The portfolio id.
-     * @param userId The user id.
      */
-    List<Map<String, Object>> listPortfolioSteps(Long portfolioId, Long userId)
+    List<Map<String, Object>> listPortfolioSteps(Long templateId, Long portfolioId)
             throws SQLException, WorkflowException, ServiceException;
 
     /**
      * Returns all signers for the given portfolio.
      *
+     * @param templateId  The workflow template id.
      * @param portfolioId The portfolio id.
-     * @param userId      The user id.
      */
-    List<Map<String, Object>> listPortfolioSigners(Long portfolioId, Long userId)
+    List<Map<String, Object>> listPortfolioSigners(Long templateId, Long portfolioId)
             throws SQLException, WorkflowException, ServiceException;
 
     /**
      * Find a portfolio by name
      *
      * @param name The name of the portfolio
-     * @param orgId The organisation to search in
-     * @param prfolSearchId Used to search the correct portfolio
+     * @param creatingUserId The user who creates the portfolio
+     * @param orgId The organisation of the portfolio
      * @return the found portfolio with given name
      * @throws WorkflowException For workflow errors
      */
     @NotNull
     WorkflPortfolio findPortfolioByName(@Nullable final String name,
-                                        @NotNull final Long orgId,
-                                        @NotNull final Long prfolSearchId)
+                                        @NotNull final Long creatingUserId,
+                                        @NotNull final Long orgId)
             throws WorkflowException;
 }
