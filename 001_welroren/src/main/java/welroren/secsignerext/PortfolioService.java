@@ -305,16 +305,16 @@ public interface PortfolioService {
             throws SQLException, WorkflowException, ServiceException;
 
     /**
-     * Find a portfolio by name
+     * Creates and inserts a new portfolio
      *
      * @param name The name of the portfolio
      * @param creatingUserId The user who creates the portfolio
      * @param orgId The organisation of the portfolio
-     * @return the found portfolio with given name
+     * @return the created portfolio
      * @throws WorkflowException For workflow errors
      */
     @NotNull
-    WorkflPortfolio findPortfolioByName(@Nullable final String name,
+    WorkflPortfolio createWorkflowPortfolio(@Nullable final String name,
                                         @NotNull final Long creatingUserId,
                                         @NotNull final Long orgId)
             throws WorkflowException;

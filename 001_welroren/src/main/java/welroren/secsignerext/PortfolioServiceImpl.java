@@ -2783,7 +2783,7 @@ public class PortfolioServiceImpl implements PortfolioService {
 
     @Override
     @NotNull
-    public WorkflPortfolio findPortfolioByName(@Nullable final String name,
+    public WorkflPortfolio createWorkflowPortfolio(@Nullable final String name,
         @NotNull final Long creatingUserID, @NotNull final Long orgID)
         throws WorkflowException {
         // Check for mandatory parameters
@@ -2792,7 +2792,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         Objects.requireNonNull(orgID,
             "SignaturePortalPortfolioServiceImpl.createWorkflowPortfolio: orgId must not be null");
 
-        // Creates and inserts a new portfolio; nothing is looked up by name.
+        // Creates and inserts a new portfolio.
         final WorkflPortfolio portfolio = new WorkflPortfolio();
         portfolio.setName(name);
         portfolio.setOrgId(orgID);
