@@ -23,18 +23,18 @@ public interface BulkSignService {
 			throws ParseException, IOException, WorkflowException, SQLException, ValidationException;
 
 	/**
-	 * documentId is required, while processId may be null. The result is annotated not null, so
+	 * groupName is required, while contactDirGroupId may be null. The result is annotated not null, so
 	 * callers need not check it.
 	 */
 	@NotNull
-	Map<String, List<String>> getSignersByDocument(@NotNull String documentId, @Nullable Long processId)
+	Map<String, List<String>> getSignersByDocument(@NotNull String groupName, @Nullable Long contactDirGroupId)
 			throws SQLException, ServiceException, WorkflowException;
 
 	/**
 	 * The result is annotated not null.
 	 */
 	@NotNull
-	Map<String, List<String>> getSignerMap(String autoSigPosIds) throws WorkflowException;
+	Map<String, List<String>> getSignerMap(String secSignId) throws WorkflowException;
 
 	/**
 	 * The result is annotated not null, even though the input map carries no annotation.
@@ -42,29 +42,29 @@ public interface BulkSignService {
 	@NotNull
 	Map<String, List<String>> resolveSigners(Map<String, List<String>> signers) throws WorkflowException;
 
-	void placeSignatures(Map<String, List<String>> signers, PlacementOptions.PlacementMode mode, UploadedFile excelFile, String searchPhrase, String associationFieldName, Boolean addSignatureFields) throws WorkflowException, SQLException, ValidationException;
+	void placeSignatures(Map<String, List<String>> signerMap, PlacementOptions.PlacementMode placementMode, UploadedFile csvFile, String origin, String groupName, Boolean allowExternalSigners) throws WorkflowException, SQLException, ValidationException;
 
 	void notifySigners(Map<String, Object> options) throws WorkflowException, SQLException, ValidationException;
 
 	/**
 	 * Declares CloneNotSupportedException in addition to the lookup failures.
 	 */
-	BulkSignProcess getBulkSignProcess(Long bulkSignProcessId) throws ServiceException, SQLException, ValidationException, WorkflowException, CloneNotSupportedException;
+	BulkSignProcess getBulkSignProcess(Long portfolioId) throws ServiceException, SQLException, ValidationException, WorkflowException, CloneNotSupportedException;
 
 	/**
 	 * @param bulkSignProcessId ID of the bulk sign process.
 	 */
-	void cancelBulkSign(Long bulkSignProcessId, Long chainId) throws SQLException, ServiceException, ValidationException;
+	void cancelBulkSign(Long portfolioId, Long bulkSignProcessId) throws SQLException, ServiceException, ValidationException;
 
-	BulkSignProcess findBulkSignProcess(Long bulkSignProcessId) throws ValidationException, SQLException, ServiceException, WorkflowException;
+	BulkSignProcess findBulkSignProcess(Long portfolioId) throws ValidationException, SQLException, ServiceException, WorkflowException;
 
 	void purgeExpired();
 
 	/**
-	 * @param e       the {@link WorkflowException} that caused the error
-	 * @param chainId ID of the chain
+	 * @param e           the {@link WorkflowException} that caused the error
+	 * @param portfolioId ID of the bulk signature portfolio
 	 */
-	void handleError(WorkflowException e, Long chainId);
+	void handleError(WorkflowException e, Long portfolioId);
 
 	/**
 	 * Update an instance of {@link BulkSignProcess}
@@ -77,12 +77,12 @@ public interface BulkSignService {
 	/**
 	 * @param bulkSignProcessId ID of the bulk sign process.
 	 */
-	void abortBulkSign(Long bulkSignProcessId, Long chainId) throws ServiceException, SQLException, ValidationException, WorkflowException;
+	void abortBulkSign(Long portfolioId, Long bulkSignProcessId) throws ServiceException, SQLException, ValidationException, WorkflowException;
 
 	/**
-	 * bulkSignProcessId and messageNumber must not be null; errorMessage may be.
+	 * workflowPortfolioId and signerMail must not be null; signerName may be.
 	 */
-	boolean checkAccess(@NotNull Long bulkSignProcessId, @Nullable String errorMessage, @NotNull String messageNumber, boolean checkForState) throws WorkflowException;
+	boolean checkAccess(@NotNull Long workflowPortfolioId, @Nullable String signerName, @NotNull String signerMail, boolean externalSigner) throws WorkflowException;
 
 	void refreshCache();
 

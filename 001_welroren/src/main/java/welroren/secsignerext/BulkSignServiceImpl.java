@@ -135,10 +135,10 @@ public class BulkSignServiceImpl implements BulkSignService {
     }
 
     @Override
-    public void cancelBulkSign(Long portfolioId, Long portfolioType) throws SQLException, ServiceException, ValidationException {
+    public void cancelBulkSign(Long portfolioId, Long bulkSignProcessId) throws SQLException, ServiceException, ValidationException {
         Objects.requireNonNull(portfolioId, "Given portfolioId of the initialized portfolio must not be null.");
         WorkflPortfolio workflPortfolio = DaoFactory.getDao(WorkflowPortfolioService2.class).findById(portfolioId, connection);
-        workflPortfolio.setBulkSignProcessId(portfolioType);
+        workflPortfolio.setBulkSignProcessId(bulkSignProcessId);
         DaoFactory.getDao(WorkflowPortfolioService2.class).update(workflPortfolio, workflPortfolio, connection);
     }
 
@@ -189,13 +189,13 @@ public class BulkSignServiceImpl implements BulkSignService {
     }
 
     /**
-     * The portfolioType argument is written as the bulk sign process id of the portfolio with the
+     * The bulkSignProcessId argument is written as the bulk sign process id of the portfolio with the
      * given id.
      */
     @Override
-    public void abortBulkSign(Long portfolioId, Long portfolioType) throws ServiceException, SQLException, ValidationException {
+    public void abortBulkSign(Long portfolioId, Long bulkSignProcessId) throws ServiceException, SQLException, ValidationException {
         WorkflPortfolio workflPortfolioNew = new WorkflPortfolio();
-        workflPortfolioNew.setBulkSignProcessId(portfolioType);
+        workflPortfolioNew.setBulkSignProcessId(bulkSignProcessId);
         WorkflPortfolio portfolio = new WorkflPortfolio();
         portfolio.setId(portfolioId);
         DaoFactory.getDao(WorkflowPortfolioService2.class).update(workflPortfolioNew, portfolio, connection);
