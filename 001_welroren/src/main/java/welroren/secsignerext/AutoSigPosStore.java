@@ -25,7 +25,7 @@ public interface AutoSigPosStore {
     
     
     @NotNull
-    List<AutoSigPos> listByWorkflow(@NotNull Long workflowId) throws WorkflowException;
+    List<AutoSigPos> listByWorkflow(@NotNull Long workflowStepId) throws WorkflowException;
     
     
     
@@ -42,17 +42,17 @@ public interface AutoSigPosStore {
 
     
     @NotNull
-    List<AutoSigPos> listByContext(@NotNull Long contextId) throws WorkflowException;
+    List<AutoSigPos> listByContext(@NotNull Long templateId) throws WorkflowException;
 
     
     void updateAutoSigPos(@NotNull AutoSigPos old, @NotNull Map<String, Object> parameters, @NotNull Long orgId) throws SQLException, WorkflowException;
 
     
     @NotNull
-    List<AutoSigPos> listByTemplate(@NotNull Long workflowTemplateId) throws WorkflowException;
+    List<AutoSigPos> listByTemplate(@NotNull Long orgId) throws WorkflowException;
 
     
-    void saveAutoSigPos(@NotNull Long orgId, @NotNull AutoSigPos autoSigPos, boolean persistTime, @NotNull Long userId) throws WorkflowException;
+    void saveAutoSigPos(@NotNull Long id, @NotNull AutoSigPos autoSigPos, boolean flush, @NotNull Long orgId) throws WorkflowException;
 
     
     void deleteByIds(@NotNull List<Long> ids, @NotNull Long orgId) throws WorkflowException;
@@ -68,14 +68,13 @@ public interface AutoSigPosStore {
      * The only lookup here that may return null instead of a list. Callers must check for it.
      */
     @Nullable
-    List<AutoSignaturePosition> findSignerPositions(PdfDocument pdfDocument, String signerEmail, WorkflowContext context, Long originalPacketIndex, Long usedPacketIndex);
+    List<AutoSignaturePosition> findSignerPositions(PdfDocument pdf, String searchPhrase, WorkflowContext workflowContext, Long orgId, Long templateId);
 
     void clearAll();
 
     /**
-     * Declared non-null, unlike findSignerPositions. The IDs are passed as strings here, not as
-     * Long.
+     * Declared non-null, unlike findSignerPositions.
      */
     @NotNull
-    Map<Long, List<AutoSignaturePosition>> groupSignerPositions(@NotNull List<DocumentRef> documents, @NotNull String userId, @NotNull String workflowTemplateId, @NotNull String userName, @NotNull Long orgId) throws WorkflowException, ServiceException;
+    Map<Long, List<AutoSignaturePosition>> groupSignerPositions(@NotNull List<DocumentRef> documentRefs, @NotNull String searchPhrase, @NotNull String pageNumberMode, @NotNull String pageReference, @NotNull Long orgId) throws WorkflowException, ServiceException;
 }
