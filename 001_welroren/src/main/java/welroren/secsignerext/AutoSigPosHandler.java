@@ -275,7 +275,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
      */
     private Map<String, Object> listAutoSigPos(RequestContext requestContext, Connection connection) throws WorkflowException {
         requirePermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.getSignaturePortalAutoSigPosList");
-        List<AutoSigPos> autoSigPosBOList = ServiceLocator.getInstance().getAutoSigPosStore().listByTemplate(getOrgId());
+        List<AutoSigPos> autoSigPosBOList = ServiceLocator.getInstance().getAutoSigPosStore().listByOrg(getOrgId());
 
         Map<String, Object> autoSigPosMapList = new LinkedHashMap<>();
         for (AutoSigPos singleAutoSigPos : autoSigPosBOList) {
@@ -355,7 +355,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
 
         requirePermission("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.deleteSignaturePortalAutoSigPos");
         List<Long> idSet = Arrays.asList(ids);
-        List<AutoSigPos> orgAutoSigPosList = ServiceLocator.getInstance().getAutoSigPosStore().listByTemplate(getOrgId());
+        List<AutoSigPos> orgAutoSigPosList = ServiceLocator.getInstance().getAutoSigPosStore().listByOrg(getOrgId());
         for (Long id : idSet) {
             if (!containsAutoSigPos(orgAutoSigPosList, id)) {
                 throw new WorkflowException("AutoSigPosition " + id + " not found", 404);

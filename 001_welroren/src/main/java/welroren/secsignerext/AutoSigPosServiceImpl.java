@@ -278,7 +278,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
 
     @NotNull
     @Override
-    public List<AutoSigPos> listByTemplate(@NotNull final Long orgId) throws WorkflowException {
+    public List<AutoSigPos> listByOrg(@NotNull final Long orgId) throws WorkflowException {
         Objects.requireNonNull(orgId, "The orgId must not be null.");
         try {
             // Lists all positions of the org, minus those whose template is marked deleted.
@@ -305,7 +305,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
 
         try {
             // Disabled positions are dropped before resolving.
-            final List<AutoSigPos> autoSigPositions = this.listByTemplate(templateId).stream()
+            final List<AutoSigPos> autoSigPositions = this.listByOrg(templateId).stream()
                 .filter(s -> Boolean.TRUE.equals(s.getActive())).collect(Collectors.toList());
             autoSignaturePositions = AutoSigPosResolver.resolveAutoSigPositions(autoSigPositions, pdf, searchPhrase,
                 workflowContext, orgId, templateId, this.connection);

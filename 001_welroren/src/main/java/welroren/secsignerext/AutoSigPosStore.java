@@ -49,7 +49,7 @@ public interface AutoSigPosStore {
 
     
     @NotNull
-    List<AutoSigPos> listByTemplate(@NotNull Long orgId) throws WorkflowException;
+    List<AutoSigPos> listByOrg(@NotNull Long orgId) throws WorkflowException;
 
     
     void saveAutoSigPos(@NotNull Long id, @NotNull AutoSigPos autoSigPos, boolean flush, @NotNull Long orgId) throws WorkflowException;
