@@ -124,7 +124,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
 
     @NotNull
     @Override
-    public List<AutoSigPos> listByContext(@NotNull final Long templateId) throws WorkflowException {
+    public List<AutoSigPos> listByTemplate(@NotNull final Long templateId) throws WorkflowException {
         Objects.requireNonNull(templateId, "Given templateId must not be null.");
         try {
             return this.autoSigPosDao.listByTemplateId(templateId);

@@ -42,7 +42,7 @@ public interface AutoSigPosStore {
 
     
     @NotNull
-    List<AutoSigPos> listByContext(@NotNull Long templateId) throws WorkflowException;
+    List<AutoSigPos> listByTemplate(@NotNull Long templateId) throws WorkflowException;
 
     
     void updateAutoSigPos(@NotNull AutoSigPos old, @NotNull Map<String, Object> parameters, @NotNull Long orgId) throws SQLException, WorkflowException;
