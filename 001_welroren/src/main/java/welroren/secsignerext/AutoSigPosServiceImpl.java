@@ -72,7 +72,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
 
     @NotNull
     @Override
-    public List<AutoSigPos> listByWorkflow(@NotNull final Long workflowStepId) throws WorkflowException {
+    public List<AutoSigPos> listByWorkflowStep(@NotNull final Long workflowStepId) throws WorkflowException {
         Objects.requireNonNull(workflowStepId, "The workflowstepId must not be null.");
 
         List autoSigPos;

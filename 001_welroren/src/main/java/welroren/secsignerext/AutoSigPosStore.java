@@ -14,7 +14,7 @@ import welroren.workflow.bo.WorkflowContext;
 
 /**
  * Store for automatic signature positions. Most lookups and deletions are scoped by org ID, but
- * the lookups by workflow, template, context or ID set are not.
+ * the lookups by workflow step, template or ID set are not.
  */
 public interface AutoSigPosStore {
 
@@ -25,7 +25,7 @@ public interface AutoSigPosStore {
     
     
     @NotNull
-    List<AutoSigPos> listByWorkflow(@NotNull Long workflowStepId) throws WorkflowException;
+    List<AutoSigPos> listByWorkflowStep(@NotNull Long workflowStepId) throws WorkflowException;
     
     
     
