@@ -15,11 +15,11 @@ import welroren.workflow.bo.WorkflowTemplate;
  */
 public interface WorkflowPortfolioService  {
 
-	void assignManagers(Long portfolioId, Long accountId, List<WorkflowManager> managers) throws SQLException, WorkflowException;
+	void assignManagers(Long templateId, Long portfolioId, List<WorkflowManager> managers) throws SQLException, WorkflowException;
 
-	void assignObservers(Long portfolioId, @NotNull Long accountId, @NotNull List<WorkflowObserver> observers) throws SQLException, WorkflowException;
+	void assignObservers(Long templateId, @NotNull Long portfolioId, @NotNull List<WorkflowObserver> observers) throws SQLException, WorkflowException;
 
-	WorkflowTemplate findTemplate(Long templateId, Long accountId, Long portfolioId) throws SQLException, WorkflowException;
+	WorkflowTemplate findTemplate(Long templateId, Long orgId, Long userId) throws SQLException, WorkflowException;
 
 	/**
 	 * Returns the templates for the given ids and never returns null.
