@@ -76,7 +76,7 @@ public class WorkflowStepSignerManager
 	/**
 	 * Adds a workflow signer to a workflow step.
 	 * 
-	 * @param workflowId ID of workflow. Must not be null.
+	 * @param orgId ID of the org. Must not be null.
 	 * @param portfolioId ID of portfolio. May be null.
 	 * @param workflowStep the workflow step to add this signer to
 	 * @param processStepId Process step ID to use for signer.
@@ -87,12 +87,12 @@ public class WorkflowStepSignerManager
 	 * @throws ServiceException service error occurred
 	 * @throws WorkflowException an error occurred
 	 */
-	public WorkflStepSigner addStepSigner(@NotNull Long workflowId, @Nullable Long portfolioId, WorkflowStep workflowStep, Long processStepId, Map<String, Object> params,
+	public WorkflStepSigner addStepSigner(@NotNull Long orgId, @Nullable Long portfolioId, WorkflowStep workflowStep, Long processStepId, Map<String, Object> params,
 			WorkflStepSigner additionalStepParams, String flowLabel, AuthContext authContext) throws SQLException, ServiceException, WorkflowException
 	{
 		// Passing true makes any inform override by the caller subject to the workflow config.
-		WorkflStepSigner signer = createSigner(workflowId, portfolioId, workflowStep, params, null, true, authContext);
-		WorkflowConf flowConfig = workflowConfigs.getWorkflowConf(workflowId);
+		WorkflStepSigner signer = createSigner(orgId, portfolioId, workflowStep, params, null, true, authContext);
+		WorkflowConf flowConfig = workflowConfigs.getWorkflowConf(orgId);
 		boolean isExternal = SignerType2.isExternalSigner(signer);
 		// throw an exception if external users are not allowed and the signer is an external user
 		if(flowConfig.getAllowExternalUser() == null || flowConfig.getAllowExternalUser() == false)
@@ -257,7 +257,7 @@ public class WorkflowStepSignerManager
 					signer.getAcademicDegree(),
 					signer.getExternalUserId(),
 					externalUserMailHashingEnabled,
-					workflowId,
+					orgId,
 					connection);
 			
 			long maxUsers = systemConfig.getLicence().getMaxExternalUsers();
@@ -317,7 +317,7 @@ public class WorkflowStepSignerManager
 						// portfolio.
 						if(!portfolioId.equals(1L))
 							if(!portfolioId.equals(signer.getInboxPortfolioId()))
-								portfolioSignerSaver.ensureContactCollectedInDefaultAddressbook(signerData, portfolioId, workflowId, flowLabel);
+								portfolioSignerSaver.ensureContactCollectedInDefaultAddressbook(signerData, portfolioId, orgId, flowLabel);
 					}
 				}
 				catch(WorkflowException e)
@@ -340,7 +340,7 @@ public class WorkflowStepSignerManager
 	/**
 	 * Creates a workflow signer without writing it into the database.
 	 * 
-	 * @param workflowId ID of workflow. Must not be null.
+	 * @param orgId ID of the org. Must not be null.
 	 * @param portfolioId ID of portfolio. May be null.
 	 * @param workflowStep workflow step
 	 * @param signerParams signer parameters to use
@@ -351,28 +351,28 @@ public class WorkflowStepSignerManager
 	 * @throws SQLException database error occurred
 	 * @throws ServiceException service error occurred
 	 */
-	public WorkflStepSigner createSigner(@NotNull Long workflowId, @Nullable Long portfolioId, WorkflowStep workflowStep,
+	public WorkflStepSigner createSigner(@NotNull Long orgId, @Nullable Long portfolioId, WorkflowStep workflowStep,
 			Map<String, Object> signerParams, Map<String, Object> additionalSignerParams,
 			boolean copyInternalUserOnAuthorizeAll, AuthContext authContext) throws WorkflowException, SQLException, ServiceException
 	{
-		WorkflowConf flowConfig = this.workflowConfigs.getWorkflowConf(workflowId);
+		WorkflowConf flowConfig = this.workflowConfigs.getWorkflowConf(orgId);
 		
 		String signerIdOverride = null;
 		// When the template or step portfolio requests name replacement, the resolved user ID
 		// replaces the name given in the parameters.
 		if(workflowStep.isTemplateStep())
 		{
-			var pf = stepAccessChecker.findTemplate(workflowStep.getWorkflowTemplateId(), workflowId, session.getLifetime());
+			var pf = stepAccessChecker.findTemplate(workflowStep.getWorkflowTemplateId(), orgId, session.getLifetime());
 			
 			if(BooleanUtil.isTrue(pf.getReplaceSignerName()))
-				signerIdOverride = signerNameResolver.describeUserId(portfolioId, workflowId);
+				signerIdOverride = signerNameResolver.describeUserId(portfolioId, orgId);
 		}
 		else
 		{
-			var pf = workflowStepService.findPortfolio(workflowId, ((WorkflPfStep)workflowStep).getWorkflPortfolioId(), false, session);
+			var pf = workflowStepService.findPortfolio(orgId, ((WorkflPfStep)workflowStep).getWorkflPortfolioId(), false, session);
 			
 			if(BooleanUtil.isTrue(pf.getReplaceSignerName()))
-				signerIdOverride = signerNameResolver.describeUserId(portfolioId, workflowId);
+				signerIdOverride = signerNameResolver.describeUserId(portfolioId, orgId);
 		}
 
 
@@ -401,8 +401,8 @@ public class WorkflowStepSignerManager
 		// use the user of the authentication context as signer
 		if(customSignerType.isCurrentUserSigner() && authContext != null && authContext.getUserId() != null)
 		{
-			singerNameInit = secSignIdLookup.findSecSignId(authContext.getUserId(), workflowId).getSecSignId();
-			signerParams.put("emailaddress", userLookup.getMergedIdProfile(singerNameInit, workflowId, false).getEmailAddress());
+			singerNameInit = secSignIdLookup.findSecSignId(authContext.getUserId(), orgId).getSecSignId();
+			signerParams.put("emailaddress", userLookup.getMergedIdProfile(singerNameInit, orgId, false).getEmailAddress());
 			customSignerType.setSignerType(SignerType.USER.getTypeId());
 		}
 
@@ -436,13 +436,13 @@ public class WorkflowStepSignerManager
 		// an explicit access check.
 		if(!StringUtils.isEmpty(procurationValue))
 		{
-			var procuration = DaoFactory.getDao(ProcurationDao.class).findByName(procurationValue, workflowId, connection);
+			var procuration = DaoFactory.getDao(ProcurationDao.class).findByName(procurationValue, orgId, connection);
 			signer.setProcurationId(procuration.getId());
 		}
 		else if(signerParams.get("procurationid") != null)
 		{
 			Long procurationid = MapUtil.getLong(signerParams, "procurationid");
-			DaoFactory.getDao(ProcurationDao.class).checkAccess(procurationid, workflowId, connection);
+			DaoFactory.getDao(ProcurationDao.class).checkAccess(procurationid, orgId, connection);
 			signer.setProcurationId(procurationid);
 		}
 		
@@ -571,7 +571,7 @@ public class WorkflowStepSignerManager
 		//=== FIND NAME IN DATABASE OR OTHER DATA SOURCES
 		if(customSignerType.isSecSignIdUser() || customSignerType.isRemoteUser())
 		{
-			SecSignID secSignId = secSignIdLookup.findSecSignId(singerName, workflowId, false);
+			SecSignID secSignId = secSignIdLookup.findSecSignId(singerName, orgId, false);
 			// Without a SecSign ID, the name must be found in Azure AD or in an LDAP directory, or
 			// creation fails.
 			if(secSignId == null)
@@ -617,7 +617,7 @@ public class WorkflowStepSignerManager
 				// check for Active Directory
 				if(!existsUser)
 				{
-					List<LdapAccount> ad = DaoFactory.getDao(ExtLdapDirSqlDao.class).findDirectories(3, workflowId, connection);
+					List<LdapAccount> ad = DaoFactory.getDao(ExtLdapDirSqlDao.class).findDirectories(3, orgId, connection);
 					if(!CollectionUtil.isEmpty(ad))
 					{
 						for(LdapAccount ldapRemoteMappingElement : ad)
@@ -657,7 +657,7 @@ public class WorkflowStepSignerManager
 		{
 			// Resolution order: a contact by name, then a contact dir group by
 			// "contactdirgroupid", then a remote usergroup by name.
-			Long contactId = contactLookup.findContactId(singerName, true, workflowId);
+			Long contactId = contactLookup.findContactId(singerName, true, orgId);
 			if(contactId == null)
 			{
 				ContactDirGroup contactDirGroup = null;
@@ -665,7 +665,7 @@ public class WorkflowStepSignerManager
 				Long contactDirGroupId = MapUtil.getLong(signerParams, "contactdirgroupid");
 				if(contactDirGroupId != null)
 				{
-					contactDirGroup = contactDirGroupLookup.getContactDirGroup(workflowId, portfolioId, contactDirGroupId);
+					contactDirGroup = contactDirGroupLookup.getContactDirGroup(orgId, portfolioId, contactDirGroupId);
 				}
 				
 				if(contactDirGroup != null)
@@ -682,7 +682,7 @@ public class WorkflowStepSignerManager
 				else
 				{
 					// look up remote usergroup
-					ExternalGroup groupName = remoteUsergroupLookup.findSigner(workflowId, singerName);
+					ExternalGroup groupName = remoteUsergroupLookup.findSigner(orgId, singerName);
 					if(groupName == null)
 					{
 						Logger.error("Did not find a remote usergroup for usergroup name '" + singerName + '\'');
