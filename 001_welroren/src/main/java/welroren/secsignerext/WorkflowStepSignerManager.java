@@ -745,25 +745,25 @@ public class WorkflowStepSignerManager
 	/**
 	 * Returns the currently active step signers.
 	 * 
-	 * @param workflowId ID of workflow portfolio step
-	 * @param processStepId ID of workflow portfolio
+	 * @param stepId ID of workflow portfolio step
+	 * @param portfolioId ID of workflow portfolio
 	 * @return List of workflow step signers.
 	 */
 	@NotNull
-	public List<WflPfStepSigner> getActiveStepSigners(@NotNull Long workflowId, @NotNull Long processStepId)
+	public List<WflPfStepSigner> getActiveStepSigners(@NotNull Long stepId, @NotNull Long portfolioId)
 	{
-		Objects.requireNonNull(workflowId, "Cannot get workflow portfolio step signer for workflow step id. Workflow portfolio step id is null.");
-		Objects.requireNonNull(processStepId, "Cannot get workflow portfolio step signer for workflow step id. Workflow portfolio id is null.");
+		Objects.requireNonNull(stepId, "Cannot get workflow portfolio step signer for workflow step id. Workflow portfolio step id is null.");
+		Objects.requireNonNull(portfolioId, "Cannot get workflow portfolio step signer for workflow step id. Workflow portfolio id is null.");
 		
-		EntityKey entityKey = EntityKey.of(processStepId, workflowId);
-		// Results are cached per session under (processStepId, workflowId). The loader runs only
+		EntityKey entityKey = EntityKey.of(portfolioId, stepId);
+		// Results are cached per session under (portfolioId, stepId). The loader runs only
 		// on a cache miss.
 		var entityPrototype = CacheManager.getInstance().getCache(WorkflowStepSignerManager.class, session, EntityKey.class, SignerListWrapper.class);
 		
 		return (List) entityPrototype.getOrCompute(entityKey, () -> {
 			try
 			{
-				var stepSigner = signerRepository.findActiveByStepAndPortfolio(workflowId, processStepId);
+				var stepSigner = signerRepository.findActiveByStepAndPortfolio(stepId, portfolioId);
 				return SignerListWrapper.of(stepSigner);
 			}
 			catch(SecSignException ex)
