@@ -28,8 +28,8 @@ public class SecSignIdServer extends WebServer {
         return "15.8.0";
     }
 
-    public SecSignIdServer(boolean b) throws ServiceException {
-        super(b);
+    public SecSignIdServer(boolean secure) throws ServiceException {
+        super(secure);
         this.sessionStore = new SessionRegistry();
         RequestContext.setSessionStore(this.sessionStore);
         this.allowedClients = new LinkedList<SubnetFilter>();
@@ -78,50 +78,50 @@ public class SecSignIdServer extends WebServer {
         return EmailValidator.randomString(null, 32);
     }
 
-    public BaseSession getSession(final String s, @NotNull final Long n) {
-        return this.sessionStore.getSession(s, n);
+    public BaseSession getSession(final String sessionKey, @NotNull final Long orgId) {
+        return this.sessionStore.getSession(sessionKey, orgId);
     }
 
-    public BaseSession findSession(final int n, final int n2, @NotNull final Long n3) {
-        return this.sessionStore.findSession(n, n2, n3);
+    public BaseSession findSession(final int number, final int type, @NotNull final Long orgId) {
+        return this.sessionStore.findSession(number, type, orgId);
     }
 
-    public List<BaseSession> listSessions(@NotNull final String s, final int n, @NotNull final Long n2) {
-        return this.sessionStore.listSessions(s, n, n2);
+    public List<BaseSession> listSessions(@NotNull final String userName, final int type, @NotNull final Long orgId) {
+        return this.sessionStore.listSessions(userName, type, orgId);
     }
 
     @NotNull
-    public <T extends BaseSession> List<T> findSessionsOfType(@NotNull final String s, final int n, @NotNull final Long n2, @NotNull final Class<T> clazz) {
-        return this.sessionStore.findSessionsOfType(s, n, n2, clazz);
+    public <T extends BaseSession> List<T> findSessionsOfType(@NotNull final String userName, final int type, @NotNull final Long orgId, @NotNull final Class<T> clazz) {
+        return this.sessionStore.findSessionsOfType(userName, type, orgId, clazz);
     }
 
-    public BaseSession findSessionById(final long n, final int n2, final Long n3) throws ServiceException {
-        return this.sessionStore.findSessionById(n, n2, n3);
+    public BaseSession findSessionById(final long number, final int type, final Long orgId) throws ServiceException {
+        return this.sessionStore.findSessionById(number, type, orgId);
     }
 
-    final Iterator<BaseSession> sessionIterator(@NotNull final Long n) {
+    final Iterator<BaseSession> sessionIterator(@NotNull final Long orgId) {
         // Without this check a null org ID would fail inside the stream filter of SessionIterator
         // with a bare NullPointerException.
-        Objects.requireNonNull(n, "Cannot get session iterator. OrgID is null.");
-        return new SessionIterator(this.sessionStore.getSessionsOfOrg(n), n);
+        Objects.requireNonNull(orgId, "Cannot get session iterator. OrgID is null.");
+        return new SessionIterator(this.sessionStore.getSessionsOfOrg(orgId), orgId);
     }
 
-    public List<BaseSession> listSessionsByType(final int n, @NotNull final Long n2) {
-        return this.sessionStore.listSessionsByType(n, n2);
+    public List<BaseSession> listSessionsByType(final int type, @NotNull final Long orgId) {
+        return this.sessionStore.listSessionsByType(type, orgId);
     }
 
     /**
-     * Builds the session class chosen by type n, registers it and returns it. The user name is
+     * Builds the session class chosen by type, registers it and returns it. The user name is
      * lowercased for types that BaseSession reports as not case-sensitive, and a null name stays
      * null. request must not be null because its user agent is read.
      */
-    final BaseSession createSession(final String s, final Type13SessionData type13Data, final Type22SessionData type22Data, final InetAddress inetAddress, final HttpRequest3 request, final int n, final Long n2) throws WorkflowException {
+    final BaseSession createSession(final String userName, final Type13SessionData type13Data, final Type22SessionData type22Data, final InetAddress inetAddress, final HttpRequest3 request, final int type, final Long orgId) throws WorkflowException {
         String lowerCase;
-        if (this.isCaseInsensitiveType(n) && s != null) {
-            lowerCase = s.toLowerCase();
+        if (this.isCaseInsensitiveType(type) && userName != null) {
+            lowerCase = userName.toLowerCase();
         }
         else {
-            lowerCase = s;
+            lowerCase = userName;
         }
         final String userAgent = request.getUserAgent();
         BaseSession baseSession;
@@ -130,93 +130,93 @@ public class SecSignIdServer extends WebServer {
         // between.
         synchronized (this.sessionStore) {
             final String sessionId = this.getSessionPrefix();
-            switch (n) {
+            switch (type) {
                 // Any type without its own case, including 1, creates an ExternalUserSession,
                 // which reports type 1.
                 default: {
-                    baseSession = new ExternalUserSession(sessionId, lowerCase, inetAddress, userAgent, n2);
+                    baseSession = new ExternalUserSession(sessionId, lowerCase, inetAddress, userAgent, orgId);
                     break;
                 }
                 case 2: {
-                    baseSession = new OidcSession(sessionId, lowerCase, inetAddress, userAgent, n2);
+                    baseSession = new OidcSession(sessionId, lowerCase, inetAddress, userAgent, orgId);
                     break;
                 }
                 case 6: {
-                    baseSession = new ExternalSignerSession(sessionId, lowerCase, inetAddress, userAgent, n2);
+                    baseSession = new ExternalSignerSession(sessionId, lowerCase, inetAddress, userAgent, orgId);
                     break;
                 }
                 case 7: {
-                    baseSession = new AzureAdSession(sessionId, lowerCase, inetAddress, userAgent, n2);
+                    baseSession = new AzureAdSession(sessionId, lowerCase, inetAddress, userAgent, orgId);
                     break;
                 }
                 case 8: {
-                    baseSession = new AuthSession(sessionId, lowerCase, inetAddress, userAgent, n2);
+                    baseSession = new AuthSession(sessionId, lowerCase, inetAddress, userAgent, orgId);
                     break;
                 }
                 case 11: {
-                    baseSession = new Type11Session(sessionId, lowerCase, inetAddress, userAgent, n2);
+                    baseSession = new Type11Session(sessionId, lowerCase, inetAddress, userAgent, orgId);
                     break;
                 }
                 case 9: {
-                    baseSession = new Type9Session(sessionId, lowerCase, inetAddress, userAgent, n2);
+                    baseSession = new Type9Session(sessionId, lowerCase, inetAddress, userAgent, orgId);
                     break;
                 }
                 case 14: {
-                    baseSession = new LoginSession(sessionId, lowerCase, inetAddress, userAgent, n2);
+                    baseSession = new LoginSession(sessionId, lowerCase, inetAddress, userAgent, orgId);
                     break;
                 }
                 case 15: {
-                    baseSession = new PasswordResetRequest(sessionId, lowerCase, inetAddress, userAgent, n2);
+                    baseSession = new PasswordResetRequest(sessionId, lowerCase, inetAddress, userAgent, orgId);
                     break;
                 }
                 // Types 22 and 13 receive their own data object instead of the user name, and type
                 // 10 receives no user name at all.
                 case 22: {
-                    baseSession = new Type22Session(sessionId, type22Data, inetAddress, userAgent, n2);
+                    baseSession = new Type22Session(sessionId, type22Data, inetAddress, userAgent, orgId);
                     break;
                 }
                 case 13: {
-                    baseSession = new Type13Session(sessionId, type13Data, inetAddress, userAgent, n2);
+                    baseSession = new Type13Session(sessionId, type13Data, inetAddress, userAgent, orgId);
                     break;
                 }
                 case 16: {
-                    baseSession = new EnrollmentSession(sessionId, lowerCase, inetAddress, userAgent, n2);
+                    baseSession = new EnrollmentSession(sessionId, lowerCase, inetAddress, userAgent, orgId);
                     break;
                 }
                 case 12: {
-                    baseSession = new OnboardingSession(sessionId, lowerCase, inetAddress, userAgent, n2);
+                    baseSession = new OnboardingSession(sessionId, lowerCase, inetAddress, userAgent, orgId);
                     break;
                 }
                 case 21: {
-                    baseSession = new EidServerSession(sessionId, lowerCase, inetAddress, userAgent, n2);
+                    baseSession = new EidServerSession(sessionId, lowerCase, inetAddress, userAgent, orgId);
                     break;
                 }
                 case 17: {
-                    baseSession = new MobilePhoneServerSession(sessionId, lowerCase, inetAddress, userAgent, n2);
+                    baseSession = new MobilePhoneServerSession(sessionId, lowerCase, inetAddress, userAgent, orgId);
                     break;
                 }
                 case 18: {
-                    baseSession = new WorkflowSession(sessionId, lowerCase, inetAddress, userAgent, n2);
+                    baseSession = new WorkflowSession(sessionId, lowerCase, inetAddress, userAgent, orgId);
                     break;
                 }
                 case 10: {
-                    baseSession = new ValidationSignerSession(sessionId, inetAddress, userAgent, n2);
+                    baseSession = new ValidationSignerSession(sessionId, inetAddress, userAgent, orgId);
                     break;
                 }
                 case 20: {
-                    baseSession = new OidcLoginHandler(sessionId, lowerCase, inetAddress, userAgent, n2);
+                    baseSession = new OidcLoginHandler(sessionId, lowerCase, inetAddress, userAgent, orgId);
                     break;
                 }
                 case 23: {
-                    baseSession = new EntityIdFormatter(sessionId, lowerCase, inetAddress, userAgent, n2);
+                    baseSession = new EntityIdFormatter(sessionId, lowerCase, inetAddress, userAgent, orgId);
                     break;
                 }
                 case 24: {
-                    baseSession = new ContactSignerSession(sessionId, lowerCase, inetAddress, userAgent, n2);
+                    baseSession = new ContactSignerSession(sessionId, lowerCase, inetAddress, userAgent, orgId);
                     break;
                 }
                 case 25: {
-                    baseSession = new PortalExternalSession(sessionId, lowerCase, inetAddress, userAgent, n2);
+                    baseSession = new PortalExternalSession(sessionId, lowerCase, inetAddress, userAgent, orgId);
                     break;
                 }
             }
@@ -224,7 +224,7 @@ public class SecSignIdServer extends WebServer {
         }
         // Logged outside the lock, so the count may already include sessions created by other
         // threads.
-        Logger.info("Created new " + baseSession.getSessionTypeName() + " with ID '" + baseSession.getSessionId() + "' for '" + lowerCase + "'. Overall active sessions: " + this.sessionStore.getActiveSessionCount(n2) + " in org with ID '" + n2 + "'");
+        Logger.info("Created new " + baseSession.getSessionTypeName() + " with ID '" + baseSession.getSessionId() + "' for '" + lowerCase + "'. Overall active sessions: " + this.sessionStore.getActiveSessionCount(orgId) + " in org with ID '" + orgId + "'");
         return baseSession;
     }
 
@@ -237,20 +237,20 @@ public class SecSignIdServer extends WebServer {
         return this.createSession(userName, null, null, address, request, type, orgId);
     }
 
-    final BaseSession createHttpAuthSession(@NotNull final UserId userId, @NotNull final Long n, @Nullable final String s) {
-        final BaseSession session = new HttpAuthSession(Objects.requireNonNull(userId, "Cannot create HTTP auth session. UserId is null."), Objects.requireNonNull(n, "Cannot create HTTP auth session. Org ID is null."));
-        if (s != null) {
-            session.setUserName(s);
+    final BaseSession createHttpAuthSession(@NotNull final UserId userId, @NotNull final Long orgId, @Nullable final String userName) {
+        final BaseSession session = new HttpAuthSession(Objects.requireNonNull(userId, "Cannot create HTTP auth session. UserId is null."), Objects.requireNonNull(orgId, "Cannot create HTTP auth session. Org ID is null."));
+        if (userName != null) {
+            session.setUserName(userName);
         }
         synchronized (this.sessionStore) {
             this.sessionStore.addSession(session);
         }
-        Logger.info("Created new " + session.getSessionTypeName() + " with ID '" + session.getSessionId() + "' for '" + userId + "'. Overall active sessions: " + this.sessionStore.getActiveSessionCount(n) + " in org with ID '" + n + "'");
+        Logger.info("Created new " + session.getSessionTypeName() + " with ID '" + session.getSessionId() + "' for '" + userId + "'. Overall active sessions: " + this.sessionStore.getActiveSessionCount(orgId) + " in org with ID '" + orgId + "'");
         return session;
     }
 
-    private final boolean isCaseInsensitiveType(final int n) {
-        return !BaseSession.isCaseSensitiveType(n);
+    private final boolean isCaseInsensitiveType(final int type) {
+        return !BaseSession.isCaseSensitiveType(type);
     }
 
     @Override
@@ -302,8 +302,8 @@ public class SecSignIdServer extends WebServer {
         private final List<BaseSession> filteredSessions;
         private final Iterator<BaseSession> iterator;
 
-        SessionIterator(final Collection<BaseSession> collection, final Long n) {
-            this.filteredSessions = collection.stream().filter(e -> n.equals(e.getOrgId())).collect(Collectors.toList());
+        SessionIterator(final Collection<BaseSession> collection, final Long orgId) {
+            this.filteredSessions = collection.stream().filter(e -> orgId.equals(e.getOrgId())).collect(Collectors.toList());
             this.iterator = this.filteredSessions.iterator();
         }
 
