@@ -17,8 +17,8 @@ import welroren.workflow.bo.WorkflStepSigner;
  */
 public class ExternalUserSession extends BaseSession implements SessionStore {
 
-    public ExternalUserSession(final String s, final String s2, final InetAddress inetAddress, final String s3, final Long n) {
-        super(s, s2, inetAddress, s3, n);
+    public ExternalUserSession(final String sessionKey, final String userName, final InetAddress inetAddress, final String userAgent, final Long orgId) {
+        super(sessionKey, userName, inetAddress, userAgent, orgId);
     }
 
     @Override

@@ -11,8 +11,8 @@ import welroren.user.bo.UserId;
  */
 public class HttpAuthSession extends BaseSession {
 
-    protected HttpAuthSession(@NotNull final UserId userId, @NotNull final Long n) {
-        super(userId, n);
+    protected HttpAuthSession(@NotNull final UserId userId, @NotNull final Long orgId) {
+        super(userId, orgId);
         this.renewable = false;
         this.lifetime = 60L;
     }

@@ -8,8 +8,8 @@ import java.net.InetAddress;
  */
 public class WorkflowSession extends LoginSession {
 
-    public WorkflowSession(final String s, final String s2, final InetAddress inetAddress, final String s3, final Long n) {
-        super(s, s2, inetAddress, s3, n);
+    public WorkflowSession(final String sessionKey, final String userName, final InetAddress inetAddress, final String userAgent, final Long orgId) {
+        super(sessionKey, userName, inetAddress, userAgent, orgId);
     }
 
     @Override
