@@ -163,28 +163,28 @@ public class IdProfileService2 {
 	}
 	
 	/**
-	 * idprofileId is used as the userIdId key. An existing row is updated by matching on userIdId
+	 * userIdId is the key of the profile. An existing row is updated by matching on userIdId
 	 * alone, because the old object carries only that key. Without an existing row, the new
 	 * profile gets the key and is inserted. Any failure is wrapped in a ServiceException.
 	 */
-	public void updateIdProfile(Long idprofileId, IdProfileTO idProfileTO) throws ServiceException {
+	public void updateIdProfile(Long userIdId, IdProfileTO idProfileTO) throws ServiceException {
 		try {
 			IdProfileUpdater idProfileService = DaoFactory.getDao(IdProfileUpdater.class);
 			IdProfile oldIdProfile;
-			boolean entryExists = idProfileService.getProfile(idprofileId, connection) != null;
+			boolean entryExists = idProfileService.getProfile(userIdId, connection) != null;
 			
 			IdProfile newIdProfile = AbstractDao.populate(TransferObject.toMap(idProfileTO), new IdProfile());
 			
 			if (entryExists) {
 				oldIdProfile = new IdProfile();
-				oldIdProfile.setUserIdId(idprofileId);
+				oldIdProfile.setUserIdId(userIdId);
 				idProfileService.update(newIdProfile, oldIdProfile, connection);
 			} else {
-				newIdProfile.setUserIdId(idprofileId);
+				newIdProfile.setUserIdId(userIdId);
 				idProfileService.insert(newIdProfile, connection);
 			}
 		} catch (Exception ex) {
-			throw new ServiceException("Error while updating IdProfile for UserId " + idprofileId, ex);
+			throw new ServiceException("Error while updating IdProfile for UserId " + userIdId, ex);
 		}
 	}
 
