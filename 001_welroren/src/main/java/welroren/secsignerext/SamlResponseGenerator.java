@@ -386,8 +386,8 @@ public class SamlResponseGenerator {
 	 * 
 	 * @see #generateIdpSamlResponseDetailed(String, String, String, String, Long, boolean, Boolean, Connection)
 	 */
-	public String[] generateIdpSamlResponse(String samlSpId, String inResponseTo, String secSignId, String identityProviderUrl, Long ldapServerId, boolean createMFId, Connection connection) throws ServiceException, WorkflowException, SamlException{
-		return generateIdpSamlResponseDetailed(samlSpId, inResponseTo, secSignId, identityProviderUrl, ldapServerId, createMFId, null, connection);
+	public String[] generateIdpSamlResponse(String samlSpId, String inResponseTo, String secSignId, String identityProviderUrl, Long orgId, boolean createMFId, Connection connection) throws ServiceException, WorkflowException, SamlException{
+		return generateIdpSamlResponseDetailed(samlSpId, inResponseTo, secSignId, identityProviderUrl, orgId, createMFId, null, connection);
 	}
 	
 	/**
@@ -401,7 +401,7 @@ public class SamlResponseGenerator {
 	 *            The SecSign ID of the user.
 	 * @param identityProviderUrl
 	 *            Not used; the issuer URL is taken from the configuration.
-	 * @param ldapServerId
+	 * @param orgId
 	 * @param createMFId
 	 * @param secondaryFlag
 	 *            If this is <code>true</code> the SecSign ID is looked up via the person data
@@ -412,18 +412,18 @@ public class SamlResponseGenerator {
 	 * @throws WorkflowException 
 	 * @see #generateSamlResponse(String, String, SamlAttribute2[], String, String, String, String, String, Long, String, boolean, Connection)
 	 */
-	public String[] generateIdpSamlResponseDetailed(String samlSpId, String inResponseTo, String secSignId, String identityProviderUrl, Long ldapServerId, boolean createMFId, Boolean secondaryFlag, Connection connection) throws ServiceException, WorkflowException, SamlException {
+	public String[] generateIdpSamlResponseDetailed(String samlSpId, String inResponseTo, String secSignId, String identityProviderUrl, Long orgId, boolean createMFId, Boolean secondaryFlag, Connection connection) throws ServiceException, WorkflowException, SamlException {
 		RequestContext requestContext = RequestContext.getCurrent();
 		SamlServiceProv samlSrvProv;
 		try {
-	        samlSrvProv   =  ServiceLocator.getInstance().getSamlServiceProvDao().findServiceProvider(samlSpId, ldapServerId);
+	        samlSrvProv   =  ServiceLocator.getInstance().getSamlServiceProvDao().findServiceProvider(samlSpId, orgId);
 		} catch (Exception e) {
 			throw new ServiceException("Failed to retrieve the SAML service provider from the database: " + e.getMessage(), e);
 		}
 		// Both null and FALSE give false.
 		boolean tmpEnable = (Boolean.TRUE).equals(secondaryFlag);
 		// The access check runs before any attribute value is looked up.
-		SamlLoginRequest.checkServiceProviderAccess(secSignId, ldapServerId, samlSrvProv.getId(), requestContext, connection, null);
+		SamlLoginRequest.checkServiceProviderAccess(secSignId, orgId, samlSrvProv.getId(), requestContext, connection, null);
 		Long nameIdFormatID = samlSrvProv.getNameIdFormatId();
 		String nameIdFormatDsc = null;
 		if(null != nameIdFormatID) {
@@ -474,7 +474,7 @@ public class SamlResponseGenerator {
 			// aborts the whole response.
 			String ldapAttributeNotFoundAction = "die";
 			try {
-				ldapAttributeNotFoundAction = ldapAccountNameDao.getAttributeNotFoundAction(ldapServerId, connection);
+				ldapAttributeNotFoundAction = ldapAccountNameDao.getAttributeNotFoundAction(orgId, connection);
 			} catch (SQLException e) {
 				Logger.error(e);// ignore, use default
 			}
@@ -489,7 +489,7 @@ public class SamlResponseGenerator {
 						sAttribValue = sAttribValue;
 					} else {
 						// query the value 
-						OidcAttributeValues arrValue = resolveNameIdValue(curAttrib, null, ldapServerId, null, secSignId, enablePID, false, createMFId, tmpEnable, connection);
+						OidcAttributeValues arrValue = resolveNameIdValue(curAttrib, null, orgId, null, secSignId, enablePID, false, createMFId, tmpEnable, connection);
 						if(null!=arrValue && arrValue.isArray()) {
 					    	throw new WorkflowException("The LDAP lookup of the attribute '"+curAttrib.getAttribName()+"' has returned an array. Only a single value is supported in a SAML response.");
 						}
