@@ -437,7 +437,7 @@ public class SamlResponseGenerator {
 		// The signature algorithm is fixed here and not taken from the service provider settings.
 		final String sigAlgo        = "SHA256";
         // Passed to generateSamlResponse as signUnitId. A null value makes signing fail.
-        final Long srcPersDataTypeId = samlSrvProv.getSignUnitId();
+        final Long signUnitId = samlSrvProv.getSignUnitId();
         // Query the value for the NameID attribute.
         SamlRespAttrib tempSamlAttribute = new SamlRespAttrib();
     	tempSamlAttribute.setOrganizationId(samlSrvProv.getOrganizationId());
@@ -530,7 +530,7 @@ public class SamlResponseGenerator {
 		// create the XML representation of the SAML response.
 		// The issuer is the entity ID that the metadata publishes for the service provider, not the
 		// identityProviderUrl parameter.
-		String xmlResponse = generateSamlResponse(sNameId, nameIdFormatDsc, attrArray, inResponseTo, samlSrvProv.getSrvProvUrl(), SamlMetadataBuilder.getEntityId(samlSrvProv), authnContext, audienceUri, srcPersDataTypeId, sigAlgo, false, connection);
+		String xmlResponse = generateSamlResponse(sNameId, nameIdFormatDsc, attrArray, inResponseTo, samlSrvProv.getSrvProvUrl(), SamlMetadataBuilder.getEntityId(samlSrvProv), authnContext, audienceUri, signUnitId, sigAlgo, false, connection);
 		// write the SAML response to a file for debugging (if set in the properties file).
 		ServerSettings srvSet = requestContext.getServerSettings();
 		// The debug file name contains the SecSign ID. A failed write is logged and does not stop
