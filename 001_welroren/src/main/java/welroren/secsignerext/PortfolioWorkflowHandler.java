@@ -1371,15 +1371,15 @@ public class PortfolioWorkflowHandler {
 
     // The step is resolved from the portfolio's current step ID, so the status update and the
     // history entry refer to the same step.
-    Long portfolioStatementId = portfolio.getWorkflPfStepId();
-    WorkflPfStep pfStep = this.notificationService.findPortfolioStep(portfolioStatementId);
+    Long portfolioStepId = portfolio.getWorkflPfStepId();
+    WorkflPfStep pfStep = this.notificationService.findPortfolioStep(portfolioStepId);
     HistoryEntry refused = HistoryEntry.create(portfolio, PortfolioState.RESUBMITTED.getStateId());
 
     // If the client sent a reason, use this one instead of the portfolio's one.
     refused.setComment((refuseReason == null || refuseReason.isEmpty()) ? portfolio.getPortfolioStatusMsg()
             : refuseReason);
 
-    this.invalidationReportFactory.updatePortfolioState(portfolio, portfolioStatementId, refused);
+    this.invalidationReportFactory.updatePortfolioState(portfolio, portfolioStepId, refused);
     Logger.info("The portfolio with ID '" + portfolio.getId() + "' was marked for resubmission.");
     this.metadataStore.updateHistory(portfolio, pfStep, refused, null, null);
   }
