@@ -68,7 +68,7 @@ public class PortfolioWorkflowHandler {
   private ServerConfig user;
 
   @Injected
-  private ConfigService user2;
+  private ConfigService configService;
 
   /**
    * Every workflow configuration read in this class goes through this service, always keyed by
@@ -263,8 +263,8 @@ public class PortfolioWorkflowHandler {
       // External sessions resolve the actor from the external signer, all others from role ID and
       // user ID. recordRefusal and rejectPortfolio use the same rule.
       aborted.setActor(BaseSession.isExternalSession(this.user)
-              ? user2.resolveExternalSigner(((ExternalSignerSession) this.user).getSigner())
-              : user2.resolveUser(this.getUserRoleId(), this.getUserId()));
+              ? configService.resolveExternalSigner(((ExternalSignerSession) this.user).getSigner())
+              : configService.resolveUser(this.getUserRoleId(), this.getUserId()));
 
       // insertInvalidationHistory attaches the details to this return value. A null result only
       // produces a warning there.
@@ -1167,8 +1167,8 @@ public class PortfolioWorkflowHandler {
     HistoryEntry cancelledAfterInvalidation = new WorkflowPortfolioFolderEvent(portfolio,
             invalidationMessage, invalidatedDocs);
     cancelledAfterInvalidation.setActor(BaseSession.isExternalSession(this.user)
-            ? this.user2.resolveExternalSigner(((ExternalSignerSession) this.user).getSigner())
-            : this.user2.resolveUser(this.getUserRoleId(), this.getUserId()));
+            ? this.configService.resolveExternalSigner(((ExternalSignerSession) this.user).getSigner())
+            : this.configService.resolveUser(this.getUserRoleId(), this.getUserId()));
     // applyEvent records the history entry here, whereas the continue branch calls recordHistory
     // directly.
     return this.invalidationReportFactory.createHistoryEntry(portfolio, pfStep,
@@ -1966,8 +1966,8 @@ public class PortfolioWorkflowHandler {
     HistoryEntry rejectionEvent = start ? HistoryEntry.create(portfolio, PortfolioState.PORTFOLIO_REJECTED.getStateId(), reason)
             : HistoryEntry.create(portfolio, PortfolioState.PORTFOLIO_CANCELED.getStateId(), reason);
     rejectionEvent.setActor(BaseSession.isExternalSession(this.user)
-            ? this.user2.resolveExternalSigner(((ExternalSignerSession) this.user).getSigner())
-            : this.user2.resolveUser(this.getUserRoleId(), this.getUserId()));
+            ? this.configService.resolveExternalSigner(((ExternalSignerSession) this.user).getSigner())
+            : this.configService.resolveUser(this.getUserRoleId(), this.getUserId()));
     this.invalidationReportFactory.createHistoryEntry(portfolio, pfStep, rejectionEvent);
   }
 
