@@ -75,7 +75,7 @@ public class PortfolioWorkflowHandler {
    * user.getPort().
    */
   @Injected
-  private WorkflowConfigService2 invalidateNeedsApproval;
+  private WorkflowConfigService2 workflowConfigService;
 
   @Injected
   private PortfolioMetadataService configProvider;
@@ -842,7 +842,7 @@ public class PortfolioWorkflowHandler {
           throws ServiceException, SQLException {
 
     // First check if the workflow needs approval at all.
-    if (this.invalidateNeedsApproval.getWorkflowConf(this.user.getPort())
+    if (this.workflowConfigService.getWorkflowConf(this.user.getPort())
             .getSettingBoolean("invalidateNeedsApproval")) {
       // The global setting is checked before the null check, so it yields true even for a null
       // portfolio.
@@ -855,7 +855,7 @@ public class PortfolioWorkflowHandler {
     }
 
     // Check the policy in place for invalidation.
-    final String invalidateAllPolicy = this.invalidateNeedsApproval.getSetting(
+    final String invalidateAllPolicy = this.workflowConfigService.getSetting(
             "invalidateAllDocuments", this.user.getPort());
     if (invalidateAllPolicy != null
             && invalidateAllPolicy.equals(InvalidationPolicy.Option.ASK_FOR_APPROVAL.getValue())) {
@@ -889,7 +889,7 @@ public class PortfolioWorkflowHandler {
           throws ServiceException, SQLException, WorkflowException {
 
     // First check if the workflow always needs to be terminated.
-    if (this.invalidateNeedsApproval.getWorkflowConf(this.user.getPort())
+    if (this.workflowConfigService.getWorkflowConf(this.user.getPort())
             .getSettingBoolean("invalidateEndsWorkflow")) {
       // This has the same precedence as invalidationNeedsApproval: the setting overrides both the
       // policy and the null check.
@@ -902,7 +902,7 @@ public class PortfolioWorkflowHandler {
     }
 
     // Check the policy in place for invalidating all workflow documents.
-    final String invalidateAllPolicy = this.invalidateNeedsApproval.getSetting(
+    final String invalidateAllPolicy = this.workflowConfigService.getSetting(
             "invalidateAllDocuments", this.user.getPort());
     if (invalidateAllPolicy != null
             && invalidateAllPolicy.equals(InvalidationPolicy.Option.CANCEL_WORKFLOW.getValue())) {
@@ -934,7 +934,7 @@ public class PortfolioWorkflowHandler {
     Objects.requireNonNull(portfolio, "Given workflow portfolio must not be null.");
 
     // Get the current invalidation policy setting.
-    final String invalidateAllPolicy = this.invalidateNeedsApproval.getSetting(
+    final String invalidateAllPolicy = this.workflowConfigService.getSetting(
             "invalidateAllDocuments", this.user.getPort());
     // invalidateAllDocuments holds a single value, so at most one of ASK_FOR_APPROVAL,
     // CANCEL_WORKFLOW and INFORM_MANAGER applies to a request.
@@ -1063,7 +1063,7 @@ public class PortfolioWorkflowHandler {
    * @throws WorkflowException Thrown, if an error occurs while checking the setting.
    */
   public boolean isDownloadNoteEnabled() throws WorkflowException {
-    return this.invalidateNeedsApproval.getWorkflowConf(this.user.getPort())
+    return this.workflowConfigService.getWorkflowConf(this.user.getPort())
             .getSettingBoolean("invalidateDownloadNoteInZipArchives");
   }
 
@@ -1086,7 +1086,7 @@ public class PortfolioWorkflowHandler {
           throws ServiceException, SQLException, WorkflowException {
 
     // If no revision documents are used, return an empty list.
-    WorkflowConf config = this.invalidateNeedsApproval.getWorkflowConf(this.user.getPort());
+    WorkflowConf config = this.workflowConfigService.getWorkflowConf(this.user.getPort());
     // No revision documents exist when the note is written into the PDF itself, and none are
     // offered when the download note is disabled.
     if (documents == null || documents.isEmpty() || !this.isDownloadNoteEnabled()
@@ -1204,7 +1204,7 @@ public class PortfolioWorkflowHandler {
             "Cannot refuse portfolio. Given workflow portfolio step must not be null.");
 
     // Validation for rejecting the portfolio.
-    WorkflowConf config = this.invalidateNeedsApproval.getWorkflowConf(this.getUserId());
+    WorkflowConf config = this.workflowConfigService.getWorkflowConf(this.getUserId());
     // Refusal needs visible signers plus the declinable setting that matches the session type.
     // getUserId() gives the same config key as user.getPort().
     boolean userIsConfigured = config.getShowExtRmSigRegBtn()
@@ -1551,7 +1551,7 @@ public class PortfolioWorkflowHandler {
 
     // Check whether the invalidation note is inserted into the document or
     // stored as a separate revision document.
-    WorkflowConf config = this.invalidateNeedsApproval.getWorkflowConf(this.user.getPort());
+    WorkflowConf config = this.workflowConfigService.getWorkflowConf(this.user.getPort());
 
     Long userRoleId = this.getUserRoleId();
     // Loaded once per call and reused for every document's report.
@@ -1746,7 +1746,7 @@ public class PortfolioWorkflowHandler {
     Objects.requireNonNull(portfolio, "Given workflow portfolio must not be null.");
     Objects.requireNonNull(requestData, "Given request data map must not be null.");
 
-    WorkflowConf config = this.invalidateNeedsApproval.getWorkflowConf(this.user.getPort());
+    WorkflowConf config = this.workflowConfigService.getWorkflowConf(this.user.getPort());
 
     // If the portfolio is finished or canceled, the invalidation cannot be
     // allowed anymore.
@@ -1839,7 +1839,7 @@ public class PortfolioWorkflowHandler {
     }
 
     // Invalidation forbidden?
-    WorkflowConf config = this.invalidateNeedsApproval.getWorkflowConf(this.user.getPort());
+    WorkflowConf config = this.workflowConfigService.getWorkflowConf(this.user.getPort());
     // Here invalidation is blocked only when both settings are set, regardless of session type.
     // validateInvalidationRequest instead checks one setting per session type.
     if (BooleanUtil.isTrue(config.getAutoSigPosOnlyDocs())
@@ -1931,7 +1931,7 @@ public class PortfolioWorkflowHandler {
             "Cannot reject portfolio. Given workflow portfolio must not be null.");
 
     // Validate whether the user is allowed to reject the workflow or not.
-    WorkflowConf config = this.invalidateNeedsApproval.getWorkflowConf(this.user.getPort());
+    WorkflowConf config = this.workflowConfigService.getWorkflowConf(this.user.getPort());
     // The reason is looked up under both the signer key and the starter key.
     String refusalReason = MapUtil.getString(requestData, new String[]{
             "declinereasonfromsigner", "declinereasonfromstarter"});
