@@ -78,7 +78,7 @@ public class PortfolioWorkflowHandler {
   private WorkflowConfigService2 workflowConfigService;
 
   @Injected
-  private PortfolioMetadataService configProvider;
+  private PortfolioMetadataService portfolioMetadataService;
 
   @Injected
   private WorkflowHistoryUpdater metadataStore;
@@ -230,7 +230,7 @@ public class PortfolioWorkflowHandler {
     final List<Map<String, Object>> metadata = MapUtil.getList(requestData, METADATA_INFO);
 
     // Store metadata information
-    this.configProvider.storePortfolioMetadata(metadata, portfolio.getId());
+    this.portfolioMetadataService.storePortfolioMetadata(metadata, portfolio.getId());
 
     // Date of invalidation, used for the reports and the document updates.
     Date invalidationDate = new Date();
@@ -514,7 +514,7 @@ public class PortfolioWorkflowHandler {
       invalidationApprovalData.put(INVALIDATION_DOCS,
               MapUtil.getList(approvalData, INVALIDATION_DOCS, Long.class));
       // Retrieve all entries as list of Map
-      List<WorkflPfMetaData> metadata = this.configProvider.loadPortfolioMetadata(portfolio.getId(),
+      List<WorkflPfMetaData> metadata = this.portfolioMetadataService.loadPortfolioMetadata(portfolio.getId(),
               this.user.getPort(), true);
       // Metadata is rebuilt from the portfolio's stored metadata, not from the approval's
       // METADATA_INFO entry. An empty result still puts an empty list under METADATA_INFO.
@@ -1958,7 +1958,7 @@ public class PortfolioWorkflowHandler {
     // Store metadata in database.
     List<Map<String, Object>> metadata = MapUtil.getList(requestData, METADATA_INFO);
     // Metadata is written before the event is applied.
-    this.configProvider.storePortfolioMetadata(metadata, portfolio.getId());
+    this.portfolioMetadataService.storePortfolioMetadata(metadata, portfolio.getId());
 
     // A blank reason falls back to the portfolio's message.
     final String reason = StringUtils.isBlank(refusalReason) ? portfolio.getPortfolioStatusMsg() : refusalReason;
