@@ -81,7 +81,7 @@ public class PortfolioWorkflowHandler {
   private PortfolioMetadataService portfolioMetadataService;
 
   @Injected
-  private WorkflowHistoryUpdater metadataStore;
+  private WorkflowHistoryUpdater historyUpdater;
 
   @Injected
   private ProtocolBuilderFactory historyRecorder;
@@ -268,7 +268,7 @@ public class PortfolioWorkflowHandler {
 
       // insertInvalidationHistory attaches the details to this return value. A null result only
       // produces a warning there.
-      invalidationHistory = this.metadataStore.updateHistory(portfolio, pfStep, aborted, null, null);
+      invalidationHistory = this.historyUpdater.updateHistory(portfolio, pfStep, aborted, null, null);
 
       // Continue with the workflow.
       Logger.info("Invalidation of documents complete. Invalidation did not terminate portfolio.");
@@ -387,7 +387,7 @@ public class PortfolioWorkflowHandler {
     // approval.
     HistoryEntry awaitingApproval = HistoryEntry.create(portfolio, PortfolioState.WAIT_FOR_INVALIDATION_APPROVAL.getStateId());
     this.invalidationReportFactory.updatePortfolioState(portfolio, pfStep.getId(), awaitingApproval);
-    this.metadataStore.updateHistory(portfolio, pfStep, awaitingApproval, null,
+    this.historyUpdater.updateHistory(portfolio, pfStep, awaitingApproval, null,
             null);
   }
 
@@ -1029,7 +1029,7 @@ public class PortfolioWorkflowHandler {
     this.deleteApprovalEntries(portfolio);
 
     // Add a history entry for the decision on the invalidation request.
-    this.metadataStore.updateHistory(portfolio, pfStep, completed, null,
+    this.historyUpdater.updateHistory(portfolio, pfStep, completed, null,
             null);
 
     // Create a mail notification.
@@ -1264,7 +1264,7 @@ public class PortfolioWorkflowHandler {
     // to the given pfStep.
     this.invalidationReportFactory.updatePortfolioState(portfolio, portfolio.getWorkflPfStepId(), rejected);
     Logger.notice("The portfolio with ID '" + portfolio.getId() + "' was marked as refused.");
-    WorkflowHistory history = this.metadataStore.updateHistory(portfolio, pfStep, rejected, null, null);
+    WorkflowHistory history = this.historyUpdater.updateHistory(portfolio, pfStep, rejected, null, null);
     this.portfolioStatusUpdater.notifyRefusal(portfolio);
 
     return history;
@@ -1381,7 +1381,7 @@ public class PortfolioWorkflowHandler {
 
     this.invalidationReportFactory.updatePortfolioState(portfolio, portfolioStepId, refused);
     Logger.info("The portfolio with ID '" + portfolio.getId() + "' was marked for resubmission.");
-    this.metadataStore.updateHistory(portfolio, pfStep, refused, null, null);
+    this.historyUpdater.updateHistory(portfolio, pfStep, refused, null, null);
   }
 
   /**
