@@ -84,7 +84,7 @@ public class PortfolioWorkflowHandler {
   private WorkflowHistoryUpdater historyUpdater;
 
   @Injected
-  private ProtocolBuilderFactory historyRecorder;
+  private ProtocolBuilderFactory protocolBuilderFactory;
 
   @Injected
   private PortfolioService invalidationReportFactory;
@@ -236,7 +236,7 @@ public class PortfolioWorkflowHandler {
     Date invalidationDate = new Date();
 
     // Build a protocol builder to generate the invalidation report.
-    WorkflowProtocolBuilder protocolBuilder = this.historyRecorder.createProtocolBuilder(getUserId(),
+    WorkflowProtocolBuilder protocolBuilder = this.protocolBuilderFactory.createProtocolBuilder(getUserId(),
             getUserRoleId(), portfolio, invalidationDate);
 
     // Initialize history elements.
