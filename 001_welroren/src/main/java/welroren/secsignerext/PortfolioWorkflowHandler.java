@@ -87,7 +87,7 @@ public class PortfolioWorkflowHandler {
   private ProtocolBuilderFactory protocolBuilderFactory;
 
   @Injected
-  private PortfolioService invalidationReportFactory;
+  private PortfolioService portfolioService;
 
   @Injected
   private WorkflowMailer portfolioStatusUpdater;
@@ -386,7 +386,7 @@ public class PortfolioWorkflowHandler {
     // Status 47 is one of the two conditions validateInvalidationState accepts as awaiting
     // approval.
     HistoryEntry awaitingApproval = HistoryEntry.create(portfolio, PortfolioState.WAIT_FOR_INVALIDATION_APPROVAL.getStateId());
-    this.invalidationReportFactory.updatePortfolioState(portfolio, pfStep.getId(), awaitingApproval);
+    this.portfolioService.updatePortfolioState(portfolio, pfStep.getId(), awaitingApproval);
     this.historyUpdater.updateHistory(portfolio, pfStep, awaitingApproval, null,
             null);
   }
@@ -981,7 +981,7 @@ public class PortfolioWorkflowHandler {
     // approval exists, and by then this update has already been made. The loaded data is held in
     // memory, so deleting the stored entries before invalidateDocuments does not affect the
     // replay.
-    this.invalidationReportFactory.updatePortfolioState(portfolio, pfStep.getId(), canceled);
+    this.portfolioService.updatePortfolioState(portfolio, pfStep.getId(), canceled);
 
     // Get approval data required for invalidation.
     Map<String, Object> requestData = this.loadApprovalData(portfolio);
@@ -1023,7 +1023,7 @@ public class PortfolioWorkflowHandler {
 
     // Create a new history entry and use it to update the portfolio's status.
     HistoryEntry completed = HistoryEntry.create(portfolio, PortfolioState.INVALIDATION_DENIED.getStateId());
-    this.invalidationReportFactory.updatePortfolioState(portfolio, pfStep.getId(), completed);
+    this.portfolioService.updatePortfolioState(portfolio, pfStep.getId(), completed);
 
     // Delete all stored data about the invalidation approval.
     this.deleteApprovalEntries(portfolio);
@@ -1171,7 +1171,7 @@ public class PortfolioWorkflowHandler {
             : this.configService.resolveUser(this.getUserRoleId(), this.getUserId()));
     // applyEvent records the history entry here, whereas the continue branch calls recordHistory
     // directly.
-    return this.invalidationReportFactory.createHistoryEntry(portfolio, pfStep,
+    return this.portfolioService.createHistoryEntry(portfolio, pfStep,
             cancelledAfterInvalidation);
   }
 
@@ -1262,7 +1262,7 @@ public class PortfolioWorkflowHandler {
     HistoryEntry rejected = HistoryEntry.create(portfolio, PortfolioState.REFUSED_BY_SIGNER.getStateId());
     // The status update uses the portfolio's current step ID, while the history entry is attached
     // to the given pfStep.
-    this.invalidationReportFactory.updatePortfolioState(portfolio, portfolio.getWorkflPfStepId(), rejected);
+    this.portfolioService.updatePortfolioState(portfolio, portfolio.getWorkflPfStepId(), rejected);
     Logger.notice("The portfolio with ID '" + portfolio.getId() + "' was marked as refused.");
     WorkflowHistory history = this.historyUpdater.updateHistory(portfolio, pfStep, rejected, null, null);
     this.portfolioStatusUpdater.notifyRefusal(portfolio);
@@ -1379,7 +1379,7 @@ public class PortfolioWorkflowHandler {
     refused.setComment((refuseReason == null || refuseReason.isEmpty()) ? portfolio.getPortfolioStatusMsg()
             : refuseReason);
 
-    this.invalidationReportFactory.updatePortfolioState(portfolio, portfolioStepId, refused);
+    this.portfolioService.updatePortfolioState(portfolio, portfolioStepId, refused);
     Logger.info("The portfolio with ID '" + portfolio.getId() + "' was marked for resubmission.");
     this.historyUpdater.updateHistory(portfolio, pfStep, refused, null, null);
   }
@@ -1895,7 +1895,7 @@ public class PortfolioWorkflowHandler {
       Logger.warn("Cannot check if portfolio was refused. Given workflow portfolio ID is null.");
       return false;
     }
-    WorkflPortfolio portfolio = this.invalidationReportFactory.findPortfolioById(pfId);
+    WorkflPortfolio portfolio = this.portfolioService.findPortfolioById(pfId);
     // Only status 45 counts. A portfolio marked for resubmission with status 46 is not reported as
     // refused.
     return portfolio == null ? false : portfolio.getPortfolioState().equals(PortfolioState.REFUSED_BY_SIGNER.getStateId());
@@ -1968,7 +1968,7 @@ public class PortfolioWorkflowHandler {
     rejectionEvent.setActor(BaseSession.isExternalSession(this.user)
             ? this.configService.resolveExternalSigner(((ExternalSignerSession) this.user).getSigner())
             : this.configService.resolveUser(this.getUserRoleId(), this.getUserId()));
-    this.invalidationReportFactory.createHistoryEntry(portfolio, pfStep, rejectionEvent);
+    this.portfolioService.createHistoryEntry(portfolio, pfStep, rejectionEvent);
   }
 
   /**
