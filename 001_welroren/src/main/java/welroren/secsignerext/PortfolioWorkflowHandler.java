@@ -90,7 +90,7 @@ public class PortfolioWorkflowHandler {
   private PortfolioService portfolioService;
 
   @Injected
-  private WorkflowMailer portfolioStatusUpdater;
+  private WorkflowMailer workflowMailer;
 
   @Injected
   private PortfolioStepService notificationService;
@@ -382,7 +382,7 @@ public class PortfolioWorkflowHandler {
     this.storeApprovalEntries(requestData, invalidationApproval);
 
     // Send the mail notification, update the status and save the history entry.
-    this.portfolioStatusUpdater.notifyApprovalRequested(portfolio, invalidationApproval);
+    this.workflowMailer.notifyApprovalRequested(portfolio, invalidationApproval);
     // Status 47 is one of the two conditions validateInvalidationState accepts as awaiting
     // approval.
     HistoryEntry awaitingApproval = HistoryEntry.create(portfolio, PortfolioState.WAIT_FOR_INVALIDATION_APPROVAL.getStateId());
@@ -1033,7 +1033,7 @@ public class PortfolioWorkflowHandler {
             null);
 
     // Create a mail notification.
-    this.portfolioStatusUpdater.notifyInvalidationCompleted(portfolio, pfStep, this.user.getPort());
+    this.workflowMailer.notifyInvalidationCompleted(portfolio, pfStep, this.user.getPort());
   }
 
   /**
@@ -1265,7 +1265,7 @@ public class PortfolioWorkflowHandler {
     this.portfolioService.updatePortfolioState(portfolio, portfolio.getWorkflPfStepId(), rejected);
     Logger.notice("The portfolio with ID '" + portfolio.getId() + "' was marked as refused.");
     WorkflowHistory history = this.historyUpdater.updateHistory(portfolio, pfStep, rejected, null, null);
-    this.portfolioStatusUpdater.notifyRefusal(portfolio);
+    this.workflowMailer.notifyRefusal(portfolio);
 
     return history;
   }
