@@ -96,7 +96,7 @@ public class PortfolioWorkflowHandler {
   private PortfolioStepService notificationService;
 
   @Injected
-  private IdProfileService2 stepService;
+  private IdProfileService2 idProfileService;
 
   /**
    * Returns user.getPort(). refusePortfolio passes this to getConfig where other methods pass
@@ -1450,7 +1450,7 @@ public class PortfolioWorkflowHandler {
     try {
       // A failed name lookup falls back to 'UNKNOWN', so one document does not drop the whole
       // list.
-      revokedDocumentMap.put("revoked_by", this.stepService.describeUserIdWithName(revokedById, organizationId));
+      revokedDocumentMap.put("revoked_by", this.idProfileService.describeUserIdWithName(revokedById, organizationId));
     } catch (SQLException | WorkflowException | ServiceException e) {
       Logger.error(e);
       revokedDocumentMap.put("revoked_by", "UNKNOWN");
