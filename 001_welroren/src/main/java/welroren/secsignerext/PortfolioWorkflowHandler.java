@@ -93,7 +93,7 @@ public class PortfolioWorkflowHandler {
   private WorkflowMailer workflowMailer;
 
   @Injected
-  private PortfolioStepService notificationService;
+  private PortfolioStepService portfolioStepService;
 
   @Injected
   private IdProfileService2 idProfileService;
@@ -1372,7 +1372,7 @@ public class PortfolioWorkflowHandler {
     // The step is resolved from the portfolio's current step ID, so the status update and the
     // history entry refer to the same step.
     Long portfolioStepId = portfolio.getWorkflPfStepId();
-    WorkflPfStep pfStep = this.notificationService.findPortfolioStep(portfolioStepId);
+    WorkflPfStep pfStep = this.portfolioStepService.findPortfolioStep(portfolioStepId);
     HistoryEntry refused = HistoryEntry.create(portfolio, PortfolioState.RESUBMITTED.getStateId());
 
     // If the client sent a reason, use this one instead of the portfolio's one.
@@ -1555,7 +1555,7 @@ public class PortfolioWorkflowHandler {
 
     Long userRoleId = this.getUserRoleId();
     // Loaded once per call and reused for every document's report.
-    WflPfStepSigner pfStepSigner = this.notificationService.findOrCreateStepSigner(portfolio, pfStep,
+    WflPfStepSigner pfStepSigner = this.portfolioStepService.findOrCreateStepSigner(portfolio, pfStep,
             true);
 
     // Mark all affected documents as invalidated by setting the corresponding
@@ -1806,7 +1806,7 @@ public class PortfolioWorkflowHandler {
 
     // The last-signer rule is checked only after all input checks have passed.
     if (config.getSettingBoolean("invalidateOnlyLastSigner")
-            && this.notificationService.nextPortfolioStep(portfolio, pfStep) != null) {
+            && this.portfolioStepService.nextPortfolioStep(portfolio, pfStep) != null) {
       throw new WorkflowException("Cannot invalidate documents. Only the last signer is allowed to invalidate documents.",
               403);
     }
