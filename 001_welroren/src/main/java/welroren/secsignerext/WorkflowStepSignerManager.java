@@ -32,7 +32,7 @@ public class WorkflowStepSignerManager
 	private WorkflowConfigService2 workflowConfigs;
 
 	@Injected
-	private UserLookupService mailSettings;
+	private UserLookupService userLookupService;
 
 	@Injected
 	private Connection connection;
@@ -624,8 +624,8 @@ public class WorkflowStepSignerManager
 						{
 							// Only directories with use case 14 or 3 are asked. Other directories
 							// are logged and skipped.
-							if(mailSettings.checkRole(ldapRemoteMappingElement.getUsage(), 14) ||
-									mailSettings.checkRole(ldapRemoteMappingElement.getUsage(), 3))
+							if(userLookupService.checkRole(ldapRemoteMappingElement.getUsage(), 14) ||
+									userLookupService.checkRole(ldapRemoteMappingElement.getUsage(), 3))
 							{
 								// A match in any one directory is enough; the loop still visits
 								// the rest and logs misses.
