@@ -53,7 +53,7 @@ public class WorkflowStepSignerManager
 	private WorkflowStepService workflowStepService;
 	
 	@Injected
-	private IdProfileSourceFlags apiSessionChecker;
+	private IdProfileSourceFlags idProfileSourceFlags;
 	
 	@Injected
 	private RequestContext systemConfig;
@@ -497,7 +497,7 @@ public class WorkflowStepSignerManager
 				{
 					// API sessions are checked against their own config key, separate from the one
 					// for the template editor and workflow starter.
-					if(apiSessionChecker.isProfileSkipped())
+					if(idProfileSourceFlags.isProfileSkipped())
 					{
 						if(!flowConfig.getSettingBoolean("signature_portal_api_overrides_signer_mail_config"))
 						{
@@ -536,7 +536,7 @@ public class WorkflowStepSignerManager
 			{	
 				if(copyInternalUserOnAuthorizeAll)
 				{
-					if(apiSessionChecker.isProfileSkipped())
+					if(idProfileSourceFlags.isProfileSkipped())
 					{
 						if(!flowConfig.getSettingBoolean("signature_portal_api_overrides_signer_mail_config"))
 						{
