@@ -47,7 +47,7 @@ public class WorkflowStepSignerManager
 	private IdProfileService userLookup;
 	
 	@Injected
-	private WorkflowPortfolioService stepAccessChecker;
+	private WorkflowPortfolioService workflowPortfolioService;
 
 	@Injected
 	private WorkflowStepService workflowStepService;
@@ -362,7 +362,7 @@ public class WorkflowStepSignerManager
 		// replaces the name given in the parameters.
 		if(workflowStep.isTemplateStep())
 		{
-			var pf = stepAccessChecker.findTemplate(workflowStep.getWorkflowTemplateId(), orgId, session.getLifetime());
+			var pf = workflowPortfolioService.findTemplate(workflowStep.getWorkflowTemplateId(), orgId, session.getLifetime());
 			
 			if(BooleanUtil.isTrue(pf.getReplaceSignerName()))
 				signerIdOverride = signerNameResolver.describeUserId(portfolioId, orgId);
