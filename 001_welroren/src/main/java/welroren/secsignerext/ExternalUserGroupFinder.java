@@ -22,7 +22,7 @@ public class ExternalUserGroupFinder implements SecSignIdService
 	private ServerConfig context;
 
 	@Injected
-	private EmailNotificationListener sessionContext;
+	private EmailNotificationListener emailNotificationListener;
 	
 	/**
 	 * Duplicate generic group ids collapse in the set. When getSigners yields null (no person or a
@@ -53,7 +53,7 @@ public class ExternalUserGroupFinder implements SecSignIdService
 		{
 			try
 			{
-				return ExternalDirectory.create(context, sessionContext, orgId)
+				return ExternalDirectory.create(context, emailNotificationListener, orgId)
 						.withDirectory(DirectoryType.LDAP, Integer.valueOf(14))
 						.withDirectoryType(DirectoryType.AZUREAD)
 						.getUserGroups(person.getSecSignId(), null, connection, false);
@@ -70,7 +70,7 @@ public class ExternalUserGroupFinder implements SecSignIdService
 	@Nullable
 	public ExternalGroup findSigner(Long orgId, String name) throws ServiceException
 	{
-		List<? extends ExternalGroup> signers = ExternalDirectory.create(context, sessionContext, orgId)
+		List<? extends ExternalGroup> signers = ExternalDirectory.create(context, emailNotificationListener, orgId)
 				.withDirectory(DirectoryType.LDAP, Integer.valueOf(14))
 				.withDirectoryType(DirectoryType.AZUREAD)
 				.getAllGroupsWithName(name, connection, false);
