@@ -43,7 +43,7 @@ public class OrgService {
     private SecSignIdService2 secSignIdService;
 
     @Injected
-    private ToolService contactService;
+    private ToolService toolService;
 
     /**
      * @return the org with its sign-up items: one item for the user name per value name that the
@@ -213,7 +213,7 @@ public class OrgService {
         OrgConfigService.clearCaches();
         DefaultEMailProvider.checkDefaultEMailPatternsForOrg(orgId, connection);
         userService.refresh();
-        contactService.checkAllDefaultToolsOnDatabase(orgId);
+        toolService.checkAllDefaultToolsOnDatabase(orgId);
 
         OrgTenantHelper.clearCaches();
     }
