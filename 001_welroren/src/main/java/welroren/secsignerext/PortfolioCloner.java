@@ -45,7 +45,7 @@ public class PortfolioCloner {
     @Injected
     private PortfolioWorkflowHandler documentService;
     @Injected
-    private PortfolioMetadataService securityCloner;
+    private PortfolioMetadataService portfolioMetadataService;
     @Injected
     private WorkflowActionOptionResolver stepIdProvider;
     @Injected
@@ -138,7 +138,7 @@ public class PortfolioCloner {
         // documents, PfStep, PfPfStepSigner, PfDocAccess, PfDocCheck , UploadDoc, PfDocSigAnnot and messages
         cloneDocEntries(oldPf, newPf, actionIDs, updateDocuments);
 
-        this.securityCloner.copyMetadata(oldPf, newPf, this.getOwnerId());
+        this.portfolioMetadataService.copyMetadata(oldPf, newPf, this.getOwnerId());
 
         // This runs last so the update writes newPf with everything set on it so far, including
         // the first step ID from step cloning.
