@@ -47,7 +47,7 @@ public class PortfolioCloner {
     @Injected
     private PortfolioMetadataService portfolioMetadataService;
     @Injected
-    private WorkflowActionOptionResolver stepIdProvider;
+    private WorkflowActionOptionResolver actionOptionResolver;
     @Injected
     private WorkflowConfigService2 settingsService;
 
@@ -206,7 +206,7 @@ public class PortfolioCloner {
 
         List<WorkflPfStep> oldSteps = DaoFactory.getDao(WorkflPfStepDao.class).findByPortfolioId(oldPf.getId(), this.connection);
         Map<Long, Long> actionIDs = new HashMap<>();
-        List<Long> actionsForPatterns = this.stepIdProvider.getActionIdsForSignerPatterns(this.getOwnerId());
+        List<Long> actionsForPatterns = this.actionOptionResolver.getActionIdsForSignerPatterns(this.getOwnerId());
 
         for (WorkflPfStep oldStep : oldSteps) {
             Long actionID = oldStep.getWorkflowActionId();
