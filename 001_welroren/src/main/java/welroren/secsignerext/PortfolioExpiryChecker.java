@@ -27,7 +27,7 @@ public class PortfolioExpiryChecker {
   private WorkflowConfigService2 orgConfService;
 
   @Injected
-  private WorkflowMailer portfolioUpdater;
+  private WorkflowMailer workflowMailer;
 
   /**
    * Sucht Portfolios, für die das Ablaufdatum bereits erreicht ist, überführt sie in den Zustand EXPIRED und versendet
@@ -86,7 +86,7 @@ public class PortfolioExpiryChecker {
     Logger.notice("Transitioned " + portfoliosToMarkAsExpired.size() + " portfolio(s) in org '" + orgId + "' to EXPIRED state.");
 
     // Mails go out once, as a batch, after all transitions are done.
-    portfolioUpdater.sendWorkflowExpiredMails(portfoliosToMarkAsExpired, isDedicatedOtpNotAllowed);
+    workflowMailer.sendWorkflowExpiredMails(portfoliosToMarkAsExpired, isDedicatedOtpNotAllowed);
   }
 
   /**
