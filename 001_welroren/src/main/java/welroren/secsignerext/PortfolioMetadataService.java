@@ -31,7 +31,7 @@ public class PortfolioMetadataService {
     @Injected
     private IdProfileSourceFlags settingsService;
     @Injected
-    private IdProfileService metaValueService;
+    private IdProfileService idProfileService;
     @Injected
     private WflMetaDataTypeService metaDataTypeService;
 
@@ -124,7 +124,7 @@ public class PortfolioMetadataService {
                 if (metaDataType.getDataTypeId() != null) {
 
                     // Values are validated only for types that carry a data type ID.
-                    validator.validateValue(value, metaDataType.getDataTypeId().intValue(), context.getPort(), metaValueService::getUserInfoAsMap, connection);
+                    validator.validateValue(value, metaDataType.getDataTypeId().intValue(), context.getPort(), idProfileService::getUserInfoAsMap, connection);
                 }
 
                 // The type's workflow context ID is stored as the idp entity ID. It stays null
