@@ -29,7 +29,7 @@ public class PortfolioMetadataService {
     @Injected
     private ServerConfig context;
     @Injected
-    private IdProfileSourceFlags settingsService;
+    private IdProfileSourceFlags idProfileSourceFlags;
     @Injected
     private IdProfileService idProfileService;
     @Injected
@@ -111,7 +111,7 @@ public class PortfolioMetadataService {
                 // When profiles are required, only the API-required flag applies. Otherwise only
                 // the general required flag applies. Blank counts as missing, and both cases fail
                 // with 400.
-                if (settingsService.isProfileRequired()) {
+                if (idProfileSourceFlags.isProfileRequired()) {
                     if (metaDataType.getIsRequiredInAPI() && StringUtils.isBlank(value)) {
                         throw new WorkflowException("Cannot store portfolio metadata. The metadata value of metadata type '"
                                 + metaDataType.getName() + "' is required for the API but not set.", 400);
