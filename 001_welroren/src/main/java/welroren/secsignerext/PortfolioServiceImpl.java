@@ -88,7 +88,7 @@ public class PortfolioServiceImpl implements PortfolioService {
     private PermissionChecker accessControl;
 
     @Injected
-    private WorkflowAccessChecker cacheService;
+    private WorkflowAccessChecker accessChecker;
 
     @Injected
     private ContactLookup userGroupService;
@@ -638,7 +638,7 @@ public class PortfolioServiceImpl implements PortfolioService {
                 if(withDocuments && documentMap != null) {
                     // The portfolio right is checked for each portfolio before its documents are
                     // taken, with the current step ID when withStep is set and null otherwise.
-                    this.cacheService.checkPortfolioRight(portfolio.getId(), stepID, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentList");
+                    this.accessChecker.checkPortfolioRight(portfolio.getId(), stepID, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentList");
                     docs = documentMap.get(portfolio.getId());
                 }
 
