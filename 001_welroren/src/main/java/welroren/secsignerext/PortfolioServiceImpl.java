@@ -70,7 +70,7 @@ public class PortfolioServiceImpl implements PortfolioService {
     private SecSignIdService2 secSignIdService;
 
     @Injected
-    private IdProfileService metadataService;
+    private IdProfileService idProfileService;
 
     @Injected
     private IdProfileService2 signerMetadataService;
@@ -1477,9 +1477,9 @@ public class PortfolioServiceImpl implements PortfolioService {
 
         // Add creating user name
         try {
-            final Map<String, Object> userMap = this.metadataService.getUserInfoMap("createdby", wPort.getCreatedBy());
+            final Map<String, Object> userMap = this.idProfileService.getUserInfoMap("createdby", wPort.getCreatedBy());
             map.putAll(userMap);
-            final Map<String, Object> userMap1 = this.metadataService.getUserInfoMap("modifiedby", Long.valueOf(wPort.getModifiedBy()));
+            final Map<String, Object> userMap1 = this.idProfileService.getUserInfoMap("modifiedby", Long.valueOf(wPort.getModifiedBy()));
             map.putAll(userMap1);
         } catch (final Exception e) {
             // Ignore
@@ -1488,7 +1488,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         // Add portfolio starter name
         try {
             final Map<String, Object> userMap
-                    = this.metadataService.getUserInfoMap("startedby", wPort.getStartedBy());
+                    = this.idProfileService.getUserInfoMap("startedby", wPort.getStartedBy());
             map.putAll(userMap);
             map.put("startedbyname", wPort.getPortfolioStatusMsg());
         } catch (final Exception e) {
@@ -1498,7 +1498,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         // Add portfolio editing user name
         try {
             final Map<String, Object> userMap
-                    = this.metadataService.getUserInfoMap("lockedby", wPort.getCreatedBy());
+                    = this.idProfileService.getUserInfoMap("lockedby", wPort.getCreatedBy());
             map.putAll(userMap);
         } catch (final Exception e) {
             // Ignore
@@ -1507,7 +1507,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         // Add portfolio managing user name
         try {
             final Map<String, Object> userMap
-                    = this.metadataService.getUserInfoMap("managedby", wPort.getBulkSignProcessId());
+                    = this.idProfileService.getUserInfoMap("managedby", wPort.getBulkSignProcessId());
             map.putAll(userMap);
         } catch (final Exception e) {
             // Ignore
@@ -1516,7 +1516,7 @@ public class PortfolioServiceImpl implements PortfolioService {
         // Add portfolio observing user name
         try {
             final Map<String, Object> userMap
-                    = this.metadataService.getUserInfoMap("observedby", wPort.getLockedBy());
+                    = this.idProfileService.getUserInfoMap("observedby", wPort.getLockedBy());
             map.putAll(userMap);
         } catch (final Exception e) {
             // Ignore
@@ -2674,7 +2674,7 @@ public class PortfolioServiceImpl implements PortfolioService {
 
                 // Get user details and add to map
                 WorkflStepSigner signer = new WorkflStepSigner();
-                signer = this.metadataService.fillProfileData(secsign.getName(), this.getCurrentOrgId(),
+                signer = this.idProfileService.fillProfileData(secsign.getName(), this.getCurrentOrgId(),
                         signer);
                 // Remove phone number
                 signer.setMobilePhoneNr(null);
