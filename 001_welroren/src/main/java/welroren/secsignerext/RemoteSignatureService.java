@@ -36,7 +36,7 @@ public class RemoteSignatureService {
 	private ServerConfig sessionUser;
 
 	@Injected
-	private IdProfileService settings;
+	private IdProfileService idProfileService;
 
 	@Injected
 	private WorkflowConfigService2 workflowConfigs;
@@ -145,7 +145,7 @@ public class RemoteSignatureService {
 			}
 		}
 
-		List<ProviderAccounts> providers = ProviderAccounts.build(allowedProviders, getSessionUserAccounts(), settings.getCurrentIdProfile());
+		List<ProviderAccounts> providers = ProviderAccounts.build(allowedProviders, getSessionUserAccounts(), idProfileService.getCurrentIdProfile());
 		verifyIdentityStates(providers);
 
 		Map<String, Object> result = new HashMap<>();
