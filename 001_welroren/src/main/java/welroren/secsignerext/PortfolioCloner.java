@@ -43,7 +43,7 @@ public class PortfolioCloner {
     @Injected
     private WorkflowAccessChecker accessChecker;
     @Injected
-    private PortfolioWorkflowHandler documentService;
+    private PortfolioWorkflowHandler portfolioWorkflowHandler;
     @Injected
     private PortfolioMetadataService portfolioMetadataService;
     @Injected
@@ -82,9 +82,9 @@ public class PortfolioCloner {
 
         // Refusal info is read and the original is marked only after the clone exists, so a
         // failure while cloning leaves the original unmarked.
-        var refusalInfo = this.documentService.getRefusalInfo(portfolio, true);
+        var refusalInfo = this.portfolioWorkflowHandler.getRefusalInfo(portfolio, true);
         String refReason = MapUtil.getString(refusalInfo, new String[]{"refreason"});
-        this.documentService.markForResubmission(portfolio, refReason);
+        this.portfolioWorkflowHandler.markForResubmission(portfolio, refReason);
         return newPf.getId();
     }
 
@@ -187,7 +187,7 @@ public class PortfolioCloner {
         if (updateDocuments) {
             // This runs before steps are cloned and sees oldDocs as cloneDocuments left them: ID
             // restored, portfolio ID now the clone's.
-            this.documentService.updateRefusalDocument(oldPf, newPf, oldDocs, newDocIDs);
+            this.portfolioWorkflowHandler.updateRefusalDocument(oldPf, newPf, oldDocs, newDocIDs);
         }
 
         cloneStepEntries(oldPf, newPf, oldDocs, newDocIDs, actionIDs);
