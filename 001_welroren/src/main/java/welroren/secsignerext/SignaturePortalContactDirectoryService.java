@@ -26,7 +26,7 @@ import welroren.workflow.bo.WorkflowConf;
 @ScopedBinding(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST)
 public class SignaturePortalContactDirectoryService {
    @Injected
-   private WflPfStepSignerQueries contactDirectoryService;
+   private WflPfStepSignerQueries stepSignerQueries;
    @Injected
    private WorkflowHistoryUpdater contactDirGroupRepository;
    @Injected
@@ -147,7 +147,7 @@ public class SignaturePortalContactDirectoryService {
          Set<Long> contactDirGroupReferingPortfolios = new HashSet<>();
          contactDirGroupReferingPortfolios.addAll(DaoFactory.getDao(ObserverDeleter.class).findPortfolioIdsByContactDirGroup(contactDirGroupId, this.connection));
          contactDirGroupReferingPortfolios.addAll(DaoFactory.getDao(ManagerDeleter.class).findPortfolioIdsByContactDirGroup(contactDirGroupId, this.connection));
-         contactDirGroupReferingPortfolios.addAll(this.contactDirectoryService.findContactDirGroupIds(contactDirGroupId));
+         contactDirGroupReferingPortfolios.addAll(this.stepSignerQueries.findContactDirGroupIds(contactDirGroupId));
          Set<Long> portfoliosToDelete = new HashSet<>();
          Iterator iterator = contactDirGroupReferingPortfolios.iterator();
 
@@ -207,7 +207,7 @@ public class SignaturePortalContactDirectoryService {
       tmpContactDir.setContactDirGroupId(contactDirGroupId);
       // Matching signers must be read before handleReferencesOfContactDirGroup. After placeholders
       // replace the group id, these rows would no longer match.
-      List<WflPfStepSigner> pendingContactDirs = this.contactDirectoryService.findMatching(tmpContactDir);
+      List<WflPfStepSigner> pendingContactDirs = this.stepSignerQueries.findMatching(tmpContactDir);
       this.handleReferencesOfContactDirGroup(orgId, contactDirGroupId);
       Iterator iterator = pendingContactDirs.iterator();
 
