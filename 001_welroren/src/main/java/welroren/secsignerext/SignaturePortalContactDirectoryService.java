@@ -28,7 +28,7 @@ public class SignaturePortalContactDirectoryService {
    @Injected
    private WflPfStepSignerQueries stepSignerQueries;
    @Injected
-   private WorkflowHistoryUpdater contactDirGroupRepository;
+   private WorkflowHistoryUpdater historyUpdater;
    @Injected
    private WorkflowConfigService2 workflowConfService;
    @Injected
@@ -220,7 +220,7 @@ public class SignaturePortalContactDirectoryService {
          WorkflPfStep step = DaoFactory.getDao(WorkflPfStepDao.class).findById(contactDir.getWorkflPfStepId(), this.connection);
          stepTrigger.setStep(step);
          stepTrigger.setSigner(contactDir);
-         this.contactDirGroupRepository.updateHistoryForEventOnly(workflPortfolio, step, stepTrigger);
+         this.historyUpdater.updateHistoryForEventOnly(workflPortfolio, step, stepTrigger);
       }
 
    }
