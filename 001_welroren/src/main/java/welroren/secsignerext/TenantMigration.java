@@ -46,7 +46,7 @@ public class TenantMigration {
     private OrgService orgService;
 
     @Injected
-    private OrgInheritConfigService userSettingsService;
+    private OrgInheritConfigService inheritConfigService;
 
     @Injected
     private SecSignIdService2 secSignIdService;
@@ -298,7 +298,7 @@ public class TenantMigration {
         this.idProfileDao.updateIdProfile(secSignIDOnTenant.getUserId(), oldContactRecord);
         Logger.info("Copied id profile data from SecSign ID (preserved existing email, first name and last name on tenant if already set)");
 
-        this.userSettingsService.ensureWorksForRelation(secSignIDOnTenant.getUserId(), secSignIDOnTenant.getOrgId());
+        this.inheritConfigService.ensureWorksForRelation(secSignIDOnTenant.getUserId(), secSignIDOnTenant.getOrgId());
         
         final long migratedRemoteCertAccounts = DaoFactory.getDao(AccountUrlResolver.class).migrateRemoteAccounts(
                 secSignIDToMigrate.getOrgId(), secSignIDToMigrate.getUserId(),
