@@ -51,7 +51,7 @@ public class UserSearchService
 	@Injected
 	private ServerConfig settings;
 	@Injected
-	private EmailNotificationListener ldapSettings;
+	private EmailNotificationListener emailNotificationListener;
 	@Injected
 	private ExtLdapDirProvider directoryServer;
 	@Injected
@@ -475,7 +475,7 @@ public class UserSearchService
 		{
 			// Directory errors are only logged. The method then continues with whatever was
 			// collected.
-			ExternalDirectory extDir = ExternalDirectory.create(settings, ldapSettings, getOrgId()).withDirectory(DirectoryType.LDAP, 14).withDirectoryType(DirectoryType.AZUREAD);
+			ExternalDirectory extDir = ExternalDirectory.create(settings, emailNotificationListener, getOrgId()).withDirectory(DirectoryType.LDAP, 14).withDirectoryType(DirectoryType.AZUREAD);
 
 			List<ExternalGroup> extDirServiceGroups = extDir.getAllGroupsWithNamePrefix(groupSearchPattern, connection, false);
 
