@@ -69,7 +69,7 @@ public class UserSearchService
 	private ChatbotService chatbotService;
 
 	@Injected
-	private PermissionChecker featureService;
+	private PermissionChecker permissionChecker;
 
 	private Long getUserId()
 	{
@@ -993,7 +993,7 @@ public class UserSearchService
 			resultMap.putAll(searchExternalUsers(searchPattern, sortOrder, scopes));
 		}
 
-		if (containsField(searchFields, "chatbot") && featureService.hasPermission(
+		if (containsField(searchFields, "chatbot") && permissionChecker.hasPermission(
 				"welroren.secsignid.rest.ai.v1.Chatbot.getChatbots"))
 		{
 			List<ChatbotLookupTO> chatbots = chatbotService.lookupChatbots(getOrgId(), getUserId(), searchPattern);
