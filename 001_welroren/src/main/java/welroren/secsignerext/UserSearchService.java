@@ -57,7 +57,7 @@ public class UserSearchService
 	@Injected
 	private Connection connection;
 	@Injected
-	private UserLookupService attributeMapper;
+	private UserLookupService userLookupService;
 	@Injected
 	private ContactDirectoryChecker contingentService;
 	@Injected
@@ -585,7 +585,7 @@ public class UserSearchService
 				{
 					for (LdapAccount ldapAccount : ldapAccountList)
 					{
-						if (attributeMapper.checkRole(ldapAccount.getId(), 14) || attributeMapper.checkRole(ldapAccount.getId(), 3))
+						if (userLookupService.checkRole(ldapAccount.getId(), 14) || userLookupService.checkRole(ldapAccount.getId(), 3))
 						{
 							Logger.info("Looking for users whose username, first name, last name or e-mail address starts with '" + prefix + "' " +
 									"at the LDAP server at " + ldapAccount.getSettings().getHost());
