@@ -54,7 +54,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
     private SessionContext session;
 
     @Injected
-    private EmailNotificationListener directory;
+    private EmailNotificationListener emailNotificationListener;
 
     @Injected
     private IdProfileService2 userNameService;
@@ -292,7 +292,7 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
                     } else if (signer.getExternalGroupId() != null) {
                         // LDAP and Azure AD groups are fetched anew for every entry with an
                         // external group id. Groups without an id are ignored.
-                        ExternalDirectory externalDirectory = ExternalDirectory.create(this.session, this.directory, this.session.getPort());
+                        ExternalDirectory externalDirectory = ExternalDirectory.create(this.session, this.emailNotificationListener, this.session.getPort());
                         List<ExternalGroup> contactGroups = externalDirectory.withDirectory(DirectoryType.LDAP, 14).withDirectoryType(DirectoryType.AZUREAD).getUserGroupsByUserId(userIdId, this.connection, false);
                         if (!CollectionUtil.isEmpty(contactGroups)) {
                             Long externalGroupId = signer.getExternalGroupId();
