@@ -43,7 +43,7 @@ public class WorkflowStepDelegator
 	private ServerConfig featureFlags;
 	
 	@Injected
-	private SameSignerChecker stepAccessLogger;
+	private SameSignerChecker sameSignerChecker;
 	
 	@Injected
 	private PortfolioStatusChecker portfolioPermissionChecker;
@@ -177,7 +177,7 @@ public class WorkflowStepDelegator
 		}
 		
 		//validate if newSigner is already in portfolio
-		stepAccessLogger.checkSameSignerInPortfolio(portfolio.getId(), step.getId(), orgId);
+		sameSignerChecker.checkSameSignerInPortfolio(portfolio.getId(), step.getId(), orgId);
 		
 		// Only step signers of this type get option processing. The manager role is checked before
 		// the observer role, so it takes precedence when both are set.
