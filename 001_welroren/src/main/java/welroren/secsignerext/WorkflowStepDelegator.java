@@ -28,7 +28,7 @@ import welroren.workflow.bo.WorkflowStep;
 public class WorkflowStepDelegator
 {
 	@Injected
-	private WorkflowConfigService2 delegateUser;
+	private WorkflowConfigService2 workflowConfigService;
 	
 	@Injected
 	private Connection connection;
@@ -140,7 +140,7 @@ public class WorkflowStepDelegator
 		
 		// Action permission checks run only when this server setting is enabled for the
 		// organisation. Otherwise any added signer is accepted.
-		if (delegateUser.isPermissionCheckEnabled(orgId))
+		if (workflowConfigService.isPermissionCheckEnabled(orgId))
 		{
 			Long actionId = step.getWorkflowActionId();
 
@@ -185,7 +185,7 @@ public class WorkflowStepDelegator
 		{
 			WflPfStepSigner signer = (WflPfStepSigner)newSigner;
 			
-			WorkflowConf config = delegateUser.getWorkflowConf(orgId);
+			WorkflowConf config = workflowConfigService.getWorkflowConf(orgId);
 			
 			if (config.isSignerRoleWorkflowManager())
 				signerOptionServiceByConfig.process(signer, portfolio.getId());
@@ -240,7 +240,7 @@ public class WorkflowStepDelegator
 		
 		// May be null. It is used only in the exception messages.
 		String signerName = MapUtil.getString(valueList, "name");//for error and exception messaes
-		WorkflowConf wflConfig = delegateUser.getWorkflowConf(orgId);
+		WorkflowConf wflConfig = workflowConfigService.getWorkflowConf(orgId);
 		SignerType2 signerType = new SignerType2(MapUtil.getString(valueList, "signer_type"));
 		
 		ActionTypeDao dao = DaoFactory.getDao(ActionTypeDao.class);
