@@ -37,7 +37,7 @@ public class WorkflowStepDelegator
 	private WorkflowStepSignerManager stepSignerService;
 	
 	@Injected
-	private WorkflowHistoryUpdater signingNotifier;
+	private WorkflowHistoryUpdater historyUpdater;
 	
 	@Injected
 	private ServerConfig featureFlags;
@@ -203,7 +203,7 @@ public class WorkflowStepDelegator
 		
 		// History is written before notifications are sent, so a failure while sending mail leaves
 		// the history entry in place.
-		signingNotifier.updateHistoryForEvent(portfolio, step, signerChange, historyEntry, null, remoteHost, remoteHostAddress);
+		historyUpdater.updateHistoryForEvent(portfolio, step, signerChange, historyEntry, null, remoteHost, remoteHostAddress);
 		
 		List<StepSignerNotification> notifications = new ArrayList<>();
 		
