@@ -17,7 +17,7 @@ import welroren.webforms.bo.WFormTemplate;
 public class WebformServiceImpl implements WebformService {
 
     @Injected
-    private WFormRepository templateDao;
+    private WFormRepository formRepository;
 
     @Injected
     private WFormTemplateRepository templateDao2;
@@ -35,7 +35,7 @@ public class WebformServiceImpl implements WebformService {
             throw new WorkflowException("User is not allowed to get webforms.", 403);
         }
 
-        return templateDao.findByOrgId(orgId);
+        return formRepository.findByOrgId(orgId);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class WebformServiceImpl implements WebformService {
 
         // The lookup is scoped by orgId, so an external ID that belongs to another organisation is
         // reported as not found (404).
-        Long wFormId = templateDao.findIdByExternalId(wFormExtId, orgId);
+        Long wFormId = formRepository.findIdByExternalId(wFormExtId, orgId);
         if (wFormId == null) {
             throw new WorkflowException("Webform not found: " + wFormExtId, 404);
         }
@@ -56,7 +56,7 @@ public class WebformServiceImpl implements WebformService {
         wForm.setName(name);
         wForm.setModifiedBy(userId);
         wForm.setDateChanged(new Date());
-        templateDao.updateForm(wFormId, wForm, orgId);
+        formRepository.updateForm(wFormId, wForm, orgId);
 
         // Also update name on the draft template
         WFormTemplate draft = templateDao2.findDraftByWFormIdAndOrgId(wFormId, orgId);
@@ -83,7 +83,7 @@ public class WebformServiceImpl implements WebformService {
             throw new WorkflowException("User is not allowed to copy webforms.", 403);
         }
 
-        WForm existing = templateDao.findByExternalId(wFormExtId, orgId);
+        WForm existing = formRepository.findByExternalId(wFormExtId, orgId);
         if (existing == null) {
             throw new WorkflowException("Webform not found: " + wFormExtId, 404);
         }
@@ -107,8 +107,8 @@ public class WebformServiceImpl implements WebformService {
         newWForm.setCreatedBy(userId);
         newWForm.setDateCreated(new Date());
         newWForm.setDateChanged(new Date());
-        templateDao.insert(newWForm);
-        templateDao.findByExternalId(newWFormExtId, orgId);
+        formRepository.insert(newWForm);
+        formRepository.findByExternalId(newWFormExtId, orgId);
 
         // Copy the template via buildTemplateData + saveTemplate
         // This reuses existing save logic that handles items, options, translations, and configs
@@ -142,7 +142,7 @@ public class WebformServiceImpl implements WebformService {
             throw new WorkflowException("User is not allowed to delete webforms.", 403);
         }
 
-        Long wFormId = templateDao.findIdByExternalId(wFormExtId, orgId);
+        Long wFormId = formRepository.findIdByExternalId(wFormExtId, orgId);
         if (wFormId == null) {
             throw new WorkflowException("Webform not found: " + wFormExtId, 404);
         }
@@ -151,7 +151,7 @@ public class WebformServiceImpl implements WebformService {
         for (WFormTemplate template : templates) {
             templateService.deleteTemplate(template.getExternalId(), userId, orgId);
         }
-        templateDao.deleteForm(wFormId, orgId);
+        formRepository.deleteForm(wFormId, orgId);
 
         // The count logged here is the number of versions found before deletion.
         Logger.info("WebformServiceImpl.deleteWebform: Deleted webform " + wFormExtId + " and " + templates.size() + " template version(s).");
