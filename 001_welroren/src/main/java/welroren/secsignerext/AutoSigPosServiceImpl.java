@@ -40,7 +40,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
     private AutoSigPosDao autoSigPosDao;
 
     @Injected
-    private WorkflowPortfolioService templateDao;
+    private WorkflowPortfolioService workflowPortfolioService;
 
     @Injected
     private PortfolioStepService workflowStepDao;
@@ -251,7 +251,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
         // template id or step id leaves its key out. An id that resolves to nothing fails with
         // status 500.
         if (autoSigPos.getTemplateId() != null) {
-            template = Optional.ofNullable(this.templateDao.findTemplate(autoSigPos.getTemplateId(), orgId, this.orgContext.getLifetime()));
+            template = Optional.ofNullable(this.workflowPortfolioService.findTemplate(autoSigPos.getTemplateId(), orgId, this.orgContext.getLifetime()));
             if (template.isPresent()) {
                 autoSigPosMap.put("templateid", template.get().getId());
             } else {
@@ -391,7 +391,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
         if (CollectionUtil.isEmpty(templateIds)) {
             return autoSigPositions;
         } else {
-            final List<Long> templateIdsInWhich = templateDao.findTemplates(templateIds).stream()
+            final List<Long> templateIdsInWhich = workflowPortfolioService.findTemplates(templateIds).stream()
                 .filter(t -> Boolean.TRUE.equals(t.getDeleted()))
                 .map(Entity::getId)
                 .collect(Collectors.toList());
