@@ -44,7 +44,7 @@ public class BulkSignServiceImpl implements BulkSignService {
     @Injected
     private ServerConfig sessionInfo;
     @Injected
-    private PortfolioStepService workflowService;
+    private PortfolioStepService portfolioStepService;
     @Injected
     private ContactLookup groupService;
     @Injected
@@ -703,7 +703,7 @@ public class BulkSignServiceImpl implements BulkSignService {
         for (WflPfStepSigner stepSigner : portfolioSteps) {
             WorkflDocument portfolioDocumentCopy = BulkSignUtil.copyDocument(portfolioDocument);
             DaoFactory.getDao(DocumentDao.class).insert(portfolioDocumentCopy, connection);
-            var portfolioStep = this.workflowService.findPortfolioStep(stepSigner.getWorkflPfStepId());
+            var portfolioStep = this.portfolioStepService.findPortfolioStep(stepSigner.getWorkflPfStepId());
             WflPfBSSgnDocSgn blkSignDocSigner = BulkSignUtil.createDocSigner(stepSigner, portfolioDocumentCopy);
             DaoFactory.getDao(BulkSignDocSignDao.class).insert(blkSignDocSigner, connection);
         }
@@ -768,9 +768,9 @@ public class BulkSignServiceImpl implements BulkSignService {
         }
 
         try {
-            List<WorkflPfStep> steps = workflowService.listPortfolioSteps(workflowPortfolioId);
+            List<WorkflPfStep> steps = portfolioStepService.listPortfolioSteps(workflowPortfolioId);
             for (WorkflPfStep step : steps) {
-                List<WflPfStepSigner> stepSigners = workflowService.listStepSignersByIds(step.getId(), workflowPortfolioId);
+                List<WflPfStepSigner> stepSigners = portfolioStepService.listStepSignersByIds(step.getId(), workflowPortfolioId);
                 for (WflPfStepSigner stepSigner : stepSigners) {
                     // External signers match only step signers flagged external; internal signers
                     // are compared by name against every step signer.
