@@ -43,7 +43,7 @@ public class DocumentFormFiller {
     @Injected
     private WorkflowConfigService2 usageTracker;
     @Injected
-    private DocTypePromptRepository classFieldService;
+    private DocTypePromptRepository docTypePromptRepository;
     @Injected
     private LlmProviderService llmProviderService;
     @Injected
@@ -186,7 +186,7 @@ public class DocumentFormFiller {
         // A null or empty value adds no context.
         if (StringUtils.isNotEmpty(contextDocumentMdText)) {
             DocClassType docType = docClassService.findByTypeNameAndOrgId(contextDocumentMdText, sessionContext.getPort());
-            List<DocTypePrompt> classFields = classFieldService.findByDocClassTypeIdAndOrgId(docType.getId(), sessionContext.getPort()).stream()
+            List<DocTypePrompt> classFields = docTypePromptRepository.findByDocClassTypeIdAndOrgId(docType.getId(), sessionContext.getPort()).stream()
                     .filter(DocTypePrompt::isActive).collect(Collectors.toList());
 
             String context = new ContextPrompt(contextDocumentMdText, classFields).toString();
@@ -240,7 +240,7 @@ public class DocumentFormFiller {
 
         if (StringUtils.isNotEmpty(contextDocumentMdText)) {
             DocClassType docType = docClassService.findByTypeNameAndOrgId(contextDocumentMdText, sessionContext.getPort());
-            List<DocTypePrompt> classFields = classFieldService.findByDocClassTypeIdAndOrgId(docType.getId(), sessionContext.getPort()).stream()
+            List<DocTypePrompt> classFields = docTypePromptRepository.findByDocClassTypeIdAndOrgId(docType.getId(), sessionContext.getPort()).stream()
                     .filter(DocTypePrompt::isActive).collect(Collectors.toList());
 
             String context = new ContextPrompt(contextDocumentMdText, classFields).toString();
