@@ -50,7 +50,7 @@ public class ContactDirectoryService {
    private SecSignIdService2                  secSignIdService;
 
    @Injected
-   private LocalizerFactory         organisationService;
+   private LocalizerFactory         localizerFactory;
 
    @Injected
    private OrgSettingService     contactSettingsService;
