@@ -10,7 +10,7 @@ import welroren.bo.OrgThemeFont;
 @ScopedBinding(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST)
 public class ThemeCssGenerator {
   @Injected
-  private LocalizerFactory themeService;
+  private LocalizerFactory localizerFactory;
 
   public String getEmailGroupCss(@NotNull SupportInfo supportInfo) {
     // Both public methods build the CSS from scratch. The selector "root" applies only to the full
