@@ -131,10 +131,10 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
             if (portfolioIds.isEmpty()) {
                 // get all open Portfolios
                 String senderEmail = findValueAfterKey("Signer", 0);
-                // get excluded hosts
-                Set excludedHosts = ServiceLocator.getInstance().getWorkflowFilterBuilder()
+                // get the portfolio filters
+                Set filters = ServiceLocator.getInstance().getWorkflowFilterBuilder()
                         .extractFilters(requestUrl.getAttributes(), senderEmail);
-                responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioMapByQuery(excludedHosts, null, null);
+                responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioMapByQuery(filters, null, null);
             } else {
                 // We have portfolio id parameter...
                 // first check permissions for all workflow portfolios
@@ -196,8 +196,8 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                         // check, if standard user
                         email = getParameter("User");
                     }
-                    // get excludedhosts
-                    Set excludedHosts = ServiceLocator.getInstance().getWorkflowFilterBuilder()
+                    // get the portfolio filters
+                    Set filters = ServiceLocator.getInstance().getWorkflowFilterBuilder()
                             .extractFilters(requestUrl.getAttributes(), findValueAfterKey("Signer", isSigner ? 1 : 0));
                     if (StringUtils.isNotEmpty(email)) {
                         Long externalUserId = Long.valueOf(email);
@@ -205,13 +205,13 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                             new String[] {
                                 "Pending"
                             });
-                        responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioMapForUser(externalUserId, isPending, excludedHosts);
+                        responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioMapForUser(externalUserId, isPending, filters);
                     } else if (StringUtils.isNotEmpty(creatorAuthToken)) {
 
                         Long hostParent = Long.valueOf(creatorAuthToken);
                         Boolean all = MapUtil.getBoolean(getParameters(), "deleted");
                         Boolean open = MapUtil.getBoolean(getParameters(), "started");
-                        responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioMap(hostParent, open, all, excludedHosts);
+                        responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioMap(hostParent, open, all, filters);
                     } else {
                         // now get the portfolios
                         if (requestUrl.containsAnySegment(
@@ -224,7 +224,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                             ServiceLocator.getInstance().getPermissionChecker().restrictToRoles(
                                     "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getAdminWorkflowList",
                                     UserRole2.WORKFLOW_ADMINISTRATOR, UserRole2.WORKFLOW_OBSERVER);
-                            responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioMapAll(excludedHosts);
+                            responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioMapAll(filters);
                         } else if (requestUrl.containsAnySegment(
                             new String[] {
                                 "ReviewWorkflows"
@@ -233,7 +233,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                             ServiceLocator.getInstance().getPermissionChecker().restrictToRoles(
                                     "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getReviewerWorkflowList",
                                     UserRole2.WORKFLOW_REVIEWER);
-                            responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioStatusMap(excludedHosts);
+                            responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioStatusMap(filters);
                         } else if (requestUrl.containsAnySegment(
                             new String[] {
                                 "AllDeletedWorkflows"
