@@ -130,10 +130,10 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
             Set portfolioIds = new java.util.LinkedHashSet<>(MapUtil.getLongList(getParameters(), "portfolioIds"));
             if (portfolioIds.isEmpty()) {
                 // get all open Portfolios
-                String senderEmail = findValueAfterKey("Signer", 0);
+                String signerValue = findValueAfterKey("Signer", 0);
                 // get the portfolio filters
                 Set filters = ServiceLocator.getInstance().getWorkflowFilterBuilder()
-                        .extractFilters(requestUrl.getAttributes(), senderEmail);
+                        .extractFilters(requestUrl.getAttributes(), signerValue);
                 responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioMapByQuery(filters, null, null);
             } else {
                 // We have portfolio id parameter...
