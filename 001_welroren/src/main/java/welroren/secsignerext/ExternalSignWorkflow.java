@@ -185,14 +185,14 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                      * return some requested portfolios...
                      */
                     // get parameters from request
-                    String authToken = requestUrl.getPathSegment(0);
+                    String firstSegment = requestUrl.getPathSegment(0);
 
-                    boolean isSignerOrUser = ("Signer".equals(authToken) || "User".equals(authToken));
-                    boolean isSigner = "Signer".equals(authToken);
+                    boolean isSignerOrUser = ("Signer".equals(firstSegment) || "User".equals(firstSegment));
+                    boolean isSigner = "Signer".equals(firstSegment);
                     String creatorAuthToken =
-                            "Creator".equals(authToken) ? findValueAfterKey("Creator", 0) : getParameter("Creator");
-                    String email = "Signer".equals(authToken) ? findValueAfterKey("Signer", 0) : null;
-                    if (email == null && "User".equals(authToken)) {
+                            "Creator".equals(firstSegment) ? findValueAfterKey("Creator", 0) : getParameter("Creator");
+                    String email = "Signer".equals(firstSegment) ? findValueAfterKey("Signer", 0) : null;
+                    if (email == null && "User".equals(firstSegment)) {
                         // check, if standard user
                         email = getParameter("User");
                     }
