@@ -189,7 +189,7 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 
                     boolean isSignerOrUser = ("Signer".equals(firstSegment) || "User".equals(firstSegment));
                     boolean isSigner = "Signer".equals(firstSegment);
-                    String creatorAuthToken =
+                    String creatorId =
                             "Creator".equals(firstSegment) ? findValueAfterKey("Creator", 0) : getParameter("Creator");
                     String email = "Signer".equals(firstSegment) ? findValueAfterKey("Signer", 0) : null;
                     if (email == null && "User".equals(firstSegment)) {
@@ -206,9 +206,9 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                                 "Pending"
                             });
                         responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioMapForUser(externalUserId, isPending, filters);
-                    } else if (StringUtils.isNotEmpty(creatorAuthToken)) {
+                    } else if (StringUtils.isNotEmpty(creatorId)) {
 
-                        Long hostParent = Long.valueOf(creatorAuthToken);
+                        Long hostParent = Long.valueOf(creatorId);
                         Boolean all = MapUtil.getBoolean(getParameters(), "deleted");
                         Boolean open = MapUtil.getBoolean(getParameters(), "started");
                         responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioMap(hostParent, open, all, filters);
