@@ -191,16 +191,16 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                     boolean isSigner = "Signer".equals(firstSegment);
                     String creatorId =
                             "Creator".equals(firstSegment) ? findValueAfterKey("Creator", 0) : getParameter("Creator");
-                    String email = "Signer".equals(firstSegment) ? findValueAfterKey("Signer", 0) : null;
-                    if (email == null && "User".equals(firstSegment)) {
+                    String userIdValue = "Signer".equals(firstSegment) ? findValueAfterKey("Signer", 0) : null;
+                    if (userIdValue == null && "User".equals(firstSegment)) {
                         // check, if standard user
-                        email = getParameter("User");
+                        userIdValue = getParameter("User");
                     }
                     // get the portfolio filters
                     Set filters = ServiceLocator.getInstance().getWorkflowFilterBuilder()
                             .extractFilters(requestUrl.getAttributes(), findValueAfterKey("Signer", isSigner ? 1 : 0));
-                    if (StringUtils.isNotEmpty(email)) {
-                        Long externalUserId = Long.valueOf(email);
+                    if (StringUtils.isNotEmpty(userIdValue)) {
+                        Long externalUserId = Long.valueOf(userIdValue);
                         boolean isPending = requestUrl.containsAnySegment(
                             new String[] {
                                 "Pending"
