@@ -208,10 +208,10 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                         responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioMapForUser(externalUserId, isPending, filters);
                     } else if (StringUtils.isNotEmpty(creatorId)) {
 
-                        Long hostParent = Long.valueOf(creatorId);
+                        Long creatorUserId = Long.valueOf(creatorId);
                         Boolean all = MapUtil.getBoolean(getParameters(), "deleted");
                         Boolean open = MapUtil.getBoolean(getParameters(), "started");
-                        responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioMap(hostParent, open, all, filters);
+                        responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioMap(creatorUserId, open, all, filters);
                     } else {
                         // now get the portfolios
                         if (requestUrl.containsAnySegment(
