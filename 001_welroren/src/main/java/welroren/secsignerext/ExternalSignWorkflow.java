@@ -210,8 +210,8 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
 
                         Long creatorUserId = Long.valueOf(creatorId);
                         Boolean all = MapUtil.getBoolean(getParameters(), "deleted");
-                        Boolean open = MapUtil.getBoolean(getParameters(), "started");
-                        responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioMap(creatorUserId, open, all, filters);
+                        Boolean started = MapUtil.getBoolean(getParameters(), "started");
+                        responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioMap(creatorUserId, started, all, filters);
                     } else {
                         // now get the portfolios
                         if (requestUrl.containsAnySegment(
