@@ -209,9 +209,9 @@ public class ExternalSignWorkflow extends WorkflowPortfolioChangePreparer {
                     } else if (StringUtils.isNotEmpty(creatorId)) {
 
                         Long creatorUserId = Long.valueOf(creatorId);
-                        Boolean all = MapUtil.getBoolean(getParameters(), "deleted");
+                        Boolean deleted = MapUtil.getBoolean(getParameters(), "deleted");
                         Boolean started = MapUtil.getBoolean(getParameters(), "started");
-                        responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioMap(creatorUserId, started, all, filters);
+                        responseData = ServiceLocator.getInstance().getPortfolioService().getPortfolioMap(creatorUserId, started, deleted, filters);
                     } else {
                         // now get the portfolios
                         if (requestUrl.containsAnySegment(
