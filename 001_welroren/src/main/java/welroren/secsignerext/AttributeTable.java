@@ -70,7 +70,7 @@ public class AttributeTable extends CertificateExtension
             
             // Types other than the date and the three labels are kept only in the table.
             if (entryType.matches(ObjectIdentifier.DATE_ATTRIBUTE)) {
-                // The date attribute must hold an AsnNullTag, otherwise a ClassCastException
+                // The date attribute must hold an Asn1Time, otherwise a ClassCastException
                 // escapes.
                 this.date = ((Asn1Time) value1).getDate();
             } else if (entryType.matches(ObjectIdentifier.FIRST_LABEL_ATTRIBUTE)) {
@@ -150,7 +150,7 @@ public class AttributeTable extends CertificateExtension
                 // Date values go through toDisplayDateString; all other values use their own
                 // display.
                 if (typeId.matches(ObjectIdentifier.DATE_ATTRIBUTE)) {
-                    // the date attribute holds an AsnNullTag value
+                    // the date attribute holds an Asn1Time value
                     itemString = ((Asn1Time) item).toDisplayString(level1Indent, false);
                     
                 } else {

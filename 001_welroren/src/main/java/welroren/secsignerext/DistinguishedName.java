@@ -731,7 +731,7 @@ public class DistinguishedName extends ASN1Object implements Comparable<Distingu
             ObjectIdentifier oid = (ObjectIdentifier)attSeq.get(0);
             ASN1Object value = attSeq.get(1);
             String valueAsString;
-            // Attributes with this OID must hold an AsnNullTag value.
+            // Attributes with this OID must hold an Asn1Time value.
             if (oid.matches(ObjectIdentifier.NULL_TAG_ATTRIBUTE)) {
                valueAsString = ((Asn1Time)value).toDisplayString(infoIndent, false);
             } else {

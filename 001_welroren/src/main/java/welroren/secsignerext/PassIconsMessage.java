@@ -59,7 +59,7 @@ public class PassIconsMessage extends ClientInfoMessage {
 		}
 		
 		ASN1Object expirationDate_ = seq.get(firstIndex++);
-		// The date must arrive as an AsnNullTag; any other element type fails the parse.
+		// The date must arrive as an Asn1Time; any other element type fails the parse.
 		if (expirationDate_ instanceof Asn1Time) {
 			this.expirationDate = ((Asn1Time) expirationDate_).getDate();
 		} else {
