@@ -2408,7 +2408,7 @@ public class SecSignIdUserService extends BasePatternPage {
 		return buildAppCreationQrCode(emailaddress, provideEmailVerification, orgId, ctx, dbCon);
 	}
 
-	private final Map<String,Object> isTotpAllowed(String secsignid,RequestContext ctx,Connection dbCon) throws WorkflowException, SQLException {
+	private final Map<String,Object> getTotpAllowed(String secsignid,RequestContext ctx,Connection dbCon) throws WorkflowException, SQLException {
 		SecSignID secSignId=findSecSignId(secsignid, true,ctx,dbCon);
 		String totpSecret=secSignId.getTotpSecret();
 		boolean totpAllowed=StringUtils.isTrue(totpSecret);
