@@ -17,7 +17,7 @@ public class NotificationServiceImpl implements NotificationService{
     private NotificationRepository notificationRepository;
 
     @Injected
-    private RequestContext notificationDao;
+    private RequestContext requestContext;
 
     @Injected
     private Connection connection;
@@ -25,13 +25,13 @@ public class NotificationServiceImpl implements NotificationService{
 
     @Override
     public void sendNotificationToUser(@NotNull Long userIdId, Notification notification) {
-        NotificationDispatcher userNotificationSender = new NotificationDispatcher(notificationDao);
+        NotificationDispatcher userNotificationSender = new NotificationDispatcher(requestContext);
         userNotificationSender.sendToUser(userIdId, Collections.singletonList(notification), connection);
     }
 
     @Override
     public void deliverNotification(@NotNull BaseNotification baseNotification) {
-        final NotificationDispatcher notificationDispatcher = new NotificationDispatcher(notificationDao);
+        final NotificationDispatcher notificationDispatcher = new NotificationDispatcher(requestContext);
         notificationDispatcher.dispatch(baseNotification, connection);
     }
 
