@@ -31,7 +31,7 @@ public class OrgService {
      * Supplies the user manager and is passed to every reset step in resetOrgData.
      */
     @Injected
-    private RequestContext userService;
+    private RequestContext requestContext;
 
     @Injected
     private Connection connection;
@@ -207,12 +207,12 @@ public class OrgService {
 
         UserGroupVisibilityService.invalidateOrgCaches(orgId);
 
-        UrlUtils.clearBaseUrls(userService, connection);
-        ScheduledOrgTask.resetOrg(orgId, userService, connection);
+        UrlUtils.clearBaseUrls(requestContext, connection);
+        ScheduledOrgTask.resetOrg(orgId, requestContext, connection);
         CacheManager.getInstance().evictOrgCaches(orgId);
         OrgConfigService.clearCaches();
         DefaultEMailProvider.checkDefaultEMailPatternsForOrg(orgId, connection);
-        userService.refresh();
+        requestContext.refresh();
         toolService.checkAllDefaultToolsOnDatabase(orgId);
 
         OrgTenantHelper.clearCaches();
@@ -242,7 +242,7 @@ public class OrgService {
 
         try {
             // The profile carries the email; the password is set and sent after the group steps.
-            new EmailValidator(userService).createSecSignId(secsignidUserName, null, newOrgId, idProfile, true, null, false, email,
+            new EmailValidator(requestContext).createSecSignId(secsignidUserName, null, newOrgId, idProfile, true, null, false, email,
                     createdByUserId, userAuditEntry, connection);
 
         } catch (final ValidationException ex) {
@@ -298,7 +298,7 @@ public class OrgService {
 
         // The password is generated in the context of the parent org and later sent in plain form
         // as USER_PASSWORD in the onboarding email.
-        final String password = EmailValidator.generatePin(new EmailValidator(userService).getPinTanAdmin(parentOrgId, 2, connection));
+        final String password = EmailValidator.generatePin(new EmailValidator(requestContext).getPinTanAdmin(parentOrgId, 2, connection));
         try {
             secsignidLookup.updatePassword(secsignID, password, connection);
         } catch (final Exception e) {
@@ -341,7 +341,7 @@ public class OrgService {
         // Everything is fine: We can activate the new admin user now
         try {
             // createdByUserId is passed for both user parameters.
-            new UserStatusDao2(userService, null).setUserStatus(secsignID.getUserIdId(),
+            new UserStatusDao2(requestContext, null).setUserStatus(secsignID.getUserIdId(),
                     EmailValidator.STATUS_ACTIVE,
                     "Activate admin secsign id of new org",
                     createdByUserId,
