@@ -17,7 +17,7 @@ public class MailAdminConfigService {
     private MailAdminConfigDao mailAdminConfigDao;
 
     @Injected
-    private RequestContext propertyStore;
+    private RequestContext requestContext;
 
     /**
      * Get MailAdminConfig for a provided orgId from the database
@@ -61,11 +61,11 @@ public class MailAdminConfigService {
         // organization
         propConfig.setOrgId(orgId);
         // mail address
-        propConfig.setToAddress(this.propertyStore.getMailConfig().getSettings().getAlertRecipient());
-        propConfig.setFromAddress(this.propertyStore.getMailConfig().getSettings().getSender());
-        propConfig.setReplyToAddress(this.propertyStore.getMailConfig().getSettings().getMailReplyToAddress());
+        propConfig.setToAddress(this.requestContext.getMailConfig().getSettings().getAlertRecipient());
+        propConfig.setFromAddress(this.requestContext.getMailConfig().getSettings().getSender());
+        propConfig.setReplyToAddress(this.requestContext.getMailConfig().getSettings().getMailReplyToAddress());
         // smtp config
-        SmtpHostPort config = this.propertyStore.getMailConfig().getSettings().getSmtpHostPort();
+        SmtpHostPort config = this.requestContext.getMailConfig().getSettings().getSmtpHostPort();
         // Without SMTP settings every SMTP field is null except prvTls, which becomes false
         // because it is built with &&.
         propConfig.setProvider(config != null ? config.getHostName() : null);
@@ -75,15 +75,15 @@ public class MailAdminConfigService {
         propConfig.setPrvTls(config != null && config.isTls());
         propConfig.setPrvStartTls(config != null ? config.isStartTlsToBeUsed() : null);
         propConfig.setPrvPlaintext(config != null ? config.isSendPlainTextOnly() : null);
-        propConfig.setStartSendMail(this.propertyStore.getMailConfig().getSettings().isStartSendMail());
+        propConfig.setStartSendMail(this.requestContext.getMailConfig().getSettings().isStartSendMail());
         // Error notification config
-        propConfig.setSendErrorMail(this.propertyStore.getMailConfig().getSettings().isSendErrorMail());
-        propConfig.setMinInterval(this.propertyStore.getMailConfig().getSettings().getMinMailInterval());
-        propConfig.setOcspErrIntv(this.propertyStore.getMailConfig().getSettings().getOcspErrorMailInterval());
-        propConfig.setSendToTimeout(this.propertyStore.getMailConfig().getSettings().getSendToTimeout());
+        propConfig.setSendErrorMail(this.requestContext.getMailConfig().getSettings().isSendErrorMail());
+        propConfig.setMinInterval(this.requestContext.getMailConfig().getSettings().getMinMailInterval());
+        propConfig.setOcspErrIntv(this.requestContext.getMailConfig().getSettings().getOcspErrorMailInterval());
+        propConfig.setSendToTimeout(this.requestContext.getMailConfig().getSettings().getSendToTimeout());
         // esc
-        propConfig.setEscConfig(this.propertyStore.getMailConfig().getSettings().getEscConfig());
-        propConfig.setEscMode(this.propertyStore.getMailConfig().getSettings().getEscMode());
+        propConfig.setEscConfig(this.requestContext.getMailConfig().getSettings().getEscConfig());
+        propConfig.setEscMode(this.requestContext.getMailConfig().getSettings().getEscMode());
 
         return propConfig;
     }
