@@ -45,7 +45,7 @@ import welroren.workflow.bo.WorkflowStep;
 public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
 
     @Injected
-    private RequestContext config;
+    private RequestContext requestContext;
 
     @Injected
     private Connection connection;
@@ -1285,8 +1285,8 @@ public class WorkflowPortfolioStepServiceImpl implements PortfolioStepService {
      */
     @Override
     public List<? extends SignableDocument> mergeStepItems(WorkflPortfolio portfolio, List<? extends SignableDocument> portfolioItems, WorkflPfStep workflPfStep, WorkflPfStep otherStep) throws SQLException, ServiceException {
-        List<? extends SignableDocument> workflowStepItems = ArchiveDownloader.getDocumentList(portfolioItems, portfolio, workflPfStep.getId(), false, true, this.config, this.connection);
-        List<? extends SignableDocument> signerItems = ArchiveDownloader.getDocumentList(portfolioItems, portfolio, otherStep.getId(), false, true, this.config, this.connection);
+        List<? extends SignableDocument> workflowStepItems = ArchiveDownloader.getDocumentList(portfolioItems, portfolio, workflPfStep.getId(), false, true, this.requestContext, this.connection);
+        List<? extends SignableDocument> signerItems = ArchiveDownloader.getDocumentList(portfolioItems, portfolio, otherStep.getId(), false, true, this.requestContext, this.connection);
         signerItems = (List) signerItems.stream().filter((signerItem) -> {
             return workflowStepItems.stream().anyMatch((item) -> {
                 return item.getDocumentId().equals(signerItem.getDocumentId());
