@@ -26,7 +26,7 @@ public class PermalinkService {
     @Injected
     private WorkflowTemplateDao workflowTemplateDao;
     @Injected
-    private ServerConfig idGenerator;
+    private ServerConfig session;
 
 
     /**
@@ -125,7 +125,7 @@ public class PermalinkService {
             var permalinkConf = new PermalinkConf();
 
             // The server port is written on every insert and update.
-            permalinkConf.setPort(this.idGenerator.getPort());
+            permalinkConf.setPort(this.session.getPort());
             permalinkConf.setValue(permalinkConfig.getPermalink());
 
             // The generated ID is written back into permalinkConfig, so the caller can pass it on
