@@ -40,7 +40,7 @@ public class WorkflowStepDelegator
 	private WorkflowHistoryUpdater historyUpdater;
 	
 	@Injected
-	private ServerConfig featureFlags;
+	private ServerConfig session;
 	
 	@Injected
 	private SameSignerChecker sameSignerChecker;
@@ -273,9 +273,9 @@ public class WorkflowStepDelegator
 											+ "' as SMS OTP is required for access by workflow config but no telephone number is provided.", 400);
 		}
 		
-		// The source of this id depends on featureFlags. In either case it is unboxed for the seal
+		// The source of this id depends on session. In either case it is unboxed for the seal
 		// check, so it must be non-null when the config flag is set.
-		Long actionTypeId = featureFlags.isSupported() ? stepSignerRepository.getActionTypeId(step.getWorkflowActionId()) : DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(step.getWorkflowActionId(), connection);
+		Long actionTypeId = session.isSupported() ? stepSignerRepository.getActionTypeId(step.getWorkflowActionId()) : DaoFactory.getDao(ActionTypeDao.class).getActionTypeId(step.getWorkflowActionId(), connection);
 		
 		// seal actions must use the signature approval type configured for seals
 		if (wflConfig.isSealApprovalNotTypeOne() && ActionCodeUtil.isSealAction(actionTypeId.intValue()) 
