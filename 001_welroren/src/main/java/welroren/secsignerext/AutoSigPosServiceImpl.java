@@ -34,7 +34,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
     private Connection connection;
 
     @Injected
-    private ServerConfig orgContext;
+    private ServerConfig session;
 
     @Injected
     private AutoSigPosDao autoSigPosDao;
@@ -251,7 +251,7 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
         // template id or step id leaves its key out. An id that resolves to nothing fails with
         // status 500.
         if (autoSigPos.getTemplateId() != null) {
-            template = Optional.ofNullable(this.workflowPortfolioService.findTemplate(autoSigPos.getTemplateId(), orgId, this.orgContext.getLifetime()));
+            template = Optional.ofNullable(this.workflowPortfolioService.findTemplate(autoSigPos.getTemplateId(), orgId, this.session.getLifetime()));
             if (template.isPresent()) {
                 autoSigPosMap.put("templateid", template.get().getId());
             } else {
@@ -497,8 +497,8 @@ public class AutoSigPosServiceImpl implements AutoSigPosStore {
     private Cache<String, SearchResultList> getCache()
     {
         final CacheManager manager = CacheManager.getInstance();
-        // The cache is fetched on every call, keyed by the store type and orgContext.
-        return manager.getCache(AutoSigPosStore.class, this.orgContext, String.class, SearchResultList.class);
+        // The cache is fetched on every call, keyed by the store type and session.
+        return manager.getCache(AutoSigPosStore.class, this.session, String.class, SearchResultList.class);
 
     }
 
