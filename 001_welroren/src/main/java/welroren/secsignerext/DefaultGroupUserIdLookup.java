@@ -20,13 +20,13 @@ public class DefaultGroupUserIdLookup implements GroupUserIdLookup {
     @Injected
     private Connection   connection;
     @Injected
-    private ServerConfig requestContext;
+    private ServerConfig session;
 
     @Override
     public @NotNull Set<Long> getUserIdsByGroupName(String groupName) throws ServiceException, SQLException, WorkflowException
     {
         // An unknown group name gives WorkflowException with 404, not an empty set.
-        final ExtUserGroup      group       = DaoFactory.getDao(ExtUserGroupProviderDao.class).findByName(groupName, this.requestContext.getPort(), this.connection);
+        final ExtUserGroup      group       = DaoFactory.getDao(ExtUserGroupProviderDao.class).findByName(groupName, this.session.getPort(), this.connection);
         if (group == null) {
             throw new WorkflowException("No Group with the name "+groupName+" has been found", 404);
         }
