@@ -35,7 +35,7 @@ public class IdProfileService
 	private Connection connection;
 
 	@Injected
-	private ServerConfig requestContext;
+	private ServerConfig session;
 
 	@Injected
 	private ConfigService userIdDao;
@@ -74,9 +74,9 @@ public class IdProfileService
 		Set<IdProfile> result;
 		Set<Long> idsToFetch;
 		// Look up cached profiles
-		if (requestContext.isSupported())
+		if (session.isSupported())
 		{
-			cache = CacheManager.getInstance().getCache(this.getClass(), requestContext, Long.class, IdProfile.class);
+			cache = CacheManager.getInstance().getCache(this.getClass(), session, Long.class, IdProfile.class);
 			result = cache.getAll(userIds);
 			Logger.debug("Found userIdIds in cache: " + userIds);
 			idsToFetch = cache.getMissing(userIds);
@@ -122,7 +122,7 @@ public class IdProfileService
 		Cache<Long, IdProfile> finalCache = cache;
 		idProfiles.forEach(idProfile -> {
 			// only cache if a cache is available
-			if (requestContext.isSupported() && finalCache != null)
+			if (session.isSupported() && finalCache != null)
 			{
 				finalCache.put(idProfile.getUserIdId(), idProfile);
 			}
@@ -158,7 +158,7 @@ public class IdProfileService
 			try
 			{
 				ldapAccount = DaoFactory.getDao(ExtLdapDirSqlDao.class)
-						.getConnector(ldapConfig.getId(), requestContext.getPort(), true, connection);
+						.getConnector(ldapConfig.getId(), session.getPort(), true, connection);
 
 				if (!userLookupService.checkRole(ldapAccount.getUsage(), 5))
 				{
@@ -174,7 +174,7 @@ public class IdProfileService
 			}
 			if (ldapAccount != null)
 			{
-				if (userLookupService.authorize(requestContext.getHostName(), ldapAccount, ldapAccount.getRequiredGroups(), requestContext))
+				if (userLookupService.authorize(session.getHostName(), ldapAccount, ldapAccount.getRequiredGroups(), session))
 				{
 					Logger.debug("Get profile for email address '" + emailAddress + "' from LDAP.");
 					String lookupProperty = ldapAccount.getLookupAttribute();
@@ -207,7 +207,7 @@ public class IdProfileService
 				}
 				else
 				{
-					Logger.info("User '" + requestContext.getHostName() + "' is not allow to get profile data as the user is not in the required ldap user group " + Arrays.toString(ldapAccount.getRequiredGroups()));
+					Logger.info("User '" + session.getHostName() + "' is not allow to get profile data as the user is not in the required ldap user group " + Arrays.toString(ldapAccount.getRequiredGroups()));
 					ldapAccount.release();
 				}
 			}
@@ -221,8 +221,8 @@ public class IdProfileService
 			searchProfile.setEmailAddress(emailAddress);
 			UserId searchUserId = new UserId();
 			// The inner join on userIdId limits the search to users whose org id is
-			// requestContext.getPort().
-			searchUserId.setOrgId(requestContext.getPort());
+			// session.getPort().
+			searchUserId.setOrgId(session.getPort());
 			searchUserId.setSelectListPattern(new UserId());
 			try
 			{
@@ -273,30 +273,30 @@ public class IdProfileService
 		// isProfileSkipped loads the stored profile by getLifetime instead of merging LDAP and
 		// database data.
 		IdProfile result;
-		if (requestContext instanceof ExternalSignerSession)
+		if (session instanceof ExternalSignerSession)
 		{
-			ExternalSignerSession signerSession = (ExternalSignerSession) requestContext;
-			result = IdProfileUpdater.toIdProfile(DaoFactory.getDao(ExternalUserCounter.class).findByEmail(signerSession.getEmail(), requestContext.getPort(), connection));
+			ExternalSignerSession signerSession = (ExternalSignerSession) session;
+			result = IdProfileUpdater.toIdProfile(DaoFactory.getDao(ExternalUserCounter.class).findByEmail(signerSession.getEmail(), session.getPort(), connection));
 		}
 		// check flags
-		else if (requestContext instanceof IdProfileSourceFlags)
+		else if (session instanceof IdProfileSourceFlags)
 		{
-			if (((IdProfileSourceFlags) requestContext).isProfileRequired())
+			if (((IdProfileSourceFlags) session).isProfileRequired())
 			{
 				return new IdProfile();
 			}
-			if (((IdProfileSourceFlags) requestContext).isProfileSkipped())
+			if (((IdProfileSourceFlags) session).isProfileSkipped())
 			{
-				result = DaoFactory.getDao(IdProfileUpdater.class).getProfile(requestContext.getLifetime(), connection);
+				result = DaoFactory.getDao(IdProfileUpdater.class).getProfile(session.getLifetime(), connection);
 			}
 			else
 			{
-				result = getMergedIdProfile(requestContext.getSecSignId(), requestContext.getPort(), true);
+				result = getMergedIdProfile(session.getSecSignId(), session.getPort(), true);
 			}
 		}
 		else
 		{
-			result = getMergedIdProfile(requestContext.getSecSignId(), requestContext.getPort(), true);
+			result = getMergedIdProfile(session.getSecSignId(), session.getPort(), true);
 		}
 		return result;
 	}
@@ -328,7 +328,7 @@ public class IdProfileService
 		{
 			velocityContext.put(entryName, Collections.emptyMap());
 			velocityContext.put(entryName + "userid", appUserId);
-			BaseSession user = userService.getSessionStore().findSession(appUserId.intValue(), 6, requestContext.getPort());
+			BaseSession user = userService.getSessionStore().findSession(appUserId.intValue(), 6, session.getPort());
 			String userName = null;
 			if (user != null)
 			{
@@ -342,8 +342,8 @@ public class IdProfileService
 		String email;
 		try
 		{
-			userId = userIdDao.findUserId(appUserId, requestContext.getPort());
-			email = profileMapper.describeUserId(appUserId, requestContext.getPort());
+			userId = userIdDao.findUserId(appUserId, session.getPort());
+			email = profileMapper.describeUserId(appUserId, session.getPort());
 		}
 		catch (ServiceException e)
 		{
@@ -454,7 +454,7 @@ public class IdProfileService
 					{
 						for (String userName : nameOrEmailAddresses)
 						{
-							if (userLookupService.authorize(userName, adUserAccount, adUserAccount.getRequiredGroups(), requestContext))
+							if (userLookupService.authorize(userName, adUserAccount, adUserAccount.getRequiredGroups(), session))
 							{
 								ActiveDirectoryUserProfile adProfile = adUserAccount.findProfile(userName, connection);
 								IdProfile idProfile = adProfile == null ? null : adProfile.getIdProfile();
@@ -467,7 +467,7 @@ public class IdProfileService
 							}
 							else
 							{
-								Logger.info("User '" + requestContext.getHostName() + "' is not allow to get profile data as the user '" + userName +
+								Logger.info("User '" + session.getHostName() + "' is not allow to get profile data as the user '" + userName +
 										"' is not in the required ldap user group " + Arrays.toString(adUserAccount.getRequiredGroups()));
 							}
 						}
