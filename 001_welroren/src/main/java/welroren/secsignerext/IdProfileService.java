@@ -29,7 +29,7 @@ import welroren.user.bo.UserId;
 public class IdProfileService
 {
 	@Injected
-	private RequestContext userService;
+	private RequestContext requestContext;
 
 	@Injected
 	private Connection connection;
@@ -328,7 +328,7 @@ public class IdProfileService
 		{
 			velocityContext.put(entryName, Collections.emptyMap());
 			velocityContext.put(entryName + "userid", appUserId);
-			BaseSession user = userService.getSessionStore().findSession(appUserId.intValue(), 6, session.getPort());
+			BaseSession user = requestContext.getSessionStore().findSession(appUserId.intValue(), 6, session.getPort());
 			String userName = null;
 			if (user != null)
 			{
