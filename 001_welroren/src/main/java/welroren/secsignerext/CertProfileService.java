@@ -651,7 +651,7 @@ public class CertProfileService {
 		return new boolean[] { createUser, createSecSignId };
 	}
 
-	public long countCertProfiles(final @NotNull Long orgId) throws ServiceException, SQLException {
+	public long deleteAllForOrg(final @NotNull Long orgId) throws ServiceException, SQLException {
 		return dataAccess.deleteAllForOrg(orgId, ConfigType.CERTIFICATE_PROFILE_CONFIG, connection);
 	}
 

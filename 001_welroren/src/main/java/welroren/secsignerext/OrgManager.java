@@ -805,7 +805,7 @@ public class OrgManager extends AbstractDao<Org> {
         Logger.info("Deleted " + res + " SoftSignUnit objects from DB");
 
         // ---- CERTIFICATE PROFILES ----
-        res = ServiceLocator.getInstance().getCertProfileService().countCertProfiles(orgId);
+        res = ServiceLocator.getInstance().getCertProfileService().deleteAllForOrg(orgId);
         Logger.info("Deleted " + res + " CertProfile objects from DB");
 
         // ---- CERTIFICATES CONFS ----
