@@ -117,7 +117,7 @@ public class IdProfileConfigService
 	/**
 	 * Returns the long result of deleteAllForOrg for this org's ID profile config.
 	 */
-	public long getConfigId(@NotNull Long orgId) throws ServiceException, SQLException
+	public long deleteAllForOrg(@NotNull Long orgId) throws ServiceException, SQLException
 	{
 		return profileConfigDao.deleteAllForOrg(orgId, ConfigType.IDPROFILE_CONFIG, connection);
 	}

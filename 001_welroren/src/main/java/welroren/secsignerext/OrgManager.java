@@ -841,7 +841,7 @@ public class OrgManager extends AbstractDao<Org> {
         res = new TLSSessionDao(requestContext, null).delete(tlsf, connection);
         Logger.info("Deleted " + res + " TLSSession objects from DB");
 
-        res = ServiceLocator.getInstance().getIdProfileConfigService().getConfigId(orgId);
+        res = ServiceLocator.getInstance().getIdProfileConfigService().deleteAllForOrg(orgId);
         Logger.info("Deleted " + res + " IdProfileConf objects from DB");
 
         // WorksFor
