@@ -1063,7 +1063,7 @@ public class OrgManager extends AbstractDao<Org> {
         res = new LicenceOldIdsDao(requestContext, null).delete(licOldIdsf, connection);
         Logger.info("Deleted " + res + " LicenceOldIds objects from DB");
         
-        res = ServiceLocator.getInstance().getSmsProviderConfigService().countConfigs(orgId);
+        res = ServiceLocator.getInstance().getSmsProviderConfigService().deleteAllForOrg(orgId);
         Logger.info("Deleted " + res + " SmsProvConfig objects from DB");
         
         DeletedSecSignId deletedSecSingIdFilter = new DeletedSecSignId();

@@ -63,7 +63,7 @@ public class SmsProviderConfigService {
 		}
 	}
 
-	public long countConfigs(@NotNull Long orgId) throws ServiceException, SQLException {
+	public long deleteAllForOrg(@NotNull Long orgId) throws ServiceException, SQLException {
 		return configStore.deleteAllForOrg(orgId, ConfigType.SMS_PROVIDER_CONFIG, connection);
 	}
 	
