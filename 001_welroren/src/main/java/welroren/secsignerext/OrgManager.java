@@ -796,7 +796,7 @@ public class OrgManager extends AbstractDao<Org> {
         assf.setOrgId(orgId);
         res = new ActiveSignUnitDao(requestContext, null).delete(assf, connection);
         Logger.info("Deleted " + res + " ActiveSoftSign objects from DB");
-        res = new SigHistSettingsRepository(requestContext, null).countByOrgId(orgId, connection);
+        res = new SigHistSettingsRepository(requestContext, null).deleteByOrgId(orgId, connection);
         Logger.info("Deleted " + res + " SigHistSettings objects from DB");
         res = ServiceLocator.getInstance().getSealSignConfigService().deleteAllConfigsOfOrg(orgId);
         Logger.info("Deleted " + res + " Seal- and SignConfig objects from DB");

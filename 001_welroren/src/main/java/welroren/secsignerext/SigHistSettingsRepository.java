@@ -36,7 +36,7 @@ public class SigHistSettingsRepository extends AbstractDao<SigHistSettings> {
      * @throws SQLException if a DB call fails
      * @throws ServiceException if a DB call fails
      */
-    public long countByOrgId(@NotNull final Long orgID, final Connection con)
+    public long deleteByOrgId(@NotNull final Long orgID, final Connection con)
             throws SQLException, ServiceException {
         // Fails fast with NullPointerException before any delete is issued.
         Objects.requireNonNull(orgID, "Given orgID must not be null.");
