@@ -60,7 +60,7 @@ public class SmsHistoryRepository extends AbstractDao<SmsHistory> {
      * @throws ServiceException is thrown in case of any DB call errors
      * @throws SQLException is thrown in case of any DB call errors
      */
-    public long countByUserId(@NotNull final Long userId, final Connection con)
+    public long deleteByUserId(@NotNull final Long userId, final Connection con)
             throws ServiceException, SQLException {
         final SmsHistory filterObject = new SmsHistory();
         filterObject.setUserId(userId);
