@@ -38,11 +38,10 @@ public class EnrollmentSession extends LoginSession {
 	 *                     for
 	 * @param address      the address of the user's device
 	 * @param userAgent    the user's user agent
-	 * @param lastAccessed the time at which the session was last accessed by
-	 *                     the user
+	 * @param orgId        the ID of the organisation the session acts for
 	 */
-	public EnrollmentSession(String sessionId, String userName, InetAddress address, String userAgent, Long lastAccessed) {
-		super(sessionId, userName, address, userAgent, lastAccessed);
+	public EnrollmentSession(String sessionId, String userName, InetAddress address, String userAgent, Long orgId) {
+		super(sessionId, userName, address, userAgent, orgId);
 	}
 	
 	/**

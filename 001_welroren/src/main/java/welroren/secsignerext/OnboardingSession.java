@@ -32,11 +32,10 @@ public class OnboardingSession extends BaseSession {
 	 *                     for
 	 * @param address      the address of the user's device
 	 * @param userAgent    the user's user agent
-	 * @param lastAccessed the time at which the session was last accessed by
-	 *                     the user
+	 * @param orgId        the ID of the organisation the session acts for
 	 */
-	public OnboardingSession(String sessionId, String userName, InetAddress address, String userAgent, Long lastAccessed) {
-		super(sessionId, userName, address, userAgent, lastAccessed);
+	public OnboardingSession(String sessionId, String userName, InetAddress address, String userAgent, Long orgId) {
+		super(sessionId, userName, address, userAgent, orgId);
 		// Minutes are converted to seconds: 10 onboarding minutes give 600.
 		sessionTimeout = getOrgSettings().getOnboardingMinutes()*60L; // use the given onboarding time also for the session
 		// A new password is made for each session and never changes afterwards.
