@@ -77,9 +77,9 @@ public class LoginSession extends ExternalUserSession
 
     public static final CookieSpec defaultUser = new CookieSpec("secsign-server-usr", "123", null, true, false, true);
 
-    public LoginSession(String login, String accessString, InetAddress address, String userAgent, Long orgId)
+    public LoginSession(String sessionKey, String userName, InetAddress address, String userAgent, Long orgId)
     {
-        super(login, accessString, address, userAgent, orgId);
+        super(sessionKey, userName, address, userAgent, orgId);
         sessionTimeout = TimeUnit.MINUTES.toSeconds(RequestContext.getCurrent().getServerSettings().getLoginSessionTimeoutMinutes());
     }
 

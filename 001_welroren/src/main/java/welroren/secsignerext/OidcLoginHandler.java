@@ -25,9 +25,9 @@ public class OidcLoginHandler extends LoginSession {
 	private String _sessionData;
 
 
-	public OidcLoginHandler(String requestId, String loginName, InetAddress remoteAddress,
-			String locale, Long orgId) {
-		super(requestId, loginName, remoteAddress, locale, orgId);
+	public OidcLoginHandler(String sessionKey, String userName, InetAddress address,
+			String userAgent, Long orgId) {
+		super(sessionKey, userName, address, userAgent, orgId);
 	}
 	
 	@Override
