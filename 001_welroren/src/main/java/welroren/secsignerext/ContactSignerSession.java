@@ -14,8 +14,8 @@ public class ContactSignerSession extends ExternalSignerSession {
     private AuthContext contact;
     private boolean autoSign;
 
-    public ContactSignerSession(String id, String secret, InetAddress ipAddr, String remoteHost, Long serverId) throws WorkflowException {
-        super(id, secret, ipAddr, remoteHost, serverId);
+    public ContactSignerSession(String id, String secret, InetAddress ipAddr, String userAgent, Long orgId) throws WorkflowException {
+        super(id, secret, ipAddr, userAgent, orgId);
     }
 
     @Override

@@ -70,8 +70,8 @@ public class ExternalSignerSession extends BaseSession implements SessionStore {
         return "V4_" + signer.getExternalSecret();
     }
 
-    public ExternalSignerSession(@NotNull String id, @NotNull String secret, InetAddress ipAddr, String remoteHost, @NotNull Long serverId) {
-        super(id, null, ipAddr, remoteHost, serverId);
+    public ExternalSignerSession(@NotNull String id, @NotNull String secret, InetAddress ipAddr, String userAgent, @NotNull Long orgId) {
+        super(id, null, ipAddr, userAgent, orgId);
         // The cast to long comes before the multiplication, so the int cannot overflow. For
         // example, 30 minutes become 1800 seconds.
         sessionTimeout = (long)getOrgSettings().getSessionTimeoutMinutes() * 60;
