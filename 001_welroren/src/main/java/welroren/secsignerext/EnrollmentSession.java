@@ -213,7 +213,7 @@ public class EnrollmentSession extends LoginSession {
 	 *
 	 * @param state            the next state the user requests
 	 * @param authMethodType   the method type the user requests
-	 * @param serializedAlgorithm not used by the enrollment session
+	 * @param tenantUrl        not used by the enrollment session
 	 * @param requestHandler   the current request handler
 	 * @param context          the current request context
 	 * @param connection       the currently used DB connection
@@ -221,7 +221,7 @@ public class EnrollmentSession extends LoginSession {
 	 * @throws WorkflowException if any error occurred during the building of the correct forward target
 	 */
 	@Override
-	public Map<String, Object> resolveNextLoginStep(SessionState state, LoginMethod authMethodType, String serializedAlgorithm,
+	public Map<String, Object> resolveNextLoginStep(SessionState state, LoginMethod authMethodType, String tenantUrl,
 			BaseRequestHandler requestHandler, RequestContext context, Connection connection) throws WorkflowException {
 		// The iterator index still points at the first step after startLoginSession, so the first
 		// call forwards to the same step that currentStep already names.
