@@ -317,7 +317,7 @@ public class EnrollmentSession extends LoginSession {
 	}
 
 	@Override
-	protected boolean isStepAllowed(SessionState messedUpState, LoginMethod method, boolean generateWarning) {
+	protected boolean isStepAllowed(SessionState requestedState, LoginMethod method, boolean generateWarning) {
 		// currentStep stays null until startLoginSession has run, so no step is allowed before
 		// that.
 		if(currentStep == null) {
@@ -329,11 +329,11 @@ public class EnrollmentSession extends LoginSession {
 		SessionState sessionState = currentStep.state;
 		LoginMethod allowedMethod = currentStep.loginMethod;
 		// Both the state and the login method family must match the current step.
-		boolean ok = sessionState == messedUpState && isSameLoginFamily(method, allowedMethod);
+		boolean ok = sessionState == requestedState && isSameLoginFamily(method, allowedMethod);
 
 		// The comparison is logged whether it passed or failed.
 		if(generateWarning)
-			Logger.info("Login - Enrollment: The user requested the state '" + messedUpState
+			Logger.info("Login - Enrollment: The user requested the state '" + requestedState
 					+ "' and method '" + method + "' while the " +
 					"session is of state '" + sessionState + "' and the method '" + allowedMethod);
 		return ok;
