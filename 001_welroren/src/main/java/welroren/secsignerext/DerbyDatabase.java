@@ -506,10 +506,10 @@ public class DerbyDatabase extends AbstractDatabase {
 	 * @see welroren.secsignerext.AbstractDatabase#buildDefaultInsert(java.lang.String, java.lang.String)
 	 */
 	@Override
-	protected String buildDefaultInsert(String workflowTemplateTabName, String value) {
+	protected String buildDefaultInsert(String tableName, String value) {
 		// VALUES DEFAULT inserts one row with all column defaults, which generates a new identity
 		// value. The value argument is ignored.
-		return "INSERT INTO " + workflowTemplateTabName.toUpperCase() + " VALUES DEFAULT";
+		return "INSERT INTO " + tableName.toUpperCase() + " VALUES DEFAULT";
 	}
 
 
