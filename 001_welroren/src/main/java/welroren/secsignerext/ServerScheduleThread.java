@@ -293,13 +293,13 @@ public class ServerScheduleThread {
 		Class[] parms = { welroren.secsignerext.RequestContext.class,
                 welroren.secsignerext.DbSessionConfig.class };
 		Constructor constructor = this.processClass.getConstructor(parms);
-		Object[] o = { this.context, DbSessionConfig.getDefault() };
-		Object o2 = constructor.newInstance(o);
-		if (null == o2)
+		Object[] arguments = { this.context, DbSessionConfig.getDefault() };
+		Object instance = constructor.newInstance(arguments);
+		if (null == instance)
 			Logger.alert("Cannot create an instance of process class '"
                             + this.schedule.getProcess() + "' for schedule id "
                             + this.schedule.getId());
-		return o2;
+		return instance;
 	}
 
 	/**
