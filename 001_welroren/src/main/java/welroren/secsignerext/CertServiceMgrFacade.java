@@ -350,10 +350,10 @@ public class CertServiceMgrFacade {
         Objects.requireNonNull(certGenParams, "Cannot generate a RSA key and generate certificates. CertGenParams is null.");
         Logger.info("Will generate an RSA key pair with " + keyLength
                 + " bits length and request certificate for it at the CSM. The certificate shall be issued to " + certGenParams.buildSubjectName()
-                + ", email=" + certGenParams.getEmailAddress() + ".");
+                + ", email=" + certGenParams.getUserPrincipalName() + ".");
         RsaKeyPair rsaKeyPair = generateRsaKey(keyLength);
         // Only the RSA key slot is filled. The ECC slot and the alternative names stay null.
-        Certificate2[] certificates = requestCertificatesFromCsm(orgId, rsaKeyPair, null, certGenParams.buildSubjectName(), certGenParams.getEmailAddress(), null, certProfile);
+        Certificate2[] certificates = requestCertificatesFromCsm(orgId, rsaKeyPair, null, certGenParams.buildSubjectName(), certGenParams.getUserPrincipalName(), null, certProfile);
         return new KeyCertResult(rsaKeyPair, certificates);
     }
 
@@ -377,11 +377,11 @@ public class CertServiceMgrFacade {
         Objects.requireNonNull(certGenParams, "Cannot generate a ECC key and generate certificates. CertGenParams is null.");
         Logger.info("Will generate an ECC key pair on curve " + curveOid
                 + " and request certificate for it at the CSM. The certificate shall be issued to " + certGenParams.buildSubjectName() + ", email="
-                + certGenParams.getEmailAddress() + ".");
+                + certGenParams.getUserPrincipalName() + ".");
         EccKeyPair eccKeyPair = generateEccKey(curveOid);
         // Mirror of the RSA path: only the ECC key slot is filled, and no alternative names are
         // sent.
-        Certificate2[] certificates = requestCertificatesFromCsm(orgId, null, eccKeyPair, certGenParams.buildSubjectName(), certGenParams.getEmailAddress(), null, certProfile);
+        Certificate2[] certificates = requestCertificatesFromCsm(orgId, null, eccKeyPair, certGenParams.buildSubjectName(), certGenParams.getUserPrincipalName(), null, certProfile);
         return new KeyCertResult(eccKeyPair, certificates);
     }
 

@@ -361,7 +361,7 @@ public class CertSubjectParams {
     }
 
 
-    public String getEmailAddress() {
+    public String getUserPrincipalName() {
         return userPrincipalName;
     }
 
