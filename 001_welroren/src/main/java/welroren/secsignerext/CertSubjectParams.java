@@ -356,7 +356,7 @@ public class CertSubjectParams {
     }
 
 
-    public String getOrganizationalUnit() {
+    public String getEmailAddress() {
         return emailAddress;
     }
 
@@ -402,8 +402,8 @@ public class CertSubjectParams {
         if (null != getLocalityName()) {
             epaDistinguishedName.setStreet(DTrustCsmClient.stripSingleQuotes(getLocalityName()));
         }
-        if (null != getOrganizationalUnit()) {
-            epaDistinguishedName.setUserId(DTrustCsmClient.stripSingleQuotes(getOrganizationalUnit()));
+        if (null != getEmailAddress()) {
+            epaDistinguishedName.setUserId(DTrustCsmClient.stripSingleQuotes(getEmailAddress()));
         }
         return epaDistinguishedName;
     }
