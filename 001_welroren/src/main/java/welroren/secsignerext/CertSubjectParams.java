@@ -351,7 +351,7 @@ public class CertSubjectParams {
     }
 
 
-    public String getOrganizationName() {
+    public String getOrganizationalUnit() {
         return organizationalUnit;
     }
 
@@ -375,8 +375,8 @@ public class CertSubjectParams {
         if (null != getPostalCode()) {
             epaDistinguishedName.setOrganization(DTrustCsmClient.stripSingleQuotes(getPostalCode()));
         }
-        if (null != getOrganizationName()) {
-            epaDistinguishedName.setOrgUnit(DTrustCsmClient.stripSingleQuotes(getOrganizationName()));
+        if (null != getOrganizationalUnit()) {
+            epaDistinguishedName.setOrgUnit(DTrustCsmClient.stripSingleQuotes(getOrganizationalUnit()));
         }
         if (null != getTitle()) {
             epaDistinguishedName.setCountry(DTrustCsmClient.stripSingleQuotes(getTitle()));
@@ -396,8 +396,8 @@ public class CertSubjectParams {
         if (null != getStreetAddress()) {
             epaDistinguishedName.setEmailAddress(DTrustCsmClient.stripSingleQuotes(getStreetAddress()));
         }
-        if (null != getOrganizationName()) {
-            epaDistinguishedName.setOrgUnit(DTrustCsmClient.stripSingleQuotes(getOrganizationName()));
+        if (null != getOrganizationalUnit()) {
+            epaDistinguishedName.setOrgUnit(DTrustCsmClient.stripSingleQuotes(getOrganizationalUnit()));
         }
         if (null != getLocalityName()) {
             epaDistinguishedName.setStreet(DTrustCsmClient.stripSingleQuotes(getLocalityName()));
