@@ -346,7 +346,7 @@ public class CertSubjectParams {
     }
 
 
-    public String getPostalCode() {
+    public String getOrganizationName() {
         return organizationName;
     }
 
@@ -372,8 +372,8 @@ public class CertSubjectParams {
     @NotNull
     public DistinguishedName buildSubjectName() throws ParseException {
         DistinguishedName epaDistinguishedName = new DistinguishedName();
-        if (null != getPostalCode()) {
-            epaDistinguishedName.setOrganization(DTrustCsmClient.stripSingleQuotes(getPostalCode()));
+        if (null != getOrganizationName()) {
+            epaDistinguishedName.setOrganization(DTrustCsmClient.stripSingleQuotes(getOrganizationName()));
         }
         if (null != getOrganizationalUnit()) {
             epaDistinguishedName.setOrgUnit(DTrustCsmClient.stripSingleQuotes(getOrganizationalUnit()));
