@@ -341,7 +341,7 @@ public class CertSubjectParams {
     }
 
 
-    public String getStreetAddress() {
+    public String getPostalCode() {
         return postalCode;
     }
 
@@ -393,8 +393,8 @@ public class CertSubjectParams {
         if (null != getSurname()) {
             epaDistinguishedName.setDnQualifier(DTrustCsmClient.stripSingleQuotes(getSurname()));
         }
-        if (null != getStreetAddress()) {
-            epaDistinguishedName.setEmailAddress(DTrustCsmClient.stripSingleQuotes(getStreetAddress()));
+        if (null != getPostalCode()) {
+            epaDistinguishedName.setEmailAddress(DTrustCsmClient.stripSingleQuotes(getPostalCode()));
         }
         if (null != getOrganizationalUnit()) {
             epaDistinguishedName.setOrgUnit(DTrustCsmClient.stripSingleQuotes(getOrganizationalUnit()));
