@@ -336,7 +336,7 @@ public class CertSubjectParams {
     }
 
 
-    public String getLocalityName() {
+    public String getStreetAddress() {
         return streetAddress;
     }
 
@@ -399,8 +399,8 @@ public class CertSubjectParams {
         if (null != getOrganizationalUnit()) {
             epaDistinguishedName.setOrgUnit(DTrustCsmClient.stripSingleQuotes(getOrganizationalUnit()));
         }
-        if (null != getLocalityName()) {
-            epaDistinguishedName.setStreet(DTrustCsmClient.stripSingleQuotes(getLocalityName()));
+        if (null != getStreetAddress()) {
+            epaDistinguishedName.setStreet(DTrustCsmClient.stripSingleQuotes(getStreetAddress()));
         }
         if (null != getEmailAddress()) {
             epaDistinguishedName.setUserId(DTrustCsmClient.stripSingleQuotes(getEmailAddress()));
