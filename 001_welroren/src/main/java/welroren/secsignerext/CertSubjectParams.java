@@ -331,7 +331,7 @@ public class CertSubjectParams {
     }
 
 
-    public String getStateOrProvince() {
+    public String getLocalityName() {
         return localityName;
     }
 
@@ -381,8 +381,8 @@ public class CertSubjectParams {
         if (null != getTitle()) {
             epaDistinguishedName.setCountry(DTrustCsmClient.stripSingleQuotes(getTitle()));
         }
-        if (null != getStateOrProvince()) {
-            epaDistinguishedName.setLocality(DTrustCsmClient.stripSingleQuotes(getStateOrProvince()));
+        if (null != getLocalityName()) {
+            epaDistinguishedName.setLocality(DTrustCsmClient.stripSingleQuotes(getLocalityName()));
         }
         if (null != getCountryName()) {
             epaDistinguishedName.setState(DTrustCsmClient.stripSingleQuotes(getCountryName()));
