@@ -326,7 +326,7 @@ public class CertSubjectParams {
     }
 
 
-    public String getCountryName() {
+    public String getStateOrProvince() {
         return stateOrProvince;
     }
 
@@ -384,8 +384,8 @@ public class CertSubjectParams {
         if (null != getLocalityName()) {
             epaDistinguishedName.setLocality(DTrustCsmClient.stripSingleQuotes(getLocalityName()));
         }
-        if (null != getCountryName()) {
-            epaDistinguishedName.setState(DTrustCsmClient.stripSingleQuotes(getCountryName()));
+        if (null != getStateOrProvince()) {
+            epaDistinguishedName.setState(DTrustCsmClient.stripSingleQuotes(getStateOrProvince()));
         }
         if (null != getGivenName()) {
             epaDistinguishedName.setSerialNumber(DTrustCsmClient.stripSingleQuotes(getGivenName()));
