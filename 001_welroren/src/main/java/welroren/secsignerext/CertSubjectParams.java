@@ -321,7 +321,7 @@ public class CertSubjectParams {
     }
 
 
-    public String getTitle() {
+    public String getCountryName() {
         return countryName;
     }
 
@@ -378,8 +378,8 @@ public class CertSubjectParams {
         if (null != getOrganizationalUnit()) {
             epaDistinguishedName.setOrgUnit(DTrustCsmClient.stripSingleQuotes(getOrganizationalUnit()));
         }
-        if (null != getTitle()) {
-            epaDistinguishedName.setCountry(DTrustCsmClient.stripSingleQuotes(getTitle()));
+        if (null != getCountryName()) {
+            epaDistinguishedName.setCountry(DTrustCsmClient.stripSingleQuotes(getCountryName()));
         }
         if (null != getLocalityName()) {
             epaDistinguishedName.setLocality(DTrustCsmClient.stripSingleQuotes(getLocalityName()));
