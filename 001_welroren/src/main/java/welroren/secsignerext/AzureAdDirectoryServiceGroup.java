@@ -100,7 +100,7 @@ public class AzureAdDirectoryServiceGroup extends DirectoryServiceGroup {
               Long.valueOf(2L),
               ((AzureAdDirectoryService) getDirectoryService()).getProvider().getId(),
               getName(),
-              getDirectoryService().getServiceId(),
+              getDirectoryService().getOrgId(),
               connection)
           .getId();
     } catch (ServiceException | ValidationException | SQLException e) {
@@ -114,7 +114,7 @@ public class AzureAdDirectoryServiceGroup extends DirectoryServiceGroup {
               Long.valueOf(2L),
               extGroupId,
               getName(),
-              getDirectoryService().getServiceId(),
+              getDirectoryService().getOrgId(),
               connection)
           .getId();
     } catch (ServiceException | ValidationException | SQLException e) {

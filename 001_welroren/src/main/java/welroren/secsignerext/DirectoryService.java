@@ -104,7 +104,7 @@ public abstract class DirectoryService implements DirectoryServiceApi {
   }
 
   @Override
-  public Long getServiceId() {
+  public Long getOrgId() {
     return organizationId;
   }
 

@@ -16,7 +16,7 @@ public interface DirectoryServiceApi extends Cloneable {
   String getName();
 
   /** The id of the organisation the service belongs to. */
-  Long getServiceId();
+  Long getOrgId();
 
   @NotNull
   Cache<String, CachedUserList> getUsersCache();
