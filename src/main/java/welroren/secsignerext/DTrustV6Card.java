@@ -159,7 +159,7 @@ public class DTrustV6Card extends ApduCard {
 		commandBuffer[3] = pinInfo.getPinP2();
 		byte[] result = this.transmit(commandBuffer);
 		// The result is SW1 << 8 | SW2, e.g. 63 C2 gives 0x63C2.
-		return ((result[result.length - 2] & 0xff) & 0xff) << 8 | (result[result.length - 1] & 0xff & 0xff);
+		return (result[result.length - 2] & 0xff) << 8 | (result[result.length - 1] & 0xff);
 	}
 	
 }
