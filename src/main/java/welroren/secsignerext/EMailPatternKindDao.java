@@ -28,7 +28,7 @@ public class EMailPatternKindDao extends AbstractDao<EMailPttrnType> {
     /**
      * Checked in this order: an id that already has a matching row throws ServiceException, a null
      * id throws ValidationException, and only then is the row inserted. The null test in the first
-     * branch keeps a null id from reaching countMatching.
+     * branch keeps a null id from reaching count.
      */
     public void insert(final @NotNull EMailPttrnType type, final Connection dbCon) throws SQLException, ServiceException, ValidationException {
         Objects.requireNonNull(type, "Cannot insert EMailPttrnType. Given type must not be null.");

@@ -18,7 +18,7 @@ import welroren.workflow.bo.WorkflowHistory;
  * REST or service exceptions, which callers must handle or pass on. The portfolio-map variants all
  * take a set of PortfolioFilter options. getPortfolioMapByQuery is deprecated. createPortfolio
  * requires clientInfo and orgId to be non-null, while its other arguments carry no such
- * annotation. compareDocuments returns zero when the two documents are equal. findPortfolioByName
+ * annotation. compareDocuments returns zero when the two documents are equal. createWorkflowPortfolio
  * accepts a nullable name but is annotated never to return null. loadPortfolio can include removed
  * portfolios only when includeRemoved is true.
  */
