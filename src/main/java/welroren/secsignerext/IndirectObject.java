@@ -83,14 +83,15 @@ public class IndirectObject extends PdfObject2 {
     IndirectObject parsedObject = new IndirectObject(pdfObject, objNr, objGen);
 
     tokenizer.nextToken();
-    // A missing endobj is only warned about. Tokens are skipped until one equals "endobj".
+    // A missing endobj is only warned about. Tokens are skipped until one equals "endobj" or the
+    // data ends.
     if (tokenizer.ttype != PdfTokenizer.TT_WORD) {
       Logger.warn(
           "PDF object tokenizer found type " + tokenizer.ttype + " where an endobj was expected (obj="
               + objNr + ")");
 
       // keep reading tokens until reaching an end flag.
-      while (!"endobj".equals(tokenizer.sval)) {
+      while (tokenizer.ttype != PdfTokenizer.TT_EOF && !"endobj".equals(tokenizer.sval)) {
         tokenizer.nextToken();
       }
     }

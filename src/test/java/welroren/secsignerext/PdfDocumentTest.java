@@ -237,6 +237,15 @@ class PdfDocumentTest {
         assertEquals("No PDF objects found", e.getMessage());
     }
 
+    /** An object cut off before its endobj is read up to the end of the data and kept. */
+    @Test
+    void objectWithoutEndobjAtEndOfDataIsRead() throws Exception {
+        IndirectObject io = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> IndirectObject.parse(
+                new PdfInputStream("7 0 obj\n<< /A 1 >>".getBytes(StandardCharsets.ISO_8859_1)), null, false));
+        assertEquals("7 0 obj", io.toString());
+        assertTrue(io.getObject() instanceof PdfDictionary);
+    }
+
     /** A TIFF-predicted RGB row adds each sample to the same colour of the pixel before it. */
     @Test
     void tiffPredictorAddsTheSameColourOfThePreviousPixel() throws Exception {
