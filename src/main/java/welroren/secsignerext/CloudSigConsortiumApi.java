@@ -279,8 +279,8 @@ public class CloudSigConsortiumApi {
                 null, clientId, clientSecret, null, null, true);
 
         // Redeeming the code needs the same verifier whose challenge went into the authorization
-        // URL.
-        final DelegatedTokenInfo delegatedTokenInfo = oAuthClient.exchangeAuthorizationCode(authCode, redirectBaseUrl, signerSelection.getCodeVerifier());
+        // URL, and the same redirect URI, which ends in the auxId kept as state.
+        final DelegatedTokenInfo delegatedTokenInfo = oAuthClient.exchangeAuthorizationCode(authCode, redirectBaseUrl + "/rest/signatureportal/v1/ui/SignatureProcess/" + signerSelection.getState(), signerSelection.getCodeVerifier());
 
         String sad = delegatedTokenInfo.getAccessToken();
         final String credentialID = delegatedTokenInfo.getCredentialId();
