@@ -42,7 +42,7 @@ public interface ArchMailRecipRepository extends EntityRepository<ArchMailRecip>
         final ArchMailRecip pattern = new ArchMailRecip();
         pattern.setUserIdId(userIdId);
 
-        // Both the null setter and addNullField are used so that matched rows get userIdId written
+        // Both the null setter and setNullColumns are used so that matched rows get userIdId written
         // as null.
         final ArchMailRecip replacement = new ArchMailRecip();
         replacement.setUserIdId((Long) null);
