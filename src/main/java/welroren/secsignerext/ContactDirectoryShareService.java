@@ -381,7 +381,7 @@ public class ContactDirectoryShareService {
         // Unlike the other methods, repository errors leave this one as SecSignException without
         // wrapping.
         Objects.requireNonNull(userId, "ContactDirectoryShareService: deleteAllContactDirSharesForUser userIdId cannot be null");
-        // A sample object with only the user id set, handed to deleteMatching.
+        // A sample object with only the user id set, handed to deleteByExample.
         ContactDirShare sampleShare = new ContactDirShare();
         sampleShare.setUserIdId(userId);
         shareRepository.deleteByExample(sampleShare);
@@ -414,7 +414,7 @@ public class ContactDirectoryShareService {
      */
     public long deleteSharesForOrg(@NotNull Long orgId) throws WorkflowException {
         Objects.requireNonNull(orgId, "ContactDirectoryShareService: Cannot update contact directory share: orgId is null");
-        // A sample with only the org id set, handed to deleteMatching. The returned count is
+        // A sample with only the org id set, handed to deleteByExample. The returned count is
         // passed to the caller.
         ContactDirShare sampleDirShare = new ContactDirShare();
         sampleDirShare.setOrgId(orgId);
