@@ -238,8 +238,8 @@ public class IdentifiedUserService {
     }
     
     /**
-     * Every SIGN_ME field is replaced, and lastModified is set to the current time. An update
-     * matches by row id only, because the old object carries just that id.
+     * Every SIGN_ME field that has a value is replaced, and lastModified is set to the current
+     * time. An update matches by row id only, because the old object carries just that id.
      */
     private final void createOrUpdateForSignMeUser(
     		@NotNull IdentifiedUserUpdateTO updateTo,
