@@ -321,6 +321,11 @@ public class CertSubjectParams {
     }
 
 
+    public String getTitle() {
+        return title;
+    }
+
+
     public String getCountryName() {
         return countryName;
     }

@@ -507,7 +507,7 @@ class PkiJobTest {
 	/**
 	 * A profile's subject settings written under the profile resource's names (value and
 	 * selection 3, mandatory) are read back by the subject rules: each mandatory attribute is found
-	 * and the profile's value wins over the caller's.
+	 * and the profile's value wins over the caller's; the resolved title is read as such.
 	 */
 	@Test
 	void subjectSettingsOfAStoredProfileDecideTheSubject() throws Exception {
@@ -549,6 +549,7 @@ class PkiJobTest {
 			CertSubjectParams subject = new CertSubjectParams(profile, "Caller", null, null, null, null, null, null, null, null, null, null, null);
 			assertEquals("Eve", subject.getGivenName());
 			assertEquals("Example", subject.getSurname());
+			assertEquals("Dr.", subject.getTitle());
 		} finally {
 			ServiceLocator.getInstance().resetRequestScope();
 			ctx.closeConnection(con);
