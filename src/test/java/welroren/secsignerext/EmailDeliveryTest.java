@@ -128,6 +128,15 @@ class EmailDeliveryTest {
 		assertTrue(mail.contains("RCPT TO:<bob@example.org>"), mail);
 	}
 
+	/** The reminder of an external signer offers the external signature link, the key that its mail ensures. */
+	@Test
+	void externalReminderOffersTheExternalSignatureUrl() {
+		EMailPatternKind kind = EMailPatternKind.SIGNATURE_PORTAL_ON_REMINDER_REMIND_WORKFLOW_EXTERNAL;
+		java.util.List<String> names = NotificationPlaceholders.getPlaceholders(kind).stream().map(MailPlaceholder::getName).toList();
+		assertTrue(names.containsAll(java.util.List.of(NotificationPlaceholders.getUrlKeys(kind))), names.toString());
+		assertFalse(names.contains("SIGNATURE_PORTAL_SIGNATURE_URL"), names.toString());
+	}
+
 	/** The group's support link and e-mail show in the footer as one link each, and a bare URL in the body is linked. */
 	@Test
 	void invitationLinksSupportInfoOnce(@TempDir Path dir) throws Exception {
