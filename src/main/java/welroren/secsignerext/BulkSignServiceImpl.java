@@ -116,9 +116,9 @@ public class BulkSignServiceImpl implements BulkSignService {
             // The summary's signers are merged into signerMap, which is the map checkSigners then
             // validates.
             BulkSignUtil.mergeSigners(summaryMap, signerMap);
-            BulkSignUtil.checkSigners(signerMap);
 
         }
+        BulkSignUtil.checkSigners(signerMap);
         addSignersToSession(signerMapCopy, placementMode, csvFile, origin, groupName, allowExternalSigners);
     }
 

@@ -608,6 +608,26 @@ class SignaturePortalJobTest {
 		assertEquals(java.util.List.of("Doe"), signers.get("Nachname"));
 	}
 
+	/** A first placed signer with neither SecSignID nor e-mail address is refused, as it is once the session holds signers. */
+	@Test
+	void firstPlacedSignerNeedsSecSignIdOrEmail() throws Exception {
+		createUser("bea", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			enterRequest(ctx, con, "bea");
+			BulkSignService service = ServiceLocator.getInstance().getBulkSignService();
+			java.util.Map<String, java.util.List<String>> signers = new java.util.HashMap<>(java.util.Map.of("SecSignId", java.util.List.of(""), "E-Mail", java.util.List.of("")));
+			WorkflowException refused = org.junit.jupiter.api.Assertions.assertThrows(WorkflowException.class,
+					() -> service.placeSignatures(signers, PlacementOptions.PlacementMode.DIRECT, null, null, null, false));
+			assertEquals(400, refused.getHttpStatus());
+			assertTrue(service.buildSummary().isEmpty(), service.buildSummary().toString());
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
+	}
+
 	/** A signature position of an external signer on a document whose pattern is not restricted does not stop the start. */
 	@Test
 	void externalSignersPositionOnUnrestrictedDocumentPassesTheStartCheck() throws Exception {
