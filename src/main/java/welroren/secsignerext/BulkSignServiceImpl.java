@@ -579,7 +579,7 @@ public class BulkSignServiceImpl implements BulkSignService {
         }
 
         // Handles adding contacts to the signers map
-        List<Object> existingPlacementModeSignerList = new ArrayList<>(MapUtil.getList(signMap, importMapKey));
+        List<Object> existingPlacementModeSignerList = new ArrayList<>(CollectionUtil.emptyIfNull(MapUtil.getList(signMap, importMapKey)));
 
         // TEXT imports and DIRECT imports from "user" are appended, key by key, to the first
         // existing entry; CSV and group imports always get a new entry so their file or group

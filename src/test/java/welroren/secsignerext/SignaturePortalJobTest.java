@@ -608,7 +608,7 @@ class SignaturePortalJobTest {
 		assertEquals(java.util.List.of("Doe"), signers.get("Nachname"));
 	}
 
-	/** A first placed signer with neither SecSignID nor e-mail address is refused, as it is once the session holds signers. */
+	/** A first placed signer with neither SecSignID nor e-mail address is refused, as it is once the session holds signers; one with an e-mail address is stored. */
 	@Test
 	void firstPlacedSignerNeedsSecSignIdOrEmail() throws Exception {
 		createUser("bea", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
@@ -622,6 +622,10 @@ class SignaturePortalJobTest {
 					() -> service.placeSignatures(signers, PlacementOptions.PlacementMode.DIRECT, null, null, null, false));
 			assertEquals(400, refused.getHttpStatus());
 			assertTrue(service.buildSummary().isEmpty(), service.buildSummary().toString());
+			// the first signer with an e-mail address opens the session's summary
+			service.placeSignatures(new java.util.HashMap<>(java.util.Map.of("E-Mail", java.util.List.of("eve@example.org"))),
+					PlacementOptions.PlacementMode.DIRECT, null, "user", null, false);
+			assertEquals(1, service.buildSummary().get("totalSignerCount"), service.buildSummary().toString());
 		} finally {
 			ServiceLocator.getInstance().resetRequestScope();
 			ctx.closeConnection(con);
