@@ -376,8 +376,8 @@ public class IdProfileService
 	public IdProfile getIdProfileForUser(String nameOrEmail, Long orgId)
 	{
 		// Tries the unmerged LDAP or database lookup first, then the e-mail lookup if that threw
-		// or returned null. All failures are logged, never thrown, and the result is null if both
-		// fail.
+		// or found no profile (it gives an empty one, from neither the database nor a directory).
+		// All failures are logged, never thrown, and the result is null if both fail.
 		IdProfile profile = null;
 		try
 		{
@@ -387,7 +387,7 @@ public class IdProfileService
 		{
 			Logger.error(ex, "Could not get the IdProfile for  '" + nameOrEmail + "'");
 		}
-		if (profile == null)
+		if (profile == null || profile.getUserIdId() == null && profile.getExtLdapDirId() == null)
 		{
 			try
 			{

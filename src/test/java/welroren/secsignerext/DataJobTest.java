@@ -55,6 +55,7 @@ import welroren.mobile.bo.UcPayLog;
 import welroren.secpki.bo.IdentVerifyHstry;
 import welroren.secpki.bo.RemSigHstryConf;
 import welroren.secpki.bo.RemoteSigHstry;
+import welroren.user.bo.IdProfile;
 import welroren.user.bo.UsrCntngntPckg;
 import welroren.webhook.bo.WHook;
 import welroren.webhook.bo.WHookDelivery;
@@ -223,6 +224,22 @@ class DataJobTest {
 		shareWithNobody.setRequestProperty("Content-Type", "application/json");
 		shareWithNobody.getOutputStream().write("[{\"name3\":\"nobody\"}]".getBytes(StandardCharsets.UTF_8));
 		assertTrue(body(shareWithNobody).contains("nobody is not a valid SecSignId"));
+	}
+
+	/** A user's profile is found by his e-mail address, which no name lookup knows. */
+	@Test
+	void profileIsFoundByEmailAddress() throws Exception {
+		createUser("emil", "pw", "Users");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			SignaturePortalJobTest.enterRequest(ctx, con, "emil");
+			IdProfile profile = ServiceLocator.getInstance().getIdProfileService().getIdProfileForUser("emil@example.org", LoginStepBaseTest.org.getId());
+			assertEquals(new SecSignIdLookup(ctx, null).findByName("emil", LoginStepBaseTest.org.getId(), con).getUserIdId(), profile.getUserIdId());
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
 	}
 
 	/** A demo package template of the test org: a month of 10 of each quota for the user type "Basic". */
