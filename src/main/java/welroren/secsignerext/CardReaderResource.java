@@ -14,6 +14,9 @@ public class CardReaderResource extends LoginStepBase {
                 //get details of one CardReader
                 responseData = getCardReaderDetails(Integer.parseInt(getPathSegment(0)), requestContext, conn);
             } else if (getPathSegmentCount() == 2) {
+                if (!hasPermission("welroren.secsignid.rest.v1.CardReader.getCardReaderDetails")) {
+                    throw new WorkflowException("User '" + this.session.getUsername() + "' is not allowed to unblock a cardreader or change its PIN.", 403);
+                }
                 //unblock a CardReader
                 if ("unblock".equalsIgnoreCase(getPathSegment(1))) {
                     responseData = unblockSignUnit(Integer.parseInt(getPathSegment(0)));

@@ -665,7 +665,8 @@ class PkiJobTest {
 
 	/**
 	 * The running server's card reader is the stand-in card (setting simulatedCard); its list
-	 * and details are behind the licence, its PIN is changed and unblocked over HTTP on the PIN pad.
+	 * and details are behind the licence, its PIN is changed and unblocked over HTTP on the PIN pad
+	 * with the details' permission.
 	 */
 	@Test
 	void cardReaderPinChangeAndUnblockOnTheStandInCard() throws Exception {
@@ -677,6 +678,8 @@ class PkiJobTest {
 		assertEquals(403, list.getResponseCode());
 		assertTrue(DirectoryJobTest.body(list).contains("not allowed to get list of cardreader"));
 		assertEquals(403, LoginStepBaseTest.get(idPort, "/rest/v1/CardReader/1", "application/json", cookie).getResponseCode());
+		assertEquals(403, LoginStepBaseTest.get(idPort, "/rest/v1/CardReader/1/unblock", "application/json", cookie).getResponseCode());
+		assertEquals(403, LoginStepBaseTest.get(idPort, "/rest/v1/CardReader/1/changepin", "application/json", cookie).getResponseCode());
 		// past the licensed permission, the details page fills its fields and its controls ask for the JSON answers
 		String page = DirectoryJobTest.body(send("GET", "/rest/v1/CardReader/1", null, null, "carol", cookie,
 				"welroren.secsignid.rest.v1.CardReader.getCardReaderDetails"));
