@@ -835,7 +835,8 @@ public class OidcEndpointHandler extends BaseRequestHandler {
 
 
     /**
-     * Ends the session at the identity provider and redirects to the post logout redirect URI.
+     * Ends the session at the identity provider and redirects to the post logout redirect URI if it
+     * is the redirect URI registered for the client of the ID token hint, else to the start page.
      */
     private final void handleEndSessionRequest() {
 
@@ -847,6 +848,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
 
         String postLogoutRedirectUri = this.getParameter(new String[]{"post_logout_redirect_uri"});
         String idTokenHint = this.getParameter(new String[]{"id_token_hint"});
+        OidcClient client = null;
 
         if (idTokenHint == null || idTokenHint.isEmpty()) {
             terminateSession(getSession(), null);
@@ -855,6 +857,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
             if (this.getSession() != null) {
                 try {
                     OAuthSession oAuthSession = OAuthTokenService.getInstance().findToken(idTokenHint);
+                    client = oAuthSession.getClient();
                     if (oAuthSession.getSubject().equals(this.getSession().getLoggedInSecSignId())) {
                         terminateSession(getSession(), null);
                     }
@@ -871,7 +874,7 @@ public class OidcEndpointHandler extends BaseRequestHandler {
 
         }
 
-        if (postLogoutRedirectUri == null || postLogoutRedirectUri.isEmpty()) {
+        if (postLogoutRedirectUri == null || postLogoutRedirectUri.isEmpty() || client == null || !postLogoutRedirectUri.equals(client.getRedirectUri())) {
             this.redirect("/", 303, null);
         } else {
             this.redirect(postLogoutRedirectUri, HttpURLConnection.HTTP_SEE_OTHER, null);
