@@ -34,10 +34,18 @@ public class AbsoluteLocationPathExpr extends FilterPredicate {
 		}
 		else {
 			// The caller's context is rewritten in place to the document with size 1 and position
-			// 1, and it is not restored afterwards.
+			// 1, and it is not restored afterwards. With the descendant flag, the relative path is
+			// also selected from each descendant of the document, its results appended in turn.
 			c.setContextNode(c.getContextNode().getDocument());
 			c.setSize(1);
 			c.setPosition(1);
+			if (isDescendantOrSelf) {
+				NodeSet resultSet = relativeLocPath.select(c, v);
+				for (XmlNode node : c.getContextNode().getAllDescendants()) {
+					resultSet.addAll(relativeLocPath.select(new EvalContext(node, 1, 1, c.getRootNode(), c.getNamespaceContext()), v));
+				}
+				return resultSet;
+			}
 			return relativeLocPath.select(c, v);
 		}
 	}

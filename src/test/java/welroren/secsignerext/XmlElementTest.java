@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
-/** The XML DOM reads a document with namespaces, text and attributes and writes it back. */
+/** The XML DOM reads a document with namespaces, text and attributes and writes it back; location paths select its nodes. */
 class XmlElementTest {
 
 	@Test
@@ -28,6 +28,14 @@ class XmlElementTest {
 		root.removeChild(b);
 		assertThrows(IllegalArgumentException.class, () -> b.getAxis(7));
 		assertEquals(1, root.getChildren().size());
+	}
+
+	@Test
+	void absolutePathWithDescendantFlagSelectsDeeperElements() throws Exception {
+		XmlElement root = XmlParser.parseText("<a><b><c/></b><c/></a>", null, null, false);
+		LocationPathExpr c = new LocationPathExpr(new StepExpr(new AxisSpecifier("child"), new NodeTest(new QNameExpr(new StringLiteralExpr("c"))), new PredicateExpr[0]));
+		assertEquals(2, new AbsoluteLocationPathExpr(c, true).select(new EvalContext(root, 1, 1, root, null), null).size());
+		assertEquals(0, new AbsoluteLocationPathExpr(c, false).select(new EvalContext(root, 1, 1, root, null), null).size());
 	}
 
 	@Test
