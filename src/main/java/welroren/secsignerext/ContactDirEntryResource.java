@@ -127,7 +127,7 @@ public class ContactDirEntryResource extends LoginStepBase {
 			.filter(x -> x.getForUserName().equals(Boolean.TRUE))
 			.map(x -> "email".equals((x.getColumnName())))
 			.collect(Collectors.toList());
-		return collect.size() == 1;
+		return collect.size() == 1 && collect.get(0);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -113,6 +113,21 @@ class DirectoryJobTest {
 		assertTrue(answer.contains("\"emailaddress\":\"eve@example.org\""), answer);
 		assertTrue(answer.contains("\"contactdirectoryname\":\"Friends\""), answer);
 		assertTrue(answer.contains("\"firstname\":\"Eve\"") && answer.contains("\"lastname\":\"Smith\""), answer);
+		// the e-mail address is the login only where the org's one user-name sign-up item is the e-mail
+		for (String item : new String[] {"email", "lastname"}) {
+			con = ctx.openConnection();
+			try {
+				SignUpConfigRepository.deleteAll(LoginStepBaseTest.org.getId(), con);
+				SignUpConf signUp = SignUpConfigRepository.createDefault(LoginStepBaseTest.org.getId());
+				signUp.setValueNamesOfSignUpItemsForUsername(item);
+				new SignUpConfigDto(ctx, null).insert(signUp, con);
+				ctx.commit(con);
+			} finally {
+				ctx.closeConnection(con);
+			}
+			answer = body(json(entries, cookie));
+			assertTrue(answer.contains("\"%mailissecsignid%\":" + item.equals("email")), answer);
+		}
 		// the list page names the contact's type in words, not as a message number
 		String page = body(get(LoginStepBaseTest.idPort, entries, "text/html", cookie));
 		assertTrue(page.contains("External user") && !page.contains("[96001"), page);
