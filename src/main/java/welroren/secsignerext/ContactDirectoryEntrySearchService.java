@@ -76,8 +76,8 @@ public class ContactDirectoryEntrySearchService {
 
         if (StringUtils.isNotEmpty(sortBy)) {
             final Function<ContactResult, String> getteForSortColumn = getEntrySortByGetter(sortBy);
-            // Sort keys are lowercased, so the order ignores case.
-            matchingEntries.sort(Comparator.comparing(contactResult -> getteForSortColumn.apply(contactResult).toLowerCase()));
+            // Sort keys are lowercased, so the order ignores case; a missing value sorts as an empty one.
+            matchingEntries.sort(Comparator.comparing(contactResult -> StringUtils.nullToEmpty(getteForSortColumn.apply(contactResult)).toLowerCase()));
 
             // Descending order is produced by reversing the ascending list, which also reverses
             // the order of entries with equal keys.

@@ -158,6 +158,9 @@ class DirectoryJobTest {
 		accept.getOutputStream().write("status=accept".getBytes(StandardCharsets.UTF_8));
 		assertEquals(200, accept.getResponseCode(), body(accept));
 		assertEquals("Internal user|Accepted", requestState(cookie, entries, "dena"));
+		// the user lookup sorts the directory's contacts by a field they leave empty
+		answer = body(json("/rest/v1/ContactDirShare/userlookup?name=example.org&sortByColumn=title", cookie));
+		assertTrue(answer.contains("\"dena\""), answer);
 		// the request to an entry's user is removed; her entry then offers no control
 		Matcher denaEntry = Pattern.compile("\"(\\d+)\":\\{[^{}]*\"emailaddress\":\"dena@example.org\"").matcher(body(json(entries, cookie)));
 		assertTrue(denaEntry.find());
