@@ -125,7 +125,7 @@ public class UserSearchService
 							return newVal;
 						});
 
-						Logger.debug("Found matching user in address book '" + secSignIdBO.getSecSignId() + "', '" + ce.getLastName() + "', '" + ce.getOrganization()
+						Logger.debug("Found matching user in address book '" + secSignIdBO.getSecSignId() + "', '" + ce.getFirstName() + "', '" + ce.getLastName()
 								+ "', '" + ce.getEmailAddress() + "' in SecPKI's database.");
 					}
 					catch (Exception ex)
@@ -822,43 +822,43 @@ public class UserSearchService
 			retValMap.put("emailaddress", c.getEmailAddress());
 		}
 
+		if (c.getTitle() != null)
+		{
+			retValMap.put("title", c.getTitle());
+
+		}
 		if (c.getFirstName() != null)
 		{
-			retValMap.put("title", c.getFirstName());
+			strValName.append(c.getFirstName());
 
+			retValMap.put("firstname", c.getFirstName());
 		}
 		if (c.getLastName() != null)
-		{
-			strValName.append(c.getLastName());
-
-			retValMap.put("firstname", c.getLastName());
-		}
-		if (c.getOrganization() != null)
 		{
 
 			if (strValName.length() > 0)
 			{
 				strValName.append(" ");
 			}
-			strValName.append(c.getOrganization());
+			strValName.append(c.getLastName());
 
-			retValMap.put("lastname", c.getOrganization());
+			retValMap.put("lastname", c.getLastName());
 		}
 		if (c.getDepartment() != null)
 		{
 
 			retValMap.put("department", c.getDepartment());
 		}
-		if (c.getTitle() != null)
+		if (c.getOrganization() != null)
 		{
-			retValMap.put("companyName", c.getTitle());
-			retValMap.put("company", c.getTitle());
+			retValMap.put("companyName", c.getOrganization());
+			retValMap.put("company", c.getOrganization());
 		}
 
 		if (strValName.length() > 0)
 		{
-			// Stored as a StringBuilder, not a String. For example, last name "Meyer" and
-			// organisation "Finance" give "Meyer Finance". Readers must not cast "cn" to String.
+			// Stored as a StringBuilder, not a String. For example, first name "Anna" and
+			// last name "Meyer" give "Anna Meyer". Readers must not cast "cn" to String.
 			retValMap.put("cn", strValName);
 		}
 

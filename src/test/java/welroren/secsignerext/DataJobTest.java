@@ -173,7 +173,7 @@ class DataJobTest {
 		}
 	}
 
-	/** A contact request to a user found by e-mail is accepted, and a directory is shared with a user by name and listed for him. */
+	/** A contact request to a user found by e-mail is accepted, a directory is shared with a user by name and listed for him, and the user lookup finds him by his entry. */
 	@Test
 	void contactRequestIsAcceptedAndDirectorySharedWithAUser() throws Exception {
 		createUser("dora", "pw", "Users");
@@ -201,7 +201,7 @@ class DataJobTest {
 		Matcher m = Pattern.compile("\"stateid\":(\\d+),\"statename\":\"Friends\"").matcher(directories);
 		assertTrue(m.find(), directories);
 		String id = m.group(1);
-		assertEquals(200, post("/rest/v1/ContactDirEntry/ContactDirectory/" + id, "emailaddress=bert@example.org&firstname=Bert&lastname=Brown", dora).getResponseCode());
+		assertEquals(200, post("/rest/v1/ContactDirEntry/ContactDirectory/" + id, "emailaddress=bert@example.org&firstname=Bert&lastname=Brown&companyname=Acme&title=Dr.", dora).getResponseCode());
 
 		String pending = body(json("/rest/v1/ContactRequest?filter=pending", bert));
 		m = Pattern.compile("\"contactrequestid\":(\\d+)").matcher(pending);
@@ -224,6 +224,10 @@ class DataJobTest {
 		shareWithNobody.setRequestProperty("Content-Type", "application/json");
 		shareWithNobody.getOutputStream().write("[{\"name3\":\"nobody\"}]".getBytes(StandardCharsets.UTF_8));
 		assertTrue(body(shareWithNobody).contains("nobody is not a valid SecSignId"));
+		// the share dialog's user lookup names a user of her directory by his entry's names, title and company
+		String found = body(json("/rest/v1/ContactDirShare/userlookup?name=Bert", dora));
+		assertTrue(found.contains("\"firstname\":\"Bert\"") && found.contains("\"lastname\":\"Brown\"") && found.contains("\"cn\":\"Bert Brown\"")
+				&& found.contains("\"title\":\"Dr.\"") && found.contains("\"company\":\"Acme\""), found);
 	}
 
 	/** A user's profile is found by his e-mail address, which no name lookup knows. */
