@@ -70,7 +70,7 @@ public interface SigHistSettingsRepository2 extends EntityRepository<SigHistSett
             SigHistSettings matchTemplate = new SigHistSettings();
             matchTemplate.setOrgId(orgId);
             matchTemplate.setName(entryTemplate.getName());
-            this.update(entryTemplate, matchTemplate);
+            this.update(matchTemplate, entryTemplate);
         } catch (SecSignException e) {
             throw new ServiceException("Cannot update signature history entry with orgID " + orgId +
                     " and Key-Value-Pair {" + entryTemplate.getName() + " - " + entryTemplate.getValue() + "}.", e);

@@ -131,7 +131,7 @@ class ValidationJobTest {
 	/**
 	 * An entry stored in the remote signature history (with the default settings) shows in
 	 * its CSV export and in its list with its document, date and action, which both name through
-	 * its message code.
+	 * its message code. A filter saved twice keeps the second one.
 	 */
 	@Test
 	void storedSignatureHistoryShowsInTheExport() throws Exception {
@@ -161,6 +161,9 @@ class ValidationJobTest {
 			assertEquals(2L, listed.get("doneaction"));
 			assertEquals("Simple signature", listed.get("doneactiondescription"));
 			assertEquals("Simple signature", ((Map<?, ?>) history.getActionTypeTexts("en").get("wflactions")).get(2L));
+			history.saveSettings(new HashMap<>(Map.of("filter", "offer")));
+			history.saveSettings(new HashMap<>(Map.of("filter", "invoice")));
+			assertEquals(Map.of("filter", "invoice"), history.getFilterSettings());
 		} finally {
 			ServiceLocator.getInstance().resetRequestScope();
 			ctx.closeConnection(con);

@@ -9,11 +9,10 @@ public class SigHistSettings extends Entity {
 
 	private static final long serialVersionUID = 20260101001L;
 
-	private static final String[] attributeNames = { "orgId", "value", "key", "name", "modifiedBy", "empty", "orDefault" };
+	private static final String[] attributeNames = { "orgId", "value", "name", "modifiedBy", "empty", "orDefault" };
 
 	private Long orgId;
 	private String value;
-	private String key;
 	private Long modifiedBy;
 	private Boolean empty;
 	private String orDefault;
@@ -39,12 +38,13 @@ public class SigHistSettings extends Entity {
 		this.value = value;
 	}
 
+	/** The setting's key is its name. */
 	public String getKey() {
-		return key;
+		return getName();
 	}
 
 	public void setKey(String key) {
-		this.key = key;
+		setName(key);
 	}
 
 	public Long getModifiedBy() {
