@@ -378,10 +378,18 @@ public class SmartcardCertProfileMappingHandler extends LoginStepBase {
         mappingBO.setCertProfileId(this.getLongParameter("certprofileid"));
 
         // Key label - optional
-        mappingBO.setKeyLabel(this.getParameter("keylabel"));
+        final String keyLabel = this.getParameter("keylabel");
+        if(null == keyLabel) {
+            outNullAttributes.add("keyLabel");
+        }
+        mappingBO.setKeyLabel(keyLabel);
 
         // Certificate label - optional
-        mappingBO.setCertLabel(this.getParameter("certlabel"));
+        final String certLabel = this.getParameter("certlabel");
+        if(null == certLabel) {
+            outNullAttributes.add("certLabel");
+        }
+        mappingBO.setCertLabel(certLabel);
 
         return mappingBO;
     }

@@ -33,6 +33,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 import welroren.bo.EMailPattern;
 import welroren.bo.Org;
+import welroren.ca.certmanage.bo.SmartCrdCertProf;
 import welroren.mobile.bo.OidcIdentityProv;
 import welroren.mobile.bo.SecSignID;
 import welroren.mobile.bo.StripeConfig;
@@ -733,5 +734,33 @@ class AdministrationJobTest {
 		assertEquals("https://app.example.org/home", stored.get("urlafterlogin"), String.valueOf(stored));
 		assertEquals("s1", stored.get("clientsecret"), String.valueOf(stored));
 		assertEquals("mail", stored.get("attrforemail"), String.valueOf(stored));
+	}
+
+	/** Updating a smartcard profile's mapping to a certificate profile without key and certificate label clears both. */
+	@Test
+	void smartcardMappingUpdateWithoutLabelsClearsThem() throws Exception {
+		createUser("sami", "pw", "Users");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			SmartCrdCertProfManager mappings = new SmartCrdCertProfManager(ctx, null);
+			SmartCrdCertProf mapping = new SmartCrdCertProf();
+			mapping.setSmartcardProfileId(41L);
+			mapping.setCertProfileId(42L);
+			mapping.setKeyLabel("Key");
+			mapping.setCertLabel("Cert");
+			mappings.insert(mapping, con);
+			String v1 = "welroren.secsignid.rest.v1.SmartcardProfile.";
+			SmartcardCertProfileMappingHandler update = handler(SmartcardCertProfileMappingHandler::new,
+					"POST /rest/v1/SmartcardProfile/41/42?smartcardprofileid=41&certprofileid=42", v1 + "updateSmartcardProfile",
+					v1 + "getSmartcardProfileDetails");
+			update.doPost(ctx, con);
+			SmartCrdCertProf stored = mappings.findById(mapping.getId(), con);
+			assertNull(stored.getKeyLabel());
+			assertNull(stored.getCertLabel());
+		} finally {
+			ctx.rollback(con, null);
+			ctx.closeConnection(con);
+		}
 	}
 }
