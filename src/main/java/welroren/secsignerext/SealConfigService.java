@@ -194,10 +194,10 @@ public class SealConfigService {
         continue;
       }
       
-      // Access is granted when at least one distinct id of the group entries is among the linked
-      // user ids.
+      // Access is granted when at least one distinct generic user group id of the group entries is
+      // among the user's generic user group ids.
       long accessibleUids = scgpv.stream()
-          .map(Entity::getId)
+          .map(SealConfigGrps::getGenericUserGroupId)
           .distinct()
           .filter(uidsWithGrpPermission::contains)
           .count();
