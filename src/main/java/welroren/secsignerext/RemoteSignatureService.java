@@ -673,7 +673,7 @@ public class RemoteSignatureService {
 				(
 					!el.isSimpleSignatureSupported()
 					||
-					!qualifiedAllowed
+					!simpleAllowed
 				)
 				&& (
 					!el.isAdvancedSignatureSupported()
@@ -683,12 +683,12 @@ public class RemoteSignatureService {
 				&& (
 					!el.isQualifiedSignatureSupported()
 					||
-					!sealingAllowed
+					!qualifiedAllowed
 				)
 				&& (
 					!el.isDigitalSealSupported()
 					||
-					!simpleAllowed
+					!sealingAllowed
 				)
 			);
 			// @formatter:on
