@@ -101,7 +101,7 @@ public interface SignableDocument extends DocumentIdExtractor {
         map.put("signaturesize", signableDocument.getSignatureSize());
         map.put("tobesigned", signableDocument.getToBeSigned());
         map.put("contextid", signableDocument.getContextId());
-        map.put("docpatternid", signableDocument.getContextId());
+        map.put("docpatternid", signableDocument.getPatternId());
         if (signableDocument.getDocAccessMap() != null) {
             Map<Long, WorkflPfDocAccess> access = signableDocument.getDocAccessMap();
             HashMap<String, Object> docAccessMap = new HashMap<>();

@@ -434,6 +434,49 @@ class SignaturePortalJobTest {
 		}
 	}
 
+	/** A portfolio's details give each document the id of the document pattern it was made from. */
+	@Test
+	void portfolioDetailsNameTheDocumentsPattern() throws Exception {
+		createUser("petra", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
+		long id = storePortfolio("Patterned", PortfolioState.PORTFOLIO_STARTED.getStateId(), "petra");
+		LoginFlowsTest.addExternalSigner(id, "patternsecret", 1L);
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			welroren.workflow.bo.WorkflDocument document = new welroren.workflow.bo.WorkflDocument();
+			document.setWorkflPortfolioId(id);
+			document.setPatternId(7L);
+			document.setFileName("patterned.txt");
+			document.setContent("Patterned".getBytes(StandardCharsets.UTF_8));
+			DaoFactory.getDao(DocumentDao.class).insert(document, con);
+			welroren.workflow.bo.WorkflPfDocAccess access = new welroren.workflow.bo.WorkflPfDocAccess();
+			access.setWorkflPortfolioId(id);
+			Long step = new WorkflPfStepDao(ctx, null).findByPortfolioId(id, con).get(0).getId();
+			access.setWorkflPfStepId(step);
+			access.setWorkflDocumentId(document.getId());
+			DaoFactory.getDao(DocAccessDeleter.class).insert(access, con);
+			// the step places no signature positions by signer, the signers sign in any order
+			WorkflPfStep positions = new WorkflPfStep();
+			AbstractDao.populate(java.util.Map.of("sigposbysigner", Boolean.FALSE), positions);
+			WorkflPfStep which = new WorkflPfStep();
+			which.setId(step);
+			new WorkflPfStepDao(ctx, null).update(positions, which, con);
+			WorkflPortfolio unordered = new WorkflPortfolio();
+			unordered.setSignerAreOrdered(Boolean.FALSE);
+			WorkflPortfolio filter = new WorkflPortfolio();
+			filter.setId(id);
+			portfolios().update(unordered, filter, con);
+			ctx.commit(con);
+			enterRequest(ctx, con, "petra");
+			java.util.Map<String, Object> details = ServiceLocator.getInstance().getPortfolioService().getPortfolioSignerInfo(id, step);
+			java.util.Map<?, ?> doc = (java.util.Map<?, ?>) ((java.util.List<?>) details.get("docs")).get(0);
+			assertEquals(7L, doc.get("docpatternid"));
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
+	}
+
 	/**
 	 * The absence delegation, run as a schedule runs its task, hands the step of an absent user
 	 * to the delegate set in her profile, a user named in his profile by first and last name, who
