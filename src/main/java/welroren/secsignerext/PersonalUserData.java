@@ -52,7 +52,7 @@ public class PersonalUserData implements Serializable {
 			o = s.get(i);
 			if (o instanceof ASN1TaggedObject) {
 				ASN1TaggedObject tagged = (ASN1TaggedObject) o;
-				// Tags 1 to 5 must stay in step with the tags written by toAsn.
+				// Tags 1 to 6 must stay in step with the tags written by toAsn.
 				switch (tagged.getTagNo()) {
 				case 1:
 					ASN1Enumerated ge = (ASN1Enumerated) tagged.getObject(10);
@@ -100,6 +100,14 @@ public class PersonalUserData implements Serializable {
 						Logger.error("Could not parse parameter tagged of PersonalUserData as 'signature image'.");
 					}
 					break;
+				case 6:
+					Asn1Ia5Text ph = (Asn1Ia5Text) tagged.getObject(12);
+					if (ph != null) {
+						phone = ph.toString();
+					} else {
+						Logger.error("Could not parse parameter tagged of PersonalUserData as 'phone'.");
+					}
+					break;
 
 				default:
 					// Unknown tags and untagged elements are only logged, so newer optional fields
@@ -131,6 +139,9 @@ public class PersonalUserData implements Serializable {
 		}
 		if (signatureImage != null) {
 			s.add(new ASN1TaggedObject(new ASN1OctetString(signatureImage), 5, true));
+		}
+		if (phone != null) {
+			s.add(new ASN1TaggedObject(new Asn1Ia5Text(phone), 6, true));
 		}
 		return s;
 	}

@@ -96,4 +96,11 @@ class ProtocolMessageTest {
 		sent.setAuthorizationCode("code-1");
 		roundTrip(sent, new AuthorizationRecord(0));
 	}
+
+	@Test
+	void personalUserDataKeepsPhoneNumber() throws Exception {
+		PersonalUserData sent = new PersonalUserData(1, "Anna", "Meier", "anna@example.org", "+49891234567");
+		PersonalUserData received = new PersonalUserData((ASN1Sequence) AsnReader.read(sent.toAsn().getEncoded()));
+		assertEquals("+49891234567", received.getPhone());
+	}
 }
