@@ -73,9 +73,9 @@ public class SecSignServiceMessage extends ClientInfoMessage {
 		
 		// Written in the same order parseRequiredParams reads them, which is needed for a round
 		// trip.
-		seq.add(new Asn1Ia5Text(this.secSignId));
-		seq.add(new Asn1Ia5Text(this.serviceName));
-		seq.add(new Asn1Ia5Text(this.serviceAddress));
+		seq.add(new Asn1Utf8String(this.secSignId));
+		seq.add(new Asn1Utf8String(this.serviceName));
+		seq.add(new Asn1Utf8String(this.serviceAddress));
 	}
 	
 	/**

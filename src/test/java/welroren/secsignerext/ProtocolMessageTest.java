@@ -103,4 +103,16 @@ class ProtocolMessageTest {
 		PersonalUserData received = new PersonalUserData((ASN1Sequence) AsnReader.read(sent.toAsn().getEncoded()));
 		assertEquals("+49891234567", received.getPhone());
 	}
+
+	@Test
+	void serviceMessageKeepsUtf8Names() throws Exception {
+		SecSignServiceMessage sent = new SecSignServiceMessage(1, 1);
+		sent.parseMessage(body(new ASN1Integer(BigInteger.valueOf(65536)), new Asn1Utf8String("Łukasz"),
+				new Asn1Utf8String("Zürich Portal"), new Asn1Ia5Text("https://localhost")));
+		SecSignServiceMessage received = new SecSignServiceMessage(1, 1);
+		roundTrip(sent, received);
+		assertEquals("Łukasz", received.getSecSignId());
+		assertEquals("Zürich Portal", received.getServiceName());
+		assertEquals("https://localhost", received.getServiceAddress());
+	}
 }
