@@ -129,19 +129,19 @@ public class PersonalUserData implements Serializable {
 			s.add(new ASN1TaggedObject(new ASN1Enumerated(BigInteger.valueOf(gender)), 1, true));
 		}
 		if (firstName != null) {
-			s.add(new ASN1TaggedObject(new Asn1Ia5Text(firstName), 2, true));
+			s.add(new ASN1TaggedObject(new Asn1Utf8String(firstName), 2, true));
 		}
 		if (familyName != null) {
-			s.add(new ASN1TaggedObject(new Asn1Ia5Text(familyName), 3, true));
+			s.add(new ASN1TaggedObject(new Asn1Utf8String(familyName), 3, true));
 		}
 		if (email != null) {
-			s.add(new ASN1TaggedObject(new Asn1Ia5Text(email), 4, true));
+			s.add(new ASN1TaggedObject(new Asn1Utf8String(email), 4, true));
 		}
 		if (signatureImage != null) {
 			s.add(new ASN1TaggedObject(new ASN1OctetString(signatureImage), 5, true));
 		}
 		if (phone != null) {
-			s.add(new ASN1TaggedObject(new Asn1Ia5Text(phone), 6, true));
+			s.add(new ASN1TaggedObject(new Asn1Utf8String(phone), 6, true));
 		}
 		return s;
 	}

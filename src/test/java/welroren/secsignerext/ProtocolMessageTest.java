@@ -115,4 +115,12 @@ class ProtocolMessageTest {
 		assertEquals("Zürich Portal", received.getServiceName());
 		assertEquals("https://localhost", received.getServiceAddress());
 	}
+
+	@Test
+	void personalUserDataKeepsNonAsciiNames() throws Exception {
+		PersonalUserData sent = new PersonalUserData(1, "Jörg", "Müller", "joerg@example.org", null);
+		PersonalUserData received = new PersonalUserData((ASN1Sequence) AsnReader.read(sent.toAsn().getEncoded()));
+		assertEquals("Jörg", received.getFirstName());
+		assertEquals("Müller", received.getFamilyName());
+	}
 }
