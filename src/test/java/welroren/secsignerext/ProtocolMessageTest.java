@@ -98,10 +98,12 @@ class ProtocolMessageTest {
 	}
 
 	@Test
-	void personalUserDataKeepsPhoneNumber() throws Exception {
-		PersonalUserData sent = new PersonalUserData(1, "Anna", "Meier", "anna@example.org", "+49891234567");
+	void personalUserDataKeepsPhoneNumberAndNonAsciiNames() throws Exception {
+		PersonalUserData sent = new PersonalUserData(1, "Jörg", "Müller", "joerg@example.org", "+49891234567");
 		PersonalUserData received = new PersonalUserData((ASN1Sequence) AsnReader.read(sent.toAsn().getEncoded()));
 		assertEquals("+49891234567", received.getPhone());
+		assertEquals("Jörg", received.getFirstName());
+		assertEquals("Müller", received.getFamilyName());
 	}
 
 	@Test
@@ -114,13 +116,5 @@ class ProtocolMessageTest {
 		assertEquals("Łukasz", received.getSecSignId());
 		assertEquals("Zürich Portal", received.getServiceName());
 		assertEquals("https://localhost", received.getServiceAddress());
-	}
-
-	@Test
-	void personalUserDataKeepsNonAsciiNames() throws Exception {
-		PersonalUserData sent = new PersonalUserData(1, "Jörg", "Müller", "joerg@example.org", null);
-		PersonalUserData received = new PersonalUserData((ASN1Sequence) AsnReader.read(sent.toAsn().getEncoded()));
-		assertEquals("Jörg", received.getFirstName());
-		assertEquals("Müller", received.getFamilyName());
 	}
 }
