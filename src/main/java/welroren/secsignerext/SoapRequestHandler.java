@@ -70,7 +70,7 @@ public class SoapRequestHandler {
         // the same stream.
         HttpRequest3 req = new HttpRequest3(requestInput);
         if (null != requestDebugFile)
-            FileUtils.readBytes(requestDebugFile, req.getContentLength());
+            BytesFileDumper.dump(requestDebugFile, (req.getMethodName() + " " + req.getRequestUrl() + "\r\n" + String.join("\r\n", req.getHeaderLines()) + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
         Logger.debug("HTTP request URL " + req.getRequestUrl());
         // request type 1 asks for the WSDL
         if (req.getRequestType() == 1)

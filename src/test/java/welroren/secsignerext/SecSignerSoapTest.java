@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -17,6 +19,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import welroren.cryptolib.SoftKey;
 import welroren.secsignersigg.SecSigner;
@@ -72,5 +75,16 @@ class SecSignerSoapTest {
 
 		signed[0].setData("I disagree".getBytes(StandardCharsets.UTF_8));
 		assertEquals("" + SecSigner.STATUS_SIGNATURE_INVALID, soap(signer, "verify", signed, status).getChild("Status").getTextContent());
+	}
+
+	/** With request debugging, a request is recorded in a debug file that does not exist yet, and still answered. */
+	@Test
+	void requestIsRecordedInANewDebugFile(@TempDir File dir) throws Exception {
+		File debugFile = new File(dir, "request.txt");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new SoapRequestHandler(true).handleRequest(new ByteArrayInputStream("GET /secsigner?wsdl HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes(StandardCharsets.US_ASCII)),
+				out, "http://localhost/secsigner", debugFile, null, null);
+		assertTrue(out.toString(StandardCharsets.UTF_8).contains("http://localhost/secsigner"));
+		assertEquals("GET /secsigner?wsdl\r\nHost: localhost\r\n\r\n", Files.readString(debugFile.toPath(), StandardCharsets.ISO_8859_1));
 	}
 }
