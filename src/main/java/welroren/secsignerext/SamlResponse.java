@@ -19,8 +19,8 @@ public class SamlResponse {
 	 */
 	private XmlElement response;
 	/**
-	 * Stays null when the response has no plain Assertion child; the coverage and
-	 * single-AuthnStatement checks then return early.
+	 * The decrypted and the plain assertions; stays null when the response has no Assertion or
+	 * EncryptedAssertion child.
 	 */
 	private List<SamlAssertion> assertions;
 	/**
@@ -208,6 +208,7 @@ public class SamlResponse {
 			}
 
 			decryptedAssertions = new LinkedList<>();
+			assertions = new LinkedList<>();
 			for (XmlElement encryptedAssertionNode : response.getChildrenByName("EncryptedAssertion")) {
 
 				XmlElement samlAssertion;
@@ -215,16 +216,19 @@ public class SamlResponse {
 					XmlElement encryptedData = encryptedAssertionNode.getChild("EncryptedData");
 					XmlEncryptedData dec = new XmlEncryptedData(encryptedData, encryptionPrivateKey);
 					samlAssertion = XmlParser.parseUtf8(dec.getPlainContent().getBytes(StandardCharsets.UTF_8));
+					// Under its EncryptedAssertion, so a signature covering that covers it
+					samlAssertion.setParent(encryptedAssertionNode);
 				} catch (Exception ex) {
 					Logger.error("Can't decrypt SAML response encrypted data: " + ex);
 					// Any decryption or parse failure becomes code 7; the cause is only logged.
 					throw new IdentityBrokerException("Can't decrypt SAML response encrypted data", 7);
 				}
 
-				// Decrypted assertions go into their own list; assertions keeps only the plain
-				// ones.
+				// Decrypted assertions go into their own list and, like the plain ones, into
+				// assertions.
 				SamlAssertion a = new SamlAssertion(samlAssertion, spEntityId);
 				decryptedAssertions.add(a);
+				assertions.add(a);
 				if (a.getAuthnStatements() != null && ! a.getAuthnStatements().isEmpty()) {
 					hasAuthnStatement = true;
 				}
@@ -240,7 +244,9 @@ public class SamlResponse {
 
 		// Assertions (may occur beside EncryptedAssertion)
 		if (response.hasChild("Assertion")) {
-			assertions = new LinkedList<>();
+			if (assertions == null) {
+				assertions = new LinkedList<>();
+			}
 			for (XmlElement assertionNode : response.getChildrenByName("Assertion")) {
 
 				SamlAssertion a = new SamlAssertion(assertionNode, spEntityId);
@@ -332,7 +338,7 @@ public class SamlResponse {
 	 */
 	private final void checkAssertionsCovered() throws IdentityBrokerException {
 
-		// Only plain assertions are checked here.
+		// Plain and decrypted assertions are checked here.
 		if (assertions == null) {
 			return;
 		}
@@ -364,7 +370,7 @@ public class SamlResponse {
 	 */
 	private final void checkSingleAuthnAssertion() throws IdentityBrokerException {
 
-		// No plain assertions means nothing to count.
+		// No assertions means nothing to count.
 		if (assertions == null) {
 			return;
 		}
@@ -428,8 +434,8 @@ public class SamlResponse {
 
 		// Check whether at least one Assertion with an AuthnStatement is present in the verified signed structure
 		SamlAssertion relevantAssertion = null;
-		// Reads only plain assertions and takes the first trusted one with an AuthnStatement;
-		// checkSingleAuthnAssertion allows at most one.
+		// Reads plain and decrypted assertions and takes the first trusted one with an
+		// AuthnStatement; checkSingleAuthnAssertion allows at most one.
 		for (SamlAssertion a : assertions) {
 			// Skip assertions that are not covered by a verified signature (if signed), these are not trustworthy
 			if (signed && ! a.isCovered()) {

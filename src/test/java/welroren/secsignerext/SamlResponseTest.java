@@ -8,6 +8,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -110,5 +111,45 @@ class SamlResponseTest {
 		new SamlResponse(b64.encodeToString(xml.getBytes(StandardCharsets.UTF_8)), "https://sp", metadata.getSigningCerts());
 		assertEquals(8, assertThrows(IdentityBrokerException.class, () -> new SamlResponse(
 				b64.encodeToString(xml.getBytes(StandardCharsets.UTF_8)), "https://sp", List.of())).getErrorCode());
+	}
+
+	/** A signed response whose only assertion is encrypted to this SP gives the user name and claims of the decrypted assertion. */
+	@Test
+	void encryptedAssertionOfASignedResponseIsRead() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		KeyPair idp = g.generateKeyPair();
+		KeyPair sp = g.generateKeyPair();
+		X509Certificate idpCert = certificate(idp);
+		String now = Instant.now().toString();
+		String assertion = "<saml:Assertion xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\" ID=\"a1\" Version=\"2.0\" IssueInstant=\"" + now + "\">"
+				+ "<saml:Issuer>idp</saml:Issuer><saml:Subject><saml:NameID>alice</saml:NameID></saml:Subject>"
+				+ "<saml:AuthnStatement AuthnInstant=\"" + now + "\"/>"
+				+ "<saml:AttributeStatement><saml:Attribute Name=\"mail\"><saml:AttributeValue>alice@example.org</saml:AttributeValue></saml:Attribute></saml:AttributeStatement>"
+				+ "</saml:Assertion>";
+		String encrypted = new XmlEncryptedData(assertion, new Certificate2(certificate(sp).getEncoded()), "ds", "xenc", true, new SecureRandom()).toXmlString();
+		String xml = "<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\""
+				+ " ID=\"r1\" Version=\"2.0\" IssueInstant=\"" + now + "\" Destination=\"https://sp\">"
+				+ "<samlp:Status><samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/></samlp:Status>"
+				+ "<saml:EncryptedAssertion>" + encrypted + "</saml:EncryptedAssertion></samlp:Response>";
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setNamespaceAware(true);
+		Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+		doc.getDocumentElement().setIdAttributeNS(null, "ID", true);
+		XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
+		Reference ref = fac.newReference("#r1", fac.newDigestMethod(DigestMethod.SHA256, null),
+				List.of(fac.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null),
+						fac.newTransform(CanonicalizationMethod.EXCLUSIVE, (TransformParameterSpec) null)), null, null);
+		SignedInfo si = fac.newSignedInfo(fac.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null),
+				fac.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null), List.of(ref));
+		KeyInfoFactory kif = fac.getKeyInfoFactory();
+		fac.newXMLSignature(si, kif.newKeyInfo(List.of(kif.newX509Data(List.of(idpCert))))).sign(new DOMSignContext(idp.getPrivate(), doc.getDocumentElement()));
+		StringWriter w = new StringWriter();
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(w));
+
+		SamlResponse saml = new SamlResponse(Base64.getEncoder().encodeToString(w.toString().getBytes(StandardCharsets.UTF_8)), true, "https://sp",
+				List.of(new Certificate2(idpCert.getEncoded())), true, sp::getPrivate);
+		assertEquals("alice", saml.getAuthenticatedUsername(null));
+		assertEquals("alice@example.org", saml.getClaim("mail"));
 	}
 }
