@@ -50,7 +50,11 @@ public interface SecSignIdService {
         Connection con = null;
         try {
             con = context.openConnection();
-            SecSignID secSignId = new SecSignIdLookup(context, null).findByUserIdId(userId, con);
+            SecSignID filter = new SecSignID();
+            filter.setUserIdId(userId);
+            filter.setOrgId(orgId);
+            List<SecSignID> rows = new SecSignIdLookup(context, null).findByExample(filter, con);
+            SecSignID secSignId = rows.isEmpty() ? null : rows.get(0);
             context.commit(con);
             return secSignId;
         } catch (SQLException e) {

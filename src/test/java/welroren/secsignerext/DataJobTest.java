@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static welroren.secsignerext.DirectoryJobTest.body;
@@ -43,6 +44,7 @@ import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
+import welroren.bo.Org;
 import welroren.mobile.bo.CntngntTemplate;
 import welroren.mobile.bo.CntngntUserType;
 import welroren.mobile.bo.ContactDirConfig;
@@ -168,6 +170,23 @@ class DataJobTest {
 			assertEquals(ann.getUserIdId(), ann.getUserId());
 			assertEquals(Long.valueOf(SecSignIdLookup.USER_ID_TYPE), new UserIdDao(ctx, null).findById(ann.getUserIdId(), con).getUserIdTypeId());
 			assertNotNull(new PersonDao(ctx, null).findById(ann.getPersonId(), con));
+		} finally {
+			ctx.closeConnection(con);
+		}
+	}
+
+	/** The SecSign ID of a user is the one in the org asked for: none in a tenant where the user has none. */
+	@Test
+	void secSignIdOfAUserIsLookedUpInTheOrgAskedFor() throws Exception {
+		createUser("ivy", "pw", "Users");
+		Org tenant = AdministrationJobTest.storeTenant("ivy-tenant");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			SecSignIdService service = resolve(SecSignIdService.class, con);
+			Long ivy = new SecSignIdLookup(ctx, null).findByName("ivy", LoginStepBaseTest.org.getId(), con).getUserIdId();
+			assertEquals("ivy", service.getSecSignId(ivy, LoginStepBaseTest.org.getId()).getName());
+			assertNull(service.getSecSignId(ivy, tenant.getId()));
 		} finally {
 			ctx.closeConnection(con);
 		}
