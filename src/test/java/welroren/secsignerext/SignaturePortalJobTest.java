@@ -437,8 +437,8 @@ class SignaturePortalJobTest {
 	/** A portfolio's details give each document the id of the document pattern it was made from. */
 	@Test
 	void portfolioDetailsNameTheDocumentsPattern() throws Exception {
-		createUser("petra", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
-		long id = storePortfolio("Patterned", PortfolioState.PORTFOLIO_STARTED.getStateId(), "petra");
+		createUser("pattie", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
+		long id = storePortfolio("Patterned", PortfolioState.PORTFOLIO_STARTED.getStateId(), "pattie");
 		LoginFlowsTest.addExternalSigner(id, "patternsecret", 1L);
 		RequestContext ctx = RequestContext.getCurrent();
 		Connection con = ctx.openConnection();
@@ -467,7 +467,7 @@ class SignaturePortalJobTest {
 			filter.setId(id);
 			portfolios().update(unordered, filter, con);
 			ctx.commit(con);
-			enterRequest(ctx, con, "petra");
+			enterRequest(ctx, con, "pattie");
 			java.util.Map<String, Object> details = ServiceLocator.getInstance().getPortfolioService().getPortfolioSignerInfo(id, step);
 			java.util.Map<?, ?> doc = (java.util.Map<?, ?>) ((java.util.List<?>) details.get("docs")).get(0);
 			assertEquals(7L, doc.get("docpatternid"));
