@@ -274,9 +274,10 @@ public class UserProfileResource extends LoginStepBase {
                 map.put("country", casProfile.getCountry());
             }
         } else {
-            // Each flag is set either by the explicit source or by that source being enabled.
+            // Each flag is set either by the explicit source or by that source being enabled. CAS
+            // counts as enabled only when no source is asked for, so it never overrides one.
             final boolean isCAS = "CAS".equalsIgnoreCase(source)
-                    || isSourceEnabled("cas");
+                    || source == null && isSourceEnabled("cas");
             final boolean isLDAP = "LDAP".equalsIgnoreCase(source)
                     || isSourceEnabled("ldap");
             final boolean isSecSignId = "SecSignId".equalsIgnoreCase(source)

@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +24,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
@@ -761,6 +763,26 @@ class AdministrationJobTest {
 		} finally {
 			ctx.rollback(con, null);
 			ctx.closeConnection(con);
+		}
+	}
+
+	/** A user asking for their own profile from the SecSign ID source gets it although the server's settings enable CAS. */
+	@Test
+	void profileFromAnAskedSourceIsNotTakenFromCas() throws Exception {
+		createUser("cara", "pw", "Users");
+		String cookie = login("cara", "pw");
+		ServerSettings settings = ServerContext.getInstance().getSettings();
+		Properties casEnabled = new Properties();
+		try (var in = Files.newInputStream(LoginStepBaseTest.dir.resolve("server.properties"))) {
+			casEnabled.load(in);
+		}
+		casEnabled.setProperty("profileSources", "cas,secsignid");
+		ServerContext.create(new ServerSettings(casEnabled));
+		try {
+			HttpURLConnection profile = json("/rest/v1/UserProfile/cara/SecSignId", cookie);
+			assertEquals(200, profile.getResponseCode(), body(profile));
+		} finally {
+			ServerContext.create(settings);
 		}
 	}
 }
