@@ -818,8 +818,8 @@ public class XmlElement extends XmlBranchNode implements XmlQualifiedName {
 
     /**
      * Clones an element and returns a new {@link XmlElement}
-     * object. Attribute information is copied; the children are added to the
-     * clone and get the clone as their parent.
+     * object. Attribute information is copied; copies of the element and text
+     * children are added to the clone and get the clone as their parent.
      *
      * @return clone of the original element
      */
@@ -833,8 +833,10 @@ public class XmlElement extends XmlBranchNode implements XmlQualifiedName {
         if (children != null) {
             elemClone.children = new NodeList();
             for (XmlNode unode : children) {
-                elemClone.children.addIfAbsent(unode);
-                unode.setParent(elemClone);
+                XmlNode copy = unode instanceof XmlElement ? ((XmlElement) unode).clone()
+                        : unode instanceof XmlText ? (XmlNode) ((XmlText) unode).clone() : unode;
+                elemClone.children.addIfAbsent(copy);
+                copy.setParent(elemClone);
             }
         }
         // Every mapping visible here, including inherited ones, is declared on the clone so it can

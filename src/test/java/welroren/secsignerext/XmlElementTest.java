@@ -65,4 +65,14 @@ class XmlElementTest {
 		byte[] data = "<a>\u00e4\u00f6</a>".getBytes(StandardCharsets.ISO_8859_1);
 		assertEquals("\u00e4\u00f6", XmlParser.parseWithEncoding(data, "ISO-8859-1").getText());
 	}
+
+	@Test
+	void cloneLeavesTheOriginalTreeAsItWas() throws Exception {
+		XmlElement root = XmlParser.parseText("<a><b>t</b></a>", null, null, false);
+		XmlElement clone = root.clone();
+		clone.getChild("b").setAttribute("x", "1");
+		clone.removeChild(clone.getChild("b"));
+		assertSame(root, root.getChild("b").getParent());
+		assertEquals("<a><b>t</b></a>", root.toXmlString());
+	}
 }
