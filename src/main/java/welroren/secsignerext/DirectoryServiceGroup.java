@@ -97,8 +97,8 @@ public abstract class DirectoryServiceGroup implements ExternalGroup {
   protected abstract boolean checkMembership(String userName, String dn, final Connection connection) throws ServiceException, ParseException;
 
   /**
-   * Never throws. Errors count as "not a member", and that answer is cached for 30 minutes like a
-   * real one. A null user name returns false without caching.
+   * Never throws. Errors count as "not a member" without caching, so the next call asks again. A
+   * null user name returns false without caching.
    */
   @Override
   public boolean isMember(String userName, String dn, final Connection connection) {
@@ -121,7 +121,7 @@ public abstract class DirectoryServiceGroup implements ExternalGroup {
     } catch (Exception e) {
       Logger.error(
           "Error while checking for group membership for user '" + userName + "' with DN='" + dn + "'. Reason: " + e.getLocalizedMessage());
-      isMember = false;
+      return false;
     }
     cache.put(key, Boolean.valueOf(isMember), TimeUnit.MINUTES.toMillis(/* ttl */30));
     return isMember;

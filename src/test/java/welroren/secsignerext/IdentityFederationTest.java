@@ -379,6 +379,28 @@ class IdentityFederationTest {
 		}
 	}
 
+	/**
+	 * A group of an OIDC provider's directory whose membership check fails once (the directory out of
+	 * reach) answers "not a member" for that call only; the next call asks the directory again.
+	 */
+	@Test
+	void failedGroupMembershipCheckIsAskedAgain() {
+		OidcIdentityProv idp = new OidcIdentityProv();
+		idp.setName("Membership IdP");
+		int[] checks = {0};
+		AzureAdDirectoryServiceGroup group = new AzureAdDirectoryServiceGroup(
+				new AzureAdDirectoryService(null, LoginStepBaseTest.org.getId(), idp, null, null), "group-1", "Auditors", null, null) {
+			@Override
+			protected boolean checkMembership(String userName, String dn, Connection connection) throws ServiceException {
+				if (checks[0]++ == 0)
+					throw new ServiceException("directory out of reach");
+				return true;
+			}
+		};
+		assertFalse(group.isMember("ilse", null, null));
+		assertTrue(group.isMember("ilse", null, null));
+	}
+
 	/** Stores the OIDC client in the test org, as its configuration does. */
 	private static void storeClient(OidcClient client) throws Exception {
 		RequestContext ctx = RequestContext.getCurrent();
