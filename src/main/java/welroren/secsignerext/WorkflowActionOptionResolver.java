@@ -58,7 +58,7 @@ public class WorkflowActionOptionResolver
 		
 		for (WrkflSgnrPattern pattern : patterns)
 		{
-			Long actionId = pattern.getOrgId();
+			Long actionId = pattern.getWorkflowActionId();
 			
 			if (actionId != null && !actionIds.contains(actionId))
 				actionIds.add(actionId);	

@@ -628,6 +628,41 @@ class SignaturePortalJobTest {
 		}
 	}
 
+	/**
+	 * Cloning a portfolio's actions shares the action of one of the owner's signer patterns, which
+	 * maps to itself, and copies the other step's action under a new id.
+	 */
+	@Test
+	void clonedActionsShareTheSignerPatternsAction() throws Exception {
+		createUser("clemens", "pw", DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP.getGroupName());
+		long id = storePortfolio("Cloned lease", PortfolioState.PORTFOLIO_STARTED.getStateId(), "clemens");
+		LoginFlowsTest.addExternalSigner(id, "cloneothersecret", 1L);
+		LoginFlowsTest.addMailOtpSigner(id, "clonepatternsecret");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			java.util.List<WorkflPfStep> steps = new WorkflPfStepDao(ctx, null).findByPortfolioId(id, con);
+			Long otherAction = steps.get(0).getWorkflowActionId();
+			Long patternAction = steps.get(1).getWorkflowActionId();
+			welroren.workflow.bo.WrkflSgnrPattern pattern = new welroren.workflow.bo.WrkflSgnrPattern();
+			pattern.setOrgId(LoginStepBaseTest.org.getId());
+			// the signer patterns of an org are looked up by this id
+			pattern.setWorkflowContextId(LoginStepBaseTest.org.getId());
+			pattern.setWorkflowActionId(patternAction);
+			new SignerPatternDao(ctx, null).insert(pattern, con);
+			ctx.commit(con);
+			enterRequest(ctx, con, "clemens");
+			WorkflPortfolio portfolio = new WorkflowPortfolioService2(ctx, null).findById(id, con);
+			java.util.Map<Long, Long> actions = ServiceLocator.getInstance().getPortfolioCloner().cloneActions(portfolio);
+			assertEquals(patternAction, actions.get(patternAction), actions.toString());
+			assertTrue(actions.get(otherAction) != null && !actions.get(otherAction).equals(otherAction)
+					&& !actions.get(otherAction).equals(patternAction), actions.toString());
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
+	}
+
 	/** The seal configurations stop at the licence; the automatic signature positions at the portal licence. */
 	@Test
 	void sealConfigAndAutoSigPosAreRefusedWithoutLicence() throws Exception {
