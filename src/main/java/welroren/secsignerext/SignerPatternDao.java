@@ -36,7 +36,7 @@ public class SignerPatternDao extends AbstractDao<WrkflSgnrPattern> {
      *
      * Before deleting the WrkflSgnrPattern with the given ID, all referencing entries in WflPfStepSigner
      * and WorkflStepSigner are updated to remove the references to the given pattern. Afterwards the pattern
-     * is deleted, and so is its workflow action (the pattern keeps the action's ID in its orgId).
+     * is deleted, and so is its workflow action.
      *
      * @param id ID of WrkflSgnrPattern that should be deleted. Must not be null.
      * @throws ServiceException Thrown, if an error occurs while updating the related entries or deleting the pattern.
@@ -86,13 +86,13 @@ public class SignerPatternDao extends AbstractDao<WrkflSgnrPattern> {
         }
 
         WrkflSgnrPattern act = findById(id, connection);
-        Long orgId = act.getOrgId();
+        Long actionId = act.getWorkflowActionId();
         final WrkflSgnrPattern condition3 = new WrkflSgnrPattern();
         condition3.setId(id);
         delete(condition3, connection);
 
         ActionDao dao = new ActionDao(RequestContext.getCurrent(), null);
-        dao.deleteAction(orgId, connection);
+        dao.deleteAction(actionId, connection);
     }
 
     /**
@@ -178,7 +178,7 @@ public class SignerPatternDao extends AbstractDao<WrkflSgnrPattern> {
      */
     public List<WrkflSgnrPattern> findByOrg(Long orgId, final Connection connection) throws SQLException {
         WrkflSgnrPattern condition = new WrkflSgnrPattern();
-        condition.setWorkflowContextId(orgId);
+        condition.setOrgId(orgId);
         return findByExample(condition, connection);
     }
 }

@@ -22,6 +22,7 @@ import welroren.bo.OrgSchedule;
 import welroren.mobile.bo.SecSignID;
 import welroren.secpki.bo.UserSetting;
 import welroren.user.bo.UserConfig;
+import welroren.workflow.bo.WflActionOption;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
@@ -630,7 +631,8 @@ class SignaturePortalJobTest {
 
 	/**
 	 * Cloning a portfolio's actions shares the action of one of the owner's signer patterns, which
-	 * maps to itself, and copies the other step's action under a new id.
+	 * maps to itself, and copies the other step's action under a new id; deleting the pattern
+	 * deletes its action.
 	 */
 	@Test
 	void clonedActionsShareTheSignerPatternsAction() throws Exception {
@@ -646,10 +648,9 @@ class SignaturePortalJobTest {
 			Long patternAction = steps.get(1).getWorkflowActionId();
 			welroren.workflow.bo.WrkflSgnrPattern pattern = new welroren.workflow.bo.WrkflSgnrPattern();
 			pattern.setOrgId(LoginStepBaseTest.org.getId());
-			// the signer patterns of an org are looked up by this id
-			pattern.setWorkflowContextId(LoginStepBaseTest.org.getId());
 			pattern.setWorkflowActionId(patternAction);
-			new SignerPatternDao(ctx, null).insert(pattern, con);
+			SignerPatternDao patterns = new SignerPatternDao(ctx, null);
+			patterns.insert(pattern, con);
 			ctx.commit(con);
 			enterRequest(ctx, con, "clemens");
 			WorkflPortfolio portfolio = new WorkflowPortfolioService2(ctx, null).findById(id, con);
@@ -657,6 +658,11 @@ class SignaturePortalJobTest {
 			assertEquals(patternAction, actions.get(patternAction), actions.toString());
 			assertTrue(actions.get(otherAction) != null && !actions.get(otherAction).equals(otherAction)
 					&& !actions.get(otherAction).equals(patternAction), actions.toString());
+			// deleting the pattern deletes its action
+			patterns.deleteWithReferences(pattern.getId(), con);
+			WflActionOption option = new WflActionOption();
+			option.setWorkflowActionId(patternAction);
+			assertEquals(0, new ActionDao(ctx, null).count(option, con));
 		} finally {
 			ServiceLocator.getInstance().resetRequestScope();
 			ctx.closeConnection(con);
