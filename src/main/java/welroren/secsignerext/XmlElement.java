@@ -833,8 +833,14 @@ public class XmlElement extends XmlBranchNode implements XmlQualifiedName {
         if (children != null) {
             elemClone.children = new NodeList();
             for (XmlNode unode : children) {
-                XmlNode copy = unode instanceof XmlElement ? ((XmlElement) unode).clone()
-                        : unode instanceof XmlText ? (XmlNode) ((XmlText) unode).clone() : unode;
+                XmlNode copy = unode instanceof XmlText ? (XmlNode) ((XmlText) unode).clone() : unode;
+                if (unode instanceof XmlElement) {
+                    // A copied child keeps only its own name space declarations, as the original.
+                    XmlElement elementCopy = ((XmlElement) unode).clone();
+                    elementCopy.elementInfo = ((XmlElement) unode).elementInfo.clone();
+                    elementCopy.elementInfo.setOwner(elementCopy);
+                    copy = elementCopy;
+                }
                 elemClone.children.addIfAbsent(copy);
                 copy.setParent(elemClone);
             }

@@ -68,11 +68,13 @@ class XmlElementTest {
 
 	@Test
 	void cloneLeavesTheOriginalTreeAsItWas() throws Exception {
-		XmlElement root = XmlParser.parseText("<a><b>t</b></a>", null, null, false);
+		String xml = "<a xmlns:p=\"urn:p\"><p:b><p:c>t</p:c></p:b></a>";
+		XmlElement root = XmlParser.parseText(xml, null, null, false);
 		XmlElement clone = root.clone();
+		assertEquals(xml, clone.toXmlString());
 		clone.getChild("b").setAttribute("x", "1");
 		clone.removeChild(clone.getChild("b"));
 		assertSame(root, root.getChild("b").getParent());
-		assertEquals("<a><b>t</b></a>", root.toXmlString());
+		assertEquals(xml, root.toXmlString());
 	}
 }
