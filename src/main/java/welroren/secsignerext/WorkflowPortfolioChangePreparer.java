@@ -378,7 +378,9 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
         // managers are saved again.
         if (CollectionUtil.size(portfolioManagerNames) == CollectionUtil.size(managers)) {
           // same number of managers: modified unless every one of them is matched
-          modifiedManagers = CollectionUtil.intersection(toPfMembers(portfolioManagers, WorkflPfManager::new, session, conn),
+          List<WorkflPfManager> requestedManagers = toPfMembers(portfolioManagers, WorkflPfManager::new, session, conn);
+          requestedManagers.forEach(manager -> manager.setPortfolioId(wfp.getId()));
+          modifiedManagers = CollectionUtil.intersection(requestedManagers,
               managers, (BiPredicate<WorkflPfManager, WorkflPfManager>) ReminderKey::sameKey).size()
               != managers.size();
         }
@@ -410,7 +412,9 @@ public class WorkflowPortfolioChangePreparer extends AbstractWorkflowPortfolioPr
         // rewrites the observers.
         if (CollectionUtil.size(portfolioObserverNames) == CollectionUtil.size(observers)) {
           // same number of observers: modified unless every one of them is matched
-          modifiedObservers = CollectionUtil.intersection(toPfMembers(portfolioObservers, WorkflPfObserver::new, session, conn),
+          List<WorkflPfObserver> requestedObservers = toPfMembers(portfolioObservers, WorkflPfObserver::new, session, conn);
+          requestedObservers.forEach(observer -> observer.setPortfolioId(wfp.getId()));
+          modifiedObservers = CollectionUtil.intersection(requestedObservers,
               observers, (BiPredicate<WorkflPfObserver, WorkflPfObserver>) ReminderKey::sameKey).size()
               != observers.size();
         }

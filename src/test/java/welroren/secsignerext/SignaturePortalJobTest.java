@@ -669,6 +669,40 @@ class SignaturePortalJobTest {
 		}
 	}
 
+	/**
+	 * A portfolio manager given as a user group is stored once: the same group sent again matches
+	 * the stored manager, so no second change is recorded.
+	 */
+	@Test
+	void unchangedGroupManagerRecordsNoChange() throws Exception {
+		createUser("greta", "pw", "Pledge managers");
+		long id = storePortfolio("Pledge", PortfolioState.PORTFOLIO_STARTED.getStateId(), "greta");
+		LoginFlowsTest.addMailOtpSigner(id, "pledgesecret");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		try {
+			enterRequest(ctx, con, "greta");
+			String json = "{\"portfoliomanagers\":[{\"name\":\"Pledge managers\",\"user_type\":\"group\"}]}";
+			String request = "PUT /rest/signatureportal/v1/SPPortfolio/" + id + " HTTP/1.1\r\nHost: localhost\r\nContent-Type: application/json\r\nContent-Length: "
+					+ json.length() + "\r\n\r\n" + json;
+			java.io.InputStream in = new java.io.ByteArrayInputStream(request.getBytes(StandardCharsets.ISO_8859_1));
+			HttpRequest3 http = new HttpRequest3(in);
+			http.readBody(in);
+			ExternalSignWorkflow handler = BaseRequestHandler.create(ExternalSignWorkflow::new, new HttpExchange(null, http, new EntityKind(http.getPath(), null), null));
+			WorkflPortfolio portfolio = new WorkflowPortfolioService2(ctx, null).findById(id, con);
+			WorkflPfStep step = new WorkflPfStepDao(ctx, null).findByPortfolioId(id, con).get(0);
+			java.util.List<DocumentHistoryEntry> events = new java.util.ArrayList<>();
+			handler.updateManagersAndObservers(step, java.util.Map.of("name", "step"), events, portfolio, ctx, con);
+			assertEquals(1, events.size(), events.toString());
+			handler.updateManagersAndObservers(step, java.util.Map.of("name", "step"), events, portfolio, ctx, con);
+			assertEquals(1, events.size(), events.toString());
+			assertEquals(1, new ManagerDeleter(ctx, null).findByPortfolioId(id, con).size());
+		} finally {
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
+	}
+
 	/** The seal configurations stop at the licence; the automatic signature positions at the portal licence. */
 	@Test
 	void sealConfigAndAutoSigPosAreRefusedWithoutLicence() throws Exception {
