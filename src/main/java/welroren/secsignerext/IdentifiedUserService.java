@@ -354,8 +354,8 @@ public class IdentifiedUserService {
     		return false;
     	}
 
-    	if (contact.getOrganization() == null 
-    			|| !contact.getOrganization().equalsIgnoreCase(identifiedUser.getLastName())) {
+    	if (contact.getFirstName() == null 
+    			|| !contact.getFirstName().equalsIgnoreCase(identifiedUser.getFirstName())) {
     		return false;
     	}
 

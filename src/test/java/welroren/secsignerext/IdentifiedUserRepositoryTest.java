@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -62,5 +63,20 @@ class IdentifiedUserRepositoryTest {
 
 		assertEquals(1, repo.deleteExternalByOrgId(3L));
 		assertEquals(1, repo.deleteByOrgId(3L));
+	}
+
+	@Test
+	void externalUserMatchesContactOfSamePerson() {
+		IdentifiedUser identified = user(null, 30L);
+		identified.setFirstName("Grace");
+		identified.setLastName("Hopper");
+		identified.setEmailAddress("grace.hopper@example.org");
+		ContactResult contact = new ContactResult();
+		contact.setFirstName("Grace");
+		contact.setLastName("Hopper");
+		contact.setEmailAddress("grace.hopper@example.org");
+		contact.setOrganization("Navy");
+
+		assertTrue(IdentifiedUserService.isExternalIdentDataMatchingContact(identified, contact));
 	}
 }
