@@ -51,9 +51,10 @@ public class AuthSessionStateResponse extends ServerApiMessage {
 	public void writeFields(ASN1Sequence toSequence) throws ParseException {
 		super.writeFields(toSequence);
 		toSequence.add(new ASN1Integer(BigInteger.valueOf(authSessionState)));
-		if (null != secSignIdUserName) {
-			toSequence.add(new Asn1Utf8String(secSignIdUserName));
+		if (null == secSignIdUserName) {
+			throw new ParseException("Parameter 'secSignIdUserName' is missing", 0);
 		}
+		toSequence.add(new Asn1Utf8String(secSignIdUserName));
 	}
 
 	/**
