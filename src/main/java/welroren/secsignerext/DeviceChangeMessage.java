@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.text.ParseException;
 
@@ -35,8 +36,8 @@ public class DeviceChangeMessage extends ClientInfoMessage {
 	public int parseRequiredParams(ASN1Sequence rawParameters)
 			throws ParseException {
 		ASN1Object asn1Object;
-		// Type mismatches and exceptions are only logged, never thrown. An affected field keeps
-		// its old value and the method still returns.
+		// Any type mismatch throws at once. An IOException from decoding octets becomes a
+		// ParseException.
 		int index = super.parseRequiredParams(rawParameters);
 		try {
 			// Old Device Hash
@@ -44,38 +45,37 @@ public class DeviceChangeMessage extends ClientInfoMessage {
 			if (asn1Object instanceof ASN1OctetString) {
 				this.oldDeviceHash = ((ASN1OctetString) asn1Object).getOctets();
 			} else {
-				Logger
-						.info("getRequiredParameters: The parameter oldDeviceHash is not an ASNOctetString");
+				throw new ParseException(
+						"Parameter 'oldDeviceHash' is not of type ASNOctetString", 0);
 			}
 			// New Device Hash
 			asn1Object = rawParameters.get(index++);
 			if (asn1Object instanceof ASN1OctetString) {
 				this.newDeviceHash = ((ASN1OctetString) asn1Object).getOctets();
 			} else {
-				Logger
-						.info("getRequiredParameters: The parameter newDeviceHash is not an ASNOctetString");
+				throw new ParseException(
+						"Parameter 'newDeviceHash' is not of type ASNOctetString", 0);
 			}
 			// Device Name
 			asn1Object = rawParameters.get(index++);
 			if (asn1Object instanceof Asn1Ia5Text) {
 				this.deviceName = asn1Object.toString();
 			} else {
-				Logger
-						.info("getRequiredParameters: The parameter newDeviceHash is not an ASNOctetString");
+				throw new ParseException(
+						"Parameter 'deviceName' is not of type ASNIA5String", 0);
 			}
 			// Device Index
 			asn1Object = rawParameters.get(index++);
 			if (asn1Object instanceof ASN1Integer) {
 				this.deviceIndex = ((ASN1Integer) asn1Object).getValue().longValue();
 			} else {
-				Logger
-						.info("getRequiredParameters: The parameter deviceIndex is not an ASNInteger");
+				throw new ParseException(
+						"Parameter 'deviceIndex' is not of type ASNInteger", 0);
 			}
 
-		} catch (Exception e) {
-			// index++ runs before get, so if get throws, the returned index already counts that
-			// position.
-			Logger.info("exception while parsing parameters: " + e);
+		} catch (IOException e) {
+			throw new ParseException("Could not decode parameters: "
+					+ e.getMessage(), 0);
 		}
 
 		return index;

@@ -117,4 +117,12 @@ class ProtocolMessageTest {
 		assertEquals("Zürich Portal", received.getServiceName());
 		assertEquals("https://localhost", received.getServiceAddress());
 	}
+
+	@Test
+	void deviceChangeWithWrongTypedNameFails() {
+		ASN1Sequence sent = body(new ASN1Integer(BigInteger.valueOf(65536)), new ASN1OctetString(new byte[] {1, 2}),
+				new ASN1OctetString(new byte[] {3, 4}), new ASN1Integer(BigInteger.valueOf(5)), new ASN1Integer(BigInteger.ONE));
+		ParseException e = assertThrows(ParseException.class, () -> new DeviceChangeMessage(1, 1).parseMessage(sent));
+		assertTrue(e.getMessage().contains("deviceName"));
+	}
 }
