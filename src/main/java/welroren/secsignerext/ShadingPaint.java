@@ -30,6 +30,8 @@ public class ShadingPaint implements Paint, PaintContext {
     private ColorModel colorModel;
     private Point2D startPoint;
     private Point2D endPoint;
+    /** Device pixels per user space unit, for the radii of a radial shading. */
+    private float scale;
 
     public ShadingPaint(String shadingName, PdfDictionary shadingDict) throws ParseException {
         this.shadingName = shadingName;
@@ -146,7 +148,8 @@ public class ShadingPaint implements Paint, PaintContext {
     }
 
     private final Point2D endPoint() {
-        return new Point2D.Float(coords[2], coords[3]);
+        // a radial shading gives its circles as x0 y0 r0 x1 y1 r1
+        return shadingType == 3 ? new Point2D.Float(coords[3], coords[4]) : new Point2D.Float(coords[2], coords[3]);
     }
 
     private final float domainStart() {
@@ -178,6 +181,7 @@ public class ShadingPaint implements Paint, PaintContext {
                 DataBuffer.TYPE_BYTE);
         startPoint = xform.transform(startPoint(), null);
         endPoint = xform.transform(endPoint(), null);
+        scale = (float) Math.sqrt(Math.abs(xform.getDeterminant()));
         return this;
     }
 
@@ -257,10 +261,20 @@ public class ShadingPaint implements Paint, PaintContext {
         float[] input = new float[1];
         int[] rgba = new int[w*h*(csN+1)];
         int strip = 8;
+        // A strip takes the circle through its middle, of parameter t from the start circle
+        // (0) to the end circle (1): |p - c(t)| = r(t), the greatest such t with r(t) >= 0.
+        double cx = endPoint.getX() - startPoint.getX(), cy = endPoint.getY() - startPoint.getY();
+        double r0 = coords[2] * scale, dr = (coords[5] - coords[2]) * scale;
+        double a = cx * cx + cy * cy - dr * dr;
 
-            float t0 = ds;
             for (int i=0; i<h; i++) {
                 for (int j=0; j < (w+strip); j+=strip) {
+                    double px = x + j + strip / 2 - startPoint.getX(), py = y + i - startPoint.getY();
+                    double b = px * cx + py * cy + r0 * dr, c = px * px + py * py - r0 * r0;
+                    double root = Math.sqrt(Math.max(0, b * b - a * c));
+                    double hi = Math.max((b + root) / a, (b - root) / a), lo = Math.min((b + root) / a, (b - root) / a);
+                    double t = Math.abs(a) < 1e-9 ? c / (2 * b) : r0 + hi * dr >= 0 ? hi : lo;
+                    float t0 = ds + (de - ds) * (float) (t > 1 ? 1 : t > 0 ? t : 0);
                     input[0] = (t0-ds)/(de-ds);
                     float[] output = functions[0].evaluate(input);
                     // color space type 1 is used without conversion

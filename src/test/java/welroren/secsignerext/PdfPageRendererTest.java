@@ -53,14 +53,27 @@ class PdfPageRendererTest {
         assertTrue((image.getRGB(197, 50) & 0xFF) > 0xF0 && (image.getRGB(197, 50) >> 16 & 0xFF) < 0x10, Integer.toHexString(image.getRGB(197, 50)));
     }
 
-    /** A radial shading with one function is painted in its function's start colour. */
+    /** A radial shading with one function is painted, in its function's start colour at its centre. */
     @Test
     void drawsRadialShadingOfOneFunction() throws Exception {
         String pdf = new String(PdfDocumentTest.smallPdf("/Pattern cs /P1 scn 0 0 200 100 re f"), StandardCharsets.ISO_8859_1).replace("/Resources << >>",
                 "/Resources << /Pattern << /P1 << /PatternType 2 /Shading << /ShadingType 3 /ColorSpace /DeviceRGB /Coords [100 50 0 100 50 50] /Function"
                         + " << /FunctionType 2 /Domain [0 1] /C0 [1 0 0] /C1 [0 0 1] /N 1 >> >> >> >> >>");
         BufferedImage image = new PdfPageRenderer(pdf.getBytes(StandardCharsets.ISO_8859_1)).renderPage(0, 1f);
-        assertEquals(0xFF0000, image.getRGB(150, 50) & 0xFFFFFF);
+        assertTrue((image.getRGB(100, 50) >> 16 & 0xFF) > 0xF0 && (image.getRGB(100, 50) & 0xFF) < 0x10, Integer.toHexString(image.getRGB(100, 50)));
+    }
+
+    /** A radial shading runs from its start colour at the inner circle to its end colour at the outer one. */
+    @Test
+    void drawsRadialShadingAsGradientBetweenItsCircles() throws Exception {
+        String pdf = new String(PdfDocumentTest.smallPdf("/Pattern cs /P1 scn 0 0 200 100 re f"), StandardCharsets.ISO_8859_1).replace("/Resources << >>",
+                "/Resources << /Pattern << /P1 << /PatternType 2 /Shading << /ShadingType 3 /ColorSpace /DeviceRGB /Coords [100 50 0 100 50 50] /Function"
+                        + " << /FunctionType 2 /Domain [0 1] /C0 [1 0 0] /C1 [0 0 1] /N 1 >> >> >> >> >>");
+        BufferedImage image = new PdfPageRenderer(pdf.getBytes(StandardCharsets.ISO_8859_1)).renderPage(0, 1f);
+        // Half way out the colour is half red, half blue; at the outer circle and beyond it is blue.
+        int middle = image.getRGB(125, 50);
+        assertTrue(Math.abs((middle >> 16 & 0xFF) - 0x80) < 0x20 && Math.abs((middle & 0xFF) - 0x80) < 0x20, Integer.toHexString(middle));
+        assertTrue((image.getRGB(160, 50) & 0xFF) > 0xF0 && (image.getRGB(160, 50) >> 16 & 0xFF) < 0x10, Integer.toHexString(image.getRGB(160, 50)));
     }
 
     /** sh paints an axial shading inside the clip, its coordinates in user space: red at the left end, blue at the right, white outside. */
