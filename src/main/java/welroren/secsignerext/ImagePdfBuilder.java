@@ -356,9 +356,8 @@ public final class ImagePdfBuilder {
 	public static PdfDocument convert(
 			RenderedImage img, FloatRectangle pageBox)
 					throws IOException, ParseException {
-		// Only an EditableMultiPageImage is split into pages. Any other image, even another
-		// MultiPageImage, becomes one page.
-		if(img instanceof EditableMultiPageImage) {
+		// A MultiPageImage is split into its pages. Any other image becomes one page.
+		if(img instanceof MultiPageImage) {
 			return createPdfFromImages(
 					((MultiPageImage)img).getPages(), pageBox);
 		}

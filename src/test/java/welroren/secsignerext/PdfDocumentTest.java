@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.image.BufferedImage;
+import java.awt.image.RenderedImage;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.ParseException;
@@ -11,6 +13,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -253,5 +256,23 @@ class PdfDocumentTest {
         parms.put(PdfName.COLORS, PdfNumber.parse("3"));
         parms.put(PdfName.COLUMNS, PdfNumber.parse("2"));
         assertArrayEquals(new byte[] {10, 20, 30, 11, 22, 33}, new PredictorDecoder(new byte[] {10, 20, 30, 1, 2, 3}, 2, parms).decode());
+    }
+
+    /** A multi-page image that is no EditableMultiPageImage still becomes one page per image. */
+    @Test
+    void multiPageImageBecomesOnePagePerImage() throws Exception {
+        class TwoPageImage extends BufferedImage implements MultiPageImage {
+            TwoPageImage() {
+                super(20, 10, BufferedImage.TYPE_INT_RGB);
+            }
+
+            @Override
+            public List<RenderedImage> getPages() {
+                return List.of(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), new BufferedImage(30, 10, BufferedImage.TYPE_INT_RGB));
+            }
+        }
+        PdfDocument pdf = ImagePdfBuilder.convert(new TwoPageImage(), null);
+        assertEquals(2, pdf.getPageCount());
+        assertEquals(130f, pdf.getPage(1).getMediaBox().width);
     }
 }
