@@ -18,6 +18,8 @@ import java.util.Map;
 public class Type1EmbeddedFont extends FontProgramBase {
 
     private Map<String, Object> topDict;
+    /** The decrypted charstring data */
+    private byte[] charStrings;
     private Font awtFont;
 
     public Type1EmbeddedFont(FontType fontType, PdfName type1Format, byte[] source) {
@@ -89,14 +91,17 @@ public class Type1EmbeddedFont extends FontProgramBase {
         }
         byte[] source2 = Arrays.copyOfRange(encryptedText, startData, endData);
 
-        decryptCharStrings(topDict, source2);
+        charStrings = decryptCharStrings(topDict, source2);
     }
 
     /**
      * Uses the Private dictionary of the first FDArray entry that has one. Binary charstrings are
-     * decrypted as they are; hex charstrings are converted to binary first.
+     * decrypted as they are; hex charstrings are converted to binary first. The lenIV of the
+     * Private dictionary (4 if not given) is the number of leading bytes dropped.
+     *
+     * @return the decrypted charstring data
      */
-    protected static void decryptCharStrings(Map<String, Object> topDict, byte[] charStrings) {
+    protected static byte[] decryptCharStrings(Map<String, Object> topDict, byte[] charStrings) {
         Map<String, Object> dict = null;
         List<Map<String, Object>> fdArray = (List<Map<String, Object>>) topDict.get("FDArray");
         if (fdArray != null) {
@@ -110,13 +115,14 @@ public class Type1EmbeddedFont extends FontProgramBase {
                 }
             }
         }
+        int lenIV = 4;
         if (dict != null && dict.get("lenIV") instanceof List) {
-            ((List<PostScriptToken>) dict.get("lenIV")).get(0).intValue();
+            lenIV = ((List<PostScriptToken>) dict.get("lenIV")).get(0).intValue();
         }
         if (isBinary(charStrings)) {
-            decrypt(charStrings, 55665, 4);
+            return decrypt(charStrings, 55665, lenIV);
         } else {
-            decrypt(hexToBinary(charStrings), 55665, 4);
+            return decrypt(hexToBinary(charStrings), 55665, lenIV);
         }
     }
 

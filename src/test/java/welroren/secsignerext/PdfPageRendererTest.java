@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -87,5 +89,18 @@ class PdfPageRendererTest {
         assertTrue((image.getRGB(147, 50) & 0xFF) > 0xF0 && (image.getRGB(147, 50) >> 16 & 0xFF) < 0x10, Integer.toHexString(image.getRGB(147, 50)));
         assertEquals(0xFFFFFF, image.getRGB(20, 50) & 0xFFFFFF);
         assertEquals(0xFFFFFF, image.getRGB(100, 10) & 0xFFFFFF);
+    }
+
+    /** Type 1 charstrings drop as many leading bytes as the lenIV of their Private dictionary gives, here 2. */
+    @Test
+    void decryptsCharStringsWithTheirLenIV() {
+        byte[] plain = {'x', 'y', 1, 2, 3};
+        byte[] cipher = new byte[plain.length];
+        for (int i = 0, r = 55665; i < plain.length; i++) {
+            cipher[i] = (byte) (plain[i] ^ (r >> 8));
+            r = ((cipher[i] & 0xff) + r) * 52845 + 22719 & 0xffff;
+        }
+        Map<String, Object> topDict = Map.of("FDArray", List.of(Map.of("Private", Map.of("lenIV", List.of(new PostScriptToken(PostScriptToken.INTEGER, "2", 0))))));
+        assertArrayEquals(new byte[] {1, 2, 3}, Type1EmbeddedFont.decryptCharStrings(topDict, cipher));
     }
 }
