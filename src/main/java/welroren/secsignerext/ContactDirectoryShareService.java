@@ -356,9 +356,10 @@ public class ContactDirectoryShareService {
         // aborts the call with the old shares intact.
         List<ContactDirShare> shares = convertContactDirShares(orgId, userId, sharesForContactDirectory, contactDirectoryId);
         // Boolean.parseBoolean accepts only "true", ignoring case. Any other value, or a null
-        // value, blocks the update. This happens before the delete, so existing shares stay
-        // unchanged.
-        if (!Boolean.parseBoolean(configService.getSetting(orgId, OrgSettingService.SettingKey.ALLOW_ORG_SHARE).getValue())) {
+        // value, blocks an update that holds a share with the whole organisation (no user id).
+        // This happens before the delete, so existing shares stay unchanged.
+        if (shares.stream().anyMatch(share -> share.getUserIdId() == null)
+                && !Boolean.parseBoolean(configService.getSetting(orgId, OrgSettingService.SettingKey.ALLOW_ORG_SHARE).getValue())) {
             throw new WorkflowException("Sharing directories with the org is disabled", 400);
         }
         try {

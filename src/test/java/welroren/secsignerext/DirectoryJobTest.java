@@ -280,6 +280,49 @@ class DirectoryJobTest {
 		}
 	}
 
+	/** With sharing with the whole organisation off, the owner shares a directory with a user and removes the shares again. */
+	@Test
+	void ownerSharesWithUserWhileOrgShareIsOff() throws Exception {
+		createUser("olga", "pw", "Users");
+		createUser("otto", "pw", "Users");
+		RequestContext ctx = RequestContext.getCurrent();
+		Connection con = ctx.openConnection();
+		Long orgId = LoginStepBaseTest.org.getId();
+		String stored = null;
+		try {
+			SignaturePortalJobTest.enterRequest(ctx, con, "olga");
+			OrgSettingService settings = ServiceLocator.getInstance().getOrgSettingService();
+			stored = settings.getSetting(orgId, OrgSettingService.SettingKey.ALLOW_ORG_SHARE).getValue();
+			settings.saveSetting(orgId, OrgSettingService.SettingKey.ALLOW_ORG_SHARE.name(), "false", 1L);
+			Long olga = new SecSignIdLookup(ctx, null).findByName("olga", orgId, con).getUserIdId();
+			Long id = ServiceLocator.getInstance().resolve(ContactDirectorySessionlessService.class).createContactDirectory(orgId, olga, "Colleagues").getStateId();
+			ctx.commit(con);
+			String cookie = login("olga", "pw");
+			for (String shares : new String[] { "[{\"name3\":\"otto\",\"enabled\":true}]", "[]" }) {
+				HttpURLConnection share = json("/rest/v1/ContactDirShare/ContactDirectory/" + id, cookie);
+				share.setRequestMethod("POST");
+				share.setDoOutput(true);
+				share.setRequestProperty("Content-Type", "application/json");
+				share.getOutputStream().write(shares.getBytes(StandardCharsets.UTF_8));
+				assertEquals(200, share.getResponseCode(), body(share));
+			}
+		} finally {
+			// the other cases share with the whole organisation as the setting was
+			SignaturePortalJobTest.enterRequest(ctx, con, "olga");
+			if (stored != null) {
+				ServiceLocator.getInstance().getOrgSettingService().saveSetting(orgId, OrgSettingService.SettingKey.ALLOW_ORG_SHARE.name(), stored, 1L);
+			} else {
+				ContactDirConfig filter = new ContactDirConfig();
+				filter.accept(orgId);
+				filter.setName(OrgSettingService.SettingKey.ALLOW_ORG_SHARE.name());
+				new ContactDirConfigDao(ctx, null).delete(filter, con);
+			}
+			ctx.commit(con);
+			ServiceLocator.getInstance().resetRequestScope();
+			ctx.closeConnection(con);
+		}
+	}
+
 	/** Without a paid contingent a user has no contingent to show, manage or review, and API packages need the tenant admin. */
 	@Test
 	void userWithoutPaidContingentIsRefused() throws Exception {
