@@ -115,7 +115,7 @@ public class AutoSigPosHandler extends SignaturePortalBase {
     @Override
     public StringBuilder render() {
         Map<String, String> data = new HashMap<>();
-        data.put("%useautosigpos%", String.valueOf(workflowConf.getShowOthSigAnsOnSig()));
+        data.put("%useautosigpos%", String.valueOf(Integer.valueOf(1).equals(workflowConf.getUseAutoSigPos())));
         StringBuilder htmlContent = new StringBuilder(loadPattern("pattern/pattern_autosigpos_create_update_dialog.html"));
 
         if (getRequestType() == 1) {

@@ -30,6 +30,7 @@ import welroren.workflow.bo.SealConfig;
 import welroren.secpki.bo.RemoteSigProv;
 import welroren.workflow.bo.WorkflPfMetaData;
 import welroren.workflow.bo.WorkflowContext;
+import welroren.workflow.bo.WorkflowConf;
 
 /**
  * The lists, details and dialogs of the signature portal's resources, with their
@@ -164,6 +165,26 @@ class PortalResourceViewsTest {
 				SP + "SPAutoSigPos.createSignaturePortalAutoSigPos");
 		String seal = portal("GET", "/rest/signatureportal/v1/SPAutoSigPos/2", null, SP + "SPAutoSigPos.getSignaturePortalAutoSigPosDetails");
 		assertTrue(seal.contains("<td>right top</td>") && seal.contains("<td>Automatic seal</td><td>1</td>"), seal);
+	}
+
+	/** The automatic signature positions' page tells its dialog whether the org uses them, as its workflow configuration says. */
+	@Test
+	void autoSigPosPageShowsWhetherTheOrgUsesThem() throws Exception {
+		WorkflowConf conf = new WorkflowConf();
+		conf.setOrgId(LoginStepBaseTest.org.getId());
+		conf.setUseAutoSigPos(1);
+		conf.setShowOthSigAnsOnSig(Boolean.FALSE);
+		try {
+			SmtpListenersTest.inScope(() -> {
+				new WorkflowConfDao(RequestContext.getCurrent(), null).insert(conf, ServiceLocator.getInstance().resolve(Connection.class));
+				return null;
+			});
+			String list = portal("GET", "/rest/signatureportal/v1/SPAutoSigPos", null, SP + "SPAutoSigPos.getSignaturePortalAutoSigPosList");
+			assertTrue(list.contains("data-useautosigpos=\"true\""), list);
+		} finally {
+			// the other cases run on the org's default configuration
+			SmtpListenersTest.inScope(() -> new WorkflowConfDao(RequestContext.getCurrent(), null).delete(conf, ServiceLocator.getInstance().resolve(Connection.class)));
+		}
 	}
 
 	/** A workflow context changed without a position keeps its place in the contexts' list. */
