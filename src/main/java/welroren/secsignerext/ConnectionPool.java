@@ -281,7 +281,7 @@ public class ConnectionPool
         }
         while (null == chosen);
         chosen.setStatementCacheEnabled(this.autoReset); 
-        chosen.setMaxCachedStatements(this.queryTimeout); 
+        chosen.setQueryTimeout(this.queryTimeout); 
         chosen.setTag(Thread.currentThread().getName());
         // The lease time and the thread name are what describeConnectionsInUse and
         // logDuplicateEntry report.

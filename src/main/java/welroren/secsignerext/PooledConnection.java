@@ -48,6 +48,7 @@ public class PooledConnection implements Connection {
     private final Map<PreparedStatementKey, PooledPreparedStatement> statementCache;
     private boolean statementCacheEnabled;
     int maxCachedStatements;
+    private int queryTimeout;
     private boolean historyEnabled;
     private String lastSql;
     private final List<Long> statementTimes;
@@ -78,6 +79,7 @@ public class PooledConnection implements Connection {
     @Override
     public Statement createStatement() throws SQLException {
         Statement stmt = this.connection.createStatement();
+        stmt.setQueryTimeout(this.queryTimeout);
         return new PooledStatement(this, stmt);
     }
 
@@ -185,7 +187,8 @@ public class PooledConnection implements Connection {
     protected void onStatement(Statement st) {
     }
 
-    private final void onPreparedStatement(PreparedStatement pps) {
+    private final void onPreparedStatement(PreparedStatement pps) throws SQLException {
+        pps.setQueryTimeout(this.queryTimeout);
     }
 
     private void checkState() {
@@ -484,6 +487,11 @@ public class PooledConnection implements Connection {
 
     public void setMaxCachedStatements(int max) {
         this.maxCachedStatements = max;
+    }
+
+    /** Seconds a statement made from here may run, 0 for no limit. */
+    public void setQueryTimeout(int seconds) {
+        this.queryTimeout = seconds;
     }
 
     /**

@@ -184,6 +184,20 @@ class PersistenceTest {
 		assertEquals(2, dao.count(filter, con));
 	}
 
+	/** The statements of a pooled connection run under the database's query timeout setting. */
+	@Test
+	void statementsRunUnderTheQueryTimeoutSetting() throws Exception {
+		Connection timed = database(dir, "main.queryTimeoutSeconds", "30").openConnection();
+		try (java.sql.PreparedStatement ps = timed.prepareStatement("VALUES 1"); java.sql.Statement st = timed.createStatement()) {
+			assertEquals(30, ps.getQueryTimeout());
+			assertEquals(30, st.getQueryTimeout());
+		} finally {
+			RequestContext.getCurrent().closeConnection(timed);
+			// the other cases open the database without the setting
+			database(dir);
+		}
+	}
+
 	@Test
 	void validationError() {
 		WHook h = hook(9, "https://v.example", "e");
